@@ -1,0 +1,101 @@
+package app.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import de.bravonor.baumobil.AppUtils;
+import de.bravonor.baumobil.R;
+
+import app.model2.TimeEntry2;
+import state.AppState;
+
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class DayHoursAdapter extends BaseExpandableAdapter {
+
+    private static final String TAG = DayHoursAdapter.class.getSimpleName() + ",";
+    private View.OnClickListener externalClickListener = null;
+
+    public DayHoursAdapter(Context context, Date date, int days, ExpandableListView expandableView, View.OnClickListener clickListener) {
+        super(context, date, days, expandableView, 2, true);
+        this.externalClickListener = clickListener;
+    }
+
+    @Override
+    public ArrayList<TimeEntry2> loadDayHours(Date startDate, int days) {
+        ArrayList<TimeEntry2> dayHours = new ArrayList<TimeEntry2>();
+        Calendar now = Calendar.getInstance();
+        now.setTime(startDate);
+        this.days = days;
+        now.add(Calendar.DATE, days);
+        Cursor cursor = queryEntries(startDate, now.getTime());
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                if (cursor.getPosition() >= cursor.getCount()) {
+                    break;
+                }
+
+                try {
+                    ArrayList<Integer> subHours = AppState.getDataManager().getSubHourIds(cursor.getInt(0), true);
+                    TimeEntry2 t = new TimeEntry2(cursor.getInt(0),
+                                AppUtils.parseDate(cursor.getString(1)),
+                                AppState.getDataManager().sumHours(cursor.getInt(0), subHours),
+                                cursor.getInt(3),
+                                subHours.size(),
+                                AppState.getDataManager().getSendStatus(cursor.getInt(0)));
+                    dayHours.add(t);
+                } catch (Exception ex) {
+                    Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getLocalizedMessage());
+                }
+            }
+            cursor.close();
+        }
+
+        return dayHours;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = vi.inflate(groupLayout, null);
+        }
+
+        TimeEntry2 dayHourAdapterEntry = (TimeEntry2) getGroup(groupPosition);
+
+        String bucDateFormatString = "E, dd.MM.yyyy";
+        SimpleDateFormat df = new SimpleDateFormat(bucDateFormatString, Locale.getDefault());
+
+        TextView textField = (TextView) convertView.findViewById(R.id.Text1Header);
+        textField.setText(df.format(dayHourAdapterEntry.getStartDate()));
+        if (dayHourAdapterEntry.getLevel() > 0) {
+            textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mini_send, 0);
+        }
+
+        textField = (TextView) convertView.findViewById(R.id.Text2Header);
+        textField.setText(MessageFormat.format(context.getResources().getString(R.string.format_BASCountErfassung), dayHourAdapterEntry.getDuration(), dayHourAdapterEntry.getExtraMinutes()));
+
+        convertView.setTag(dayHourAdapterEntry.getId());
+
+        return convertView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (externalClickListener != null) {
+            externalClickListener.onClick(v);
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import app.model2.Project;
+import app.state.AppState;
+
+import de.bravonor.baumobil.R;
+
+import java.util.ArrayList;
+
+public class DeviceChangeAdapter extends ArrayAdapter<Project> {
+
+    private int layoutRes;
+    private Context context;
+
+    public DeviceChangeAdapter(Context context, ArrayList<Project> list) {
+        super(context, 0, list);
+
+        if(AppState.getSettings().isWideLayout())
+            this.layoutRes = R.layout.geraeteveraenderung_item;
+        else
+            this.layoutRes = R.layout.geraeteveraenderung_name_item;
+
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return super.getCount();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        View view = convertView;
+        if (view == null) {
+            LayoutInflater vi;
+            vi = (LayoutInflater) context
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = vi.inflate(layoutRes, null);
+        }
+
+        Project item = getItem(position);
+        TextView zugangNameEdit = (TextView) view
+                .findViewById(R.id.ZugangKostenstelleName);
+        TextView zugangNummerEdit = (TextView) view
+                .findViewById(R.id.ZugangKostenstelleNummer);
+        zugangNameEdit.setCompoundDrawablePadding(3);
+
+        if(item.getAddedCostCenter() != null && !item.getAddedCostCenter().getDisplayName().isEmpty()) {
+
+            zugangNameEdit.setText(item.getAddedCostCenter().name);
+            zugangNummerEdit.setText(item.getAddedCostCenter().getDisplayName());
+        }
+
+        TextView abgangNameEdit = (TextView) view
+                .findViewById(R.id.AbgangKostenstelleName);
+
+        TextView abgangNummerEdit = (TextView) view
+                .findViewById(R.id.AbgangKostenstelleNummer);
+
+        if(item.getRemovedCostCenter() != null && !item.getRemovedCostCenter().getDisplayName().isEmpty()) {
+
+            abgangNameEdit.setText(item.getRemovedCostCenter().name);
+            abgangNummerEdit.setText(item.getRemovedCostCenter().getDisplayName());
+        }
+
+        TextView gerateAnzahlEdit = (TextView) view
+                .findViewById(R.id.txtGerateAnzahl);
+        gerateAnzahlEdit.setText(String.valueOf(item.getDevices().size()));
+        return view;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 99;
+    }
+}

@@ -1,0 +1,141 @@
+package app.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.model2.TimeEntry2;
+import de.bravonor.baumobil.AppUtils;
+import de.bravonor.baumobil.R;
+import state.AppState;
+
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class NachunternehmerListAdapter extends BaseDayAdapter {
+
+    private View.OnClickListener clickListener = null;
+
+    public NachunternehmerListAdapter(Context context, Date firstMonday, int _BaustellenListeItemId, ExpandableListView expandListView, View.OnClickListener _clickListener) {
+        super(context, firstMonday, _BaustellenListeItemId, expandListView, 0, false);
+        clickListener = _clickListener;
+        itemLayoutId = R.layout.stundeninfo_expandable_button_list_item;
+    }
+
+    @Override
+    public Adapter createChildAdapter(int groupId, int groupPosStart) {
+        TimeEntry2 ti = (TimeEntry2) this.getGroup(groupPosStart);
+        CompositeAdapter adapter = new CompositeAdapter(context);
+
+        Cursor list = AppState.getDb().getNachunternehmerCursor(ti.getStartDate());
+        if(list.getCount()>0) {
+            adapter.addAdapter(CompositeAdapter.AdapterType.NACHUNTERNEHMER, new NachunternehmerCursorAdapter(context, list, this));
+        }
+        return adapter;
+    }
+
+    @Override
+    public ArrayList<TimeEntry2> loadDays(Date firstMonday, int numDays) {
+        ArrayList<TimeEntry2> data = new ArrayList<TimeEntry2>();
+        try {
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(firstMonday);
+            this.numDays = numDays;
+            cal.add(Calendar.DATE, numDays);
+
+            Cursor list = AppState.getDb().getDaysCursor(firstMonday, cal.getTime(), 0);
+            while (list.moveToNext()) {
+                if (list.getPosition() < list.getCount()) {
+                    try {
+                        TimeEntry2 ti = createEntry(-1, AppUtils.parseDate(list.getString(1)), 0,0, list.getInt(0));
+                        data.add(ti);
+                    } catch (Exception ex) {
+                        Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getLocalizedMessage());
+                    }
+                }
+            }
+            list.close();
+        } catch (Exception ex) {
+            Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getMessage());
+        }
+        return data;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+        Adapter childAdapter = days.get(groupPosition).getAdapter();
+        convertView = childAdapter.getView(childPosition, convertView, parent);
+        convertView.setOnClickListener(this);
+
+        View v = convertView.findViewById(R.id.LayoutItem);
+        if(v != null) {
+            if(isChildSelectable (groupPosition,childPosition)) {
+                v.setOnLongClickListener(this);
+            }
+        }
+        return convertView;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded,
+                             View convertView, ViewGroup parent) {
+        LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        convertView = infalInflater.inflate(getGroupLayoutId(), null);
+
+        TimeEntry2 ti = (TimeEntry2) getGroup(groupPosition);
+        TextView tv = (TextView) convertView.findViewById(R.id.Text1Header);
+
+        SimpleDateFormat dfh = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
+        tv.setText(dfh.format(ti.getStartDate()));
+        if(ti.getSendState() > 0) {
+            tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mini_send, 0);
+        }
+
+        tv = (TextView) convertView.findViewById(R.id.Text2Header);
+        String fmt = context.getResources().getString(R.string.format_NachunternehmerErfassung);
+        tv.setText(MessageFormat.format(fmt, ti.getDuration()));
+        convertView.setTag(ti.getId());
+        ImageView imageView = (ImageView) convertView.findViewById(R.id.menulistImage);
+        if (imageView != null) {
+            imageView.setOnClickListener(this);
+            imageView.setTag(ti);
+        }
+
+        return convertView;
+    }
+
+    @Override
+    public Cursor getEntriesCursor(Date firstMonday, Date nextMonday) {
+        return super.getEntriesCursor(firstMonday, nextMonday);
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        if(days.get(groupPosition).getAdapter() == null) days.get(groupPosition).setAdapter(createChildAdapter(days.get(groupPosition).getId(), groupPosition));
+        Adapter childAdapter = days.get(groupPosition).getAdapter();
+        return (childAdapter.getItemViewType(childPosition) == 100 ? true : false);
+    }
+
+    public void notifyDataSetChanged() {
+        days = loadDays(getFirstDay(), getNumDays());
+        super.notifyDataSetChanged();
+    }
+
+    public void onClick(View v) {
+        super.onClick(v);
+        if(clickListener != null) {
+            clickListener.onClick(v);
+        }
+    }
+}

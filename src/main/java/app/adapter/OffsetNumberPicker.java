@@ -1,0 +1,22 @@
+package app.adapter;
+
+import android.content.Context;
+
+import app.wheel.HourWheelAdapter;
+
+public class OffsetNumberPicker extends HourWheelAdapter
+{
+    private int offset = -50;
+
+    public OffsetNumberPicker(Context context, int minValue, int maxValue)
+    {
+        super(context, minValue, maxValue);
+
+        offset = minValue;
+    }
+
+    public int applyOffset(int hour)
+    {
+        return hour + (offset * -1);
+    }
+}

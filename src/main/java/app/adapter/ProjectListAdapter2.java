@@ -1,0 +1,165 @@
+package app.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.text.Spannable;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import de.bravonor.baumobil.R;
+
+import app.model2.SettingsEntry;
+import state.AppState;
+
+public class ProjectListAdapter2 extends SimpleCursorAdapter
+{
+	int parentId = 0;
+
+	private View.OnClickListener itemClickListener = null;
+	private int layoutResId;
+
+	private Context context = null;
+	private int extraValue;
+	private static int countMode;
+
+	public ProjectListAdapter2(
+			Context context, Cursor phones, int itemLayout, int parentId, int countFlag, View.OnClickListener clickListener, int extraParam) 
+	{
+		super(context, itemLayout, phones, 
+				new String[] { "Bezeichnung" }, new int[] {
+				R.id.bauvorhaben_list_Bezeichnung });
+		layoutResId = itemLayout;
+
+		this.context = context;
+		this.parentId = parentId;
+		countMode = countFlag;
+		this.itemClickListener = clickListener;
+		this.extraValue = extraParam;
+	}
+
+	@Override
+	public boolean hasStableIds()
+	{
+		return true;
+	}
+
+	@Override
+	public int getItemViewType(int position)
+	{
+		return 99;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return super.getCount();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		if (convertView == null)
+		{
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(layoutResId, null);
+		}
+
+		Cursor c = null;
+
+		c = (Cursor) getItem(position);
+
+		TextView tv = (TextView) convertView.findViewById(R.id.bauvorhaben_list_Bezeichnung);
+		tv.setText(c.getString(c.getColumnIndex("Bezeichnung")));
+
+		TextView tvNummer = (TextView) convertView.findViewById(R.id.bauvorhaben_list_Nummer);
+		tvNummer.setText(c.getString(c.getColumnIndex("_id")));
+
+		View view = convertView.findViewById(R.id.LayoutItem);
+
+		if (view != null)
+		{
+			int[] tagValue = {parentId,c.getInt(c.getColumnIndex("_id")),extraValue};
+			view.setTag(tagValue);
+			if (this.itemClickListener != null)
+				view.setOnClickListener(this.itemClickListener);
+		}
+
+		TextView tvCount = (TextView) convertView.findViewById(R.id.bauvorhaben_list_Anzahl);
+
+		int count = 0;
+		int lockCount = 0;
+		if (countMode>0)
+		{
+			switch (countMode) {
+			case 1:
+				count = AppState.getDb().countRecords(parentId, c.getInt(c.getColumnIndex("_id")));
+				lockCount = AppState.getDb().countLockedRecords(parentId, c.getInt(c.getColumnIndex("_id")));
+				break;
+			case 2:
+				count = AppState.getDb().countEntries(parentId, c.getInt(c.getColumnIndex("_id"))); 
+				lockCount = AppState.getDb().countLockedEntries(parentId, c.getInt(c.getColumnIndex("_id")));
+				break;
+			case 3:
+				count = AppState.getDb().countServices(parentId, c.getInt(c.getColumnIndex("_id")));
+				lockCount = AppState.getDb().countLockedServices(parentId, c.getInt(c.getColumnIndex("_id")));
+				
+				if (c.getInt(c.getColumnIndex("LV")) > 0)
+				{
+					if(AppState.getApp().showLvIconOnNumber()){
+					tvNummer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mini_icon_leistungsverzeichnis, 0, 0, 0);
+					tvNummer.setCompoundDrawablePadding(5);
+					}
+					else
+					{
+						tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mini_icon_leistungsverzeichnis, 0, 0, 0);
+						tv.setCompoundDrawablePadding(5);
+					}
+				}
+				break;
+			}
+			
+			if (tvCount != null && count > 0)
+			{
+				tvCount.setVisibility(View.VISIBLE); 
+				tvCount.setText("(" + String.valueOf(count) + ")", TextView.BufferType.SPANNABLE);
+
+				Spannable sp = (Spannable) tvCount.getText();
+				if (count > 0)
+				{
+					sp.setSpan(new ForegroundColorSpan(Color.GREEN), 1, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
+				else 
+				{ 
+					sp.setSpan(new ForegroundColorSpan(Color.RED), 1, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				}
+				
+				if (lockCount > 0) 
+				{
+					tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_small_icon, 0, 0, 0);
+				}
+			}
+		}
+		else
+		{
+			// no count mode: show an info icon for entries that have a note
+			if(AppState.instance.getSettingsEntries().contains(c.getColumnIndex("_id")))
+			{
+				SettingsEntry se = (SettingsEntry) AppState.instance.getSettingsEntries().get(c.getColumnIndex("_id"));
+				if (se != null)
+				{
+					if(se.note.length() > 0)
+					{
+						tvCount.setVisibility(View.VISIBLE);
+						tvCount.setBackgroundResource(R.drawable.info16);
+					}
+				}
+			}
+		}
+		return convertView;
+	}
+}

@@ -1,0 +1,49 @@
+package app.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import app.model.ResultCallback;
+import app.model2.TimeEntry2;
+import state.AppState;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+public class WeekListAdapter extends WeekDayAdapter {
+
+    public WeekListAdapter(Context context, ResultCallback notifyCallback) {
+        super(context, notifyCallback);
+    }
+
+    @Override
+    public ArrayList<TimeEntry2> loadWeekItems() {
+
+        ArrayList<TimeEntry2> weekItems = new ArrayList<TimeEntry2>();
+        this.visibleItems = new ArrayList<TimeEntry2>();
+
+        Date mondayKW = weekStart.getTime();
+        Calendar c = Calendar.getInstance();
+        c.setTime(mondayKW);
+        c.add(Calendar.WEEK_OF_YEAR, 1);
+        c.setTime(mondayKW);
+
+        Cursor cur;
+        for(int i =0; i < 7; i++) { //associate to monday (week start), add days to get sunday
+            cur = AppState.getDb().getNachunternehmerCursor(c.getTime());
+
+            if(cur != null && cur.getCount()>0) {
+                TimeEntry2 ti = new TimeEntry2(1, c.getTime(), 0,0, cur.getCount(), null);
+                this.visibleItems.add(ti);
+                weekItems.add(ti);
+                cur.close();
+            }
+            else {
+                weekItems.add(new TimeEntry2(0, c.getTime(), 0,0,0, null));
+            }
+            c.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return weekItems;
+    }
+}

@@ -1,0 +1,150 @@
+package app.model;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+import app.adapter.DeviceAdapter;
+import app.model2.CostCenter;
+import app.model2.ProjectRef;
+import app.state.AppState;
+import de.bravonor.baumobil.AppUtils;
+
+public class ContainerListDialog extends DialogFragment {
+	private Context context = null;
+	private ArrayList<ProjectRef> containers = null;
+	androidx.fragment.app.d_2 fragmentManager = null;
+	private int mode;
+	private static final String TAG=ContainerListDialog.class.getSimpleName();
+	private DeviceAdapter adapter = null;
+	int position;
+	Comparator<ProjectRef> byNumberComparator = new Comparator<ProjectRef>() {
+		@Override
+		public int compare(ProjectRef lhs, ProjectRef rhs) {
+			return lhs.number - rhs.number;
+		}
+	};
+
+	Comparator<ProjectRef> byNameComparator = new Comparator<ProjectRef>() {
+		@Override
+		public int compare(ProjectRef lhs, ProjectRef rhs) {
+			return lhs.name.compareTo(rhs.name);
+		}
+	};
+
+	public static ContainerListDialog newInstance(final Context context, CostCenter cost, int mode, int position) {
+		ContainerListDialog f = new ContainerListDialog();
+
+		Bundle args = new Bundle();
+		f.C1(args);
+		f.context = context;
+		f.containers = AppState.getDataStore().loadContainerItems(cost, 0);
+		f.mode=mode;
+		f.position = position;
+		return f;
+	}
+
+	@Override
+	public void B0() {
+		super.B0();
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dlg = super.onCreateDialog(savedInstanceState);  
+
+		return dlg;
+	}    
+
+	@Override
+	public void o0(Bundle savedInstanceState) {
+		super.o0(savedInstanceState);
+	}  
+
+	@Override
+	public void u0(Bundle savedInstanceState) {
+		super.u0(savedInstanceState);
+		this.setStyle(2, 0);
+	}  
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View rootView = inflater.inflate(de.bravonor.baumobil.R.layout.containerlist_dialog, container, false);
+		context=inflater.getContext();
+
+		ListView view = (ListView) rootView.findViewById(de.bravonor.baumobil.R.id.containerListView);
+		int rowId;
+		if(AppState.getSettings().isNumberFirst()) {
+			rowId = de.bravonor.baumobil.R.layout.container_item_row;
+			Collections.sort(containers, byNumberComparator);
+		} else {
+			rowId = de.bravonor.baumobil.R.layout.container_item_bezeichnungfirst_row;
+			Collections.sort(containers, byNameComparator);
+		}
+		adapter = new DeviceAdapter(context,	containers, rowId);
+		adapter.setTextColor( AppUtils.getColorStateList(context, de.bravonor.baumobil.R.color.dialog_textcolors));
+		view.setAdapter(adapter);
+
+		view.setChoiceMode(AbsListView.CHOICE_MODE_NONE);
+		view.setCacheColorHint(Color.TRANSPARENT); 
+
+		((Button) rootView.findViewById(de.bravonor.baumobil.R.id.Button_Close)).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				T1();
+			}
+		});
+
+		if(AppState.getSettings().isDeleteEnabled()) {
+			adapter.addListener(new SelectionListener() {
+				@Override
+				public void onSelectionChanged(Integer select, boolean isSelected, Object selected) {
+					deleteItem(select);
+				}
+			});
+		}
+
+		return rootView;
+	}
+
+
+	private void deleteItem(int index) {
+		ProjectRef item = adapter.getItem(index);
+		String message = MessageFormat.format(getString(de.bravonor.baumobil.R.string.Dialog_deleteContainerItem), item.toString());
+
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialog, int which) {
+
+				if(which == DialogInterface.BUTTON_POSITIVE) {
+
+					ContainerListDialog.this.containers.remove(adapter.getItem(index));
+					adapter.notifyDataSetChanged();
+				}
+			}
+		};
+
+		AppUtils.showStyledDialog(context, message,AppUtils.DialogButtons.YESNO, listener);
+	}
+	
+	DialogInterface.OnClickListener noOpListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+		}
+		};		
+	}

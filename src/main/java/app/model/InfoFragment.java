@@ -1,0 +1,266 @@
+package app.model;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.model2.Auftraggeber;
+import app.model2.Building;
+import app.model2.Employee;
+import app.model2.PlanningRemark;
+import de.bravonor.baumobil.AppUtils;
+import de.bravonor.baumobil.R;
+import state.AppState;
+
+/**
+ * Display project information.
+ */
+public class InfoFragment
+  extends androidx.fragment.app.c_2
+{
+  private static final String LOG_TAG = InfoFragment.class.getSimpleName() + ",";
+
+  int costCenterId = 0;
+  int planningId = 0;
+
+  public Context context = null;
+
+  // ---- Listener for form.
+  final View.OnClickListener clickListener = new View.OnClickListener()
+  {
+    @Override
+    public void onClick(View v)
+      {
+        final int viewId = v.getId();
+        AppUtils.vibrate2(v.getContext());
+        Intent intent = null;
+        try
+          {
+            switch (viewId)
+              {
+                case R.id.CallBauleiterButton:
+                  if (v.getTag() != null)
+                    {
+                      if (v.getTag() instanceof Employee)
+                        {
+                          final Employee bauleiter = (Employee)v.getTag();
+                          if (bauleiter != null)
+                            {
+                              intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+bauleiter.phone.replaceAll("[^0-9|\\+]","")));
+                            }
+                        }
+                    }
+                  break;
+                case R.id.EmailButton:
+                  final Building baustelle = (Building)v.getTag();
+                  if (baustelle != null)
+                    {
+                      intent = new Intent(Intent.ACTION_SENDTO);
+                      intent.setData(Uri.fromParts("mailto", "", null));
+                      intent.putExtra(Intent.EXTRA_SUBJECT, "Baustellen Info:"+baustelle.name);
+                      intent.putExtra(Intent.EXTRA_TEXT, baustelle.name+"\n"+baustelle.street + "\n" + baustelle.zipCode + " " + baustelle.city);
+                      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                      intent = Intent.createChooser(intent, "E-Mail versenden...");
+                    }
+                  break;
+                case R.id.callAuftraggeberButton:
+                  if (v.getTag() != null)
+                    {
+                      if (v.getTag() instanceof Auftraggeber)
+                        {
+                          final Auftraggeber auftraggeber = (Auftraggeber)v.getTag();
+                          intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+auftraggeber.phone.replaceAll("[^0-9|\\/]","")));
+                        }
+                    }
+                  break;
+                case R.id.navigateToBaustelleButton:
+                  final Building baustelleNavigateTo = (Building)v.getTag();
+                  intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + baustelleNavigateTo.street + "," + baustelleNavigateTo.city));
+                  break;
+              }
+            if (intent != null)
+              {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                InfoFragment.this.context.startActivity(intent);
+              }
+          }
+        catch (Exception e)
+          {
+            Log.e("bau-mobil",LOG_TAG+e);
+          }
+      }
+  };
+ 
+    public static InfoFragment newInstance(int num, Context context,int planningId)
+      {
+        InfoFragment f = new InfoFragment();
+        Bundle args = new Bundle();
+        try
+          {
+            args.putInt("num", 1);
+            args.putInt("ID", num);
+            args.putInt("PLANUNGID", planningId);
+            f.costCenterId = num;
+            f.C1(args);
+            f.context = context;
+            f.planningId = planningId;
+          }
+        catch (Exception e)
+          {
+            Log.e("bau-mobil",LOG_TAG+e);
+          }
+        return f;
+      }
+  @Override
+  public void Q0(final Bundle outState)
+    {
+      try
+        {
+          outState.putInt("PLANUNGID",this.planningId);
+          outState.putInt("KOSTENSTELLE_ID",this.costCenterId);
+        }
+      catch (Exception e)
+        {
+          Log.e("bau-mobil",LOG_TAG+e);
+        }
+      super.Q0(outState);
+    }
+  /**
+   * Object initializer.
+   */
+    @Override
+    public void u0(Bundle savedInstanceState)
+      {
+        super.u0(savedInstanceState);
+        try
+          {
+            t().getInt("ID");
+            if (savedInstanceState != null)
+              {
+                this.costCenterId = savedInstanceState.getInt("KOSTENSTELLE_ID");
+                this.planningId = savedInstanceState.getInt("PLANUNGID");
+              }
+            d2(2, 0);
+          }
+        catch (Exception e)
+          {
+            Log.e("bau-mobil",LOG_TAG+e);
+          }
+      }
+    /**
+     * Builds the information view.
+     */
+    @Override
+    public View y0(
+      final LayoutInflater inflater,
+      final ViewGroup container,
+      final Bundle savedInstanceState
+      )
+      {
+        // ---- fetch the view from XML
+        final View view = inflater.inflate(R.layout.bauvorhaben_infos, container, false);
+        try
+          {
+        final PlanningRemark planningRemark2 = AppState.getInstance().getPlanningRemark(this.planningId, this.costCenterId);
+        // back button
+        ImageView backButton = view.findViewById(R.id.MENU_BACK_BUTTON);
+        backButton.setOnClickListener(new View.OnClickListener()
+          {
+            @Override
+            public void onClick(View v)
+              {
+                T1();
+              }
+          });
+        final TextView txtBaustelle = view.findViewById(R.id.TextBauvorhaben);
+        final TextView txtStrasse = view.findViewById(R.id.textStrasse);
+        final TextView txtAuftraggeberStrasse = view.findViewById(R.id.textAuftraggeberStrasse);
+        final TextView txtPlzOrt = view.findViewById(R.id.textPlzOrt);
+        final TextView txtAuftraggeberPlzOrt = view.findViewById(R.id.textAuftraggeberPlzOrt);
+        final TextView txtAuftraggeber = view.findViewById(R.id.textAuftraggeber);
+        final TextView txtBauleiter = view.findViewById(R.id.textBauleiter);
+        final TextView txtPlanungInfo = view.findViewById(R.id.textPlanungsInfo);
+        if (planningRemark2 != null && txtPlanungInfo != null)
+          {
+            txtPlanungInfo.setText(planningRemark2.text);
+          }
+        final ImageButton callBauleiterButton = view.findViewById(R.id.CallBauleiterButton);
+        final ImageButton emailButton = view.findViewById(R.id.EmailButton);
+        final ImageButton callAuftraggeberButton = view.findViewById(R.id.callAuftraggeberButton);
+        final ImageButton navigateToBaustelleButton = view.findViewById(R.id.navigateToBaustelleButton);
+        callBauleiterButton.setVisibility(View.INVISIBLE);
+        callAuftraggeberButton.setVisibility(View.INVISIBLE);
+        navigateToBaustelleButton.setVisibility(View.INVISIBLE);
+        emailButton.setOnClickListener(clickListener);
+            final Building baustelle = AppState.getInstance().getBuilding(this.costCenterId);
+          if (baustelle != null)
+            {
+              txtBaustelle.setText(baustelle.name);
+              emailButton.setTag(baustelle);
+              if (txtPlanungInfo != null && planningRemark2 == null && baustelle.remark != null)
+                {
+                  txtPlanungInfo.setText(baustelle.remark);
+                }
+              else if (txtPlanungInfo != null && planningRemark2 != null && baustelle.remark != null)
+                {
+                  txtPlanungInfo.setText(planningRemark2.text+"\r\n"+baustelle.remark);
+                }
+              txtStrasse.setText(baustelle.street);
+              if (baustelle.addressAddition !=null && baustelle.addressAddition.length() > 4)
+                txtPlzOrt.setText(baustelle.zipCode+" "+baustelle.city+"("+baustelle.addressAddition+")");
+              else if (baustelle.city != null && baustelle.zipCode != null)
+                txtPlzOrt.setText(baustelle.zipCode+" "+baustelle.city);
+              // ---- navigation information.
+              if (  baustelle.street != null && baustelle.city != null && baustelle.street.length() > 1 && baustelle.city.length() > 1)
+                {
+                navigateToBaustelleButton.setTag(baustelle);
+                navigateToBaustelleButton.setVisibility(View.VISIBLE);
+                navigateToBaustelleButton.setOnClickListener(clickListener);
+                }
+              final Employee bauleiter = AppState.getInstance().getEmployee(baustelle.bauleiterId);
+              if (bauleiter != null && bauleiter.active)
+                {
+                txtBauleiter.setText(bauleiter.getFullName());
+                if (bauleiter.phone != null && bauleiter.phone.length() > 4)
+                  {
+                    callBauleiterButton.setTag(bauleiter);
+                    callBauleiterButton.setVisibility(View.VISIBLE);
+                    callBauleiterButton.setOnClickListener(clickListener);
+                  }
+                }
+              final Auftraggeber auftraggeber = AppState.getInstance().getAuftraggeber(baustelle.auftraggeberId);
+              if (auftraggeber != null)
+                {
+                  if (auftraggeber.nameAddition.length()>4)
+                    txtAuftraggeber.setText(auftraggeber.name+" "+auftraggeber.nameAddition);
+                  else
+                    txtAuftraggeber.setText(auftraggeber.name);
+                  if (auftraggeber.phone != null && auftraggeber.phone.length() > 4)
+                    {
+                    callAuftraggeberButton.setTag(auftraggeber);
+                    callAuftraggeberButton.setVisibility(View.VISIBLE);
+                    callAuftraggeberButton.setOnClickListener(clickListener);
+                    }
+                  txtAuftraggeberStrasse.setText(auftraggeber.street);
+                  if (auftraggeber.addressAddition !=null && auftraggeber.addressAddition.length() > 4)
+                    txtAuftraggeberPlzOrt.setText(auftraggeber.zipCode+" "+auftraggeber.city+"("+auftraggeber.addressAddition+")");
+                  else
+                    txtAuftraggeberPlzOrt.setText(auftraggeber.zipCode +" "+auftraggeber.city);
+                }
+            }
+          }
+        catch (Exception e)
+          {
+            Log.e("bau-mobil",LOG_TAG+e);
+          }
+        return view;
+      }
+}

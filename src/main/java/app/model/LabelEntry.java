@@ -1,0 +1,8 @@
+package app.model;
+
+public class LabelEntry {
+
+    public int code;
+    public String label;
+
+}

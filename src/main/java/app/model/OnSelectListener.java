@@ -1,0 +1,5 @@
+package app.model;
+
+public interface OnSelectListener {
+    public void onSelect(int selectedItem);
+  }

@@ -1,0 +1,728 @@
+package app.model;
+
+import android.util.Log;
+
+import app.model2.Absence;
+import app.model2.Activity2;
+import app.model2.AnmeldungMitarbeiter;
+import app.model2.Assignment;
+import app.model2.Building;
+import app.model2.BreakPeriod;
+import app.model2.CatalogEntry;
+import app.model2.ContractorWorker;
+import app.model2.CostCenterFilter;
+import app.model2.DeviceTimesheet;
+import app.model2.EmployeeEntry;
+import app.model2.EntryItem;
+import app.model2.Entity;
+import app.model2.Formula;
+import app.model2.IntPair;
+import app.model2.LocationEntry;
+import app.model2.PendingUpload;
+import app.model2.PhotoRecord;
+import app.model2.Position;
+import app.model2.ProjectPosition;
+import app.model2.ProjectRef;
+import app.model2.RecordDetails;
+import app.model2.ScheduleSlot;
+import app.model2.SettingsEntry;
+import app.model2.ServiceItem;
+import app.model2.ShiftSegment;
+import app.model2.TimeEntry;
+import app.model2.WeightedItem;
+import app.model2.Werkstattauftrag;
+import app.model2.WorkDay;
+import app.model2.WorkSession;
+import de.bravonor.customclass.SelectedLVPosition;
+import state.AppState;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.UUID;
+
+public class ValueList<E> extends ArrayList<E> {
+
+    private List<ResultCallback> listeners = new LinkedList<>();
+
+    private Object owner = null;
+
+    public ValueList(Object owner){
+       super();
+       this.owner = owner;
+    }
+
+    public Object findByPosition(SelectedLVPosition label){
+        for (E entry : this){
+            if (entry instanceof ServiceItem){
+                ServiceItem item1 = (ServiceItem)entry;
+                if (item1.getItemCount() == label.position && item1.name.equalsIgnoreCase(label.label)){
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
+    public E findById(Integer id) {
+        for (E entry : this){
+            if (entry instanceof Integer && entry.equals(id)){
+                return entry;
+            }else if (entry instanceof EmployeeEntry && id.equals(((EmployeeEntry) entry).employeeId)){
+                    return entry;
+            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).assignmentId == id){
+                return entry;
+            }else if (entry instanceof Assignment && ((Assignment) entry).assignmentId == id){
+                return entry;
+            }else if (entry instanceof SettingsEntry && ((SettingsEntry) entry).id == id){
+                return entry;
+            }else if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)){
+                return entry;
+            }else if (entry instanceof ScheduleSlot && ((ScheduleSlot) entry).id == id){
+                return entry;
+            } else if (entry instanceof Absence && ((Absence) entry).id == id){
+                return entry;
+            } else if (entry instanceof Werkstattauftrag && ((Werkstattauftrag) entry).id == id){
+                return entry;
+            }else if (entry instanceof WeightedItem && ((WeightedItem) entry).getId() == id){
+                return entry;
+            }else if (entry instanceof Index && ((Index) entry).getId() == id){
+                return entry;
+            }else if (entry instanceof ShiftSegment && ((ShiftSegment) entry).shiftId == id){
+                return entry;
+            }else if (entry instanceof Activity2 && ((Activity2) entry).id == id){
+                return entry;
+            }else if (entry instanceof WorkSession && ((WorkSession) entry).groupId == id){
+                return entry;
+            }else if (entry instanceof Entity && ((Entity) entry).id == id){
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public Object findByName(String name){
+        for (E entry : this){
+            if (entry instanceof String && entry.equals(name)){
+                return entry;
+            }else if (entry instanceof ServiceItem && ((ServiceItem) entry).name.equalsIgnoreCase(name)){
+                return entry;
+            }else if (entry instanceof ScoredLabel && ((ScoredLabel) entry).label.equals(name)){
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public Object findByIdPair(Integer id, Integer id2){
+        for (E entry : this){
+            if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)
+                                               && id2.equals(((LocationEntry) entry).index)){
+                return entry;
+            }else if (entry instanceof ShiftSegment && id.equals(((ShiftSegment) entry).shiftId)
+                                                    && id2.equals(((ShiftSegment) entry).index)){
+                return entry;
+            }else if (entry instanceof Absence && ((Absence) entry).id == id
+                                               && id2.equals(((Absence) entry).costCenterId)){
+                return entry;
+            }else if (entry instanceof EmployeeEntry && id.equals(((EmployeeEntry) entry).rowId)){
+                return entry;
+            }else if (entry instanceof Assignment && id.equals(((Assignment) entry).assignmentId)
+                                                  && id2.equals(((Assignment) entry).detail.getId())){
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public Object findMatch(Object object) {
+
+        if (object instanceof ActivityHelper){
+            ActivityHelper helper = (ActivityHelper)object;
+            for (E entry : this){
+                if (entry instanceof Activity2){
+                    Activity2 activity = (Activity2)entry;
+                    if (helper.getCostCenter().getId() == activity.refId && helper.getLabel().equalsIgnoreCase(activity.label)){
+                        return entry;
+                    }
+                }
+            }
+        }else if (object instanceof Assignment){
+            Assignment assignment = (Assignment)object;
+            for (E entry : this){
+                if (entry instanceof Assignment){
+                    Assignment assignment1 = (Assignment)entry;
+
+                    if (assignment1.typeId == assignment.typeId
+                           && assignment1.assignmentId == assignment.assignmentId
+                           && assignment1.detail.getId() == assignment.detail.getId()){
+                        return entry;
+                    }
+                }
+            }
+        }else if (object instanceof Activity2){
+            Activity2 activity2 = (Activity2)object;
+            for (E entry : this){
+                if (entry instanceof SettingsEntry){
+                    SettingsEntry settingsEntry = (SettingsEntry)entry;
+                    if (activity2.id == settingsEntry.activityId && settingsEntry.id == activity2.refId){
+                        return entry;
+                    }
+                }
+            }
+        }else if (object instanceof ProjectRef){
+            ProjectRef ref = (ProjectRef)object;
+            for (E entry : this){
+                if (entry instanceof DeviceTimesheet){
+                    if (ref.assignmentId == ((DeviceTimesheet) entry).assignmentId && ref.projectId.intValue() == ((DeviceTimesheet) entry).projectId){
+                        return entry;
+                    }
+                }
+                if (entry instanceof Assignment){
+                    if (ref.assignmentId == ((Assignment) entry).assignmentId && ref.projectId.intValue() == ((Assignment) entry).projectId){
+                        return entry;
+                    }
+                }
+
+            }
+
+        }
+
+        return null;
+    }
+
+    public Object findByNumber(Integer number){
+        for (E entry : this){
+            if (entry instanceof EmployeeEntry && number.equals(((EmployeeEntry) entry).rowId)){
+                return entry;
+            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).rowId == number.intValue()){
+                return entry;
+            }
+            else if (entry instanceof SettingsEntry && number.equals(((SettingsEntry) entry).rowId)){
+                return entry;
+            }
+            else if (entry instanceof LocationEntry && number.equals(((LocationEntry) entry).rowId)){
+                return entry;
+            }
+            else if (entry instanceof ScheduleSlot && number.equals(((ScheduleSlot) entry).rowId)){
+                return entry;
+            }
+            else if (entry instanceof Werkstattauftrag && number.equals(((Werkstattauftrag) entry).rowId)){
+                return entry;
+            }
+            else if (entry instanceof PendingUpload && number.equals(((PendingUpload) entry).rowId)){
+                return entry;
+            }
+            else if (entry instanceof Activity2 && number.equals(((Activity2) entry).refId)){
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public Object findByUuid(UUID uuid){
+        for (E entry : this){
+            if (entry instanceof PendingUpload && uuid.equals(((PendingUpload) entry).uuid)){
+                return entry;
+            }else if (entry instanceof Position && uuid.equals(((Position) entry).uuid)){
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Registers the listener unless it is already registered.
+     */
+    public void addListener(ResultCallback listener) {
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
+        }
+    }
+
+    public void resetAll(){
+
+        for (E entry : this){
+            if (entry instanceof EmployeeEntry){
+                ((EmployeeEntry)entry).rowId = -1;
+                ((EmployeeEntry)entry).timestamp = new Date();
+            }
+            if (entry instanceof WorkDay){
+                ((WorkDay)entry).id = -1;
+                ((WorkDay)entry).activityId = -1;
+                ((WorkDay)entry).loadBreaks();
+            }
+            if (entry instanceof TimeEntry){
+                ((TimeEntry)entry).extraKey = -1;
+            }
+            if (entry instanceof DeviceTimesheet){
+                ((DeviceTimesheet)entry).rowId = -1;
+                ((DeviceTimesheet)entry).timestamp = new Date();
+            }
+            if (entry instanceof SettingsEntry){
+                ((SettingsEntry)entry).rowId = -1;
+                ((SettingsEntry)entry).timestamp = new Date();
+            }
+            if (entry instanceof LocationEntry){
+                ((LocationEntry)entry).rowId = -1;
+                ((LocationEntry)entry).syncState = 0;
+                ((LocationEntry)entry).timestamp = new Date();
+            }
+            if (entry instanceof Assignment){
+                ((Assignment)entry).rowId = -1;
+                ((Assignment)entry).timestamp = new Date();
+            }
+            if (entry instanceof ScheduleSlot){
+                ((ScheduleSlot)entry).rowId = -1;
+                ((ScheduleSlot)entry).timestamp = new Date();
+            }
+            if (entry instanceof Absence){
+                ((Absence)entry).rowId = -1;
+                ((Absence)entry).timestamp = new Date();
+                ((Absence)entry).syncState = 0;
+                ((Absence)entry).state = 0;
+            }
+            if (entry instanceof Werkstattauftrag){
+                ((Werkstattauftrag)entry).rowId = -1;
+                ((Werkstattauftrag)entry).timestamp = new Date();
+                ((Werkstattauftrag)entry).syncState = 0;
+            }
+            if (entry instanceof BreakPeriod) {
+                ((BreakPeriod)entry).id = -1;
+                ((BreakPeriod)entry).timestamp = new Date();
+                ((BreakPeriod)entry).syncState = 0;
+            }
+            if (entry instanceof Activity2) {
+                ((Activity2)entry).previousId = ((Activity2)entry).id;
+                ((Activity2)entry).id = -1;
+                ((Activity2)entry).timestamp = new Date();
+                ((Activity2)entry).uuid = UUID.randomUUID();
+                ((Activity2)entry).syncState = 0;
+            }
+            if (entry instanceof ContractorWorker) {
+                ((ContractorWorker)entry).id = -1;
+            }
+        }
+    }
+
+    public void notifyListeners(Object object){
+        for (ResultCallback listener : this.listeners){
+            listener.onResult(object);
+        }
+    }
+
+    public ArrayList<Integer> collectIdsByStatus(int status){
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        for (E entry : this){
+            if (entry instanceof ServiceItem){
+                ServiceItem serviceItem = (ServiceItem)entry;
+                if (serviceItem.status == status) ids.add(serviceItem.id);
+            }
+            if (entry instanceof Absence){
+                Absence absence = (Absence)entry;
+                if (absence.status == status) ids.add(absence.rowId);
+            }
+        }
+        return ids;
+    }
+
+    public ArrayList<Integer> collectIds(){
+        ArrayList<Integer> numbers = new ArrayList<>();
+        for (E value : this){
+            if (value instanceof Integer){
+                numbers.add((Integer)value);
+            }
+            if (value instanceof  EmployeeEntry){
+                numbers.add(((EmployeeEntry) value).employeeId);
+            }
+            if (value instanceof DeviceTimesheet){
+                    numbers.add(((DeviceTimesheet)value).assignmentId);
+            }
+            if (value instanceof Assignment){
+                    numbers.add(((Assignment) value).assignmentId);
+            }
+            if (value instanceof LocationEntry){
+                numbers.add(((LocationEntry) value).id);
+            }
+            if (value instanceof ScheduleSlot){
+                numbers.add((((ScheduleSlot) value).id));
+            }
+            if (value instanceof Absence){
+                numbers.add(((Absence) value).id);
+            }
+            if (value instanceof WorkDay){
+                numbers.add(((WorkDay) value).id);
+            }
+            if (value instanceof TimeEntry){
+                numbers.add(((TimeEntry) value).extraKey);
+            }
+            if (value instanceof ContractorWorker){
+                numbers.add(((ContractorWorker) value).id);
+            }
+            if (value instanceof WeightedItem){
+                numbers.add(((WeightedItem) value).getId());
+            }
+            if (value instanceof Werkstattauftrag){
+                numbers.add(((Werkstattauftrag) value).id);
+            }
+            if (value instanceof PhotoRecord){
+                numbers.add(((PhotoRecord) value).id);
+            }
+            if (value instanceof EntryItem){
+                numbers.add((((EntryItem) value).id));
+            }
+            if (value instanceof CostCenter){
+                numbers.add((((CostCenter) value).getId()));
+            }
+            if (value instanceof ShiftSegment){
+                numbers.add((((ShiftSegment) value).id));
+            }
+            if (value instanceof BreakPeriod){
+                numbers.add((((BreakPeriod) value).id));
+            }
+            if (value instanceof Formula) {
+                numbers.add((((Formula) value).id));
+            }
+            if (value instanceof Position){
+                numbers.add(((Position) value).getCostCenter().getId());
+            }
+            if (value instanceof ProjectPosition){
+                numbers.add(((ProjectPosition) value).getDetail().getId());
+            }
+            if (value instanceof Activity2){
+                numbers.add(((Activity2) value).id);
+            }
+            if (value instanceof ServiceItem){
+                numbers.add(((ServiceItem) value).id);
+            }
+            if (value instanceof WorkSession){
+                numbers.add(((WorkSession) value).id);
+            }
+            if (value instanceof AnmeldungMitarbeiter) {
+                numbers.add(((AnmeldungMitarbeiter)value).id);
+            }
+            if (value instanceof PendingUpload) {
+                numbers.add(((PendingUpload)value).id);
+            }
+        }
+        return numbers;
+    }
+
+    public ArrayList<String> collectNames(){
+        ArrayList<String> labels = new ArrayList<>();
+        for (E value : this){
+            if (value instanceof String){
+                labels.add((String)value);
+            }else if (value instanceof  ServiceItem){
+                labels.add(((ServiceItem) value).name);
+            }
+        }
+        return labels;
+    }
+
+    @Override
+    public boolean add(E object) {
+        boolean flag = false;
+        try{
+            if (object instanceof ObservableValue){
+                ((ObservableValue) object).setOwner(this.owner);
+            }
+            flag = super.add(object);
+            onChanged(object);
+        }catch (Exception e){
+            Log.e("bau-mobil", "Add Value:" + e.getMessage());
+            flag = false;
+        }
+        return flag;
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends E> collection) {
+        ArrayList<E> _delete = new ArrayList<>();
+
+        try{
+            if (!this.containsAll(collection)){
+                for (E value : collection){
+                    add(value);
+                }
+            }
+            if (!collection.containsAll(this)){
+                for (E value : this){
+                    if (!collection.contains(value)){
+                        if (!(value instanceof ProjectRef)) _delete.add(value);
+                    }
+                }
+            }
+            for (Object object : _delete){
+                remove(object);
+            }
+            return true;
+        }catch (Exception e){
+            Log.e("baumobil ValueList", e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        onChanged(null);
+    }
+
+    @Override
+    public Object clone() {
+        super.clone();
+        ArrayList<Object> value = new ArrayList<>();
+        for (E object : this){
+            if (object instanceof EmployeeEntry) value.add(((EmployeeEntry) object).clone());
+            else if (object instanceof WorkDay) value.add(((WorkDay) object).clone());
+            else value.add(object);
+        }
+        return value;
+    }
+
+    @Override
+    public boolean contains(Object object) {
+        if (object instanceof ActivityHelper){
+            ActivityHelper helper = (ActivityHelper)object;
+            for (E entry : this){
+                if (entry instanceof CostCenter){
+                    if (helper.getCostCenter().getId() == ((CostCenter) entry).getId() && helper.getCode().equals(((CostCenter) entry).getCode())) return true;
+                }
+            }
+            return  false;
+        }else if (object instanceof RangeEntry){
+            RangeEntry range = (RangeEntry)object;
+            for (E entry : this){
+                if (entry instanceof RangeEntry){
+                    if (range.end == ((RangeEntry) entry).end && range.start == ((RangeEntry) entry).start) return true;
+                }
+            }
+        }else if (object instanceof ProjectRef){
+            ProjectRef ref = (ProjectRef)object;
+            for (E entry : this){
+                if (entry instanceof DeviceTimesheet){
+                    if (ref.assignmentId == ((DeviceTimesheet) entry).assignmentId && ref.projectId.intValue() == ((DeviceTimesheet) entry).projectId){
+                        return true;
+                    }
+                }
+                if (entry instanceof Assignment){
+                    if (ref.assignmentId == ((Assignment) entry).assignmentId && ref.projectId.intValue() == ((Assignment) entry).projectId){
+                        return true;
+                    }
+                }
+
+            }
+
+        }
+        return super.contains(object);
+    }
+
+    public void onChanged(Object object){
+        notifyListeners(object);
+    }
+
+    public boolean containsId(Integer number) {
+        for (E entry : this){
+
+
+            if (entry instanceof Integer && entry.equals(number)){
+                return true;
+            }else if (entry instanceof EmployeeEntry && ((EmployeeEntry) entry).employeeId == number.intValue()){
+                return true;
+            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).assignmentId == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof SettingsEntry && ((SettingsEntry) entry).id == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(number)){
+                return true;
+            }
+            else if (entry instanceof ScheduleSlot && ((ScheduleSlot) entry).id == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof WeightedItem && ((WeightedItem) entry).getId() == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof Werkstattauftrag && ((Werkstattauftrag) entry).id == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof EntryItem && ((EntryItem) entry).getKey() == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof Index && ((Index) entry).getId() == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof Position && ((Position) entry).getCostCenter().getId() == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof ProjectPosition && (((ProjectPosition) entry).getDetail().getId() == number.intValue())){
+                return true;
+            }
+            else if (entry instanceof CatalogEntry && ((CatalogEntry) entry).id == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof Activity2 && ((Activity2) entry).id == number.intValue()){
+                return true;
+            }
+            else if (entry instanceof CostCenter && ((CostCenter) entry).getId() == number.intValue()){
+                return true;
+            } else if (entry instanceof CostCenterFilter && ((CostCenterFilter) entry).getId() == number.intValue()){
+                return true;
+            } else if (entry instanceof Building && ((Building) entry).getId() == number.intValue()){
+                return true;
+            } else if (entry instanceof ProjectRef && (((ProjectRef) entry).assignmentId == number)){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean containsIdPair(Integer id, Integer id2){
+
+        for (E entry : this){
+            if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)
+                    && id2.equals(((LocationEntry) entry).index)){
+                return true;
+            }else if (entry instanceof ScheduleSlot && id.equals(((ScheduleSlot) entry).groupId)
+                    && id2.equals(((ScheduleSlot) entry).index)){
+                return true;
+            }else if (entry instanceof Absence && ((Absence) entry).id == id
+                    && id2.equals(((Absence) entry).costCenterId)){
+                return true;
+            }else if (entry instanceof ServiceItem && id.equals(((ServiceItem) entry).itemNo)
+                    && id2.equals(((ServiceItem) entry).status)){
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean remove(Object object){
+        boolean flag = super.remove(object);
+        onChanged(object);
+        return flag;
+    }
+
+    public boolean containsPosition(SelectedLVPosition label){
+
+        for (E entry : this){
+            if (entry instanceof ServiceItem){
+                ServiceItem item1 = (ServiceItem)entry;
+                if (item1.getItemCount() == label.position && item1.name.equalsIgnoreCase(label.label)) return true;
+            }
+        }
+        return false;
+    }
+
+    public ValueList<E> filterOut(Object object){
+
+        ValueList<E> result = new ValueList<>(this.owner);
+        if(object != null && (object instanceof ArrayList)){
+            for (E value : this){
+                if (value instanceof RecordDetails) {
+                    RecordDetails details = (RecordDetails)value;
+                    if(!((ArrayList) object).contains(details.id)) {
+                        result.add(value);
+                    }
+                }
+            }
+        } else if (object != null && (object instanceof Integer)){
+            for (E value : this){
+                if (value instanceof Integer){
+                    if(!value.equals((Integer)object)){
+                        result.add(value);
+                    }
+                }
+            }
+        }else{
+            result.addAll(this);
+            return this;
+        }
+        return result;
+    }
+
+    public ValueList<E> filterBy(Object object){
+
+        ValueList<E> result = new ValueList<>(this.owner);
+
+        if (object != null && (object instanceof Integer)){
+            if (((Integer) object).intValue() == 7546){
+                Log.d("bau-mobil", "found");
+            }
+            for (E value : this){
+                if (value instanceof IntPair){
+                    if(((IntPair)value).first.equals((Integer)object)){
+                        result.add(value);
+                    }
+                }else if (value instanceof ProjectRef){
+                    if(((ProjectRef)value).projectId.equals((Integer)object)){
+                        result.add(value);
+                    }
+                }
+            }
+        } else if (object != null && (object instanceof Activity2)){
+            for (E value : this){
+                if (value instanceof EmployeeEntry){
+                    EmployeeEntry entry = (EmployeeEntry)value;
+                    for (WorkDay day : entry.workItems){
+                        if (day.activityId == ((Activity2)object).id) {
+                            result.add(value);
+                            break;
+                        }
+                    }
+                }
+            }
+        } else if (object != null && (object instanceof Assignment)){
+            for (E value : this){
+                if (value instanceof EmployeeEntry){
+                    EmployeeEntry entry = (EmployeeEntry)value;
+                    for (WorkDay day : entry.workItems){
+                        if (day.detail.getId() == ((Assignment)object).detail.getId()) {
+                            result.add(value);
+                            break;
+                        }
+                    }
+                }
+            }
+        } else if (object != null && (object instanceof CostCenterFilter)){
+            for (E value : this){
+                if (value instanceof EmployeeEntry){
+                    EmployeeEntry entry = (EmployeeEntry)value;
+
+                    // Integer.MIN_VALUE selects every entry instead of a single cost center
+                    if(((CostCenterFilter) object).getId() == Integer.MIN_VALUE) {
+                        if(entry.workItems.size() >= 0) {
+                            if((entry.workItems.size() == 0) 
+                                    && (entry.absences.size() > 0)) {
+                                if (AppState.instance.showAbsenceOnly()) {
+                                    result.add(value);
+                                }
+                            } else {
+                                result.add(value);
+                            }
+                        }
+
+                    } else {
+
+                        for (Absence absence : entry.absences) {
+                            if (absence.costCenterId == ((CostCenterFilter) object).getId()) {
+                                result.add(value);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }else{
+            return this;
+        }
+        return result;
+    }
+
+}

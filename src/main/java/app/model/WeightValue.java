@@ -1,0 +1,22 @@
+package app.model;
+
+import app.state.AppState;
+
+/**
+ * A weight together with its tare.
+ */
+public class WeightValue {
+	public double weight = 0.0;
+	public double tare = 0.0;
+	
+	public WeightValue(double weight, double tare) {
+		this.weight = weight;
+		this.tare = tare;
+	}
+
+	public double getNetWeight() {
+		// The tare is only subtracted while the weight does not exceed the configured limit
+		return (this.weight <= AppState.getSettings().getWeightLimit()) ? (this.weight-this.tare) : this.weight;
+	}
+	
+}

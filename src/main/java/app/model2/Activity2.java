@@ -1,0 +1,145 @@
+package app.model2;
+
+import android.util.Log;
+
+import app.model.ActivityHelper;
+import app.model.ObservableValue;
+import app.model.ResultCallback;
+import app.model.TimeOfDay;
+import state.AppState;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
+
+public class Activity2 extends ObservableValue implements ResultCallback {
+	private static final String logTag = Activity2.class.getSimpleName() + ",";
+
+	public int id = -1;
+	public int recordId = -1; // Aufzeichnungsindex
+	public String workTypeKey;
+	public TimeOfDay start;
+	public TimeOfDay end;
+
+	public double factor = 0;
+	public int workTypeId = 0;
+	
+	public int orderIndex = -1;
+	
+	private boolean selected = false;
+	public int costCenterId  = 0;
+
+	private String subtitle = "Bs";
+	
+	public Date date = new Date(); 
+	public int minutes = -999; 
+	public int level = 0;
+
+	public UUID uuid = null;
+
+	public String label = null; 
+	
+	
+	public ArrayList<Integer> ids = new ArrayList<>();
+
+	@Override
+	public void onUpdate(Object params) {
+		setSelected(true);
+		
+	}	
+
+	public String getSubtitle() {
+		return subtitle;
+	}
+	
+	
+	public WorkType getWorkType() {
+		  return AppState.getData().findWorkType(workTypeKey) ;
+	}
+
+	
+
+	public ActivityHelper createRequest () {
+		
+		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getCurrentId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
+		
+		return ar;
+	}
+	public ActivityHelper createRequestFor (int orderPosition) {
+		TimesheetRecord si = AppState.getData().findTimesheetRecord(orderPosition);
+		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getCurrentId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
+		ar.setValue(si.getValue());
+		
+		
+		return ar;
+		
+		}
+    
+	
+
+	public Activity2 (HourRecording record, ActivityHelper ar) {
+		
+		if (ar.isValid()) {
+
+			this.workTypeKey = ar.getWorkTypeKey(); 
+			this.orderIndex = ar.getOrderIndex(); 
+			this.costCenterId = ar.getCostCenter().getId() ; 
+
+		} 
+		
+		this.id = record.getCurrentIdPlaceholder();
+	
+		this.uuid = UUID.randomUUID();
+		
+	}
+	public Activity2(int rid, int intentId, int pTimeTypeId, int costCenterId, int orderId, 
+			  String timeType, TimeOfDay start, TimeOfDay end, Date date, int level, UUID externalId) {
+		this.recordId = rid;
+
+		if (rid > 0 && pTimeTypeId < 0) {
+			pTimeTypeId = 0;
+		} 
+		this.id = intentId;
+		this.workTypeKey = timeType; 
+		this.orderIndex = orderId;
+
+		this.costCenterId = costCenterId ;
+
+		this.start = start;
+		this.end = end;
+
+		this.date = date;
+
+		this.workTypeId = pTimeTypeId == -1 ? 0 : pTimeTypeId;
+		this.uuid = externalId;
+		this.level  = level;
+
+	}
+
+	public CostCenter getCostCenter() {
+
+		CostCenter costCenter = null;
+		try {	
+			costCenter = AppState.getData().resolveCostCenter(costCenterId, "???");
+		} catch (Exception e) {
+			Log.e("bau-mobil",    logTag  + "getkostenstelle:" + e.getMessage());
+		}
+		return costCenter;
+	}
+
+
+	public   void  setSelected(boolean sel) {
+		selected = sel;
+
+		if (sel) {
+			notifyObservers(this);
+		} 
+		
+	}
+	
+	@Override
+	public String toString() {
+		return getCostCenter().toString();
+	}
+
+}

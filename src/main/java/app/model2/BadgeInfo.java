@@ -1,0 +1,7 @@
+package app.model2;
+
+public class BadgeInfo {
+    public String label;
+    public boolean enabled;
+    public int count;
+}

@@ -1,0 +1,10 @@
+package app.model2;
+
+public class Counter {
+	
+	public int value; 
+	public int max;
+	public boolean finished = false;
+	
+
+}

@@ -1,0 +1,443 @@
+package app.model2;
+
+import android.util.Log;
+
+import app.model.ActivityHelper;
+import app.model.ObservableValue;
+import app.model.ResultCallback;
+import app.model.TimeOfDay;
+import app.model.ValueList;
+import app.model.WeightValue;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+
+import state.AppState;
+
+public class EmployeeEntry extends ObservableValue implements ResultCallback {
+
+    private static final String logTag = EmployeeEntry.class.getSimpleName() + ",";
+
+    public int rowId = -1;
+    public int sequence = -1;
+    public int employeeId = 0;
+    public Date lastChange = new Date();
+    public int mode = -1;
+    public double totalHours = 0;
+    public double overtimeHours = 0;
+    public String employeeName = "";
+    public ValueList<WorkDay> workItems = new ValueList<WorkDay>(this);
+    public ValueList<Zulagenerfassung> absences = new ValueList<Zulagenerfassung>(this);
+    public ValueList<ShiftSegment> observers2 = new ValueList<ShiftSegment>(this);
+
+    public EmployeeEntry(int employeeId, HourRecording listener) {
+
+        this.employeeId = employeeId;
+        try {
+            employeeName = AppState.getDatabase().getEmployee(this.employeeId).getName();
+        } catch (Exception e) {
+            Log.e("bau-mobil", logTag + "New Mitarbeiter:" + e.getLocalizedMessage());
+        }
+
+        workItems.addListener(this);
+
+        if (listener != null)
+            addObserver(listener);
+    }
+
+    private boolean isSiteActive(WorkDay workDay, Building site, Date doc) {
+        try {
+
+            if (this.getOwner()!= null && this.getOwner() instanceof HourRecording) {
+
+                HourRecording recording = ((HourRecording)this.getOwner());
+
+                if (site.validTo != null && site.validFrom != null) {
+                    if (site.validFrom.compareTo(doc) <= 0) {
+                        if(site.validTo.compareTo(doc) >= 0) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e("bau-mobil", logTag + "BlockMaxArbeitszeitUeberschreitung:" + e.getMessage());
+        }
+        return false;
+    }
+
+    private Boolean allDone() {
+
+        Boolean result = Boolean.FALSE;
+
+        if (AppState.getSettings().isManualSorting()) return result;
+
+        result = Boolean.TRUE;
+
+        for (WorkDay item : this.workItems) {
+
+            if ((item.isOvernight()) && (item.position > 0)) {
+                result = Boolean.FALSE;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean equals(final Object self) {
+        if (this == self) {
+            return true;
+        }
+        if ((self == null)) {
+            return false;
+        }
+        if (getClass() != self.getClass()) {
+            return false;
+        }
+        EmployeeEntry other = (EmployeeEntry) self;
+        if (rowId != other.rowId) {
+            return false;
+        }
+        if (sequence != other.sequence) {
+            return false;
+        }
+        if (employeeName == null) {
+            if (other.employeeName != null) {
+                return false;
+            }
+        } else if (!employeeName.equals(other.employeeName)) {
+            return false;
+        }
+        if (Double.doubleToLongBits(totalHours) != Double.doubleToLongBits(other.totalHours)) {
+            return false;
+        }
+        if (employeeId != other.employeeId) {
+            return false;
+        }
+        if (lastChange == null) {
+            if (other.lastChange != null) {
+                return false;
+            }
+        } else if (!lastChange.equals(other.lastChange)) {
+            return false;
+        }
+        if (mode != other.mode) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int j = 31 + rowId;
+        j = 31 * j + sequence;
+        j = 31 * j + (employeeName == null ? 0 : employeeName.hashCode());
+        long k = Double.doubleToLongBits(totalHours);
+        j = j * 31 + (int) (k ^ (k >>> 32));
+        j = 31 * j + employeeId;
+        j = 31 * j + (lastChange == null ? 0 : lastChange.hashCode());
+        j = 31 * j + mode;
+        return j;
+    }
+
+    @Override
+    public void onEntryChanged(Object sender) {
+
+        if (sender instanceof WorkDay) {
+
+            totalHours = 0;
+            for (WorkDay item : this.workItems) {
+                totalHours = totalHours + item.computeWorkHours();
+            }
+
+        }
+
+        this.notifyObservers(sender);
+
+    }
+
+    public void applyTimeRecord(ActivityHelper entry) {
+
+        WorkDay curTask;
+        TimeOfDay lastFrameEnd;
+
+        boolean auto = AppState.config.isAutoTimeEntry();
+
+        if (auto) {
+
+            WorkDay taskWorkItem = null;
+            lastFrameEnd = AppState.getSettings().getDefaultStartTime();
+
+            if (this.workItems.size() > 0) {
+                curTask = this.workItems.get(this.workItems.size() - 1);
+                lastFrameEnd = curTask.endFrame;
+                if (curTask.category.equals(entry.getCategory())) {
+                    if (curTask.type.equals(entry.getType())) {
+                        taskWorkItem = curTask;
+                    }
+                }
+            }
+
+
+            if (taskWorkItem == null) {
+                TimeOfDay siteEnd = null;
+                if (AppState.getSettings().isContinueFromLastEnd()) {
+                    siteEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCategory().getId(), this.employeeId);
+                }
+                if (siteEnd != null)
+                    lastFrameEnd = siteEnd;
+                taskWorkItem = new WorkDay(
+                        this.workItems.size(),
+                        lastFrameEnd,
+                        AppState.getSettings().getDefaultEndTime(),
+                        entry,
+                        this.employeeId,
+                        AppState.getSettings().getWorkDayDefaults());
+                this.workItems.add(taskWorkItem);
+                taskWorkItem.addObserver(this);
+                taskWorkItem.setDirty(true);
+            }
+
+        } else {
+
+            if (this.workItems.size() > 0) {
+                lastFrameEnd = null;
+                if (AppState.getSettings().isContinueFromLastEnd()) {
+                    lastFrameEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCategory().getId(), this.employeeId);
+                }
+                for (WorkDay workDay : this.workItems) {
+                    if (workDay.computeWorkHours() == 0) {
+                        workDay.category = entry.getCategory();
+                        workDay.type = entry.getType();
+                        workDay.code = entry.getCode();
+                    }
+                    if (lastFrameEnd != null) {
+                        if (lastFrameEnd.getValue() > workDay.startFrame.getValue()) {
+                            workDay.startFrame = lastFrameEnd;
+                            if (lastFrameEnd.getValue() > workDay.endFrame.getValue())
+                                workDay.endFrame= lastFrameEnd;
+                        }
+                    }
+                }
+            } else {
+                this.workItems.add(new WorkDay(0, entry, employeeId, AppState.getSettings().getWorkDayDefaults()));
+            }
+        }
+    }
+
+    public void applyActivity(Activity2 entry) {
+
+        boolean auto = AppState.config.isAutoTimeEntry();
+        if (auto) {
+
+            TimeOfDay start = AppState.getSettings().getDefaultStartTime();
+            TimeOfDay end = AppState.getSettings().getDefaultEndTime();
+
+            double worked;
+            if ((entry.startTime != null)&&(entry.endTime != null)){
+                start = entry.startTime.clone();
+                end = entry.endTime.clone();
+                worked = entry.hours;
+            } else {
+                worked = 0;
+            }
+
+            sortByTime();
+
+            if (this.workItems.size() > 0) {
+                WorkDay taskWorkItem = this.workItems.get(this.workItems.size() - 1);
+                start.getValue();
+                // a new entry starts where the last one ends
+                start = taskWorkItem.endFrame;
+                if (taskWorkItem.startFrame.getValue() > start.getValue())
+                    start = taskWorkItem.endFrame;
+                for (WorkDay workDay : this.workItems) {
+                    if (workDay.flags == entry.entryId) {
+                        return;
+                    }
+                }
+            }
+
+            if (end.getValue() < start.getValue())
+                end = start.clone();
+
+            if (worked == 0) {
+                WorkDay taskWorkItem = new WorkDay(
+                        this.workItems.size(),
+                        start,
+                        end,
+                        entry,
+                        this.employeeId,
+                        AppState.getSettings().getWorkDayDefaults());
+                this.workItems.add(taskWorkItem);
+                taskWorkItem.addObserver(this);
+                taskWorkItem.setDirty(true);
+            } else {
+                WorkDay taskWorkItem = new WorkDay(
+                        this.workItems.size(),
+                        start,
+                        end,
+                        entry.category,
+                        entry.type,
+                        AppState.getDatabase().getCodeText(entry.codeId, "???"),
+                        worked,
+                        this.employeeId,
+                        entry.entryId);
+                this.workItems.add(taskWorkItem);
+                taskWorkItem.addObserver(this);
+                taskWorkItem.setDirty(true);
+            }
+
+        }
+
+    }
+
+
+    public boolean removeActivity(Activity2 entry) {
+        boolean result = false;
+        int counter = -1;
+        if ( this.workItems.size() > 0) {
+            for (int i = 0 ; i<this.workItems.size(); i++) {
+                if (workItems.get(i).flags == entry.entryId) {
+                    counter = i;
+                    break;
+                }
+            }
+        }
+        if (counter >= 0 ) {
+            this.workItems.remove(counter);
+            if (this.workItems.size() == 0)
+                result = true;
+        }
+
+        return result;
+    }
+
+    public void sortByRank() {
+
+        Comparator<WorkDay> comparator = new Comparator<WorkDay>() {
+            @Override
+            public int compare(WorkDay workDay, WorkDay workDay2) {
+                return Integer.valueOf(workDay.position).compareTo(workDay2.position);
+            }
+        };
+        Collections.sort(workItems, comparator);
+    }
+
+    public void sortByTime() {
+        try {
+            if (this.allDone()) {
+                Comparator<WorkDay> comparator = new Comparator<WorkDay>() {
+                    @Override
+                    public int compare(WorkDay p1, WorkDay p2) {
+                        if (p1.isOvernight()) return -1;
+                        if (p2.isOvernight()) return 1;
+                        return p1.startFrame.getValue().compareTo(p2.startFrame.getValue());
+                    }
+                };
+                Collections.sort(workItems, comparator);
+            }
+        } catch (Exception e) {
+            Log.e("bau-mobil", logTag + " SorteMitarbeiterDataByTime" + e.toString());
+        }
+    }
+    @Override
+    public EmployeeEntry clone(){
+
+        try {
+            EmployeeEntry psClone = new EmployeeEntry(this.employeeId, null);
+
+            for(WorkDay item : workItems)
+                psClone.workItems.add(item.clone());
+
+            return psClone;
+
+        } catch (Exception e) {
+            Log.e("bau-mobil", logTag + "clone :" + e.getMessage());
+        }
+        return null;
+
+    }
+
+
+    public WorkDay findItemById(int flags) {
+        WorkDay result = null;
+
+        for (WorkDay workDay : workItems) {
+            if (workDay.flags == flags) {
+                result = workDay;
+                break;
+            }
+        }
+        return  result;
+    }
+
+
+    public WeightValue computeHours(Date docDate, Integer capId, Integer jobId)
+    {
+        double sum = 0;
+        double extra = 0;
+        double maxAlarm = AppState.getSettings().getMaxAlarmHours();
+        double maxHours = AppState.getSettings().getMaxWorkHours();
+        Building site = null;
+
+        for (WorkDay item : this.workItems) {
+
+            Employee mitarbeiter = AppState.getDatabase().getEmployee(this.employeeId);
+            if (AppState.getSettings().getExemptHourTypes().contains(item.type)) {
+
+                Log.d("bau-mobil", logTag + "Stundenart in List:" + item.type + " no validation:"+ mitarbeiter.toString());
+
+                extra = extra + item.computeWorkHours();
+
+                continue;
+            }
+
+
+            if (mitarbeiter.overtimeAllowed) {
+
+                if (item.category.getId() == capId) {
+                    site = AppState.getDatabase().getBuilding(jobId);
+                } else {
+                    site = AppState.getDatabase().getBuilding(item.category.getId());
+                }
+
+                if (site.ignoreMaxWorkTime) {
+
+                    Log.d("bau-mobil", logTag + "Bauvorhaben MaxArbeitszeitUeberschreitung:" + site.toString());
+
+                    continue;
+                }
+
+                if (isSiteActive(item, site, docDate)) {
+
+                    Log.d("bau-mobil", logTag + "Bauvorhaben MaxArbeitszeitUeberschreitung Zeit:" + site.describeExceptions());
+
+                    if ((item.computeWorkHours() > maxAlarm)||((item.computeWorkHours() + sum) > maxAlarm)) {
+                        if (((item.computeWorkHours() + sum) > maxAlarm) && (item.computeWorkHours()+ sum) <= maxHours) {
+                            if (((maxHours - item.computeWorkHours()) + sum) > maxAlarm) {
+                                extra = extra + (maxHours - item.computeWorkHours() + sum);
+                            } else {
+                                extra = extra + (maxHours - maxAlarm + sum);
+                            }
+                            Log.d("bau-mobil", logTag + "Bauvorhaben ExtraZeit:" + String.valueOf(extra));
+                        }
+                    } else {
+                        extra = (maxHours - item.computeWorkHours()) + sum;
+                    }
+                }
+
+            } else {
+               Log.d("bau-mobil" , logTag + " MehrArbeitErlaubt No:" + mitarbeiter.toString());
+            }
+            sum = sum + item.computeWorkHours();
+
+        }
+
+        return new WeightValue(sum , extra);
+    }
+
+}

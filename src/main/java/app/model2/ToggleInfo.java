@@ -1,0 +1,7 @@
+package app.model2;
+
+public class ToggleInfo {
+    public boolean enabled;
+    public String label;
+    public int count;
+}

@@ -1,0 +1,15 @@
+package app.signin.client;
+
+final class SignOutDisconnectTask implements Runnable {
+
+    private final SignOutClient client;
+
+    SignOutDisconnectTask(SignOutClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.client.manager.logger.e(this.client.manager.logger.getClass().getName().concat(" disconnecting because it was signed out."));
+    }
+}

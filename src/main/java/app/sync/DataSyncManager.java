@@ -1,0 +1,3327 @@
+package app.sync;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteStatement;
+import android.os.AsyncTask;
+import android.os.PowerManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import de.bravonor.baumobil.AppUtils;
+import de.bravonor.baumobil.R;
+import de.bravonor.baumobil.Startactivity;
+import de.bravonor.leistungserfassung.LeistungsVerzeichnis;
+import de.bravonor.leistungserfassung.LeistungsVerzeichnisInfo;
+import de.bravonor.wcfclient.WCFioException;
+
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.ConcurrentModificationException;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import app.data.GuidConverter;
+import app.data.SqliteBackupHelper;
+import app.data.TimesheetSaver;
+
+import app.errorlog.ErrorLogSender;
+
+import app.model.DataItem;
+import app.model.ResultCallback;
+import app.model.ResultHolder;
+import app.model.TimeOfDay;
+import app.model.ValueList;
+
+import app.model2.Activity2;
+import app.model2.Allowance;
+import app.model2.AllowanceSubgroup;
+import app.model2.AuftraggeberEntry;
+import app.model2.Article;
+import app.model2.ArtikelDokument;
+import app.model2.Building;
+import app.model2.CatalogEntry;
+import app.model2.CharacteristicGroup;
+import app.model2.CodeEntry;
+import app.model2.ContainerSummary;
+import app.model2.CostItem;
+import app.model2.Counter;
+import app.model2.Employee;
+import app.model2.GeContent;
+import app.model2.GeraeteMeldung;
+import app.model2.Header;
+import app.model2.HourRecording;
+import app.model2.HourType;
+import app.model2.Info;
+import app.model2.IntPair;
+import app.model2.ItemInfo;
+import app.model2.Kontakt;
+import app.model2.LocationEntry;
+import app.model2.Marker;
+import app.model2.MaterialRecord;
+import app.model2.MeasurementUnit;
+import app.model2.NachunternehmerErfassung;
+import app.model2.Option;
+import app.model2.OrderRecord;
+import app.model2.PhotoDocumentation;
+import app.model2.Picture;
+import app.model2.Progress;
+import app.model2.Project;
+import app.model2.ProjectRef;
+import app.model2.Record;
+import app.model2.RecordDetails;
+import app.model2.Segment;
+import app.model2.Selection;
+import app.model2.ServiceItem;
+import app.model2.ServiceType;
+import app.model2.ShiftSegment;
+import app.model2.Tally;
+import app.model2.TimeEntry2;
+import app.model2.TimeRange;
+import app.model2.ToggleInfo;
+import app.model2.Voucher;
+import app.model2.Werkstattauftrag;
+import app.model2.WorkSession;
+import app.model2.Zulagenerfassung;
+
+import org.json.JSONException;
+
+import state.AppState;
+
+public class DataSyncManager {
+
+    private static final String logTag = DataSyncManager.class.getSimpleName() + ",";
+
+    ProgressDialog progressDialog;
+    private SqliteBackupHelper database = null;
+    private Activity activity = null;
+    private LeistungsverzeichnisSyncTask leistungsTask = null;
+    private BauApiClient client = null;
+    protected int progressValue = 0, progressMax = 65;
+    protected boolean cancelled = false;
+
+    private ArrayList<Building> bauvorhaben = null;
+    private ValueList<ProjectRef> containerCache = null;
+
+    public DataSyncManager(Activity caller, String serviceUrl, int clientNr, String testSiteKey, boolean compress) {
+        client = new BauApiClient(serviceUrl, clientNr, testSiteKey, caller.getApplicationContext(), compress);
+        activity = caller;
+        database = new SqliteBackupHelper(activity, AppUtils.getDatabasePath(caller.getApplicationContext()));
+        database.openDatabase();
+    }
+
+    private Integer syncMerkmalGruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<CharacteristicGroup> characteristicGroups = client.getCharacteristicGroups(syncDate);
+        Integer count = 0;
+        if (characteristicGroups != null)
+            count = characteristicGroups.size();
+
+        for (CharacteristicGroup grp : characteristicGroups)
+            saveMerkmalGruppe(grp);
+
+        database.close();
+        return count;
+    }
+
+    private Integer syncMitarbeiter(Date syncDate, StammdatenSyncTask syncTask, Integer startProgress) throws Exception {
+        Integer subcount = 0, x = 0;
+
+        ArrayList<Employee> employees = client.getEmployees(syncDate);
+
+        if (employees != null) {
+            Integer recordsToSync = employees.size();
+            syncTask.checkCancelled();
+            Integer incrementProgress = (recordsToSync + 1) / startProgress;
+            for (Employee mitarbeiter : employees) {
+                saveMitarbeiter(mitarbeiter, true);
+                subcount++;
+                if (incrementProgress > 0 && subcount % incrementProgress == 0) {
+                    syncTask.checkCancelled();
+                    x++;
+                }
+            }
+        }
+        for (; x <= startProgress; x++)
+            syncTask.checkCancelled();
+
+        database.close();
+        return subcount;
+    }
+
+    private Integer syncPausenZeiten() throws IOException, JSONException {
+        Integer count = 0;
+        ArrayList<TimeOfDay> zeiten = client.getBreaks();
+        if (zeiten != null)
+            count = zeiten.size();
+        replacePausenZeiten(zeiten);
+        database.close();
+        return count;
+    }
+
+    private Integer syncQualifikationen(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
+        Integer subcount = 0;
+        int x = 0;
+
+        ArrayList<RecordDetails> quals = client.getQualifikationen(syncDate, 1);
+        syncTask.checkCancelled();
+        if (quals != null) {
+            Integer recordsToSync = quals.size();
+            int incrementProgress = (recordsToSync + 1) / increment;
+            for (RecordDetails qualification : quals) {
+                saveQualifikation(qualification);
+                subcount++;
+                if (incrementProgress > 0 && subcount % incrementProgress == 0) {
+                    syncTask.checkCancelled();
+                    x++;
+                }
+            }
+            increment = -recordsToSync;
+        }
+        for (; x <= increment; x++)
+            syncTask.checkCancelled();
+
+        validateBauvorhaben();
+        database.close();
+        return subcount;
+    }
+
+    private int uploadRecordedData(StammdatenSyncTask syncTask, Integer progressSteps, boolean isRetry) throws Exception {
+        Integer errorCount = 0;
+        ArrayList<Date> faultyBASDates = new ArrayList<>();
+        ArrayList<Integer> noTransfer = new ArrayList<>();
+        ArrayList<Integer> unAvailable = new ArrayList<>();
+        ArrayList<TimeEntry2> summaries = new ArrayList<>();
+        ArrayList<Integer> stundenIDs = new ArrayList<>();
+        ArrayList<Integer> erfassungs;
+
+        if (!AppState.instance().isLegacyMode())
+            stundenIDs = AppState.dao().getRecordIdsWithStatus(0, "Stundenerfassung");
+        if (isRetry)
+            stundenIDs.addAll(AppState.dao().getRecordIdsWithErrorStatus(3, "Stundenerfassung"));
+        if (stundenIDs.size() == 0) {
+            stundenIDs = AppState.dao().getAuftragErfassungIds(0);
+        } else if (AppState.instance().isLegacyMode())
+            stundenIDs.addAll(AppState.dao().getAuftragErfassungIds(0));
+
+        int stepSize = (stundenIDs.size() + 1) / progressSteps - 3;
+        Integer count = 0;
+        int progressCount = 0;
+
+        for (int x = 0; x < stundenIDs.size(); x++) {
+            HourRecording tmpErfassung = new HourRecording(stundenIDs.get(x));
+
+            Log.i("bau-mobil", logTag + " Transmit ID:" + stundenIDs.get(x) + " time:" + new Date().toString());
+            syncTask.checkCancelled();
+            if (tmpErfassung.isAuftragErfassung()) {
+                for (Activity2 auftrag : tmpErfassung.getAuftraege()) {
+                    progressCount++;
+                    if (isTransmitAllowed(auftrag)) {
+                        int oldStatus = tmpErfassung.getTransferState(auftrag);
+                        boolean erfolg;
+                        if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                            erfolg = client.sendTimeRecord(tmpErfassung, auftrag, syncTask);
+                        else
+                            erfolg = client.sendEmployeeHours(tmpErfassung, auftrag, syncTask);
+
+                        if (erfolg) {
+                            if (oldStatus > 0) {
+                                tmpErfassung.getHeader().status = 1;
+                                TimesheetSaver timesheetSaver = new TimesheetSaver(tmpErfassung);
+                                timesheetSaver.saveAll();
+                            }
+                            AppState.dao().updateErfassungStatus(auftrag.id, 1, "Stundenerfassung_Auftraege");
+
+                            TimeEntry2 summary = new TimeEntry2(auftrag.id, tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null);
+                            summary.setFlagged(true);
+
+                            summaries.add(summary);
+                            count++;
+                        } else {
+                            Log.e("bau-mobil", logTag + " Transmit Error On Auftrag ID:" + String.valueOf(auftrag.id) + " " + tmpErfassung.getLastError());
+                            errorCount++;
+                        }
+                    } else if (auftrag.status <= 0)
+                        unAvailable.add(auftrag.id);
+                }
+                AppState.dao().updateStundenErfassungStatus(tmpErfassung.getId(), 1, tmpErfassung.getRecordDate(), "Stundenerfassung");
+            } else if (tmpErfassung.isStundenErfassung()) {
+                if (isStundenRecordingDue(tmpErfassung)) {
+                    try {
+                        double hours;
+                        double auftragHours;
+                        if (AppState.instance().isContainerBooking()) {
+                            AppState.instance().getMinuteInterval();
+                            hours = AppState.dao().getTotalHours(tmpErfassung.getId());
+                            auftragHours = tmpErfassung.getTotalHours();
+                        } else {
+                            hours = 0.0;
+                            auftragHours = 0.0;
+                        }
+                        if (AppState.instance().getLockDate() != null && AppState.instance().getLockDate().compareTo(tmpErfassung.getDate()) > 0) {
+                            hours = 0.0;
+                            auftragHours = 0.0;
+                        }
+                        double diff = AppState.instance().getMinuteInterval() / 60.0;
+                        double delta = auftragHours - hours;
+                        // a difference of at least one booking interval blocks the transfer of this day
+                        if (AppState.instance().isContainerBooking() && delta != 0.0
+                                && !(Math.min(delta, 0.0) > -1.0 * diff && delta < 0.0)
+                                && !(Math.max(delta, 0.0) < diff && delta > 0.0)) {
+                            faultyBASDates.add(tmpErfassung.getDate());
+                            tmpErfassung.getDate();
+                        } else {
+                            progressCount++;
+                            int oldStatus = tmpErfassung.getTransferState(null);
+                            boolean erfolg;
+                            if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                                erfolg = client.sendTimeRecord(tmpErfassung, null, syncTask);
+                            else
+                                erfolg = client.sendEmployeeHours(tmpErfassung, null, syncTask);
+                            if (erfolg) {
+                                if (oldStatus > 0) {
+                                    tmpErfassung.setStatus(1);
+                                    TimesheetSaver timesheetSaver = new TimesheetSaver(tmpErfassung);
+                                    timesheetSaver.saveAll();
+                                }
+                                AppState.dao().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
+                                summaries.add(new TimeEntry2(tmpErfassung.getPersonalNr(), tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null));
+                                count++;
+                            } else {
+                                Log.e("bau-mobil", logTag + " Transmit Error On ID:" + String.valueOf(stundenIDs.get(x)) + " " + tmpErfassung.getLastError());
+                                errorCount++;
+                            }
+                        }
+                        progressCount++;
+                    } catch (Exception e1) {
+                        Log.e("bau-mobil", logTag + "SyncRecordData " + e1.getMessage());
+                        Log.d("bau-mobil", logTag + "SyncRecordData " + e1.getStackTrace().toString());
+                    }
+                    if (stepSize > 0 && count % stepSize == 0) {
+                        syncTask.checkCancelled();
+                        progressCount++;
+                    }
+                    count++;
+                } else {
+                    noTransfer.add(tmpErfassung.getId());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Zulagenerfassung");
+        for (int x = 0; x < erfassungs.size(); x++) {
+            Zulagenerfassung tmpZulage = AppState.dao().readZulagenData(erfassungs.get(x));
+
+            if (tmpZulage != null && tmpZulage.status <= 0 && !noTransfer.contains(tmpZulage.stundenErfassungId)) {
+                try {
+                    if (client.sendAllowanceRecord(tmpZulage)) {
+                        AppState.dao().updateErfassungStatus(tmpZulage.id, 1, "Zulagenerfassung");
+                        count++;
+                    } else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData ZulagenErfassung" + e1.getMessage());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Leistungserfassung_BAS");
+        progressCount++;
+
+        syncTask.checkCancelled();
+        for (int x = 0; x < erfassungs.size(); x++) {
+            LocationEntry tmpLeistung = AppState.dao().getLeistungErfassungBAS(erfassungs.get(x));
+            TimeEntry2 stunden = null;
+            if (tmpLeistung != null)
+                stunden = AppState.dao().getStundenErfassungDatum(tmpLeistung.rank);
+            if (tmpLeistung != null && tmpLeistung.priority <= 0 && stunden != null
+                    && !faultyBASDates.contains(stunden.getDate()) && !noTransfer.contains(tmpLeistung.rank)) {
+                try {
+                    if (client.sendLeistungserfassung(tmpLeistung)) {
+                        AppState.dao().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS");
+                        count++;
+                    } else {
+                        errorCount++;
+                    }
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData LeistungErfassung:" + e1.getMessage());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Leistungserfassung_BAS_MITARBEITER");
+        for (int x = 0; x < erfassungs.size(); x++) {
+            ShiftSegment tmpLeistung = AppState.dao().getLeistungErfassungMitarbeiter(erfassungs.get(x));
+            TimeEntry2 stunden = AppState.dao().getStundenErfassungDatum(tmpLeistung.stundenErfassungId);
+            if (tmpLeistung.status <= 0 && stunden != null && !faultyBASDates.contains(stunden.getDate())
+                    && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
+                try {
+                    if (client.sendEmployeeServiceRecord(tmpLeistung, tmpLeistung.mitarbeiterId)) {
+                        AppState.dao().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS_MITARBEITER");
+                        count++;
+                    } else {
+                        errorCount++;
+                    }
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData LeistungErfassung BAS Mitarbeiter:" + e1.getMessage());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "LeistungLV_Nachtraege");
+        progressCount++;
+
+        syncTask.checkCancelled();
+        for (int x = 0; x < erfassungs.size(); x++) {
+            Voucher nachtrag = AppState.dao().getLeistungLVNachtrag(erfassungs.get(x));
+            if (nachtrag != null && nachtrag.status <= 0 && !noTransfer.contains(nachtrag.stundenErfassungId)) {
+                try {
+                    if (client.sendLvRecord(nachtrag)) {
+                        AppState.dao().updateErfassungStatus(nachtrag.id, 1, "LeistungLV_Nachtraege");
+                        count++;
+                    } else {
+                        errorCount++;
+                    }
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData LeistungErfassung Nachtraege:" + e1.getMessage());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "LeistungsErfassungMain");
+        progressCount++;
+        syncTask.checkCancelled();
+        for (int x = 0; x < erfassungs.size(); x++) {
+            Segment leistungslvMain = AppState.dao().readLeistungLvMain(erfassungs.get(x));
+            if (!noTransfer.contains(leistungslvMain.stundenErfassungId)) {
+                if (AppState.instance().getAppVersion().compareTo("1.7.411") >= 0) {
+                    if (client.sendPerformanceEntry(leistungslvMain)) {
+                        AppState.dao().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
+                        for (ServiceItem leistungslv : leistungslvMain.positionen) {
+                            AppState.dao().updateErfassungStatus(leistungslv.id, 1, "Leistungserfassung_LV");
+                        }
+                    }
+                } else
+                    AppState.dao().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Leistungserfassung_LV");
+        for (int x = 0; x < erfassungs.size(); x++) {
+            ServiceItem tmpLeistung = AppState.dao().getLeistungLVPos(erfassungs.get(x));
+            if (tmpLeistung != null && tmpLeistung.status <= 0 && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
+                try {
+                    if (client.sendPerformanceRecord(tmpLeistung)) {
+                        ArrayList<CostItem> mengenList = AppState.dao().getMengenErmittlungen(tmpLeistung.id);
+                        if (mengenList.size() > 0)
+                            client.sendQuantities(mengenList, tmpLeistung);
+                        AppState.dao().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_LV");
+                        count++;
+                    } else {
+                        errorCount++;
+                    }
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData LeistungErfassung LV:" + e1.getMessage());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "GeraeteMeldungen");
+        int increment = (erfassungs.size() + 1) / 2;
+        int xx = 0;
+
+        for (int x = 0; x < erfassungs.size(); x++) {
+            GeraeteMeldung geraeteMeldung = AppState.dao().getGeraeteMeldung(erfassungs.get(x));
+            if (geraeteMeldung != null && geraeteMeldung.status <= 0) {
+                try {
+                    if (client.sendGeraeteMeldung(geraeteMeldung)) {
+                        if (geraeteMeldung.type == 7)
+                            geraeteMeldung.type = 1;
+                        if (geraeteMeldung.type == 8)
+                            geraeteMeldung.type = 9;
+
+                        AppState.dao().updateGeraeteMeldungStatus(geraeteMeldung.id, 1, geraeteMeldung.getTimestamp(), geraeteMeldung.type);
+                        count++;
+                        xx++;
+                    } else {
+                        errorCount++;
+                    }
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData " + e1.getMessage());
+                }
+
+                if (increment > 0 && count % increment == 0) {
+                    syncTask.checkCancelled();
+                    progressCount++;
+                }
+            }
+        }
+
+        if (xx > 0)
+            try {
+                client.bookDeviceReport();
+            } catch (IOException e) {
+                Log.e("bau-mobil", "BookGeraeteMeldung:" + e.getMessage());
+            }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "GeraeteVeraenderung");
+        increment = (erfassungs.size() + 1) / 2;
+
+        for (int x = 0; x < erfassungs.size(); x++) {
+            Project meld = new Project(erfassungs.get(x));
+            if (meld.getStatus() <= 0) {
+                try {
+                    if (client.sendGeraeteVeraenderung(meld)) {
+                        AppState.dao().updateGeraeteVeraenderung(meld.getId(), 1, meld.getTimestamp());
+                        count++;
+                    } else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData " + e1.getMessage());
+                }
+
+                if (increment > 0 && count % increment == 0) {
+                    syncTask.checkCancelled();
+                    progressCount++;
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "NachunternehmerErfassung");
+        increment = (erfassungs.size() + 1) / 2;
+        for (int x = 0; x < erfassungs.size(); x++) {
+            NachunternehmerErfassung tmpNachunternehmerErfassung = new NachunternehmerErfassung(erfassungs.get(x).intValue());
+            if (tmpNachunternehmerErfassung.status <= 0 && tmpNachunternehmerErfassung.id > 0
+                    && isDateReached(tmpNachunternehmerErfassung.date)) {
+                try {
+                    boolean erfolg;
+                    if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                        erfolg = client.createSubcontractorRecord(tmpNachunternehmerErfassung);
+                    else
+                        erfolg = client.sendSubcontractorRecord(tmpNachunternehmerErfassung);
+                    if (erfolg) {
+                        AppState.dao().updateErfassungStatus(tmpNachunternehmerErfassung.id, 1, "NachunternehmerErfassung");
+                        count++;
+                    } else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData (Nachunternehmer)" + e1.getMessage());
+                }
+
+                if (increment > 0 && count % increment == 0) {
+                    syncTask.checkCancelled();
+                    progressCount++;
+                }
+            } else
+                noTransfer.add(-1);
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Werkstattauftrag");
+        increment = (erfassungs.size() + 1) / 2;
+        for (int x = 0; x < erfassungs.size(); x++) {
+            Werkstattauftrag tmpWerkstatt = AppState.dao().getWerkstattAuftrag(erfassungs.get(x).intValue());
+            if (tmpWerkstatt != null && tmpWerkstatt.status <= 0 && tmpWerkstatt.id > 0
+                    && !noTransfer.contains(tmpWerkstatt.stundenErfassungId)) {
+                try {
+                    if (client.sendWorkOrder(tmpWerkstatt)) {
+                        AppState.dao().updateErfassungStatus(tmpWerkstatt.id, 1, "Werkstattauftrag");
+                        count++;
+                    } else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData (Werkstattauftrag)" + e1.getMessage());
+                }
+                if (increment > 0 && count % increment == 0) {
+                    syncTask.checkCancelled();
+                    progressCount++;
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "MaterialerfassungLieferschein");
+        increment = (erfassungs.size() + 1) / 2;
+        for (int x = 0; x < erfassungs.size(); x++) {
+            MaterialRecord materialRecord = new MaterialRecord(erfassungs.get(x));
+            if (materialRecord.getStatus() <= 0 && materialRecord.getId() > 0 && isDateReached(materialRecord.getDate())) {
+                try {
+                    boolean erfolg;
+                    if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                        erfolg = client.sendDeliveryNote(materialRecord);
+                    else
+                        erfolg = client.sendDeliveryNoteBatch(materialRecord);
+
+                    if (erfolg) {
+                        AppState.dao().updateErfassungStatus(materialRecord.getId(), 1, "MaterialerfassungLieferschein");
+                        count++;
+                    } else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData (MaterialErfassung)" + e1.getMessage());
+                }
+
+                if (increment > 0 && count % increment == 0) {
+                    syncTask.checkCancelled();
+                    progressCount++;
+                }
+            }
+        }
+
+        Integer[] ausstehendeBestellungen = AppState.dao().getPendingOrderIds();
+        if (ausstehendeBestellungen.length > 0) {
+            for (int bestellID : ausstehendeBestellungen) {
+                OrderRecord order = new OrderRecord(bestellID);
+                try {
+                    if (client.sendOrder(order)) {
+                        count++;
+                        AppState.dao().updateErfassungStatus(order.id, 1, "Bestellung");
+                    } else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", "Upload Bestellung " + e1.getMessage());
+                }
+            }
+        }
+
+        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Fotodokumentation");
+        erfassungs.addAll(AppState.dao().getRecordIdsWithStatus(2, "Fotodokumentation"));
+        increment = (erfassungs.size() + 1) / 2;
+        for (int x = 0; x < erfassungs.size(); x++) {
+            PhotoDocumentation tmpDoc = new PhotoDocumentation(erfassungs.get(x).intValue());
+            if (tmpDoc.status != 1 && tmpDoc.id > 0 && isDateReached(tmpDoc.date)) {
+                try {
+                    if (client.sendFotodokumentation(tmpDoc))
+                        count++;
+                    else
+                        errorCount++;
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + "SyncRecordData (Fotodokumentation)" + e1.getMessage());
+                }
+
+                if (increment > 0 && count % increment == 0) {
+                    syncTask.checkCancelled();
+                    progressCount++;
+                }
+            }
+        }
+
+        Date firstDate = null;
+        Date lastDate = null;
+
+        try {
+            for (int i = 0; i < summaries.size(); i++) {
+                TimeEntry2 entry = summaries.get(i);
+                if (firstDate == null)
+                    firstDate = entry.getDate();
+                else if (firstDate.compareTo(entry.getDate()) > 0)
+                    firstDate = entry.getDate();
+                if (lastDate == null)
+                    lastDate = entry.getDate();
+                else if (lastDate.compareTo(entry.getDate()) < 0)
+                    lastDate = entry.getDate();
+                entry.printReport();
+            }
+        } catch (Exception e1) {
+            Log.e("bau-mobil", "Print Tagesreport:" + e1.getMessage());
+        }
+
+        if (errorCount > 0)
+            throw new WCFioException(activity.getString(R.string.error_Dataserver) + errorCount);
+
+        if (faultyBASDates.size() > 0) {
+            String dateList = null;
+            for (Date date : faultyBASDates)
+                if (dateList == null)
+                    dateList = AppUtils.formatDateWithWeekday(date);
+                else
+                    dateList += " " + AppUtils.formatDateWithWeekday(date);
+            throw new WCFioException(activity.getString(R.string.error_BASData) + dateList);
+        }
+
+        if ((noTransfer.size() > 0) || (unAvailable.size() > 0))
+            throw new WCFioException(activity.getString(R.string.error_FutureData));
+
+        for (; progressCount <= progressSteps; progressCount++)
+            syncTask.checkCancelled();
+
+        return count;
+    }
+
+    private Integer syncSwGruende(Date syncDate) throws IOException, JSONException {
+        ArrayList<CodeEntry> details = null;
+        Integer count = 0;
+
+        details = client.getSwGruende(syncDate);
+        if (details != null)
+            for (CodeEntry codeEntry : details) {
+                saveSwGrund(codeEntry);
+                count++;
+            }
+
+        database.close();
+        return count;
+    }
+
+    private void syncServerVersion() {
+        try {
+            String serverResponse = client.getServerVersion(Boolean.FALSE);
+            String cleanVersion = serverResponse;
+            String versions[] = serverResponse.split("/");
+            if (versions != null && versions.length > 1) {
+                cleanVersion = versions[0];
+            }
+            AppState.instance().setServerVersion(cleanVersion);
+            if (AppState.instance().isDirty())
+                AppState.instance().save();
+
+        } catch (Exception e) {
+            Log.e("bau-mobil", logTag + " SyncServerVersion:" + e.getMessage());
+        }
+    }
+
+    private Integer syncStundenarten(Date syncDate) throws IOException, JSONException {
+        ArrayList<HourType> details = null;
+        Integer count = 0;
+
+        details = client.getStundenarten(syncDate);
+        if (details != null)
+            for (HourType stundenart : details) {
+                saveStundenart(stundenart);
+                count++;
+            }
+
+        database.close();
+        return count;
+    }
+
+    private Integer syncTextbausteinGruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<ItemInfo> textbausteinGruppen = client.getTextBausteinGruppen(null);
+        Integer count = 0;
+
+        for (ItemInfo gruppe : textbausteinGruppen) {
+            count++;
+            saveTextbausteinGruppe(gruppe);
+        }
+
+        database.close();
+
+        return count;
+    }
+
+    private Integer syncTextbausteinUntergruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<Tally> textbausteinUntergruppen = client.getTextBausteinUntergruppen(syncDate);
+        Integer count = 0;
+
+        for (Tally gruppe : textbausteinUntergruppen) {
+            count++;
+            saveTextbausteinUntergruppe(gruppe);
+        }
+
+        database.close();
+
+        return count;
+    }
+
+    private Integer syncTextbausteine(Date syncDate) throws IOException, JSONException {
+        ArrayList<TimeRange> textbausteine = client.getTextBausteine(null);
+        Integer count = 0;
+
+        for (TimeRange baustein : textbausteine) {
+            count++;
+            saveTextbaustein(baustein);
+        }
+
+        database.close();
+
+        return count;
+    }
+
+    private Integer syncWetterBedingungen() throws IOException, JSONException {
+        ArrayList<Option> bedingungen = client.getWetterBedingungen();
+        Integer count = 0;
+        if (bedingungen != null)
+            count = bedingungen.size();
+        replaceWetterBedingungen(bedingungen);
+        database.close();
+        return count;
+    }
+
+    private Integer syncZulagen(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
+        Integer count = 0;
+
+        ArrayList<Allowance> zulagen = client.getAllowances(syncDate);
+        syncTask.checkCancelled();
+        int x = 0;
+        int incrementProgress = (zulagen.size() + 1) / increment;
+        for (Allowance zulage : zulagen) {
+            if (incrementProgress > 0 && count % incrementProgress == 0) {
+                syncTask.checkCancelled();
+                x++;
+            }
+            count++;
+            saveZulage(zulage);
+        }
+
+        for (; x <= increment; x++)
+            syncTask.checkCancelled();
+
+        database.close();
+
+        return count;
+    }
+
+    private Integer syncZulagenGruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<Progress> zulagenGruppen = null;
+        Integer count = 0;
+
+        zulagenGruppen = client.getAllowanceGroups(syncDate);
+
+        for (Progress gruppe : zulagenGruppen) {
+            count++;
+            saveZulagenGruppe(gruppe);
+        }
+
+        database.close();
+        return count;
+    }
+
+    private Integer syncZulagenUntergruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<AllowanceSubgroup> zulagenUntergruppen = null;
+        Integer count = 0;
+
+        zulagenUntergruppen = client.getAllowanceSubgroups(syncDate);
+        for (AllowanceSubgroup untergruppe : zulagenUntergruppen) {
+            count++;
+            saveZulagenUntergruppe(untergruppe);
+        }
+
+        database.close();
+        return count;
+    }
+
+    private void saveArtikel(Article article) {
+        ContentValues values = new ContentValues();
+        if (!article.active)
+            database.getWritableDatabase().delete("Artikel", "ID_Artikel=?", new String[]{Long.toString(article.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM " + "Artikel" + " WHERE ID_Artikel=?");
+            proc.bindLong(1, article.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+
+            values.put("ID_Artikel", article.id);
+            values.put("ID_ArtikelUnterGruppe", article.unterGruppeId);
+            values.put("ID_ArtikelGruppe", article.gruppeId);
+            values.put("Artikelnr", article.artikelNr);
+            values.put("Listenpreis", article.listenpreis);
+            values.put("Artikelnr", article.artikelNr);
+            values.put("Bezeichnung", article.bezeichnung);
+            values.put("VerfuegbarFuer", article.verfuegbarFuer);
+            values.put("Verfuegbar_Ab", AppUtils.formatTimestampWithZone(article.verfuegbarAb));
+            values.put("Status", article.status);
+            values.put("Scancode", article.scancode);
+            values.put("Einheit", article.einheit);
+            values.put("Beschreibung", article.beschreibung);
+            values.put("extendedArtikelNummer", article.extendedNummer);
+
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Artikel", values, "ID_Artikel=?", new String[]{Long.toString(article.id)});
+                else
+                    database.getWritableDatabase().insert("Artikel", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + " Artikel:" + e1.getMessage());
+            }
+        }
+    }
+
+    private void saveArtikelDokument(ArtikelDokument artikelDokument) {
+        ContentValues values = new ContentValues();
+        values.put("ID_Artikel", artikelDokument.artikelId);
+        values.put("ID_ArtikelDokuments", GuidConverter.toBlob(artikelDokument.dokumentId));
+        values.put("DokumentType", artikelDokument.dokumentType);
+        values.put("Orientation", artikelDokument.orientation);
+        values.put("Thumbnail", artikelDokument.thumbnail);
+        try {
+            database.getWritableDatabase().insertOrThrow("ArtikelDokuments", null, values);
+        } catch (Exception e1) {
+            Log.e("bau-mobil", logTag + " ArtikelDokuments:" + e1.getMessage());
+        }
+    }
+
+    private void saveArtikelGruppe(Record gruppe) {
+        ContentValues values = new ContentValues();
+        if (!gruppe.active)
+            database.getWritableDatabase().delete("Artikelgruppen", "ID_ArtikelGruppe=?", new String[]{Long.toString(gruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM " + "Artikelgruppen" + " WHERE ID_ArtikelGruppe=?");
+            proc.bindLong(1, gruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+
+            values.put("ID_ArtikelGruppe", gruppe.id);
+            values.put("Gruppennr", gruppe.gruppenNr);
+            values.put("Bezeichnung", gruppe.bezeichnung);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Artikelgruppen", values, "ID_ArtikelGruppe=?", new String[]{Long.toString(gruppe.id)});
+                else
+                    database.getWritableDatabase().insert("Artikelgruppen", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + " Artikelgruppen:" + e1.getMessage());
+            }
+        }
+    }
+
+    private void saveArtikelUntergruppe(Header untergruppe) {
+        ContentValues values = new ContentValues();
+        if (!untergruppe.active)
+            database.getWritableDatabase().delete("ArtikelUntergruppen", "ID_ArtikelUnterGruppe=?", new String[]{Long.toString(untergruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM " + "ArtikelUntergruppen" + " WHERE ID_ArtikelUnterGruppe=?");
+            proc.bindLong(1, untergruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+
+            values.put("ID_ArtikelUnterGruppe", untergruppe.id);
+            values.put("ID_ArtikelGruppe", untergruppe.gruppeId);
+            values.put("UnterGruppennr", untergruppe.unterGruppenNr);
+            values.put("Bezeichnung", untergruppe.bezeichnung);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("ArtikelUntergruppen", values, "ID_ArtikelUnterGruppe=?", new String[]{Long.toString(untergruppe.id)});
+                else
+                    database.getWritableDatabase().insert("ArtikelUntergruppen", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + " ArtikelUntergruppen:" + e1.getMessage());
+            }
+        }
+    }
+
+    private void saveBauvorhabenAuftraggeber(List<AuftraggeberEntry> beziehungen, Integer ID) {
+        if (ID != null)
+            try {
+                database.getWritableDatabase().delete("Bauvorhaben_Auftraggeber", "ID_Kostenstelle_Bauvorhaben=?", new String[]{String.valueOf(ID)});
+            } catch (Exception e) {
+                Log.e("bau-mobil", logTag + "delete Bauvorhaben Auftraggeber:" + e.getMessage());
+            }
+
+        for (AuftraggeberEntry beziehung : beziehungen) {
+            try {
+                ContentValues values = new ContentValues();
+                values.put("ID_Kostenstelle_Bauvorhaben", beziehung.kostenstelleId);
+                values.put("ID_Auftraggeber", beziehung.auftraggeberId);
+                database.getWritableDatabase().insertOrThrow("Bauvorhaben_Auftraggeber", null, values);
+            } catch (SQLiteConstraintException ignored) {
+                // entry already exists
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + "insert Bauvorhaben Auftraggeber:" + e1.getMessage());
+            }
+        }
+    }
+
+    private void saveBaustellenart(Info baustellenart) {
+        ContentValues values = new ContentValues();
+        if (!baustellenart.active)
+            database.getWritableDatabase().delete("Baustellenarten", "Id=?", new String[]{Long.toString(baustellenart.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Baustellenarten WHERE Id=?");
+            proc.bindLong(1, baustellenart.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            if (baustellenart.id == -1)
+                Log.i("bau-mobil", logTag + "found");
+            values.put("Id", baustellenart.id);
+            values.put("Bezeichnung", baustellenart.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("Baustellenarten", values, "Id=?", new String[]{Long.toString(baustellenart.id)});
+            else
+                database.getWritableDatabase().insert("Baustellenarten", null, values);
+        }
+    }
+
+    private void saveBauvorhaben(Building bauvorhaben) {
+        ContentValues values = new ContentValues();
+        String KStNr = Long.toString(bauvorhaben.getKostenstelleId());
+        if (!bauvorhaben.active) {
+            Log.i("bau-mobil", logTag + "l\u00f6sche Bauvorhaben:" + KStNr + "," + bauvorhaben.bezeichnung);
+            database.getWritableDatabase().delete("Bauvorhaben", "ID_Kostenstelle=?", new String[]{KStNr});
+        } else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Bauvorhaben WHERE ID_Kostenstelle=?");
+            proc.bindString(1, KStNr);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Kostenstelle", bauvorhaben.getKostenstelleId());
+            values.put("Bezeichnung", bauvorhaben.bezeichnung);
+            values.put("Info", bauvorhaben.info);
+            values.put("Strasse", bauvorhaben.strasse);
+            values.put("Ort", bauvorhaben.ort);
+            values.put("Ortsteil", bauvorhaben.ortsteil);
+            values.put("Postleitzahl", bauvorhaben.postleitzahl);
+            values.put("Breitengrad", bauvorhaben.breitengrad);
+            values.put("Laengengrad", bauvorhaben.laengengrad);
+            values.put("Radius", bauvorhaben.radius);
+            values.put("ID_Auftraggeber", bauvorhaben.auftraggeberId);
+            values.put("ID_Bauleiter", bauvorhaben.bauleiterId);
+            values.put("BaustellenArt", bauvorhaben.baustellenArt);
+            values.put("Postleitzahl", bauvorhaben.postleitzahl);
+            values.put("LV", bauvorhaben.hasLv);
+            values.put("Arge", bauvorhaben.arge);
+            values.put("GewerbeAufsicht", bauvorhaben.gewerbeAufsicht);
+            values.put("GewerbeAufsichtText", bauvorhaben.gewerbeAufsichtText);
+            values.put("ID_Kostenstelle_ext", bauvorhaben.kostenstelleExt);
+            values.put("LastUpdate", AppUtils.formatTimestampWithZone(new Date()));
+            values.put("MaxArbeitszeitUeberschreitung", bauvorhaben.maxArbeitszeitUeberschreitung);
+            if (bauvorhaben.ausnahmeGenehmigungVon != null)
+                values.put("AusnahmeGenehmigungVon", AppUtils.formatIsoDateMillis(bauvorhaben.ausnahmeGenehmigungVon));
+            else
+                values.putNull("AusnahmeGenehmigungVon");
+            if (bauvorhaben.ausnahmeGenehmigungBis != null)
+                values.put("AusnahmeGenehmigungBis", AppUtils.formatTimestampWithZone(bauvorhaben.ausnahmeGenehmigungBis));
+            else
+                values.putNull("AusnahmeGenehmigungBis");
+            if (hasRecord)
+                database.getWritableDatabase().update("Bauvorhaben", values, "ID_Kostenstelle=?", new String[]{KStNr});
+            else
+                database.getWritableDatabase().insert("Bauvorhaben", null, values);
+        }
+    }
+
+    private void saveBauvorhabenBasVorgabe(Counter baustellenVorgabe) {
+        ContentValues values = new ContentValues();
+        String KStNr = String.valueOf(baustellenVorgabe.kostenstelleId);
+        String IDLeistungsart = String.valueOf(baustellenVorgabe.leistungsartId);
+        String[] filters = new String[]{KStNr, IDLeistungsart};
+        SQLiteStatement proc;
+
+        try {
+            proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Bauvorhaben_BAS_Vorgaben WHERE ID_Leistungsart=? ");
+            proc.bindString(1, IDLeistungsart);
+            proc.simpleQueryForLong();
+            proc.close();
+
+            if (!baustellenVorgabe.active) {
+                Log.i("bau-mobil", logTag + "l\ufffdsche BauvorhabenBAS Vorgabe:" + KStNr + "," + IDLeistungsart);
+                database.getWritableDatabase().delete("Bauvorhaben_BAS_Vorgaben", "ID_Kostenstelle_Bauvorhaben=? and ID_Leistungsart=?", filters);
+            } else {
+                proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Bauvorhaben_BAS_Vorgaben WHERE ID_Kostenstelle_Bauvorhaben=? and ID_Leistungsart=?");
+                proc.bindString(1, KStNr);
+                proc.bindString(2, IDLeistungsart);
+                Boolean hasRecord = proc.simpleQueryForLong() > 0;
+                proc.close();
+                values.put("ID_Kostenstelle_Bauvorhaben", baustellenVorgabe.kostenstelleId);
+                values.put("ID_Leistungsart", baustellenVorgabe.leistungsartId);
+                values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+                if (hasRecord)
+                    database.getWritableDatabase().update("Bauvorhaben_BAS_Vorgaben", values, "ID_Kostenstelle_Bauvorhaben=? AND ID_Leistungsart=?", new String[]{KStNr, IDLeistungsart});
+                else
+                    database.getWritableDatabase().insert("Bauvorhaben_BAS_Vorgaben", null, values);
+            }
+        } catch (Exception e1) {
+            Log.e("bau-mobil", logTag + "UpdateBauvorhabenBAS_Vorgaben: " + e1.getMessage());
+        }
+    }
+
+    private boolean saveBauvorhabenLv(CatalogEntry lv, Date catalogDate) {
+        ContentValues values = new ContentValues();
+        if (!lv.active)
+            database.getWritableDatabase().delete("Bauvorhaben_LV", "ID_LV=?", new String[]{Long.toString(lv.lvId)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Bauvorhaben_LV WHERE ID_LV=?");
+            proc.bindLong(1, lv.lvId);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Kostenstelle_Bauvorhaben", lv.kostenstelleId);
+            values.put("ID_LV", lv.lvId);
+            values.put("Beschreibung", lv.beschreibung);
+            values.put("FreigabeAb", AppUtils.formatTimestampWithZone(lv.freigabeAb));
+            if (catalogDate == null)
+                values.putNull("LVDate");
+            else
+                values.put("LVDate", AppUtils.formatTimestampWithZone(catalogDate));
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Bauvorhaben_LV", values, "ID_LV=?", new String[]{Long.toString(lv.lvId)});
+                else
+                    database.getWritableDatabase().insert("Bauvorhaben_LV", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + "UpdateBauvorhaben_LV:" + e1.getMessage());
+                return false;
+            }
+
+        }
+        return true;
+
+    }
+
+    private void saveDokumentationsBereich(ToggleInfo bereich) {
+        ContentValues values = new ContentValues();
+        if (!bereich.active)
+            database.getWritableDatabase().delete("DokumentationsBereich", "ID=?", new String[]{Long.toString(bereich.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM DokumentationsBereich WHERE ID=?");
+            proc.bindLong(1, bereich.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID", bereich.id);
+            values.put("Bereich", bereich.bereich);
+            values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+            if (hasRecord)
+                database.getWritableDatabase().update("DokumentationsBereich", values, "ID=?", new String[]{Long.toString(bereich.id)});
+            else
+                database.getWritableDatabase().insert("DokumentationsBereich", null, values);
+        }
+    }
+
+    private boolean isDateReached(Date itemDate) {
+        if (AppState.instance().isUnrestricted())
+            return true;
+        else {
+            Date today = new Date();
+            return itemDate.before(today);
+        }
+    }
+
+    private void saveFahrzeugArt(IntPair fahrzeugArt) {
+        ContentValues values = new ContentValues();
+        if (!fahrzeugArt.active)
+            database.getWritableDatabase().delete("FahrzeugArten", "Id=?", new String[]{Long.toString(fahrzeugArt.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM FahrzeugArten WHERE Id=?");
+            proc.bindLong(1, fahrzeugArt.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            if (fahrzeugArt.id == -1)
+                Log.i("bau-mobil", logTag + "found");
+            values.put("ID", fahrzeugArt.id);
+            values.put("Bezeichnung", fahrzeugArt.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("FahrzeugArten", values, "ID=?", new String[]{Long.toString(fahrzeugArt.id)});
+            else
+                database.getWritableDatabase().insert("FahrzeugArten", null, values);
+        }
+    }
+
+    private boolean isStundenRecordingDue(HourRecording tmpErfassung) {
+        if (AppState.instance().isUnrestricted())
+            if (tmpErfassung != null) {
+                if (tmpErfassung.getStatus() != 1)
+                    return true;
+                else
+                    return false;
+            } else
+                return false;
+        else if (tmpErfassung != null) {
+            if (tmpErfassung.getStatus() != 1)
+                if (tmpErfassung.getEndTime().before(new Date()))
+                    return true;
+                else
+                    return false;
+            else
+                return false;
+        } else
+            return false;
+    }
+
+    private void replaceFahrzeugZeiten(ArrayList<TimeOfDay> zeiten) {
+        database.getWritableDatabase().delete("FahrzeugZeiten", null, null);
+        for (TimeOfDay zeit : zeiten) {
+            ContentValues values = new ContentValues();
+            values.put("Stunden", zeit.getHours());
+            values.put("Minuten", zeit.getMinutes());
+            database.getWritableDatabase().insert("FahrzeugZeiten", null, values);
+        }
+        database.close();
+    }
+
+    private boolean isTransmitAllowed(Activity2 auftrag) {
+        if (AppState.instance().isUnrestricted())
+            return auftrag.status > 0 ? false : true;
+        else {
+            AppState.dao().getStundenErfassungDatum(auftrag.erfassungId);
+            Calendar calculated = Calendar.getInstance();
+
+            calculated.setTime(auftrag.getErfassung(auftrag.erfassungId).getStartTime());
+            calculated.add(Calendar.MINUTE, auftrag.type.getDelayMinutes());
+
+            Log.d("bau-mobil", logTag + "CheckTransmittingAllowed:" + String.valueOf(auftrag.id) + " Status:" + String.valueOf(auftrag.status) + " CalcDate:" + AppUtils.formatGermanDate(calculated.getTime()));
+            if (auftrag.status > 0)
+                return false;
+            else
+                return new Date().after(calculated.getTime()) ? true : false;
+        }
+    }
+
+    private void saveFahrzeug(WorkSession fahrzeug) {
+        String KStNr = Long.toString(fahrzeug.getKostenstelleId());
+        if (!fahrzeug.active)
+            database.getWritableDatabase().delete("Fahrzeuge", "ID_Kostenstelle=?", new String[]{KStNr});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Fahrzeuge WHERE ID_Kostenstelle=?");
+            proc.bindString(1, KStNr);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            ContentValues values = new ContentValues();
+            values.put("ID_Kostenstelle", fahrzeug.getKostenstelleId());
+            values.put("Bezeichnung", fahrzeug.bezeichnung);
+            values.put("Erstzulassung", AppUtils.formatIsoDateMillis(fahrzeug.erstzulassung));
+            values.put("Seriennummer", fahrzeug.seriennummer);
+            values.put("Fahrzeug_Art", fahrzeug.fahrzeugArt);
+            values.put("ID_Kostenstelle_ext", fahrzeug.kostenstelleExt);
+            values.put("Scancode", fahrzeug.scancode);
+            values.put("KundenScanCode", fahrzeug.kundenScanCode);
+            values.put("IsContainer", fahrzeug.containers.size());
+            if (hasRecord)
+                database.getWritableDatabase().update("Fahrzeuge", values, "ID_Kostenstelle=?", new String[]{KStNr});
+            else
+                database.getWritableDatabase().insert("Fahrzeuge", null, values);
+        }
+    }
+
+    private DataItem loadProfile(ContainerSummary summary) {
+        try {
+            Integer count = client.checkForUpdate(summary);
+
+            if (count > 0) {
+                return client.getUpdate(count);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private void saveFormel(Picture formel) {
+        ContentValues values = new ContentValues();
+        if (!formel.active)
+            database.getWritableDatabase().delete("Formeln", "ID=?", new String[]{Long.toString(formel.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Formeln WHERE ID=?");
+            proc.bindLong(1, formel.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+
+            values.put("FN_REB", formel.fnReb);
+            values.put("Formel", formel.formel);
+            values.put("Kennzeichen", formel.kennzeichen);
+            values.put("Bezeichnung", formel.bezeichnung);
+            values.put("Hinweiss", formel.hinweis);
+            values.put("Bild", formel.bild);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Formeln", values, "ID=?", new String[]{Long.toString(formel.id)});
+                else {
+                    values.put("ID", formel.id);
+                    database.getWritableDatabase().insert("Formeln", null, values);
+                }
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + "UpdateFormeln" + e1.getMessage());
+
+            }
+        }
+    }
+
+    private void saveGeraet(GeContent geraet) {
+        String KStNr = Long.toString(geraet.getKostenstelleId());
+        if (!geraet.active)
+            database.getWritableDatabase().delete("Geraete", "ID_Kostenstelle=?", new String[]{KStNr});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Geraete WHERE ID_Kostenstelle=?");
+            proc.bindString(1, KStNr);
+            Boolean hasRecord = false;
+            try {
+                hasRecord = proc.simpleQueryForLong() > 0;
+            } catch (Exception e) {
+                Log.d("bau-mobil", logTag + KStNr);
+            } finally {
+                proc.close();
+            }
+            ContentValues values = new ContentValues();
+            values.put("ID_Kostenstelle", geraet.getKostenstelleId());
+            values.put("Bezeichnung", geraet.bezeichnung);
+            values.put("Anschaffungsdatum", AppUtils.formatIsoDateMillis(geraet.anschaffungsdatum));
+            values.put("Seriennummer", geraet.seriennummer);
+            values.put("Geraete_Art", geraet.geraeteArt);
+            values.put("Leistungsgeraet", geraet.leistungsgeraet);
+            values.put("ZusatzErfassung", geraet.zusatzErfassung);
+            values.put("ZaehlerStand", geraet.zaehlerStand);
+            values.put("LastUpdate", AppUtils.formatTimestampWithZone(new Date()));
+            values.put("UseTelematik", geraet.useTelematik);
+            values.put("ID_Kostenstelle_ext", geraet.kostenstelleExt);
+            values.put("Scancode", geraet.scancode);
+            values.put("KundenScanCode", geraet.kundenScanCode);
+            values.put("IsContainer", geraet.containers.size());
+            if (hasRecord)
+                database.getWritableDatabase().update("Geraete", values, "ID_Kostenstelle=?", new String[]{KStNr});
+            else
+                database.getWritableDatabase().insertOrThrow("Geraete", null, values);
+        }
+    }
+
+    private boolean hasDokumentationsBereich() {
+        String qry = "SELECT COUNT(*) FROM DokumentationsBereich";
+        return database.getReadableDatabase().compileStatement(qry).simpleQueryForLong() > 0;
+    }
+
+    private void saveGeraeteArt(Marker geraeteArt) {
+        ContentValues values = new ContentValues();
+        if (!geraeteArt.active)
+            database.getWritableDatabase().delete("geraeteArten", "Id=?", new String[]{Long.toString(geraeteArt.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM geraeteArten WHERE Id=?");
+            proc.bindLong(1, geraeteArt.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            if (geraeteArt.id == -1)
+                Log.i("bau-mobil", logTag + "found");
+            values.put("ID", geraeteArt.id);
+            values.put("Bezeichnung", geraeteArt.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("geraeteArten", values, "ID=?", new String[]{Long.toString(geraeteArt.id)});
+            else
+                database.getWritableDatabase().insert("geraeteArten", null, values);
+        }
+    }
+
+    private boolean hasContainerGeraete() {
+        try {
+            String qry = "SELECT COUNT(*) FROM Kostenstelle_Container";
+            SQLiteStatement proc = database.getReadableDatabase().compileStatement(qry);
+            long recordCount = proc.simpleQueryForLong();
+            Log.i("bau-mobil", logTag + "ContainerGeraete:" + String.valueOf(recordCount));
+            Boolean hasRecord = recordCount > 0;
+            proc.close();
+            return hasRecord;
+        } catch (Exception e1) {
+            Log.e("bau-mobil", logTag + "HasContainerGeraete:" + e1.getMessage());
+            return false;
+        }
+    }
+
+    private void saveKontakt(Kontakt kontakt) {
+        ContentValues values = new ContentValues();
+        if (!kontakt.active)
+            database.getWritableDatabase().delete("Kontakte", "ID_Kontakt=?", new String[]{Long.toString(kontakt.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Kontakte WHERE ID_Kontakt=?");
+            proc.bindLong(1, kontakt.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Kontakt", kontakt.id);
+            values.put("Firma", kontakt.firma);
+            values.put("Zusatz", kontakt.zusatz);
+            values.put("Strasse", kontakt.strasse);
+            values.put("PostLeitzahl", kontakt.postleitzahl);
+            values.put("Ortsteil", kontakt.ortsteil);
+            values.put("Ort", kontakt.ort);
+            values.put("Telefon", kontakt.telefon);
+            values.put("Beschreibung", kontakt.beschreibung);
+            values.put("Email", kontakt.email);
+            values.put("KontaktArt", kontakt.kontaktArt);
+            values.put("Lieferant", kontakt.lieferant);
+            if (hasRecord)
+                database.getWritableDatabase().update("Kontakte", values, "ID_Kontakt=?", new String[]{Long.toString(kontakt.id)});
+            else
+                database.getWritableDatabase().insert("Kontakte", null, values);
+        }
+    }
+
+    private Integer syncArtikel(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
+        Integer subcount = 0;
+        int x = 0;
+
+        ArrayList<Article> artikel = client.getArticles(syncDate);
+        syncTask.checkCancelled();
+        int incrementProgress = (artikel.size() + 1) / increment;
+        for (Article item : artikel) {
+            if (incrementProgress > 0 && subcount % incrementProgress == 0) {
+                syncTask.checkCancelled();
+                x++;
+            }
+            subcount++;
+            saveArtikel(item);
+            if (((item.verfuegbarFuer & 2) == 2) && item.hasDocuments) {
+                ArrayList<ArtikelDokument> documents = client.fetchArticleDocuments(item.id);
+                AppState.dao().deleteArtikelDokuments(item.id);
+                if (documents != null && documents.size() > 0) {
+                    for (ArtikelDokument document : documents) {
+                        saveArtikelDokument(document);
+                    }
+                }
+            } else
+                AppState.dao().deleteArtikelDokuments(item.id);
+        }
+
+        for (; x <= increment; x++)
+            syncTask.checkCancelled();
+
+        database.close();
+        return subcount;
+    }
+
+    private void saveLeistungsartenGruppe(Selection leistungsartenGruppe) {
+        ContentValues values = new ContentValues();
+        if (!leistungsartenGruppe.active)
+            database.getWritableDatabase().delete("Leistungsartengruppen", "ID_Leistungsartgruppe=?", new String[]{Long.toString(leistungsartenGruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Leistungsartengruppen WHERE ID_Leistungsartgruppe=?");
+            proc.bindLong(1, leistungsartenGruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Leistungsartgruppe", leistungsartenGruppe.id);
+            values.put("Bezeichnung", leistungsartenGruppe.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("Leistungsartengruppen", values, "ID_Leistungsartgruppe=?", new String[]{Long.toString(leistungsartenGruppe.id)});
+            else
+                database.getWritableDatabase().insert("Leistungsartengruppen", null, values);
+        }
+    }
+
+    private Integer syncArtikelGruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<Record> details = null;
+        Integer count = 0;
+
+        details = client.getArticleGroups(syncDate);
+        for (Record artikelGruppe : details) {
+            count++;
+            saveArtikelGruppe(artikelGruppe);
+        }
+
+        database.close();
+        return count;
+    }
+
+    private boolean saveLeistungverzeichnis(Voucher lv) {
+        ContentValues values = new ContentValues();
+        if (!lv.active)
+            database.getWritableDatabase().delete("Leistungverzeichnis", "ID=?", new String[]{Long.toString(lv.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Leistungverzeichnis WHERE ID=?");
+            proc.bindLong(1, lv.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+
+            values.put("ID_Kostenstelle", lv.kostenstelleId);
+            values.put("ID_Schluessel_Art", lv.schluesselArt);
+            values.put("ID_StundenErfassung", lv.stundenErfassungId);
+            values.put("ID_Parent", lv.parentId);
+            values.put("ID", lv.id);
+            values.put("Einzelpreis", lv.einzelpreis);
+            values.put("Bezeichnung", lv.bezeichnung);
+            values.put("PosText", lv.posText);
+            values.put("PosNr_Gesamt", lv.posNrGesamt);
+            values.put("Positionsnummer", lv.positionsnummer);
+            values.put("LV_Einheit", lv.lvEinheit);
+            values.put("VA_Einheit", lv.vaEinheit);
+            values.put("LV_Menge", lv.lvMenge);
+            values.put("VA_Menge", lv.vaMenge);
+            values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+            values.put("ID_LV", lv.lvId);
+            values.put("Summe_Menge", lv.summeMenge);
+            values.put("Summe_Stunden", lv.summeStunden);
+            values.put("Kalk_MA_Stunden", lv.kalkMaStunden);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Leistungverzeichnis", values, "ID=?", new String[]{Long.toString(lv.id)});
+                else
+                    database.getWritableDatabase().insert("Leistungverzeichnis", null, values);
+            } catch (Exception ex) {
+                Log.e("bau-mobil", logTag + "UpdateLeistungverzeichnis:" + ex.getMessage());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Integer syncArtikelUntergruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<Header> details = null;
+        Integer count = 0;
+
+        details = client.getArticleSubgroups(syncDate);
+        for (Header artikelUntergruppe : details) {
+            count++;
+            saveArtikelUntergruppe(artikelUntergruppe);
+        }
+
+        database.close();
+        return count;
+    }
+
+    private void saveLeistungsart(ServiceType leistungsArt) {
+        ContentValues values = new ContentValues();
+        if (!leistungsArt.active)
+            database.getWritableDatabase().delete("Leistungsarten", "ID_Leistungsart=?", new String[]{Long.toString(leistungsArt.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Leistungsarten WHERE ID_Leistungsart=?");
+            proc.bindLong(1, leistungsArt.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Leistungsart", leistungsArt.id);
+            values.put("ID_Leistungsartgruppe", leistungsArt.gruppeId);
+            values.put("Bezeichnung", leistungsArt.bezeichnung);
+            values.put("Beschreibung", leistungsArt.beschreibung);
+            values.put("LeistungsArtNr", leistungsArt.nummer);
+            if (hasRecord)
+                database.getWritableDatabase().update("Leistungsarten", values, "ID_Leistungsart=?", new String[]{Long.toString(leistungsArt.id)});
+            else
+                database.getWritableDatabase().insert("Leistungsarten", null, values);
+        }
+    }
+
+    private Integer syncBaustellenarten(Date syncDate) throws IOException, JSONException {
+        ArrayList<Info> details = null;
+        Integer count = 0;
+
+        details = client.getServiceTypeGroups(syncDate);
+        if (details != null)
+            for (Info baustellenart : details) {
+                saveBaustellenart(baustellenart);
+                count++;
+            }
+
+        database.close();
+        return count;
+    }
+
+    private void saveMengeneinheit(MeasurementUnit einheit) {
+        ContentValues values = new ContentValues();
+        if (!einheit.active)
+            database.getWritableDatabase().delete("Mengeneinheiten", "ID=?", new String[]{Long.toString(einheit.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Mengeneinheiten WHERE ID=?");
+            proc.bindLong(1, einheit.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID", einheit.id);
+            values.put("Mengeneinheit", einheit.mengeneinheit);
+            values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+            if (hasRecord)
+                database.getWritableDatabase().update("Mengeneinheiten", values, "ID=?", new String[]{Long.toString(einheit.id)});
+            else
+                database.getWritableDatabase().insert("Mengeneinheiten", null, values);
+        }
+    }
+
+    private Integer syncBauvorhaben(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
+        bauvorhaben = client.getBauvorhabenList(syncDate);
+        int vorgabenIncrement = 0;
+        Integer count = 0;
+        syncTask.checkCancelled();
+        int x;
+        if (bauvorhaben != null) {
+            Integer recordsToSync = bauvorhaben.size();
+            int incrementProgress = (recordsToSync + 1) / increment;
+            ValueList<AuftraggeberEntry> auftraggeberCache = null;
+            Integer auftraggeberCount = client.getAuftraggeberCount(null);
+            if (syncDate == null || bauvorhaben.size() > 10) {
+                auftraggeberCache = client.getBauvorhabenAuftraggeber(null);
+                auftraggeberCache.size();
+            }
+            x = 0;
+            for (Building bv : bauvorhaben) {
+                if (auftraggeberCount > 0) {
+                    if (auftraggeberCache != null)
+                        bv.auftraggeber = auftraggeberCache.filterById(bv.getKostenstelleId());
+                    else
+                        bv.auftraggeber = client.getBauvorhabenAuftraggeber(bv.getKostenstelleId());
+                    saveBauvorhaben(bv);
+                    saveBauvorhabenAuftraggeber(bv.auftraggeber, bv.getKostenstelleId());
+                } else
+                    saveBauvorhaben(bv);
+                if (bv.bauleiterId > 0 && !AppState.dao().getMitarbeiter(bv.bauleiterId).active) {
+                    Employee bauleiter = client.getEmployee(bv.bauleiterId);
+                    if (bauleiter != null) {
+                        bauleiter.active = true;
+                        bauleiter.bauleiter = true;
+                        saveMitarbeiter(bauleiter, false);
+                    }
+                }
+                count++;
+                if (incrementProgress > 0 && count % incrementProgress == 0) {
+                    syncTask.checkCancelled();
+                    x++;
+                }
+            }
+            increment = -recordsToSync;
+        } else
+            x = 0;
+
+        if (AppState.instance().getAppVersion().compareTo("1.4.2") > 0) {
+            ArrayList<Counter> vorgaben = client.getBauvorhabenBasVorgaben(syncDate);
+            if (vorgaben != null) {
+                Integer vorgabenCount = vorgaben.size();
+                if (increment > 0)
+                    vorgabenIncrement = (vorgabenCount + 1) / increment;
+                for (Counter vorgabe : vorgaben) {
+                    saveBauvorhabenBasVorgabe(vorgabe);
+                    count++;
+                    if (vorgabenIncrement > 0 && count % vorgabenIncrement == 0) {
+                        syncTask.checkCancelled();
+                        x++;
+                    }
+                }
+            }
+        }
+        for (; x <= increment; x++)
+            syncTask.checkCancelled();
+
+        validateBauvorhaben();
+        database.close();
+        return count;
+    }
+
+    private void saveMerkmalGruppe(CharacteristicGroup gruppe) {
+        ContentValues values = new ContentValues();
+        if (!gruppe.active)
+            database.getWritableDatabase().delete("MerkmalGruppe", "ID=?", new String[]{Long.toString(gruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM MerkmalGruppe WHERE ID=?");
+            proc.bindLong(1, gruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID", gruppe.id);
+            values.put("Bezeichnung", gruppe.bezeichnung);
+            values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+            if (hasRecord)
+                database.getWritableDatabase().update("MerkmalGruppe", values, "ID=?", new String[]{Long.toString(gruppe.id)});
+            else
+                database.getWritableDatabase().insert("MerkmalGruppe", null, values);
+        }
+    }
+
+    private void saveMitarbeiter(Employee mitarbeiter, boolean mobileErfassung) {
+        String personalNr = Long.toString(mitarbeiter.personalNr);
+        if (!mitarbeiter.active)
+            database.getWritableDatabase().delete("Mitarbeiter", "ID_PersonalNr=?", new String[]{personalNr});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Mitarbeiter WHERE ID_PersonalNr=?");
+            proc.bindLong(1, mitarbeiter.personalNr);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            ContentValues values = new ContentValues();
+            values.put("ID_PersonalNr", mitarbeiter.personalNr);
+            values.put("Name", mitarbeiter.name);
+            values.put("Vorname", mitarbeiter.vorname);
+            values.put("Bauleiter", mitarbeiter.bauleiter);
+            values.put("GruppenLeiter", mitarbeiter.gruppenLeiter);
+            values.put("TelefonMobil", mitarbeiter.telefonMobil);
+            values.put("TelefonPrivat", mitarbeiter.telefonPrivat);
+            values.put("Gewerblich", mitarbeiter.gewerblich);
+            values.put("ALT_IDErfasser", mitarbeiter.altIdErfasser);
+            values.put("GruppeID", mitarbeiter.gruppeId);
+            values.put("MobileErfassung", mobileErfassung);
+            values.put("Scancode", mitarbeiter.scancode);
+            values.put("MehrArbeitErlaubt", mitarbeiter.mehrArbeitErlaubt);
+            if (hasRecord)
+                database.getWritableDatabase().update("Mitarbeiter", values, "ID_PersonalNr=?", new String[]{personalNr});
+            else if (mitarbeiter.gewerblich || mitarbeiter.bauleiter)
+                database.getWritableDatabase().insert("Mitarbeiter", null, values);
+        }
+    }
+
+    private void replacePausenZeiten(ArrayList<TimeOfDay> zeiten) {
+        database.getWritableDatabase().delete("PausenZeiten", null, null);
+        for (TimeOfDay zeit : zeiten) {
+            ContentValues values = new ContentValues();
+            values.put("Stunden", zeit.getHours());
+            values.put("Minuten", zeit.getMinutes());
+            database.getWritableDatabase().insert("PausenZeiten", null, values);
+        }
+        database.close();
+    }
+
+    private ContainerSummary loadCurrentProfile() throws IOException {
+        Employee user = AppState.dao().getMitarbeiter(AppState.instance().getEmployeeId());
+        if (user.personalNr > 0)
+            return client.login(user.toString(), AppState.instance().getPassword());
+        return client.login(AppState.instance().getUserName(), AppState.instance().getPassword());
+    }
+
+    private void saveQualifikation(RecordDetails qualifikation) {
+        try {
+            ContentValues values = new ContentValues();
+            String id = Long.toString(qualifikation.id);
+            if (!qualifikation.active) {
+                Log.i("bau-mobil", logTag + "l\u00f6sche Qualifikation:" + id + "," + qualifikation.bezeichnung);
+                database.getWritableDatabase().delete("Qualifikation", "ID_Qualifikation=?", new String[]{id});
+            } else {
+                SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Qualifikation WHERE ID_Qualifikation=?");
+                proc.bindString(1, id);
+                Boolean hasRecord = proc.simpleQueryForLong() > 0;
+                proc.close();
+                values.put("ID_Qualifikation", qualifikation.id);
+                values.put("Nummer", qualifikation.nummer);
+                values.put("ID_QualifikationGruppe", qualifikation.gruppeId);
+                values.put("Bezeichnung", qualifikation.bezeichnung);
+                values.put("Gueltigkeit_Monate", qualifikation.gueltigkeitMonate);
+                values.put("Zusatzinfo", qualifikation.zusatzinfo);
+                values.put("DokumentErwartet", qualifikation.dokumentErwartet);
+                values.put("ErinnerungTageVorAblauf", qualifikation.erinnerungTageVorAblauf);
+                values.put("Erinnerung", qualifikation.erinnerung);
+                values.put("DokumentErwartet", qualifikation.dokumentErwartet);
+                values.put("SichtbarPolierApp", qualifikation.sichtbarPolierApp);
+                values.put("Q_Typ", qualifikation.typ);
+                values.put("Bereich", qualifikation.bereich);
+                values.put("ContentType", qualifikation.contentType);
+                if (hasRecord)
+                    database.getWritableDatabase().update("Qualifikation", values, "ID_Qualifikation=?", new String[]{id});
+                else
+                    database.getWritableDatabase().insert("Qualifikation", null, values);
+            }
+        } catch (Exception e1) {
+            Log.e("bau-mobil", logTag + " UpdateQualifikation ex:" + e1.getMessage());
+        }
+    }
+
+    private Integer syncFahrzeugArten(Date syncDate) throws IOException, JSONException {
+        ArrayList<IntPair> arten = client.getFahrzeugArten(syncDate);
+        Integer count = 0;
+        if (arten != null)
+            for (IntPair art : arten) {
+                saveFahrzeugArt(art);
+                count++;
+            }
+        database.close();
+        return count;
+    }
+
+    private void saveSwGrund(CodeEntry swGrundSo) {
+
+        if (!swGrundSo.active)
+            database.getWritableDatabase().delete("SWGruende", "Id=?", new String[]{Long.toString(swGrundSo.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM SWGruende WHERE Id=?");
+            proc.bindLong(1, swGrundSo.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            ContentValues values = new ContentValues();
+            if (swGrundSo.id == -1)
+                values.put("Id", String.valueOf(swGrundSo.id));
+            else
+                values.put("Id", swGrundSo.id);
+            values.put("SWText", swGrundSo.text);
+            if (hasRecord)
+                database.getWritableDatabase().update("SWGruende", values, "Id=?", new String[]{Long.toString(swGrundSo.id)});
+            else
+                database.getWritableDatabase().insert("SWGruende", null, values);
+        }
+    }
+
+    private Integer syncFahrzeugZeiten() throws IOException, JSONException {
+        Integer count = 0;
+        ArrayList<TimeOfDay> zeiten = client.getFahrzeugZeiten();
+        if (zeiten != null)
+            count = zeiten.size();
+        replaceFahrzeugZeiten(zeiten);
+        database.close();
+        return count;
+    }
+
+    private void saveStundenart(HourType stundenart) {
+        ContentValues values = new ContentValues();
+        if (!stundenart.active)
+            database.getWritableDatabase().delete("Stundenarten", "ID_Stundenart=?", new String[]{stundenart.id});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Stundenarten WHERE ID_Stundenart=?");
+            proc.bindString(1, stundenart.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Stundenart", stundenart.id);
+            values.put("Bezeichnung", stundenart.bezeichnung);
+            values.put("Beschreibung", stundenart.beschreibung);
+            values.put("Auswahl", stundenart.auswahl);
+            values.put("Kostenstelle", stundenart.kostenstelle);
+            if (hasRecord)
+                database.getWritableDatabase().update("Stundenarten", values, "ID_Stundenart=?", new String[]{stundenart.id});
+            else
+                database.getWritableDatabase().insert("Stundenarten", null, values);
+        }
+    }
+
+    private Integer syncFahrzeuge(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
+        ArrayList<WorkSession> fahrzeuge = client.getVehicles(syncDate);
+        int x = 0;
+        Integer count = 0;
+        syncTask.checkCancelled();
+        if (fahrzeuge != null) {
+            if (syncDate != null) {
+                containerCache = client.getContainerDevices(syncDate);
+                AppState.dao().saveKostenstelleContainers(containerCache);
+                containerCache = null;
+            }
+            Integer incrementProgress = (fahrzeuge.size() + 1) / increment;
+            for (WorkSession fahrzeug : fahrzeuge) {
+                if (containerCache != null)
+                    fahrzeug.containers = containerCache.filterById(fahrzeug.getKostenstelleId());
+                else
+                    fahrzeug.containers = client.getContainerDevicesForKostenstelle(fahrzeug.getKostenstelleId());
+                saveFahrzeug(fahrzeug);
+                AppState.dao().saveKostenstelleContainers(fahrzeug.containers);
+                count++;
+                if (incrementProgress > 0 && count % incrementProgress == 0) {
+                    syncTask.checkCancelled();
+                    x++;
+                }
+            }
+        }
+        for (; x <= increment; x++)
+            syncTask.checkCancelled();
+
+        database.close();
+        return count;
+    }
+
+    private void saveTextbaustein(TimeRange baustein) {
+        ContentValues values = new ContentValues();
+        if (!baustein.active)
+            database.getWritableDatabase().delete("Textbaustein", "ID_Bausteinnr=?", new String[]{Long.toString(baustein.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Textbaustein WHERE ID_Bausteinnr=?");
+            proc.bindLong(1, baustein.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Bausteinnr", baustein.id);
+            values.put("Bausteinnr", baustein.bausteinNr);
+            values.put("ID_Textbaustein_Untergruppe", baustein.untergruppeId);
+            values.put("ID_Textbaustein_Gruppe", baustein.gruppeId);
+            values.put("Bezeichnung", baustein.bezeichnung);
+            if (baustein.text != null)
+                values.put("BauSteinText", baustein.text);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Textbaustein", values, "ID_Bausteinnr=?", new String[]{Long.toString(baustein.id)});
+                else
+                    database.getWritableDatabase().insert("Textbaustein", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + "UpdateTextbaustein: " + e1.getMessage());
+            }
+        }
+    }
+
+    private void showProgress(String text) {
+        try {
+            ProgressDialog dialog = progressDialog;
+            if (dialog == null) {
+                progressDialog = new ProgressDialog(activity);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setProgress(0);
+                progressDialog.setMax(100);
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.setCancelable(true);
+                progressDialog.setMessage(text);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        cancelled = true;
+                    }
+                });
+                progressDialog.show();
+            } else {
+                dialog.setMessage(text);
+                progressDialog.show();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private Integer syncFormeln(Date syncDate) throws IOException, JSONException {
+        ArrayList<Picture> formeln = client.getFormeln(syncDate);
+        Integer count = 0;
+        for (Picture formel : formeln) {
+            count++;
+            saveFormel(formel);
+        }
+        database.close();
+        return count;
+    }
+
+    private void saveTextbausteinGruppe(ItemInfo gruppe) {
+        ContentValues values = new ContentValues();
+        if (!gruppe.active)
+            database.getWritableDatabase().delete("Textbaustein_Gruppe", "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Textbaustein_Gruppe WHERE ID_Gruppennr=?");
+            proc.bindLong(1, gruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Gruppennr", gruppe.id);
+            values.put("Gruppennr", gruppe.gruppenNr);
+            values.put("Bezeichnung", gruppe.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("Textbaustein_Gruppe", values, "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+            else
+                database.getWritableDatabase().insert("Textbaustein_Gruppe", null, values);
+        }
+    }
+
+    private Integer loadPlanning(Date planningDate, int employeeNumber) throws IOException {
+        AppState.planningRecord = new HourRecording(planningDate, employeeNumber);
+        long startTimeTotal = System.nanoTime();
+        client.loadPlanningEmployees();
+        Log.i("bau-mobil", logTag + "Read PlanungMitarbeiter in :" + String.valueOf((System.nanoTime() - startTimeTotal) / 1E09));
+        long startTime = System.nanoTime();
+        client.loadPlanningDevices();
+        Log.i("bau-mobil", logTag + "Read PlanungGeraete in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
+        startTime = System.nanoTime();
+        client.loadPlanningRemarks();
+        Log.i("bau-mobil", logTag + "Read PlanungInfo in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
+        startTime = System.nanoTime();
+        client.loadPlanningBasServices();
+        Log.i("bau-mobil", logTag + "Read PlanungLeistungBAS in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
+        startTime = System.nanoTime();
+        client.loadPlanningDrivers();
+        Log.i("bau-mobil", logTag + "Read PlanungFahrer in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
+        startTime = System.nanoTime();
+        AppState.planningRecord.save();
+        AppState.planningRecord = null;
+        Log.i("bau-mobil", logTag + "saved Planung in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
+
+        Log.i("bau-mobil", logTag + "total Time get Planung in :" + String.valueOf((System.nanoTime() - startTimeTotal) / 1E09));
+        return 1;
+    }
+
+    private Integer syncGeraete(Date syncDate, StammdatenSyncTask syncTask, Integer startProgress) throws Exception {
+        System.gc();
+        ArrayList<GeContent> geraete = client.getDeviceList(syncDate);
+        int x = 0;
+        Integer subcount = 0;
+        syncTask.checkCancelled();
+        if (geraete != null) {
+            if (syncDate != null)
+                try {
+                    containerCache = client.getContainerDevices(syncDate);
+                    AppState.dao().saveKostenstelleContainers(containerCache);
+                    containerCache = null;
+                } catch (Exception ex) {
+                    Log.e("bau-mobil", logTag + "SyncGeraete getContainerGeraete:" + ex.getMessage());
+                }
+
+            Integer incrementProgress = (geraete.size() + 1) / startProgress;
+            for (GeContent geraet : geraete) {
+                try {
+                    if (containerCache != null)
+                        geraet.containers = containerCache.filterById(geraet.getKostenstelleId());
+                    else
+                        geraet.containers = client.getContainerDevicesForKostenstelle(geraet.getKostenstelleId());
+                    saveGeraet(geraet);
+                    AppState.dao().saveKostenstelleContainers(geraet.containers);
+                    subcount++;
+
+                    if (incrementProgress > 0 && subcount % incrementProgress == 0) {
+                        syncTask.checkCancelled();
+                        AppUtils.releaseMemory();
+                        x++;
+                    }
+                } catch (Exception e1) {
+                    Log.e("bau-mobil", logTag + e1.getMessage());
+                }
+            }
+        }
+        database.close();
+
+        for (; x <= startProgress; x++) {
+            syncTask.checkCancelled();
+        }
+
+        return subcount;
+    }
+
+    private void saveTextbausteinUntergruppe(Tally untergruppe) {
+        ContentValues values = new ContentValues();
+        if (!untergruppe.active)
+            database.getWritableDatabase().delete("Textbaustein_Untergruppe", "ID_untergruppennr=?", new String[]{Long.toString(untergruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Textbaustein_Untergruppe WHERE ID_untergruppennr=?");
+            proc.bindLong(1, untergruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_untergruppennr", untergruppe.id);
+            values.put("Untergruppennr", untergruppe.untergruppenNr);
+            values.put("ID_Textbaustein_Gruppe", untergruppe.gruppeId);
+            values.put("Bezeichnung", untergruppe.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("Textbaustein_Untergruppe", values, "ID_untergruppennr=?", new String[]{Long.toString(untergruppe.id)});
+            else
+                database.getWritableDatabase().insert("Textbaustein_Untergruppe", null, values);
+        }
+    }
+
+    private Integer syncGeraeteArten(Date syncDate) throws IOException, JSONException {
+        ArrayList<Marker> arten = client.getGeraeteArten(syncDate);
+        Integer count = 0;
+        if (arten != null)
+            for (Marker art : arten) {
+                saveGeraeteArt(art);
+                count++;
+            }
+        database.close();
+        return count;
+    }
+
+    private void replaceWetterBedingungen(ArrayList<Option> bedingungen) {
+        database.getWritableDatabase().delete("WetterBedingungen", null, null);
+        for (Option bedingung : bedingungen) {
+            ContentValues values = new ContentValues();
+            values.put("Id", bedingung.id);
+            values.put("BedingungText ", bedingung.text);
+            database.getWritableDatabase().insert("WetterBedingungen", null, values);
+        }
+        database.close();
+    }
+
+    private Integer syncKontakte(Date syncDate) throws IOException, JSONException {
+        ArrayList<Kontakt> kontakte = client.getKontakte(syncDate);
+        Integer count = 0;
+        System.gc();
+        if (kontakte != null)
+            for (Kontakt kontakt : kontakte) {
+                saveKontakt(kontakt);
+                count++;
+            }
+        database.close();
+        System.gc();
+        return count;
+    }
+
+    private void saveZulage(Allowance zulage) {
+        ContentValues values = new ContentValues();
+        if (!zulage.active)
+            database.getWritableDatabase().delete("Zulagen", "ID_Zulage=?", new String[]{Long.toString(zulage.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Zulagen WHERE ID_Zulage=?");
+            proc.bindLong(1, zulage.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Gruppennr", zulage.gruppeId);
+            values.put("ID_UnterGruppennr", zulage.untergruppeId);
+            values.put("ID_Zulage", zulage.id);
+            values.put("Bezeichnung", zulage.bezeichnung);
+            values.put("Hinweiss", zulage.hinweis);
+            values.put("Einheit", zulage.einheit);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Zulagen", values, "ID_Zulage=?", new String[]{Long.toString(zulage.id)});
+                else
+                    database.getWritableDatabase().insert("Zulagen", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + "UpdateZulage:" + e1.getMessage());
+            }
+        }
+    }
+
+    private void saveZulagenGruppe(Progress gruppe) {
+        ContentValues values = new ContentValues();
+        if (!gruppe.active)
+            database.getWritableDatabase().delete("Zulagengruppen", "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Zulagengruppen WHERE ID_Gruppennr=?");
+            proc.bindLong(1, gruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_Gruppennr", gruppe.id);
+            values.put("Bezeichnung", gruppe.bezeichnung);
+            if (hasRecord)
+                database.getWritableDatabase().update("Zulagengruppen", values, "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+            else
+                database.getWritableDatabase().insert("Zulagengruppen", null, values);
+        }
+    }
+
+    private Integer syncLeistungsarten(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
+        ArrayList<ServiceType> leistungsarten = client.getLeistungsarten(syncDate);
+        int x = 0;
+        Integer count = 0;
+        syncTask.checkCancelled();
+        if (leistungsarten != null) {
+            int incrementProgress = (leistungsarten.size() + 1) / increment;
+            for (ServiceType leistungsart : leistungsarten) {
+                saveLeistungsart(leistungsart);
+                count++;
+                if (incrementProgress > 0 && count % incrementProgress == 0) {
+                    syncTask.checkCancelled();
+                    x++;
+                }
+            }
+        }
+        for (; x <= increment; x++)
+            syncTask.checkCancelled();
+
+        database.close();
+        return count;
+    }
+
+    private void saveZulagenUntergruppe(AllowanceSubgroup untergruppe) {
+        ContentValues values = new ContentValues();
+        if (!untergruppe.active)
+            database.getWritableDatabase().delete("Zulagenuntergruppen", "ID_UnterGruppennr=?", new String[]{Long.toString(untergruppe.id)});
+        else {
+            SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Zulagenuntergruppen WHERE ID_UnterGruppennr=?");
+            proc.bindLong(1, untergruppe.id);
+            Boolean hasRecord = proc.simpleQueryForLong() > 0;
+            proc.close();
+            values.put("ID_UnterGruppennr", untergruppe.id);
+            values.put("ID_Gruppennr", untergruppe.gruppeId);
+            values.put("Bezeichnung", untergruppe.bezeichnung);
+            try {
+                if (hasRecord)
+                    database.getWritableDatabase().update("Zulagenuntergruppen", values, "ID_UnterGruppennr=?", new String[]{Long.toString(untergruppe.id)});
+                else
+                    database.getWritableDatabase().insert("Zulagenuntergruppen", null, values);
+            } catch (Exception e1) {
+                Log.e("bau-mobil", logTag + " Zulagenuntergruppen:" + e1.getMessage());
+            }
+        }
+    }
+
+    private Integer syncLeistungsartenGruppen(Date syncDate) throws IOException, JSONException {
+        ArrayList<Selection> gruppen = client.getLeistungsartenGruppen(syncDate);
+        Integer count = 0;
+        for (Selection gruppe : gruppen) {
+            count++;
+            saveLeistungsartenGruppe(gruppe);
+        }
+        database.close();
+        return count;
+    }
+
+    private void validateBauvorhaben() {
+        try {
+            Cursor cursor = AppState.dao().getBauvorhabenCursor(new ArrayList<>());
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int bauleiterId = cursor.getInt(cursor.getColumnIndex("ID_Bauleiter"));
+                if (bauleiterId > 0 && !AppState.dao().getMitarbeiter(bauleiterId).active) {
+                    Employee bauleiter = client.getEmployee(bauleiterId);
+                    if (bauleiter != null) {
+                        bauleiter.active = true;
+                        bauleiter.bauleiter = true;
+                        saveMitarbeiter(bauleiter, false);
+                    }
+                }
+                cursor.moveToNext();
+            }
+            cursor.close();
+        } catch (Exception e1) {
+            Log.e("bau-mobil", logTag + " ValidateBauvorhaben :" + e1.getMessage());
+        }
+    }
+
+    private Integer syncMengeneinheiten(Date syncDate, StammdatenSyncTask syncTask) throws Exception {
+        ArrayList<MeasurementUnit> details = client.getMeasurementUnits(syncDate);
+        Integer count = 0;
+        if (details != null)
+            count = details.size();
+        syncTask.checkCancelled();
+
+        for (MeasurementUnit einheit : details) {
+            saveMengeneinheit(einheit);
+        }
+
+        database.close();
+        return count;
+    }
+
+    public void startSync(final boolean deleteRequired) {
+        AppUtils.sendEmployeeData(activity);
+        final StammdatenSyncTask syncTask = new StammdatenSyncTask(activity);
+        if (!deleteRequired && AppState.dao().hasPendingUploadData()) {
+            AppUtils.showResourceDialog(activity, R.string.Dialog_UpdateRecordedData, AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int buttonID) {
+                    final ArrayList<Integer> recordErrors = AppState.dao().getRecordIdsWithErrorStatus(3, "Stundenerfassung");
+
+                    if (recordErrors.size() > 0 && buttonID == DialogInterface.BUTTON_POSITIVE && AppState.instance().getRecordingState() < 0) {
+
+                        Integer x = 0;
+                        String hint = "";
+                        while (x < recordErrors.size()) {
+                            if (x > 0)
+                                hint += ", ";
+                            hint += AppState.dao().getStundenErfassungDatum(recordErrors.get(x)).getDateLabel();
+                            x++;
+                        }
+                        Log.i("bau-mobil", logTag + " Faulty recordings detected Date:" + hint);
+                        AppUtils.showStyledDialog(activity, MessageFormat.format(activity.getResources().getString(R.string.Dialog_checkfaultyRecords), hint), AppUtils.DialogButtons.YESNOABORT, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int buttonID) {
+                                if (buttonID == DialogInterface.BUTTON_NEUTRAL)
+                                    return;
+                                if (buttonID == DialogInterface.BUTTON_NEGATIVE) {
+                                    Integer x = 0;
+                                    while (x < recordErrors.size()) {
+                                        TimeEntry2 tmpErfassung = AppState.dao().getStundenErfassungDatum(recordErrors.get(x));
+                                        AppState.dao().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
+                                        x++;
+                                    }
+                                    syncTask.execute(new Boolean[]{true});
+
+                                } else {
+                                    syncTask.execute(new Boolean[]{true, buttonID == DialogInterface.BUTTON_POSITIVE});
+                                }
+                            }
+                        });
+                    } else
+                        syncTask.execute(new Boolean[]{buttonID == DialogInterface.BUTTON_POSITIVE ? true : false});
+                }
+            });
+        } else
+            syncTask.execute(new Boolean[]{false});
+        syncTask.isCancelled();
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        super.finalize();
+    }
+
+    public void startBauvorhabenLvSync(Building bauvorhaben, ResultCallback caller) {
+        BauvorhabenLvSyncTask bauvorhabenLvTask = new BauvorhabenLvSyncTask();
+        bauvorhabenLvTask.setListener(caller);
+        bauvorhabenLvTask.execute(bauvorhaben);
+    }
+
+    public int syncDokumentationsBereiche(Date batchDate, StammdatenSyncTask syncProgress) throws Exception {
+        Integer count = 0;
+        ArrayList<ToggleInfo> bereiche = client.getDokumentationsBereiche(batchDate);
+        if (bereiche != null)
+            count = bereiche.size();
+
+        if (count > 0)
+            database.getWritableDatabase().delete("DokumentationsBereich", null, null);
+
+        syncProgress.checkCancelled();
+        for (ToggleInfo bereich : bereiche) {
+            saveDokumentationsBereich(bereich);
+        }
+
+        database.close();
+        return count;
+    }
+
+    public void startLeistungsverzeichnisSync(Object Bauvorhaben, ResultCallback caller) {
+        if (leistungsTask != null)
+            leistungsTask.getStatus();
+        leistungsTask = new LeistungsverzeichnisSyncTask();
+        leistungsTask.setListener(caller);
+        leistungsTask.execute(Bauvorhaben);
+    }
+
+    public void onSyncStep() {
+    }
+
+    protected class BauvorhabenLvSyncTask extends AsyncTask<Building, Integer, ResultHolder> {
+        private ResultCallback listener = null;
+        private final String logTag = BauvorhabenLvSyncTask.class.getSimpleName() + ",";
+        String message = "Bauvorhaben LV aktualisierung..";
+        StringBuilder logBuffer = new StringBuilder();
+        PowerManager powerManager = null;
+        PowerManager.WakeLock wakeLock = null;
+
+        private int syncBauvorhabenLv(Date syncDate, int bvID, BauvorhabenLvSyncTask syncTask, int increment, Date catalogDate) throws Exception {
+            int subcount = 0, x = 0;
+            System.gc();
+            Log.i("bau-mobil", logTag + " getBauvorhabenLV: " + String.valueOf(bvID));
+            final ArrayList<CatalogEntry> lv = client.getBauvorhabenLv(syncDate, bvID);
+            System.gc();
+            if (lv.size() > 0) {
+                int incrementProgress = (lv.size() + 1) / increment;
+                System.gc();
+                Log.i("bau-mobil", logTag + " work on ListLV");
+                for (CatalogEntry lvEntry : lv) {
+                    if (saveBauvorhabenLv(lvEntry, null)) {
+                        subcount++;
+                        if (incrementProgress > 0 && subcount % incrementProgress == 0) {
+                            syncTask.checkCancelled();
+                            x++;
+                            System.gc();
+                        }
+                    }
+                }
+            }
+            database.close();
+            System.gc();
+            if (subcount == lv.size() && subcount > 0)
+                AppState.dao().updateProjectLvDate(bvID, catalogDate);
+            for (; x <= increment; x++)
+                syncTask.checkCancelled();
+            System.gc();
+            return subcount;
+        }
+
+        @Override
+        protected ResultHolder doInBackground(Building... args) {
+            ResultHolder tmp = new ResultHolder();
+            try {
+                message = "";
+                if (args[0].lvDate == null)
+                    showStep(R.string.progress_BauvorhabenLV);
+                ContainerSummary summary = loadCurrentProfile();
+
+                System.gc();
+                if (summary != null && !summary.blocked && summary.employeeId > 0) {
+                    tmp.profile = summary;
+                    progressMax = 50;
+
+                    Date lastupdate = summary.lastUpdate;
+                    Date bvdate = new Date(0);
+                    if (args[0].lvDate != null)
+                        bvdate = args[0].lvDate;
+                    long timeDiff = bvdate.getTime() - 60;
+                    if (timeDiff > lastupdate.getTime()) {
+                        tmp.code = 20;
+                        return tmp;
+                    }
+                    int count = syncBauvorhabenLv(bvdate, args[0].getKostenstelleId(), this, 10, lastupdate);
+                    if (count > 0)
+                        tmp.code = 1;
+
+                    System.gc();
+                    tmp.details = message;
+                } else
+                    tmp.code = 150; // device blocked or no valid employee
+            } catch (WCFioException e1) {
+                tmp.title = "Sychronisationsfehler";
+                tmp.exception = e1;
+                tmp.code = 109;
+                tmp.details = message;
+            } catch (IOException e1) {
+                tmp.title = "Stammdaten kommunikationsfehler";
+                tmp.exception = e1;
+                tmp.code = 102;
+                tmp.details = message;
+            } catch (Exception ex) {
+                message = "Stammdaten schwerer Fehler:" + ex.toString();
+                tmp.title = "Stammdaten schwerer Fehler";
+                tmp.exception = ex;
+                tmp.code = 100;
+                Log.e("bau-mobil", logTag + " SyncBauvorhabenLVTask:" + ex.getMessage());
+            }
+            return tmp;
+        }
+
+        @Override
+        protected void onPostExecute(ResultHolder result) {
+            wakeLock.release();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+            if (result.code < 100) {
+                if (result.code == 1) {
+                    if (activity instanceof LeistungsVerzeichnisInfo) {
+                        try {
+                            ((LeistungsVerzeichnisInfo) activity).refresh();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    try {
+                        if (listener != null) listener.onResult(result);
+                    } catch (Exception ignored) {
+                    }
+                    Toast.makeText(activity, R.string.DataSyncSucces, Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                alertDialogBuilder.setTitle(R.string.error_Dataserver_Title);
+                String dialogMsg = result.title;
+                switch (result.code) {
+                    case 100:
+                        if (result.exception != null)
+                            dialogMsg += "\n" + result.exception.getMessage();
+                        break;
+                    case 102:
+                        alertDialogBuilder.setTitle(R.string.error_Dataserver_network_error);
+                        dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.exception.getMessage() + ")";
+                        break;
+                    case 109:
+                        dialogMsg += "\n" + result.details;
+                        break;
+                    case 150:
+                        dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
+                        break;
+                }
+                Log.i("bau-mobil", logTag + "onPostExecute(): " + result);
+                try {
+                    if (listener != null) listener.onResult(result);
+                    alertDialogBuilder.setMessage(dialogMsg);
+                    alertDialogBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                        }
+                    });
+                    alertDialogBuilder.create().show();
+                } catch (Exception ex) {
+                    Log.e("bau-mobil", logTag + "onPostExecute(): ex" + ex.getMessage());
+                }
+            }
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            super.onProgressUpdate(progress);
+            if (progressDialog == null)
+                showProgress(message);
+            Double percent = progressValue * 100.0 / progressMax;
+            if (progressValue > 1) {
+                if (percent > 100.0) percent = 100.0;
+                progressDialog.setMessage(message + " " + String.valueOf(percent.intValue()) + "%");
+            } else
+                progressDialog.setMessage(message);
+            progressValue++;
+        }
+
+        public void setListener(ResultCallback listener) {
+            this.listener = listener;
+        }
+
+        public void checkCancelled() throws Exception {
+            publishProgress(0);
+            if (cancelled)
+                throw new Exception(activity.getString(R.string.error_UserBreak));
+        }
+
+        public void showStep(int stringID) throws Exception {
+            message = activity.getResources().getString(stringID);
+            if (message != null) {
+                Log.i("bau-mobil", message);
+                publishProgress(0);
+            }
+            if (cancelled)
+                throw new Exception(activity.getString(R.string.error_UserBreak));
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            wakeLock.release();
+            cancelled = true;
+            Log.i("bau-mobil", logTag + "onCancelled()");
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            powerManager = (PowerManager) DataSyncManager.this.activity.getSystemService(Context.POWER_SERVICE);
+            wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, this.getClass().getName());
+            wakeLock.acquire();
+            progressValue = 0;
+            super.onPreExecute();
+        }
+    }
+
+    protected class LeistungsverzeichnisSyncTask extends AsyncTask<Object, Integer, ResultHolder> {
+        private ResultCallback listener = null;
+        private final String logTag = LeistungsverzeichnisSyncTask.class.getSimpleName() + ",";
+        String message = "Leistungsverzeichnis aktualisierung..";
+        StringBuilder logBuffer = new StringBuilder();
+        PowerManager powerManager = null;
+        PowerManager.WakeLock wakeLock = null;
+
+        private int syncLeistungsverzeichnis(Date syncDate, int bauvorhabenID, int lvID, LeistungsverzeichnisSyncTask syncTask, int increment, Date catalogDate) throws Exception {
+            System.gc();
+            Log.i("bau-mobil", logTag + " getLeistungVerzeichnis");
+            ArrayList<Voucher> positionen;
+            if (lvID > 0)
+                positionen = client.getLeistungsverzeichnisForLv(syncDate, bauvorhabenID, lvID);
+            else
+                positionen = client.getLeistungsverzeichnis(syncDate, bauvorhabenID);
+            System.gc();
+            int recordsToSync = positionen.size();
+            int subcount = 0;
+            int x = 0;
+            if (recordsToSync > 0) {
+                showStep(R.string.progress_Leistungsverzeichnis);
+                if (!AppState.dao().hasFormeln())
+                    syncFormeln(null);
+                recordsToSync++;
+                int incrementProgress = recordsToSync / increment;
+                System.gc();
+                Log.i("bau-mobil", logTag + " work on List");
+                for (Voucher position : positionen) {
+                    if (saveLeistungverzeichnis(position)) {
+                        subcount++;
+                        if (incrementProgress > 0 && subcount % incrementProgress == 0) {
+                            syncTask.checkCancelled();
+                            x++;
+                            System.gc();
+                        }
+                    }
+                }
+            }
+            database.close();
+            System.gc();
+            if (subcount == positionen.size() && subcount > 0) {
+                if (lvID > 0)
+                    AppState.dao().updateLvDate(lvID, catalogDate);
+                else
+                    AppState.dao().updateProjectLvDate(bauvorhabenID, catalogDate);
+            }
+            for (; x <= increment; x++)
+                syncTask.checkCancelled();
+            System.gc();
+            return subcount;
+        }
+
+        @Override
+        protected ResultHolder doInBackground(Object... args) {
+            ResultHolder tmp = new ResultHolder();
+            try {
+                message = "";
+                int bauvorhabenID = 0;
+                int lvID = 0;
+                Date lockDate = null;
+                if (args[0] instanceof Building) {
+                    bauvorhabenID = ((Building) args[0]).getKostenstelleId();
+                    lockDate = ((Building) args[0]).lvDate;
+                } else if (args[0] instanceof CatalogEntry) {
+                    bauvorhabenID = ((CatalogEntry) args[0]).kostenstelleId;
+                    lockDate = ((CatalogEntry) args[0]).lvDate;
+                    lvID = ((CatalogEntry) args[0]).lvId;
+                }
+
+                if (lockDate == null)
+                    showStep(R.string.progress_Leistungsverzeichnis);
+                ContainerSummary summary = loadCurrentProfile();
+
+                System.gc();
+                if (summary != null && !summary.blocked && summary.employeeId > 0) {
+                    tmp.profile = summary;
+                    progressMax = 50;
+
+                    Date lastupdate = summary.lastUpdate;
+
+                    if (lockDate == null)
+                        lockDate = new Date(0);
+
+                    if (AppState.instance().getDataVersion() != summary.dataVersion) {
+                        lockDate = new Date(0);
+                        AppState.instance().setDataVersion(summary.dataVersion);
+                        AppState.instance().save();
+                    }
+
+                    long timeDiff = lockDate.getTime() - 60;
+                    if (timeDiff > lastupdate.getTime()) {
+                        tmp.code = 20;
+                        return tmp;
+                    }
+
+                    int count = syncLeistungsverzeichnis(lockDate, bauvorhabenID, lvID, this, 50, lastupdate);
+                    if (count > 0)
+                        tmp.code = 1;
+
+                    logBuffer.append("Baustellen :" + String.valueOf(count) + "\r\n");
+                    System.gc();
+                    tmp.details = message;
+                } else
+                    tmp.code = 150; // device blocked or no valid employee
+            } catch (WCFioException e1) {
+                tmp.title = "Sychronisationsfehler";
+                tmp.exception = e1;
+                tmp.code = 109;
+                tmp.details = message;
+            } catch (IOException e1) {
+                Log.e("bau-mobil", logTag + " IOException: " + e1.getMessage());
+                tmp.title = "Stammdaten kommunikationsfehler";
+                tmp.exception = e1;
+                tmp.code = 102;
+                tmp.details = message;
+            } catch (Exception ex) {
+                message = "Stammdaten schwerer Fehler:" + ex.toString();
+                tmp.title = "Stammdaten schwerer Fehler";
+                tmp.exception = ex;
+                tmp.code = 100;
+                Log.e("bau-mobil", logTag + " SyncLeistungVerzeichnisTask:" + ex.getMessage());
+            }
+            return tmp;
+        }
+
+        @Override
+        protected void onPostExecute(ResultHolder result) {
+            wakeLock.release();
+            try {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                if (result.code < 100) {
+                    if (result.code == 1) {
+                        if (activity instanceof LeistungsVerzeichnis)
+                            ((LeistungsVerzeichnis) activity).refreshTree();
+                        Toast.makeText(activity, R.string.DataSyncSucces, Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                    alertDialogBuilder.setTitle(R.string.error_Dataserver_Title);
+                    String dialogMsg = result.title;
+                    switch (result.code) {
+                        case 100:
+                            if (result.exception != null)
+                                dialogMsg += "\n" + result.exception.getMessage();
+                            break;
+                        case 102:
+                            alertDialogBuilder.setTitle(R.string.error_Dataserver_network_error);
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.exception.getMessage() + ")";
+                            break;
+                        case 109:
+                            dialogMsg += "\n" + result.details;
+                            break;
+                        case 150:
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
+                            break;
+                    }
+                    Log.i("bau-mobil", logTag + "onPostExecute(): " + result);
+                    try {
+                        if (listener != null) listener.onResult(result);
+                        alertDialogBuilder.setMessage(dialogMsg);
+                        alertDialogBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        });
+                        alertDialogBuilder.create().show();
+                    } catch (Exception ex) {
+                        Log.e("bau-mobil", logTag + "onPostExecute(): ex" + ex.getMessage());
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("bau-mobil", logTag + " onPostExecute" + e.getMessage(), e);
+            }
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            super.onProgressUpdate(progress);
+            if (progressDialog == null)
+                showProgress(message);
+            Double percent = progressValue * 100.0 / progressMax;
+            if (progressValue > 1) {
+                if (percent >= 100.0) {
+                    percent = 100.0;
+                    message = activity.getResources().getString(R.string.progress_Ready);
+                }
+                progressDialog.setMessage(message + " " + String.valueOf(percent.intValue()) + "%");
+            } else
+                progressDialog.setMessage(message);
+            progressValue++;
+        }
+
+        public void setListener(ResultCallback listener) {
+            this.listener = listener;
+        }
+
+        public void checkCancelled() throws Exception {
+            publishProgress(0);
+            if (cancelled)
+                throw new Exception(activity.getString(R.string.error_UserBreak));
+        }
+
+        public void showStep(int stringID) throws Exception {
+            message = activity.getResources().getString(stringID);
+            Log.i("bau-mobil", message);
+            publishProgress(0);
+            if (cancelled)
+                throw new Exception(activity.getString(R.string.error_UserBreak));
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            wakeLock.release();
+            cancelled = true;
+            Log.i("bau-mobil", logTag + "onCancelled()");
+        }
+
+        @Override
+        protected void onPreExecute() {
+            powerManager = (PowerManager) DataSyncManager.this.activity.getSystemService(Context.POWER_SERVICE);
+            wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName());
+            wakeLock.acquire();
+            progressValue = 0;
+            super.onPreExecute();
+        }
+    }
+
+    protected class StammdatenSyncTask extends AsyncTask<Boolean, Integer, ResultHolder> {
+        private Context context = null;
+        private final String logTag = StammdatenSyncTask.class.getSimpleName() + ",";
+        String message = "Stammdaten aktualisierung..";
+        StringBuilder logBuffer = new StringBuilder();
+        PowerManager powerManager = null;
+        PowerManager.WakeLock wakeLock = null;
+
+        public StammdatenSyncTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected ResultHolder doInBackground(Boolean... args) {
+            ResultHolder tmp = new ResultHolder();
+            try {
+                message = "";
+                showStep(R.string.progress_Connect);
+                ContainerSummary summary = loadCurrentProfile();
+
+                System.gc();
+                if (SyncConfig.compressed) {
+                    showStep(R.string.progress_Connect_compressed);
+                }
+
+                if (summary != null && !summary.blocked && summary.employeeId > 0) {
+                    try {
+                        if (!AppState.instance().getFirebaseId().isEmpty())
+                            client.setFirebaseId(AppState.instance().getFirebaseId());
+                    } catch (Exception ignored) {
+                    }
+
+                    tmp.profile = summary;
+                    progressMax = 1;
+
+                    Calendar aktion = GregorianCalendar.getInstance();
+                    aktion.roll(Calendar.HOUR, -1);
+                    Date lastupdate = null,
+                            bvdate = null, mitdate = null, geraeteDate = null, bauDate = null,
+                            bestellDate = null, planDate = null, qualDate = null;
+                    lastupdate = summary.lastUpdate;
+
+                    if (AppState.instance().getPendingResetData() != null) {
+                        AppState.dao().resetData(AppState.instance().getPendingResetData());
+                        AppState.instance().setPendingResetData(null);
+                        client.resetDeviceInfo();
+                    }
+
+                    if (summary.deviceConfig > 0) {
+                        Date today = AppState.dao().getSyncDate(summary.deviceConfig + 15 * 60);
+                        if (AppState.instance().getPlanningStart() == null)
+                            today = null;
+                        if (client.loadDeviceConfig(today, summary.deviceConfig)) {
+                            AppState.instance().setRemoteConfig(summary.deviceConfig);
+                            AppState.dao().updateSyncDate(lastupdate, "neue Geraetekonfiguration", summary.deviceConfig + 15 * 60);
+                            AppState.instance().setCompanyName(client.getCompanyName());
+                            AppState.instance().save();
+                        }
+                    }
+
+                    bvdate = AppState.dao().getSyncDate(1);
+                    mitdate = AppState.dao().getSyncDate(2);
+                    geraeteDate = AppState.dao().getSyncDate(3);
+                    bauDate = AppState.dao().getSyncDate(4);
+                    planDate = AppState.dao().getSyncDate(5);
+                    bestellDate = AppState.dao().getSyncDate(15);
+                    qualDate = AppState.dao().getSyncDate(8);
+                    if (planDate != null) {
+                        long fetchDays = (new Date().getTime() - planDate.getTime()) / (24 * 60 * 60 * 1000);
+                        if (fetchDays > 5) {
+                            Log.i("bau-mobil", logTag + " Set PlanungsDatum to Null");
+                            planDate = null;
+                        }
+                    }
+
+                    ArrayList<String> updateTableCodes = new ArrayList<>();
+
+                    if (bvdate != null)
+                        updateTableCodes = client.getUpdateTables(bvdate, 1, summary.employeeId);
+                    else
+                        progressMax += 36;
+
+                    if (mitdate != null)
+                        updateTableCodes.addAll(client.getUpdateTables(mitdate, 2, summary.employeeId));
+
+                    if (geraeteDate != null)
+                        updateTableCodes.addAll(client.getUpdateTables(geraeteDate, 3, summary.employeeId));
+
+                    if (bauDate != null)
+                        updateTableCodes.addAll(client.getUpdateTables(bauDate, 4, summary.employeeId));
+
+                    if (planDate != null && (summary.planning || AppState.instance().isPlanningEnabled()))
+                        updateTableCodes.addAll(client.getUpdateTables(planDate, 5, summary.employeeId));
+
+                    if (qualDate != null && AppState.instance().getFeatureIds().contains(460))
+                        updateTableCodes.addAll(client.getUpdateTables(qualDate, 8, summary.employeeId));
+
+                    if (!summary.planning) {
+                        AppState.dao().updateSyncDate(null, logBuffer.toString(), 5);
+                        planDate = null;
+                    }
+
+                    progressMax += updateTableCodes.size();
+
+                    if (updateTableCodes.contains("Leistungsarten"))
+                        progressMax += 3;
+                    if (updateTableCodes.contains("Fahrzeuge"))
+                        progressMax += 3;
+                    if (updateTableCodes.contains("Zulagen"))
+                        progressMax += 3;
+                    if (updateTableCodes.contains("ZulagenGruppen"))
+                        progressMax += 1;
+                    if (updateTableCodes.contains("ZulagenUntergruppen"))
+                        progressMax += 1;
+                    if (AppState.instance().getFeatureIds().contains(460))
+                        if (qualDate == null || updateTableCodes.contains("Qualifikation"))
+                            progressMax += 3;
+                    if (updateTableCodes.contains("Artikel"))
+                        progressMax += 3;
+                    if (updateTableCodes.contains("ArtikelGruppen"))
+                        progressMax += 1;
+                    if (updateTableCodes.contains("ArtikelUntergruppen"))
+                        progressMax += 1;
+                    if (updateTableCodes.contains("Mengeneinheiten"))
+                        progressMax += 1;
+                    if (updateTableCodes.contains("DokumentationsBereich"))
+                        progressMax += 1;
+                    if (updateTableCodes.contains("Formeln"))
+                        progressMax += 1;
+                    if (updateTableCodes.contains("DokumentationsBereich"))
+                        progressMax += 1;
+
+                    if ((geraeteDate == null) || (updateTableCodes.contains("Geraete")))
+                        progressMax += 10;
+                    if (mitdate == null || updateTableCodes.contains("Mitarbeiter"))
+                        progressMax += 13;
+                    if (bauDate == null || updateTableCodes.contains("Bauvorhaben"))
+                        progressMax += 13;
+                    if (planDate == null || updateTableCodes.contains("Planung"))
+                        progressMax += 11;
+
+                    boolean hasNoChanges = false;
+
+                    if (updateTableCodes.size() == 0 && bvdate != null && mitdate != null && geraeteDate != null && bauDate != null && planDate != null) {
+                        if (AppState.instance().getEmployeeId() > 0 && AppState.instance().getEmployeeId() == summary.employeeId)
+                            if (AppState.instance().isBlocked() == summary.blocked) {
+                                // no new master data
+                                tmp.code = 20;
+                                hasNoChanges = true;
+                            }
+                    }
+
+                    int count = 0;
+                    if (args.length > 0) {
+                        if (args[0]) {
+                            progressMax += 13;
+                            showStep(R.string.progress_UpdateRecordData);
+                            try {
+                                count = uploadRecordedData(this, 11, args.length > 1);
+                                tmp.code = 1;
+                            } catch (WCFioException ex) {
+                                tmp.code = 100;
+                                tmp.exception = ex;
+                                tmp.details = message;
+                            }
+                            logBuffer.append("Erfasste Daten :" + String.valueOf(count) + "\n\r");
+                            if (hasNoChanges) {
+                                loadProfile(summary);
+                                return tmp;
+                            }
+                        } else
+                            AppUtils.sendFotoDokumentation(context);
+                    }
+                    syncServerVersion();
+                    if (bvdate == null || geraeteDate == null) {
+                        containerCache = client.getContainerDevices(null);
+                        AppState.dao().saveKostenstelleContainers(containerCache);
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Pausen"))) {
+                        count = syncPausenZeiten();
+                        logBuffer.append("PauseZeiten :" + String.valueOf(count) + "\n\r");
+                        checkCancelled();
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("FahrzeugZeiten"))) {
+                        count = syncFahrzeugZeiten();
+                        logBuffer.append("FahrzeigZeiten :" + String.valueOf(count) + "\n\r");
+                        checkCancelled();
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("WetterAuswahl"))) {
+                        count = syncWetterBedingungen();
+                        logBuffer.append("WetterDaten :" + String.valueOf(count) + "\n\r");
+                        checkCancelled();
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Stundenarten"))) {
+                        showStep(R.string.progress_Stundenarten);
+                        count = syncStundenarten(bvdate);
+                        logBuffer.append("Stundenarten :" + String.valueOf(count) + "\n\r");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Baustellenarten"))) {
+                        showStep(R.string.progress_Baustellenarten);
+                        count = syncBaustellenarten(bvdate);
+                        logBuffer.append("Baustellenarten :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("SWGrunde"))) {
+                        showStep(R.string.progress_SW_Gruende);
+                        count = syncSwGruende(bvdate);
+                        logBuffer.append("SWGr\u00fcnde :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Kontakte"))) {
+                        showStep(R.string.progress_Kontakte);
+                        count = syncKontakte(bvdate);
+                        logBuffer.append("Kontakte :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Kontakte"))) {
+                        showStep(R.string.progress_Kontakte);
+                        count = syncKontakte(bvdate);
+                        logBuffer.append("Kontakte :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Fahrzeuge")) || (updateTableCodes.contains("FahrzeugArten)")) || (updateTableCodes.contains("GeraeteArten)"))) {
+                        showStep(R.string.progress_Fahrzeuge);
+                        count = syncFahrzeuge(bvdate, this, 3);
+                        logBuffer.append("Fahrzeuge :" + String.valueOf(count) + "\r\n");
+                        if (AppState.instance().getAppVersion().compareTo("1.8.104") >= 0) {
+                            syncFahrzeugArten(bvdate).intValue();
+                            count = syncGeraeteArten(bvdate);
+                        }
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("TextbausteinGruppen"))) {
+                        showStep(R.string.progress_TextBausteine);
+                        count = syncTextbausteinGruppen(bvdate);
+                        logBuffer.append("Textbausteingruppen :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("TextbausteineUntergruppen"))) {
+                        showStep(R.string.progress_TextBausteine);
+                        count = syncTextbausteinUntergruppen(bvdate);
+                        logBuffer.append("Textbausteinuntergruppen :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Textbausteine"))) {
+                        showStep(R.string.progress_TextBausteine);
+                        count = syncTextbausteine(bvdate);
+                        logBuffer.append("Textbausteine :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Leistungsartengruppen"))) {
+                        showStep(R.string.progress_Leistungsarten);
+                        count = syncLeistungsartenGruppen(bvdate);
+                        logBuffer.append("Leistungsarten Gruppen :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Leistungsarten"))) {
+                        showStep(R.string.progress_Leistungsarten);
+                        count = syncLeistungsarten(bvdate, this, 3);
+                        logBuffer.append("Leistungsarten :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null || updateTableCodes.contains("ZulagenGruppen"))) {
+                        showStep(R.string.progress_Zulagen);
+                        count = syncZulagenGruppen(bvdate);
+                        logBuffer.append("ZulagenunterGruppe :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null || updateTableCodes.contains("ZulagenUntergruppen"))) {
+                        count = syncZulagenUntergruppen(bvdate);
+                        showStep(R.string.progress_Zulagen);
+                        logBuffer.append("ZulagenGruppe :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Zulagen"))) {
+                        count = syncZulagen(bvdate, this, 3);
+                        logBuffer.append("Zulagen :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("ArtikelGruppen"))) {
+                        showStep(R.string.progress_Artikel);
+                        count = syncArtikelGruppen(bvdate);
+                        logBuffer.append("ArtikelGruppen :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("ArtikelUntergruppen"))) {
+                        count = syncArtikelUntergruppen(bvdate);
+                        showStep(R.string.progress_Artikel);
+                        logBuffer.append("ArtikelUnterGruppen :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Artikel"))) {
+                        count = syncArtikel(bvdate, this, 3);
+                        logBuffer.append("Artikel :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Mengeneinheiten"))) {
+                        count = syncMengeneinheiten(bvdate, this);
+                        logBuffer.append("Mengeneinheiten :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("DokumentationsBereich")) || !hasDokumentationsBereich()) {
+                        if ((bvdate == null) || (updateTableCodes.contains("DokumentationsBereich"))) {
+                            count = syncDokumentationsBereiche(null, this);
+                        }
+                        logBuffer.append("DokumentationsBereich :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if ((bvdate == null) || (updateTableCodes.contains("Formeln"))) {
+                        count = syncFormeln(bvdate);
+                        logBuffer.append("Infos :" + String.valueOf(count) + "\r\n");
+                    }
+
+                    if (bvdate == null || updateTableCodes.size() > 0)
+                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 1);
+
+                    logBuffer = new StringBuilder();
+                    if (mitdate == null || updateTableCodes.contains("Mitarbeiter")) {
+                        showStep(R.string.progress_Mitarbeiter);
+                        count = syncMitarbeiter(mitdate, this, 10);
+                        System.gc();
+                        logBuffer.append("Mitarbeiter :" + String.valueOf(count) + "\n\r");
+                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 2);
+                    }
+                    logBuffer = new StringBuilder();
+                    if (geraeteDate == null || updateTableCodes.contains("Geraete") || updateTableCodes.contains("MerkmalGruppen")) {
+                        showStep(R.string.progress_Geraete);
+                        count = syncGeraete(geraeteDate, this, 10);
+                        System.gc();
+                        logBuffer.append("Ger\u00e4te :" + String.valueOf(count) + "\r\n");
+                        syncMerkmalGruppen(geraeteDate).intValue();
+                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 3);
+                    }
+                    logBuffer = new StringBuilder();
+                    if (bauDate == null || updateTableCodes.contains("Bauvorhaben") || updateTableCodes.contains("BauvorhabenBASVorgaben")) {
+                        showStep(R.string.progress_Bauvorhaben);
+                        count = syncBauvorhaben(bauDate, this, 10);
+                        logBuffer.append("Baustellen :" + String.valueOf(count) + "\r\n");
+                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 4);
+                        System.gc();
+                    }
+                    logBuffer = new StringBuilder();
+                    if (AppState.instance().getFeatureIds().contains(600)) {
+                        showStep(R.string.progress_Bestellungen);
+
+                        int bestellungsCount = client.getChangedBestellungCount(bestellDate, summary.employeeId);
+                        if (bestellungsCount > 0) {
+                            logBuffer.append("Bestellungen :" + String.valueOf(bestellungsCount) + "\r\n");
+                            AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 15);
+                        }
+                    }
+
+                    if (AppState.instance().getFeatureIds().contains(460))
+                        if (updateTableCodes.contains("Qualifikation") || qualDate == null) {
+                            showStep(R.string.progress_Qualifikationen);
+                            if (syncQualifikationen(qualDate, this, 1) > 0)
+                                AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 8);
+                            int xx = 0;
+                            while (xx <= 4) {
+                                checkCancelled();
+                                xx++;
+                            }
+                        }
+                    logBuffer = new StringBuilder();
+                    Date lastedPlanningDate = AppState.dao().getLastPlanungsDate();
+                    Calendar startCalender = Calendar.getInstance();
+                    startCalender.add(Calendar.DAY_OF_YEAR, -3);
+                    if (summary.planning && (planDate == null || updateTableCodes.contains("Planung") || lastedPlanningDate == null || lastedPlanningDate.compareTo(startCalender.getTime()) < 0)) {
+                        showStep(R.string.progress_Planung);
+
+                        Date datefrom = lastedPlanningDate;
+                        if (lastedPlanningDate != null)
+                            datefrom = planDate;
+                        int x = 0;
+                        ArrayList<Date> dates = client.fetchPlanningDates(datefrom, lastedPlanningDate, summary.employeeId);
+                        count = 0;
+                        checkCancelled();
+                        int recordsToSync = dates.size();
+                        int incrementProgress = (recordsToSync + 1) / 9;
+                        for (Date tmpDate : dates) {
+                            count++;
+                            try {
+                                loadPlanning(tmpDate, summary.employeeId);
+                                if (incrementProgress > 0 && count % incrementProgress == 0 || incrementProgress == 0) {
+                                    checkCancelled();
+                                    x++;
+                                }
+                            } catch (Exception e1) {
+                                logBuffer.append("Planung :" + count + "\r\n");
+                            }
+                        }
+                        client.checkForUpdate(summary);
+                        System.gc();
+                        showStep(R.string.progress_Ready);
+
+                        while (x <= 10) {
+                            checkCancelled();
+                            x++;
+                        }
+                        logBuffer.append("Planung :" + count + "\r\n");
+                        if (recordsToSync > 0)
+                            AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 5);
+                    } else if (!summary.planning) {
+                        AppState.dao().resetData(String.valueOf(5));
+                        AppState.dao().deleteLastSyncDate(5);
+                        AppState.dao().deleteLastSyncDate(5);
+                        AppState.dao().deleteLastSyncDate(5);
+                        AppState.dao().deleteLastSyncDate(5);
+                    }
+
+                    message = "";
+                    if (tmp.code == 0) {
+                        tmp.title = "";
+                        if (tmp.code == 1) {
+                            tmp.code = 5;
+                        } else {
+                            tmp.code = 0;
+                        }
+                        tmp.details = "";
+                    }
+
+                    if (AppState.instance().isBlocked() != summary.blocked) {
+                        AppState.instance().setBlocked(summary.blocked);
+                        AppState.instance().save();
+                    }
+                    if (AppState.instance().getEmployeeId() != summary.employeeId) {
+                        if (AppState.instance().getEmployeeId() > 0) {
+                            tmp.code = 200;
+                        } else {
+                            AppState.instance().setEmployeeId(summary.employeeId);
+                            AppState.instance().save();
+                        }
+                    }
+                    if (AppState.instance().getUpdateState() != summary.updateState) {
+                        AppState.instance().setUpdateState(summary.updateState);
+                        AppState.instance().save();
+                    }
+                } else if (summary == null || summary.blocked)
+                    tmp.code = 150; // 150 = device blocked
+                else
+                    tmp.code = 199; // 199 = no user for this device
+            } catch (WCFioException e1) {
+                tmp.title = "Stammdaten Sychronisationsfehler";
+                tmp.exception = e1;
+                tmp.code = 109;
+                tmp.details = message;
+            } catch (IOException e1) {
+                tmp.title = "Stammdaten kommunikationsfehler";
+                tmp.exception = e1;
+                tmp.code = 102;
+                tmp.details = message;
+            } catch (ConcurrentModificationException cmEx) {
+                Log.e("bau-mobil", logTag + "Stammdatensync:" + cmEx.getMessage());
+            } catch (Exception ex) {
+                Log.e("bau-mobil", logTag + "Stammdatensync:" + ex.getStackTrace());
+                message = "Stammdaten schwerer Fehler:" + ex.toString();
+                tmp.title = "Stammdaten schwerer Fehler";
+                tmp.exception = ex;
+                tmp.code = 100;
+            }
+            if (!hasContainerGeraete() && AppState.instance().isContainerBookingOn()) {
+                Log.d("bau-mobil", logTag + "HasContainerGeraete turn Containerbooking off");
+                AppState.instance().setContainerBooking(false);
+                AppState.instance().save();
+            }
+            return tmp;
+        }
+
+        @Override
+        protected void onCancelled(ResultHolder result) {
+            super.onCancelled(result);
+        }
+
+        @Override
+        protected void onPostExecute(final ResultHolder result) {
+            super.onPostExecute(result);
+            boolean isLockDevice = false;
+            try {
+                wakeLock.release();
+                new AsyncTask<Void, Void, Void>() {
+
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        try {
+                            Calendar cleanDate = Calendar.getInstance();
+                            cleanDate.add(Calendar.MONTH, -12);
+                            message = activity.getResources().getString(R.string.progress_Cleaning);
+                            AppState.dao().cleanErfassung(cleanDate.getTime(), 1);
+                        } catch (Exception e) {
+                            Log.e("bau-mobil", "SyncTask Cleanerfassung:" + e.getMessage());
+                        } finally {
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                        }
+                        return null;
+                    }
+                }.execute();
+            } catch (Exception e) {
+                Log.e("bau-mobil", "SyncTask onPostExecute:" + e.getMessage());
+            }
+
+            try {
+                if (result.code < 100) {
+                    int messageString = R.string.DataSyncSucces;
+
+                    if (result.code == 0) {
+                        try {
+                            client.setUpdateFlag();
+                        } catch (Exception ex) {
+                            Log.e("bau-mobil", logTag + "SetUpdateFlag:" + ex.getMessage());
+                        }
+                    }
+                    if (result.code == 1) {
+                        messageString = R.string.DataSyncSuccesUpdate;
+                    }
+                    if (result.code == 5) {
+                        try {
+                            client.setUpdateFlag();
+                        } catch (Exception ex) {
+                            Log.e("bau-mobil", logTag + "SetUpdateFlag:" + ex.getMessage());
+                        }
+                        messageString = R.string.DataSyncSuccesFullUpdate;
+                    }
+                    if (result.code == 20) {
+                        messageString = R.string.progress_AlluptoDate;
+                    }
+                    Toast.makeText(activity, messageString, Toast.LENGTH_LONG).show();
+                    if (result.payload == null)
+                        AppUtils.sendErrorLog(context);
+                } else {
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+                    alertDialogBuilder.setTitle(R.string.error_Dataserver_Title);
+                    String dialogMsg = result.title;
+                    switch (result.code) {
+                        case 100:
+                            if (dialogMsg == null)
+                                dialogMsg = result.exception.getMessage();
+                            else
+                                dialogMsg += "\n" + result.exception.getMessage();
+                            break;
+                        case 102:
+                            alertDialogBuilder.setTitle(R.string.error_Dataserver_network_error);
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.exception.getMessage() + ")";
+                            break;
+                        case 109:
+                            dialogMsg += "\n" + result.details;
+                            break;
+                        case 150:
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
+                            AppState.instance().setBlocked(true);
+                            AppState.instance().save();
+                            isLockDevice = true;
+                            break;
+                        case 199:
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_User);
+                            break;
+                        case 200:
+                            alertDialogBuilder.setTitle(R.string.Dialog_NewUser_Title);
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_NewUser_Ask);
+                            break;
+                    }
+                    alertDialogBuilder.setMessage(dialogMsg);
+                    final AlertDialog.Builder builder = alertDialogBuilder;
+
+                    if (result.code == 200) {
+                        alertDialogBuilder.setNegativeButton(R.string.btn_NO, null);
+                        alertDialogBuilder.setPositiveButton(R.string.btn_YES, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                if (dialog != null)
+                                    dialog.dismiss();
+                                int dialogID = AppState.dao().setNewOwner(result.profile);
+                                if (dialogID != R.string.Dialog_NewUser) {
+                                    builder.setMessage(dialogID);
+                                    builder.show();
+                                }
+                                result.code = 107;
+                            }
+                        });
+                    } else
+                        alertDialogBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        });
+                    try {
+                        alertDialogBuilder.create().show();
+                    } catch (Exception ex) {
+                        Log.e("bau-mobil", logTag + "onPostExecute(): " + ex.getMessage(), ex);
+                    }
+                    Log.i("bau-mobil", logTag + "onPostExecute(): " + result);
+                }
+                try {
+                    ErrorLogSender errorSender = new ErrorLogSender(context);
+                    String log = errorSender.getLog();
+                    if (log.length() > 5) {
+                        AppState.dao().updateSyncDate(new Date(), log, 999);
+                        errorSender.clear();
+                    }
+                } catch (Exception ex) {
+                    Log.e("bau-mobil", logTag + "onSend ErrorLog Exception:" + ex.getMessage());
+                }
+                try {
+                    ((Startactivity) activity).onSyncFinished(isLockDevice);
+                } catch (Exception ignored) {
+                }
+            } catch (Exception ex) {
+                Log.e("bau-mobil", logTag + "onPostExecute:" + ex.getMessage());
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            super.onProgressUpdate(progress);
+            Double percent = progressValue * 100.0 / progressMax;
+
+            if (progressValue > 1) {
+                if (percent >= 100.0) {
+                    message = activity.getResources().getString(R.string.progress_Ready);
+                    percent = 100.0;
+                }
+                progressDialog.setMessage(message + " " + String.valueOf(percent.intValue()) + "%");
+            } else
+                progressDialog.setMessage(message);
+            progressValue++;
+        }
+
+        public void checkCancelled() throws Exception {
+            publishProgress(0);
+            if (cancelled)
+                throw new Exception(activity.getString(R.string.error_UserBreak));
+        }
+
+        public void showStep(int stringID) throws Exception {
+            message = activity.getResources().getString(stringID);
+            Log.i("bau-mobil", message);
+            publishProgress(0);
+            if (cancelled)
+                throw new Exception(activity.getString(R.string.error_UserBreak));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            powerManager = (PowerManager) DataSyncManager.this.activity.getSystemService(Context.POWER_SERVICE);
+            wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, this.getClass().getName());
+            wakeLock.acquire();
+            super.onPreExecute();
+            progressValue = 0;
+
+            showProgress(message);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            wakeLock.release();
+            cancelled = true;
+            Log.e("bau-mobil", logTag + "onCancelled()");
+            try {
+                ErrorLogSender errorSender = new ErrorLogSender(context);
+                String log = errorSender.getLog();
+                if (log.length() > 5) {
+                    AppState.dao().updateSyncDate(new Date(), log, 999);
+                    errorSender.clear();
+                }
+            } catch (Exception ex) {
+                Log.e("bau-mobil", logTag + "onCancelled Exception:" + ex.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import de.bravonor.baumobil.AppUtils;
+
+import java.util.Date;
+import java.util.UUID;
+
+import app.model.ResultCallback;
+import app.sync.BauApiClient;
+import state.AppState;
+
+public class GetTransferIdTask extends AsyncTask<String, Integer, UUID>
+{
+    private BauApiClient client;
+    private ResultCallback listener = null;
+    private Context context;
+    private String code;
+    private Date date = null;
+    private String serviceUrl;
+    private String deviceId;
+
+    public GetTransferIdTask(Context c,String code, ResultCallback listener) {
+        this.context = c;
+        this.code = code;
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        deviceId = AppUtils.getDeviceId(context);
+        try {
+            client = new BauApiClient(AppState.getSettings().getUser(), AppState.getSettings().getPassword(), deviceId, context, AppState.getSettings().getServer());
+            serviceUrl = client.getServiceUrl();
+        } catch (Exception ex) {
+            Log.e("bau-mobil", "onPreExecute GeraeteTransferGetUUIDTask "
+                    + ex.getMessage());
+        }
+    }
+
+    @Override
+    protected UUID doInBackground(String... params) {
+        try {
+            UUID result = client.getTransferGuidByBarcode(params[0]);
+            return result;
+        } catch (Exception ex){
+            return  null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(UUID result) {
+        if (listener!= null){
+            listener.onResult(result);
+        }
+        super.onPostExecute(result);
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.tasks;
+
+import com.google.android.gms.tasks.RuntimeExecutionException;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Executor;
+
+final class ContinueRunnable implements Runnable {
+    final SuccessContinuationListener owner;
+    final Task task;
+
+    ContinueRunnable(SuccessContinuationListener continuationListener, Task task) {
+        owner = continuationListener;
+        this.task = task;
+    }
+
+    @Override
+    public final void run()
+    {
+        Task notNull;
+        try {
+            notNull = SuccessContinuationListener.getContinuation(owner).then(task.getResult());
+        } catch (RuntimeExecutionException e) {
+            if (e.getCause() instanceof Exception) {
+                owner.onFailure((Exception) e.getCause());
+                return;
+            }
+            owner.onFailure(e);
+            return;
+        } catch (CancellationException e) {
+            owner.onCanceled();
+            return;
+        } catch (Exception e) {
+            owner.onFailure(e);
+            return;
+        }
+        if (notNull == null) {
+            owner.onFailure(new NullPointerException("Continuation returned null"));
+            return;
+        }
+        Executor executor = TaskExecutors.mainThread;
+        notNull.addOnSuccessListener(executor, owner);
+        notNull.addOnFailureListener(executor, owner);
+        notNull.addOnCanceledListener(executor, owner);
+    }
+}

@@ -1,0 +1,26 @@
+package app.tasks;
+
+import common.Checks;
+
+final class FailureRunnable implements Runnable {
+    final FailureListener owner;
+    final Task task;
+
+    FailureRunnable(FailureListener failureListener, Task task) {
+        owner = failureListener;
+        this.task = task;
+    }
+
+    @Override
+    public final void run()
+    {
+        synchronized (FailureListener.getLock(owner))
+            {
+            FailureListener listener = owner;
+            if (FailureListener.getFailureListener(listener) != null) {
+                FailureListener.getFailureListener(listener).onFailure(Checks.checkNotNull(task.getException()));
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package de.bravonor.leistungserfassung;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import de.bravonor.baumobil.R;
+import de.bravonor.baumobil.AppUtils;
+import de.bravonor.customclass.ActivitySavedConfiguration;
+
+import app.adapter.LeistungSummaryAdapter;
+
+import java.text.MessageFormat;
+
+import app.model.BaseActivity;
+
+import app.model2.HourRecording;
+import app.model2.Building;
+import app.model2.CatalogEntry;
+import app.model2.SettingsEntry;
+
+import state.AppState;
+
+public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
+	
+	private final static String TAG = LeistungsErfassung_LV_Zusammenfassung.class.getSimpleName() + ",";
+	private Context context;
+	
+	
+	
+	// save data
+	private ActivitySavedConfiguration savedConfiguration = null;
+	
+
+	
+	final View.OnClickListener backClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			int resId = v.getId();
+			AppUtils.vibrate2(v.getContext());
+			if (resId == R.id.MENU_BACK_BUTTON) {
+				// back button
+				finish();
+				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
+			}			
+		}
+
+	};
+	
+	private void initErfassung() {
+		
+		Intent intent = getIntent();
+		try {
+			int recordId = intent.getExtras().getInt("ID");
+			savedConfiguration.currentId = (Integer) recordId;
+			AppState.currentRecording=new HourRecording(recordId);
+			
+			if (intent.getExtras().containsKey("ID_BAU")) {
+
+				savedConfiguration.currentBauvorhaben = (Integer) intent.getExtras().getInt("ID_BAU");
+			}
+			
+			((TextView)findViewById(R.id.label_ZusatzerfassungTag)).setText(AppState.currentRecording.formatRecordDate());
+			Log.d("bau-mobil", TAG + " current Erfassung ID (Init Data): " + String.valueOf(AppState.currentRecording.getCurrentIdPlaceholder())+" from:"+AppState.currentRecording.formatRecordDate());
+		}
+		catch (Exception ex) {
+			Log.e("bau-mobil", TAG +   ex.getLocalizedMessage() );
+			AppUtils.showToast(context, R.string.DialogErrorReport);
+		}
+
+	}	
+	
+	private View createHeaderView(int layout, int bauvorhabenid, int kostenstelle) {
+		Building building = AppState.getDataStore().findBuilding(bauvorhabenid);
+
+		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		CatalogEntry entry = AppState.getDataStore().findCatalogEntry(kostenstelle);
+		
+		View view = inflater.inflate(R.layout.erfasste_kostenstellenzeiten_group, null);
+		if (building != null && building.hasCostCenter) {
+			// Kostenstelle
+			TextView kstelle = (TextView) view.findViewById(R.id.usedKostenstelle);
+			kstelle.setText(building.costCenterName);
+			TextView id = (TextView) view.findViewById(R.id.usedKostenstelle_ID);
+			id.setText(building.getCostCenterNumber());
+			
+			LinearLayout infoLayout;
+			TextView infoValue;
+			
+		
+			
+			// Wetter		
+			TextView wetter = (TextView) view.findViewById(R.id.usedWetterInfo);
+			TextView mintemp = (TextView) view.findViewById(R.id.usedWetterMinMax);
+			
+			LinearLayout wetterLayout = (LinearLayout) view.findViewById(R.id.InfoLayoutWetter);
+			
+			// Bauvorhaben
+			
+			TextView vorhabenLV = (TextView)view.findViewById(R.id.BauvorhabenLV);
+			if (vorhabenLV != null) {
+				vorhabenLV.setVisibility(View.VISIBLE);
+				vorhabenLV.setText(entry.title);
+			}	
+			
+			if (AppState.currentRecording.getVehicleAssignments().containsKey(bauvorhabenid)) {
+				SettingsEntry workInfo = (SettingsEntry) AppState.currentRecording.getVehicleAssignments().get(bauvorhabenid);
+				if (workInfo != null) {
+					if (workInfo.startHour >= 0) {
+						wetter.setText(AppState.getDataStore().getWeatherText(workInfo.startHour));
+						mintemp.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt), workInfo.minDuration,workInfo.maxDuration));
+					}
+					else {
+						wetterLayout.setVisibility(View.GONE);
+					}
+					
+					if (workInfo.title.length() !=0) {
+						// Sondereinsatz
+						infoLayout = (LinearLayout) view.findViewById(R.id.usedInfoLayout);
+
+						infoValue = (TextView) view.findViewById(R.id.usedInfotxt);
+						infoValue.setText(workInfo.title);
+					}
+				}
+				else {
+					// kein SettingsEntry
+					wetterLayout.setVisibility(View.GONE);
+				}
+
+			}
+			else {
+				
+				wetterLayout.setVisibility(View.GONE);
+			}
+		}
+		else {
+			// no cost center
+			LinearLayout kostenstelleLayout = (LinearLayout) view.findViewById(R.id.KostenstelleLayout);
+			kostenstelleLayout.setVisibility(View.GONE);
+		}
+
+		return view;
+	}
+	private View inflateLayout(int layout) {
+		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(layout, null);
+
+		return view;
+	}
+	private ImageView createDivider() {
+		final ImageView im = new ImageView(this);
+		im.setImageResource(R.drawable.listdivider);
+		im.setScaleType(ImageView.ScaleType.FIT_XY);
+		return im;
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		savedConfiguration= new ActivitySavedConfiguration();
+		super.onCreate(savedInstanceState) ;
+		try {
+			if (savedInstanceState!=null)
+			{
+				if(savedInstanceState.containsKey("currentActivityData"))
+					savedConfiguration=savedInstanceState.getParcelable("currentActivityData");
+			}
+			
+			setContentView(R.layout.leistungen_lv_zusammenfassung);
+			context = this;
+
+			TableLayout tableLayout = (TableLayout) findViewById(R.id.ZusammenfassungTable);
+
+			TextView backButton = (TextView) findViewById(R.id.MENU_BACK_BUTTON);
+			backButton.setOnClickListener(backClickListener);
+
+			initErfassung();
+
+			for (int bauvorhaben : AppState.currentRecording.getTimesForEmployees()) {
+
+				// only the selected Bauvorhaben, if one is set
+				if (savedConfiguration.currentBauvorhaben != 0 && bauvorhaben != savedConfiguration.currentBauvorhaben) {
+					continue;
+				}
+
+
+
+				LeistungSummaryAdapter summAdp;				
+				
+				summAdp = new LeistungSummaryAdapter(context, AppState.currentRecording.getLeistungen(bauvorhaben));
+
+			
+				
+
+				int kostenStelleCurr = 0;
+				int bauvorhabenCount = summAdp.getCount();
+				if (bauvorhabenCount > 0) {
+					kostenStelleCurr = summAdp.getItem(0).getCatalogEntryId();
+					View headerView = createHeaderView(R.layout.leistungen_lv_zusammenfassung_bauvorhabenheader, bauvorhaben, kostenStelleCurr);
+
+					tableLayout.addView(headerView);
+					View view = inflateLayout(R.layout.leistungen_lv_zusammenfassung_posheader);
+					tableLayout.addView(view);
+
+				}
+
+				for (int i = 0; i < summAdp.getCount(); ++i) {
+
+					if (kostenStelleCurr != summAdp.getItem(i).getCatalogEntryId()) {
+						kostenStelleCurr = summAdp.getItem(i).getCatalogEntryId();
+						View headerView = createHeaderView(R.layout.leistungen_lv_zusammenfassung_bauvorhabenheader, bauvorhaben, kostenStelleCurr);
+
+						tableLayout.addView(headerView);
+						View view = inflateLayout(R.layout.leistungen_lv_zusammenfassung_posheader);
+						tableLayout.addView(view);
+
+					}
+
+					View viewLV = summAdp.getView(i, null, tableLayout);
+					tableLayout.addView(viewLV);
+
+					View summary = summAdp.buildSummaryView(i, null, tableLayout);
+					tableLayout.addView(summary);
+					
+					tableLayout.addView(this.createDivider());
+
+				}
+			}
+		}
+		catch(Exception ex) {
+			Log.e("bau-mobil", TAG + "onCreate:" + ex.getMessage());
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentActivityData", savedConfiguration);
+	}	
+
+}

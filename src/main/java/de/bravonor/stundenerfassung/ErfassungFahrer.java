@@ -1,0 +1,1024 @@
+package de.bravonor.stundenerfassung;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import de.bravonor.baumobil.AppUtils;
+import de.bravonor.baumobil.R;
+import de.bravonor.customclass.ActivitySavedConfiguration;
+import de.bravonor.search.FahrzeugeSearch;
+
+import wheel.OnWheelChangedListener;
+import wheel.OnWheelScrollListener;
+
+import app.adapter.BaseCursorAdapter;
+import app.adapter.EmployeeListAdapter2;
+import app.adapter.TimeCursorAdapter;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+
+import state.AppState;
+
+import kankan.wheel.widget.WheelView;
+
+import app.model.ActivityHelper;
+import model.ErfassungController;
+import model.MenuEntry;
+import app.model.SelectionListener;
+import app.model.SwipeActivity;
+import app.model.ValueList;
+
+import app.model2.Activity2;
+import app.model2.Assignment;
+import entity.CostCenter;
+import entity.Employee;
+import app.model2.EmployeeEntry;
+import app.model2.HourRecording;
+import app.model2.StationInfo;
+import app.model2.WorkDay;
+
+import app.data.SqliteBackupHelper;
+
+public class ErfassungFahrer extends SwipeActivity {
+	private static final String logPrefix = ErfassungFahrer.class.getSimpleName() + ",";
+
+	static Boolean cachedFlag = null;
+
+	private Button btnFahrer, btnBauvorhaben;
+	private TextView labelFahrer, labelBauvorhaben;
+	private SqliteBackupHelper dbHelper = null;
+	private TextView labelFahrzeug;
+	private TextView nextBlockView = null;
+	private TextView prevBlockView = null;
+	private TextView deleteBlockView = null;
+	private LinearLayout blockLayout = null;
+	private TextView blockHeader;
+	private Button btnFahrzeug;
+	private AlertDialog driverDialog = null;
+	private AlertDialog projectDialog = null;
+	private Context appContext = null;
+	private ActivitySavedConfiguration savedConfiguration;
+	private EmployeeListAdapter2 driverAdapter = null;
+	private Cursor driverCursor = null;
+	private ToggleButton skipErfassungToggle;
+	private BaseCursorAdapter projectAdapter;
+	private Cursor projectCursor = null;
+	WheelView fahrzeitenWheel;
+	private TimeCursorAdapter timeAdapter;
+	protected boolean scrolling;
+	private ErfassungController erfassungController = null;
+	private ValueList<Assignment> timeBlocks = null;
+	private ValueList<Assignment> deletedBlocks = null;
+
+	OnWheelScrollListener wheelScrollListener = new OnWheelScrollListener() {
+		@Override
+		public void onScrollingStarted(WheelView wheel) {
+			scrolling = true;
+		}
+
+		@Override
+		public void onScrollingFinished(WheelView wheel) {
+			updateDrivingTime(wheel);
+
+			scrolling = false;
+		}
+	};
+	// Update the times when the wheel has changed
+	OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
+		@Override
+		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			if (!scrolling) {
+				updateDrivingTime(wheel);
+			}
+		}
+	};
+
+	final OnClickListener projectClickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			createDialog(9).show();
+		}
+	};
+
+	final OnClickListener vehicleClickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			try {
+				Intent i = new Intent(v.getContext(), FahrzeugeSearch.class);
+				ArrayList<Integer> tests = null;
+				i.putIntegerArrayListExtra("SELECTEDFAHRZEUG", tests);
+				startActivityForResult(i, 4);
+			} catch (Exception e) {
+				Log.e("bau-mobil", logPrefix + e.toString());
+			}
+		}
+	};
+
+	final OnClickListener driverClickListener = new OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Dialog d = createDialog(8);
+			if (d != null)
+				d.show();
+		}
+	};
+
+	// this is the Listener for the "Skip Button"
+	CompoundButton.OnCheckedChangeListener skipCheckedListener = new CompoundButton.OnCheckedChangeListener() {
+		public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
+			try {
+				erfassungController = new ErfassungController(appContext, blockLayout, savedConfiguration.currentBlock,
+						ErfassungController.Mode.movedown, null, AppState.getSettings().getDisplayMode());
+
+				Assignment blo = null;
+				if (timeBlocks.size() > 0) {
+					blo = timeBlocks.get(savedConfiguration.currentBlock);
+				}
+				if (blo != null && blo.driverId <= 0 && blo.hours == 0d) {
+					timeBlocks.clear();
+					AppState.erfassung.setVorlageFlag(true);
+					erfassungController.hide();
+				} else if (blo != null && !checked && !AppState.erfassung.isDeviceFlag()) {
+					AppUtils.showResourceDialog(ErfassungFahrer.this, R.string.Dialog_delteFahrerZeiten,
+							AppUtils.DialogButtons.OKCANCEL, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int button) {
+									if (button == DialogInterface.BUTTON_NEGATIVE) {
+										skipErfassungToggle.setOnCheckedChangeListener(null);
+										skipErfassungToggle.setChecked(true);
+										AppState.erfassung.setVorlageFlag(false);
+										skipErfassungToggle.setOnCheckedChangeListener(skipCheckedListener);
+									} else {
+										timeBlocks.clear();
+										AppState.erfassung.setVorlageFlag(true);
+										savedConfiguration.currentBlock = 0;
+										erfassungController.hide();
+										dialog.dismiss();
+										erfassungController.hide();
+									}
+								};
+							});
+					return;
+				}
+				AppState.erfassung.setVorlageFlag(!checked);
+				if (checked) {
+					ErfassungFahrer.this.initData();
+					erfassungController.show();
+				} else {
+					erfassungController.hide();
+				}
+
+			} catch (Exception e) {
+				Log.e("bau-mobil", logPrefix + e.getMessage());
+			}
+
+		}
+	};
+
+	// this is the Listener for the "Block Navigation Buttons"
+	final OnClickListener blockNavListener = new OnClickListener() {
+		public void onClick(View v) {
+			int id;
+			try {
+				id = v.getId();
+				AppUtils.vibrate2(v.getContext());
+				Assignment newBlock;
+
+				switch (id) {
+				case R.id.deleteBlock:
+					if (savedConfiguration.currentBlock >= 0) {
+						createDialog(7).show();
+					} else {
+						AppUtils.showToast(appContext, R.string.dont_delete_Timeblock);
+					}
+					break;
+
+				case R.id.nextBlock:
+					if (validateCurrentBlock(false)) {
+						newBlock = timeBlocks.get(savedConfiguration.currentBlock);
+						savedConfiguration.currentBlock++;
+						if (timeBlocks.size() <= savedConfiguration.currentBlock) {
+							newBlock = new Assignment(-1, newBlock.costCenter, -1,
+									AppState.erfassung.getCurrentOrderId());
+							timeBlocks.add(newBlock);
+						}
+						showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
+					}
+
+					break;
+
+				case R.id.prevBlock:
+
+					if (savedConfiguration.currentBlock > 0) {
+						savedConfiguration.currentBlock--;
+						showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
+					} else
+						AppUtils.showToast(getBaseContext(), R.string.first_Timeblock);
+					break;
+				}
+			} catch (Exception e) {
+				Log.e("bau-mobil", logPrefix + e.toString());
+			}
+
+		}
+	};
+
+	// this is the Listener for the "Menu Buttons"
+	final OnClickListener menuClickListener = new OnClickListener() {
+		public void onClick(View v) {
+			try {
+				int id = v.getId();
+				AppUtils.vibrate2(v.getContext());
+				switch (id) {
+				case R.id.MENU_BACK_BUTTON:
+					if (saveAllBlocks())
+						openPreviousScreen();
+					break;
+
+				case R.id.RightFillerBlock:
+					Integer id3 = (Integer) v.getTag();
+					CostCenter st = AppState.getDatabase().getCostCenterByTag(id3, "FA");
+					if (st.hasDetails) {
+						AppUtils.showContainerDialog(st, ErfassungFahrer.this);
+					}
+					break;
+
+				case R.id.MENU_CANCEL_BUTTON:
+					confirmExit();
+					break;
+
+				case R.id.MENU_NEXT_BUTTON:
+					if (saveAllBlocks())
+						openNextScreen();
+					break;
+				}
+			} catch (Exception e) {
+				Log.e("bau-mobil", logPrefix + " MenuOnclickListner:" + e.getMessage());
+			}
+		}
+	};
+
+	protected View.OnTouchListener drawableTouchListener = new View.OnTouchListener() {
+		public boolean onTouch(View v, MotionEvent event) {
+
+			try {
+
+				if (v != null && v instanceof TextView) {
+					TextView tv = (TextView) v;
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						Drawable rds = tv.getCompoundDrawables()[2]; // right side has index 2
+						if (event.getRawX() >= (tv.getRight() - rds.getBounds().width())) {
+							// wenn rechte seite berührt, und container
+							// vorhanden ist
+							if (v.getTag() != null && v.getTag() instanceof Integer) {
+								Integer id3 = (Integer) v.getTag();
+								CostCenter st = AppState.getDatabase().getCostCenterByTag(id3, "FA");
+								if (st.hasDetails) {
+									AppUtils.showContainerDialog(st, ErfassungFahrer.this);
+								}
+							}
+							return true;
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.e("bau-mobil", logPrefix + "Drawabletouchlistner ex:" + e.getMessage());
+			}
+			return false;
+		}
+	};
+
+	// this is the Listener for the "Select Driver"
+	// Dialog
+	SelectionListener driverSelectListener = new SelectionListener() {
+		@Override
+		public void onItemChosen(Integer id, boolean state, Object additionalInfo) {
+
+			if (driverDialog != null)
+				driverDialog.dismiss();
+			setDriver((Integer) additionalInfo);
+		}
+	};
+
+	// this is the Listener for the "Select Bauvorhaben"
+	// Dialog
+	SelectionListener projectSelectListener = new SelectionListener() {
+		@Override
+		public void onItemChosen(Integer id, boolean state, Object additionalInfo) {
+			if (projectDialog != null)
+				projectDialog.dismiss();
+			setProject((Integer) additionalInfo);
+		}
+	};
+
+	private void initProjectList(ArrayList<Integer> deleteList) {
+		try {
+			projectCursor = AppState.getDatabase().getProjectCursor(deleteList);
+
+			int[] idList = { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
+			String[] from = { "Bezeichnung", "_id" };
+			int theLayout;
+			theLayout = R.layout.bauvorhaben_item;
+			if (!AppState.getSettings().isBezeichnungFirst()) {
+
+				theLayout = R.layout.bauvorhaben_bezeichnungfirst_item;
+			}
+
+			projectAdapter = new BaseCursorAdapter(getApplicationContext(),// context
+					theLayout, // layout like above
+					projectCursor, // cursor with data
+					from, // Array of columns to map with
+					idList, // Array of xml ids to map with
+					null, 0);
+			projectAdapter.setTextColors(AppUtils.getColorStateList(appContext, R.color.dialog_textcolors));
+			projectAdapter.addCheckListener(projectSelectListener);
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + e.getMessage());
+		}
+
+	}
+
+	private void deleteCurrentBlock() {
+		try {
+
+			Assignment da = timeBlocks.get(savedConfiguration.currentBlock);
+			timeBlocks.remove(da);
+			AppState.erfassung.getVehicles().remove(da);
+			if (savedConfiguration.currentBlock > 0)
+				savedConfiguration.currentBlock--;
+			if (timeBlocks.size() > 0) {
+				if (savedConfiguration.currentBlock < 0)
+					savedConfiguration.currentBlock = 0;
+
+				showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
+			} else {
+				initData();
+				showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
+			}
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + " DeleteCurrentBlock:" + e.getMessage());
+		}
+	}
+
+	private void initData() {
+		try {
+
+			if (AppState.erfassung.isAutoValidate()) {
+				timeBlocks = AppState.erfassung.getVehicleListForOrders(
+						AppState.erfassung.getUnusedOrders(true));
+			} else
+				timeBlocks = AppState.erfassung.getVehicles();
+			deletedBlocks = new ValueList<Assignment>(null);
+			if (timeBlocks != null && timeBlocks.size() > 0) {
+				if (savedConfiguration.currentBlock < 0
+						|| savedConfiguration.currentBlock > timeBlocks.size() - 1)
+					savedConfiguration.currentBlock = 0;
+
+				showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
+			} else if (AppState.erfassung.isAutoValidate()) {
+				if (AppState.erfassung.getSelectionF() != null) {
+					MenuEntry m = AppState.erfassung.getSelectionF();
+					if (m != null) {
+						Activity2 m2 = (Activity2) m.data;
+						switch (m.id) {
+						case 3101:
+							for (Integer id : AppState.getSettings().getSelectedIds())
+								timeBlocks.add(new Assignment(id.intValue(), AppState.erfassung.getCurrentOrder().getCostCenter(),
+										AppState.erfassung.getCurrentOrderId()));
+							break;
+						case 3102:
+						case 3103:
+							HourRecording he = new HourRecording(m2.recordingId);
+							he.setOrder(m2.order);
+
+							timeBlocks.clear();
+							ArrayList<Assignment> x = he.getVehicleListForOrders(he.getUnusedOrders(true));
+							for (Assignment blo : x) {
+								timeBlocks.add(new Assignment(blo.vehicleId, AppState.erfassung.getCurrentOrder().getCostCenter(),
+										blo.driverId, AppState.erfassung.getCurrentOrderId()));
+							}
+							break;
+						}
+					}
+				}
+
+			} else {
+
+				ActivityHelper eH = AppState.erfassung.buildEntryContext();
+				savedConfiguration.currentBlock = 0;
+
+				for (Integer id : AppState.getSettings().getSelectedIds())
+					timeBlocks.add(new Assignment(id.intValue(), eH.getCostCenter(), AppState.erfassung.getCurrentOrderId()));
+
+			}
+
+			if (timeBlocks != null) {
+				if (timeBlocks.size() == 0) {
+					if (AppState.erfassung.isAutoValidate()) {
+						timeBlocks.add(new Assignment(-1, AppState.erfassung.getCurrentOrder().getCostCenter(),
+								AppState.erfassung.getCurrentOrderId()));
+						if (!AppState.erfassung.getCurrentOrder().getCostCenter().kind.equalsIgnoreCase("BA"))
+							btnBauvorhaben.setText(R.string.label_Kostenstelle);
+					} else
+						timeBlocks.add(new Assignment(-1, AppState.erfassung.buildEntryContext().getCostCenter(),
+								AppState.erfassung.getCurrentOrderId()));
+				}
+				if (timeBlocks.size() > 0) {
+					showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
+				} else
+					skipErfassungToggle.setChecked(false);
+			}
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + " InitData:" + e.getMessage());
+		}
+
+	}
+
+	private void openNextScreen() {
+		Intent next;
+		if (!AppState.getSettings().isVehicleMode())
+			next = AppUtils.buildScreenIntent(appContext, 105, 0);
+		else
+			next = AppUtils.buildScreenIntent(getAppContext(), 120, 0);
+		startActivity(next);
+		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+	}
+
+	private void openPreviousScreen() {
+		Intent prev = AppUtils.buildScreenIntent(getAppContext(), 102, 0);
+
+		try {
+			ArrayList<Integer> ids = AppState.erfassung.getDeviceIds();
+
+			if (ids != null) {
+				prev = AppUtils.buildScreenIntent(getAppContext(), 102, ids.size() - 1);
+				prev.putExtra("IDs", ids);
+			} else
+				prev = AppUtils.buildScreenIntent(getAppContext(), 102, 0);
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + "Fahrer ShowPrevErfassungScreen:" + e.getMessage());
+		}
+		prev.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(prev);
+		this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
+	}
+
+	private boolean validateCurrentBlock(boolean testForEmptyBlock) {
+		try {
+			if (AppState.erfassung.isDeviceFlag())
+				return true;
+
+			if (timeBlocks.size() == 0 && testForEmptyBlock)
+				return true;
+			if (savedConfiguration.currentBlock < 0)
+				savedConfiguration.currentBlock = 0;
+			Assignment cBlock = timeBlocks.get(savedConfiguration.currentBlock);
+			if (cBlock.driverId <= 0 || cBlock.vehicleId <= 0 || cBlock.costCenter.getId() <= 0) {
+				if (testForEmptyBlock && cBlock.driverId <= 0 && cBlock.vehicleId <= 0
+						&& cBlock.hours == 0d) {
+					if (timeBlocks.remove(cBlock)) {
+						savedConfiguration.currentBlock--;
+						return true;
+					}
+				}
+				if (cBlock.costCenter.getId() <= 0) {
+					AppUtils.showToast(appContext, R.string.validating_Kostenstelle);
+				} else if (cBlock.vehicleId <= 0) {
+					AppUtils.showToast(appContext, R.string.validating_Fahrzeug);
+				} else if (cBlock.driverId <= 0) {
+					AppUtils.showToast(appContext, R.string.validating_Fahrer);
+				}
+				else if (cBlock.hours == 0d) {
+					AppUtils.showToast(appContext, R.string.validating_Fahrzeit);
+				}
+				return false;
+			} else if (savedConfiguration.currentBlock > 0) {
+				Assignment prev = timeBlocks.get(savedConfiguration.currentBlock - 1);
+					if (prev.driverId == cBlock.driverId && prev.costCenter.getId() == cBlock.costCenter.getId()
+							&& prev.vehicleId == cBlock.vehicleId) {
+					AppUtils.showToast(appContext, R.string.validating_FahrerErfassung);
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + e.getMessage());
+		}
+
+		return false;
+	}
+
+	private void setupWheelListeners() {
+		fahrzeitenWheel.addScrollingListener(wheelScrollListener);
+
+		fahrzeitenWheel.addChangingListener(wheelChangeListener);
+	}
+
+	private void updateDrivingTime(WheelView wheel) {
+		try {
+			switch (wheel.getId()) {
+			case R.id.wheel_Fahrzeiten:
+
+				Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
+				curBlock.hours = timeAdapter.getHours(wheel.getCurrentItem());
+
+				break;
+			}
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + e.getMessage());
+		}
+	}
+
+	private boolean saveAllBlocks() {
+		if (AppState.erfassung.isDeviceFlag())
+			return true;
+		if (validateCurrentBlock(true)) {
+			savedConfiguration.currentBlock = 0;
+
+			for (int i = 0; i < timeBlocks.size(); i++) {
+				savedConfiguration.currentBlock = i;
+				Assignment a = timeBlocks.get(i);
+				if (!validateCurrentBlock(false)) {
+					showBlock(a, true);
+					return false;
+				}
+				Assignment o = AppState.erfassung.getVehicles().findMatch(a);
+				if (o == null)
+					AppState.erfassung.getVehicles().add(a);
+				else {
+					o.driverId = a.driverId;
+					o.remark = a.remark;
+					o.hours = a.hours;
+					o.timeData = a.timeData;
+					o.status = a.status;
+				}
+			}
+			for (Assignment da : deletedBlocks) {
+				Assignment o = timeBlocks.findMatch(da);
+				if (o == null)
+					AppState.erfassung.getVehicles().remove(da);
+
+			}
+
+			return true;
+		} else
+			return false;
+
+	}
+
+	protected Dialog createDialog(int id) {
+
+		AlertDialog dialog = null;
+		ArrayList<Integer> idList;
+
+		try {
+			switch (id) {
+			case 7:
+				dialog = new AlertDialog.Builder(this).setMessage(R.string.delete_Timeblock).setTitle("bau-mobil")
+						.setIcon(R.drawable.icon)
+						.setPositiveButton(R.string.DialogYes, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								deleteCurrentBlock();
+							}
+						}).setNegativeButton(R.string.DialogNo, null).create();
+
+				break;
+
+			case 8:
+
+				// only if driver list is available
+
+				Assignment cache = timeBlocks.get(savedConfiguration.currentBlock);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				idList = new ArrayList<Integer>();
+				Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
+
+				ArrayList<EmployeeEntry> emplist = null;
+				if (AppState.erfassung.isAutoValidate())
+					emplist = AppState.erfassung.getEntries().filterByTarget(AppState.erfassung.getCurrentOrder());
+				else if (timeBlocks.size() > 0) {
+					Assignment ass = timeBlocks.get(savedConfiguration.currentBlock);
+					emplist = AppState.erfassung.getEntries().filterByTarget(ass);
+				} else {
+					emplist = AppState.erfassung.getEntries()
+							.filterByTarget(new CostCenter(Integer.MIN_VALUE));
+				}
+				for (EmployeeEntry e : emplist) {
+					boolean found = false;
+
+					for (WorkDay dia : e.workItems) {
+						// only work items with a known activity on the block's cost center count
+						found = AppState.getDatabase().findActivityById(dia.type) != null
+								&& curBlock.costCenter.getId() == dia.category.getId();
+						if (!found)
+							continue;
+
+						if (cache.costCenter != null
+								&& cache.costCenter.getId() == dia.category.getId())
+
+							break;
+						else if (cache.costCenter == null || cache.costCenter.getId() == 0
+								|| cache.driverId == 0)
+							break;
+						else
+							found = false;
+					}
+
+					if (found)
+						idList.add(e.employeeId);
+
+				}
+
+				if (idList.size() == 0) {
+					for (EmployeeEntry e : emplist) {
+						idList.add(e.employeeId);
+					}
+
+				}
+				if (idList.size() > 0) {
+
+					initDriverList(idList);
+
+					int defaultIndex = driverAdapter.findPositionById(timeBlocks.get(
+							savedConfiguration.currentBlock).driverId);
+
+					builder.setSingleChoiceItems(driverAdapter, defaultIndex, null);
+					builder.setCancelable(true);
+
+					LayoutInflater inflater = this.getLayoutInflater();
+					View contentView = inflater.inflate(R.layout.custom_dialog_header, null);
+					contentView.setOnClickListener(new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							driverDialog.dismiss();
+						}
+					});
+					TextView title = ((TextView) contentView.findViewById(R.id.custom_menu_item_caption));
+					title.setText(R.string.choice_Driver_txt);
+					builder.setCustomTitle(contentView);
+					driverDialog = builder.create();
+					driverDialog.setCanceledOnTouchOutside(true);
+					if (Build.VERSION.SDK_INT >= 21)
+						driverDialog.getListView().setDivider(
+								appContext.getDrawable(R.drawable.listdivider));
+					driverDialog.getListView().setDividerHeight(1);
+					dialog = driverDialog;
+					return dialog;
+				} else {
+					dialog = null;
+				}
+				break;
+
+			case 9:
+				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+				idList = AppState.erfassung.getBauModeDeviceIds(0,
+						AppState.erfassung.getEntries().getIdList());
+				initProjectList(idList);
+
+				int defaultIndex = 1;
+
+				builder2.setSingleChoiceItems(projectAdapter, defaultIndex, null);
+				builder2.setCancelable(true);
+
+				LayoutInflater inflater = this.getLayoutInflater();
+				View contentView = inflater.inflate(R.layout.custom_dialog_header, null);
+				contentView.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						projectDialog.dismiss();
+					}
+				});
+				TextView title = ((TextView) contentView.findViewById(R.id.custom_menu_item_caption));
+				title.setText(R.string.choice_Bauvorhaben_txt);
+				builder2.setCustomTitle(contentView);
+				projectDialog = builder2.create();
+				projectDialog.setCanceledOnTouchOutside(true);
+
+				return projectDialog;
+
+			default:
+				break;
+			}
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + e.getMessage());
+		}
+
+		return dialog;
+	}
+
+	public void initDriverList(ArrayList<Integer> deleteList) {
+		driverCursor = AppState.getDatabase().getDriverCursor(deleteList);
+
+		int[] idList = { R.id.mitarbeiter_list_Name, R.id.mitarbeiter_list_Nummer };
+		String[] from = { "MitarbeiterName", "_id" };
+		int theLayout;
+		theLayout = R.layout.mitarbeiter_item;
+		if (!AppState.getSettings().isNameFirst()) {
+
+			theLayout = R.layout.mitarbeiter_namefirst_item;
+		}
+		driverAdapter = new EmployeeListAdapter2(getApplicationContext(),// context
+				theLayout, // layout like above
+				driverCursor, // cursor with data
+				from, // Array of columns to map with
+				idList, // Array of xml ids to map with
+				null);
+		if (android.os.Build.VERSION.SDK_INT < 21)
+			driverAdapter.setTextColors(AppUtils.getColorStateList(appContext,
+					R.color.dialog_textcolors));
+		driverAdapter.addCheckListener(driverSelectListener);
+	}
+
+	protected void setProject(int projectId) {
+		Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
+		curBlock.costCenter = AppState.getDatabase().getCostCenterById(projectId);
+
+		showBlock(curBlock, false);
+	}
+
+	protected void setDriver(int mitarbeiterId) {
+		Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
+		curBlock.driverId = mitarbeiterId;
+		showBlock(curBlock, false);
+	}
+
+	protected void setVehicle(int fahrzeugId) {
+		try {
+
+			if (savedConfiguration.currentBlock < timeBlocks.size()) {
+				boolean hasEntries = false;
+
+				Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
+
+				StationInfo fInfo = AppState.getDatabase().getStationById(
+						fahrzeugId);
+				curBlock.vehicleId = fahrzeugId;
+
+				curBlock.entries = AppState.getDatabase().getEntriesFor(fInfo,
+						0);
+				hasEntries = curBlock.entries.size() > 0;
+				curBlock.hasEntries = hasEntries;
+				showBlock(curBlock, false);
+
+			} else {
+				Log.e("bau-mobil", logPrefix + " , Index Error:"
+						+ String.valueOf(savedConfiguration.currentBlock) + " :"
+						+ String.valueOf(timeBlocks.size()));
+			}
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + e.getMessage());
+		}
+
+	}
+
+	protected void showBlock(Assignment cBlock, boolean scroll) {
+		if (cBlock != null) {
+			blockHeader.setText(MessageFormat.format(getResources().getString(
+					R.string.format_FahrzeugBlock), savedConfiguration.currentBlock + 1,
+					timeBlocks.size()));
+
+			if (AppState.erfassung.isAutoValidate()
+					&& !AppState.erfassung.getCurrentOrder().getCostCenter().kind.equalsIgnoreCase("BA"))
+				btnBauvorhaben.setText(R.string.label_Kostenstelle);
+			if (cBlock.costCenter.getId() > 0)
+				labelBauvorhaben.setText(cBlock.costCenter.toString());
+			else
+				labelBauvorhaben.setText(R.string.label_Baustelle_waehlen);
+		}
+		labelFahrzeug.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		labelFahrzeug.setOnTouchListener(null);
+		TextView v = (TextView) findViewById(R.id.RightFillerBlock);
+		TextView v2 = (TextView) findViewById(R.id.leftFillerBlock);
+
+		if (cBlock.vehicleId > 0) {
+			StationInfo fName = AppState.getDatabase().getStationById(
+					cBlock.vehicleId);
+			labelFahrzeug.setText(fName.name + " (" + fName.city + ") / "
+					+ String.valueOf(fName.getId()));
+			if (AppState.getSettings().hasContainers() && v != null) {
+				if (fName.hasContainer) {
+
+					v.setCompoundDrawablesWithIntrinsicBounds(0,
+							R.drawable.ic_container3, 0, 0);
+					v.setOnClickListener(menuClickListener);
+					v.setText(R.string.btn_Container);
+					v.setTag(fName.getId());
+					if (AppState.screenHeight <= 720) {
+						v2.setVisibility(View.GONE);
+
+					}
+				} else {
+					v.setCompoundDrawablesWithIntrinsicBounds(0,
+							R.drawable.transparent_icon, 0, 0);
+					v.setOnClickListener(null);
+					v.setText(R.string.title_NoText);
+					v.setTag(null);
+					v2.setVisibility(View.VISIBLE);
+
+				}
+			}
+
+		} else {
+			labelFahrzeug.setText(R.string.label_Fahrzeug_waehlen);
+			if (v != null) {
+				v.setCompoundDrawablesWithIntrinsicBounds(0,
+						R.drawable.transparent_icon, 0, 0);
+				v.setOnClickListener(null);
+				v.setText(R.string.title_NoText);
+				v.setTag(null);
+				v2.setVisibility(View.VISIBLE);
+			}
+		}
+		if (cBlock.driverId > 0) {
+			Employee mitInfo = AppState.getDatabase().getEmployeeById(
+					cBlock.driverId);
+			labelFahrer.setText(mitInfo.getName());
+		} else
+			labelFahrer.setText(R.string.label_Fahrer_waehlen);
+
+		if (scroll && AppState.getSettings().isWheelEnabled()) {
+
+			int pos = timeAdapter.findPosition(cBlock.hours);
+			fahrzeitenWheel.setCurrentItem(pos);
+		}
+
+	}
+
+	@Override
+	public void onSelect(int requestCode) {
+		switch (requestCode) {
+		case 1:
+
+			openPreviousScreen();
+			break;
+		case 2:
+			openNextScreen();
+			break;
+		}
+
+	}
+
+	/**
+	 * Queries the available driving times from the database.
+	 * 
+	 * @return The resulting database-query-cursor.
+	 */
+	public Cursor queryDrivingTimes() {
+
+		SQLiteDatabase sqLiteDatabase = this.dbHelper.getReadableDatabase();
+
+		String sql = "SELECT Stunden,Minuten FROM FahrzeugZeiten ORDER BY Stunden,Minuten";
+		Cursor c = sqLiteDatabase.rawQuery(sql, null);
+
+		return c;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+		try {
+			super.onActivityResult(requestCode, resultCode, data);
+			if (resultCode == Activity.RESULT_OK) {
+				if (requestCode == 4) {
+					int id = data.getExtras().getInt("ID");
+					setVehicle(id);
+				}
+			}
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + e.getMessage());
+		}
+
+	}
+
+	@Override
+	public void onBackPressed() {
+		openPreviousScreen();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+
+			this.appContext = this.getApplicationContext();
+			this.savedConfiguration = new ActivitySavedConfiguration();
+			if (savedInstanceState != null && savedInstanceState.containsKey("currentActivityData")) {
+				this.savedConfiguration = (ActivitySavedConfiguration) savedInstanceState
+						.getParcelable("currentActivityData");
+			}
+			setContentView(R.layout.stundenerfassung_fahrer);
+			this.dbHelper = AppState.getDatabase().openDatabaseHelper();
+
+			if (this.savedConfiguration == null) {
+				this.savedConfiguration = new ActivitySavedConfiguration();
+			}
+
+			this.btnBauvorhaben = (Button) findViewById(R.id.btn_Bauvorhaben);
+			this.btnBauvorhaben.setOnClickListener(projectClickListener);
+			this.btnFahrzeug = (Button) findViewById(R.id.btn_Fahrzeug);
+			if (AppState.erfassung.isAutoValidate() && AppState.erfassung.getOrders()
+					.size() <= 1)
+				this.btnBauvorhaben.setEnabled(false);
+			else
+				this.btnBauvorhaben.setOnClickListener(this.projectClickListener);
+			this.btnFahrzeug.setOnClickListener(this.vehicleClickListener);
+			this.labelBauvorhaben = (TextView) findViewById(R.id.label_Bauvorhaben);
+			this.btnFahrer = (Button) findViewById(R.id.btn_Fahrer);
+			this.btnFahrer.setOnClickListener(this.driverClickListener);
+			this.labelFahrer = (TextView) findViewById(R.id.label_Fahrer);
+			this.blockHeader = (TextView) findViewById(R.id.FahrzeugeBlockHeader);
+			this.nextBlockView = (TextView) findViewById(R.id.nextBlock);
+			this.nextBlockView.setOnClickListener(this.blockNavListener);
+			this.prevBlockView = (TextView) findViewById(R.id.prevBlock);
+			this.prevBlockView.setOnClickListener(this.blockNavListener);
+
+			this.skipErfassungToggle = (ToggleButton) findViewById(R.id.skipErfassungButton);
+			this.skipErfassungToggle.setOnCheckedChangeListener(this.skipCheckedListener);
+
+			this.deleteBlockView = (TextView) findViewById(R.id.deleteBlock);
+			this.deleteBlockView.setOnClickListener(this.blockNavListener);
+			this.blockLayout = (LinearLayout) findViewById(R.id.FahrzeugErfassungBlockLayout);
+			this.labelFahrzeug = (TextView) findViewById(R.id.label_Fahrzeug);
+			this.fahrzeitenWheel = (WheelView) findViewById(R.id.wheel_Fahrzeiten);
+			if (AppState.getSettings().isWheelEnabled()) {
+				this.timeAdapter = new TimeCursorAdapter(getApplicationContext(), queryDrivingTimes());
+				this.fahrzeitenWheel.setViewAdapter(this.timeAdapter);
+				this.fahrzeitenWheel.setCurrentItem(0);
+				setupWheelListeners();
+			} else {
+				this.fahrzeitenWheel.setVisibility(View.INVISIBLE);
+				TextView heading = (TextView) findViewById(R.id.label_Fahrzeit);
+				heading.setVisibility(View.INVISIBLE);
+
+			}
+			initData();
+			((TextView) findViewById(R.id.MENU_BACK_BUTTON)).setOnClickListener(menuClickListener);
+			((TextView) findViewById(R.id.MENU_CANCEL_BUTTON)).setOnClickListener(menuClickListener);
+			((TextView) findViewById(R.id.MENU_NEXT_BUTTON)).setOnClickListener(menuClickListener);
+			if (!AppState.erfassung.isAutoValidate())
+				this.skipErfassungToggle.setChecked(AppState.erfassung.isDeviceFlag() ? false : true);
+		} catch (Exception e) {
+			Log.e("bau-mobil", logPrefix + " OnCreate:" + e.getMessage());
+		}
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (projectCursor != null && !projectCursor.isClosed())
+			projectCursor.close();
+		if (driverCursor != null && !driverCursor.isClosed())
+			driverCursor.close();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentActivityData", savedConfiguration);
+	}
+
+}
