@@ -21,7 +21,7 @@ import app.model.SelectionListener;
 import app.model.ValueList;
 import app.model2.Article;
 import app.model2.PendingUpload;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 
 import java.text.DecimalFormat;

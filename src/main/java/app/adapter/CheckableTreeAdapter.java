@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.model.ResultCallback;
 import app.model.SelectionListener;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 
 import java.util.ArrayList;

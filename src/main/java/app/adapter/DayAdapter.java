@@ -10,7 +10,7 @@ import de.bravonor.baumobil.R;
 
 import app.model.ResultCallback;
 import app.model2.TimeEntry2;
-import app.state.AppState;
+import state.AppState;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;

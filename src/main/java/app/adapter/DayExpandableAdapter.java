@@ -16,7 +16,7 @@ import app.model.ValueList;
 import app.model2.Activity2;
 import app.model2.HourRecording;
 import app.model2.TimeEntry2;
-import app.state.AppState;
+import state.AppState;
 
 import de.bravonor.baumobil.R;
 

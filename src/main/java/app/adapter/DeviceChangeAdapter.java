@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.model2.Project;
-import app.state.AppState;
+import state.AppState;
 
 import de.bravonor.baumobil.R;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model2.CostCenter;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 

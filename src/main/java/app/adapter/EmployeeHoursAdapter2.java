@@ -14,7 +14,7 @@ import android.widget.TextView;
 import de.bravonor.baumobil.R;
 
 import app.model2.ContractorWorker;
-import app.state.AppState;
+import state.AppState;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

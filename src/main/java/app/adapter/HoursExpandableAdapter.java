@@ -12,7 +12,7 @@ import android.widget.TextView;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 
-import app.data.AppState;
+import state.AppState;
 
 import app.model2.TimeEntry2;
 

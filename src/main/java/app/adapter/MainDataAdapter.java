@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import app.model.ResultCallback;
-import app.state.AppState;
+import state.AppState;
 
 import java.util.Date;
 

@@ -15,7 +15,7 @@ import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model.ValueList;
 import app.model2.CatalogEntry;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 import de.bravonor.customclass.SelectedLVPosition;
 

@@ -9,7 +9,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import app.model2.Building;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 
 public class RegistrationInfoAdapter extends SimpleCursorAdapter {

@@ -21,7 +21,7 @@ import app.model.OnSelectListener;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model.TouchGestureListener;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.model.SelectionListener;
 import app.model2.Segment;
 import app.model2.Zulagenerfassung;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 
 import java.text.NumberFormat;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.model.ResultCallback;
 import app.model.ScoredLabel;
-import app.state.AppState;
+import state.AppState;
 
 import de.bravonor.baumobil.R;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.model.ResultCallback;
 import app.model2.TimeEntry2;
-import app.state.AppState;
+import state.AppState;
 
 import java.util.ArrayList;
 import java.util.Calendar;

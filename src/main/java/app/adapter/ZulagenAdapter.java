@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.model.ResultCallback;
 import app.model2.TimeEntry2;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.R;
 
 import java.text.MessageFormat;

@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import app.model2.TimeEntry2;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 

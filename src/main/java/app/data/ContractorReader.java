@@ -11,7 +11,7 @@ import app.model.ValueList;
 
 import app.model2.ContractorWorker;
 import app.model2.NachunternehmerErfassung;
-import app.state.AppState;
+import state.AppState;
 
 /**
  * Reader für die Nachunternehmer-Erfassung und ihre Mitarbeiterzeilen

@@ -14,7 +14,7 @@ import app.model2.AuftraggeberEntry;
 import app.model2.CostCenter;
 import app.model2.EntryItem;
 import app.model2.MaterialRecord;
-import app.state.AppState;
+import state.AppState;
 
 public class DeliveryNoteReader {
 

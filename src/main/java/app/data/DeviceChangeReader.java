@@ -11,7 +11,7 @@ import app.model.ValueList;
 
 import app.model2.Project;
 import app.model2.ProjectPosition;
-import app.state.AppState;
+import state.AppState;
 
 /**
  *

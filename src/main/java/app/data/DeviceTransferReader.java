@@ -15,7 +15,7 @@ import app.model.ValueList;
 
 import app.model2.Order;
 import app.model2.Position;
-import app.state.AppState;
+import state.AppState;
 
 /**
  *

@@ -13,7 +13,7 @@ import app.model.ValueList;
 import app.model2.Article;
 import app.model2.OrderRecord;
 import app.model2.PendingUpload;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.AppUtils;
 
 public class OrderReader {

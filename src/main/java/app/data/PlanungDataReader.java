@@ -18,7 +18,7 @@ import app.model2.LocationEntry;
 import app.model2.SettingsEntry;
 import app.model2.TimeEntry;
 
-import app.state.AppState;
+import state.AppState;
 
 public class PlanungDataReader extends TimeRecordReader {
 

@@ -10,7 +10,7 @@ import de.bravonor.sql.SQLioException;
 import app.model.ValueList;
 import app.model2.AnmeldungMitarbeiter;
 import app.model2.Registration;
-import app.state.AppState;
+import state.AppState;
 
 public class RegistrationReader {
     protected static String TAG = RegistrationReader.class.getSimpleName() + ",";

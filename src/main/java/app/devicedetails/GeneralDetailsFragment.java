@@ -24,7 +24,7 @@ import de.bravonor.geraetemenue.geraetedetails.GeraeteDetailsHost;
 
 import java.text.DecimalFormat;
 
-import k5.AppState;
+import state.AppState;
 
 import app.model.ResultCallback;
 

@@ -22,7 +22,7 @@ import java.util.Comparator;
 import app.adapter.DeviceAdapter;
 import app.model2.CostCenter;
 import app.model2.ProjectRef;
-import app.state.AppState;
+import state.AppState;
 import de.bravonor.baumobil.AppUtils;
 
 public class ContainerListDialog extends DialogFragment {

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
-import app.state.AppState;
+import state.AppState;
 
 /**
  * Base activity that passes touch events to a swipe gesture detector

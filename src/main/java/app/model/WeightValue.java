@@ -1,6 +1,6 @@
 package app.model;
 
-import app.state.AppState;
+import state.AppState;
 
 /**
  * A weight together with its tare.

@@ -4,7 +4,7 @@ import android.widget.Adapter;
 
 import java.util.Date;
 
-import core.AppState;
+import state.AppState;
 
 /**
  * Leistungsverzeichnis Eintrag 1 der Betriebsstellen (Kostenstellen)

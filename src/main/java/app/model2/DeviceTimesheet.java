@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-import core.AppState;
+import state.AppState;
 import app.model.ActivityHelper;
 import app.model.ObservableValue;
 import app.model.ResultCallback;

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.util.Log;
 
-import core.AppState;
+import state.AppState;
 import app.model.ActivityHelper;
 import app.model.ObservableValue;
 

@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
-import data.AppState;
+import state.AppState;
 import model.CostCenter;
 import app.model2.DetailedContent;
 import app.model2.GeContent;

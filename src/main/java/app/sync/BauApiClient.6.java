@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
-import core.AppState;
+import state.AppState;
 import app.model2.CatalogEntry;
 import app.model2.CodeEntry;
 import app.model2.Counter;

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-import app.state.AppState;
+import state.AppState;
 
 public class HttpUtils {
     private static final String logTag = HttpUtils.class.getSimpleName() + ", ";

@@ -8,7 +8,7 @@ import de.bravonor.wcfclient.WCFioException;
 import app.model2.OrderRecord;
 import app.model2.PendingUpload;
 
-import app.state.AppState;
+import state.AppState;
 
 import org.json.JSONArray;
 import org.json.JSONException;

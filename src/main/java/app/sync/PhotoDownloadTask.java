@@ -26,7 +26,7 @@ import app.model.ResultCallback;
 
 import app.model2.PhotoRecord;
 
-import app.state.AppState;
+import state.AppState;
 
 public class PhotoDownloadTask extends AsyncTask<Integer, Integer, Object> {
     private static final String logTag = PhotoDownloadTask.class.getSimpleName() + ",";

@@ -28,7 +28,7 @@ import app.model.ResultCallback;
 
 import app.model2.CostCenter;
 
-import app.state.AppState;
+import state.AppState;
 
 public class LeistungsmeldungChoiceFragment extends Fragment implements ResultCallback,
 	CompoundButton.OnCheckedChangeListener {

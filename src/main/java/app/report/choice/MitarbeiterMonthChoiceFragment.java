@@ -30,7 +30,7 @@ import app.model.ResultCallback;
 
 import app.model2.Employee;
 
-import app.state.AppState;
+import state.AppState;
 
 public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCallback
 {

@@ -34,7 +34,7 @@ import app.model.ResultCallback;
 
 import app.model2.CostCenter;
 
-import app.state.AppState;
+import state.AppState;
 
 public class ProjectWeekChoiceFragment extends Fragment implements ResultCallback, CompoundButton.OnCheckedChangeListener
 {
