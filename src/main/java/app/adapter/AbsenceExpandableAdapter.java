@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import app.model2.Project;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import state.AppState;
@@ -36,7 +36,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 	@Override
 	public Adapter createChildAdapter(int id, int groupPosition) {
 		
-		final TimeEntry2 absence = (TimeEntry2) getGroup(groupPosition);
+		final TimesheetRecord absence = (TimesheetRecord) getGroup(groupPosition);
 		ChildAdapterGroup adapterGroup = new ChildAdapterGroup(context);
 
 		ArrayList<Project> deviceList = new ArrayList<Project>();
@@ -53,9 +53,9 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 	}
 	
 	@Override
-	public ArrayList<TimeEntry2> loadAbsences(Date startDate, int days) {
+	public ArrayList<TimesheetRecord> loadAbsences(Date startDate, int days) {
 
-		ArrayList<TimeEntry2> result = new ArrayList<TimeEntry2>();
+		ArrayList<TimesheetRecord> result = new ArrayList<TimesheetRecord>();
 
 		Calendar c = Calendar.getInstance();
 		c.setTime(startDate);
@@ -65,7 +65,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
         Cursor cursor = AppState.getDatabase().queryTimeEntries(startDate, c.getTime());
         while (cursor.moveToNext()) {
         	try {
-        		result.add(new TimeEntry2(-1, AppUtils.parseDate(cursor.getString(1)), 0, 0, cursor.getInt(4), null));
+        		result.add(new TimesheetRecord(-1, AppUtils.parseDate(cursor.getString(1)), 0, 0, cursor.getInt(4), null));
         	}
 			catch (Exception e) {
 				Log.e("bau-mobil", LOG_TAG + e.getLocalizedMessage());
@@ -103,7 +103,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 		LayoutInflater infalInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		convertView = infalInflater.inflate(getGroupLayoutId(), null);
 		
-		TimeEntry2 group = (TimeEntry2) getGroup(groupPosition);
+		TimesheetRecord group = (TimesheetRecord) getGroup(groupPosition);
 
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
@@ -48,7 +48,7 @@ public class BasInfoWeekAdapter extends WeekDayAdapter {
     }
 
     @Override
-    public boolean isVisible(TimeEntry2 timeEntry) {
+    public boolean isVisible(TimesheetRecord timeEntry) {
         return (AppState.getDb().getZulagen(timeEntry.getId(), true).size()>0 ? true : false);
     }
 
@@ -61,7 +61,7 @@ public class BasInfoWeekAdapter extends WeekDayAdapter {
             v = inflater.inflate(getLayoutId(), null);
         }
 
-        TimeEntry2 lv = (TimeEntry2) getItem(position);
+        TimesheetRecord lv = (TimesheetRecord) getItem(position);
         TextView tv;
 
         tv = (TextView) v.findViewById(R.id.Text1Header);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.model.SelectionListener;
 import app.model.ValueList;
 import app.model2.Article;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 import state.AppState;
 import de.bravonor.baumobil.R;
 
@@ -29,7 +29,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-public class BasketAdapter extends ArrayAdapter<PendingUpload> implements View.OnClickListener {
+public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnClickListener {
     private static final String TAG = BasketAdapter.class.getSimpleName();
     private int imageWidth = 80;
     private int imageHeight = 80;
@@ -81,7 +81,7 @@ public class BasketAdapter extends ArrayAdapter<PendingUpload> implements View.O
             }
             try {
                 Number myNumber = NumberFormat.getNumberInstance().parse(editView.getText().toString());
-                PendingUpload choosenArticle = AppState.basket.items.get(editView.getId());
+                ItemDetail choosenArticle = AppState.basket.items.get(editView.getId());
                 choosenArticle.startValue = myNumber.doubleValue();
                 return false;
 
@@ -92,7 +92,7 @@ public class BasketAdapter extends ArrayAdapter<PendingUpload> implements View.O
         }
     };
 
-    public BasketAdapter(Context context, ValueList<PendingUpload> list, int resource, SelectionListener listen) {
+    public BasketAdapter(Context context, ValueList<ItemDetail> list, int resource, SelectionListener listen) {
         super(context, resource, list);
         this.context = context;
         layoutResId = resource;
@@ -110,7 +110,7 @@ public class BasketAdapter extends ArrayAdapter<PendingUpload> implements View.O
         ImageButton plusButton = null;
         ImageButton minusButton = null;
         ImageButton deleteButton = null;
-        public PendingUpload item = null;
+        public ItemDetail item = null;
 
 
         public BasketViewHolder(int position) {
@@ -121,7 +121,7 @@ public class BasketAdapter extends ArrayAdapter<PendingUpload> implements View.O
     public View bindItemView(int index, View view, ViewGroup parent) {
 
         try {
-            PendingUpload choosenArticle = getItem(index);
+            ItemDetail choosenArticle = getItem(index);
             BasketAdapter.BasketViewHolder holder = null;
             DecimalFormat onPlusPriceFormat = new DecimalFormat("#0.00");
             if (view == null) {
@@ -204,7 +204,7 @@ public class BasketAdapter extends ArrayAdapter<PendingUpload> implements View.O
                                     Number number = format.parse(((EditText) view).getText().toString());
 
                                     if (AppState.basket.items.size() > id) {
-                                        PendingUpload choosenArticle = AppState.basket.items.get(id);
+                                        ItemDetail choosenArticle = AppState.basket.items.get(id);
                                         choosenArticle.startValue = number.doubleValue();
 
                                         int cursorPos = editView.getSelectionStart();

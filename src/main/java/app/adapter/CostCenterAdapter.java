@@ -15,7 +15,7 @@ import app.model2.Activity2;
 import app.model2.DeviceTimesheet;
 import app.model2.EmployeeEntry;
 import app.model2.TimeEntry;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 
 import de.bravonor.baumobil.R;
 
@@ -120,7 +120,7 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
 
                 if(source instanceof EmployeeEntry) {
 
-                    for(WorkDay day : ((EmployeeEntry)source).workItems) {
+                    for(PlanningEntry day : ((EmployeeEntry)source).workItems) {
 
                         if(day.flags != item.id)
                             continue;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import de.bravonor.baumobil.R;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 import java.text.MessageFormat;
@@ -33,14 +33,14 @@ import java.util.Locale;
    }
 
         @Override
-        public boolean isVisible(TimeEntry2 item) {
+        public boolean isVisible(TimesheetRecord item) {
             return AppState.getDatabase().getAllowances( item.getId(), true).size() > 0;
         }
 
     @Override
         public void removeItem(int id) {
 
-            for( TimeEntry2 item : visibleItems) {
+            for( TimesheetRecord item : visibleItems) {
                 if( item.getId() != id) continue;
                 if( AppState.getDatabase().deleteAllowances( id)) {
                     item.setExtraMinutes( 0);
@@ -60,7 +60,7 @@ import java.util.Locale;
                 row=inflater.inflate(getLayoutId(), null);
             }
 
-            TimeEntry2 item = (TimeEntry2) getItem( position);
+            TimesheetRecord item = (TimesheetRecord) getItem( position);
 
             // set header text
             TextView tv=(TextView)row.findViewById(R.id.Text1Header);

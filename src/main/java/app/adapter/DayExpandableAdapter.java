@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.model.ValueList;
 import app.model2.Activity2;
 import app.model2.HourRecording;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 import de.bravonor.baumobil.R;
@@ -44,7 +44,7 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
     public Adapter createChildAdapter(int groupId, int groupPosition) {
         HourRecording rec = new HourRecording(Integer.valueOf(groupId), false, false);
 
-        TimeEntry2 group = (TimeEntry2) getGroup(groupPosition);
+        TimesheetRecord group = (TimesheetRecord) getGroup(groupPosition);
         ChildAdapterGroup adapterGroup = new ChildAdapterGroup(context);
 
         if (group.hasBreak()) {
@@ -73,7 +73,7 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
             result = convertView;
         }
 
-        TimeEntry2 group = (TimeEntry2) getGroup(groupPosition);
+        TimesheetRecord group = (TimesheetRecord) getGroup(groupPosition);
 
         SimpleDateFormat formatter = new SimpleDateFormat("E, dd.MM.yyyy",
                 Locale.getDefault());
@@ -131,7 +131,7 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
 
     public void removeGroup(int groupId) {
 
-            for (TimeEntry2 entry : this.groups) {
+            for (TimesheetRecord entry : this.groups) {
                 if (entry.getId() != groupId)
                     continue;
 

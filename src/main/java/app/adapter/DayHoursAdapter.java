@@ -12,7 +12,7 @@ import android.widget.TextView;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 import java.text.MessageFormat;
@@ -33,8 +33,8 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
     }
 
     @Override
-    public ArrayList<TimeEntry2> loadDayHours(Date startDate, int days) {
-        ArrayList<TimeEntry2> dayHours = new ArrayList<TimeEntry2>();
+    public ArrayList<TimesheetRecord> loadDayHours(Date startDate, int days) {
+        ArrayList<TimesheetRecord> dayHours = new ArrayList<TimesheetRecord>();
         Calendar now = Calendar.getInstance();
         now.setTime(startDate);
         this.days = days;
@@ -48,7 +48,7 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
 
                 try {
                     ArrayList<Integer> subHours = AppState.getDataManager().getSubHourIds(cursor.getInt(0), true);
-                    TimeEntry2 t = new TimeEntry2(cursor.getInt(0),
+                    TimesheetRecord t = new TimesheetRecord(cursor.getInt(0),
                                 AppUtils.parseDate(cursor.getString(1)),
                                 AppState.getDataManager().sumHours(cursor.getInt(0), subHours),
                                 cursor.getInt(3),
@@ -72,7 +72,7 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
             convertView = vi.inflate(groupLayout, null);
         }
 
-        TimeEntry2 dayHourAdapterEntry = (TimeEntry2) getGroup(groupPosition);
+        TimesheetRecord dayHourAdapterEntry = (TimesheetRecord) getGroup(groupPosition);
 
         String bucDateFormatString = "E, dd.MM.yyyy";
         SimpleDateFormat df = new SimpleDateFormat(bucDateFormatString, Locale.getDefault());

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.model.DateItem2;
 import app.model.SelectionListener;
 import de.bravonor.baumobil.R;
-import wheel.WheelBaseAdapter;
+import kankan.wheel.widget.adapters.WheelBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.Date;

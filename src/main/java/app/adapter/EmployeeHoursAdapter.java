@@ -11,7 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import app.model2.EmployeeEntry;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
@@ -75,7 +75,7 @@ public class EmployeeHoursAdapter extends ArrayAdapter<EmployeeEntry> implements
 		   TableLayout theTable = (TableLayout)v.findViewById(R.id.DetailsTable);
 		   theTable.removeAllViews();
 		   
-		   for (WorkDay day : mitarbeiter.workItems) {
+		   for (PlanningEntry day : mitarbeiter.workItems) {
 			   
 			   if(AppState.session.isFiltered()) { 
 				   if(!AppState.session.isFiltered() || AppState.session.getFilterFlags() != day.flags) continue;

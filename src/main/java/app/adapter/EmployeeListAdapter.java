@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.model.EmployeeRow;
 import app.model.InfoViews;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import de.bravonor.baumobil.R;
 
 import java.text.DecimalFormat;
@@ -42,7 +42,7 @@ public class EmployeeListAdapter extends ArrayAdapter<EmployeeRow> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		try {
 			EmployeeRow item = getItem(position);
-			InfoViews views = item.getViews();
+			InfoViews views = item.getItem();
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(
@@ -68,8 +68,8 @@ public class EmployeeListAdapter extends ArrayAdapter<EmployeeRow> {
 				views.total = 0.00;
 				if (views.plan.workDays != null) {
 					// iterate through Tagdaten
-					ArrayList<WorkDay> workDays = views.plan.workDays;
-					for (WorkDay workDay: workDays) {
+					ArrayList<PlanningEntry> workDays = views.plan.workDays;
+					for (PlanningEntry workDay: workDays) {
 
 						if ((workDay.category != null) && (workDay.category.getId() == groupId)
 							&& workDay.type.toLowerCase().equals("le")) {

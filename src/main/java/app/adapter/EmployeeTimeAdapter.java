@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.model2.Employee;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import state.AppState;
@@ -21,14 +21,14 @@ import state.AppState;
 import java.text.NumberFormat;
 import java.util.List;
 
-public class EmployeeTimeAdapter extends ArrayAdapter<WorkDay> implements View.OnClickListener {
+public class EmployeeTimeAdapter extends ArrayAdapter<PlanningEntry> implements View.OnClickListener {
 	private static final String TAG = EmployeeTimeAdapter.class.getSimpleName();
 	private Context context = null;
 	private Employee selectedEmployee = null;
 	private ColorStateList textColor = null;
 	private android.view.View.OnClickListener clickListener = null;
 	private int layoutResId = R.layout.erfassungzeiten_mitarbeiter_item;
-   	public EmployeeTimeAdapter(Context context,List<WorkDay> objects) {
+   	public EmployeeTimeAdapter(Context context,List<PlanningEntry> objects) {
 		  super(context, 0, objects);
 		  this.context = context;			
 	  }
@@ -76,7 +76,7 @@ public class EmployeeTimeAdapter extends ArrayAdapter<WorkDay> implements View.O
 			  v.setClickable(true);
 			  v.setOnClickListener(this);
 		  }
-		  WorkDay cat = (WorkDay) getItem(position);
+		  PlanningEntry cat = (PlanningEntry) getItem(position);
 		  v.setTag(cat);
 		  
 		  if(selectedEmployee == null || selectedEmployee.id != cat.shiftIndex)

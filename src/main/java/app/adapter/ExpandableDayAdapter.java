@@ -12,7 +12,7 @@ import app.model.TimeOfDay;
 import app.model.ValueList;
 import app.model2.Activity2;
 import app.model2.HourRecording;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 public class ExpandableDayAdapter extends DayExpandableAdapter
@@ -64,11 +64,11 @@ public class ExpandableDayAdapter extends DayExpandableAdapter
     }
 
     @Override
-    public TimeEntry2 createGroup (
+    public TimesheetRecord createGroup (
             int id, Date startDate, int duration, int resultCode,
             int col, TimeOfDay startTime, TimeOfDay endTime, int pauseType)
     {
         int employeeCount = AppState.getDatabase().countEmployees(startDate);
-        return new TimeEntry2(id, startDate, employeeCount, resultCode, col, startTime, endTime, pauseType);
+        return new TimesheetRecord(id, startDate, employeeCount, resultCode, col, startTime, endTime, pauseType);
     }
 }

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 public class ExpandableWorkAdapter extends BaseDayAdapter
@@ -39,7 +39,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
     @Override
     public Adapter createChildAdapter(int family, int head)
     {
-        TimeEntry2 group = (TimeEntry2)this.getGroup(head);
+        TimesheetRecord group = (TimesheetRecord)this.getGroup(head);
 
         CompositeAdapter completeAdapter = new CompositeAdapter(context);
 
@@ -62,9 +62,9 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
     }
 
     @Override
-    public ArrayList<TimeEntry2> loadMainHours(Date begin, int range)
+    public ArrayList<TimesheetRecord> loadMainHours(Date begin, int range)
     {
-        ArrayList<TimeEntry2> list = new ArrayList<>();
+        ArrayList<TimesheetRecord> list = new ArrayList<>();
         try
         {
             Calendar cal = Calendar.getInstance();
@@ -120,7 +120,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = inflater.inflate(this.getGroupLayout(), null);
 
-        TimeEntry2 currentGroup = (TimeEntry2)this.getGroup(localGroupPosition);
+        TimesheetRecord currentGroup = (TimesheetRecord)this.getGroup(localGroupPosition);
 
         TextView tView = (TextView) v.findViewById(R.id.Text1Header);
         SimpleDateFormat f = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
@@ -165,7 +165,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
     @Override
     public void notifyDataSetChanged()
     {
-        for( TimeEntry2 item : groups)
+        for( TimesheetRecord item : groups)
             item.setAdapter(null);
 
         super.notifyDataSetChanged();

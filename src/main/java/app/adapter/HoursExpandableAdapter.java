@@ -14,7 +14,7 @@ import de.bravonor.baumobil.R;
 
 import state.AppState;
 
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -35,9 +35,9 @@ public class HoursExpandableAdapter extends BaseDayAdapter
   }
   
   @Override
-  public ArrayList<TimeEntry2> loadGroups(Date startDate, int maxDays)
+  public ArrayList<TimesheetRecord> loadGroups(Date startDate, int maxDays)
   {
-    ArrayList<TimeEntry2> timeList = new ArrayList<TimeEntry2>();
+    ArrayList<TimesheetRecord> timeList = new ArrayList<TimesheetRecord>();
     Calendar startCal = Calendar.getInstance();
     startCal.setTime(startDate);
     
@@ -55,7 +55,7 @@ public class HoursExpandableAdapter extends BaseDayAdapter
           ArrayList<Integer> ids = AppState.getInstance().getChildIds(c.getInt(0), true);
           
           if (ids.size() > 0)
-            timeList.add(new TimeEntry2(c.getInt(0), AppUtils.parseDate(c.getString(1)), AppState.getInstance().getChildTotal(c.getInt(0), ids), 
+            timeList.add(new TimesheetRecord(c.getInt(0), AppUtils.parseDate(c.getString(1)), AppState.getInstance().getChildTotal(c.getInt(0), ids), 
              c.getInt(3), ids.size(), AppState.getInstance().getSendState(c.getInt(0))));
         }
         catch (Exception ex)
@@ -79,7 +79,7 @@ public class HoursExpandableAdapter extends BaseDayAdapter
       groupView = vi.inflate(this.layoutId, null);
     }
     
-    TimeEntry2 gi = (TimeEntry2) this.getGroup(groupPosition); 
+    TimesheetRecord gi = (TimesheetRecord) this.getGroup(groupPosition); 
     TextView groupTextView = ((TextView) groupView.findViewById(R.id.Text1Header));
     
     groupTextView.setText(new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault()).format(gi.getStartDate()));

@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import state.AppState;
@@ -35,7 +35,7 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
 
     @Override
     public Adapter createChildAdapter(int groupId, int groupPosStart) {
-        TimeEntry2 ti = (TimeEntry2) this.getGroup(groupPosStart);
+        TimesheetRecord ti = (TimesheetRecord) this.getGroup(groupPosStart);
         CompositeAdapter adapter = new CompositeAdapter(context);
 
         Cursor list = AppState.getDb().getNachunternehmerCursor(ti.getStartDate());
@@ -46,8 +46,8 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
     }
 
     @Override
-    public ArrayList<TimeEntry2> loadDays(Date firstMonday, int numDays) {
-        ArrayList<TimeEntry2> data = new ArrayList<TimeEntry2>();
+    public ArrayList<TimesheetRecord> loadDays(Date firstMonday, int numDays) {
+        ArrayList<TimesheetRecord> data = new ArrayList<TimesheetRecord>();
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTime(firstMonday);
@@ -58,7 +58,7 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
             while (list.moveToNext()) {
                 if (list.getPosition() < list.getCount()) {
                     try {
-                        TimeEntry2 ti = createEntry(-1, AppUtils.parseDate(list.getString(1)), 0,0, list.getInt(0));
+                        TimesheetRecord ti = createEntry(-1, AppUtils.parseDate(list.getString(1)), 0,0, list.getInt(0));
                         data.add(ti);
                     } catch (Exception ex) {
                         Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getLocalizedMessage());
@@ -93,7 +93,7 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
         LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = infalInflater.inflate(getGroupLayoutId(), null);
 
-        TimeEntry2 ti = (TimeEntry2) getGroup(groupPosition);
+        TimesheetRecord ti = (TimesheetRecord) getGroup(groupPosition);
         TextView tv = (TextView) convertView.findViewById(R.id.Text1Header);
 
         SimpleDateFormat dfh = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());

@@ -2,9 +2,9 @@ package app.adapter;
 
 import android.content.Context;
 
-import app.wheel.HourWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
-public class NumberRangeAdapter extends HourWheelAdapter {
+public class NumberRangeAdapter extends NumericWheelAdapter {
 
 	private int offset = 0;
 	private int count = 23;

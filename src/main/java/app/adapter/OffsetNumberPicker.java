@@ -2,9 +2,9 @@ package app.adapter;
 
 import android.content.Context;
 
-import app.wheel.HourWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
-public class OffsetNumberPicker extends HourWheelAdapter
+public class OffsetNumberPicker extends NumericWheelAdapter
 {
     private int offset = -50;
 

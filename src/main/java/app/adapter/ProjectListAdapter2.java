@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import de.bravonor.baumobil.R;
 
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import state.AppState;
 
 public class ProjectListAdapter2 extends SimpleCursorAdapter
@@ -149,7 +149,7 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 			// no count mode: show an info icon for entries that have a note
 			if(AppState.instance.getSettingsEntries().contains(c.getColumnIndex("_id")))
 			{
-				SettingsEntry se = (SettingsEntry) AppState.instance.getSettingsEntries().get(c.getColumnIndex("_id"));
+				PlanningRemark se = (PlanningRemark) AppState.instance.getSettingsEntries().get(c.getColumnIndex("_id"));
 				if (se != null)
 				{
 					if(se.note.length() > 0)

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import de.bravonor.baumobil.R;
 
 import app.model2.Activity2;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import state.AppState;
 
 import java.text.MessageFormat;
@@ -77,7 +77,7 @@ public class SectionedAdapter extends BaseAdapter
 
                 if (l != null)
                 {
-                    final SettingsEntry usedSettings = (SettingsEntry) AppState.current.getWeatherStore().getEntry(act);
+                    final PlanningRemark usedSettings = (PlanningRemark) AppState.current.getWeatherStore().getEntry(act);
 
 
                     if (usedSettings != null)

@@ -9,9 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.model.CostCenterSection;
 import app.model2.CostCenter;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
@@ -22,14 +21,14 @@ import java.util.Map;
 
 public class SectionedAdapter2 extends BaseAdapter {
 	// Maps each section key to the adapter of its rows
-    public final Map<CostCenterSection, Adapter> sections = new LinkedHashMap<CostCenterSection, Adapter>();
+    public final Map<app.model.CostCenter, Adapter> sections = new LinkedHashMap<app.model.CostCenter, Adapter>();
     public final int sectionOffset = 0;
 
-    private ArrayList<CostCenterSection> sectionKeys = null;
+    private ArrayList<app.model.CostCenter> sectionKeys = null;
     private Context context = null;
     private int layoutResId = 0;
 
-    public SectionedAdapter2(Context ctx, int res, ArrayList<CostCenterSection> keys) {
+    public SectionedAdapter2(Context ctx, int res, ArrayList<app.model.CostCenter> keys) {
     	sectionKeys = keys;
     	context = ctx;
     	layoutResId = res;
@@ -54,7 +53,7 @@ public class SectionedAdapter2 extends BaseAdapter {
 			String txt = "";
 	
 			if (AppState.weatherState.getWeatherValues().containsId(info.getId())) {
-				SettingsEntry weatherInfo = (SettingsEntry) AppState.weatherState.getWeatherValues().findById(info.getId());
+				PlanningRemark weatherInfo = (PlanningRemark) AppState.weatherState.getWeatherValues().findById(info.getId());
 				if (weatherInfo != null) {
 					if (weatherInfo.startHour >= 0) {
 						weatherText.setText(AppState.getDatabase().getWeatherText(Integer.valueOf(weatherInfo.startHour)));
@@ -95,7 +94,7 @@ public class SectionedAdapter2 extends BaseAdapter {
 		return view;
     }
 
-    public void addSection(CostCenterSection section, Adapter adapter) {
+    public void addSection(app.model.CostCenter section, Adapter adapter) {
         this.sections.put(section, adapter);
     }
 

@@ -18,13 +18,13 @@ import de.bravonor.baumobil.R;
 import app.model.SelectionListener;
 import app.model.ValueList;
 import app.model2.Article;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 import state.AppState;
 
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 
-public class ShopItemAdapter extends ArrayAdapter<PendingUpload> implements View.OnClickListener {
+public class ShopItemAdapter extends ArrayAdapter<ItemDetail> implements View.OnClickListener {
     private static final String TAG = ShopItemAdapter.class.getSimpleName();
 
     private Context context;
@@ -39,7 +39,7 @@ public class ShopItemAdapter extends ArrayAdapter<PendingUpload> implements View
     private ListView itemList = null;
     private EditText searchField = null;
 
-    public ShopItemAdapter(Context context, ValueList<PendingUpload> objects, int layout, SelectionListener listener) {
+    public ShopItemAdapter(Context context, ValueList<ItemDetail> objects, int layout, SelectionListener listener) {
         super(context, layout, objects);
         this.context = context;
         this.itemLayout = layout;
@@ -49,7 +49,7 @@ public class ShopItemAdapter extends ArrayAdapter<PendingUpload> implements View
     public View buildItemView(final int position, View convertView, ViewGroup parent) {
 
         try {
-            PendingUpload itemDataModel = this.getItem(position);
+            ItemDetail itemDataModel = this.getItem(position);
 
             DecimalFormat decimalFormat = new DecimalFormat("#0.00");
 

@@ -3,11 +3,11 @@ package app.adapter;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.wheel.WheelAdapter;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 import java.text.NumberFormat;
 
-public class TimeCursorAdapter extends WheelAdapter {
+public class TimeCursorAdapter extends AbstractWheelTextAdapter {
 
 	private Cursor cursor = null;
 	
@@ -23,7 +23,7 @@ public class TimeCursorAdapter extends WheelAdapter {
 	}
 
 	@Override
-	public CharSequence getText(int index) {
+	public CharSequence getItemText(int index) {
 
 		Integer hour = 0, minute = 0;
 		

@@ -2,9 +2,9 @@ package app.adapter;
 
 import android.content.Context;
 
-import wheel.WheelAdapter;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
-public class TimeWheelAdapter  extends WheelAdapter {
+public class TimeWheelAdapter  extends AbstractWheelTextAdapter {
 
     private int firstIndex = 0;    // first index of time values
     private int maxValue = 60;    // max value of time values
@@ -17,13 +17,13 @@ public class TimeWheelAdapter  extends WheelAdapter {
     }
 
     @Override
-    public int getItemsCount() {
+    public int getCount() {
         return maxValue/step + 1;
     }
 
     @Override
     public CharSequence getItemText(int index) {
-        if (index >= firstIndex && index < getItemsCount())
+        if (index >= firstIndex && index < getCount())
         {
             int value = index*step;
             return (format != null ? String.format(format, value) : Integer.toString(value) );
@@ -36,7 +36,7 @@ public class TimeWheelAdapter  extends WheelAdapter {
     }
 
     public Integer indexToValue(int index) {
-        if (index >= firstIndex && index < getItemsCount()) {
+        if (index >= firstIndex && index < getCount()) {
             return index*step;
         }
         return -1;

@@ -19,8 +19,8 @@ import app.model.TimeOfDay;
 import app.model.ValueList;
 import app.model2.BreakPeriod;
 import state.AppState;
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 import de.bravonor.baumobil.R;
 import kankan.wheel.widget.WheelView;
 
@@ -213,15 +213,15 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
 				fromMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(breakTime.begin.getMinute()));
 				toHourWheel.setCurrentItem(hourAdapter.toIndex(breakTime.end.getHour()));
 				toMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(breakTime.end.getMinute()));
-				fromHourWheel.j(scrollListener);
-				fromHourWheel.h(changeListener);
+				fromHourWheel.addScrollingListener(scrollListener);
+				fromHourWheel.addChangingListener(changeListener);
 
-				toHourWheel.j(scrollListener);
-				toHourWheel.h(changeListener);
-				toMinutesWheel.j(scrollListener);
-				toMinutesWheel.h(changeListener);
-				fromMinutesWheel.j(scrollListener);
-				fromMinutesWheel.h(changeListener);
+				toHourWheel.addScrollingListener(scrollListener);
+				toHourWheel.addChangingListener(changeListener);
+				toMinutesWheel.addScrollingListener(scrollListener);
+				toMinutesWheel.addChangingListener(changeListener);
+				fromMinutesWheel.addScrollingListener(scrollListener);
+				fromMinutesWheel.addChangingListener(changeListener);
 
 				updateHeader(breakTime);
 			}

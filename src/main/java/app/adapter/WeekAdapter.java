@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ public class WeekAdapter extends WeekBaseAdapter {
     }
 
     @Override
-    public ArrayList<TimeEntry2> loadWeekItems() {
+    public ArrayList<TimesheetRecord> loadWeekItems() {
 
-        ArrayList<TimeEntry2> timeTimeEntries = new ArrayList<TimeEntry2>();
+        ArrayList<TimesheetRecord> timeTimeEntries = new ArrayList<TimesheetRecord>();
         try {
-            visibleItems = new ArrayList<TimeEntry2>();
+            visibleItems = new ArrayList<TimesheetRecord>();
             Date Datum = weekStart.getTime();
             Calendar Startdatum = Calendar.getInstance();
             Startdatum.setTime(Datum);
@@ -38,12 +38,12 @@ public class WeekAdapter extends WeekBaseAdapter {
                 Cursor Kalender = AppState.getDatabase().queryCalendar(Startdatum.getTime());
 
                 if ((Kalender != null) && (Kalender.getCount() > 0)) {
-                    TimeEntry2 entry = new TimeEntry2(1, Startdatum.getTime(), 0, 0, Kalender.getCount(), null);
+                    TimesheetRecord entry = new TimesheetRecord(1, Startdatum.getTime(), 0, 0, Kalender.getCount(), null);
                     visibleItems.add(entry);
                     timeTimeEntries.add(entry);
                     Kalender.close();
                 } else
-                    timeTimeEntries.add(new TimeEntry2(0, Startdatum.getTime(), 0, 0, 0, null));
+                    timeTimeEntries.add(new TimesheetRecord(0, Startdatum.getTime(), 0, 0, 0, null));
                 Startdatum.add(Calendar.DAY_OF_YEAR, 1);
 
             }

@@ -13,7 +13,7 @@ import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 import java.text.MessageFormat;
@@ -34,10 +34,10 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
     private ResultCallback listener = null;
     protected boolean includeAll = false;
 
-    protected ArrayList<TimeEntry2> weekItems = new ArrayList<>();
+    protected ArrayList<TimesheetRecord> weekItems = new ArrayList<>();
 
     // Items to be shown
-    protected ArrayList<TimeEntry2> visibleItems = new ArrayList<>();
+    protected ArrayList<TimesheetRecord> visibleItems = new ArrayList<>();
     private boolean activeOnly = true;
 
     private Context context = null;
@@ -70,7 +70,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
 
     public void removeItem(final int id)
     {
-        for (TimeEntry2 te : visibleItems)
+        for (TimesheetRecord te : visibleItems)
         {
             if (te.getId() == id)
             {
@@ -115,7 +115,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
     @Override
     public Object getItem(int position)
     {
-        return (TimeEntry2)visibleItems.get(position);
+        return (TimesheetRecord)visibleItems.get(position);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
             view = inflater.inflate(this.getLayoutId(), null);
         }
 
-        final TimeEntry2 te = (TimeEntry2) getItem(position);
+        final TimesheetRecord te = (TimesheetRecord) getItem(position);
 
         TextView header1 = (TextView) view.findViewById(R.id.Text1Header);
         header1.setText(new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault()).format(te.getStartDate()));
@@ -194,9 +194,9 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     // Builds one entry per weekday; days with stored data become visible items
-    public ArrayList<TimeEntry2> loadWeekItems()
+    public ArrayList<TimesheetRecord> loadWeekItems()
     {
-        ArrayList<TimeEntry2> result = new ArrayList<>();
+        ArrayList<TimesheetRecord> result = new ArrayList<>();
 
         visibleItems = new ArrayList<>();
 
@@ -220,11 +220,11 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
 
             for (int i = 0; i < 7; i++)
             {
-                TimeEntry2 te;
+                TimesheetRecord te;
 
                 if ((data.getCount() > 0) && (AppUtils.formatIsoDate(weekDateEnd.getTime()).equals(AppUtils.formatIsoDate(AppUtils.parseDate(data.getString(1))))))
                 {
-                    te = new TimeEntry2(data.getInt(0), AppUtils.parseDate(data.getString(1)), data.getInt(2),
+                    te = new TimesheetRecord(data.getInt(0), AppUtils.parseDate(data.getString(1)), data.getInt(2),
                                         0, data.getInt(4), null);
 
                     if (isVisible(te))
@@ -234,7 +234,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
                 }
                 else
                 {
-                    te = new TimeEntry2(0, weekDateEnd.getTime(), 0, 0, 0, null);
+                    te = new TimesheetRecord(0, weekDateEnd.getTime(), 0, 0, 0, null);
                 }
 
                 result.add(te);
@@ -265,7 +265,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
     {
         try
         {
-            return ((TimeEntry2) weekItems.get(position)).getShortDateText();
+            return ((TimesheetRecord) weekItems.get(position)).getShortDateText();
         }
         catch (Exception e)
         {
@@ -329,7 +329,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
         weekItems = loadWeekItems();
     }
 
-    public boolean isVisible(TimeEntry2 te)
+    public boolean isVisible(TimesheetRecord te)
     {
         return true;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 
 import java.util.ArrayList;
@@ -18,10 +18,10 @@ public class WeekListAdapter extends WeekDayAdapter {
     }
 
     @Override
-    public ArrayList<TimeEntry2> loadWeekItems() {
+    public ArrayList<TimesheetRecord> loadWeekItems() {
 
-        ArrayList<TimeEntry2> weekItems = new ArrayList<TimeEntry2>();
-        this.visibleItems = new ArrayList<TimeEntry2>();
+        ArrayList<TimesheetRecord> weekItems = new ArrayList<TimesheetRecord>();
+        this.visibleItems = new ArrayList<TimesheetRecord>();
 
         Date mondayKW = weekStart.getTime();
         Calendar c = Calendar.getInstance();
@@ -34,13 +34,13 @@ public class WeekListAdapter extends WeekDayAdapter {
             cur = AppState.getDb().getNachunternehmerCursor(c.getTime());
 
             if(cur != null && cur.getCount()>0) {
-                TimeEntry2 ti = new TimeEntry2(1, c.getTime(), 0,0, cur.getCount(), null);
+                TimesheetRecord ti = new TimesheetRecord(1, c.getTime(), 0,0, cur.getCount(), null);
                 this.visibleItems.add(ti);
                 weekItems.add(ti);
                 cur.close();
             }
             else {
-                weekItems.add(new TimeEntry2(0, c.getTime(), 0,0,0, null));
+                weekItems.add(new TimesheetRecord(0, c.getTime(), 0,0,0, null));
             }
             c.add(Calendar.DAY_OF_YEAR, 1);
         }

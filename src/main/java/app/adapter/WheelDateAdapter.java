@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.model.DateItem;
 import app.model.SelectionListener;
-import wheel.WheelBaseAdapter;
+import kankan.wheel.widget.adapters.WheelBaseAdapter;
 
 public class WheelDateAdapter extends WheelBaseAdapter implements View.OnClickListener
 {
@@ -35,7 +35,7 @@ public class WheelDateAdapter extends WheelBaseAdapter implements View.OnClickLi
     }
 
     @Override
-    public int getItemCount()
+    public int getCount()
     {
         return dates.size();
     }

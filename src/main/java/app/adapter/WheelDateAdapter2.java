@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.model.SelectionListener;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import state.AppState;
-import wheel.WheelBaseAdapter;
+import kankan.wheel.widget.adapters.WheelBaseAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     private static final int LOAD_MODE_PAST = 2;
     private static final int LOAD_MODE_FIRST_ENTRY = 9;
 
-    private ArrayList<TimeEntry2> dates = null;
+    private ArrayList<TimesheetRecord> dates = null;
     private List<SelectionListener> listeners = new LinkedList<SelectionListener>();
     private boolean pastOnly = false;
 	private int mode = 0;
@@ -111,15 +111,15 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	}
 
     private void loadDateRange(int iDaysBack) {
-		 dates = new ArrayList<TimeEntry2>();
+		 dates = new ArrayList<TimesheetRecord>();
    	 	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	     currentDate.add(Calendar.DAY_OF_YEAR, iDaysBack * -1);
   		 try {
 	    	 for (int i = 0; i <= getDayRange(); i++) {
-	    		 TimeEntry2 item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
+	    		 TimesheetRecord item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
 	    		 if (item == null) 
-	    			item = new TimeEntry2(0, currentDate.getTime(),0,0,0, null);
+	    			item = new TimesheetRecord(0, currentDate.getTime(),0,0,0, null);
 	    		 if (!pastOnly || (item != null && item.getId() == 0))
 	    			dates.add(item);
 	    		 
@@ -133,9 +133,9 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 
     
     private void loadDatesFrom(Date startDate, int iDaysBack) {
-		 dates = new ArrayList<TimeEntry2>();
+		 dates = new ArrayList<TimesheetRecord>();
    	 	 
-		 TimeEntry2 item;
+		 TimesheetRecord item;
     	 int days; 
     	 Calendar currentDate = Calendar.getInstance(); 
     	 currentDate.setTime(startDate);
@@ -143,7 +143,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
   		 try {
 	    	 for (int i = 0; i < days; i++) {
-	    		 item = new TimeEntry2(0, currentDate.getTime(),0,0,0, null);		    		 
+	    		 item = new TimesheetRecord(0, currentDate.getTime(),0,0,0, null);		    		 
 	    		 dates.add(item);
 	    		 currentDate.add(Calendar.DAY_OF_YEAR, 1);
 	    	 }
@@ -154,12 +154,12 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     }
 	
 	private void loadBestellDates() {
-    	 dates = new ArrayList<TimeEntry2>();
+    	 dates = new ArrayList<TimesheetRecord>();
     	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
     	 try {
 	    	 for (int i = 0; i <= 21; i++) {
-	    		 TimeEntry2 item = new TimeEntry2(0, currentDate.getTime(),0,0,0, null);
+	    		 TimesheetRecord item = new TimesheetRecord(0, currentDate.getTime(),0,0,0, null);
 	    		 dates.add(item);
 	    		 currentDate.add(Calendar.DAY_OF_YEAR, 1);
 	    	 }
@@ -170,13 +170,13 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	}
 
     private void loadPlainDates(int iDaysBack) {
-		 dates = new ArrayList<TimeEntry2>();
+		 dates = new ArrayList<TimesheetRecord>();
    	 	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	     currentDate.add(Calendar.DAY_OF_YEAR, iDaysBack * -1);
   		 try {
 	    	 for (int i = 0; i <= getDayRange(); i++) {
-	    		 TimeEntry2 item = new TimeEntry2(0, currentDate.getTime(),0,0,0, null);		    		 
+	    		 TimesheetRecord item = new TimesheetRecord(0, currentDate.getTime(),0,0,0, null);		    		 
 	    		 dates.add(item);
 	  	    	 currentDate.add(Calendar.DAY_OF_YEAR, 1);
 	    	 }
@@ -187,7 +187,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     }
     
     private void loadDatesWithOffset(int iDaysBack, int iOffset) {
-		 dates = new ArrayList<TimeEntry2>();
+		 dates = new ArrayList<TimesheetRecord>();
    	 	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	     currentDate.add(Calendar.DAY_OF_YEAR, iDaysBack * -1);
@@ -195,7 +195,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	     
   		 try {
 	    	 for (int i = 0; i <= maxDays; i++) {
-	    		 TimeEntry2 item = new TimeEntry2(0, currentDate.getTime(),0,0,0, null);		    		 
+	    		 TimesheetRecord item = new TimesheetRecord(0, currentDate.getTime(),0,0,0, null);		    		 
 	    		 dates.add(item);
 	    		 currentDate.add(Calendar.DAY_OF_YEAR, 1);
 	    	 }
@@ -206,7 +206,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     }
     
     private void loadBookedDates() {
-    	 dates = new ArrayList<TimeEntry2>();
+    	 dates = new ArrayList<TimesheetRecord>();
     	 Cursor values = null;
     	   
    	 	 Calendar currentDate = Calendar.getInstance();
@@ -219,14 +219,14 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     	 values = AppState.getDatabase().queryDays(fromDate, toDate, false);
    		 try {
    			while (values.moveToNext()) {
-   				TimeEntry2 item = new TimeEntry2(0, AppUtils.parseDate(values.getString(1)),
+   				TimesheetRecord item = new TimesheetRecord(0, AppUtils.parseDate(values.getString(1)),
    												 0,
    												 0,
    												 values.getInt(0), null);
    				
-   				TimeEntry2 dbItem = AppState.getDatabase().getEntryByDate(item.getStartDate());
+   				TimesheetRecord dbItem = AppState.getDatabase().getEntryByDate(item.getStartDate());
    				if (dbItem == null) {
-   					dbItem = new TimeEntry2(0, item.getStartDate(), 
+   					dbItem = new TimesheetRecord(0, item.getStartDate(), 
    											0,0,
    										 	values.getInt(0),
    										 	null); 
@@ -244,8 +244,8 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
    
     
     private void loadRecordDates(int nCostenterId) {
-		 dates = new ArrayList<TimeEntry2>();
-		 TimeEntry2 item = null;
+		 dates = new ArrayList<TimesheetRecord>();
+		 TimesheetRecord item = null;
 		 
 		 // Calendar setzen auf aktuelles datum
    	 	 Calendar currentDate = Calendar.getInstance();
@@ -262,11 +262,11 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	    	    	for (int j = 0; j < values.getCount(); j++) {
 	    	    		values.moveToPosition(j);
 	    	    		if (nCostenterId > 0 && values.getInt(1) == nCostenterId) {
-	    	    			item = new TimeEntry2(values.getInt(0), currentDate.getTime(),
+	    	    			item = new TimesheetRecord(values.getInt(0), currentDate.getTime(),
 	    	    												values.getInt(5),0,0, null);
 	    	    			break;
 	    	    		} else if (nCostenterId == 0) {
-	    	    			item = new TimeEntry2(values.getInt(0), currentDate.getTime(),
+	    	    			item = new TimesheetRecord(values.getInt(0), currentDate.getTime(),
 	    	    												values.getInt(5),0,0, null);
 	    	    			break;
 	    	    		}
@@ -275,7 +275,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	    		}
 	    		values.close();
     			if (item == null)
-    	    		item = new TimeEntry2(0, currentDate.getTime(),0,0,0, null);		    		 
+    	    		item = new TimesheetRecord(0, currentDate.getTime(),0,0,0, null);		    		 
 	    		dates.add(item);
 	    		item = null;
 	    		
@@ -288,19 +288,19 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     }
 
     private void loadDatesWithEntries() {
-	   	 dates = new ArrayList<TimeEntry2>();
+	   	 dates = new ArrayList<TimesheetRecord>();
 		 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getDaysBack() * -1);
   		 try {
 	    	 for (int i = 0; i <= getDayRange(); i++) {
-	    		 TimeEntry2 item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
+	    		 TimesheetRecord item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
 	    		 // Eintrag für das aktuelle Datum vorhanden wird genutzt
 	    		 if (item != null && item.getId() > 0) {
 	     			 dates.add(item);
 	    		 } else {
 		    		 // Ansonsten wird jeweils der erste gefundene Eintrag eingetragen
-		    		 ArrayList<TimeEntry2> outerItems = AppState.getDatabase().findEntries(currentDate.getTime(), 0);
+		    		 ArrayList<TimesheetRecord> outerItems = AppState.getDatabase().findEntries(currentDate.getTime(), 0);
 		    		 if (outerItems.size() > 0) {
 		    			 dates.add(outerItems.get(0)); 
 		    			 
@@ -324,19 +324,19 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
      * Loads all dates of the range, using the stored entry of a day where one exists.
      */
     private void loadFilledDates() {
-	   	 dates = new ArrayList<TimeEntry2>();
+	   	 dates = new ArrayList<TimesheetRecord>();
 	   	 	 Calendar currentDate = Calendar.getInstance();
 	   	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	   	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getDaysBack() * -1);
 	  		 try {
 		    	 for (int i = 0; i <= getDayRange(); i++) {
-		    		 TimeEntry2 item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
+		    		 TimesheetRecord item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
 		    		 // Eintrag für das aktuelle Datum vorhanden wird genutzt
 		    		 if (item != null) {
 		     			 dates.add(item);
 		    		 } else {
 			    		 // Ansonsten wird der tag leer eingetragen
-			    		 dates.add(new TimeEntry2(0, currentDate.getTime(),0,0,0, null));
+			    		 dates.add(new TimesheetRecord(0, currentDate.getTime(),0,0,0, null));
 		    		 }
 		    		 currentDate.add(Calendar.DAY_OF_YEAR, 1);
 		    	 }
@@ -358,7 +358,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     	 View view = inflater.inflate(R.layout.wheeldate_item, parent, false);
 		 view.setLongClickable(true);
 		 
-    	 TimeEntry2 item = dates.get(position);
+    	 TimesheetRecord item = dates.get(position);
     	 
   
     	 SimpleDateFormat formatterDay = new SimpleDateFormat("E");
@@ -392,7 +392,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     	 return view;
     }
     
-    public TimeEntry2 getEntry(int index) {
+    public TimesheetRecord getEntry(int index) {
     	try {
 			return dates.get(index);
 		} catch (Exception e) {
@@ -431,7 +431,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	 * @param pos Position in the underlying Adapter
 	 */
 	protected void notifyListeners(Integer pos, boolean overfly) {
-		TimeEntry2 item = dates.get(pos);
+		TimesheetRecord item = dates.get(pos);
 		for (SelectionListener sl: listeners)
 			sl.onItemSelected(pos, overfly, item);
 	}

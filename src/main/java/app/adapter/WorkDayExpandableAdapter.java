@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import state.AppState;
@@ -54,8 +54,8 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
     }
     
     @Override
-    public ArrayList<TimeEntry2> loadOrders(Date startDate, int dayCount) {
-    	ArrayList<TimeEntry2> workDays = new ArrayList<TimeEntry2>();
+    public ArrayList<TimesheetRecord> loadOrders(Date startDate, int dayCount) {
+    	ArrayList<TimesheetRecord> workDays = new ArrayList<TimesheetRecord>();
     	Calendar cal = Calendar.getInstance();
         cal.setTime(startDate);
           this.dayCount = dayCount;
@@ -69,7 +69,7 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
     		try {
     		  if(cursor.getPosition() < cursor.getCount()) {
     		     	
-    			    workDays.add(new TimeEntry2(cursor.getInt(0),AppUtils.parseDate(cursor.getString(1)),
+    			    workDays.add(new TimesheetRecord(cursor.getInt(0),AppUtils.parseDate(cursor.getString(1)),
     			    		AppState.getRepository().loadWorkedMinutes(cursor.getInt(0)),cursor.getInt(3),0,cursor.getInt(cursor.getColumnIndex("anzahlKostenstellen"))));
     			   
     		}
@@ -124,7 +124,7 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
           v = vi.inflate(R.layout.werkstattinfo_expandable_list_item, null);
           ImageView addButton = (ImageView) v.findViewById(R.id.newAuftragImage);
         
-          TimeEntry2 timeEntry = (TimeEntry2) getGroup(groupPosition);
+          TimesheetRecord timeEntry = (TimesheetRecord) getGroup(groupPosition);
      
           
          

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
@@ -30,7 +30,7 @@ public class WorkOrderListAdapter extends WeekDayAdapter{
 		  return weekItems.get(position).getExtraMinutes() > 0;
 	  }
 	  @Override
-	  public boolean isVisible(TimeEntry2 entry)
+	  public boolean isVisible(TimesheetRecord entry)
 	  {
 		  return true;
 	  }
@@ -38,7 +38,7 @@ public class WorkOrderListAdapter extends WeekDayAdapter{
 	  @Override
 	  public void removeItem(int id)
 	  {
-		  for (TimeEntry2 item : visibleItems) {
+		  for (TimesheetRecord item : visibleItems) {
 			  if (item.getId() == id) 
 				  break;
 		  }
@@ -54,7 +54,7 @@ public class WorkOrderListAdapter extends WeekDayAdapter{
 				TextView text;
 				LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View vv = layoutInflater.inflate(this.getLayoutId(), null);
-				TimeEntry2 day = (TimeEntry2) getItem(position);
+				TimesheetRecord day = (TimesheetRecord) getItem(position);
 				SimpleDateFormat format = new SimpleDateFormat("E, dd.MM.yyyy",Locale.getDefault());
 			    
 				text = (TextView) vv.findViewById(R.id.Text1Header);

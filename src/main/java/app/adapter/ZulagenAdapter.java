@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.model.ResultCallback;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 import de.bravonor.baumobil.R;
 
@@ -33,7 +33,7 @@ public class ZulagenAdapter extends WeekBaseAdapter {
 
     @Override
     public void removeItem(int id) {
-        for (TimeEntry2 item : visibleItems)
+        for (TimesheetRecord item : visibleItems)
             if (item.getId() == id) {
                 if (AppState.getDatabase().deleteZulage(id))
                     visibleItems.remove(item);
@@ -49,7 +49,7 @@ public class ZulagenAdapter extends WeekBaseAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(getLayoutId(), null);
         }
-        TimeEntry2 p = (TimeEntry2) getItem(position);
+        TimesheetRecord p = (TimesheetRecord) getItem(position);
 
         TextView text1 = (TextView) convertView.findViewById(R.id.Text1Header);
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import state.AppState;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
@@ -28,8 +28,8 @@ public class ZulagenDayAdapter extends BaseDayAdapter {
     }
 
     @Override
-    public ArrayList<TimeEntry2> loadDays(Date startDate, int numberOfDays) {
-        ArrayList<TimeEntry2> result = new ArrayList<TimeEntry2>();
+    public ArrayList<TimesheetRecord> loadDays(Date startDate, int numberOfDays) {
+        ArrayList<TimesheetRecord> result = new ArrayList<TimesheetRecord>();
         Cursor cursor = null;
         try {
             Calendar Cal = Calendar.getInstance();
@@ -42,7 +42,7 @@ public class ZulagenDayAdapter extends BaseDayAdapter {
                     ArrayList<Integer> zulagenIds = new ArrayList<Integer>();
                     zulagenIds = AppState.getDatabase().getZulagenIds(cursor.getInt(0), getFilter());
                     if (zulagenIds.size() > 0)
-                        result.add(new TimeEntry2(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), AppState.getDatabase().sumZulagen(cursor
+                        result.add(new TimesheetRecord(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), AppState.getDatabase().sumZulagen(cursor
                                 .getInt(0), zulagenIds), cursor.getInt(3), cursor.getInt(7), cursor.getString(5)));
                 } catch (Exception e) {
                     Log.e("bau-mobil", TAG + " getMainStunden:" + e.getLocalizedMessage());
@@ -60,7 +60,7 @@ public class ZulagenDayAdapter extends BaseDayAdapter {
         View result = super.getGroupView(groupPosition, isExpanded, convertView, parent);
         if (result != null)
             try {
-                TimeEntry2 item = (TimeEntry2) getGroup(groupPosition);
+                TimesheetRecord item = (TimesheetRecord) getGroup(groupPosition);
                 if (item != null) {
                     item.setExtraMinutes(AppState.getDatabase().loadExtraMinutes(item.getId()));
                     TextView text2 = (TextView) result.findViewById(R.id.Text2Header);

@@ -23,5 +23,10 @@ public class BaumobilDao {
         return database;
     }
 
+    /** The application context the DAO was opened with (for resources, e.g. error texts of the server client). */
+    public Context getContext() {
+        return context;
+    }
+
     // ---- more members above this line ----
 }

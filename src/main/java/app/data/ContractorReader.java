@@ -71,7 +71,7 @@ public class ContractorReader {
         boolean result;
 
         try {
-            this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+            this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
             readMain(this.contractor, this.contractorId);
             result = true;
 
@@ -111,8 +111,8 @@ public class ContractorReader {
                     xact.date = AppUtils.parseDate(c.getString(1));
                     xact.id = c.getInt(0);
                     xact.costCenterId = c.getInt(2);
-                    xact.contactId = c.getInt(3);
-                    xact.contractor = c.getString(4);
+                    xact.contractorId = c.getInt(3);
+                    xact.contractorName = c.getString(4);
                     xact.activities = c.getString(5);
                     xact.progressOk = c.getInt(6) != 0;
                     xact.reinforcement = c.getInt(7) != 0;
@@ -120,7 +120,7 @@ public class ContractorReader {
                     xact.interruption = c.getInt(9) != 0;
                     xact.totalHours = c.getDouble(10);
                     xact.status = c.getInt(11);
-                    xact.recordDate = AppUtils.parseDate(c.getString(12));
+                    xact.changedDate = AppUtils.parseDate(c.getString(12));
                     xact.notes = c.getString(13);
                     xact.serverId = c.getInt(14);
 

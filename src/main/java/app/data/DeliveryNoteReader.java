@@ -50,7 +50,7 @@ public class DeliveryNoteReader {
             if (c != null) {
                 while (c.moveToNext()) {
 
-                    article = AppState.getInstance().getArticle(c.getInt(3));
+                    article = AppState.getDatabase().getArticle(c.getInt(3));
 
                     el = new EntryItem(article);
                     el.quantity = c.getInt(0);
@@ -77,19 +77,19 @@ public class DeliveryNoteReader {
     // Liefert die Kostenstelle passend zur Kostenstellen-Art
     private CostCenter resolveOwner(int ownerId, String ownerType) {
         if (ownerType.equals("BA")) {
-            return AppState.getInstance().getCostCenter(ownerId);
+            return AppState.getDatabase().getCostCenter(ownerId);
         }
 
         if (ownerType.equals("GE")) {
-            return AppState.getInstance().getDevice(ownerId);
+            return AppState.getDatabase().getDevice(ownerId);
         }
 
         if (ownerType.equals("FA")) {
-            return AppState.getInstance().getProject(ownerId);
+            return AppState.getDatabase().getProject(ownerId);
         }
 
         if (ownerType.equals("LIE")) {
-            AuftraggeberEntry ae = AppState.getInstance().getSupplier(ownerId);
+            AuftraggeberEntry ae = AppState.getDatabase().getSupplier(ownerId);
             return new CostCenter(ae);
         }
 
@@ -100,7 +100,7 @@ public class DeliveryNoteReader {
         boolean result;
 
         try {
-            this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+            this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
             readMain(this.note, this.noteId);
             result = true;
 

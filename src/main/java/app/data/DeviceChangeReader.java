@@ -76,7 +76,7 @@ public class DeviceChangeReader {
         boolean result;
 
         try {
-            this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+            this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
             readMain(this.change, this.changeId);
             result = true;
 
@@ -120,8 +120,8 @@ public class DeviceChangeReader {
 
                     xact.setChangeDate(AppUtils.parseDate(c.getString(1)));
                     xact.setId(c.getInt(0));
-                    xact.setTargetCostCenter(AppState.getInstance().getCostCenter(c.getInt(2)));
-                    xact.setSourceCostCenter(AppState.getInstance().getCostCenter(c.getInt(3)));
+                    xact.setTargetCostCenter(AppState.getDatabase().getCostCenter(c.getInt(2)));
+                    xact.setSourceCostCenter(AppState.getDatabase().getCostCenter(c.getInt(3)));
                     xact.setDocumentNumber(c.getString(4));
                     xact.setStatus(c.getInt(5));
                     xact.recordDate = AppUtils.parseDate(c.getString(6));

@@ -26,7 +26,7 @@ public class DeviceChangeSaver {
 
     public DeviceChangeSaver(Project change) {
         this.change = change;
-        _mdb = AppState.getContext().getDatabaseHelper().getWritableDatabase();
+        _mdb = AppState.getDatabase().getDatabase().getWritableDatabase();
     }
 
     private String joinIds(ArrayList<Integer> ids) {
@@ -170,7 +170,7 @@ public class DeviceChangeSaver {
                     Log.e("bau-mobil", logTag + " SaveData Endtransaction:" + ei.getLocalizedMessage());
                 }
                 try {
-                    AppState.getContext().getDatabaseHelper().finalize();
+                    AppState.getDatabase().getDatabase().finalize();
                     Thread.sleep(10);
                 } catch (Exception ef) {
                     Log.e("bau-mobil", logTag + " Save Erfassung finalize:" + ef.getLocalizedMessage());

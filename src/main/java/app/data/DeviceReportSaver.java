@@ -21,7 +21,7 @@ public class DeviceReportSaver {
 	public DeviceReportSaver() {
 		super();
 
-		database = AppState.getInstance().getDatabaseHelper().getWritableDatabase();
+		database = AppState.getDatabase().getDatabase().getWritableDatabase();
 	}
 
 	public void saveDeviceReport(GeraeteMeldung rep, int status) {
@@ -33,9 +33,9 @@ public class DeviceReportSaver {
 			Boolean isUpdate = rep.id > 0;
 
 			values.put("RecordDate", AppUtils.formatTimestampWithZone(rep.recordDate));
-			values.put("ErfasserId", AppState.getCurrentSession().getEmployeeId());
-			values.put("ID_Kostenstelle_Geraet", rep.getDeviceCostCenterId());
-			values.put("ID_Kostenstelle_Bauvorhaben", rep.getProjectCostCenterId());
+			values.put("ErfasserId", AppState.getSettings().getEmployeeId());
+			values.put("ID_Kostenstelle_Geraet", rep.getGeraetId());
+			values.put("ID_Kostenstelle_Bauvorhaben", rep.getBauvorhabenId());
 			values.put("BleibtaufBaustelle", rep.staysOnSite);
 			if (rep.startDate != null)
 				values.put("StartDatum", AppUtils.formatIsoDateMillis(rep.startDate));
@@ -46,11 +46,11 @@ public class DeviceReportSaver {
 			else
 				values.putNull("EndDatum");
 			values.put("Status", status);
-			values.put("ZaehlerStart", rep.meterStart);
-			values.put("ZaehlerEnd", rep.meterEnd);
-			values.put("BuchungsArt", rep.bookingType);
-			values.put("EinAusBuchen", rep.isCheckInOut());
-			values.put("Freimeldung", AppUtils.formatIsoDateMillis(rep.getFreeReportDate()));
+			values.put("ZaehlerStart", rep.beginValue);
+			values.put("ZaehlerEnd", rep.endValue);
+			values.put("BuchungsArt", rep.type);
+			values.put("EinAusBuchen", rep.isAbgangMeldung());
+			values.put("Freimeldung", AppUtils.formatIsoDateMillis(rep.getFreimeldungsDatum()));
 			if (rep.information != null)
 				values.put("Information", rep.information);
 

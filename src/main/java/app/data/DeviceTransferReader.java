@@ -44,7 +44,7 @@ public class DeviceTransferReader {
 
         transfer.guid = externalId;
 
-        database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+        database = AppState.getDatabase().getDatabase().getReadableDatabase();
 
 
         // Local Id feststellen
@@ -119,7 +119,7 @@ public class DeviceTransferReader {
         boolean result;
 
         try {
-            this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+            this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
             readMain(this.transfer, this.transferId);
             result = true;
 
@@ -163,8 +163,8 @@ public class DeviceTransferReader {
 
                     xact.setTransferDate(AppUtils.parseDate(c.getString(1)));
                     xact.setId(c.getInt(0));
-                    xact.setTargetCostCenter(AppState.getInstance().getCostCenter(c.getInt(2)));
-                    xact.setSourceCostCenter(AppState.getInstance().getCostCenter(c.getInt(3)));
+                    xact.setTargetCostCenter(AppState.getDatabase().getCostCenter(c.getInt(2)));
+                    xact.setSourceCostCenter(AppState.getDatabase().getCostCenter(c.getInt(3)));
                     xact.setCountValue(c.getInt(4));
                     xact.setStatus(c.getInt(5));
                     xact.recordDate = AppUtils.parseDate(c.getString(6));

@@ -26,7 +26,7 @@ public class DeviceTransferSaver {
 
     public DeviceTransferSaver(Order aTransfer){
         transfer = aTransfer;
-        _mdb = AppState.getContext().getDatabaseHelper().getWritableDatabase();
+        _mdb = AppState.getDatabase().getDatabase().getWritableDatabase();
     }
 
     private String joinIds(ArrayList<Integer> ids) {
@@ -97,10 +97,10 @@ public class DeviceTransferSaver {
             v.put("BelegStatus", transfer.getStatus());
             v.put("TransferDatum", AppUtils.formatIsoDateMillis(transfer.getDate()));
             v.put("ID_PersonalNr_Erfasser_Annahme", transfer.getAcceptor());
-            v.put("ID_PersonalNr_Erfasser", AppState.getUser().getEmployeeNumber());
-            v.put("ID_PersonalNr_Aenderung", AppState.getUser().getEmployeeNumber());
+            v.put("ID_PersonalNr_Erfasser", AppState.getSettings().getEmployeeId());
+            v.put("ID_PersonalNr_Aenderung", AppState.getSettings().getEmployeeId());
             if (transfer.getNextTransferGuid() != null) {
-                v.put("UUID_NextTransfer", GuidConverter.format(transfer.getNextTransferGuid()));
+                v.put("UUID_NextTransfer", GuidConverter.toBytes(transfer.getNextTransferGuid()));
             }
 
             if (newRecord) {
@@ -108,7 +108,7 @@ public class DeviceTransferSaver {
                 _mdb.update(tableIntern, v, "ID=?", new String[]{id});
             } else {
                 if (transfer.getGuid() == null) {transfer.setGuid(UUID.randomUUID());};
-                v.put("UUID_GeraeteTransfer", GuidConverter.format(transfer.getGuid()));
+                v.put("UUID_GeraeteTransfer", GuidConverter.toBytes(transfer.getGuid()));
                 v.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
                 if (transfer.getCount() > 0) {
                     v.put("Status", 1);
@@ -144,8 +144,8 @@ public class DeviceTransferSaver {
                 if (pos.guid == null) {
                     pos.guid = UUID.randomUUID();
                 };
-                v.put("UUID_Pos", GuidConverter.format(pos.guid));
-                v.put("UUID_GeraeteTransfer", GuidConverter.format(transfer.guid));
+                v.put("UUID_Pos", GuidConverter.toBytes(pos.guid));
+                v.put("UUID_GeraeteTransfer", GuidConverter.toBytes(transfer.guid));
                 v.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
 
                 if (newRecord) {
@@ -185,7 +185,7 @@ public class DeviceTransferSaver {
                 try {Thread.sleep(10);} catch (InterruptedException ei) {
                     Log.e("bau-mobil", logTag+" SaveData Endtransaction:" +ei.getLocalizedMessage());
                 }
-                try {AppState.getContext().getDatabaseHelper().finalize();
+                try {AppState.getDatabase().getDatabase().finalize();
                     Thread.sleep(10);} catch (Exception ef) {
                     Log.e("bau-mobil", logTag+" Save Erfassung finalize:" +ef.getLocalizedMessage());}
                 if ((_mdb != null) && (_mdb.isOpen())) {

@@ -10,17 +10,17 @@ import app.model.ObservableValue;
 import app.model.TimeOfDay;
 import app.model.ValueList;
 
-import app.model2.ActivityRecord;
-import app.model2.Absence;
+import app.model2.Activity2;
+import app.model2.Zulagenerfassung;
 import app.model2.BreakPeriod;
-import app.model2.CostItem;
+import app.model2.Formula;
 import app.model2.DeviceTimesheet;
 import app.model2.EmployeeEntry;
 import app.model2.HourRecording;
 import app.model2.LocationEntry;
 import app.model2.PlanningEntry;
 import app.model2.ScheduleSlot;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import app.model2.ServiceItem;
 import app.model2.ShiftSegment;
 import app.model2.WorkSession;
@@ -46,7 +46,7 @@ public class ErfassungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext())
                 {
-                    CostItem leistung = new CostItem(cursor.getInt(0), cursor.getInt(1),
+                    Formula leistung = new Formula(cursor.getInt(0), cursor.getInt(1),
                             cursor.getInt(6), cursor.getDouble(11),
                             cursor.getDouble(12), cursor.getDouble(13), cursor.getDouble(14),
                             cursor.getDouble(15), cursor.getDouble(16), AppUtils.parseDate(cursor.getString(17)),cursor.getString(18),cursor.getString(4));
@@ -256,7 +256,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                 cursor.getCount();
                 while (cursor.moveToNext())
                 {
-                    ObservableValue activity = new ActivityRecord(cursor.getInt(0),cursor.getInt(1),cursor.getInt(2),cursor.getInt(3),
+                    ObservableValue activity = new Activity2(cursor.getInt(0),cursor.getInt(1),cursor.getInt(2),cursor.getInt(3),
                                        cursor.getInt(4),cursor.getString(5),new TimeOfDay(cursor.getInt(6), cursor.getInt(7)),
                                 new TimeOfDay(cursor.getInt(8), cursor.getInt(9)),AppUtils.parseDate(cursor.getString(10)),
                                 cursor.getInt(11),GuidConverter.fromBytes(cursor.getBlob(12)));
@@ -322,7 +322,7 @@ public class ErfassungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext() && cursor.getPosition()<cursor.getCount())
                 {
-                    Absence bed = new Absence(cursor.getInt(0),
+                    Zulagenerfassung bed = new Zulagenerfassung(cursor.getInt(0),
                             cursor.getInt(1), cursor.getInt(2),cursor.getInt(3),
                             AppUtils.parseDate(cursor.getString(6)),
                             cursor.getInt(4),cursor.getInt(7),cursor.getDouble(5),cursor.getString(9));
@@ -359,7 +359,7 @@ public class ErfassungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext())
                 {
-                    SettingsEntry info = new SettingsEntry(cursor.getInt(3),cursor.getInt(4),cursor.getInt(5),cursor.getInt(6),cursor.getString(7),
+                    PlanningRemark info = new PlanningRemark(cursor.getInt(3),cursor.getInt(4),cursor.getInt(5),cursor.getInt(6),cursor.getString(7),
                                                             cursor.getDouble(8),cursor.getInt(9));
                     info.groupId = cursor.getInt(0);
                     info.rowIndex = cursor.getInt(1);

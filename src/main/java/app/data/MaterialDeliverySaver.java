@@ -29,7 +29,7 @@ public class MaterialDeliverySaver {
 		super();
 		this.entry2 = entry;
 
-		database2 = AppState.getInstance().getDatabaseHelper().getWritableDatabase();
+		database2 = AppState.getDatabase().getDatabase().getWritableDatabase();
 	}
 
 	private String joinIds (ArrayList<Integer> aliste) {
@@ -171,7 +171,7 @@ public class MaterialDeliverySaver {
 					Log.e("bau-mobil", logTag2 + " SaveData Endtransaction:" + ie.getLocalizedMessage());
 				}
 				try {
-					AppState.getInstance().getDatabaseHelper().finalize();
+					AppState.getDatabase().getDatabase().finalize();
 					Thread.sleep(10);
 				} catch (Exception ft) {
 					Log.e("bau-mobil", logTag2 + " Save Erfassung finalize:" + ft.getLocalizedMessage());

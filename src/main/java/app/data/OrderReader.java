@@ -12,7 +12,7 @@ import java.util.UUID;
 import app.model.ValueList;
 import app.model2.Article;
 import app.model2.OrderRecord;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 import state.AppState;
 import de.bravonor.baumobil.AppUtils;
 
@@ -36,7 +36,7 @@ public class OrderReader {
 
         this.order.orderId = guidId;
 
-        this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+        this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
 
         {
             String query = "SELECT ID FROM Bestellung WHERE ID_Guid=?";
@@ -68,9 +68,9 @@ public class OrderReader {
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    Article article = AppState.getInstance().getArticle(cursor.getInt(4));
+                    Article article = AppState.getDatabase().getArticle(cursor.getInt(4));
 
-                    PendingUpload anmeldungMitarbeiter = new PendingUpload(article, orderRecord.orderId);
+                    ItemDetail anmeldungMitarbeiter = new ItemDetail(article, orderRecord.orderId);
                     anmeldungMitarbeiter.kind = cursor.getInt(0);
 
                     anmeldungMitarbeiter.localId = GuidConverter.fromBytes(cursor.getBlob(2));
@@ -95,7 +95,7 @@ public class OrderReader {
 
     public boolean load() {
         try {
-            this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+            this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
 
             readOrder(this.order, this.orderId);
 

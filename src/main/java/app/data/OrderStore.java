@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import app.model2.OrderRecord;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.sql.SQLioException;
@@ -31,7 +31,7 @@ public class OrderStore {
 
     public OrderStore(OrderRecord o) {
         order = o;
-        database = AppState.getInstance().getDatabaseHelper().getWritableDatabase();
+        database = AppState.getDatabase().getDatabase().getWritableDatabase();
     }
 
     private String joinIds(ArrayList<Integer> ids) {
@@ -76,7 +76,7 @@ public class OrderStore {
     protected void saveOrderItems() {
         String table = orderItemTable;
         try {
-            for (PendingUpload item : order.positions) {
+            for (ItemDetail item : order.positions) {
                 Boolean isUpdate = (item.kind > 0);
                 ContentValues values = new ContentValues();
                 item.remoteId = order.orderId;
@@ -97,8 +97,8 @@ public class OrderStore {
                     if (item.localId == null) item.localId = UUID.randomUUID();
                     item.remoteId = order.orderId;
                     values.put("ID_Bestellung", order.orderState);
-                    values.put("ID_Guid", GuidConverter.toStorage(item.localId));
-                    values.put("ID_BestellungGuid", GuidConverter.toStorage(item.remoteId));
+                    values.put("ID_Guid", GuidConverter.toBytes(item.localId));
+                    values.put("ID_BestellungGuid", GuidConverter.toBytes(item.remoteId));
 
                     database.insertOrThrow(table, null, values);
 
@@ -131,7 +131,7 @@ public class OrderStore {
             values.put("Datum_Aenderung", AppUtils.formatIsoDateMillis(order.orderDate));
             if (isUpdate) {
                 values.put("Status", order.version);
-                values.put("ID_Guid", GuidConverter.toStorage(order.orderId));
+                values.put("ID_Guid", GuidConverter.toBytes(order.orderId));
                 database.update(table, values, "ID=?", new String[]{orderId});
             } else {
                 values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
@@ -141,7 +141,7 @@ public class OrderStore {
                 } else {
                     values.put("Status", order.version);
                 }
-                values.put("ID_Guid", GuidConverter.toStorage(order.orderId));
+                values.put("ID_Guid", GuidConverter.toBytes(order.orderId));
                 database.insertOrThrow(table, null, values);
 
                 SQLiteStatement retrieveIdStatement = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
@@ -177,7 +177,7 @@ public class OrderStore {
                     Log.e("bau-mobil", OrderStore.tag + " Save Bestellung Data Endtransaction:" + e.getLocalizedMessage());
                 }
                 try {
-                    AppState.getInstance().getDatabaseHelper().finalize();
+                    AppState.getDatabase().getDatabase().finalize();
                     Thread.sleep(10);
                 } catch (Exception e) {
                     Log.e("bau-mobil", OrderStore.tag + " Save Bestellung finalize:" + e.getLocalizedMessage());

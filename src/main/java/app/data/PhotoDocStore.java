@@ -30,7 +30,7 @@ public class PhotoDocStore {
 
     public PhotoDocStore(PhotoDocumentation d) {
         doc = d;
-        database = AppState.getInstance().getDatabaseHelper().getWritableDatabase();
+        database = AppState.getDatabase().getDatabase().getWritableDatabase();
     }
 
     private String joinIds(ArrayList<Integer> ids) {
@@ -189,7 +189,7 @@ public class PhotoDocStore {
                     Log.e("bau-mobil", PhotoDocStore.tag + " SaveData Endtransaction:" + e.getLocalizedMessage());
                 }
                 try {
-                    AppState.getInstance().getDatabaseHelper().finalize();
+                    AppState.getDatabase().getDatabase().finalize();
                     Thread.sleep(10);
                 } catch (Exception e) {
                     Log.e("bau-mobil", PhotoDocStore.tag + " Save Erfassung finalize:" + e.getLocalizedMessage());

@@ -192,8 +192,8 @@ private void readPhotos(PhotoDocumentation documentation) {
 public boolean load() {
 	
 	try {
-		SqliteBackupHelper sqliteBackupHelper = AppState.getInstance()
-				.getDbHelper();
+		SqliteBackupHelper sqliteBackupHelper = AppState.getDatabase()
+				.getDatabase();
 
 		this.database = sqliteBackupHelper
 				.getReadableDatabase();

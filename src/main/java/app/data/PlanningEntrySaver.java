@@ -10,7 +10,7 @@ import de.bravonor.sql.SQLioException;
 import java.util.Date;
 
 import app.model2.HourRecording;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import state.AppState;
 
 public class PlanningEntrySaver extends TimesheetSaver {
@@ -43,7 +43,7 @@ public class PlanningEntrySaver extends TimesheetSaver {
 			Date recordDate = new Date();
 			values.put("RecordDate", AppUtils.formatTimestampWithZone(recordDate));
 			if (entry.getEmployeeCountValue() == 0)
-				entry.setEmployeeCount(AppState.getCurrentSession().getEmployeeId());
+				entry.setEmployeeCount(AppState.getSettings().getEmployeeId());
 			values.put("ErfasserId", entry.getEmployeeCountValue());
 			if (entry.getProjectHeader() != null && entry.getProjectHeader().hoursType != null)
 				values.put("VoreinstellungStundenArt", entry.getProjectHeader().hoursType);
@@ -93,7 +93,7 @@ public class PlanningEntrySaver extends TimesheetSaver {
 	protected void saveDriverExtras() {
 		String table = tableAdditionalInfo;
 		try {
-			for (SettingsEntry item : entry.getVehicleAssignments()) {
+			for (PlanningRemark item : entry.getVehicleAssignments()) {
 				ContentValues values = new ContentValues();
 				Boolean isUpdate = item.groupId > 0;
 				Boolean insertEmpty = item.title.length() > 0

@@ -15,7 +15,7 @@ import app.model2.DeviceTimesheet;
 import app.model2.GeContent;
 import app.model2.HourRecording;
 import app.model2.LocationEntry;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import app.model2.TimeEntry;
 
 import state.AppState;
@@ -57,7 +57,7 @@ public class PlanungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext())
                 {
-                    CostCenter costCenter = AppState.getData().findCostCenter( cursor.getInt(2));
+                    CostCenter costCenter = AppState.getDatabase().findCostCenter( cursor.getInt(2));
                     if (costCenter == null)
                         costCenter = new CostCenter(-1, "");
 
@@ -128,23 +128,23 @@ public class PlanungDataReader extends TimeRecordReader {
                 if ((cursor != null) && cursor.moveToNext()) {
                     theRecord.setRecordDate(AppUtils.parseDate(cursor.getString(4)));
                     // the preset id may refer to a cost center, a GeContent entry or a building
-                    CostCenter costCenter = AppState.getData().findCostCenter( cursor.getInt(3));
+                    CostCenter costCenter = AppState.getDatabase().findCostCenter( cursor.getInt(3));
                     if (costCenter.present)
                         theRecord.setSelection(costCenter);
                     else
                     {
-                        GeContent geCtent = AppState.getData().findGeContent( cursor.getInt(3));
+                        GeContent geCtent = AppState.getDatabase().findGeContent( cursor.getInt(3));
                         if (geCtent.present)
                             theRecord.setSelectionVorl(geCtent);
                         else
                         {
-                            Building bav = AppState.getData().findSelectionRef(cursor.getInt(3));
+                            Building bav = AppState.getDatabase().findSelectionRef(cursor.getInt(3));
                             theRecord.setSelectionRef(bav);
                         }
 
                     }
-                    theRecord.setProject(AppState.getData().findProject(cursor.getString(2)));
-                    theRecord.setWorkAreaRef(AppState.getData().findWorkArea(cursor.getInt(6)));
+                    theRecord.setProject(AppState.getDatabase().findProject(cursor.getString(2)));
+                    theRecord.setWorkAreaRef(AppState.getDatabase().findWorkArea(cursor.getInt(6)));
                     theRecord.setPlanningId(cursor.getInt(0));
                     theRecord.setEmployeeCount(cursor.getInt(1));
                     theRecord.setWorkerId(cursor.getInt(5));
@@ -175,7 +175,7 @@ public class PlanungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext())
                 {
-                    SettingsEntry info = new SettingsEntry(cursor.getInt(3),-1,0,0,cursor.getString(4),0,-1);
+                    PlanningRemark info = new PlanningRemark(cursor.getInt(3),-1,0,0,cursor.getString(4),0,-1);
                     info.groupId = cursor.getInt(0);
                     info.rowIndex = cursor.getInt(1);
                     info.startDate = AppUtils.parseDate(cursor.getString(2));

@@ -56,7 +56,7 @@ protected int registrationId =0;
 
     public boolean load() {
         try {
-            this.database = AppState.getInstance().getDatabaseHelper().getReadableDatabase();
+            this.database = AppState.getDatabase().getDatabase().getReadableDatabase();
 
             readRegistration(this.registration, registrationId);
             readEmployees(this.registration);
@@ -87,8 +87,8 @@ protected int registrationId =0;
 
                     anmeldung.date = AppUtils.parseDate(cursor.getString(1));
                     anmeldung.id = cursor.getInt(0);
-                    anmeldung.constructionSiteId = cursor.getInt(2);
-                    anmeldung.authorId = cursor.getInt(3);
+                    anmeldung.costCenterId = cursor.getInt(2);
+                    anmeldung.employeeId = cursor.getInt(3);
                     anmeldung.latitude = cursor.getDouble(4);
                     anmeldung.longitude = cursor.getDouble(5);
                     anmeldung.hoursType = cursor.getString(6);

@@ -24,13 +24,13 @@ public class RegistrationStore {
 
     public RegistrationStore(final Registration reg) {
         data = reg;
-        database = AppState.getInstance().getDatabaseHelper().getWritableDatabase();
+        database = AppState.getDatabase().getDatabase().getWritableDatabase();
     }
 
     protected void deleteOldRecord() {
         try {
             if (data.id > 0) {
-                deleteWhere(employeeTable, data.mitarbeiter.getIds(), "ID_Anmeldung", data.id, "ID");
+                deleteWhere(employeeTable, data.employees.collectIds(), "ID_Anmeldung", data.id, "ID");
             }
         } catch (Exception ex) {
             Log.e("bau-mobil", logTag + ": DeleteOldRecord" + ex.getLocalizedMessage());
@@ -78,15 +78,15 @@ public class RegistrationStore {
             final Boolean isOld = data.id > 0;
             final ContentValues values = new ContentValues();
             values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
-            values.put("ID_Kostenstelle_Bauvorhaben", data.idKostenstelleBauvorhaben);
-            values.put("ID_StundenArt", data.idStundenArt);
-            values.put("ErfasserId", data.erfasserId);
+            values.put("ID_Kostenstelle_Bauvorhaben", data.costCenterId);
+            values.put("ID_StundenArt", data.hoursType);
+            values.put("ErfasserId", data.employeeId);
             values.put("ID_StundenErfassung", data.idStundenErfassung);
-            values.put("Abmeldung", data.abmeldung);
+            values.put("Abmeldung", data.signOff);
             values.put("Longitude", data.longitude);
             values.put("Latitude", data.latitude);
-            values.put("MeldungInfo", data.meldungInfo);
-            values.put("Datum", AppUtils.formatTimestampWithZone(data.datum));
+            values.put("MeldungInfo", data.info);
+            values.put("Datum", AppUtils.formatTimestampWithZone(data.date));
 
             if (isOld) {
                 values.put("Status", data.status);
@@ -109,12 +109,12 @@ public class RegistrationStore {
         final String tableName = employeeTable;
 
         try {
-            for (AnmeldungMitarbeiter child : data.mitarbeiter) {
+            for (AnmeldungMitarbeiter child : data.employees) {
                 final Boolean isOld = child.id > 0;
                 final ContentValues values = new ContentValues();
                 child.idAnmeldung = data.id;
                 values.put("ID_Anmeldung", child.idAnmeldung);
-                values.put("ID_Mitarbeiter", child.idMitarbeiter);
+                values.put("ID_Mitarbeiter", child.mitarbeiterId);
                 if (isOld) {
                     final String idBedingung = String.valueOf(child.id);
                     database.update(tableName, values, "ID=?", new String[]{idBedingung});
@@ -152,7 +152,7 @@ public class RegistrationStore {
                     Log.e("bau-mobil", logTag + " SaveData Endtransaction:" + ex.getLocalizedMessage());
                 }
                 try {
-                    AppState.getInstance().getDatabaseHelper().finalize();
+                    AppState.getDatabase().getDatabase().finalize();
                     Thread.sleep(10);
                 } catch (Exception ex) {
                     Log.e("bau-mobil", logTag + " Save Erfassung finalize:" + ex.getLocalizedMessage());

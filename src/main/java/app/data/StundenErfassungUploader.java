@@ -19,10 +19,10 @@ import app.model2.EmployeeEntry;
 import app.model2.Formula;
 import app.model2.HourRecording;
 import app.model2.LocationEntry;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import app.model2.ServiceItem;
 import app.model2.ShiftSegment;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import app.model2.WorkSession;
 import app.model2.Werkstattauftrag;
 import app.model2.Zulagenerfassung;
@@ -161,7 +161,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                 for (EmployeeEntry employee : entry.getEntries()) {
                     this.deleteStaleRowsWhere("Zulagenerfassung", employee.absences.toIdList(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Zulagen", employee.employeeId, "ID_PersonalNr_Mitarbeiter");
                 }
-                this.deleteStaleRows(tableWorkOrder, entry.getPositionMap().toIdList(), "ID_StundenErfassung", entry.getCurrentIdPlaceholder(), "ID_Kostenstelle");
+                this.deleteStaleRows(tableWorkOrder, entry.getPositionMap().toIdList(), "ID_StundenErfassung", entry.getCurrentIdPlaceholder(), "ID");
                 // ServiceRecord
                 for (LocationEntry i : entry.getAssignmentsList()) deviceIds.add(i.id);
                 this.deleteStaleRowsForEntry(tableServiceRecords, deviceIds, entry.getCurrentIdPlaceholder());
@@ -199,7 +199,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                     item.status = entry.getCurrentIdPlaceholder();
                     cv.put("RecordDate", AppUtils.formatTimestampWithZone(item.timestamp));
                     cv.put("ID_StundenErfassung", entry.getCurrentIdPlaceholder());
-                    cv.put("GuidID", GuidConverter.toText(item.uuid));
+                    cv.put("GuidID", GuidConverter.toBytes(item.uuid));
                     cv.put("ID_Bauvorhaben", item.groupId);
                     cv.put("Baufortschritt_Info", item.label);
                     cv.put("Status", item.revision);
@@ -281,7 +281,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
     }
 
     @Override
-    protected void saveEmployeeBlockExtras(WorkDay employee) {
+    protected void saveEmployeeBlockExtras(PlanningEntry employee) {
         String tableName = tableEmployeeBreaks;
         try {
             this.deleteStaleRows(tableName, employee.breaks.toIdList(), "ID_Stunden" +
@@ -345,10 +345,10 @@ public class StundenErfassungUploader extends TimesheetSaver {
                 values.put("ID_StundenArt", order.typeName);
                 values.put("ID_SWGrund", order.reasonId);
                 if (order.uuid != null)
-                    values.put("GuidID", GuidConverter.toText(order.uuid));
+                    values.put("GuidID", GuidConverter.toBytes(order.uuid));
                 else {
                     order.uuid = UUID.randomUUID(); // this needs to be unique always
-                    values.put("GuidID", GuidConverter.toText(order.uuid));
+                    values.put("GuidID", GuidConverter.toBytes(order.uuid));
                 }
 
                 if (isUpdate) {
@@ -384,21 +384,21 @@ public class StundenErfassungUploader extends TimesheetSaver {
         ContentValues values = new ContentValues();
         try {
             for (Werkstattauftrag order : entry.getPositionMap()) {
-                Boolean isUpdate = order.rowId > 0;
+                Boolean isUpdate = order.id > 0;
                 order.entryId = entry.getCurrentIdPlaceholder();
                 values.put("ID_StundenErfassung", order.entryId);
                 values.put("ID_Kostenstelle", order.costCenterId);
-                values.put("Zaehlerstand", order.meterReading);
-                values.put("EinheitID", order.unitId);
-                values.put("ErfassteStunden", order.hoursRecorded);
+                values.put("Zaehlerstand", order.meterValue);
+                values.put("EinheitID", order.unitType);
+                values.put("ErfassteStunden", order.hours);
                 values.put("RecordDate", AppUtils.formatTimestampWithZone(order.recordDate));
                 values.put("WerkstattAuftragsnummer", order.orderNumber);
                 values.put("IstGarantiefall", order.warranty);
                 values.put("IstSchadensfall", order.damage);
-                values.put("Information", order.information);
+                values.put("Information", order.info);
 
                 if (isUpdate) {
-                    id = String.valueOf(order.rowId);
+                    id = String.valueOf(order.id);
                     if (order.status < 1) {
                         database.update("Werkstattauftrag", values, "ID=?", new String[]{id});
                     } else {
@@ -408,7 +408,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                     database.insertOrThrow("Werkstattauftrag", null, values);
                     SQLiteStatement st = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
                     st.bindString(1, "Werkstattauftrag");
-                    order.rowId = (int) st.simpleQueryForLong();
+                    order.id = (int) st.simpleQueryForLong();
                     st.close();
                 }
             }
@@ -471,7 +471,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
         String tableName = tableAdditionalInfo;
         try {
             ArrayList<Integer> activeEmployeeIds = entry.getEmployeeIdsInUse();
-            for (SettingsEntry thing : entry.getVehicleAssignments()) {
+            for (PlanningRemark thing : entry.getVehicleAssignments()) {
                 ContentValues values = new ContentValues();
                 Boolean isUpdate = thing.groupId > 0;
                 Boolean writeAllowed = (thing.title.length() > 0) || (thing.startHour >= 0);

@@ -27,7 +27,7 @@ public class SubcontractorEntrySaver {
 	public SubcontractorEntrySaver(NachunternehmerErfassung entry) {
 		super();
 		this.entry3 = entry;
-		database3 = AppState.getInstance().getDatabaseHelper().getWritableDatabase();
+		database3 = AppState.getDatabase().getDatabase().getWritableDatabase();
 	}
 
 	private String joinIds (ArrayList<Integer> aliste) {
@@ -88,7 +88,7 @@ public class SubcontractorEntrySaver {
 			Date recordDate = new Date();
 			values.put("RecordDate", AppUtils.formatTimestampWithZone(recordDate));
 			values.put("ID_Kostenstelle", entry3.costCenterId);
-			values.put("ID_Kontakt", entry3.contactId);
+			values.put("ID_Kontakt", entry3.contractorId);
 			values.put("Nachunternehmer", entry3.contractorName);
 			values.put("Taetigkeiten", entry3.activities);
 			values.put("BaufortschrittOK", entry3.progressOk);
@@ -97,7 +97,7 @@ public class SubcontractorEntrySaver {
 			values.put("Bauunterbrechung", entry3.interruption);
 			values.put("Gesamtstunden", entry3.totalHours);
 			values.put("Notizen", entry3.notes);
-			values.put("ErfassungDate", AppUtils.formatIsoDateMillis(entry3.createdDate));
+			values.put("ErfassungDate", AppUtils.formatIsoDateMillis(entry3.date));
 
 			if (isUpdate) {
 				values.put("Status", entry3.status);
@@ -168,7 +168,7 @@ public class SubcontractorEntrySaver {
 					Log.e("bau-mobil", logTag3 + " SaveData Endtransaction:" + ie.getLocalizedMessage());
 				}
 				try {
-					AppState.getInstance().getDatabaseHelper().finalize();
+					AppState.getDatabase().getDatabase().finalize();
 					Thread.sleep(10);
 				} catch (Exception ft) {
 					Log.e("bau-mobil", logTag3 + " Save Erfassung finalize:" + ft.getLocalizedMessage());

@@ -11,13 +11,13 @@ import app.model.ActivityHelper;
 import app.model.TimeOfDay;
 import app.model.ValueList;
 import app.model2.Assignment;
-import entities.CostCenter;
+import app.model2.CostCenter;
 import app.model2.DeviceTimesheet;
 import app.model2.EmployeeEntry;
 import app.model2.HourRecording;
 import app.model2.ProjectRef;
 import app.model2.TimeEntry;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import app.model2.WorkType;
 import state.AppState;
 
@@ -100,7 +100,7 @@ public class TimeRecordReader {
 		
 			if (qDriver != null) {
 				while (qDriver.moveToNext()) {
-					CostCenter costCenter = AppState.getInstance().getCostCenter
+					CostCenter costCenter = AppState.getDatabase().getCostCenter
 							(qDriver.getInt(4),"???");
 					if (costCenter == null) {
 						costCenter = new CostCenter(-1, "");
@@ -274,8 +274,8 @@ public class TimeRecordReader {
 	public boolean load() {
 
 		try {
-			SqliteBackupHelper sqliteBackupHelper = AppState.getInstance()
-					.getDbHelper();
+			SqliteBackupHelper sqliteBackupHelper = AppState.getDatabase()
+					.getDatabase();
 
 			database = sqliteBackupHelper
 					.getReadableDatabase();
@@ -450,7 +450,7 @@ public class TimeRecordReader {
 		
 			if (qDeviceData != null) {
 				while (qDeviceData.moveToNext()) {
-					CostCenter costCenter = AppState.getInstance()
+					CostCenter costCenter = AppState.getDatabase()
 							.findCostCenter(qDeviceData.getInt(2));
 					
 					if (costCenter == null) {
@@ -537,16 +537,16 @@ public class TimeRecordReader {
 			        	
 					// cost center only if the work type is not "N"
 					WorkType workType = 
-							AppState.getInstance().getWorkType(main.getString(2));
+							AppState.getDatabase().getWorkType(main.getString(2));
 					record.setWorkType(workType);
 					if (! workType.category.equalsIgnoreCase(
 							"N")) {
 
 						int costId = main.getInt(3);
-						record.setCostCenter( AppState.getInstance().getCostCenter(costId,"???"));
+						record.setCostCenter( AppState.getDatabase().getCostCenter(costId,"???"));
 					}
 
-					record.setBadWeatherReason( AppState.getInstance().getBadWeatherReason(main.getInt(6)));
+					record.setBadWeatherReason( AppState.getDatabase().getBadWeatherReason(main.getInt(6)));
 
 					record.setId(main.getInt(0));
 					record.setRecorderId(main.getInt(1));
@@ -610,7 +610,7 @@ public class TimeRecordReader {
 					
 					if ((workType == null) 
 							|| (! workType.code.equalsIgnoreCase(curType))) {
-						workType = AppState.getInstance().getWorkType(curType);
+						workType = AppState.getDatabase().getWorkType(curType);
 					}
 					
 
@@ -618,14 +618,14 @@ public class TimeRecordReader {
 					    (costCenter == null) || (costCenter.getId() != curKstId) ) {
 
 						if (workType.category.equals("B") || workType.category.equals("N")) {
-					 	   	 costCenter = AppState.getInstance().findCostCenter(
+					 	   	 costCenter = AppState.getDatabase().findCostCenter(
 					 	   			 qWorkerData.getInt(2));
 					 		} else if ( workType.category.equals("G") ) {
-					 			costCenter = AppState.getInstance().findPrimaryCostCenter
+					 			costCenter = AppState.getDatabase().findPrimaryCostCenter
 					 					(qWorkerData.getInt(2));
 					 			if ((costCenter == null) || 
 					 					(! costCenter.active)) {
-									costCenter = AppState.getInstance().findFallbackCostCenter
+									costCenter = AppState.getDatabase().findFallbackCostCenter
 											(qWorkerData.getInt(2));
 
 					 			 }
@@ -636,7 +636,7 @@ public class TimeRecordReader {
 						costCenter = new CostCenter(-1, "");
 					}
 					
-					WorkDay workData = new WorkDay(
+					PlanningEntry workData = new PlanningEntry(
 				    		qWorkerData.getInt(1), //Block-Nummer
 							new TimeOfDay(qWorkerData.getInt(4), 
 								qWorkerData.getInt(5)), //Anfang 
@@ -715,7 +715,7 @@ public class TimeRecordReader {
 
 	
 	
-	   protected void onWorkerDataRead(WorkDay workData) {
+	   protected void onWorkerDataRead(PlanningEntry workData) {
 		   
 	   }
 	   

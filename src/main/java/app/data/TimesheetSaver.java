@@ -19,7 +19,7 @@ import app.model2.DeviceTimesheet;
 import app.model2.TimeEntry;
 import app.model2.EmployeeEntry;
 import app.model2.ProjectRef;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import app.model2.LocationEntry;
 
 import state.AppState;
@@ -64,7 +64,7 @@ public class TimesheetSaver {
 
 	public TimesheetSaver(HourRecording entry) {
 		this.entry = entry;
-		database = AppState.getServices().getDatabaseHelper()
+		database = AppState.getDatabase().getDatabase()
 								.getWritableDatabase();
 	}
 
@@ -301,7 +301,7 @@ public class TimesheetSaver {
 
 			values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
 			if (entry.getEmployeeCountValue() == 0) {
-				entry.setEmployeeCount(AppState.getSession().getUserId());
+				entry.setEmployeeCount(AppState.getSettings().getEmployeeId());
 			}
 			values.put("ErfasserId", entry.getEmployeeCountValue());
 
@@ -333,7 +333,7 @@ public class TimesheetSaver {
 			if (entry.getRecordUuid() == null) {
 				entry.setRecordUuid(UUID.randomUUID());
 			}
-			values.put("GuidID", GuidConverter.toDbValue(entry.getRecordUuid()));
+			values.put("GuidID", GuidConverter.toBytes(entry.getRecordUuid()));
 
 			if (isOld) {
 				if (entry.getWorkerId() < 0) {
@@ -600,7 +600,7 @@ public class TimesheetSaver {
 
 			deleteByColumn(tabName, employeeTimesheet.workItems.collectIds(), "ID_Stundenerfassung_Mitarbeiter", employeeTimesheet.id, "ID");
 
-			for (WorkDay workItem : employeeTimesheet.workItems) {
+			for (PlanningEntry workItem : employeeTimesheet.workItems) {
 				Boolean isOld = workItem.groupId > 0;
 				ContentValues values = new ContentValues();
 				workItem.rowId = employeeTimesheet.id;
@@ -645,7 +645,7 @@ public class TimesheetSaver {
 
 	}
 	
-	protected void saveEmployeeBlockExtras(WorkDay workItem ) {
+	protected void saveEmployeeBlockExtras(PlanningEntry workItem ) {
 
 	}
 	
@@ -734,7 +734,7 @@ public class TimesheetSaver {
 				}
 
 				try {
-					AppState.getServices().getDatabaseHelper()
+					AppState.getDatabase().getDatabase()
 							.finalize();
 					Thread.sleep(10);
 				} catch (Exception ex) {

@@ -42,7 +42,7 @@ import app.task.PhotoDownloadTask;
 import app.photos.ImageUtils;
 
 import app.model2.NamedItem;
-import model.Employee;
+import app.model2.Employee;
 import app.model2.PhotoRecord;
 
 import app.model.ResultCallback;

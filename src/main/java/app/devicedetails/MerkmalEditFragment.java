@@ -41,7 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.adapter.QualifikationAdapter;
 import app.model.ResultCallback;
 import app.model.ValueList;
-import data.CostCenter;
+import app.model2.CostCenter;
 import app.model2.Entity;
 import app.model2.RecordDetails;
 import app.task.FeatureDeleteTask;

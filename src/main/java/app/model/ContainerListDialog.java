@@ -28,7 +28,7 @@ import de.bravonor.baumobil.AppUtils;
 public class ContainerListDialog extends DialogFragment {
 	private Context context = null;
 	private ArrayList<ProjectRef> containers = null;
-	androidx.fragment.app.d_2 fragmentManager = null;
+	androidx.fragment.app.FragmentManager fragmentManager = null;
 	private int mode;
 	private static final String TAG=ContainerListDialog.class.getSimpleName();
 	private DeviceAdapter adapter = null;
@@ -51,17 +51,17 @@ public class ContainerListDialog extends DialogFragment {
 		ContainerListDialog f = new ContainerListDialog();
 
 		Bundle args = new Bundle();
-		f.C1(args);
+		f.setArguments(args);
 		f.context = context;
-		f.containers = AppState.getDataStore().loadContainerItems(cost, 0);
+		f.containers = AppState.getDatabase().loadContainerItems(cost, 0);
 		f.mode=mode;
 		f.position = position;
 		return f;
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -72,13 +72,13 @@ public class ContainerListDialog extends DialogFragment {
 	}    
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}  
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.setStyle(2, 0);
 	}  
 
@@ -106,14 +106,14 @@ public class ContainerListDialog extends DialogFragment {
 
 		((Button) rootView.findViewById(de.bravonor.baumobil.R.id.Button_Close)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				T1();
+				dismiss();
 			}
 		});
 
 		if(AppState.getSettings().isDeleteEnabled()) {
 			adapter.addListener(new SelectionListener() {
 				@Override
-				public void onSelectionChanged(Integer select, boolean isSelected, Object selected) {
+				public void onItemSelected(Integer select, boolean isSelected, Object selected) {
 					deleteItem(select);
 				}
 			});

@@ -24,7 +24,7 @@ import state.AppState;
  * Display project information.
  */
 public class InfoFragment
-  extends androidx.fragment.app.c_2
+  extends androidx.fragment.app.DialogFragment
 {
   private static final String LOG_TAG = InfoFragment.class.getSimpleName() + ",";
 
@@ -109,7 +109,7 @@ public class InfoFragment
             args.putInt("ID", num);
             args.putInt("PLANUNGID", planningId);
             f.costCenterId = num;
-            f.C1(args);
+            f.setArguments(args);
             f.context = context;
             f.planningId = planningId;
           }
@@ -120,7 +120,7 @@ public class InfoFragment
         return f;
       }
   @Override
-  public void Q0(final Bundle outState)
+  public void onSaveInstanceState(final Bundle outState)
     {
       try
         {
@@ -131,24 +131,24 @@ public class InfoFragment
         {
           Log.e("bau-mobil",LOG_TAG+e);
         }
-      super.Q0(outState);
+      super.onSaveInstanceState(outState);
     }
   /**
    * Object initializer.
    */
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
       {
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         try
           {
-            t().getInt("ID");
+            getArguments().getInt("ID");
             if (savedInstanceState != null)
               {
                 this.costCenterId = savedInstanceState.getInt("KOSTENSTELLE_ID");
                 this.planningId = savedInstanceState.getInt("PLANUNGID");
               }
-            d2(2, 0);
+            setStyle(2, 0);
           }
         catch (Exception e)
           {
@@ -159,7 +159,7 @@ public class InfoFragment
      * Builds the information view.
      */
     @Override
-    public View y0(
+    public View onCreateView(
       final LayoutInflater inflater,
       final ViewGroup container,
       final Bundle savedInstanceState
@@ -169,7 +169,7 @@ public class InfoFragment
         final View view = inflater.inflate(R.layout.bauvorhaben_infos, container, false);
         try
           {
-        final PlanningRemark planningRemark2 = AppState.getInstance().getPlanningRemark(this.planningId, this.costCenterId);
+        final PlanningRemark planningRemark2 = AppState.getDatabase().getPlanningRemark(this.planningId, this.costCenterId);
         // back button
         ImageView backButton = view.findViewById(R.id.MENU_BACK_BUTTON);
         backButton.setOnClickListener(new View.OnClickListener()
@@ -177,7 +177,7 @@ public class InfoFragment
             @Override
             public void onClick(View v)
               {
-                T1();
+                dismiss();
               }
           });
         final TextView txtBaustelle = view.findViewById(R.id.TextBauvorhaben);
@@ -200,7 +200,7 @@ public class InfoFragment
         callAuftraggeberButton.setVisibility(View.INVISIBLE);
         navigateToBaustelleButton.setVisibility(View.INVISIBLE);
         emailButton.setOnClickListener(clickListener);
-            final Building baustelle = AppState.getInstance().getBuilding(this.costCenterId);
+            final Building baustelle = AppState.getDatabase().getBuilding(this.costCenterId);
           if (baustelle != null)
             {
               txtBaustelle.setText(baustelle.name);
@@ -225,7 +225,7 @@ public class InfoFragment
                 navigateToBaustelleButton.setVisibility(View.VISIBLE);
                 navigateToBaustelleButton.setOnClickListener(clickListener);
                 }
-              final Employee bauleiter = AppState.getInstance().getEmployee(baustelle.bauleiterId);
+              final Employee bauleiter = AppState.getDatabase().getEmployee(baustelle.bauleiterId);
               if (bauleiter != null && bauleiter.active)
                 {
                 txtBauleiter.setText(bauleiter.getFullName());
@@ -236,7 +236,7 @@ public class InfoFragment
                     callBauleiterButton.setOnClickListener(clickListener);
                   }
                 }
-              final Auftraggeber auftraggeber = AppState.getInstance().getAuftraggeber(baustelle.auftraggeberId);
+              final Auftraggeber auftraggeber = AppState.getDatabase().getAuftraggeber(baustelle.auftraggeberId);
               if (auftraggeber != null)
                 {
                   if (auftraggeber.nameAddition.length()>4)

@@ -2,7 +2,7 @@ package app.model;
 
 import android.util.Log;
 
-import app.model2.Absence;
+import app.model2.Zulagenerfassung;
 import app.model2.Activity2;
 import app.model2.AnmeldungMitarbeiter;
 import app.model2.Assignment;
@@ -18,20 +18,20 @@ import app.model2.Entity;
 import app.model2.Formula;
 import app.model2.IntPair;
 import app.model2.LocationEntry;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 import app.model2.PhotoRecord;
 import app.model2.Position;
 import app.model2.ProjectPosition;
 import app.model2.ProjectRef;
 import app.model2.RecordDetails;
 import app.model2.ScheduleSlot;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import app.model2.ServiceItem;
 import app.model2.ShiftSegment;
 import app.model2.TimeEntry;
 import app.model2.WeightedItem;
 import app.model2.Werkstattauftrag;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import app.model2.WorkSession;
 import de.bravonor.customclass.SelectedLVPosition;
 import state.AppState;
@@ -76,13 +76,13 @@ public class ValueList<E> extends ArrayList<E> {
                 return entry;
             }else if (entry instanceof Assignment && ((Assignment) entry).assignmentId == id){
                 return entry;
-            }else if (entry instanceof SettingsEntry && ((SettingsEntry) entry).id == id){
+            }else if (entry instanceof PlanningRemark && ((PlanningRemark) entry).id == id){
                 return entry;
             }else if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)){
                 return entry;
             }else if (entry instanceof ScheduleSlot && ((ScheduleSlot) entry).id == id){
                 return entry;
-            } else if (entry instanceof Absence && ((Absence) entry).id == id){
+            } else if (entry instanceof Zulagenerfassung && ((Zulagenerfassung) entry).id == id){
                 return entry;
             } else if (entry instanceof Werkstattauftrag && ((Werkstattauftrag) entry).id == id){
                 return entry;
@@ -124,8 +124,8 @@ public class ValueList<E> extends ArrayList<E> {
             }else if (entry instanceof ShiftSegment && id.equals(((ShiftSegment) entry).shiftId)
                                                     && id2.equals(((ShiftSegment) entry).index)){
                 return entry;
-            }else if (entry instanceof Absence && ((Absence) entry).id == id
-                                               && id2.equals(((Absence) entry).costCenterId)){
+            }else if (entry instanceof Zulagenerfassung && ((Zulagenerfassung) entry).id == id
+                                               && id2.equals(((Zulagenerfassung) entry).costCenterId)){
                 return entry;
             }else if (entry instanceof EmployeeEntry && id.equals(((EmployeeEntry) entry).rowId)){
                 return entry;
@@ -165,8 +165,8 @@ public class ValueList<E> extends ArrayList<E> {
         }else if (object instanceof Activity2){
             Activity2 activity2 = (Activity2)object;
             for (E entry : this){
-                if (entry instanceof SettingsEntry){
-                    SettingsEntry settingsEntry = (SettingsEntry)entry;
+                if (entry instanceof PlanningRemark){
+                    PlanningRemark settingsEntry = (PlanningRemark)entry;
                     if (activity2.id == settingsEntry.activityId && settingsEntry.id == activity2.refId){
                         return entry;
                     }
@@ -200,7 +200,7 @@ public class ValueList<E> extends ArrayList<E> {
             }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).rowId == number.intValue()){
                 return entry;
             }
-            else if (entry instanceof SettingsEntry && number.equals(((SettingsEntry) entry).rowId)){
+            else if (entry instanceof PlanningRemark && number.equals(((PlanningRemark) entry).rowId)){
                 return entry;
             }
             else if (entry instanceof LocationEntry && number.equals(((LocationEntry) entry).rowId)){
@@ -212,7 +212,7 @@ public class ValueList<E> extends ArrayList<E> {
             else if (entry instanceof Werkstattauftrag && number.equals(((Werkstattauftrag) entry).rowId)){
                 return entry;
             }
-            else if (entry instanceof PendingUpload && number.equals(((PendingUpload) entry).rowId)){
+            else if (entry instanceof ItemDetail && number.equals(((ItemDetail) entry).rowId)){
                 return entry;
             }
             else if (entry instanceof Activity2 && number.equals(((Activity2) entry).refId)){
@@ -224,7 +224,7 @@ public class ValueList<E> extends ArrayList<E> {
 
     public Object findByUuid(UUID uuid){
         for (E entry : this){
-            if (entry instanceof PendingUpload && uuid.equals(((PendingUpload) entry).uuid)){
+            if (entry instanceof ItemDetail && uuid.equals(((ItemDetail) entry).uuid)){
                 return entry;
             }else if (entry instanceof Position && uuid.equals(((Position) entry).uuid)){
                 return entry;
@@ -249,10 +249,10 @@ public class ValueList<E> extends ArrayList<E> {
                 ((EmployeeEntry)entry).rowId = -1;
                 ((EmployeeEntry)entry).timestamp = new Date();
             }
-            if (entry instanceof WorkDay){
-                ((WorkDay)entry).id = -1;
-                ((WorkDay)entry).activityId = -1;
-                ((WorkDay)entry).loadBreaks();
+            if (entry instanceof PlanningEntry){
+                ((PlanningEntry)entry).id = -1;
+                ((PlanningEntry)entry).activityId = -1;
+                ((PlanningEntry)entry).loadBreaks();
             }
             if (entry instanceof TimeEntry){
                 ((TimeEntry)entry).extraKey = -1;
@@ -261,9 +261,9 @@ public class ValueList<E> extends ArrayList<E> {
                 ((DeviceTimesheet)entry).rowId = -1;
                 ((DeviceTimesheet)entry).timestamp = new Date();
             }
-            if (entry instanceof SettingsEntry){
-                ((SettingsEntry)entry).rowId = -1;
-                ((SettingsEntry)entry).timestamp = new Date();
+            if (entry instanceof PlanningRemark){
+                ((PlanningRemark)entry).rowId = -1;
+                ((PlanningRemark)entry).timestamp = new Date();
             }
             if (entry instanceof LocationEntry){
                 ((LocationEntry)entry).rowId = -1;
@@ -278,11 +278,11 @@ public class ValueList<E> extends ArrayList<E> {
                 ((ScheduleSlot)entry).rowId = -1;
                 ((ScheduleSlot)entry).timestamp = new Date();
             }
-            if (entry instanceof Absence){
-                ((Absence)entry).rowId = -1;
-                ((Absence)entry).timestamp = new Date();
-                ((Absence)entry).syncState = 0;
-                ((Absence)entry).state = 0;
+            if (entry instanceof Zulagenerfassung){
+                ((Zulagenerfassung)entry).rowId = -1;
+                ((Zulagenerfassung)entry).timestamp = new Date();
+                ((Zulagenerfassung)entry).syncState = 0;
+                ((Zulagenerfassung)entry).state = 0;
             }
             if (entry instanceof Werkstattauftrag){
                 ((Werkstattauftrag)entry).rowId = -1;
@@ -320,8 +320,8 @@ public class ValueList<E> extends ArrayList<E> {
                 ServiceItem serviceItem = (ServiceItem)entry;
                 if (serviceItem.status == status) ids.add(serviceItem.id);
             }
-            if (entry instanceof Absence){
-                Absence absence = (Absence)entry;
+            if (entry instanceof Zulagenerfassung){
+                Zulagenerfassung absence = (Zulagenerfassung)entry;
                 if (absence.status == status) ids.add(absence.rowId);
             }
         }
@@ -349,11 +349,11 @@ public class ValueList<E> extends ArrayList<E> {
             if (value instanceof ScheduleSlot){
                 numbers.add((((ScheduleSlot) value).id));
             }
-            if (value instanceof Absence){
-                numbers.add(((Absence) value).id);
+            if (value instanceof Zulagenerfassung){
+                numbers.add(((Zulagenerfassung) value).id);
             }
-            if (value instanceof WorkDay){
-                numbers.add(((WorkDay) value).id);
+            if (value instanceof PlanningEntry){
+                numbers.add(((PlanningEntry) value).id);
             }
             if (value instanceof TimeEntry){
                 numbers.add(((TimeEntry) value).extraKey);
@@ -403,8 +403,8 @@ public class ValueList<E> extends ArrayList<E> {
             if (value instanceof AnmeldungMitarbeiter) {
                 numbers.add(((AnmeldungMitarbeiter)value).id);
             }
-            if (value instanceof PendingUpload) {
-                numbers.add(((PendingUpload)value).id);
+            if (value instanceof ItemDetail) {
+                numbers.add(((ItemDetail)value).id);
             }
         }
         return numbers;
@@ -477,7 +477,7 @@ public class ValueList<E> extends ArrayList<E> {
         ArrayList<Object> value = new ArrayList<>();
         for (E object : this){
             if (object instanceof EmployeeEntry) value.add(((EmployeeEntry) object).clone());
-            else if (object instanceof WorkDay) value.add(((WorkDay) object).clone());
+            else if (object instanceof PlanningEntry) value.add(((PlanningEntry) object).clone());
             else value.add(object);
         }
         return value;
@@ -535,7 +535,7 @@ public class ValueList<E> extends ArrayList<E> {
             }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).assignmentId == number.intValue()){
                 return true;
             }
-            else if (entry instanceof SettingsEntry && ((SettingsEntry) entry).id == number.intValue()){
+            else if (entry instanceof PlanningRemark && ((PlanningRemark) entry).id == number.intValue()){
                 return true;
             }
             else if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(number)){
@@ -590,8 +590,8 @@ public class ValueList<E> extends ArrayList<E> {
             }else if (entry instanceof ScheduleSlot && id.equals(((ScheduleSlot) entry).groupId)
                     && id2.equals(((ScheduleSlot) entry).index)){
                 return true;
-            }else if (entry instanceof Absence && ((Absence) entry).id == id
-                    && id2.equals(((Absence) entry).costCenterId)){
+            }else if (entry instanceof Zulagenerfassung && ((Zulagenerfassung) entry).id == id
+                    && id2.equals(((Zulagenerfassung) entry).costCenterId)){
                 return true;
             }else if (entry instanceof ServiceItem && id.equals(((ServiceItem) entry).itemNo)
                     && id2.equals(((ServiceItem) entry).status)){
@@ -670,7 +670,7 @@ public class ValueList<E> extends ArrayList<E> {
             for (E value : this){
                 if (value instanceof EmployeeEntry){
                     EmployeeEntry entry = (EmployeeEntry)value;
-                    for (WorkDay day : entry.workItems){
+                    for (PlanningEntry day : entry.workItems){
                         if (day.activityId == ((Activity2)object).id) {
                             result.add(value);
                             break;
@@ -682,7 +682,7 @@ public class ValueList<E> extends ArrayList<E> {
             for (E value : this){
                 if (value instanceof EmployeeEntry){
                     EmployeeEntry entry = (EmployeeEntry)value;
-                    for (WorkDay day : entry.workItems){
+                    for (PlanningEntry day : entry.workItems){
                         if (day.detail.getId() == ((Assignment)object).detail.getId()) {
                             result.add(value);
                             break;
@@ -710,7 +710,7 @@ public class ValueList<E> extends ArrayList<E> {
 
                     } else {
 
-                        for (Absence absence : entry.absences) {
+                        for (Zulagenerfassung absence : entry.absences) {
                             if (absence.costCenterId == ((CostCenterFilter) object).getId()) {
                                 result.add(value);
                                 break;

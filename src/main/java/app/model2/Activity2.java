@@ -54,7 +54,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 	
 	
 	public WorkType getWorkType() {
-		  return AppState.getData().findWorkType(workTypeKey) ;
+		  return AppState.getDatabase().findWorkType(workTypeKey) ;
 	}
 
 	
@@ -66,7 +66,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 		return ar;
 	}
 	public ActivityHelper createRequestFor (int orderPosition) {
-		TimesheetRecord si = AppState.getData().findTimesheetRecord(orderPosition);
+		TimesheetRecord si = AppState.getDatabase().findTimesheetRecord(orderPosition);
 		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getCurrentId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
 		ar.setValue(si.getValue());
 		
@@ -120,7 +120,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 
 		CostCenter costCenter = null;
 		try {	
-			costCenter = AppState.getData().resolveCostCenter(costCenterId, "???");
+			costCenter = AppState.getDatabase().resolveCostCenter(costCenterId, "???");
 		} catch (Exception e) {
 			Log.e("bau-mobil",    logTag  + "getkostenstelle:" + e.getMessage());
 		}

@@ -71,7 +71,7 @@ public class Building extends CostCenter {
 	
 	public Building() {
 		this( -1,
-				AppState.getData().getHost().getContext().getString(R.string.label_Bauvorhaben)
+				AppState.getDatabase().getContext().getString(R.string.label_Bauvorhaben)
 				);
 	}
 	

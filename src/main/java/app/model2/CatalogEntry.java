@@ -29,7 +29,7 @@ public class CatalogEntry {
     }
     @Override
     public String toString(){
-        CostCenter ref=AppState.getData().getCostCenter(catalogId);
+        CostCenter ref=AppState.getDatabase().getCostCenter(catalogId);
         return AppState.getSettings().isIdFirst()?title+" / "+String.valueOf(catalogId)+" / "+ref.name:title+" / "+ref.name+" / "+String.valueOf(catalogId);
     }
 }

@@ -20,7 +20,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         this.deviceId=deviceId;
         GeContent g=null;
         try {
-            g = AppState.getData().getDevice(deviceId);
+            g = AppState.getDatabase().getDevice(deviceId);
             if(g!=null && g.active){
                 label=g.description;
                 mode=g.billingMode;
@@ -29,13 +29,13 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                 maxHours = g.amount;
 
                 if (!hourly) {
-                    double slotMax = AppState.getData().getMaxDeviceHours(deviceId);
+                    double slotMax = AppState.getDatabase().getMaxDeviceHours(deviceId);
                     if (slotMax > maxHours) {
                         maxHours = slotMax;
                     }
                 }
                 locked=g.readOnly;
-                schedule=AppState.getData().loadSchedule(g,0);
+                schedule=AppState.getDatabase().loadSchedule(g,0);
                 this.slot=slot;
             }
         }catch (Exception ex){
@@ -119,7 +119,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                     endtime=new app.model.TimeOfDay(9+entries.size(),0);
                     shiftTime = new app.model.TimeOfDay(0, 0);
                     if (projectRef.parentId>0) {
-                        maxEnd=AppState.getData().getMaxDeviceHours(deviceId);
+                        maxEnd=AppState.getDatabase().getMaxDeviceHours(deviceId);
                     } else {
                         edgeBegin=1;
                     }
@@ -144,7 +144,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                 endtime=new app.model.TimeOfDay(9+entries.size(),0);
                 shiftTime = new app.model.TimeOfDay(0, 0);
                 if (projectRef.parentId>0) {
-                    maxEnd=AppState.getData().getMaxDeviceHours(deviceId);
+                    maxEnd=AppState.getDatabase().getMaxDeviceHours(deviceId);
                 } else {
                     edgeBegin=1;
                 }
@@ -197,7 +197,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                         endtime=new app.model.TimeOfDay(9+entries.size(),0);
                         shiftTime = new app.model.TimeOfDay(0, 0);
                         if (projectRef.parentId>10) {
-                            maxEnd=AppState.getData().getMaxDeviceHours(deviceId);
+                            maxEnd=AppState.getDatabase().getMaxDeviceHours(deviceId);
                         } else {
                             flagged=entry.manual;
                             edgeBegin=1;
@@ -235,7 +235,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                     endtime=new app.model.TimeOfDay(9+entries.size(),0);
                     shiftTime = new app.model.TimeOfDay(0, 0);
                     if (projectRef.parentId>10) {
-                        maxEnd=AppState.getData().getMaxDeviceHours(deviceId);
+                        maxEnd=AppState.getDatabase().getMaxDeviceHours(deviceId);
                     } else {
                         flagged=i.manual;
                         edgeBegin=1;
@@ -263,12 +263,12 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
     }
     public void assignWorker(ActivityHelper helper){
         CostCenter cs=null;
-        WorkType workType=AppState.getData().getWorkType(helper.getWorkTypeKey());
-        if(helper.getCostCenter().kind.equalsIgnoreCase("BA") && workType!=null && !workType.category.equalsIgnoreCase("N"))cs=AppState.getData().getCostCenter(helper.getCostCenter().getId());
+        WorkType workType=AppState.getDatabase().getWorkType(helper.getWorkTypeKey());
+        if(helper.getCostCenter().kind.equalsIgnoreCase("BA") && workType!=null && !workType.category.equalsIgnoreCase("N"))cs=AppState.getDatabase().getCostCenter(helper.getCostCenter().getId());
         if(cs==null) {
             HourRecording hourRecording=(HourRecording) getOwner();
             for(Integer id:hourRecording.getTimesForEmployees()){
-                cs= AppState.getData().getCostCenter(id);
+                cs= AppState.getDatabase().getCostCenter(id);
                 if(cs.active){
                     workType=hourRecording.findHeaderForProject(id,true);
                     if(workType!=null && cs.getId()>0)break;
@@ -361,8 +361,8 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         return label==null?"":label;
     }
     public void refreshMaxHours() {
-        maxHours=AppState.getData().getDevice(deviceId).amount;
-        double slotMax = AppState.getData().getMaxDeviceHours(deviceId);
+        maxHours=AppState.getDatabase().getDevice(deviceId).amount;
+        double slotMax = AppState.getDatabase().getMaxDeviceHours(deviceId);
         if (slotMax > maxHours) {
             maxHours = slotMax;
         }

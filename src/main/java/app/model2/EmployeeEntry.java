@@ -27,7 +27,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
     public double totalHours = 0;
     public double overtimeHours = 0;
     public String employeeName = "";
-    public ValueList<WorkDay> workItems = new ValueList<WorkDay>(this);
+    public ValueList<PlanningEntry> workItems = new ValueList<PlanningEntry>(this);
     public ValueList<Zulagenerfassung> absences = new ValueList<Zulagenerfassung>(this);
     public ValueList<ShiftSegment> observers2 = new ValueList<ShiftSegment>(this);
 
@@ -46,7 +46,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
             addObserver(listener);
     }
 
-    private boolean isSiteActive(WorkDay workDay, Building site, Date doc) {
+    private boolean isSiteActive(PlanningEntry workDay, Building site, Date doc) {
         try {
 
             if (this.getOwner()!= null && this.getOwner() instanceof HourRecording) {
@@ -75,7 +75,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
         result = Boolean.TRUE;
 
-        for (WorkDay item : this.workItems) {
+        for (PlanningEntry item : this.workItems) {
 
             if ((item.isOvernight()) && (item.position > 0)) {
                 result = Boolean.FALSE;
@@ -146,10 +146,10 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
     @Override
     public void onEntryChanged(Object sender) {
 
-        if (sender instanceof WorkDay) {
+        if (sender instanceof PlanningEntry) {
 
             totalHours = 0;
-            for (WorkDay item : this.workItems) {
+            for (PlanningEntry item : this.workItems) {
                 totalHours = totalHours + item.computeWorkHours();
             }
 
@@ -161,14 +161,14 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
     public void applyTimeRecord(ActivityHelper entry) {
 
-        WorkDay curTask;
+        PlanningEntry curTask;
         TimeOfDay lastFrameEnd;
 
-        boolean auto = AppState.config.isAutoTimeEntry();
+        boolean auto = AppState.getSettings().isAutoTimeEntry();
 
         if (auto) {
 
-            WorkDay taskWorkItem = null;
+            PlanningEntry taskWorkItem = null;
             lastFrameEnd = AppState.getSettings().getDefaultStartTime();
 
             if (this.workItems.size() > 0) {
@@ -189,7 +189,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                 }
                 if (siteEnd != null)
                     lastFrameEnd = siteEnd;
-                taskWorkItem = new WorkDay(
+                taskWorkItem = new PlanningEntry(
                         this.workItems.size(),
                         lastFrameEnd,
                         AppState.getSettings().getDefaultEndTime(),
@@ -208,7 +208,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                 if (AppState.getSettings().isContinueFromLastEnd()) {
                     lastFrameEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCategory().getId(), this.employeeId);
                 }
-                for (WorkDay workDay : this.workItems) {
+                for (PlanningEntry workDay : this.workItems) {
                     if (workDay.computeWorkHours() == 0) {
                         workDay.category = entry.getCategory();
                         workDay.type = entry.getType();
@@ -223,14 +223,14 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                     }
                 }
             } else {
-                this.workItems.add(new WorkDay(0, entry, employeeId, AppState.getSettings().getWorkDayDefaults()));
+                this.workItems.add(new PlanningEntry(0, entry, employeeId, AppState.getSettings().getWorkDayDefaults()));
             }
         }
     }
 
     public void applyActivity(Activity2 entry) {
 
-        boolean auto = AppState.config.isAutoTimeEntry();
+        boolean auto = AppState.getSettings().isAutoTimeEntry();
         if (auto) {
 
             TimeOfDay start = AppState.getSettings().getDefaultStartTime();
@@ -248,13 +248,13 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
             sortByTime();
 
             if (this.workItems.size() > 0) {
-                WorkDay taskWorkItem = this.workItems.get(this.workItems.size() - 1);
+                PlanningEntry taskWorkItem = this.workItems.get(this.workItems.size() - 1);
                 start.getValue();
                 // a new entry starts where the last one ends
                 start = taskWorkItem.endFrame;
                 if (taskWorkItem.startFrame.getValue() > start.getValue())
                     start = taskWorkItem.endFrame;
-                for (WorkDay workDay : this.workItems) {
+                for (PlanningEntry workDay : this.workItems) {
                     if (workDay.flags == entry.entryId) {
                         return;
                     }
@@ -265,7 +265,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                 end = start.clone();
 
             if (worked == 0) {
-                WorkDay taskWorkItem = new WorkDay(
+                PlanningEntry taskWorkItem = new PlanningEntry(
                         this.workItems.size(),
                         start,
                         end,
@@ -276,7 +276,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                 taskWorkItem.addObserver(this);
                 taskWorkItem.setDirty(true);
             } else {
-                WorkDay taskWorkItem = new WorkDay(
+                PlanningEntry taskWorkItem = new PlanningEntry(
                         this.workItems.size(),
                         start,
                         end,
@@ -318,9 +318,9 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
     public void sortByRank() {
 
-        Comparator<WorkDay> comparator = new Comparator<WorkDay>() {
+        Comparator<PlanningEntry> comparator = new Comparator<PlanningEntry>() {
             @Override
-            public int compare(WorkDay workDay, WorkDay workDay2) {
+            public int compare(PlanningEntry workDay, PlanningEntry workDay2) {
                 return Integer.valueOf(workDay.position).compareTo(workDay2.position);
             }
         };
@@ -330,9 +330,9 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
     public void sortByTime() {
         try {
             if (this.allDone()) {
-                Comparator<WorkDay> comparator = new Comparator<WorkDay>() {
+                Comparator<PlanningEntry> comparator = new Comparator<PlanningEntry>() {
                     @Override
-                    public int compare(WorkDay p1, WorkDay p2) {
+                    public int compare(PlanningEntry p1, PlanningEntry p2) {
                         if (p1.isOvernight()) return -1;
                         if (p2.isOvernight()) return 1;
                         return p1.startFrame.getValue().compareTo(p2.startFrame.getValue());
@@ -350,7 +350,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
         try {
             EmployeeEntry psClone = new EmployeeEntry(this.employeeId, null);
 
-            for(WorkDay item : workItems)
+            for(PlanningEntry item : workItems)
                 psClone.workItems.add(item.clone());
 
             return psClone;
@@ -363,10 +363,10 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
     }
 
 
-    public WorkDay findItemById(int flags) {
-        WorkDay result = null;
+    public PlanningEntry findItemById(int flags) {
+        PlanningEntry result = null;
 
-        for (WorkDay workDay : workItems) {
+        for (PlanningEntry workDay : workItems) {
             if (workDay.flags == flags) {
                 result = workDay;
                 break;
@@ -384,7 +384,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
         double maxHours = AppState.getSettings().getMaxWorkHours();
         Building site = null;
 
-        for (WorkDay item : this.workItems) {
+        for (PlanningEntry item : this.workItems) {
 
             Employee mitarbeiter = AppState.getDatabase().getEmployee(this.employeeId);
             if (AppState.getSettings().getExemptHourTypes().contains(item.type)) {

@@ -26,7 +26,7 @@ public class EntryItem
     }
 
     public Article getItem() {
-        if (item == null) item = AppState.getSession().getArticle(itemId);
+        if (item == null) item = AppState.getDatabase().getArticle(itemId);
         return item;
     }
 

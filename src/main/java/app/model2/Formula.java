@@ -53,7 +53,7 @@ public class Formula extends ObservableValue
         groupId = aGroupId;
         resolved = aResult;
         expression = aFormula;
-        source = AppState.getSession().getPicture(anOptionId);
+        source = AppState.getDatabase().getPicture(anOptionId);
         if (aStamp != null)
             evaluatedAt = aStamp;
         parse();
@@ -104,7 +104,7 @@ public class Formula extends ObservableValue
         if (source != null && !source.code.isEmpty())
             template = "";
         if (source == null && sourceId > 0)
-            source = AppState.getSession().getPicture(sourceId);
+            source = AppState.getDatabase().getPicture(sourceId);
         if (source != null) {
             sequence = new StringBuilder(source.code.replaceAll(" ", ""));
             int offsetPosition = 0;
@@ -163,7 +163,7 @@ public class Formula extends ObservableValue
     {
         // foto enthält ebenfalls die Formel
         if ( source == null)
-            source = AppState.getSession().getPicture(sourceId);
+            source = AppState.getDatabase().getPicture(sourceId);
         return source;
     }
 

@@ -65,7 +65,7 @@ public class HourRecording implements Observer{
 
 	private ValueList<Assignment> containers = null;
 
-	private ValueList<SettingsEntry> vehicles = null;
+	private ValueList<PlanningRemark> vehicles = null;
 
 	private ValueList<LocationEntry> assignments = null;
 	private ValueList<WorkSession> costCenters = null;
@@ -150,7 +150,7 @@ private MenuItem2 vorlage = null;
 		if (recordDate != null) {
 			return new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault()).format(recordDate);
 		} else {
-			return AppState.getDatabase().getCurrentActivity().getContext().getString(R.string.btn_Datum);
+			return AppState.getDatabase().getContext().getString(R.string.btn_Datum);
 		}
 	}
 
@@ -186,7 +186,7 @@ private MenuItem2 vorlage = null;
 
 	@Override
 	public void onObjectChanged(Object object) {
-		if (object instanceof WorkDay) {
+		if (object instanceof PlanningEntry) {
 
 
 
@@ -200,7 +200,7 @@ private MenuItem2 vorlage = null;
 			Activity2 order = ((Activity2) object);
 			if (order.id >0) {
 				
-			 for (SettingsEntry da : getVehicleAssignments()) {
+			 for (PlanningRemark da : getVehicleAssignments()) {
 			
 				 if ((da.typeId<0 || da.typeId == order.tempId) && da.ownerId==order.costCenterId) {
 					da.typeId = order.id;
@@ -227,7 +227,7 @@ private MenuItem2 vorlage = null;
 			
 			 for (EmployeeEntry h : getEntries()) {
 			
-				for (WorkDay day : h.days) {
+				for (PlanningEntry day : h.days) {
 					if ((day.flags<=0 || day.flags== order.tempId) && day.type.equalsIgnoreCase(order.typeCode) && day.category.getId()== order.costCenterId) {
 						day.flags= order.id;
 					}	
@@ -240,7 +240,7 @@ private MenuItem2 vorlage = null;
 
 	}
 
-	private Activity2 findOrCreateOrder(WorkDay day) {
+	private Activity2 findOrCreateOrder(PlanningEntry day) {
 		Activity2[] current = new Activity2[orders.size()];
 		for (Activity2 order : orders.toArray(current)) {
 			updateOrderData(order.id);
@@ -269,7 +269,7 @@ private MenuItem2 vorlage = null;
 		containers = new ValueList<Assignment>(this);
 		containers.addListener(this);
 
-		vehicles = new ValueList<SettingsEntry>(this);
+		vehicles = new ValueList<PlanningRemark>(this);
 		vehicles.addListener(this);
 
 		assignments = new ValueList<LocationEntry>(this);
@@ -476,7 +476,7 @@ public void setIncludeOthers(boolean value) {
 
 		TimeOfDay start = null;
 		for (EmployeeEntry h : getEntries()) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				if (day.category.getId() == orderId && day.type.equalsIgnoreCase("le")) {
 					
 					if (start == null) {
@@ -499,7 +499,7 @@ public void setIncludeOthers(boolean value) {
 
 		TimeOfDay end = null;
 		for (EmployeeEntry h : getEntries()) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				if (day.category.getId() == orderId && day.type.equalsIgnoreCase("le")) {
 					
 					if (end == null) {
@@ -529,7 +529,7 @@ public void setIncludeOthers(boolean value) {
 		boolean haveNight = false;
 
 		for (EmployeeEntry h : getEntries()) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				if (day.isOvernight()&&!haveNight) {
 
 					c.add(Calendar.DAY_OF_YEAR, 1);
@@ -586,7 +586,7 @@ try {
 			a.start = key.getStart();
 			a.end = key.getEnd();
 			a.costCenterId = key.getId();
-			a.info = key.getInfo();
+			a.info = key.getRemark();
 		
 			if (detected!=null&&detected.isAutoValidate()&&detected.getUnassignedOrders().size()>0) {
 				Object foundOrder = detected.getUnassignedOrders().findByNumber(key.getId());
@@ -651,12 +651,12 @@ catch (Exception e) {
 		return tmp;
 	}
 	
-	public ArrayList<WorkDay> getPositionsForOrder(final Activity2 order) { 
-		ArrayList<WorkDay> tmp = new ArrayList<WorkDay>();
+	public ArrayList<PlanningEntry> getPositionsForOrder(final Activity2 order) { 
+		ArrayList<PlanningEntry> tmp = new ArrayList<PlanningEntry>();
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (WorkDay day : h.days) {
+				for (PlanningEntry day : h.days) {
 					if (order.id>0 && day.flags==order.id) {
 						tmp.add(day);
 					}
@@ -672,9 +672,9 @@ catch (Exception e) {
 				
 		}
 		
-		Collections.sort(tmp, new Comparator<WorkDay>() {
+		Collections.sort(tmp, new Comparator<PlanningEntry>() {
 			@Override
-			public int  compare(WorkDay arg0, WorkDay arg1) {
+			public int  compare(PlanningEntry arg0, PlanningEntry arg1) {
 				int i=0;
 				try {
 					i=((EmployeeEntry)entries.findById(arg0.shiftIndex)).employeeName.compareToIgnoreCase(((EmployeeEntry)entries.findById(arg1.shiftIndex)).employeeName);
@@ -693,12 +693,12 @@ catch (Exception e) {
 		return tmp;
 	}
 
-	public ArrayList<WorkDay> getPositionsForCostCenter(final app.model.CostCenter cost) { 
-		ArrayList<WorkDay> tmp = new ArrayList<WorkDay>();
+	public ArrayList<PlanningEntry> getPositionsForCostCenter(final app.model.CostCenter cost) { 
+		ArrayList<PlanningEntry> tmp = new ArrayList<PlanningEntry>();
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (WorkDay day : h.days) {
+				for (PlanningEntry day : h.days) {
 					if (day.category!=null) {
 							if  (day.category.getId()==cost.getId() & day.code==cost.getWorkType().codeEntry.id
 								& day.type.equals(cost.getWorkType().code)) {
@@ -710,9 +710,9 @@ catch (Exception e) {
 				}
 				
 		
-		Collections.sort(tmp, new Comparator<WorkDay>() {
+		Collections.sort(tmp, new Comparator<PlanningEntry>() {
 			@Override
-			public int  compare(WorkDay arg0, WorkDay arg1) {
+			public int  compare(PlanningEntry arg0, PlanningEntry arg1) {
 				int i = ((EmployeeEntry)entries.findById(arg0.shiftIndex)).employeeName.compareToIgnoreCase(((EmployeeEntry)entries.findById(arg1.shiftIndex)).employeeName);
 				if (i==0) {
 					return arg0.startFrame.getValue().compareTo(arg1.startFrame.getValue());
@@ -730,7 +730,7 @@ catch (Exception e) {
 				
 				
 				for (int i=0; i<h.days.size(); i++) {
-					WorkDay day = h.days.get(i);
+					PlanningEntry day = h.days.get(i);
 					if (day!=null && day.category!=null) {
 						
 					
@@ -761,7 +761,7 @@ catch (Exception e) {
 		
 		ValueList<EmployeeEntry> values= new ValueList<EmployeeEntry>(null);
 		for (EmployeeEntry h: entries) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				if (day.category!=null &&day.category.getId()==orderno && !values.containsId(h.employeeId)) {
 				values.add(h);	
 				
@@ -779,7 +779,7 @@ catch (Exception e) {
 		
 		ArrayList<Integer> values= new ArrayList<Integer>();
 		for (EmployeeEntry h: entries) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				if (day.category!=null && day.category.getId()==orderno && !values.contains(h.employeeId)) {
 				values.add(h.employeeId);	
 				
@@ -809,7 +809,7 @@ catch (Exception e) {
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (WorkDay day : h.days) {
+				for (PlanningEntry day : h.days) {
 					
 					if (day.category!=null && day.category.getId()==orderno) {
 						boolean have = false;
@@ -877,7 +877,7 @@ catch (Exception e) {
 		return containers;
 	}
 
-	public ValueList<SettingsEntry> getVehicleAssignments() {
+	public ValueList<PlanningRemark> getVehicleAssignments() {
 		return vehicles;
 	}
 
@@ -1075,10 +1075,10 @@ catch (Exception e) {
 
 public ArrayList<Integer> getDeviceIds() {
 	ArrayList<Integer> devices=new ArrayList<Integer>();
-	if (AppState.current.isAutoValidate()) {
-		devices = AppState.current.getCurrentOrder().employeeIds;
+	if (AppState.recording.isAutoValidate()) {
+		devices = AppState.recording.getCurrentOrder().employeeIds;
 	}else {
-		devices = AppState.current.getEntries().filterBy(new CostCenter(Integer.valueOf(Integer.MIN_VALUE))).collectIds();
+		devices = AppState.recording.getEntries().filterBy(new CostCenter(Integer.valueOf(Integer.MIN_VALUE))).collectIds();
 	}
 	return devices;
 }
@@ -1224,7 +1224,7 @@ public boolean isOrderPresent(int key) {
 			EmployeeEntry l1 = pIter.next();
 			if (sidez.contains(l1.employeeId)) {
 				for (int z = gei; z < l1.days.size(); z++) {
-					WorkDay sse = (WorkDay) l1.days.get(z);
+					PlanningEntry sse = (PlanningEntry) l1.days.get(z);
 					if (sse != null && !workers.contains(sse.category.getId())) {
 						
 						if (hourly) {
@@ -1263,7 +1263,7 @@ public boolean isOrderPresent(int key) {
 		for (EmployeeEntry h : entries) {
 			if (sidez.contains(h.employeeId)) {
 				for (int z = gei; z < h.days.size(); z++) {
-					WorkDay day = h.days.get(z);
+					PlanningEntry day = h.days.get(z);
 					if (workType == null || !workType.code.equalsIgnoreCase(day.type)) {
 						workType = AppState.getDatabase().getWorkType(day.type);
 					}
@@ -1463,10 +1463,10 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 
 		while (pIter.hasNext()) {
 			EmployeeEntry l1 = pIter.next();
-			Iterator<WorkDay> pIter1 = l1.days.iterator();
+			Iterator<PlanningEntry> pIter1 = l1.days.iterator();
 			while (pIter1.hasNext()) {
 
-				WorkDay sse = (WorkDay) pIter1.next();
+				PlanningEntry sse = (PlanningEntry) pIter1.next();
 				WorkType wt = AppState.getDatabase().getWorkType(sse.type);
 
 				if (wt != null && wt.category.equals("B")) {
@@ -1492,11 +1492,11 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 				DeviceTimesheet d =  cIter.next();
 
 				if (selectedDevices.contains(d.deviceId)) {
-					if (AppState.current.isAutoValidate()) {
+					if (AppState.recording.isAutoValidate()) {
 						
 						ArrayList<TimeEntry> ves= new ArrayList<TimeEntry>();
 						for (TimeEntry e2 : d.entries) {
-							if (e2.sourceId!= AppState.current.getCurrentOrderId()) {
+							if (e2.sourceId!= AppState.recording.getCurrentOrderId()) {
 								ves.add(e2);
 							}
 						}
@@ -1515,7 +1515,7 @@ d.entries.addAll(ves);
 
 					while (srIter.hasNext()) {
 						TimeEntry ero = (TimeEntry) srIter.next();
-						if (AppState.current.isAutoValidate()&&ero.sourceId!= AppState.current.getCurrentOrderId()) {
+						if (AppState.recording.isAutoValidate()&&ero.sourceId!= AppState.recording.getCurrentOrderId()) {
 							continue;
 						}
 						if (d.hourly) {
@@ -1531,10 +1531,10 @@ d.entries.addAll(ves);
 							if (ero.shiftCount>0) {
 								
 								EmployeeEntry m  =(EmployeeEntry)getEntries().findById(ero.shiftCount);
-								Iterator<WorkDay> mIter = m.days.iterator();
+								Iterator<PlanningEntry> mIter = m.days.iterator();
 
 								while (mIter.hasNext()) {
-									WorkDay sbd = mIter.next();
+									PlanningEntry sbd = mIter.next();
 
 									if (sbd.position ==ero.entryId) {
 										v.startTime=sbd.startFrame.clone();
@@ -1704,7 +1704,7 @@ selection=new CostCenter(-1,"");
 		entries = new ValueList<EmployeeEntry>(this);
 		devices = new ValueList<DeviceTimesheet>(this);
 		containers = new ValueList<Assignment>(this);
-		vehicles= new ValueList<SettingsEntry>(this);
+		vehicles= new ValueList<PlanningRemark>(this);
 		assignments = new ValueList<LocationEntry>(this);
 		costCenters = new ValueList<WorkSession>(this);
 		extras = new ValueList<Werkstattauftrag>(this);
@@ -1722,7 +1722,7 @@ selection=new CostCenter(-1,"");
 			entries = new ValueList<EmployeeEntry>(this);
 			devices = new ValueList<DeviceTimesheet>(this);
 			containers = new ValueList<Assignment>(this);
-			vehicles = new ValueList<SettingsEntry>(this);
+			vehicles = new ValueList<PlanningRemark>(this);
 			assignments = new ValueList<LocationEntry>(this);
 			costCenters = new ValueList<WorkSession>(this);
 			extras = new ValueList<Werkstattauftrag>(this);
@@ -1744,7 +1744,7 @@ selection=new CostCenter(-1,"");
 			entries = new ValueList<EmployeeEntry>(this);
 			devices = new ValueList<DeviceTimesheet>(this);
 			containers = new ValueList<Assignment>(this);
-			vehicles = new ValueList<SettingsEntry>(this);
+			vehicles = new ValueList<PlanningRemark>(this);
 			assignments = new ValueList<LocationEntry>(this);
 			costCenters = new ValueList<WorkSession>(this);
 			extras = new ValueList<Werkstattauftrag>(this);
@@ -1768,7 +1768,7 @@ selection=new CostCenter(-1,"");
 			entries = new ValueList<EmployeeEntry>(this);
 			devices = new ValueList<DeviceTimesheet>(this);
 			containers = new ValueList<Assignment>(this);
-			vehicles = new ValueList<SettingsEntry>(this);
+			vehicles = new ValueList<PlanningRemark>(this);
 			assignments = new ValueList<LocationEntry>(this);
 			costCenters = new ValueList<WorkSession>(this);
 			extras = new ValueList<Werkstattauftrag>(this);
@@ -1825,7 +1825,7 @@ selection=new CostCenter(-1,"");
 				Activity2 current = getCurrentOrder();
 			
 				for (EmployeeEntry h : getEntries()) {
-						for (WorkDay day: h.days) {
+						for (PlanningEntry day: h.days) {
 							if (current.costCenterId == day.category.getId() && current.typeCode.equalsIgnoreCase(day.type)&&
 									current.codeId==day.code
 									) {
@@ -1847,7 +1847,7 @@ selection=new CostCenter(-1,"");
 					order.employeeIds = new ArrayList<Integer>();
 					for (EmployeeEntry h : getEntries()) {
 						
-						for (WorkDay day: h.days) {
+						for (PlanningEntry day: h.days) {
 							
 							if (day.flags ==order.id
 									&& day.type.equalsIgnoreCase(order.typeCode) &&
@@ -1889,7 +1889,7 @@ selection=new CostCenter(-1,"");
 				
      		   for (EmployeeEntry h : getEntries()) {
 				
-				    		for (WorkDay day: h.days) {
+				    		for (PlanningEntry day: h.days) {
 				    			
 				    			int sourceId = day.flags;
 				    			if (sourceId == orderNo || sourceId == order.tempId) {
@@ -1952,7 +1952,7 @@ selection=new CostCenter(-1,"");
 				order.start = null;
 				order.end = null;
 				for (EmployeeEntry h : getEntries()) {
-					for (WorkDay day : h.days) {
+					for (PlanningEntry day : h.days) {
 						if (day.flags == order.id && day.position + 1 != h.days.size()) {
 							return false;
 						}
@@ -2154,7 +2154,7 @@ selection=new CostCenter(-1,"");
 	public void updateEntries(ArrayList<Integer> employeeIds, CostCenter filter) {
 		for (Integer id : employeeIds) {
 			if (!entries.containsId(id)) {
-				EmployeeRecord employee = AppState.getDatabase().getEmployee(id);
+				Employee employee = AppState.getDatabase().getEmployee(id);
 				if (employee != null && employee.active) {
 					entries.add(new EmployeeEntry(id.intValue(), this));
 				}
@@ -2184,7 +2184,7 @@ selection=new CostCenter(-1,"");
 		getEmployeesUsedInOrder(order, false);
 		for (Integer id : employeeIds) {
 			if (!entries.containsId(id)) {
-				EmployeeRecord employee = AppState.getDatabase().getEmployee(id);
+				Employee employee = AppState.getDatabase().getEmployee(id);
 				if (employee != null && employee.active) {
 					entries.add(new EmployeeEntry(id.intValue(), this));
 				}
@@ -2238,7 +2238,7 @@ selection=new CostCenter(-1,"");
 		BigDecimal total = BigDecimal.valueOf(0L, 2);
 		try {
 			for (EmployeeEntry h : entries) {
-				for (WorkDay day : h.days) {
+				for (PlanningEntry day : h.days) {
 					if (day.type.equalsIgnoreCase("le")) {
 						total = total.add(BigDecimal.valueOf(day.getHours()));
 					}
@@ -2309,7 +2309,7 @@ selection=new CostCenter(-1,"");
 	public double getProjectHours(int projectId) {
 		BigDecimal total = BigDecimal.valueOf(0L);
 		for (EmployeeEntry h : entries) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				CostCenter category = day.category;
 				if (category != null && category.getId() == projectId) {
 					total = total.add(BigDecimal.valueOf(day.getDurationHours()));
@@ -2322,7 +2322,7 @@ selection=new CostCenter(-1,"");
 	public double getHoursForProject(int projectId) {
 		double total = 0.0;
 		for (EmployeeEntry h : entries) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				CostCenter category = day.category;
 				if (category != null && category.getId() == projectId) {
 					total += day.getHours();
@@ -2354,7 +2354,7 @@ selection=new CostCenter(-1,"");
 			try {
 				order.employeeIds = new ArrayList<Integer>();
 				for (EmployeeEntry h : entries) {
-					for (WorkDay day : h.days) {
+					for (PlanningEntry day : h.days) {
 						if (day.flags == order.id && day.type.equalsIgnoreCase(order.typeCode)) {
 							WorkType workType = AppState.getDatabase().getWorkType(day.type);
 							if (!order.employeeIds.contains(h.employeeId)
@@ -2376,7 +2376,7 @@ selection=new CostCenter(-1,"");
 	public ValueList<EmployeeEntry> getInactiveEntries() {
 		ValueList<EmployeeEntry> result = new ValueList<EmployeeEntry>(this);
 		for (EmployeeEntry h : entries) {
-			EmployeeRecord employee = AppState.getDatabase().getEmployee(h.employeeId);
+			Employee employee = AppState.getDatabase().getEmployee(h.employeeId);
 			if (employee != null && employee.active) {
 				continue;
 			}
@@ -2401,7 +2401,7 @@ selection=new CostCenter(-1,"");
 		if (filter == ResourceFilter.ALL || filter == ResourceFilter.ALL_withstundenArt || filter == ResourceFilter.Mitarbeiter
 				|| filter == ResourceFilter.MitarbeiterAndGeraete) {
 			for (EmployeeEntry h : entries) {
-				for (WorkDay day : h.days) {
+				for (PlanningEntry day : h.days) {
 					app.model.CostCenter target;
 					if (filter == ResourceFilter.ALL_withstundenArt) {
 						target = new app.model.CostCenter(day.category, AppState.getDatabase().getWorkType(day.type));
@@ -2491,7 +2491,7 @@ selection=new CostCenter(-1,"");
 			}
 		}
 		for (app.model.CostCenter target : targets) {
-			for (SettingsEntry settingsEntry : vehicles) {
+			for (PlanningRemark settingsEntry : vehicles) {
 				if (target.getId() == settingsEntry.ownerId) {
 					if (isOrderFlag()) {
 						target.setRemark(settingsEntry.planningRemark);
@@ -2525,12 +2525,12 @@ selection=new CostCenter(-1,"");
 
 	public ValueList<Activity2> getOrdersWithEmployees(boolean onlyBooked) {
 		ValueList<Activity2> result = new ValueList<Activity2>(this);
-		HourRecording current = AppState.current;
+		HourRecording current = AppState.recording;
 		if (current.getEmployeesUsedInOrder(current.getCurrentOrder(), onlyBooked).size() > 0) {
-			result.add(AppState.current.getCurrentOrder());
+			result.add(AppState.recording.getCurrentOrder());
 		}
-		for (Activity2 order : AppState.current.getOrders()) {
-			if (order.id <= 0 && !result.contains(order) && AppState.current.getEmployeesUsedInOrder(order, onlyBooked).size() > 0) {
+		for (Activity2 order : AppState.recording.getOrders()) {
+			if (order.id <= 0 && !result.contains(order) && AppState.recording.getEmployeesUsedInOrder(order, onlyBooked).size() > 0) {
 				result.add(order);
 			}
 		}
@@ -2561,7 +2561,7 @@ selection=new CostCenter(-1,"");
 		ValueList<WorkshopCostCenter> result = new ValueList<WorkshopCostCenter>(this);
 		ArrayList<String> workTypes = AppState.getDatabase().getWorkshopWorkTypes();
 		for (EmployeeEntry h : entries) {
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				if (workTypes.contains(day.type)) {
 					if (result.containsId(day.category.getId())) {
 						result.findById(day.category.getId()).addHours(day.getHours());
@@ -2597,7 +2597,7 @@ selection=new CostCenter(-1,"");
 
 	public ArrayList<Activity2> getOrdersForEmployee(int employeeId, boolean includeCurrent) {
 		ArrayList<Activity2> list = new ArrayList<Activity2>();
-		for (WorkDay day : entries.findById(employeeId).days) {
+		for (PlanningEntry day : entries.findById(employeeId).days) {
 			Activity2 order = (Activity2) getOrders().findById(day.flags);
 			Activity2 copy = new Activity2(order.id, order.recordingId, order.status, order.costCenterId, order.codeId,
 					order.typeCode, day.startFrame, day.endFrame, order.remark, order.created, order.modified);
@@ -2677,7 +2677,7 @@ selection=new CostCenter(-1,"");
 			containers.clear();
 		}
 		vehicles.resetIds();
-		for (SettingsEntry settingsEntry : vehicles) {
+		for (PlanningRemark settingsEntry : vehicles) {
 			settingsEntry.remark = "";
 		}
 		assignments.resetIds();
@@ -2712,7 +2712,7 @@ selection=new CostCenter(-1,"");
 		entries.resetIds();
 		for (EmployeeEntry h : entries) {
 			h.days.resetIds();
-			for (WorkDay day : h.days) {
+			for (PlanningEntry day : h.days) {
 				day.subEntries.resetIds();
 			}
 			if (copyAbsences) {
@@ -2741,7 +2741,7 @@ selection=new CostCenter(-1,"");
 			vehicles.clear();
 		} else {
 			getVehicleAssignments().resetIds();
-			for (SettingsEntry settingsEntry : getVehicleAssignments()) {
+			for (PlanningRemark settingsEntry : getVehicleAssignments()) {
 				if (!keepValues) {
 					settingsEntry.referenceId = -1;
 					settingsEntry.defaultValue = 15;

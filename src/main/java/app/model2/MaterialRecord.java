@@ -146,7 +146,7 @@ public class MaterialRecord implements ResultCallback
             stRet = dpFormat.format(date);
         }
         else {
-            stRet = AppState.getSession().getMainView().getContext().getString(R.string.btn_Datum);
+            stRet = AppState.getDatabase().getContext().getString(R.string.btn_Datum);
         }
         return stRet;
     }

@@ -110,7 +110,7 @@ public class Order implements ResultCallback {
 			for (Integer id : ids) {
 				if (items.containsId(id))
 					continue; // nichts zu tun
-				GeContent detail = AppState.getData().findContent(id); // KS vom Baum auslesen
+				GeContent detail = AppState.getDatabase().findContent(id); // KS vom Baum auslesen
 				if (detail != null)
 					items.add(new Position(id));
 
@@ -252,8 +252,8 @@ public class Order implements ResultCallback {
 
 		setDate(tp.getDate());  // Setzen ohne Kopie
 		this.orderId  = tp.currentId; 
-		this.costCenter = AppState.getData().findCostCenter(tp.currentBauvorhaben);
-		this.block =  AppState.getData().findCostCenter(tp.currentBlock);
+		this.costCenter = AppState.getDatabase().findCostCenter(tp.currentBauvorhaben);
+		this.block =  AppState.getDatabase().findCostCenter(tp.currentBlock);
 		this.text = tp.text;
 		this.updateItems(tp.ids, true); // Import ausgewählte Positionen / Default Sortierung setzen
 

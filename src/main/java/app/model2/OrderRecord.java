@@ -58,7 +58,7 @@ public class OrderRecord implements ResultCallback {
     //Prioritaet
     public int priority=0;
     //Zugehörige Positionsmenge
-    public ValueList<PendingUpload> positions=null;
+    public ValueList<ItemDetail> positions=null;
     //Bestelldatum
     public Date orderDate=new Date();
     //Eindeutige Identifizierung fuer Auftragserfassung

@@ -44,9 +44,9 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
         this.type = help.getType();
         this.code = help.getCode();
         this.category = help.getCostCenter();
-        TimeOfDay defStart = AppState.getInstance().getDefaultStart();
+        TimeOfDay defStart = AppState.getSettings().getDefaultStart();
         if (this.position == 0) {
-            if (AppState.getInstance().isUseShiftTimes()) {
+            if (AppState.getSettings().isUseShiftTimes()) {
                 TimeOfDay db = AppState.getDatabase().findShiftStart(help.getEmployeeId(), help.getCostCenter().getId(), offset);
                 if (db != null) {
                     defStart = db;
@@ -54,7 +54,7 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
             }
         }
         this.startFrame = new TimeOfDay(defStart.getHour(), defStart.getMinute());
-        TimeOfDay defEnd = AppState.getInstance().getDefaultEnd();
+        TimeOfDay defEnd = AppState.getSettings().getDefaultEnd();
         this.endFrame = new TimeOfDay(defEnd.getHour(), defEnd.getMinute());
         this.shiftIndex = offset;
         breaks.addListener(this);
@@ -123,9 +123,9 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
         }
         computed = true;
         if (isOvernight()) {
-            return PhotoDocumentation.roundTo(cachedHours, 2);
+            return PhotoDocumentation.round(cachedHours, 2);
         } else {
-            return PhotoDocumentation.roundTo(cachedHours + getSummerTimeOffset(), 2);
+            return PhotoDocumentation.round(cachedHours + getSummerTimeOffset(), 2);
         }
     }
 
@@ -165,10 +165,10 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
     }
 
     public void loadBreaks() {
-        if (breaks.size() == 0 && AppState.getInstance().isAutoBreak() && AppState.getInstance().isBreakEnabled()) {
-            for (final BreakPeriod period : AppState.getInstance().getBreakPeriods()) {
+        if (breaks.size() == 0 && AppState.getSettings().isAutoBreak() && AppState.getSettings().isBreakEnabled()) {
+            for (final BreakPeriod period : AppState.getSettings().getBreakPeriods()) {
                 if (period.begin.getDecimalHours() >= startFrame.getDecimalHours() && period.end.getDecimalHours() <= endFrame.getDecimalHours()) {
-                    if (AppState.getInstance().isAutoBreak()) {
+                    if (AppState.getSettings().isAutoBreak()) {
                         breaks.add(new BreakPeriod(breaks.size(), period.begin, period.end, 0));
                     } else if (totalPause == 0.0) {
                         totalPause = period.getRoundedDuration();
@@ -176,8 +176,8 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
                 }
             }
         } else {
-            if (AppState.getInstance().isBreakEnabled()) {
-                for (final BreakPeriod period : AppState.getInstance().getBreakPeriods()) {
+            if (AppState.getSettings().isBreakEnabled()) {
+                for (final BreakPeriod period : AppState.getSettings().getBreakPeriods()) {
                     if (period.begin.getDecimalHours() >= startFrame.getDecimalHours() && period.end.getDecimalHours() <= endFrame.getDecimalHours()) {
                         totalPause += period.getRoundedDuration();
                     }

@@ -72,7 +72,7 @@ public class Project implements ResultCallback {
 			for (Integer id : ids) {
 				if (items.containsId(id))
 					continue; // nichts zu tun
-				GeContent detail = AppState.getData().findContent(id); // KS vom Baum auslesen
+				GeContent detail = AppState.getDatabase().findContent(id); // KS vom Baum auslesen
 				if (detail != null)
 					items.add(new ProjectPosition(id));
 
@@ -126,7 +126,7 @@ public class Project implements ResultCallback {
 			SimpleDateFormat sdf = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
 			return sdf.format(date);
 		} else {
-			return  AppState.getData().getHost().getContext().getString(R.string.btn_Datum);
+			return  AppState.getDatabase().getContext().getString(R.string.btn_Datum);
 		}
 	}
 

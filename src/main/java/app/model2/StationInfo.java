@@ -22,7 +22,7 @@ public class StationInfo extends CostCenter {
 
     @Override
     public String toString() {
-        if (AppState.getInstance().isNameFirst()) {
+        if (AppState.getSettings().isNameFirst()) {
             return getDisplayName() + ", " + name;
         } else {
             return name + ", " + getDisplayName();

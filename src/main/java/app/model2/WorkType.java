@@ -8,7 +8,7 @@ public class WorkType    {
 
 	public String label;
 	public CodeEntry code = null;
-	public String name = AppState.getData().getHost().getContext().getString(R.string.btn_StundenArt_txt);
+	public String name = AppState.getDatabase().getContext().getString(R.string.btn_StundenArt_txt);
 	public String description;
 	public int level;
 	public int order;

@@ -1,6 +1,6 @@
 package app.source;
 
-import app.tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 public interface TaskSource {
     Task<String> fetchTask();

@@ -34,7 +34,7 @@ import app.data.GuidConverter;
 import app.data.SqliteBackupHelper;
 import app.data.TimesheetSaver;
 
-import app.errorlog.ErrorLogSender;
+import mail.MailSender;
 
 import app.model.DataItem;
 import app.model.ResultCallback;
@@ -53,7 +53,7 @@ import app.model2.CatalogEntry;
 import app.model2.CharacteristicGroup;
 import app.model2.CodeEntry;
 import app.model2.ContainerSummary;
-import app.model2.CostItem;
+import app.model2.Formula;
 import app.model2.Counter;
 import app.model2.Employee;
 import app.model2.GeContent;
@@ -64,7 +64,7 @@ import app.model2.HourType;
 import app.model2.Info;
 import app.model2.IntPair;
 import app.model2.ItemInfo;
-import app.model2.Kontakt;
+import app.model2.AuftraggeberEntry;
 import app.model2.LocationEntry;
 import app.model2.Marker;
 import app.model2.MaterialRecord;
@@ -85,7 +85,7 @@ import app.model2.ServiceItem;
 import app.model2.ServiceType;
 import app.model2.ShiftSegment;
 import app.model2.Tally;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import app.model2.TimeRange;
 import app.model2.ToggleInfo;
 import app.model2.Voucher;
@@ -112,8 +112,8 @@ public class DataSyncManager {
     private ArrayList<Building> bauvorhaben = null;
     private ValueList<ProjectRef> containerCache = null;
 
-    public DataSyncManager(Activity caller, String serviceUrl, int clientNr, String testSiteKey, boolean compress) {
-        client = new BauApiClient(serviceUrl, clientNr, testSiteKey, caller.getApplicationContext(), compress);
+    public DataSyncManager(Activity caller, String serviceUrl, String clientNr, String testSiteKey, boolean compress) {
+        client = new BauApiClient(serviceUrl, Integer.parseInt(clientNr), testSiteKey, caller.getApplicationContext(), compress);
         activity = caller;
         database = new SqliteBackupHelper(activity, AppUtils.getDatabasePath(caller.getApplicationContext()));
         database.openDatabase();
@@ -199,18 +199,18 @@ public class DataSyncManager {
         ArrayList<Date> faultyBASDates = new ArrayList<>();
         ArrayList<Integer> noTransfer = new ArrayList<>();
         ArrayList<Integer> unAvailable = new ArrayList<>();
-        ArrayList<TimeEntry2> summaries = new ArrayList<>();
+        ArrayList<TimesheetRecord> summaries = new ArrayList<>();
         ArrayList<Integer> stundenIDs = new ArrayList<>();
         ArrayList<Integer> erfassungs;
 
-        if (!AppState.instance().isLegacyMode())
-            stundenIDs = AppState.dao().getRecordIdsWithStatus(0, "Stundenerfassung");
+        if (!AppState.getSettings().isLegacyMode())
+            stundenIDs = AppState.getDatabase().getRecordIdsWithStatus(0, "Stundenerfassung");
         if (isRetry)
-            stundenIDs.addAll(AppState.dao().getRecordIdsWithErrorStatus(3, "Stundenerfassung"));
+            stundenIDs.addAll(AppState.getDatabase().getRecordIdsWithErrorStatus(3, "Stundenerfassung"));
         if (stundenIDs.size() == 0) {
-            stundenIDs = AppState.dao().getAuftragErfassungIds(0);
-        } else if (AppState.instance().isLegacyMode())
-            stundenIDs.addAll(AppState.dao().getAuftragErfassungIds(0));
+            stundenIDs = AppState.getDatabase().getAuftragErfassungIds(0);
+        } else if (AppState.getSettings().isLegacyMode())
+            stundenIDs.addAll(AppState.getDatabase().getAuftragErfassungIds(0));
 
         int stepSize = (stundenIDs.size() + 1) / progressSteps - 3;
         Integer count = 0;
@@ -227,7 +227,7 @@ public class DataSyncManager {
                     if (isTransmitAllowed(auftrag)) {
                         int oldStatus = tmpErfassung.getTransferState(auftrag);
                         boolean erfolg;
-                        if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                        if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
                             erfolg = client.sendTimeRecord(tmpErfassung, auftrag, syncTask);
                         else
                             erfolg = client.sendEmployeeHours(tmpErfassung, auftrag, syncTask);
@@ -238,9 +238,9 @@ public class DataSyncManager {
                                 TimesheetSaver timesheetSaver = new TimesheetSaver(tmpErfassung);
                                 timesheetSaver.saveAll();
                             }
-                            AppState.dao().updateErfassungStatus(auftrag.id, 1, "Stundenerfassung_Auftraege");
+                            AppState.getDatabase().updateErfassungStatus(auftrag.id, 1, "Stundenerfassung_Auftraege");
 
-                            TimeEntry2 summary = new TimeEntry2(auftrag.id, tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null);
+                            TimesheetRecord summary = new TimesheetRecord(auftrag.id, tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null);
                             summary.setFlagged(true);
 
                             summaries.add(summary);
@@ -252,28 +252,28 @@ public class DataSyncManager {
                     } else if (auftrag.status <= 0)
                         unAvailable.add(auftrag.id);
                 }
-                AppState.dao().updateStundenErfassungStatus(tmpErfassung.getId(), 1, tmpErfassung.getRecordDate(), "Stundenerfassung");
+                AppState.getDatabase().updateStundenErfassungStatus(tmpErfassung.getId(), 1, tmpErfassung.getRecordDate(), "Stundenerfassung");
             } else if (tmpErfassung.isStundenErfassung()) {
                 if (isStundenRecordingDue(tmpErfassung)) {
                     try {
                         double hours;
                         double auftragHours;
-                        if (AppState.instance().isContainerBooking()) {
-                            AppState.instance().getMinuteInterval();
-                            hours = AppState.dao().getTotalHours(tmpErfassung.getId());
+                        if (AppState.getSettings().isContainerBooking()) {
+                            AppState.getSettings().getMinuteInterval();
+                            hours = AppState.getDatabase().getTotalHours(tmpErfassung.getId());
                             auftragHours = tmpErfassung.getTotalHours();
                         } else {
                             hours = 0.0;
                             auftragHours = 0.0;
                         }
-                        if (AppState.instance().getLockDate() != null && AppState.instance().getLockDate().compareTo(tmpErfassung.getDate()) > 0) {
+                        if (AppState.getSettings().getLockDate() != null && AppState.getSettings().getLockDate().compareTo(tmpErfassung.getDate()) > 0) {
                             hours = 0.0;
                             auftragHours = 0.0;
                         }
-                        double diff = AppState.instance().getMinuteInterval() / 60.0;
+                        double diff = AppState.getSettings().getMinuteInterval() / 60.0;
                         double delta = auftragHours - hours;
                         // a difference of at least one booking interval blocks the transfer of this day
-                        if (AppState.instance().isContainerBooking() && delta != 0.0
+                        if (AppState.getSettings().isContainerBooking() && delta != 0.0
                                 && !(Math.min(delta, 0.0) > -1.0 * diff && delta < 0.0)
                                 && !(Math.max(delta, 0.0) < diff && delta > 0.0)) {
                             faultyBASDates.add(tmpErfassung.getDate());
@@ -282,7 +282,7 @@ public class DataSyncManager {
                             progressCount++;
                             int oldStatus = tmpErfassung.getTransferState(null);
                             boolean erfolg;
-                            if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                            if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
                                 erfolg = client.sendTimeRecord(tmpErfassung, null, syncTask);
                             else
                                 erfolg = client.sendEmployeeHours(tmpErfassung, null, syncTask);
@@ -292,8 +292,8 @@ public class DataSyncManager {
                                     TimesheetSaver timesheetSaver = new TimesheetSaver(tmpErfassung);
                                     timesheetSaver.saveAll();
                                 }
-                                AppState.dao().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
-                                summaries.add(new TimeEntry2(tmpErfassung.getPersonalNr(), tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null));
+                                AppState.getDatabase().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
+                                summaries.add(new TimesheetRecord(tmpErfassung.getPersonalNr(), tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null));
                                 count++;
                             } else {
                                 Log.e("bau-mobil", logTag + " Transmit Error On ID:" + String.valueOf(stundenIDs.get(x)) + " " + tmpErfassung.getLastError());
@@ -316,14 +316,14 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Zulagenerfassung");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Zulagenerfassung");
         for (int x = 0; x < erfassungs.size(); x++) {
-            Zulagenerfassung tmpZulage = AppState.dao().readZulagenData(erfassungs.get(x));
+            Zulagenerfassung tmpZulage = AppState.getDatabase().readZulagenData(erfassungs.get(x));
 
             if (tmpZulage != null && tmpZulage.status <= 0 && !noTransfer.contains(tmpZulage.stundenErfassungId)) {
                 try {
                     if (client.sendAllowanceRecord(tmpZulage)) {
-                        AppState.dao().updateErfassungStatus(tmpZulage.id, 1, "Zulagenerfassung");
+                        AppState.getDatabase().updateErfassungStatus(tmpZulage.id, 1, "Zulagenerfassung");
                         count++;
                     } else
                         errorCount++;
@@ -333,20 +333,20 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Leistungserfassung_BAS");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Leistungserfassung_BAS");
         progressCount++;
 
         syncTask.checkCancelled();
         for (int x = 0; x < erfassungs.size(); x++) {
-            LocationEntry tmpLeistung = AppState.dao().getLeistungErfassungBAS(erfassungs.get(x));
-            TimeEntry2 stunden = null;
+            LocationEntry tmpLeistung = AppState.getDatabase().getLeistungErfassungBAS(erfassungs.get(x));
+            TimesheetRecord stunden = null;
             if (tmpLeistung != null)
-                stunden = AppState.dao().getStundenErfassungDatum(tmpLeistung.rank);
+                stunden = AppState.getDatabase().getStundenErfassungDatum(tmpLeistung.rank);
             if (tmpLeistung != null && tmpLeistung.priority <= 0 && stunden != null
                     && !faultyBASDates.contains(stunden.getDate()) && !noTransfer.contains(tmpLeistung.rank)) {
                 try {
                     if (client.sendLeistungserfassung(tmpLeistung)) {
-                        AppState.dao().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS");
+                        AppState.getDatabase().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS");
                         count++;
                     } else {
                         errorCount++;
@@ -357,15 +357,15 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Leistungserfassung_BAS_MITARBEITER");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Leistungserfassung_BAS_MITARBEITER");
         for (int x = 0; x < erfassungs.size(); x++) {
-            ShiftSegment tmpLeistung = AppState.dao().getLeistungErfassungMitarbeiter(erfassungs.get(x));
-            TimeEntry2 stunden = AppState.dao().getStundenErfassungDatum(tmpLeistung.stundenErfassungId);
+            ShiftSegment tmpLeistung = AppState.getDatabase().getLeistungErfassungMitarbeiter(erfassungs.get(x));
+            TimesheetRecord stunden = AppState.getDatabase().getStundenErfassungDatum(tmpLeistung.stundenErfassungId);
             if (tmpLeistung.status <= 0 && stunden != null && !faultyBASDates.contains(stunden.getDate())
                     && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
                 try {
                     if (client.sendEmployeeServiceRecord(tmpLeistung, tmpLeistung.mitarbeiterId)) {
-                        AppState.dao().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS_MITARBEITER");
+                        AppState.getDatabase().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS_MITARBEITER");
                         count++;
                     } else {
                         errorCount++;
@@ -376,16 +376,16 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "LeistungLV_Nachtraege");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "LeistungLV_Nachtraege");
         progressCount++;
 
         syncTask.checkCancelled();
         for (int x = 0; x < erfassungs.size(); x++) {
-            Voucher nachtrag = AppState.dao().getLeistungLVNachtrag(erfassungs.get(x));
+            Voucher nachtrag = AppState.getDatabase().getLeistungLVNachtrag(erfassungs.get(x));
             if (nachtrag != null && nachtrag.status <= 0 && !noTransfer.contains(nachtrag.stundenErfassungId)) {
                 try {
                     if (client.sendLvRecord(nachtrag)) {
-                        AppState.dao().updateErfassungStatus(nachtrag.id, 1, "LeistungLV_Nachtraege");
+                        AppState.getDatabase().updateErfassungStatus(nachtrag.id, 1, "LeistungLV_Nachtraege");
                         count++;
                     } else {
                         errorCount++;
@@ -396,34 +396,34 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "LeistungsErfassungMain");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "LeistungsErfassungMain");
         progressCount++;
         syncTask.checkCancelled();
         for (int x = 0; x < erfassungs.size(); x++) {
-            Segment leistungslvMain = AppState.dao().readLeistungLvMain(erfassungs.get(x));
+            Segment leistungslvMain = AppState.getDatabase().readLeistungLvMain(erfassungs.get(x));
             if (!noTransfer.contains(leistungslvMain.stundenErfassungId)) {
-                if (AppState.instance().getAppVersion().compareTo("1.7.411") >= 0) {
+                if (AppState.getSettings().getAppVersion().compareTo("1.7.411") >= 0) {
                     if (client.sendPerformanceEntry(leistungslvMain)) {
-                        AppState.dao().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
+                        AppState.getDatabase().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
                         for (ServiceItem leistungslv : leistungslvMain.positionen) {
-                            AppState.dao().updateErfassungStatus(leistungslv.id, 1, "Leistungserfassung_LV");
+                            AppState.getDatabase().updateErfassungStatus(leistungslv.id, 1, "Leistungserfassung_LV");
                         }
                     }
                 } else
-                    AppState.dao().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
+                    AppState.getDatabase().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Leistungserfassung_LV");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Leistungserfassung_LV");
         for (int x = 0; x < erfassungs.size(); x++) {
-            ServiceItem tmpLeistung = AppState.dao().getLeistungLVPos(erfassungs.get(x));
+            ServiceItem tmpLeistung = AppState.getDatabase().getLeistungLVPos(erfassungs.get(x));
             if (tmpLeistung != null && tmpLeistung.status <= 0 && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
                 try {
                     if (client.sendPerformanceRecord(tmpLeistung)) {
-                        ArrayList<CostItem> mengenList = AppState.dao().getMengenErmittlungen(tmpLeistung.id);
+                        ArrayList<Formula> mengenList = AppState.getDatabase().getMengenErmittlungen(tmpLeistung.id);
                         if (mengenList.size() > 0)
                             client.sendQuantities(mengenList, tmpLeistung);
-                        AppState.dao().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_LV");
+                        AppState.getDatabase().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_LV");
                         count++;
                     } else {
                         errorCount++;
@@ -434,12 +434,12 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "GeraeteMeldungen");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "GeraeteMeldungen");
         int increment = (erfassungs.size() + 1) / 2;
         int xx = 0;
 
         for (int x = 0; x < erfassungs.size(); x++) {
-            GeraeteMeldung geraeteMeldung = AppState.dao().getGeraeteMeldung(erfassungs.get(x));
+            GeraeteMeldung geraeteMeldung = AppState.getDatabase().getGeraeteMeldung(erfassungs.get(x));
             if (geraeteMeldung != null && geraeteMeldung.status <= 0) {
                 try {
                     if (client.sendGeraeteMeldung(geraeteMeldung)) {
@@ -448,7 +448,7 @@ public class DataSyncManager {
                         if (geraeteMeldung.type == 8)
                             geraeteMeldung.type = 9;
 
-                        AppState.dao().updateGeraeteMeldungStatus(geraeteMeldung.id, 1, geraeteMeldung.getTimestamp(), geraeteMeldung.type);
+                        AppState.getDatabase().updateGeraeteMeldungStatus(geraeteMeldung.id, 1, geraeteMeldung.getTimestamp(), geraeteMeldung.type);
                         count++;
                         xx++;
                     } else {
@@ -472,7 +472,7 @@ public class DataSyncManager {
                 Log.e("bau-mobil", "BookGeraeteMeldung:" + e.getMessage());
             }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "GeraeteVeraenderung");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "GeraeteVeraenderung");
         increment = (erfassungs.size() + 1) / 2;
 
         for (int x = 0; x < erfassungs.size(); x++) {
@@ -480,7 +480,7 @@ public class DataSyncManager {
             if (meld.getStatus() <= 0) {
                 try {
                     if (client.sendGeraeteVeraenderung(meld)) {
-                        AppState.dao().updateGeraeteVeraenderung(meld.getId(), 1, meld.getTimestamp());
+                        AppState.getDatabase().updateGeraeteVeraenderung(meld.getId(), 1, meld.getTimestamp());
                         count++;
                     } else
                         errorCount++;
@@ -495,7 +495,7 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "NachunternehmerErfassung");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "NachunternehmerErfassung");
         increment = (erfassungs.size() + 1) / 2;
         for (int x = 0; x < erfassungs.size(); x++) {
             NachunternehmerErfassung tmpNachunternehmerErfassung = new NachunternehmerErfassung(erfassungs.get(x).intValue());
@@ -503,12 +503,12 @@ public class DataSyncManager {
                     && isDateReached(tmpNachunternehmerErfassung.date)) {
                 try {
                     boolean erfolg;
-                    if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                    if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
                         erfolg = client.createSubcontractorRecord(tmpNachunternehmerErfassung);
                     else
                         erfolg = client.sendSubcontractorRecord(tmpNachunternehmerErfassung);
                     if (erfolg) {
-                        AppState.dao().updateErfassungStatus(tmpNachunternehmerErfassung.id, 1, "NachunternehmerErfassung");
+                        AppState.getDatabase().updateErfassungStatus(tmpNachunternehmerErfassung.id, 1, "NachunternehmerErfassung");
                         count++;
                     } else
                         errorCount++;
@@ -524,15 +524,15 @@ public class DataSyncManager {
                 noTransfer.add(-1);
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Werkstattauftrag");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Werkstattauftrag");
         increment = (erfassungs.size() + 1) / 2;
         for (int x = 0; x < erfassungs.size(); x++) {
-            Werkstattauftrag tmpWerkstatt = AppState.dao().getWerkstattAuftrag(erfassungs.get(x).intValue());
+            Werkstattauftrag tmpWerkstatt = AppState.getDatabase().getWerkstattAuftrag(erfassungs.get(x).intValue());
             if (tmpWerkstatt != null && tmpWerkstatt.status <= 0 && tmpWerkstatt.id > 0
                     && !noTransfer.contains(tmpWerkstatt.stundenErfassungId)) {
                 try {
                     if (client.sendWorkOrder(tmpWerkstatt)) {
-                        AppState.dao().updateErfassungStatus(tmpWerkstatt.id, 1, "Werkstattauftrag");
+                        AppState.getDatabase().updateErfassungStatus(tmpWerkstatt.id, 1, "Werkstattauftrag");
                         count++;
                     } else
                         errorCount++;
@@ -546,20 +546,20 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "MaterialerfassungLieferschein");
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "MaterialerfassungLieferschein");
         increment = (erfassungs.size() + 1) / 2;
         for (int x = 0; x < erfassungs.size(); x++) {
             MaterialRecord materialRecord = new MaterialRecord(erfassungs.get(x));
             if (materialRecord.getStatus() <= 0 && materialRecord.getId() > 0 && isDateReached(materialRecord.getDate())) {
                 try {
                     boolean erfolg;
-                    if (AppState.instance().getAppVersion().compareTo("1.7.405") >= 0)
+                    if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
                         erfolg = client.sendDeliveryNote(materialRecord);
                     else
                         erfolg = client.sendDeliveryNoteBatch(materialRecord);
 
                     if (erfolg) {
-                        AppState.dao().updateErfassungStatus(materialRecord.getId(), 1, "MaterialerfassungLieferschein");
+                        AppState.getDatabase().updateErfassungStatus(materialRecord.getId(), 1, "MaterialerfassungLieferschein");
                         count++;
                     } else
                         errorCount++;
@@ -574,14 +574,14 @@ public class DataSyncManager {
             }
         }
 
-        Integer[] ausstehendeBestellungen = AppState.dao().getPendingOrderIds();
+        Integer[] ausstehendeBestellungen = AppState.getDatabase().getPendingOrderIds();
         if (ausstehendeBestellungen.length > 0) {
             for (int bestellID : ausstehendeBestellungen) {
                 OrderRecord order = new OrderRecord(bestellID);
                 try {
                     if (client.sendOrder(order)) {
                         count++;
-                        AppState.dao().updateErfassungStatus(order.id, 1, "Bestellung");
+                        AppState.getDatabase().updateErfassungStatus(order.id, 1, "Bestellung");
                     } else
                         errorCount++;
                 } catch (Exception e1) {
@@ -590,8 +590,8 @@ public class DataSyncManager {
             }
         }
 
-        erfassungs = AppState.dao().getRecordIdsWithStatus(0, "Fotodokumentation");
-        erfassungs.addAll(AppState.dao().getRecordIdsWithStatus(2, "Fotodokumentation"));
+        erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Fotodokumentation");
+        erfassungs.addAll(AppState.getDatabase().getRecordIdsWithStatus(2, "Fotodokumentation"));
         increment = (erfassungs.size() + 1) / 2;
         for (int x = 0; x < erfassungs.size(); x++) {
             PhotoDocumentation tmpDoc = new PhotoDocumentation(erfassungs.get(x).intValue());
@@ -617,7 +617,7 @@ public class DataSyncManager {
 
         try {
             for (int i = 0; i < summaries.size(); i++) {
-                TimeEntry2 entry = summaries.get(i);
+                TimesheetRecord entry = summaries.get(i);
                 if (firstDate == null)
                     firstDate = entry.getDate();
                 else if (firstDate.compareTo(entry.getDate()) > 0)
@@ -677,9 +677,9 @@ public class DataSyncManager {
             if (versions != null && versions.length > 1) {
                 cleanVersion = versions[0];
             }
-            AppState.instance().setServerVersion(cleanVersion);
-            if (AppState.instance().isDirty())
-                AppState.instance().save();
+            AppState.getSettings().setServerVersion(cleanVersion);
+            if (AppState.getSettings().isDirty())
+                AppState.getSettings().save();
 
         } catch (Exception e) {
             Log.e("bau-mobil", logTag + " SyncServerVersion:" + e.getMessage());
@@ -845,7 +845,7 @@ public class DataSyncManager {
     private void saveArtikelDokument(ArtikelDokument artikelDokument) {
         ContentValues values = new ContentValues();
         values.put("ID_Artikel", artikelDokument.artikelId);
-        values.put("ID_ArtikelDokuments", GuidConverter.toBlob(artikelDokument.dokumentId));
+        values.put("ID_ArtikelDokuments", GuidConverter.toBytes(artikelDokument.dokumentId));
         values.put("DokumentType", artikelDokument.dokumentType);
         values.put("Orientation", artikelDokument.orientation);
         values.put("Thumbnail", artikelDokument.thumbnail);
@@ -1081,7 +1081,7 @@ public class DataSyncManager {
     }
 
     private boolean isDateReached(Date itemDate) {
-        if (AppState.instance().isUnrestricted())
+        if (AppState.getSettings().isUnrestricted())
             return true;
         else {
             Date today = new Date();
@@ -1110,7 +1110,7 @@ public class DataSyncManager {
     }
 
     private boolean isStundenRecordingDue(HourRecording tmpErfassung) {
-        if (AppState.instance().isUnrestricted())
+        if (AppState.getSettings().isUnrestricted())
             if (tmpErfassung != null) {
                 if (tmpErfassung.getStatus() != 1)
                     return true;
@@ -1142,10 +1142,10 @@ public class DataSyncManager {
     }
 
     private boolean isTransmitAllowed(Activity2 auftrag) {
-        if (AppState.instance().isUnrestricted())
+        if (AppState.getSettings().isUnrestricted())
             return auftrag.status > 0 ? false : true;
         else {
-            AppState.dao().getStundenErfassungDatum(auftrag.erfassungId);
+            AppState.getDatabase().getStundenErfassungDatum(auftrag.erfassungId);
             Calendar calculated = Calendar.getInstance();
 
             calculated.setTime(auftrag.getErfassung(auftrag.erfassungId).getStartTime());
@@ -1305,7 +1305,7 @@ public class DataSyncManager {
         }
     }
 
-    private void saveKontakt(Kontakt kontakt) {
+    private void saveKontakt(AuftraggeberEntry kontakt) {
         ContentValues values = new ContentValues();
         if (!kontakt.active)
             database.getWritableDatabase().delete("Kontakte", "ID_Kontakt=?", new String[]{Long.toString(kontakt.id)});
@@ -1349,14 +1349,14 @@ public class DataSyncManager {
             saveArtikel(item);
             if (((item.verfuegbarFuer & 2) == 2) && item.hasDocuments) {
                 ArrayList<ArtikelDokument> documents = client.fetchArticleDocuments(item.id);
-                AppState.dao().deleteArtikelDokuments(item.id);
+                AppState.getDatabase().deleteArtikelDokuments(item.id);
                 if (documents != null && documents.size() > 0) {
                     for (ArtikelDokument document : documents) {
                         saveArtikelDokument(document);
                     }
                 }
             } else
-                AppState.dao().deleteArtikelDokuments(item.id);
+                AppState.getDatabase().deleteArtikelDokuments(item.id);
         }
 
         for (; x <= increment; x++)
@@ -1535,7 +1535,7 @@ public class DataSyncManager {
                     saveBauvorhabenAuftraggeber(bv.auftraggeber, bv.getKostenstelleId());
                 } else
                     saveBauvorhaben(bv);
-                if (bv.bauleiterId > 0 && !AppState.dao().getMitarbeiter(bv.bauleiterId).active) {
+                if (bv.bauleiterId > 0 && !AppState.getDatabase().getMitarbeiter(bv.bauleiterId).active) {
                     Employee bauleiter = client.getEmployee(bv.bauleiterId);
                     if (bauleiter != null) {
                         bauleiter.active = true;
@@ -1553,7 +1553,7 @@ public class DataSyncManager {
         } else
             x = 0;
 
-        if (AppState.instance().getAppVersion().compareTo("1.4.2") > 0) {
+        if (AppState.getSettings().getAppVersion().compareTo("1.4.2") > 0) {
             ArrayList<Counter> vorgaben = client.getBauvorhabenBasVorgaben(syncDate);
             if (vorgaben != null) {
                 Integer vorgabenCount = vorgaben.size();
@@ -1638,10 +1638,10 @@ public class DataSyncManager {
     }
 
     private ContainerSummary loadCurrentProfile() throws IOException {
-        Employee user = AppState.dao().getMitarbeiter(AppState.instance().getEmployeeId());
+        Employee user = AppState.getDatabase().getMitarbeiter(AppState.getSettings().getEmployeeId());
         if (user.personalNr > 0)
-            return client.login(user.toString(), AppState.instance().getPassword());
-        return client.login(AppState.instance().getUserName(), AppState.instance().getPassword());
+            return client.login(user.toString(), AppState.getSettings().getPassword());
+        return client.login(AppState.getSettings().getUserName(), AppState.getSettings().getPassword());
     }
 
     private void saveQualifikation(RecordDetails qualifikation) {
@@ -1753,7 +1753,7 @@ public class DataSyncManager {
         if (fahrzeuge != null) {
             if (syncDate != null) {
                 containerCache = client.getContainerDevices(syncDate);
-                AppState.dao().saveKostenstelleContainers(containerCache);
+                AppState.getDatabase().saveKostenstelleContainers(containerCache);
                 containerCache = null;
             }
             Integer incrementProgress = (fahrzeuge.size() + 1) / increment;
@@ -1763,7 +1763,7 @@ public class DataSyncManager {
                 else
                     fahrzeug.containers = client.getContainerDevicesForKostenstelle(fahrzeug.getKostenstelleId());
                 saveFahrzeug(fahrzeug);
-                AppState.dao().saveKostenstelleContainers(fahrzeug.containers);
+                AppState.getDatabase().saveKostenstelleContainers(fahrzeug.containers);
                 count++;
                 if (incrementProgress > 0 && count % incrementProgress == 0) {
                     syncTask.checkCancelled();
@@ -1897,7 +1897,7 @@ public class DataSyncManager {
             if (syncDate != null)
                 try {
                     containerCache = client.getContainerDevices(syncDate);
-                    AppState.dao().saveKostenstelleContainers(containerCache);
+                    AppState.getDatabase().saveKostenstelleContainers(containerCache);
                     containerCache = null;
                 } catch (Exception ex) {
                     Log.e("bau-mobil", logTag + "SyncGeraete getContainerGeraete:" + ex.getMessage());
@@ -1911,7 +1911,7 @@ public class DataSyncManager {
                     else
                         geraet.containers = client.getContainerDevicesForKostenstelle(geraet.getKostenstelleId());
                     saveGeraet(geraet);
-                    AppState.dao().saveKostenstelleContainers(geraet.containers);
+                    AppState.getDatabase().saveKostenstelleContainers(geraet.containers);
                     subcount++;
 
                     if (incrementProgress > 0 && subcount % incrementProgress == 0) {
@@ -1977,11 +1977,11 @@ public class DataSyncManager {
     }
 
     private Integer syncKontakte(Date syncDate) throws IOException, JSONException {
-        ArrayList<Kontakt> kontakte = client.getKontakte(syncDate);
+        ArrayList<AuftraggeberEntry> kontakte = client.getKontakte(syncDate);
         Integer count = 0;
         System.gc();
         if (kontakte != null)
-            for (Kontakt kontakt : kontakte) {
+            for (AuftraggeberEntry kontakt : kontakte) {
                 saveKontakt(kontakt);
                 count++;
             }
@@ -2093,11 +2093,11 @@ public class DataSyncManager {
 
     private void validateBauvorhaben() {
         try {
-            Cursor cursor = AppState.dao().getBauvorhabenCursor(new ArrayList<>());
+            Cursor cursor = AppState.getDatabase().getBauvorhabenCursor(new ArrayList<>());
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 int bauleiterId = cursor.getInt(cursor.getColumnIndex("ID_Bauleiter"));
-                if (bauleiterId > 0 && !AppState.dao().getMitarbeiter(bauleiterId).active) {
+                if (bauleiterId > 0 && !AppState.getDatabase().getMitarbeiter(bauleiterId).active) {
                     Employee bauleiter = client.getEmployee(bauleiterId);
                     if (bauleiter != null) {
                         bauleiter.active = true;
@@ -2131,20 +2131,20 @@ public class DataSyncManager {
     public void startSync(final boolean deleteRequired) {
         AppUtils.sendEmployeeData(activity);
         final StammdatenSyncTask syncTask = new StammdatenSyncTask(activity);
-        if (!deleteRequired && AppState.dao().hasPendingUploadData()) {
+        if (!deleteRequired && AppState.getDatabase().hasPendingUploadData()) {
             AppUtils.showResourceDialog(activity, R.string.Dialog_UpdateRecordedData, AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int buttonID) {
-                    final ArrayList<Integer> recordErrors = AppState.dao().getRecordIdsWithErrorStatus(3, "Stundenerfassung");
+                    final ArrayList<Integer> recordErrors = AppState.getDatabase().getRecordIdsWithErrorStatus(3, "Stundenerfassung");
 
-                    if (recordErrors.size() > 0 && buttonID == DialogInterface.BUTTON_POSITIVE && AppState.instance().getRecordingState() < 0) {
+                    if (recordErrors.size() > 0 && buttonID == DialogInterface.BUTTON_POSITIVE && AppState.getSettings().getRecordingState() < 0) {
 
                         Integer x = 0;
                         String hint = "";
                         while (x < recordErrors.size()) {
                             if (x > 0)
                                 hint += ", ";
-                            hint += AppState.dao().getStundenErfassungDatum(recordErrors.get(x)).getDateLabel();
+                            hint += AppState.getDatabase().getStundenErfassungDatum(recordErrors.get(x)).getDateLabel();
                             x++;
                         }
                         Log.i("bau-mobil", logTag + " Faulty recordings detected Date:" + hint);
@@ -2157,8 +2157,8 @@ public class DataSyncManager {
                                 if (buttonID == DialogInterface.BUTTON_NEGATIVE) {
                                     Integer x = 0;
                                     while (x < recordErrors.size()) {
-                                        TimeEntry2 tmpErfassung = AppState.dao().getStundenErfassungDatum(recordErrors.get(x));
-                                        AppState.dao().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
+                                        TimesheetRecord tmpErfassung = AppState.getDatabase().getStundenErfassungDatum(recordErrors.get(x));
+                                        AppState.getDatabase().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
                                         x++;
                                     }
                                     syncTask.execute(new Boolean[]{true});
@@ -2249,7 +2249,7 @@ public class DataSyncManager {
             database.close();
             System.gc();
             if (subcount == lv.size() && subcount > 0)
-                AppState.dao().updateProjectLvDate(bvID, catalogDate);
+                AppState.getDatabase().updateProjectLvDate(bvID, catalogDate);
             for (; x <= increment; x++)
                 syncTask.checkCancelled();
             System.gc();
@@ -2439,7 +2439,7 @@ public class DataSyncManager {
             int x = 0;
             if (recordsToSync > 0) {
                 showStep(R.string.progress_Leistungsverzeichnis);
-                if (!AppState.dao().hasFormeln())
+                if (!AppState.getDatabase().hasFormeln())
                     syncFormeln(null);
                 recordsToSync++;
                 int incrementProgress = recordsToSync / increment;
@@ -2460,9 +2460,9 @@ public class DataSyncManager {
             System.gc();
             if (subcount == positionen.size() && subcount > 0) {
                 if (lvID > 0)
-                    AppState.dao().updateLvDate(lvID, catalogDate);
+                    AppState.getDatabase().updateLvDate(lvID, catalogDate);
                 else
-                    AppState.dao().updateProjectLvDate(bauvorhabenID, catalogDate);
+                    AppState.getDatabase().updateProjectLvDate(bauvorhabenID, catalogDate);
             }
             for (; x <= increment; x++)
                 syncTask.checkCancelled();
@@ -2501,10 +2501,10 @@ public class DataSyncManager {
                     if (lockDate == null)
                         lockDate = new Date(0);
 
-                    if (AppState.instance().getDataVersion() != summary.dataVersion) {
+                    if (AppState.getSettings().getDataVersion() != summary.dataVersion) {
                         lockDate = new Date(0);
-                        AppState.instance().setDataVersion(summary.dataVersion);
-                        AppState.instance().save();
+                        AppState.getSettings().setDataVersion(summary.dataVersion);
+                        AppState.getSettings().save();
                     }
 
                     long timeDiff = lockDate.getTime() - 60;
@@ -2669,14 +2669,14 @@ public class DataSyncManager {
                 ContainerSummary summary = loadCurrentProfile();
 
                 System.gc();
-                if (SyncConfig.compressed) {
+                if (HttpUtils.gzipEncoded) {
                     showStep(R.string.progress_Connect_compressed);
                 }
 
                 if (summary != null && !summary.blocked && summary.employeeId > 0) {
                     try {
-                        if (!AppState.instance().getFirebaseId().isEmpty())
-                            client.setFirebaseId(AppState.instance().getFirebaseId());
+                        if (!AppState.getSettings().getFirebaseId().isEmpty())
+                            client.setFirebaseId(AppState.getSettings().getFirebaseId());
                     } catch (Exception ignored) {
                     }
 
@@ -2690,31 +2690,31 @@ public class DataSyncManager {
                             bestellDate = null, planDate = null, qualDate = null;
                     lastupdate = summary.lastUpdate;
 
-                    if (AppState.instance().getPendingResetData() != null) {
-                        AppState.dao().resetData(AppState.instance().getPendingResetData());
-                        AppState.instance().setPendingResetData(null);
+                    if (AppState.getSettings().getPendingResetData() != null) {
+                        AppState.getDatabase().resetData(AppState.getSettings().getPendingResetData());
+                        AppState.getSettings().setPendingResetData(null);
                         client.resetDeviceInfo();
                     }
 
                     if (summary.deviceConfig > 0) {
-                        Date today = AppState.dao().getSyncDate(summary.deviceConfig + 15 * 60);
-                        if (AppState.instance().getPlanningStart() == null)
+                        Date today = AppState.getDatabase().getSyncDate(summary.deviceConfig + 15 * 60);
+                        if (AppState.getSettings().getPlanningStart() == null)
                             today = null;
                         if (client.loadDeviceConfig(today, summary.deviceConfig)) {
-                            AppState.instance().setRemoteConfig(summary.deviceConfig);
-                            AppState.dao().updateSyncDate(lastupdate, "neue Geraetekonfiguration", summary.deviceConfig + 15 * 60);
-                            AppState.instance().setCompanyName(client.getCompanyName());
-                            AppState.instance().save();
+                            AppState.getSettings().setRemoteConfig(summary.deviceConfig);
+                            AppState.getDatabase().updateSyncDate(lastupdate, "neue Geraetekonfiguration", summary.deviceConfig + 15 * 60);
+                            AppState.getSettings().setCompanyName(client.getCompanyName());
+                            AppState.getSettings().save();
                         }
                     }
 
-                    bvdate = AppState.dao().getSyncDate(1);
-                    mitdate = AppState.dao().getSyncDate(2);
-                    geraeteDate = AppState.dao().getSyncDate(3);
-                    bauDate = AppState.dao().getSyncDate(4);
-                    planDate = AppState.dao().getSyncDate(5);
-                    bestellDate = AppState.dao().getSyncDate(15);
-                    qualDate = AppState.dao().getSyncDate(8);
+                    bvdate = AppState.getDatabase().getSyncDate(1);
+                    mitdate = AppState.getDatabase().getSyncDate(2);
+                    geraeteDate = AppState.getDatabase().getSyncDate(3);
+                    bauDate = AppState.getDatabase().getSyncDate(4);
+                    planDate = AppState.getDatabase().getSyncDate(5);
+                    bestellDate = AppState.getDatabase().getSyncDate(15);
+                    qualDate = AppState.getDatabase().getSyncDate(8);
                     if (planDate != null) {
                         long fetchDays = (new Date().getTime() - planDate.getTime()) / (24 * 60 * 60 * 1000);
                         if (fetchDays > 5) {
@@ -2739,14 +2739,14 @@ public class DataSyncManager {
                     if (bauDate != null)
                         updateTableCodes.addAll(client.getUpdateTables(bauDate, 4, summary.employeeId));
 
-                    if (planDate != null && (summary.planning || AppState.instance().isPlanningEnabled()))
+                    if (planDate != null && (summary.planning || AppState.getSettings().isPlanningEnabled()))
                         updateTableCodes.addAll(client.getUpdateTables(planDate, 5, summary.employeeId));
 
-                    if (qualDate != null && AppState.instance().getFeatureIds().contains(460))
+                    if (qualDate != null && AppState.getSettings().getFeatureIds().contains(460))
                         updateTableCodes.addAll(client.getUpdateTables(qualDate, 8, summary.employeeId));
 
                     if (!summary.planning) {
-                        AppState.dao().updateSyncDate(null, logBuffer.toString(), 5);
+                        AppState.getDatabase().updateSyncDate(null, logBuffer.toString(), 5);
                         planDate = null;
                     }
 
@@ -2762,7 +2762,7 @@ public class DataSyncManager {
                         progressMax += 1;
                     if (updateTableCodes.contains("ZulagenUntergruppen"))
                         progressMax += 1;
-                    if (AppState.instance().getFeatureIds().contains(460))
+                    if (AppState.getSettings().getFeatureIds().contains(460))
                         if (qualDate == null || updateTableCodes.contains("Qualifikation"))
                             progressMax += 3;
                     if (updateTableCodes.contains("Artikel"))
@@ -2792,8 +2792,8 @@ public class DataSyncManager {
                     boolean hasNoChanges = false;
 
                     if (updateTableCodes.size() == 0 && bvdate != null && mitdate != null && geraeteDate != null && bauDate != null && planDate != null) {
-                        if (AppState.instance().getEmployeeId() > 0 && AppState.instance().getEmployeeId() == summary.employeeId)
-                            if (AppState.instance().isBlocked() == summary.blocked) {
+                        if (AppState.getSettings().getEmployeeId() > 0 && AppState.getSettings().getEmployeeId() == summary.employeeId)
+                            if (AppState.getSettings().isBlocked() == summary.blocked) {
                                 // no new master data
                                 tmp.code = 20;
                                 hasNoChanges = true;
@@ -2824,7 +2824,7 @@ public class DataSyncManager {
                     syncServerVersion();
                     if (bvdate == null || geraeteDate == null) {
                         containerCache = client.getContainerDevices(null);
-                        AppState.dao().saveKostenstelleContainers(containerCache);
+                        AppState.getDatabase().saveKostenstelleContainers(containerCache);
                     }
 
                     if ((bvdate == null) || (updateTableCodes.contains("Pausen"))) {
@@ -2879,7 +2879,7 @@ public class DataSyncManager {
                         showStep(R.string.progress_Fahrzeuge);
                         count = syncFahrzeuge(bvdate, this, 3);
                         logBuffer.append("Fahrzeuge :" + String.valueOf(count) + "\r\n");
-                        if (AppState.instance().getAppVersion().compareTo("1.8.104") >= 0) {
+                        if (AppState.getSettings().getAppVersion().compareTo("1.8.104") >= 0) {
                             syncFahrzeugArten(bvdate).intValue();
                             count = syncGeraeteArten(bvdate);
                         }
@@ -2967,7 +2967,7 @@ public class DataSyncManager {
                     }
 
                     if (bvdate == null || updateTableCodes.size() > 0)
-                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 1);
+                        AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 1);
 
                     logBuffer = new StringBuilder();
                     if (mitdate == null || updateTableCodes.contains("Mitarbeiter")) {
@@ -2975,7 +2975,7 @@ public class DataSyncManager {
                         count = syncMitarbeiter(mitdate, this, 10);
                         System.gc();
                         logBuffer.append("Mitarbeiter :" + String.valueOf(count) + "\n\r");
-                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 2);
+                        AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 2);
                     }
                     logBuffer = new StringBuilder();
                     if (geraeteDate == null || updateTableCodes.contains("Geraete") || updateTableCodes.contains("MerkmalGruppen")) {
@@ -2984,32 +2984,32 @@ public class DataSyncManager {
                         System.gc();
                         logBuffer.append("Ger\u00e4te :" + String.valueOf(count) + "\r\n");
                         syncMerkmalGruppen(geraeteDate).intValue();
-                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 3);
+                        AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 3);
                     }
                     logBuffer = new StringBuilder();
                     if (bauDate == null || updateTableCodes.contains("Bauvorhaben") || updateTableCodes.contains("BauvorhabenBASVorgaben")) {
                         showStep(R.string.progress_Bauvorhaben);
                         count = syncBauvorhaben(bauDate, this, 10);
                         logBuffer.append("Baustellen :" + String.valueOf(count) + "\r\n");
-                        AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 4);
+                        AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 4);
                         System.gc();
                     }
                     logBuffer = new StringBuilder();
-                    if (AppState.instance().getFeatureIds().contains(600)) {
+                    if (AppState.getSettings().getFeatureIds().contains(600)) {
                         showStep(R.string.progress_Bestellungen);
 
                         int bestellungsCount = client.getChangedBestellungCount(bestellDate, summary.employeeId);
                         if (bestellungsCount > 0) {
                             logBuffer.append("Bestellungen :" + String.valueOf(bestellungsCount) + "\r\n");
-                            AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 15);
+                            AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 15);
                         }
                     }
 
-                    if (AppState.instance().getFeatureIds().contains(460))
+                    if (AppState.getSettings().getFeatureIds().contains(460))
                         if (updateTableCodes.contains("Qualifikation") || qualDate == null) {
                             showStep(R.string.progress_Qualifikationen);
                             if (syncQualifikationen(qualDate, this, 1) > 0)
-                                AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 8);
+                                AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 8);
                             int xx = 0;
                             while (xx <= 4) {
                                 checkCancelled();
@@ -3017,7 +3017,7 @@ public class DataSyncManager {
                             }
                         }
                     logBuffer = new StringBuilder();
-                    Date lastedPlanningDate = AppState.dao().getLastPlanungsDate();
+                    Date lastedPlanningDate = AppState.getDatabase().getLastPlanungsDate();
                     Calendar startCalender = Calendar.getInstance();
                     startCalender.add(Calendar.DAY_OF_YEAR, -3);
                     if (summary.planning && (planDate == null || updateTableCodes.contains("Planung") || lastedPlanningDate == null || lastedPlanningDate.compareTo(startCalender.getTime()) < 0)) {
@@ -3054,13 +3054,13 @@ public class DataSyncManager {
                         }
                         logBuffer.append("Planung :" + count + "\r\n");
                         if (recordsToSync > 0)
-                            AppState.dao().updateSyncDate(lastupdate, logBuffer.toString(), 5);
+                            AppState.getDatabase().updateSyncDate(lastupdate, logBuffer.toString(), 5);
                     } else if (!summary.planning) {
-                        AppState.dao().resetData(String.valueOf(5));
-                        AppState.dao().deleteLastSyncDate(5);
-                        AppState.dao().deleteLastSyncDate(5);
-                        AppState.dao().deleteLastSyncDate(5);
-                        AppState.dao().deleteLastSyncDate(5);
+                        AppState.getDatabase().resetData(String.valueOf(5));
+                        AppState.getDatabase().deleteLastSyncDate(5);
+                        AppState.getDatabase().deleteLastSyncDate(5);
+                        AppState.getDatabase().deleteLastSyncDate(5);
+                        AppState.getDatabase().deleteLastSyncDate(5);
                     }
 
                     message = "";
@@ -3074,21 +3074,21 @@ public class DataSyncManager {
                         tmp.details = "";
                     }
 
-                    if (AppState.instance().isBlocked() != summary.blocked) {
-                        AppState.instance().setBlocked(summary.blocked);
-                        AppState.instance().save();
+                    if (AppState.getSettings().isBlocked() != summary.blocked) {
+                        AppState.getSettings().setBlocked(summary.blocked);
+                        AppState.getSettings().save();
                     }
-                    if (AppState.instance().getEmployeeId() != summary.employeeId) {
-                        if (AppState.instance().getEmployeeId() > 0) {
+                    if (AppState.getSettings().getEmployeeId() != summary.employeeId) {
+                        if (AppState.getSettings().getEmployeeId() > 0) {
                             tmp.code = 200;
                         } else {
-                            AppState.instance().setEmployeeId(summary.employeeId);
-                            AppState.instance().save();
+                            AppState.getSettings().setEmployeeId(summary.employeeId);
+                            AppState.getSettings().save();
                         }
                     }
-                    if (AppState.instance().getUpdateState() != summary.updateState) {
-                        AppState.instance().setUpdateState(summary.updateState);
-                        AppState.instance().save();
+                    if (AppState.getSettings().getUpdateState() != summary.updateState) {
+                        AppState.getSettings().setUpdateState(summary.updateState);
+                        AppState.getSettings().save();
                     }
                 } else if (summary == null || summary.blocked)
                     tmp.code = 150; // 150 = device blocked
@@ -3113,10 +3113,10 @@ public class DataSyncManager {
                 tmp.exception = ex;
                 tmp.code = 100;
             }
-            if (!hasContainerGeraete() && AppState.instance().isContainerBookingOn()) {
+            if (!hasContainerGeraete() && AppState.getSettings().isContainerBookingOn()) {
                 Log.d("bau-mobil", logTag + "HasContainerGeraete turn Containerbooking off");
-                AppState.instance().setContainerBooking(false);
-                AppState.instance().save();
+                AppState.getSettings().setContainerBooking(false);
+                AppState.getSettings().save();
             }
             return tmp;
         }
@@ -3140,7 +3140,7 @@ public class DataSyncManager {
                             Calendar cleanDate = Calendar.getInstance();
                             cleanDate.add(Calendar.MONTH, -12);
                             message = activity.getResources().getString(R.string.progress_Cleaning);
-                            AppState.dao().cleanErfassung(cleanDate.getTime(), 1);
+                            AppState.getDatabase().cleanErfassung(cleanDate.getTime(), 1);
                         } catch (Exception e) {
                             Log.e("bau-mobil", "SyncTask Cleanerfassung:" + e.getMessage());
                         } finally {
@@ -3203,8 +3203,8 @@ public class DataSyncManager {
                             break;
                         case 150:
                             dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
-                            AppState.instance().setBlocked(true);
-                            AppState.instance().save();
+                            AppState.getSettings().setBlocked(true);
+                            AppState.getSettings().save();
                             isLockDevice = true;
                             break;
                         case 199:
@@ -3225,7 +3225,7 @@ public class DataSyncManager {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (dialog != null)
                                     dialog.dismiss();
-                                int dialogID = AppState.dao().setNewOwner(result.profile);
+                                int dialogID = AppState.getDatabase().setNewOwner(result.profile);
                                 if (dialogID != R.string.Dialog_NewUser) {
                                     builder.setMessage(dialogID);
                                     builder.show();
@@ -3247,10 +3247,10 @@ public class DataSyncManager {
                     Log.i("bau-mobil", logTag + "onPostExecute(): " + result);
                 }
                 try {
-                    ErrorLogSender errorSender = new ErrorLogSender(context);
-                    String log = errorSender.getLog();
+                    MailSender errorSender = new MailSender(context);
+                    String log = errorSender.getLogCat();
                     if (log.length() > 5) {
-                        AppState.dao().updateSyncDate(new Date(), log, 999);
+                        AppState.getDatabase().updateSyncDate(new Date(), log, 999);
                         errorSender.clear();
                     }
                 } catch (Exception ex) {
@@ -3313,10 +3313,10 @@ public class DataSyncManager {
             cancelled = true;
             Log.e("bau-mobil", logTag + "onCancelled()");
             try {
-                ErrorLogSender errorSender = new ErrorLogSender(context);
-                String log = errorSender.getLog();
+                MailSender errorSender = new MailSender(context);
+                String log = errorSender.getLogCat();
                 if (log.length() > 5) {
-                    AppState.dao().updateSyncDate(new Date(), log, 999);
+                    AppState.getDatabase().updateSyncDate(new Date(), log, 999);
                     errorSender.clear();
                 }
             } catch (Exception ex) {

@@ -167,7 +167,7 @@ public class HttpUtils {
         if ((statusCode < 200 || statusCode > 204) && (errorOn404 && statusCode == 404 || statusCode != 404)) {
             String body = HttpUtils.readErrorBody(statusCode, connection.getErrorStream());
             disconnectQuietly(connection);
-            throw new WCFioException(statusCode, AppState.getData().getApp().getContext().getString(R.string.error_Dataserver) + body + "\n" + query);
+            throw new WCFioException(statusCode, AppState.getDatabase().getContext().getString(R.string.error_Dataserver) + body + "\n" + query);
         }
         return connection;
     }
@@ -198,7 +198,7 @@ public class HttpUtils {
         if ((statusCode < 200 || statusCode > 204) && (errorOn404 && statusCode == 404 || statusCode != 404)) {
             String body = HttpUtils.readErrorBody(statusCode, connection.getErrorStream());
             disconnectQuietly(connection);
-            throw new WCFioException(statusCode, AppState.getData().getApp().getContext().getString(R.string.error_Dataserver) + body + "\n" + query);
+            throw new WCFioException(statusCode, AppState.getDatabase().getContext().getString(R.string.error_Dataserver) + body + "\n" + query);
         }
         return connection;
     }

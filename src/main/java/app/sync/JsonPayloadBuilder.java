@@ -22,20 +22,20 @@ import app.model2.MaterialRecord;
 import app.model2.NachunternehmerErfassung;
 import app.model2.Order;
 import app.model2.OrderRecord;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 import app.model2.PhotoDocumentation;
 import app.model2.PhotoRecord;
 import app.model2.Position;
 import app.model2.Project;
 import app.model2.ProjectPosition;
 import app.model2.Registration;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import app.model2.ServiceItem;
 import app.model2.ShiftSegment;
 import app.model2.TimeEntry;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import app.model2.Voucher;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import app.model2.WorkSession;
 import app.model2.Werkstattauftrag;
 import app.model2.EntryItem;
@@ -169,7 +169,7 @@ public class JsonPayloadBuilder
 		return new JSONArray().put(result);
 	}
 
-	static JSONObject buildStundenerfassungMitarbeiterObject(WorkDay worker, String baseUrl, Date begin, Date end, double totalHours, double pause, Date day, Integer employeeId, Date originalDate, Integer orderId, UUID uuid) throws JSONException {
+	static JSONObject buildStundenerfassungMitarbeiterObject(PlanningEntry worker, String baseUrl, Date begin, Date end, double totalHours, double pause, Date day, Integer employeeId, Date originalDate, Integer orderId, UUID uuid) throws JSONException {
 		EmployeeEntry employeeEntry = (EmployeeEntry)worker.getOwner();
 		JSONArray pauses = JsonPayloadBuilder.buildPauseArray(worker, baseUrl, day, begin, end);
 		double pauseHours = worker.breaks.size() > 0 ? pauseTotal : pause;
@@ -179,7 +179,7 @@ public class JsonPayloadBuilder
 		return new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(day)).put("ID_PersonalNr", employeeEntry.employeeId).put("ID_Kostenstelle", worker.category.getId()).put("ID_Schluessel_Stundenart", worker.type).put("Beginn", JsonPayloadBuilder.formatDateTime(begin)).put("Ende", JsonPayloadBuilder.formatDateTime(end)).put("Pause", pauseHours).put("ID_SW_Grund", worker.code).put("Gesamtstunden", totalHours).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(employeeEntry.lastChange)).put("ID_PersonalNr_Erfasser", employeeId).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "M:" + String.valueOf(worker.groupId)).put("Abteilung", -1).put("Datum_UrsprungsErfassung", JsonPayloadBuilder.formatDateTime(originalDate)).put("Stundenerfassung_Mitarbeiter_Pausen", pauses).put("ID_Auftrag", orderId);
 	}
 
-	static JSONStringer buildStundenerfassungMitarbeiterStringer(WorkDay worker, String baseUrl, Date begin, Date end, double totalHours, double pause, Date day, Integer employeeId, Date originalDate, Integer orderId, UUID uuid) throws JSONException {
+	static JSONStringer buildStundenerfassungMitarbeiterStringer(PlanningEntry worker, String baseUrl, Date begin, Date end, double totalHours, double pause, Date day, Integer employeeId, Date originalDate, Integer orderId, UUID uuid) throws JSONException {
 		EmployeeEntry employeeEntry = (EmployeeEntry)worker.getOwner();
 		JSONArray pauses = JsonPayloadBuilder.buildPauseArray(worker, baseUrl, day, begin, end);
 		double pauseHours = worker.breaks.size() > 0 ? pauseTotal : pause;
@@ -227,7 +227,7 @@ public class JsonPayloadBuilder
 	}
 
 	// Collects the breaks lying within begin..end and sums them up in pauseTotal
-	private static JSONArray buildPauseArray(WorkDay workDay, String baseUrl, Date day, Date begin, Date end) throws JSONException {
+	private static JSONArray buildPauseArray(PlanningEntry workDay, String baseUrl, Date day, Date begin, Date end) throws JSONException {
 		JSONArray array = new JSONArray();
 		pauseTotal = 0.0;
 		for (BreakPeriod breakPeriod : workDay.breaks) {
@@ -310,7 +310,7 @@ public class JsonPayloadBuilder
 
     static JSONStringer buildWerkstattauftragStringer(Werkstattauftrag werkstattauftrag, String baseUrl) throws JSONException
     {
-        TimeEntry2 timesheet = AppState.getDatabase().findTimesheet(werkstattauftrag.timesheetId);
+        TimesheetRecord timesheet = AppState.getDatabase().findTimesheet(werkstattauftrag.timesheetId);
         CostCenter costCenter = AppState.getDatabase().findCostCenter(werkstattauftrag.costCenterId);
         if (costCenter == null || costCenter.getId() <= 0) {
             costCenter = AppState.getDatabase().findCostCenterFallback(werkstattauftrag.costCenterId);
@@ -337,7 +337,7 @@ public class JsonPayloadBuilder
                 .endObject();
     }
 
-	static JSONStringer buildStundenerfassungWetterStringer(SettingsEntry settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
+	static JSONStringer buildStundenerfassungWetterStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Wetter").key("type").value("bauMobilModel.Stundenerfassung_Wetter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.ownerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("MinTemp").value(settingsEntry.minDuration).key("MaxTemp").value(settingsEntry.maxDuration).key("ID_Schluessel_Wetterinfo").value(settingsEntry.startHour).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("W:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
 		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
@@ -347,7 +347,7 @@ public class JsonPayloadBuilder
 		return stringer;
 	}
 
-	static JSONObject buildStundenerfassungWetterObject(SettingsEntry settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
+	static JSONObject buildStundenerfassungWetterObject(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONObject metadata = new JSONObject();
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Wetter");
@@ -359,7 +359,7 @@ public class JsonPayloadBuilder
 		return result;
 	}
 
-	static JSONStringer buildAbbruchmengeStringer(SettingsEntry settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
+	static JSONStringer buildAbbruchmengeStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Abbruchmenge").key("type").value("bauMobilModel.Stundenerfassung_Abbruchmenge").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.ownerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Abbruchmenge").value(settingsEntry.rate).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("A:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
 		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0) {
@@ -401,7 +401,7 @@ public class JsonPayloadBuilder
 		return array;
 	}
 
-	static JSONStringer buildStundenerfassungInfoStringer(SettingsEntry settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
+	static JSONStringer buildStundenerfassungInfoStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Info").key("type").value("bauMobilModel.Stundenerfassung_Info").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.ownerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Info").value(settingsEntry.title).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
 		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
@@ -416,7 +416,7 @@ public class JsonPayloadBuilder
 		return new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Anmeldung").key("type").value("bauMobilModel.Anmeldung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(registration.date)).key("ID_Kostenstelle_Bauvorhaben").value(registration.costCenterId).key("ID_PersonalNr_Erfasser").value(registration.employeeId).key("ID_PersonalNr_Aenderung").value(registration.employeeId).key("Notizen").value(registration.notes).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(registration.changedDate)).key("Latitude").value(registration.latitude).key("Longitude").value(registration.longitude).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_StundenArt").value(registration.workTypeId).key("Abmeldung").value(registration.signOff).key("tbl_Anmeldung_Mitarbeiter").value(workers).endObject();
 	}
 
-	static JSONObject buildStundenerfassungInfoObject(SettingsEntry settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
+	static JSONObject buildStundenerfassungInfoObject(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONObject metadata = new JSONObject();
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Info");
@@ -516,7 +516,7 @@ public class JsonPayloadBuilder
 		return result;
 	}
 
-	static JSONObject buildBestellungPositionObject(PendingUpload pendingUpload, String baseUrl, Integer editorId) throws JSONException {
+	static JSONObject buildBestellungPositionObject(ItemDetail pendingUpload, String baseUrl, Integer editorId) throws JSONException {
 		DecimalFormat decimalFormat = (DecimalFormat)NumberFormat.getNumberInstance(Locale.US);
 		decimalFormat.setMaximumFractionDigits(2);
 		decimalFormat.setMinimumFractionDigits(2);

@@ -6,7 +6,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.wcfclient.WCFioException;
 
 import app.model2.OrderRecord;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 
 import state.AppState;
 
@@ -28,14 +28,14 @@ public class OrderPositions {
 
     public JSONArray buildOrderPositions() throws WCFioException {
         JSONArray jsonArray = new JSONArray();
-        for (PendingUpload p : order.positions) {
+        for (ItemDetail p : order.positions) {
             if (p.startValue > 0.0) {
                 JSONObject json = null;
                 try {
                     json = JsonPayloadBuilder.buildBestellungPositionObject(p, orderNumber, AppState.getSettings().getClientNumber());
                 } catch (JSONException ex) {
                     Log.e("bau-mobil", logTag + "JSON Exception Process BestellPositionen ex:" + ex.getMessage());
-                    throw new WCFioException(AppState.getData().getApp().getContext().getString(R.string.error_Dataserver) + ":" + ex.getMessage());
+                    throw new WCFioException(AppState.getDatabase().getContext().getString(R.string.error_Dataserver) + ":" + ex.getMessage());
                 }
 
                 jsonArray.put(json);

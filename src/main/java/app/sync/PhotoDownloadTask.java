@@ -100,7 +100,7 @@ public class PhotoDownloadTask extends AsyncTask<Integer, Integer, Object> {
     protected Object doInBackground(Integer... params) {
         try {
             if (foto == null || foto.quality != params[0])
-                foto = AppState.getData().getFoto(params[0]);
+                foto = AppState.getDatabase().getFoto(params[0]);
             if (foto != null)
                 progressDialog.setMax(foto.rows);
             connection = HttpUtils.openGetRequest(client.getServiceUrl() + "/Fotos(" + params[0] + ")/$value", 30,
@@ -150,7 +150,7 @@ public class PhotoDownloadTask extends AsyncTask<Integer, Integer, Object> {
         wakeLock.release();
         Log.d("bau-mobil", logTag + " Download Bau-mobil Wakelock released");
         if (result != null && result instanceof PhotoRecord) {
-            AppState.getData().updateFoto((PhotoRecord) result);
+            AppState.getDatabase().updateFoto((PhotoRecord) result);
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -168,8 +168,8 @@ public class PhotoDownloadTask extends AsyncTask<Integer, Integer, Object> {
         progress = 0;
         showProgressDialog();
         authToken = AppUtils.getDeviceId(context);
-        client = new BauApiClient(AppState.getSettings().getServiceUsername(), AppState.getSettings().getServicePassword(),
-                authToken, context, AppState.getSettings().getServiceConfig());
+        client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(),
+                authToken, context, AppState.getSettings().isUseWebServer());
         super.onPreExecute();
     }
 

@@ -57,7 +57,7 @@ public class CostCenterContainerUpdateTask extends AsyncTask<Integer, Integer, V
         super.onPreExecute();
         this.deviceId = AppUtils.getDeviceId(context);
         try {
-            this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), this.deviceId, context, AppState.getSettings().isSecure());
+            this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
         } catch (Exception e) {
             Log.e("bau-mobil", "onPreExecute Sync KostenstelleContainerUpdateTask " + e.getMessage());

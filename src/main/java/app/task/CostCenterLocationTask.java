@@ -93,7 +93,7 @@ public class CostCenterLocationTask extends AsyncTask<Integer, Integer, ArrayLis
         this.showProgress(context.getResources().getString(R.string.progress_Connect));
         step = 0;
         try {
-            this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), deviceId, context, AppState.getSettings().isSecure());
+            this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), deviceId, context, AppState.getSettings().isUseWebServer());
         } catch (Exception e) {
             Log.e("bau-mobil", "onPreExecute GetKostenstellenStandortTask " + e.getMessage());
         }

@@ -52,7 +52,7 @@ public class CostCenterPhotoUploadTask extends AsyncTask<Integer, Integer, UUID>
     protected void onPreExecute(){
         deviceId= AppUtils.getDeviceId(context);
         try {
-            syncClient = new BauApiClient(AppState.getSettings().getServerUrl(),AppState.getSettings().getDatabaseName(),deviceId,context, AppState.getSettings().getTenantId());
+            syncClient = new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),deviceId,context, AppState.getSettings().isUseWebServer());
             costCenterId = syncClient.getServiceUrl();
         } catch (Exception e){
             Log.e("bau-mobil","onPreExecute Sync KostenstellenFotoUploadTask "+e.getMessage());

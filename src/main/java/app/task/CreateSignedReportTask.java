@@ -37,8 +37,8 @@ public class CreateSignedReportTask extends AsyncTask<UUID, UUID, UUID> {
         savedConfiguration.currentBauvorhaben = costCenterId;
         try {
             client = new BauApiClient(
-                    AppState.getSettings().getUser(), AppState.getSettings().getPassword()
-                    , deviceId, context, AppState.getSettings().getServer());
+                    AppState.getSettings().getServer(), AppState.getSettings().getPortNumber()
+                    , deviceId, context, AppState.getSettings().isUseWebServer());
             serviceUrl = client.getServiceUrl();
         } catch (Exception ex) {
             Log.e("bau-mobil", "onPreExecute CreateSignedReportTask " + ex.getMessage());

@@ -108,8 +108,8 @@ public class DeviceStatusDownloadTask extends AsyncTask<Integer, Integer, ArrayL
         progress = 0;
         showProgressDialog(message);
         credentials = AppUtils.getDeviceId(context);
-        webService = new BauApiClient(AppState.getInstance().getBaseUrl(), AppState.getInstance().getClientId(),
-                credentials, context, AppState.getInstance().getAuthToken());
+        webService = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(),
+                credentials, context, AppState.getSettings().isUseWebServer());
         super.onPreExecute();
     }
 }

@@ -111,8 +111,8 @@ public class DownloadFeaturesTask extends AsyncTask<FeatureQuery, Integer, Array
         progress = 0;
         showProgressDialog(dialogTitle);
         deviceId = AppUtils.getDeviceId(context);
-        client = new BauApiClient(AppState.getSettings().getUser(),
-                AppState.getSettings().getPassword(), deviceId, context, AppState.getSettings().getServer());
+        client = new BauApiClient(AppState.getSettings().getServer(),
+                AppState.getSettings().getPortNumber(), deviceId, context, AppState.getSettings().isUseWebServer());
         super.onPreExecute();
     }
 }

@@ -56,7 +56,7 @@ public class EndDeviceCheckTask extends AsyncTask<Integer, Integer, Boolean> {
         super.onPreExecute();
         this.deviceId = AppUtils.getDeviceId(context);
         try {
-            this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), this.deviceId, context, AppState.getSettings().isSecure());
+            this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
         } catch (Exception e) {
             Log.e("bau-mobil", "onPreExecute Sync KostenstellenFotoUploadTask " + e.getMessage());

@@ -33,7 +33,7 @@ public class EndDeviceTask extends AsyncTask<String, Integer, ContainerSummary> 
         ContainerSummary result = null;
 
         try {
-            BauApiClient bauApiClient = new BauApiClient(AppState.getSettings().getServerUrl(),AppState.getSettings().getDatabaseName(),p0[0],context, AppState.getSettings().getTenantId());
+            BauApiClient bauApiClient = new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),p0[0],context, AppState.getSettings().isUseWebServer());
             result = bauApiClient.getDeviceInfo(p0[1],p0[2]);
             if ( p0[3]!=null)
                 bauApiClient.setFirebaseId(p0[3]);

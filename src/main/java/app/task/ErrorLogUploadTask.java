@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
-import app.mail.MailSender;
+import mail.MailSender;
 import app.model.LocalDatabase;
 import app.model.ProgressStream;
 
@@ -80,13 +80,13 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected void onPreExecute(){
         deviceId = AppUtils.getDeviceId(context);
-        new BauApiClient(AppState.getSettings().getServerUrl(),AppState.getSettings().getDatabaseName(),deviceId,context, AppState.getSettings().getTenantId());
+        new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),deviceId,context, AppState.getSettings().isUseWebServer());
         url = "https://updates.example/Releases/UpdateService.svc/Device_ErrorLog";
         MailSender m=new MailSender(context);
         logText="";
         if (m.hasData()) {
             logText = "bau-mobil:" + getAppVersion() + "\r\n";
-            logText += m.getData();
+            logText += m.getLogCat();
         } else {
             Log.e("bau-mobil","onPreExecute: Nodata ");
             logText = "Nodata";
@@ -148,11 +148,11 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
                 int createdId = responseObject.getJSONObject("d").getInt("ID");
                 try {
                     JSONStringer jsonStringer=null;
-                    Employee employee= AppState.getRepository().findEmployee(AppState.getSettings().getEmployeeId());
+                    Employee employee= AppState.getDatabase().findEmployee(AppState.getSettings().getEmployeeId());
                     if (employee !=null){
-                        jsonStringer = JsonPayloadBuilder.buildDeviceErrorLogStringer(logText, url, createdId, p0[0], employee.toString());
+                        jsonStringer = JsonPayloadBuilder.buildErrorLogStringer(logText, url, createdId, p0[0], employee.toString());
                     } else {
-                        jsonStringer = JsonPayloadBuilder.buildDeviceErrorLogStringer(logText, url, createdId, p0[0], "unbekanter Mitarbeiter");
+                        jsonStringer = JsonPayloadBuilder.buildErrorLogStringer(logText, url, createdId, p0[0], "unbekanter Mitarbeiter");
                     }
                     String identifier=String.valueOf(createdId);
                     String seducedresourceid = "("+identifier+")";
@@ -178,7 +178,7 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
     }
     @Override
     protected void onPostExecute(Integer result) {
-        database.cancelProgress(1871245820);
+        database.hideNotification(1871245820);
         AppUtils.showToastWithGravity(context, R.string.notif_supportdetail_completed, R.drawable.toastbackground_positivemessage, 3);
         super.onPostExecute(result);
         if (killOnFinish) {
@@ -192,7 +192,7 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
             if (!isCancelled())
                 database.updateProgress(progress[0],1871245820);
             else
-                database.cancelProgress(1871245820);
+                database.hideNotification(1871245820);
         } catch (Exception e) {
             Log.e("bau-mobil","DatabaseUpload on Progress:"+e.getMessage());
         }
@@ -200,7 +200,7 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onCancelled() {
-        database.cancelProgress(1871245820);
+        database.hideNotification(1871245820);
         super.onCancelled();
     }
 }

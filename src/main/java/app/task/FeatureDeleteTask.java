@@ -32,7 +32,7 @@ public class FeatureDeleteTask extends AsyncTask<Entity, Integer, Integer> {
     protected void onPreExecute(){
         deviceId= AppUtils.getDeviceId(context);
         try {
-            syncClient = new BauApiClient(AppState.getSettings().getServerUrl(),AppState.getSettings().getDatabaseName(),deviceId,context, AppState.getSettings().getTenantId());
+            syncClient = new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),deviceId,context, AppState.getSettings().isUseWebServer());
             cacheKey = syncClient.getServiceUrl();
         } catch (Exception e){
             Log.e("bau-mobil","onPreExecute MerkmalDeleteTask "+e.getMessage());

@@ -111,8 +111,8 @@ public class FeatureDownloadTask extends AsyncTask<Integer, Integer, ValueList<E
         progress = 0;
         showProgressDialog(message);
         credentials = AppUtils.getDeviceId(context);
-        webService = new BauApiClient(AppState.getInstance().getBaseUrl(), AppState.getInstance().getClientId(),
-                credentials, context, AppState.getInstance().getAuthToken());
+        webService = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(),
+                credentials, context, AppState.getSettings().isUseWebServer());
         super.onPreExecute();
     }
 }

@@ -188,7 +188,7 @@ public class FileDownloadTask extends AsyncTask<Entity, Integer, Object> {
         showProgressDialog();
 
         deviceId= AppUtils.getDeviceId(context);
-        syncClient = new BauApiClient(AppState.getSettings().getServerUrl(),AppState.getSettings().getDatabaseName(),deviceId,context, AppState.getSettings().getTenantId());
+        syncClient = new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),deviceId,context, AppState.getSettings().isUseWebServer());
 
         super.onPreExecute();
     }

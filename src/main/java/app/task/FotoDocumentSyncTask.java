@@ -55,7 +55,7 @@ public class FotoDocumentSyncTask extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer count) {
         if(count > 0)
-            AppState.getInstance().getDatabase().writeLog(new Date(), "send FotoDocuments:" + String.valueOf(count), 800);
+            AppState.getDatabase().writeLog(new Date(), "send FotoDocuments:" + String.valueOf(count), 800);
         AppUtils.sendFotos(context);
         super.onPostExecute(count);
     }
@@ -64,14 +64,14 @@ public class FotoDocumentSyncTask extends AsyncTask<Integer, Integer, Integer> {
     protected void onPreExecute() {
         baseUrl = AppUtils.getDeviceId(context);
         try {
-            service = new BauApiClient(AppState.getInstance().getBaseUrl(),
-                    AppState.getInstance().getAuthToken(),
+            service = new BauApiClient(AppState.getSettings().getServer(),
+                    AppState.getSettings().getPortNumber(),
                     baseUrl, context,
-                    AppState.getInstance().getClientId());
+                    AppState.getSettings().isUseWebServer());
             endpoint = service.getServiceUrl();
 
-            pendingIds = AppState.getInstance().getDatabase().getPendingIds(0, "Fotodokumentation");
-            pendingIds.addAll(AppState.getInstance().getDatabase().getPendingIds(2, "Fotodokumentation"));
+            pendingIds = AppState.getDatabase().getPendingIds(0, "Fotodokumentation");
+            pendingIds.addAll(AppState.getDatabase().getPendingIds(2, "Fotodokumentation"));
 
         } catch (Exception ex){
             Log.e("bau-mobil", "onPreExecute Sync Fotodokumentation "+ex.getMessage());

@@ -93,8 +93,8 @@ public class GetDeviceTermsTask extends AsyncTask<Integer, Integer, DetailedCont
         showProgressDialog(context.getResources().getString(R.string.progress_Connect));
         progress = 0;
         try {
-            client = new BauApiClient(AppState.getSettings().getUser(), AppState.getSettings().getPassword()
-                    , deviceId, context, AppState.getSettings().getServer());
+            client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber()
+                    , deviceId, context, AppState.getSettings().isUseWebServer());
         } catch (Exception ex) {
             Log.e("bau-mobil", "onPreExecute GetGeraeteTermineTask " + ex.getMessage());
         }

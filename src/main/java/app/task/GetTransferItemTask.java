@@ -33,8 +33,8 @@ public class GetTransferItemTask extends AsyncTask<UUID, Integer, Order>
         deviceId = AppUtils.getDeviceId(context);
         try {
             client = new BauApiClient(
-                    AppState.getSettings().getUser(), AppState.getSettings().getPassword()
-                    , deviceId, context, AppState.getSettings().getServer());
+                    AppState.getSettings().getServer(), AppState.getSettings().getPortNumber()
+                    , deviceId, context, AppState.getSettings().isUseWebServer());
             serviceUrl = client.getServiceUrl();
         } catch (Exception ex) {
             Log.e("bau-mobil", "onPreExecute GeraeteTransferGetUUIDTask "

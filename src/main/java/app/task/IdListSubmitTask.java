@@ -30,7 +30,7 @@ public class IdListSubmitTask extends AsyncTask<Integer,Void,Integer> {
 
        String deviceId = AppUtils.getDeviceId(context);
 
-        BauApiClient client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), deviceId, context, AppState.getSettings().isSecure());
+        BauApiClient client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), deviceId, context, AppState.getSettings().isUseWebServer());
 
         Integer result = null;
         try {

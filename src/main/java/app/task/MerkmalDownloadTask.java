@@ -115,10 +115,10 @@ public class MerkmalDownloadTask extends AsyncTask<Integer, Integer, Entity> {
         progress = 0;
         showDialog(message);
         baseUrl = AppUtils.getDeviceId(context);
-        service = new BauApiClient(AppState.getInstance().getBaseUrl(),
-                AppState.getInstance().getAuthToken(),
+        service = new BauApiClient(AppState.getSettings().getServer(),
+                AppState.getSettings().getPortNumber(),
                 baseUrl, context,
-                AppState.getInstance().getClientId());
+                AppState.getSettings().isUseWebServer());
 
         super.onPreExecute();
     }

@@ -129,7 +129,7 @@ public class MerkmalUploadTask extends AsyncTask<Entity, Integer, Integer> {
 
         try {
             this.connection = HttpUtils.openMerge(service.getServiceUrl() + String.format("/tbl_FahrzeugGeraet_Qualifikation(%s) ", String.valueOf(master.id)), baseUrl);
-            JSONStringer post = JsonPayloadBuilder.buildFahrzeugGeraetQualifikationStringer(master, endpoint);
+            JSONStringer post = JsonPayloadBuilder.buildQualifikationStringer(master, endpoint);
             int code = HttpUtils.postStringer(this.connection, post);
             result = code;
             String errorResponse = "";
@@ -180,10 +180,10 @@ public class MerkmalUploadTask extends AsyncTask<Entity, Integer, Integer> {
         showDialog();
         baseUrl = AppUtils.getDeviceId(context);
         try {
-            service = new BauApiClient(AppState.getInstance().getBaseUrl(),
-                    AppState.getInstance().getAuthToken(),
+            service = new BauApiClient(AppState.getSettings().getServer(),
+                    AppState.getSettings().getPortNumber(),
                     baseUrl, context,
-                    AppState.getInstance().getClientId());
+                    AppState.getSettings().isUseWebServer());
             endpoint = service.getServiceUrl();
         } catch (Exception ex) {
             Log.e("bau-mobil", "onPreExecute Sync KostenstellenFotoUploadTask " + ex.getMessage());

@@ -49,7 +49,7 @@ public class OrderSyncTask extends AsyncTask<Integer, Integer, Integer> {
     protected void onPreExecute() {
         this.deviceId = AppUtils.getDeviceId(context);
         try {
-            this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), this.deviceId, context, AppState.getSettings().isSecure());
+            this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
             this.lastSyncDate = AppState.getDatabase().getLastSyncDate(15);
 

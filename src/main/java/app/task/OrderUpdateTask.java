@@ -136,7 +136,7 @@ public class OrderUpdateTask extends AsyncTask<Integer, Integer, Integer> {
         this.wakeLock.acquire();
         this.progress = 0;
         try {
-            this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), this.deviceId, context, AppState.getSettings().isSecure());
+            this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
             this.lastSyncDate = AppState.getDatabase().getLastSyncDate(15);
         } catch (Exception e) {

@@ -132,7 +132,7 @@ public class PhotoDownloadTask extends AsyncTask<UUID, Integer, Object> {
         this.progress = 0;
         this.showProgress(this.dialogText);
         this.deviceId = AppUtils.getDeviceId(context);
-        this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), this.deviceId, context, AppState.getSettings().isSecure());
+        this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
         super.onPreExecute();
     }
 }

@@ -114,7 +114,7 @@ public class PhotoDownloadTask2 extends AsyncTask<Integer, Integer, Object> {
             Log.e("bau-mobil",logTag+":"+e.getMessage());
         }
         deviceId= AppUtils.getDeviceId(context);
-        syncClient = new BauApiClient(AppState.getSettings().getServerUrl(),AppState.getSettings().getDatabaseName(),deviceId,context, AppState.getSettings().getTenantId());
+        syncClient = new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),deviceId,context, AppState.getSettings().isUseWebServer());
         super.onPreExecute();
     }
 }

@@ -60,10 +60,10 @@ public class PhotoUploadTask extends AsyncTask<Integer, Integer, Boolean> {
         super.onPreExecute();
         this.deviceId = AppUtils.getDeviceId(context);
         try {
-            this.client = new BauApiClient(AppState.getSettings().getServerAddress(), AppState.getSettings().getServerPort(), this.deviceId, context, AppState.getSettings().isSecure());
+            this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
-            this.since = AppState.currentRecord.signedAt;
-            this.amount = AppState.currentRecord.discount;
+            this.since = AppState.currentDevice.signedAt;
+            this.amount = AppState.currentDevice.discount;
         } catch (Exception e) {
             Log.e("bau-mobil", "onPreExecute Sync KostenstellenFotoUploadTask " + e.getMessage());
         }

@@ -169,7 +169,7 @@ public class PhotoUploadTask2 extends AsyncTask<Integer, Integer, Integer> {
                                             photoItem.caption = "image/jpeg";
                                         try {
                                             boolean thumbnailNotExist = d.isNull("Tumbnail");
-                                            JSONStringer payload = JsonPayloadBuilder.buildFotosStringer(photoItem, dokument.documentId, webService.getServiceUrl(),!thumbnailNotExist);
+                                            JSONStringer payload = JsonPayloadBuilder.buildFotoStringer(photoItem, dokument.documentId, webService.getServiceUrl(),!thumbnailNotExist);
                                             String id = "(" + String.valueOf(photoItem.quality) + ")";
                                             connection = HttpUtils.openMerge( photosUrl + id, credentials );
                                             status = HttpUtils.postStringer(connection, payload);
@@ -244,8 +244,8 @@ public class PhotoUploadTask2 extends AsyncTask<Integer, Integer, Integer> {
         cancelFilter = new IntentFilter();
         cancelFilter.addAction("de.bravonor.ActionCancelUpload");
         context.registerReceiver(connectivityReceiver, cancelFilter);
-        webService = new BauApiClient(AppState.getInstance().getBaseUrl(), AppState.getInstance().getClientId(),
-                credentials, context, AppState.getInstance().getAuthToken());
+        webService = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(),
+                credentials, context, AppState.getSettings().isUseWebServer());
 
         serviceUrl = webService.getServiceUrl();
         photosUrl = webService.getServiceUrl() + "/Fotos";
@@ -261,7 +261,7 @@ public class PhotoUploadTask2 extends AsyncTask<Integer, Integer, Integer> {
             if (!isCancelled()) {
                 // 1871245823 is the id of the upload notification
                 if ((values[0] % 25) == 0)
-                    photoStore.showProgressNotification(values[0], 1871245823);
+                    photoStore.updateProgress(values[0], 1871245823);
             }
         } catch (Exception ex) {
             Log.e("bau-mobil", "Fotoupload onProgress:" + ex.getMessage());

@@ -31,7 +31,7 @@ public class RegisterTransferItemsTask extends AsyncTask<Integer, Integer, Array
     protected void onPreExecute() {
         deviceId = AppUtils.getDeviceId(context);
         try {
-            client = new BauApiClient(AppState.getSettings().getUser(), AppState.getSettings().getPassword(), deviceId, context, AppState.getSettings().getServer());
+            client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), deviceId, context, AppState.getSettings().isUseWebServer());
             serviceUrl = client.getServiceUrl();
         } catch (Exception ex) {
             Log.e("bau-mobil", "onPreExecute GeraeteTransferGetUUIDTask "

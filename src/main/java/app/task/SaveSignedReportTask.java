@@ -31,8 +31,8 @@ public class SaveSignedReportTask extends AsyncTask<UUID, UUID, Boolean> {
         deviceId = AppUtils.getDeviceId(context);
         try {
             client = new BauApiClient(
-                    AppState.getSettings().getUser(), AppState.getSettings().getPassword()
-                    , deviceId, context, AppState.getSettings().getServer());
+                    AppState.getSettings().getServer(), AppState.getSettings().getPortNumber()
+                    , deviceId, context, AppState.getSettings().isUseWebServer());
             serviceUrl = client.getServiceUrl();
             reportUrl = String.format("%s/Kostenstelle_Dokumente(guid'%s')/$value"
                     , serviceUrl, reportGuid.toString());

@@ -25,7 +25,7 @@ public class SyncOrderTask extends AsyncTask<Integer, Integer, UUID[]> {
     protected void onPreExecute() {
         deviceId = AppUtils.getDeviceId(context);
         try {
-            client = new BauApiClient( AppState.getSettings().getUser(), AppState.getSettings().getPassword(), deviceId, context, AppState.getSettings().getServer());
+            client = new BauApiClient( AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), deviceId, context, AppState.getSettings().isUseWebServer());
             serviceUrl = client.getServiceUrl();
             lastSync = AppState.getDatabase().getSyncDate(11);
         } catch (Exception ex) {

@@ -1,5 +1,8 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
@@ -11,7 +14,7 @@ final class CompleteListener<TResult> implements OnCompleteListener<TResult> {
 
     @Nullable
     @GuardedBy("mLock")
-    private CompleteCallback<TResult> completeListener;
+    private OnCompleteListener<TResult> completeListener;
 
     @Override
     public final void onComplete(Task<TResult> task)
@@ -23,12 +26,12 @@ final class CompleteListener<TResult> implements OnCompleteListener<TResult> {
         executor.execute(new CompleteRunnable(this, task));
     }
 
-    public CompleteListener(Executor executor, CompleteCallback<TResult> callback) {
+    public CompleteListener(Executor executor, OnCompleteListener<TResult> callback) {
         this.executor = executor;
         completeListener = callback;
     }
 
-    static CompleteCallback getCompleteListener(CompleteListener listener)
+    static OnCompleteListener getCompleteListener(CompleteListener listener)
         {
             return listener.completeListener;
         }

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 final class CompleteRunnable implements Runnable {
     final CompleteListener owner;
     final Task task;

@@ -1,6 +1,8 @@
 package app.tasks;
 
 import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
@@ -38,7 +40,7 @@ final class ContinueRunnable implements Runnable {
             owner.onFailure(new NullPointerException("Continuation returned null"));
             return;
         }
-        Executor executor = TaskExecutors.mainThread;
+        Executor executor = TaskExecutors.MAIN_THREAD;
         notNull.addOnSuccessListener(executor, owner);
         notNull.addOnFailureListener(executor, owner);
         notNull.addOnCanceledListener(executor, owner);

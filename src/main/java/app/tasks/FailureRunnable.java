@@ -1,6 +1,7 @@
 package app.tasks;
 
-import common.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.Task;
 
 final class FailureRunnable implements Runnable {
     final FailureListener owner;
@@ -18,7 +19,7 @@ final class FailureRunnable implements Runnable {
             {
             FailureListener listener = owner;
             if (FailureListener.getFailureListener(listener) != null) {
-                FailureListener.getFailureListener(listener).onFailure(Checks.checkNotNull(task.getException()));
+                FailureListener.getFailureListener(listener).onFailure(Preconditions.checkNotNull(task.getException()));
             }
             return;
         }

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 final class SuccessRunnable implements Runnable {
     final SuccessListener owner;
     final Task task;

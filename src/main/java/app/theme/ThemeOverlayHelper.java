@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import material.AttrIds;
 
-import wrapper.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ThemeOverlayHelper
 {
@@ -35,15 +35,15 @@ public class ThemeOverlayHelper
     public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
         int themeId = resolveOverlayResId(context, attrs, defStyleAttr, defStyleRes);
-        boolean wrappedAlready = (context instanceof ThemedContextWrapper)
-                && (((ThemedContextWrapper) context).getThemeResId() == themeId);
+        boolean wrappedAlready = (context instanceof ContextThemeWrapper)
+                && (((ContextThemeWrapper) context).getThemeResId() == themeId);
 
         if ((themeId == 0) || wrappedAlready)
         {
             return context;
         }
 
-        Context wrappedContext = new ThemedContextWrapper(context, themeId);
+        Context wrappedContext = new ContextThemeWrapper(context, themeId);
 
         themeId = resolveThemeResId(context, attrs);
         if (themeId != 0)

@@ -31,7 +31,7 @@ import app.model2.BreakPeriod;
 
 import app.model2.EmployeeEntry;
 
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
@@ -50,7 +50,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     private static final String TAG = PauseDialog.class.getSimpleName()+",";
 
     int num;
-    private WorkDay workDay = null;
+    private PlanningEntry workDay = null;
     private DecimalFormat decimalFormat = new DecimalFormat("#0.00");
     // globaler Context
     private Context context = null;

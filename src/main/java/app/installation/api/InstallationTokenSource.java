@@ -1,10 +1,10 @@
 package app.installation.api;
 
-import app.tasks.g_2;
+import com.google.android.gms.tasks.Task;
 
 public interface InstallationTokenSource {
 
-    g_2<String> getInstallationId();
+    Task<String> getInstallationId();
 
-    g_2<com.google.firebase.installations.f_2> getInstallationToken(boolean forceRefresh);
+    Task<com.google.firebase.installations.InstallationTokenResult> getInstallationToken(boolean forceRefresh);
 }

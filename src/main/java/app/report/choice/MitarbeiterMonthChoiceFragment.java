@@ -22,7 +22,7 @@ import app.adapter.EmployeeSpinnerAdapter;
 import java.util.ArrayList;
 
 import kankan.wheel.widget.OnWheelChangedListener;
-import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
 import app.model.DateItem;
@@ -122,7 +122,7 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
 	}
     }
 
-    OnWheelScrollListener monthScrollListener = new OnWheelScrollListener()
+    WheelScrollListener monthScrollListener = new WheelScrollListener()
     {
 	public void onScrollingFinished(WheelView wheel)
 	{
@@ -211,9 +211,9 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
 	{
 	    monthAdapter = new WheelDateAdapter(context, AppState.getDatabase().getMonths());
 	    monthWheel.setViewAdapter(monthAdapter);
-	    if (monthAdapter.getItemCount() > 0)
+	    if (monthAdapter.getCount() > 0)
 	    {
-		monthWheel.setCurrentItem(monthAdapter.getItemCount() - 1);
+		monthWheel.setCurrentItem(monthAdapter.getCount() - 1);
 	    }
 	    notifyMonthSelected(monthWheel);
 	} catch (Exception e)

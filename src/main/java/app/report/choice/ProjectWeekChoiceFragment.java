@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import kankan.wheel.widget.OnWheelChangedListener;
-import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
 import app.model.FlaggedValue;
@@ -94,7 +94,7 @@ public class ProjectWeekChoiceFragment extends Fragment implements ResultCallbac
 	}
     }
 
-    OnWheelScrollListener weekScrollListener = new OnWheelScrollListener()
+    WheelScrollListener weekScrollListener = new WheelScrollListener()
     {
 	public void onScrollingFinished(WheelView wheel)
 	{

@@ -2,7 +2,7 @@ package app.rpc.support;
 
 import android.graphics.drawable.Drawable;
 
-public final class DrawableHolder extends n.e_2<Object, Drawable> {
+public final class DrawableHolder extends androidx.collection.LruCache<Object, Drawable> {
 
     protected DrawableHolder() {
         super(0);

@@ -4,33 +4,33 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.signin.internal.zai;
+import com.google.android.gms.signin.internal.zag;
 
 import java.util.ArrayList;
 
 public final class AuthParcelCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.J(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList<String> arrayList = null;
         String str = null;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.C(parcel);
-            int v = SafeParcelReader.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int v = SafeParcelReader.getFieldId(header);
             if (v == 1) {
-                arrayList = SafeParcelReader.r(parcel, header);
+                arrayList = SafeParcelReader.createStringList(parcel, header);
             } else if (v != 2) {
-                SafeParcelReader.I(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                str = SafeParcelReader.p(parcel, header);
+                str = SafeParcelReader.createString(parcel, header);
             }
         }
-        SafeParcelReader.u(parcel, end);
-        return new zai(arrayList, str);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zag(arrayList, str);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new zai[size];
+        return new zag[size];
     }
 }

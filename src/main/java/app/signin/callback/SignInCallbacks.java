@@ -6,7 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.signin.internal.zaa;
-import com.google.android.gms.signin.internal.zai;
+import com.google.android.gms.signin.internal.zag;
 import com.google.android.gms.signin.internal.zak;
 
 public interface SignInCallbacks extends IInterface {
@@ -14,7 +14,7 @@ public interface SignInCallbacks extends IInterface {
 
     void onConnectionResolved(ConnectionResult connectionResult, zaa zaa);
 
-    void onResolveAccount(zai zai);
+    void onResolveAccount(zag zag);
 
     void onRevokeComplete(Status status);
 

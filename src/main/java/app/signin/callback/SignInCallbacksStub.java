@@ -6,7 +6,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.signin.internal.zaa;
-import com.google.android.gms.signin.internal.zai;
+import com.google.android.gms.signin.internal.zag;
 import com.google.android.gms.signin.internal.zak;
 
 import app.rpc.support.InterfaceStub;
@@ -36,7 +36,7 @@ public abstract class SignInCallbacksStub extends InterfaceStub implements SignI
                 onAccessChecked(ParcelHelper.readParcelable(parcel, zak.CREATOR));
                 break;
             case 9:
-                onResolveAccount(ParcelHelper.readParcelable(parcel, zai.CREATOR));
+                onResolveAccount(ParcelHelper.readParcelable(parcel, zag.CREATOR));
                 break;
             default:
                 return false;

@@ -3,8 +3,8 @@ package app.signin.callback;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import com.google.android.gms.signin.internal.zaj;
+import com.google.android.gms.signin.internal.zai;
 
 public interface SignInService extends IInterface {
-    void signIn(zaj zaj, SignInCallbacks signInCallbacks) throws RemoteException;
+    void signIn(zai zai, SignInCallbacks signInCallbacks) throws RemoteException;
 }

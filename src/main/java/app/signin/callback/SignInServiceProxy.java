@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.signin.internal.zaj;
+import com.google.android.gms.signin.internal.zai;
 
 import app.rpc.support.ParcelHelper;
 import app.rpc.support.RemoteProxyBase;
@@ -15,9 +15,9 @@ public final class SignInServiceProxy extends RemoteProxyBase implements SignInS
     }
 
     @Override
-    public final void signIn(zaj zaj, SignInCallbacks signInCallbacks) throws RemoteException {
+    public final void signIn(zai zai, SignInCallbacks signInCallbacks) throws RemoteException {
         Parcel obtainRequestParcel = obtainRequestParcel();
-        ParcelHelper.writeParcelable(obtainRequestParcel, zaj);
+        ParcelHelper.writeParcelable(obtainRequestParcel, zai);
         ParcelHelper.writeInterface(obtainRequestParcel, signInCallbacks);
         transactAndReadException(12, obtainRequestParcel);
     }

@@ -4,9 +4,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.signin.internal.zaa;
-import com.google.android.gms.signin.internal.zai;
+import com.google.android.gms.signin.internal.zag;
 
-public class StubSignInCallbacks extends SignInCallbacksStub {
+public abstract class StubSignInCallbacks extends SignInCallbacksStub {
     @Override
     public final void onConnectionResolved(ConnectionResult connectionResult, zaa zaa) {
     }
@@ -20,7 +20,7 @@ public class StubSignInCallbacks extends SignInCallbacksStub {
     }
 
     @Override
-    public final void onResolveAccount(zai zai) {
+    public final void onResolveAccount(zag zag) {
     }
 
     @Override

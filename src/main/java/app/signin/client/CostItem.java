@@ -1,6 +1,7 @@
 package app.signin.client;
 
-import app.tasks.TaskCompletionSource;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class CostItem {
     private ApiKey<?> apiKey;

@@ -18,19 +18,19 @@ final class LifecycleDispatchTask implements Runnable {
         if (LifecycleState.getLevel(this.state) > 0) {
             LifecycleCallback lifecycleCallback = this.callback;
             Bundle bundle = LifecycleState.getSavedState(this.state) != null ? LifecycleState.getSavedState(this.state).getBundle(this.key) : null;
-            lifecycleCallback.f(bundle);
+            lifecycleCallback.onCreate(bundle);
         }
         if (LifecycleState.getLevel(this.state) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
         if (LifecycleState.getLevel(this.state) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
         if (LifecycleState.getLevel(this.state) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
         if (LifecycleState.getLevel(this.state) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
     }
 

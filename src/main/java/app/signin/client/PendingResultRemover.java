@@ -1,11 +1,10 @@
 package app.signin.client;
 
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BasePendingResult;
 
-import app.signin.result.PendingResultHolder;
-
-final class PendingResultRemover implements PendingResultHolder.ResultCallback {
+final class PendingResultRemover implements PendingResult.StatusListener {
     private final PendingResultSet owner;
     private final BasePendingResult result;
 
@@ -15,7 +14,7 @@ final class PendingResultRemover implements PendingResultHolder.ResultCallback {
     }
 
     @Override
-    public final void onResult(Status status) {
+    public final void onComplete(Status status) {
         this.owner.results.remove(this.result);
     }
 }

@@ -10,6 +10,6 @@ final class SignOutDisconnectTask implements Runnable {
 
     @Override
     public final void run() {
-        this.client.manager.logger.e(this.client.manager.logger.getClass().getName().concat(" disconnecting because it was signed out."));
+        this.client.manager.logger.disconnect(this.client.manager.logger.getClass().getName().concat(" disconnecting because it was signed out."));
     }
 }

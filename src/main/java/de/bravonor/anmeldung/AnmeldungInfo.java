@@ -31,7 +31,7 @@ import model.MenuEntry;
 import app.model.ReportDownloadReceiver;
 import app.model.ResultCallback;
 
-import data.TimesheetRecord;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 

@@ -32,7 +32,7 @@ import app.model.SelectionListener;
 import app.model.SwipeActivity;
 
 import app.model2.AnmeldungMitarbeiter;
-import data.Employee;
+import app.model2.Employee;
 
 import dialog.ColumnSelectionDialog;
 

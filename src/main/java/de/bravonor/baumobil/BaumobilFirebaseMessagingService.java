@@ -46,56 +46,56 @@ public class BaumobilFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-                .x(R.drawable.ic_roadblock)
+                .setSmallIcon(R.drawable.ic_roadblock)
                 .setLargeIcon(largeIcon)
-                .l(title)
-                .k(body)
-                .f(true)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .g(0);
+                .setPriority(0);
 
         if (action != null) {
-            notificationBuilder.j(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-                if (remoteMessage.q0() != null) {
+                if (remoteMessage.getNotification() != null) {
                 String action = null;
-                RemoteMessage.Notification notification = remoteMessage.q0();
-                if (notification.b() != null) {
-                    if (!notification.b().isEmpty()) {
-                        action = notification.b();
+                RemoteMessage.Notification notification = remoteMessage.getNotification();
+                if (notification.getClickAction() != null) {
+                    if (!notification.getClickAction().isEmpty()) {
+                        action = notification.getClickAction();
                     }
                 }
-                String body = notification.a();
-                String title = notification.d();
+                String body = notification.getBody();
+                String title = notification.getTitle();
 
                 Log.d("bau-mobil", "Message Notification Body: " + body);
                if (AppState.isInForeground) {
                    Intent messageIntent = new Intent("c2m_notification");
-                   messageIntent.putExtra("TYPE", remoteMessage.p0().get("type"));
+                   messageIntent.putExtra("TYPE", remoteMessage.getData().get("type"));
                    messageIntent.putExtra("BODYMESSAGE",body);
                    messageIntent.putExtra("ACTION", action);
-                   if (remoteMessage.p0().get("type").equalsIgnoreCase("Reset")) {
-                       messageIntent.putExtra("UUID", remoteMessage.p0().get("RESETUUID"));
+                   if (remoteMessage.getData().get("type").equalsIgnoreCase("Reset")) {
+                       messageIntent.putExtra("UUID", remoteMessage.getData().get("RESETUUID"));
                        sendBroadcast(messageIntent);
                    }
-                   if (remoteMessage.p0().get("type").equalsIgnoreCase("Bestellung")) {
-                       messageIntent.putExtra("UUID", remoteMessage.p0().get("BESTELLUUID"));
+                   if (remoteMessage.getData().get("type").equalsIgnoreCase("Bestellung")) {
+                       messageIntent.putExtra("UUID", remoteMessage.getData().get("BESTELLUUID"));
                        sendBroadcast(messageIntent);
                    } else
-                    showNotification(body,action,title,remoteMessage.p0());
+                    showNotification(body,action,title,remoteMessage.getData());
 
                } else {
-                    showNotification(body,action,title,remoteMessage.p0());
+                    showNotification(body,action,title,remoteMessage.getData());
                 }
                }
         } catch (Exception ex) {

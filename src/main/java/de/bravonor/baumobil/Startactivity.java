@@ -44,7 +44,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import app.adapter.MenuButtonAdapter;
 import app.data.BaumobilDao;
 import app.model2.ContainerSummary;
-import entities.Employee;
+import app.model2.Employee;
 import mail.MailSender;
 import model.ConnectivityChangeReceiver;
 import app.model.DataItem;
@@ -57,8 +57,8 @@ import app.sync.DataSyncManager;
 import app.sync.ServerConfig;
 import app.task.EndDeviceTask;
 import app.task.ServerVersionTask;
-import app.tasks.Task;
-import tasks.TaskCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
@@ -83,7 +83,7 @@ public class Startactivity extends FragmentActivity implements
 			.getSimpleName() + ",";
 	public static Activity activeInstance = null;
 	public Context hostContext = null;
-	private com.google.firebase.remoteconfig.a_2 remoteConfig = null;
+	private Object remoteConfig = null;
 
 	/** Hintergrund Synchronisationsprozess */
 	DataSyncManager syncTask = null;
@@ -216,8 +216,8 @@ public class Startactivity extends FragmentActivity implements
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			AppState.getDao().updateSyncDate(new Date(2001, 1, 1), e.getMessage(), 777);
-			com.google.android.gms.common.a_2 googleApi = com.google.android.gms.common.a_2.m();
-			googleApi.n(this);
+			com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+			googleApi.makeGooglePlayServicesAvailable(this);
 		}
 	}
 
@@ -413,9 +413,9 @@ public class Startactivity extends FragmentActivity implements
 	 * Fetch the Token used by Firebase Cloud Messaging
 	 */
 	private void fetchFirebaseToken() {
-		FirebaseMessaging.f()
-				.i()
-				.addOnCompleteListener(new TaskCompleteListener<String>() {
+		FirebaseMessaging.getInstance()
+				.getToken()
+				.addOnCompleteListener(new OnCompleteListener<String>() {
 
 				@Override
 				public void onComplete(Task<String> task) {
@@ -498,6 +498,14 @@ public class Startactivity extends FragmentActivity implements
 		} catch (Exception EX) {
 			Log.e("bau-mobil", logPrefix + " CheckForm:" + EX.getMessage());
 		}
+	}
+
+	/**
+	 * Wird vom DataSyncManager am Ende der Synchronisation aufgerufen: baut das Hauptmenü neu auf
+	 * (ein gesperrtes Gerät wurde bereits in den Einstellungen gespeichert) und gibt den Sync frei.
+	 */
+	public void onSyncFinished(boolean deviceLocked) {
+		checkForm(false);
 	}
 
 	@Override
@@ -1050,30 +1058,30 @@ public class Startactivity extends FragmentActivity implements
 			Date syncdate = AppState.getDao().getSyncDate(777);
 			if (syncdate == null) {
 
-				com.google.android.gms.common.a_2 googleApi = com.google.android.gms.common.a_2.m();
+				com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 				if (googleApi != null) {
-					Integer checkCode = googleApi.g(hostContext);
+					Integer checkCode = googleApi.isGooglePlayServicesAvailable(hostContext);
 
 					if (checkCode == 0) {
 						// Google Play services verfügbar
 						AppState.getDao().updateSyncDate(new Date(),
-								googleApi.e(checkCode), 777);
+								googleApi.getErrorString(checkCode), 777);
 						result = true;
 
-					} else if (googleApi.j(checkCode) && phoneStateListener != null
+					} else if (googleApi.isUserResolvableError(checkCode) && phoneStateListener != null
 							&& phoneStateListener.isFastNetwork()) {
 						try {
 							AppState.getDao().updateSyncDate(new Date(),
-									googleApi.e(checkCode), 777);
+									googleApi.getErrorString(checkCode), 777);
 							showWizardStep3();
 						} catch (Exception EX) {
 
 						}
 					} else {
 						AppState.getDao().updateSyncDate(new Date(),
-								googleApi.e(checkCode), 777);
+								googleApi.getErrorString(checkCode), 777);
 						Log.e("bau-mobil", "Fehler beim installieren von den PlayServices");
-						googleApi.n(this);
+						googleApi.makeGooglePlayServicesAvailable(this);
 					}
 				}
 			}

@@ -31,10 +31,10 @@ import java.util.Date;
 
 import kankan.wheel.widget.WheelView;
 
-import wheeladapter.ArrayWheelAdapter;
-import wheeladapter.NumericWheelAdapter;
-import wheellistener.WheelChangedListener;
-import wheellistener.WheelScrollListener;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 public class WheelDateChoiceFragment extends Fragment {
 
@@ -131,7 +131,7 @@ public class WheelDateChoiceFragment extends Fragment {
         }
     }
 
-    WheelChangedListener wheelChangeListener = new WheelChangedListener() {
+    OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
 
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {

@@ -17,8 +17,8 @@ import de.bravonor.baumobil.R;
 import app.adapter.WheelDateAdapter2;
 import app.model.ResultCallback;
 
-import wheellistener.WheelChangedListener;
-import wheellistener.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import java.util.Date;
 
@@ -85,7 +85,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
     }
     
 
-    WheelChangedListener changeListener = new WheelChangedListener() {
+    OnWheelChangedListener changeListener = new OnWheelChangedListener() {
 
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {

@@ -36,8 +36,8 @@ import app.model.FlaggedValue;
 import app.model.ResultCallback;
 
 import app.model2.Building;
-import data.CostCenter;
-import data.Employee;
+import app.model2.CostCenter;
+import app.model2.Employee;
 
 import app.photos.BereichChoiceDialog;
 import app.report.choice.StundenartenEntry;

@@ -61,9 +61,9 @@ import app.model2.PhotoDocumentation;
 import app.model2.PhotoRecord;
 import app.photos.ImageUtils;
 import app.sync.PhotoDownloadTask;
-import app.wheel.OnWheelChangedListener;
-import app.wheel.WheelClickListener;
-import app.wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
@@ -381,12 +381,12 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
 
   WheelScrollListener wheelScrollListener = new WheelScrollListener() {
     @Override
-    public void onScrollStarted(WheelView wheel) {
+    public void onScrollingStarted(WheelView wheel) {
       wheelScrolling = true;
     }
 
     @Override
-    public void onScrollFinished(WheelView wheel) {
+    public void onScrollingFinished(WheelView wheel) {
       wheelScrolling = false;
     }
   };
@@ -1222,8 +1222,8 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         dateDialog.setContentView(borderLayout);
         dateWheel.setViewAdapter(dateAdapter);
 
-        dateWheel.j(wheelScrollListener);
-        dateWheel.h(wheelChangedListener);
+        dateWheel.addScrollingListener(wheelScrollListener);
+        dateWheel.addChangingListener(wheelChangedListener);
         Button btn = (Button) dialogView.findViewById(R.id.Button_OK);
         btn.setOnClickListener(new View.OnClickListener() {
           @Override
@@ -1233,7 +1233,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           }
         });
 
-        dateWheel.i(new WheelClickListener() {
+        dateWheel.addClickingListener(new WheelClickListener() {
           @Override
           public void onItemClicked(WheelView wheel, int itemIndex) {
             dateDialog.dismiss();

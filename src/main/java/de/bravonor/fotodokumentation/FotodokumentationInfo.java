@@ -37,7 +37,7 @@ import common.MenuEntry;
 import app.model.BaseActivity;
 import app.model.SelectionListener;
 
-import model.CostCenter;
+import app.model2.CostCenter;
 import app.model2.PhotoDocumentation;
 
 import state.AppState;

@@ -28,9 +28,9 @@ import de.bravonor.customclass.ActivitySavedConfiguration;
 
 import app.sync.BauApiClient;
 
-import wheel.WheelChangeListener;
-import wheel.WheelClickListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelDateAdapter2;
 
@@ -40,7 +40,7 @@ import app.model.LayoutHelper;
 import app.model.SwipeResultActivity;
 
 import app.model2.GeraeteMeldung;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
@@ -90,7 +90,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 	private void applyWheelDate(@SuppressWarnings("rawtypes") WheelView wheel) {
 		try {
 			int currentItem = wheel.getCurrentItem();
-			TimeEntry2 entry = dateAdapter.getEntry(currentItem);
+			TimesheetRecord entry = dateAdapter.getEntry(currentItem);
 			if (entry.getId() == 0) {
 				device.reportDate = entry.getStartDate();
 			}
@@ -601,8 +601,8 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 			int currentItem = dateAdapter.findPosition(initialDate.getTime());
 			dateWheel.setCurrentItem(currentItem);
 			dialog.setContentView(layout);
-			dateWheel.j(wheelScrollListener);
-			dateWheel.h(wheelChangeListener);
+			dateWheel.addScrollingListener(wheelScrollListener);
+			dateWheel.addChangingListener(wheelChangeListener);
 
 			((Button) view.findViewById(R.id.Button_OK))
 					.setOnClickListener(new View.OnClickListener() {
@@ -614,7 +614,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 						}
 					});
 
-			dateWheel.i(new WheelClickListener() {
+			dateWheel.addClickingListener(new WheelClickListener() {
 				public void onItemClicked(WheelView wheel, int itemIndex) {
 					dialog.dismiss();
 					applyWheelDate(wheel);
@@ -645,7 +645,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 		}
 	};
 
-	WheelChangeListener wheelChangeListener = new WheelChangeListener() {
+	OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
 		@Override
 		public void onChanged(WheelView wheel, int index, int position) {
 			boolean isScrolling = wheelScrolling;

@@ -28,7 +28,7 @@ import app.model.MenuItem2;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model.SwipeBaseActivity;
-import entity.CostCenter;
+import app.model2.CostCenter;
 import state.AppState;
 
 import java.text.MessageFormat;

@@ -24,9 +24,9 @@ import de.bravonor.customclass.ActivitySavedConfiguration;
 import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.TextbausteineSearch;
 
-import wheel.WheelChangeListener;
-import wheel.WheelClickListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelDateAdapter2;
 
@@ -139,7 +139,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 
 	// Wheel changed listener
 
-	WheelChangeListener wheelChangeListener = new WheelChangeListener() {
+	OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			if (!wheelScrolling) {
@@ -490,8 +490,8 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 			d.setContentView(base);
 
 			dateWheel.setViewAdapter(dateAdapter);
-			dateWheel.j(wheelScrollListener);
-			dateWheel.h(wheelChangeListener);
+			dateWheel.addScrollingListener(wheelScrollListener);
+			dateWheel.addChangingListener(wheelChangeListener);
 
 			Button ok = (Button) v.findViewById(R.id.Button_OK);
 			ok.setOnClickListener(new View.OnClickListener() {
@@ -502,7 +502,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 				}
 			});
 
-			dateWheel.i(new WheelClickListener() {
+			dateWheel.addClickingListener(new WheelClickListener() {
 				@Override
 				public void onItemClicked(WheelView wheel, int itemIndex) {
 					d.dismiss();

@@ -20,7 +20,7 @@ import app.model.LabelEntry;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model.SwipeActivity;
-import entity.CostCenter;
+import app.model2.CostCenter;
 import app.model2.GeContent;
 import app.model2.Order;
 import app.model2.Position;

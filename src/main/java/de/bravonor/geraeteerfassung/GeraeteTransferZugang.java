@@ -38,9 +38,9 @@ import de.bravonor.baumobil.R;
 import de.bravonor.customclass.ActivitySavedConfiguration;
 import de.bravonor.search.BauvorhabenSearch;
 
-import g6.b_2;
-import g6.c_2;
-import g6.d_2;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.GeraetChoiceAdapter;
 import app.adapter.WheelDateAdapter2;
@@ -185,23 +185,23 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 
 	}
     
-    d_2 wheelScrollListener =new d_2()
+    WheelScrollListener wheelScrollListener =new WheelScrollListener()
 	{
 		@Override
-		public void a(final WheelView wheel) {
+		public void onScrollingStarted(final WheelView wheel) {
 			scrolling= true;		
 		}
 
 		@Override
-		public void b(final WheelView wheel) {
+		public void onScrollingFinished(final WheelView wheel) {
 			scrolling = false;
 		}
     };
 	
-	 b_2 wheelChangedListener = new b_2()
+	 OnWheelChangedListener wheelChangedListener = new OnWheelChangedListener()
 	 {
 		 @Override
-	    public void a(final WheelView wheel, final int oldValue, final int newValue)
+	    public void onChanged(final WheelView wheel, final int oldValue, final int newValue)
 	    {
 	    	if (!scrolling) {
 	    	}
@@ -693,8 +693,8 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 	        dateAdapter = new WheelDateAdapter2(12, getAppContext());
 	        dateDialog.setContentView(mainLayout);	        	        
 	        dateWheel.setViewAdapter(dateAdapter);
-	        dateWheel.j(wheelScrollListener);
-	        dateWheel.h(wheelChangedListener);
+	        dateWheel.addScrollingListener(wheelScrollListener);
+	        dateWheel.addChangingListener(wheelChangedListener);
             final Button okButton = (Button) promptsView.findViewById(R.id.Button_OK);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -703,9 +703,9 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
                         onDateChanged(dateWheel);
                 }
             });
-            dateWheel.i(new c_2() {
+            dateWheel.addClickingListener(new WheelClickListener() {
                 @Override
-                public void a(final WheelView wheel, final int itemIndex) {
+                public void onItemClicked(final WheelView wheel, final int itemIndex) {
                         dateDialog.dismiss();
                         onDateChanged(wheel);
                 }

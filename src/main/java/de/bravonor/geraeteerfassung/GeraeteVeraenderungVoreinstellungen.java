@@ -23,9 +23,9 @@ import de.bravonor.baumobil.R;
 import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.TextbausteineSearch;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelClickListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelDateAdapter2;
 
@@ -41,7 +41,7 @@ import app.model.SwipeResultActivity;
 
 import app.model2.Building;
 import app.model2.Project;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
@@ -459,8 +459,8 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 			dateAdapter = new WheelDateAdapter2(12, getAppContext());
 			dateDialog.setContentView(layer);
 			wheel.setViewAdapter(dateAdapter);
-			wheel.j(wheelScrollListener);
-			wheel.h(wheelChangeListener);
+			wheel.addScrollingListener(wheelScrollListener);
+			wheel.addChangingListener(wheelChangeListener);
 
 			Button b = (Button) view.findViewById(R.id.Button_OK);
 			b.setOnClickListener(new View.OnClickListener() {
@@ -469,7 +469,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 					updateDate(wheel);
 				}
 			});
-			this.wheel.i(new WheelClickListener() {
+			this.wheel.addClickingListener(new WheelClickListener() {
 				@Override
 				public void onItemClicked(WheelView wheel, int itemIndex) {
 					dateDialog.dismiss();
@@ -500,7 +500,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 
 	private void updateDate(WheelView wheel) {
 		try {
-			TimeEntry2 pe = dateAdapter.getEntry(wheel.getCurrentItem());
+			TimesheetRecord pe = dateAdapter.getEntry(wheel.getCurrentItem());
 			if (pe.getType() == 0) {
 				Date dnew = pe.getDate();
 				// re-initialise only if the day has changed

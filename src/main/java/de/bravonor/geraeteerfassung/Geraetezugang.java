@@ -30,9 +30,9 @@ import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.Editselected_Geraete;
 import de.bravonor.search.TextbausteineSearch;
 
-import g6.b_2;
-import g6.c_2;
-import g6.d_2;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelDateAdapter2;
 
@@ -47,7 +47,7 @@ import app.model.LayoutHelper;
 
 import app.model2.GeraeteMeldung;
 import app.model2.Building;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import app.data.DeviceReportSaver;
 
@@ -78,22 +78,22 @@ public class Geraetezugang extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------------------------------
 	// Bearbeiten der Scrolleingabe der Datumsgrenzen
 	// ---------------------------------------------------------------------------------------------------------------------
-	d_2 scrollListener = new d_2() {
+	WheelScrollListener scrollListener = new WheelScrollListener() {
 		@Override
-		public void a(WheelView wheel) {
+		public void onScrollingStarted(WheelView wheel) {
 			wheelScrolling = true;
 		}
 
 		@Override
-		public void b(WheelView wheel) {
+		public void onScrollingFinished(WheelView wheel) {
 			wheelScrolling = false;
 
 		}
 	};
-	b_2 wheelChangedListener = new b_2() {
+	OnWheelChangedListener wheelChangedListener = new OnWheelChangedListener() {
 
 		@Override
-		public void a(WheelView wheel, int oldValue, int newValue) {
+		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			if (!wheelScrolling) {
 
 			}
@@ -288,7 +288,7 @@ public class Geraetezugang extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------------------------------
 	private void updateDateFromWheel(WheelView wheel) {
 		try {
-			TimeEntry2 entry = dateAdapter.getEntry(wheel.getCurrentItem());
+			TimesheetRecord entry = dateAdapter.getEntry(wheel.getCurrentItem());
 
 			if (entry.getId() == 0) {
 				if (isFreimeldung == false)
@@ -708,8 +708,8 @@ public class Geraetezugang extends BaseActivity {
 
 			dateWheel.setCurrentItem(smaxdate);
 
-			dateWheel.j(scrollListener);
-			dateWheel.h(wheelChangedListener);
+			dateWheel.addScrollingListener(scrollListener);
+			dateWheel.addChangingListener(wheelChangedListener);
 
 			Button okButton = (Button) layout.findViewById(R.id.Button_OK);
 			okButton.setOnClickListener(new View.OnClickListener() {
@@ -720,9 +720,9 @@ public class Geraetezugang extends BaseActivity {
 				}
 			});
 
-			dateWheel.i(new c_2() {
+			dateWheel.addClickingListener(new WheelClickListener() {
 				@Override
-				public void a(WheelView wheel, int itemIndex) {
+				public void onItemClicked(WheelView wheel, int itemIndex) {
 					dialog.dismiss();
 					Geraetezugang.this.updateDateFromWheel(wheel);
 					Geraetezugang.this.refreshViews();

@@ -36,10 +36,10 @@ import app.model.ValueList;
 import app.model.SelectionListener;
 import app.model.ResultCallback;
 
-import model.CostCenter;
+import app.model2.CostCenter;
 import app.model2.Summary;
 import app.model2.Building;
-import model.Employee;
+import app.model2.Employee;
 
 import state.AppState;
 

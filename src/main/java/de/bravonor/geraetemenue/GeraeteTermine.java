@@ -41,7 +41,7 @@ import app.model.ValueList;
 import app.model.SelectionListener;
 import app.model.ResultCallback;
 
-import entities.CostCenter;
+import app.model2.CostCenter;
 import app.model2.TripRecord;
 import app.model2.Entity;
 

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import task.TermineLoadTask;
+import app.task.LoadTermineTask;
 import app.task.MerkmalDownloadTask;
 
 import app.devicedetails.MerkmalEditFragment;
@@ -40,7 +40,7 @@ import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model.ValueList;
 
-import model2.CostCenter;
+import app.model2.CostCenter;
 import app.model2.Entity;
 import app.model2.TripRecord;
 
@@ -64,7 +64,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
     private ArrayList<TripRecord> termine = new ArrayList<TripRecord>();
     private CostCenterAdapter3 kostenstelleAdapter = null;
 
-    private TermineLoadTask loadTask;
+    private LoadTermineTask loadTask;
     private final Integer requestCode = Integer.valueOf(55);
     private TextView editButton;
 
@@ -324,7 +324,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
         if ((loadTask != null) && (loadTask.getStatus() == AsyncTask.Status.RUNNING)) {
             loadTask.cancel(true);
         }
-        loadTask = new TermineLoadTask(this, this);
+        loadTask = new LoadTermineTask(this, this);
         loadTask.execute();
     }
 

@@ -44,7 +44,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
         try {
 
             if (idBau > 0) {
-                savedConfig.activeId = idBau;
+                savedConfig.currentId = idBau;
 
                 AppState.hourRecording = new HourRecording(idBau);
             }
@@ -98,7 +98,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
             Cursor cursor = (Cursor) adapter.getItem(position);
 
-            final LocationEntry planningLeistung = AppState.hourRecording.getPlanning().getLeistungById(cursor.getInt(0), savedConfig.bauId);
+            final LocationEntry planningLeistung = AppState.hourRecording.getPlanning().getLeistungById(cursor.getInt(0), savedConfig.currentBauvorhaben);
             if (planningLeistung == null)
                 return;
 
@@ -117,12 +117,12 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     .setPositiveButton(R.string.DialogYes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ArrayList<Integer> selItems = AppState.hourRecording.getLeistungen(savedConfig.bauId).getIds();
+                            ArrayList<Integer> selItems = AppState.hourRecording.getLeistungen(savedConfig.currentBauvorhaben).getIds();
                             selItems.remove(planningLeistung.leistungId);
 
-                            AppState.hourRecording.updateAssignments(selItems, savedConfig.bauId);
+                            AppState.hourRecording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
 
-                            loadLeistungsarten(savedConfig.bauId);
+                            loadLeistungsarten(savedConfig.currentBauvorhaben);
                         }
                     })
                     .setNegativeButton(R.string.DialogNo, new DialogInterface.OnClickListener() {
@@ -139,13 +139,13 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
         public void onClick(DialogInterface dialog, int button) {
 
             if (button == DialogInterface.BUTTON_POSITIVE) {
-                AppState.hourRecording.removeAssignments(savedConfig.bauId);
+                AppState.hourRecording.removeAssignments(savedConfig.currentBauvorhaben);
 
                 if (!editMode) {
                     AppState.hourRecording.saveWithLock();
                 }
 
-                loadLeistungsarten(savedConfig.bauId);
+                loadLeistungsarten(savedConfig.currentBauvorhaben);
             }
         }
     };
@@ -165,8 +165,8 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     break;
                 case R.id.MENU_PLUS_BUTTON:
                     intent = new Intent(context, SearchLeistungsarten.class);
-                    intent.putIntegerArrayListExtra("SELECTEDLEISTUNG", AppState.hourRecording.getLeistungen(savedConfig.bauId).getIds());
-                    intent.putExtra("ID_BAU", savedConfig.bauId);
+                    intent.putIntegerArrayListExtra("SELECTEDLEISTUNG", AppState.hourRecording.getLeistungen(savedConfig.currentBauvorhaben).getIds());
+                    intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                     ErfassungLeistungenBAS.this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                     startActivityForResult(intent, 501);
                     ErfassungLeistungenBAS.this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
@@ -176,7 +176,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     if (adapter.getCount() > 0) {
 
                         String message = MessageFormat.format(context.getResources().getString(R.string.delete_Leistungsartblock),
-                                context.getResources().getString(R.string.label_Bauvorhaben) + " " + String.valueOf(savedConfig.bauId));
+                                context.getResources().getString(R.string.label_Bauvorhaben) + " " + String.valueOf(savedConfig.currentBauvorhaben));
 
                         AlertDialog.Builder confirmDialog = new AlertDialog.Builder(ErfassungLeistungenBAS.this);
                         confirmDialog.setMessage(message);
@@ -208,7 +208,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
     private void openNextStep(boolean skipMaterialErfassung) {
 
-        if (AppState.hourRecording.getLeistungen(savedConfig.bauId).size() > 0 || skipMaterialErfassung) {
+        if (AppState.hourRecording.getLeistungen(savedConfig.currentBauvorhaben).size() > 0 || skipMaterialErfassung) {
 
             Intent intent = null;
 
@@ -225,7 +225,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     intent = AppUtils.buildScreenIntent(getAppContext(), 504, 0);
                 }
 
-                intent.putExtra("ID_BAU", savedConfig.bauId);
+                intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                 intent.putExtra("MODE", editMode);
                 intent.putExtra("DATE", AppState.hourRecording.getDate());
             }
@@ -294,9 +294,9 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
         if ((resultCode == RESULT_OK) && (requestCode == 501)) {// SearchLeistungsarten
 
             ArrayList<Integer> selItems = data.getExtras().getIntegerArrayList("SELECTEDLEISTUNG");
-            AppState.hourRecording.updateAssignments(selItems, savedConfig.bauId);
+            AppState.hourRecording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
 
-            loadLeistungsarten(savedConfig.bauId);
+            loadLeistungsarten(savedConfig.currentBauvorhaben);
         }
 
         if (resultCode == 1) {
@@ -321,8 +321,8 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                 Intent intent = getIntent();
                 Integer idBau = intent.getExtras().getInt("ID");
 
-                savedConfig.bauId = intent.getExtras().getInt("BAUID");
-                savedConfig.itemId = idBau;
+                savedConfig.currentBauvorhaben = intent.getExtras().getInt("BAUID");
+                savedConfig.currentId = idBau;
 
                 initBauvorhaben(idBau);
             } else {
@@ -347,12 +347,12 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
             TextView bauTxt = (TextView) findViewById(R.id.bauvorhabenTxt);
 
-            if (this.savedConfig != null && this.savedConfig.bauId > 0) {
-                Building bau = AppState.getDatabase().getBuilding(this.savedConfig.bauId);
+            if (this.savedConfig != null && this.savedConfig.currentBauvorhaben > 0) {
+                Building bau = AppState.getDatabase().getBuilding(this.savedConfig.currentBauvorhaben);
                 if (bau != null) {
                     bauTxt.setText(bau.toString());
 
-                    loadLeistungsarten(this.savedConfig.bauId);
+                    loadLeistungsarten(this.savedConfig.currentBauvorhaben);
                 }
             } else {
                 // this should never happen!

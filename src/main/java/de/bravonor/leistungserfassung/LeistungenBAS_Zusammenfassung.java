@@ -19,9 +19,9 @@ import app.adapter.ServiceSummaryAdapter;
 
 import app.model.BaseActivity;
 
-import model.CostCenter;
+import app.model2.CostCenter;
 import app.model2.HourRecording;
-import model.PlanningRemark;
+import app.model2.PlanningRemark;
 
 import state.AppState;
 

@@ -17,7 +17,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.baumobil.AppUtils;
 
 import kankan.wheel.widget.OnWheelChangedListener;
-import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelScrollListener;
 import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 import app.adapter.EmployeeListAdapter;
@@ -72,7 +72,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 
 	private CurrentContext session;
 	
-	OnWheelScrollListener scrolledListener = new OnWheelScrollListener() {
+	WheelScrollListener scrolledListener = new WheelScrollListener() {
 		@Override
 		public void onScrollingStarted(WheelView wheel) {
 			scrolling = true;

@@ -31,7 +31,7 @@ import app.model.BaseActivity;
 import app.model.ResultCallback;
 
 import app.model2.HourRecording;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
@@ -41,7 +41,7 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
    private ExpandableListView expandableListView = null;
    private DayHoursAdapter groupAdapter = null;
    private MenuItemAdapter contextMenuAdapter = null;
-   private TimeEntry2 selectedGroup = null; /* die gewählte Leistungsart für die Aktion */
+   private TimesheetRecord selectedGroup = null; /* die gewählte Leistungsart für die Aktion */
    private int selectedId = 0; /* der gewählte Datensatz der Leistungsart */
    private AlertDialog alertDialog = null; /* Dialog für Longclick auf ein List-Element */
    private TextView monthLabel = null;
@@ -295,7 +295,7 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
             int groupPosition = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
             /*  wichtige Variablen werden hier befüllt */
-            selectedGroup = (TimeEntry2) groupAdapter.getGroup(groupPosition);
+            selectedGroup = (TimesheetRecord) groupAdapter.getGroup(groupPosition);
             AppUtils.vibrate2(v.getContext());
 
             if (type == 0) {
@@ -318,7 +318,7 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
                Object obj = (Object) v.getTag();
                int[] tag = (int[]) obj;
                selectedId = tag[1];
-               selectedGroup = (TimeEntry2) groupAdapter.getGroup(tag[2]);
+               selectedGroup = (TimesheetRecord) groupAdapter.getGroup(tag[2]);
                /* aktuelle Position */
             }
          }

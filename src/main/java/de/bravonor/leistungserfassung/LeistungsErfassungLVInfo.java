@@ -35,7 +35,7 @@ import app.model.ResultCallback;
 import app.model2.Building;
 import app.model2.HourRecording;
 import app.model2.ServiceItem;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
@@ -43,7 +43,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 {
 	private static final String TAG = LeistungsErfassungLVInfo.class.getSimpleName() + ",";
 	
-	private static TimeEntry2 selectedGroup = null;
+	private static TimesheetRecord selectedGroup = null;
 	private static int bauId = 0;
 	private Context context = null;
 	private ExpandableListView expandableListView = null;
@@ -354,7 +354,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 		    int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		    int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
-		    selectedGroup = (TimeEntry2)adapter.getGroup(groupPos);
+		    selectedGroup = (TimesheetRecord)adapter.getGroup(groupPos);
 			
 			AppUtils.vibrate2(v.getContext());
 			
@@ -376,7 +376,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 				int[] idFields = (int[])v.getTag();
 				bauId = idFields[1];
 				int groupPos = idFields[2];
-				selectedGroup = (TimeEntry2)adapter.getGroup(groupPos);
+				selectedGroup = (TimesheetRecord)adapter.getGroup(groupPos);
 			}
 		}
 

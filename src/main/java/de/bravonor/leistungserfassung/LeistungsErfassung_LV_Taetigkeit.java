@@ -220,7 +220,7 @@ public class LeistungsErfassung_LV_Taetigkeit extends SwipeResultActivity implem
 
         if (savedInstanceState == null) {
             savedConfiguration = new ActivitySavedConfiguration();
-            savedConfiguration.recordId = getIntent().getExtras().getInt("ID");
+            savedConfiguration.currentId = getIntent().getExtras().getInt("ID");
             savedConfiguration.currentBauvorhaben = getIntent().getExtras().getInt("BAUID");
         } else {
             if (savedInstanceState.containsKey("currentActivityData")) {

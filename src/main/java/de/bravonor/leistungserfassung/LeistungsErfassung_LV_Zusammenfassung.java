@@ -24,7 +24,7 @@ import app.model.BaseActivity;
 import app.model2.HourRecording;
 import app.model2.Building;
 import app.model2.CatalogEntry;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 
 import state.AppState;
 
@@ -111,7 +111,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 			}	
 			
 			if (AppState.currentRecording.getVehicleAssignments().containsKey(bauvorhabenid)) {
-				SettingsEntry workInfo = (SettingsEntry) AppState.currentRecording.getVehicleAssignments().get(bauvorhabenid);
+				PlanningRemark workInfo = (PlanningRemark) AppState.currentRecording.getVehicleAssignments().get(bauvorhabenid);
 				if (workInfo != null) {
 					if (workInfo.startHour >= 0) {
 						wetter.setText(AppState.getDataStore().getWeatherText(workInfo.startHour));
@@ -130,7 +130,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 					}
 				}
 				else {
-					// kein SettingsEntry
+					// kein PlanningRemark
 					wetterLayout.setVisibility(View.GONE);
 				}
 

@@ -31,7 +31,7 @@ import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.Editselected_Geraete;
 import de.bravonor.search.FahrzeugeSearch;
 
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.CostCenterAdapter3;
 import app.adapter.WheelDateAdapter2;
@@ -45,8 +45,8 @@ import kankan.wheel.widget.WheelView;
 import app.model.SimpleTextWatcher;
 import app.model.SwipeActivity;
 
-import model.CostCenter;
-import app.model2.TimeEntry2;
+import app.model2.CostCenter;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
@@ -175,7 +175,7 @@ public class BestellungAbschluss extends SwipeActivity {
       private boolean validateErfassung() {
           boolean valid = true;
           try {
-           TimeEntry2 datumEntry= getWheelValue(datumWheel);
+           TimesheetRecord datumEntry= getWheelValue(datumWheel);
            CostCenter kostenstelle = AppState.getRepository().findCostCenter(kostenstelleId, "???");
            datum = datumEntry.getStartDate();
            
@@ -207,8 +207,8 @@ public class BestellungAbschluss extends SwipeActivity {
      * @param wheel
      * @return wheelValue aus Wheel, null bei Fehler
      */
-    private TimeEntry2 getWheelValue(WheelView wheel) {
-        TimeEntry2 wheelValue = null;
+    private TimesheetRecord getWheelValue(WheelView wheel) {
+        TimesheetRecord wheelValue = null;
         try {
             int position = wheel.getCurrentItem();
             wheelValue = datumAdapter.getEntry(position);
@@ -325,7 +325,7 @@ public class BestellungAbschluss extends SwipeActivity {
        @Override
        public void onScrollingFinished(WheelView wheel) {
            datumWheelBusy = false;
-           TimeEntry2 te =  getWheelValue(wheel);
+           TimesheetRecord te =  getWheelValue(wheel);
            if (te.getId() > 0) {
              te.getLabel();
            }
@@ -504,7 +504,7 @@ public class BestellungAbschluss extends SwipeActivity {
           datumWheel.setLongClickable(true);
           datumAdapter =  new WheelDateAdapter2(8, this.getAppContext());
           datumWheel.setViewAdapter(datumAdapter );
-          datumWheel.j(wheelListener);
+          datumWheel.addScrollingListener(wheelListener);
           this.kostenstelleLabel = (TextView)findViewById(R.id.txtKostenstelle);
           this.selectionText = (TextView)findViewById(R.id.txtKostenstelle_Fahrzeug_Geraet);
           this.locationText = (TextView)findViewById(R.id.txtOrt);

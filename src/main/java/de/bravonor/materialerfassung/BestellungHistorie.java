@@ -38,7 +38,7 @@ import app.model.SelectionListener;
 
 import app.model2.CostCenter;
 import app.model2.OrderRecord;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
@@ -213,7 +213,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 		if (AppState.getSettings().showPrices()) {
 
 			double sum = 0.0;
-			for (PendingUpload po : currentOrderItem.positions) {
+			for (ItemDetail po : currentOrderItem.positions) {
 
 				sum = sum + (po.startValue * po.value);
 

@@ -36,7 +36,7 @@ import app.model.SimpleTextWatcher;
 import app.model.SwipeResultActivity;
 
 import app.model2.Article;
-import app.model2.PendingUpload;
+import app.model2.ItemDetail;
 
 import state.AppState;
 
@@ -44,7 +44,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 	private static final String TAG_PREFIX = BestellungPositionErfassung.class.getSimpleName() + ",";
 	private ActivitySavedConfiguration savedConfiguration = null;
-	private PendingUpload orderPosition = null;
+	private ItemDetail orderPosition = null;
 	private EditText remarkField = null;
 	private EditText quantityField = null;
 	private ImageButton keyboardOffButton = null;
@@ -151,16 +151,16 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 		if (savedConfiguration.currentIdPos >= 0) {
 
-			PendingUpload pendingPho = AppState.currentOrder.positions.get(savedConfiguration.currentIdPos);
+			ItemDetail pendingPho = AppState.currentOrder.positions.get(savedConfiguration.currentIdPos);
 			pendingPho.startValue = savedConfiguration.amount;
 			pendingPho.title = savedConfiguration.text;
 		} else {
-			PendingUpload pendingPo = (PendingUpload) AppState.currentOrder.positions.findByArticleId(savedConfiguration.currentId);
+			ItemDetail pendingPo = (ItemDetail) AppState.currentOrder.positions.findByArticleId(savedConfiguration.currentId);
 
 			if (pendingPo == null) {
 				Article article = AppState.getDatabase().getArticle(savedConfiguration.currentId);
 				if (savedConfiguration.currentId > 0 && article != null) {
-					pendingPo = new PendingUpload(article, AppState.currentOrder.orderId);
+					pendingPo = new ItemDetail(article, AppState.currentOrder.orderId);
 					AppState.currentOrder.positions.add(pendingPo);
 
 				}
@@ -194,7 +194,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 			if (savedConfiguration.currentIdPos >= 0) {
 
-				PendingUpload pendingPo = AppState.currentOrder.positions.get(savedConfiguration.currentIdPos);
+				ItemDetail pendingPo = AppState.currentOrder.positions.get(savedConfiguration.currentIdPos);
 				article = AppState.getDatabase().getArticle(pendingPo.typeId);
 				savedConfiguration.amount = pendingPo.startValue;
 				savedConfiguration.text = pendingPo.title;
@@ -205,7 +205,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 			if (article != null && article.id > 0) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				orderPosition = new PendingUpload(article, null);
+				orderPosition = new ItemDetail(article, null);
 
 				ImageView articleImageView = (ImageView) findViewById(R.id.ShopImage);
 				Bitmap thumbnail = AppState.getDatabase().getArticleImage(article.typeID);

@@ -27,9 +27,9 @@ import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.KontakteSearch;
 import de.bravonor.search.TextbausteineSearch;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelClickListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelDateAdapter2;
 
@@ -434,8 +434,8 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 			dateAdapter = new WheelDateAdapter2(2, context);
 			dateDialog.setContentView(layout);
 			dateWheel.setViewAdapter(dateAdapter);
-			dateWheel.j(wheelScrollListener);
-			dateWheel.h(wheelChangeListener);
+			dateWheel.addScrollingListener(wheelScrollListener);
+			dateWheel.addChangingListener(wheelChangeListener);
 			((Button) layout2.findViewById(R.id.Button_OK)).setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -445,7 +445,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 				}
 			});
 
-			dateWheel.i(new WheelClickListener() {
+			dateWheel.addClickingListener(new WheelClickListener() {
 
 				@Override
 				public void onItemClicked(WheelView wheel, int itemIndex) {

@@ -29,7 +29,7 @@ import app.model.MenuItem2;
 
 import app.model2.NachunternehmerErfassung;
 import app.model2.AuftraggeberEntry;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
@@ -38,8 +38,8 @@ import app.adapter.NachunternehmerListAdapter;
 import app.adapter.WeekListAdapter;
 import app.adapter.MenuItemAdapter;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import kankan.wheel.widget.WheelView;
 
@@ -70,8 +70,8 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 	private WheelView						datePicker					=null;
 	private WheelDateAdapter2				dateAdapter				=null;
 
-	private TimeEntry2							copySource					=null;
-	private TimeEntry2    					contextGroup						=null;
+	private TimesheetRecord							copySource					=null;
+	private TimesheetRecord    					contextGroup						=null;
 	ArrayList<MenuItem2>				menuItems					= new ArrayList<MenuItem2>();
 
 	/** called when a calendar item is clicked. Show context menu for the clicked item */
@@ -82,7 +82,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 																			try{
 																				final int viewid=v.getId();
 																				if (v instanceof ImageView){
-																					copySource=(TimeEntry2)v.getTag(); // the item to copy
+																					copySource=(TimesheetRecord)v.getTag(); // the item to copy
 																				if (copySource!=null){
 																					selectedId=null;
 																					selectedContactId=null;
@@ -249,7 +249,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 	/** copy the entry to the chosen date if that date has no entry yet, otherwise ask for overwrite */
 	private void copyWithOverwriteCheck(final WheelView wheel){
 		try{
-			final TimeEntry2 anEntryValue=dateAdapter.getEntry(wheel.getCurrentItem());
+			final TimesheetRecord anEntryValue=dateAdapter.getEntry(wheel.getCurrentItem());
 			removeDialog(DIALOG_COPY);
 			if (anEntryValue.getId()==0){ // allocate a new entry ?
 				final NachunternehmerErfassung newe=new NachunternehmerErfassung(selectedId);
@@ -274,7 +274,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 	/** copy to the chosen date unless its level is exceeded or the contact overlaps there */
 	private void copyWithOverlapCheck(final WheelView wheel){
 		try{
-			final TimeEntry2 anEntryValue=dateAdapter.getEntry(wheel.getCurrentItem());
+			final TimesheetRecord anEntryValue=dateAdapter.getEntry(wheel.getCurrentItem());
 			dismissContextDialog(DIALOG_COPY);
 			if (anEntryValue.getId()==0){// allocate a new entry
 				copyToDate(anEntryValue.getStartDate(), copySource);
@@ -382,7 +382,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 	}
 
 	/** copy with synchronous check */
-	private void copyToDate(final Date date, final TimeEntry2 copySource){
+	private void copyToDate(final Date date, final TimesheetRecord copySource){
 		try{
 			boolean worked=false;
 			if (selectedId==null){// no single entry selected: copy all entries of the source date (of the selected contact, if any)
@@ -600,7 +600,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 			final int group=ExpandableListView.getPackedPositionGroup(aInfo.packedPosition);
 			final int child=ExpandableListView.getPackedPositionChild(aInfo.packedPosition);
 
-			contextGroup=(TimeEntry2)infoAdapter.getGroup(group);
+			contextGroup=(TimesheetRecord)infoAdapter.getGroup(group);
 
 			AppUtils.vibrate2(v.getContext());
 

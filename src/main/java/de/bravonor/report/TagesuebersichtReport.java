@@ -31,17 +31,17 @@ import app.model.BaseActivity2;
 import app.model.ValueList;
 import app.model.CostCenter;
 
-import model.Absence;
+import app.model2.Zulagenerfassung;
 import app.model2.Assignment;
 import app.model2.CodeEntry;
-import model.Employee;
+import app.model2.Employee;
 import app.model2.EmployeeEntry;
 import app.model2.HourRecording;
 import app.model2.MaterialRecord;
 import app.model2.NachunternehmerErfassung;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import app.model2.TimeEntry;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import app.model2.WorkSession;
 import app.model2.WorkType;
 
@@ -196,7 +196,7 @@ public class TagesuebersichtReport extends BaseActivity2
 					{
 						View vItem = createStundenartRow(headerItem);
 						tl.addView(vItem);
-						costCenter.addWorkType(headerItem);
+						costCenter.setWorkType(headerItem);
 						EmployeeTimeAdapter timeItems = new EmployeeTimeAdapter(getApplicationContext(),
 								AppState.currentRecord.getPositionsForCostCenter(costCenter));
 
@@ -249,8 +249,8 @@ public class TagesuebersichtReport extends BaseActivity2
 				for (int mid : AppState.currentRecord.getEmployeeIdsForProject(costCenter.getId(), AppState.getInstance().isShowAllEmployees()))
 				{
 					EmployeeEntry mEntry = (EmployeeEntry) AppState.currentRecord.getEntries().findById(mid);
-					ArrayList<Absence> lst_a = new ArrayList<Absence>();
-					for (Absence a : mEntry.absences)
+					ArrayList<Zulagenerfassung> lst_a = new ArrayList<Zulagenerfassung>();
+					for (Zulagenerfassung a : mEntry.absences)
 					{
 						if (a.costCenterId == costCenter.getId())
 							lst_a.add(a);
@@ -347,10 +347,10 @@ public class TagesuebersichtReport extends BaseActivity2
 					
 				}
 
-				ArrayList<TimeEntry2> matl = AppState.getDatabase().queryMaterialRecords(chosenDate, costCenter.getId());
+				ArrayList<TimesheetRecord> matl = AppState.getDatabase().queryMaterialRecords(chosenDate, costCenter.getId());
 				if (matl.size() > 0)
 				{
-					for (TimeEntry2 rec : matl)
+					for (TimesheetRecord rec : matl)
 					{
 						AppState.currentMaterial = new MaterialRecord(Integer.valueOf(rec.getId()));
 						View matHeader = inflateLayout(R.layout.material_erfassung_header);
@@ -371,11 +371,11 @@ public class TagesuebersichtReport extends BaseActivity2
 				}
 				
 				
-				ArrayList<TimeEntry2> nach = AppState.getDatabase().queryNachunternehmerRecords(chosenDate, costCenter.getId());
+				ArrayList<TimesheetRecord> nach = AppState.getDatabase().queryNachunternehmerRecords(chosenDate, costCenter.getId());
 
 				if (nach.size() > 0)
 				{
-					for (TimeEntry2 rec : nach)
+					for (TimesheetRecord rec : nach)
 					{
 						View view = inflateLayout(R.layout.nachunternehmer_erfassung_uebersicht2);
 						ll.addView(view);
@@ -524,11 +524,11 @@ public class TagesuebersichtReport extends BaseActivity2
 				final TextView txtMinMax = (TextView) view.findViewById(R.id.usedWetterMinMax);
 				final LinearLayout layoutInfo = (LinearLayout) view.findViewById(R.id.InfoLayoutWetter);
 
-				SettingsEntry setEntry = null;
+				PlanningRemark setEntry = null;
 				if ((AppState.currentRecord != null)
 						&& AppState.currentRecord.getVehicleAssignments().containsId(cs.getId()))
 				{
-					setEntry = (SettingsEntry) AppState.currentRecord.getVehicleAssignments()
+					setEntry = (PlanningRemark) AppState.currentRecord.getVehicleAssignments()
 							.findById(cs.getId());
 
 					if (setEntry != null)
@@ -642,7 +642,7 @@ public class TagesuebersichtReport extends BaseActivity2
 		final TextView cancelButton = (TextView) findViewById(R.id.MENU_CANCEL_BUTTON);
 		final TextView dateView = (TextView) findViewById(R.id.label_ZusatzerfassungDatum);
 
-		TimeEntry2 dayBooking = AppState.getDatabase().getTimeEntryForDate(chosenDate);
+		TimesheetRecord dayBooking = AppState.getDatabase().getTimeEntryForDate(chosenDate);
 
 		if (dayBooking.getId() > 0)
 		{

@@ -54,7 +54,7 @@ import app.model.SwipeActivity;
 
 import app.model2.AuftraggeberEntry;
 import app.model2.Building;
-import entity.Employee;
+import app.model2.Employee;
 
 import choice.BauvorhabenChoiceFragment;
 import app.report.choice.FieldReportChoiceFragment;

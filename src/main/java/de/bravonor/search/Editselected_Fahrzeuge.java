@@ -48,7 +48,7 @@ import app.model.NcfCode;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 
-import entity.CostCenter;
+import app.model2.CostCenter;
 
 import o3.d_2;
 

@@ -47,7 +47,7 @@ import app.data.SqliteBackupHelper;
 
 import detector.BarcodeDetector;
 
-import entity.CostCenter;
+import app.model2.CostCenter;
 
 import app.model.NcfCode;
 import app.model.ResultCallback;

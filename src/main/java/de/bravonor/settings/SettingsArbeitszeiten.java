@@ -22,10 +22,10 @@ import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import de.bravonor.customclass.ActivitySavedConfiguration;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
-import wheeladapter.HourWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 import app.adapter.TimeWheelAdapter;
 import app.adapter.TimeWheelsPagerAdapter;
@@ -454,7 +454,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             }
             View wheelLayout = this.findViewById(R.id.ArbeitszeitenInclude);
             WheelView wheelHoursStart = (WheelView) wheelLayout.findViewById(R.id.wheel_from_hour);
-            wheelHoursStart.setViewAdapter(new HourWheelAdapter(this, 0, 23));
+            wheelHoursStart.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
             wheelHoursStart.setCyclic(true);
             wheelHoursStart.setCurrentItem(AppState.getWorkTime().getStartTime().getHour());
             TextView ctrl_pause = (TextView) wheelLayout.findViewById(R.id.textViewPause);
@@ -468,31 +468,31 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                     }
                 }
             };
-            wheelHoursStart.h(wheelListener);
-            wheelHoursStart.j(wheelScrollListener);
+            wheelHoursStart.addChangingListener(wheelListener);
+            wheelHoursStart.addScrollingListener(wheelScrollListener);
             fromMinutesWheel = (WheelView) wheelLayout.findViewById(R.id.wheel_from_minutes);
             minuteAdapter = new TimeWheelAdapter(this, AppState.getWorkTime().getMinuteStep());
             fromMinutesWheel.setViewAdapter(minuteAdapter);
             fromMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getWorkTime().getStartTime().getMinute()));
             fromMinutesWheel.setCyclic(true);
-            fromMinutesWheel.j(wheelScrollListener);
-            fromMinutesWheel.h(wheelListener);
+            fromMinutesWheel.addScrollingListener(wheelScrollListener);
+            fromMinutesWheel.addChangingListener(wheelListener);
             WheelView wheelHoursEnd = (WheelView) wheelLayout.findViewById(R.id.wheel_to_hour);
-            wheelHoursEnd.setViewAdapter(new HourWheelAdapter(this, 0, 23));
+            wheelHoursEnd.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
             wheelHoursEnd.setCyclic(true);
             wheelHoursEnd.setCurrentItem(AppState.getWorkTime().getEndTime().getHour());
-            wheelHoursEnd.h(wheelListener);
-            wheelHoursEnd.j(wheelScrollListener);
+            wheelHoursEnd.addChangingListener(wheelListener);
+            wheelHoursEnd.addScrollingListener(wheelScrollListener);
             toMinutesWheel = (WheelView) wheelLayout.findViewById(R.id.wheel_to_minutes);
             toMinutesWheel.setViewAdapter(minuteAdapter);
             toMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getWorkTime().getEndTime().getMinute()));
             toMinutesWheel.setCyclic(true);
-            toMinutesWheel.h(wheelListener);
-            toMinutesWheel.j(wheelScrollListener);
+            toMinutesWheel.addChangingListener(wheelListener);
+            toMinutesWheel.addScrollingListener(wheelScrollListener);
             WheelView pauseWheel = (WheelView) this.findViewById(R.id.wheel_pause);
-            pauseWheel.setViewAdapter(new HourWheelAdapter(this, 1, 15));
+            pauseWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 15));
             pauseWheel.setCurrentItem(AppState.getWorkTime().getMinuteStep() - 1);
-            pauseWheel.h(wheelListener);
+            pauseWheel.addChangingListener(wheelListener);
             TextView ctrl_nextBlock = (TextView) findViewById(R.id.nextBlock);
             ctrl_nextBlock.setOnClickListener(this.blockClickListener);
             TextView ctrl_prevBlock = (TextView) findViewById(R.id.prevBlock);

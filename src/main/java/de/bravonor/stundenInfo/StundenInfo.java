@@ -37,16 +37,16 @@ import ui.MenuEntry;
 import app.model.ResultCallback;
 
 import app.model2.Activity2;
-import model.CostCenter;
+import app.model2.CostCenter;
 import app.model2.HourRecording;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 
 import state.AppState;
 
 import dialogs.CopySettingsDialog;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
     private Context appContext=null;
     private boolean wheelScrolling=false;
     private MenuItemAdapter menuAdapter=null;
-    private TimeEntry2 selectedEntry =null;
+    private TimesheetRecord selectedEntry =null;
     private Activity2 selectedItem=null;
     private AlertDialog currentDialog=null;
     private TextView monthLabel=null;
@@ -220,7 +220,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
      */
     private void moveEntryToDate(WheelView wheelDate){
         try {
-            TimeEntry2 selected = dateWheelAdapter.getEntry(wheelDate.getCurrentItem());
+            TimesheetRecord selected = dateWheelAdapter.getEntry(wheelDate.getCurrentItem());
             closeDialog(7);
             if(selected.getId()==0)
             {
@@ -250,7 +250,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
     }
     private void copyEntryToDate(WheelView wheelDate){
         try {
-            TimeEntry2 selected = dateWheelAdapter.getEntry(wheelDate.getCurrentItem());
+            TimesheetRecord selected = dateWheelAdapter.getEntry(wheelDate.getCurrentItem());
             closeDialog(7);
             if(selected.getId()==0)
             {
@@ -624,7 +624,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                 if(!selectedEntry.isCountable()) {
                     int item[] = (int[]) v.getTag();
                     if(item!=null){
-                        TimeEntry2 m=AppState.getDatabase().getStundenErfassungDatum(item[0]);
+                        TimesheetRecord m=AppState.getDatabase().getStundenErfassungDatum(item[0]);
                         if(m.getLevel()<1){
                             Intent editInt=new Intent(appContext,Change_Bauvorhaben.class);
                             editInt = editInt.putExtra("ID", item[0]);
@@ -645,7 +645,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
     public void onClick(View v) {
         selectedItem=null;
         if (v instanceof ImageView) {
-            selectedEntry = (TimeEntry2) v.getTag();
+            selectedEntry = (TimesheetRecord) v.getTag();
             if(selectedEntry!=null){
                 AppUtils.vibrate2(v.getContext());
                 closeDialog(99);
@@ -688,7 +688,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
             int type = ExpandableListView.getPackedPositionType(info.packedPosition);
             int groupPos = ExpandableListView.getPackedPositionGroup(info.packedPosition);
             int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
-            selectedEntry = (TimeEntry2) entryAdapter.getGroup(groupPos);
+            selectedEntry = (TimesheetRecord) entryAdapter.getGroup(groupPos);
             AppUtils.vibrate2(v.getContext());
             selectedItem=null;
             closeDialog(99);

@@ -27,8 +27,8 @@ import de.bravonor.baumobil.R;
 import de.bravonor.customclass.ActivitySavedConfiguration;
 import de.bravonor.search.FahrzeugeSearch;
 
-import wheel.OnWheelChangedListener;
-import wheel.OnWheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.BaseCursorAdapter;
 import app.adapter.EmployeeListAdapter2;
@@ -50,12 +50,12 @@ import app.model.ValueList;
 
 import app.model2.Activity2;
 import app.model2.Assignment;
-import entity.CostCenter;
-import entity.Employee;
+import app.model2.CostCenter;
+import app.model2.Employee;
 import app.model2.EmployeeEntry;
 import app.model2.HourRecording;
 import app.model2.StationInfo;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 
 import app.data.SqliteBackupHelper;
 
@@ -90,7 +90,7 @@ public class ErfassungFahrer extends SwipeActivity {
 	private ValueList<Assignment> timeBlocks = null;
 	private ValueList<Assignment> deletedBlocks = null;
 
-	OnWheelScrollListener wheelScrollListener = new OnWheelScrollListener() {
+	WheelScrollListener wheelScrollListener = new WheelScrollListener() {
 		@Override
 		public void onScrollingStarted(WheelView wheel) {
 			scrolling = true;
@@ -626,7 +626,7 @@ public class ErfassungFahrer extends SwipeActivity {
 				for (EmployeeEntry e : emplist) {
 					boolean found = false;
 
-					for (WorkDay dia : e.workItems) {
+					for (PlanningEntry dia : e.workItems) {
 						// only work items with a known activity on the block's cost center count
 						found = AppState.getDatabase().findActivityById(dia.type) != null
 								&& curBlock.costCenter.getId() == dia.category.getId();

@@ -31,7 +31,7 @@ import app.model.SwipeActivity;
 import app.model2.HourRecording;
 import app.model2.Building;
 import app.model2.Activity2;
-import model.CostCenter;
+import app.model2.CostCenter;
 
 import state.AppState;
 

@@ -32,9 +32,9 @@ import de.bravonor.baumobil.R;
 import de.bravonor.customclass.ActivitySavedConfiguration;
 import de.bravonor.search.BauvorhabenSearch;
 
-import wheel.OnWheelChangedListener;
-import wheel.OnWheelScrollListener;
-import wheeladapters.NumericWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 import app.adapter.BaseCursorAdapter;
 import app.adapter.CostCenterAdapter;
@@ -62,14 +62,14 @@ import app.model.SwipeActivity;
 import app.model.TimeOfDay;
 
 import app.model2.Activity2;
-import entity.CostCenter;
+import app.model2.CostCenter;
 import app.model2.DeviceTimesheet;
 import app.model2.EmployeeEntry;
 import app.model2.GeContent;
 import app.model2.GeraeteMeldung;
 import app.model2.HourRecording;
 import app.model2.TimeEntry;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 
 import dialogs.FreimeldungDialog;
 
@@ -98,7 +98,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 	/**
 	 * Wheelview Listener
 	 */
-	OnWheelScrollListener wheelScrollListener = new OnWheelScrollListener() {
+	WheelScrollListener wheelScrollListener = new WheelScrollListener() {
 		@Override
 		public void onScrollingStarted(WheelView wheel) {
 			wheelScrolling = true;
@@ -151,7 +151,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 
 				int categorieStart = 0;
 				// pre-pare the workdays for the block entries
-				for ( final WorkDay day : zeitEntry.workItems ) {
+				for ( final PlanningEntry day : zeitEntry.workItems ) {
 					if (AppState.recording.isAutoValidate() && AppState.recording.getCurrentOrderId() != day.flags) continue;
 
 					// get the workities for the single blocks
@@ -1704,7 +1704,7 @@ private boolean isFreimeldungPossible()
           for (EmployeeEntry entry : entries )
   		   {
   		   	boolean hasWorkItems = true;
-  		   	for (WorkDay day : entry.workItems)
+  		   	for (PlanningEntry day : entry.workItems)
   		   		{
   		   			hasWorkItems = day.type.toLowerCase().equals("le") || day.type.toLowerCase().equals("sw");
   		   			if (!hasWorkItems) break; // skip

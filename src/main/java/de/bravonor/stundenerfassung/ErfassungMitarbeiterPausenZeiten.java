@@ -35,7 +35,7 @@ import app.model.ValueList;
 import app.model.SwipeActivity;
 
 import app.model2.BreakPeriod;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 
 import state.AppState;
 
@@ -44,7 +44,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
     private static final String logPrefix = ErfassungMitarbeiterPausenZeiten.class.getSimpleName() + ",";
     private ActivitySavedConfiguration savedConfiguration;
     private ArrayList<Integer> pageIndexes = null;
-    private WorkDay pauseModel = null;
+    private PlanningEntry pauseModel = null;
     private DecimalFormat decimalFormat = new DecimalFormat("#0.00");
     private Cursor cursor = null;
     private Context context = null;

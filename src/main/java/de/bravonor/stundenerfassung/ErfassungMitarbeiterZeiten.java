@@ -33,10 +33,10 @@ import de.bravonor.search.Editselected_Geraete;
 import de.bravonor.search.FahrzeugeSearch;
 import de.bravonor.search.StundenartenSearch;
 
-import wheeladapter.HourWheelAdapter;
-import listener.OnWheelChangedListener;
-import listener.WheelClickListener;
-import listener.WheelScrollListener;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.CostCenterAdapter;
 import app.adapter.TimeCursorAdapter;
@@ -69,14 +69,14 @@ import app.model2.Activity2;
 import app.model2.Assignment;
 import app.model2.Building;
 import app.model2.CodeEntry;
-import model.CostCenter;
+import app.model2.CostCenter;
 import app.model2.DeviceTimesheet;
-import model.Employee;
+import app.model2.Employee;
 import app.model2.EmployeeEntry;
 import app.model2.BreakPeriod;
 import app.model2.LocationEntry;
 import app.model2.TimeEntry;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 import app.model2.WorkType;
 
 public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultCallback { 
@@ -159,7 +159,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	}
 
 	private boolean updateBlockValues(Integer fromHour, Integer fromMinute, Integer toHour, Integer toMinute, Double pause) {
-		WorkDay block;
+		PlanningEntry block;
 		if (AppState.recording.isAutoValidate())
 			block = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
 		else
@@ -189,7 +189,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			final ViewGroup frame = (ViewGroup) findViewById(R.id.WheelContainerLayout);
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			final View wheels = inflater.inflate(layoutId, null);
-			HourWheelAdapter fromhourAdapter = new HourWheelAdapter(getAppContext(),0, 23);
+			NumericWheelAdapter fromhourAdapter = new NumericWheelAdapter(getAppContext(),0, 23);
 			minutesAdapter = new TimeWheelAdapter(getAppContext(), AppState.getSettings().getMinuteStep());
 
 			fromHourWheel = (WheelView) wheels.findViewById(R.id.wheel_from_hour);
@@ -210,8 +210,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             if (pause != null) pause.setText(R.string.label_Pause);
 
             if(AppState.getSettings().isPauseEnabled()) {
-                pauseWheel.a(false);
-                pauseWheel.i(new WheelClickListener() {
+                pauseWheel.setScrollingEnabled(false);
+                pauseWheel.addClickingListener(new WheelClickListener() {
                     @Override
                     public void onItemClicked(WheelView wheelView, int index) {
                         updating = true;
@@ -242,17 +242,17 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	}
 	
 	private void bindWheelListeners() {
-        fromHourWheel.j(wheelScrollListener);
-        fromHourWheel.h(wheelChangedListener);
-        toHourWheel.j(wheelScrollListener);
-        toHourWheel.h(wheelChangedListener);
-        toMinutesWheel.j(wheelScrollListener);
-        toMinutesWheel.h(wheelChangedListener);
-        fromMinutesWheel.j(wheelScrollListener);
-        fromMinutesWheel.h(wheelChangedListener);
+        fromHourWheel.addScrollingListener(wheelScrollListener);
+        fromHourWheel.addChangingListener(wheelChangedListener);
+        toHourWheel.addScrollingListener(wheelScrollListener);
+        toHourWheel.addChangingListener(wheelChangedListener);
+        toMinutesWheel.addScrollingListener(wheelScrollListener);
+        toMinutesWheel.addChangingListener(wheelChangedListener);
+        fromMinutesWheel.addScrollingListener(wheelScrollListener);
+        fromMinutesWheel.addChangingListener(wheelChangedListener);
 		if(pauseWheel!=null) {
-            pauseWheel.j(wheelScrollListener);
-            pauseWheel.h(wheelChangedListener);
+            pauseWheel.addScrollingListener(wheelScrollListener);
+            pauseWheel.addChangingListener(wheelChangedListener);
 		}
 	}
 
@@ -280,7 +280,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 
 	private void deleteCurrentBlock() {
 		try {
-			WorkDay deleted = currentMitarbeiter.workItems.get(configuration.currentBlock);
+			PlanningEntry deleted = currentMitarbeiter.workItems.get(configuration.currentBlock);
 			currentMitarbeiter.workItems.remove(deleted);
 			configuration.currentBlock--;
 			showBlock(currentMitarbeiter.workItems.get(configuration.currentBlock), true);
@@ -540,8 +540,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			for (EmployeeEntry e : AppState.recording.getEntries()) {
 		        if ((mitarbeiterIds.contains(e.employeeId))) {
 					if(AppState.recording.isAutoValidate()) {
-                        WorkDay Source = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
-                        WorkDay Target = e.findItemById(AppState.recording.getCurrentOrderId());
+                        PlanningEntry Source = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
+                        PlanningEntry Target = e.findItemById(AppState.recording.getCurrentOrderId());
                         if(Target!=null){
                             Target.startFrame=Source.startFrame.clone();
                             Target.endFrame=Source.endFrame.clone();
@@ -553,7 +553,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                     }else{
                         e.workItems.clear();
                         e.mode=1;
-                        for (WorkDay z : currentMitarbeiter.workItems)
+                        for (PlanningEntry z : currentMitarbeiter.workItems)
                             e.workItems.add(z.copyWithIndex(e.employeeId));
                     }
 			}
@@ -576,8 +576,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 if ((mitarbeiterIds.contains(e.employeeId))) {
                     EmployeeEntry m=e.clone();
                     if (AppState.recording.isAutoValidate()) {
-                        WorkDay Source = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
-                        WorkDay Target = m.findItemById(AppState.recording.getCurrentOrderId());
+                        PlanningEntry Source = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
+                        PlanningEntry Target = m.findItemById(AppState.recording.getCurrentOrderId());
                         if (Target != null) {
                             Target.startFrame = Source.startFrame.clone();
                             Target.endFrame = Source.endFrame.clone();
@@ -589,7 +589,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                     } else {
                         m.workItems.clear();
                         m.mode=1;
-                        for (WorkDay z : currentMitarbeiter.workItems)
+                        for (PlanningEntry z : currentMitarbeiter.workItems)
                             m.workItems.add(z.copyWithIndex(e.employeeId));
                     }
                     if(m.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getValue()>AppState.getSettings().getWeeklyMaxHours()) noChange.add(m.employeeId);
@@ -654,14 +654,14 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                     case R.id.nextBlock: {
                         if (validateBlock(configuration.currentBlock, 2)) {
                             ActivityHelper now=AppState.recording.buildEntryContext();
-                            WorkDay lastBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
+                            PlanningEntry lastBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
                             configuration.currentBlock++;
                             if (currentMitarbeiter.workItems.size() <= configuration.currentBlock) {
-                            	WorkDay newBlock = new WorkDay(configuration.currentBlock, lastBlock.endFrame,lastBlock.endFrame, now, currentMitarbeiter.employeeId, AppState.getSettings().getDefaultCategory());
+                            	PlanningEntry newBlock = new PlanningEntry(configuration.currentBlock, lastBlock.endFrame,lastBlock.endFrame, now, currentMitarbeiter.employeeId, AppState.getSettings().getDefaultCategory());
                                 currentMitarbeiter.workItems.add(newBlock);
                                 AppUtils.showToastWithGravity(context, R.string.Dialog_New_Block, R.drawable.toastbackground_warning, 1);
                             }
-                            WorkDay nextBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
+                            PlanningEntry nextBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
                             showBlock(nextBlock, true);
                         }
                         break;
@@ -669,7 +669,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                     case R.id.prevBlock: {
                         if (configuration.currentBlock > 0) {
                             configuration.currentBlock--;
-                            WorkDay prevBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
+                            PlanningEntry prevBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
                             showBlock(prevBlock, true);
                         } else {
                             AppUtils.showToast(getAppContext(), R.string.first_Timeblock);
@@ -716,7 +716,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
         }
 	}
 
-	private void showBlock(WorkDay block, boolean showwheels) {
+	private void showBlock(PlanningEntry block, boolean showwheels) {
 		if ( block != null) {
 			try {
                 java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
@@ -815,7 +815,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 
 
     private void updatePausenList() {
-    	WorkDay currentBlock = null;
+    	PlanningEntry currentBlock = null;
     	if(AppState.recording.isAutoValidate())
             currentBlock = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
     	else
@@ -987,7 +987,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	private boolean validateBlock(int blocknumber,int firempty) {
 		try
 		{
-			WorkDay block=currentMitarbeiter.workItems.get(blocknumber);
+			PlanningEntry block=currentMitarbeiter.workItems.get(blocknumber);
 	        if (block != null)
 	        {
 	        	WorkType wt = AppState.getDatabase().findWorkType(block.type);
@@ -1073,13 +1073,13 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	private void applyStundenart(String arbeitArt, int code) {
 		try
 		{
-            WorkDay block = null;
+            PlanningEntry block = null;
             if (AppState.recording.isAutoValidate())
                 block = currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
             else
                 block = currentMitarbeiter.workItems.get(configuration.currentBlock);
 
-            final WorkDay n = block.clone();
+            final PlanningEntry n = block.clone();
             if ((block.type==null) || !block.type.equals(arbeitArt) || block.code!= code) {
 
 	            WorkType before=(block.type!=null) ? (WorkType) AppState.getDatabase().findWorkType(block.type):null;
@@ -1093,7 +1093,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	            	else {
                             block.category = new CostCenter(-1, "");
                             if (AppState.recording.isEmployeeUsed(currentMitarbeiter.employeeId)) {
-                                final WorkDay blockRef = block;
+                                final PlanningEntry blockRef = block;
                                 new AlertDialog.Builder(this)
                                         .setMessage(R.string.Dialog_ZulageChange)
                                         .setTitle("bau-mobil")
@@ -1147,7 +1147,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	}
 
     private void applyBauvorhaben (CostCenter newcc){
-            WorkDay block = currentMitarbeiter.workItems.get(configuration.currentBlock);
+            PlanningEntry block = currentMitarbeiter.workItems.get(configuration.currentBlock);
             block.shiftIndex = -2;
 			CostCenter cc=block.category;
 			if(cc!=null){
@@ -1194,7 +1194,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             }
             currentMitarbeiter.sortByTime();
             int counter=0;
-            for(WorkDay block:currentMitarbeiter.workItems)
+            for(PlanningEntry block:currentMitarbeiter.workItems)
             {
             	if ( counter == 0)
                 {
@@ -1249,7 +1249,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             currentMitarbeiter.sortByTime();
             double currentHours=0.0d;
             TimeOfDay lastcheck=null;
-			for (WorkDay arb : currentMitarbeiter.workItems)
+			for (PlanningEntry arb : currentMitarbeiter.workItems)
 			{
 				 if ((lastcheck!=null && AppState.getSettings().isSequentialBlocks() && !(lastcheck.getDecimal().equals(arb.startFrame.getDecimal()))) || 
 				    (lastcheck!=null && (lastcheck.getDecimal().compareTo(arb.startFrame.getDecimal()))>0)) {
@@ -1259,7 +1259,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			}
             currentMitarbeiter.sortByRank();
             lastcheck=null;
-            for (WorkDay arb : currentMitarbeiter.workItems)
+            for (PlanningEntry arb : currentMitarbeiter.workItems)
             {
                 currentHours += arb.computeWorkHours();
                 if (lastcheck != null) {
@@ -1312,7 +1312,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
         Date result = AppState.recording.getRecordDateMidnight();
 		Calendar c = null;
         for (int cBlock = 0; cBlock <=configuration.currentBlock; cBlock++) {
-            WorkDay day=currentMitarbeiter.workItems.get(cBlock);
+            PlanningEntry day=currentMitarbeiter.workItems.get(cBlock);
             if (c == null) {
                 c = Calendar.getInstance();
                 c.setTime(result);
@@ -1358,7 +1358,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		ArrayList<Employee>choices = new ArrayList<Employee>();
         try {
             if(AppState.recording.isAutoValidate()) {
-                WorkDay old=currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
+                PlanningEntry old=currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId());
                 for (int id : mitarbeiterIds) {
                 	EmployeeEntry m = (EmployeeEntry) AppState.recording.getEntries().findById(id);
                     if (m.employeeId != this.currentMitarbeiter.employeeId) {

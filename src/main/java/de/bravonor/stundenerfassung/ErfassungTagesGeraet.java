@@ -64,14 +64,14 @@ import app.model.SwipeActivity;
 import app.model.TimeOfDay;
 
 import app.model2.Activity2;
-import entity.CostCenter;
+import app.model2.CostCenter;
 import app.model2.DeviceTimesheet;
 import app.model2.EmployeeEntry;
 import app.model2.GeContent;
 import app.model2.GeraeteMeldung;
 import app.model2.GeraeteTelematik;
 import app.model2.TimeEntry;
-import app.model2.WorkDay;
+import app.model2.PlanningEntry;
 
 public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallback {
 
@@ -156,7 +156,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				geraetData.entries.clear();
 				geraetData.refreshMaxHours();
 				entry = null;
-				for (WorkDay item : mitarbeiter.workItems) {
+				for (PlanningEntry item : mitarbeiter.workItems) {
 					if (item.type.toLowerCase().equals("le") || item.type.toLowerCase().equals("sw")) {
 						if (item.category.getId() != currKstId || entry == null) {
 
@@ -893,7 +893,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		mitarbeiterList = new ArrayList<EmployeeEntry>();
 		for (EmployeeEntry mitarbeiter : AppState.recording.getMitarbeiterList()) {
 			allValid = false;
-			for (WorkDay item : mitarbeiter.workItems) {
+			for (PlanningEntry item : mitarbeiter.workItems) {
 				allValid = item.type.toLowerCase().equals("le") || item.type.toLowerCase().equals("sw");
 
 				if(allValid && AppState.recording.isAuftragMode()) {

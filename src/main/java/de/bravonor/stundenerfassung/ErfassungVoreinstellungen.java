@@ -36,9 +36,9 @@ import de.bravonor.search.Editselected_Geraete;
 import de.bravonor.search.FahrzeugeSearch;
 import de.bravonor.search.StundenartenSearch;
 
-import listeners.WheelScrollListener;
-import listeners.WheelChangedListener;
-import listeners.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
 
 import app.adapter.BaseCursorAdapter;
 import app.adapter.WheelDateAdapter2;
@@ -58,12 +58,12 @@ import app.model.LayoutHelper;
 import app.model.ResultCallback;
 import app.model.SwipeActivity;
 
-import model.Employee;
+import app.model2.Employee;
 import app.model2.HourRecording;
 import app.model2.WorkType;
 import app.model2.Building;
-import model.CostCenter;
-import app.model2.TimeEntry2;
+import app.model2.CostCenter;
+import app.model2.TimesheetRecord;
 import app.model2.CodeEntry;
 import app.model2.StationInfo;
 import app.model2.GeContent;
@@ -99,7 +99,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	private RadioButton fahrzeugRadio = null;
 
 
-    private void handleMainValues(TimeEntry2 value) {
+    private void handleMainValues(TimesheetRecord value) {
 		try {
 			if (AppState.getSettings().isKepMode()) {
 				preset = new ActivityHelper(AppState.getSettings().getEmployeeId());
@@ -165,7 +165,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	private void initDefaultErfassung() {
 		getIntent();
 		try {
-			TimeEntry2 value = AppState.getDatabase().findTimeEntry(preset.getDate());
+			TimesheetRecord value = AppState.getDatabase().findTimeEntry(preset.getDate());
 			if (value != null && value.getId() > 0) {
 				AppState.currentRecording = new HourRecording(value.getId());
 				if (AppState.currentRecording.getProjectHeader() == null) {
@@ -370,7 +370,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				handleMainValues(getWheelValues(dateWheel));
 			}
 			HourRecording activrecord = AppState.currentRecording;
-			TimeEntry2 themaster = AppState.getDatabase().findTimeEntry(AppState
+			TimesheetRecord themaster = AppState.getDatabase().findTimeEntry(AppState
 					.currentRecording.getRecordDate());
 			if (themaster != null && themaster.getLevel() > 0 && themaster.getEmployeeId() == AppState
 					.getSettings().getEmployeeId()) {
@@ -412,8 +412,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 		return ret;
 	}
 
-	private TimeEntry2 getWheelValues(WheelView wheel) {
-		TimeEntry2 value = null;
+	private TimesheetRecord getWheelValues(WheelView wheel) {
+		TimesheetRecord value = null;
 		try {
 			value = dateAdapter.getEntry(wheel.getCurrentItem());
 		} catch (Exception e) {
@@ -934,11 +934,11 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			scrolling = false;
 		}
 	};
-	WheelChangedListener wheelChangeListener = new WheelChangedListener() {
+	OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			if (AppState.getSettings().isKepMode()) {
-				TimeEntry2 value = getWheelValues(wheel);
+				TimesheetRecord value = getWheelValues(wheel);
 				if (value.getTotalDuration() > 0) {
 					HourRecording wrapper = new HourRecording(value.getTotalDuration(), true, true);
 					loadBauvorhabenList(wrapper.getEmployeeIdsInUse());

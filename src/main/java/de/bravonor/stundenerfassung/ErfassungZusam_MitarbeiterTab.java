@@ -195,7 +195,7 @@ public class ErfassungZusam_MitarbeiterTab extends SwipeResultActivity {
 							activity.getApplicationContext(), group, sections);
 					for (CostCenter section : sections) {
 						ArrayList<WorkType> headers = AppState.recording
-								.getHeadersForProject(section.getOwner());
+								.getHeadersForProject(section.getId());
 						GroupedListAdapter adapter2 = new GroupedListAdapter(
 								activity.getApplicationContext(),
 								R.layout.erfasste_stundenartzeiten_group,

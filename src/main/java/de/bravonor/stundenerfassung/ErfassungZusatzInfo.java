@@ -20,8 +20,8 @@ import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import de.bravonor.customclass.ActivitySavedConfiguration;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelAdapter;
 
@@ -37,7 +37,7 @@ import app.model.ValueList;
 
 import app.model2.Activity2;
 import app.model2.HourRecording;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 
 import state.AppState;
 
@@ -49,7 +49,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 
 	private WheelAdapter wheelAdapter = null;
 
-	private SettingsEntry selectedProject = null;
+	private PlanningRemark selectedProject = null;
 	private LinearLayout bauvorhabenLayout = null;
 	private LinearLayout menuLayout = null;
 	private List<SwipeListener> listeners = new LinkedList<SwipeListener>();
@@ -105,10 +105,10 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 
 		if (AppState.recording.getVehicleAssignments().containsId(
 				savedConfig.currentBauvorhaben)) {
-			setSelectedProject((SettingsEntry) AppState.recording.getVehicleAssignments()
+			setSelectedProject((PlanningRemark) AppState.recording.getVehicleAssignments()
 					.findById(savedConfig.currentBauvorhaben));
 		} else {	
-			SettingsEntry entry = new SettingsEntry(savedConfig.currentBauvorhaben);
+			PlanningRemark entry = new PlanningRemark(savedConfig.currentBauvorhaben);
 			AppState.recording.getVehicleAssignments().add(entry);
 			setSelectedProject(entry);
 		}
@@ -236,7 +236,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 		}
 	}
 	
-	public SettingsEntry getSelectedProject() {
+	public PlanningRemark getSelectedProject() {
 		return selectedProject;
 	}
 	
@@ -260,7 +260,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 		}
 	}
 
-	public void setSelectedProject(SettingsEntry selectedProject) {
+	public void setSelectedProject(PlanningRemark selectedProject) {
 		this.selectedProject = selectedProject;
 	}
 

@@ -22,7 +22,7 @@ import java.text.ParseException;
 
 import model.SwipeListener;
 import app.model.SwipeResultActivity;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import state.AppState;
 
 /**
@@ -61,7 +61,7 @@ public class ErfassungZusatz_AufbMengeTab extends SwipeResultActivity implements
 
 	};
 
-	private SettingsEntry getInfoData()
+	private PlanningRemark getInfoData()
 	{
 		return zusatzInfo.getSelectedProject();
 	}

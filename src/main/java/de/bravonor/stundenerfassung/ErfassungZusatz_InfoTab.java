@@ -22,7 +22,7 @@ import de.bravonor.search.TextbausteineSearch;
 
 import app.model.BaseActivity;
 import model.SwipeListener;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 
 /**
  * Erfassung der Zusatz-Info für einen Tab im TabHost
@@ -75,7 +75,7 @@ public class ErfassungZusatz_InfoTab extends BaseActivity implements SwipeListen
 		}
 	}
 
-	private SettingsEntry getInfoData()
+	private PlanningRemark getInfoData()
 	{
 		return zusatzInfo.getSelectedProject();
 	}

@@ -13,8 +13,8 @@ import android.widget.Spinner;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.OffsetNumberPicker;
 
@@ -22,7 +22,7 @@ import kankan.wheel.widget.WheelView;
 
 import app.model.BaseActivity;
 import model.SwipeListener;
-import app.model2.SettingsEntry;
+import app.model2.PlanningRemark;
 import state.AppState;
 
 /**
@@ -76,8 +76,8 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 
 		if (getInfoData().startHour >= 0)
 		{
-			minTempWheel.G(wheelAdapter.applyOffset(getInfoData().minDuration), true);
-			maxTempWheel.G(wheelAdapter.applyOffset(getInfoData().maxDuration), true);
+			minTempWheel.setCurrentItem(wheelAdapter.applyOffset(getInfoData().minDuration), true);
+			maxTempWheel.setCurrentItem(wheelAdapter.applyOffset(getInfoData().maxDuration), true);
 		}
 		else
 		{
@@ -88,7 +88,7 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 		updatingWheels = false;
 	}
 
-	private SettingsEntry getInfoData()
+	private PlanningRemark getInfoData()
 	{
 		return zusatzInfo.getSelectedProject();
 	}
@@ -209,9 +209,9 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 			maxTempWheel = (WheelView) findViewById(R.id.wheel_MaxTemp);
 			maxTempWheel.setViewAdapter(wheelAdapter);
 
-			maxTempWheel.j(scrollListener);
+			maxTempWheel.addScrollingListener(scrollListener);
 
-			minTempWheel.h(changeListener);
+			minTempWheel.addChangingListener(changeListener);
 
 			zusatzInfo = (ErfassungZusatzInfo) getParent();
 			zusatzInfo.addListener(this);

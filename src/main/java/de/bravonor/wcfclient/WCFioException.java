@@ -14,10 +14,10 @@ public class WCFioException extends IOException {
     public WCFioException(int nCode, String s)
     {
         super(s);
-        this.n = nCode;
+        this.statusCode = nCode;
     }
 
-    public int n;
+    public int statusCode;
 
 
 }

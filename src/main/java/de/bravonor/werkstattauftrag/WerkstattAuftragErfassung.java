@@ -34,7 +34,7 @@ import state.AppState;
 import app.model.SimpleTextWatcher;
 import app.model.BaseActivity;
 
-import model.CostCenter;
+import app.model2.CostCenter;
 import app.model2.Werkstattauftrag;
 
 /**

@@ -28,9 +28,9 @@ import app.model.MenuItem2;
 import app.model.ResultCallback;
 
 import app.model2.HourRecording;
-import model2.CostCenter;
+import app.model2.CostCenter;
 import app.model2.WeightedItem;
-import app.model2.TimeEntry2;
+import app.model2.TimesheetRecord;
 import app.model2.Werkstattauftrag;
 
 import state.AppState;
@@ -48,7 +48,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 	private WorkDayExpandableAdapter hoursAdapter = null;
 	private MenuItemAdapter menuAdapter = null;
 
-	private TimeEntry2 selectedAuftrag = null;
+	private TimesheetRecord selectedAuftrag = null;
 	private int kostenstelleId = 0;
 	private int auftragId = 0;
 	private AlertDialog dialog = null;
@@ -262,7 +262,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 	public void onClick(View view) {
 		if (view instanceof ImageView) {
 			kostenstelleId = 0;
-			selectedAuftrag = (TimeEntry2) view.getTag();
+			selectedAuftrag = (TimesheetRecord) view.getTag();
 
 			try {
 				AppState.hourRecording = null;
@@ -328,7 +328,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 			groupPosition = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			final int _childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
-			selectedAuftrag = (TimeEntry2) hoursAdapter.getGroup(groupPosition);
+			selectedAuftrag = (TimesheetRecord) hoursAdapter.getGroup(groupPosition);
 
 			if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 				return;
@@ -359,7 +359,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 				// index
 				groupPosition = tag[2];
 
-				selectedAuftrag = (TimeEntry2) hoursAdapter.getGroup(tag[2]);
+				selectedAuftrag = (TimesheetRecord) hoursAdapter.getGroup(tag[2]);
 
 				showDialog(99);
 			}

@@ -15,7 +15,7 @@ import de.bravonor.customclass.ActivitySavedConfiguration;
 
 import app.model.BaseActivity;
 
-import model2.CostCenter;
+import app.model2.CostCenter;
 import app.model2.Werkstattauftrag;
 
 import state.AppState;

@@ -36,7 +36,7 @@ import app.model.ResultCallback;
 import app.model.SwipeBaseActivity;
 
 import model2.Erfassung;
-import model2.CostCenter;
+import app.model2.CostCenter;
 import model2.EmployeePlanning;
 import app.model2.Segment;
 import app.model2.Zulagenerfassung;

@@ -36,8 +36,8 @@ import app.model.ResultCallback;
 import app.model2.CostCenter;
 import app.model2.EmployeeEntry;
 import app.model2.HourRecording;
-import app.model2.TimeEntry2;
-import app.model2.Absence;
+import app.model2.TimesheetRecord;
+import app.model2.Zulagenerfassung;
 
 /**
  * Uebersicht fuer die Kalenderwoche
@@ -51,7 +51,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 	private ExpandableListView expandableListView = null;
 	private ZulagenDayAdapter adapter = null;
 	private MenuItemAdapter menuAdapter = null;
-	private TimeEntry2 selectedGroup = null;
+	private TimesheetRecord selectedGroup = null;
 	private AlertDialog contextDialog = null;
 	private TextView monthLabel = null;
 	private int bauId = 0;
@@ -64,7 +64,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 			@Override
 			public void onClick(DialogInterface dialog, int witch) {
 				
-				ArrayList<Absence> toRemove = new ArrayList<Absence>();
+				ArrayList<Zulagenerfassung> toRemove = new ArrayList<Zulagenerfassung>();
 				ArrayList<EmployeeEntry> toDelete = new ArrayList<EmployeeEntry>();
 				
 				switch (witch) {
@@ -75,7 +75,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 					for (EmployeeEntry employee : AppState.currentRecording.getEntries())
 					{
 						toRemove.clear();
-						for (Absence absence : employee.absences)
+						for (Zulagenerfassung absence : employee.absences)
 						{
 							if (absence.bauId == bauId)
 							{
@@ -431,7 +431,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 				int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
 				int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 
-				selectedGroup = (TimeEntry2) this.adapter.getGroup(groupPosition);
+				selectedGroup = (TimesheetRecord) this.adapter.getGroup(groupPosition);
 				
 				AppUtils.vibrate2(v.getContext());
 				// tiefster Level

@@ -25,8 +25,8 @@ import app.model2.Employee;
 import app.model2.HourRecording;
 import app.model2.CostCenter;
 import app.model2.EmployeeEntry;
-import app.model2.SettingsEntry;
-import app.model2.Absence;
+import app.model2.PlanningRemark;
+import app.model2.Zulagenerfassung;
 
 import state.AppState;
 
@@ -73,9 +73,9 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 				for (int employeeId : ids)
 				{
 					EmployeeEntry teamDetailItem = (EmployeeEntry) AppState.currentRecording.getEntries().getById(employeeId);
-					ArrayList<Absence> zulagen = new ArrayList<Absence>();
+					ArrayList<Zulagenerfassung> zulagen = new ArrayList<Zulagenerfassung>();
 					
-					for (Absence abs : teamDetailItem.absences)
+					for (Zulagenerfassung abs : teamDetailItem.absences)
 					{
 						if(abs.bauId == ID)
 						{
@@ -173,7 +173,7 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 			
 	
 			if (AppState.currentRecording.getVehicleAssignments().containsId(projectId)) {
-				SettingsEntry vehicleDetails = (SettingsEntry) AppState.currentRecording.getVehicleAssignments().getById(projectId);
+				PlanningRemark vehicleDetails = (PlanningRemark) AppState.currentRecording.getVehicleAssignments().getById(projectId);
 				
 				if (vehicleDetails != null)
 				{

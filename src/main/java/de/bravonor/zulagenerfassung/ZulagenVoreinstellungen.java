@@ -23,8 +23,8 @@ import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.Editselected_Geraete;
 import de.bravonor.search.FahrzeugeSearch;
 
-import wheel.OnWheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.WheelDateAdapter2;
 
@@ -39,8 +39,8 @@ import app.model.SwipeActivity;
 
 import app.model2.HourRecording;
 import app.model2.WorkType;
-import app.model2.TimeEntry2;
-import data.CostCenter;
+import app.model2.TimesheetRecord;
+import app.model2.CostCenter;
 import app.model2.StationInfo;
 import app.model2.GeContent;
 import app.model2.Building;
@@ -292,7 +292,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 	private boolean checkErfassung() {
 		boolean b = true;
 		try {
-			TimeEntry2 TE = getWheelValues(datumWheel);
+			TimesheetRecord TE = getWheelValues(datumWheel);
 
 			int iCheckWorklogId = AppState.getDatabase().getWorklogId(TE.getId(),
 					erfassung.getCostCenter().getId());
@@ -326,8 +326,8 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 	}
 
-		private TimeEntry2 getWheelValues(WheelView wv) {
-			TimeEntry2 te = null;
+		private TimesheetRecord getWheelValues(WheelView wv) {
+			TimesheetRecord te = null;
 			try {
 	
 				int iIndex = wv.getCurrentItem();
@@ -502,9 +502,9 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 						}
 					});
 
-			int datediff = datumAdapter.getIndexOfDate(erfassung.getDate());
+			int datediff = datumAdapter.findPosition(erfassung.getDate());
 
-			if (datediff < datumAdapter.getItemsCount()) {
+			if (datediff < datumAdapter.getCount()) {
 				datumWheel.setCurrentItem(datediff);
 			}
 
@@ -565,7 +565,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 			try {
 				datumWheel.setCurrentItem(datumAdapter
-						.getIndexOfDate(AppState.currentRecording.getRecordDateMidnight()));
+						.findPosition(AppState.currentRecording.getRecordDateMidnight()));
 			} catch (Exception x) {
 
 				Log.e("bau-mobil", logTag + " onPrepareDialog" + x.getMessage());
@@ -679,7 +679,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 		public void onScrollingFinished(WheelView wheel) {
 			scrolling = false;
-			TimeEntry2 TE = getWheelValues(wheel);
+			TimesheetRecord TE = getWheelValues(wheel);
 
 			if (TE.getId() > 0) {
 				TE.getLabel();
@@ -690,7 +690,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 	OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
-			TimeEntry2 TE = getWheelValues(wheel);
+			TimesheetRecord TE = getWheelValues(wheel);
 
 			if (geraetFahrzeugLayout != null) {
 				geraetFahrzeugLayout.setVisibility(View.VISIBLE);

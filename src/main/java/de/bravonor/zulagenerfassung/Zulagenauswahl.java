@@ -50,7 +50,7 @@ import app.model.BaseActivity;
 import app.model.LayoutHelper;
 import app.model.SimpleTextWatcher;
 
-import model.Employee;
+import app.model2.Employee;
 import app.model2.EmployeeEntry;
 import app.model2.Segment;
 import app.model2.Zulagenerfassung;

@@ -39,7 +39,7 @@ import app.model.ValueList;
 import app.model.SelectionListener;
 import app.model.ResultCallback;
 
-import database.CostCenter;
+import app.model2.CostCenter;
 import app.model2.ProjectRef;
 
 public class GeraeteContainer extends AppCompatActivity implements ResultCallback {

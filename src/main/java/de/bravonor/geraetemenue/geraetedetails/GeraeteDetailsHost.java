@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.model.ResultCallback;
 
-import database.CostCenter;
+import app.model2.CostCenter;
 
 import state.AppState;
 

@@ -21,7 +21,7 @@ import app.devicedetails.OperatingHoursDialog;
 import app.model.MenuItem3;
 import app.model.MenuItemList;
 import app.model.ResultCallback;
-import model2.CostCenter;
+import app.model2.CostCenter;
 import app.model2.DetailedContent;
 import app.task.GetDeviceTermsTask;
 

@@ -41,9 +41,9 @@ import de.bravonor.search.Editselected_Geraete;
 import de.bravonor.search.FahrzeugeSearch;
 import de.bravonor.search.StundenartenSearch;
 
-import wheel.WheelChangeListener;
-import wheel.WheelClickListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelClickListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.BaseCursorAdapter;
 import app.adapter.WheelDateAdapter2;
@@ -64,8 +64,8 @@ import app.model.ValueList;
 import app.model2.HourRecording;
 import app.model2.WorkType;
 import app.model2.Activity2;
-import model2.CostCenter;
-import app.model2.TimeEntry2;
+import app.model2.CostCenter;
+import app.model2.TimesheetRecord;
 import app.model2.CodeEntry;
 import app.model2.StationInfo;
 import app.model2.GeContent;
@@ -139,7 +139,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
         }
     };
 
-    WheelChangeListener dateChangeListener = new WheelChangeListener() {
+    OnWheelChangedListener dateChangeListener = new OnWheelChangedListener() {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             if (!scrolling) {
@@ -193,7 +193,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                 }
             };
 
-    private void handleMainValues(TimeEntry2 itemValue){
+    private void handleMainValues(TimesheetRecord itemValue){
         if (itemValue != null) {
             Log.d("bau-mobil", logPrefix + "HandleMainValues:"+itemValue.toString());
             // wenn KeP Nutzung, dann löschen wir die Auftragssuche
@@ -503,8 +503,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
         }
     }
 
-    private TimeEntry2 getWheelValue(WheelView wheel) {
-        TimeEntry2 itemValue = null;
+    private TimesheetRecord getWheelValue(WheelView wheel) {
+        TimesheetRecord itemValue = null;
         try
         {
             itemValue = dateAdapter.getEntry(wheel.getCurrentItem());
@@ -843,13 +843,13 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                          });
                 } else {
                     dateWheel.setViewAdapter(dateAdapter);
-                    dateWheel.j(dateScrollListener);
-                    dateWheel.h(dateChangeListener);
+                    dateWheel.addScrollingListener(dateScrollListener);
+                    dateWheel.addChangingListener(dateChangeListener);
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),0,0,0);
                     dateWheel.setCurrentItem(dateAdapter.findPosition(calendar.getTime()));
                     handleMainValues(getWheelValue(dateWheel));
-                    dateWheel.i(new WheelClickListener() {
+                    dateWheel.addClickingListener(new WheelClickListener() {
                         @Override
                         public void onItemClicked(WheelView wheel, int currentItem) {
                             handleMainValues(getWheelValue(wheel));
@@ -885,8 +885,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                 dateAdapter = new WheelDateAdapter2(getAppContext());
                 dialog.setContentView(layoutLabel);
                 dateWheel.setViewAdapter(dateAdapter);
-                dateWheel.j(dateScrollListener);
-                dateWheel.h(dateChangeListener);
+                dateWheel.addScrollingListener(dateScrollListener);
+                dateWheel.addChangingListener(dateChangeListener);
                 if (currentSettings!=null)
                     dateWheel.setCurrentItem(dateAdapter.findPosition(currentSettings.getDate()));
                 Button okButton = (Button) layout.findViewById(R.id.Button_OK);
@@ -897,7 +897,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                         handleMainValues(getWheelValue(dateWheel));
                     }
                 });
-                dateWheel.i(new WheelClickListener() {
+                dateWheel.addClickingListener(new WheelClickListener() {
                     @Override
                     public void onItemClicked(WheelView wheel, int currentItem) {
                         dialog.dismiss();

@@ -26,8 +26,8 @@ import de.bravonor.baumobil.AppUtils;
 import de.bravonor.customclass.ActivitySavedConfiguration;
 import de.bravonor.search.TextbausteineSearch;
 
-import wheel.WheelChangedListener;
-import wheel.WheelScrollListener;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelScrollListener;
 
 import app.adapter.OffsetNumberPicker;
 import app.adapter.WheelAdapter;
@@ -41,7 +41,7 @@ import kankan.wheel.widget.WheelView;
 import swipe.SwipeListener;
 import app.model.SwipeResultActivity;
 
-import model.PlanningRemark;
+import app.model2.PlanningRemark;
 
 import state.AppState;
 
@@ -261,7 +261,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
 		}
 	};
 
-	WheelChangedListener wheelChangedListener = new WheelChangedListener() {
+	OnWheelChangedListener wheelChangedListener = new OnWheelChangedListener() {
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			if (!scrolling) {
@@ -277,7 +277,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
         }
 
         OffsetNumberPicker adapter = (OffsetNumberPicker) wheel.getViewAdapter();
-        Integer value = Integer.parseInt((String) adapter.getItem(wheel.getCurrentItem()));
+        Integer value = Integer.parseInt((String) adapter.getItemText(wheel.getCurrentItem()));
 
         try {
             switch (wheelkey) {
