@@ -32,7 +32,7 @@ CREATE TABLE LeistungsErfassungMain (ID INTEGER PRIMARY KEY AUTOINCREMENT, Recor
 #
 CREATE TABLE Leistungserfassung_LV (ID INTEGER PRIMARY KEY AUTOINCREMENT, RecordDate TEXT, ID_StundenErfassung INTEGER, PosNr_Gesamt TEXT, MainID INTEGER, ID_Kostenstelle_Bauvorhaben INTEGER, MA_Stunden REAL, IstTeilleistung INTEGER, TeilleistungText TEXT, LeistungsOrt TEXT, ID_Nachtrag INTEGER, Menge REAL, Status INTEGER DEFAULT 0, ID_LV INTEGER)
 #
-CREATE TABLE LeistungLV_Nachtraege (ID INTEGER PRIMARY KEY AUTOINCREMENT, RecordDate TEXT, ID_StundenErfassung INTEGER, ID_Kostenstelle_Bauvorhaben INTEGER, ID_LV INTEGER, PosNr_Gesamt TEXT, Bezeichnung TEXT, PosText TEXT, Einheit TEXT, Menge REAL, Status INTEGER DEFAULT 0)
+CREATE TABLE LeistungLV_Nachtraege (ID INTEGER PRIMARY KEY AUTOINCREMENT, ID_Kostenstelle INTEGER, ID_Schluessel_Art TEXT, ID_StundenErfassung INTEGER, ID_Parent INTEGER, Einzelpreis REAL, Bezeichnung TEXT, PosText TEXT, PosNr_Gesamt TEXT, Positionsnummer TEXT, LV_Einheit INTEGER, VA_Einheit INTEGER, LV_Menge REAL, VA_Menge REAL, RecordDate TEXT, ID_LV INTEGER, Status INTEGER DEFAULT 0)
 #
 CREATE TABLE Mengenermittlung (ID INTEGER PRIMARY KEY AUTOINCREMENT, ID_LV_Erfassung INTEGER, PosNr INTEGER, Kennzeichen TEXT, Erlaeuterung TEXT, Faktor REAL, ErgebnisFaktor REAL, ID_Formel INTEGER, FN_REB TEXT, BerechnungFormel TEXT, Berechnung TEXT, ErgebnisFormel TEXT, Wert1 REAL, Wert2 REAL, Wert3 REAL, Wert4 REAL, Wert5 REAL, Wert6 REAL, ID_ME_SERVER INTEGER, Status INTEGER DEFAULT 0, RecordDate TEXT, ID_LV INTEGER)
 #

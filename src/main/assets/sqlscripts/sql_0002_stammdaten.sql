@@ -38,7 +38,7 @@ CREATE TABLE Leistungsartengruppen (ID_Leistungsartgruppe INTEGER PRIMARY KEY, B
 #
 CREATE TABLE Leistungsarten (ID_Leistungsart INTEGER PRIMARY KEY, ID_Leistungsartgruppe INTEGER, Bezeichnung TEXT, Beschreibung TEXT, LeistungsArtNr TEXT)
 #
-CREATE TABLE Leistungverzeichnis (ID INTEGER PRIMARY KEY, ID_Kostenstelle INTEGER, ID_Schluessel_Art INTEGER, ID_StundenErfassung INTEGER, ID_Parent INTEGER, Einzelpreis REAL, Bezeichnung TEXT, PosText TEXT, PosNr_Gesamt TEXT, Positionsnummer TEXT, LV_Einheit TEXT, VA_Einheit TEXT, LV_Menge REAL, VA_Menge REAL, RecordDate TEXT, ID_LV INTEGER, Summe_Menge REAL, Summe_Stunden REAL, Kalk_MA_Stunden REAL)
+CREATE TABLE Leistungverzeichnis (ID INTEGER PRIMARY KEY, ID_Kostenstelle INTEGER, ID_Schluessel_Art TEXT, ID_StundenErfassung INTEGER, ID_Parent INTEGER, Einzelpreis REAL, Bezeichnung TEXT, PosText TEXT, PosNr_Gesamt TEXT, Positionsnummer TEXT, LV_Einheit INTEGER, VA_Einheit INTEGER, LV_Menge REAL, VA_Menge REAL, RecordDate TEXT, ID_LV INTEGER, Summe_Menge REAL, Summe_Stunden REAL, Kalk_MA_Stunden REAL)
 #
 CREATE TABLE Mengeneinheiten (ID INTEGER PRIMARY KEY, Mengeneinheit TEXT, RecordDate TEXT)
 #
@@ -68,7 +68,7 @@ CREATE TABLE Zulagengruppen (ID_Gruppennr INTEGER PRIMARY KEY, Bezeichnung TEXT)
 #
 CREATE TABLE Zulagenuntergruppen (ID_UnterGruppennr INTEGER PRIMARY KEY, ID_Gruppennr INTEGER, Bezeichnung TEXT)
 #
-CREATE TABLE SyncDatum (Typ INTEGER PRIMARY KEY, Datum TEXT, Log TEXT)
+CREATE TABLE SyncDatum (ID INTEGER PRIMARY KEY AUTOINCREMENT, Typ INTEGER, Datum TEXT, Log TEXT)
 #
 CREATE TABLE SyncLog (ID INTEGER PRIMARY KEY AUTOINCREMENT, Typ INTEGER, Datum TEXT, Log TEXT)
 #

@@ -123,5 +123,20 @@ public class AppState {
         }
     }
 
+    /** The group last expanded in a range selection tree (CheckableTreeAdapter2). */
+    public static int expandedGroup;
+
+    /** Rebuilds the main menu's buttons; set by the main menu (Startactivity) while it exists. */
+    public static Runnable menuRefresh;
+
+    /**
+     * Tells the main menu that a setting its buttons show changed (recording type, pending site-diary signature).
+     */
+    public static void updateRecordingButton() {
+        if (menuRefresh != null) {
+            menuRefresh.run();
+        }
+    }
+
     // ---- more members above this line ----
 }

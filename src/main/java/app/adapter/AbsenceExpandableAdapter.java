@@ -53,22 +53,22 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 	}
 	
 	@Override
-	public ArrayList<TimesheetRecord> loadAbsences(Date startDate, int days) {
+	public ArrayList<TimesheetRecord> loadDays(Date startDate, int days) {
 
 		ArrayList<TimesheetRecord> result = new ArrayList<TimesheetRecord>();
 
 		Calendar c = Calendar.getInstance();
 		c.setTime(startDate);
-		this.days = days;
+		this.dayCount = days;
 		c.add(Calendar.DAY_OF_YEAR, days);
 
-        Cursor cursor = AppState.getDatabase().queryTimeEntries(startDate, c.getTime());
+        Cursor cursor = AppState.getDatabase().queryDeviceChangeDays(startDate, c.getTime());
         while (cursor.moveToNext()) {
         	try {
         		result.add(new TimesheetRecord(-1, AppUtils.parseDate(cursor.getString(1)), 0, 0, cursor.getInt(4), null));
         	}
 			catch (Exception e) {
-				Log.e("bau-mobil", LOG_TAG + e.getLocalizedMessage());
+				Log.e("bau-mobil", TAG + e.getLocalizedMessage());
 			}
         }
         cursor.close();
@@ -101,7 +101,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		LayoutInflater infalInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = infalInflater.inflate(getGroupLayoutId(), null);
+		convertView = infalInflater.inflate(getGroupLayout(), null);
 		
 		TimesheetRecord group = (TimesheetRecord) getGroup(groupPosition);
 
@@ -130,7 +130,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		
-		groups = loadAbsences(getStartDate(), getDayCount());
+		groups = loadDays(getStartDate(), getDayCount());
 		
 		super.notifyDataSetChanged();
 	}

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class BasInfoWeekAdapter extends WeekDayAdapter {
+public class BasInfoWeekAdapter extends WeekBaseAdapter {
 
     public BasInfoWeekAdapter(Context context, ResultCallback notifyCallback) {
         super(context, notifyCallback);
@@ -31,7 +31,7 @@ public class BasInfoWeekAdapter extends WeekDayAdapter {
     public boolean hasData(int position) {
         try {
             if(weekItems.get(position).getId() > 0) {
-                weekItems.get(position).setExtraMinutes(AppState.getDb().countBas(weekItems.get(position).getId()));
+                weekItems.get(position).setExtraMinutes(AppState.getDatabase().countBas(weekItems.get(position).getId()));
             }
 
             if(weekItems.get(position).getExtraMinutes()>0) {
@@ -49,7 +49,7 @@ public class BasInfoWeekAdapter extends WeekDayAdapter {
 
     @Override
     public boolean isVisible(TimesheetRecord timeEntry) {
-        return (AppState.getDb().getZulagen(timeEntry.getId(), true).size()>0 ? true : false);
+        return (AppState.getDatabase().getZulagen(timeEntry.getId(), true).size()>0 ? true : false);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class BasInfoWeekAdapter extends WeekDayAdapter {
         SimpleDateFormat dfh = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
         tv.setText(dfh.format(lv.getStartDate()));
 
-        lv.setExtraMinutes(AppState.getDb().countZulagen(lv.getId()));
+        lv.setExtraMinutes(AppState.getDatabase().countZulagen(lv.getId()));
         tv = (TextView) v.findViewById(R.id.Text2Header);
         String fmt = getContext().getResources().getString(R.string.format_ZulagenCountErfassung);
         tv.setText(MessageFormat.format(fmt, lv.getDuration(), lv.getExtraMinutes()));
@@ -79,7 +79,7 @@ public class BasInfoWeekAdapter extends WeekDayAdapter {
 
     public void saveValue(int timeEntryId, int basId) {
         try {
-            AppState.getDb().saveBas(timeEntryId, basId);
+            AppState.getDatabase().saveBas(timeEntryId, basId);
         } catch(Exception ex) {
             Log.e("bau-mobil", LOG_TAG+" LeistungBASInfoWeekAdapter :"+ex.getMessage());
         }

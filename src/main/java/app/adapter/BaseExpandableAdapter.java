@@ -54,14 +54,17 @@ public abstract class BaseExpandableAdapter extends BaseExpandableListAdapter im
 
     private Date startDate;
     private boolean filter;
-    private ExpandableListView listView;
     private View.OnLongClickListener longClickListener = null;
 
+    /**
+     * @param listView the list the adapter is shown in (the screen sets the adapter itself)
+     * @param mode     what the default children count, see {@link #mode}
+     * @param filter   passed on to the subclasses' queries, see {@link #getFilter()}
+     */
     public BaseExpandableAdapter(Context context, Date startDate, int dayCount, ExpandableListView listView, int mode, boolean filter) {
         this.context = context;
         this.startDate = startDate;
         this.dayCount = dayCount;
-        this.listView = listView;
         this.mode = mode;
         this.filter = filter;
         this.groups = loadDays(startDate, dayCount);
@@ -133,8 +136,9 @@ public abstract class BaseExpandableAdapter extends BaseExpandableListAdapter im
                 try {
                     TimeOfDay startTime = start >= 0 && !cursor.isNull(start) ? new TimeOfDay(cursor.getInt(start), cursor.getInt(start + 1)) : null;
                     TimeOfDay endTime = end >= 0 && !cursor.isNull(end) ? new TimeOfDay(cursor.getInt(end), cursor.getInt(end + 1)) : null;
+                    // the record keeps the times the other way round (see its 8-argument constructor)
                     result.add(createGroup(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), cursor.getInt(2),
-                            cursor.getInt(3), cursor.getInt(4), startTime, endTime, 0));
+                            0, cursor.getInt(4), endTime, startTime, cursor.getInt(3)));
                 } catch (Exception e) {
                     Log.e("bau-mobil", TAG + " loadDays:" + e.getLocalizedMessage());
                 }
@@ -146,28 +150,28 @@ public abstract class BaseExpandableAdapter extends BaseExpandableListAdapter im
     }
 
     /**
-     * The recorded days between startDate (included) and endDate (excluded): columns
-     * 0 record id, 1 date, 2 number of employees, 3 send state, 4 number of entries,
-     * then BeginnStd/BeginnMin and EndeStd/EndeMin of the day.
+     * The time recordings between startDate (included) and endDate (excluded), see
+     * BaumobilDao.queryTimeEntries: 0 id, 1 date, 2 send state, 3 order based, 4 number of employees,
+     * BeginnStd/BeginnMin and EndeStd/EndeMin of the day.
      */
     public Cursor queryDays(Date startDate, Date endDate) {
         try {
-            return AppState.getDatabase().queryTimeEntries(startDate, endDate);
+            return AppState.getDatabase().queryTimeEntries(startDate, endDate, false, true);
         } catch (Exception e) {
             Log.e("bau-mobil", TAG + " queryDays:" + e.getMessage(), e);
         }
         return null;
     }
 
-    /** A day without times. */
-    public TimesheetRecord createGroup(int id, Date date, int duration, int level, int count) {
-        return new TimesheetRecord(id, date, duration, level, count, null);
+    /** A day without times (arguments as in the record's constructor). */
+    public TimesheetRecord createGroup(int id, Date date, int level, int worked, int duration) {
+        return new TimesheetRecord(id, date, level, worked, duration, null);
     }
 
-    /** A day with its first start and last end time. */
-    public TimesheetRecord createGroup(int id, Date date, int duration, int level, int count,
-                                       TimeOfDay startTime, TimeOfDay endTime, int pauseType) {
-        return new TimesheetRecord(id, date, duration, level, count, startTime, endTime, pauseType);
+    /** A day with times (arguments as in the record's constructor). */
+    public TimesheetRecord createGroup(int id, Date date, int level, int worked, int duration,
+                                       TimeOfDay time1, TimeOfDay time2, int ownCount) {
+        return new TimesheetRecord(id, date, level, worked, duration, time1, time2, ownCount);
     }
 
     /**
@@ -273,12 +277,6 @@ public abstract class BaseExpandableAdapter extends BaseExpandableListAdapter im
             header2.setText(MessageFormat.format(context.getResources().getString(R.string.format_MitarbeiterCountErfassung), group.getDuration()));
         convertView.setTag(group.getId());
         return convertView;
-    }
-
-    /** Reloads the days of the range; the child adapters are made again when needed. */
-    @Override
-    public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
     }
 
     // ---- clicks ----

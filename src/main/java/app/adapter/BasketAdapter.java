@@ -48,7 +48,7 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
 
         public int getInputType() {
             // raw input type flags: number class when the numeric keyboard is enabled, text class otherwise
-            if (AppState.getInstance().useNumericKeyboard()) {
+            if (AppState.getSettings().isUseDecimalKeyBoard()) {
                 return 532626;
             }
             return 532625;
@@ -69,7 +69,7 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             int editId = editView.getId() + 1;
-            if (editId == AppState.basket.items.size())
+            if (editId == AppState.order.positions.size())
                 inputManager.hideSoftInputFromWindow(editView.getWindowToken(), 0);
 
             if(listView!=null)
@@ -81,7 +81,7 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
             }
             try {
                 Number myNumber = NumberFormat.getNumberInstance().parse(editView.getText().toString());
-                ItemDetail choosenArticle = AppState.basket.items.get(editView.getId());
+                ItemDetail choosenArticle = AppState.order.positions.get(editView.getId());
                 choosenArticle.startValue = myNumber.doubleValue();
                 return false;
 
@@ -203,8 +203,8 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
                                 try {
                                     Number number = format.parse(((EditText) view).getText().toString());
 
-                                    if (AppState.basket.items.size() > id) {
-                                        ItemDetail choosenArticle = AppState.basket.items.get(id);
+                                    if (AppState.order.positions.size() > id) {
+                                        ItemDetail choosenArticle = AppState.order.positions.get(id);
                                         choosenArticle.startValue = number.doubleValue();
 
                                         int cursorPos = editView.getSelectionStart();
@@ -289,7 +289,7 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
     protected void notifyAction(Object tag,boolean longClick){
 
         if(actionListener!=null)
-            actionListener.onItemAction(0,longClick,tag);
+            actionListener.onItemSelected(0,longClick,tag);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
         else
             txtLabel.setVisibility(View.GONE);
 
-        RecordDetails rd = AppState.getDataStore().getRecordDetails(c.kind, 1, AppState.getSettings().getCurrentId());
+        RecordDetails rd = AppState.getDatabase().getRecordDetails(c.kind, 1, AppState.getSettings().getCurrentId());
         TextView txtInfo = (TextView) v.findViewById(R.id.ZusatzInfo);
 
         if (rd != null)

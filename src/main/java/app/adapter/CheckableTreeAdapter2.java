@@ -87,7 +87,7 @@ public class CheckableTreeAdapter2 extends SimpleCursorTreeAdapter implements Vi
 	}
 	
 	@Override
-	public void onChildCheckChanged(Integer id, boolean checked, Object sender) {
+	public void onItemSelected(Integer id, boolean checked, Object sender) {
         if (selection != null) {
         	CheckBox chk = null;
         	if (sender instanceof CheckBox) {

@@ -98,7 +98,7 @@ public class ChecklistCursorAdapter extends SimpleCursorAdapter implements View.
 
         for (SelectionListener listener : clickListeners)
         {
-            listener.onItemClick(position, longClick, attachedData);
+            listener.onItemSelected(position, longClick, attachedData);
         }
     }
 

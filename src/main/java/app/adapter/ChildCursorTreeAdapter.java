@@ -21,7 +21,7 @@ public class ChildCursorTreeAdapter extends EmployeeTreeAdapter {
 		// with all the children in that group
 		Cursor retval = null;
 		try {
-		  retval = AppState.getRepository().queryChildren(groupCursor.getString(0),filter,detailLevel);
+		  retval = AppState.getDatabase().queryChildren(groupCursor.getString(0),filter,detailLevel);
 		}
 		catch (Exception e) {
 		}

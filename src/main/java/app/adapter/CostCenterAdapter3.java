@@ -24,8 +24,8 @@ public class CostCenterAdapter3 extends ArrayAdapter<CostCenter> {
         this.context = context;
     }
 
-    public CostCenterAdapter3(Context context, List<CostCenter> objects, int itemLayoutId) {
-        super(context, 0, objects);
+    public CostCenterAdapter3(Context context, List<? extends CostCenter> objects, int itemLayoutId) {
+        super(context, 0, (List<CostCenter>) objects);
         this.context = context;
         this.layoutId = itemLayoutId;
     }
@@ -44,11 +44,11 @@ public class CostCenterAdapter3 extends ArrayAdapter<CostCenter> {
         if (this.textColor != null) {
             txtView.setTextColor(this.textColor);
         }
-        if (item.type.equals("BA")) {
+        if (item.kind.equals("BA")) {
             txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_bauvorhaben, 0,0,0);
-        } else if (item.type.equals("GE")) {
+        } else if (item.kind.equals("GE")) {
             txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_geraet, 0,0,0);
-        } else if (item.type.equals("FA")) {
+        } else if (item.kind.equals("FA")) {
             txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_fahrzeug, 0,0,0);
         } else{
             txtView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.searchby_all, 0,0,0);

@@ -59,9 +59,9 @@ public class CostCenterCursorAdapter extends SimpleCursorAdapter {
 		  Cursor cost = (Cursor) getItem(position);
 		  
 		  int costCenterId = cost.getInt(cost.getColumnIndex("ID_Kostenstelle"));
-		  CostCenter cat = AppState.getRepository().findCostCenter(costCenterId);
+		  CostCenter cat = AppState.getDatabase().findCostCenter(costCenterId);
 		  
-		  if(cat==null || !cat.complete) cat = AppState.getRepository().loadCostCenter(costCenterId);
+		  if(cat==null || !cat.complete) cat = AppState.getDatabase().loadCostCenter(costCenterId);
 		
 		 
 		  		  

@@ -8,7 +8,7 @@ import state.AppState;
 
 import java.util.Date;
 
-public class DateRangeCursorAdapter extends WeekDayAdapter {
+public class DateRangeCursorAdapter extends WeekBaseAdapter {
 
 	public DateRangeCursorAdapter(Context ctx, ResultCallback callback) {
 		super(ctx, callback);
@@ -16,7 +16,7 @@ public class DateRangeCursorAdapter extends WeekDayAdapter {
 
 	@Override
 	public boolean hasData(int position) {
-		return (entries.get(position).getDuration() > 0);
+		return (weekItems.get(position).getDuration() > 0);
 	}
 
 	@Override
@@ -30,6 +30,6 @@ public class DateRangeCursorAdapter extends WeekDayAdapter {
 
 	@Override
 	protected Cursor queryMainData(Date startDate, Date endDate) {
-		return AppState.getDatabase().queryTimeEntries(startDate, endDate);
+		return AppState.getDatabase().queryDeviceChangeDays(startDate, endDate);
 	}
 }

@@ -56,7 +56,7 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
 
             Cursor siteCursor = this.getCursorForIds(rec.getEmployeeIdsInUse());
             if (rec.getTimesForEmployees().size() > 0)
-                adapterGroup.addAdapter(ChildAdapterGroup.AdapterType.BAUSTELLEN, new SiteAdapter(context, siteCursor));
+                adapterGroup.addAdapter(ChildAdapterGroup.AdapterType.BAUSTELLEN, new SiteAdapter(context, siteCursor, groupId));
 
         }
         return adapterGroup;
@@ -107,10 +107,10 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
     }
 
     @Override
-    public Cursor getTimeEntryCursor(Date startDate, Date endDate) {
+    public Cursor queryDays(Date startDate, Date endDate) {
         Cursor cursor = null;
         try {
-            cursor = AppState.getDataSource().queryTimeEntries(startDate, endDate, false, true);
+            cursor = AppState.getDatabase().queryTimeEntries(startDate, endDate, false, true);
         } catch (Exception ex) {
             Log.e("bau-mobil", BaseExpandableAdapter.TAG + " getStundenErfassungMain:" + ex.getMessage(), ex);
         }
@@ -135,7 +135,7 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
                 if (entry.getId() != groupId)
                     continue;
 
-                if (AppState.getDataSource().isRemovable(groupId)) {
+                if (AppState.getDatabase().isRemovable(groupId)) {
                     this.groups.remove(entry);
                 }
                 break;
@@ -146,12 +146,12 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
     @Override
     public void notifyDataSetChanged() {
 
-        this.groups = buildGroups(getStartDate(), getEndDate());
+        this.groups = loadDays(getStartDate(), getDayCount());
         super.notifyDataSetChanged();
     }
 
     protected Cursor getCursorForIds(ArrayList<Integer> ids) {
-        return AppState.getDataSource().queryCursorForIds(ids);
+        return AppState.getDatabase().getCursorForIds(ids);
     }
 
     @Override

@@ -33,13 +33,13 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
     }
 
     @Override
-    public ArrayList<TimesheetRecord> loadDayHours(Date startDate, int days) {
+    public ArrayList<TimesheetRecord> loadDays(Date startDate, int days) {
         ArrayList<TimesheetRecord> dayHours = new ArrayList<TimesheetRecord>();
         Calendar now = Calendar.getInstance();
         now.setTime(startDate);
-        this.days = days;
+        this.dayCount = days;
         now.add(Calendar.DATE, days);
-        Cursor cursor = queryEntries(startDate, now.getTime());
+        Cursor cursor = queryDays(startDate, now.getTime());
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 if (cursor.getPosition() >= cursor.getCount()) {
@@ -47,13 +47,13 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
                 }
 
                 try {
-                    ArrayList<Integer> subHours = AppState.getDataManager().getSubHourIds(cursor.getInt(0), true);
+                    ArrayList<Integer> subHours = AppState.getDatabase().getSubHourIds(cursor.getInt(0), true);
                     TimesheetRecord t = new TimesheetRecord(cursor.getInt(0),
                                 AppUtils.parseDate(cursor.getString(1)),
-                                AppState.getDataManager().sumHours(cursor.getInt(0), subHours),
+                                AppState.getDatabase().sumHours(cursor.getInt(0), subHours),
                                 cursor.getInt(3),
                                 subHours.size(),
-                                AppState.getDataManager().getSendStatus(cursor.getInt(0)));
+                                AppState.getDatabase().getSendStatus(cursor.getInt(0)));
                     dayHours.add(t);
                 } catch (Exception ex) {
                     Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getLocalizedMessage());
@@ -69,7 +69,7 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(groupLayout, null);
+            convertView = vi.inflate(layoutRes, null);
         }
 
         TimesheetRecord dayHourAdapterEntry = (TimesheetRecord) getGroup(groupPosition);

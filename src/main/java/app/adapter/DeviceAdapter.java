@@ -39,7 +39,7 @@ public class DeviceAdapter extends ArrayAdapter<ProjectRef> {
         int eId = getItem(position).number;
 
         for (SelectionListener listener : listeners) {
-            listener.onSelection(position, isLongAction, eId);
+            listener.onItemSelected(position, isLongAction, eId);
         }
     }
 

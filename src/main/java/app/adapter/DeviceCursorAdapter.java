@@ -80,7 +80,7 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
   {
     for (SelectionListener sl : this.itemLongClickListeners)
     {
-      sl.onSelectionChanged(pos, selected, pos);
+      sl.onItemSelected(pos, selected, pos);
     }
   }
 

@@ -70,7 +70,7 @@ public class DeviceCursorAdapter2 extends SimpleCursorAdapter implements View.On
 		SQLiteCursor cursor = (SQLiteCursor) getItem(position);
 		int id = cursor.getInt(cursor.getColumnIndex("_id"));
 		for (SelectionListener listener : rowListeners) {
-			listener.onRowAction(position, longclick, id);
+			listener.onItemSelected(position, longclick, id);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 
 	public DeviceListAdapter2(FragmentActivity a, List<TimeEntry> items) {
 		super(a, 0, items);
-		if (AppState.getSettings().isByNumber()) {
+		if (AppState.getSettings().isSortByNumber()) {
 			layoutResId = R.layout.erfassungzeiten_geraet_bynr_item;
 		}
 		else {

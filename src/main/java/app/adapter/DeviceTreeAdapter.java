@@ -47,7 +47,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (event.getRawX() >= (label.getRight() - label.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if (v.getTag() != null && v.getTag() instanceof Integer) {
-                                CostCenter center = AppState.getDataSource().findCostCenter(((Integer) v.getTag()).intValue(), "GE");
+                                CostCenter center = AppState.getDatabase().findCostCenter(((Integer) v.getTag()).intValue(), "GE");
                                 if (center.expandable)
                                     AppUtils.showContainerDialog(center, fragment);
                             }
@@ -78,7 +78,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
             checkbox.setTag(Integer.valueOf(geraeteid));
             checkbox.setChecked(selectedIds.contains(geraeteid));
         }
-        if (AppState.getSettings().isContainerEnabled() && cursor.getColumnIndex("IsContainer") > 0
+        if (AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer") > 0
                 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0)) {
             if (AppState.getSettings().showNameColumn()) {
                 TextView labelView = (TextView) view.findViewById(R.id.geraet_list_Bezeichnung);
@@ -118,7 +118,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
 
     protected void notifyItemClicked(Integer itemId, boolean isLongClick) {
         for (SelectionListener itemListener : itemListeners) {
-            itemListener.onItemChanged(null, isLongClick, itemId);
+            itemListener.onItemSelected(null, isLongClick, itemId);
         }
     }
 
@@ -130,7 +130,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         try {
             String parentId = groupCursor.getString(0);
-            return AppState.getDataSource().getChildCursor(filter, parentId, selectedIds, includeAll);
+            return AppState.getDatabase().getChildCursor(filter, parentId, selectedIds, includeAll);
         } catch (Exception ex) {
             return null;
         }

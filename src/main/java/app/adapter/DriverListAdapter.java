@@ -53,8 +53,8 @@ public class DriverListAdapter extends ArrayAdapter<Assignment>
 
         v.setTag(clientOp);
 
-        final Employee emp = AppState.getDataStore().getEmployee(clientOp.employeeId);
-        final CostCenter cc = AppState.getDataStore().getCostCenter(clientOp.costCenterId);
+        final Employee emp = AppState.getDatabase().getEmployee(clientOp.employeeId);
+        final CostCenter cc = AppState.getDatabase().getCostCenter(clientOp.costCenterId);
         final java.text.NumberFormat formatter = java.text.NumberFormat.getInstance();
         formatter.setMinimumFractionDigits(2);
 

@@ -77,8 +77,8 @@ public class EmployeeHoursAdapter extends ArrayAdapter<EmployeeEntry> implements
 		   
 		   for (PlanningEntry day : mitarbeiter.workItems) {
 			   
-			   if(AppState.session.isFiltered()) { 
-				   if(!AppState.session.isFiltered() || AppState.session.getFilterFlags() != day.flags) continue;
+			   if(AppState.recording.isFiltered()) { 
+				   if(!AppState.recording.isFiltered() || AppState.recording.getFilterFlags() != day.flags) continue;
 			   }
 			   
 			   android.view.View dayView = vi.inflate(R.layout.mitarbeiterzeiten_detail_item, null);

@@ -128,7 +128,7 @@ public class EmployeeListAdapter2 extends SimpleCursorAdapter implements View.On
 		while (iter.hasNext())
 		{
 			SelectionListener cb = (SelectionListener) iter.next();
-			cb.onItemChosen(index,longClick,id);
+			cb.onItemSelected(index,longClick,id);
 		}	
 	}
 
@@ -272,7 +272,7 @@ public class EmployeeListAdapter2 extends SimpleCursorAdapter implements View.On
 			}
 			else
 			{
-				if(AppState.getApp().toggleOnRowClick())
+				if(AppState.getSettings().toggleOnRowClick())
 				{
 					LinearLayout ll = ((LinearLayout) v);
 					for (int i = 0; i < ll.getChildCount(); i++)

@@ -80,7 +80,7 @@ public class EmployeeTimeAdapter extends ArrayAdapter<PlanningEntry> implements 
 		  v.setTag(cat);
 		  
 		  if(selectedEmployee == null || selectedEmployee.id != cat.shiftIndex)
-			  selectedEmployee = AppState.getRepository().loadEmployee(cat.shiftIndex);
+			  selectedEmployee = AppState.getDatabase().loadEmployee(cat.shiftIndex);
 		  
 		  NumberFormat format = NumberFormat.getInstance();
 		  format.setMinimumFractionDigits(2);

@@ -157,11 +157,11 @@ public class EmployeeTreeAdapter extends SimpleCursorTreeAdapter implements View
 		try{
 			if (groupCursor.getInt(2) == 1)
 			{
-				return AppState.getDb().getEmployeesByIds(checkedIds);
+				return AppState.getDatabase().getEmployeesByIds(checkedIds);
 			}
 			else
 			{
-				return AppState.getDb().getEmployeesByGroup(groupCursor.getString(0), filter);
+				return AppState.getDatabase().getEmployeesByGroup(groupCursor.getString(0), filter);
 			}
 		} catch (Exception e) {
 			return null;
@@ -230,7 +230,7 @@ public class EmployeeTreeAdapter extends SimpleCursorTreeAdapter implements View
 			}
 			else
 			{
-				if(AppState.getApp().toggleOnRowClick())
+				if(AppState.getSettings().toggleOnRowClick())
 				{
 					LinearLayout ll = ((LinearLayout) v);
 					for (int i = 0; i < ll.getChildCount(); i++)

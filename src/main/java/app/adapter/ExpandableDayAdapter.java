@@ -29,19 +29,19 @@ public class ExpandableDayAdapter extends DayExpandableAdapter
     {
         HourRecording hours = new HourRecording(family, false, true);
 
-        CompositeAdapter mainAdapter = new CompositeAdapter(this.context);
+        ChildAdapterGroup mainAdapter = new ChildAdapterGroup(this.context);
 
         if (hours.getEmployeeIdsInUse().size() > 0)
         {
             if (AppState.getSettings().useHourOrders()) {
                 ValueList<Activity2> activities = hours.getOrders();
-                TimeOrderAdapter orderAdapter = new TimeOrderAdapter(this.context, 0, activities);
-                mainAdapter.addAdapter(CompositeAdapter.AdapterType.STUNDENAUFTRAEGE, orderAdapter);
+                HourAdapter orderAdapter = new HourAdapter(this.context, 0, activities);
+                mainAdapter.addAdapter(ChildAdapterGroup.AdapterType.STUNDENAUFTRAEGE, orderAdapter);
             }
             else {
                 Cursor c = this.getCursorForIds(hours.getEmployeeIdsInUse());
-                SiteAdapter bauAdapter = new SiteAdapter(this.context, c, hours);
-                mainAdapter.addAdapter(CompositeAdapter.AdapterType.BAUSTELLEN, bauAdapter);
+                SiteAdapter bauAdapter = new SiteAdapter(this.context, c, family);
+                mainAdapter.addAdapter(ChildAdapterGroup.AdapterType.BAUSTELLEN, bauAdapter);
             }
         }
 
@@ -49,11 +49,11 @@ public class ExpandableDayAdapter extends DayExpandableAdapter
     }
 
     @Override
-    public Cursor queryDateRange(Date rangeStart, Date rangeEnd)
+    public Cursor queryDays(Date rangeStart, Date rangeEnd)
     {
         try
         {
-            return AppState.getDatabase().queryTimeEntries(rangeStart, rangeEnd, false);
+            return AppState.getDatabase().queryTimeEntries(rangeStart, rangeEnd, false, true);
         }
         catch (Exception e)
         {

@@ -24,7 +24,7 @@ import java.util.Locale;
 import app.model2.TimesheetRecord;
 import state.AppState;
 
-public class ExpandableWorkAdapter extends BaseDayAdapter
+public class ExpandableWorkAdapter extends BaseExpandableAdapter
 {
     private View.OnClickListener clickListener = null;
 
@@ -33,7 +33,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
         super(ctx, startDate, nrOfDays, parentListView, 0, false);
 
         this.clickListener = clickListener;
-        this.groupLayoutRes  = R.layout.stundeninfo_expandable_button_list_item;
+        this.layoutRes = R.layout.stundeninfo_expandable_button_list_item;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
     {
         TimesheetRecord group = (TimesheetRecord)this.getGroup(head);
 
-        CompositeAdapter completeAdapter = new CompositeAdapter(context);
+        ChildAdapterGroup completeAdapter = new ChildAdapterGroup(context);
 
         Cursor c = AppState.getDatabase().queryRegistrations(group.getStartDate());
 
@@ -49,12 +49,12 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
         {
             try
             {
-                completeAdapter.addAdapter(CompositeAdapter.AdapterType.ANMELDUNGEN, new RegistrationInfoAdapter(this.context, c, this));
+                completeAdapter.addAdapter(ChildAdapterGroup.AdapterType.ANMELDUNGEN, new RegistrationInfoAdapter(this.context, c, this));
             }
             catch (Exception e)
             {
-                Log.e("bau-mobil", LOG_TAG + " CreateNewAdapter:" + e.getMessage());
-                Log.d("bau-mobil", LOG_TAG + " CreateNewAdapter:" + e.getStackTrace());
+                Log.e("bau-mobil", TAG + " CreateNewAdapter:" + e.getMessage());
+                Log.d("bau-mobil", TAG + " CreateNewAdapter:" + e.getStackTrace());
             }
         }
 
@@ -62,7 +62,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
     }
 
     @Override
-    public ArrayList<TimesheetRecord> loadMainHours(Date begin, int range)
+    public ArrayList<TimesheetRecord> loadDays(Date begin, int range)
     {
         ArrayList<TimesheetRecord> list = new ArrayList<>();
         try
@@ -79,11 +79,11 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
             {
                 try
                 {
-                    list.add(newGroup(-1, AppUtils.parseDate(c.getString(0)), 0, 0, c.getInt(1)));
+                    list.add(createGroup(-1, AppUtils.parseDate(c.getString(0)), 0, 0, c.getInt(1)));
                 }
                 catch (Exception e)
                 {
-                    Log.e("bau-mobil", LOG_TAG + " getMainStunden:" + e.getLocalizedMessage());
+                    Log.e("bau-mobil", TAG + " getMainStunden:" + e.getLocalizedMessage());
                 }
             }
 
@@ -91,7 +91,7 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
         }
         catch (Exception e)
         {
-            Log.e("bau-mobil", LOG_TAG + " getMainStunden:" + e.getMessage());
+            Log.e("bau-mobil", TAG + " getMainStunden:" + e.getMessage());
         }
 
         return list;
@@ -148,9 +148,9 @@ public class ExpandableWorkAdapter extends BaseDayAdapter
     }
 
     @Override
-    public Cursor queryDateRange(Date beginDate, Date endDate)
+    public Cursor queryDays(Date beginDate, Date endDate)
     {
-        return super.queryDateRange(beginDate, endDate);
+        return super.queryDays(beginDate, endDate);
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class HoursExpandableAdapter extends BaseDayAdapter
+public class HoursExpandableAdapter extends BaseExpandableAdapter
 {
   private static final String TAG = HoursExpandableAdapter.class.getSimpleName() + ",";
   private View.OnClickListener clickListener=null;
@@ -35,7 +35,7 @@ public class HoursExpandableAdapter extends BaseDayAdapter
   }
   
   @Override
-  public ArrayList<TimesheetRecord> loadGroups(Date startDate, int maxDays)
+  public ArrayList<TimesheetRecord> loadDays(Date startDate, int maxDays)
   {
     ArrayList<TimesheetRecord> timeList = new ArrayList<TimesheetRecord>();
     Calendar startCal = Calendar.getInstance();
@@ -52,11 +52,11 @@ public class HoursExpandableAdapter extends BaseDayAdapter
       {
         try
         {
-          ArrayList<Integer> ids = AppState.getInstance().getChildIds(c.getInt(0), true);
+          ArrayList<Integer> ids = AppState.getDatabase().getChildIds(c.getInt(0), true);
           
           if (ids.size() > 0)
-            timeList.add(new TimesheetRecord(c.getInt(0), AppUtils.parseDate(c.getString(1)), AppState.getInstance().getChildTotal(c.getInt(0), ids), 
-             c.getInt(3), ids.size(), AppState.getInstance().getSendState(c.getInt(0))));
+            timeList.add(new TimesheetRecord(c.getInt(0), AppUtils.parseDate(c.getString(1)), AppState.getDatabase().getChildTotal(c.getInt(0), ids), 
+             c.getInt(3), ids.size(), AppState.getDatabase().getSendState(c.getInt(0))));
         }
         catch (Exception ex)
         {
@@ -76,7 +76,7 @@ public class HoursExpandableAdapter extends BaseDayAdapter
     if (groupView == null)
     {
       LayoutInflater vi = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      groupView = vi.inflate(this.layoutId, null);
+      groupView = vi.inflate(this.layoutRes, null);
     }
     
     TimesheetRecord gi = (TimesheetRecord) this.getGroup(groupPosition); 

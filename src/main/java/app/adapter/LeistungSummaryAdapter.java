@@ -39,8 +39,8 @@ public class LeistungSummaryAdapter extends ArrayAdapter<ServiceItem>
 		ServiceItem item = this.getItem(position);
 		Voucher vit;
 		if(item.articleId > 0)
-			vit = AppState.getDb().getVoucherById(item.articleId);
-		else vit = AppState.getDb().findVoucher(item.catalogId, item.name);
+			vit = AppState.getDatabase().getVoucherById(item.articleId);
+		else vit = AppState.getDatabase().findVoucher(item.catalogId, item.name);
 		NumberFormat nFormat = NumberFormat.getInstance();
 		nFormat.setMinimumFractionDigits(2);
 		
@@ -71,9 +71,9 @@ public class LeistungSummaryAdapter extends ArrayAdapter<ServiceItem>
 			
 			Voucher vit;
 			if(item.articleId > 0)
-				vit = AppState.getDb().getVoucherById(item.articleId);
+				vit = AppState.getDatabase().getVoucherById(item.articleId);
 			else 
-				vit = AppState.getDb().findVoucher(item.catalogId, item.name);
+				vit = AppState.getDatabase().findVoucher(item.catalogId, item.name);
 			
 			NumberFormat nFormat = NumberFormat.getInstance();
 			nFormat.setMinimumFractionDigits(2);

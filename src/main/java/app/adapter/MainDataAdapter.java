@@ -17,7 +17,7 @@ public class MainDataAdapter extends WeekBaseAdapter {
     @Override
     protected Cursor queryMainData(Date startDate, Date endDate) {
         try {
-            return AppState.getDatabase().queryMainDataRange(startDate, endDate, includeAll);
+            return AppState.getDatabase().queryTimeEntries(startDate, endDate, includeAll, false);
         } catch (Exception e) {
             Log.e("bau-mobil", LOG_TAG + "getMainData:" + e.getMessage(), e);
         }

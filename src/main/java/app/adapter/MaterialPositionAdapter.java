@@ -63,7 +63,7 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
 
         @Override
         public int getInputType() {
-            if(AppState.getSettings().useNumericKeyboard())
+            if(AppState.getSettings().isUseDecimalKeyBoard())
                 return 532626;
             else
                 return 532625;

@@ -23,24 +23,24 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class NachunternehmerListAdapter extends BaseDayAdapter {
+public class NachunternehmerListAdapter extends BaseExpandableAdapter {
 
     private View.OnClickListener clickListener = null;
 
     public NachunternehmerListAdapter(Context context, Date firstMonday, int _BaustellenListeItemId, ExpandableListView expandListView, View.OnClickListener _clickListener) {
         super(context, firstMonday, _BaustellenListeItemId, expandListView, 0, false);
         clickListener = _clickListener;
-        itemLayoutId = R.layout.stundeninfo_expandable_button_list_item;
+        layoutRes = R.layout.stundeninfo_expandable_button_list_item;
     }
 
     @Override
     public Adapter createChildAdapter(int groupId, int groupPosStart) {
         TimesheetRecord ti = (TimesheetRecord) this.getGroup(groupPosStart);
-        CompositeAdapter adapter = new CompositeAdapter(context);
+        ChildAdapterGroup adapter = new ChildAdapterGroup(context);
 
-        Cursor list = AppState.getDb().getNachunternehmerCursor(ti.getStartDate());
+        Cursor list = AppState.getDatabase().getNachunternehmerCursor(ti.getStartDate());
         if(list.getCount()>0) {
-            adapter.addAdapter(CompositeAdapter.AdapterType.NACHUNTERNEHMER, new NachunternehmerCursorAdapter(context, list, this));
+            adapter.addAdapter(ChildAdapterGroup.AdapterType.NACHUNTERNEHMER, new SubcontractorCursorAdapter(context, list, this));
         }
         return adapter;
     }
@@ -51,14 +51,14 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
         try {
             Calendar cal = Calendar.getInstance();
             cal.setTime(firstMonday);
-            this.numDays = numDays;
+            this.dayCount = numDays;
             cal.add(Calendar.DATE, numDays);
 
-            Cursor list = AppState.getDb().getDaysCursor(firstMonday, cal.getTime(), 0);
+            Cursor list = AppState.getDatabase().getDaysCursor(firstMonday, cal.getTime(), 0);
             while (list.moveToNext()) {
                 if (list.getPosition() < list.getCount()) {
                     try {
-                        TimesheetRecord ti = createEntry(-1, AppUtils.parseDate(list.getString(1)), 0,0, list.getInt(0));
+                        TimesheetRecord ti = createGroup(-1, AppUtils.parseDate(list.getString(1)), 0,0, list.getInt(0));
                         data.add(ti);
                     } catch (Exception ex) {
                         Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getLocalizedMessage());
@@ -74,7 +74,7 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        Adapter childAdapter = days.get(groupPosition).getAdapter();
+        Adapter childAdapter = groups.get(groupPosition).getAdapter();
         convertView = childAdapter.getView(childPosition, convertView, parent);
         convertView.setOnClickListener(this);
 
@@ -91,7 +91,7 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        convertView = infalInflater.inflate(getGroupLayoutId(), null);
+        convertView = infalInflater.inflate(getGroupLayout(), null);
 
         TimesheetRecord ti = (TimesheetRecord) getGroup(groupPosition);
         TextView tv = (TextView) convertView.findViewById(R.id.Text1Header);
@@ -116,19 +116,19 @@ public class NachunternehmerListAdapter extends BaseDayAdapter {
     }
 
     @Override
-    public Cursor getEntriesCursor(Date firstMonday, Date nextMonday) {
-        return super.getEntriesCursor(firstMonday, nextMonday);
+    public Cursor queryDays(Date firstMonday, Date nextMonday) {
+        return super.queryDays(firstMonday, nextMonday);
     }
 
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
-        if(days.get(groupPosition).getAdapter() == null) days.get(groupPosition).setAdapter(createChildAdapter(days.get(groupPosition).getId(), groupPosition));
-        Adapter childAdapter = days.get(groupPosition).getAdapter();
+        if(groups.get(groupPosition).getAdapter() == null) groups.get(groupPosition).setAdapter(createChildAdapter(groups.get(groupPosition).getId(), groupPosition));
+        Adapter childAdapter = groups.get(groupPosition).getAdapter();
         return (childAdapter.getItemViewType(childPosition) == 100 ? true : false);
     }
 
     public void notifyDataSetChanged() {
-        days = loadDays(getFirstDay(), getNumDays());
+        groups = loadDays(getStartDate(), getDayCount());
         super.notifyDataSetChanged();
     }
 

@@ -83,7 +83,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         public void onClick(View view) {
             try {
                 if (clickListener != null) {
-                    clickListener.onResult(photos.get(k()));
+                    clickListener.onResult(photos.get(getAdapterPosition()));
                 }
             } catch (Exception ex) {
                 // ignore

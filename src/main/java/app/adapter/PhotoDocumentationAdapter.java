@@ -15,24 +15,24 @@ import de.bravonor.baumobil.R;
 
 import app.model.ResultCallback;
 import app.model2.PhotoDocumentation;
-import paging.PagedItemAdapter;
-import paging.PagedItemList;
+import androidx.paging.PagedListAdapter;
+import androidx.paging.PagedList;
 import state.AppState;
 
-public class PhotoDocumentationAdapter extends PagedItemAdapter<PhotoDocumentation, PhotoDocumentationAdapter.DocumentationViewHolder>
+public class PhotoDocumentationAdapter extends PagedListAdapter<PhotoDocumentation, PhotoDocumentationAdapter.DocumentationViewHolder>
 {
     private final static String TAG = "b0";
 
     public static final DiffUtil.ItemCallback<PhotoDocumentation> DIFF_CALLBACK = new DiffUtil.ItemCallback<PhotoDocumentation>()
     {
         @Override
-        public boolean a(PhotoDocumentation oldItem, PhotoDocumentation newItem)
+        public boolean areItemsTheSame(PhotoDocumentation oldItem, PhotoDocumentation newItem)
         {
             return ((oldItem.documentId.equals(newItem.documentId)) && (oldItem.updated.equals(newItem.updated)));
         }
 
         @Override
-        public boolean b(PhotoDocumentation oldItem, PhotoDocumentation newItem)
+        public boolean areContentsTheSame(PhotoDocumentation oldItem, PhotoDocumentation newItem)
         {
             return ((oldItem.documentId == newItem.documentId)  && (oldItem.updated.equals(newItem.updated)));
         }
@@ -48,7 +48,7 @@ public class PhotoDocumentationAdapter extends PagedItemAdapter<PhotoDocumentati
     }
 
     @Override
-    public void submitList(PagedItemList<PhotoDocumentation> currentList)
+    public void submitList(PagedList<PhotoDocumentation> currentList)
     {
         super.submitList(currentList);
     }

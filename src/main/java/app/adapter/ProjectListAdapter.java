@@ -56,7 +56,7 @@ public class ProjectListAdapter extends BaseCursorAdapter {
         int entryId = item.getInt(item.getColumnIndex("_id"));
         CatalogEntry entry = AppState.getDatabase().getCatalogEntry(entryId);
         for (SelectionListener listener : super.listeners) {
-            listener.onSelection(position, isLongAction, entry);
+            listener.onItemSelected(position, isLongAction, entry);
         }
     }
 

@@ -97,20 +97,20 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 		{
 			switch (countMode) {
 			case 1:
-				count = AppState.getDb().countRecords(parentId, c.getInt(c.getColumnIndex("_id")));
-				lockCount = AppState.getDb().countLockedRecords(parentId, c.getInt(c.getColumnIndex("_id")));
+				count = AppState.getDatabase().countRecords(parentId, c.getInt(c.getColumnIndex("_id")));
+				lockCount = AppState.getDatabase().countLockedRecords(parentId, c.getInt(c.getColumnIndex("_id")));
 				break;
 			case 2:
-				count = AppState.getDb().countEntries(parentId, c.getInt(c.getColumnIndex("_id"))); 
-				lockCount = AppState.getDb().countLockedEntries(parentId, c.getInt(c.getColumnIndex("_id")));
+				count = AppState.getDatabase().countEntries(parentId, c.getInt(c.getColumnIndex("_id"))); 
+				lockCount = AppState.getDatabase().countLockedEntries(parentId, c.getInt(c.getColumnIndex("_id")));
 				break;
 			case 3:
-				count = AppState.getDb().countServices(parentId, c.getInt(c.getColumnIndex("_id")));
-				lockCount = AppState.getDb().countLockedServices(parentId, c.getInt(c.getColumnIndex("_id")));
+				count = AppState.getDatabase().countServices(parentId, c.getInt(c.getColumnIndex("_id")));
+				lockCount = AppState.getDatabase().countLockedServices(parentId, c.getInt(c.getColumnIndex("_id")));
 				
 				if (c.getInt(c.getColumnIndex("LV")) > 0)
 				{
-					if(AppState.getApp().showLvIconOnNumber()){
+					if(AppState.getSettings().showLvIconOnNumber()){
 					tvNummer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mini_icon_leistungsverzeichnis, 0, 0, 0);
 					tvNummer.setCompoundDrawablePadding(5);
 					}
@@ -147,9 +147,9 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 		else
 		{
 			// no count mode: show an info icon for entries that have a note
-			if(AppState.instance.getSettingsEntries().contains(c.getColumnIndex("_id")))
+			if(AppState.recording.getSettingsEntries().contains(c.getColumnIndex("_id")))
 			{
-				PlanningRemark se = (PlanningRemark) AppState.instance.getSettingsEntries().get(c.getColumnIndex("_id"));
+				PlanningRemark se = (PlanningRemark) AppState.recording.getSettingsEntries().get(c.getColumnIndex("_id"));
 				if (se != null)
 				{
 					if(se.note.length() > 0)

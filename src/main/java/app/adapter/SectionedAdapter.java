@@ -77,14 +77,14 @@ public class SectionedAdapter extends BaseAdapter
 
                 if (l != null)
                 {
-                    final PlanningRemark usedSettings = (PlanningRemark) AppState.current.getWeatherStore().getEntry(act);
+                    final PlanningRemark usedSettings = (PlanningRemark) AppState.recording.getWeatherStore().getEntry(act);
 
 
                     if (usedSettings != null)
                     {
                         if (usedSettings.startHour >= 0)
                         {
-                            wetterInfoTxt.setText(AppState.getDataStore().getWeatherText(usedSettings.startHour));
+                            wetterInfoTxt.setText(AppState.getDatabase().getWeatherText(usedSettings.startHour));
                             wetterTempTxt.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt),
                                     usedSettings.minDuration, usedSettings.maxDuration));
                         }

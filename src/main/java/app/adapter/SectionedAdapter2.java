@@ -52,8 +52,8 @@ public class SectionedAdapter2 extends BaseAdapter {
 			LinearLayout wetterlayout = (LinearLayout)view.findViewById(R.id.InfoLayoutWetter);
 			String txt = "";
 	
-			if (AppState.weatherState.getWeatherValues().containsId(info.getId())) {
-				PlanningRemark weatherInfo = (PlanningRemark) AppState.weatherState.getWeatherValues().findById(info.getId());
+			if (AppState.recording.getWeatherValues().containsId(info.getId())) {
+				PlanningRemark weatherInfo = (PlanningRemark) AppState.recording.getWeatherValues().findById(info.getId());
 				if (weatherInfo != null) {
 					if (weatherInfo.startHour >= 0) {
 						weatherText.setText(AppState.getDatabase().getWeatherText(Integer.valueOf(weatherInfo.startHour)));
@@ -71,7 +71,7 @@ public class SectionedAdapter2 extends BaseAdapter {
 							infotext.setText(weatherInfo.title);
 						}
 						else {
-							if (!AppState.weatherState.isCelsius()) {
+							if (!AppState.recording.isCelsius()) {
 								context.getResources();
 							}
 							infotext.setText(weatherInfo.note);

@@ -76,7 +76,7 @@ public class SelectableCursorAdapter extends SimpleCursorAdapter implements View
         int entryId = cursor.getInt(cursor.getColumnIndex("_id"));
         for(SelectionListener listener: clickListeners)
         {
-            listener.onItemAction(position, longklick, entryId);
+            listener.onItemSelected(position, longklick, entryId);
         }
     }
 
@@ -151,7 +151,7 @@ public class SelectableCursorAdapter extends SimpleCursorAdapter implements View
             if (v instanceof CheckBox) {
                 checkBox = (CheckBox) v;
             } else {
-                if(AppState.getInstance().isCheckOnRowClick()) {
+                if(AppState.getSettings().isCheckOnRowClick()) {
                     LinearLayout container = (LinearLayout) v;
                     for (int i = 0; i < container.getChildCount(); i++) {
                         if (container.getChildAt(i) instanceof CheckBox) {

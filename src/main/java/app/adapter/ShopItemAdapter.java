@@ -63,11 +63,11 @@ public class ShopItemAdapter extends ArrayAdapter<ItemDetail> implements View.On
                 convertView.setTag(position);
 
                 // image
-                Bitmap thumb = AppState.getDataManager().getArticleThumbnail(itemDataModel.typeId);
+                Bitmap thumb = AppState.getDatabase().getArticleThumbnail(itemDataModel.typeId);
 
                 // article
-                Article article = AppState.getDataManager().getArticle(itemDataModel.typeId);
-                String articleUnit = AppState.getDataManager().getUnitName(article.unitId);
+                Article article = AppState.getDatabase().getArticle(itemDataModel.typeId);
+                String articleUnit = AppState.getDatabase().getUnitName(article.unitId);
 
                 TextView txtView = (TextView) convertView.findViewById(R.id.ShopMenge);
                 txtView.setText(decimalFormat.format(itemDataModel.startValue));
@@ -82,7 +82,7 @@ public class ShopItemAdapter extends ArrayAdapter<ItemDetail> implements View.On
                 detailView.setText(article.name);
 
                 detailView = (TextView) convertView.findViewById(R.id.ShopEinheit);
-                if (AppState.getSettings().showPrices()) {
+                if (AppState.getSettings().isShopAllowed()) {
                     detailView.setText(MessageFormat.format(context.getResources().getString(R.string.label_Preis_Einheit), itemDataModel.value, articleUnit));
                 } else {
                     detailView.setText(articleUnit);
@@ -94,7 +94,7 @@ public class ShopItemAdapter extends ArrayAdapter<ItemDetail> implements View.On
                 }
 
                 detailView = (TextView) convertView.findViewById(R.id.ShopPreisSumme);
-                if (itemDataModel.value <= 0 || !AppState.getSettings().showPrices()) {
+                if (itemDataModel.value <= 0 || !AppState.getSettings().isShopAllowed()) {
                     detailView.setVisibility(View.INVISIBLE);
                 } else {
                     detailView.setText(MessageFormat.format(context.getResources().getString(R.string.label_MaterialSumme), itemDataModel.value * itemDataModel.startValue));
@@ -108,13 +108,13 @@ public class ShopItemAdapter extends ArrayAdapter<ItemDetail> implements View.On
                     detailView = (TextView) convertView.findViewById(R.id.ShopGeliefertTxt);
                     txtView.setText(decimalFormat.format(itemDataModel.endValue));
                     detailView = (TextView) convertView.findViewById(R.id.ShopGeliefertEinheit);
-                    if (AppState.getSettings().showPrices()) {
+                    if (AppState.getSettings().isShopAllowed()) {
                         detailView.setText(MessageFormat.format(context.getResources().getString(R.string.label_Preis_Einheit), itemDataModel.value, articleUnit));
                     } else {
                         detailView.setText(articleUnit);
                     }
                     detailView = (TextView) convertView.findViewById(R.id.ShopLieferSumme);
-                    if (itemDataModel.value <= 0 || !AppState.getSettings().showPrices()) {
+                    if (itemDataModel.value <= 0 || !AppState.getSettings().isShopAllowed()) {
                         detailView.setVisibility(View.INVISIBLE);
                     } else {
                         detailView.setText(MessageFormat.format(context.getResources().getString(R.string.label_MaterialSumme), itemDataModel.value * itemDataModel.endValue));

@@ -40,7 +40,7 @@ public class SurchargeAdapter extends ArrayAdapter<Zulagenerfassung> implements 
     {
          for(SelectionListener listener: actionListeners)
          {
-             listener.onItemAction(pos, qiconLong,pos);
+             listener.onItemSelected(pos, qiconLong,pos);
          }
     }
 

@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ThemedSpinnerAdapter;
 
-import app.widget.CursorAdapter;
+import android.widget.SimpleCursorAdapter;
 
 /**
  * Cursor adapter that implements ThemedSpinnerAdapter so that a theme can be applied to the
  * dropdown window.
  */
-public class ThemedCursorAdapter extends CursorAdapter implements ThemedSpinnerAdapter
+public class ThemedCursorAdapter extends SimpleCursorAdapter implements ThemedSpinnerAdapter
 {
 
   private ColorStateList textColor = null;

@@ -27,7 +27,7 @@ import kankan.wheel.widget.WheelView;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
-public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
+public class TimeWheelsPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 	private Context context;
 	private ResultCallback listener = null;
@@ -57,8 +57,8 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
 	}
 
 	@Override
-	public void m(ViewGroup container, int position, Object object) {
-		super.m(container, position, object);
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		super.destroyItem(container, position, object);
 	}
 
 	@Override
@@ -106,8 +106,8 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
 
 			pane.hourAdapter = new NumberRangeAdapter(context, startOptions.getHour(), endOptions.getHour());
 
-			pane.minuteAdapter = new TimeWheelAdapter(context, AppState.getSettings().getMinuteStep());
-			pane.L1(true);
+			pane.minuteAdapter = new TimeWheelAdapter(context, AppState.getSettings().getMinStep());
+			pane.setRetainInstance(true);
 
 			return pane;
 		}
@@ -199,7 +199,7 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
 
 
 		@Override
-		public void R0() {
+		public void onResume() {
 			if (entries != null) {
 
 				BreakPeriod breakTime = entries.get(position);
@@ -226,7 +226,7 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
 				updateHeader(breakTime);
 			}
 			ignoreChanges = false;
-			super.R0();
+			super.onResume();
 		}
 
 		private void setTime(Integer fromHour, Integer fromMinute, Integer toHour, Integer toMinute, Double pause) {
@@ -251,7 +251,7 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.p_2 {
 				breakTime.setActive(true);
 			}
 			if (pause != null && breakTime.getRoundedDuration() != pause && pauseAdapter != null) {
-				breakTime.end = breakTime.begin.plusHours(pause);
+				breakTime.end = new TimeOfDay(breakTime.begin.getDecimalHours() + pause);
 				breakTime.setActive(true);
 			}
 

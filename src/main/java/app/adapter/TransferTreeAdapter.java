@@ -101,7 +101,7 @@ public class TransferTreeAdapter extends SimpleCursorTreeAdapter implements View
 
     protected void notifyListeners(Integer position, boolean isLongAction) {
         for (SelectionListener listener : transferListeners) {
-            listener.onSelection(null, isLongAction, position);
+            listener.onItemSelected(null, isLongAction, position);
         }
     }
 
@@ -233,7 +233,7 @@ public class TransferTreeAdapter extends SimpleCursorTreeAdapter implements View
             if (menulistImage != null) {
                 menulistImage.setVisibility(View.INVISIBLE);
                 if(bs.getValue() < 4){
-                    if(bs.getValue() < 2 || (s != AppState.getSettings().getPersonnelNumber())){
+                    if(bs.getValue() < 2 || (s != AppState.getSettings().getEmployeeId())){
                         menulistImage.setOnClickListener(itemClickListener);
                         menulistImage.setTag(transferCursor.getInt(0));
                         menulistImage.setVisibility(View.VISIBLE);

@@ -137,7 +137,7 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
         nummerTextView.setText(cursor.getString(cursor.getColumnIndex("_id")));
 
         //container vehicles get an icon that opens their content
-        if(AppState.getSettings().isContainerEnabled() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
+        if(AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
             if (!AppState.getSettings().isDescriptionFirst()) {
                 nummerTextView.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_container2, 0);
                 nummerTextView.setCompoundDrawablePadding(10);
@@ -205,7 +205,7 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (event.getRawX() >= (tv.getRight() - tv.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if(v.getTag() != null && v.getTag() instanceof Integer) {
-                                CostCenter cc = AppState.getDb().getCostCenter((int) v.getTag(), "FA");
+                                CostCenter cc = AppState.getDatabase().getCostCenter((int) v.getTag(), "FA");
                                 if(cc != null && cc.hasChildren) {
                                     AppUtils.showChildren(cc, activity);
                                 }

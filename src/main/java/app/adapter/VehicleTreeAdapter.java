@@ -69,7 +69,7 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
         }
 
         //container vehicles get an icon that opens their content
-        if(AppState.getSettings().isContainerEnabled() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
+        if(AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
             if (!AppState.getSettings().isDescriptionFirst()) {
                 TextView tv = ((TextView) view.findViewById(R.id.fahrzeug_list_Nummer));
                 tv.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_container2, 0);
@@ -118,7 +118,7 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
         try {
             // Given the group, we return a cursor for all the children within that group
             String id = groupCursor.getString(0);
-            return AppState.getDb().getChildVehiclesCursor(searchText, id, checkedIds);
+            return AppState.getDatabase().getChildVehiclesCursor(searchText, id, checkedIds);
         }
         catch(Exception e) {
             Log.e("getChildrenCursor", e.getLocalizedMessage());
@@ -207,7 +207,7 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
                         if (event.getRawX() >= (tv.getRight() - tv.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
                         {
                             if(v.getTag() != null && v.getTag() instanceof Integer) {
-                                CostCenter cc = AppState.getDb().getCostCenter((int) v.getTag(), "FA");
+                                CostCenter cc = AppState.getDatabase().getCostCenter((int) v.getTag(), "FA");
                                 if(cc != null && cc.hasChildren) {
                                     AppUtils.showChildren(cc, activity);
                                 }

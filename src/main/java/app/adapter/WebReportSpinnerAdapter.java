@@ -39,7 +39,7 @@ public class WebReportSpinnerAdapter extends ArrayAdapter<WebReportItem>
 		if (i != null) 
 		{
 			TextView text1 = (TextView) convertView.findViewById(R.id.text1);
-			TextView text2 = (TextView) convertView.findViewById(io.sentry.android.R.id.text2);
+			TextView text2 = (TextView) convertView.findViewById(R.id.text2);
 			if (text1 != null) 
 			{
 				text1.setText(i.getName());  
@@ -66,7 +66,7 @@ public class WebReportSpinnerAdapter extends ArrayAdapter<WebReportItem>
 		if (i != null) 
 		{
 			TextView text1 = (TextView) convertView.findViewById(R.id.text1);
-			TextView text2 = (TextView) convertView.findViewById(io.sentry.android.R.id.text2);
+			TextView text2 = (TextView) convertView.findViewById(R.id.text2);
 			if (text1 != null) 
 			{
 				text1.setText(i.getName());           

@@ -64,7 +64,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
     }
     public void toggleItem(final int position)
     {
-        if (AppState.getDataStore().toggleEntry(position))
+        if (AppState.getDatabase().toggleEntry(position))
             notifyDataSetChanged();
     }
 
@@ -74,7 +74,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
         {
             if (te.getId() == id)
             {
-                if (AppState.getDataStore().deleteEntry(id))
+                if (AppState.getDatabase().deleteEntry(id))
                     visibleItems.remove(te);
                 break;
             }
@@ -184,7 +184,7 @@ public class WeekBaseAdapter extends BaseAdapter implements View.OnClickListener
     {
         try
         {
-            return AppState.getDataStore().getMainData(start, end, includeAll, activeOnly);
+            return AppState.getDatabase().queryTimeEntries(start, end, includeAll, activeOnly);
         }
         catch (Exception e)
         {

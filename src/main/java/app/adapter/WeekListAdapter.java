@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class WeekListAdapter extends WeekDayAdapter {
+public class WeekListAdapter extends WeekBaseAdapter {
 
     public WeekListAdapter(Context context, ResultCallback notifyCallback) {
         super(context, notifyCallback);
@@ -31,7 +31,7 @@ public class WeekListAdapter extends WeekDayAdapter {
 
         Cursor cur;
         for(int i =0; i < 7; i++) { //associate to monday (week start), add days to get sunday
-            cur = AppState.getDb().getNachunternehmerCursor(c.getTime());
+            cur = AppState.getDatabase().getNachunternehmerCursor(c.getTime());
 
             if(cur != null && cur.getCount()>0) {
                 TimesheetRecord ti = new TimesheetRecord(1, c.getTime(), 0,0, cur.getCount(), null);

@@ -84,7 +84,7 @@ public class WheelDateAdapter extends WheelBaseAdapter implements View.OnClickLi
 
         for (SelectionListener listener : this.clickListeners)
         {
-            listener.onItemClick(position, isDrag, item);
+            listener.onItemSelected(position, isDrag, item);
         }
     }
 

@@ -49,17 +49,17 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	  		 break;
 		case 3:
 		case 6:
-			loadPlainDates(AppState.getSettings().getDaysBack());
+			loadPlainDates(AppState.getSettings().getShowDaysPast());
 			break;
 		case 4:
 			pastOnly = true;
-			loadDateRange(AppState.getSettings().getDaysBack());
+			loadDateRange(AppState.getSettings().getShowDaysPast());
 			break;
 		case 5:
 			loadDatesWithEntries();
 			break;
 		case 7:
-			loadDateRange(AppState.getSettings().getDaysBack());
+			loadDateRange(AppState.getSettings().getShowDaysPast());
 			break;
 		case 8:
 			loadBestellDates();
@@ -71,10 +71,10 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 			loadPlainDates(0);
 			break;
 		case 12:
-			loadDatesWithOffset(AppState.getSettings().getDaysBack(), 0);
+			loadDatesWithOffset(AppState.getSettings().getShowDaysPast(), 0);
 			break;
 		default:
-			loadDateRange(AppState.getSettings().getDaysBack());
+			loadDateRange(AppState.getSettings().getShowDaysPast());
 			break;
 	 	}
 	    DateFormat.getDateFormat(context);
@@ -96,7 +96,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	}
 
 	public WheelDateAdapter2(Context context) {
-		loadDateRange(AppState.getSettings().getDaysBack());
+		loadDateRange(AppState.getSettings().getShowDaysPast());
 			
 		DateFormat.getDateFormat(context);
 		this.context = context;
@@ -107,7 +107,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	 * @return Number of days (past and future) 
 	 */
 	private int getDayRange() {
-		return AppState.getSettings().getDaysAhead() + AppState.getSettings().getDaysBack();
+		return AppState.getSettings().getShowDaysFuture() + AppState.getSettings().getShowDaysPast();
 	}
 
     private void loadDateRange(int iDaysBack) {
@@ -191,7 +191,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
    	 	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	     currentDate.add(Calendar.DAY_OF_YEAR, iDaysBack * -1);
-	     int maxDays = AppState.getSettings().getDaysBack() + iOffset;
+	     int maxDays = AppState.getSettings().getShowDaysPast() + iOffset;
 	     
   		 try {
 	    	 for (int i = 0; i <= maxDays; i++) {
@@ -211,7 +211,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
     	   
    	 	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
-	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getDaysBack() * -1);
+	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getShowDaysPast() * -1);
    	     Date fromDate = currentDate.getTime();
     	 currentDate.add(Calendar.DAY_OF_YEAR, getDayRange());
   	     Date toDate = currentDate.getTime();
@@ -251,11 +251,11 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
    	 	 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
 	     // n Tage zurück verschieben
-	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getDaysBack() * -1);
+	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getShowDaysPast() * -1);
   		 try {
   			 // Alle Einträge reinladen
 	    	 for (int i = 0; i <= getDayRange(); i++) {
-	    		Cursor values = AppState.getDatabase().queryRecords(currentDate.getTime());
+	    		Cursor values = AppState.getDatabase().getNachunternehmerCursor(currentDate.getTime());
 	    		if (values != null && values.getCount() > 0) {
 	    			
 	    			// Enthält dieser eintrag einen record zu einer bekannten Kostenstelle 
@@ -291,7 +291,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	   	 dates = new ArrayList<TimesheetRecord>();
 		 Calendar currentDate = Calendar.getInstance();
 	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
-	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getDaysBack() * -1);
+	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getShowDaysPast() * -1);
   		 try {
 	    	 for (int i = 0; i <= getDayRange(); i++) {
 	    		 TimesheetRecord item = AppState.getDatabase().getEntryByDate(currentDate.getTime());
@@ -327,7 +327,7 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	   	 dates = new ArrayList<TimesheetRecord>();
 	   	 	 Calendar currentDate = Calendar.getInstance();
 	   	     currentDate.set(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH),0,0,0);
-	   	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getDaysBack() * -1);
+	   	     currentDate.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getShowDaysPast() * -1);
 	  		 try {
 		    	 for (int i = 0; i <= getDayRange(); i++) {
 		    		 TimesheetRecord item = AppState.getDatabase().getEntryByDate(currentDate.getTime());

@@ -42,7 +42,7 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
 	    
 	    	  Cursor costCenterCursor = null;
 			try {
-				costCenterCursor = AppState.getRepository().queryOrdersForDay(position);
+				costCenterCursor = AppState.getDatabase().queryOrdersForDay(position);
 				
 				if(costCenterCursor.getCount() > 0)
 				       aGroup.addAdapter(ChildAdapterGroup.AdapterType.WERKSTATTAUFTRAEGE, new CostCenterCursorAdapter(context,costCenterCursor,position,this,level));
@@ -54,7 +54,7 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
     }
     
     @Override
-    public ArrayList<TimesheetRecord> loadOrders(Date startDate, int dayCount) {
+    public ArrayList<TimesheetRecord> loadDays(Date startDate, int dayCount) {
     	ArrayList<TimesheetRecord> workDays = new ArrayList<TimesheetRecord>();
     	Calendar cal = Calendar.getInstance();
         cal.setTime(startDate);
@@ -62,7 +62,7 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
         
     	cal.add(Calendar.DATE, dayCount);
     	Date endDate = cal.getTime();
-    	Cursor cursor = queryOrders(startDate,endDate);
+    	Cursor cursor = queryDays(startDate,endDate);
     	if(cursor != null) {
           while(cursor.moveToNext()) {
     		if (cursor.getPosition() >= cursor.getCount()) break;
@@ -70,7 +70,7 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
     		  if(cursor.getPosition() < cursor.getCount()) {
     		     	
     			    workDays.add(new TimesheetRecord(cursor.getInt(0),AppUtils.parseDate(cursor.getString(1)),
-    			    		AppState.getRepository().loadWorkedMinutes(cursor.getInt(0)),cursor.getInt(3),0,cursor.getInt(cursor.getColumnIndex("anzahlKostenstellen"))));
+    			    		AppState.getDatabase().loadWorkedMinutes(cursor.getInt(0)),cursor.getInt(3),0,cursor.getInt(cursor.getColumnIndex("anzahlKostenstellen"))));
     			   
     		}
     		}catch (Exception e) {
@@ -145,14 +145,14 @@ public class  WorkDayExpandableAdapter extends BaseExpandableAdapter {
    }
 	 
     @Override
-    public Cursor queryOrders(Date startDate, Date endDate) {
-    	return AppState.getRepository().queryOrderCursor(startDate, endDate);
+    public Cursor queryDays(Date startDate, Date endDate) {
+    	return AppState.getDatabase().queryOrderCursor(startDate, endDate);
 	}
     
     public void deleteOrder(int orderId, int groupPosition) {
     	 try {
           
-   	      if(AppState.getRepository().removeOrder(orderId)){
+   	      if(AppState.getDatabase().removeOrder(orderId)){
    	    	groups.get(groupPosition).setAdapter(null);
    	    	   this.notifyDataSetChanged();
    	      } 

@@ -15,7 +15,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class WorkOrderListAdapter extends WeekDayAdapter{
+public class WorkOrderListAdapter extends WeekBaseAdapter{
 	
 	 public WorkOrderListAdapter(Context context, ResultCallback cb) {
 		      super(context,cb);
@@ -25,7 +25,7 @@ public class WorkOrderListAdapter extends WeekDayAdapter{
 	  public boolean hasData(int position)
 	  {
 		  if (weekItems.get(position).getId() > 0)
-			 weekItems.get(position).setExtraMinutes(AppState.getRepository().loadExtraMinutes(weekItems.get(position).getId()));	
+			 weekItems.get(position).setExtraMinutes(AppState.getDatabase().loadExtraMinutes(weekItems.get(position).getId()));	
 		  
 		  return weekItems.get(position).getExtraMinutes() > 0;
 	  }
@@ -60,7 +60,7 @@ public class WorkOrderListAdapter extends WeekDayAdapter{
 				text = (TextView) vv.findViewById(R.id.Text1Header);
 			    text.setText(format.format(day.getStartDate()));
 			
-			    day.setExtraMinutes( AppState.getRepository().loadOrderCount(day.getId()));
+			    day.setExtraMinutes( AppState.getDatabase().loadOrderCount(day.getId()));
 				text = (TextView) vv.findViewById(R.id.Text2Header);
 				text.setText(MessageFormat.format(this.getContext().getResources().getString(R.string.format_WerkstattAuftraegeErfassung), day.getExtraMinutes()));
 			

@@ -66,7 +66,7 @@ public class ZulagenAdapter extends WeekBaseAdapter {
     @Override
     protected Cursor queryMainData(Date monday, Date sunday) {
         try {
-            return AppState.getDatabase().queryZulagenRange(monday, sunday, includeAll, false);
+            return AppState.getDatabase().queryTimeEntries(monday, sunday, includeAll, false);
         } catch (Exception e) {
             Log.e("bau-mobil", LOG_TAG + ", getMainData:" + e.getMessage());
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class ZulagenDayAdapter extends BaseDayAdapter {
+public class ZulagenDayAdapter extends BaseExpandableAdapter {
 
     private View.OnClickListener clickListener = null;
 
@@ -34,7 +34,7 @@ public class ZulagenDayAdapter extends BaseDayAdapter {
         try {
             Calendar Cal = Calendar.getInstance();
             Cal.setTime(startDate);
-            selectionSize = numberOfDays;
+            dayCount = numberOfDays;
             Cal.add(Calendar.DAY_OF_MONTH, numberOfDays);
             cursor = queryDays(startDate, Cal.getTime());
             while (cursor.moveToNext() && (cursor.getPosition() < cursor.getCount()))
@@ -77,7 +77,7 @@ public class ZulagenDayAdapter extends BaseDayAdapter {
     @Override
     public Cursor queryDays(Date startDate, Date endDate) {
         try {
-            return AppState.getDatabase().queryStundenErfassungMain(startDate, endDate);
+            return AppState.getDatabase().queryTimeEntries(startDate, endDate, false, true);
         } catch (Exception e) {
             Log.e("bau-mobil", TAG + " getStundenErfassungMain :" + e.getMessage(), e);
         }
@@ -86,7 +86,7 @@ public class ZulagenDayAdapter extends BaseDayAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        groups = loadDays(getStartDate(), getNumberOfDays());
+        groups = loadDays(getStartDate(), getDayCount());
         super.notifyDataSetChanged();
     }
 

@@ -1,6 +1,35 @@
 package app.data;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import app.model.TimeOfDay;
+import app.model.ValueList;
+import app.model2.Article;
+import app.model2.AuftraggeberEntry;
+import app.model2.Building;
+import app.model2.CodeEntry;
+import app.model2.CostCenter;
+import app.model2.Employee;
+import app.model2.GeContent;
+import app.model2.GeraeteMeldung;
+import app.model2.Picture;
+import app.model2.ProjectRef;
+import app.model2.ServiceType;
+import app.model2.StationInfo;
+import app.model2.TimesheetRecord;
+import app.model2.Voucher;
+import app.model2.Werkstattauftrag;
+import app.model2.WorkType;
 
 import de.bravonor.baumobil.AppUtils;
 
@@ -9,6 +38,8 @@ import de.bravonor.baumobil.AppUtils;
  * sync and upload tasks need. The schema comes from assets/sqlscripts (see {@link SqliteBackupHelper}).
  */
 public class BaumobilDao {
+
+    private static final String TAG = BaumobilDao.class.getSimpleName() + ",";
 
     private final Context context;
     private final SqliteBackupHelper database;
@@ -26,6 +57,1092 @@ public class BaumobilDao {
     /** The application context the DAO was opened with (for resources, e.g. error texts of the server client). */
     public Context getContext() {
         return context;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Sync dates and maintenance
+
+    private static final String SYNC_TABLE = "SyncDatum";
+    private static final String LOG_TABLE = "SyncLog";
+
+    /** Tables whose records are uploaded; a row with Status 0 is still to be sent. */
+    private static final String[] UPLOAD_TABLES = {"Stundenerfassung", "Zulagenerfassung", "Leistungserfassung_BAS",
+            "Leistungserfassung_BAS_MITARBEITER", "LeistungsErfassungMain", "Leistungserfassung_LV", "LeistungLV_Nachtraege",
+            "Werkstattauftrag", "Anmeldung", "NachunternehmerErfassung", "MaterialerfassungLieferschein", "GeraeteVeraenderung",
+            "GeraeteTransfer", "GeraeteMeldungen", "Bestellung", "Fotodokumentation"};
+
+    private static String formatSyncDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(date);
+    }
+
+    private static Date parseSyncDate(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).parse(text);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The date of the last sync of a kind of data (1 basic data, 2 employees, 3 devices, 4 sites, 5 planning …); null if never. */
+    public Date getSyncDate(int type) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT MAX(Datum) FROM " + SYNC_TABLE + " WHERE Typ=?",
+                    new String[]{String.valueOf(type)});
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return parseSyncDate(cursor.getString(0));
+            }
+        } catch (Exception e) {
+            Log.e("bau-mobil", TAG + "getSyncDate:" + e.getLocalizedMessage());
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** Records a sync of a kind of data with its log text. */
+    public void updateSyncDate(Date date, String log, int type) {
+        ContentValues values = new ContentValues();
+        values.put("Typ", type);
+        values.put("Datum", formatSyncDate(date));
+        values.put("Log", log);
+        database.getWritableDatabase().insert(SYNC_TABLE, null, values);
+    }
+
+    /** Forgets the sync dates of a kind of data, so that the next sync loads it completely. */
+    public void resetData(int type) {
+        database.getWritableDatabase().delete(SYNC_TABLE, "Typ=?", new String[]{String.valueOf(type)});
+    }
+
+    /** {@link #resetData(int)} for each type of a comma separated list ("3,4"). */
+    public void resetData(String types) {
+        if (types == null) {
+            return;
+        }
+        for (String type : types.split(",")) {
+            if (!type.trim().isEmpty()) {
+                resetData(Integer.parseInt(type.trim()));
+            }
+        }
+    }
+
+    /** Deletes the master data of a kind (2 employees, 3 devices, 4 sites, 5 planning, 8 qualifications) and its sync dates. */
+    public void clearData(int type) {
+        String[] tables;
+        switch (type) {
+            case 2:
+                tables = new String[]{"Mitarbeiter"};
+                break;
+            case 3:
+                tables = new String[]{"Geraete", "Kostenstelle_Container"};
+                break;
+            case 4:
+                tables = new String[]{"Bauvorhaben", "Bauvorhaben_Auftraggeber", "Bauvorhaben_BAS_Vorgaben", "Bauvorhaben_LV"};
+                break;
+            case 5:
+                tables = new String[]{"Planung", "Planung_Mitarbeiter", "Planung_MitarbeiterData", "Planung_Fahrer", "Planung_Geraet",
+                        "Planung_GeraeteData", "Planung_ZusatzInfo", "Planung_Leistungserfassung_BAS"};
+                break;
+            case 8:
+                tables = new String[]{"Qualifikation"};
+                break;
+            default:
+                tables = new String[0];
+        }
+        SQLiteDatabase db = database.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (String table : tables) {
+                db.delete(table, null, null);
+            }
+            db.delete(SYNC_TABLE, "Typ=?", new String[]{String.valueOf(type)});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Writes a line to the local log. */
+    public void writeLog(Date date, String text, int type) {
+        ContentValues values = new ContentValues();
+        values.put("Typ", type);
+        values.put("Datum", formatSyncDate(date));
+        values.put("Log", text);
+        database.getWritableDatabase().insert(LOG_TABLE, null, values);
+    }
+
+    /** Closes the database. */
+    public void closeDb() {
+        database.closeDatabase();
+        database.close();
+    }
+
+    /** Whether any device has a scan code. */
+    public boolean hasGeraeteScanCodes() {
+        return count("SELECT COUNT(*) FROM Geraete WHERE Scancode IS NOT NULL AND Scancode<>''") > 0;
+    }
+
+    /** Whether any recorded data is not sent yet. */
+    public boolean hasPendingUploadData() {
+        for (String table : UPLOAD_TABLES) {
+            if (count("SELECT COUNT(*) FROM " + table + " WHERE Status=0") > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Deletes the timesheets (with all their rows) with the given status that are older than a date. */
+    public void cleanErfassung(Date before, int status) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String day = AppUtils.formatIsoDateMillis(before);
+        String[] args = {day, String.valueOf(status)};
+        String ids = "SELECT ID FROM Stundenerfassung WHERE VoreinstellungDatum<? AND Status=?";
+        String employeeIds = "SELECT ID FROM Stundenerfassung_Mitarbeiter WHERE ID_Erfassung IN (" + ids + ")";
+        String employeeDataIds = "SELECT ID FROM Stundenerfassung_MitarbeiterData WHERE ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")";
+        String deviceIds = "SELECT ID FROM Stundenerfassung_Geraet WHERE ID_Erfassung IN (" + ids + ")";
+        String driverIds = "SELECT ID FROM Stundenerfassung_Fahrer WHERE ID_Erfassung IN (" + ids + ")";
+        String mainIds = "SELECT ID FROM Leistungserfassung_LV WHERE ID_StundenErfassung IN (" + ids + ")";
+        db.beginTransaction();
+        try {
+            db.delete("Stundenerfassung_Mitarbeiter_Pausen", "ID_Stundenerfassung_MitarbeiterData IN (" + employeeDataIds + ")", args);
+            db.delete("Stundenerfassung_MitarbeiterData", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
+            db.delete("Leistungserfassung_BAS_MITARBEITER", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
+            db.delete("Stundenerfassung_Mitarbeiter", "ID_Erfassung IN (" + ids + ")", args);
+            db.delete("Stundenerfassung_GeraeteData", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
+            db.delete("GeraeteStunden_Container", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
+            db.delete("Stundenerfassung_Geraet", "ID_Erfassung IN (" + ids + ")", args);
+            db.delete("FahrzeugStunden_Container", "ID_Erfassung_Fahrzeug IN (" + driverIds + ")", args);
+            db.delete("Stundenerfassung_Fahrer", "ID_Erfassung IN (" + ids + ")", args);
+            db.delete("Stundenerfassung_ZusatzInfo", "ID_Erfassung IN (" + ids + ")", args);
+            db.delete("Zulagenerfassung", "ID_Erfassung IN (" + ids + ")", args);
+            db.delete("Mengenermittlung", "ID_LV_Erfassung IN (" + mainIds + ")", args);
+            db.delete("Leistungserfassung_LV", "ID_StundenErfassung IN (" + ids + ")", args);
+            db.delete("LeistungsErfassungMain", "ID_StundenErfassung IN (" + ids + ")", args);
+            db.delete("Leistungserfassung_BAS", "ID_StundenErfassung IN (" + ids + ")", args);
+            db.delete("Stundenerfassung_Auftraege", "ID_Stundenerfassung IN (" + ids + ")", args);
+            db.delete("Werkstattauftrag", "ID_StundenErfassung IN (" + ids + ")", args);
+            db.delete("Stundenerfassung", "VoreinstellungDatum<? AND Status=?", args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Upload status of recorded data
+
+    /** The IDs of a table's records with a status (0 = not sent, 1 = sent, 3 = error). */
+    public ArrayList<Integer> getRecordIdsWithStatus(int status, String table) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID FROM " + table + " WHERE Status=? ORDER BY ID",
+                    new String[]{String.valueOf(status)});
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return ids;
+    }
+
+    /** Sets the status of a record. */
+    public void updateErfassungStatus(int id, int status, String table) {
+        ContentValues values = new ContentValues();
+        values.put("Status", status);
+        database.getWritableDatabase().update(table, values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    /** Sets the status of a timesheet (Stundenerfassung or Planung) after its transfer. */
+    public void updateStundenErfassungStatus(int id, int status, Date date, String table) {
+        updateErfassungStatus(id, status, table);
+    }
+
+    /** Sets the status of a device report; the booking type may have changed with the transfer (7 to 1, 8 to 9). */
+    public void updateGeraeteMeldungStatus(int id, int status, Date date, int type) {
+        ContentValues values = new ContentValues();
+        values.put("Status", status);
+        values.put("BuchungsArt", type);
+        database.getWritableDatabase().update("GeraeteMeldungen", values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    /** Sets the status of a device change. */
+    public void updateGeraeteVeraenderung(int id, int status, Date date) {
+        updateErfassungStatus(id, status, "GeraeteVeraenderung");
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Master data look-ups
+
+    private int count(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery(sql, args);
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return 0;
+    }
+
+    /**
+     * A cost center by its number and kind: "BA" site, "GE" device, "FA" vehicle, "LIE" contact; any other kind
+     * ("???") looks in sites, devices and vehicles. Null if there is none.
+     */
+    public CostCenter getCostCenter(int id, String kind) {
+        if ("BA".equals(kind)) {
+            return getBuilding(id);
+        }
+        if ("GE".equals(kind)) {
+            return getDevice(id);
+        }
+        if ("FA".equals(kind)) {
+            return getVehicle(id);
+        }
+        if ("LIE".equals(kind)) {
+            AuftraggeberEntry contact = getAuftraggeber(id);
+            return contact != null ? new CostCenter(contact) : null;
+        }
+        CostCenter result = getBuilding(id);
+        if (result == null) {
+            result = getDevice(id);
+        }
+        if (result == null) {
+            result = getVehicle(id);
+        }
+        return result;
+    }
+
+    /** A cost center of any kind by its number; null if there is none. */
+    public CostCenter getCostCenter(int id) {
+        return getCostCenter(id, "???");
+    }
+
+    /** A construction site (Bauvorhaben); null if there is none. */
+    public Building getBuilding(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle, Bezeichnung, Strasse, Ort, Ortsteil, Postleitzahl,"
+                    + " Breitengrad, Laengengrad, ID_Kostenstelle_ext, Info FROM Bauvorhaben WHERE ID_Kostenstelle=?",
+                    new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                Building building = new Building(cursor.getInt(0), cursor.getString(1), 0, 0, 0, cursor.getString(2),
+                        cursor.getString(3), cursor.getString(4), cursor.getString(9), cursor.getString(5),
+                        cursor.getDouble(6), cursor.getDouble(7), 0.0, false);
+                building.displayName = cursor.getString(8);
+                building.present = true;
+                return building;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A device (Geraet); null if there is none. */
+    public GeContent getDevice(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle, Bezeichnung, Anschaffungsdatum, Seriennummer,"
+                    + " Geraete_Art, Leistungsgeraet, ZusatzErfassung, ZaehlerStand, LastUpdate, UseTelematik, ID_Kostenstelle_ext"
+                    + " FROM Geraete WHERE ID_Kostenstelle=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                GeContent device = new GeContent(cursor.getInt(0), cursor.getString(1), AppUtils.parseDate(cursor.getString(2)),
+                        cursor.getString(3), cursor.getString(4), cursor.getInt(5) != 0, cursor.getInt(6), cursor.getDouble(7),
+                        AppUtils.parseDate(cursor.getString(8)), cursor.getInt(9) != 0, null, true);
+                device.displayName = cursor.getString(10);
+                device.present = true;
+                return device;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A vehicle (Fahrzeug); null if there is none. */
+    public StationInfo getVehicle(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle, Bezeichnung, Erstzulassung, Fahrzeug_Art,"
+                    + " ID_Kostenstelle_ext FROM Fahrzeuge WHERE ID_Kostenstelle=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                StationInfo vehicle = new StationInfo(cursor.getInt(0), cursor.getString(1), AppUtils.parseDate(cursor.getString(2)),
+                        cursor.getString(3), null, cursor.getString(4), true);
+                vehicle.displayName = cursor.getString(4);
+                vehicle.present = true;
+                return vehicle;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A contact (client, supplier, subcontractor); null if there is none. */
+    public AuftraggeberEntry getAuftraggeber(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kontakt, Firma, Zusatz, Strasse, PostLeitzahl, Ortsteil, Ort,"
+                    + " Telefon, Beschreibung, Email, KontaktArt, Lieferant FROM Kontakte WHERE ID_Kontakt=?",
+                    new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                AuftraggeberEntry contact = new AuftraggeberEntry();
+                contact.id = cursor.getInt(0);
+                contact.name = cursor.getString(1);
+                contact.supplement = cursor.getString(2);
+                contact.street = cursor.getString(3);
+                contact.postalCode = cursor.getString(4);
+                contact.district = cursor.getString(5);
+                contact.city = cursor.getString(6);
+                contact.phone = cursor.getString(7);
+                contact.description = cursor.getString(8);
+                contact.email = cursor.getString(9);
+                contact.contactType = cursor.getInt(10);
+                contact.supplier = cursor.getInt(11) != 0;
+                return contact;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** An employee (Mitarbeiter); null if there is none. */
+    public Employee getEmployee(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_PersonalNr, Name, Vorname, Bauleiter, GruppenLeiter, TelefonMobil,"
+                    + " TelefonPrivat, Gewerblich, ALT_IDErfasser, GruppeID, Scancode, MehrArbeitErlaubt, ID_PersonalNr_ext"
+                    + " FROM Mitarbeiter WHERE ID_PersonalNr=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                Employee employee = new Employee();
+                employee.id = cursor.getInt(0);
+                employee.name = cursor.getString(1);
+                employee.firstName = cursor.getString(2);
+                employee.bauleiter = cursor.getInt(3) != 0;
+                employee.groupLeader = cursor.getInt(4) != 0;
+                employee.phone = cursor.getString(5);
+                employee.privatePhone = cursor.getString(6);
+                employee.commercial = cursor.getInt(7) != 0;
+                employee.altRecorderId = cursor.getInt(8);
+                employee.groupId = cursor.getInt(9);
+                employee.scanCode = cursor.getString(10);
+                employee.overtimeAllowed = cursor.getInt(11) != 0;
+                employee.externalId = cursor.getString(12);
+                employee.loaded = true;
+                return employee;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** An hour type (Stundenart) by its code ("Le", "Ur" …); null if there is none. */
+    public WorkType getWorkType(String code) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Stundenart, Bezeichnung, Beschreibung, Auswahl, Kostenstelle"
+                    + " FROM Stundenarten WHERE ID_Stundenart=? COLLATE NOCASE", new String[]{code});
+            if (cursor.moveToFirst()) {
+                WorkType workType = new WorkType();
+                workType.key = cursor.getString(0);
+                workType.name = cursor.getString(1);
+                workType.description = cursor.getString(2);
+                workType.label = cursor.getString(3);
+                workType.level = cursor.getInt(4);
+                return workType;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A bad-weather reason (SWGruende); null if there is none. */
+    public CodeEntry getCodeEntry(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT Id, SWText FROM SWGruende WHERE Id=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                return new CodeEntry(cursor.getInt(0), cursor.getString(1));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** The text of a bad-weather reason, or the given default. */
+    public String getCodeText(int id, String defaultText) {
+        CodeEntry entry = getCodeEntry(id);
+        return entry != null ? entry.text : defaultText;
+    }
+
+    /** An article; null if there is none. */
+    public Article getArticle(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT Artikel.ID_Artikel, Artikel.Bezeichnung, Artikelnr, ID_ArtikelGruppe,"
+                    + " ID_ArtikelUnterGruppe, Listenpreis, Einheit, VerfuegbarFuer, Status, Verfuegbar_Ab, Beschreibung,"
+                    + " extendedArtikelNummer, Scancode, Mengeneinheiten.Mengeneinheit,"
+                    + " (SELECT COUNT(*) FROM ArtikelDokuments WHERE ArtikelDokuments.ID_Artikel=Artikel.ID_Artikel)"
+                    + " FROM Artikel LEFT JOIN Mengeneinheiten ON Mengeneinheiten.ID=Artikel.Einheit WHERE Artikel.ID_Artikel=?",
+                    new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                Article article = new Article();
+                article.id = cursor.getInt(0);
+                article.name = cursor.getString(1);
+                article.articleNumber = cursor.getInt(2);
+                article.groupId = cursor.getInt(3);
+                article.subgroupId = cursor.getInt(4);
+                article.price = cursor.getDouble(5);
+                article.unitId = cursor.getInt(6);
+                article.verfuegbarFuer = cursor.getInt(7);
+                article.status = cursor.getString(8);
+                article.availableFrom = AppUtils.parseDate(cursor.getString(9));
+                article.description = cursor.getString(10);
+                article.extendedNumber = cursor.getString(11);
+                article.scanCode = cursor.getString(12);
+                article.unit = cursor.getString(13);
+                article.hasDocument = cursor.getInt(14) > 0;
+                return article;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A formula (Formeln) of the quantity calculation, with its picture; null if there is none. */
+    public Picture getPicture(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, Bezeichnung, FN_REB, Formel, Kennzeichen, Hinweiss, Bild"
+                    + " FROM Formeln WHERE ID=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                return new Picture(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getString(4), cursor.getString(5), cursor.getBlob(6));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A service type (Leistungsart); null if there is none. */
+    public ServiceType findServiceType(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Leistungsart, ID_Leistungsartgruppe, Bezeichnung, Beschreibung,"
+                    + " LeistungsArtNr FROM Leistungsarten WHERE ID_Leistungsart=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                ServiceType type = new ServiceType();
+                type.id = cursor.getInt(0);
+                type.groupId = cursor.getInt(1);
+                type.name = cursor.getString(2);
+                type.description = cursor.getString(3);
+                type.serviceKind = cursor.getInt(4);
+                return type;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** The containers of a device or vehicle (Kostenstelle_Container). */
+    public ValueList<ProjectRef> getContainers(CostCenter owner, int mode) {
+        ValueList<ProjectRef> refs = new ValueList<ProjectRef>(owner);
+        if (owner == null) {
+            return refs;
+        }
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle_Container, ID_Kostenstelle_Ref, Bezeichnung,"
+                    + " Kostenstellen_Art, Mode, Mobilerfassbar FROM Kostenstelle_Container WHERE ID_Kostenstelle_Container=?"
+                    + (mode > 0 ? " AND Mode=" + mode : "") + " ORDER BY Bezeichnung", new String[]{String.valueOf(owner.getId())});
+            while (cursor.moveToNext()) {
+                refs.add(new ProjectRef(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getInt(4), cursor.getInt(5) != 0, true));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return refs;
+    }
+
+    /** The hour types of workshop work (Stundenarten with Auswahl "G"). */
+    public ArrayList<String> getWorkshopWorkTypes() {
+        ArrayList<String> codes = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID_Stundenart FROM Stundenarten WHERE Auswahl='G'", null);
+            while (cursor.moveToNext()) {
+                codes.add(cursor.getString(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return codes;
+    }
+
+    /** A device report (GeraeteMeldungen); null if there is none. */
+    public GeraeteMeldung getGeraeteMeldung(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, RecordDate, ID_Kostenstelle_Geraet, ID_Kostenstelle_Bauvorhaben,"
+                    + " BleibtaufBaustelle, StartDatum, EndDatum, Status, ZaehlerStart, ZaehlerEnd, BuchungsArt, EinAusBuchen,"
+                    + " Freimeldung, Information FROM GeraeteMeldungen WHERE ID=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                GeraeteMeldung report = new GeraeteMeldung();
+                report.id = cursor.getInt(0);
+                report.recordDate = AppUtils.parseDate(cursor.getString(1));
+                report.setGeraetId(cursor.getInt(2));
+                report.setBauvorhabenId(cursor.getInt(3));
+                report.staysOnSite = cursor.getInt(4) != 0;
+                report.startDate = cursor.isNull(5) ? null : AppUtils.parseDate(cursor.getString(5));
+                report.endDate = cursor.isNull(6) ? null : AppUtils.parseDate(cursor.getString(6));
+                report.status = cursor.getInt(7);
+                report.beginValue = cursor.getDouble(8);
+                report.endValue = cursor.getDouble(9);
+                report.type = cursor.getInt(10);
+                report.abgang = cursor.getInt(11) != 0;
+                report.setFreimeldungsDatum(cursor.isNull(12) ? null : AppUtils.parseDate(cursor.getString(12)));
+                report.information = cursor.getString(13);
+                return report;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A workshop order (Werkstattauftrag); null if there is none. */
+    public Werkstattauftrag getWerkstattAuftrag(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_StundenErfassung, ID_Kostenstelle, Zaehlerstand, EinheitID,"
+                    + " Kosten, WerkstattAuftragsnummer, IstGarantiefall, IstSchadensfall, ErfassteStunden, Status, RecordDate,"
+                    + " Information FROM Werkstattauftrag WHERE ID=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                return new Werkstattauftrag(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getDouble(3),
+                        cursor.getInt(4), cursor.getDouble(5), cursor.getString(6), cursor.getInt(7) > 0, cursor.getInt(8) > 0,
+                        cursor.getDouble(9), cursor.getInt(10), AppUtils.parseDate(cursor.getString(11)), cursor.getString(12));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Cursors of the list adapters (app.adapter); every CursorAdapter cursor has an _id column.
+    // Business dates are stored as "yyyy-MM-ddTHH:mm:ss.SSS" (registrations with a zone), so a day
+    // is compared by its first 10 characters.
+
+    private static String day(Date date) {
+        return AppUtils.formatIsoDate(date);
+    }
+
+    private static String idList(ArrayList<Integer> ids) {
+        StringBuilder list = new StringBuilder();
+        if (ids != null) {
+            for (Integer id : ids) {
+                if (id == null) continue;
+                if (list.length() > 0) list.append(',');
+                list.append(id.intValue());
+            }
+        }
+        return list.length() > 0 ? list.toString() : "-1";
+    }
+
+    /** SQL condition: the column starts with one of the letters of a name group ("ABC"). */
+    private static String startsWithAny(String column, String letters) {
+        StringBuilder clause = new StringBuilder("(");
+        for (char c : letters.toCharArray()) {
+            if (clause.length() > 1) clause.append(" OR ");
+            clause.append(column).append(" LIKE '").append(c == '\'' ? "''" : String.valueOf(c)).append("%'");
+        }
+        return clause.length() > 1 ? clause.append(')').toString() : "1=1";
+    }
+
+    private Cursor query(String sql, String... args) {
+        return database.getReadableDatabase().rawQuery(sql, args.length > 0 ? args : null);
+    }
+
+    /**
+     * The time recordings (Stundenerfassung) of the days from start (included) to end (excluded):
+     * 0 _id, 1 Datum, 2 Status, 3 Auftragbezogen, 4 Anzahl (employees), 5 Bemerkung, 6 ErfasserId,
+     * 7 AnzahlMitarbeiter (= Anzahl), then BeginnStd, BeginnMin, EndeStd, EndeMin of the day's first and last block (null without blocks).
+     *
+     * @param includeAll also the recordings of other recorders than the device's user
+     * @param activeOnly without recordings marked as removed (negative Status)
+     */
+    public Cursor queryTimeEntries(Date start, Date end, boolean includeAll, boolean activeOnly) {
+        StringBuilder sql = new StringBuilder("SELECT _id, Datum, Status, Auftragbezogen, Anzahl, Bemerkung, ErfasserId, Anzahl AS AnzahlMitarbeiter,"
+                + " Beginn/60 AS BeginnStd, Beginn%60 AS BeginnMin, Ende/60 AS EndeStd, Ende%60 AS EndeMin FROM ("
+                + "SELECT s.ID AS _id, s.VoreinstellungDatum AS Datum, s.Status, s.Auftragbezogen, s.Bemerkung, s.ErfasserId,"
+                + " (SELECT COUNT(*) FROM Stundenerfassung_Mitarbeiter m WHERE m.ID_Erfassung=s.ID) AS Anzahl,"
+                + " (SELECT MIN(d.BeginnStd*60+d.BeginnMin) FROM Stundenerfassung_MitarbeiterData d INNER JOIN Stundenerfassung_Mitarbeiter m"
+                + " ON d.ID_Stundenerfassung_Mitarbeiter=m.ID WHERE m.ID_Erfassung=s.ID) AS Beginn,"
+                + " (SELECT MAX(d.EndeStd*60+d.EndeMin) FROM Stundenerfassung_MitarbeiterData d INNER JOIN Stundenerfassung_Mitarbeiter m"
+                + " ON d.ID_Stundenerfassung_Mitarbeiter=m.ID WHERE m.ID_Erfassung=s.ID) AS Ende"
+                + " FROM Stundenerfassung s WHERE substr(s.VoreinstellungDatum,1,10)>=? AND substr(s.VoreinstellungDatum,1,10)<?");
+        ArrayList<String> args = new ArrayList<>();
+        args.add(day(start));
+        args.add(day(end));
+        if (!includeAll && state.AppState.getSettings().getEmployeeId() > 0) {
+            sql.append(" AND s.ErfasserId=?");
+            args.add(String.valueOf(state.AppState.getSettings().getEmployeeId()));
+        }
+        if (activeOnly) {
+            sql.append(" AND s.Status>=0");
+        }
+        sql.append(") ORDER BY Datum, _id");
+        return query(sql.toString(), args.toArray(new String[0]));
+    }
+
+    /** The construction sites (Bauvorhaben) with hours in a time recording: _id, Bezeichnung, LV. */
+    public Cursor querySitesOfDay(int recordId) {
+        return query("SELECT DISTINCT b.ID_Kostenstelle AS _id, b.Bezeichnung, b.LV FROM Stundenerfassung_MitarbeiterData d"
+                + " INNER JOIN Stundenerfassung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID"
+                + " INNER JOIN Bauvorhaben b ON b.ID_Kostenstelle=d.ID_Kostenstelle WHERE m.ID_Erfassung=?"
+                + (state.AppState.getSettings().isSortByNumber() ? " ORDER BY b.ID_Kostenstelle" : " ORDER BY b.Bezeichnung COLLATE NOCASE"),
+                String.valueOf(recordId));
+    }
+
+    /** The construction sites (Bauvorhaben) with the given ids: _id, Bezeichnung, LV. */
+    public Cursor getCursorForIds(ArrayList<Integer> ids) {
+        return query("SELECT ID_Kostenstelle AS _id, Bezeichnung, LV FROM Bauvorhaben WHERE ID_Kostenstelle IN (" + idList(ids) + ")"
+                + (state.AppState.getSettings().isSortByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY Bezeichnung COLLATE NOCASE"));
+    }
+
+    /**
+     * The days with device changes (Geraeteveraenderung) from start (included) to end (excluded), one row a day:
+     * 0 _id (first change), 1 Datum, 2 Status (highest), 3 (always 0), 4 Anzahl.
+     */
+    public Cursor queryDeviceChangeDays(Date start, Date end) {
+        return query("SELECT MIN(ID) AS _id, substr(VeraenderungDatum,1,10) AS Datum, MAX(Status) AS Status, 0 AS Typ, COUNT(*) AS Anzahl"
+                + " FROM GeraeteVeraenderung WHERE substr(VeraenderungDatum,1,10)>=? AND substr(VeraenderungDatum,1,10)<?"
+                + " GROUP BY substr(VeraenderungDatum,1,10) ORDER BY Datum", day(start), day(end));
+    }
+
+    /** The device changes of a day: _id, ID_Kostenstelle_Zugang, ID_Kostenstelle_Abgang, BelegNummer, Status. */
+    public Cursor queryDeviceChanges(Date date) {
+        return query("SELECT ID AS _id, ID_Kostenstelle_Zugang, ID_Kostenstelle_Abgang, BelegNummer, Status FROM GeraeteVeraenderung"
+                + " WHERE substr(VeraenderungDatum,1,10)=? ORDER BY ID", day(date));
+    }
+
+    /** The registrations (Anmeldung) of a day, one row a site: _id (site), anzahlMitarbeiter. */
+    public Cursor queryRegistrations(Date date) {
+        return query("SELECT a.ID_Kostenstelle_Bauvorhaben AS _id, COUNT(DISTINCT am.ID_Mitarbeiter) AS anzahlMitarbeiter FROM Anmeldung a"
+                + " LEFT JOIN AnmeldungMitarbeiter am ON am.ID_Anmeldung=a.ID WHERE substr(a.Datum,1,10)=?"
+                + " GROUP BY a.ID_Kostenstelle_Bauvorhaben ORDER BY a.ID_Kostenstelle_Bauvorhaben", day(date));
+    }
+
+    /** The days with registrations from start (included) to end (excluded): 0 Datum, 1 Anzahl (registrations). */
+    public Cursor queryDaySummaries(Date start, Date end) {
+        return query("SELECT substr(Datum,1,10) AS Datum, COUNT(*) AS Anzahl, MIN(ID) AS _id FROM Anmeldung"
+                + " WHERE substr(Datum,1,10)>=? AND substr(Datum,1,10)<? GROUP BY substr(Datum,1,10) ORDER BY 1", day(start), day(end));
+    }
+
+    /** The registrations of a day (one row each, for the week strip): _id, ID_Kostenstelle_Bauvorhaben, Status. */
+    public Cursor queryCalendar(Date date) {
+        return query("SELECT ID AS _id, ID_Kostenstelle_Bauvorhaben, Status FROM Anmeldung WHERE substr(Datum,1,10)=? ORDER BY ID", day(date));
+    }
+
+    /**
+     * The subcontractor entries (NachunternehmerErfassung) of a day:
+     * 0 _id, 1 ID_Kostenstelle, 2 ID_Kontakt, 3 Nachunternehmer, 4 Gesamtstunden, 5 Status.
+     */
+    public Cursor getNachunternehmerCursor(Date date) {
+        return query("SELECT ID AS _id, ID_Kostenstelle, ID_Kontakt, Nachunternehmer, Gesamtstunden, Status FROM NachunternehmerErfassung"
+                + " WHERE substr(ErfassungDate,1,10)=? ORDER BY ID", day(date));
+    }
+
+    /**
+     * The days with subcontractor entries from start (included) to end (excluded): 0 Anzahl, 1 Datum.
+     *
+     * @param minStatus only entries with at least this Status
+     */
+    public Cursor getDaysCursor(Date start, Date end, int minStatus) {
+        return query("SELECT COUNT(*) AS Anzahl, substr(ErfassungDate,1,10) AS Datum, MIN(ID) AS _id FROM NachunternehmerErfassung"
+                + " WHERE substr(ErfassungDate,1,10)>=? AND substr(ErfassungDate,1,10)<? AND Status>=?"
+                + " GROUP BY substr(ErfassungDate,1,10) ORDER BY 2", day(start), day(end), String.valueOf(minStatus));
+    }
+
+    /**
+     * The time recordings from start (included) to end (excluded) with their workshop orders:
+     * 0 _id, 1 Datum, 2 Status, 3 Status, anzahlKostenstellen (number of workshop orders).
+     */
+    public Cursor queryOrderCursor(Date start, Date end) {
+        return query("SELECT s.ID AS _id, s.VoreinstellungDatum AS Datum, s.Status, s.Status AS Level,"
+                + " (SELECT COUNT(*) FROM Werkstattauftrag w WHERE w.ID_StundenErfassung=s.ID) AS anzahlKostenstellen"
+                + " FROM Stundenerfassung s WHERE substr(s.VoreinstellungDatum,1,10)>=? AND substr(s.VoreinstellungDatum,1,10)<?"
+                + " ORDER BY s.VoreinstellungDatum", day(start), day(end));
+    }
+
+    /** The workshop orders (Werkstattauftrag) of a time recording: _id, ID_Kostenstelle, WerkstattAuftragsnummer, ErfassteStunden, Status. */
+    public Cursor queryOrdersForDay(int recordId) {
+        return query("SELECT ID AS _id, ID_Kostenstelle, WerkstattAuftragsnummer, ErfassteStunden, Status FROM Werkstattauftrag"
+                + " WHERE ID_StundenErfassung=? ORDER BY ID", String.valueOf(recordId));
+    }
+
+    /**
+     * The planned days (Planung) from start (included) to end (excluded): 0 _id, 1 Datum, 2 Status.
+     *
+     * @param includeSent also days whose planning was sent already
+     */
+    public Cursor queryDays(Date start, Date end, boolean includeSent) {
+        return query("SELECT ID AS _id, VoreinstellungDatum AS Datum, Status FROM Planung"
+                + " WHERE substr(VoreinstellungDatum,1,10)>=? AND substr(VoreinstellungDatum,1,10)<?"
+                + (includeSent ? "" : " AND Status=0") + " ORDER BY VoreinstellungDatum", day(start), day(end));
+    }
+
+    /** Employees with the given ids: _id, MitarbeiterName. */
+    public Cursor getEmployeesByIds(ArrayList<Integer> ids) {
+        return query("SELECT ID_PersonalNr AS _id, Name || ', ' || ifnull(Vorname,'') AS MitarbeiterName FROM Mitarbeiter"
+                + " WHERE ID_PersonalNr IN (" + idList(ids) + ")"
+                + (state.AppState.getSettings().isSortMitarbeiterByNumber() ? " ORDER BY ID_PersonalNr" : " ORDER BY MitarbeiterName COLLATE NOCASE"));
+    }
+
+    /**
+     * Employees of a name group (names starting with one of the group's letters), optionally filtered: _id, MitarbeiterName.
+     */
+    public Cursor getEmployeesByGroup(String letters, String filter) {
+        String sql = "SELECT ID_PersonalNr AS _id, Name || ', ' || ifnull(Vorname,'') AS MitarbeiterName FROM Mitarbeiter"
+                + " WHERE Gewerblich=1 AND MobileErfassung=1 AND GruppeID>=-1 AND " + startsWithAny("Name", letters);
+        String order = state.AppState.getSettings().isSortMitarbeiterByNumber() ? " ORDER BY ID_PersonalNr" : " ORDER BY MitarbeiterName COLLATE NOCASE";
+        if (filter != null && filter.length() > 0) {
+            return query(sql + " AND (MitarbeiterName LIKE ? OR CAST(ID_PersonalNr AS TEXT) LIKE ?)" + order, "%" + filter + "%", "%" + filter + "%");
+        }
+        return query(sql + order);
+    }
+
+    /**
+     * Contacts (Kontakte) of a name group (company starting with one of the group's letters) and kind, optionally filtered:
+     * _id, MitarbeiterName (company and town).
+     *
+     * @param kind the contact kind (KontaktArt); kind 1 (suppliers) also takes the contacts marked as supplier
+     */
+    public Cursor queryChildren(String letters, String filter, int kind) {
+        String sql = "SELECT ID_Kontakt AS _id, Firma || ', ' || ifnull(Ort,'') AS MitarbeiterName FROM Kontakte WHERE ID_Kontakt>0"
+                + " AND (KontaktArt=" + kind + (kind == 1 ? " OR Lieferant=1" : "") + ") AND " + startsWithAny("Firma", letters);
+        if (filter != null && filter.length() > 0) {
+            return query(sql + " AND MitarbeiterName LIKE ? ORDER BY MitarbeiterName COLLATE NOCASE", "%" + filter + "%");
+        }
+        return query(sql + " ORDER BY MitarbeiterName COLLATE NOCASE");
+    }
+
+    /**
+     * The kinds of service (Leistungsarten) of a group, optionally filtered: _id, Bezeichnung, LeistungsArtNr;
+     * the selected ones first.
+     */
+    public Cursor queryChildren(String search, String groupId, ArrayList<Integer> selectedIds) {
+        String sql = "SELECT ID_Leistungsart AS _id, Bezeichnung, LeistungsArtNr, ID_Leistungsart IN (" + idList(selectedIds) + ") AS Selected"
+                + " FROM Leistungsarten WHERE ID_Leistungsartgruppe=?";
+        String order = " ORDER BY Selected DESC," + (state.AppState.getSettings().isSortByNumber() ? " LeistungsArtNr" : " Bezeichnung COLLATE NOCASE");
+        if (search != null && search.length() > 0) {
+            return query(sql + " AND (Bezeichnung LIKE ? OR LeistungsArtNr LIKE ?)" + order, groupId, "%" + search + "%", "%" + search + "%");
+        }
+        return query(sql + order, groupId);
+    }
+
+    /**
+     * The allowances (Zulagen) of an allowance group: _id, Bezeichnung, Einheit.
+     *
+     * @param ownerId the record the choice is made for; the selection keeps it with each allowance
+     */
+    public Cursor queryChildren(String groupId, int ownerId) {
+        return query("SELECT ID_Zulage AS _id, Bezeichnung, Einheit FROM Zulagen WHERE ID_Gruppennr=? ORDER BY Bezeichnung COLLATE NOCASE", groupId);
+    }
+
+    /**
+     * The devices (Geraete) of a device kind, optionally filtered: _id, GeraeteBezeichnung, IsContainer.
+     *
+     * @param selectedIds the devices chosen so far (shown checked by the adapter)
+     * @param includeAll  also the performance devices (Leistungsgeraet), not only the day devices
+     */
+    public Cursor getChildCursor(String filter, String kind, ArrayList<Integer> selectedIds, boolean includeAll) {
+        String sql = "SELECT ID_Kostenstelle AS _id, Bezeichnung AS GeraeteBezeichnung, IsContainer FROM Geraete WHERE ifnull(Geraete_Art,'')=ifnull(?,'')"
+                + (includeAll ? "" : " AND ifnull(Leistungsgeraet,0)=0");
+        String order = state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY GeraeteBezeichnung COLLATE NOCASE";
+        if (filter != null && filter.length() > 0) {
+            return query(sql + " AND (Bezeichnung LIKE ? OR CAST(ID_Kostenstelle AS TEXT) LIKE ?)" + order, kind, "%" + filter + "%", "%" + filter + "%");
+        }
+        return query(sql + order, kind);
+    }
+
+    /**
+     * The vehicles (Fahrzeuge) of a vehicle kind, optionally filtered: _id, FahrzeugBezeichnung, IsContainer.
+     *
+     * @param selectedIds the vehicles chosen so far (shown checked by the adapter)
+     */
+    public Cursor getChildVehiclesCursor(String search, String kind, ArrayList<Integer> selectedIds) {
+        String sql = "SELECT ID_Kostenstelle AS _id, Bezeichnung AS FahrzeugBezeichnung, IsContainer FROM Fahrzeuge WHERE ifnull(Fahrzeug_Art,'')=ifnull(?,'')";
+        String order = state.AppState.getSettings().isSortByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY FahrzeugBezeichnung COLLATE NOCASE";
+        if (search != null && search.length() > 0) {
+            return query(sql + " AND (Bezeichnung LIKE ? OR CAST(ID_Kostenstelle AS TEXT) LIKE ?)" + order, kind, "%" + search + "%", "%" + search + "%");
+        }
+        return query(sql + order, kind);
+    }
+
+    /** The devices of a device transfer: _id (device), GeraeteBezeichnung, Geliefert, Menge. */
+    public Cursor getTransferDevicesCursor(int transferId) {
+        return query("SELECT p.ID_Kostenstelle_Geraet AS _id, ifnull(g.Bezeichnung,'') AS GeraeteBezeichnung, ifnull(p.geliefert,0) AS Geliefert, p.Menge"
+                + " FROM GeraeteTransferPosition p LEFT JOIN Geraete g ON g.ID_Kostenstelle=p.ID_Kostenstelle_Geraet"
+                + " WHERE p.ID_GeraeteTransfer=? ORDER BY GeraeteBezeichnung COLLATE NOCASE", String.valueOf(transferId));
+    }
+
+    /**
+     * The entries of the bill of quantities (Leistungverzeichnis) of a site or LV below a parent entry:
+     * _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV.
+     */
+    public Cursor fetchLvPositions(int projectId, int parentId) {
+        return query("SELECT ID AS _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV FROM Leistungverzeichnis"
+                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=? ORDER BY PosNr_Gesamt",
+                String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId));
+    }
+
+    /** {@link #fetchLvPositions} limited to entries whose number, name or text contains the search text. */
+    public Cursor searchLvPositions(int projectId, int parentId, String search) {
+        String like = "%" + search + "%";
+        return query("SELECT ID AS _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV FROM Leistungverzeichnis"
+                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=? AND (PosNr_Gesamt LIKE ? OR Bezeichnung LIKE ? OR PosText LIKE ?)"
+                + " ORDER BY PosNr_Gesamt", String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId), like, like, like);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Times of earlier records
+
+    /** The highest end reading (zusatzerfassung_endStand) recorded for a device; 0 if none. */
+    public double getMaxDeviceHours(int deviceId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT MAX(d.zusatzerfassung_endStand) FROM Stundenerfassung_GeraeteData d"
+                    + " INNER JOIN Stundenerfassung_Geraet g ON d.ID_Erfassung_Geraet=g.ID WHERE g.ID_Geraet=?",
+                    new String[]{String.valueOf(deviceId)});
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return cursor.getDouble(0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return 0.0;
+    }
+
+    /** The start of an employee's planned block at a cost center (Planung), or null if nothing is planned. */
+    public TimeOfDay findShiftStart(int employeeId, int costCenterId, int blockNumber) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT d.BeginnStd, d.BeginnMin FROM Planung_MitarbeiterData d"
+                    + " INNER JOIN Planung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID"
+                    + " INNER JOIN Planung p ON m.ID_Erfassung=p.ID"
+                    + " WHERE m.ID_Mitarbeiter=? AND d.ID_Kostenstelle=? AND d.BlockNummer=? ORDER BY p.VoreinstellungDatum DESC LIMIT 1",
+                    new String[]{String.valueOf(employeeId), String.valueOf(costCenterId), String.valueOf(blockNumber)});
+            if (cursor.moveToFirst()) {
+                return new TimeOfDay(cursor.getInt(0), cursor.getInt(1));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** The end of an employee's last block at a cost center on a day (another timesheet of that day), or null. */
+    public TimeOfDay getLastEndTime(Date day, int costCenterId, int employeeId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT d.EndeStd, d.EndeMin FROM Stundenerfassung_MitarbeiterData d"
+                    + " INNER JOIN Stundenerfassung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID"
+                    + " INNER JOIN Stundenerfassung s ON m.ID_Erfassung=s.ID"
+                    + " WHERE (s.VoreinstellungDatum=? OR s.VoreinstellungDatum=?) AND m.ID_Mitarbeiter=? AND d.ID_Kostenstelle=?"
+                    + " ORDER BY d.EndeStd DESC, d.EndeMin DESC LIMIT 1",
+                    new String[]{AppUtils.formatIsoDateMillis(day), AppUtils.formatIsoDateUtc(day), String.valueOf(employeeId),
+                            String.valueOf(costCenterId)});
+            if (cursor.moveToFirst()) {
+                return new TimeOfDay(cursor.getInt(0), cursor.getInt(1));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A timesheet (Stundenerfassung) as a day entry: ID, day and status; null if there is none. */
+    public TimesheetRecord findTimesheetRecord(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, VoreinstellungDatum, Status FROM Stundenerfassung WHERE ID=?",
+                    new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                return new TimesheetRecord(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), cursor.getInt(2), 0, 0, "");
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** The planning (Planung) of an employee for a day; -1 if there is none. */
+    public int findPlanningId(Date day, int employeeId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID FROM Planung WHERE (VoreinstellungDatum=? OR VoreinstellungDatum=?)"
+                    + " AND ErfasserId=? ORDER BY ID DESC LIMIT 1", new String[]{AppUtils.formatIsoDateMillis(day),
+                    AppUtils.formatIsoDateUtc(day), String.valueOf(employeeId)});
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return -1;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Bill of quantities (Leistungsverzeichnis) and its additions (Nachtraege)
+
+    private static final String VOUCHER_COLUMNS = "ID, ID_Kostenstelle, ID_Schluessel_Art, ID_StundenErfassung, ID_Parent, Einzelpreis,"
+            + " Bezeichnung, PosText, PosNr_Gesamt, Positionsnummer, LV_Einheit, VA_Einheit, LV_Menge, VA_Menge, RecordDate, ID_LV";
+
+    private Voucher readVoucher(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery(sql, args);
+            if (cursor.moveToFirst()) {
+                Voucher voucher = new Voucher();
+                voucher.id = cursor.getInt(0);
+                voucher.projectId = cursor.getInt(1);
+                voucher.type = cursor.getString(2);
+                voucher.periodId = cursor.getInt(3);
+                voucher.groupId = cursor.getInt(4);
+                voucher.netAmount = cursor.getDouble(5);
+                voucher.title = cursor.getString(6);
+                voucher.description = cursor.getString(7);
+                voucher.code = cursor.getString(8);
+                voucher.number = cursor.getString(9);
+                voucher.customerId = cursor.getInt(10);
+                voucher.supplierId = cursor.getInt(11);
+                voucher.grossAmount = cursor.getDouble(12);
+                voucher.taxAmount = cursor.getDouble(13);
+                voucher.date = AppUtils.parseDate(cursor.getString(14));
+                voucher.itemCount = cursor.getInt(15);
+                return voucher;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** A locally recorded addition (LeistungLV_Nachtraege) by its ID; null if there is none. */
+    public Voucher findVoucher(int id) {
+        return readVoucher("SELECT " + VOUCHER_COLUMNS + " FROM LeistungLV_Nachtraege WHERE ID=?", String.valueOf(id));
+    }
+
+    /** A position of a site's bill of quantities by its position number (PosNr_Gesamt); null if there is none. */
+    public Voucher findVoucher(int costCenterId, String positionNumber) {
+        return readVoucher("SELECT " + VOUCHER_COLUMNS + " FROM Leistungverzeichnis WHERE ID_Kostenstelle=? AND PosNr_Gesamt=?",
+                String.valueOf(costCenterId), positionNumber);
+    }
+
+    /** The first position of a bill of quantities (ID_LV); null if there is none. */
+    public Voucher getVoucherByItemCount(int lvId) {
+        return readVoucher("SELECT " + VOUCHER_COLUMNS + " FROM Leistungverzeichnis WHERE ID_LV=? ORDER BY PosNr_Gesamt LIMIT 1",
+                String.valueOf(lvId));
+    }
+
+    /** A locally recorded addition by its number ("AV.…") within a timesheet; null if there is none. */
+    public Voucher getVoucherForPosition(int timesheetId, String positionNumber) {
+        return readVoucher("SELECT " + VOUCHER_COLUMNS + " FROM LeistungLV_Nachtraege WHERE PosNr_Gesamt=?"
+                + " ORDER BY (ID_StundenErfassung=" + timesheetId + ") DESC LIMIT 1", positionNumber);
+    }
+
+    /** The number of additions recorded for a site with a timesheet. */
+    public int countVouchers(int costCenterId, int timesheetId) {
+        return count("SELECT COUNT(*) FROM LeistungLV_Nachtraege WHERE ID_Kostenstelle=? AND ID_StundenErfassung=?",
+                String.valueOf(costCenterId), String.valueOf(timesheetId));
+    }
+
+    /** Saves an addition (Nachtrag) recorded on site; a new one gets its ID. */
+    public boolean saveNachtrag(Voucher voucher) {
+        ContentValues values = new ContentValues();
+        values.put("ID_Kostenstelle", voucher.projectId);
+        values.put("ID_Schluessel_Art", voucher.type);
+        values.put("ID_StundenErfassung", voucher.periodId);
+        values.put("ID_Parent", voucher.groupId);
+        values.put("Einzelpreis", voucher.netAmount);
+        values.put("Bezeichnung", voucher.title);
+        values.put("PosText", voucher.description);
+        values.put("PosNr_Gesamt", voucher.code);
+        values.put("Positionsnummer", voucher.number);
+        values.put("LV_Einheit", voucher.customerId);
+        values.put("VA_Einheit", voucher.supplierId);
+        values.put("LV_Menge", voucher.grossAmount);
+        values.put("VA_Menge", voucher.taxAmount);
+        values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+        values.put("ID_LV", voucher.itemCount);
+        SQLiteDatabase db = database.getWritableDatabase();
+        if (voucher.id > 0) {
+            return db.update("LeistungLV_Nachtraege", values, "ID=?", new String[]{String.valueOf(voucher.id)}) > 0;
+        }
+        values.put("Status", 0);
+        long rowId = db.insert("LeistungLV_Nachtraege", null, values);
+        if (rowId < 0) {
+            return false;
+        }
+        voucher.id = (int) rowId;
+        return true;
+    }
+
+    /** The name of a unit (Mengeneinheiten); null if there is none. */
+    public String getText(int unitId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT Mengeneinheit FROM Mengeneinheiten WHERE ID=?",
+                    new String[]{String.valueOf(unitId)});
+            if (cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /**
+     * The construction sites (Bauvorhaben) the device works on, sent to the server as the "BV" list of the deadline
+     * and location functions: all synced sites, or (allSites false) only those used in the local time recordings.
+     */
+    public ArrayList<Integer> getIdList(boolean allSites) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        String sql = allSites
+                ? "SELECT ID_Kostenstelle FROM Bauvorhaben ORDER BY ID_Kostenstelle"
+                : "SELECT DISTINCT b.ID_Kostenstelle FROM Bauvorhaben b WHERE b.ID_Kostenstelle IN"
+                + " (SELECT ID_Kostenstelle FROM Stundenerfassung_MitarbeiterData UNION SELECT ID_Kostenstelle FROM Stundenerfassung_Auftraege)"
+                + " ORDER BY b.ID_Kostenstelle";
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery(sql, null);
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        } catch (Exception ex) {
+            Log.e("bau-mobil", "BaumobilDao getIdList:" + ex.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return ids;
     }
 
     // ---- more members above this line ----

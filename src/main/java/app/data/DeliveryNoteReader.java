@@ -85,11 +85,11 @@ public class DeliveryNoteReader {
         }
 
         if (ownerType.equals("FA")) {
-            return AppState.getDatabase().getProject(ownerId);
+            return AppState.getDatabase().getVehicle(ownerId);
         }
 
         if (ownerType.equals("LIE")) {
-            AuftraggeberEntry ae = AppState.getDatabase().getSupplier(ownerId);
+            AuftraggeberEntry ae = AppState.getDatabase().getAuftraggeber(ownerId);
             return new CostCenter(ae);
         }
 

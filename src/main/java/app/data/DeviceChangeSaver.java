@@ -68,7 +68,7 @@ public class DeviceChangeSaver {
     protected void deleteOldRecords() {
         try {
             if (change.getId() > 0) {
-                deleteStaleRows(positionTable, change.getPositions().getIds(), "ID_GeraeteVeraenderung", change.getId(), "ID_Kostenstelle_Geraet");
+                deleteStaleRows(positionTable, change.getPositions().collectIds(), "ID_GeraeteVeraenderung", change.getId(), "ID_Kostenstelle_Geraet");
             }
         } catch (Exception sio) {
             Log.e("bau-mobil", logTag + ": DeleteOldRecord" + sio.getLocalizedMessage());

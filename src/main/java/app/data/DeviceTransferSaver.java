@@ -66,7 +66,7 @@ public class DeviceTransferSaver {
     protected void deleteOldRecords(){
         try {
             if (transfer.getId() > 0) {
-                deleteStaleRows(positionTable, transfer.getItems().getIds(), "ID_GeraeteTransfer", transfer.getId(), "ID_Kostenstelle_Geraet");
+                deleteStaleRows(positionTable, transfer.getItems().collectIds(), "ID_GeraeteTransfer", transfer.getId(), "ID_Kostenstelle_Geraet");
             }
         } catch (Exception sio) {
             Log.e("bau-mobil",logTag + ": DeleteOldRecord"+sio.getLocalizedMessage());

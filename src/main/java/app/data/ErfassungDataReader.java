@@ -72,7 +72,7 @@ public class ErfassungDataReader extends TimeRecordReader {
 
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))};
+            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {
@@ -139,7 +139,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                 "FROM " + basWorkerTable + " WHERE ID_Erfassung=?";
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))};
+            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {
@@ -173,7 +173,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                 " FROM " + lvTable + " WHERE ID_StundenErfassung=? ORDER BY ID_Kostenstelle_Bauvorhaben,PosNr_Gesamt ";
        try
        {
-           String[] values = {String.valueOf(theRecord.getCurrentIdPlaceholder())};
+           String[] values = {String.valueOf(theRecord.getPlanningId())};
            Cursor cursor = database.rawQuery(selectQuery, values);
            if (cursor != null)
            {
@@ -230,7 +230,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                     pause.groupId = cursor.getInt(0);
                     pause.recordId = workerData.groupId;
                     workerData.breaks.add(pause);
-                    pause.attachTo(workerData);
+                    pause.setOwner(workerData);
                 }
                 cursor.close();
                 cursor = null;
@@ -249,7 +249,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         String query = "SELECT ID,  ID_Stundenerfassung, Status ,ID_Kostenstelle ,ID_SWGrund,  ID_StundenArt , BeginnStd,  BeginnMin,  EndeStd ,  EndeMin ,  RecordDate, ServerID, GuidID FROM " + orderTable + " WHERE ID_Stundenerfassung=?";
         try
         {
-            String[] values = {String.valueOf(theRecord.getCurrentIdPlaceholder())};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             Cursor cursor = database.rawQuery(query, values);
             if ((cursor != null))
             {
@@ -262,7 +262,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                                 cursor.getInt(11),GuidConverter.fromBytes(cursor.getBlob(12)));
                     ((ValueList)theRecord.getOrders()).add(activity);
                     activity.addObserver(theRecord);
-                    activity.notifyChanged(activity);
+                    activity.dispatch(activity);
                 }
                 cursor.close();
             }
@@ -282,7 +282,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            cursor = database.rawQuery(theQuery, new String[]{String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))});
+            cursor = database.rawQuery(theQuery, new String[]{String.valueOf(String.valueOf(theRecord.getPlanningId()))});
             if (cursor != null)
             {
                 while (cursor.moveToNext())
@@ -290,7 +290,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                     Werkstattauftrag photo = new Werkstattauftrag(cursor.getInt(0),cursor.getInt(1),cursor.getInt(2),
                             cursor.getDouble(3),cursor.getInt(4),cursor.getDouble(5),cursor.getString(6),cursor.getInt(7)>0,
                             cursor.getInt(8)>0,cursor.getDouble(9),cursor.getInt(10),AppUtils.parseDate(cursor.getString(11)),cursor.getString(12));
-                    theRecord.getPositionMap().add(photo);
+                    theRecord.getExtras().add(photo);
                 }
                 cursor.close();
             }
@@ -316,7 +316,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))};
+            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {
@@ -353,7 +353,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))};
+            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {
@@ -362,8 +362,8 @@ public class ErfassungDataReader extends TimeRecordReader {
                     PlanningRemark info = new PlanningRemark(cursor.getInt(3),cursor.getInt(4),cursor.getInt(5),cursor.getInt(6),cursor.getString(7),
                                                             cursor.getDouble(8),cursor.getInt(9));
                     info.groupId = cursor.getInt(0);
-                    info.rowIndex = cursor.getInt(1);
-                    info.startDate = AppUtils.parseDate(cursor.getString(2));
+                    info.recordId = cursor.getInt(1);
+                    info.date = AppUtils.parseDate(cursor.getString(2));
                     theRecord.getVehicleAssignments().add(info);
                 }
                 cursor.close();
@@ -380,11 +380,11 @@ public class ErfassungDataReader extends TimeRecordReader {
     protected WorkSession readLeistungLvMain(int number)
     {
         String selectQuery =   "SELECT ID, ID_StundenErfassung, ID_Bauvorhaben ,GuidID, RecordDate, Status, Baufortschritt_Info " +
-                " FROM " + lvMainTable + " WHERE ID_StundenErfassung=? AND ID_Bauvorhaben=?";
+                " FROM " + mainRecordTable + " WHERE ID_StundenErfassung=? AND ID_Bauvorhaben=?";
         WorkSession order = new WorkSession(number);
         try
         {
-            String[] values = {String.valueOf(recordId.getCurrentIdPlaceholder()), String.valueOf(number)};
+            String[] values = {String.valueOf(record.getPlanningId()), String.valueOf(number)};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {

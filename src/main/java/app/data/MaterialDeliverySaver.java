@@ -70,7 +70,7 @@ public class MaterialDeliverySaver {
 	protected void deleteOldRecords2() {
 		try {
 			if (entry2.getStatus() > 0) {
-				deleteOldRows(itemTable, entry2.getEntries().getIds(), "ID_Lieferschein",
+				deleteOldRows(itemTable, entry2.getEntries().collectIds(), "ID_Lieferschein",
 						entry2.getStatus(), "ID");
 			}
 		} catch (Exception ex) {
@@ -128,9 +128,9 @@ public class MaterialDeliverySaver {
 			values.put("ID_Kostenstelle", entry2.getContent().getId());
 			if (entry2.getPendingContent() != null) {
 				values.put("ID_Kostenstelle_Abgang", entry2.getPendingContent().getId());
-				values.put("Kostenstellen_Art_Abgang", entry2.getPendingContent().costCenterType);
+				values.put("Kostenstellen_Art_Abgang", entry2.getPendingContent().kind);
 			}
-			values.put("Kostenstellen_Art", entry2.getContent().costCenterType);
+			values.put("Kostenstellen_Art", entry2.getContent().kind);
 			values.put("LieferscheinNr", entry2.getText());
 			values.put("Verrechnung", entry2.getLabel());
 			values.put("LieferDate", AppUtils.formatIsoDateMillis(entry2.getDate()));

@@ -65,7 +65,7 @@ public class OrderStore {
     protected void deleteOldOrder() {
         try {
             if (order.orderState > 0) {
-                deleteRecords(orderItemTable, order.positions.getIds(), "ID_Bestellung", order.orderState, "ID");
+                deleteRecords(orderItemTable, order.positions.collectIds(), "ID_Bestellung", order.orderState, "ID");
             }
         } catch (Exception e) {
             Log.e("bau-mobil", OrderStore.tag + ": DeleteOldRecord Bestellung" + e.getLocalizedMessage());

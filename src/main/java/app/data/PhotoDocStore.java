@@ -71,7 +71,7 @@ public class PhotoDocStore {
     protected void deleteOldPhotoDoc() {
         try {
             if (doc.pageIndex > 0) {
-                deleteRecords(photosTable, doc.items.getIds(), "ID_Fotodokumentation", doc.pageIndex, "ID");
+                deleteRecords(photosTable, doc.items.collectIds(), "ID_Fotodokumentation", doc.pageIndex, "ID");
             }
         } catch (Exception e) {
             Log.e("bau-mobil", PhotoDocStore.tag + ": DeleteOldRecord" + e.getLocalizedMessage());
@@ -86,7 +86,7 @@ public class PhotoDocStore {
             Boolean isUpdate = (doc.pageIndex > 0);
 
             ContentValues contValues = new ContentValues();
-            contValues.put("RecordDate", AppUtils.formatTimestampWithZone(doc.revision));
+            contValues.put("RecordDate", AppUtils.formatTimestampWithZone(doc.updated));
             contValues.put("ID_Kostenstelle", doc.checkedCount);
             contValues.put("ID_Bereich", doc.errorCount);
             contValues.put("ID_Server", doc.documentId);
@@ -95,7 +95,7 @@ public class PhotoDocStore {
             contValues.put("ID_Erfasser", doc.resultCode);
 
             if (isUpdate) {
-                doc.updated = updateStatus;
+                doc.revision = updateStatus;
                 contValues.put("Status", updateStatus);
                 database.update(table, contValues, "ID=?", new String[]{m_KontlID});
             } else {
@@ -140,7 +140,7 @@ public class PhotoDocStore {
                 values.put("DateTaken", AppUtils.formatTimestampWithZone(item.startDate));
                 values.put("FotoWidth", item.pageNumber);
                 values.put("FotoHight", item.orderIndex);
-                values.put("Status", item.recordStatus);
+                values.put("Status", item.userId);
                 values.put("TumbnailWidth", item.width);
                 values.put("TumbnalHight", item.height);
 

@@ -73,22 +73,22 @@ public class PhotoRecordReader  {
 					     
 						documentation.date = 
 								AppUtils.parseDate(main.getString(1));
-						documentation.id = main.getInt(0);
+						documentation.pageIndex = main.getInt(0);
 					
 						
 						
-						documentation.costCenterId = main.getInt(2);
-						documentation.areaId = main.getInt(3);
-						documentation.status = main.getInt(4);
-						documentation.recordDate = 
+						documentation.checkedCount = main.getInt(2);
+						documentation.errorCount = main.getInt(3);
+						documentation.revision = main.getInt(4);
+						documentation.updated = 
 								AppUtils.parseDate(main.getString(5));
 						
-						documentation.serverId = main.getInt(6);
-						documentation.description  = 
+						documentation.documentId = main.getInt(6);
+						documentation.note  = 
 								main.getString(7);
 						
 						
-						documentation.recorderId = main.getInt(8);
+						documentation.resultCode = main.getInt(8);
 						
 						main.close();
 									
@@ -144,7 +144,7 @@ private void readPhotos(PhotoDocumentation documentation) {
 			                         + " FROM " + photosTable
 			                         + " WHERE ID_Fotodokumentation=?",
 									 new String[] 
-							{String.valueOf(documentation.id) });
+							{String.valueOf(documentation.pageIndex) });
 		
 			if (qPhotos != null) {
 
@@ -152,20 +152,20 @@ private void readPhotos(PhotoDocumentation documentation) {
 
 					PhotoRecord photo = 
 							new PhotoRecord(qPhotos.getInt(0), 
-							documentation.id,
+							documentation.pageIndex,
 							qPhotos.getString(2), qPhotos.getInt(3), 
 							qPhotos.getInt(4), qPhotos.getInt(5),
 							qPhotos.getInt(6), qPhotos.getFloat(7), 
 				    		qPhotos.getFloat(8), 
 				    		qPhotos.getString(9), qPhotos.getString(10)
 				    		);
-					photo.photoWidth = qPhotos.getInt(11);
-					photo.photoHeight = qPhotos.getInt(12);
-		    		photo.thumbnailWidth = qPhotos.getInt(13);
-		    		photo.thumbnailHeight = qPhotos.getInt(14);
-		    		photo.serverId = qPhotos.getInt(15);
+					photo.pageNumber = qPhotos.getInt(11);
+					photo.orderIndex = qPhotos.getInt(12);
+		    		photo.width = qPhotos.getInt(13);
+		    		photo.height = qPhotos.getInt(14);
+		    		photo.rotation = qPhotos.getInt(15);
 		    		
-		    		photo.thumbnail  = qPhotos.getBlob(16);
+		    		photo.imageData  = qPhotos.getBlob(16);
 		    		
 					documentation.items.add(photo);
 					

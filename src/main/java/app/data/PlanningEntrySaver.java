@@ -31,22 +31,22 @@ public class PlanningEntrySaver extends TimesheetSaver {
 
 	@Override
 	protected void saveMain() {
-		String where = Long.toString(entry.getCurrentIdPlaceholder());
+		String where = Long.toString(entry.getPlanningId());
 		String table = tableTimesheet;
 
 		try {
 
 			int duplicateId = findExistingId(entry.getRecordDateMidnight(), entry.getEmployeeCountValue());
 
-			Boolean isUpdate = entry.getCurrentIdPlaceholder() > 0;
+			Boolean isUpdate = entry.getPlanningId() > 0;
 			ContentValues values = new ContentValues();
 			Date recordDate = new Date();
 			values.put("RecordDate", AppUtils.formatTimestampWithZone(recordDate));
 			if (entry.getEmployeeCountValue() == 0)
 				entry.setEmployeeCount(AppState.getSettings().getEmployeeId());
 			values.put("ErfasserId", entry.getEmployeeCountValue());
-			if (entry.getProjectHeader() != null && entry.getProjectHeader().hoursType != null)
-				values.put("VoreinstellungStundenArt", entry.getProjectHeader().hoursType);
+			if (entry.getProjectHeader() != null && entry.getProjectHeader().key != null)
+				values.put("VoreinstellungStundenArt", entry.getProjectHeader().key);
 			else
 				values.put("VoreinstellungStundenArt", "Le");
 			if (entry.getSelectionX() != null)
@@ -54,7 +54,7 @@ public class PlanningEntrySaver extends TimesheetSaver {
 						entry.getSelectionX().getId());
 			if (entry.getWorkArea() != null)
 				values.put("Voreinstellung_ID_SW_Grund",
-						entry.getWorkArea().reasonId);
+						entry.getWorkArea().code);
 			if (entry.getShortDescription() != null)
 				values.put("Bemerkung",
 						entry.getShortDescription());
@@ -63,7 +63,7 @@ public class PlanningEntrySaver extends TimesheetSaver {
 				if (entry.getWorkerId() < 0) {
 					entry.setWorkerId(0);
 					Log.i("bau-mobil", logTag + "UpdateErfassungMain force Status ID:"
-							+ String.valueOf(entry.getCurrentIdPlaceholder()));
+							+ String.valueOf(entry.getPlanningId()));
 				}
 				values.put("Status", entry.getWorkerId());
 				if (entry.getWorkerId() == 0)
@@ -96,16 +96,16 @@ public class PlanningEntrySaver extends TimesheetSaver {
 			for (PlanningRemark item : entry.getVehicleAssignments()) {
 				ContentValues values = new ContentValues();
 				Boolean isUpdate = item.groupId > 0;
-				Boolean insertEmpty = item.title.length() > 0
-						|| item.startHour > 0
+				Boolean insertEmpty = item.text.length() > 0
+						|| item.position > 0
 						|| item.note.length() > 0;
-				item.rowIndex = entry.getCurrentIdPlaceholder();
-				values.put("RecordDate", AppUtils.formatTimestampWithZone(item.startDate));
-				values.put("ID_Erfassung", item.rowIndex);
-				values.put("ID_Baustelle", item.ownerId);
+				item.recordId = entry.getPlanningId();
+				values.put("RecordDate", AppUtils.formatTimestampWithZone(item.date));
+				values.put("ID_Erfassung", item.recordId);
+				values.put("ID_Baustelle", item.activityId);
 				values.put("Bemerkung", item.note);
-				values.put("ZusatzInfo", item.title);
-				values.put("ID_Erfassung", item.rowIndex);
+				values.put("ZusatzInfo", item.text);
+				values.put("ID_Erfassung", item.recordId);
 				if (isUpdate) {
 					String where = String.valueOf(item.groupId);
 					// rows without any content are removed

@@ -57,7 +57,7 @@ public class PlanungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext())
                 {
-                    CostCenter costCenter = AppState.getDatabase().findCostCenter( cursor.getInt(2));
+                    CostCenter costCenter = AppState.getDatabase().getCostCenter( cursor.getInt(2));
                     if (costCenter == null)
                         costCenter = new CostCenter(-1, "");
 
@@ -66,8 +66,8 @@ public class PlanungDataReader extends TimeRecordReader {
                             new TimeOfDay(cursor.getInt(6), cursor.getInt(7)),
                             new TimeOfDay(cursor.getInt(8), cursor.getInt(9)),new ActivityHelper(costCenter),device.deviceId,cursor.getInt(10),cursor.getInt(14));
                     slice.extraKey = cursor.getInt(0);
-                    slice.pendingRecordId = device.pendingRecordId;
-                    slice.maxHours = device.maxHours;
+                    slice.deviceRecordId = device.pendingRecordId;
+                    slice.endHour = device.maxHours;
                     slice.minHours = device.maxHours;
                     slice.hours = cursor.getDouble(3);
                     slice.manual = (cursor.getInt(13) > 0);
@@ -92,7 +92,7 @@ public class PlanungDataReader extends TimeRecordReader {
 
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))};
+            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {
@@ -128,23 +128,23 @@ public class PlanungDataReader extends TimeRecordReader {
                 if ((cursor != null) && cursor.moveToNext()) {
                     theRecord.setRecordDate(AppUtils.parseDate(cursor.getString(4)));
                     // the preset id may refer to a cost center, a GeContent entry or a building
-                    CostCenter costCenter = AppState.getDatabase().findCostCenter( cursor.getInt(3));
-                    if (costCenter.present)
-                        theRecord.setSelection(costCenter);
+                    CostCenter costCenter = AppState.getDatabase().getCostCenter( cursor.getInt(3));
+                    if (costCenter != null && costCenter.present)
+                        theRecord.setSelectionJ(costCenter);
                     else
                     {
-                        GeContent geCtent = AppState.getDatabase().findGeContent( cursor.getInt(3));
-                        if (geCtent.present)
+                        GeContent geCtent = AppState.getDatabase().getDevice( cursor.getInt(3));
+                        if (geCtent != null && geCtent.present)
                             theRecord.setSelectionVorl(geCtent);
                         else
                         {
-                            Building bav = AppState.getDatabase().findSelectionRef(cursor.getInt(3));
-                            theRecord.setSelectionRef(bav);
+                            Building bav = AppState.getDatabase().getBuilding(cursor.getInt(3));
+                            theRecord.setSelection(bav);
                         }
 
                     }
-                    theRecord.setProject(AppState.getDatabase().findProject(cursor.getString(2)));
-                    theRecord.setWorkAreaRef(AppState.getDatabase().findWorkArea(cursor.getInt(6)));
+                    theRecord.setProject(AppState.getDatabase().getWorkType(cursor.getString(2)));
+                    theRecord.setWorkArea(AppState.getDatabase().getCodeEntry(cursor.getInt(6)));
                     theRecord.setPlanningId(cursor.getInt(0));
                     theRecord.setEmployeeCount(cursor.getInt(1));
                     theRecord.setWorkerId(cursor.getInt(5));
@@ -169,7 +169,7 @@ public class PlanungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getCurrentIdPlaceholder()))};
+            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {
@@ -177,8 +177,8 @@ public class PlanungDataReader extends TimeRecordReader {
                 {
                     PlanningRemark info = new PlanningRemark(cursor.getInt(3),-1,0,0,cursor.getString(4),0,-1);
                     info.groupId = cursor.getInt(0);
-                    info.rowIndex = cursor.getInt(1);
-                    info.startDate = AppUtils.parseDate(cursor.getString(2));
+                    info.recordId = cursor.getInt(1);
+                    info.date = AppUtils.parseDate(cursor.getString(2));
                     info.note = cursor.getString(5);
                     theRecord.getVehicleAssignments().add(info);
                 }

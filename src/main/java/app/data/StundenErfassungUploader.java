@@ -45,7 +45,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
         try {
             if (item.sortIndex <= 0) {
                 isUpdate = item.groupId > 0;
-                item.subId = entry.getCurrentIdPlaceholder();
+                item.subId = entry.getPlanningId();
                 cv.put("RecordDate", AppUtils.formatTimestampWithZone(item.createdDate));
                 cv.put("ID_StundenErfassung", item.subId);
                 cv.put("PosNr_Gesamt", item.name);
@@ -94,7 +94,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
     protected void saveMengenermittlung(ServiceItem item) {
         String id = "";
         try {
-            deleteStaleRows("Mengenermittlung", item.listeners.toIdList(), "ID_LV_Erfassung", item.groupId, "ID");
+            deleteByColumn("Mengenermittlung", item.listeners.collectIds(), "ID_LV_Erfassung", item.groupId, "ID");
             Iterator<Formula> it = item.listeners.iterator();
             while (it.hasNext()) {
                 Formula formula = it.next();
@@ -113,7 +113,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                     values.put("Faktor", formula.factor);
                     values.put("ErgebnisFaktor", formula.getResult() );
                     values.put("ID_Formel", formula.sourceId);
-                    values.put("FN_REB", formula.getSource().value);
+                    values.put("FN_REB", formula.getSource().code);
                     values.put("BerechnungFormel", formula.resolved);
                     values.put("Wert1", formula.coefficients[0]);
                     values.put("Wert2", formula.coefficients[1]);
@@ -152,27 +152,27 @@ public class StundenErfassungUploader extends TimesheetSaver {
     protected void deleteOldRecords() {
         ArrayList<Integer> deviceIds = new ArrayList<Integer>();
         try {
-            if (entry.getCurrentIdPlaceholder() > 0) {
-                this.deleteStaleRows(tableDevice, entry.getDeviceList().toIdList(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Geraet");
-                this.deleteStaleRows(tableEmployeeTimes, entry.getEntries().toIdList(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Mitarbeiter");
-                this.deleteStaleRows(tableDriver, entry.getVehicles().toIdList(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Kostenstelle_Fahrzeug");
-                this.deleteStaleRows(tableOrders, entry.getOrders().toIdList(), "ID_Stundenerfassung", entry.getCurrentIdPlaceholder(), "ID");
-                this.deleteStaleRows(tableServiceMainAlias, entry.getCostCenters().toIdList(), "ID_Stundenerfassung", entry.getCurrentIdPlaceholder(), "ID");
+            if (entry.getPlanningId() > 0) {
+                this.deleteByColumn(tableDevice, entry.getDevices().collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Geraet");
+                this.deleteByColumn(tableEmployeeTimes, entry.getEntries().collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Mitarbeiter");
+                this.deleteByColumn(tableDriver, entry.getVehicles().collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Kostenstelle_Fahrzeug");
+                this.deleteByColumn(tableOrders, entry.getOrders().collectIds(), "ID_Stundenerfassung", entry.getPlanningId(), "ID");
+                this.deleteByColumn(tableServiceMainAlias, entry.getCostCenters().collectIds(), "ID_Stundenerfassung", entry.getPlanningId(), "ID");
                 for (EmployeeEntry employee : entry.getEntries()) {
-                    this.deleteStaleRowsWhere("Zulagenerfassung", employee.absences.toIdList(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Zulagen", employee.employeeId, "ID_PersonalNr_Mitarbeiter");
+                    this.deleteByTwoColumns("Zulagenerfassung", employee.absences.collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Zulagen", employee.employeeId, "ID_PersonalNr_Mitarbeiter");
                 }
-                this.deleteStaleRows(tableWorkOrder, entry.getPositionMap().toIdList(), "ID_StundenErfassung", entry.getCurrentIdPlaceholder(), "ID");
+                this.deleteByColumn(tableWorkOrder, entry.getExtras().collectIds(), "ID_StundenErfassung", entry.getPlanningId(), "ID");
                 // ServiceRecord
                 for (LocationEntry i : entry.getAssignmentsList()) deviceIds.add(i.id);
-                this.deleteStaleRowsForEntry(tableServiceRecords, deviceIds, entry.getCurrentIdPlaceholder());
+                this.deleteStaleRows(tableServiceRecords, deviceIds, entry.getPlanningId());
                 // ServiceMain
                 deviceIds.clear();
-                for (WorkSession i : entry.getCostCenterList()) deviceIds.add(i.number);
-                this.deleteStaleRowsForEntry(tableServiceMain, deviceIds, entry.getCurrentIdPlaceholder());
+                for (WorkSession i : entry.getCostCenters()) deviceIds.add(i.number);
+                this.deleteStaleRows(tableServiceMain, deviceIds, entry.getPlanningId());
                 // ServiceLV
                 deviceIds.clear();
-                for (WorkSession i : entry.getCostCenterList()) deviceIds.addAll(i.items.toIdList());
-                this.deleteStaleRowsForEntry(tableServiceLv, deviceIds, entry.getCurrentIdPlaceholder());
+                for (WorkSession i : entry.getCostCenters()) deviceIds.addAll(i.items.collectIds());
+                this.deleteStaleRows(tableServiceLv, deviceIds, entry.getPlanningId());
             }
         } catch(Exception ex) {
             Log.e("bau-mobil", logPrefix + ": DeleteOldRecord" + ex.getLocalizedMessage());
@@ -196,9 +196,9 @@ public class StundenErfassungUploader extends TimesheetSaver {
                 ContentValues cv = new ContentValues();
                 if (item.revision <= 0) {
                     Boolean isUpdate = item.number > 0;
-                    item.status = entry.getCurrentIdPlaceholder();
+                    item.status = entry.getPlanningId();
                     cv.put("RecordDate", AppUtils.formatTimestampWithZone(item.timestamp));
-                    cv.put("ID_StundenErfassung", entry.getCurrentIdPlaceholder());
+                    cv.put("ID_StundenErfassung", entry.getPlanningId());
                     cv.put("GuidID", GuidConverter.toBytes(item.uuid));
                     cv.put("ID_Bauvorhaben", item.groupId);
                     cv.put("Baufortschritt_Info", item.label);
@@ -215,7 +215,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                         st.close();
                     }
                     for (ServiceItem item1 : item.items) {
-                        item1.subId = entry.getCurrentIdPlaceholder();
+                        item1.subId = entry.getPlanningId();
                         item1.kind = item.number; // its MainId for LV
                         saveLeistungLV(item1, item.number);
                     }
@@ -247,7 +247,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
             for (ShiftSegment remove : toRemove)
                 employee.observers2.remove(remove);
             // Clear  old entries
-            this.deleteStaleRows(tableServiceEmployee, employee.observers2.toIdList(), "ID_Stunden" +
+            this.deleteByColumn(tableServiceEmployee, employee.observers2.collectIds(), "ID_Stunden" +
                     "erfassung_Mitarbeiter", employee.rowId, "ID");
             for (ShiftSegment item2 : employee.observers2) {
                 ContentValues values;
@@ -284,7 +284,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
     protected void saveEmployeeBlockExtras(PlanningEntry employee) {
         String tableName = tableEmployeeBreaks;
         try {
-            this.deleteStaleRows(tableName, employee.breaks.toIdList(), "ID_Stunden" +
+            this.deleteByColumn(tableName, employee.breaks.collectIds(), "ID_Stunden" +
                     "erfassung_MitarbeiterData", employee.groupId, "ID");
             employee.sortBreaks();
             // Normal add and update
@@ -294,10 +294,10 @@ public class StundenErfassungUploader extends TimesheetSaver {
                 item.recordId = employee.groupId;
                 cv.put("ID_Stundenerfassung_MitarbeiterData", item.recordId);
                 cv.put("BlockNummer ", item.sequence);
-                cv.put("BeginnStd",  item.begin.hour());
-                cv.put("BeginnMin",  item.begin.minute());
-                cv.put("EndeStd", item.end.hour());
-                cv.put("EndeMin", item.end.minute());
+                cv.put("BeginnStd",  item.begin.getHour());
+                cv.put("BeginnMin",  item.begin.getMinute());
+                cv.put("EndeStd", item.end.getHour());
+                cv.put("EndeMin", item.end.getMinute());
                 cv.put("Pause", item.getRoundedDuration());
                 cv.put("RecordDate", AppUtils.formatTimestampWithZone(item.createdAt));
                 if (isUpdate) {
@@ -324,26 +324,26 @@ public class StundenErfassungUploader extends TimesheetSaver {
         try {
             for (Activity2 order : entry.getOrders()) {
                 ContentValues values = new ContentValues();
-                Boolean isUpdate = order.id > 0;
-                order.entryId = entry.getCurrentIdPlaceholder();
-                values.put("RecordDate", AppUtils.formatTimestampWithZone(order.recordDate));
-                values.put("ID_Stundenerfassung", order.entryId);
+                Boolean isUpdate = order.recordId > 0;
+                order.id = entry.getPlanningId();
+                values.put("RecordDate", AppUtils.formatTimestampWithZone(order.date));
+                values.put("ID_Stundenerfassung", order.id);
                 values.put("ID_Kostenstelle", order.costCenterId);
                 if (order.start != null) {
-                    values.put("BeginnStd", order.start.hour());
-                    values.put("BeginnMin", order.start.minute());
+                    values.put("BeginnStd", order.start.getHour());
+                    values.put("BeginnMin", order.start.getMinute());
                 }
                 if (order.end != null) {
-                    values.put("EndeStd", order.end.hour());
-                    values.put("EndeMin", order.end.minute());
+                    values.put("EndeStd", order.end.getHour());
+                    values.put("EndeMin", order.end.getMinute());
                 }
-                if (order.status > 0)
-                    values.put("Status", order.status);
+                if (order.workTypeId > 0)
+                    values.put("Status", order.workTypeId);
                 else
                     values.put("Status", 0);
-                values.put("Status", order.status);
-                values.put("ID_StundenArt", order.typeName);
-                values.put("ID_SWGrund", order.reasonId);
+                values.put("Status", order.workTypeId);
+                values.put("ID_StundenArt", order.workTypeKey);
+                values.put("ID_SWGrund", order.orderIndex);
                 if (order.uuid != null)
                     values.put("GuidID", GuidConverter.toBytes(order.uuid));
                 else {
@@ -352,21 +352,21 @@ public class StundenErfassungUploader extends TimesheetSaver {
                 }
 
                 if (isUpdate) {
-                    id = String.valueOf(order.id);
-                    if (order.status >= 0) {
+                    id = String.valueOf(order.recordId);
+                    if (order.workTypeId >= 0) {
                         database.update(tableOrders, values, "ID=?", new String[]{id});
                     } else {
                         database.delete(tableOrders, "ID=?", new String[]{id});
                     }
                 } else {
                     // new orders with status -99 are not stored
-                    if (order.status != -99) {
+                    if (order.workTypeId != -99) {
                         database.insertOrThrow(tableOrders, null, values);
                         SQLiteStatement st = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
                         st.bindString(1, tableOrders);
-                        order.id = (int) st.simpleQueryForLong();
+                        order.recordId = (int) st.simpleQueryForLong();
                         st.close();
-                        order.status = 0;
+                        order.workTypeId = 0;
                         order.dispatch(order);
                     }
                 }
@@ -383,9 +383,9 @@ public class StundenErfassungUploader extends TimesheetSaver {
         String id = "";
         ContentValues values = new ContentValues();
         try {
-            for (Werkstattauftrag order : entry.getPositionMap()) {
+            for (Werkstattauftrag order : entry.getExtras()) {
                 Boolean isUpdate = order.id > 0;
-                order.entryId = entry.getCurrentIdPlaceholder();
+                order.entryId = entry.getPlanningId();
                 values.put("ID_StundenErfassung", order.entryId);
                 values.put("ID_Kostenstelle", order.costCenterId);
                 values.put("Zaehlerstand", order.meterValue);
@@ -424,19 +424,19 @@ public class StundenErfassungUploader extends TimesheetSaver {
         String id = "";
         ContentValues values = new ContentValues();
         String tableName = tableAllowance;
-        this.deleteStaleRowsWhere(tableName, employee.absences.toIdListForEmployee(employee.employeeId), "ID_MitarbeiterErfassung", employee.rowId, "ID",
-                entry.getCurrentIdPlaceholder(), "ID_Erfassung");
+        this.deleteByTwoColumns(tableName, employee.absences.toIdListForEmployee(employee.employeeId), "ID_MitarbeiterErfassung", employee.rowId, "ID",
+                entry.getPlanningId(), "ID_Erfassung");
         try {
             for (Zulagenerfassung rec : employee.absences) {
                 Boolean isUpdate = rec.rowId > 0;
-                rec.parentId = employee.rowId;
+                rec.employeeRecordId = employee.rowId;
 
-                values.put("ID_PersonalNr_Mitarbeiter", rec.employeeNo);
-                values.put("ID_Kostenstelle_Bauvorhaben", rec.costCenterId);
+                values.put("ID_PersonalNr_Mitarbeiter", rec.employeeId);
+                values.put("ID_Kostenstelle_Bauvorhaben", rec.projectId);
                 values.put("ID_Erfassung", employee.sequence);
                 values.put("ID_MitarbeiterErfassung", employee.rowId);
                 values.put("RecordDate", AppUtils.formatTimestampWithZone(rec.recordDate));
-                values.put("ID_Zulagen", rec.allowanceId);
+                values.put("ID_Zulagen", rec.id);
                 values.put("Menge", rec.quantity);
                 values.put("Status", rec.status);
                 values.put("Kommentar", rec.comment);
@@ -474,23 +474,23 @@ public class StundenErfassungUploader extends TimesheetSaver {
             for (PlanningRemark thing : entry.getVehicleAssignments()) {
                 ContentValues values = new ContentValues();
                 Boolean isUpdate = thing.groupId > 0;
-                Boolean writeAllowed = (thing.title.length() > 0) || (thing.startHour >= 0);
-                if (writeAllowed && activeEmployeeIds.contains(thing.ownerId))
+                Boolean writeAllowed = (thing.text.length() > 0) || (thing.position >= 0);
+                if (writeAllowed && activeEmployeeIds.contains(thing.activityId))
                     writeAllowed = true; // We can write
                 else
                     writeAllowed = false; // Delete
-                thing.rowIndex = entry.getCurrentIdPlaceholder();
-                values.put("RecordDate", AppUtils.formatTimestampWithZone(thing.startDate));
-                values.put("ID_Erfassung", thing.rowIndex);
-                values.put("ID_Baustelle", thing.ownerId);
+                thing.recordId = entry.getPlanningId();
+                values.put("RecordDate", AppUtils.formatTimestampWithZone(thing.date));
+                values.put("ID_Erfassung", thing.recordId);
+                values.put("ID_Baustelle", thing.activityId);
                 values.put("Bemerkung", thing.note);
-                values.put("ZusatzInfo", thing.title);
-                values.put("ID_schluessel_wetterinfo", thing.startHour);
-                values.put("maxTemp", thing.maxDuration);
-                values.put("minTemp", thing.minDuration);
+                values.put("ZusatzInfo", thing.text);
+                values.put("ID_schluessel_wetterinfo", thing.position);
+                values.put("maxTemp", thing.maxLength);
+                values.put("minTemp", thing.defaultLength);
                 values.put("Aufbereitungensmenge", thing.rate);
-                if (thing.typeId > 0)
-                    values.put("ID_Auftrag", thing.typeId);
+                if (thing.flags > 0)
+                    values.put("ID_Auftrag", thing.flags);
                 if (isUpdate) {
                     String id = String.valueOf(thing.groupId);
                     if (writeAllowed)

@@ -70,7 +70,7 @@ public class SubcontractorEntrySaver {
 	protected void deleteOldRecords3() {
 		try {
 			if (entry3.id > 0) {
-				deleteOldRows(memberTable, entry3.workers.getIds(), "ID_NachunternehmerErfassung",
+				deleteOldRows(memberTable, entry3.workers.collectIds(), "ID_NachunternehmerErfassung",
 						entry3.id, "ID");
 			}
 		} catch (Exception ex) {

@@ -96,7 +96,7 @@ public class TimeRecordReader {
 		try {
 			record.setDriverListEmpty(true);
 			qDriver = database.rawQuery( query,
-					new String[] {String.valueOf(record.getId()) });
+					new String[] {String.valueOf(record.getPlanningId()) });
 		
 			if (qDriver != null) {
 				while (qDriver.moveToNext()) {
@@ -112,19 +112,19 @@ public class TimeRecordReader {
 							qDriver.getInt(8));
 
 					aData.id = qDriver.getInt(0);
-					aData.recordingId = qDriver.getInt(1);
-					aData.recordDate = AppUtils.parseDate
+					aData.positionId = qDriver.getInt(1);
+					aData.date = AppUtils.parseDate
 							(qDriver.getString(2));
 					
-					aData.travelTime = qDriver.getDouble(6);
-					aData.kilometers = qDriver.getDouble(7);
-					aData.containerId = qDriver.getInt(9);
+					aData.ratio = qDriver.getDouble(6);
+					aData.factor = qDriver.getDouble(7);
+					aData.sortIndex = qDriver.getInt(9);
 					
-					record.getDrivers().add(aData);
+					record.getVehicles().add(aData);
 					
 					record.setDriverListEmpty(false);  
 					
-					if ((record.getMode() == 1)
+					if ((record.getWorkerId() == 1)
 							&& (! record.allContainers) ) {
 					
 						readVehicleContainers(aData); 
@@ -167,7 +167,7 @@ public class TimeRecordReader {
 		
 		try {
 			qDevice = database.rawQuery( query,
-					new String[] {String.valueOf(record.getId()) });
+					new String[] {String.valueOf(record.getPlanningId()) });
 		
 			if (qDevice != null) {
 				
@@ -175,15 +175,15 @@ public class TimeRecordReader {
 					
 					DeviceTimesheet deviceRecord = new DeviceTimesheet(
 							 qDevice.getInt(3), qDevice.getInt(5));
-					deviceRecord.id = qDevice.getInt(0);
-					deviceRecord.recordingId = qDevice.getInt(1);
-					deviceRecord.recordDate= 
+					deviceRecord.pendingRecordId = qDevice.getInt(0);
+					deviceRecord.recordId = qDevice.getInt(1);
+					deviceRecord.lastChanged= 
 						AppUtils.parseDate(qDevice.getString(2));
 					
-					deviceRecord.hours = qDevice.getDouble(4);
-					deviceRecord.containerId = qDevice.getInt(5);
+					deviceRecord.totalHours = qDevice.getDouble(4);
+					deviceRecord.slot = qDevice.getInt(5);
 					
-					if ((record.getMode() == 1)
+					if ((record.getWorkerId() == 1)
 							&& (! record.allContainers) ) {
 					
 						readDeviceContainers(deviceRecord);
@@ -230,7 +230,7 @@ public class TimeRecordReader {
 					+ " stunden " +
 						"FROM " + workerTable 
 						+ " WHERE ID_Erfassung=?",
-				new String[] {String.valueOf(record.getId()) });
+				new String[] {String.valueOf(record.getPlanningId()) });
 		
 			if (qWorker != null) {
 				int personalNr; 
@@ -238,16 +238,16 @@ public class TimeRecordReader {
 					personalNr = qWorker.getInt(3);
 					EmployeeEntry workerRecord = 
 							new EmployeeEntry(personalNr, record);
-					workerRecord.id = qWorker.getInt(0);
-					workerRecord.recordingId = qWorker.getInt(1);
-					workerRecord.recordDate= 
+					workerRecord.rowId = qWorker.getInt(0);
+					workerRecord.sequence = qWorker.getInt(1);
+					workerRecord.lastChange= 
 						AppUtils.parseDate(qWorker.getString(2));
-					workerRecord.hours = qWorker.getDouble(4);
+					workerRecord.totalHours = qWorker.getDouble(4);
 					
 					readWorkerData(workerRecord);
 					
 
-					record.getWorkers().add(workerRecord);
+					record.getEntries().add(workerRecord);
 					
 				}
 				
@@ -332,13 +332,13 @@ public class TimeRecordReader {
 				" WHERE ID_Erfassung_Fahrzeug=? AND ID_Kostenstelle_Container=?";
 		
 		ProjectRef container;
-		driverData.containers = new ValueList<ProjectRef>(driverData);
+		driverData.projects = new ValueList<ProjectRef>(driverData);
 		
 		try {
 			
 			Cursor qContainer = database.rawQuery(query,
               		 new String[] {String.valueOf(driverData.id),
-									String.valueOf(driverData.vehicleId)
+									String.valueOf(driverData.orderId)
               		 					});
 			if (qContainer != null) {
 				if (qContainer.getCount () > 0) {
@@ -353,14 +353,14 @@ public class TimeRecordReader {
 							(qContainer.getInt(5)>0),
 							true
 							 );
-						driverData.containers.add(container);
+						driverData.projects.add(container);
 				     }
 				     qContainer.close();
 				}
 				
 			}
 			
-			driverData.hasContainers = (driverData.containers.size() > 0);
+			driverData.active = (driverData.projects.size() > 0);
 			
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag
@@ -383,13 +383,13 @@ public class TimeRecordReader {
 				" WHERE ID_Erfassung_Geraet=? AND ID_Kostenstelle_Container=?";
 		
 		ProjectRef container;
-		deviceRecord.containers = new ValueList<ProjectRef>(deviceRecord);
+		deviceRecord.schedule = new ValueList<ProjectRef>(deviceRecord);
 		
 		try {
 			
 			Cursor qContainer = database.rawQuery(query,
               		 new String[] {
-					String.valueOf(deviceRecord.id),
+					String.valueOf(deviceRecord.pendingRecordId),
 					String.valueOf(deviceRecord.deviceId)
               		 					});
 			if (qContainer != null) {
@@ -405,15 +405,15 @@ public class TimeRecordReader {
 							(qContainer.getInt(5)>0),
 							true
 							 );
-				    	 container.sortIndex = deviceRecord.id; 
-						deviceRecord.containers.add(container);
+				    	 container.sortIndex = deviceRecord.pendingRecordId; 
+						deviceRecord.schedule.add(container);
 				     }
 				     qContainer.close();
 				}
 				
 			}
 			
-			deviceRecord.hasContainers = (deviceRecord.containers.size() > 0);
+			deviceRecord.hasContainers = (deviceRecord.schedule.size() > 0);
 			
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag
@@ -446,12 +446,12 @@ public class TimeRecordReader {
 								 	+",ID_Auftrag "
 								 	+" FROM " + deviceDataTable
 				                         + " WHERE ID_Erfassung_Geraet=?",
-				new String[] {String.valueOf(deviceRecord.id) });
+				new String[] {String.valueOf(deviceRecord.pendingRecordId) });
 		
 			if (qDeviceData != null) {
 				while (qDeviceData.moveToNext()) {
 					CostCenter costCenter = AppState.getDatabase()
-							.findCostCenter(qDeviceData.getInt(2));
+							.getCostCenter(qDeviceData.getInt(2));
 					
 					if (costCenter == null) {
 						costCenter = new CostCenter(-1, "");
@@ -476,7 +476,7 @@ public class TimeRecordReader {
 							);
 					
 					deviceData.extraKey = qDeviceData.getInt(0);
-					deviceData.deviceRecordId = deviceRecord.id;
+					deviceData.deviceRecordId = deviceRecord.pendingRecordId;
 					
 					deviceData.minHours = qDeviceData.getDouble(11);
 					
@@ -532,32 +532,32 @@ public class TimeRecordReader {
 			if (main != null) {
 				if (main.moveToNext()) {
 			        	
-			        record.setDate(
+			        record.setRecordDate(
 					AppUtils.parseDate(main.getString(4)));
 			        	
 					// cost center only if the work type is not "N"
 					WorkType workType = 
 							AppState.getDatabase().getWorkType(main.getString(2));
-					record.setWorkType(workType);
-					if (! workType.category.equalsIgnoreCase(
+					record.setProject(workType);
+					if (! workType.label.equalsIgnoreCase(
 							"N")) {
 
 						int costId = main.getInt(3);
-						record.setCostCenter( AppState.getDatabase().getCostCenter(costId,"???"));
+						record.setSelectionJ( AppState.getDatabase().getCostCenter(costId,"???"));
 					}
 
-					record.setBadWeatherReason( AppState.getDatabase().getBadWeatherReason(main.getInt(6)));
+					record.setWorkArea( AppState.getDatabase().getCodeEntry(main.getInt(6)));
 
-					record.setId(main.getInt(0));
-					record.setRecorderId(main.getInt(1));
+					record.setPlanningId(main.getInt(0));
+					record.setEmployeeCount(main.getInt(1));
 
 					
-					record.setStatus(main.getInt(5));
+					record.setWorkerId(main.getInt(5));
 
-					record.setRemark (main.getString(7));
+					record.setDescription(main.getString(7));
 
-					record.setOrderRelated(main.getInt(8) > 0);
-					record.setGuid(GuidConverter.fromBytes(main.getBlob(9)));
+					record.setAutoValidate(main.getInt(8) > 0);
+					record.setRecordUuid(GuidConverter.fromBytes(main.getBlob(9)));
 					
 					main.close();
 								
@@ -596,7 +596,7 @@ public class TimeRecordReader {
 									 + ",ID_Auftrag "               
 									 + " FROM " + workerDataTable 
 									 + " WHERE ID_Stundenerfassung_Mitarbeiter=?",
-				new String[] {String.valueOf(workerRecord.id) });
+				new String[] {String.valueOf(workerRecord.rowId) });
 		
 			if (qWorkerData != null) {
 				CostCenter costCenter = null;
@@ -609,7 +609,7 @@ public class TimeRecordReader {
 					int curKstId = qWorkerData.getInt(2);
 					
 					if ((workType == null) 
-							|| (! workType.code.equalsIgnoreCase(curType))) {
+							|| (! workType.key.equalsIgnoreCase(curType))) {
 						workType = AppState.getDatabase().getWorkType(curType);
 					}
 					
@@ -617,15 +617,15 @@ public class TimeRecordReader {
 					if (				    
 					    (costCenter == null) || (costCenter.getId() != curKstId) ) {
 
-						if (workType.category.equals("B") || workType.category.equals("N")) {
-					 	   	 costCenter = AppState.getDatabase().findCostCenter(
+						if (workType.label.equals("B") || workType.label.equals("N")) {
+					 	   	 costCenter = AppState.getDatabase().getCostCenter(
 					 	   			 qWorkerData.getInt(2));
-					 		} else if ( workType.category.equals("G") ) {
-					 			costCenter = AppState.getDatabase().findPrimaryCostCenter
+					 		} else if ( workType.label.equals("G") ) {
+					 			costCenter = AppState.getDatabase().getDevice
 					 					(qWorkerData.getInt(2));
 					 			if ((costCenter == null) || 
 					 					(! costCenter.active)) {
-									costCenter = AppState.getDatabase().findFallbackCostCenter
+									costCenter = AppState.getDatabase().getVehicle
 											(qWorkerData.getInt(2));
 
 					 			 }
@@ -646,15 +646,15 @@ public class TimeRecordReader {
 							qWorkerData.getInt(10), //SWGrundId
 				    		costCenter, 
 				    		qWorkerData.getDouble(8),  //Pause
-				    		workerRecord.personalNr,
+				    		workerRecord.employeeId,
 							qWorkerData.getInt(11)
 				    		
 				    		);	
-					workData.id = qWorkerData.getInt(0);
-					workData.workerRecordId = workerRecord.id;
+					workData.groupId = qWorkerData.getInt(0);
+					workData.rowId = workerRecord.rowId;
 					
-					workerRecord.entries.add(workData);
-					workData.setWorker(workerRecord);
+					workerRecord.workItems.add(workData);
+					workData.setOwner(workerRecord);
 					onWorkerDataRead(workData);
 					
 				}

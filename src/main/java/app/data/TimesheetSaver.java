@@ -100,7 +100,7 @@ public class TimesheetSaver {
 	
 	private boolean hasNoDetails() {
 		
-		return (entry.getEmployees().size() == 0 && entry.getDevices().size() == 0 && entry.getDrivers().size() == 0);
+		return (entry.getEntries().size() == 0 && entry.getDevices().size() == 0 && entry.getVehicles().size() == 0);
 
     }
 	
@@ -173,11 +173,11 @@ public class TimesheetSaver {
 	protected void deleteOldRecords() {
 
 		try {
-			if (entry.getCurrentIdPlaceholder() > 0) {
-				deleteByColumn(tableDevice, entry.getDevices().collectIds(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Geraet");
-				deleteByColumn(tableEmployeeTimes, entry.getEmployees().collectIds(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Mitarbeiter");
-				deleteByColumn(tableDriver, entry.getDrivers().collectIds(), "ID_Erfassung", entry.getCurrentIdPlaceholder(), "ID_Kostenstelle_Fahrzeug");
-				deleteByColumn(tableOrders, entry.getOrders().collectIds(), "ID_Stundenerfassung", entry.getCurrentIdPlaceholder(), "ID");
+			if (entry.getPlanningId() > 0) {
+				deleteByColumn(tableDevice, entry.getDevices().collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Geraet");
+				deleteByColumn(tableEmployeeTimes, entry.getEntries().collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Mitarbeiter");
+				deleteByColumn(tableDriver, entry.getVehicles().collectIds(), "ID_Erfassung", entry.getPlanningId(), "ID_Kostenstelle_Fahrzeug");
+				deleteByColumn(tableOrders, entry.getOrders().collectIds(), "ID_Stundenerfassung", entry.getPlanningId(), "ID");
 
 			}
 
@@ -194,25 +194,25 @@ public class TimesheetSaver {
 		String tabName = tableDriver;
 		try {
 			// Fahrer
-			for (Assignment assignment : entry.getDrivers()) {
+			for (Assignment assignment : entry.getVehicles()) {
 				ContentValues values = new ContentValues();
 				Boolean isOld = (assignment.id > 0);
 				// set id to the wanted id
-				assignment.timesheetId = entry.getCurrentIdPlaceholder();
+				assignment.positionId = entry.getPlanningId();
 
-				values.put("RecordDate", AppUtils.formatTimestampWithZone(assignment.recordDate));
-				values.put("ID_Erfassung", assignment.timesheetId);
-				values.put("ID_PersonalNr_Fahrer", assignment.driverId);
+				values.put("RecordDate", AppUtils.formatTimestampWithZone(assignment.date));
+				values.put("ID_Erfassung", assignment.positionId);
+				values.put("ID_PersonalNr_Fahrer", assignment.costCenterId);
 
 				if (assignment.costCenter != null) {
 					values.put("ID_Kostenstelle_Bauvorhaben", assignment.costCenter.getId());
 				}
-				values.put("ID_Kostenstelle_Fahrzeug", assignment.vehicleId);
-				values.put("Fahrtzeit", assignment.driveTime);
+				values.put("ID_Kostenstelle_Fahrzeug", assignment.orderId);
+				values.put("Fahrtzeit", assignment.ratio);
 				values.put("Fahrtkilometer", 0);
-				values.put("ContainerID", assignment.containerId);
-				if (assignment.orderId >= 0) {
-					values.put("ID_Auftrag", assignment.orderId);
+				values.put("ContainerID", assignment.sortIndex);
+				if (assignment.kind >= 0) {
+					values.put("ID_Auftrag", assignment.kind);
 				}
 				if (isOld) {
 					database.update(tabName, values, "ID=?", new String[] { String.valueOf(assignment.id) });
@@ -225,7 +225,7 @@ public class TimesheetSaver {
 					stmt.close();
 				}
 
-				if ((entry.getWorkerId() == 1) || (entry.isAutoValidate() && entry.getCurrentOrder().mode == 1 )) {
+				if ((entry.getWorkerId() == 1) || (entry.isAutoValidate() && entry.getCurrentOrder().workTypeId == 1 )) {
 					// create a record in vehicleContainer
 					saveVehicleContainers(assignment);
 
@@ -247,30 +247,30 @@ public class TimesheetSaver {
 
 			for (DeviceTimesheet deviceEntry : entry.getDevices()) {
 				ContentValues values = new ContentValues();
-				Boolean isOld = deviceEntry.id > 0;
+				Boolean isOld = deviceEntry.pendingRecordId > 0;
 				// set id to the wanted id
-				deviceEntry.timesheetId = entry.getCurrentIdPlaceholder();
+				deviceEntry.recordId = entry.getPlanningId();
 
-				values.put("RecordDate", AppUtils.formatTimestampWithZone(deviceEntry.recordDate));
-				values.put("ID_Erfassung", deviceEntry.timesheetId);
+				values.put("RecordDate", AppUtils.formatTimestampWithZone(deviceEntry.lastChanged));
+				values.put("ID_Erfassung", deviceEntry.recordId);
 				values.put("ID_Geraet", deviceEntry.deviceId);
-				values.put("stunden", deviceEntry.hours);
-				values.put("ContainerID", deviceEntry.containerId);
+				values.put("stunden", deviceEntry.totalHours);
+				values.put("ContainerID", deviceEntry.slot);
 				if (isOld) {
-					database.update(tabName, values, "ID=?", new String[] { String.valueOf(deviceEntry.id) });
+					database.update(tabName, values, "ID=?", new String[] { String.valueOf(deviceEntry.pendingRecordId) });
 				} else {
 					database.insertOrThrow(tabName, null, values);
 
 					SQLiteStatement stmt = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
 					stmt.bindString(1, tabName);
-					deviceEntry.id = (int) stmt.simpleQueryForLong();
+					deviceEntry.pendingRecordId = (int) stmt.simpleQueryForLong();
 					stmt.close();
 				}
 
 				// to next table
 				saveDeviceBlocks(deviceEntry);
 
-				if ((entry.getWorkerId() == 1) || (entry.isAutoValidate() && entry.getCurrentOrder().mode == 1 )) {
+				if ((entry.getWorkerId() == 1) || (entry.isAutoValidate() && entry.getCurrentOrder().workTypeId == 1 )) {
 					// create a record in the device container table
 					saveDeviceContainers(deviceEntry);
 
@@ -287,7 +287,7 @@ public class TimesheetSaver {
 
 	protected void saveMain() {
 
-		String firstIdToSave = String.valueOf(entry.getCurrentIdPlaceholder());
+		String firstIdToSave = String.valueOf(entry.getPlanningId());
 		String tabName = tableTimesheet;
 		try {
 			// check for duplicate erfasserID+Date entry
@@ -295,7 +295,7 @@ public class TimesheetSaver {
 			int collidingRecordId = findExistingId(entry.getRecordDateMidnight(), entry.getEmployeeCountValue());
 
 
-			Boolean isOld = entry.getCurrentIdPlaceholder() > 0;
+			Boolean isOld = entry.getPlanningId() > 0;
 
 			ContentValues values = new ContentValues();
 
@@ -307,8 +307,8 @@ public class TimesheetSaver {
 
 
 
-			if (entry.getProjectHeader() != null && entry.getProjectHeader().hourType != null) {
-				values.put("VoreinstellungStundenArt", entry.getProjectHeader().hourType);
+			if (entry.getProjectHeader() != null && entry.getProjectHeader().key != null) {
+				values.put("VoreinstellungStundenArt", entry.getProjectHeader().key);
 			} else {
 				values.put("VoreinstellungStundenArt", "Le");
 			}
@@ -320,7 +320,7 @@ public class TimesheetSaver {
 			}
 
 			if (entry.getWorkArea() != null) {
-				values.put("Voreinstellung_ID_SW_Grund", entry.getWorkArea().reasonId);
+				values.put("Voreinstellung_ID_SW_Grund", entry.getWorkArea().code);
 			}
 
 			if (entry.getShortDescription() != null) {
@@ -339,7 +339,7 @@ public class TimesheetSaver {
 				if (entry.getWorkerId() < 0) {
 					// correct broken state
 					entry.setWorkerId(0);
-					Log.i("bau-mobil", logTag + "UpdateErfassungMain force Status ID:" + String.valueOf(entry.getCurrentIdPlaceholder()));
+					Log.i("bau-mobil", logTag + "UpdateErfassungMain force Status ID:" + String.valueOf(entry.getPlanningId()));
 				}
 				values.put("Status", entry.getWorkerId());
 				if (entry.getWorkerId() == 0) {
@@ -377,24 +377,24 @@ public class TimesheetSaver {
 
 		try {
 			// save all employees and their data
-			for (EmployeeEntry employeeEntry : entry.getEmployees()) {
-				Boolean isOld = (employeeEntry.id > 0);
+			for (EmployeeEntry employeeEntry : entry.getEntries()) {
+				Boolean isOld = (employeeEntry.rowId > 0);
 				ContentValues values = new ContentValues();
-				employeeEntry.timesheetId = entry.getCurrentIdPlaceholder();
+				employeeEntry.sequence = entry.getPlanningId();
 
-				values.put("RecordDate", AppUtils.formatTimestampWithZone(employeeEntry.recordDate));
-				values.put("ID_Erfassung", employeeEntry.timesheetId);
+				values.put("RecordDate", AppUtils.formatTimestampWithZone(employeeEntry.lastChange));
+				values.put("ID_Erfassung", employeeEntry.sequence);
 				values.put("ID_Mitarbeiter", employeeEntry.employeeId);
-				values.put("stunden", employeeEntry.hours);
-				userId = employeeEntry.userId;
+				values.put("stunden", employeeEntry.totalHours);
+				userId = employeeEntry.employeeName;
 
 				if (isOld) {
-					database.update(tabName, values, "ID=?", new String[] { String.valueOf(employeeEntry.id) });
+					database.update(tabName, values, "ID=?", new String[] { String.valueOf(employeeEntry.rowId) });
 				} else {
 					database.insertOrThrow(tabName, null, values);
 					SQLiteStatement stmt = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
 					stmt.bindString(1, tabName);
-					employeeEntry.id = (int) stmt.simpleQueryForLong();
+					employeeEntry.rowId = (int) stmt.simpleQueryForLong();
 					stmt.close();
 
 				}
@@ -426,16 +426,16 @@ public class TimesheetSaver {
 		String tabName = tableVehicleHours;
 
 		try {
-			if (assignment.containers != null) {
-				deleteByColumn(tabName, assignment.containers.collectIds(), "ID_Erfassung_Fahrzeug", assignment.id, "ID_Erfassung_Fahrzeug");
-				for (ProjectRef container : assignment.containers) {
+			if (assignment.projects != null) {
+				deleteByColumn(tabName, assignment.projects.collectIds(), "ID_Erfassung_Fahrzeug", assignment.id, "ID_Erfassung_Fahrzeug");
+				for (ProjectRef container : assignment.projects) {
 					ContentValues values = new ContentValues();
 					Boolean isOld = (container.sortIndex > 0);
 					// set id to the wanted id
 					container.sortIndex = assignment.id;
 
 					values.put("ID_Erfassung_Fahrzeug", container.sortIndex);
-					values.put("ID_Kostenstelle_Container", assignment.vehicleId);
+					values.put("ID_Kostenstelle_Container", assignment.orderId);
 
 					values.put("ID_Kostenstelle_Ref ", container.number);
 					values.put("Bezeichnung", container.name);
@@ -465,14 +465,14 @@ public class TimesheetSaver {
 		String tabName = tableDeviceHoursContainer;
 
 		try {
-			if (deviceTimesheet.containers != null) {
-				deleteByColumn(tabName, deviceTimesheet.containers.collectIds(), "ID_Erfassung_Geraet", deviceTimesheet.id, "ID_Erfassung_Geraet");
+			if (deviceTimesheet.schedule != null) {
+				deleteByColumn(tabName, deviceTimesheet.schedule.collectIds(), "ID_Erfassung_Geraet", deviceTimesheet.pendingRecordId, "ID_Erfassung_Geraet");
 
-				for (ProjectRef container : deviceTimesheet.containers) {
+				for (ProjectRef container : deviceTimesheet.schedule) {
 					ContentValues values = new ContentValues();
 					Boolean isOld = (container.sortIndex > 0) && (container.projectId > 0) && (container.number > 0);
 					// set id to the wanted id
-					container.sortIndex = deviceTimesheet.id;
+					container.sortIndex = deviceTimesheet.pendingRecordId;
 
 					values.put("ID_Erfassung_Geraet", container.sortIndex);
 					values.put("ID_Kostenstelle_Container", deviceTimesheet.deviceId);
@@ -504,43 +504,43 @@ public class TimesheetSaver {
 	protected void saveDeviceBlocks(DeviceTimesheet deviceTimesheet) {
 		String tabName = tableDeviceData;
 		try {
-			deleteByColumn(tabName, deviceTimesheet.entries.collectIds(), "ID_Erfassung_Geraet", deviceTimesheet.id, "ID");
+			deleteByColumn(tabName, deviceTimesheet.entries.collectIds(), "ID_Erfassung_Geraet", deviceTimesheet.pendingRecordId, "ID");
 			for (TimeEntry deviceBlock : deviceTimesheet.entries) {
-				Boolean isOld = deviceBlock.id > 0;
+				Boolean isOld = deviceBlock.extraKey > 0;
 				ContentValues values = new ContentValues();
-				deviceBlock.deviceEntryId = deviceTimesheet.id;
-				values.put("ID_Erfassung_Geraet", deviceBlock.deviceEntryId);
+				deviceBlock.deviceRecordId = deviceTimesheet.pendingRecordId;
+				values.put("ID_Erfassung_Geraet", deviceBlock.deviceRecordId);
 
-				if (deviceBlock.costCenter != null) {
-					values.put("ID_Kostenstelle", deviceBlock.costCenter.getId());
+				if (deviceBlock.worker != null) {
+					values.put("ID_Kostenstelle", deviceBlock.worker.getId());
 				}
 				values.put("BlockNummer ", deviceBlock.entryId);
-				values.put("BeginnStd", deviceBlock.begin.getHour());
-				values.put("BeginnMin", deviceBlock.begin.getMinute());
-				values.put("EndeStd", deviceBlock.end.getHour());
-				values.put("EndeMin", deviceBlock.end.getMinute());
-				values.put("stillstandStd",  deviceBlock.standstill.getHour() );
-				values.put("stillstandMin",  deviceBlock.standstill.getMinute());
+				values.put("BeginnStd", deviceBlock.startTime.getHour());
+				values.put("BeginnMin", deviceBlock.startTime.getMinute());
+				values.put("EndeStd", deviceBlock.endTime.getHour());
+				values.put("EndeMin", deviceBlock.endTime.getMinute());
+				values.put("stillstandStd",  deviceBlock.breakTime.getHour() );
+				values.put("stillstandMin",  deviceBlock.breakTime.getMinute());
 				values.put("Stunden", deviceBlock.getWorkedHours());
-				values.put("zusatzerfassung_anfangsstand" , deviceBlock.startReading); 
-				values.put("zusatzerfassung_endStand" , deviceBlock.endReading);
+				values.put("zusatzerfassung_anfangsstand" , deviceBlock.minHours); 
+				values.put("zusatzerfassung_endStand" , deviceBlock.endHour);
 
-				values.put("MaStundenMitarbeiterID", deviceBlock.employeeHoursId);
+				values.put("MaStundenMitarbeiterID", deviceBlock.shiftCount);
 
-				values.put("TagesgeraetStillstand", deviceBlock.dailyStandstill);
+				values.put("TagesgeraetStillstand", deviceBlock.manual);
 
-				if (deviceBlock.orderId >= 0) {
-					values.put("ID_Auftrag", deviceBlock.orderId);
+				if (deviceBlock.sourceId >= 0) {
+					values.put("ID_Auftrag", deviceBlock.sourceId);
 				}
 
 				if (isOld) {
-					database.update(tabName, values, "ID=?", new String[] { String.valueOf(deviceBlock.id) });
+					database.update(tabName, values, "ID=?", new String[] { String.valueOf(deviceBlock.extraKey) });
 				} else {
 					database.insertOrThrow(tabName, null, values);
 
 					SQLiteStatement stmt = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
 					stmt.bindString(1, tabName);
-					deviceBlock.id = (int) stmt.simpleQueryForLong();
+					deviceBlock.extraKey = (int) stmt.simpleQueryForLong();
 					stmt.close();
 				}
 
@@ -563,7 +563,7 @@ public class TimesheetSaver {
 				if (service.priority <= 0 ) {
 					Boolean isOld = service.id > 0;
 					// set id to the wanted id
-					service.rank = entry.getCurrentIdPlaceholder();
+					service.rank = entry.getPlanningId();
 
 					values.put("RecordDate", AppUtils.formatTimestampWithZone(service.lastUsed));
 					values.put("ID_StundenErfassung", service.rank);
@@ -598,12 +598,12 @@ public class TimesheetSaver {
 
 		try {
 
-			deleteByColumn(tabName, employeeTimesheet.workItems.collectIds(), "ID_Stundenerfassung_Mitarbeiter", employeeTimesheet.id, "ID");
+			deleteByColumn(tabName, employeeTimesheet.workItems.collectIds(), "ID_Stundenerfassung_Mitarbeiter", employeeTimesheet.rowId, "ID");
 
 			for (PlanningEntry workItem : employeeTimesheet.workItems) {
 				Boolean isOld = workItem.groupId > 0;
 				ContentValues values = new ContentValues();
-				workItem.rowId = employeeTimesheet.id;
+				workItem.rowId = employeeTimesheet.rowId;
 				
 
 				values.put("ID_Stundenerfassung_Mitarbeiter", workItem.rowId);
@@ -700,8 +700,8 @@ public class TimesheetSaver {
 			if (hasNoDetails()) {
 				// no details: remove the main record instead of saving it
 				int collidingRecordId = findExistingId(entry.getRecordDateMidnight(), entry.getEmployeeCountValue());
-				if (entry.getCurrentIdPlaceholder() > 0) {
-					deleteTimeSheetById(entry.getCurrentIdPlaceholder());
+				if (entry.getPlanningId() > 0) {
+					deleteTimeSheetById(entry.getPlanningId());
 				}
 				if (collidingRecordId > 0) {
 					deleteTimeSheetById(collidingRecordId);

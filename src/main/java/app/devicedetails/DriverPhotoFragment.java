@@ -451,7 +451,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 			photoView.setImageResource(R.drawable.no_image);
 	}
 	@Override
-	public void onTaskResult(Object result) {
+	public void onResult(Object result) {
 		try {
 			if ((result!=null) && (photoView!=null) && (result instanceof Bitmap)) {
 				photoView.setImageBitmap((Bitmap) result);

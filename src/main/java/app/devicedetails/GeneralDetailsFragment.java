@@ -164,7 +164,7 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void onStateChanged(Object state) {
+    public void onResult(Object state) {
         if(state == null || !(state instanceof Boolean))
             return;
 

@@ -480,7 +480,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
     }
 
     @Override
-    public void onDialogResult(Object result) {
+    public void onResult(Object result) {
 
         if (result != null && result instanceof WheelDateChoiceFragment) {
             WheelDateChoiceFragment dp = (WheelDateChoiceFragment) result;
@@ -518,7 +518,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
             updateDisplay();
         } else if (result != null && result instanceof Integer && ((Integer) result == 204 || (Integer) result == 1)) {
             if (dialogListener != null) {
-                dialogListener.onDialogResult(merkmal);
+                dialogListener.onResult(merkmal);
                 closeDialog();
             }
         }

@@ -90,7 +90,7 @@ public class ContainerListDialog extends DialogFragment {
 
 		ListView view = (ListView) rootView.findViewById(de.bravonor.baumobil.R.id.containerListView);
 		int rowId;
-		if(AppState.getSettings().isNumberFirst()) {
+		if(AppState.getSettings().isSortGeraetByNumber()) {
 			rowId = de.bravonor.baumobil.R.layout.container_item_row;
 			Collections.sort(containers, byNumberComparator);
 		} else {
@@ -110,7 +110,7 @@ public class ContainerListDialog extends DialogFragment {
 			}
 		});
 
-		if(AppState.getSettings().isDeleteEnabled()) {
+		if(AppState.getSettings().isCanWriteContainer()) {
 			adapter.addListener(new SelectionListener() {
 				@Override
 				public void onItemSelected(Integer select, boolean isSelected, Object selected) {

@@ -35,6 +35,13 @@ public class CostCenter extends app.model2.CostCenter {
         this.workType = workType;
     }
 
+    /**
+     * @return the key of the group's work type (e.g. "Le"), or null for a group of all work types
+     */
+    public String getCode() {
+        return workType != null ? workType.key : null;
+    }
+
     public TimeOfDay getStart() {
         return start;
     }

@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.model2.Auftraggeber;
+import app.model2.AuftraggeberEntry;
 import app.model2.Building;
 import app.model2.Employee;
 import app.model2.PlanningRemark;
@@ -66,7 +66,7 @@ public class InfoFragment
                       intent = new Intent(Intent.ACTION_SENDTO);
                       intent.setData(Uri.fromParts("mailto", "", null));
                       intent.putExtra(Intent.EXTRA_SUBJECT, "Baustellen Info:"+baustelle.name);
-                      intent.putExtra(Intent.EXTRA_TEXT, baustelle.name+"\n"+baustelle.street + "\n" + baustelle.zipCode + " " + baustelle.city);
+                      intent.putExtra(Intent.EXTRA_TEXT, baustelle.name+"\n"+baustelle.street + "\n" + baustelle.code + " " + baustelle.city);
                       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                       intent = Intent.createChooser(intent, "E-Mail versenden...");
                     }
@@ -74,9 +74,9 @@ public class InfoFragment
                 case R.id.callAuftraggeberButton:
                   if (v.getTag() != null)
                     {
-                      if (v.getTag() instanceof Auftraggeber)
+                      if (v.getTag() instanceof AuftraggeberEntry)
                         {
-                          final Auftraggeber auftraggeber = (Auftraggeber)v.getTag();
+                          final AuftraggeberEntry auftraggeber = (AuftraggeberEntry)v.getTag();
                           intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+auftraggeber.phone.replaceAll("[^0-9|\\/]","")));
                         }
                     }
@@ -205,19 +205,19 @@ public class InfoFragment
             {
               txtBaustelle.setText(baustelle.name);
               emailButton.setTag(baustelle);
-              if (txtPlanungInfo != null && planningRemark2 == null && baustelle.remark != null)
+              if (txtPlanungInfo != null && planningRemark2 == null && baustelle.label != null)
                 {
-                  txtPlanungInfo.setText(baustelle.remark);
+                  txtPlanungInfo.setText(baustelle.label);
                 }
-              else if (txtPlanungInfo != null && planningRemark2 != null && baustelle.remark != null)
+              else if (txtPlanungInfo != null && planningRemark2 != null && baustelle.label != null)
                 {
-                  txtPlanungInfo.setText(planningRemark2.text+"\r\n"+baustelle.remark);
+                  txtPlanungInfo.setText(planningRemark2.text+"\r\n"+baustelle.label);
                 }
               txtStrasse.setText(baustelle.street);
-              if (baustelle.addressAddition !=null && baustelle.addressAddition.length() > 4)
-                txtPlzOrt.setText(baustelle.zipCode+" "+baustelle.city+"("+baustelle.addressAddition+")");
-              else if (baustelle.city != null && baustelle.zipCode != null)
-                txtPlzOrt.setText(baustelle.zipCode+" "+baustelle.city);
+              if (baustelle.zone !=null && baustelle.zone.length() > 4)
+                txtPlzOrt.setText(baustelle.code+" "+baustelle.city+"("+baustelle.zone+")");
+              else if (baustelle.city != null && baustelle.code != null)
+                txtPlzOrt.setText(baustelle.code+" "+baustelle.city);
               // ---- navigation information.
               if (  baustelle.street != null && baustelle.city != null && baustelle.street.length() > 1 && baustelle.city.length() > 1)
                 {
@@ -236,11 +236,11 @@ public class InfoFragment
                     callBauleiterButton.setOnClickListener(clickListener);
                   }
                 }
-              final Auftraggeber auftraggeber = AppState.getDatabase().getAuftraggeber(baustelle.auftraggeberId);
+              final AuftraggeberEntry auftraggeber = AppState.getDatabase().getAuftraggeber(baustelle.auftraggeberId);
               if (auftraggeber != null)
                 {
-                  if (auftraggeber.nameAddition.length()>4)
-                    txtAuftraggeber.setText(auftraggeber.name+" "+auftraggeber.nameAddition);
+                  if (auftraggeber.supplement.length()>4)
+                    txtAuftraggeber.setText(auftraggeber.name+" "+auftraggeber.supplement);
                   else
                     txtAuftraggeber.setText(auftraggeber.name);
                   if (auftraggeber.phone != null && auftraggeber.phone.length() > 4)
@@ -250,10 +250,10 @@ public class InfoFragment
                     callAuftraggeberButton.setOnClickListener(clickListener);
                     }
                   txtAuftraggeberStrasse.setText(auftraggeber.street);
-                  if (auftraggeber.addressAddition !=null && auftraggeber.addressAddition.length() > 4)
-                    txtAuftraggeberPlzOrt.setText(auftraggeber.zipCode+" "+auftraggeber.city+"("+auftraggeber.addressAddition+")");
+                  if (auftraggeber.district !=null && auftraggeber.district.length() > 4)
+                    txtAuftraggeberPlzOrt.setText(auftraggeber.postalCode+" "+auftraggeber.city+"("+auftraggeber.district+")");
                   else
-                    txtAuftraggeberPlzOrt.setText(auftraggeber.zipCode +" "+auftraggeber.city);
+                    txtAuftraggeberPlzOrt.setText(auftraggeber.postalCode +" "+auftraggeber.city);
                 }
             }
           }

@@ -46,15 +46,15 @@ public class MenuItemList extends ArrayList<MenuItem3>
 
                 case 400:
 
-                    if (AppState.getInstance().getMenuIds().contains(460) ||
-                            AppState.getInstance().getMenuIds().contains(480) ||
-                            AppState.getInstance().getMenuIds().contains(470))
+                    if (AppState.getSettings().getMenuButtonIds().contains(460) ||
+                            AppState.getSettings().getMenuButtonIds().contains(480) ||
+                            AppState.getSettings().getMenuButtonIds().contains(470))
                     {
                         item = new MenuItem3(i, R.string.main_Geraeteerfassung_title, R.string.main_Geraeteerfassung_detail2, R.drawable.ic_geraete_menu);
 
-                        if (AppState.getInstance() != null)
+                        if (AppState.getSettings() != null)
                         {
-                            if (AppState.getInstance().getDeviceNumber().length() > 0)
+                            if (AppState.getSettings().getServer().length() > 0)
                             {
                                 item.loadBadge(-1, activity);
                             }
@@ -147,9 +147,9 @@ public class MenuItemList extends ArrayList<MenuItem3>
                 case 480:
                     item = new MenuItem3(i, R.string.main_GeraeteTermine, R.string.item_GeraeteTermine_Detail, R.drawable.ic_bulldozer_list_red);
 
-                    if (AppState.getInstance() != null)
+                    if (AppState.getSettings() != null)
                     {
-                        if (AppState.getInstance().getDeviceNumber().length() > 0)
+                        if (AppState.getSettings().getServer().length() > 0)
                         {
                             item.loadBadge(-1, activity);
                         }

@@ -23,7 +23,7 @@ import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
-public class SettingsStore implements IResultCallback {
+public class SettingsStore implements ResultCallback {
     private ArrayList<String> loadedValues;
     private static final String TAG = SettingsStore.class.getSimpleName() + ",";
     private String company;
@@ -317,7 +317,7 @@ public class SettingsStore implements IResultCallback {
             markChanged(value != signBautagebuchPending);
             signBautagebuchPending = value;
             if (signBautagebuchPending) {
-                AppState.getInstance().updateRecordingButton();
+                AppState.updateRecordingButton();
             }
         } catch (Exception e) {
         }
@@ -360,7 +360,7 @@ public class SettingsStore implements IResultCallback {
     public void setRecordType(int recordType) {
         this.recordType = recordType;
         if (this.recordType == 9) {
-            AppState.getInstance().updateRecordingButton();
+            AppState.updateRecordingButton();
         }
     }
 
@@ -534,7 +534,7 @@ public class SettingsStore implements IResultCallback {
             if (isLocked()) {
                 result = readSettings();
             }
-            SqliteBackupHelper helper = AppState.getInstance().getDbHelper();
+            SqliteBackupHelper helper = AppState.getDatabase().getDatabase();
             if (helper != null) {
                 if (helper.getWritableDatabase() != null && helper.getWritableDatabase().inTransaction()) {
                     helper.getWritableDatabase().endTransaction();
@@ -550,7 +550,7 @@ public class SettingsStore implements IResultCallback {
 
     public void unlockSettings() {
         try {
-            SqliteBackupHelper helper = AppState.getInstance().getDbHelper();
+            SqliteBackupHelper helper = AppState.getDatabase().getDatabase();
             if (helper.getWritableDatabase().inTransaction()) {
                 helper.getWritableDatabase().endTransaction();
             }
@@ -845,7 +845,7 @@ public class SettingsStore implements IResultCallback {
         try {
             Cursor cursor = null;
 
-            SqliteBackupHelper helper = AppState.getInstance().getDbHelper();
+            SqliteBackupHelper helper = AppState.getDatabase().getDatabase();
             try {
                 if (helper.getReadableDatabase().inTransaction()) {
                     helper.getReadableDatabase().endTransaction();
@@ -1007,7 +1007,7 @@ public class SettingsStore implements IResultCallback {
                     employeeIdsChecked.clear();
                     if (cursor != null && cursor.getCount() > 0) {
                         for (cursor.moveToNext(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                            Employee employee = AppState.getInstance().getEmployee(cursor.getInt(0));
+                            Employee employee = AppState.getDatabase().getEmployee(cursor.getInt(0));
                             if (employee != null) {
                                 if (employee.active && employee.enabled) {
                                     employeeIdsChecked.add(cursor.getInt(0));
@@ -1147,7 +1147,7 @@ public class SettingsStore implements IResultCallback {
                 cursor.close();
             }
             changed = false;
-            loadedValues = AppState.getInstance().getLoadedValues();
+            loadedValues = AppState.getDatabase().getLoadedValues();
             return true;
         } catch (Exception e) {
 
@@ -1163,7 +1163,7 @@ public class SettingsStore implements IResultCallback {
         try {
             Integer settingsId = 1;
             ContentValues values = new ContentValues();
-            SqliteBackupHelper helper = AppState.getInstance().getDbHelper();
+            SqliteBackupHelper helper = AppState.getDatabase().getDatabase();
             if (!helper.getWritableDatabase().inTransaction()) {
                 helper.getWritableDatabase().beginTransaction();
             }
@@ -1303,11 +1303,11 @@ public class SettingsStore implements IResultCallback {
             for (int idx = 0; idx < breakPeriods.size(); idx++) {
                 BreakPeriod breakPeriod = breakPeriods.get(idx);
                 values.clear();
-                values.put("BeginnStd", Integer.valueOf(breakPeriod.start.getHour()));
-                values.put("BeginnMin", Integer.valueOf(breakPeriod.start.getMinute()));
+                values.put("BeginnStd", Integer.valueOf(breakPeriod.begin.getHour()));
+                values.put("BeginnMin", Integer.valueOf(breakPeriod.begin.getMinute()));
                 values.put("EndeStd", Integer.valueOf(breakPeriod.end.getHour()));
                 values.put("EndeMin", Integer.valueOf(breakPeriod.end.getMinute()));
-                values.put("Stunden", Double.valueOf(breakPeriod.getHours()));
+                values.put("Stunden", Double.valueOf(breakPeriod.getRoundedDuration()));
                 values.put("SettingsID", settingsId);
                 long status = helper.getWritableDatabase().insert("SettingsPausen", null, values);
                 Log.i("bau-mobil", TAG + "Voreinstellung Pausen:" + idx + " status:" + String.valueOf(status));
@@ -1332,7 +1332,7 @@ public class SettingsStore implements IResultCallback {
 
     public void setAuftragbezogen(boolean auftragbezogen) {
         if (!this.auftragbezogen && auftragbezogen) {
-            ArrayList<Integer> ids = AppState.getInstance().getEntryIds(0, "Stundenerfassung");
+            ArrayList<Integer> ids = AppState.getDatabase().getRecordIdsWithStatus(0, "Stundenerfassung");
             if (ids != null) {
                 ids.size();
             }
@@ -1474,7 +1474,7 @@ public class SettingsStore implements IResultCallback {
         employeeIdsChecked.clear();
         for (Integer id : (ArrayList<Integer>) ids.clone()) {
             int value = id;
-            Employee employee = AppState.getInstance().getEmployee(value);
+            Employee employee = AppState.getDatabase().getEmployee(value);
             if (employee != null && employee.active && employee.enabled) {
                 employeeIdsChecked.add(Integer.valueOf(value));
             }
@@ -1530,8 +1530,8 @@ public class SettingsStore implements IResultCallback {
             markChanged(this.ausnahmeStundenarten != stundenarten);
             String[] splittStundenarten = stundenarten.split("#");
             for (String string : splittStundenarten) {
-                WorkType workType = AppState.getInstance().getWorkType(string);
-                groupIds.add(workType.code);
+                WorkType workType = AppState.getDatabase().getWorkType(string);
+                groupIds.add(workType.key);
             }
         }
     }
@@ -1594,7 +1594,7 @@ public class SettingsStore implements IResultCallback {
         String[] selectionArgs = new String[]{settingsId.toString()};
 
         ContentValues values = new ContentValues();
-        SqliteBackupHelper helper = AppState.getInstance().getDbHelper();
+        SqliteBackupHelper helper = AppState.getDatabase().getDatabase();
         if (helper != null) {
             if (!helper.getWritableDatabase().inTransaction()) {
                 helper.getWritableDatabase().beginTransaction();
@@ -1661,7 +1661,7 @@ public class SettingsStore implements IResultCallback {
         try {
             markChanged(value != serverSupportContainerKst);
             if (value && !serverSupportContainerKst) {
-                AppState.getInstance().refreshData(3);
+                AppState.getDatabase().refreshData(3);
             }
             serverSupportContainerKst = value;
         } catch (Exception e) {
@@ -1874,4 +1874,49 @@ public class SettingsStore implements IResultCallback {
     public boolean hasPlanung() {
         return true;
     }
+
+    /** Sync bookkeeping of the start screen, kept apart from the Settings table (preferences "sync"). */
+    private static android.content.SharedPreferences syncPreferences() {
+        return AppState.getDatabase().getContext().getSharedPreferences("sync", android.content.Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Counts a started sync (or app start with a sync); {@link #resetSyncState()} sets it back when a sync finished.
+     * @return the number of syncs started since the last finished one
+     */
+    public int incrementSyncCounter() {
+        int count = syncPreferences().getInt("syncCounter", 0) + 1;
+        syncPreferences().edit().putInt("syncCounter", count).apply();
+        return count;
+    }
+
+    /**
+     * @return the number of syncs started since the last finished one (0: the last sync finished)
+     */
+    public int getFailedSyncCount() {
+        return syncPreferences().getInt("syncCounter", 0);
+    }
+
+    /**
+     * @return true once a sync has finished on this device
+     */
+    public boolean isInitialSyncDone() {
+        return syncPreferences().getBoolean("initialSyncDone", false);
+    }
+
+    /**
+     * Marks the syncs as finished (no failed sync pending).
+     */
+    public void resetSyncState() {
+        syncPreferences().edit().putInt("syncCounter", 0).putBoolean("initialSyncDone", true).apply();
+    }
+
+    /**
+     * @param pending true while the database is being replaced by its backup
+     */
+    public void setRestorePending(boolean pending) {
+        syncPreferences().edit().putBoolean("restorePending", pending).commit();
+    }
+
+    // ---- more members above this line ----
 }

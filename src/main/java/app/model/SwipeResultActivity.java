@@ -73,7 +73,7 @@ public abstract class SwipeResultActivity extends  BaseActivity implements OnSel
 
 				if(which == DialogInterface.BUTTON_POSITIVE) {
 					setResult(Activity.RESULT_CANCELED, getIntent());							
-					AppState.currentRecord = null;
+					AppState.recording = null;
 					Intent intent = AppUtils.buildScreenIntent(context, 1, 0);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);

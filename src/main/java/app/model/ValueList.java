@@ -144,7 +144,7 @@ public class ValueList<E> extends ArrayList<E> {
             for (E entry : this){
                 if (entry instanceof Activity2){
                     Activity2 activity = (Activity2)entry;
-                    if (helper.getCostCenter().getId() == activity.refId && helper.getLabel().equalsIgnoreCase(activity.label)){
+                    if (helper.getCostCenter().getId() == activity.refId && helper.getWorkTypeCode().equalsIgnoreCase(activity.label)){
                         return entry;
                     }
                 }
@@ -373,8 +373,8 @@ public class ValueList<E> extends ArrayList<E> {
             if (value instanceof EntryItem){
                 numbers.add((((EntryItem) value).id));
             }
-            if (value instanceof CostCenter){
-                numbers.add((((CostCenter) value).getId()));
+            if (value instanceof app.model2.CostCenter){
+                numbers.add((((app.model2.CostCenter) value).getId()));
             }
             if (value instanceof ShiftSegment){
                 numbers.add((((ShiftSegment) value).id));
@@ -489,7 +489,7 @@ public class ValueList<E> extends ArrayList<E> {
             ActivityHelper helper = (ActivityHelper)object;
             for (E entry : this){
                 if (entry instanceof CostCenter){
-                    if (helper.getCostCenter().getId() == ((CostCenter) entry).getId() && helper.getCode().equals(((CostCenter) entry).getCode())) return true;
+                    if (helper.getCostCenter().getId() == ((CostCenter) entry).getId() && helper.getWorkTypeCode().equals(((CostCenter) entry).getCode())) return true;
                 }
             }
             return  false;
@@ -568,7 +568,7 @@ public class ValueList<E> extends ArrayList<E> {
             else if (entry instanceof Activity2 && ((Activity2) entry).id == number.intValue()){
                 return true;
             }
-            else if (entry instanceof CostCenter && ((CostCenter) entry).getId() == number.intValue()){
+            else if (entry instanceof app.model2.CostCenter && ((app.model2.CostCenter) entry).getId() == number.intValue()){
                 return true;
             } else if (entry instanceof CostCenterFilter && ((CostCenterFilter) entry).getId() == number.intValue()){
                 return true;

@@ -16,7 +16,7 @@ public class WeightValue {
 
 	public double getNetWeight() {
 		// The tare is only subtracted while the weight does not exceed the configured limit
-		return (this.weight <= AppState.getSettings().getWeightLimit()) ? (this.weight-this.tare) : this.weight;
+		return (this.weight <= AppState.getSettings().getMaxStundenProTag()) ? (this.weight-this.tare) : this.weight;
 	}
 	
 }

@@ -43,7 +43,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 	public ArrayList<Integer> ids = new ArrayList<>();
 
 	@Override
-	public void onUpdate(Object params) {
+	public void onResult(Object params) {
 		setSelected(true);
 		
 	}	
@@ -54,7 +54,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 	
 	
 	public WorkType getWorkType() {
-		  return AppState.getDatabase().findWorkType(workTypeKey) ;
+		  return AppState.getDatabase().getWorkType(workTypeKey) ;
 	}
 
 	
@@ -68,7 +68,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 	public ActivityHelper createRequestFor (int orderPosition) {
 		TimesheetRecord si = AppState.getDatabase().findTimesheetRecord(orderPosition);
 		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getCurrentId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
-		ar.setValue(si.getValue());
+		ar.setDate(si.getStartDate());
 		
 		
 		return ar;
@@ -81,13 +81,13 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 		
 		if (ar.isValid()) {
 
-			this.workTypeKey = ar.getWorkTypeKey(); 
-			this.orderIndex = ar.getOrderIndex(); 
+			this.workTypeKey = ar.getWorkTypeCode(); 
+			this.orderIndex = ar.getSw(); 
 			this.costCenterId = ar.getCostCenter().getId() ; 
 
 		} 
 		
-		this.id = record.getCurrentIdPlaceholder();
+		this.id = record.getPlanningId();
 	
 		this.uuid = UUID.randomUUID();
 		
@@ -120,7 +120,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 
 		CostCenter costCenter = null;
 		try {	
-			costCenter = AppState.getDatabase().resolveCostCenter(costCenterId, "???");
+			costCenter = AppState.getDatabase().getCostCenter(costCenterId, "???");
 		} catch (Exception e) {
 			Log.e("bau-mobil",    logTag  + "getkostenstelle:" + e.getMessage());
 		}

@@ -121,13 +121,13 @@ public class BreakPeriod extends ObservableValue {
         active = value;
         if (active) {
             if (getOwner() instanceof SettingsStore) {
-                ((SettingsStore) getOwner()).onBreakChanged(this);
+                ((SettingsStore) getOwner()).onResult(this);
             }
             if (getOwner() instanceof ErfassungMitarbeiterPausenZeiten) {
-                ((ErfassungMitarbeiterPausenZeiten) getOwner()).onItemChanged(this);
+                ((ErfassungMitarbeiterPausenZeiten) getOwner()).onResult(this);
             }
             if (getOwner() instanceof PlanningEntry) {
-                ((PlanningEntry) getOwner()).onBreakChanged(this);
+                ((PlanningEntry) getOwner()).onResult(this);
             }
         }
     }

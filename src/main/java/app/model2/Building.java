@@ -31,6 +31,7 @@ public class Building extends CostCenter {
 	public Date until = null;
 	public Date lastModified = null;
 	public  ArrayList<IntPair> exceptions = new ArrayList<IntPair>();
+	public boolean maxWorkTimeExceeded = false; // MaxArbeitszeitUeberschreitung
 
 
 	@Override

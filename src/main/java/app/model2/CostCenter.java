@@ -70,6 +70,13 @@ public class CostCenter {
 
 	public boolean hidden;
 
+	public String code;               // scan code or external code
+	public String unit;
+	public boolean active = true;     // may be booked on
+	public boolean enabled = true;
+	public boolean complete = false;  // all master data loaded
+	public boolean present = false;   // found in the local database
+
 	public CostCenter(Integer id) {
 
 		this.id = id;

@@ -23,8 +23,8 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
             g = AppState.getDatabase().getDevice(deviceId);
             if(g!=null && g.active){
                 label=g.description;
-                mode=g.billingMode;
-                if(g.extendedMode) mode+=7;
+                mode=g.category;
+                if(g.checked) mode+=7;
                 hourly=g.locked;
                 maxHours = g.amount;
 
@@ -35,7 +35,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                     }
                 }
                 locked=g.readOnly;
-                schedule=AppState.getDatabase().loadSchedule(g,0);
+                schedule=AppState.getDatabase().getContainers(g,0);
                 this.slot=slot;
             }
         }catch (Exception ex){
@@ -76,6 +76,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
     public int slot=0;
     //Kennzeichen für Anzeige in Stunden- oder Minuten
     public boolean hourly=false;
+    public boolean hasContainers=false;
     //endregion
 
     //region Methods
@@ -84,7 +85,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         otherEntries = new ValueList<>(this);
     }
     @Override
-    public void onDataChanged(Object sender) {
+    public void onResult(Object sender) {
         try {
             if(sender instanceof TimeEntry) {
                 double copy=totalHours;
@@ -124,7 +125,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                         edgeBegin=1;
                     }
                 }
-                TimeEntry result = new TimeEntry(entryId, activity.getWorker(), activity.getTradeName(), this, starttime, endtime, activity.id);
+                TimeEntry result = new TimeEntry(entryId, activity.getCostCenter(), activity.workTypeKey, this, starttime, endtime, activity.id);
                 result.breakTime=shiftTime;
                 result.hours=edgeBegin;
                 result.minHours =maxEnd;
@@ -149,7 +150,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                     edgeBegin=1;
                 }
             }
-            TimeEntry result1 = new TimeEntry(entryId, assignment.worker.clone(), activityHelper.getTradeName(), this, -1);
+            TimeEntry result1 = new TimeEntry(entryId, assignment.costCenter.clone(), activityHelper.getWorkTypeCode(), this, -1);
             result1.startTime=starttime;
             result1.endTime=endtime;
             result1.breakTime=shiftTime;
@@ -203,7 +204,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                             edgeBegin=1;
                         }
                     }
-                    TimeEntry result = new TimeEntry(entryId, activity.getWorker(), activity.getTradeName(), this, starttime, endtime, activity.id);
+                    TimeEntry result = new TimeEntry(entryId, activity.getCostCenter(), activity.workTypeKey, this, starttime, endtime, activity.id);
                     result.breakTime=shiftTime;
                     result.hours=edgeBegin;
                     result.manual=flagged;
@@ -243,7 +244,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                 }
 
 
-                TimeEntry result2 = new TimeEntry(entries.size(), i.worker.clone(), activityHelper.getTradeName(), this, -1);
+                TimeEntry result2 = new TimeEntry(entries.size(), i.worker.clone(), activityHelper.getWorkTypeCode(), this, -1);
                 result2.startTime=starttime;
                 result2.endTime=endtime;
                 result2.manual=flagged;
@@ -263,8 +264,8 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
     }
     public void assignWorker(ActivityHelper helper){
         CostCenter cs=null;
-        WorkType workType=AppState.getDatabase().getWorkType(helper.getWorkTypeKey());
-        if(helper.getCostCenter().kind.equalsIgnoreCase("BA") && workType!=null && !workType.category.equalsIgnoreCase("N"))cs=AppState.getDatabase().getCostCenter(helper.getCostCenter().getId());
+        WorkType workType=AppState.getDatabase().getWorkType(helper.getWorkTypeCode());
+        if(helper.getCostCenter().kind.equalsIgnoreCase("BA") && workType!=null && !workType.label.equalsIgnoreCase("N"))cs=AppState.getDatabase().getCostCenter(helper.getCostCenter().getId());
         if(cs==null) {
             HourRecording hourRecording=(HourRecording) getOwner();
             for(Integer id:hourRecording.getTimesForEmployees()){
@@ -278,17 +279,17 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         if(entries.size()>0) {
             for (TimeEntry j:entries) {
                 if(j.getWorkedHours()==0){
-                    if(cs!=null && workType!=null && workType.category.equals("B")) {
+                    if(cs!=null && workType!=null && workType.label.equals("B")) {
                         if(j.worker==null || j.worker.getId()<0)j.worker = cs;
                     }
                     else{
                         j.worker=new CostCenter(-1,"");
                     }
-                    j.tradeName=helper.getTradeName();
+                    j.tradeName=helper.getWorkTypeCode();
                 }
             }
         }else{
-            TimeEntry x=new TimeEntry(0,cs,helper.getTradeName(),this,-1);
+            TimeEntry x=new TimeEntry(0,cs,helper.getWorkTypeCode(),this,-1);
             entries.add(x);
         }
 
@@ -296,9 +297,9 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
     public void addIfAbsent(Activity2 activity){
         app.model.TimeOfDay starttime = AppState.getSettings().getDefaultStart();
         app.model.TimeOfDay endtime = AppState.getSettings().getDefaultEnd();
-        if(activity.startTime!=null && activity.endTime!=null){
-            starttime=activity.startTime;
-            endtime=activity.endTime;
+        if(activity.start!=null && activity.end!=null){
+            starttime=activity.start;
+            endtime=activity.end;
         }
         if (hourly) sortEntries();
         else {
@@ -312,7 +313,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                 if(i.sourceId == activity.id) return;
             }
         }
-        TimeEntry result = new TimeEntry(entries.size(), activity.getWorker(), activity.getTradeName(), this, starttime, endtime,activity.id);
+        TimeEntry result = new TimeEntry(entries.size(), activity.getCostCenter(), activity.workTypeKey, this, starttime, endtime,activity.id);
         entries.add(result);
     }
     public double getMaxHours() {
@@ -335,7 +336,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         for(TimeEntry i:entries){
             if(i.isOvernight()) return;
         }
-        Collections.sort(entries,new entities.EntryComparator());
+        Collections.sort(entries,new app.model.EntryComparator(null));
     }
     public void sortByTime(){
         Comparator<TimeEntry> c = new Comparator<TimeEntry>(){

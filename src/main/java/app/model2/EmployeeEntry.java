@@ -144,7 +144,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
     }
 
     @Override
-    public void onEntryChanged(Object sender) {
+    public void onResult(Object sender) {
 
         if (sender instanceof PlanningEntry) {
 
@@ -174,8 +174,8 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
             if (this.workItems.size() > 0) {
                 curTask = this.workItems.get(this.workItems.size() - 1);
                 lastFrameEnd = curTask.endFrame;
-                if (curTask.category.equals(entry.getCategory())) {
-                    if (curTask.type.equals(entry.getType())) {
+                if (curTask.category.equals(entry.getCostCenter())) {
+                    if (curTask.type.equals(entry.getWorkTypeCode())) {
                         taskWorkItem = curTask;
                     }
                 }
@@ -185,7 +185,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
             if (taskWorkItem == null) {
                 TimeOfDay siteEnd = null;
                 if (AppState.getSettings().isContinueFromLastEnd()) {
-                    siteEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCategory().getId(), this.employeeId);
+                    siteEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCostCenter().getId(), this.employeeId);
                 }
                 if (siteEnd != null)
                     lastFrameEnd = siteEnd;
@@ -206,13 +206,13 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
             if (this.workItems.size() > 0) {
                 lastFrameEnd = null;
                 if (AppState.getSettings().isContinueFromLastEnd()) {
-                    lastFrameEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCategory().getId(), this.employeeId);
+                    lastFrameEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCostCenter().getId(), this.employeeId);
                 }
                 for (PlanningEntry workDay : this.workItems) {
                     if (workDay.computeWorkHours() == 0) {
-                        workDay.category = entry.getCategory();
-                        workDay.type = entry.getType();
-                        workDay.code = entry.getCode();
+                        workDay.category = entry.getCostCenter();
+                        workDay.type = entry.getWorkTypeCode();
+                        workDay.code = entry.getSw();
                     }
                     if (lastFrameEnd != null) {
                         if (lastFrameEnd.getValue() > workDay.startFrame.getValue()) {

@@ -15,6 +15,7 @@ public class GeContent extends CostCenter
     public Date createdDate;
     public boolean checked;
     public Date dueDate;
+    public boolean readOnly = false;
 
     public GeContent()
     {

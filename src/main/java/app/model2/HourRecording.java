@@ -16,7 +16,7 @@ import app.model.ActivityHelper;
 import app.model.EntryComparator;
 import app.model.ListTask;
 import app.model.MenuItem2;
-import app.model.Observer;
+import app.model.ResultCallback;
 import app.model.SettingsStore;
 import app.model.TimeOfDay;
 import app.model.ValueList;
@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.UUID;
 
-public class HourRecording implements Observer{
+public class HourRecording implements ResultCallback{
 	private static final String logPrefix=HourRecording.class.getSimpleName()+",";
 	private WorkType project =null;
 	private CostCenter selection =null;
@@ -168,7 +168,7 @@ private MenuItem2 vorlage = null;
 			workArea=null;
 		}
 		
-		if (project!=null&&project.category.equalsIgnoreCase("N")) {
+		if (project!=null&&project.label.equalsIgnoreCase("N")) {
 			selection = AppState.getDatabase().getCostCenter(project.costCenterId, "???");
 		}
 		
@@ -185,7 +185,7 @@ private MenuItem2 vorlage = null;
 
 
 	@Override
-	public void onObjectChanged(Object object) {
+	public void onResult(Object object) {
 		if (object instanceof PlanningEntry) {
 
 
@@ -1233,7 +1233,7 @@ public boolean isOrderPresent(int key) {
 							}
 							
 							
-							if (!wrd_BauVorhaben.category.equalsIgnoreCase("n") && sse.category.getId()>0) {
+							if (!wrd_BauVorhaben.label.equalsIgnoreCase("n") && sse.category.getId()>0) {
 								workers.add(sse.category.getId());
 							}
 							
@@ -1264,10 +1264,10 @@ public boolean isOrderPresent(int key) {
 			if (sidez.contains(h.employeeId)) {
 				for (int z = gei; z < h.days.size(); z++) {
 					PlanningEntry day = h.days.get(z);
-					if (workType == null || !workType.code.equalsIgnoreCase(day.type)) {
+					if (workType == null || !workType.key.equalsIgnoreCase(day.type)) {
 						workType = AppState.getDatabase().getWorkType(day.type);
 					}
-					if (day != null && !projects.contains(day.category.getId()) && workType.category.equalsIgnoreCase("B")
+					if (day != null && !projects.contains(day.category.getId()) && workType.label.equalsIgnoreCase("B")
 							&& day.category.getId() > 0) {
 						projects.add(day.category.getId());
 					}
@@ -1469,7 +1469,7 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 				PlanningEntry sse = (PlanningEntry) pIter1.next();
 				WorkType wt = AppState.getDatabase().getWorkType(sse.type);
 
-				if (wt != null && wt.category.equals("B")) {
+				if (wt != null && wt.label.equals("B")) {
 					return true;
 
 				}
@@ -1658,7 +1658,7 @@ d.entries.addAll(ves);
 		if (project!=null&&project.category != null) {
 			
 			if (project.code.toLowerCase().matches("sw")) {
-				workArea = AppState.getDatabase().getCodeEntry(stundenErfassungDaten.getCodeId());
+				workArea = AppState.getDatabase().getCodeEntry(stundenErfassungDaten.getSw());
 
 			} else {
 				workArea = new CodeEntry();
@@ -1709,10 +1709,10 @@ selection=new CostCenter(-1,"");
 		costCenters = new ValueList<WorkSession>(this);
 		extras = new ValueList<Werkstattauftrag>(this);
 		orders = new ValueList<Activity2>(this);
-		AppState.getDatabase().loadPlanning(date);
-		int key = AppState.getDatabase().findPlanningEntryId(date);
+		// read the planning of this day
+		int key = AppState.getDatabase().findPlanningId(date, le);
 		if (key>0) {
-			AppState.getDatabase().loadPlanningEntry(key);
+			new PlanungDataReader(this, key).load();
 		}
 		
 	}
@@ -1805,7 +1805,7 @@ selection=new CostCenter(-1,"");
 
 	public void applyPreset(ActivityHelper stundenErfassungDaten) {
 		this.project = AppState.getDatabase().getWorkType(stundenErfassungDaten.getWorkTypeCode());
-		this.workArea = AppState.getDatabase().getCodeEntry(stundenErfassungDaten.getCodeId());
+		this.workArea = AppState.getDatabase().getCodeEntry(stundenErfassungDaten.getSw());
 		this.selection = stundenErfassungDaten.getCostCenter();
 		Log.d("bau-mobil", logPrefix + "" + "setVoreinstellungen");
 		if (selection instanceof Building || selection instanceof GeContent) {
@@ -2031,7 +2031,7 @@ selection=new CostCenter(-1,"");
 	public ArrayList<String> getServiceItemKeys(int kind) {
 		Object session = costCenters.findById(kind);
 		if (session != null) {
-			return ((WorkSession) session).items.collectKeys();
+			return ((WorkSession) session).items.collectNames();
 		}
 		return null;
 	}
@@ -2358,7 +2358,7 @@ selection=new CostCenter(-1,"");
 						if (day.flags == order.id && day.type.equalsIgnoreCase(order.typeCode)) {
 							WorkType workType = AppState.getDatabase().getWorkType(day.type);
 							if (!order.employeeIds.contains(h.employeeId)
-									&& (!onlyBooked || !workType.category.equalsIgnoreCase("n"))) {
+									&& (!onlyBooked || !workType.label.equalsIgnoreCase("n"))) {
 								order.employeeIds.add(Integer.valueOf(h.employeeId));
 							}
 						}
@@ -2557,18 +2557,18 @@ selection=new CostCenter(-1,"");
 		return ids;
 	}
 
-	public ValueList<WorkshopCostCenter> getWorkshopCostCenters() {
-		ValueList<WorkshopCostCenter> result = new ValueList<WorkshopCostCenter>(this);
+	public ValueList<WeightedItem> getWorkshopCostCenters() {
+		ValueList<WeightedItem> result = new ValueList<WeightedItem>(this);
 		ArrayList<String> workTypes = AppState.getDatabase().getWorkshopWorkTypes();
 		for (EmployeeEntry h : entries) {
 			for (PlanningEntry day : h.days) {
 				if (workTypes.contains(day.type)) {
 					if (result.containsId(day.category.getId())) {
-						result.findById(day.category.getId()).addHours(day.getHours());
+						result.findById(day.category.getId()).addWeight(day.getHours());
 						continue;
 					}
 					try {
-						result.add(new WorkshopCostCenter(day.category.clone(), day.getHours()));
+						result.add(new WeightedItem(day.category.clone(), day.getHours()));
 					} catch (Exception e) {
 						Log.e("bau-mobil", logPrefix + " GetKostenstellenForWerkstattAuftrag Clone Kostenstelle");
 					}
@@ -2649,14 +2649,14 @@ selection=new CostCenter(-1,"");
 		plannedDate = new Date();
 		planningOnly = false;
 		recordUuid = null;
-		entries.resetIds();
+		entries.resetAll();
 		for (EmployeeEntry h : entries) {
-			h.days.resetIds();
+			h.days.resetAll();
 			h.absences.clear();
 		}
 		ArrayList<TimeEntry> planned = new ArrayList<TimeEntry>();
 		if (!AppState.getSettings().isClearDevicesOnCopy() && AppState.getSettings().getAppMode() < 9) {
-			devices.resetIds();
+			devices.resetAll();
 			for (DeviceTimesheet dev : devices) {
 				int mode = dev.mode;
 				if (mode == 1 || mode == 2) {
@@ -2665,26 +2665,26 @@ selection=new CostCenter(-1,"");
 						planned.add(entry);
 					}
 				}
-				dev.entries.resetIds();
-				dev.plannedEntries.resetIds();
+				dev.entries.resetAll();
+				dev.plannedEntries.resetAll();
 			}
 		} else {
 			devices.clear();
 		}
 		if (!AppState.getSettings().isClearVehiclesOnCopy()) {
-			containers.resetIds();
+			containers.resetAll();
 		} else {
 			containers.clear();
 		}
-		vehicles.resetIds();
+		vehicles.resetAll();
 		for (PlanningRemark settingsEntry : vehicles) {
 			settingsEntry.remark = "";
 		}
-		assignments.resetIds();
+		assignments.resetAll();
 		try {
 			ActivityHelper request = new ActivityHelper(AppState.getSettings().getEmployeeId());
 			for (app.model.CostCenter target : getTargetsByFilter(ResourceFilter.MitarbeiterAndGeraete, null)) {
-				request.addTarget(target);
+				request.setCostCenter(target);
 			}
 			request.save();
 		} catch (Exception e) {
@@ -2705,18 +2705,18 @@ selection=new CostCenter(-1,"");
 		assignments.clear();
 		costCenters.clear();
 		extras.clear();
-		orders.resetIds();
+		orders.resetAll();
 		for (EmployeeEntry h : getInactiveEntries()) {
 			entries.remove(h);
 		}
-		entries.resetIds();
+		entries.resetAll();
 		for (EmployeeEntry h : entries) {
-			h.days.resetIds();
+			h.days.resetAll();
 			for (PlanningEntry day : h.days) {
-				day.subEntries.resetIds();
+				day.subEntries.resetAll();
 			}
 			if (copyAbsences) {
-				h.absences.resetIds();
+				h.absences.resetAll();
 				continue;
 			}
 			h.absences.clear();
@@ -2725,10 +2725,10 @@ selection=new CostCenter(-1,"");
 			for (DeviceTimesheet dev : getDevicesNotInStock()) {
 				devices.remove(dev);
 			}
-			devices.resetIds();
+			devices.resetAll();
 			for (DeviceTimesheet dev : devices) {
-				dev.entries.resetIds();
-				dev.plannedEntries.resetIds();
+				dev.entries.resetAll();
+				dev.plannedEntries.resetAll();
 			}
 		} else {
 			devices.clear();
@@ -2736,11 +2736,11 @@ selection=new CostCenter(-1,"");
 		for (Assignment a : getContainersNotInStock()) {
 			containers.remove(a);
 		}
-		containers.resetIds();
+		containers.resetAll();
 		if (!keepTexts && !keepValues) {
 			vehicles.clear();
 		} else {
-			getVehicleAssignments().resetIds();
+			getVehicleAssignments().resetAll();
 			for (PlanningRemark settingsEntry : getVehicleAssignments()) {
 				if (!keepValues) {
 					settingsEntry.referenceId = -1;
@@ -2892,9 +2892,18 @@ public ArrayList<Assignment> getVehicleEntriesList(int fzgNo) {
 	}
 
 
-public ArrayList<Werkstattauftrag> getExtras() {
+public ValueList<Werkstattauftrag> getExtras() {
 return extras;
 }
+
+	/** Read also the rows of the containers (ContainerID &lt;&gt; 0); normally only the devices' and vehicles' own rows are read. */
+	public boolean allContainers = false;
+
+	private boolean driverListEmpty = true;
+
+	public void setDriverListEmpty(boolean value) {
+		driverListEmpty = value;
+	}
 
 	public enum ResourceFilter {
 		ALL,

@@ -18,8 +18,8 @@ public class ItemDetail {
 
     public ItemDetail(Article article, UUID guid) {
 
-        value = article.value;
-        typeId = article.typeId;
+        value = article.price;
+        typeId = article.id;
         remoteId = guid;
         localId = UUID.randomUUID();
 

@@ -110,7 +110,7 @@ public class Order implements ResultCallback {
 			for (Integer id : ids) {
 				if (items.containsId(id))
 					continue; // nichts zu tun
-				GeContent detail = AppState.getDatabase().findContent(id); // KS vom Baum auslesen
+				GeContent detail = AppState.getDatabase().getDevice(id); // KS vom Baum auslesen
 				if (detail != null)
 					items.add(new Position(id));
 
@@ -252,14 +252,14 @@ public class Order implements ResultCallback {
 
 		setDate(tp.getDate());  // Setzen ohne Kopie
 		this.orderId  = tp.currentId; 
-		this.costCenter = AppState.getDatabase().findCostCenter(tp.currentBauvorhaben);
-		this.block =  AppState.getDatabase().findCostCenter(tp.currentBlock);
+		this.costCenter = AppState.getDatabase().getCostCenter(tp.currentBauvorhaben);
+		this.block =  AppState.getDatabase().getCostCenter(tp.currentBlock);
 		this.text = tp.text;
 		this.updateItems(tp.ids, true); // Import ausgewählte Positionen / Default Sortierung setzen
 
 	}
 	@Override
-	public void onUpdate(Object params) {
+	public void onResult(Object params) {
 	}
 
 }

@@ -87,6 +87,6 @@ public class OrderRecord implements ResultCallback {
     //endregion
 
     @Override
-    public void onDataChanged(Object options) {
+    public void onResult(Object options) {
     }
 }

@@ -41,8 +41,8 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
     public PlanningEntry(int position, ActivityHelper help, int offset, boolean load) {
         super();
         this.position = position;
-        this.type = help.getType();
-        this.code = help.getCode();
+        this.type = help.getWorkTypeCode();
+        this.code = help.getSw();
         this.category = help.getCostCenter();
         TimeOfDay defStart = AppState.getSettings().getDefaultStart();
         if (this.position == 0) {
@@ -65,8 +65,8 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
     public PlanningEntry(int position, TimeOfDay start, TimeOfDay end, ActivityHelper help, int offset, boolean load) {
         super();
         this.position = position;
-        this.type = help.getType();
-        this.code = help.getCode();
+        this.type = help.getWorkTypeCode();
+        this.code = help.getSw();
         this.category = help.getCostCenter();
         this.startFrame = start.clone();
         this.endFrame = end.clone();
@@ -79,13 +79,13 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
     public PlanningEntry(int position, TimeOfDay start, TimeOfDay end, Activity2 act, int offset, boolean load) {
         super();
         this.position = position;
-        this.type = act.type;
-        this.code = act.code;
+        this.type = act.workTypeKey;
+        this.code = act.orderIndex;
         this.category = act.getCostCenter();
         this.startFrame = start.clone();
         this.endFrame = end.clone();
         this.shiftIndex = offset;
-        this.flags = act.flags;
+        this.flags = act.recordId;
         breaks.addListener(this);
         if (load)
             loadBreaks();
@@ -151,7 +151,7 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
     }
 
     @Override
-    public void onBreakChanged(Object owner) {
+    public void onResult(Object owner) {
         if (owner instanceof BreakPeriod || owner == null) {
             double sum = 0.0;
             totalPause = 0.0;

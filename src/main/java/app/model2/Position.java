@@ -17,7 +17,7 @@ public class Position {
 	public Date date;
 
 	public Position(int id) {
-		setDetail(AppState.getDatabase().findContent(id)); // hier wird nur die Beschreibung für Baumdarstellung oder Sort gesetzt
+		setDetail(AppState.getDatabase().getDevice(id)); // hier wird nur die Beschreibung für Baumdarstellung oder Sort gesetzt
 		date = new Date();  // aktuelles Datum
 	}
 
@@ -60,7 +60,7 @@ public class Position {
 	public Position( int quantity, int id ) {
 
 		this.quantity = quantity;
-		setDetail(AppState.getDatabase().findContent(id)); 
+		setDetail(AppState.getDatabase().getDevice(id)); 
 
 
 	}

@@ -72,7 +72,7 @@ public class Project implements ResultCallback {
 			for (Integer id : ids) {
 				if (items.containsId(id))
 					continue; // nichts zu tun
-				GeContent detail = AppState.getDatabase().findContent(id); // KS vom Baum auslesen
+				GeContent detail = AppState.getDatabase().getDevice(id); // KS vom Baum auslesen
 				if (detail != null)
 					items.add(new ProjectPosition(id));
 
@@ -192,7 +192,7 @@ public class Project implements ResultCallback {
 
 
 	@Override
-	public void onUpdate(Object params) {
+	public void onResult(Object params) {
 	}
 
 

@@ -11,7 +11,7 @@ public class ProjectPosition {
 	private Date date;
 	
 	public ProjectPosition(int id) {
-		setDetail(AppState.getDatabase().findContent(id)); // hier wird nur die Beschreibung für die Baumdarstellung oder Sort gesetzt
+		setDetail(AppState.getDatabase().getDevice(id)); // hier wird nur die Beschreibung für die Baumdarstellung oder Sort gesetzt
 		
 	}
 	
@@ -33,7 +33,7 @@ public class ProjectPosition {
 	}
 	
 	public void reloadDetail(int positionId) {
-		this.setDetail(AppState.getDatabase().findContent(positionId));
+		this.setDetail(AppState.getDatabase().getDevice(positionId));
 
 	}
 	
@@ -47,7 +47,7 @@ public class ProjectPosition {
 	public ProjectPosition( int quantity, int id ) {
 		
 		this.quantity = quantity;
-		setDetail(AppState.getDatabase().findContent(id)); 
+		setDetail(AppState.getDatabase().getDevice(id)); 
 
 		
 	}

@@ -55,11 +55,11 @@ public class ServiceItem extends ObservableValue implements Comparable<Object> {
     private void resolveDetail() {
         if ((resolved == null)) {
             if ((articleId > 0)) {
-                resolved = AppState.getDatabase().getVoucher(articleId);
+                resolved = AppState.getDatabase().findVoucher(articleId);
             } else if ((itemNo > 0)) {
                 resolved = AppState.getDatabase().getVoucherByItemCount(itemNo);
             } else {
-                resolved = AppState.getDatabase().getVoucherByCatalog(catalogId, name);
+                resolved = AppState.getDatabase().findVoucher(catalogId, name);
                 itemNo = resolved.itemCount;
             }
         }

@@ -19,6 +19,7 @@ public class TimeEntry extends ObservableValue {
     public app.model.TimeOfDay endTime;
     public int shiftCount =0;
     public int deviceId=-1,sourceId=-1;
+    public int deviceRecordId = -1;  // ID_Erfassung_Geraet: the device row of the timesheet
     private double breakHours = 0.0;
     private boolean calculated = false;
 
@@ -50,7 +51,7 @@ public class TimeEntry extends ObservableValue {
 
     public TimeEntry(int entryId, app.model.TimeOfDay start, app.model.TimeOfDay end, app.model.TimeOfDay shift, ActivityHelper helper, int device, int rest, int sourceId) {
         this.entryId = entryId;
-        this.tradeName = helper.getTradeName();
+        this.tradeName = helper.getWorkTypeCode();
         this.worker = helper.getCostCenter();
         this.startTime = start.clone();
         this.endTime = end.clone();
@@ -75,7 +76,7 @@ public class TimeEntry extends ObservableValue {
 
     public TimeEntry(int entryId, app.model.TimeOfDay start, app.model.TimeOfDay end, app.model.TimeOfDay shift, ActivityHelper helper, int device, int rest, DeviceTimesheet owner, int sourceId) {
         this.entryId = entryId;
-        this.tradeName = helper.getTradeName();
+        this.tradeName = helper.getWorkTypeCode();
         this.worker = helper.getCostCenter();
         this.startTime = start.clone();
         this.endTime = end.clone();
@@ -146,19 +147,19 @@ public class TimeEntry extends ObservableValue {
     }
 
     public boolean isOvernight() {
-        return ((DeviceTimesheet) getOwner()).hourly && this.endTime.toHours() != 0 && (this.endTime.toHours() - this.startTime.toHours()) < 0.0;
+        return ((DeviceTimesheet) getOwner()).hourly && this.endTime.getDecimalHours() != 0 && (this.endTime.getDecimalHours() - this.startTime.getDecimalHours()) < 0.0;
     }
     public boolean hasBreak() {
-        return (this.endTime.toHours() - this.startTime.toHours()) < 0.0 && this.breakTime.toHours() > 24 - this.startTime.toHours();
+        return (this.endTime.getDecimalHours() - this.startTime.getDecimalHours()) < 0.0 && this.breakTime.getDecimalHours() > 24 - this.startTime.getDecimalHours();
     }
     public double getRemaining() {
-        return (this.breakTime.toHours() - this.breakHours);
+        return (this.breakTime.getDecimalHours() - this.breakHours);
     }
     public double computeBreak() {
-        this.breakHours = this.breakTime.toHours();
+        this.breakHours = this.breakTime.getDecimalHours();
         if (this.hasBreak()) {
-            if(this.endTime.toHours()>=this.breakTime.toHours())this.breakHours =0.0;
-            else this.breakHours=24-this.startTime.toHours();
+            if(this.endTime.getDecimalHours()>=this.breakTime.getDecimalHours())this.breakHours =0.0;
+            else this.breakHours=24-this.startTime.getDecimalHours();
         }
         return this.breakHours;
     }
@@ -202,8 +203,8 @@ public class TimeEntry extends ObservableValue {
         }
         return result;
     }
-    public double getEnd(){return this.endTime.toHours();}
-    public double getHoursLeft(){return 24 - this.startTime.toHours();}
+    public double getEnd(){return this.endTime.getDecimalHours();}
+    public double getHoursLeft(){return 24 - this.startTime.getDecimalHours();}
     public double getWorkedHours() {
         DeviceTimesheet owner =null;
         if(this.getOwner()!=null)
@@ -221,7 +222,7 @@ public class TimeEntry extends ObservableValue {
                     else return 1.0;
                 }
             } else if(this.startTime != null && this.endTime != null) {
-                hours = (this.endTime.toHours() - this.startTime.toHours()) < 0.0 ? 24 - this.startTime.toHours() + this.endTime.toHours() - this.breakTime.toHours() : this.endTime.toHours() - this.startTime.toHours() - this.breakTime.toHours();
+                hours = (this.endTime.getDecimalHours() - this.startTime.getDecimalHours()) < 0.0 ? 24 - this.startTime.getDecimalHours() + this.endTime.getDecimalHours() - this.breakTime.getDecimalHours() : this.endTime.getDecimalHours() - this.startTime.getDecimalHours() - this.breakTime.getDecimalHours();
             }
         }
         return hours;

@@ -40,7 +40,7 @@ public class Voucher {
         nf.setMinimumIntegerDigits(3);
         number =  nf.format(AppState.getDatabase().countVouchers(this.projectId, this.periodId) + 1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-        String day = sdf.format(AppState.getDatabase().getPeriod(this.periodId).getDate());
+        String day = sdf.format(AppState.getDatabase().findTimesheetRecord(this.periodId).getStartDate());
         code = "AV." + day + "_" + String.valueOf(AppState.getSettings().getUserNumber()) + "_" + number;
         type = "P";
     }

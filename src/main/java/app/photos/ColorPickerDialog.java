@@ -39,7 +39,7 @@ public class ColorPickerDialog extends DialogFragment implements ResultCallback,
     private View.OnClickListener okListener = null;
 
     @Override
-    public void onValueChanged(Object obj) {
+    public void onResult(Object obj) {
     }
 
     private void setPreviewColor(int color) {
@@ -101,7 +101,7 @@ public class ColorPickerDialog extends DialogFragment implements ResultCallback,
             public void onColorSelected(int i) {
                 ResultCallback resultCallback = callback;
                 if (resultCallback != null) {
-                    resultCallback.onValueChanged(Integer.valueOf(i));
+                    resultCallback.onResult(Integer.valueOf(i));
                 }
                 settings.setColor(i);
                 setPreviewColor(settings.getColor());

@@ -279,7 +279,7 @@ public class BauApiClient {
 
     public boolean sendEmployeeServiceRecord(ShiftSegment shift, Integer personalNr) {
         String rawUrl = baseUrl + "/Leistungserfassung_BAS_Mitarbeiter?$format=json";
-        TimesheetRecord tec = AppState.getDatabase().getTimeEntry(shift.count);
+        TimesheetRecord tec = AppState.getDatabase().getStundenErfassungDatum(shift.count);
 
         if (tec == null) return true;
 
@@ -355,7 +355,7 @@ public class BauApiClient {
     public boolean sendLvRecord(Voucher voucher) {
         String rawUrl = baseUrl + "/LVPositionen?$format=json";
 
-        TimesheetRecord tec = AppState.getDatabase().getTimeEntry(voucher.periodId);
+        TimesheetRecord tec = AppState.getDatabase().getStundenErfassungDatum(voucher.periodId);
 
         if (tec == null) return true;
 
@@ -489,17 +489,17 @@ public class BauApiClient {
                 connection = HttpUtils.openBatch(this.baseUrl + "/$batch", boundary, this.deviceId);
 
                 MultipartBatchBuilder builder = new MultipartBatchBuilder(this.baseUrl, this.host, this.port);
-                batch.append("--" + boundary + MultipartBatchBuilder.NEWLINE)
-                        .append(MultipartBatchBuilder.MULTIPART_CONTENT_TYPE + changesetBoundary + MultipartBatchBuilder.NEWLINE + MultipartBatchBuilder.NEWLINE);
+                batch.append("--" + boundary + MultipartBatchBuilder.newline)
+                        .append(MultipartBatchBuilder.multipartContentType + changesetBoundary + MultipartBatchBuilder.newline + MultipartBatchBuilder.newline);
 
                 BatchBody batchBody = builder.buildMaterialBatch(record, changesetBoundary);
                 int totalCount = 0 + batchBody.getRequestCount();
-                int batchResponseCode = HttpUtils.postBody(connection, batch.append(batchBody.getContent()).append(builder.buildCloseBoundary(boundary,changesetBoundary)).toString());
+                int batchResponseCode = HttpUtils.postBody(connection, batch.append(batchBody.getContent()).append(builder.buildBatchEnd(boundary,changesetBoundary)).toString());
                 if (batchResponseCode != HttpURLConnection.HTTP_ACCEPTED) {
                     throw new WCFioException(context.getString(R.string.error_Dataserver) + HttpUtils.readErrorResponse(batchResponseCode, connection));
                 } else {
                     String bodyStr = HttpUtils.readResponseBody(connection);
-                    int count = builder.countSuccessfulParts(bodyStr);
+                    int count = builder.countSuccessfulResponses(bodyStr);
                     if (count != totalCount) {
                         if (count == -1) {
                             Log.e(logTag, logPrefix +  "Update faile because of duplicate Guid:");
@@ -637,7 +637,7 @@ public class BauApiClient {
         StringBuilder sbUrl = new StringBuilder();
         sbUrl.append(baseUrl + "/Mengenermittlung?$format=json");
         try {
-            TimesheetRecord activity = AppState.getDatabase().findTimeEntry(volume.subId);
+            TimesheetRecord activity = AppState.getDatabase().getStundenErfassungDatum(volume.subId);
 
             JSONStringer serializer = JsonPayloadBuilder.buildMengenermittlungStringer(volume.catalogId, volume.name, baseUrl, activity.getCode(), activity.getId());
             HttpURLConnection connection = HttpUtils.openPost(sbUrl.toString(), deviceId);
@@ -940,34 +940,34 @@ public class BauApiClient {
                     Voucher voucher = new Voucher();
                     JSONObject object = array.getJSONObject(i);
                     voucher.id = object.getInt("ID");
-                    voucher.name = object.getString("Bezeichnung");
-                    voucher.positionNumber = object.getString("Positionsnummer");
-                    voucher.fullPositionNumber = object.getString("PosNr_Gesamt");
-                    voucher.projectCostCenterId = object.getInt("ID_Kostenstelle_Bauvorhaben");
-                    voucher.parentId = object.getInt("IDParent");
-                    voucher.text = object.getString("Text");
-                    voucher.unitPrice = object.getDouble("Einzelpreis");
-                    voucher.keyType = object.getString("ID_Schluessel_Art");
-                    voucher.lvUnitId = object.getInt("ID_Schluessel_LV_Einheit");
-                    voucher.vaUnitId = object.getInt("ID_Schluessel_VA_Einheit");
-                    voucher.lvQuantity = object.getDouble("LV_Menge");
-                    voucher.vaQuantity = object.getDouble("VA_Menge");
+                    voucher.title = object.getString("Bezeichnung");
+                    voucher.number = object.getString("Positionsnummer");
+                    voucher.code = object.getString("PosNr_Gesamt");
+                    voucher.projectId = object.getInt("ID_Kostenstelle_Bauvorhaben");
+                    voucher.groupId = object.getInt("IDParent");
+                    voucher.description = object.getString("Text");
+                    voucher.netAmount = object.getDouble("Einzelpreis");
+                    voucher.type = object.getString("ID_Schluessel_Art");
+                    voucher.customerId = object.getInt("ID_Schluessel_LV_Einheit");
+                    voucher.supplierId = object.getInt("ID_Schluessel_VA_Einheit");
+                    voucher.grossAmount = object.getDouble("LV_Menge");
+                    voucher.taxAmount = object.getDouble("VA_Menge");
                     if (object.has("ID_LV"))
-                        voucher.lvId = object.getInt("ID_LV");
+                        voucher.itemCount = object.getInt("ID_LV");
 
                     if (object.has("Summe_Menge")) {
                         if (!object.isNull("Summe_Menge")) {
-                            voucher.totalQuantity = object.getDouble("Summe_Menge");
+                            voucher.minValue = object.getDouble("Summe_Menge");
                         }
                     }
                     if (object.has("Summe_Stunden")) {
                         if (!object.isNull("Summe_Stunden")) {
-                            voucher.totalHours = object.getDouble("Summe_Stunden");
+                            voucher.maxValue = object.getDouble("Summe_Stunden");
                         }
                     }
                     if (object.has("Kalk_MA_Stunden")) {
                         if (!object.isNull("Kalk_MA_Stunden")) {
-                            voucher.calculatedHours = object.getDouble("Kalk_MA_Stunden");
+                            voucher.totalAmount = object.getDouble("Kalk_MA_Stunden");
                         }
                     }
                     items.add(voucher);
@@ -1250,7 +1250,7 @@ public class BauApiClient {
 
         url.append(baseUrl + "/Zulagenerfassung?$format=json");
         app.data.BaumobilDao appState = AppState.getDatabase();
-        TimesheetRecord erf = appState.findTimeEntry(record.timeEntryId);
+        TimesheetRecord erf = appState.getStundenErfassungDatum(record.timeEntryId);
         // at most two attempts; the retry after a server error goes without the UUID
         while ((status != HttpURLConnection.HTTP_CREATED) && (count <= 1)) {
             try {
@@ -1305,7 +1305,7 @@ public class BauApiClient {
             info.kind = obj.getInt("ID_Qualifikation");
             info.closedAt = parseMsDate(obj.getString("Datum_Erinnerung"));
             info.active = obj.getBoolean("Erinnerung");
-            info.memo = obj.getString("DokumentName");
+            info.note = obj.getString("DokumentName");
             info.amount = obj.getDouble("Wert_Zahl");
             info.dueAt = parseMsDate(obj.getString("Wert_Datum"));
             info.code = obj.getString("Wert_Text");
@@ -1315,8 +1315,8 @@ public class BauApiClient {
             info.pinned = obj.getBoolean("HasDocument");
             info.level = obj.getInt("Q_Typ");
             info.mime = obj.getString("Referenz_Bezeichnung");
-            info.hash = obj.getString("ID_Schluessel_Referenz_Art");
-            info.synced = obj.getBoolean("InContainer");
+            info.unit = obj.getString("ID_Schluessel_Referenz_Art");
+            info.readOnly = obj.getBoolean("InContainer");
 
             while (obj.keys().hasNext()) {
                 obj.remove((String) obj.keys().next());
@@ -1474,7 +1474,7 @@ public class BauApiClient {
                     info.closedAt = parseMsDate(obj.getString("Datum_Erinnerung"));
                     info.active = obj.getBoolean("Erinnerung");
                     if (!obj.isNull("DokumentName")) {
-                        info.memo = obj.getString("DokumentName");
+                        info.note = obj.getString("DokumentName");
                     }
                     info.amount = obj.getDouble("Wert_Zahl");
                     info.dueAt = parseMsDate(obj.getString("Wert_Datum"));
@@ -1491,8 +1491,8 @@ public class BauApiClient {
                     if (!obj.isNull("Referenz_Bezeichnung")) {
                         info.mime = obj.getString("Referenz_Bezeichnung");
                     }
-                    info.hash = obj.getString("ID_Schluessel_Referenz_Art");
-                    info.synced = obj.getBoolean("InContainer");
+                    info.unit = obj.getString("ID_Schluessel_Referenz_Art");
+                    info.readOnly = obj.getBoolean("InContainer");
                     Log.d("bau-mobil", logPrefix + " " + String.valueOf(info.kind) + " - " + info.name + " - " + info.label);
                     list.add(info);
                     while (obj.keys().hasNext()) {
@@ -1875,11 +1875,11 @@ public class BauApiClient {
                         int iKSTIDBV = jObjRow.getInt("ID_Kostenstelle_Bauvorhaben");
                         int iKTSIDFZ = jObjRow.getInt("ID_Kostenstelle_Fahrzeug");
                         int iKSTIDFA = jObjRow.getInt("ID_PersonalNr_Fahrer");
-                        CostCenter ksBV = state.AppState.getDatabase().findCostCenter(iKSTIDBV);
+                        CostCenter ksBV = state.AppState.getDatabase().getCostCenter(iKSTIDBV);
                         if (ksBV == null || ksBV.getId() <= 0) {
-                            ksBV = state.AppState.getDatabase().findCostCenterFallback(iKSTIDBV);
+                            ksBV = state.AppState.getDatabase().getCostCenter(iKSTIDBV, "GE");
                             if (ksBV == null || ksBV.getId() <= 0) {
-                                ksBV = state.AppState.getDatabase().findCostCenterSecondFallback(iKSTIDBV);
+                                ksBV = state.AppState.getDatabase().getCostCenter(iKSTIDBV, "FA");
                             }
                         }
                         if (ksBV != null && ksBV.getId() > 0) {
@@ -1931,11 +1931,11 @@ public class BauApiClient {
                     for (int i = 0; i <= (response.length() - 1); i++) {
                         JSONObject jObjRow = response.getJSONObject(i);
                         int iKSTIDBV = jObjRow.getInt("ID_Kostenstelle_Bauvorhaben");
-                        CostCenter ksBV = state.AppState.getDatabase().findCostCenter(iKSTIDBV);
+                        CostCenter ksBV = state.AppState.getDatabase().getCostCenter(iKSTIDBV);
                         if (ksBV == null || ksBV.getId() <= 0) {
-                            ksBV = state.AppState.getDatabase().findCostCenterFallback(iKSTIDBV);
+                            ksBV = state.AppState.getDatabase().getCostCenter(iKSTIDBV, "GE");
                             if (ksBV == null || ksBV.getId() <= 0) {
-                                ksBV = state.AppState.getDatabase().findCostCenterSecondFallback(iKSTIDBV);
+                                ksBV = state.AppState.getDatabase().getCostCenter(iKSTIDBV, "FA");
                             }
                         }
                         if (ksBV != null && ksBV.getId() > 0) {
@@ -2184,10 +2184,10 @@ public class BauApiClient {
 
 						// Try the other cost center lookups when the first one finds none
 						if (c == null || (c != null && c.getId() <= 0)) {
-							c = AppState.getDatabase().getPseudoDeviceCostCenter(kstID);
+							c = AppState.getDatabase().getCostCenter(kstID);
 
 							if (c == null || (c != null && c.getId() <= 0))
-								c = AppState.getDatabase().getPseudoEmployeeCostCenter(kstID);
+								c = AppState.getDatabase().getCostCenter(kstID);
 						}
 
 						if (c != null && c.getId() > 0) {
@@ -2331,10 +2331,10 @@ public class BauApiClient {
 
 						// Try the other cost center lookups when the first one finds none
 						if (c == null || (c != null && c.getId() <= 0)) {
-							c = AppState.getDatabase().getPseudoDeviceCostCenter(kstID);
+							c = AppState.getDatabase().getCostCenter(kstID);
 
 							if (c == null || (c != null && c.getId() <= 0))
-								c = AppState.getDatabase().getPseudoEmployeeCostCenter(kstID);
+								c = AppState.getDatabase().getCostCenter(kstID);
 						}
 
 						if (c != null && c.getId() > 0) {
@@ -2629,10 +2629,10 @@ public class BauApiClient {
 
 						// Try the other cost center lookups when the first one finds none
 						if (c == null || (c != null && c.getId() <= 0)) {
-							c = AppState.getDatabase().getPseudoDeviceCostCenter(kstID);
+							c = AppState.getDatabase().getCostCenter(kstID);
 
 							if (c == null || (c != null && c.getId() <= 0))
-								c = AppState.getDatabase().getPseudoEmployeeCostCenter(kstID);
+								c = AppState.getDatabase().getCostCenter(kstID);
 						}
 
 						if (c != null && c.getId() > 0) {
@@ -2826,20 +2826,20 @@ public class BauApiClient {
 
                     // 04. add details to record
                     RecordDetails q = new RecordDetails();
-                    q.idQualifikation = (arrayObject.getInt("ID_Qualifikation"));
-                    q.erinnerung = (arrayObject.getBoolean("Erinnerung"));
-                    q.dokumentErwartet = (arrayObject.getBoolean("DokumentErwartet"));
-                    q.erinnerungTageVorAblauf = (arrayObject.getInt("ErinnerungTageVorAblauf"));
-                    q.idQualifikationGruppe = (arrayObject.getInt("ID_QualifikationGruppe"));
-                    q.nummer = (arrayObject.getInt("Nummer"));
-                    q.gueltigkeitMonate = (arrayObject.getInt("Gueltigkeit_Monate"));
-                    q.bezeichnung = (arrayObject.getString("Bezeichnung"));
+                    q.kind = (arrayObject.getInt("ID_Qualifikation"));
+                    q.locked = (arrayObject.getBoolean("Erinnerung"));
+                    q.flagged = (arrayObject.getBoolean("DokumentErwartet"));
+                    q.level = (arrayObject.getInt("ErinnerungTageVorAblauf"));
+                    q.count = (arrayObject.getInt("ID_QualifikationGruppe"));
+                    q.sortIndex = (arrayObject.getInt("Nummer"));
+                    q.positionId = (arrayObject.getInt("Gueltigkeit_Monate"));
+                    q.label = (arrayObject.getString("Bezeichnung"));
                     if (!(arrayObject.isNull("Zusatzinfo")))
-                        q.zusatzinfo = (arrayObject.getString("Zusatzinfo"));
-                    q.typ = (arrayObject.getInt("Typ"));
-                    q.sichtbarPolierApp = (arrayObject.getInt("SichtbarPolierApp"));
-                    q.bereich = (arrayObject.getInt("Bereich"));
-                    q.aktiv = (arrayObject.getBoolean("Aktiv"));
+                        q.text = (arrayObject.getString("Zusatzinfo"));
+                    q.orderId = (arrayObject.getInt("Typ"));
+                    q.first = (arrayObject.getInt("SichtbarPolierApp"));
+                    q.last = (arrayObject.getInt("Bereich"));
+                    q.hidden = !(arrayObject.getBoolean("Aktiv"));
 
                     qList.add(q);
                 }
@@ -2950,7 +2950,7 @@ public class BauApiClient {
         CodeEntry swgr;
 
 
-        if (AppState.getSettings().getRemoteVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
             /*
              *  newer servers: function call with language and date parameters
              */
@@ -2958,7 +2958,7 @@ public class BauApiClient {
             endupUrl.append("/getSWGrunde");
             urlbuilder.append("?");
 
-            urlbuilder.append("lng='").append(AppState.getSettings().getLanguage()).append("'");
+            urlbuilder.append("lng='").append(AppState.getSettings().getLocale()).append("'");
             if (filterLastUpdate != null) {
                 urlbuilder.append("&datum=").append(HttpUtils.formatDate(filterLastUpdate));
             }
@@ -3199,7 +3199,7 @@ public class BauApiClient {
         JSONArray queryResult;
 
         // skip for server versions older than 1.4.2
-        if (AppState.getSettings().getRemoteVersion().compareTo("1.4.2") < 0) {
+        if (AppState.getSettings().getServerVersion().compareTo("1.4.2") < 0) {
             return projects;
         }
 
@@ -3330,20 +3330,20 @@ public class BauApiClient {
 
                     // 04. add details to record
                     leistungsverzeichnis.id = (arrayObject.getInt("ID"));
-                    leistungsverzeichnis.bezeichnung = (arrayObject.getString("Bezeichnung"));
-                    leistungsverzeichnis.positionsnummer = (arrayObject.getString("Positionsnummer"));
-                    leistungsverzeichnis.posNrGesamt = (arrayObject.getString("PosNr_Gesamt"));
-                    leistungsverzeichnis.idKostenstelleBauvorhaben = (arrayObject.getInt("ID_Kostenstelle_Bauvorhaben"));
-                    leistungsverzeichnis.idParent = (arrayObject.getInt("IDParent"));
-                    leistungsverzeichnis.text = (arrayObject.getString("Text"));
-                    leistungsverzeichnis.einzelpreis = (arrayObject.getDouble("Einzelpreis"));
-                    leistungsverzeichnis.idSchluesselArt = (arrayObject.getString("ID_Schluessel_Art"));
-                    leistungsverzeichnis.idSchluesselLvEinheit = (arrayObject.getInt("ID_Schluessel_LV_Einheit"));
-                    leistungsverzeichnis.idSchluesselVaEinheit = (arrayObject.getInt("ID_Schluessel_VA_Einheit"));
-                    leistungsverzeichnis.lvMenge = (arrayObject.getDouble("LV_Menge"));
-                    leistungsverzeichnis.vaMenge = (arrayObject.getDouble("VA_Menge"));
+                    leistungsverzeichnis.title = (arrayObject.getString("Bezeichnung"));
+                    leistungsverzeichnis.number = (arrayObject.getString("Positionsnummer"));
+                    leistungsverzeichnis.code = (arrayObject.getString("PosNr_Gesamt"));
+                    leistungsverzeichnis.projectId = (arrayObject.getInt("ID_Kostenstelle_Bauvorhaben"));
+                    leistungsverzeichnis.groupId = (arrayObject.getInt("IDParent"));
+                    leistungsverzeichnis.description = (arrayObject.getString("Text"));
+                    leistungsverzeichnis.netAmount = (arrayObject.getDouble("Einzelpreis"));
+                    leistungsverzeichnis.type = (arrayObject.getString("ID_Schluessel_Art"));
+                    leistungsverzeichnis.customerId = (arrayObject.getInt("ID_Schluessel_LV_Einheit"));
+                    leistungsverzeichnis.supplierId = (arrayObject.getInt("ID_Schluessel_VA_Einheit"));
+                    leistungsverzeichnis.grossAmount = (arrayObject.getDouble("LV_Menge"));
+                    leistungsverzeichnis.taxAmount = (arrayObject.getDouble("VA_Menge"));
                     if (arrayObject.has("ID_LV")) {
-                        leistungsverzeichnis.idLv = (arrayObject.getInt("ID_LV"));
+                        leistungsverzeichnis.itemCount = (arrayObject.getInt("ID_LV"));
                     }
 
                     // 06. add record to list
@@ -3382,7 +3382,7 @@ public class BauApiClient {
 
 
 
-        if (AppState.getSettings().getRemoteVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
             /*
              *  newer servers: function call with language and date parameters
              */
@@ -3633,50 +3633,50 @@ public class BauApiClient {
                     Building b = new Building();
                     JSONObject bvobj = bvarray.getJSONObject(i);
 
-                    b.setTitle(bvobj.getString("Bezeichnung"));
+                    b.name = bvobj.getString("Bezeichnung");
                     b.setId(bvobj.getInt("ID_Kostenstelle"));
-                    b.setInfo(this.optStringOrNull(bvobj, "Info"));
-                    b.setCity(bvobj.getString("Ort"));
-                    b.setPostalCode(bvobj.getString("Postleitzahl"));
-                    b.setDistrict(bvobj.getString("Ortsteil"));
+                    b.label = this.optStringOrNull(bvobj, "Info");
+                    b.city = bvobj.getString("Ort");
+                    b.code = bvobj.getString("Postleitzahl");
+                    b.zone = bvobj.getString("Ortsteil");
                     if (!bvobj.isNull("ID_Auftraggeber"))
-                        b.setClientId(bvobj.getInt("ID_Auftraggeber"));
+                        b.floor = bvobj.getInt("ID_Auftraggeber");
                     else
-                        b.setClientId(0);
+                        b.floor = 0;
                     if (!bvobj.isNull("ID_Bauleiter"))
-                        b.setManagerId(bvobj.getInt("ID_Bauleiter"));
+                        b.wing = bvobj.getInt("ID_Bauleiter");
                     else
-                        b.setManagerId(-2);
+                        b.wing = -2;
 
-                    b.setLongitude(bvobj.getDouble("Laengengrad"));
-                    b.setLatitude(bvobj.getDouble("Breitengrad"));
+                    b.longitude = bvobj.getDouble("Laengengrad");
+                    b.latitude = bvobj.getDouble("Breitengrad");
 
-                    b.setRadius(bvobj.getDouble("Radius"));
-                    b.setActive(bvobj.getBoolean("Aktiv"));
+                    b.altitude = bvobj.getDouble("Radius");
+                    b.inactive = !(bvobj.getBoolean("Aktiv"));
 
-                    b.setConstructionTypeId(bvobj.getInt("ID_Schluessel_Baustellenart"));
+                    b.section = bvobj.getInt("ID_Schluessel_Baustellenart");
 
-                    b.setStreet(bvobj.getString("Strasse"));
-                    b.setHasLv(bvobj.getBoolean("LV"));
+                    b.street = bvobj.getString("Strasse");
+                    b.special = bvobj.getBoolean("LV");
 
                     if (bvobj.has("IstARGE")) {
-                        b.setSupervisionRequired(bvobj.getBoolean("GewerbeAufsicht"));
-                        b.setIsJointVenture(bvobj.getBoolean("IstARGE"));
+                        b.locked = bvobj.getBoolean("GewerbeAufsicht");
+                        b.archived = bvobj.getBoolean("IstARGE");
                     }
                     if (bvobj.has("GewerbeAufsichtText")) {
-                        b.setSupervisionText(bvobj.getString("GewerbeAufsichtText"));
+                        b.note = bvobj.getString("GewerbeAufsichtText");
                     }
                     if (bvobj.has("ID_Kostenstelle_ext") && !bvobj.isNull("ID_Kostenstelle_ext")) {
-                        b.setExternalCostCenterId(bvobj.getString("ID_Kostenstelle_ext"));
+                        b.displayName = bvobj.getString("ID_Kostenstelle_ext");
                     }
                     if (bvobj.has("MaxArbeitszeitUeberschreitung") && !bvobj.isNull("MaxArbeitszeitUeberschreitung"))
-                        b.setMaxWorkTimeExceeded(bvobj.getBoolean("MaxArbeitszeitUeberschreitung"));
+                        b.maxWorkTimeExceeded = bvobj.getBoolean("MaxArbeitszeitUeberschreitung");
 
                     if (bvobj.has("AusnahmeGenehmigungVon") && !bvobj.isNull("AusnahmeGenehmigungVon"))
-                        b.setExceptionFrom(parseMsDate(bvobj.getString("AusnahmeGenehmigungVon")));
+                        b.from = parseMsDate(bvobj.getString("AusnahmeGenehmigungVon"));
 
                     if (bvobj.has("AusnahmeGenehmigungBis") && !bvobj.isNull("AusnahmeGenehmigungBis"))
-                        b.setExceptionTo(parseMsDate(bvobj.getString("AusnahmeGenehmigungBis")));
+                        b.until = parseMsDate(bvobj.getString("AusnahmeGenehmigungBis"));
 
                     lst.add(b);
                     while (bvobj.keys().hasNext())
@@ -4204,26 +4204,26 @@ public class BauApiClient {
                     return result;
                 }
                 JSONObject dataobject = s.getJSONObject("d");
-                AppState.getSettings().setJpgCompression(dataobject.getInt("JPGCompression"));
+                AppState.getSettings().setCompression(dataobject.getInt("JPGCompression"));
                 AppState.getSettings().setMaxPhotoSize(dataobject.getInt("MaxPhotoSize"));
                 AppState.getSettings().setMaxFotoUploadMonth(dataobject.getInt("MaxFotoUploadMonth"));
                 String jfile = dataobject.getString("MenueButtons");
 
-                AppState.getSettings().setMenueButtons(jfile);
-                AppState.getSettings().setMore10Less12Txt(dataobject.getString("More10Less12Txt"));
-                AppState.getSettings().setRest11HoursTxt(dataobject.getString("Rest11HoursTxt"));
-                AppState.getSettings().setMore12HoursTxt(dataobject.getString("More12HoursTxt"));
-                AppState.getSettings().setBasKolonnenerfassung(dataobject.getBoolean("BASKolonnenerfassung"));
+                AppState.getSettings().saveMenuButtons(jfile);
+                AppState.getSettings().setMore10Less12(dataobject.getString("More10Less12Txt"));
+                AppState.getSettings().setRest11Hours(dataobject.getString("Rest11HoursTxt"));
+                AppState.getSettings().setMore12Hours(dataobject.getString("More12HoursTxt"));
+                AppState.getSettings().setBaskolonnenerfassung(dataobject.getBoolean("BASKolonnenerfassung"));
                 boolean pflicht = dataobject.getBoolean("BASPflichterfassung");
-                if ( !AppState.getSettings().isBasPflichterfassung() ) {
-                    AppState.getSettings().setBasPflichtAb(new Date());
+                if ( !AppState.getSettings().isPlichterfassungBasActive() ) {
+                    AppState.getSettings().setLockDate(new Date());
                 }
-                AppState.getSettings().setBasPflichterfassung(pflicht);
+                AppState.getSettings().setPlichterfassungBasActive(pflicht);
 
 
                 AppState.getSettings().setKennzeichenArbeitsZeit(dataobject.getBoolean("KennzeichenArbeitsZeit"));
                 if ((dataobject.has("GeraeteErfassungsart"))  && (!dataobject.isNull("GeraeteErfassungsart")) ) {
-                    AppState.getSettings().setGeraeteErfassungsart(dataobject.getInt("GeraeteErfassungsart"));
+                    AppState.getSettings().setRecordType(dataobject.getInt("GeraeteErfassungsart"));
                 }
 
                 if ((dataobject.has("PauseMultiblock"))  && (!dataobject.isNull("PauseMultiblock")) ) {
@@ -4231,23 +4231,23 @@ public class BauApiClient {
                 }
 
                 if ((dataobject.has("BASPflichtAb"))  && (!dataobject.isNull("BASPflichtAb")) ) {
-                    AppState.getSettings().setBasPflichtAb(parseMsDate(dataobject.getString("BASPflichtAb")));
+                    AppState.getSettings().setLockDate(parseMsDate(dataobject.getString("BASPflichtAb")));
                 }
 
 
                 if ((dataobject.has("StundenerfassungAufKEPBasis"))  && (!dataobject.isNull("StundenerfassungAufKEPBasis")) ) {
-                    AppState.getSettings().setStundenerfassungAufKepBasis(dataobject.getBoolean("StundenerfassungAufKEPBasis"));
+                    AppState.getSettings().setKepErfassung(dataobject.getBoolean("StundenerfassungAufKEPBasis"));
                 }
 
                 if ((dataobject.has("Fahrzeiterfassung")) && (!dataobject.isNull("Fahrzeiterfassung"))) {
-                    AppState.getSettings().setFahrzeitenErfassung( !dataobject.getBoolean("Fahrzeiterfassung"));
+                    AppState.getSettings().setFahrerZeitenerfassen( !dataobject.getBoolean("Fahrzeiterfassung"));
                 }
 
                 if ((dataobject.has("FahrzeitenErfassung")) && (!dataobject.isNull("FahrzeitenErfassung"))) {
-                    AppState.getSettings().setFahrzeitenErfassung( dataobject.getBoolean("FahrzeitenErfassung"));
+                    AppState.getSettings().setFahrerZeitenerfassen( dataobject.getBoolean("FahrzeitenErfassung"));
                 }
                 if ((dataobject.has("MinTrackingtime"))  && (!dataobject.isNull("MinTrackingtime")) )  {
-                    AppState.getSettings().setMinTrackingTime((int)((dataobject.getInt("MinTrackingtime"))*1000));
+                    AppState.getSettings().setMinTrackingtime((int)((dataobject.getInt("MinTrackingtime"))*1000));
                 }
 
                 if ((dataobject.has("MinDistance"))  && (!dataobject.isNull("MinDistance")) ) {
@@ -4275,7 +4275,7 @@ public class BauApiClient {
                 }
 
                 if (dataobject.has("Auftragbezogen")) {
-                    if (AppState.getDatabase().hasUnsentData() && (AppState.getSettings().isAuftragbezogen() != dataobject.getBoolean("Auftragbezogen"))) {
+                    if (AppState.getDatabase().hasPendingUploadData() && (AppState.getSettings().isAuftragbezogen() != dataobject.getBoolean("Auftragbezogen"))) {
                         Log.e(LOG_TAG, logPrefix + "Have To Syncdata first! before Update DeviceConfig");
                         return false;
                     }
@@ -4283,7 +4283,7 @@ public class BauApiClient {
                 }
 
                 if (dataobject.has("LueckenlosErfassen")) {
-                    AppState.getSettings().setLueckenlosErfassen(dataobject.getBoolean("LueckenlosErfassen"));
+                    AppState.getSettings().setLuekenlosErfassen(dataobject.getBoolean("LueckenlosErfassen"));
                 }
 
                 if (dataobject.has("ShopUrl")) {
@@ -4302,7 +4302,7 @@ public class BauApiClient {
                     AppState.getSettings().setAllowSendFutureData(dataobject.getBoolean("AllowSendFutureData"));
                 }
                 if ((dataobject.has("ZulagenErfassungOhneStunden")) && (!dataobject.isNull("ZulagenErfassungOhneStunden"))) {
-                    AppState.getSettings().setZulagenErfassungOhneStunden(dataobject.getBoolean("ZulagenErfassungOhneStunden"));
+                    AppState.getSettings().setZulagenOhneStunden(dataobject.getBoolean("ZulagenErfassungOhneStunden"));
                 }
                 if ((dataobject.has("AllowShopPreise")) && (!dataobject.isNull("AllowShopPreise"))) {
                     AppState.getSettings().setAllowShopPreise(dataobject.getBoolean("AllowShopPreise"));
@@ -4312,26 +4312,26 @@ public class BauApiClient {
                 }
 
                 if ((dataobject.has("MaximalStundenProTag")) && (!dataobject.isNull("MaximalStundenProTag"))) {
-                    AppState.getSettings().setMaximalStundenProTag(dataobject.getDouble("MaximalStundenProTag"));
+                    AppState.getSettings().setMaxStundenProTag(dataobject.getDouble("MaximalStundenProTag"));
                 }
 
                 if ((dataobject.has("MaxStundenFilter")) && (!dataobject.isNull("MaxStundenFilter"))) {
-                    AppState.getSettings().setMaxStundenFilter(dataobject.getString("MaxStundenFilter"));
+                    AppState.getSettings().setAusnahmeStundenarten(dataobject.getString("MaxStundenFilter"));
                 }
 
                 if ((dataobject.has("AnmeldungNutzen")) && (!dataobject.isNull("AnmeldungNutzen"))) {
                     AppState.getSettings().setAnmeldungNutzen(dataobject.getBoolean("AnmeldungNutzen"));
                 }
                 if ((dataobject.has("MaxStundenFilter")) && (!dataobject.isNull("MaxStundenFilter"))) {
-                    AppState.getDatabase().applyMaxStundenFilter(dataobject.getString("MaxStundenFilter"));
+                    AppState.getSettings().setAusnahmeStundenarten(dataobject.getString("MaxStundenFilter"));
                 }
 
                 if ((dataobject.has("GeraeteTermineForAllBauvorhaben")) && (!dataobject.isNull("GeraeteTermineForAllBauvorhaben"))) {
-                    AppState.getSettings().setGeraeteTermineForAllBauvorhaben(dataobject.getBoolean("GeraeteTermineForAllBauvorhaben"));
+                    AppState.getSettings().setTermineForAllBauvorhaben(dataobject.getBoolean("GeraeteTermineForAllBauvorhaben"));
                 }
 
                 if ((dataobject.has("GeraeteStandorteForAllBauvorhaben")) && (!dataobject.isNull("GeraeteStandorteForAllBauvorhaben"))) {
-                    AppState.getSettings().setGeraeteStandorteForAllBauvorhaben(dataobject.getBoolean("GeraeteStandorteForAllBauvorhaben"));
+                    AppState.getSettings().setStandorteForAllBauvorhaben(dataobject.getBoolean("GeraeteStandorteForAllBauvorhaben"));
                 }
 
                 if ((dataobject.has("MitarbeiterQualificationNeedsScan")) && (!dataobject.isNull("MitarbeiterQualificationNeedsScan"))) {
@@ -4342,7 +4342,7 @@ public class BauApiClient {
                     AppState.getSettings().setQualificationPermissionLevel(dataobject.getInt("QualificationPermissionLevel"));
                 }
 
-                result = AppState.getSettings().save();
+                result = AppState.getSettings().saveSettings();
                 System.gc();
             } catch (JSONException e) {
                 if (e.getMessage() == "No value for d") {
@@ -4674,16 +4674,16 @@ public class BauApiClient {
 
                 if (resultObj.has("CanSignPdf")) {
                     containerSummary.canSignPdf = resultObj.getBoolean("CanSignPdf");
-                    AppState.getSettings().setCanSignPdf(containerSummary.canSignPdf);
+                    AppState.getSettings().setSignBautagebuch(containerSummary.canSignPdf);
                 }
 
                 if (resultObj.has("BookContainer")) {
                     containerSummary.bookContainer = resultObj.getBoolean("BookContainer");
-                    AppState.getSettings().setBookContainer(containerSummary.bookContainer);
+                    AppState.getSettings().setServerSupportContainerKst(containerSummary.bookContainer);
                 }
 
                 if (resultObj.has("DeleteCMD") && !resultObj.isNull("DeleteCMD")) {
-                    AppState.getSettings().setDeleteCmd(resultObj.getString("DeleteCMD"));
+                    AppState.getSettings().setPendingResetData(resultObj.getString("DeleteCMD"));
                 }
 
                 if (resultObj.has("CanWriteContainer")) {
@@ -4810,7 +4810,7 @@ public class BauApiClient {
             urlString.append("/getFahrzeugArten");
             urlString.append("?");
             urlString.append("lng=");
-            urlString.append("'" + AppState.getSettings().getLanguage() + "'");
+            urlString.append("'" + AppState.getSettings().getLocale() + "'");
 
             if (updateDate != null) {
                 urlString.append( "&datum=");
@@ -4973,11 +4973,11 @@ public class BauApiClient {
                 }
             }
             if (item.has("ID_Kostenstelle_Abgang")) {
-                orderReturn.setSourceCostCenter(AppState.getDatabase().findCostCenter(item.getInt("ID_Kostenstelle_Abgang"), "???"));
+                orderReturn.setSourceCostCenter(AppState.getDatabase().getCostCenter(item.getInt("ID_Kostenstelle_Abgang"), "???"));
             }
             if (item.has("ID_Kostenstelle_Zugang")) {
                 if (!item.isNull("ID_Kostenstelle_Zugang")) {
-                    orderReturn.setTargetCostCenter(AppState.getDatabase().findCostCenter(item.getInt("ID_Kostenstelle_Zugang"), "???"));
+                    orderReturn.setTargetCostCenter(AppState.getDatabase().getCostCenter(item.getInt("ID_Kostenstelle_Zugang"), "???"));
                 }
             }
             if (item.has("ID_PersonalNr_Erfasser")) {
@@ -5158,24 +5158,24 @@ public class BauApiClient {
                     StationInfo station = new StationInfo();
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                     station.name = jsonObject1.getString("Bezeichnung").toString();
-                    station.setCostCenterId(jsonObject1.getInt("ID_Kostenstelle"));
-                    station.vehicleType = jsonObject1.getString("Fahrzeug_Art");
-                    station.serialNumber = jsonObject1.getString("Seriennummer");
+                    station.setId(jsonObject1.getInt("ID_Kostenstelle"));
+                    station.zone = jsonObject1.getString("Fahrzeug_Art");
+                    station.city = jsonObject1.getString("Seriennummer");
                     if (jsonObject1.getString("Erstzulassung") != null) {
-                        station.firstRegistration = parseDate(jsonObject1.getString("Erstzulassung"));
+                        station.date = parseDate(jsonObject1.getString("Erstzulassung"));
                     }
                     if (jsonObject1.has("ID_Kostenstelle_ext")) {
                         if (!jsonObject1.isNull("ID_Kostenstelle_ext")) {
-                            station.externalCostCenterId = jsonObject1.getString("ID_Kostenstelle_ext");
+                            station.displayName = jsonObject1.getString("ID_Kostenstelle_ext");
                         }
                     }
                     if (jsonObject1.has("Scancode")) {
-                        station.scanCode = String.valueOf(jsonObject1.get("Scancode")).toUpperCase();
+                        station.code = String.valueOf(jsonObject1.get("Scancode")).toUpperCase();
                     }
                     station.active = jsonObject1.getBoolean("Aktiv");
                     if (jsonObject1.has("ScanCode_Kunde")) {
                         if (!jsonObject1.isNull("ScanCode_Kunde")) {
-                            station.customerScanCode = jsonObject1.getString("ScanCode_Kunde");
+                            station.unit = jsonObject1.getString("ScanCode_Kunde");
                         }
                     }
                     vehicles.add(station);
@@ -5774,7 +5774,7 @@ public class BauApiClient {
         params.append("UUID=");
         params.append(HttpUtils.urlEncode(("'" + acc.uuid.toString() + "'")));
         params.append("&ID_Erfasser=");
-        params.append(String.valueOf(AppState.getSettings().getUserId()));
+        params.append(String.valueOf(AppState.getSettings().getEmployeeId()));
         params.append("&ID_Kostenstelle=");
         params.append(String.valueOf(acc.currentBlock));
         params.append("&Infotext=");
@@ -5911,7 +5911,7 @@ public class BauApiClient {
         boolean sent = false;
         int status = 0;
         try {
-            JSONStringer localJSONStringer = JsonPayloadBuilder.buildGeraeteTransferStringer(transfer, this.baseUrl, AppState.getSettings().getUserId());
+            JSONStringer localJSONStringer = JsonPayloadBuilder.buildGeraeteTransferStringer(transfer, this.baseUrl, AppState.getSettings().getEmployeeId());
 
             HttpURLConnection conn = HttpUtils.openPost(urlString.toString(), deviceId);
             status = HttpUtils.postStringer(conn, localJSONStringer);
@@ -5988,7 +5988,7 @@ public class BauApiClient {
         boolean sent = false;
         int status = 0;
         try {
-            JSONStringer localJSONStringer = JsonPayloadBuilder.buildGeraeteVeraenderungStringer(proyecto, this.baseUrl, AppState.getSettings().getUserId());
+            JSONStringer localJSONStringer = JsonPayloadBuilder.buildGeraeteVeraenderungStringer(proyecto, this.baseUrl, AppState.getSettings().getEmployeeId());
 
             HttpURLConnection conn;
             if (proyecto.getServerId() > 0) {
@@ -6088,7 +6088,7 @@ public class BauApiClient {
         StringBuilder urlString = new StringBuilder();
         urlString.append(this.baseUrl + "/Leistungserfassung?$format=json");
 
-        TimesheetRecord timeEntry = AppState.getDatabase().getTimeEntry(leistungerfassung.rank);
+        TimesheetRecord timeEntry = AppState.getDatabase().getStundenErfassungDatum(leistungerfassung.rank);
         boolean result = false;
         int tries = 0;
         int status = 0;
@@ -6150,20 +6150,20 @@ public class BauApiClient {
         String serviceName;
         if (cc.type == "GE") {
             type = "GE";
-            GeContent geContent = AppState.getDatabase().getGeContent(id);
+            GeContent geContent = AppState.getDatabase().getDevice(id);
             content = new DetailedContent(type, geContent.getId(), geContent.name,
                     geContent.dueDate, geContent.description, geContent.note,
                     geContent.locked, geContent.category, geContent.amount, geContent.createdDate,
-                    geContent.checked, geContent.customerScanCode, geContent.remarks);
+                    geContent.checked, geContent.unit, geContent.active);
             serviceName = "getGeraeteDetails";
             url = baseUrl + "/getGeraeteDetails" + urlStringBuilder.toString();
         } else {
             type = "FA";
-            StationInfo fa = AppState.getDatabase().getStationInfo(id);
+            StationInfo fa = AppState.getDatabase().getVehicle(id);
             content = new DetailedContent(type, fa.getId(), fa.name,
                     fa.date, fa.zone, fa.city,
                     false, 0, 0, null,
-                    false, fa.customerScanCode, fa.remarks);
+                    false, fa.unit, fa.active);
             serviceName = "getFahrzeugDetails";
             url = baseUrl + "/getFahrzeugDetails" + urlStringBuilder.toString();
         }
@@ -6241,7 +6241,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV?");
         JSONObject jsonObject;
-        TimesheetRecord te =  AppState.getDatabase().getTimeEntry(act.subId);
+        TimesheetRecord te =  AppState.getDatabase().getStundenErfassungDatum(act.subId);
         try {
             jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvObject(act, baseUrl, te.getStartDate(), te.getWorkedMinutes(), null);
             urlConnection = HttpUtils.openPost(urlStringBuilder.toString(), deviceId);
@@ -6319,7 +6319,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV_Main?");
         JSONStringer jsonObject = null;
-        TimesheetRecord te =  AppState.getDatabase().getTimeEntry(ws.id);
+        TimesheetRecord te =  AppState.getDatabase().getStundenErfassungDatum(ws.id);
         int errorCountOneMoreTries = 0;
         String errorMessageString;
 
@@ -6396,7 +6396,7 @@ public class BauApiClient {
                     item = new GeContent();
                     JSONObject jsonObject = jsonArr.getJSONObject(i);
                     item.name = jsonObject.getString("Bezeichnung").toString();
-                    item.setCostCenterId( jsonObject.getInt("ID_Kostenstelle"));
+                    item.setId( jsonObject.getInt("ID_Kostenstelle"));
                     item.note = jsonObject.getString("Geraete_Art").toString();
                     item.description = jsonObject.getString("Seriennummer");
                     item.locked = jsonObject.getBoolean("Leistungsgeraet");
@@ -6415,10 +6415,10 @@ public class BauApiClient {
 
                     if (jsonObject.has("ID_Kostenstelle_ext"))
                         if (jsonObject.isNull("ID_Kostenstelle_ext") == false)
-                            item.externalCostCenterId = jsonObject.getString("ID_Kostenstelle_ext");
+                            item.displayName = jsonObject.getString("ID_Kostenstelle_ext");
                     if (jsonObject.has("ScanCode_Kunde"))
                         if (jsonObject.isNull("ScanCode_Kunde") == false)
-                            item.customerScanCode = jsonObject.getString("ScanCode_Kunde");
+                            item.unit = jsonObject.getString("ScanCode_Kunde");
 
 
                     list.add(item);

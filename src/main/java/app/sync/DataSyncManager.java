@@ -91,6 +91,7 @@ import app.model2.ToggleInfo;
 import app.model2.Voucher;
 import app.model2.Werkstattauftrag;
 import app.model2.WorkSession;
+import app.model2.StationInfo;
 import app.model2.Zulagenerfassung;
 
 import org.json.JSONException;
@@ -203,13 +204,13 @@ public class DataSyncManager {
         ArrayList<Integer> stundenIDs = new ArrayList<>();
         ArrayList<Integer> erfassungs;
 
-        if (!AppState.getSettings().isLegacyMode())
+        if (!AppState.getSettings().isAuftragbezogen())
             stundenIDs = AppState.getDatabase().getRecordIdsWithStatus(0, "Stundenerfassung");
         if (isRetry)
-            stundenIDs.addAll(AppState.getDatabase().getRecordIdsWithErrorStatus(3, "Stundenerfassung"));
+            stundenIDs.addAll(AppState.getDatabase().getRecordIdsWithStatus(3, "Stundenerfassung"));
         if (stundenIDs.size() == 0) {
             stundenIDs = AppState.getDatabase().getAuftragErfassungIds(0);
-        } else if (AppState.getSettings().isLegacyMode())
+        } else if (AppState.getSettings().isAuftragbezogen())
             stundenIDs.addAll(AppState.getDatabase().getAuftragErfassungIds(0));
 
         int stepSize = (stundenIDs.size() + 1) / progressSteps - 3;
@@ -227,7 +228,7 @@ public class DataSyncManager {
                     if (isTransmitAllowed(auftrag)) {
                         int oldStatus = tmpErfassung.getTransferState(auftrag);
                         boolean erfolg;
-                        if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
+                        if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
                             erfolg = client.sendTimeRecord(tmpErfassung, auftrag, syncTask);
                         else
                             erfolg = client.sendEmployeeHours(tmpErfassung, auftrag, syncTask);
@@ -258,8 +259,8 @@ public class DataSyncManager {
                     try {
                         double hours;
                         double auftragHours;
-                        if (AppState.getSettings().isContainerBooking()) {
-                            AppState.getSettings().getMinuteInterval();
+                        if (AppState.getSettings().isPlichterfassungBasActive()) {
+                            AppState.getSettings().getMinStep();
                             hours = AppState.getDatabase().getTotalHours(tmpErfassung.getId());
                             auftragHours = tmpErfassung.getTotalHours();
                         } else {
@@ -270,10 +271,10 @@ public class DataSyncManager {
                             hours = 0.0;
                             auftragHours = 0.0;
                         }
-                        double diff = AppState.getSettings().getMinuteInterval() / 60.0;
+                        double diff = AppState.getSettings().getMinStep() / 60.0;
                         double delta = auftragHours - hours;
                         // a difference of at least one booking interval blocks the transfer of this day
-                        if (AppState.getSettings().isContainerBooking() && delta != 0.0
+                        if (AppState.getSettings().isPlichterfassungBasActive() && delta != 0.0
                                 && !(Math.min(delta, 0.0) > -1.0 * diff && delta < 0.0)
                                 && !(Math.max(delta, 0.0) < diff && delta > 0.0)) {
                             faultyBASDates.add(tmpErfassung.getDate());
@@ -282,7 +283,7 @@ public class DataSyncManager {
                             progressCount++;
                             int oldStatus = tmpErfassung.getTransferState(null);
                             boolean erfolg;
-                            if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
+                            if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
                                 erfolg = client.sendTimeRecord(tmpErfassung, null, syncTask);
                             else
                                 erfolg = client.sendEmployeeHours(tmpErfassung, null, syncTask);
@@ -382,7 +383,7 @@ public class DataSyncManager {
         syncTask.checkCancelled();
         for (int x = 0; x < erfassungs.size(); x++) {
             Voucher nachtrag = AppState.getDatabase().getLeistungLVNachtrag(erfassungs.get(x));
-            if (nachtrag != null && nachtrag.status <= 0 && !noTransfer.contains(nachtrag.stundenErfassungId)) {
+            if (nachtrag != null && nachtrag.priority <= 0 && !noTransfer.contains(nachtrag.periodId)) {
                 try {
                     if (client.sendLvRecord(nachtrag)) {
                         AppState.getDatabase().updateErfassungStatus(nachtrag.id, 1, "LeistungLV_Nachtraege");
@@ -402,7 +403,7 @@ public class DataSyncManager {
         for (int x = 0; x < erfassungs.size(); x++) {
             Segment leistungslvMain = AppState.getDatabase().readLeistungLvMain(erfassungs.get(x));
             if (!noTransfer.contains(leistungslvMain.stundenErfassungId)) {
-                if (AppState.getSettings().getAppVersion().compareTo("1.7.411") >= 0) {
+                if (AppState.getSettings().getServerVersion().compareTo("1.7.411") >= 0) {
                     if (client.sendPerformanceEntry(leistungslvMain)) {
                         AppState.getDatabase().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
                         for (ServiceItem leistungslv : leistungslvMain.positionen) {
@@ -503,7 +504,7 @@ public class DataSyncManager {
                     && isDateReached(tmpNachunternehmerErfassung.date)) {
                 try {
                     boolean erfolg;
-                    if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
+                    if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
                         erfolg = client.createSubcontractorRecord(tmpNachunternehmerErfassung);
                     else
                         erfolg = client.sendSubcontractorRecord(tmpNachunternehmerErfassung);
@@ -553,7 +554,7 @@ public class DataSyncManager {
             if (materialRecord.getStatus() <= 0 && materialRecord.getId() > 0 && isDateReached(materialRecord.getDate())) {
                 try {
                     boolean erfolg;
-                    if (AppState.getSettings().getAppVersion().compareTo("1.7.405") >= 0)
+                    if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
                         erfolg = client.sendDeliveryNote(materialRecord);
                     else
                         erfolg = client.sendDeliveryNoteBatch(materialRecord);
@@ -678,8 +679,8 @@ public class DataSyncManager {
                 cleanVersion = versions[0];
             }
             AppState.getSettings().setServerVersion(cleanVersion);
-            if (AppState.getSettings().isDirty())
-                AppState.getSettings().save();
+            if (AppState.getSettings().isLocked())
+                AppState.getSettings().saveSettings();
 
         } catch (Exception e) {
             Log.e("bau-mobil", logTag + " SyncServerVersion:" + e.getMessage());
@@ -905,7 +906,7 @@ public class DataSyncManager {
         }
     }
 
-    private void saveBauvorhabenAuftraggeber(List<AuftraggeberEntry> beziehungen, Integer ID) {
+    private void saveBauvorhabenAuftraggeber(List<IntPair> beziehungen, Integer ID) {
         if (ID != null)
             try {
                 database.getWritableDatabase().delete("Bauvorhaben_Auftraggeber", "ID_Kostenstelle_Bauvorhaben=?", new String[]{String.valueOf(ID)});
@@ -913,11 +914,11 @@ public class DataSyncManager {
                 Log.e("bau-mobil", logTag + "delete Bauvorhaben Auftraggeber:" + e.getMessage());
             }
 
-        for (AuftraggeberEntry beziehung : beziehungen) {
+        for (IntPair beziehung : beziehungen) {
             try {
                 ContentValues values = new ContentValues();
-                values.put("ID_Kostenstelle_Bauvorhaben", beziehung.kostenstelleId);
-                values.put("ID_Auftraggeber", beziehung.auftraggeberId);
+                values.put("ID_Kostenstelle_Bauvorhaben", beziehung.first);
+                values.put("ID_Auftraggeber", beziehung.second);
                 database.getWritableDatabase().insertOrThrow("Bauvorhaben_Auftraggeber", null, values);
             } catch (SQLiteConstraintException ignored) {
                 // entry already exists
@@ -949,42 +950,42 @@ public class DataSyncManager {
 
     private void saveBauvorhaben(Building bauvorhaben) {
         ContentValues values = new ContentValues();
-        String KStNr = Long.toString(bauvorhaben.getKostenstelleId());
-        if (!bauvorhaben.active) {
-            Log.i("bau-mobil", logTag + "l\u00f6sche Bauvorhaben:" + KStNr + "," + bauvorhaben.bezeichnung);
+        String KStNr = Long.toString(bauvorhaben.getId());
+        if (bauvorhaben.inactive) {
+            Log.i("bau-mobil", logTag + "l\u00f6sche Bauvorhaben:" + KStNr + "," + bauvorhaben.name);
             database.getWritableDatabase().delete("Bauvorhaben", "ID_Kostenstelle=?", new String[]{KStNr});
         } else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Bauvorhaben WHERE ID_Kostenstelle=?");
             proc.bindString(1, KStNr);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Kostenstelle", bauvorhaben.getKostenstelleId());
-            values.put("Bezeichnung", bauvorhaben.bezeichnung);
-            values.put("Info", bauvorhaben.info);
-            values.put("Strasse", bauvorhaben.strasse);
-            values.put("Ort", bauvorhaben.ort);
-            values.put("Ortsteil", bauvorhaben.ortsteil);
-            values.put("Postleitzahl", bauvorhaben.postleitzahl);
-            values.put("Breitengrad", bauvorhaben.breitengrad);
-            values.put("Laengengrad", bauvorhaben.laengengrad);
-            values.put("Radius", bauvorhaben.radius);
-            values.put("ID_Auftraggeber", bauvorhaben.auftraggeberId);
-            values.put("ID_Bauleiter", bauvorhaben.bauleiterId);
-            values.put("BaustellenArt", bauvorhaben.baustellenArt);
-            values.put("Postleitzahl", bauvorhaben.postleitzahl);
-            values.put("LV", bauvorhaben.hasLv);
-            values.put("Arge", bauvorhaben.arge);
-            values.put("GewerbeAufsicht", bauvorhaben.gewerbeAufsicht);
-            values.put("GewerbeAufsichtText", bauvorhaben.gewerbeAufsichtText);
-            values.put("ID_Kostenstelle_ext", bauvorhaben.kostenstelleExt);
+            values.put("ID_Kostenstelle", bauvorhaben.getId());
+            values.put("Bezeichnung", bauvorhaben.name);
+            values.put("Info", bauvorhaben.label);
+            values.put("Strasse", bauvorhaben.street);
+            values.put("Ort", bauvorhaben.city);
+            values.put("Ortsteil", bauvorhaben.zone);
+            values.put("Postleitzahl", bauvorhaben.code);
+            values.put("Breitengrad", bauvorhaben.latitude);
+            values.put("Laengengrad", bauvorhaben.longitude);
+            values.put("Radius", bauvorhaben.altitude);
+            values.put("ID_Auftraggeber", bauvorhaben.floor);
+            values.put("ID_Bauleiter", bauvorhaben.wing);
+            values.put("BaustellenArt", bauvorhaben.section);
+            values.put("Postleitzahl", bauvorhaben.code);
+            values.put("LV", bauvorhaben.special);
+            values.put("Arge", bauvorhaben.archived);
+            values.put("GewerbeAufsicht", bauvorhaben.locked);
+            values.put("GewerbeAufsichtText", bauvorhaben.note);
+            values.put("ID_Kostenstelle_ext", bauvorhaben.displayName);
             values.put("LastUpdate", AppUtils.formatTimestampWithZone(new Date()));
-            values.put("MaxArbeitszeitUeberschreitung", bauvorhaben.maxArbeitszeitUeberschreitung);
-            if (bauvorhaben.ausnahmeGenehmigungVon != null)
-                values.put("AusnahmeGenehmigungVon", AppUtils.formatIsoDateMillis(bauvorhaben.ausnahmeGenehmigungVon));
+            values.put("MaxArbeitszeitUeberschreitung", bauvorhaben.maxWorkTimeExceeded);
+            if (bauvorhaben.from != null)
+                values.put("AusnahmeGenehmigungVon", AppUtils.formatIsoDateMillis(bauvorhaben.from));
             else
                 values.putNull("AusnahmeGenehmigungVon");
-            if (bauvorhaben.ausnahmeGenehmigungBis != null)
-                values.put("AusnahmeGenehmigungBis", AppUtils.formatTimestampWithZone(bauvorhaben.ausnahmeGenehmigungBis));
+            if (bauvorhaben.until != null)
+                values.put("AusnahmeGenehmigungBis", AppUtils.formatTimestampWithZone(bauvorhaben.until));
             else
                 values.putNull("AusnahmeGenehmigungBis");
             if (hasRecord)
@@ -1081,7 +1082,7 @@ public class DataSyncManager {
     }
 
     private boolean isDateReached(Date itemDate) {
-        if (AppState.getSettings().isUnrestricted())
+        if (AppState.getSettings().isAllowSendFutureData())
             return true;
         else {
             Date today = new Date();
@@ -1110,7 +1111,7 @@ public class DataSyncManager {
     }
 
     private boolean isStundenRecordingDue(HourRecording tmpErfassung) {
-        if (AppState.getSettings().isUnrestricted())
+        if (AppState.getSettings().isAllowSendFutureData())
             if (tmpErfassung != null) {
                 if (tmpErfassung.getStatus() != 1)
                     return true;
@@ -1142,7 +1143,7 @@ public class DataSyncManager {
     }
 
     private boolean isTransmitAllowed(Activity2 auftrag) {
-        if (AppState.getSettings().isUnrestricted())
+        if (AppState.getSettings().isAllowSendFutureData())
             return auftrag.status > 0 ? false : true;
         else {
             AppState.getDatabase().getStundenErfassungDatum(auftrag.erfassungId);
@@ -1159,7 +1160,7 @@ public class DataSyncManager {
         }
     }
 
-    private void saveFahrzeug(WorkSession fahrzeug) {
+    private void saveFahrzeug(StationInfo fahrzeug) {
         String KStNr = Long.toString(fahrzeug.getKostenstelleId());
         if (!fahrzeug.active)
             database.getWritableDatabase().delete("Fahrzeuge", "ID_Kostenstelle=?", new String[]{KStNr});
@@ -1388,7 +1389,7 @@ public class DataSyncManager {
         ArrayList<Record> details = null;
         Integer count = 0;
 
-        details = client.getArticleGroups(syncDate);
+        details = client.fetchArticleGroups(syncDate);
         for (Record artikelGruppe : details) {
             count++;
             saveArtikelGruppe(artikelGruppe);
@@ -1408,25 +1409,25 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
 
-            values.put("ID_Kostenstelle", lv.kostenstelleId);
-            values.put("ID_Schluessel_Art", lv.schluesselArt);
-            values.put("ID_StundenErfassung", lv.stundenErfassungId);
-            values.put("ID_Parent", lv.parentId);
+            values.put("ID_Kostenstelle", lv.projectId);
+            values.put("ID_Schluessel_Art", lv.type);
+            values.put("ID_StundenErfassung", lv.periodId);
+            values.put("ID_Parent", lv.groupId);
             values.put("ID", lv.id);
-            values.put("Einzelpreis", lv.einzelpreis);
-            values.put("Bezeichnung", lv.bezeichnung);
-            values.put("PosText", lv.posText);
-            values.put("PosNr_Gesamt", lv.posNrGesamt);
-            values.put("Positionsnummer", lv.positionsnummer);
-            values.put("LV_Einheit", lv.lvEinheit);
-            values.put("VA_Einheit", lv.vaEinheit);
-            values.put("LV_Menge", lv.lvMenge);
-            values.put("VA_Menge", lv.vaMenge);
+            values.put("Einzelpreis", lv.netAmount);
+            values.put("Bezeichnung", lv.title);
+            values.put("PosText", lv.description);
+            values.put("PosNr_Gesamt", lv.code);
+            values.put("Positionsnummer", lv.number);
+            values.put("LV_Einheit", lv.customerId);
+            values.put("VA_Einheit", lv.supplierId);
+            values.put("LV_Menge", lv.grossAmount);
+            values.put("VA_Menge", lv.taxAmount);
             values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
-            values.put("ID_LV", lv.lvId);
-            values.put("Summe_Menge", lv.summeMenge);
-            values.put("Summe_Stunden", lv.summeStunden);
-            values.put("Kalk_MA_Stunden", lv.kalkMaStunden);
+            values.put("ID_LV", lv.itemCount);
+            values.put("Summe_Menge", lv.minValue);
+            values.put("Summe_Stunden", lv.maxValue);
+            values.put("Kalk_MA_Stunden", lv.totalAmount);
             try {
                 if (hasRecord)
                     database.getWritableDatabase().update("Leistungverzeichnis", values, "ID=?", new String[]{Long.toString(lv.id)});
@@ -1444,7 +1445,7 @@ public class DataSyncManager {
         ArrayList<Header> details = null;
         Integer count = 0;
 
-        details = client.getArticleSubgroups(syncDate);
+        details = client.fetchArticleSubgroups(syncDate);
         for (Header artikelUntergruppe : details) {
             count++;
             saveArtikelUntergruppe(artikelUntergruppe);
@@ -1479,7 +1480,7 @@ public class DataSyncManager {
         ArrayList<Info> details = null;
         Integer count = 0;
 
-        details = client.getServiceTypeGroups(syncDate);
+        details = client.fetchConstructionSiteTypes(syncDate);
         if (details != null)
             for (Info baustellenart : details) {
                 saveBaustellenart(baustellenart);
@@ -1518,8 +1519,8 @@ public class DataSyncManager {
         if (bauvorhaben != null) {
             Integer recordsToSync = bauvorhaben.size();
             int incrementProgress = (recordsToSync + 1) / increment;
-            ValueList<AuftraggeberEntry> auftraggeberCache = null;
-            Integer auftraggeberCount = client.getAuftraggeberCount(null);
+            ValueList<IntPair> auftraggeberCache = null;
+            Integer auftraggeberCount = client.getKostenstellenKontaktCount(null);
             if (syncDate == null || bauvorhaben.size() > 10) {
                 auftraggeberCache = client.getBauvorhabenAuftraggeber(null);
                 auftraggeberCache.size();
@@ -1528,15 +1529,15 @@ public class DataSyncManager {
             for (Building bv : bauvorhaben) {
                 if (auftraggeberCount > 0) {
                     if (auftraggeberCache != null)
-                        bv.auftraggeber = auftraggeberCache.filterById(bv.getKostenstelleId());
+                        bv.exceptions = auftraggeberCache.filterById(bv.getId());
                     else
-                        bv.auftraggeber = client.getBauvorhabenAuftraggeber(bv.getKostenstelleId());
+                        bv.exceptions = client.getBauvorhabenAuftraggeber(bv.getId());
                     saveBauvorhaben(bv);
-                    saveBauvorhabenAuftraggeber(bv.auftraggeber, bv.getKostenstelleId());
+                    saveBauvorhabenAuftraggeber(bv.exceptions, bv.getId());
                 } else
                     saveBauvorhaben(bv);
-                if (bv.bauleiterId > 0 && !AppState.getDatabase().getMitarbeiter(bv.bauleiterId).active) {
-                    Employee bauleiter = client.getEmployee(bv.bauleiterId);
+                if (bv.wing > 0 && !AppState.getDatabase().getEmployee(bv.wing).active) {
+                    Employee bauleiter = client.getEmployee(bv.wing);
                     if (bauleiter != null) {
                         bauleiter.active = true;
                         bauleiter.bauleiter = true;
@@ -1553,7 +1554,7 @@ public class DataSyncManager {
         } else
             x = 0;
 
-        if (AppState.getSettings().getAppVersion().compareTo("1.4.2") > 0) {
+        if (AppState.getSettings().getServerVersion().compareTo("1.4.2") > 0) {
             ArrayList<Counter> vorgaben = client.getBauvorhabenBasVorgaben(syncDate);
             if (vorgaben != null) {
                 Integer vorgabenCount = vorgaben.size();
@@ -1638,38 +1639,38 @@ public class DataSyncManager {
     }
 
     private ContainerSummary loadCurrentProfile() throws IOException {
-        Employee user = AppState.getDatabase().getMitarbeiter(AppState.getSettings().getEmployeeId());
+        Employee user = AppState.getDatabase().getEmployee(AppState.getSettings().getEmployeeId());
         if (user.personalNr > 0)
-            return client.login(user.toString(), AppState.getSettings().getPassword());
-        return client.login(AppState.getSettings().getUserName(), AppState.getSettings().getPassword());
+            return client.getDeviceInfo(user.toString(), AppState.getSettings().getPassword());
+        return client.getDeviceInfo(AppState.getSettings().getUserName(), AppState.getSettings().getPassword());
     }
 
     private void saveQualifikation(RecordDetails qualifikation) {
         try {
             ContentValues values = new ContentValues();
-            String id = Long.toString(qualifikation.id);
-            if (!qualifikation.active) {
-                Log.i("bau-mobil", logTag + "l\u00f6sche Qualifikation:" + id + "," + qualifikation.bezeichnung);
+            String id = Long.toString(qualifikation.kind);
+            if (qualifikation.hidden) {
+                Log.i("bau-mobil", logTag + "l\u00f6sche Qualifikation:" + id + "," + qualifikation.label);
                 database.getWritableDatabase().delete("Qualifikation", "ID_Qualifikation=?", new String[]{id});
             } else {
                 SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Qualifikation WHERE ID_Qualifikation=?");
                 proc.bindString(1, id);
                 Boolean hasRecord = proc.simpleQueryForLong() > 0;
                 proc.close();
-                values.put("ID_Qualifikation", qualifikation.id);
-                values.put("Nummer", qualifikation.nummer);
-                values.put("ID_QualifikationGruppe", qualifikation.gruppeId);
-                values.put("Bezeichnung", qualifikation.bezeichnung);
-                values.put("Gueltigkeit_Monate", qualifikation.gueltigkeitMonate);
-                values.put("Zusatzinfo", qualifikation.zusatzinfo);
-                values.put("DokumentErwartet", qualifikation.dokumentErwartet);
-                values.put("ErinnerungTageVorAblauf", qualifikation.erinnerungTageVorAblauf);
-                values.put("Erinnerung", qualifikation.erinnerung);
-                values.put("DokumentErwartet", qualifikation.dokumentErwartet);
-                values.put("SichtbarPolierApp", qualifikation.sichtbarPolierApp);
-                values.put("Q_Typ", qualifikation.typ);
-                values.put("Bereich", qualifikation.bereich);
-                values.put("ContentType", qualifikation.contentType);
+                values.put("ID_Qualifikation", qualifikation.kind);
+                values.put("Nummer", qualifikation.sortIndex);
+                values.put("ID_QualifikationGruppe", qualifikation.count);
+                values.put("Bezeichnung", qualifikation.label);
+                values.put("Gueltigkeit_Monate", qualifikation.positionId);
+                values.put("Zusatzinfo", qualifikation.text);
+                values.put("DokumentErwartet", qualifikation.flagged);
+                values.put("ErinnerungTageVorAblauf", qualifikation.level);
+                values.put("Erinnerung", qualifikation.locked);
+                values.put("DokumentErwartet", qualifikation.flagged);
+                values.put("SichtbarPolierApp", qualifikation.first);
+                values.put("Q_Typ", qualifikation.orderId);
+                values.put("Bereich", qualifikation.last);
+                values.put("ContentType", qualifikation.code);
                 if (hasRecord)
                     database.getWritableDatabase().update("Qualifikation", values, "ID_Qualifikation=?", new String[]{id});
                 else
@@ -1716,7 +1717,7 @@ public class DataSyncManager {
 
     private Integer syncFahrzeugZeiten() throws IOException, JSONException {
         Integer count = 0;
-        ArrayList<TimeOfDay> zeiten = client.getFahrzeugZeiten();
+        ArrayList<TimeOfDay> zeiten = client.getVehicleTimes();
         if (zeiten != null)
             count = zeiten.size();
         replaceFahrzeugZeiten(zeiten);
@@ -1746,7 +1747,7 @@ public class DataSyncManager {
     }
 
     private Integer syncFahrzeuge(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
-        ArrayList<WorkSession> fahrzeuge = client.getVehicles(syncDate);
+        ArrayList<StationInfo> fahrzeuge = client.getVehicles(syncDate);
         int x = 0;
         Integer count = 0;
         syncTask.checkCancelled();
@@ -1757,11 +1758,11 @@ public class DataSyncManager {
                 containerCache = null;
             }
             Integer incrementProgress = (fahrzeuge.size() + 1) / increment;
-            for (WorkSession fahrzeug : fahrzeuge) {
+            for (StationInfo fahrzeug : fahrzeuge) {
                 if (containerCache != null)
                     fahrzeug.containers = containerCache.filterById(fahrzeug.getKostenstelleId());
                 else
-                    fahrzeug.containers = client.getContainerDevicesForKostenstelle(fahrzeug.getKostenstelleId());
+                    fahrzeug.containers = client.getContainerDevices(fahrzeug.getKostenstelleId());
                 saveFahrzeug(fahrzeug);
                 AppState.getDatabase().saveKostenstelleContainers(fahrzeug.containers);
                 count++;
@@ -1832,7 +1833,7 @@ public class DataSyncManager {
     }
 
     private Integer syncFormeln(Date syncDate) throws IOException, JSONException {
-        ArrayList<Picture> formeln = client.getFormeln(syncDate);
+        ArrayList<Picture> formeln = client.getFormulas(syncDate);
         Integer count = 0;
         for (Picture formel : formeln) {
             count++;
@@ -1889,7 +1890,7 @@ public class DataSyncManager {
 
     private Integer syncGeraete(Date syncDate, StammdatenSyncTask syncTask, Integer startProgress) throws Exception {
         System.gc();
-        ArrayList<GeContent> geraete = client.getDeviceList(syncDate);
+        ArrayList<GeContent> geraete = client.loadDevices(syncDate);
         int x = 0;
         Integer subcount = 0;
         syncTask.checkCancelled();
@@ -1909,14 +1910,14 @@ public class DataSyncManager {
                     if (containerCache != null)
                         geraet.containers = containerCache.filterById(geraet.getKostenstelleId());
                     else
-                        geraet.containers = client.getContainerDevicesForKostenstelle(geraet.getKostenstelleId());
+                        geraet.containers = client.getContainerDevices(geraet.getKostenstelleId());
                     saveGeraet(geraet);
                     AppState.getDatabase().saveKostenstelleContainers(geraet.containers);
                     subcount++;
 
                     if (incrementProgress > 0 && subcount % incrementProgress == 0) {
                         syncTask.checkCancelled();
-                        AppUtils.releaseMemory();
+                        AppUtils.freeMemory();
                         x++;
                     }
                 } catch (Exception e1) {
@@ -1954,7 +1955,7 @@ public class DataSyncManager {
     }
 
     private Integer syncGeraeteArten(Date syncDate) throws IOException, JSONException {
-        ArrayList<Marker> arten = client.getGeraeteArten(syncDate);
+        ArrayList<Marker> arten = client.fetchGeraeteArten(syncDate);
         Integer count = 0;
         if (arten != null)
             for (Marker art : arten) {
@@ -1977,7 +1978,7 @@ public class DataSyncManager {
     }
 
     private Integer syncKontakte(Date syncDate) throws IOException, JSONException {
-        ArrayList<AuftraggeberEntry> kontakte = client.getKontakte(syncDate);
+        ArrayList<AuftraggeberEntry> kontakte = client.getContacts(syncDate);
         Integer count = 0;
         System.gc();
         if (kontakte != null)
@@ -2035,7 +2036,7 @@ public class DataSyncManager {
     }
 
     private Integer syncLeistungsarten(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
-        ArrayList<ServiceType> leistungsarten = client.getLeistungsarten(syncDate);
+        ArrayList<ServiceType> leistungsarten = client.getServiceTypes(syncDate);
         int x = 0;
         Integer count = 0;
         syncTask.checkCancelled();
@@ -2081,7 +2082,7 @@ public class DataSyncManager {
     }
 
     private Integer syncLeistungsartenGruppen(Date syncDate) throws IOException, JSONException {
-        ArrayList<Selection> gruppen = client.getLeistungsartenGruppen(syncDate);
+        ArrayList<Selection> gruppen = client.getServiceTypeGroups(syncDate);
         Integer count = 0;
         for (Selection gruppe : gruppen) {
             count++;
@@ -2097,7 +2098,7 @@ public class DataSyncManager {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 int bauleiterId = cursor.getInt(cursor.getColumnIndex("ID_Bauleiter"));
-                if (bauleiterId > 0 && !AppState.getDatabase().getMitarbeiter(bauleiterId).active) {
+                if (bauleiterId > 0 && !AppState.getDatabase().getEmployee(bauleiterId).active) {
                     Employee bauleiter = client.getEmployee(bauleiterId);
                     if (bauleiter != null) {
                         bauleiter.active = true;
@@ -2135,7 +2136,7 @@ public class DataSyncManager {
             AppUtils.showResourceDialog(activity, R.string.Dialog_UpdateRecordedData, AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int buttonID) {
-                    final ArrayList<Integer> recordErrors = AppState.getDatabase().getRecordIdsWithErrorStatus(3, "Stundenerfassung");
+                    final ArrayList<Integer> recordErrors = AppState.getDatabase().getRecordIdsWithStatus(3, "Stundenerfassung");
 
                     if (recordErrors.size() > 0 && buttonID == DialogInterface.BUTTON_POSITIVE && AppState.getSettings().getRecordingState() < 0) {
 
@@ -2261,7 +2262,7 @@ public class DataSyncManager {
             ResultHolder tmp = new ResultHolder();
             try {
                 message = "";
-                if (args[0].lvDate == null)
+                if (args[0].lastModified == null)
                     showStep(R.string.progress_BauvorhabenLV);
                 ContainerSummary summary = loadCurrentProfile();
 
@@ -2272,14 +2273,14 @@ public class DataSyncManager {
 
                     Date lastupdate = summary.lastUpdate;
                     Date bvdate = new Date(0);
-                    if (args[0].lvDate != null)
-                        bvdate = args[0].lvDate;
+                    if (args[0].lastModified != null)
+                        bvdate = args[0].lastModified;
                     long timeDiff = bvdate.getTime() - 60;
                     if (timeDiff > lastupdate.getTime()) {
                         tmp.code = 20;
                         return tmp;
                     }
-                    int count = syncBauvorhabenLv(bvdate, args[0].getKostenstelleId(), this, 10, lastupdate);
+                    int count = syncBauvorhabenLv(bvdate, args[0].getId(), this, 10, lastupdate);
                     if (count > 0)
                         tmp.code = 1;
 
@@ -2430,9 +2431,9 @@ public class DataSyncManager {
             Log.i("bau-mobil", logTag + " getLeistungVerzeichnis");
             ArrayList<Voucher> positionen;
             if (lvID > 0)
-                positionen = client.getLeistungsverzeichnisForLv(syncDate, bauvorhabenID, lvID);
+                positionen = client.getLeistungsVerzeichnis(syncDate, bauvorhabenID, lvID);
             else
-                positionen = client.getLeistungsverzeichnis(syncDate, bauvorhabenID);
+                positionen = client.getServiceItems(syncDate, bauvorhabenID);
             System.gc();
             int recordsToSync = positionen.size();
             int subcount = 0;
@@ -2479,8 +2480,8 @@ public class DataSyncManager {
                 int lvID = 0;
                 Date lockDate = null;
                 if (args[0] instanceof Building) {
-                    bauvorhabenID = ((Building) args[0]).getKostenstelleId();
-                    lockDate = ((Building) args[0]).lvDate;
+                    bauvorhabenID = ((Building) args[0]).getId();
+                    lockDate = ((Building) args[0]).lastModified;
                 } else if (args[0] instanceof CatalogEntry) {
                     bauvorhabenID = ((CatalogEntry) args[0]).kostenstelleId;
                     lockDate = ((CatalogEntry) args[0]).lvDate;
@@ -2504,7 +2505,7 @@ public class DataSyncManager {
                     if (AppState.getSettings().getDataVersion() != summary.dataVersion) {
                         lockDate = new Date(0);
                         AppState.getSettings().setDataVersion(summary.dataVersion);
-                        AppState.getSettings().save();
+                        AppState.getSettings().saveSettings();
                     }
 
                     long timeDiff = lockDate.getTime() - 60;
@@ -2701,10 +2702,10 @@ public class DataSyncManager {
                         if (AppState.getSettings().getPlanningStart() == null)
                             today = null;
                         if (client.loadDeviceConfig(today, summary.deviceConfig)) {
-                            AppState.getSettings().setRemoteConfig(summary.deviceConfig);
+                            AppState.getSettings().setEndgeraetGruppeId(summary.deviceConfig);
                             AppState.getDatabase().updateSyncDate(lastupdate, "neue Geraetekonfiguration", summary.deviceConfig + 15 * 60);
-                            AppState.getSettings().setCompanyName(client.getCompanyName());
-                            AppState.getSettings().save();
+                            AppState.getSettings().setCompany(client.getCompanyName());
+                            AppState.getSettings().saveSettings();
                         }
                     }
 
@@ -2739,10 +2740,10 @@ public class DataSyncManager {
                     if (bauDate != null)
                         updateTableCodes.addAll(client.getUpdateTables(bauDate, 4, summary.employeeId));
 
-                    if (planDate != null && (summary.planning || AppState.getSettings().isPlanningEnabled()))
+                    if (planDate != null && (summary.planning || AppState.getSettings().hasPlanung()))
                         updateTableCodes.addAll(client.getUpdateTables(planDate, 5, summary.employeeId));
 
-                    if (qualDate != null && AppState.getSettings().getFeatureIds().contains(460))
+                    if (qualDate != null && AppState.getSettings().getMenuButtonIds().contains(460))
                         updateTableCodes.addAll(client.getUpdateTables(qualDate, 8, summary.employeeId));
 
                     if (!summary.planning) {
@@ -2762,7 +2763,7 @@ public class DataSyncManager {
                         progressMax += 1;
                     if (updateTableCodes.contains("ZulagenUntergruppen"))
                         progressMax += 1;
-                    if (AppState.getSettings().getFeatureIds().contains(460))
+                    if (AppState.getSettings().getMenuButtonIds().contains(460))
                         if (qualDate == null || updateTableCodes.contains("Qualifikation"))
                             progressMax += 3;
                     if (updateTableCodes.contains("Artikel"))
@@ -2793,7 +2794,7 @@ public class DataSyncManager {
 
                     if (updateTableCodes.size() == 0 && bvdate != null && mitdate != null && geraeteDate != null && bauDate != null && planDate != null) {
                         if (AppState.getSettings().getEmployeeId() > 0 && AppState.getSettings().getEmployeeId() == summary.employeeId)
-                            if (AppState.getSettings().isBlocked() == summary.blocked) {
+                            if (AppState.getSettings().isDeviceBlocked() == summary.blocked) {
                                 // no new master data
                                 tmp.code = 20;
                                 hasNoChanges = true;
@@ -2879,7 +2880,7 @@ public class DataSyncManager {
                         showStep(R.string.progress_Fahrzeuge);
                         count = syncFahrzeuge(bvdate, this, 3);
                         logBuffer.append("Fahrzeuge :" + String.valueOf(count) + "\r\n");
-                        if (AppState.getSettings().getAppVersion().compareTo("1.8.104") >= 0) {
+                        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
                             syncFahrzeugArten(bvdate).intValue();
                             count = syncGeraeteArten(bvdate);
                         }
@@ -2995,7 +2996,7 @@ public class DataSyncManager {
                         System.gc();
                     }
                     logBuffer = new StringBuilder();
-                    if (AppState.getSettings().getFeatureIds().contains(600)) {
+                    if (AppState.getSettings().getMenuButtonIds().contains(600)) {
                         showStep(R.string.progress_Bestellungen);
 
                         int bestellungsCount = client.getChangedBestellungCount(bestellDate, summary.employeeId);
@@ -3005,7 +3006,7 @@ public class DataSyncManager {
                         }
                     }
 
-                    if (AppState.getSettings().getFeatureIds().contains(460))
+                    if (AppState.getSettings().getMenuButtonIds().contains(460))
                         if (updateTableCodes.contains("Qualifikation") || qualDate == null) {
                             showStep(R.string.progress_Qualifikationen);
                             if (syncQualifikationen(qualDate, this, 1) > 0)
@@ -3074,21 +3075,21 @@ public class DataSyncManager {
                         tmp.details = "";
                     }
 
-                    if (AppState.getSettings().isBlocked() != summary.blocked) {
-                        AppState.getSettings().setBlocked(summary.blocked);
-                        AppState.getSettings().save();
+                    if (AppState.getSettings().isDeviceBlocked() != summary.blocked) {
+                        AppState.getSettings().setDeviceBlocked(summary.blocked);
+                        AppState.getSettings().saveSettings();
                     }
                     if (AppState.getSettings().getEmployeeId() != summary.employeeId) {
                         if (AppState.getSettings().getEmployeeId() > 0) {
                             tmp.code = 200;
                         } else {
                             AppState.getSettings().setEmployeeId(summary.employeeId);
-                            AppState.getSettings().save();
+                            AppState.getSettings().saveSettings();
                         }
                     }
                     if (AppState.getSettings().getUpdateState() != summary.updateState) {
                         AppState.getSettings().setUpdateState(summary.updateState);
-                        AppState.getSettings().save();
+                        AppState.getSettings().saveSettings();
                     }
                 } else if (summary == null || summary.blocked)
                     tmp.code = 150; // 150 = device blocked
@@ -3113,10 +3114,10 @@ public class DataSyncManager {
                 tmp.exception = ex;
                 tmp.code = 100;
             }
-            if (!hasContainerGeraete() && AppState.getSettings().isContainerBookingOn()) {
+            if (!hasContainerGeraete() && AppState.getSettings().isServerSupportContainerKst()) {
                 Log.d("bau-mobil", logTag + "HasContainerGeraete turn Containerbooking off");
-                AppState.getSettings().setContainerBooking(false);
-                AppState.getSettings().save();
+                AppState.getSettings().setServerSupportContainerKst(false);
+                AppState.getSettings().saveSettings();
             }
             return tmp;
         }
@@ -3203,8 +3204,8 @@ public class DataSyncManager {
                             break;
                         case 150:
                             dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
-                            AppState.getSettings().setBlocked(true);
-                            AppState.getSettings().save();
+                            AppState.getSettings().setDeviceBlocked(true);
+                            AppState.getSettings().saveSettings();
                             isLockDevice = true;
                             break;
                         case 199:

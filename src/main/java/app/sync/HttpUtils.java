@@ -28,7 +28,7 @@ public class HttpUtils {
     private static final String logTag = HttpUtils.class.getSimpleName() + ", ";
 
     public static String languageQuery() {
-        final String lng = AppState.getSettings().getLanguage();
+        final String lng = AppState.getSettings().getLocale();
         String result = "lng=" + HttpUtils.urlEncode(String.format("'%s'", lng));
         return result;
     }

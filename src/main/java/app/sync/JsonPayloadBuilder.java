@@ -82,7 +82,7 @@ public class JsonPayloadBuilder
 	protected static JSONStringer buildLvPositionStringer(Voucher voucher, String baseUrl, Date date, Integer editorId) throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/LVPositionen").key("type").value("bauMobilModel.LVPositionen");
 		stringer.endObject().key("PosNr_Gesamt").value(voucher.code).key("Positionsnummer").value(voucher.number).key("ID_Kostenstelle_Bauvorhaben").value(voucher.projectId).key("ID_Schluessel_Art").value(voucher.type).key("ID_Parent").value(voucher.groupId).key("LV_Menge").value(voucher.netAmount).key("VA_Menge").value(voucher.grossAmount).key("Einzelpreis1").value("0.0000").key("Einzelpreis2").value("0.0000").key("ID_Schluessel_Bauphase").value("999").key("Bezeichnung").value(voucher.title).key("Text").value(voucher.description).key("ID_Schluessel_LV_Einheit").value(voucher.customerId).key("ID_Schluessel_VA_Einheit").value(voucher.supplierId).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(voucher.date)).key("Kalk_MA_Stunden").value("0").key("Uebertragen").value("true").key("PocketPC_Erfassung").value("false").key("ID_Schluessel_Erfassungsart").value(4L).key("ID_PersonalNr_Aenderung").value(editorId);
-		if (voucher.itemCount > 0 && AppState.getSettings().getVersion().compareTo("1.4.2") >= 0) {
+		if (voucher.itemCount > 0 && AppState.getSettings().getServerVersion().compareTo("1.4.2") >= 0) {
 			stringer.key("ID_LV").value(voucher.itemCount);
 		}
 		stringer.endObject();
@@ -92,20 +92,20 @@ public class JsonPayloadBuilder
 	static JSONStringer buildMaterialDeliveryStringer(MaterialRecord materialRecord, String baseUrl) throws JSONException {
 		Integer costCenterId;
 		Integer supplierId;
-		if (materialRecord.getPendingContent().typeCode.equalsIgnoreCase("LIE")) {
+		if (materialRecord.getPendingContent().kind.equalsIgnoreCase("LIE")) {
 			supplierId = materialRecord.getPendingContent().getId();
 			costCenterId = null;
 		} else {
 			supplierId = null;
 			costCenterId = materialRecord.getPendingContent().getId();
 		}
-		return new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Materialerfassung_Lieferschein").key("type").value("bauMobilModel.Materialerfassung_Lieferschein").endObject().key("LieferscheinNr").value(materialRecord.getText()).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("Datum").value(JsonPayloadBuilder.formatDateTime(materialRecord.getDate())).key("ID_Kostenstelle_Zugang").value(materialRecord.getContent().getId()).key("ID_Schluessel_Kostenstellen_Art_Zugang").value(materialRecord.getContent().typeCode).key("ID_Kostenstelle_Abgang").value(costCenterId).key("ID_Lieferant_Abgang").value(supplierId).key("Verrechnung").value(materialRecord.getLabel()).key("ID_Transaktion").value("MA" + String.valueOf(materialRecord.getStatus())).key("ID_Schluessel_Erfassungsart").value(4L).endObject();
+		return new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Materialerfassung_Lieferschein").key("type").value("bauMobilModel.Materialerfassung_Lieferschein").endObject().key("LieferscheinNr").value(materialRecord.getText()).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("Datum").value(JsonPayloadBuilder.formatDateTime(materialRecord.getDate())).key("ID_Kostenstelle_Zugang").value(materialRecord.getContent().getId()).key("ID_Schluessel_Kostenstellen_Art_Zugang").value(materialRecord.getContent().kind).key("ID_Kostenstelle_Abgang").value(costCenterId).key("ID_Lieferant_Abgang").value(supplierId).key("Verrechnung").value(materialRecord.getLabel()).key("ID_Transaktion").value("MA" + String.valueOf(materialRecord.getStatus())).key("ID_Schluessel_Erfassungsart").value(4L).endObject();
 	}
 
 	static JSONObject buildMaterialDeliveryObject(MaterialRecord materialRecord, String baseUrl) throws JSONException {
 		Integer supplierId;
 		Integer costCenterId;
-		if (materialRecord.getPendingContent().typeCode.equalsIgnoreCase("LIE")) {
+		if (materialRecord.getPendingContent().kind.equalsIgnoreCase("LIE")) {
 			supplierId = materialRecord.getPendingContent().getId();
 			costCenterId = null;
 		} else {
@@ -120,7 +120,7 @@ public class JsonPayloadBuilder
 		while (iterator.hasNext()) {
 			array.put(JsonPayloadBuilder.buildMaterialEntryObject(iterator.next(), materialRecord.getDate(), baseUrl));
 		}
-		return new JSONObject().put("__metadata", metadata).put("LieferscheinNr", materialRecord.getText()).put("ID_PersonalNr_Erfasser", AppState.getSettings().getEmployeeId()).put("Datum", JsonPayloadBuilder.formatDateTime(materialRecord.getDate())).put("ID_Kostenstelle_Zugang", materialRecord.getContent().getId()).put("ID_Schluessel_Kostenstellen_Art_Zugang", materialRecord.getContent().typeCode).put("ID_Kostenstelle_Abgang", costCenterId).put("ID_Lieferant_Abgang", supplierId).put("Verrechnung", materialRecord.getLabel()).put("ID_Transaktion", "MA" + String.valueOf(materialRecord.getStatus())).put("ID_Schluessel_Erfassungsart", 4).put("tbl_Materialerfassung", array);
+		return new JSONObject().put("__metadata", metadata).put("LieferscheinNr", materialRecord.getText()).put("ID_PersonalNr_Erfasser", AppState.getSettings().getEmployeeId()).put("Datum", JsonPayloadBuilder.formatDateTime(materialRecord.getDate())).put("ID_Kostenstelle_Zugang", materialRecord.getContent().getId()).put("ID_Schluessel_Kostenstellen_Art_Zugang", materialRecord.getContent().kind).put("ID_Kostenstelle_Abgang", costCenterId).put("ID_Lieferant_Abgang", supplierId).put("Verrechnung", materialRecord.getLabel()).put("ID_Transaktion", "MA" + String.valueOf(materialRecord.getStatus())).put("ID_Schluessel_Erfassungsart", 4).put("tbl_Materialerfassung", array);
 	}
 
 	static JSONStringer buildMaterialEntryStringer(EntryItem entryItem, Date date, String baseUrl, int deliveryNoteId) throws JSONException {
@@ -184,7 +184,7 @@ public class JsonPayloadBuilder
 		JSONArray pauses = JsonPayloadBuilder.buildPauseArray(worker, baseUrl, day, begin, end);
 		double pauseHours = worker.breaks.size() > 0 ? pauseTotal : pause;
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Mitarbeiter").key("type").value("bauMobilModel.Stundenerfassung_Mitarbeiter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(day)).key("ID_PersonalNr").value(employeeEntry.employeeId).key("ID_Kostenstelle").value(worker.category.getId()).key("ID_Schluessel_Stundenart").value(worker.type).key("Beginn").value(JsonPayloadBuilder.formatDateTime(begin)).key("Ende").value(JsonPayloadBuilder.formatDateTime(end)).key("Pause").value(pauseHours).key("ID_SW_Grund").value(worker.code).key("Gesamtstunden").value(totalHours).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(employeeEntry.lastChange)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("M:" + String.valueOf(worker.groupId)).key("Abteilung").value(-1L).key("Datum_UrsprungsErfassung").value(JsonPayloadBuilder.formatDateTime(originalDate)).key("Stundenerfassung_Mitarbeiter_Pausen").value(pauses).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -279,7 +279,7 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildStundenerfassungStringer(HourRecording hourRecording, String baseUrl, Date date, Integer employeeId) throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung").key("type").value("bauMobilModel.Stundenerfassung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_PersonalNr_Aenderung").value(employeeId).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(new Date()));
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && hourRecording.getRecordUuid()!= null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && hourRecording.getRecordUuid()!= null) {
 			stringer.key("ID_Guid").value(hourRecording.getRecordUuid().toString());
 		}
 		stringer.endObject();
@@ -310,10 +310,10 @@ public class JsonPayloadBuilder
 
     static JSONStringer buildWerkstattauftragStringer(Werkstattauftrag werkstattauftrag, String baseUrl) throws JSONException
     {
-        TimesheetRecord timesheet = AppState.getDatabase().findTimesheet(werkstattauftrag.timesheetId);
-        CostCenter costCenter = AppState.getDatabase().findCostCenter(werkstattauftrag.costCenterId);
+        TimesheetRecord timesheet = AppState.getDatabase().getStundenErfassungDatum(werkstattauftrag.timesheetId);
+        CostCenter costCenter = AppState.getDatabase().getCostCenter(werkstattauftrag.costCenterId);
         if (costCenter == null || costCenter.getId() <= 0) {
-            costCenter = AppState.getDatabase().findCostCenterFallback(werkstattauftrag.costCenterId);
+            costCenter = AppState.getDatabase().getCostCenter(werkstattauftrag.costCenterId, "GE");
         }
         if (werkstattauftrag.info == null) {
             werkstattauftrag.info = "";
@@ -325,7 +325,7 @@ public class JsonPayloadBuilder
                 .key("Datum").value(formatDateTime(timesheet.getStartDate()))
                 .key("Datum_Aenderung").value(formatDateTime(werkstattauftrag.changedDate))
                 .key("ID_Kostenstelle").value(werkstattauftrag.costCenterId)
-                .key("ID_Schluessel_Kostenstellen_Art").value(costCenter.typeCode)
+                .key("ID_Schluessel_Kostenstellen_Art").value(costCenter.kind)
                 .key("Zaehlerstand").value(werkstattauftrag.counterValue)
                 .key("EinheitZaehler").value(werkstattauftrag.counterUnit)
                 .key("ErfassteStunden").value(werkstattauftrag.hours)
@@ -339,8 +339,8 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildStundenerfassungWetterStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
-		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Wetter").key("type").value("bauMobilModel.Stundenerfassung_Wetter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.ownerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("MinTemp").value(settingsEntry.minDuration).key("MaxTemp").value(settingsEntry.maxDuration).key("ID_Schluessel_Wetterinfo").value(settingsEntry.startHour).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("W:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Wetter").key("type").value("bauMobilModel.Stundenerfassung_Wetter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.activityId).key("ID_PersonalNr_Erfasser").value(employeeId).key("MinTemp").value(settingsEntry.defaultLength).key("MaxTemp").value(settingsEntry.maxLength).key("ID_Schluessel_Wetterinfo").value(settingsEntry.position).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.date)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("W:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -352,8 +352,8 @@ public class JsonPayloadBuilder
 		JSONObject metadata = new JSONObject();
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Wetter");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Wetter");
-		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_Kostenstelle", settingsEntry.ownerId).put("ID_PersonalNr_Erfasser", employeeId).put("MinTemp", settingsEntry.minDuration).put("MaxTemp", settingsEntry.maxDuration).put("ID_Schluessel_Wetterinfo", settingsEntry.startHour).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "W:" + String.valueOf(settingsEntry.groupId)).put("ID_Auftrag", orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_Kostenstelle", settingsEntry.activityId).put("ID_PersonalNr_Erfasser", employeeId).put("MinTemp", settingsEntry.defaultLength).put("MaxTemp", settingsEntry.maxLength).put("ID_Schluessel_Wetterinfo", settingsEntry.position).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(settingsEntry.date)).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "W:" + String.valueOf(settingsEntry.groupId)).put("ID_Auftrag", orderId);
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
 		return result;
@@ -361,8 +361,8 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildAbbruchmengeStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
-		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Abbruchmenge").key("type").value("bauMobilModel.Stundenerfassung_Abbruchmenge").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.ownerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Abbruchmenge").value(settingsEntry.rate).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("A:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0) {
+		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Abbruchmenge").key("type").value("bauMobilModel.Stundenerfassung_Abbruchmenge").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.activityId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Abbruchmenge").value(settingsEntry.rate).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.date)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("A:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -371,10 +371,10 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildZulagenerfassungStringer(Zulagenerfassung zulagenerfassung, String baseUrl, Date date, Integer employeeId, UUID uuid) throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/ZulagenErfassung").key("type").value("bauMobilModel.Zulagenerfassung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Mitarbeiter").value(zulagenerfassung.employeeId).key("ID_Kostenstelle_Bauvorhaben").value(zulagenerfassung.costCenterId).key("ID_Zulagen").value(zulagenerfassung.allowanceId).key("Menge").value(zulagenerfassung.quantity).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(zulagenerfassung.recordedDate)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(zulagenerfassung.groupId));
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
-		if (AppState.getSettings().getVersion().compareTo("1.8.500") >= 0) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.8.500") >= 0) {
 			stringer.key("Kommentar").value(zulagenerfassung.comment);
 		}
 		stringer.endObject();
@@ -403,8 +403,8 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildStundenerfassungInfoStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
-		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Info").key("type").value("bauMobilModel.Stundenerfassung_Info").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.ownerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Info").value(settingsEntry.title).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Info").key("type").value("bauMobilModel.Stundenerfassung_Info").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.activityId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Info").value(settingsEntry.text).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.date)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_Guid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -421,8 +421,8 @@ public class JsonPayloadBuilder
 		JSONObject metadata = new JSONObject();
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Info");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Info");
-		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_Kostenstelle", settingsEntry.ownerId).put("ID_PersonalNr_Erfasser", employeeId).put("Info", settingsEntry.title).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(settingsEntry.startDate)).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "Z:" + String.valueOf(settingsEntry.groupId)).put("ID_Auftrag", orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_Kostenstelle", settingsEntry.activityId).put("ID_PersonalNr_Erfasser", employeeId).put("Info", settingsEntry.text).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(settingsEntry.date)).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "Z:" + String.valueOf(settingsEntry.groupId)).put("ID_Auftrag", orderId);
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_Guid", uuid.toString());
 		}
 		return result;
@@ -547,7 +547,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildFahrerStringer(Assignment assignment, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Fahrer").key("type").value("bauMobilModel.Stundenerfassung_Fahrer").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Fahrer").value(assignment.driverId).key("ID_Kostenstelle_Bauvorhaben").value(assignment.costCenter.getId()).key("ID_Kostenstelle_Fahrzeug").value(assignment.vehicleId).key("Fahrtzeit").value(assignment.travelTime).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(assignment.recordedDate)).key("ID_PersonalNr_Erfasser").value(employeeId).key("Fahrtkilometer").value(0L).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("F:" + String.valueOf(assignment.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -564,7 +564,7 @@ public class JsonPayloadBuilder
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Fahrer");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Fahrer");
 		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_PersonalNr_Fahrer", assignment.driverId).put("ID_Kostenstelle_Bauvorhaben", assignment.costCenter.getId()).put("ID_Kostenstelle_Fahrzeug", assignment.vehicleId).put("Fahrtzeit", assignment.travelTime).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(assignment.recordedDate)).put("ID_PersonalNr_Erfasser", employeeId).put("Fahrtkilometer", 0).put("ID_Schluessel_Erfassungsart", captureType).put("ID_Transaktion", "F:" + String.valueOf(assignment.groupId)).put("ID_Auftrag", orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
 		return result;
@@ -621,8 +621,8 @@ public class JsonPayloadBuilder
 		if (entity.code != null) {
 			stringer.key("Wert_Text").value(entity.code);
 		}
-		if (entity.memo != null) {
-			stringer.key("DokumentName").value(entity.memo);
+		if (entity.note != null) {
+			stringer.key("DokumentName").value(entity.note);
 		}
 		stringer.endObject();
 		return stringer;
@@ -654,7 +654,7 @@ public class JsonPayloadBuilder
 			}
 		}
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Geraete").key("type").value("bauMobilModel.Stundenerfassung_Geraet").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(day)).key("ID_Kostenstelle_Geraet").value(deviceTimesheet.deviceId).key("ID_Kostenstelle_Bauvorhaben").value(timeEntry.worker.getId()).key("ID_Schluessel_Stundenart").value(timeEntry.tradeName).key("Beginn").value(JsonPayloadBuilder.formatDateTime(begin)).key("Ende").value(JsonPayloadBuilder.formatDateTime(end)).key("Stillstand").value(standstill).key("sg_ErfassungsModus").value(captureMode).key("sg_Anfangsstand").value(timeEntry.minHours).key("sg_EndStand").value(timeEntry.endHour).key("Gesamtstunden").value(totalHours).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(deviceTimesheet.lastChanged)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("G:" + String.valueOf(timeEntry.extraKey)).key("sg_VerrechnungssatzZusatz").value("0").key("Datum_UrsprungsErfassung").value(JsonPayloadBuilder.formatDateTime(originalDate)).key("TagesgeraetStillstand").value(timeEntry.manual).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -697,7 +697,7 @@ public class JsonPayloadBuilder
 		if (referenceTransactionId != null && referenceTransactionId > 0) {
 			result.put("Referenz_ID_Transaktion", referenceTransactionId);
 		}
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid!= null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid!= null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
 		return result;
@@ -709,7 +709,7 @@ public class JsonPayloadBuilder
 			key = "(" + String.valueOf(geraeteMeldung.getId()) + ")";
 		}
 		JSONStringer stringer = null;
-		if (AppState.getSettings().getVersion().compareTo("1.5.1") >= 0) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.5.1") >= 0) {
 			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getDeviceCostCenter()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getSiteCostCenter()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(geraeteMeldung.getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.getBookingFlag()).key("ZaehlerStart").value(geraeteMeldung.counterStart).key("ZaehlerEnd").value(geraeteMeldung.counterEnd).key("BuchungsArt").value(geraeteMeldung.bookingType).key("Information").value(geraeteMeldung.information).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getReleaseDate())).endObject();
 		} else {
 			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getDeviceCostCenter()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getSiteCostCenter()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(geraeteMeldung.getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.getBookingFlag()).key("ZaehlerStart").value(geraeteMeldung.counterStart).key("ZaehlerEnd").value(geraeteMeldung.counterEnd).key("BuchungsArt").value(geraeteMeldung.bookingType).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getReleaseDate())).endObject();
@@ -821,7 +821,7 @@ public class JsonPayloadBuilder
 				.key("ID_Schluessel_Erfassungsart").value(4L)
 				.key("ID_Transaktion").value("L:" + String.valueOf(locationEntry.id));
 
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid);
 		}
 
@@ -833,7 +833,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildLeistungserfassungMitarbeiterStringer(ShiftSegment shiftSegment, String baseUrl, Date date, Integer employeeId, Integer workerId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Leistungserfassung_BAS_Mitarbeiter").key("type").value("bauMobilModel.Leistungserfassung_BAS_Mitarbeiter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Leistungsart").value(shiftSegment.rank).key("ID_Kostenstelle_Bauvorhaben").value(shiftSegment.kind).key("Std_Mitarbeiter").value(shiftSegment.amount).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(shiftSegment.stamp)).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(shiftSegment.stamp)).key("ID_PersonalNr_Mitarbeiter").value(workerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("LM:" + String.valueOf(shiftSegment.id));
-		if (AppState.getSettings().getVersion().compareTo("1.8.610.76") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.8.610.76") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid);
 		}
 		stringer.endObject();
@@ -883,10 +883,10 @@ public class JsonPayloadBuilder
 		if (AppState.getDatabase().getCostItems(lv.groupId).size() > 0) {
 			result.put("tbl_Mengenermittlung", JsonPayloadBuilder.buildMengenermittlungArray(lv, baseUrl, date, employeeId.intValue()));
 		}
-		if (AppState.getSettings().getVersion().compareTo("1.7.411") >= 0) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.411") >= 0) {
 			result.put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(lv.createdDate));
 		}
-		if (AppState.getSettings().getVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_MainGuid", uuid.toString());
 		}
 		return result;

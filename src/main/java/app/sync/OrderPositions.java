@@ -32,7 +32,7 @@ public class OrderPositions {
             if (p.startValue > 0.0) {
                 JSONObject json = null;
                 try {
-                    json = JsonPayloadBuilder.buildBestellungPositionObject(p, orderNumber, AppState.getSettings().getClientNumber());
+                    json = JsonPayloadBuilder.buildBestellungPositionObject(p, orderNumber, AppState.getSettings().getEmployeeId());
                 } catch (JSONException ex) {
                     Log.e("bau-mobil", logTag + "JSON Exception Process BestellPositionen ex:" + ex.getMessage());
                     throw new WCFioException(AppState.getDatabase().getContext().getString(R.string.error_Dataserver) + ":" + ex.getMessage());

@@ -148,7 +148,7 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
                 int createdId = responseObject.getJSONObject("d").getInt("ID");
                 try {
                     JSONStringer jsonStringer=null;
-                    Employee employee= AppState.getDatabase().findEmployee(AppState.getSettings().getEmployeeId());
+                    Employee employee= AppState.getDatabase().getEmployee(AppState.getSettings().getEmployeeId());
                     if (employee !=null){
                         jsonStringer = JsonPayloadBuilder.buildErrorLogStringer(logText, url, createdId, p0[0], employee.toString());
                     } else {

@@ -113,7 +113,7 @@ public class FileDownloadTask extends AsyncTask<Entity, Integer, Object> {
 
             File root = Environment.getExternalStorageDirectory();
 
-            outputFile = buildCacheFile(params[0].memo);
+            outputFile = buildCacheFile(params[0].note);
 
             FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(outputFile), outputFile);
 

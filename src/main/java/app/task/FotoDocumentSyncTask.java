@@ -70,8 +70,8 @@ public class FotoDocumentSyncTask extends AsyncTask<Integer, Integer, Integer> {
                     AppState.getSettings().isUseWebServer());
             endpoint = service.getServiceUrl();
 
-            pendingIds = AppState.getDatabase().getPendingIds(0, "Fotodokumentation");
-            pendingIds.addAll(AppState.getDatabase().getPendingIds(2, "Fotodokumentation"));
+            pendingIds = AppState.getDatabase().getRecordIdsWithStatus(0, "Fotodokumentation");
+            pendingIds.addAll(AppState.getDatabase().getRecordIdsWithStatus(2, "Fotodokumentation"));
 
         } catch (Exception ex){
             Log.e("bau-mobil", "onPreExecute Sync Fotodokumentation "+ex.getMessage());

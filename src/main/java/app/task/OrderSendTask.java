@@ -34,7 +34,7 @@ public class OrderSendTask extends AsyncTask<Integer, Integer, Integer> {
                         boolean sended = this.client.sendOrder(orderRecord);
                         if (sended) {
                             orderCount++;
-                            AppState.getDatabase().setSyncState(orderRecord.orderState, 1, "Bestellung");
+                            AppState.getDatabase().updateErfassungStatus(orderRecord.orderState, 1, "Bestellung");
                         }
 
                     } catch (Exception e) {
@@ -49,7 +49,7 @@ public class OrderSendTask extends AsyncTask<Integer, Integer, Integer> {
     @Override
     protected void onPostExecute(Integer orderCount) {
         if (orderCount > 0) {
-            AppState.getDatabase().addSyncLog(new Date(), "send Bestellung:" + orderCount, 805);
+            AppState.getDatabase().writeLog(new Date(), "send Bestellung:" + orderCount, 805);
         }
         super.onPostExecute(orderCount);
     }

@@ -28,7 +28,7 @@ public class OrderSyncTask extends AsyncTask<Integer, Integer, Integer> {
     protected Integer doInBackground(Integer... params) {
         int orderCount = 0;
         try {
-            orderCount = this.client.countBestellungen(this.lastSyncDate, AppState.getSettings().getUserId());
+            orderCount = this.client.countBestellungen(this.lastSyncDate, AppState.getSettings().getEmployeeId());
         } catch (Exception e) {
         }
         return orderCount;
@@ -51,7 +51,7 @@ public class OrderSyncTask extends AsyncTask<Integer, Integer, Integer> {
         try {
             this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
-            this.lastSyncDate = AppState.getDatabase().getLastSyncDate(15);
+            this.lastSyncDate = AppState.getDatabase().getSyncDate(15);
 
         } catch (Exception e) {
             Log.e("bau-mobil", "onPreExecute Sync Bestellung " + e.getMessage());

@@ -66,12 +66,12 @@ public class OrderUpdateTask extends AsyncTask<Integer, Integer, Integer> {
     protected Integer doInBackground(Integer... params) {
         int orderCount = 0;
 
-        AppState.getDatabase().resetOrders(AppState.getSettings().getUserId());
+        AppState.getDatabase().resetOrders(AppState.getSettings().getEmployeeId());
 
         try {
             this.checkCancelled();
             if (this.orderFilter.isEmpty())
-                orderCount = this.client.getChangedBestellungCount(this.lastSyncDate, AppState.getSettings().getUserId());
+                orderCount = this.client.getChangedBestellungCount(this.lastSyncDate, AppState.getSettings().getEmployeeId());
             else
                 orderCount = this.client.getBestellungCount(this.orderFilter);
             if (orderCount > 0) {
@@ -79,7 +79,7 @@ public class OrderUpdateTask extends AsyncTask<Integer, Integer, Integer> {
                     this.checkCancelled();
                     StringBuilder logText = new StringBuilder();
                     logText.append("Bestellungen :" + String.valueOf(orderCount));
-                    AppState.getDatabase().addSyncLog(new Date(), logText.toString(), 15);
+                    AppState.getDatabase().writeLog(new Date(), logText.toString(), 15);
                 }
             }
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class OrderUpdateTask extends AsyncTask<Integer, Integer, Integer> {
         try {
             this.client = new BauApiClient(AppState.getSettings().getServer(), AppState.getSettings().getPortNumber(), this.deviceId, context, AppState.getSettings().isUseWebServer());
             this.serverAddress = this.client.getServiceUrl();
-            this.lastSyncDate = AppState.getDatabase().getLastSyncDate(15);
+            this.lastSyncDate = AppState.getDatabase().getSyncDate(15);
         } catch (Exception e) {
             Log.e("bau-mobil", "onPreExecute Sync Fotodokumentation " + e.getMessage());
         }

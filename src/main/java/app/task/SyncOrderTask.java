@@ -42,7 +42,7 @@ public class SyncOrderTask extends AsyncTask<Integer, Integer, UUID[]> {
     protected UUID[] doInBackground(Integer... params) {
         try {
             UUID[] remoteItems = client.getDeviceTransferIds(
-                    lastSync, AppState.getSettings().getUserId());
+                    lastSync, AppState.getSettings().getEmployeeId());
             return  remoteItems;
         } catch (Exception ex) {
             return  null;

@@ -22,16 +22,14 @@ import stubs.server.Server.Request;
 import stubs.server.Server.Response;
 
 final class Operations {
-    private static final Set<String> NAMES = Set.of("version", "config", "getdeviceinfo", "setfirebaseid", "resetdeviceinfo",
-            "setupdateflag", "getupdatetableslist", "getleistungsverzeichnis", "getleistungsverzeichnis_id_lv",
-            "getabwesenheitenaktivemitarbeiter", "getcontainergeraete", "getchangedcontainergeraete", "updatecontainergeraete",
-            "getmerkmal", "getmerkmale", "createdummyfahrzeuggeraetqualifikation", "deletefahrzeuggeraetqualifikation",
-            "getgeraeteonkostenstellenwithexpiredqualification", "getgeraeteonkostenstellenwithexpiredqualificationcount",
-            "setkostenstellenfield", "setkmbetriebsstunden", "getgereatezahlerstand", "getgeraetedetails", "getfahrzeugdetails",
-            "getgeraetefuehrer", "getstandorteonbauvorhaben", "getkostenstellenstandorte", "getgeraetstandorte",
-            "createdummykostenstellendokument", "createbautagebuch", "getfotowithminithumb", "createservertumbnail",
-            "gettransferguid", "gettransferguidbybelegnummer", "updatetransfergeliefert", "getgeraeteintransfer",
-            "bookgeraetmeldungen");
+    private static final Set<String> NAMES = Set.of(("version config getdeviceinfo setfirebaseid resetdeviceinfo setupdateflag "
+            + "getupdatetableslist getleistungsverzeichnis getleistungsverzeichnis_id_lv getabwesenheitenaktivemitarbeiter getcontainergeraete "
+            + "getchangedcontainergeraete updatecontainergeraete getmerkmal getmerkmale createdummyfahrzeuggeraetqualifikation "
+            + "deletefahrzeuggeraetqualifikation getgeraeteonkostenstellenwithexpiredqualification getgeraeteonkostenstellenwithexpiredqualificationcount "
+            + "setkostenstellenfield setkmbetriebsstunden getgereatezahlerstand getgeraetedetails getfahrzeugdetails getgeraetefuehrer "
+            + "getstandorteonbauvorhaben getkostenstellenstandorte getgeraetstandorte createdummykostenstellendokument createbautagebuch "
+            + "getfotowithminithumb createservertumbnail gettransferguid gettransferguidbybelegnummer updatetransfergeliefert "
+            + "getgeraeteintransfer bookgeraetmeldungen").split(" "));
     private static final String MERKMALE = "tbl_FahrzeugGeraet_Qualifikation", DOCS = "Kostenstelle_Dokumente";
     private final Store store;
 
@@ -44,9 +42,7 @@ final class Operations {
         synchronized (store) { result = run(name.toLowerCase(), p, req); }
         if (result == null) return Service.error(404, "Resource not found for the segment '" + name + "'.");
         if (result instanceof List) return Response.json(200, Map.of("d", result));
-        Map<String, Object> d = new LinkedHashMap<>();
-        d.put(name, result);
-        return Response.json(200, Map.of("d", d));
+        return Response.json(200, Map.of("d", map(name, result)));
     }
 
     private static String str(Map<String, String> p, String name) {
@@ -121,11 +117,8 @@ final class Operations {
             case "getupdatetableslist": {
                 Long since = Dates.toMs(str(p, "timestamp"));
                 Set<String> codes = new LinkedHashSet<>();
-                for (Store.EntitySet es : store.sets.values()) {
-                    if (es.code == null || es.group != num(p, "tablegroup")) continue;
-                    for (Map<String, Object> r : es.rows)
-                        for (String f : es.changed) { Long t = Dates.toMs(r.get(f)); if (since == null || t != null && t >= since) codes.add(es.code); }
-                }
+                for (Store.EntitySet es : store.sets.values())
+                    if (es.code != null && es.group == num(p, "tablegroup") && !es.changed.isEmpty() && !store.changedSince(es.name, since).isEmpty()) codes.add(es.code);
                 return new ArrayList<>(codes);
             }
             case "getleistungsverzeichnis": case "getleistungsverzeichnis_id_lv": return serviceItems(p);
@@ -141,19 +134,11 @@ final class Operations {
                 return out.subList(0, (int) Math.min(out.size(), p.get("MaxRecs") == null ? out.size() : num(p, "MaxRecs")));
             }
             case "getcontainergeraete": return where("ContainerGeraete", "ID_ContainerKostenstelle", num(p, "KostenstelleID"));
-            case "getchangedcontainergeraete": {
-                Long since = Dates.toMs(str(p, "timestamp"));
-                List<Map<String, Object>> out = new ArrayList<>();
-                for (Map<String, Object> r : store.rows("ContainerGeraete")) {
-                    Long t = Dates.toMs(r.get("Datum_Aenderung"));
-                    if (since == null || t != null && t >= since) out.add(r);
-                }
-                return out;
-            }
+            case "getchangedcontainergeraete": return store.changedSince("ContainerGeraete", Dates.toMs(str(p, "timestamp")));
             case "updatecontainergeraete": {
                 long container = num(p, "ContainerID");
                 for (String sub : Service.list(str(p, "DeletedSubs")))
-                    store.setOrCreate("ContainerGeraete").rows().removeIf(r -> same(r.get("ID_ContainerKostenstelle"), container) && same(r.get("ID_Kostenstelle"), sub));
+                    store.setOrCreate("ContainerGeraete").rows.removeIf(r -> same(r.get("ID_ContainerKostenstelle"), container) && same(r.get("ID_Kostenstelle"), sub));
                 for (String sub : Service.list(str(p, "NewSubs"))) {
                     String[] cc = costCentre(sub);
                     store.insert("ContainerGeraete", map("ID_ContainerKostenstelle", container, "ID_Kostenstelle", Long.parseLong(sub),
@@ -176,7 +161,7 @@ final class Operations {
             }
             case "createdummyfahrzeuggeraetqualifikation":
                 return store.insert(MERKMALE, map("ID_Referenz", num(p, "ID_Kostenstelle"), "ID_Qualifikation", num(p, "ID_Merkmal"),
-                        "Aktiv", true, "Erinnerung", false, "Wert_Zahl", 0.0)).get(store.set(MERKMALE).key());
+                        "Aktiv", true, "Erinnerung", false, "Wert_Zahl", 0.0)).get(store.set(MERKMALE).key);
             case "deletefahrzeuggeraetqualifikation": {
                 Map<String, Object> r = store.find(MERKMALE, num(p, "ID_Merkmal"));
                 if (r == null) return 0L;
@@ -422,10 +407,8 @@ final class Operations {
         for (Map<String, Object> main : store.rows("Leistungserfassung_LV_Main"))
             for (Object o : (List<?>) main.getOrDefault("tbl_Leistungserfassung_LV", List.of())) if (o instanceof Map<?, ?> m) recorded.add((Map<String, Object>) m);
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> r : where("LVPositionen", "ID_Kostenstelle_Bauvorhaben", num(p, "bauvorhaben"))) {
-            if (p.get("ID_LV") != null && !same(r.get("ID_LV"), num(p, "ID_LV"))) continue;
-            Long t = Dates.toMs(r.get("Datum_Aenderung"));
-            if (since != null && t != null && t < since) continue;
+        for (Map<String, Object> r : store.changedSince("LVPositionen", since)) {
+            if (!same(r.get("ID_Kostenstelle_Bauvorhaben"), num(p, "bauvorhaben")) || p.get("ID_LV") != null && !same(r.get("ID_LV"), num(p, "ID_LV"))) continue;
             Map<String, Object> m = new LinkedHashMap<>(r);
             m.putIfAbsent("IDParent", r.getOrDefault("ID_Parent", 0L));
             m.putIfAbsent("Einzelpreis", r.getOrDefault("Einzelpreis1", 0.0));

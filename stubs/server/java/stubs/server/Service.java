@@ -64,7 +64,7 @@ final class Service {
         try {
             if (ops.handles(name)) return ops.call(name, params, req);
             String fnSet = store.functions.get(name);
-            if (fnSet != null) return collection(functionRows(fnSet, params.get("datum")), params, null);
+            if (fnSet != null) return collection(store.changedSince(fnSet, Dates.toMs(params.get("datum"))), params);   // >= 1.8.104 form
             Object key = keyText == null || keyText.isBlank() ? null : Store.parseKey(keyText);
             switch (method) {
                 case "GET": return get(name, key, rest, params);
@@ -83,28 +83,13 @@ final class Service {
 
     private static Response notFound(String what) { return error(404, "Resource not found for the segment '" + what + "'."); }
 
-    /** Function form of a master-data set (server >= 1.8.104): rows changed since datum, or all rows. */
-    private List<Map<String, Object>> functionRows(String setName, String datum) {
-        Store.EntitySet es = store.set(setName);
-        if (es == null) return List.of();
-        Long since = datum == null ? null : Dates.toMs(datum);
-        List<Map<String, Object>> out = new ArrayList<>();
-        synchronized (store) {
-            for (Map<String, Object> row : es.rows) {
-                boolean changed = since == null || es.changed.isEmpty();
-                if (!changed) for (String f : es.changed) { Long t = Dates.toMs(row.get(f)); changed |= t != null && t >= since; }
-                if (changed) out.add(row);
-            }
-        }
-        return out;
-    }
-
+    @SuppressWarnings("unchecked")
     private Response get(String name, Object key, String rest, Map<String, String> params) {
         Store.EntitySet es = store.set(name);
         if (es == null) return notFound(name);
         if (key == null) {
             if (rest.equals("$count")) return Response.text(200, "text/plain", String.valueOf(query(es.rows, params).size()));
-            return collection(es.rows, params, null);
+            return collection(es.rows, params);
         }
         Map<String, Object> row = store.find(name, key);
         if (row == null) return notFound(name + "(" + key + ")");
@@ -117,21 +102,14 @@ final class Service {
             return Response.json(200, Map.of("d", project(row, params, true)));
         }
         String nav = rest.replaceAll("/.*", "");
-        if (row.get(nav) instanceof List<?> l) return collection(castRows(l), params, null);
+        if (row.get(nav) instanceof List<?> l) return collection((List<Map<String, Object>>) l, params);
         Store.EntitySet child = store.set(nav);
         if (child == null) return notFound(nav);
         List<Map<String, Object>> rows = new ArrayList<>();
         synchronized (store) {
             for (Map<String, Object> r : child.rows) if (Filter.compare(r.get(es.key), key) == 0) rows.add(r);
         }
-        return collection(rows, params, null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> castRows(List<?> l) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : l) if (o instanceof Map) out.add((Map<String, Object>) o);
-        return out;
+        return collection(rows, params);
     }
 
     /** $filter, $orderby, $skip, $top applied to rows. */
@@ -164,11 +142,11 @@ final class Service {
     }
 
     /** A V1 collection {"d":[..]}, or {"d":{"results":[..],"__count":"n"}} when $inlinecount=allpages. */
-    Response collection(List<Map<String, Object>> rows, Map<String, String> params, Function<Map<String, Object>, Map<String, Object>> map) {
+    Response collection(List<Map<String, Object>> rows, Map<String, String> params) {
         List<Map<String, Object>> all = query(rows, Map.of("$filter", params.getOrDefault("$filter", ""), "$orderby", params.getOrDefault("$orderby", "")));
         List<Map<String, Object>> page = query(all, Map.of("$skip", params.getOrDefault("$skip", ""), "$top", params.getOrDefault("$top", "")));
         List<Object> out = new ArrayList<>();
-        synchronized (store) { for (Map<String, Object> r : page) out.add(project(map == null ? r : map.apply(r), params, false)); }
+        synchronized (store) { for (Map<String, Object> r : page) out.add(project(r, params, false)); }
         if ("allpages".equalsIgnoreCase(params.get("$inlinecount")))
             return Response.json(200, Map.of("d", Map.of("results", out, "__count", String.valueOf(all.size()))));
         return Response.json(200, Map.of("d", out));
@@ -212,10 +190,10 @@ final class Service {
         Map<String, Object> row;
         if (isJson(req)) {
             row = store.insert(name, jsonBody(req));
-            ops.afterInsert(store.set(name).name(), row);
+            ops.afterInsert(store.set(name).name, row);
         } else {
             row = store.insert(name, mediaFields(req));
-            store.putMedia(name, row.get(store.set(name).key()), req.body(), contentType(req));
+            store.putMedia(name, row.get(store.set(name).key), req.body(), contentType(req));
         }
         synchronized (store) { return Response.json(201, Map.of("d", new LinkedHashMap<>(row))); }
     }
@@ -247,24 +225,21 @@ final class Service {
             Store.EntitySet es = store.setOrCreate(name);
             if (row == null) {
                 Map<String, Object> body = mediaFields(req);
-                body.put(es.key(), key);
+                body.put(es.key, key);
                 row = store.insert(name, body);
             } else store.merge(name, row, mediaFields(req));
             store.putMedia(name, key, req.body(), contentType(req));
             if (rest.equals("$value")) return new Response(204, null, null);
             synchronized (store) { return Response.json(201, Map.of("d", new LinkedHashMap<>(row))); }
         }
-        if (row == null) return notFound(name + "(" + key + ")");
-        store.merge(name, row, jsonBody(req));
-        ops.afterUpdate(store.set(name).name(), row);
-        return new Response(204, null, null);
+        return merge(name, key, req);
     }
 
     private Response merge(String name, Object key, Request req) {
         Map<String, Object> row = key == null ? null : store.find(name, key);
         if (row == null) return notFound(name + "(" + key + ")");
         store.merge(name, row, jsonBody(req));
-        ops.afterUpdate(store.set(name).name(), row);
+        ops.afterUpdate(store.set(name).name, row);
         return new Response(204, null, null);
     }
 

@@ -28,10 +28,6 @@ public final class Store {
         final List<Map<String, Object>> rows = new ArrayList<>();
 
         EntitySet(String name) { this.name = name; }
-
-        public String name() { return name; }
-        public String key() { return key; }
-        public List<Map<String, Object>> rows() { return rows; }
     }
 
     public record Media(byte[] bytes, String contentType) { }
@@ -85,6 +81,16 @@ public final class Store {
     public synchronized List<Map<String, Object>> rows(String name) {
         EntitySet es = set(name);
         return es == null ? List.of() : es.rows;
+    }
+
+    /** Rows with a change date on or after since (all rows when since is null or the set has no change dates). */
+    public synchronized List<Map<String, Object>> changedSince(String setName, Long since) {
+        EntitySet es = set(setName);
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (es != null)
+            for (Map<String, Object> row : es.rows)
+                if (since == null || es.changed.isEmpty() || es.changed.stream().map(f -> Dates.toMs(row.get(f))).anyMatch(t -> t != null && t >= since)) out.add(row);
+        return out;
     }
 
     /** Parses a key as written in a URL: 12, 'text', guid'..'. */

@@ -23,7 +23,7 @@ public class FieldReportChoiceFragment extends Fragment implements ResultCallbac
     ResultCallback listener;
 
     @Override
-    public void onValueChanged(Object value)
+    public void onResult(Object value)
     {
 
     }

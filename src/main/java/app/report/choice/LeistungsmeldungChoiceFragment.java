@@ -67,7 +67,7 @@ public class LeistungsmeldungChoiceFragment extends Fragment implements ResultCa
 		if (listener != null) {
 			try {
 
-				listener.onValueChanged(new FlaggedValue((String) checkBox.getTag(),
+				listener.onResult(new FlaggedValue((String) checkBox.getTag(),
 						newValue));
 			} catch (Exception e) {
 				// errors from the listener are ignored
@@ -76,7 +76,7 @@ public class LeistungsmeldungChoiceFragment extends Fragment implements ResultCa
 	}
 
 	@Override
-	public void onValueChanged(Object value) {
+	public void onResult(Object value) {
 
 	}
 
@@ -97,7 +97,7 @@ public class LeistungsmeldungChoiceFragment extends Fragment implements ResultCa
 
 				getArguments().putInt("BAUVORHABEN", bauvorhabenId);
 				if (listener != null) {
-					listener.onValueChanged(bauvorhaben);
+					listener.onResult(bauvorhaben);
 				}
 			}
 		}

@@ -69,7 +69,7 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
 	    }
 	    if (listener != null)
 	    {
-		listener.onValueChanged(selection);
+		listener.onResult(selection);
 	    }
 	} catch (Exception e)
 	{
@@ -145,7 +145,7 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
     };
 
     @Override
-    public void onValueChanged(Object value)
+    public void onResult(Object value)
     {
 
     }
@@ -190,7 +190,7 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
 		Employee m = (Employee) parent.getItemAtPosition(position);
 		if (listener != null)
 		{
-		    listener.onValueChanged(m);
+		    listener.onResult(m);
 		}
 	    }
 

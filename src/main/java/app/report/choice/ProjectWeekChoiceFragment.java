@@ -86,7 +86,7 @@ public class ProjectWeekChoiceFragment extends Fragment implements ResultCallbac
 	{
 	    if (listener != null)
 	    {
-		listener.onValueChanged(weekAdapter.getDate(weekWheel.getCurrentItem()));
+		listener.onResult(weekAdapter.getDate(weekWheel.getCurrentItem()));
 	    }
 	} catch (Exception e)
 	{
@@ -126,7 +126,7 @@ public class ProjectWeekChoiceFragment extends Fragment implements ResultCallbac
 	    try
 	    {
 
-		listener.onValueChanged(new FlaggedValue((String) checkBox.getTag(), newValue));
+		listener.onResult(new FlaggedValue((String) checkBox.getTag(), newValue));
 	    } catch (Exception e)
 	    {
 		// errors from the listener are ignored
@@ -135,7 +135,7 @@ public class ProjectWeekChoiceFragment extends Fragment implements ResultCallbac
     }
 
     @Override
-    public void onValueChanged(Object value)
+    public void onResult(Object value)
     {
 
     }
@@ -154,7 +154,7 @@ public class ProjectWeekChoiceFragment extends Fragment implements ResultCallbac
 		bauvorhabenButton.setText(bauvorhaben.name);
 		if (listener != null)
 		{
-		    listener.onValueChanged(bauvorhaben);
+		    listener.onResult(bauvorhaben);
 		}
 	    }
 	}
@@ -202,7 +202,7 @@ public class ProjectWeekChoiceFragment extends Fragment implements ResultCallbac
 		bauvorhabenButton.setText(bauvorhaben.name);
 		if (listener != null)
 		{
-		    listener.onValueChanged(bauvorhaben);
+		    listener.onResult(bauvorhaben);
 		}
 	    }
 	    useServerDataBox.setChecked(getArguments().getBoolean("SERVERDATA"));

@@ -27,7 +27,7 @@ import app.adapter.MenuItemAdapter;
 import app.adapter.WeekAdapter;
 
 import app.model.BaseActivity;
-import model.MenuEntry;
+import app.model.MenuItem2;
 import app.model.ReportDownloadReceiver;
 import app.model.ResultCallback;
 
@@ -51,7 +51,7 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 	private ExpandableWorkAdapter weekListAdapter = null;
 	public WeekAdapter weekNavigator = null;
 	private TimesheetRecord selectedEntry = null;
-	ArrayList<MenuEntry> menuItems = new ArrayList<MenuEntry>();
+	ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
 	private ReportDownloadReceiver reportReceiver = null;
 	private String employeeId = null;
 	private String reportServerUrl = null;
@@ -171,7 +171,7 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
     
     private void showPreviousWeek()
     {
-        weekNavigator.previousWeek();                 
+        weekNavigator.prevWeek();                 
     }
 
     
@@ -179,10 +179,10 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
     {
         try
         {	
-	        monthLabel.setText(weekNavigator.getMonthText());
-	        weekListAdapter = new ExpandableWorkAdapter(context, weekNavigator.getWeekStart().getTime(), 7, weekListView, onEntryClickListener);
+	        monthLabel.setText(weekNavigator.getWeekLabel());
+	        weekListAdapter = new ExpandableWorkAdapter(context, weekNavigator.getWeekCalendar().getTime(), 7, weekListView, onEntryClickListener);
 	
-			weekListAdapter.setEntryLongClickListener(onEntryLongClickListener);
+			weekListAdapter.setLongClickListener(onEntryLongClickListener);
 			TextView keineStundenErfasst = (TextView)findViewById(R.id.keineStundenerfasst);
 			if (weekListAdapter.getGroupCount() == 0)
 			{
@@ -202,44 +202,44 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 					case 0 :	
 						final TextView day0 = (TextView) findViewById(R.id.day0);			
 						final LinearLayout switcherDayLayout0 = (LinearLayout)findViewById(R.id.LayoutDay0);
-						switcherDayLayout0.setBackgroundResource(weekNavigator.getDayBackground(i));
-						day0.setText((weekNavigator.getDayText(i)));
+						switcherDayLayout0.setBackgroundResource(weekNavigator.getCellBackground(i));
+						day0.setText((weekNavigator.getDateText(i)));
 						break;
 					case 1 :		
 						final TextView day1 = (TextView) findViewById(R.id.day1);
-						day1.setText((weekNavigator.getDayText(i)));
+						day1.setText((weekNavigator.getDateText(i)));
 						final LinearLayout switcherDayLayout1 = (LinearLayout)findViewById(R.id.LayoutDay1);
-						switcherDayLayout1.setBackgroundResource(weekNavigator.getDayBackground(i));						
+						switcherDayLayout1.setBackgroundResource(weekNavigator.getCellBackground(i));						
 						break;
 					case 2 :		
 						final TextView day2 = (TextView) findViewById(R.id.day2);
-						day2.setText((weekNavigator.getDayText(i)));
+						day2.setText((weekNavigator.getDateText(i)));
 						final LinearLayout switcherDayLayout2 = (LinearLayout)findViewById(R.id.LayoutDay2);
-						switcherDayLayout2.setBackgroundResource(weekNavigator.getDayBackground(i));						
+						switcherDayLayout2.setBackgroundResource(weekNavigator.getCellBackground(i));						
 						break;
 					case 3 :		
 						final TextView day3 = (TextView) findViewById(R.id.day3);
-						day3.setText((weekNavigator.getDayText(3)));
+						day3.setText((weekNavigator.getDateText(3)));
 						final LinearLayout switcherDayLayout3 = (LinearLayout)findViewById(R.id.LayoutDay3);
-						switcherDayLayout3.setBackgroundResource(weekNavigator.getDayBackground(i));						
+						switcherDayLayout3.setBackgroundResource(weekNavigator.getCellBackground(i));						
 						break;
 					case 4 :		
 						final TextView day4 = (TextView) findViewById(R.id.day4);
-						day4.setText((weekNavigator.getDayText(i)));
+						day4.setText((weekNavigator.getDateText(i)));
 						final LinearLayout switcherDayLayout4 = (LinearLayout)findViewById(R.id.LayoutDay4);
-						switcherDayLayout4.setBackgroundResource(weekNavigator.getDayBackground(i));						
+						switcherDayLayout4.setBackgroundResource(weekNavigator.getCellBackground(i));						
 						break;
 					case 5 :		
 						final TextView day5 = (TextView) findViewById(R.id.day5);			
-						day5.setText((weekNavigator.getDayText(i)));
+						day5.setText((weekNavigator.getDateText(i)));
 						final LinearLayout switcherDayLayout5 = (LinearLayout)findViewById(R.id.LayoutDay5);
-						switcherDayLayout5.setBackgroundResource(weekNavigator.getDayBackground(i));
+						switcherDayLayout5.setBackgroundResource(weekNavigator.getCellBackground(i));
 						break;
 					case 6 :		
 						final TextView day6 = (TextView) findViewById(R.id.day6);
-						day6.setText((weekNavigator.getDayText(i)));
+						day6.setText((weekNavigator.getDateText(i)));
 						final LinearLayout switcherDayLayout6 = (LinearLayout)findViewById(R.id.LayoutDay6);
-						switcherDayLayout6.setBackgroundResource(weekNavigator.getDayBackground(i));						
+						switcherDayLayout6.setBackgroundResource(weekNavigator.getCellBackground(i));						
 						break;
 				};
 			};
@@ -329,11 +329,11 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 				menuItems.clear();        			
 				if (selectedEntry.getEntryId() > 0)
 				{
-					menuItems.add(new MenuEntry(context.getResources(),R.string.item_view_erfassung,R.drawable.menu_green_view,3));							
+					menuItems.add(new MenuItem2(context.getResources(),R.string.item_view_erfassung,R.drawable.menu_green_view,3));							
 				}
     
     			
-				menuItems.add(new MenuEntry(context.getResources(),R.string.item_back_erfassung,R.drawable.menu_green_back,1));
+				menuItems.add(new MenuItem2(context.getResources(),R.string.item_back_erfassung,R.drawable.menu_green_back,1));
 				menuAdapter = new MenuItemAdapter(context,menuItems);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			    builder.setTitle(MessageFormat.format(context.getResources().getString(R.string.Anmeldung_Header),selectedEntry.getTitle()));
@@ -370,13 +370,13 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			MenuEntry entry = (MenuEntry) menuAdapter.getItem(which);
+			MenuItem2 entry = (MenuItem2) menuAdapter.getItem(which);
 			if (dialog != null)
 			{	
 				dialog.dismiss();			
 			}
 			// code 3 opens the report of the selected entry
-			if (entry.code != 3)
+			if (entry.action != 3)
 			{
 				removeDialog(99);	
 			}

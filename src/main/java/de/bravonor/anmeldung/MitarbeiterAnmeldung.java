@@ -26,7 +26,7 @@ import app.adapter.MenuItemAdapter;
 
 import java.util.ArrayList;
 
-import model.MenuEntry;
+import app.model.MenuItem2;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 import app.model.SwipeActivity;
@@ -49,7 +49,7 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 	private AlertDialog deleteDialog = null;
 	private MenuItemAdapter menuAdapter = null;
     private Context context = null;
-    ArrayList<MenuEntry> menuItems = new ArrayList<MenuEntry>();
+    ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
     
     
     /** Called when the activity is first created. */
@@ -169,7 +169,7 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
     SelectionListener onSelectionChangeListener = new SelectionListener()
     {    	
 		@Override
-		public void onSelectionChanged(Integer id, boolean showDeleteButton, Object obj)
+		public void onItemSelected(Integer id, boolean showDeleteButton, Object obj)
 		{
 			selectedMitarbeiterId = (Integer)obj;
 			if (showDeleteButton)
@@ -427,11 +427,11 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 	{
 		try
 		{
-			MenuEntry chosenColumns  = (MenuEntry)o;
+			MenuItem2 chosenColumns  = (MenuItem2)o;
 			if (chosenColumns != null)
 			{
 		        ArrayList<Integer> selectedColumns = (ArrayList<Integer>) chosenColumns.data;
-		        switch (chosenColumns.code)
+		        switch (chosenColumns.action)
 		        {
 		        	case 3101 : 
 		        	case 3105:

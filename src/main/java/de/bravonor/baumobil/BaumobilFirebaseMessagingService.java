@@ -79,7 +79,7 @@ public class BaumobilFirebaseMessagingService extends FirebaseMessagingService {
                 String title = notification.getTitle();
 
                 Log.d("bau-mobil", "Message Notification Body: " + body);
-               if (AppState.isInForeground) {
+               if (AppState.appActive) {
                    Intent messageIntent = new Intent("c2m_notification");
                    messageIntent.putExtra("TYPE", remoteMessage.getData().get("type"));
                    messageIntent.putExtra("BODYMESSAGE",body);

@@ -46,9 +46,9 @@ import app.data.BaumobilDao;
 import app.model2.ContainerSummary;
 import app.model2.Employee;
 import mail.MailSender;
-import model.ConnectivityChangeReceiver;
+import app.model.ConnectivityReceiver;
 import app.model.DataItem;
-import model.InputTextWatcher;
+import app.model.InputTextWatcher;
 import app.model.LayoutHelper;
 import app.model.MenuItem3;
 import app.model.MenuItemList;
@@ -154,32 +154,32 @@ public class Startactivity extends FragmentActivity implements
 	 * Wenn Appstate noch nicht geladen ist wird dies hier nachgeholt
 	 */
 	private void initApp() {
-		if (AppState.getInstance().isConfigured()) {
-			Date lastSync = AppState.getDao().getSyncDate(1);
+		if (AppState.getSettings().isReady()) {
+			Date lastSync = AppState.getDatabase().getSyncDate(1);
 			fetchFirebaseToken();
 			Locale currlang = AppUtils.getLocale(this);
-			if (!currlang.getLanguage().equals(AppState.getInstance().getLanguage())) {
-				if((!AppState.getInstance().getLanguage().isEmpty()) &&  (AppState.getInstance().getServerVersion().compareTo("1.8.104") >= 0)) {
+			if (!currlang.getLanguage().equals(AppState.getSettings().getLocale())) {
+				if((!AppState.getSettings().getLocale().isEmpty()) &&  (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0)) {
 					lastSync=null;
 				}
-				AppState.getInstance().setLanguage(AppUtils.getLocale(this).getLanguage());
+				AppState.getSettings().setLocale(AppUtils.getLocale(this).getLanguage());
 
 			}
-			if (AppState.getInstance().getServerAddress().length() == 0) {
-				if (AppState.getDao().getDatabase().hasBackup(this)) {
+			if (AppState.getSettings().getServer().length() == 0) {
+				if (AppState.getDatabase().getDatabase().isBackupReadable(this)) {
 					showDialog(111);
 				} else {
 					showDialog(3);
 				}
 			} else {
-				if ((AppState.getInstance().getFailedSyncCount() > 0 && !AppState.getInstance().isInitialSyncDone()) && lastSync != null) {
+				if ((AppState.getSettings().getFailedSyncCount() > 0 && !AppState.getSettings().isInitialSyncDone()) && lastSync != null) {
 					initMenuButtons();
 				} else {
 					showDialog(4);
 					initMenuButtons();
 				}
 			}
-			AppState.getInstance().incrementSyncCounter();
+			AppState.getSettings().incrementSyncCounter();
 
 			if (AppUtils.getNetworkState(hostContext) == 1 && (phoneStateListener != null && phoneStateListener.isFastNetwork())) {
 				AppUtils.sendFotos(hostContext);
@@ -195,7 +195,7 @@ public class Startactivity extends FragmentActivity implements
 	private void initMenuButtons() {
 		try {
 			MenuItemList menuItems = new MenuItemList(
-					AppState.getInstance().getMenuItemIds(), this);
+					AppState.getSettings().getButtonIdsWithoutPermission(), this);
 			menuAdapter = new MenuButtonAdapter(this.getBaseContext(),
 					R.layout.main_button_layout, menuItems, menuButtonListener);
 			mainButtonsGrid.setAdapter(menuAdapter);
@@ -215,7 +215,7 @@ public class Startactivity extends FragmentActivity implements
 					Uri.parse("market://details?id=de.bravonor.baumobil&hl=de"));
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			AppState.getDao().updateSyncDate(new Date(2001, 1, 1), e.getMessage(), 777);
+			AppState.getDatabase().updateSyncDate(new Date(2001, 1, 1), e.getMessage(), 777);
 			com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 			googleApi.makeGooglePlayServicesAvailable(this);
 		}
@@ -247,7 +247,7 @@ public class Startactivity extends FragmentActivity implements
 		LinearLayout mainLinearLayout = new LinearLayout(this);
 		mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		mainLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-		LayoutHelper.LayoutSize.WidthFill_HeightFill.applyTo(mainLinearLayout);
+		LayoutHelper.LayoutSize.WidthFill_HeightFill.apply(mainLinearLayout);
 		mainLinearLayout.setBackgroundResource(R.drawable.transparent40);
 		View v = vi.inflate(R.layout.bau_mobil_startwizard3, null);
 		mainLinearLayout.addView(v);
@@ -258,7 +258,7 @@ public class Startactivity extends FragmentActivity implements
 
 			public void onClick(View view) {
 				dialog.dismiss();
-				AppState.getDao().updateSyncDate(new Date(2000, 1, 1),
+				AppState.getDatabase().updateSyncDate(new Date(2000, 1, 1),
 						"ABRUCH", 777);
 			}
 
@@ -320,8 +320,8 @@ public class Startactivity extends FragmentActivity implements
 		LinearLayout mainLinearLayout = new LinearLayout(this);
 		mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		mainLinearLayout.setGravity(Gravity.CENTER);
-		LayoutHelper.LayoutSize.WidthFill_HeightFill.applyTo(mainLinearLayout);
-		LayoutHelper.LayoutSize.WidthWrap_HeightFill.applyTo(mainLinearLayout);
+		LayoutHelper.LayoutSize.WidthFill_HeightFill.apply(mainLinearLayout);
+		LayoutHelper.LayoutSize.WidthWrap_HeightFill.apply(mainLinearLayout);
 		mainLinearLayout.setBackgroundResource(R.drawable.transparent40);
 		View v = vi.inflate(R.layout.bau_mobil_startwizard4, null);
 		mainLinearLayout.addView(v);
@@ -356,17 +356,17 @@ public class Startactivity extends FragmentActivity implements
 		AppState.settings = null; // Reset der Einstellungen
 
 		/* Initialisiere den Server URI */
-		ServerConfig.configure(AppState.getInstance().getServerAddress(),
-				AppState.getInstance().getServerPort(), deviceId,
-				hostContext, AppState.getInstance().isSecureConnection());
+		ServerConfig.configure(AppState.getSettings().getServer(),
+				AppState.getSettings().getPort(), deviceId,
+				hostContext, AppState.getSettings().isUseWebServer());
 
 		try {
 			try {
-				syncStatus = AppState.getInstance().incrementSyncCounter();
+				syncStatus = AppState.getSettings().incrementSyncCounter();
 				syncTask = new DataSyncManager(Startactivity.this, AppState
-						.getInstance().getServerAddress(), AppState
-						.getInstance().getServerInstance(), deviceId, AppState
-						.getInstance().isSecureConnection());
+						.getSettings().getServer(), AppState
+						.getSettings().getPort(), deviceId, AppState
+						.getSettings().isUseWebServer());
 
 				syncTask.startSync(showDDgont);
 
@@ -400,7 +400,7 @@ public class Startactivity extends FragmentActivity implements
 
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							// BUTTON_POSITIVE => JA
-							AppState.getDao().closeDb();
+							AppState.getDatabase().closeDb();
 							finish();
 
 						}
@@ -422,9 +422,9 @@ public class Startactivity extends FragmentActivity implements
 					if (task.isSuccessful()) {
 						try {
 							String token = task.getResult();
-							AppState.getInstance().setFcmToken(token);
-							if (AppState.getInstance().isTokenChanged()) {
-								AppState.getInstance().save();
+							AppState.getSettings().setFirebaseId(token);
+							if (AppState.getSettings().isLocked()) {
+								AppState.getSettings().saveSettings();
 
 								Log.i("bau-mobil", "new Token:" + token);
 							}
@@ -449,8 +449,8 @@ public class Startactivity extends FragmentActivity implements
 		// Events werden nur ausserhalb der TEST-Umgebung gesendet
 		if (environment != null && !environment.equals("TEST")) {
 			try {
-				if (AppState.getInstance() != null && AppState.getInstance().getCompanyName() != null)
-					event.setExtra("Firma", AppState.getInstance().getCompanyName());
+				if (AppState.getSettings() != null && AppState.getSettings().getCompany() != null)
+					event.setExtra("Firma", AppState.getSettings().getCompany());
 			} catch (Exception exception) {
 				Sentry.captureMessage("Fail to set Firma");
 				Sentry.captureException(exception);
@@ -484,7 +484,7 @@ public class Startactivity extends FragmentActivity implements
 	 */
 	public void checkForm(boolean wizzard) {
 		try {
-			if (AppState.getInstance().isConfigured()) {
+			if (AppState.getSettings().isReady()) {
 				initMenuButtons();
 			}
 			try {
@@ -557,7 +557,7 @@ public class Startactivity extends FragmentActivity implements
 
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							// BUTTON_POSITIVE => JA
-							AppState.getDao().closeDb();
+							AppState.getDatabase().closeDb();
 							finish();
 
 						}
@@ -606,6 +606,7 @@ public class Startactivity extends FragmentActivity implements
 
 		if (AppState.database == null)
 			AppState.database = new BaumobilDao(this);
+		AppState.menuRefresh = () -> runOnUiThread(this::initMenuButtons);
 
 		// Setzt die aktuelle Orientation
 		if (screenOrientation == 1) {
@@ -636,7 +637,7 @@ public class Startactivity extends FragmentActivity implements
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		connectivityReceiver = new ConnectivityChangeReceiver();
+		connectivityReceiver = new ConnectivityReceiver();
 		registerReceiver(connectivityReceiver, filter);
 
 		mainButtonsGrid = (GridView) findViewById(R.id.mainbuttons_grid_view);
@@ -670,9 +671,9 @@ public class Startactivity extends FragmentActivity implements
 		// Prüft ob die Activity durch eine Notification aktiviert wurde
 		if (getIntent().hasExtra("BESTELLUUID")) {
 			try {
-				ContextCompat.registerReceiver(this, notificationReceiver,
-						new IntentFilter("c2m_notification"),
-						ContextCompat.RECEIVER_NOT_EXPORTED);
+				if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(notificationReceiver,
+						new IntentFilter("c2m_notification"), Context.RECEIVER_NOT_EXPORTED);
+				else registerReceiver(notificationReceiver, new IntentFilter("c2m_notification"));
 				Intent notificationIntent = new Intent("c2m_notification");
 				notificationIntent.setPackage("de.bravonor");
 				notificationIntent.putExtra("BESTELLUUID", (String) getIntent().getExtras().getString("BESTELLUUID"));
@@ -683,7 +684,7 @@ public class Startactivity extends FragmentActivity implements
 			}
 		}
 
-		Date lsyncdate = AppState.getDao().getSyncDate(888);
+		Date lsyncdate = AppState.getDatabase().getSyncDate(888);
 		Calendar calender = Calendar.getInstance();
 		calender.add(Calendar.DAY_OF_YEAR, -3);
 
@@ -705,7 +706,7 @@ public class Startactivity extends FragmentActivity implements
 						this);
 				logindialogmainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 				logindialogmainLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-				LayoutHelper.LayoutSize.WidthFill_HeightFill.applyTo(logindialogmainLinearLayout);
+				LayoutHelper.LayoutSize.WidthFill_HeightFill.apply(logindialogmainLinearLayout);
 				logindialogmainLinearLayout
 						.setBackgroundResource(R.drawable.transparent40);
 				View loginpopup = vinflater.inflate(R.layout.bau_mobil_startwizard, null);
@@ -716,8 +717,8 @@ public class Startactivity extends FragmentActivity implements
 				this.portLabel = (TextView) loginpopup.findViewById(R.id.label_Port);
 				this.welcomeText = (TextView) loginpopup.findViewById(R.id.Wizzard_welcome_text);
 				this.serverAddressField = (EditText) loginpopup.findViewById(R.id.edit_ServerAdress);
-				AppState.getInstance().isConfigured();
-				this.serverAddressField.setText(AppState.getInstance().getServerAddress());
+				AppState.getSettings().isReady();
+				this.serverAddressField.setText(AppState.getSettings().getServer());
 
 				this.serverAddressField.clearComposingText();
 				this.serverAddressField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -725,7 +726,7 @@ public class Startactivity extends FragmentActivity implements
 				this.serverAddressField.setOnEditorActionListener(editorActionListener);
 
 				this.portField = (EditText) loginpopup.findViewById(R.id.edit_Port);
-				this.portField.setText(AppState.getInstance().getServerPort());
+				this.portField.setText(AppState.getSettings().getPort());
 				this.portField.addTextChangedListener(new InputTextWatcher(R.id.edit_Port));
 				this.portField.clearComposingText();
 				this.portField.setOnEditorActionListener(editorActionListener);
@@ -806,9 +807,9 @@ public class Startactivity extends FragmentActivity implements
 				mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 				mainLinearLayout.setGravity(Gravity.CENTER);
 				LayoutHelper.LayoutSize.WidthFill_HeightFill
-						.applyTo(mainLinearLayout);
+						.apply(mainLinearLayout);
 				LayoutHelper.LayoutSize.WidthWrap_HeightFill
-						.applyTo(mainLinearLayout);
+						.apply(mainLinearLayout);
 				mainLinearLayout.setBackgroundResource(R.drawable.transparent40);
 				View loginpopup = vinflater.inflate(R.layout.bau_mobil_startwizard2, null);
 				mainLinearLayout.addView(loginpopup);
@@ -848,7 +849,7 @@ public class Startactivity extends FragmentActivity implements
 				mainLinearLayout.setOrientation(LinearLayout.VERTICAL);
 				mainLinearLayout.setGravity(Gravity.CENTER);
 				LayoutHelper.LayoutSize.WidthWrap_HeightFill
-						.applyTo(mainLinearLayout);
+						.apply(mainLinearLayout);
 				mainLinearLayout.setBackgroundResource(R.drawable.transparent40);
 				View backupWiz = vinflater.inflate(R.layout.bau_mobil_updatewizard1, null);
 				mainLinearLayout.addView(backupWiz);
@@ -863,8 +864,8 @@ public class Startactivity extends FragmentActivity implements
 					public void onClick(View v) {
 						backupDetected.dismiss();
 						try {
-							AppState.getInstance().setRestorePending(true);
-							if (AppState.getDao().getDatabase().restoreBackup()) {
+							AppState.getSettings().setRestorePending(true);
+							if (AppState.getDatabase().getDatabase().restoreBackup()) {
 								finish();
 							}
 						} catch (Exception EX2) {
@@ -897,7 +898,7 @@ public class Startactivity extends FragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
-
+		AppState.menuRefresh = null;
 		if (connectivityReceiver != null) {
 			try {
 				this.unregisterReceiver(connectivityReceiver);
@@ -994,9 +995,9 @@ public class Startactivity extends FragmentActivity implements
 		startPhoneListener();
 
 		try {
-			ContextCompat.registerReceiver(this, notificationReceiver,
-					new IntentFilter("c2m_notification"),
-					ContextCompat.RECEIVER_NOT_EXPORTED);
+			if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(notificationReceiver,
+					new IntentFilter("c2m_notification"), Context.RECEIVER_NOT_EXPORTED);
+			else registerReceiver(notificationReceiver, new IntentFilter("c2m_notification"));
 		} catch (Exception EX) {
 
 		}
@@ -1018,7 +1019,7 @@ public class Startactivity extends FragmentActivity implements
 	/**
 	 * Network Change Broadcastreciever
 	 */
-	private ConnectivityChangeReceiver connectivityReceiver = null;
+	private ConnectivityReceiver connectivityReceiver = null;
 
 	private ViewSwitcher wizardSwitcher = null;
 
@@ -1053,9 +1054,9 @@ public class Startactivity extends FragmentActivity implements
 
 		// Prüfe ob das Gerät Fotoscannung unterstützen kann und noch nie
 		// ausgeführt wurde
-		if (AppState.getDao().hasGeraeteScanCodes() && !AppUtils.isChromeApp()) {
+		if (AppState.getDatabase().hasGeraeteScanCodes() && !AppUtils.isChromeApp()) {
 
-			Date syncdate = AppState.getDao().getSyncDate(777);
+			Date syncdate = AppState.getDatabase().getSyncDate(777);
 			if (syncdate == null) {
 
 				com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
@@ -1064,21 +1065,21 @@ public class Startactivity extends FragmentActivity implements
 
 					if (checkCode == 0) {
 						// Google Play services verfügbar
-						AppState.getDao().updateSyncDate(new Date(),
+						AppState.getDatabase().updateSyncDate(new Date(),
 								googleApi.getErrorString(checkCode), 777);
 						result = true;
 
 					} else if (googleApi.isUserResolvableError(checkCode) && phoneStateListener != null
 							&& phoneStateListener.isFastNetwork()) {
 						try {
-							AppState.getDao().updateSyncDate(new Date(),
+							AppState.getDatabase().updateSyncDate(new Date(),
 									googleApi.getErrorString(checkCode), 777);
 							showWizardStep3();
 						} catch (Exception EX) {
 
 						}
 					} else {
-						AppState.getDao().updateSyncDate(new Date(),
+						AppState.getDatabase().updateSyncDate(new Date(),
 								googleApi.getErrorString(checkCode), 777);
 						Log.e("bau-mobil", "Fehler beim installieren von den PlayServices");
 						googleApi.makeGooglePlayServicesAvailable(this);
@@ -1110,20 +1111,20 @@ public class Startactivity extends FragmentActivity implements
 								.get();
 						if (feedback != null && feedback.length() > 3) {
 							// Alle Configuration Werte neu setzen
-							AppState.getInstance().setServerPort(
+							AppState.getSettings().setPort(
 									String.valueOf(port));
-							AppState.getInstance().setServerAddress(
+							AppState.getSettings().setServer(
 									serverAddressField.getText()
 											.toString());
-							AppState.getInstance()
-									.setSecureConnection(ssl);
+							AppState.getSettings()
+									.setUseWebServer(ssl);
 							// Prüfe zusätzlich die Serverversion
 							String[] split = feedback.split("/");
 							String serverVersion = split != null
 									&& split.length > 1 ? split[0] : feedback;
-							AppState.getInstance().setServerInstance(
+							AppState.getSettings().setServerVersion(
 									serverVersion);
-							AppState.getInstance().save();
+							AppState.getSettings().saveSettings();
 							connectionConfirmed = true;
 						}
 					} catch (Exception EX2) {
@@ -1144,16 +1145,16 @@ public class Startactivity extends FragmentActivity implements
 							String[] split = feedback.split("/");
 							String serverVersion = split != null
 									&& split.length > 1 ? split[0] : feedback;
-							AppState.getInstance().setServerPort(
+							AppState.getSettings().setPort(
 									String.valueOf(port));
-							AppState.getInstance().setServerAddress(
+							AppState.getSettings().setServer(
 									serverAddressField.getText()
 											.toString());
-							AppState.getInstance()
-									.setSecureConnection(ssl);
-							AppState.getInstance().setServerInstance(
+							AppState.getSettings()
+									.setUseWebServer(ssl);
+							AppState.getSettings().setServerVersion(
 									serverVersion);
-							AppState.getInstance().save();
+							AppState.getSettings().saveSettings();
 							connectionConfirmed = true;
 						} else {
 							String Error = taskNoSSL.getError().getMessage();
@@ -1197,12 +1198,12 @@ public class Startactivity extends FragmentActivity implements
 		String deviceId = AppUtils.getDeviceId(hostContext);
 		int port = 0;
 		try {
-			port = Integer.parseInt(AppState.getInstance().getServerPort());
+			port = Integer.parseInt(AppState.getSettings().getPort());
 			if (port > 80) {
 				EndDeviceTask taskEndDevice = new EndDeviceTask(this, deviceId,
 						emailField.getText().toString(), this.userNameField
-								.getText().toString(), AppState.getInstance()
-								.getFcmToken());
+								.getText().toString(), AppState.getSettings()
+								.getFirebaseId());
 
 				ContainerSummary summary = ((ContainerSummary) taskEndDevice
 						.execute(taskEndDevice.getArgs()).get());
@@ -1229,10 +1230,10 @@ public class Startactivity extends FragmentActivity implements
 			this.wizardSwitcher.showPrevious();
 
 			// Speicher Benutzernamen und Email Adresse
-			AppState.getInstance().setEmail(emailField.getText().toString());
-			AppState.getInstance().setUserName(
+			AppState.getSettings().setUserInfo1(emailField.getText().toString());
+			AppState.getSettings().setUserInfo2(
 					userNameField.getText().toString());
-			AppState.getInstance().save();
+			AppState.getSettings().saveSettings();
 		}
 	}
 
@@ -1364,7 +1365,7 @@ public class Startactivity extends FragmentActivity implements
 				break;
 
 			case R.id.MENU_SYNC_BUTTON:
-				AppState.getInstance().resetSyncState();
+				AppState.getSettings().resetSyncState();
 				syncData(false);
 				break;
 

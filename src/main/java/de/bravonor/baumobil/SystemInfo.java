@@ -46,7 +46,7 @@ public class SystemInfo extends BaseActivity  {
             AppUtils.vibrate2(v.getContext());
             AppUtils.vibrate2(v.getContext());
             if (id==R.id.btn_reset1) {
-                AppState.getDao().clearData(8);
+                AppState.getDatabase().clearData(8);
             }
             return true;
         }
@@ -91,7 +91,7 @@ public class SystemInfo extends BaseActivity  {
         private void createBackup() {
             try {
                 if (AppUtils.checkStoragePermission(SystemInfo.this)) {
-                    String Path = AppState.getDao().getDatabase().backupDatabase(true, Startactivity.activeInstance);
+                    String Path = AppState.getDatabase().getDatabase().createBackup(true, Startactivity.activeInstance);
                     if (Path.length()>5) {
                         Toast.makeText(context, context.getString(R.string.progress_DatabaseBackup), Toast.LENGTH_SHORT).show();
                     }
@@ -115,7 +115,7 @@ public class SystemInfo extends BaseActivity  {
                     if (AppUtils.checkStoragePermission(SystemInfo.this)) {
                         Log.i("bau-mobil", "Storage Permission Granted");
                         try {
-                            String Path = AppState.getDao().getDatabase().backupDatabase(false, Startactivity.activeInstance);
+                            String Path = AppState.getDatabase().getDatabase().createBackup(false, Startactivity.activeInstance);
                             Log.i("bau-mobil", "Backup Database to:" + Path);
                             if (Path.length() > 5) {
                                 AppUtils.sendDatabaseLog(v.getContext(), false, backupPath);
@@ -134,30 +134,30 @@ public class SystemInfo extends BaseActivity  {
                     break;
                     }
                 case R.id.btn_reset1 : {
-                    AppState.getDao().resetData(1);
+                    AppState.getDatabase().resetData(1);
                     break;
                 }
 
                 case R.id.btn_reset2 : {
-                    AppState.getDao().resetData(2);
+                    AppState.getDatabase().resetData(2);
                     break;
                 }
 
                 case R.id.btn_reset3 : {
-                    AppState.getDao().resetData(3);
+                    AppState.getDatabase().resetData(3);
                     break;
                 }
                 case R.id.btn_reset4 : {
-                    AppState.getDao().resetData(4);
-                    AppState.getDao().clearData(8);
+                    AppState.getDatabase().resetData(4);
+                    AppState.getDatabase().clearData(8);
                     break;
                 }
                 case R.id.btn_reset5 : {
-                    AppState.getDao().resetData(5);
+                    AppState.getDatabase().resetData(5);
                     break;
                 }
                 case R.id.btn_backup  : {
-                    AppState.getDao().resetData(777);
+                    AppState.getDatabase().resetData(777);
                     createBackup();
                     break;
                 }
@@ -183,24 +183,24 @@ public class SystemInfo extends BaseActivity  {
         TextView tv = ((TextView) findViewById(R.id.Versionsnummer));
         tv.setText(AppUtils.getAppVersionName(context));
 
-        Date lu = AppState.getDao().getLastUpdate(1);
+        Date lu = AppState.getDatabase().getLastUpdate(1);
         tv = ((TextView)findViewById(R.id.update_stammdaten));
         tv.setText(AppUtils.formatMediumDate(lu));
 
-        lu = AppState.getDao().getLastUpdate(2);
+        lu = AppState.getDatabase().getLastUpdate(2);
         tv = ((TextView)findViewById(R.id.update_mitarbeiter));
         tv.setText(AppUtils.formatMediumDate(lu));
 
-        lu = AppState.getDao().getLastUpdate(3);
+        lu = AppState.getDatabase().getLastUpdate(3);
         tv = ((TextView)findViewById(R.id.update_geraete));
         tv.setText(AppUtils.formatMediumDate(lu));
 
-        lu = AppState.getDao().getLastUpdate(4);
+        lu = AppState.getDatabase().getLastUpdate(4);
         tv = ((TextView)findViewById(R.id.update_bauvorhaben));
         tv.setText(AppUtils.formatMediumDate(lu));
 
         TableRow Tableplanung = (TableRow) findViewById(R.id.tableRowPlanung);
-        lu = AppState.getDao().getLastUpdate(5);
+        lu = AppState.getDatabase().getLastUpdate(5);
         if (! (lu == null) ) {
             tv = ((TextView)findViewById(R.id.update_planung));
             tv.setText(AppUtils.formatMediumDate(lu));
@@ -353,8 +353,8 @@ public class SystemInfo extends BaseActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            if ( AppState.dao == null ) {
-                AppState.dao = new BaumobilDao(this);
+            if ( AppState.database == null ) {
+                AppState.database = new BaumobilDao(this);
             }
         } catch (Exception ex) {
             Log.e("bau-mobil", "Systen Info getSQLData:"+ex.getLocalizedMessage());

@@ -33,7 +33,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             Log.i("bau-mobil"," UpdateReceiver "+action.toString());
             String text = "current app was upgraded: "+AppUtils.getAppVersionName(context)+" "+action;
             Sentry.captureMessage(text, SentryLevel.INFO);
-            AppState.getDao().writeLog(new Date()," UpdateReceiver :"+AppUtils.getAppVersionName(context)+action,995);
+            AppState.getDatabase().writeLog(new Date()," UpdateReceiver :"+AppUtils.getAppVersionName(context)+action,995);
 
     } catch (Exception ex) {
             // ignore

@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import app.model.ResultCallback;
-import date.DateProvider;
-import devicedetails.DeviceDetails;
 
 import de.bravonor.baumobil.R;
 import de.bravonor.fotodokumentation.FotoBrowserMakeChoice;
@@ -76,7 +74,7 @@ public class WheelDateChoiceFragment extends Fragment {
 
         selectedDate = date.getTime();
 
-        if (listener != null) listener.onValueChanged(this);
+        if (listener != null) listener.onResult(this);
     }
 
     public static String getMonthName(int month) {
@@ -164,7 +162,7 @@ public class WheelDateChoiceFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        if (listener != null) listener.onValueChanged(this);
+        if (listener != null) listener.onResult(this);
         super.onViewCreated(v, savedInstanceState);
 
     }
@@ -219,31 +217,27 @@ public class WheelDateChoiceFragment extends Fragment {
             }
             listener = (ResultCallback) getParentFragment();
             // das sind die wheels in einem Fragment
-            if (getParentFragment() != null && getParentFragment() instanceof DeviceDetails) {
-                selectedDate = ((DeviceDetails) getParentFragment()).getDate();
-                return;
-            }
             if (getParentFragment() != null && getParentFragment() instanceof DateProvider) {
-                selectedDate = AppState.dateSource.getDate();
+                selectedDate = ((DateProvider) getParentFragment()).getDate();
                 return;
             }
         }
         try {
             if (activity instanceof WebReports) {
-                selectedDate = ((WebReports) activity).getDate(W());
+                selectedDate = ((WebReports) activity).getChoiceDate(getTag());
             } else if (activity instanceof FotoBrowserMakeChoice) {
-                selectedDate = ((FotoBrowserMakeChoice) activity).getDate(W());
+                selectedDate = ((FotoBrowserMakeChoice) activity).getDateByKey(getTag());
             } else if (activity instanceof AbwesendheitChoice) {
-                selectedDate = ((AbwesendheitChoice) activity).getDate(W());
+                selectedDate = ((AbwesendheitChoice) activity).getDate(getTag());
 
             } else if (activity instanceof ErfassungLeistungsGeraet) {
-                selectedDate = ((ErfassungLeistungsGeraet) activity).getDate();
+                selectedDate = ((ErfassungLeistungsGeraet) activity).getSavedDate();
 
             } else if (activity instanceof ErfassungTagesGeraet) {
-                selectedDate = ((ErfassungTagesGeraet) activity).getDate();
+                selectedDate = ((ErfassungTagesGeraet) activity).getStartDate();
 
             } else if (activity instanceof Menu_GeraetScannen) {
-                selectedDate = AppState.deviceScan.date;
+                selectedDate = AppState.currentDevice.startDate;
 
 
             } else {

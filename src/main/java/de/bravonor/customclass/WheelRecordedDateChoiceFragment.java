@@ -47,7 +47,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
 	{
 		selectedDate = date;
 
-		if (this.listener != null) this.listener.onValueChanged(this);
+		if (this.listener != null) this.listener.onResult(this);
 	}
 	
 	WheelScrollListener scrollListener = new WheelScrollListener() {
@@ -74,7 +74,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
 			return;
 
 		try {
-			setSelectedDate(this.dateAdapter.getEntry(wheel.getCurrentItem()).getDate());
+			setSelectedDate(this.dateAdapter.getEntry(wheel.getCurrentItem()).getStartDate());
 		} catch (Exception e) { 
 			try {
 				Log.e("bau-mobil", LOG_TAG + " getWheelValues " + e.getMessage());
@@ -111,7 +111,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
 
     @Override
     public void onViewCreated (View v, Bundle savedInstanceState){
-		if (this.listener != null) this.listener.onValueChanged(this);
+		if (this.listener != null) this.listener.onResult(this);
     	super.onViewCreated(v, savedInstanceState);    		
 		
      }
@@ -127,7 +127,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
 		    	selectedDate = date;
 		    	for (int i = 0; i < dateAdapter.getCount(); i++)
 		    	{
-		    		if (selectedDate.equals(dateAdapter.getEntry(i).getDate()))
+		    		if (selectedDate.equals(dateAdapter.getEntry(i).getStartDate()))
 		    		{
 		    			dateWheel.setCurrentItem(i);
 	    				break;
@@ -167,7 +167,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
 
         context = inflater.getContext();
         
-        this.dateAdapter = new WheelDateAdapter2(5, v());
+        this.dateAdapter = new WheelDateAdapter2(5, getContext());
         
         if (this.dateAdapter.getCount() > 0)
         {
@@ -179,7 +179,7 @@ public class WheelRecordedDateChoiceFragment extends Fragment {
         	}
         	else
         	{
-        		selectDate(dateAdapter.getEntry(dateAdapter.getCount() - 1).getDate());
+        		selectDate(dateAdapter.getEntry(dateAdapter.getCount() - 1).getStartDate());
         	} 
         } else {
         	AppUtils.showToast(context, R.string.label_KeineDaten);

@@ -226,8 +226,8 @@ public class FotoDokumentationBrowser extends AppCompatActivity {
                     loadingDialog = new ProgressDialog2(FotoDokumentationBrowser.this);
                     loadingDialog.show();
                 }
-                adapter.submitItems(cats);
-                adapter.refresh();
+                adapter.submitList(cats);
+                adapter.notifyDataSetChanged();
             }
 
 

@@ -623,7 +623,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
       MenuItem2 selectedItem = (MenuItem2) menuAdapter.getItem(which);
       dialog.dismiss();
       Intent goIntent = null;
-      switch (selectedItem.itemId) {
+      switch (selectedItem.action) {
         case 10:
           goIntent = new Intent(getActivityContext(), BauvorhabenSearch.class);
           break;
@@ -643,7 +643,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
       }
 
       if (goIntent != null) {
-        startActivityForResult(goIntent, selectedItem.itemId);
+        startActivityForResult(goIntent, selectedItem.action);
       }
     }
   };
@@ -888,7 +888,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
     public void onClick(DialogInterface dialog, int which) {
       MenuItem2 selectedItem = (MenuItem2) menuAdapter.getItem(which);
       dialog.dismiss();
-      switch (selectedItem.itemId) {
+      switch (selectedItem.action) {
         case 100:
           viewPhoto();
           break;

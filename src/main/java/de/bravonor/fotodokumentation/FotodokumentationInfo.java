@@ -33,7 +33,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.MenuEntry;
+import app.model.MenuItem2;
 import app.model.BaseActivity;
 import app.model.SelectionListener;
 
@@ -325,7 +325,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 	* @see app.model.SelectionListener#onEntrySelected(java.lang.Integer, boolean, java.lang.Object)
 	*/
 	@Override
-	public void onEntrySelected(Integer position, boolean isdown, Object passobject)
+	public void onItemSelected(Integer position, boolean isdown, Object passobject)
 	{
 		//get id of current cursor position
 		selectedId = ((Cursor) fotoAdapter.getItem(position)).getInt(0);
@@ -480,12 +480,12 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 		@Override
 		public void onClick(DialogInterface dialog, int item)
 		{
-			MenuEntry entry = (MenuEntry) menuAdapter.getItem(item);
+			MenuItem2 entry = (MenuItem2) menuAdapter.getItem(item);
 			dialog.dismiss();
 
 			if (entry != null)
 			{
-				switch (entry.actionId)
+				switch (entry.action)
 				{
 						// edit
 					case 2:
@@ -537,7 +537,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 	{
 		if (id == 220)
 		{
-			ArrayList<MenuEntry> menuList = new ArrayList<MenuEntry>();
+			ArrayList<MenuItem2> menuList = new ArrayList<MenuItem2>();
 
 			// clear the menu list first
 			menuList.clear();
@@ -550,16 +550,16 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 				// fill menu entries based on revision
 				if (dokumentation.revision < 1)
 				{
-					menuList.add(new MenuEntry(context.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
-					menuList.add(new MenuEntry(context.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
+					menuList.add(new MenuItem2(context.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
+					menuList.add(new MenuItem2(context.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
 				}
 				else
 				{
 					// is not editable
-					menuList.add(new MenuEntry(context.getResources(), R.string.item_view_erfassung, R.drawable.menu_green_view, 3));
+					menuList.add(new MenuItem2(context.getResources(), R.string.item_view_erfassung, R.drawable.menu_green_view, 3));
 				}
 
-				menuList.add(new MenuEntry(context.getResources(), R.string.item_back_erfassung, R.drawable.menu_green_back, 1));
+				menuList.add(new MenuItem2(context.getResources(), R.string.item_back_erfassung, R.drawable.menu_green_back, 1));
 
 				// use MenuItemAdapter for setting up the dialog list
 				menuAdapter = new MenuItemAdapter(context, menuList, R.layout.kostenstelle_with_icon_item);

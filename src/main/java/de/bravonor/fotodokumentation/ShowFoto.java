@@ -152,7 +152,7 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
                 this.editToggle.setVisibility(View.INVISIBLE);
             }
         } else {
-            AppUtils.showMessage(this,R.string.error_NoFoto);
+            AppUtils.showToast(this,R.string.error_NoFoto);
             this.editToggle.setVisibility(View.INVISIBLE);
         }
     }
@@ -365,7 +365,7 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
     }
 
     @Override
-    public void onCountChanged(Object value) {
+    public void onResult(Object value) {
         if (value instanceof Integer){
             if ((Integer)value>0) {
                 saveButton.setVisibility(View.VISIBLE);

@@ -159,7 +159,7 @@ public class GeraeteAbgang extends SwipeBaseActivity implements
 	}
 
 	@Override
-	public void onItemClicked(Integer k, boolean c, Object o) {
+	public void onItemSelected(Integer k, boolean c, Object o) {
 		selectedPosition = k;
 		onNextClicked();
 	}
@@ -204,7 +204,7 @@ public class GeraeteAbgang extends SwipeBaseActivity implements
     }
 
 	@Override
-	public void onSelectionChanged(Object selection) {
+	public void onResult(Object selection) {
 		this.selectedPosition = (Integer)selection;
 	}
 

@@ -127,7 +127,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 								value.doubleValue()));
 					} catch (ParseException ex) {
 						ex.printStackTrace();
-						AppUtils.showMessage(appContext, R.string.validating_Parsing);
+						AppUtils.showToast(appContext, R.string.validating_Parsing);
 					}
 				}
 			} catch (Exception e) {
@@ -153,7 +153,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 					Log.e("bau-mobil", logTag
 							+ " OnEditorActionListener IME_ACTION_NEXT:"
 							+ ex.getMessage());
-					AppUtils.showMessage(appContext, R.string.validating_Parsing);
+					AppUtils.showToast(appContext, R.string.validating_Parsing);
 				}
 				return true;
 			} else {
@@ -166,7 +166,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 						Log.e("bau-mobil", logTag
 								+ " OnEditorActionListener IME_ACTION_DONE:"
 								+ ex.getMessage());
-						AppUtils.showMessage(appContext, R.string.validating_Parsing);
+						AppUtils.showToast(appContext, R.string.validating_Parsing);
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 		@Override
 		public void onClick(View v) {
 			int id = v.getId();
-			AppUtils.clickFeedback(v.getContext());
+			AppUtils.vibrate2(v.getContext());
 			switch (id) {
 			case R.id.MENU_BACK_BUTTON:
 				closeScreen();
@@ -423,7 +423,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 
 	private void startNextActivity() {
 		Intent intent = null;
-		intent = AppUtils.createIntent(appContext, 400, 0);
+		intent = AppUtils.buildScreenIntent(appContext, 400, 0);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -530,7 +530,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 						&& reportDate.compareTo(device.recordDate) >= 0)
 					valid = true;
 				else {
-					AppUtils.showMessage(appContext,
+					AppUtils.showToast(appContext,
 							R.string.validating_GeraeteMeldungDatum);
 					valid = false;
 				}
@@ -539,10 +539,10 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 				if (!(device.endValue - device.beginValue < 0.0))
 					return valid;
 				if (mode == 1 || mode == 3)
-					AppUtils.showMessage(appContext,
+					AppUtils.showToast(appContext,
 							R.string.validating_GeraeteMeldungStunden);
 				else
-					AppUtils.showMessage(appContext,
+					AppUtils.showToast(appContext,
 							R.string.validating_GeraeteMeldungKM);
 			} catch (Exception ex) {
 				Log.e("bau-mobil", logTag + ex.getLocalizedMessage());

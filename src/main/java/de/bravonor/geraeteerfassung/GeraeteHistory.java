@@ -75,7 +75,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 		public void onClick(DialogInterface dialog, int which) {
 			MenuItem2 mi = (MenuItem2) optionAdapter.getItem(which);
 			dialog.dismiss();
-			 switch (mi.commandId) {
+			 switch (mi.action) {
              case 45678 : {
                  removeDialog(3456);
                  deleteSelected();
@@ -132,9 +132,9 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 	}
 
 	protected void reloadList() {
-		monthLabel.setText(weekNavigator.getLabel());
+		monthLabel.setText(weekNavigator.getWeekLabel());
 		/* Cursor Laden */
-		Cursor c = AppState.getDb().getHistoryCursor(searchItem, weekNavigator.getStart(), weekNavigator.getEnd(), 0);
+		Cursor c = AppState.getDb().getHistoryCursor(searchItem, weekNavigator.getWeekBegin(), weekNavigator.getWeekEnd(), 0);
 		/* ListView Adapter mit Cursor verbinden */
 		int[] to = new int[]{R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer};
 		String[] from = new String[]{"GeraeteBezeichnung", "GeraeteID"};
@@ -148,7 +148,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 	}
 
 	@Override
-	public void onItemClicked(Integer k, boolean c, Object o) {
+	public void onItemSelected(Integer k, boolean c, Object o) {
 		currentSelected = k;
 		Log.i("bau-mobil", LOG_TAG + " onItemClicked :" +k + " longclick:" + String.valueOf(c));
 		removeDialog(3456);
@@ -156,7 +156,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 	}
 
 	@Override
-	public void onSelectionChanged(Object selection) { }
+	public void onResult(Object selection) { }
 
 	protected void onCreate(Bundle savedBundle) {
 		super.onCreate(savedBundle);

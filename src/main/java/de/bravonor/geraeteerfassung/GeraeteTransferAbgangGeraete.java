@@ -50,7 +50,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 	private ArrayList<LabelEntry> transferList = null;
 	SelectionListener itemSelectListener = new SelectionListener() {
 		@Override
-		public void onRowAction(Integer type, boolean longAction, Object obj) {
+		public void onItemSelected(Integer type, boolean longAction, Object obj) {
 			listView.setItemChecked(type,true);
 			selectedPosition = (Integer) obj;
 			if (longAction)

@@ -65,7 +65,7 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
         public void onClick(DialogInterface dialog, int which) {
             MenuItem2 item = (MenuItem2) actionAdapter.getItem(which);
             dialog.dismiss();
-            switch (item.actionCode) {
+            switch (item.action) {
                 case 5:
                 case 6: {
                     removeDialog(99);
@@ -230,7 +230,7 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
     }
 
     @Override
-    public void onSelected(Integer row_id, boolean lastVal,Object additional) {
+    public void onItemSelected(Integer row_id, boolean lastVal,Object additional) {
 
         int itemId = (Integer) additional;
 

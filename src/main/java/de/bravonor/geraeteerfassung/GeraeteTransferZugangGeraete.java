@@ -88,7 +88,7 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 
 	SelectionListener itemCheckListener = new SelectionListener() {
 		@Override
-		public void onRowAction(Integer position, boolean long_click, Object rowid) {
+		public void onItemSelected(Integer position, boolean long_click, Object rowid) {
 			listView.setItemChecked(position, true);
 			selectedId = (Integer) rowid;
 			if (long_click) {
@@ -128,7 +128,7 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 	private ResultCallback transferCallback = new ResultCallback() {
 
 		@Override
-		public void onSelectionChanged(Object rowid) {
+		public void onResult(Object rowid) {
 
 			try {
 				if (rowid != null) {
@@ -191,7 +191,7 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 	private ResultCallback selectionCallback = new ResultCallback() {
 
 		@Override
-		public void onSelectionChanged(Object position) {
+		public void onResult(Object position) {
 
 			try {
 				// Btn innerhalb der Adapter-View

@@ -41,7 +41,7 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 
 	SelectionListener itemCheckListener = new SelectionListener() {
 		@Override
-		public void onRowAction(Integer position, boolean long_click, Object rowid) {
+		public void onItemSelected(Integer position, boolean long_click, Object rowid) {
 			listView.setItemChecked(position, true);
 			selectedId = (Integer) rowid;
 			if (long_click) {

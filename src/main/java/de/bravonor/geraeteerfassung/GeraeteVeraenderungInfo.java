@@ -19,7 +19,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.baumobil.AppUtils;
 
 import app.adapter.AbsenceExpandableAdapter;
-import app.adapter.DateRangeCursorAdapter4;
+import app.adapter.DateRangeCursorAdapter;
 import app.adapter.MenuItemAdapter;
 
 import app.model.BaseActivity;
@@ -50,7 +50,7 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 
 	private AbsenceExpandableAdapter weekAdapter = null;
 
-	public DateRangeCursorAdapter4 calendar = null;
+	public DateRangeCursorAdapter calendar = null;
 
 	ArrayList<MenuItem2> options = new ArrayList<MenuItem2>();
 
@@ -59,13 +59,13 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 	}
 
 	private void showPreviousWeek() {
-		calendar.previousWeek();
+		calendar.prevWeek();
 	}
 
 	private void refreshWeek() {
-		monthLabel.setText(calendar.getMonthLabel());
+		monthLabel.setText(calendar.getWeekLabel());
 		// Arbeitszeiten anzeigen
-		weekAdapter = new AbsenceExpandableAdapter(context, calendar.getStartDate()
+		weekAdapter = new AbsenceExpandableAdapter(context, calendar.getWeekCalendar()
 				.getTime(), 7, weekList, actionClickListener);
 		weekAdapter.setLongClickListener(longClickListener);
 		TextView emptyText = (TextView) findViewById(R.id.keineStundenerfasst);
@@ -80,50 +80,50 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 			case 0: {
 				TextView daytxt = (TextView) findViewById(R.id.day0);
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay0);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
-				daytxt.setText(calendar.getDayLabel(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
+				daytxt.setText(calendar.getDateText(day));
 			}
 				break;
 			case 1: {
 				TextView daytxt = (TextView) findViewById(R.id.day1);
-				daytxt.setText(calendar.getDayLabel(day));
+				daytxt.setText(calendar.getDateText(day));
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay1);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
 			}
 				break;
 			case 2: {
 				TextView daytxt = (TextView) findViewById(R.id.day2);
-				daytxt.setText(calendar.getDayLabel(day));
+				daytxt.setText(calendar.getDateText(day));
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay2);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
 			}
 				break;
 			case 3: {
 				TextView daytxt = (TextView) findViewById(R.id.day3);
-				daytxt.setText(calendar.getDayLabel(3));
+				daytxt.setText(calendar.getDateText(3));
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay3);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
 			}
 				break;
 			case 4: {
 				TextView daytxt = (TextView) findViewById(R.id.day4);
-				daytxt.setText(calendar.getDayLabel(day));
+				daytxt.setText(calendar.getDateText(day));
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay4);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
 			}
 				break;
 			case 5: {
 				TextView daytxt = (TextView) findViewById(R.id.day5);
-				daytxt.setText(calendar.getDayLabel(day));
+				daytxt.setText(calendar.getDateText(day));
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay5);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
 			}
 				break;
 			case 6: {
 				TextView daytxt = (TextView) findViewById(R.id.day6);
-				daytxt.setText(calendar.getDayLabel(day));
+				daytxt.setText(calendar.getDateText(day));
 				LinearLayout daylayout = (LinearLayout) findViewById(R.id.LayoutDay6);
-				daylayout.setBackgroundResource(calendar.getDayBackground(day));
+				daylayout.setBackgroundResource(calendar.getCellBackground(day));
 			}
 				break;
 			default:
@@ -134,7 +134,7 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 	}
 
 	@Override
-    public void onDataChanged(Object dataObject)
+    public void onResult(Object dataObject)
     {
 		refreshWeek();
     }
@@ -168,7 +168,7 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 
 			monthLabel = (TextView) findViewById(R.id.label_CalenderMonth);
 
-			calendar = new DateRangeCursorAdapter4(context, this);
+			calendar = new DateRangeCursorAdapter(context, this);
 
 			ImageView icon = (ImageView) findViewById(R.id.ArrowLeft);
 			icon.setOnClickListener(actionClickListener);
@@ -225,7 +225,7 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 		public void onClick(DialogInterface dialog, int button) {
 			// User clicked Yes button
 			if (button == Dialog.BUTTON_POSITIVE) {
-				calendar.deleteRecord(selectedErfassung.getId());
+				calendar.removeItem(selectedErfassung.getId());
 			}
 		}
 	};

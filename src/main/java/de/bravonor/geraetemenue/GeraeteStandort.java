@@ -25,7 +25,7 @@ import app.task.StandortTask;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 
-import app.adapter.KostenstelleAdapter;
+import app.adapter.CostCenterAdapter3;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class GeraeteStandort extends AppCompatActivity implements
 
     private ArrayList<Summary> geraete = new ArrayList<Summary>();
 
-    private KostenstelleAdapter kostenstelleAdapter = null;
+    private CostCenterAdapter3 kostenstelleAdapter = null;
     private StandortTask standortTask = null;
 
     ValueList<Building> kostenstellen = null;
@@ -174,7 +174,7 @@ public class GeraeteStandort extends AppCompatActivity implements
                 return;
             }
 
-            this.kostenstelleAdapter = new KostenstelleAdapter(this.context,
+            this.kostenstelleAdapter = new CostCenterAdapter3(this.context,
                 this.kostenstellen, R.layout.kostenstelle_with_icon_item);
 
             this.kostenstelleAdapter
@@ -234,7 +234,7 @@ public class GeraeteStandort extends AppCompatActivity implements
 
                                         @SuppressWarnings("unchecked")
                                         @Override
-                                        public void onComplete(final Object result)
+                                        public void onResult(final Object result)
                                         {
                                             if (result != null)
                                             {
@@ -485,7 +485,7 @@ public class GeraeteStandort extends AppCompatActivity implements
     }
 
     @Override
-    public void onResult(final Integer taskId,
+    public void onItemSelected(final Integer taskId,
         final boolean success, final Object result)
     {
 
@@ -525,7 +525,7 @@ public class GeraeteStandort extends AppCompatActivity implements
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void onComplete(final Object result)
+                    public void onResult(final Object result)
                     {
                         if (result != null)
                         {

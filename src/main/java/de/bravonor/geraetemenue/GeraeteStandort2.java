@@ -25,7 +25,7 @@ import app.task.CostCenterLocationTask;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.R;
 
-import app.adapter.KostenstelleAdapter;
+import app.adapter.CostCenterAdapter3;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
 
     private ArrayList<Summary> geraete = new ArrayList<Summary>();
 
-    private KostenstelleAdapter kostenstelleAdapter = null;
+    private CostCenterAdapter3 kostenstelleAdapter = null;
     private CostCenterLocationTask standortTask = null;
 
     ValueList<Building> kostenstellen = null;
@@ -152,7 +152,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
                 return;
             }
 
-            this.kostenstelleAdapter = new KostenstelleAdapter(this.context,
+            this.kostenstelleAdapter = new CostCenterAdapter3(this.context,
                 this.kostenstellen, R.layout.kostenstelle_with_icon_item);
 
             this.kostenstelleAdapter
@@ -208,7 +208,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
 
                                     @SuppressWarnings("unchecked")
                                     @Override
-                                    public void onComplete(final Object result)
+                                    public void onResult(final Object result)
                                     {
                                         if (result != null)
                                         {
@@ -455,7 +455,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
     }
 
     @Override
-    public void onResult(final Integer taskId,
+    public void onItemSelected(final Integer taskId,
         final boolean success, final Object result)
     {
 

@@ -75,7 +75,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 			if (item.getTag() != null && item.getTag() instanceof Integer)
 			{
 				int id = (Integer ) item.getTag();
-				Intent callIntent = AppUtils.getMenuIntent(item.getContext(), 466, id);
+				Intent callIntent = AppUtils.buildScreenIntent(item.getContext(), 466, id);
 				 
 				if (callIntent != null) 
 				{
@@ -130,7 +130,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 		public void onClick(final View v) 
 		{										
 			final int id = v.getId();
-			AppUtils.onButtonClicked(v.getContext());			
+			AppUtils.vibrate2(v.getContext());			
 			if (id == R.id.MENU_BACK_BUTTON)
 			{
 				closeScreen();
@@ -276,7 +276,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 					{
 						
 						// Calculate Version from date
-						merkmal.version = AppUtils.getVersionFromDate(merkmal.endDate);
+						merkmal.version = AppUtils.daysSince(merkmal.endDate);
 						
 						// Filling Cost Center Spinner
 						
@@ -368,7 +368,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 	}
 	
 	@Override
-	public void onDataReceived(Object data) 
+	public void onResult(Object data) 
 	{
 		if(data == null)
 		{
@@ -486,6 +486,6 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 	}	
 	
   @Override
-  public void onTaskResult(Integer id, boolean success, Object data) {
+  public void onItemSelected(Integer id, boolean success, Object data) {
   }
 }

@@ -329,7 +329,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
     }
 
     @Override
-    public void onDataReceived(Object result) {
+    public void onResult(Object result) {
 
         if ((result != null) && (result instanceof Entity)) {
             final Entity merkmal = (Entity) result;
@@ -345,7 +345,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
     }
 
     @Override
-    public void onCallbackResult(Integer source, boolean success, Object result) {
+    public void onItemSelected(Integer source, boolean success, Object result) {
 
         // nothing to do
     }

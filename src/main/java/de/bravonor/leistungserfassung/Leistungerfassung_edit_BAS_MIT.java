@@ -99,7 +99,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		@Override
 		public void onClick(View view) {
 			int id = view.getId();
-			AppUtils.onButtonClicked(view.getContext());
+			AppUtils.vibrate2(view.getContext());
 			if (id == R.id.MENU_BACK_BUTTON) {
 				goBack();
 			}

@@ -412,7 +412,7 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
     * Es gibt ein callback vom Controller auf die View
     */
    @Override
-   public void onObjectChanged(final Object param) {
+   public void onResult(final Object param) {
       refreshWeekView();
    }
 }

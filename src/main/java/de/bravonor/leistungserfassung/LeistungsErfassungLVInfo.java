@@ -110,7 +110,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 				dialog.dismiss();
 
 				// action ids match the menu items built in onCreateDialog
-				switch(item.actionId)
+				switch(item.action)
 				{
 					case 2:
 						removeDialog(99);
@@ -257,7 +257,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 	}
 
 	@Override
-	public void onDataChanged(Object data)
+	public void onResult(Object data)
 	{
 		refreshWeekView();
 	}

@@ -65,7 +65,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 	SelectionListener longPressListener = new SelectionListener() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onSelection(Integer postion, boolean longpress, Object value) {
+		public void onItemSelected(Integer postion, boolean longpress, Object value) {
 			if (value != null)
 				try {
 					if (AppState.settings().isExpandable()) {
@@ -91,7 +91,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onSelection(Integer postion, boolean longpress, Object value) {
+		public void onItemSelected(Integer postion, boolean longpress, Object value) {
 			try {
 				if (dialog != null)
 					dialog.dismiss();
@@ -110,7 +110,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onSelection(Integer postion, boolean longpress, Object value) {
+		public void onItemSelected(Integer postion, boolean longpress, Object value) {
 			try {
 				if (dialog != null)
 					dialog.dismiss();

@@ -111,7 +111,7 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
     final SelectionListener itemCheckListener = new SelectionListener() {
 
         @Override
-        public void onSelect(Integer position, boolean sticky,
+        public void onItemSelected(Integer position, boolean sticky,
                              Object uniqueId) {
             selectedItem = null;
 

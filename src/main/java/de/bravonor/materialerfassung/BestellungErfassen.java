@@ -537,7 +537,7 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 	}
 
 	@Override
-	public void onSelectionChanged(Integer itemPosition, boolean isLastPosition, Object selectedItem) {
+	public void onItemSelected(Integer itemPosition, boolean isLastPosition, Object selectedItem) {
 		Integer selectedArticle = (Integer) selectedItem;
 
 		if(selectedArticle>0 && !isLastPosition){

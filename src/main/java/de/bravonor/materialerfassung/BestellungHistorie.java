@@ -86,7 +86,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 			final int id = v.getId();
 			View view = v;
 			Context c = view.getContext();
-			AppUtils.onButtonClick(c);
+			AppUtils.vibrate2(c);
 
 			switch (id) {
 			case R.id.MENU_BACK_BUTTON:
@@ -324,7 +324,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 	}
 
 	@Override
-	public void onResult(Integer requestCode, boolean booleanResult, Object objectResult) {
+	public void onItemSelected(Integer requestCode, boolean booleanResult, Object objectResult) {
 
 		int intResult = (Integer) objectResult;
 
@@ -366,7 +366,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 			checkOpenOrders(new ResultCallback() {
 
 				@Override
-				public void onComplete(Object result) {
+				public void onResult(Object result) {
 					if (result != null && (Integer) result > 0)
 
 						AppUtils.showResourceDialog(BestellungHistorie.this, R.string.Dialog_Bestellungendetected, AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 									loadOrderByUuid(new ResultCallback() {
 
 										@Override
-										public void onComplete(Object result) {
+										public void onResult(Object result) {
 
 											Integer ordersForShow[] = AppState.getDatabase().getOrderIds();
 											showOrders(ordersForShow);
@@ -407,7 +407,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 			loadOrderByUuid(new ResultCallback() {
 
 				@Override
-				public void onComplete(Object result) {
+				public void onResult(Object result) {
 
 					Integer ordersForShow[] = new Integer[1];
 					ordersForShow[0] = ((Integer) result).intValue();

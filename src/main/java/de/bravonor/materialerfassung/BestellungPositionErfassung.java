@@ -91,7 +91,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 			final int id = v.getId();
 			View view = v;
 			Context c = view.getContext();
-			AppUtils.onButtonClick(c);
+			AppUtils.vibrate2(c);
 			if (quantityField.isFocused()) {
 				quantityField.clearFocus();
 			}

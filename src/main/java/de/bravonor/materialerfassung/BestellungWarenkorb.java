@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapter.BasketAdapter;
 import app.adapter.BasketAdapter.ViewHolder;
-import app.model.ChoiceListener;
+import app.model.SelectionListener;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.AppUtils.DialogButtons;
 import de.bravonor.baumobil.R;
@@ -23,7 +23,7 @@ import state.AppState;
 import java.text.MessageFormat;
 
 public class BestellungWarenkorb extends AppCompatActivity implements
-		ChoiceListener {
+		SelectionListener {
 
 	private static final String TAG = BestellungWarenkorb.class.getSimpleName()
 			+ ",";
@@ -109,7 +109,7 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 	 * delete the position, a click opens it for editing.
 	 */
 	@Override
-	public void onBasketItemAction(final Integer position, boolean longclick,
+	public void onItemSelected(final Integer position, boolean longclick,
 			Object listitem) {
 
 		try {

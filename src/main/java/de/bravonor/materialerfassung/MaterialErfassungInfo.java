@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import app.adapter.MenuItemAdapter;
 import app.adapter.WeekAdapter;
-import app.adapter.WeekController;
 import app.model.BaseActivity;
 import app.model.MenuItem2;
 import app.model.ResultCallback;
@@ -36,7 +35,7 @@ ResultCallback  {
 	private static final String TAG = MaterialErfassungInfo.class
 			.getSimpleName()
 			+ ",";
-	public WeekController dataController = null;
+	public WeekAdapter dataController = null;
 
 	private Context appContext = null;
 	private MenuItemAdapter menuAdapter = null;	
@@ -53,7 +52,7 @@ ResultCallback  {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				dataController.deleteEntry(selectedEntry.id);
+				dataController.removeItem(selectedEntry.id);
 			}
 			
 		}
@@ -110,7 +109,7 @@ ResultCallback  {
 		public void onClick(DialogInterface dialog , int which) {
 			MenuItem2 menuItemSelected = (MenuItem2) menuAdapter.getItem(which);
 			dialog.dismiss();
-			switch (menuItemSelected.actionId) {
+			switch (menuItemSelected.action) {
 			case 9:
 				
 				removeDialog(99);
@@ -190,7 +189,7 @@ ResultCallback  {
 	}
 
 	private void goPreviousWeek() {
-		dataController.previousWeek();
+		dataController.prevWeek();
 		
 	}
 
@@ -198,11 +197,11 @@ ResultCallback  {
 
 	private void showWeek() {
 		try {
-			monthLabel.setText(dataController.getMonthLabel());
+			monthLabel.setText(dataController.getWeekLabel());
 				
 			weekAdapter = new WeekAdapter(
 						appContext, dataController
-								.getWeekStart().getTime(),7, infoExpandableList,headerClickListener);
+								.getWeekCalendar().getTime(),7, infoExpandableList,headerClickListener);
 			weekAdapter.setItemLongClickListener(itemLongClickListener);
 				
 			TextView emptyGroup = (TextView) findViewById(R.id.keineStundenerfasst);
@@ -218,59 +217,59 @@ ResultCallback  {
 						TextView Day0 = (TextView) findViewById(R.id.day0);
 						LinearLayout WeekDay0Layout = (LinearLayout) findViewById(R.id.LayoutDay0);
 						WeekDay0Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						Day0.setText(dataController
-								.getDayLabel(i));
+								.getDateText(i));
 						break;
 
 					case 1:
 						TextView Day1 = (TextView) findViewById(R.id.day1);
 						Day1.setText(dataController
-								.getDayLabel(i));
+								.getDateText(i));
 						LinearLayout WeekDay1Layout = (LinearLayout) findViewById(R.id.LayoutDay1);
 						WeekDay1Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						break;
 					case 2:
 						TextView Day2 = (TextView) findViewById(R.id.day2);
 						Day2.setText(dataController
-								.getDayLabel(i));
+								.getDateText(i));
 						LinearLayout WeekDay2Layout = (LinearLayout) findViewById(R.id.LayoutDay2);
 						WeekDay2Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						break;
 
 					case 3:
 						TextView Day3 = (TextView) findViewById(R.id.day3);
 						Day3.setText(dataController
-								.getDayLabel(3));
+								.getDateText(3));
 						LinearLayout WeekDay3Layout = (LinearLayout) findViewById(R.id.LayoutDay3);
 						WeekDay3Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						break;
 					case 4:
 						TextView Day4 = (TextView) findViewById(R.id.day4);
 						Day4.setText(dataController
-								.getDayLabel(i));
+								.getDateText(i));
 						LinearLayout WeekDay4Layout = (LinearLayout) findViewById(R.id.LayoutDay4);
 						WeekDay4Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						break;
 					case 5:
 						TextView Day5 = (TextView) findViewById(R.id.day5);
 						Day5.setText(dataController
-								.getDayLabel(i));
+								.getDateText(i));
 						LinearLayout WeekDay5Layout = (LinearLayout) findViewById(R.id.LayoutDay5);
 						WeekDay5Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						break;
 					case 6:
 						TextView Day6 = (TextView) findViewById(R.id.day6);
 						Day6.setText(dataController
-								.getDayLabel(i));
+								.getDateText(i));
 						LinearLayout WeekDay6Layout = (LinearLayout) findViewById(R.id.LayoutDay6);
 						WeekDay6Layout.setBackgroundResource(dataController
-								.getDayBackground(i));
+								.getCellBackground(i));
 						break;
 
 					}
@@ -285,7 +284,7 @@ ResultCallback  {
 
 	
 	@Override
-	public void onDataChanged(Object data) {
+	public void onResult(Object data) {
 		showWeek();
 		
 	}
@@ -329,7 +328,7 @@ ResultCallback  {
 
 		monthLabel = (TextView) findViewById(R.id.label_CalenderMonth);
 
-		dataController = new WeekController(appContext, (ResultCallback) MaterialErfassungInfo.this);
+		dataController = new WeekAdapter(appContext, (ResultCallback) MaterialErfassungInfo.this);
 		ImageView imageArrowLeft = (ImageView) findViewById(R.id.ArrowLeft);
 		imageArrowLeft.setOnClickListener(headerClickListener);
 

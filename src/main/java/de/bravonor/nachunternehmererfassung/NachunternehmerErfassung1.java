@@ -128,7 +128,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 		@Override
 		public void onClick(View clickedView) {
 			int id = clickedView.getId();
-			AppUtils.vibrate(clickedView.getContext());
+			AppUtils.vibrate2(clickedView.getContext());
 
 			switch (id) {
 			case R.id.MENU_NEXT_BUTTON:
@@ -338,7 +338,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 
 	@Override
 	public void onBackPressed() {
-		AppUtils.vibrate(getAppContext());
+		AppUtils.vibrate2(getAppContext());
 		confirmExit();
 	}
 

@@ -297,12 +297,12 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 
 	/** switch to next week */
 	private void nextWeek(){
-		weekModel.showNextWeek();
+		weekModel.nextWeek();
 	}
 
 	/** switch to previous week */
 	private void previousWeek(){
-		weekModel.showPreviousWeek();
+		weekModel.prevWeek();
 	}
 
 	/** open the screen for new entry input. */
@@ -323,10 +323,10 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 	private void showWeek(){
 		try{
 			final TextView statusText=(TextView)findViewById(R.id.keineStundenerfasst);
-			monthLabel.setText(weekModel.getMonthText());
+			monthLabel.setText(weekModel.getWeekLabel());
 			infoAdapter=new NachunternehmerListAdapter(context,
-					weekModel.getWeekStart().getTime(), 7, infoList, itemClickListener);
-			infoAdapter.setItemLongClickListener(itemLongClickListener);
+					weekModel.getWeekCalendar().getTime(), 7, infoList, itemClickListener);
+			infoAdapter.setLongClickListener(itemLongClickListener);
 			// display the message when empty
 			if (infoAdapter.getGroupCount()==0){
 				statusText.setVisibility(View.VISIBLE);
@@ -341,38 +341,38 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 					case 0:
 						final TextView day0textview=(TextView)findViewById(R.id.day0);
 						final LinearLayout day0layout=(LinearLayout)findViewById(R.id.LayoutDay0);
-						day0layout.setBackgroundResource(weekModel.getDayBackground(i));
-						day0textview.setText(weekModel.getDayText(i));
+						day0layout.setBackgroundResource(weekModel.getCellBackground(i));
+						day0textview.setText(weekModel.getDateText(i));
 						break;
 					case 1:
-						((TextView)findViewById(R.id.day1)).setText(weekModel.getDayText(i));
+						((TextView)findViewById(R.id.day1)).setText(weekModel.getDateText(i));
 						((LinearLayout)findViewById(R.id.LayoutDay1))
-								.setBackgroundResource(weekModel.getDayBackground(i));
+								.setBackgroundResource(weekModel.getCellBackground(i));
 						break;
 					case 2:
-						((TextView)findViewById(R.id.day2)).setText(weekModel.getDayText(i));
+						((TextView)findViewById(R.id.day2)).setText(weekModel.getDateText(i));
 						((LinearLayout)findViewById(R.id.LayoutDay2))
-								.setBackgroundResource(weekModel.getDayBackground(i));
+								.setBackgroundResource(weekModel.getCellBackground(i));
 						break;
 					case 3:
-						((TextView)findViewById(R.id.day3)).setText(weekModel.getDayText(3));
+						((TextView)findViewById(R.id.day3)).setText(weekModel.getDateText(3));
 						((LinearLayout)findViewById(R.id.LayoutDay3))
-								.setBackgroundResource(weekModel.getDayBackground(i));
+								.setBackgroundResource(weekModel.getCellBackground(i));
 						break;
 					case 4:
-						((TextView)findViewById(R.id.day4)).setText(weekModel.getDayText(i));
+						((TextView)findViewById(R.id.day4)).setText(weekModel.getDateText(i));
 						((LinearLayout)findViewById(R.id.LayoutDay4))
-								.setBackgroundResource(weekModel.getDayBackground(i));
+								.setBackgroundResource(weekModel.getCellBackground(i));
 						break;
 					case 5:
-						((TextView)findViewById(R.id.day5)).setText(weekModel.getDayText(i));
+						((TextView)findViewById(R.id.day5)).setText(weekModel.getDateText(i));
 						((LinearLayout)findViewById(R.id.LayoutDay5))
-								.setBackgroundResource(weekModel.getDayBackground(i));
+								.setBackgroundResource(weekModel.getCellBackground(i));
 						break;
 					case 6:
-						((TextView)findViewById(R.id.day6)).setText(weekModel.getDayText(i));
+						((TextView)findViewById(R.id.day6)).setText(weekModel.getDateText(i));
 						((LinearLayout)findViewById(R.id.LayoutDay6))
-								.setBackgroundResource(weekModel.getDayBackground(i));
+								.setBackgroundResource(weekModel.getCellBackground(i));
 						break;
 				}
 			}

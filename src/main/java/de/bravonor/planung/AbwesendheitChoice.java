@@ -78,7 +78,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 	SelectionListener callback =  new SelectionListener() {
 		
 		@Override
-		public void onSelectionChanged(Integer type, boolean add, Object obj) {
+		public void onItemSelected(Integer type, boolean add, Object obj) {
 			
 		}
 	};
@@ -130,7 +130,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 	}
 
 	@Override
-	public void onValueChanged(Object result)
+	public void onResult(Object result)
 	{
 		if (result instanceof WheelDateChoiceFragment)
 		{

@@ -52,7 +52,7 @@ public class MitarbeiterAbwesenheitsReport extends BaseActivity
 	{
 		@Override
 		@SuppressWarnings("unchecked")
-		public void onValueChanged(Object result)
+		public void onResult(Object result)
 		{
 			try
 			{

@@ -492,7 +492,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 	}
 
 	@Override
-	public void onSelection(Integer selectedKey, boolean paramBoolean, Object selectedVinCodeObj) {
+	public void onItemSelected(Integer selectedKey, boolean paramBoolean, Object selectedVinCodeObj) {
 		final Integer selectedArtikelID = (Integer) selectedVinCodeObj;
 		if (selectedArtikelID > 0) {
 			getIntent().putExtra("ID", selectedArtikelID);

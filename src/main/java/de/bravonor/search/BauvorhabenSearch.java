@@ -412,7 +412,7 @@ public class BauvorhabenSearch extends BaseActivity3 implements SelectionListene
 	}
 
 	@Override
-	public void onSelection(Integer requestId, boolean ok, Object value) {
+	public void onItemSelected(Integer requestId, boolean ok, Object value) {
 		if (value != null) {
 			Intent resultIntent = getIntent();
 			if (value instanceof Integer) {

@@ -372,7 +372,7 @@ public class Editselected_Fahrzeuge extends BaseActivity2
     private ResultCallback barcodeListener = new ResultCallback() {
 
         @Override
-        public void onValueChanged(Object value) {
+        public void onResult(Object value) {
 
             if (value == null)
                 return;
@@ -437,7 +437,7 @@ public class Editselected_Fahrzeuge extends BaseActivity2
     //region methods
 
     @Override
-    public void onValueChanged(Object ob) {
+    public void onResult(Object ob) {
         selectedIds = (ArrayList<Integer>) ob;
         updateFilterCount();
 

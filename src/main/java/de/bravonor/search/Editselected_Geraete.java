@@ -123,7 +123,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
     SelectionListener deviceSelectListener = new SelectionListener() {
         //Übergibt die ausgewählte Geräte ID als Ergebnis und beendet die Activity
         @Override
-        public void onRowAction(Integer dlg, boolean isrouter, Object value) {
+        public void onItemSelected(Integer dlg, boolean isrouter, Object value) {
             putResultId((Integer) value);
             setResult(Activity.RESULT_OK, getIntent());
             finishWithTransition();
@@ -220,7 +220,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
     // Empfängt gescannte Barcodes, NFC-Codes und die Liste der Geräte im Transfer
     private ResultCallback barcodeListener = new ResultCallback() {
         @Override
-        public void onSelectionChanged(Object result) {
+        public void onResult(Object result) {
             String code = null;
             boolean isQr = true;
 
@@ -289,7 +289,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
                 case R.id.MENU_OK_BUTTON:
                     closeBarcodeScanner();
                     if (getSelectedDevices() == null || ((showSettings == false) && (getSelectedDevices().size() <= 0))) {
-                        AppUtils.showShortToast(Editselected_Geraete.this, R.string.select_NoGeraete);
+                        AppUtils.showToast(Editselected_Geraete.this, R.string.select_NoGeraete);
                     } else {
                         setSelectedDevices(getSelectedDevices());
                         setResult(RESULT_OK, getIntent());
@@ -606,7 +606,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
     }
 
     @Override
-    public void onSelectionChanged(Object result) {
+    public void onResult(Object result) {
         selectedDevices = (ArrayList<Integer>) result;
         if (transferDevices != null) {
             for (LabelEntry labelEntry : transferDevices) {
@@ -810,7 +810,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
         super.onNewIntent(intent);
 
         if (intent.getAction() != null && intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
-            barcodeListener.onSelectionChanged(new NcfCode(intent));
+            barcodeListener.onResult(new NcfCode(intent));
         }
     }
 

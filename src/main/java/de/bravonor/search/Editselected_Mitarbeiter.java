@@ -179,7 +179,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 
 			adapter = new EmployeeListAdapter2(getApplicationContext(), getItemLayout(), cursor,
 					from, to, selectedIds, filter);
-			adapter.setResultCallback(this);
+			adapter.addSelectionListener(this);
 
 			ListView lv = (ListView) findViewById(R.id.SelectedMitarbeiter_MitarbeiterlistView);
 
@@ -204,7 +204,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 	 */
 	public void bindSelectionListener(EmployeeListAdapter2 listAdapter) {
 		if (selectedIds == null || selectedIds.isEmpty()) {
-			adapter.setSelectionListener(selectionListener);
+			adapter.addCheckListener(selectionListener);
 		}
 	}
 
@@ -247,8 +247,8 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 		EmployeeTreeAdapter adapter = new EmployeeTreeAdapter(getApplicationContext(), cursor,
 				R.layout.baumobil_expandable_list_item_1, groupfrom, groupto, getItemLayout(), from, to, filter);
 
-		adapter.setSelectedIds(selectedIds);
-		this.adapter.setResultCallback(this);
+		adapter.setCheckedIds(selectedIds);
+		this.adapter.addSelectionListener(this);
 
 		ExpandableListView lv = (ExpandableListView) findViewById(R.id.MitarbeiterTreelistView);
 
@@ -270,7 +270,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 	 */
 	SelectionListener selectionListener = new SelectionListener() {
 		@Override
-		public void onSelected(Integer selectedId, boolean selected, Object obj) {
+		public void onItemSelected(Integer selectedId, boolean selected, Object obj) {
 			// got the result -> return
 			storeSelectedItem((Integer) obj);
 			setResult(Activity.RESULT_OK, getIntent());
@@ -302,7 +302,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 						setResult(Activity.RESULT_OK, getIntent());
 						finish();
 					} else {
-						AppUtils.showShortToast(Editselected_Mitarbeiter.this, R.string.select_NoMitarbeiter);
+						AppUtils.showToast(Editselected_Mitarbeiter.this, R.string.select_NoMitarbeiter);
 
 					}
 					break;

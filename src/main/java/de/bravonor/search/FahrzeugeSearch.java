@@ -98,7 +98,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
     SelectionListener selectionListener = new SelectionListener()
     {
         @Override
-        public void onItemClick(Integer result_id, boolean isGroup, Object data)
+        public void onItemSelected(Integer result_id, boolean isGroup, Object data)
         {
             stopScanning();
             putResultId((Integer) data);
@@ -164,7 +164,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
          * the tracker.
          */
         @Override
-        public void onValueChanged(Object o)
+        public void onResult(Object o)
         {
             String barCode = null;
             try
@@ -639,7 +639,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
     }
 
     @Override
-    public void onValueChanged(Object fahrzeug)
+    public void onResult(Object fahrzeug)
     {
         try
         {

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import de.bravonor.baumobil.R;
 
-import app.adapter.CheckableTreeAdapter;
-import adapter.KontaktTreeAdapter;
-import adapter.SelectableAdapter;
+import app.adapter.EmployeeTreeAdapter;
+import app.adapter.ChildCursorTreeAdapter;
+import app.adapter.EmployeeListAdapter2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +31,7 @@ int kontaktArt = 3;
 	SelectionListener noOpCallback = new SelectionListener() {
 
 		@Override
-		public void onSelectionChanged(Integer id,boolean checked,  Object value) {
+		public void onItemSelected(Integer id,boolean checked,  Object value) {
 		}
 	};
 
@@ -55,10 +55,10 @@ int kontaktArt = 3;
 	}
 
 	@Override
-	public void onGroupAdapterReady(final CheckableTreeAdapter adapter) {
+	public void onGroupAdapterReady(final EmployeeTreeAdapter adapter) {
 		
-		adapter.resetListeners();
-		adapter.setResultCallback(new ResultCallback() {
+		adapter.clearListeners();
+		adapter.addListener(new ResultCallback() {
 
 			@Override
 			public void onResult(Object o) {
@@ -70,12 +70,12 @@ int kontaktArt = 3;
 		}
 
 	@Override
-	public void bindSelectionListener(SelectableAdapter selectableCursorAdapter){
+	public void bindSelectionListener(EmployeeListAdapter2 selectableCursorAdapter){
 	
-			selectableCursorAdapter.addSelectionListener(new SelectionListener() {
+			selectableCursorAdapter.addCheckListener(new SelectionListener() {
 
 				@Override
-				public void onSelectionChanged(Integer id,boolean checked,  Object value) {
+				public void onItemSelected(Integer id,boolean checked,  Object value) {
 
 					int selectedId = (Integer)value;
 					KontakteSearch.this.finishWithId(selectedId);
@@ -84,7 +84,7 @@ int kontaktArt = 3;
 
 			});
 
-			selectableCursorAdapter.addResultCallback(new ResultCallback() {
+			selectableCursorAdapter.addSelectionListener(new ResultCallback() {
 				@Override
 				public void onResult(final Object id) {		
 					if (id !=null){
@@ -113,13 +113,13 @@ int kontaktArt = 3;
 		int[] mitarbeiter_cursor_to = new int[] { R.id.mitarbeiter_list_Name,
 				R.id.mitarbeiter_list_Nummer };
 
-		final CheckableTreeAdapter adapter = new KontaktTreeAdapter(
+		final EmployeeTreeAdapter adapter = new ChildCursorTreeAdapter(
 				getApplicationContext(), mitarbeiterCursor,
 				R.layout.baumobil_expandable_list_item_1, group_cursor_from,
 				group_cursor_to, getItemLayout(),
 				mitarbeiter_cursor_from, mitarbeiter_cursor_to, searchtxt, kontaktArt);
 
-		adapter.setSelectedIds(selectedIds);
+		adapter.setCheckedIds(selectedIds);
 		viewHelper.register(this);
 
 		ExpandableListView tV = (ExpandableListView) findViewById(R.id.MitarbeiterTreelistView);

@@ -21,7 +21,7 @@ import de.bravonor.baumobil.AppUtils;
 
 import state.AppState;
 
-import adapter.LeistungsartTreeAdapter;
+import app.adapter.CheckableTreeAdapter;
 import app.adapter.SelectableCursorAdapter;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 	private ListView listView = null;
 	private ExpandableListView groupListView = null;
 	private SelectableCursorAdapter leistungsartAdapter = null;
-	private LeistungsartTreeAdapter groupAdapter = null;
+	private CheckableTreeAdapter groupAdapter = null;
 	private Cursor leistungsartCursor = null;
 	private Cursor groupCursor = null;
 	private ViewSwitcher viewSwitcher = null;
@@ -57,7 +57,7 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 	SelectionListener noOpCallback = new SelectionListener() {
 
 		@Override
-		public void onSelectionChanged(Integer id, boolean checked, Object value) {
+		public void onItemSelected(Integer id, boolean checked, Object value) {
 		}
 	};
 
@@ -135,7 +135,7 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 				: AppState.getSettings().isNummerFirst() ? R.layout.leistungsart_item
 						: R.layout.leistungsart_bezeichnungfirst_item;
 
-		groupAdapter = new LeistungsartTreeAdapter(
+		groupAdapter = new CheckableTreeAdapter(
 				getApplicationContext(), groupCursor,
 				R.layout.group_expandable_small_list_item, group_item_from,
 				group_item_to, list_item_resourceID, from, to, selectedIds);

@@ -135,7 +135,7 @@ public class SettingsDiversen extends BaseActivity {
             AppUtils.showToastText(appContext,msg,R.drawable.toastbackground,6);
         }
         if(saveok)
-            AppUtils.showShortToast(appContext,R.string.DataSaveSucces);
+            AppUtils.showToast(appContext,R.string.DataSaveSucces);
     }
 
     /*
@@ -269,7 +269,7 @@ public class SettingsDiversen extends BaseActivity {
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                     try {
                         MenuItem2 menuItem = (MenuItem2) phSp.getItemAtPosition(position);
-                        AppState.getSettings().setPhotoBrowser(menuItem.packageName.toString());
+                        AppState.getSettings().setPhotoBrowser(menuItem.data.toString());
                     }catch (Exception ex){}
                 }
 
@@ -314,7 +314,7 @@ public class SettingsDiversen extends BaseActivity {
                 phSp.setAdapter(adapter);
                 int index = 0;
                 for (MenuItem2 itm : listItems) {
-                    if((AppState.getSettings().getPhotoBrowser() != null) && (AppState.getSettings().getPhotoBrowser().equals(itm.packageName))) {
+                    if((AppState.getSettings().getPhotoBrowser() != null) && (AppState.getSettings().getPhotoBrowser().equals(itm.data))) {
                         phSp.setSelection(index);
                         break;
                     }
@@ -325,7 +325,7 @@ public class SettingsDiversen extends BaseActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                         MenuItem2 menuItem = (MenuItem2) adapter.getItem(position);
-                        AppState.getSettings().setPhotoBrowser(menuItem.packageName);
+                        AppState.getSettings().setPhotoBrowser(menuItem.data);
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> parentView) {

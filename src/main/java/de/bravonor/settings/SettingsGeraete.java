@@ -224,7 +224,7 @@ public class SettingsGeraete extends BaseActivity2 {
                     if (selectedId > 0)
                         showDialog(1);
                     else
-                        AppUtils.showShortToast(SettingsGeraete.this, R.string.NO_Geraet_selected);
+                        AppUtils.showToast(SettingsGeraete.this, R.string.NO_Geraet_selected);
                     break;
 
             }
@@ -236,7 +236,7 @@ public class SettingsGeraete extends BaseActivity2 {
 
     SelectionListener itemCheckListener = new SelectionListener() {
         @Override
-        public void onItemChecked(Integer index, boolean forceSelection, Object rowId) {
+        public void onItemSelected(Integer index, boolean forceSelection, Object rowId) {
             selectedId = (Integer) rowId;
             listView.setItemChecked(index, true);
             if (forceSelection)

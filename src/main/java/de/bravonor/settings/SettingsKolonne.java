@@ -220,7 +220,7 @@ public class SettingsKolonne extends BaseActivity {
 
     SelectionListener itemCheckListener = new SelectionListener() {
         @Override
-        public void onItemChecked(
+        public void onItemSelected(
                 Integer itemIndex, boolean toDelete, Object object) {
             listView.setItemChecked(itemIndex, true);
             selectedId = (Integer)object;

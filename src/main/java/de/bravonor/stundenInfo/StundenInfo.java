@@ -29,11 +29,11 @@ import de.bravonor.baumobil.R;
 
 import app.adapter.DayExpandableAdapter;
 import app.adapter.MenuItemAdapter;
-import app.adapter.WeekDayAdapter;
+import app.adapter.WeekBaseAdapter;
 import app.adapter.WheelDateAdapter2;
 
 import app.model.LayoutHelper;
-import ui.MenuEntry;
+import app.model.MenuItem2;
 import app.model.ResultCallback;
 
 import app.model2.Activity2;
@@ -66,7 +66,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
     private TextView monthLabel=null;
    private ExpandableListView listView=null;
     private DayExpandableAdapter entryAdapter=null;
-    public WeekDayAdapter weekModel =null;
+    public WeekBaseAdapter weekModel =null;
     private WheelView dateWheel=null;
     private WheelDateAdapter2 dateWheelAdapter=null;
     private FragmentActivity host;
@@ -86,7 +86,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
 
         listView=(ExpandableListView)findViewById(R.id.InfoExpandableListView);
         monthLabel=(TextView)findViewById(R.id.label_CalenderMonth);
-        weekModel =new WeekDayAdapter(appContext,this, startday,true);
+        weekModel =new WeekBaseAdapter(appContext,this, startday,true);
         ((ImageView)findViewById(R.id.ArrowLeft)).setOnClickListener(navigationClickListener);
         ((ImageView)findViewById(R.id.ArrowRight)).setOnClickListener(navigationClickListener);
 
@@ -127,7 +127,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
         weekModel.prevWeek();
     }
 
-    ArrayList<MenuEntry> menuItems=new ArrayList<MenuEntry>();
+    ArrayList<MenuItem2> menuItems=new ArrayList<MenuItem2>();
     final DialogInterface.OnClickListener deleteConfirmListener=new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
@@ -278,7 +278,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
         public void onClick(DialogInterface dialog, int which) {
             try
             {
-                MenuEntry item=(MenuEntry)menuAdapter.getItem(which);
+                MenuItem2 item=(MenuItem2)menuAdapter.getItem(which);
                 dialog.dismiss();
                 switch(item.action){
                 case 90:
@@ -373,7 +373,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
              LinearLayout baseLayout=new LinearLayout(this);
              baseLayout.setOrientation(LinearLayout.VERTICAL);
              baseLayout.setGravity(Gravity.CENTER);
-             LayoutHelper.LayoutSize.WidthFill_HeightFill.applyTo(baseLayout);
+             LayoutHelper.LayoutSize.WidthFill_HeightFill.apply(baseLayout);
              baseLayout.setBackgroundResource(R.drawable.transparent40);
              View datechoiceView = inflater.inflate(R.layout.datechoice_dialog, null);
              baseLayout.addView(datechoiceView);
@@ -432,24 +432,24 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
             try{
         menuItems.clear();
         if (id == 99) {
-            menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_view_erfassung, R.drawable.menu_green_view, 3));
+            menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_view_erfassung, R.drawable.menu_green_view, 3));
             if(selectedEntry!=null && selectedEntry.getLevel()<1){
 
                 if(!selectedEntry.isCountable()){
-                    menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
-                    menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
-                    menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_change_erfassungdate, R.drawable.menu_green_month, 9));
+                    menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
+                    menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
+                    menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_change_erfassungdate, R.drawable.menu_green_month, 9));
                 }
                 else{
                     HourRecording das=new HourRecording(selectedEntry.getId());
                     if(selectedItem==null && das.canDelete()){
-                        menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
+                        menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                     }
                 }
             }
             if(selectedItem!=null){
                 if(selectedItem.status==0){
-                    menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
+                    menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
                     try{
 
                         HourRecording das=new HourRecording(selectedEntry.getId());
@@ -458,7 +458,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                             selectedEntry.setFlagged(false);
                         }
                         else if((!AppState.getSettings().isStrictMode() || das.isLastOrder(selectedItem.id)) )
-                            menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
+                            menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                     }catch (Exception e){
                         Log.e("bau-mobil",logTag+" Exception:"+e.getMessage());
                     }
@@ -467,7 +467,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                         CostCenter cs=AppState.getDatabase().getBauvorhaben(selectedItem.containerId);
                         if(cs!=null) {
                             if (cs.flagged)
-                                menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_change_bauvorhaben, R.drawable.menu_green_edit, 92));
+                                menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_change_bauvorhaben, R.drawable.menu_green_edit, 92));
                         }
                     }
                 }
@@ -475,7 +475,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
 
             }
             else {
-                menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_copy_erfassung, R.drawable.menu_green_copy, 7));
+                menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_copy_erfassung, R.drawable.menu_green_copy, 7));
                 if (selectedEntry != null) {
                     if (selectedEntry.getLevel() == 1) {
                         Calendar now = Calendar.getInstance();
@@ -485,7 +485,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                             Calendar entryDate = Calendar.getInstance();
                             entryDate.setTime(selectedEntry.getStartDate());
                             if (now.compareTo(entryDate) < 0) {
-                                menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_reset_status, R.drawable.menu_green_month, 90));
+                                menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_reset_status, R.drawable.menu_green_month, 90));
                             }
                         }
                     }
@@ -493,7 +493,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
             }
 
         }
-        menuItems.add(new MenuEntry(appContext.getResources(), R.string.item_back_erfassung, R.drawable.menu_green_back, 1));
+        menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_back_erfassung, R.drawable.menu_green_back, 1));
         menuAdapter = new MenuItemAdapter(appContext, menuItems);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Baumobil_CustomDlg));

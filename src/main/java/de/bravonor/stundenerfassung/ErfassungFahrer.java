@@ -43,7 +43,7 @@ import kankan.wheel.widget.WheelView;
 
 import app.model.ActivityHelper;
 import model.ErfassungController;
-import model.MenuEntry;
+import app.model.MenuItem2;
 import app.model.SelectionListener;
 import app.model.SwipeActivity;
 import app.model.ValueList;
@@ -311,7 +311,7 @@ public class ErfassungFahrer extends SwipeActivity {
 	// Dialog
 	SelectionListener driverSelectListener = new SelectionListener() {
 		@Override
-		public void onItemChosen(Integer id, boolean state, Object additionalInfo) {
+		public void onItemSelected(Integer id, boolean state, Object additionalInfo) {
 
 			if (driverDialog != null)
 				driverDialog.dismiss();
@@ -323,7 +323,7 @@ public class ErfassungFahrer extends SwipeActivity {
 	// Dialog
 	SelectionListener projectSelectListener = new SelectionListener() {
 		@Override
-		public void onItemChosen(Integer id, boolean state, Object additionalInfo) {
+		public void onItemSelected(Integer id, boolean state, Object additionalInfo) {
 			if (projectDialog != null)
 				projectDialog.dismiss();
 			setProject((Integer) additionalInfo);
@@ -350,7 +350,7 @@ public class ErfassungFahrer extends SwipeActivity {
 					idList, // Array of xml ids to map with
 					null, 0);
 			projectAdapter.setTextColors(AppUtils.getColorStateList(appContext, R.color.dialog_textcolors));
-			projectAdapter.addCheckListener(projectSelectListener);
+			projectAdapter.setSelectionListener(projectSelectListener);
 		} catch (Exception e) {
 			Log.e("bau-mobil", logPrefix + e.getMessage());
 		}
@@ -396,10 +396,10 @@ public class ErfassungFahrer extends SwipeActivity {
 				showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
 			} else if (AppState.erfassung.isAutoValidate()) {
 				if (AppState.erfassung.getSelectionF() != null) {
-					MenuEntry m = AppState.erfassung.getSelectionF();
+					MenuItem2 m = AppState.erfassung.getSelectionF();
 					if (m != null) {
 						Activity2 m2 = (Activity2) m.data;
-						switch (m.id) {
+						switch (m.action) {
 						case 3101:
 							for (Integer id : AppState.getSettings().getSelectedIds())
 								timeBlocks.add(new Assignment(id.intValue(), AppState.erfassung.getCurrentOrder().getCostCenter(),

@@ -52,7 +52,7 @@ public class ErfassungGeraete extends SwipeActivity {
 	SelectionListener itemCheckListener = new SelectionListener() {
 
 		@Override
-		public void onRowChecked(Integer checkState, boolean menuRequested, Object checkedValue) {
+		public void onItemSelected(Integer checkState, boolean menuRequested, Object checkedValue) {
 			listView.setItemChecked(checkState, true);
 			selectedPosition = (Integer) checkedValue;
 			if (menuRequested) showDialog(1);
@@ -137,7 +137,7 @@ public class ErfassungGeraete extends SwipeActivity {
 	}
 
 	private void confirmDeleteTimes() {
-        AppUtils.showResourceDialog(this,  R.string.Dialog_deleteGeraeteZeiten,  AppUtils.DialogType.YESNO, new DialogInterface.OnClickListener() {
+        AppUtils.showResourceDialog(this,  R.string.Dialog_deleteGeraeteZeiten,  AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) {
 		        dialog.dismiss();
@@ -429,7 +429,7 @@ public class ErfassungGeraete extends SwipeActivity {
 
                                 Activity2 order = (Activity2)selection.data;
 
-                                switch (selection.code) {
+                                switch (selection.action) {
                                     case 3101: {
                                         selectedIds.addAll(AppState.getSettings().getDefaultDeviceIds());
                                     }

@@ -39,7 +39,7 @@ import kankan.wheel.widget.adapters.NumericWheelAdapter;
 import app.adapter.BaseCursorAdapter;
 import app.adapter.CostCenterAdapter;
 import app.adapter.EmployeeHoursAdapter;
-import adapters.Kontakt;
+import app.adapter.GeraetChoiceAdapter;
 import app.adapter.TimeWheelAdapter;
 
 import java.text.DateFormat;
@@ -302,7 +302,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 	SelectionListener bauvorhabenSelectListener = new SelectionListener()
     {
 		@Override
-		public void onSelection(Integer position, boolean doubleClick, Object id) {
+		public void onItemSelected(Integer position, boolean doubleClick, Object id) {
 			if (bauvorhabenDialog!=null) bauvorhabenDialog.dismiss();
 			setBauvorhaben(AppState.getDatabase().findCostCenterById((Integer) id));
 		}
@@ -601,7 +601,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 				layoutId=R.layout.bauvorhaben_bezeichnungfirst_item;
 			}
 		bauvorhabenAdapter =   new BaseCursorAdapter(getApplicationContext(), layoutId, dataCursor, from, to, null, 0);
-		bauvorhabenAdapter.setTextColor(AppUtils.getColorStateList(getAppContext(), R.color.dialog_textcolors));
+		bauvorhabenAdapter.setTextColors(AppUtils.getColorStateList(getAppContext(), R.color.dialog_textcolors));
 		bauvorhabenAdapter.setSelectionListener(bauvorhabenSelectListener);
 	}
 
@@ -1556,7 +1556,7 @@ private boolean isFreimeldungPossible()
 		switch (id) {
 		
 			case 2:
-			   int position = bauvorhabenAdapter.positionOf(entry.worker.getId());
+			   int position = bauvorhabenAdapter.findPositionById(entry.worker.getId());
 			   bauvorhabenDialog.getListView().setItemsCanFocus(true);
 			   bauvorhabenDialog.getListView().setFocusable(true);
 			   bauvorhabenDialog.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1643,10 +1643,10 @@ private boolean isFreimeldungPossible()
 	/**
 	 * Adapter für GeraeteChoice
 	 */
-	public Kontakt createDeviceAdapter(ArrayList<GeContent> items)
+	public GeraetChoiceAdapter createDeviceAdapter(ArrayList<GeContent> items)
     {
-    	Kontakt adapter = new Kontakt(getAppContext(), items);
-    	adapter.setTextColor(AppUtils.getColorStateList(getAppContext(),R.color.dialog_textcolors));
+    	GeraetChoiceAdapter adapter = new GeraetChoiceAdapter(getAppContext(), items);
+    	adapter.setTextColors(AppUtils.getColorStateList(getAppContext(),R.color.dialog_textcolors));
         return adapter;
 
     }
@@ -1738,7 +1738,7 @@ private boolean isFreimeldungPossible()
 	}
 
 	@Override
-	public void onUpdate(Object data) {
+	public void onResult(Object data) {
 		if (data instanceof GeraeteMeldung)
 		{
 			if (isFreimeldungPossible())

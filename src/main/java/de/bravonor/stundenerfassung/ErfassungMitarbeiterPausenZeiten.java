@@ -413,7 +413,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
 
     /** Callback, Event */
     @Override
-    public void onItemChanged(Object item) {
+    public void onResult(Object item) {
         if (item instanceof BreakPeriod) {
             pauseModel.breaks.update(item);
             showBlockData(((BreakPeriod) item).sequence, false);

@@ -1430,7 +1430,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
     }
 
 	@Override
-	public void onDataChanged(Object selected) {
+	public void onResult(Object selected) {
         if((AppState.recording.isAutoValidate()))
         showBlock(currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId()), true);
         else

@@ -43,7 +43,7 @@ import app.sync.BauApiClient;
 import app.adapter.BaseCursorAdapter;
 import app.adapter.CostCenterAdapter;
 import app.adapter.EmployeeHoursAdapter;
-import adapter.Kontakt;
+import app.adapter.GeraetChoiceAdapter;
 
 import dialog.FreimeldungDialog;
 
@@ -933,7 +933,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	}
 
 	@Override
-	public void onFreimeldungResult(Object resultObject) {
+	public void onResult(Object resultObject) {
 		if(resultObject instanceof GeraeteMeldung) {
 			if(preCheckFreimeldung()) {
 				if(freimeldungView != null) {
@@ -1313,7 +1313,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 		switch (id) {
 			case 2:
-				int pos = bauvorhabenAdapter.getPositionForId(entry.worker.getId());
+				int pos = bauvorhabenAdapter.findPositionById(entry.worker.getId());
 				bauvorhabenDialog.getListView().setItemsCanFocus(true);
 				bauvorhabenDialog.getListView().setFocusable(true);
 				bauvorhabenDialog.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1382,9 +1382,9 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		outState.putParcelable("currentActivityData", savedConfiguration);
 	}
 
-	public Kontakt createBauvorhabenAdapter(ArrayList<GeContent> kstList) {
+	public GeraetChoiceAdapter createBauvorhabenAdapter(ArrayList<GeContent> kstList) {
 
-		Kontakt adapter = new Kontakt(getAppContext(), kstList);
+		GeraetChoiceAdapter adapter = new GeraetChoiceAdapter(getAppContext(), kstList);
 		adapter.setTextColors(AppUtils.getColorStateList(getAppContext(), R.color.dialog_textcolors));
 		return adapter;
 	}

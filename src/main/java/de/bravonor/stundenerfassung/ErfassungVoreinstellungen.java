@@ -471,7 +471,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	}
 
 	@Override
-	public void onObjectChanged(Object targetObject) {
+	public void onResult(Object targetObject) {
 
 	}
 

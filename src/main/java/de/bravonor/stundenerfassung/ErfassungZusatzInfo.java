@@ -256,7 +256,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 	
 	protected void notifyListeners(Object value) {
 		for (SwipeListener l : listeners) {
-			l.onUpdate(value);
+			l.refresh(value);
 		}
 	}
 

@@ -64,7 +64,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 		public void onClick(DialogInterface dialog, int which) {
 
 			if (which == AlertDialog.BUTTON_POSITIVE) {
-				hoursAdapter.deleteEntry(auftragId, groupPosition);
+				hoursAdapter.deleteOrder(auftragId, groupPosition);
 			}
 		}
 	};
@@ -73,7 +73,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 		@Override
 		public void onClick(View v) {
 			final int id = v.getId();
-			AppUtils.clickFeedback(v.getContext());
+			AppUtils.vibrate2(v.getContext());
 
 			switch (id) {
 			case R.id.ArrowLeft:
@@ -96,11 +96,11 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			MenuItem2 itm = (MenuItem2) menuAdapter.getItem(which);
-			AppUtils.clickFeedback(appContext);
+			AppUtils.vibrate2(appContext);
 			dialog.dismiss();
 
 			// action types: 2 = edit, 5 = delete, 3 = view
-			switch (itm.actionType) {
+			switch (itm.action) {
 			case 2:
 				openEditActivity();
 				break;
@@ -253,7 +253,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 	}
 
 	@Override
-	public void onDataChanged(Object params) {
+	public void onResult(Object params) {
 		refreshWeekView();
 
 	}
@@ -334,7 +334,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 				return;
 			}
 
-			AppUtils.clickFeedback(v.getContext());
+			AppUtils.vibrate2(v.getContext());
 
 			final Object cursor = hoursAdapter.getChild(groupPosition, _childPosition);
 
@@ -373,7 +373,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 		@Override
 		public void onClick(View v) {
 			auftragId = 0;
-			AppUtils.clickFeedback(v.getContext());
+			AppUtils.vibrate2(v.getContext());
 			final CostCenter kst = (WeightedItem) v.getTag();
 			kostenstelleId = kst.getId();
 			removeDialog(101);

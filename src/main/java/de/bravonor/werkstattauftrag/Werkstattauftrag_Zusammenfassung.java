@@ -31,7 +31,7 @@ public class Werkstattauftrag_Zusammenfassung extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			final int id = v.getId();
-			AppUtils.clickFeedback(v.getContext());
+			AppUtils.vibrate2(v.getContext());
 
 			switch (id) {
 			case R.id.MENU_BACK_BUTTON:

@@ -422,7 +422,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
      * Zeigt das Kontextmenü für die gewählte Zulage.
      */
     @Override
-    public void onItemAction(Integer position, boolean checked, Object sender) {
+    public void onItemSelected(Integer position, boolean checked, Object sender) {
         selectedIndex = position;
         showDialog(99);
     }
@@ -499,7 +499,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
     }
 
     @Override
-    public void onUpdate(Object sender) {
+    public void onResult(Object sender) {
     }
 
     @Override

@@ -348,7 +348,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 	}
 
 	@Override
-	public void onDataChanged(Object o) {
+	public void onResult(Object o) {
 		showWeek();
 		
 	}

@@ -188,7 +188,7 @@ public class Zulagenauswahl extends BaseActivity
 									if (erfassung.status <= 0) {
 										erfassung.amount = savedConfig.amount;
 										erfassung.comment = savedConfig.text;
-										AppUtils.showShortToast(appContext, R.string.Dialog_ZulageRecorded);
+										AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
 									} else {
 										AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
 									}
@@ -400,7 +400,7 @@ public class Zulagenauswahl extends BaseActivity
 	}
 	private void loadZulagen(int idUntergruppe, int selectedId)
 	{
-		int[] to = new int[] { R.id.text1, io.sentry.android.R.id.text2 };
+		int[] to = new int[] { R.id.text1, R.id.text2 };
 		
 		String[] from = new String[] { "Bezeichnung", "Hinweiss" };
 		
@@ -719,7 +719,7 @@ public class Zulagenauswahl extends BaseActivity
 				{
 					if (existingErfassung.status <= 0) {
 						existingErfassung.amount = savedConfig.amount;
-						AppUtils.showShortToast(appContext, R.string.Dialog_ZulageRecorded);
+						AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
 					} else {
 						AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
 						bDistributed=false;

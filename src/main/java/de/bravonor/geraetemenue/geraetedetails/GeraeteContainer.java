@@ -85,7 +85,7 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 
 	public ResultCallback updateListener = new ResultCallback() {
 
-		public void onValueChanged(Object result) {
+		public void onResult(Object result) {
 			if(result == null || !(result instanceof ValueList))
 				return;
 			try{
@@ -200,7 +200,7 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 		if(AppState.getSettings().isEditMode())
 			adapter.addListener(new SelectionListener() {
 
-				public void onSelected(Integer id, boolean selected, Object tag) {
+				public void onItemSelected(Integer id, boolean selected, Object tag) {
 					confirmDeleteItem(id);
 
 				}
@@ -236,7 +236,7 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 	// result handling
 	// ----------------------------------------------------------------------------------------------------------------------------------------------------
 	@Override
-	public void onValueChanged(Object result) {
+	public void onResult(Object result) {
 		try {
 			if (result != null && result instanceof ValueList){
 				ValueList<ProjectRef> containers = (ValueList<ProjectRef>)result; 

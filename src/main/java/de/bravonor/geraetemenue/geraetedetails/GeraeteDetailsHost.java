@@ -130,7 +130,7 @@ public class GeraeteDetailsHost extends AppCompatActivity {
 
   protected void notifyListeners(Object result) {
     for (ResultCallback listener : this.listeners) {
-      listener.onValueChanged(result);
+      listener.onResult(result);
     }
   }
 
@@ -164,7 +164,7 @@ public class GeraeteDetailsHost extends AppCompatActivity {
 
           final ResultCallback que = new ResultCallback() {
 
-            public void onValueChanged(Object result) {
+            public void onResult(Object result) {
               if(result != null && result instanceof Boolean){
                 if(saveButton != null && (Boolean)result){
                   saveButton.setVisibility(View.GONE);

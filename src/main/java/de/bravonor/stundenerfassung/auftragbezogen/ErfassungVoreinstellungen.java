@@ -554,7 +554,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
     }
 
     @Override
-    public void onDialogData(Object item) {
+    public void onResult(Object item) {
         if (item != null) {
             selectedIndex = (int)item;
             showNextScreen();

@@ -441,7 +441,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
             AppState.erfassung.validateCurrentOrder();
             intent.putExtra("AUFTRAGID", AppState.erfassung.getCurrentOrderId());
             intent.putExtra("CURRENT_ONLY", true);
-            AppState.erfassung.onObjectChanged(AppState.erfassung.getCurrentOrder());
+            AppState.erfassung.onResult(AppState.erfassung.getCurrentOrder());
         }
         startActivity(intent);
         overridePendingTransition(R.anim.slide_left_in,R.anim.slide_left_out);
