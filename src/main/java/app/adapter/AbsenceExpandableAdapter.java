@@ -41,7 +41,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 
 		ArrayList<Project> deviceList = new ArrayList<Project>();
 
-		Cursor cursor = AppState.getDatabase().queryDeviceChanges(absence.getDate());
+		Cursor cursor = AppState.getDatabase().queryDeviceChanges(absence.getStartDate());
 		while (cursor.moveToNext() && cursor.getPosition() < cursor.getCount()) {
 		    Project device = new Project(Integer.valueOf(cursor.getInt(0)));
 		    deviceList.add(device);
@@ -108,9 +108,9 @@ public class AbsenceExpandableAdapter extends BaseExpandableAdapter {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
 
 		TextView txt = (TextView) convertView.findViewById(R.id.Text1Header);
-		txt.setText(dateFormatter.format(group.getDate()));
+		txt.setText(dateFormatter.format(group.getStartDate()));
 		
-		if (group.getSendState() > 0) {
+		if (group.getLevel() > 0) {
 			txt.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mini_send, 0);
 		}
 		convertView.setTag(Integer.valueOf(group.getId()));

@@ -189,7 +189,7 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
         else
             txtLabel.setVisibility(View.GONE);
 
-        RecordDetails rd = AppState.getDatabase().getRecordDetails(c.kind, 1, AppState.getSettings().getCurrentId());
+        RecordDetails rd = AppState.getDatabase().getRecordDetails(c.kind, 1, AppState.getSettings().getEmployeeId());
         TextView txtInfo = (TextView) v.findViewById(R.id.ZusatzInfo);
 
         if (rd != null)
@@ -310,6 +310,6 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition)
     {
-        return AppState.getSettings().isEditable();
+        return AppState.getSettings().isCanWriteMerkmal();
     }
 }

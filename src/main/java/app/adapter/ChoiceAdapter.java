@@ -30,7 +30,7 @@ public class ChoiceAdapter extends ArrayAdapter<Employee> {
 
 		hasStableIds();
 		
-		nameFirst = AppState.getSettings().isNameFirst();
+		nameFirst = AppState.getSettings().isSortMitarbeiterByNumber();
 		if (nameFirst) {
 			layoutResId = R.layout.choice_item;
 		}

@@ -132,9 +132,9 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
                 }
 
             }
-            else if(infoEdit != null && item.startTime != null && item.endTime != null && item.getWorkType() != null){
-                    infoEdit.setText(item.startTime.toString() +
-                    " - " + item.endTime.toString() + " " + item.getWorkType().name);
+            else if(infoEdit != null && item.start != null && item.end != null && item.getWorkType() != null){
+                    infoEdit.setText(item.start.toString() +
+                    " - " + item.end.toString() + " " + item.getWorkType().name);
             }
 
             if (textColor != null) {
@@ -145,7 +145,7 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
                     infoEdit.setTextColor(textColor);
 
                 ImageView btn = (ImageView)view.findViewById(R.id.DateIcon);
-                if(btn != null && item.locked > 0)
+                if(btn != null && item.level > 0)
                     btn.setImageResource(R.drawable.lock_b_icon);
             }
         }

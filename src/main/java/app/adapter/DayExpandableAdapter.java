@@ -47,7 +47,7 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
         TimesheetRecord group = (TimesheetRecord) getGroup(groupPosition);
         ChildAdapterGroup adapterGroup = new ChildAdapterGroup(context);
 
-        if (group.hasBreak()) {
+        if (group.isCountable()) {
             ValueList<Activity2> orders = rec.getOrders();
             adapterGroup.addAdapter(ChildAdapterGroup.AdapterType.STUNDENAUFTRAEGE, new HourAdapter(
                     context, 0, orders));

@@ -75,7 +75,7 @@ public class DeviceAdapter extends ArrayAdapter<ProjectRef> {
             nameView.setText(entry.name);
             // Bei Fahrzeug immer Fahrzeug-Icon anzeigen
             if(entry.code.equals("FA")) {
-                if(AppState.getSettings().isTextBeforeNumber()) numberView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_fahrzeug_small, 0, 0, 0);
+                if(!AppState.getSettings().isSortGeraetByNumber()) numberView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_fahrzeug_small, 0, 0, 0);
                 else nameView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_fahrzeug_small, 0, 0, 0);
             }
 

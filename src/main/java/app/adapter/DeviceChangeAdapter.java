@@ -22,7 +22,7 @@ public class DeviceChangeAdapter extends ArrayAdapter<Project> {
     public DeviceChangeAdapter(Context context, ArrayList<Project> list) {
         super(context, 0, list);
 
-        if(AppState.getSettings().isWideLayout())
+        if(AppState.screenWidth >= 800)
             this.layoutRes = R.layout.geraeteveraenderung_item;
         else
             this.layoutRes = R.layout.geraeteveraenderung_name_item;

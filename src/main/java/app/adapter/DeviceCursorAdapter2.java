@@ -123,7 +123,7 @@ public class DeviceCursorAdapter2 extends SimpleCursorAdapter implements View.On
 
 			// set container icon
 			if((cursor.getColumnIndex("IsContainer")>0) && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) )	{
-				if (AppState.getSettings().isIconOnName()) {
+				if (!AppState.getSettings().isSortGeraetByNumber()) {
 					name.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_container2, 0);
 					name.setCompoundDrawablePadding(3);
 					name.setOnTouchListener(iconTouchListener);
@@ -193,7 +193,7 @@ public class DeviceCursorAdapter2 extends SimpleCursorAdapter implements View.On
 			if (view instanceof CheckBox) {
 				checkBox = (CheckBox) view;
 			} else {
-				if (AppState.getSettings().isCheckboxInLayout()) {
+				if (AppState.getSettings().isToggleOnRowClick()) {
 					LinearLayout viewGroup = (LinearLayout) view;
 
 					for (int idx = 0; idx < viewGroup.getChildCount(); idx++) {

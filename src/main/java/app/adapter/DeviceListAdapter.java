@@ -26,7 +26,7 @@ public class DeviceListAdapter extends ArrayAdapter<ProjectPosition> {
         super(ctx, 0, itemList);
         context = ctx;
 
-        numberFirst = AppState.getSettings().isNumberFirst();
+        numberFirst = AppState.getSettings().isSortGeraetByNumber();
 
         if (numberFirst)
             layoutId = R.layout.geraete_item;

@@ -97,8 +97,8 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 
 				nf.setMinimumFractionDigits(1);
 				
-				if (timeEntry.breakTime.getValue() > 0) {
-					breakText.setText(nf.format(timeEntry.breakTime.getValue()));
+				if (timeEntry.breakTime.getDecimalHours() > 0) {
+					breakText.setText(nf.format(timeEntry.breakTime.getDecimalHours()));
 				}
 				else {
 					breakText.setText(" ");
@@ -145,7 +145,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 					problemImage.setImageResource(R.drawable.ic_container);
 				}
 				problemImage.setVisibility(View.VISIBLE);
-				if (!AppState.getSettings().isReadOnly()) {
+				if (AppState.getSettings().isCanWriteContainer()) {
 					problemImage.setTag(cachedDevice);
 					problemImage.setClickable(true);
 					problemImage.setOnClickListener(new View.OnClickListener () {

@@ -80,7 +80,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
         }
         if (AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer") > 0
                 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0)) {
-            if (AppState.getSettings().showNameColumn()) {
+            if (!AppState.getSettings().isSortGeraetByNumber()) {
                 TextView labelView = (TextView) view.findViewById(R.id.geraet_list_Bezeichnung);
                 labelView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_container2, 0);
                 labelView.setCompoundDrawablePadding(3);
@@ -155,7 +155,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
             CheckBox cbSelected = null;
             if (v instanceof CheckBox)
                 cbSelected = (CheckBox) v;
-            else if (AppState.getSettings().isCheckableLayout()) {
+            else if (AppState.getSettings().isToggleOnRowClick()) {
                 LinearLayout layout = (LinearLayout) v;
                 for (int i = 0; i < layout.getChildCount(); i++) {
                     if (layout.getChildAt(i) instanceof CheckBox) {

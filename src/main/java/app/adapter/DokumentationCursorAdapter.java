@@ -115,10 +115,10 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
 
         if (kst != null) {
             boolean showTownFirst = false;
-            if (kst.type.equals("BA"))
-                showTownFirst = AppState.getSettings().isNameFirstForBa();
+            if (kst.kind.equals("BA"))
+                showTownFirst = AppState.getSettings().isSortByNumber();
             else
-                showTownFirst = AppState.getSettings().isNameFirst();
+                showTownFirst = AppState.getSettings().isSortGeraetByNumber();
             if (showTownFirst)
                 view3.setText(kst.getDisplayName() + " - " + kst.code);
             else

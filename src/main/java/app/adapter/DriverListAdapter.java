@@ -81,7 +81,7 @@ public class DriverListAdapter extends ArrayAdapter<Assignment>
                 containerSym.setVisibility(View.VISIBLE);
                 containerSym.setTag(cc);
 
-                if (!AppState.getSettings().isReadOnly())
+                if (AppState.getSettings().isCanWriteContainer())
                 {
                     containerSym.setClickable(true);
                     containerSym.setOnClickListener(new View.OnClickListener()

@@ -52,8 +52,8 @@ public class EmployeeAbsenceAdapter extends ArrayAdapter<DateEntry> {
 				txt.setText(absence.employee.toString ());
 			}
 			txt = (TextView)v.findViewById(R.id.vonDatum);
-			if (absence.startDate != null) {
-				txt.setText(AppUtils.formatLongDate(absence.startDate));
+			if (absence.date != null) {
+				txt.setText(AppUtils.formatLongDate(absence.date));
 			}
 			txt = (TextView)v.findViewById(R.id.bisDatum);
 				if (absence.endDate != null) {

@@ -249,7 +249,7 @@ public class EmployeeHoursAdapter2 extends ArrayAdapter<ContractorWorker> {
 	
 		@Override	
 		public int getInputType() {
-	        if( AppState.getSettings().isNumberInputEnabled()) {
+	        if( AppState.getSettings().isUseDecimalKeyBoard()) {
 	        	return 8338;
 	        } else {
 	        	return 532625;

@@ -53,9 +53,9 @@ public class EmployeeListAdapter extends ArrayAdapter<EmployeeRow> {
 				// save data to views
 				views.id = groupId;
 				views.titleView = (TextView) convertView.findViewById(R.id.mitarbeiter_list_Nummer);
-				views.titleView.setText(String.valueOf(views.plan.number));
+				views.titleView.setText(String.valueOf(views.plan.employeeId));
 				views.streetView = (TextView) convertView.findViewById(R.id.mitarbeiter_list_Name);
-				views.streetView.setText(views.plan.name);
+				views.streetView.setText(views.plan.employeeName);
 				if (textColor != null) {
 					views.streetView.setTextColor(textColor);
 					views.titleView.setTextColor(textColor);
@@ -66,9 +66,9 @@ public class EmployeeListAdapter extends ArrayAdapter<EmployeeRow> {
 
 				//  sum hour for current group
 				views.total = 0.00;
-				if (views.plan.workDays != null) {
+				if (views.plan.workItems != null) {
 					// iterate through Tagdaten
-					ArrayList<PlanningEntry> workDays = views.plan.workDays;
+					ArrayList<PlanningEntry> workDays = views.plan.workItems;
 					for (PlanningEntry workDay: workDays) {
 
 						if ((workDay.category != null) && (workDay.category.getId() == groupId)

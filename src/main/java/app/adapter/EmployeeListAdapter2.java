@@ -272,7 +272,7 @@ public class EmployeeListAdapter2 extends SimpleCursorAdapter implements View.On
 			}
 			else
 			{
-				if(AppState.getSettings().toggleOnRowClick())
+				if(AppState.getSettings().isToggleOnRowClick())
 				{
 					LinearLayout ll = ((LinearLayout) v);
 					for (int i = 0; i < ll.getChildCount(); i++)

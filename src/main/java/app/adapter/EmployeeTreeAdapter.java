@@ -230,7 +230,7 @@ public class EmployeeTreeAdapter extends SimpleCursorTreeAdapter implements View
 			}
 			else
 			{
-				if(AppState.getSettings().toggleOnRowClick())
+				if(AppState.getSettings().isToggleOnRowClick())
 				{
 					LinearLayout ll = ((LinearLayout) v);
 					for (int i = 0; i < ll.getChildCount(); i++)

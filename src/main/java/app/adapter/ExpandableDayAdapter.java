@@ -33,7 +33,7 @@ public class ExpandableDayAdapter extends DayExpandableAdapter
 
         if (hours.getEmployeeIdsInUse().size() > 0)
         {
-            if (AppState.getSettings().useHourOrders()) {
+            if (AppState.getSettings().isAuftragbezogen()) {
                 ValueList<Activity2> activities = hours.getOrders();
                 HourAdapter orderAdapter = new HourAdapter(this.context, 0, activities);
                 mainAdapter.addAdapter(ChildAdapterGroup.AdapterType.STUNDENAUFTRAEGE, orderAdapter);

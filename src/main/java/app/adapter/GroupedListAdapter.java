@@ -122,8 +122,8 @@ public class GroupedListAdapter extends BaseAdapter {
 		WorkType entry = sectionHeaders.get(position);
 		TextView text = (TextView)item.findViewById(R.id.usedStundenart);
 		
-		if (entry.codeEntry != null && entry.codeEntry.code >= 0)
-			text.setText(entry.name+" ("+entry.codeEntry.text+")");
+		if (entry.code != null && entry.code.code >= 0)
+			text.setText(entry.name+" ("+entry.code.text+")");
 		else
 			text.setText(entry.name);
 		return item;

@@ -98,7 +98,7 @@ public class NachunternehmerListAdapter extends BaseExpandableAdapter {
 
         SimpleDateFormat dfh = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
         tv.setText(dfh.format(ti.getStartDate()));
-        if(ti.getSendState() > 0) {
+        if(ti.getLevel() > 0) {
             tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mini_send, 0);
         }
 

@@ -110,7 +110,7 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 				
 				if (c.getInt(c.getColumnIndex("LV")) > 0)
 				{
-					if(AppState.getSettings().showLvIconOnNumber()){
+					if(AppState.getSettings().isSortByNumber()){
 					tvNummer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.mini_icon_leistungsverzeichnis, 0, 0, 0);
 					tvNummer.setCompoundDrawablePadding(5);
 					}

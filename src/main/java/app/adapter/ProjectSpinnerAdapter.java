@@ -54,7 +54,7 @@ public class ProjectSpinnerAdapter extends ArrayAdapter<AuftraggeberEntry> {
         if (project != null) {
             TextView nr = (TextView) convertView.findViewById(R.id.bauvorhaben_list_Nummer);
             TextView text = (TextView) convertView.findViewById(R.id.bauvorhaben_list_Bezeichnung);
-            nr.setText(String.valueOf(project.number));
+            nr.setText(String.valueOf(project.id));
             text.setText(project.name);
         }
 

@@ -82,11 +82,11 @@ public class SectionedAdapter extends BaseAdapter
 
                     if (usedSettings != null)
                     {
-                        if (usedSettings.startHour >= 0)
+                        if (usedSettings.position >= 0)
                         {
-                            wetterInfoTxt.setText(AppState.getDatabase().getWeatherText(usedSettings.startHour));
+                            wetterInfoTxt.setText(AppState.getDatabase().getWeatherText(usedSettings.position));
                             wetterTempTxt.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt),
-                                    usedSettings.minDuration, usedSettings.maxDuration));
+                                    usedSettings.defaultLength, usedSettings.maxLength));
                         }
                         else
                         {
@@ -95,12 +95,12 @@ public class SectionedAdapter extends BaseAdapter
 
                         LinearLayout usedInfo = (LinearLayout) v.findViewById(R.id.usedInfoLayout);
 
-                        if (usedSettings.title.length() == 0)
+                        if (usedSettings.text.length() == 0)
                             usedInfo.setVisibility(View.GONE);
                         else
                         {
                             TextView infoText = (TextView) v.findViewById(R.id.usedInfotxt);
-                            infoText.setText(usedSettings.title);
+                            infoText.setText(usedSettings.text);
                         }
                     }
                     else
@@ -109,7 +109,7 @@ public class SectionedAdapter extends BaseAdapter
                     ImageView im = (ImageView) v.findViewById(R.id.DateIcon);
                     if (im != null)
                     {
-                        if (act.locked > 0)
+                        if (act.level > 0)
                             im.setImageResource(R.drawable.lock_b_icon);
                         else
                             im.setImageResource(R.drawable.transparent32_icon);

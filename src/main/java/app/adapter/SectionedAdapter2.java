@@ -55,20 +55,20 @@ public class SectionedAdapter2 extends BaseAdapter {
 			if (AppState.recording.getWeatherValues().containsId(info.getId())) {
 				PlanningRemark weatherInfo = (PlanningRemark) AppState.recording.getWeatherValues().findById(info.getId());
 				if (weatherInfo != null) {
-					if (weatherInfo.startHour >= 0) {
-						weatherText.setText(AppState.getDatabase().getWeatherText(Integer.valueOf(weatherInfo.startHour)));
+					if (weatherInfo.position >= 0) {
+						weatherText.setText(AppState.getDatabase().getWeatherText(Integer.valueOf(weatherInfo.position)));
 						txt = context.getResources().getString(R.string.format_MinMaxtempTxt);
-						weatherMinMaxValue.setText(MessageFormat.format(txt, weatherInfo.minDuration, weatherInfo.maxDuration));
+						weatherMinMaxValue.setText(MessageFormat.format(txt, weatherInfo.defaultLength, weatherInfo.maxLength));
 					}
 					else {
 						wetterlayout.setVisibility(View.GONE);
 					}
 	
-					if ((weatherInfo.title.length() != 0 || weatherInfo.note.length() != 0)) {
+					if ((weatherInfo.text.length() != 0 || weatherInfo.note.length() != 0)) {
 						LinearLayout infolayout = (LinearLayout)view.findViewById(R.id.usedInfoLayout);
 						TextView infotext = (TextView)view.findViewById(R.id.usedInfotxt);
-						if (weatherInfo.title.length() > 0) {
-							infotext.setText(weatherInfo.title);
+						if (weatherInfo.text.length() > 0) {
+							infotext.setText(weatherInfo.text);
 						}
 						else {
 							if (!AppState.recording.isCelsius()) {

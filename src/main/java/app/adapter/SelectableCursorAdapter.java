@@ -151,7 +151,7 @@ public class SelectableCursorAdapter extends SimpleCursorAdapter implements View
             if (v instanceof CheckBox) {
                 checkBox = (CheckBox) v;
             } else {
-                if(AppState.getSettings().isCheckOnRowClick()) {
+                if(AppState.getSettings().isToggleOnRowClick()) {
                     LinearLayout container = (LinearLayout) v;
                     for (int i = 0; i < container.getChildCount(); i++) {
                         if (container.getChildAt(i) instanceof CheckBox) {

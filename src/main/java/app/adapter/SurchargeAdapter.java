@@ -65,8 +65,8 @@ public class SurchargeAdapter extends ArrayAdapter<Zulagenerfassung> implements 
 
             view.setTag(position);
 
-            if(cachedType==null || cachedType.startIndex != surcharge.typeId)
-                cachedType =  AppState.getDatabase().getSegment(surcharge.typeId);
+            if(cachedType==null || cachedType.startIndex != surcharge.id)
+                cachedType =  AppState.getDatabase().getSegment(surcharge.id);
 
             NumberFormat number_format = NumberFormat.getInstance();
             number_format.setMinimumFractionDigits(2);
@@ -83,8 +83,8 @@ public class SurchargeAdapter extends ArrayAdapter<Zulagenerfassung> implements 
 
             TextView comment = (TextView)view.findViewById(R.id.zulagen_list_Bemerkung);
             if(comment!=null) {
-                if(surcharge.remark!=null && !surcharge.remark.isEmpty()) {
-                   comment.setText(surcharge.remark);
+                if(surcharge.comment!=null && !surcharge.comment.isEmpty()) {
+                   comment.setText(surcharge.comment);
                    comment.setVisibility(View.VISIBLE);
                 }
                 else

@@ -128,7 +128,7 @@ public class TransferTreeAdapter extends SimpleCursorTreeAdapter implements View
             int delivered = ci.getInt(ci.getColumnIndex("Geliefert"));
             if (delivered > 0)
                 geliefert = R.drawable.ic_geraetetransfer_zugang_small;
-            if(AppState.getSettings().isTextBeforeNumber()) {
+            if(!AppState.getSettings().isSortGeraetByNumber()) {
                 name.setCompoundDrawablesWithIntrinsicBounds(0, 0, geliefert, 0);
             } else {
                 number.setCompoundDrawablesWithIntrinsicBounds(0, 0, geliefert, 0);

@@ -138,7 +138,7 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
 
         //container vehicles get an icon that opens their content
         if(AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
-            if (!AppState.getSettings().isDescriptionFirst()) {
+            if (AppState.getSettings().isSortByNumber()) {
                 nummerTextView.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_container2, 0);
                 nummerTextView.setCompoundDrawablePadding(10);
                 nummerTextView.setTag(rowId);
@@ -161,7 +161,7 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
             if (vcb instanceof CheckBox) {
                 cb = (CheckBox) vcb;
             } else {
-                if(AppState.getSettings().isRowToggleEnabled()) {
+                if(AppState.getSettings().isToggleOnRowClick()) {
                     LinearLayout ll = (LinearLayout) vcb;
                     for (int i = 0; i < ll.getChildCount(); i++) {
                         if (ll.getChildAt(i) instanceof CheckBox) {

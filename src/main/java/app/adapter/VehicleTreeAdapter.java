@@ -70,7 +70,7 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
 
         //container vehicles get an icon that opens their content
         if(AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
-            if (!AppState.getSettings().isDescriptionFirst()) {
+            if (AppState.getSettings().isSortByNumber()) {
                 TextView tv = ((TextView) view.findViewById(R.id.fahrzeug_list_Nummer));
                 tv.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_container2, 0);
                 tv.setCompoundDrawablePadding(3);
@@ -154,7 +154,7 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
             if (vcb instanceof CheckBox) {
                 cb = (CheckBox) vcb;
             } else {
-                if(AppState.getSettings().isRowToggleEnabled()) {
+                if(AppState.getSettings().isToggleOnRowClick()) {
                     LinearLayout ll = (LinearLayout) vcb;
                     for (int i = 0; i < ll.getChildCount(); i++) {
                         if (ll.getChildAt(i) instanceof CheckBox) {

@@ -330,13 +330,15 @@ public class BaumobilDao {
         Cursor cursor = null;
         try {
             cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle, Bezeichnung, Strasse, Ort, Ortsteil, Postleitzahl,"
-                    + " Breitengrad, Laengengrad, ID_Kostenstelle_ext, Info FROM Bauvorhaben WHERE ID_Kostenstelle=?",
+                    + " Breitengrad, Laengengrad, ID_Kostenstelle_ext, Info, ID_Auftraggeber, ID_Bauleiter FROM Bauvorhaben WHERE ID_Kostenstelle=?",
                     new String[]{String.valueOf(id)});
             if (cursor.moveToFirst()) {
                 Building building = new Building(cursor.getInt(0), cursor.getString(1), 0, 0, 0, cursor.getString(2),
                         cursor.getString(3), cursor.getString(4), cursor.getString(9), cursor.getString(5),
                         cursor.getDouble(6), cursor.getDouble(7), 0.0, false);
                 building.displayName = cursor.getString(8);
+                building.auftraggeberId = cursor.getInt(10);
+                building.bauleiterId = cursor.getInt(11);
                 building.present = true;
                 return building;
             }
@@ -479,12 +481,6 @@ public class BaumobilDao {
             if (cursor != null) cursor.close();
         }
         return null;
-    }
-
-    /** The text of a bad-weather reason, or the given default. */
-    public String getCodeText(int id, String defaultText) {
-        CodeEntry entry = getCodeEntry(id);
-        return entry != null ? entry.text : defaultText;
     }
 
     /** An article; null if there is none. */
@@ -1143,6 +1139,71 @@ public class BaumobilDao {
             if (cursor != null) cursor.close();
         }
         return ids;
+    }
+
+    /** Ids of the material orders (Bestellung) not yet sent to the server (Status 0). */
+    public Integer[] getPendingOrderIds() {
+        return getRecordIdsWithStatus(0, "Bestellung").toArray(new Integer[0]);
+    }
+
+    /** Ids of the device transfers (GeraeteTransfer) not yet sent to the server (Status 0). */
+    public Integer[] getPendingTransferIds() {
+        return getRecordIdsWithStatus(0, "GeraeteTransfer").toArray(new Integer[0]);
+    }
+
+    /** The planning remark (Planung_ZusatzInfo.Bemerkung) of a site on a planned day; null if there is none. */
+    public app.model2.PlanningRemark getPlanningRemark(int planningId, int costCenterId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT Bemerkung FROM Planung_ZusatzInfo"
+                    + " WHERE ID_Erfassung=? AND ID_Baustelle=?",
+                    new String[]{String.valueOf(planningId), String.valueOf(costCenterId)});
+            if (cursor.moveToFirst() && !cursor.isNull(0) && cursor.getString(0).trim().length() > 0) {
+                app.model2.PlanningRemark remark = new app.model2.PlanningRemark(costCenterId);
+                remark.recordId = planningId;
+                remark.text = cursor.getString(0);
+                return remark;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** The names of the columns of the Settings table, i.e. the settings this database version holds. */
+    public ArrayList<String> getLoadedValues() {
+        ArrayList<String> names = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("PRAGMA table_info(Settings)", null);
+            int nameIndex = cursor.getColumnIndex("name");
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(nameIndex));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return names;
+    }
+
+    /**
+     * The last counter reading (hours or km) known on the device for a device: the larger of the master data's
+     * reading and the end readings of its device reports; 0 if there is none.
+     */
+    public Double getLastZaehlerstand(int deviceId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT MAX(IFNULL((SELECT ZaehlerStand FROM Geraete"
+                    + " WHERE ID_Kostenstelle=?), 0), IFNULL((SELECT MAX(ZaehlerEnd) FROM GeraeteMeldungen"
+                    + " WHERE ID_Kostenstelle_Geraet=?), 0))",
+                    new String[]{String.valueOf(deviceId), String.valueOf(deviceId)});
+            if (cursor.moveToFirst()) {
+                return cursor.getDouble(0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return 0.0;
     }
 
     // ---- more members above this line ----

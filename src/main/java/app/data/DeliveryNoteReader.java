@@ -56,12 +56,12 @@ public class DeliveryNoteReader {
                     el.quantity = c.getInt(0);
                     el.batch = c.getInt(1);
 
-                    el.setAmount(c.getDouble(4));
-                    el.setStatus(c.getInt(5));
+                    el.setWeight(c.getDouble(4));
+                    el.setPosition(c.getInt(5));
 
-                    el.setBarcode(c.getString(6));
+                    el.setLabel(c.getString(6));
 
-                    el.setRecordDate(AppUtils.parseDate(c.getString(7)));
+                    el.setStamp(AppUtils.parseDate(c.getString(7)));
 
 
                     xaction.getEntries().add(el);
@@ -142,15 +142,15 @@ public class DeliveryNoteReader {
             if (c != null) {
                 while (c.moveToNext()) {
 
-                    xact.setDeliveryDate(AppUtils.parseDate(c.getString(1)));
-                    xact.setId(c.getInt(0));
-                    xact.setTarget(resolveOwner(c.getInt(2), c.getString(3)));
-                    xact.setSource(resolveOwner(c.getInt(4), c.getString(5)));
-                    xact.setDeliveryNoteNumber(c.getString(6));
-                    xact.setBilling(c.getString(7));
-                    xact.setEntryStatus(c.getInt(8));
-                    xact.recordDate = AppUtils.parseDate(c.getString(9));
-                    xact.setServerId(c.getInt(10));
+                    xact.setDate(AppUtils.parseDate(c.getString(1)));
+                    xact.setStatus(c.getInt(0));
+                    xact.setContent(resolveOwner(c.getInt(2), c.getString(3)));
+                    xact.setPendingContent(resolveOwner(c.getInt(4), c.getString(5)));
+                    xact.setText(c.getString(6));
+                    xact.setLabel(c.getString(7));
+                    xact.setQuantity(c.getInt(8));
+                    xact.createdAt = AppUtils.parseDate(c.getString(9));
+                    xact.setCount(c.getInt(10));
                     break;
 
                 }

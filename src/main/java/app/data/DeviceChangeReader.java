@@ -42,8 +42,8 @@ public class DeviceChangeReader {
         ProjectPosition el;
 
         try {
-            xaction.setItems(new ValueList<ProjectPosition>(xaction));
-            xaction.getItems().setOwner(xaction);
+            xaction.setPositions(new ValueList<ProjectPosition>(xaction));
+            xaction.getPositions().setOwner(xaction);
             Object[] queryParam = new Object[1];
             queryParam[0] = String.valueOf(xaction.getId());
 
@@ -54,10 +54,10 @@ public class DeviceChangeReader {
 
 
                     el = new ProjectPosition(c.getInt(0), c.getInt(2));
-                    el.setQuantity(c.getInt(3));
+                    el.setPriority(c.getInt(3));
                     el.setDate(AppUtils.parseDate(c.getString(4)));
 
-                    xaction.getItems().add(el);
+                    xaction.getPositions().add(el);
                 }
                 c.close();
             }
@@ -118,15 +118,15 @@ public class DeviceChangeReader {
             if (c != null) {
                 while (c.moveToNext()) {
 
-                    xact.setChangeDate(AppUtils.parseDate(c.getString(1)));
+                    xact.setDate(AppUtils.parseDate(c.getString(1)));
                     xact.setId(c.getInt(0));
-                    xact.setTargetCostCenter(AppState.getDatabase().getCostCenter(c.getInt(2)));
-                    xact.setSourceCostCenter(AppState.getDatabase().getCostCenter(c.getInt(3)));
-                    xact.setDocumentNumber(c.getString(4));
+                    xact.setCostCenter(AppState.getDatabase().getCostCenter(c.getInt(2)));
+                    xact.setUnit(AppState.getDatabase().getCostCenter(c.getInt(3)));
+                    xact.setCode(c.getString(4));
                     xact.setStatus(c.getInt(5));
-                    xact.recordDate = AppUtils.parseDate(c.getString(6));
-                    xact.setServerId(c.getInt(7));
-                    xact.setInfoText(c.getString(8));
+                    xact.time = AppUtils.parseDate(c.getString(6));
+                    xact.setCount(c.getInt(7));
+                    xact.setName(c.getString(8));
                     break;
 
                 }

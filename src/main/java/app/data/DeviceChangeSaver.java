@@ -85,17 +85,17 @@ public class DeviceChangeSaver {
 
             ContentValues v = new ContentValues();
             v.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
-            if (change.getTargetCostCenter() != null) {
-                v.put("ID_Kostenstelle_Zugang", change.getTargetCostCenter().getId());
+            if (change.getCostCenter() != null) {
+                v.put("ID_Kostenstelle_Zugang", change.getCostCenter().getId());
             } else {
                 v.put("ID_Kostenstelle_Zugang", -1);
             }
 
-            if (change.getSourceCostCenter() != null) {
-                v.put("ID_Kostenstelle_Abgang", change.getSourceCostCenter().getId());
+            if (change.getUnit() != null) {
+                v.put("ID_Kostenstelle_Abgang", change.getUnit().getId());
             }
-            v.put("BelegNummer", change.getNumber());
-            v.put("Infotext", change.getInfo());
+            v.put("BelegNummer", change.getCode());
+            v.put("Infotext", change.getName());
             v.put("VeraenderungDatum", AppUtils.formatIsoDateMillis(change.getDate()));
 
             if (newRecord) {
@@ -123,14 +123,14 @@ public class DeviceChangeSaver {
         String tableIntern = this.positionTable;
         try {
             for (ProjectPosition pos : change.getPositions()) {
-                Boolean newRecord = pos.getId() > 0;
+                Boolean newRecord = pos.getQuantity() > 0;
                 ContentValues v = new ContentValues();
                 v.put("ID_GeraeteVeraenderung", change.getId());
                 v.put("ID_Kostenstelle_Geraet", pos.getDetail().getId());
-                v.put("Menge", pos.getQuantity());
+                v.put("Menge", pos.getPriority());
 
                 if (newRecord) {
-                    String id = String.valueOf(pos.getId());
+                    String id = String.valueOf(pos.getQuantity());
                     _mdb.update(tableIntern, v, "ID=?", new String[]{id});
                 } else {
                     v.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));

@@ -76,7 +76,7 @@ public class DeviceTransferReader {
             xaction.setItems(new ValueList<Position>(xaction));
             xaction.getItems().setOwner(xaction);
             Object[] queryParam = new Object[1];
-            queryParam[0] = String.valueOf(xaction.getId());
+            queryParam[0] = String.valueOf(xaction.getOrderId());
 
             // noinspection ConstantConditions
             c = this.database.rawQuery(query, new String[]{String.valueOf(queryParam[0])});
@@ -89,11 +89,11 @@ public class DeviceTransferReader {
                     el.setDate(AppUtils.parseDate(c.getString(4)));
 
                     if (!c.isNull(5)) {
-                        el.status = c.getInt(5);
+                        el.setStatus(c.getInt(5));
                     }
 
                     if (!c.isNull(6)) {
-                        el.uuid = GuidConverter.fromBytes(c.getBlob(6));
+                        el.guid = GuidConverter.fromBytes(c.getBlob(6));
                     }
 
                     if (!c.isNull(7)) {
@@ -161,23 +161,23 @@ public class DeviceTransferReader {
             if (c != null) {
                 while (c.moveToNext()) {
 
-                    xact.setTransferDate(AppUtils.parseDate(c.getString(1)));
-                    xact.setId(c.getInt(0));
-                    xact.setTargetCostCenter(AppState.getDatabase().getCostCenter(c.getInt(2)));
-                    xact.setSourceCostCenter(AppState.getDatabase().getCostCenter(c.getInt(3)));
+                    xact.setDate(AppUtils.parseDate(c.getString(1)));
+                    xact.setOrderId(c.getInt(0));
+                    xact.setBlock(AppState.getDatabase().getCostCenter(c.getInt(2)));
+                    xact.setCostCenter(AppState.getDatabase().getCostCenter(c.getInt(3)));
                     xact.setCountValue(c.getInt(4));
-                    xact.setStatus(c.getInt(5));
-                    xact.recordDate = AppUtils.parseDate(c.getString(6));
-                    xact.setInfoText(c.getString(7));
-                    xact.setAcceptingEmployee(c.getInt(8));
-                    xact.setRecordingEmployee(c.getInt(9));
+                    xact.setJobState(c.getInt(5));
+                    xact.time = AppUtils.parseDate(c.getString(6));
+                    xact.setText(c.getString(7));
+                    xact.setDeviceOrderId(c.getInt(8));
+                    xact.setCount(c.getInt(9));
                     xact.setCount(c.getInt(10));
                     if (!c.isNull(11))
                         xact.setGuid(GuidConverter.fromBytes(c.getBlob(11)));
                     xact.setState(AppState.DeliveryState.fromValue(c.getInt(12)));
 
                     if (!c.isNull(13))
-                        xact.setGuid(GuidConverter.fromBytes(c.getBlob(13)));
+                        xact.setLinkedGuid(GuidConverter.fromBytes(c.getBlob(13)));
                     break;
 
                 }

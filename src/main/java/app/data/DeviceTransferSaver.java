@@ -65,8 +65,8 @@ public class DeviceTransferSaver {
 
     protected void deleteOldRecords(){
         try {
-            if (transfer.getId() > 0) {
-                deleteStaleRows(positionTable, transfer.getItems().collectIds(), "ID_GeraeteTransfer", transfer.getId(), "ID_Kostenstelle_Geraet");
+            if (transfer.getOrderId() > 0) {
+                deleteStaleRows(positionTable, transfer.getItems().collectIds(), "ID_GeraeteTransfer", transfer.getOrderId(), "ID_Kostenstelle_Geraet");
             }
         } catch (Exception sio) {
             Log.e("bau-mobil",logTag + ": DeleteOldRecord"+sio.getLocalizedMessage());
@@ -75,16 +75,16 @@ public class DeviceTransferSaver {
     }
 
     protected void saveMain() {
-        String id = Long.toString(transfer.getId());
+        String id = Long.toString(transfer.getOrderId());
         String tableIntern = this.transferTable;
         try {
             // true when the record already exists in the database
-            Boolean newRecord = transfer.getId() > 0;
+            Boolean newRecord = transfer.getOrderId() > 0;
 
             ContentValues v = new ContentValues();
             v.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
-            if (transfer.getTargetCostCenter() != null) {
-                v.put("ID_Kostenstelle_Zugang", transfer.getTargetCostCenter().getId());
+            if (transfer.getBlock() != null) {
+                v.put("ID_Kostenstelle_Zugang", transfer.getBlock().getId());
             } else {
                 v.put("ID_Kostenstelle_Zugang", -1);
             }
@@ -94,17 +94,17 @@ public class DeviceTransferSaver {
             }
             v.put("BelegNummer", transfer.getCount());
             v.put("Infotext", transfer.getText());
-            v.put("BelegStatus", transfer.getStatus());
+            v.put("BelegStatus", transfer.getStateCode());
             v.put("TransferDatum", AppUtils.formatIsoDateMillis(transfer.getDate()));
-            v.put("ID_PersonalNr_Erfasser_Annahme", transfer.getAcceptor());
+            v.put("ID_PersonalNr_Erfasser_Annahme", transfer.getDeviceOrderId());
             v.put("ID_PersonalNr_Erfasser", AppState.getSettings().getEmployeeId());
             v.put("ID_PersonalNr_Aenderung", AppState.getSettings().getEmployeeId());
-            if (transfer.getNextTransferGuid() != null) {
-                v.put("UUID_NextTransfer", GuidConverter.toBytes(transfer.getNextTransferGuid()));
+            if (transfer.getLinkedGuid() != null) {
+                v.put("UUID_NextTransfer", GuidConverter.toBytes(transfer.getLinkedGuid()));
             }
 
             if (newRecord) {
-                v.put("Status", transfer.getRecordStatus());
+                v.put("Status", transfer.getJobState());
                 _mdb.update(tableIntern, v, "ID=?", new String[]{id});
             } else {
                 if (transfer.getGuid() == null) {transfer.setGuid(UUID.randomUUID());};
@@ -122,7 +122,7 @@ public class DeviceTransferSaver {
                         _mdb.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
                 sqLiteStatement.bindString(1, tableIntern);
                 long lastId = sqLiteStatement.simpleQueryForLong();
-                transfer.setId((int) lastId);
+                transfer.setOrderId((int) lastId);
                 sqLiteStatement.close();
             }
         } catch (Exception sio) {
@@ -135,9 +135,9 @@ public class DeviceTransferSaver {
         String tableIntern = this.positionTable;
         try {
             for (Position pos: transfer.getItems()) {
-                Boolean newRecord = pos.getId() > 0;
+                Boolean newRecord = pos.getQuantity() > 0;
                 ContentValues v = new ContentValues();
-                v.put("ID_GeraeteTransfer", transfer.getId());
+                v.put("ID_GeraeteTransfer", transfer.getOrderId());
                 v.put("ID_Kostenstelle_Geraet", pos.getCostCenter().getId());
                 v.put("Menge", pos.getPriority());
                 v.put("geliefert", pos.getDelivered());
@@ -149,7 +149,7 @@ public class DeviceTransferSaver {
                 v.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
 
                 if (newRecord) {
-                    String id = String.valueOf(pos.getId());
+                    String id = String.valueOf(pos.getQuantity());
                     _mdb.update(tableIntern, v, "ID=?", new String[]{id});
                 } else {
                     _mdb.insertOrThrow(tableIntern, null, v);
@@ -157,7 +157,7 @@ public class DeviceTransferSaver {
                             _mdb.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
                     sqLiteStatement.bindString(1, tableIntern);
                     long lastId = sqLiteStatement.simpleQueryForLong();
-                    pos.setId((int) lastId);
+                    pos.setQuantity((int) lastId);
                     sqLiteStatement.close();
                 }
             }

@@ -324,10 +324,10 @@ public class StundenErfassungUploader extends TimesheetSaver {
         try {
             for (Activity2 order : entry.getOrders()) {
                 ContentValues values = new ContentValues();
-                Boolean isUpdate = order.recordId > 0;
-                order.id = entry.getPlanningId();
+                Boolean isUpdate = order.id > 0;
+                order.recordId = entry.getPlanningId();
                 values.put("RecordDate", AppUtils.formatTimestampWithZone(order.date));
-                values.put("ID_Stundenerfassung", order.id);
+                values.put("ID_Stundenerfassung", order.recordId);
                 values.put("ID_Kostenstelle", order.costCenterId);
                 if (order.start != null) {
                     values.put("BeginnStd", order.start.getHour());
@@ -352,7 +352,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                 }
 
                 if (isUpdate) {
-                    id = String.valueOf(order.recordId);
+                    id = String.valueOf(order.id);
                     if (order.workTypeId >= 0) {
                         database.update(tableOrders, values, "ID=?", new String[]{id});
                     } else {
@@ -364,7 +364,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
                         database.insertOrThrow(tableOrders, null, values);
                         SQLiteStatement st = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
                         st.bindString(1, tableOrders);
-                        order.recordId = (int) st.simpleQueryForLong();
+                        order.id = (int) st.simpleQueryForLong();
                         st.close();
                         order.workTypeId = 0;
                         order.dispatch(order);
@@ -424,7 +424,7 @@ public class StundenErfassungUploader extends TimesheetSaver {
         String id = "";
         ContentValues values = new ContentValues();
         String tableName = tableAllowance;
-        this.deleteByTwoColumns(tableName, employee.absences.toIdListForEmployee(employee.employeeId), "ID_MitarbeiterErfassung", employee.rowId, "ID",
+        this.deleteByTwoColumns(tableName, employee.absences.collectIds(), "ID_MitarbeiterErfassung", employee.rowId, "ID_Zulagen",
                 entry.getPlanningId(), "ID_Erfassung");
         try {
             for (Zulagenerfassung rec : employee.absences) {

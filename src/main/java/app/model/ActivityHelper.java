@@ -146,6 +146,17 @@ public class ActivityHelper {
     }
 
     /**
+     * @return the construction site of the preset's cost centre (its address), or null when the cost centre is
+     * not a construction project
+     */
+    public app.model2.Building getLocation() {
+        if (costCenter == null || costCenter.getId() <= 0) {
+            return null;
+        }
+        return AppState.getDatabase().getBuilding(costCenter.getId());
+    }
+
+    /**
      * @return the key of the work type (Stundenart), e.g. "Le"
      */
     public String getWorkTypeCode() {

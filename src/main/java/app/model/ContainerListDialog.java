@@ -53,7 +53,7 @@ public class ContainerListDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		f.setArguments(args);
 		f.context = context;
-		f.containers = AppState.getDatabase().loadContainerItems(cost, 0);
+		f.containers = AppState.getDatabase().getContainers(cost, 0);
 		f.mode=mode;
 		f.position = position;
 		return f;

@@ -1661,7 +1661,7 @@ public class SettingsStore implements ResultCallback {
         try {
             markChanged(value != serverSupportContainerKst);
             if (value && !serverSupportContainerKst) {
-                AppState.getDatabase().refreshData(3);
+                AppState.getDatabase().resetData(3);
             }
             serverSupportContainerKst = value;
         } catch (Exception e) {
@@ -1916,6 +1916,63 @@ public class SettingsStore implements ResultCallback {
      */
     public void setRestorePending(boolean pending) {
         syncPreferences().edit().putBoolean("restorePending", pending).commit();
+    }
+
+    /** Breaks may span several work blocks (device group configuration "PauseMultiblock"). */
+    private boolean pauseMultiblock = false;
+
+    public void setPauseMultiblock(boolean pauseMultiblock) {
+        markChanged(this.pauseMultiblock != pauseMultiblock);
+        this.pauseMultiblock = pauseMultiblock;
+    }
+
+    /** An employee qualification needs a scan before it can be changed (configuration "MitarbeiterQualificationNeedsScan"). */
+    public void setQualificationChangeNeeded(boolean value) {
+        markChanged(this.qualificationChangeNeeded != value);
+        this.qualificationChangeNeeded = value;
+    }
+
+    /** Delete command the server sent with the device info (DeleteCMD): the data to reset on the next sync, or null. */
+    private String pendingResetData = null;
+
+    public String getPendingResetData() {
+        return pendingResetData;
+    }
+
+    public void setPendingResetData(String pendingResetData) {
+        this.pendingResetData = pendingResetData;
+    }
+
+    /** Data version of the server's device info; a new version forces a full master-data sync (kept in preferences "sync"). */
+    public int getDataVersion() {
+        return syncPreferences().getInt("dataVersion", 0);
+    }
+
+    public void setDataVersion(int dataVersion) {
+        syncPreferences().edit().putInt("dataVersion", dataVersion).apply();
+    }
+
+    /** Update state of the server's device info (kept in preferences "sync"). */
+    public int getUpdateState() {
+        return syncPreferences().getInt("updateState", 0);
+    }
+
+    public void setUpdateState(int updateState) {
+        syncPreferences().edit().putInt("updateState", updateState).apply();
+    }
+
+    /**
+     * @return true: in the selection lists a tap on a row (not only on its check box) toggles the row's check box
+     */
+    public boolean isToggleOnRowClick() {
+        return true;
+    }
+
+    /**
+     * @return true: the values of a quantity formula may be negative (deductions), so their input takes a sign
+     */
+    public boolean allowsNegative() {
+        return true;
     }
 
     // ---- more members above this line ----

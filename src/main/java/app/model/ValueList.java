@@ -54,6 +54,13 @@ public class ValueList<E> extends ArrayList<E> {
        this.owner = owner;
     }
 
+    /**
+     * @param owner the object the list belongs to (a reader sets it once the owner is built)
+     */
+    public void setOwner(Object owner){
+       this.owner = owner;
+    }
+
     public Object findByPosition(SelectedLVPosition label){
         for (E entry : this){
             if (entry instanceof ServiceItem){
@@ -700,7 +707,7 @@ public class ValueList<E> extends ArrayList<E> {
                         if(entry.workItems.size() >= 0) {
                             if((entry.workItems.size() == 0) 
                                     && (entry.absences.size() > 0)) {
-                                if (AppState.instance.showAbsenceOnly()) {
+                                if (AppState.getSettings().isZulagenOhneStunden()) {
                                     result.add(value);
                                 }
                             } else {

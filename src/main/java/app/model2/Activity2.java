@@ -87,19 +87,19 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 
 		} 
 		
-		this.id = record.getPlanningId();
+		this.recordId = record.getPlanningId();
 	
 		this.uuid = UUID.randomUUID();
 		
 	}
 	public Activity2(int rid, int intentId, int pTimeTypeId, int costCenterId, int orderId, 
 			  String timeType, TimeOfDay start, TimeOfDay end, Date date, int level, UUID externalId) {
-		this.recordId = rid;
+		this.id = rid;
 
 		if (rid > 0 && pTimeTypeId < 0) {
 			pTimeTypeId = 0;
 		} 
-		this.id = intentId;
+		this.recordId = intentId;
 		this.workTypeKey = timeType; 
 		this.orderIndex = orderId;
 

@@ -15,6 +15,8 @@ public class Building extends CostCenter {
 	public int section;
 	public String street;
 	public String city;
+	public int auftraggeberId;   // ID_Auftraggeber (client)
+	public int bauleiterId;      // ID_Bauleiter (site manager)
 	
 	public String zone;
 	public String note;

@@ -53,9 +53,9 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
                 HourRecording recording = ((HourRecording)this.getOwner());
 
-                if (site.validTo != null && site.validFrom != null) {
-                    if (site.validFrom.compareTo(doc) <= 0) {
-                        if(site.validTo.compareTo(doc) >= 0) {
+                if (site.until != null && site.from != null) {
+                    if (site.from.compareTo(doc) <= 0) {
+                        if(site.until.compareTo(doc) >= 0) {
                             return true;
                         }
                     }
@@ -215,9 +215,9 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                         workDay.code = entry.getSw();
                     }
                     if (lastFrameEnd != null) {
-                        if (lastFrameEnd.getValue() > workDay.startFrame.getValue()) {
+                        if (lastFrameEnd.getDecimalHours() > workDay.startFrame.getDecimalHours()) {
                             workDay.startFrame = lastFrameEnd;
-                            if (lastFrameEnd.getValue() > workDay.endFrame.getValue())
+                            if (lastFrameEnd.getDecimalHours() > workDay.endFrame.getDecimalHours())
                                 workDay.endFrame= lastFrameEnd;
                         }
                     }
@@ -237,10 +237,10 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
             TimeOfDay end = AppState.getSettings().getDefaultEndTime();
 
             double worked;
-            if ((entry.startTime != null)&&(entry.endTime != null)){
-                start = entry.startTime.clone();
-                end = entry.endTime.clone();
-                worked = entry.hours;
+            if ((entry.start != null)&&(entry.end != null)){
+                start = entry.start.clone();
+                end = entry.end.clone();
+                worked = entry.factor;
             } else {
                 worked = 0;
             }
@@ -249,19 +249,19 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
             if (this.workItems.size() > 0) {
                 PlanningEntry taskWorkItem = this.workItems.get(this.workItems.size() - 1);
-                start.getValue();
+                start.getDecimalHours();
                 // a new entry starts where the last one ends
                 start = taskWorkItem.endFrame;
-                if (taskWorkItem.startFrame.getValue() > start.getValue())
+                if (taskWorkItem.startFrame.getDecimalHours() > start.getDecimalHours())
                     start = taskWorkItem.endFrame;
                 for (PlanningEntry workDay : this.workItems) {
-                    if (workDay.flags == entry.entryId) {
+                    if (workDay.flags == entry.id) {
                         return;
                     }
                 }
             }
 
-            if (end.getValue() < start.getValue())
+            if (end.getDecimalHours() < start.getDecimalHours())
                 end = start.clone();
 
             if (worked == 0) {
@@ -280,12 +280,12 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                         this.workItems.size(),
                         start,
                         end,
-                        entry.category,
-                        entry.type,
-                        AppState.getDatabase().getCodeText(entry.codeId, "???"),
+                        entry.workTypeKey,
+                        entry.orderIndex,
+                        entry.getCostCenter(),
                         worked,
                         this.employeeId,
-                        entry.entryId);
+                        entry.id);
                 this.workItems.add(taskWorkItem);
                 taskWorkItem.addObserver(this);
                 taskWorkItem.setDirty(true);
@@ -301,7 +301,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
         int counter = -1;
         if ( this.workItems.size() > 0) {
             for (int i = 0 ; i<this.workItems.size(); i++) {
-                if (workItems.get(i).flags == entry.entryId) {
+                if (workItems.get(i).flags == entry.id) {
                     counter = i;
                     break;
                 }
@@ -335,7 +335,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                     public int compare(PlanningEntry p1, PlanningEntry p2) {
                         if (p1.isOvernight()) return -1;
                         if (p2.isOvernight()) return 1;
-                        return p1.startFrame.getValue().compareTo(p2.startFrame.getValue());
+                        return p1.startFrame.getDecimalHours().compareTo(p2.startFrame.getDecimalHours());
                     }
                 };
                 Collections.sort(workItems, comparator);
@@ -405,7 +405,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                     site = AppState.getDatabase().getBuilding(item.category.getId());
                 }
 
-                if (site.ignoreMaxWorkTime) {
+                if (site.special) {
 
                     Log.d("bau-mobil", logTag + "Bauvorhaben MaxArbeitszeitUeberschreitung:" + site.toString());
 

@@ -164,12 +164,12 @@ private MenuItem2 vorlage = null;
 
 	public void setProject(WorkType workType) {
 		this.project = workType;
-		if (project==null||(!project.code.toLowerCase().matches("sw"))) {
+		if (project==null||(!project.key.toLowerCase().matches("sw"))) {
 			workArea=null;
 		}
 		
 		if (project!=null&&project.label.equalsIgnoreCase("N")) {
-			selection = AppState.getDatabase().getCostCenter(project.costCenterId, "???");
+			selection = AppState.getDatabase().getCostCenter(project.level, "???");
 		}
 		
 	}
@@ -202,14 +202,14 @@ private MenuItem2 vorlage = null;
 				
 			 for (PlanningRemark da : getVehicleAssignments()) {
 			
-				 if ((da.typeId<0 || da.typeId == order.tempId) && da.ownerId==order.costCenterId) {
-					da.typeId = order.id;
+				 if ((da.flags<0 || da.flags == order.id) && da.activityId==order.costCenterId) {
+					da.flags = order.id;
 				}
 			}
 				 
 			 for (Assignment da : getVehicles()) {
 					
-				 if ((da.orderId<0 || da.orderId == order.tempId) && da.costCenter.getId()==order.costCenterId) {
+				 if ((da.orderId<0 || da.orderId == order.id) && da.costCenter.getId()==order.costCenterId) {
 					da.orderId = order.id;
 				}
 			}
@@ -220,15 +220,15 @@ private MenuItem2 vorlage = null;
 					
 				 
 
-				 if ((e.sourceId<=0 || e.sourceId == order.tempId) && e.worker.getId()==order.costCenterId) {
+				 if ((e.sourceId<=0 || e.sourceId == order.id) && e.worker.getId()==order.costCenterId) {
 					e.sourceId = order.id;
 				}}
 			}
 			
 			 for (EmployeeEntry h : getEntries()) {
 			
-				for (PlanningEntry day : h.days) {
-					if ((day.flags<=0 || day.flags== order.tempId) && day.type.equalsIgnoreCase(order.typeCode) && day.category.getId()== order.costCenterId) {
+				for (PlanningEntry day : h.workItems) {
+					if ((day.flags<=0 || day.flags== order.id) && day.type.equalsIgnoreCase(order.workTypeKey) && day.category.getId()== order.costCenterId) {
 						day.flags= order.id;
 					}	
 				}
@@ -244,9 +244,9 @@ private MenuItem2 vorlage = null;
 		Activity2[] current = new Activity2[orders.size()];
 		for (Activity2 order : orders.toArray(current)) {
 			updateOrderData(order.id);
-			if (day.type.equalsIgnoreCase(order.typeCode) && day.category.getId() == order.costCenterId
-					&& day.code == order.codeId && order.start.getValue() <= day.startFrame.getValue()
-					&& order.end.getValue() >= day.endFrame.getValue()) {
+			if (day.type.equalsIgnoreCase(order.workTypeKey) && day.category.getId() == order.costCenterId
+					&& day.code == order.orderIndex && order.start.getDecimalHours() <= day.startFrame.getDecimalHours()
+					&& order.end.getDecimalHours() >= day.endFrame.getDecimalHours()) {
 				day.flags = order.id;
 				return order;
 			}
@@ -255,7 +255,7 @@ private MenuItem2 vorlage = null;
 		Activity2 order = new Activity2(this, request);
 		Log.d("bau-mobil", logPrefix + " create new Auftrag");
 		orders.add(order);
-		order.attach(this);
+		order.addObserver(this);
 		return order;
 	}
 
@@ -323,7 +323,7 @@ private MenuItem2 vorlage = null;
 
 	public boolean savePlanning() {
 		try {
-			new PlanningEntrySaver(this).save();
+			new PlanningEntrySaver(this).saveAll();
 			return true;
 		} catch (SQLException sqle) {
 			Log.e("bau-mobil", logPrefix + " SQLException on save :" + sqle.getLocalizedMessage());
@@ -350,7 +350,7 @@ private MenuItem2 vorlage = null;
 					return 1;
 				}
 				else {
-					return arg0.start.getValue().compareTo(arg1.start.getValue());
+					return arg0.start.getDecimalHours().compareTo(arg1.start.getDecimalHours());
 				}
 				
 			}
@@ -476,7 +476,7 @@ public void setIncludeOthers(boolean value) {
 
 		TimeOfDay start = null;
 		for (EmployeeEntry h : getEntries()) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				if (day.category.getId() == orderId && day.type.equalsIgnoreCase("le")) {
 					
 					if (start == null) {
@@ -484,7 +484,7 @@ public void setIncludeOthers(boolean value) {
 					}
 					
 					
-					if (day.endFrame.getValue() > start.getValue()) {
+					if (day.endFrame.getDecimalHours() > start.getDecimalHours()) {
 						start = day.endFrame.clone();
 					}
 				}
@@ -499,7 +499,7 @@ public void setIncludeOthers(boolean value) {
 
 		TimeOfDay end = null;
 		for (EmployeeEntry h : getEntries()) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				if (day.category.getId() == orderId && day.type.equalsIgnoreCase("le")) {
 					
 					if (end == null) {
@@ -507,11 +507,11 @@ public void setIncludeOthers(boolean value) {
 					}
 					
 					
-					if (day.startFrame.getValue() < end.getValue()) {
+					if (day.startFrame.getDecimalHours() < end.getDecimalHours()) {
 						end = day.startFrame.clone();
 					}
 					
-					if (day.isOvernight()&&!(end.getValue() >= day.startFrame.getValue())) {
+					if (day.isOvernight()&&!(end.getDecimalHours() >= day.startFrame.getDecimalHours())) {
 						end = day.startFrame.clone();
 					}
 				}
@@ -529,14 +529,14 @@ public void setIncludeOthers(boolean value) {
 		boolean haveNight = false;
 
 		for (EmployeeEntry h : getEntries()) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				if (day.isOvernight()&&!haveNight) {
 
 					c.add(Calendar.DAY_OF_YEAR, 1);
 					c.add(Calendar.MINUTE, (int) day.computeEndHour() * 60);
 					haveNight = true;
 				} else {
-					if (c.get(Calendar.MINUTE) < day.endFrame.getMinutesTotal()) {
+					if (c.get(Calendar.MINUTE) < day.endFrame.getTotalMinutes()) {
 						c.set(Calendar.HOUR_OF_DAY, day.endFrame.getHour());
 						c.set(Calendar.MINUTE, day.endFrame.getMinute());
 					}
@@ -561,7 +561,7 @@ try {
 	Activity2 existing = new Activity2(this, stundenErfassungDaten);
 	orders.add(existing);
 	autoValidate = true;
-	existing.attach(this);
+	existing.addObserver(this);
 	currentOrderId= existing.id;
 		
 } catch (Exception e) {
@@ -586,12 +586,12 @@ try {
 			a.start = key.getStart();
 			a.end = key.getEnd();
 			a.costCenterId = key.getId();
-			a.info = key.getRemark();
+			a.label = key.getRemark();
 		
 			if (detected!=null&&detected.isAutoValidate()&&detected.getUnassignedOrders().size()>0) {
 				Object foundOrder = detected.getUnassignedOrders().findByNumber(key.getId());
 				if (foundOrder!=null) {
-					a.status = ((Activity2) foundOrder).status;
+					a.workTypeId = ((Activity2) foundOrder).workTypeId;
 				}
 				
 			}
@@ -613,7 +613,7 @@ try {
 						return 1;
 					}
 					else {
-						return arg0.start.getValue().compareTo(arg1.start.getValue());
+						return arg0.start.getDecimalHours().compareTo(arg1.start.getDecimalHours());
 					}
 					
 				}
@@ -656,14 +656,14 @@ catch (Exception e) {
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (PlanningEntry day : h.days) {
+				for (PlanningEntry day : h.workItems) {
 					if (order.id>0 && day.flags==order.id) {
 						tmp.add(day);
 					}
 					
-					else if (order.typeCode.equalsIgnoreCase(day.type)
+					else if (order.workTypeKey.equalsIgnoreCase(day.type)
 							&& order.costCenterId==day.category.getId()  
-									&& order.codeId==day.code	
+									&& order.orderIndex==day.code	
 							) {
 						tmp.add(day);
 					}
@@ -679,7 +679,7 @@ catch (Exception e) {
 				try {
 					i=((EmployeeEntry)entries.findById(arg0.shiftIndex)).employeeName.compareToIgnoreCase(((EmployeeEntry)entries.findById(arg1.shiftIndex)).employeeName);
 					if (i==0) {
-						return arg0.startFrame.getValue().compareTo(arg1.startFrame.getValue());
+						return arg0.startFrame.getDecimalHours().compareTo(arg1.startFrame.getDecimalHours());
 					}
 				} catch (Exception e) {
 					Log.e("bau-mobil", logPrefix + ", Comparator<Stundenerfassung_MitarbeiterData" +e.getMessage());
@@ -698,9 +698,9 @@ catch (Exception e) {
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (PlanningEntry day : h.days) {
+				for (PlanningEntry day : h.workItems) {
 					if (day.category!=null) {
-							if  (day.category.getId()==cost.getId() & day.code==cost.getWorkType().codeEntry.id
+							if  (day.category.getId()==cost.getId() & day.code==cost.getWorkType().code.code
 								& day.type.equals(cost.getWorkType().code)) {
 							tmp.add(day);
 						}				
@@ -715,7 +715,7 @@ catch (Exception e) {
 			public int  compare(PlanningEntry arg0, PlanningEntry arg1) {
 				int i = ((EmployeeEntry)entries.findById(arg0.shiftIndex)).employeeName.compareToIgnoreCase(((EmployeeEntry)entries.findById(arg1.shiftIndex)).employeeName);
 				if (i==0) {
-					return arg0.startFrame.getValue().compareTo(arg1.startFrame.getValue());
+					return arg0.startFrame.getDecimalHours().compareTo(arg1.startFrame.getDecimalHours());
 				}
 				return i;
 				
@@ -729,8 +729,8 @@ catch (Exception e) {
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (int i=0; i<h.days.size(); i++) {
-					PlanningEntry day = h.days.get(i);
+				for (int i=0; i<h.workItems.size(); i++) {
+					PlanningEntry day = h.workItems.get(i);
 					if (day!=null && day.category!=null) {
 						
 					
@@ -738,10 +738,10 @@ catch (Exception e) {
 							found =  AppState.getDatabase().getWorkType(day.type);
 							if (found!=null) {
 								if (day.code>=0) {
-									found.codeEntry= AppState.getDatabase().getCodeEntry(day.code);
+									found.code= AppState.getDatabase().getCodeEntry(day.code);
 								}
 								
-								if (found.code.equalsIgnoreCase("le")) {
+								if (found.key.equalsIgnoreCase("le")) {
 									return found;
 								}
 								
@@ -761,7 +761,7 @@ catch (Exception e) {
 		
 		ValueList<EmployeeEntry> values= new ValueList<EmployeeEntry>(null);
 		for (EmployeeEntry h: entries) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				if (day.category!=null &&day.category.getId()==orderno && !values.containsId(h.employeeId)) {
 				values.add(h);	
 				
@@ -779,7 +779,7 @@ catch (Exception e) {
 		
 		ArrayList<Integer> values= new ArrayList<Integer>();
 		for (EmployeeEntry h: entries) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				if (day.category!=null && day.category.getId()==orderno && !values.contains(h.employeeId)) {
 				values.add(h.employeeId);	
 				
@@ -809,7 +809,7 @@ catch (Exception e) {
 		for (EmployeeEntry h: entries) {
 				
 				
-				for (PlanningEntry day : h.days) {
+				for (PlanningEntry day : h.workItems) {
 					
 					if (day.category!=null && day.category.getId()==orderno) {
 						boolean have = false;
@@ -817,13 +817,13 @@ catch (Exception e) {
 							
 							
 								
-								if (header.code.equalsIgnoreCase(day.type)
-										&& (header.codeEntry==null || header.codeEntry.id==day.code) ) {
+								if (header.key.equalsIgnoreCase(day.type)
+										&& (header.code==null || header.code.code==day.code) ) {
 									have=true;
 								}
 							
-							else if (header.code.equalsIgnoreCase(day.type)
-									&&(header.codeEntry!=null &&  header.codeEntry.id==day.code) ) {
+							else if (header.key.equalsIgnoreCase(day.type)
+									&&(header.code!=null &&  header.code.code==day.code) ) {
 								have=true;
 							}
 								
@@ -832,7 +832,7 @@ catch (Exception e) {
 						
 						if (!have) {
 							WorkType wa = AppState.getDatabase().getWorkType(day.type);
-							wa.codeEntry= AppState.getDatabase().getCodeEntry(day.code);
+							wa.code= AppState.getDatabase().getCodeEntry(day.code);
 							items.add(wa);
 							
 							
@@ -1076,7 +1076,7 @@ catch (Exception e) {
 public ArrayList<Integer> getDeviceIds() {
 	ArrayList<Integer> devices=new ArrayList<Integer>();
 	if (AppState.recording.isAutoValidate()) {
-		devices = AppState.recording.getCurrentOrder().employeeIds;
+		devices = AppState.recording.getCurrentOrder().ids;
 	}else {
 		devices = AppState.recording.getEntries().filterBy(new CostCenter(Integer.valueOf(Integer.MIN_VALUE))).collectIds();
 	}
@@ -1116,7 +1116,7 @@ public ArrayList<Integer> getDeviceIds() {
 	public Assignment findVehicleEntry(int _postionNo,Activity2 o1) {
 		
 		for (Assignment e: containers) {
-			if ( e.vehicleId==_postionNo &&o1.id == e.orderId &&  o1.costCenterId ==  e.costCenter.getId()) {
+			if ( e.orderId==_postionNo &&o1.id == e.orderId &&  o1.costCenterId ==  e.costCenter.getId()) {
 				return e;
 			}
 		}
@@ -1152,7 +1152,7 @@ public boolean isOrderPresent(int key) {
 	public ValueList<Assignment> getContainersNotInStock() {
 		ValueList<Assignment> ret= new ValueList<Assignment>(this);
 		for (Assignment dv : containers) {
-				CostCenter k = AppState.getDatabase().getVehicle(dv.vehicleId);
+				CostCenter k = AppState.getDatabase().getVehicle(dv.orderId);
 				if (k == null || !k.active) {
 					ret.add(dv);
 				}
@@ -1172,7 +1172,7 @@ public boolean isOrderPresent(int key) {
 
 			Assignment f = (Assignment) fIter.next();
 
-			if ((f.vehicleId == employeeId && f.costCenter!=null &&  f.costCenter.getId() == s1)) {
+			if ((f.orderId == employeeId && f.costCenter!=null &&  f.costCenter.getId() == s1)) {
 
 				return true;
 			}
@@ -1190,7 +1190,7 @@ public boolean isOrderPresent(int key) {
 
 			EmployeeEntry l1 = pIter.next();
 
-			if (l1.days.size() > 0) {
+			if (l1.workItems.size() > 0) {
 				workers.add(l1.employeeId);
 			}
 
@@ -1223,12 +1223,12 @@ public boolean isOrderPresent(int key) {
 
 			EmployeeEntry l1 = pIter.next();
 			if (sidez.contains(l1.employeeId)) {
-				for (int z = gei; z < l1.days.size(); z++) {
-					PlanningEntry sse = (PlanningEntry) l1.days.get(z);
+				for (int z = gei; z < l1.workItems.size(); z++) {
+					PlanningEntry sse = (PlanningEntry) l1.workItems.get(z);
 					if (sse != null && !workers.contains(sse.category.getId())) {
 						
 						if (hourly) {
-							if (wrd_BauVorhaben == null || !wrd_BauVorhaben.code.equalsIgnoreCase(sse.type)) {
+							if (wrd_BauVorhaben == null || !wrd_BauVorhaben.key.equalsIgnoreCase(sse.type)) {
 								wrd_BauVorhaben = AppState.getDatabase().getWorkType(sse.type);
 							}
 							
@@ -1262,8 +1262,8 @@ public boolean isOrderPresent(int key) {
 		WorkType workType = null;
 		for (EmployeeEntry h : entries) {
 			if (sidez.contains(h.employeeId)) {
-				for (int z = gei; z < h.days.size(); z++) {
-					PlanningEntry day = h.days.get(z);
+				for (int z = gei; z < h.workItems.size(); z++) {
+					PlanningEntry day = h.workItems.get(z);
 					if (workType == null || !workType.key.equalsIgnoreCase(day.type)) {
 						workType = AppState.getDatabase().getWorkType(day.type);
 					}
@@ -1463,7 +1463,7 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 
 		while (pIter.hasNext()) {
 			EmployeeEntry l1 = pIter.next();
-			Iterator<PlanningEntry> pIter1 = l1.days.iterator();
+			Iterator<PlanningEntry> pIter1 = l1.workItems.iterator();
 			while (pIter1.hasNext()) {
 
 				PlanningEntry sse = (PlanningEntry) pIter1.next();
@@ -1531,7 +1531,7 @@ d.entries.addAll(ves);
 							if (ero.shiftCount>0) {
 								
 								EmployeeEntry m  =(EmployeeEntry)getEntries().findById(ero.shiftCount);
-								Iterator<PlanningEntry> mIter = m.days.iterator();
+								Iterator<PlanningEntry> mIter = m.workItems.iterator();
 
 								while (mIter.hasNext()) {
 									PlanningEntry sbd = mIter.next();
@@ -1602,7 +1602,7 @@ d.entries.addAll(ves);
 				saving=true;
 			validateCurrentOrder();
 			updateOrderData(currentOrderId);
-				new StundenErfassungUploader(this).save();
+				new StundenErfassungUploader(this).saveAll();
 			}
 			else {
 				Log.e("bau-mobil", logPrefix + " Save Lock detected!");
@@ -1639,9 +1639,9 @@ d.entries.addAll(ves);
 		
 		
 		if (workArea!=null) {
-			return new ActivityHelper(employeeCount, getSelectionX(), getProjectHeader().code, workArea.id, recordDate,1);	
+			return new ActivityHelper(employeeCount, getSelectionX(), getProjectHeader().key, workArea.code, recordDate,1);	
 		}
-				return new ActivityHelper(employeeCount, getSelectionX(), getProjectHeader().code, -1, recordDate,1);
+				return new ActivityHelper(employeeCount, getSelectionX(), getProjectHeader().key, -1, recordDate,1);
 	}
 
 	
@@ -1655,9 +1655,9 @@ d.entries.addAll(ves);
 		setRecordDate(date);
 
 		setEmployeeCount(AppState.getSettings().getEmployeeId());
-		if (project!=null&&project.category != null) {
+		if (project!=null&&project.label != null) {
 			
-			if (project.code.toLowerCase().matches("sw")) {
+			if (project.key.toLowerCase().matches("sw")) {
 				workArea = AppState.getDatabase().getCodeEntry(stundenErfassungDaten.getSw());
 
 			} else {
@@ -1666,22 +1666,22 @@ d.entries.addAll(ves);
 			}
 
 			
-			if (project.category.matches("B")) {
+			if (project.label.matches("B")) {
 				this.setSelection(AppState.getDatabase().getBuilding(stundenErfassungDaten.getCostCenter().getId()));
 
-			} else if (project.category.matches("N")) {
-				setSelection(AppState.getDatabase().getBuilding(project.costCenterId));
+			} else if (project.label.matches("N")) {
+				setSelection(AppState.getDatabase().getBuilding(project.level));
 
-			} else if (!project.category.matches("G") && !project.category.matches("K")) {
+			} else if (!project.label.matches("G") && !project.label.matches("K")) {
 				setSelectionJ(new CostCenter(-1,""));
 
 			} else {
 				
-			if (stundenErfassungDaten.getCostCenter()!=null &&	stundenErfassungDaten.getCostCenter().type.matches("GE")) {
+			if (stundenErfassungDaten.getCostCenter()!=null &&	stundenErfassungDaten.getCostCenter().kind.matches("GE")) {
 				setSelectionVorl(AppState.getDatabase().getDevice(stundenErfassungDaten.getCostCenter().getId()));
 				
 				}
-			if (stundenErfassungDaten.getCostCenter()!=null &&	stundenErfassungDaten.getCostCenter().type.matches("FA")) {
+			if (stundenErfassungDaten.getCostCenter()!=null &&	stundenErfassungDaten.getCostCenter().kind.matches("FA")) {
 				setSelectionRef(AppState.getDatabase().getVehicle(stundenErfassungDaten.getCostCenter().getId()));
 				
 				}
@@ -1729,7 +1729,7 @@ selection=new CostCenter(-1,"");
 			orders = new ValueList<Activity2>(this);
 			TimeRecordReader reader = new ErfassungDataReader(this, recordingId);
 			Log.d("bau-mobil", logPrefix + " StundenErfassung Constructor 6 (before ReadAll) set Date:" + formatRecordDate());
-			reader.readAll();
+			reader.load();
 			Log.d("bau-mobil", logPrefix + " StundenErfassung Constructor 6 (after ReadAll) set Date:" + formatRecordDate());
 			addListeners();
 		} catch (SQLException e) {
@@ -1752,7 +1752,7 @@ selection=new CostCenter(-1,"");
 			recordCopy = copy;
 			TimeRecordReader reader = new ErfassungDataReader(this, recordingId);
 			Log.d("bau-mobil", logPrefix + " StundenErfassung Constructor 6 (before ReadAll) set Date:" + formatRecordDate());
-			reader.readAll();
+			reader.load();
 			Log.d("bau-mobil", logPrefix + " StundenErfassung Constructor 6 (after ReadAll) set Date:" + formatRecordDate());
 			addListeners();
 		} catch (SQLException e) {
@@ -1774,11 +1774,11 @@ selection=new CostCenter(-1,"");
 			extras = new ValueList<Werkstattauftrag>(this);
 			orders = new ValueList<Activity2>(this);
 			if (planningOnly) {
-				new PlanungDataReader(this, recordingId).readAll();
+				new PlanungDataReader(this, recordingId).load();
 			} else {
 				TimeRecordReader reader = new ErfassungDataReader(this, recordingId);
 				Log.d("bau-mobil", logPrefix + " StundenErfassung Constructor 7 (before ReadAll) set Date:" + formatRecordDate());
-				reader.readAll();
+				reader.load();
 				Log.d("bau-mobil", logPrefix + " StundenErfassung Constructor 7 (after ReadAll) set Date:" + formatRecordDate());
 			}
 			if (withListeners) {
@@ -1825,17 +1825,17 @@ selection=new CostCenter(-1,"");
 				Activity2 current = getCurrentOrder();
 			
 				for (EmployeeEntry h : getEntries()) {
-						for (PlanningEntry day: h.days) {
-							if (current.costCenterId == day.category.getId() && current.typeCode.equalsIgnoreCase(day.type)&&
-									current.codeId==day.code
+						for (PlanningEntry day: h.workItems) {
+							if (current.costCenterId == day.category.getId() && current.workTypeKey.equalsIgnoreCase(day.type)&&
+									current.orderIndex==day.code
 									) {
 								
 							}
 							else {
 							Activity2 existing = findOrCreateOrder(day);
 							
-							if (!existing.employeeIds.contains(h.employeeId)) {
-								existing.employeeIds.add(h.employeeId);
+							if (!existing.ids.contains(h.employeeId)) {
+								existing.ids.add(h.employeeId);
 							}
 							updateOrderData(existing.id);
 							}
@@ -1844,19 +1844,19 @@ selection=new CostCenter(-1,"");
 				}
 				for (Activity2 order : getOrders()) {
 				
-					order.employeeIds = new ArrayList<Integer>();
+					order.ids = new ArrayList<Integer>();
 					for (EmployeeEntry h : getEntries()) {
 						
-						for (PlanningEntry day: h.days) {
+						for (PlanningEntry day: h.workItems) {
 							
 							if (day.flags ==order.id
-									&& day.type.equalsIgnoreCase(order.typeCode) &&
-									day.category.getId() == order.costCenterId && day.code ==order.codeId
+									&& day.type.equalsIgnoreCase(order.workTypeKey) &&
+									day.category.getId() == order.costCenterId && day.code ==order.orderIndex
 									){
 								
-								if (!order.employeeIds.contains(h.employeeId)) {
+								if (!order.ids.contains(h.employeeId)) {
 									
-									order.employeeIds.add(h.employeeId);
+									order.ids.add(h.employeeId);
 								}
 								
 							}
@@ -1864,8 +1864,8 @@ selection=new CostCenter(-1,"");
 					
 					}
 					
-					if (order.employeeIds.size() ==0) {
-						order.status =-99;
+					if (order.ids.size() ==0) {
+						order.workTypeId =-99;
 						
 					}
 				}
@@ -1889,12 +1889,12 @@ selection=new CostCenter(-1,"");
 				
      		   for (EmployeeEntry h : getEntries()) {
 				
-				    		for (PlanningEntry day: h.days) {
+				    		for (PlanningEntry day: h.workItems) {
 				    			
 				    			int sourceId = day.flags;
-				    			if (sourceId == orderNo || sourceId == order.tempId) {
+				    			if (sourceId == orderNo || sourceId == order.id) {
      					
-     					if (day.type.equalsIgnoreCase(order.typeCode) &&
+     					if (day.type.equalsIgnoreCase(order.workTypeKey) &&
      							day.category.getId() == order.costCenterId){
      						day.flags=order.id;
      					}
@@ -1909,26 +1909,26 @@ selection=new CostCenter(-1,"");
 				    						order.end=day.endFrame.clone();	
 				    					}
 				    		
-				    		if (order.maxPause<day.totalPause) {
-				    			order.maxPause = day.totalPause;
+				    		if (order.factor<day.totalPause) {
+				    			order.factor = day.totalPause;
 				    		}
 				    		
 				    		
-				    		if (order.start.getValue().equals( order.end.getValue())){
+				    		if (order.start.getDecimalHours().equals( order.end.getDecimalHours())){
 				    			order.start = day.startFrame.clone();
 			    				order.end=day.endFrame.clone();
 			    			}
 				    				
-	    					if (day.startFrame.getValue()<order.start.getValue()) {
+	    					if (day.startFrame.getDecimalHours()<order.start.getDecimalHours()) {
 	    						order.start=day.startFrame.clone();	
 	    					}
 	    					
-	    					if (day.endFrame.getValue()>order.end.getValue()	) {
+	    					if (day.endFrame.getDecimalHours()>order.end.getDecimalHours()	) {
 	    						order.end=day.endFrame.clone();
 	    					}
 	    					
 	    					if (day.isOvernight()) {
-	    						if (order.start.getValue()<day.startFrame.getValue()) {
+	    						if (order.start.getDecimalHours()<day.startFrame.getDecimalHours()) {
 	    							order.start = day.startFrame.clone();	
 		    					}
 	    					}
@@ -1952,8 +1952,8 @@ selection=new CostCenter(-1,"");
 				order.start = null;
 				order.end = null;
 				for (EmployeeEntry h : getEntries()) {
-					for (PlanningEntry day : h.days) {
-						if (day.flags == order.id && day.position + 1 != h.days.size()) {
+					for (PlanningEntry day : h.workItems) {
+						if (day.flags == order.id && day.position + 1 != h.workItems.size()) {
 							return false;
 						}
 					}
@@ -2061,7 +2061,7 @@ selection=new CostCenter(-1,"");
 			}
 			ArrayList<ServiceItem> removeList = new ArrayList<ServiceItem>();
 			for (ServiceItem item : session.items) {
-				if (!positions.contains(item.toPosition())) {
+				if (!positions.contains(item.toSelectedPosition())) {
 					removeList.add(item);
 				}
 			}
@@ -2074,7 +2074,7 @@ selection=new CostCenter(-1,"");
 	}
 
 	public ServiceItem findServiceItem(SelectedLVPosition position) {
-		return (ServiceItem) getServiceItems(position.groupId).findByPosition(position);
+		return (ServiceItem) getServiceItems(position.position).findByPosition(position);
 	}
 
 	public ArrayList<SelectedLVPosition> getSelectedPositions(int kind) {
@@ -2082,7 +2082,7 @@ selection=new CostCenter(-1,"");
 		Object session = costCenters.findById(kind);
 		if (session != null) {
 			for (ServiceItem item : ((WorkSession) session).items) {
-				positions.add(new SelectedLVPosition(item.getPositionNumber(), item.positionIndex));
+				positions.add(new SelectedLVPosition(item.getItemCount(), item.name));
 			}
 		}
 		return positions;
@@ -2108,7 +2108,7 @@ selection=new CostCenter(-1,"");
 		}
 		if (addDefault) {
 			for (DeviceTimesheet dev : devices) {
-				dev.addDefaultEntry(buildEntryContext());
+				dev.assignWorker(buildEntryContext());
 			}
 		}
 		try {
@@ -2129,7 +2129,7 @@ selection=new CostCenter(-1,"");
 		}
 		ArrayList<DeviceTimesheet> removeList = new ArrayList<DeviceTimesheet>();
 		for (DeviceTimesheet dev : devices) {
-			if (!deviceIds.contains(dev.deviceId) && dev.isUsedInOrder(order)) {
+			if (!deviceIds.contains(dev.deviceId) && dev.findEntry(order.id) != null) {
 				removeList.add(dev);
 			}
 		}
@@ -2140,7 +2140,7 @@ selection=new CostCenter(-1,"");
 			validateCurrentOrder();
 			for (DeviceTimesheet dev : devices) {
 				if (deviceIds.contains(dev.deviceId)) {
-					dev.addEntryForOrder(order);
+					dev.addIfAbsent(order);
 				}
 			}
 		}
@@ -2171,7 +2171,7 @@ selection=new CostCenter(-1,"");
 		}
 		for (EmployeeEntry h : entries) {
 			if (employeeIds.contains(h.employeeId) && filter.getId() == Integer.MIN_VALUE) {
-				h.addDefaultDay(buildEntryContext());
+				h.applyTimeRecord(buildEntryContext());
 			}
 		}
 		sortEntries();
@@ -2192,7 +2192,7 @@ selection=new CostCenter(-1,"");
 		}
 		ArrayList<EmployeeEntry> removeList = new ArrayList<EmployeeEntry>();
 		for (EmployeeEntry h : entries.filterBy(filter)) {
-			if (!employeeIds.contains(h.employeeId) && h.isUsedInOrder(order)) {
+			if (!employeeIds.contains(h.employeeId) && h.findItemById(order.id) != null) {
 				removeList.add(h);
 			}
 		}
@@ -2202,7 +2202,7 @@ selection=new CostCenter(-1,"");
 		for (EmployeeEntry h : entries.filterBy(filter)) {
 			if (employeeIds.contains(h.employeeId) && filter.getId() == Integer.MIN_VALUE) {
 				updateOrderData(order.id);
-				h.addDayForOrder(order);
+				h.applyActivity(order);
 			}
 		}
 		sortEntries();
@@ -2211,7 +2211,7 @@ selection=new CostCenter(-1,"");
 	public boolean isWithinProjectLimit(int from, int projectId) {
 		for (EmployeeEntry h : entries) {
 			if (AppState.getSettings().getMaxProjectHours() > 0.0
-					&& h.computeHours(getRecordDateMidnight(), from, projectId).getTotal() > AppState.getSettings().getMaxProjectHours()) {
+					&& h.computeHours(getRecordDateMidnight(), from, projectId).getNetWeight() > AppState.getSettings().getMaxProjectHours()) {
 				Log.w("bau-mobil", logPrefix + "Validate Erfassung for:"
 						+ AppState.getDatabase().getEmployee(Integer.valueOf(h.employeeId)).toString()
 						+ " on Bauvorhaben:" + AppState.getDatabase().getBuilding(Integer.valueOf(projectId)).toString());
@@ -2224,7 +2224,7 @@ selection=new CostCenter(-1,"");
 	public boolean isWithinDateLimit(Date date) {
 		for (EmployeeEntry h : entries) {
 			if (AppState.getSettings().getMaxDayHours() > 0.0
-					&& h.computeHours(date, 0, 0).getTotal() > AppState.getSettings().getMaxDayHours()) {
+					&& h.computeHours(date, 0, 0).getNetWeight() > AppState.getSettings().getMaxDayHours()) {
 				Log.w("bau-mobil", logPrefix + "Validate Erfassung for:"
 						+ AppState.getDatabase().getEmployee(Integer.valueOf(h.employeeId)).toString()
 						+ " on NewDate:" + date);
@@ -2238,9 +2238,9 @@ selection=new CostCenter(-1,"");
 		BigDecimal total = BigDecimal.valueOf(0L, 2);
 		try {
 			for (EmployeeEntry h : entries) {
-				for (PlanningEntry day : h.days) {
+				for (PlanningEntry day : h.workItems) {
 					if (day.type.equalsIgnoreCase("le")) {
-						total = total.add(BigDecimal.valueOf(day.getHours()));
+						total = total.add(BigDecimal.valueOf(day.computeWorkHours()));
 					}
 				}
 			}
@@ -2257,7 +2257,7 @@ selection=new CostCenter(-1,"");
 			for (EmployeeEntry h : entries) {
 				for (ShiftSegment segment : h.observers2) {
 					if (segment.kind == kind && segment.rank == projectId) {
-						total = total.add(BigDecimal.valueOf(segment.hours));
+						total = total.add(BigDecimal.valueOf(segment.amount));
 					}
 				}
 			}
@@ -2271,7 +2271,7 @@ selection=new CostCenter(-1,"");
 	public void updateAbsenceProject(int allowanceId, int oldProjectId, int newProjectId) {
 		for (EmployeeEntry h : getEntries()) {
 			for (Zulagenerfassung absence : h.absences) {
-				if (absence.allowanceId == allowanceId && absence.projectId == oldProjectId) {
+				if (absence.id == allowanceId && absence.projectId == oldProjectId) {
 					absence.projectId = newProjectId;
 				}
 			}
@@ -2309,10 +2309,10 @@ selection=new CostCenter(-1,"");
 	public double getProjectHours(int projectId) {
 		BigDecimal total = BigDecimal.valueOf(0L);
 		for (EmployeeEntry h : entries) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				CostCenter category = day.category;
 				if (category != null && category.getId() == projectId) {
-					total = total.add(BigDecimal.valueOf(day.getDurationHours()));
+					total = total.add(BigDecimal.valueOf(day.computeWorkHours()));
 				}
 			}
 		}
@@ -2322,10 +2322,10 @@ selection=new CostCenter(-1,"");
 	public double getHoursForProject(int projectId) {
 		double total = 0.0;
 		for (EmployeeEntry h : entries) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				CostCenter category = day.category;
 				if (category != null && category.getId() == projectId) {
-					total += day.getHours();
+					total += day.computeWorkHours();
 				}
 			}
 		}
@@ -2352,19 +2352,19 @@ selection=new CostCenter(-1,"");
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		if (order != null) {
 			try {
-				order.employeeIds = new ArrayList<Integer>();
+				order.ids = new ArrayList<Integer>();
 				for (EmployeeEntry h : entries) {
-					for (PlanningEntry day : h.days) {
-						if (day.flags == order.id && day.type.equalsIgnoreCase(order.typeCode)) {
+					for (PlanningEntry day : h.workItems) {
+						if (day.flags == order.id && day.type.equalsIgnoreCase(order.workTypeKey)) {
 							WorkType workType = AppState.getDatabase().getWorkType(day.type);
-							if (!order.employeeIds.contains(h.employeeId)
+							if (!order.ids.contains(h.employeeId)
 									&& (!onlyBooked || !workType.label.equalsIgnoreCase("n"))) {
-								order.employeeIds.add(Integer.valueOf(h.employeeId));
+								order.ids.add(Integer.valueOf(h.employeeId));
 							}
 						}
 					}
 				}
-				return order.employeeIds;
+				return order.ids;
 			} catch (Exception e) {
 				Log.e("bau-mobil", logPrefix + " getMitarbeiterUsedInAuftrag:" + e.getMessage());
 				return list;
@@ -2401,7 +2401,7 @@ selection=new CostCenter(-1,"");
 		if (filter == ResourceFilter.ALL || filter == ResourceFilter.ALL_withstundenArt || filter == ResourceFilter.Mitarbeiter
 				|| filter == ResourceFilter.MitarbeiterAndGeraete) {
 			for (EmployeeEntry h : entries) {
-				for (PlanningEntry day : h.days) {
+				for (PlanningEntry day : h.workItems) {
 					app.model.CostCenter target;
 					if (filter == ResourceFilter.ALL_withstundenArt) {
 						target = new app.model.CostCenter(day.category, AppState.getDatabase().getWorkType(day.type));
@@ -2421,7 +2421,7 @@ selection=new CostCenter(-1,"");
 						continue;
 					}
 					if (filter != ResourceFilter.ALL_withstundenArt
-							&& targets.get(targets.indexOf(target)).getStart().getValue() > day.startFrame.getValue()) {
+							&& targets.get(targets.indexOf(target)).getStart().getDecimalHours() > day.startFrame.getDecimalHours()) {
 						targets.get(targets.indexOf(target)).setStart(day.startFrame);
 					}
 				}
@@ -2448,7 +2448,7 @@ selection=new CostCenter(-1,"");
 				for (TimeEntry entry : dev.entries) {
 					app.model.CostCenter target;
 					if (filter == ResourceFilter.ALL_withstundenArt) {
-						target = new app.model.CostCenter(entry.worker, AppState.getDatabase().getWorkType(entry.typeCode));
+						target = new app.model.CostCenter(entry.worker, AppState.getDatabase().getWorkType(entry.tradeName));
 					} else {
 						target = new app.model.CostCenter(entry.worker, null);
 					}
@@ -2469,7 +2469,7 @@ selection=new CostCenter(-1,"");
 						}
 						if (dev.hourly && targets.get(targets.indexOf(target)) != null
 								&& targets.get(targets.indexOf(target)).getStart() != null
-								&& targets.get(targets.indexOf(target)).getStart().getValue() > entry.startTime.getValue()) {
+								&& targets.get(targets.indexOf(target)).getStart().getDecimalHours() > entry.startTime.getDecimalHours()) {
 							targets.get(targets.indexOf(target)).setStart(entry.startTime);
 						}
 					}
@@ -2492,12 +2492,12 @@ selection=new CostCenter(-1,"");
 		}
 		for (app.model.CostCenter target : targets) {
 			for (PlanningRemark settingsEntry : vehicles) {
-				if (target.getId() == settingsEntry.ownerId) {
+				if (target.getId() == settingsEntry.activityId) {
 					if (isOrderFlag()) {
-						target.setRemark(settingsEntry.planningRemark);
+						target.setRemark(settingsEntry.text);
 						continue;
 					}
-					target.setRemark(settingsEntry.remark);
+					target.setRemark(settingsEntry.note);
 				}
 			}
 		}
@@ -2516,7 +2516,7 @@ selection=new CostCenter(-1,"");
 
 	public boolean noOrderHasStatus() {
 		for (Activity2 order : orders) {
-			if (order.status > 0) {
+			if (order.workTypeId > 0) {
 				return false;
 			}
 		}
@@ -2540,8 +2540,8 @@ selection=new CostCenter(-1,"");
 	public ArrayList<Integer> getContainerIds() {
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (Assignment a : containers) {
-			if (!ids.contains(a.vehicleId)) {
-				ids.add(Integer.valueOf(a.vehicleId));
+			if (!ids.contains(a.orderId)) {
+				ids.add(Integer.valueOf(a.orderId));
 			}
 		}
 		return ids;
@@ -2550,8 +2550,8 @@ selection=new CostCenter(-1,"");
 	public ArrayList<Integer> getContainerIdsForOrder(Activity2 order) {
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		for (Assignment a : containers) {
-			if (a.orderId == order.id && !ids.contains(a.vehicleId)) {
-				ids.add(Integer.valueOf(a.vehicleId));
+			if (a.orderId == order.id && !ids.contains(a.orderId)) {
+				ids.add(Integer.valueOf(a.orderId));
 			}
 		}
 		return ids;
@@ -2561,14 +2561,14 @@ selection=new CostCenter(-1,"");
 		ValueList<WeightedItem> result = new ValueList<WeightedItem>(this);
 		ArrayList<String> workTypes = AppState.getDatabase().getWorkshopWorkTypes();
 		for (EmployeeEntry h : entries) {
-			for (PlanningEntry day : h.days) {
+			for (PlanningEntry day : h.workItems) {
 				if (workTypes.contains(day.type)) {
 					if (result.containsId(day.category.getId())) {
-						result.findById(day.category.getId()).addWeight(day.getHours());
+						result.findById(day.category.getId()).addWeight(day.computeWorkHours());
 						continue;
 					}
 					try {
-						result.add(new WeightedItem(day.category.clone(), day.getHours()));
+						result.add(new WeightedItem(day.category.clone(), day.computeWorkHours()));
 					} catch (Exception e) {
 						Log.e("bau-mobil", logPrefix + " GetKostenstellenForWerkstattAuftrag Clone Kostenstelle");
 					}
@@ -2582,8 +2582,8 @@ selection=new CostCenter(-1,"");
 		ArrayList<Activity2> list = new ArrayList<Activity2>();
 		for (TimeEntry entry : devices.findById(deviceId).entries) {
 			Activity2 order = (Activity2) getOrders().findById(entry.sourceId);
-			Activity2 copy = new Activity2(order.id, order.recordingId, order.status, order.costCenterId, order.codeId,
-					order.typeCode, entry.startTime, entry.endTime, order.remark, order.created, order.modified);
+			Activity2 copy = new Activity2(order.id, order.recordId, order.workTypeId, order.costCenterId, order.orderIndex,
+					order.workTypeKey, entry.startTime, entry.endTime, order.date, order.level, order.uuid);
 			if (includeCurrent) {
 				list.add(copy);
 				continue;
@@ -2597,10 +2597,10 @@ selection=new CostCenter(-1,"");
 
 	public ArrayList<Activity2> getOrdersForEmployee(int employeeId, boolean includeCurrent) {
 		ArrayList<Activity2> list = new ArrayList<Activity2>();
-		for (PlanningEntry day : entries.findById(employeeId).days) {
+		for (PlanningEntry day : entries.findById(employeeId).workItems) {
 			Activity2 order = (Activity2) getOrders().findById(day.flags);
-			Activity2 copy = new Activity2(order.id, order.recordingId, order.status, order.costCenterId, order.codeId,
-					order.typeCode, day.startFrame, day.endFrame, order.remark, order.created, order.modified);
+			Activity2 copy = new Activity2(order.id, order.recordId, order.workTypeId, order.costCenterId, order.orderIndex,
+					order.workTypeKey, day.startFrame, day.endFrame, order.date, order.level, order.uuid);
 			if (includeCurrent) {
 				list.add(copy);
 				continue;
@@ -2623,7 +2623,7 @@ selection=new CostCenter(-1,"");
 
 	public boolean hasWorkDays() {
 		for (EmployeeEntry h : getEntries()) {
-			if (h.days.size() > 0) {
+			if (h.workItems.size() > 0) {
 				return true;
 			}
 		}
@@ -2651,7 +2651,7 @@ selection=new CostCenter(-1,"");
 		recordUuid = null;
 		entries.resetAll();
 		for (EmployeeEntry h : entries) {
-			h.days.resetAll();
+			h.workItems.resetAll();
 			h.absences.clear();
 		}
 		ArrayList<TimeEntry> planned = new ArrayList<TimeEntry>();
@@ -2661,12 +2661,12 @@ selection=new CostCenter(-1,"");
 				int mode = dev.mode;
 				if (mode == 1 || mode == 2) {
 					for (TimeEntry entry : dev.entries) {
-						entry.ownerDeviceId = dev.deviceId;
+						entry.deviceId = dev.deviceId;
 						planned.add(entry);
 					}
 				}
 				dev.entries.resetAll();
-				dev.plannedEntries.resetAll();
+				dev.otherEntries.resetAll();
 			}
 		} else {
 			devices.clear();
@@ -2678,7 +2678,7 @@ selection=new CostCenter(-1,"");
 		}
 		vehicles.resetAll();
 		for (PlanningRemark settingsEntry : vehicles) {
-			settingsEntry.remark = "";
+			settingsEntry.note = "";
 		}
 		assignments.resetAll();
 		try {
@@ -2711,9 +2711,9 @@ selection=new CostCenter(-1,"");
 		}
 		entries.resetAll();
 		for (EmployeeEntry h : entries) {
-			h.days.resetAll();
-			for (PlanningEntry day : h.days) {
-				day.subEntries.resetAll();
+			h.workItems.resetAll();
+			for (PlanningEntry day : h.workItems) {
+				day.breaks.resetAll();
 			}
 			if (copyAbsences) {
 				h.absences.resetAll();
@@ -2728,7 +2728,7 @@ selection=new CostCenter(-1,"");
 			devices.resetAll();
 			for (DeviceTimesheet dev : devices) {
 				dev.entries.resetAll();
-				dev.plannedEntries.resetAll();
+				dev.otherEntries.resetAll();
 			}
 		} else {
 			devices.clear();
@@ -2743,13 +2743,13 @@ selection=new CostCenter(-1,"");
 			getVehicleAssignments().resetAll();
 			for (PlanningRemark settingsEntry : getVehicleAssignments()) {
 				if (!keepValues) {
-					settingsEntry.referenceId = -1;
-					settingsEntry.defaultValue = 15;
-					settingsEntry.limitValue = 20;
+					settingsEntry.recordId = -1;
+					settingsEntry.defaultLength = 15;
+					settingsEntry.maxLength = 20;
 				}
 				if (!keepTexts) {
-					settingsEntry.remark = "";
-					settingsEntry.planningRemark = "";
+					settingsEntry.note = "";
+					settingsEntry.text = "";
 				}
 			}
 		}
@@ -2769,14 +2769,14 @@ selection=new CostCenter(-1,"");
 						if (sortByNumber) {
 							return Integer.valueOf(lhs.deviceId).compareTo(Integer.valueOf(rhs.deviceId));
 						}
-						return lhs.getName().compareTo(rhs.getName());
+						return lhs.getLabel().compareTo(rhs.getLabel());
 					}
 					if (hourly == otherHourly) {
 						if (Integer.valueOf(lhs.mode).compareTo(Integer.valueOf(rhs.mode)) == 0) {
 							if (sortByNumber) {
 								return Integer.valueOf(lhs.deviceId).compareTo(Integer.valueOf(rhs.deviceId));
 							}
-							return lhs.getName().compareTo(rhs.getName());
+							return lhs.getLabel().compareTo(rhs.getLabel());
 						}
 						return Integer.valueOf(rhs.mode).compareTo(Integer.valueOf(lhs.mode));
 					}
@@ -2869,7 +2869,7 @@ public ArrayList<Assignment> getVehicleEntriesList(int fzgNo) {
 	ArrayList<Assignment> result = new ArrayList<Assignment>();
 	for (Assignment h : containers) {
 
-		if (h.vehicleId == fzgNo) {
+		if (h.orderId == fzgNo) {
 			result.add(h);
 		}
 	}
@@ -2882,7 +2882,7 @@ public ArrayList<Assignment> getVehicleEntriesList(int fzgNo) {
 
 		for (Assignment h : containers) {
 			
-				if (h.vehicleId == f &&  o1.id==h.orderId && o1.costCenterId == h.costCenter.getId() ) {
+				if (h.orderId == f &&  o1.id==h.orderId && o1.costCenterId == h.costCenter.getId() ) {
 					es.add(h);
 				}
 			}

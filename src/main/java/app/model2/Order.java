@@ -155,7 +155,7 @@ public class Order implements ResultCallback {
 	}
 
 	public int getStateCode() {
-		return state.getCode();
+		return state.getValue();
 	}
 
 
@@ -229,6 +229,10 @@ public class Order implements ResultCallback {
 	}
 	public void setDeviceOrderId(int deviceOrderId) {
 		this.deviceOrderId = deviceOrderId;
+	}
+
+	public int getDeviceOrderId() {
+		return deviceOrderId;
 	}
 
 	public Order (UUID guid) {  

@@ -85,7 +85,7 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
         this.startFrame = start.clone();
         this.endFrame = end.clone();
         this.shiftIndex = offset;
-        this.flags = act.recordId;
+        this.flags = act.id;
         breaks.addListener(this);
         if (load)
             loadBreaks();

@@ -25,7 +25,7 @@ public class PlanningRemark extends ObservableValue {
     public PlanningRemark(Activity2 act) {
         super();
         activityId = act.id;
-        flags = act.recordId;
+        flags = act.id;
     }
 
     public PlanningRemark(int anActivityId) {

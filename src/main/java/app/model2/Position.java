@@ -15,6 +15,7 @@ public class Position {
 	private int quantity = 0;
 	private int status = 0;
 	public Date date;
+	private int delivered = 0;  // geliefert
 
 	public Position(int id) {
 		setDetail(AppState.getDatabase().getDevice(id)); // hier wird nur die Beschreibung für Baumdarstellung oder Sort gesetzt
@@ -55,6 +56,14 @@ public class Position {
 
 	public void setDate(Date date) {
 		this.date = date;
+	}
+
+	public int getDelivered() {
+		return delivered;
+	}
+
+	public void setDelivered(int delivered) {
+		this.delivered = delivered;
 	}
 
 	public Position( int quantity, int id ) {

@@ -45,6 +45,7 @@ import app.model2.GeraeteMeldung;
 import app.model2.GeraeteTelematik;
 import app.model2.Header;
 import app.model2.HourRecording;
+import app.model2.HourType;
 import app.model2.Info;
 import app.model2.IntPair;
 import app.model2.ItemInfo;
@@ -254,7 +255,7 @@ public class BauApiClient {
                 if (jsonPosition != null) {
                     UUID itemId = UUID.fromString(jsonPosition.getString("ID_Guid"));
                     Article art = AppState.getDatabase().getArticle(jsonPosition.getInt("ID_Artikel"));
-                    ItemDetail item = (ItemDetail) tmpOrder.positions.findByGuid(itemId);
+                    ItemDetail item = (ItemDetail) tmpOrder.positions.findByUuid(itemId);
                     if (item == null) {
                         item = new ItemDetail(art, tmpOrder.orderId) ;
                         item.localId = UUID.fromString(jsonPosition.getString("ID_Guid"));
@@ -590,7 +591,7 @@ public class BauApiClient {
                     JSONObject jsonContact = jsonArray.getJSONObject(i);
 
                     tmp.id = jsonContact.getInt("ID_Kontakt");
-                    tmp.company = jsonContact.getString("Firma");
+                    tmp.name = jsonContact.getString("Firma");
                     tmp.supplement = jsonContact.getString("Zusatz");
                     tmp.street = jsonContact.getString("Strasse");
                     tmp.city = jsonContact.getString("Ort");
@@ -639,7 +640,7 @@ public class BauApiClient {
         try {
             TimesheetRecord activity = AppState.getDatabase().getStundenErfassungDatum(volume.subId);
 
-            JSONStringer serializer = JsonPayloadBuilder.buildMengenermittlungStringer(volume.catalogId, volume.name, baseUrl, activity.getCode(), activity.getId());
+            JSONStringer serializer = JsonPayloadBuilder.buildMengenermittlungStringer(volume.catalogId, volume.name, baseUrl, activity.getStartDate(), activity.getId());
             HttpURLConnection connection = HttpUtils.openPost(sbUrl.toString(), deviceId);
             HttpUtils.postStringer(connection, serializer);
             JSONObject jsonRes = HttpUtils.readJsonObject(connection);
@@ -699,7 +700,7 @@ public class BauApiClient {
         if (department != null) {
             // Orders without a server ID are transmitted first on newer server versions
             if (department.id <= 0 && AppState.getSettings().getServerVersion().compareTo("1.4.8") > 0 && sendOrder(department, time)) {
-                AppState.getDatabase().updateActivityStatus(department.id, 1, department.localId);
+                AppState.getDatabase().updateActivityStatus(department.id, 1, department.minutes);
             }
             Log.d("bau-mobil", logPrefix + " Auftrag Send on ID:" + String.valueOf(department.id));
         }
@@ -744,8 +745,8 @@ public class BauApiClient {
             }
             // -1 signals that the record already exists on the server
             if (successCount == -1) {
-                if (time.getGuid() != null) {
-                    Log.e("bau-mobil", logPrefix + "Update fail because of duplicate Guid:" + time.getGuid().toString());
+                if (time.getRecordUuid() != null) {
+                    Log.e("bau-mobil", logPrefix + "Update fail because of duplicate Guid:" + time.getRecordUuid().toString());
                 }
                 return true;
             }
@@ -771,15 +772,15 @@ public class BauApiClient {
                 for (int i = 0; i <= array.length() - 1; i++) {
                     Summary cost = new Summary();
                     JSONObject object = array.getJSONObject(i);
-                    cost.costCenterId = object.getInt("ID_Kostenstelle");
-                    cost.lastProjectId = object.getInt("LastBauvorhaben");
-                    cost.lastRecorderId = object.getInt("LastErfasser");
+                    cost.id = object.getInt("ID_Kostenstelle");
+                    cost.total = object.getInt("LastBauvorhaben");
+                    cost.count = object.getInt("LastErfasser");
                     if (!object.isNull("Bezeichnung"))
-                        cost.name = object.getString("Bezeichnung");
+                        cost.title = object.getString("Bezeichnung");
                     if (!object.isNull("Standort"))
-                        cost.location = object.getString("Standort");
-                    cost.isGe = object.getString("ID_Kostenstellen_Art").equals("GE");
-                    cost.lastDate = parseMsDate(object.getString("LastDatum"));
+                        cost.description = object.getString("Standort");
+                    cost.active = object.getString("ID_Kostenstellen_Art").equals("GE");
+                    cost.date = parseMsDate(object.getString("LastDatum"));
                     costCenters.add(cost);
                 }
                 System.gc();
@@ -836,15 +837,15 @@ public class BauApiClient {
                 for (int i = 0; i <= array.length() - 1; i++) {
                     Summary cost = new Summary();
                     JSONObject object = array.getJSONObject(i);
-                    cost.costCenterId = object.getInt("ID_Kostenstelle");
-                    cost.lastProjectId = object.getInt("LastBauvorhaben");
-                    cost.lastRecorderId = object.getInt("LastErfasser");
+                    cost.id = object.getInt("ID_Kostenstelle");
+                    cost.total = object.getInt("LastBauvorhaben");
+                    cost.count = object.getInt("LastErfasser");
                     if (!object.isNull("Bezeichnung"))
-                        cost.name = object.getString("Bezeichnung");
+                        cost.title = object.getString("Bezeichnung");
                     if (!object.isNull("Standort"))
-                        cost.location = object.getString("Standort");
-                    cost.isGe = object.getString("ID_Kostenstellen_Art").equals("GE");
-                    cost.lastDate = parseMsDate(object.getString("LastDatum"));
+                        cost.description = object.getString("Standort");
+                    cost.active = object.getString("ID_Kostenstellen_Art").equals("GE");
+                    cost.date = parseMsDate(object.getString("LastDatum"));
                     costCenters.add(cost);
                 }
                 System.gc();
@@ -1565,16 +1566,16 @@ public class BauApiClient {
                     employee = new Employee();
                     JSONObject jsonEmployee = result.getJSONObject(i);
                     employee.name = jsonEmployee.getString("Name");
-                    employee.personnelNumber = jsonEmployee.getInt("ID_PersonalNr");
+                    employee.id = jsonEmployee.getInt("ID_PersonalNr");
                     employee.firstName = jsonEmployee.getString("Vorname");
-                    employee.mobilePhone = jsonEmployee.getString("TelefonMobil");
+                    employee.phone = jsonEmployee.getString("TelefonMobil");
                     employee.privatePhone = jsonEmployee.getString("TelefonPrivat");
-                    employee.siteManager = jsonEmployee.getBoolean("Bauleiter");
+                    employee.bauleiter = jsonEmployee.getBoolean("Bauleiter");
                     employee.active = (jsonEmployee.getInt("Aktiv") == 1);
                     employee.groupLeader = jsonEmployee.getBoolean("GruppenLeiter");
                     employee.commercial = jsonEmployee.getBoolean("Gewerblich");
                     if(jsonEmployee.has("ALT_IDErfasser")) {
-                        employee.recorderId = jsonEmployee.getInt("ALT_IDErfasser");
+                        employee.altRecorderId = jsonEmployee.getInt("ALT_IDErfasser");
                     }
                     employee.groupId = jsonEmployee.getInt("MitarbeiterGruppeID");
                     if(jsonEmployee.has("ID_PersonalNr_ext") && !jsonEmployee.isNull("ID_PersonalNr_ext")) {
@@ -1658,12 +1659,12 @@ public class BauApiClient {
                         JSONObject jObjRow = response.getJSONObject(i);
                         DateEntry absence = new DateEntry();
                         absence.employee = state.AppState.getDatabase().getEmployee(jObjRow.getInt("PersNr"));
-                        absence.hourTypeId = jObjRow.getString("ID_Stundenart");
-                        absence.absentFrom = parseMsDate(jObjRow.getString("AbwesendVon"));
-                        absence.absentTo = parseMsDate(jObjRow.getString("AbwesendBis"));
+                        absence.label = jObjRow.getString("ID_Stundenart");
+                        absence.date = parseMsDate(jObjRow.getString("AbwesendVon"));
+                        absence.endDate = parseMsDate(jObjRow.getString("AbwesendBis"));
                         app.model2.Employee emp = absence.employee;
                         // only commercial employees, optionally limited to one personal number
-                        if (emp.commercial && (personalNr == 0 || emp.personalNr == personalNr)) {
+                        if (emp.commercial && (personalNr == 0 || emp.id == personalNr)) {
                             resultlist.add(absence);
                         }
                     }
@@ -1769,12 +1770,12 @@ public class BauApiClient {
                 for (int i = 0; i <= (response.length() - 1); i++) {
                     app.model2.Employee emp = new app.model2.Employee();
                     JSONObject jObjRow = response.getJSONObject(i);
-                    emp.lastName = jObjRow.getString("Name");
-                    emp.personalNr = jObjRow.getInt("ID_PersonalNr");
+                    emp.name = jObjRow.getString("Name");
+                    emp.id = jObjRow.getInt("ID_PersonalNr");
                     emp.firstName = jObjRow.getString("Vorname");
-                    emp.mobilePhone = jObjRow.getString("TelefonMobil");
+                    emp.phone = jObjRow.getString("TelefonMobil");
                     emp.privatePhone = jObjRow.getString("TelefonPrivat");
-                    emp.siteManager = jObjRow.getBoolean("Bauleiter");
+                    emp.bauleiter = jObjRow.getBoolean("Bauleiter");
                     emp.active = jObjRow.getInt("Aktiv") == 1;
                     emp.groupLeader = jObjRow.getBoolean("GruppenLeiter");
                     emp.commercial = jObjRow.getBoolean("Gewerblich");
@@ -1784,7 +1785,7 @@ public class BauApiClient {
                     emp.groupId = jObjRow.getInt("MitarbeiterGruppeID");
                     if (jObjRow.has("ID_PersonalNr_ext")) {
                         if (!jObjRow.isNull("ID_PersonalNr_ext")) {
-                            emp.externalPersonalNr = jObjRow.getString("ID_PersonalNr_ext");
+                            emp.externalId = jObjRow.getString("ID_PersonalNr_ext");
                         }
                     }
                     if (jObjRow.has("Scancode")) {
@@ -1859,13 +1860,13 @@ public class BauApiClient {
 
         // build Querystring parms for download_url
         urlParams.append("?");
-        if (state.AppState.recording.getWorkDate() != null) {
+        if (state.AppState.recording.recordDate != null) {
             urlParams.append("$filter=");
             urlParams.append(HttpUtils.urlEncode("Datum eq "
-                    + HttpUtils.formatDateAtMidnight(state.AppState.recording.getWorkDate())
+                    + HttpUtils.formatDateAtMidnight(state.AppState.recording.recordDate)
                     + " and ID_PersonalNr_Erfasser eq "
-                    + String.valueOf(state.AppState.recording.getRecorderId())));
-            state.AppState.recording.getDriverPlanning().clear();
+                    + String.valueOf(state.AppState.recording.getEmployeeCountValue())));
+            state.AppState.recording.getVehicles().clear();
             try {
                 conn = HttpUtils.openGet(baseUrl + "/Planung_Fahrer" + urlParams.toString(), deviceId);
                 try {
@@ -1884,7 +1885,7 @@ public class BauApiClient {
                         }
                         if (ksBV != null && ksBV.getId() > 0) {
                             Assignment pal = new Assignment(iKTSIDFZ, ksBV, iKSTIDFA, 0);
-                            state.AppState.recording.getDriverPlanning().add(pal);
+                            state.AppState.recording.getVehicles().add(pal);
                             pal.travelTime = jObjRow.getDouble("Fahrtzeit");
                         } else {
                             Log.i(LOG_TAG, logPrefix + " unbekannte Kostenstelle :" + String.valueOf(iKSTIDBV));
@@ -1915,15 +1916,15 @@ public class BauApiClient {
 
         // build Querystring parms for download_url
         urlParams.append("?");
-        if (state.AppState.recording.getWorkDate() != null) {
+        if (state.AppState.recording.recordDate != null) {
             urlParams.append("$filter=");
             urlParams.append(HttpUtils.urlEncode("Datum eq "
-                    + HttpUtils.formatDateAtMidnight(state.AppState.recording.getWorkDate())
+                    + HttpUtils.formatDateAtMidnight(state.AppState.recording.recordDate)
                     + "and ID_PersonalNr_Erfasser eq "
-                    + String.valueOf(state.AppState.recording.getRecorderId())))
+                    + String.valueOf(state.AppState.recording.getEmployeeCountValue())))
                     .append("&")
                     .append("$orderby=ID_Kostenstelle_Geraet,Beginn");
-            state.AppState.recording.getDevicePlanning().clear();
+            state.AppState.recording.getDevices().clear();
             try {
                 conn = HttpUtils.openGet(baseUrl + "/Planung_Geraet" + urlParams.toString(), deviceId);
                 try {
@@ -1942,11 +1943,11 @@ public class BauApiClient {
                             app.model.ActivityHelper aufg = new app.model.ActivityHelper(state.AppState.getSettings().getEmployeeId(), ksBV, jObjRow.getString("ID_Schluessel_Stundenart"), -1);
                             int iKSTIDGE = jObjRow.getInt("ID_Kostenstelle_Geraet");
                             app.model2.DeviceTimesheet gera;
-                            if (!state.AppState.recording.getDevicePlanning().containsId(iKSTIDGE)) {
+                            if (!state.AppState.recording.getDevices().containsId(iKSTIDGE)) {
                                 gera = new DeviceTimesheet(iKSTIDGE, 0);
-                                state.AppState.recording.getDevicePlanning().add(gera);
+                                state.AppState.recording.getDevices().add(gera);
                             } else {
-                                gera = (DeviceTimesheet) state.AppState.recording.getDevicePlanning().getById(iKSTIDGE);
+                                gera = (DeviceTimesheet) state.AppState.recording.getDevices().getById(iKSTIDGE);
                             }
                             Calendar.getInstance();
                             app.model.TimeOfDay von =parseTimeOfDay(jObjRow.getString("Beginn"));
@@ -2085,16 +2086,16 @@ public class BauApiClient {
                     app.model2.Article art = new app.model2.Article();
                     JSONObject jObjRow = response.getJSONObject(i);
                     art.id = jObjRow.getInt("ID_Artikel");
-                    art.designation = jObjRow.getString("Bezeichnung");
+                    art.name = jObjRow.getString("Bezeichnung");
                     art.groupId = jObjRow.getInt("ID_Artikel_Gruppe");
                     art.subgroupId = jObjRow.getInt("ID_Artikel_Untergruppe");
                     art.articleNumber = jObjRow.getInt("Artikelnummer");
                     art.costType = jObjRow.getString("Kostenart");
-                    art.listPrice = jObjRow.getDouble("Listenpreis");
+                    art.price = jObjRow.getDouble("Listenpreis");
                     art.unitId = jObjRow.getInt("ID_Schluessel_Mengeneinheit");
                     art.active = jObjRow.getBoolean("Aktiv");
                     if (jObjRow.has("VerfuegbarFuer")) {
-                        art.availableFor = jObjRow.getInt("VerfuegbarFuer");
+                        art.verfuegbarFuer = jObjRow.getInt("VerfuegbarFuer");
                         if (!jObjRow.isNull("Status")) {
                             art.status = jObjRow.getString("Status");
                         }
@@ -2159,14 +2160,14 @@ public class BauApiClient {
 		HttpURLConnection urlConnection = null;
 		sb.append("?");
 
-		if (AppState.planningRecord.getPlanningDate() != null) {
+		if (AppState.planningRecord.recordDate != null) {
 			sb.append("$filter=");
 			String filter = "Datum eq "
-					+ HttpUtils.formatDateAtMidnight(AppState.planningRecord.getPlanningDate())
+					+ HttpUtils.formatDateAtMidnight(AppState.planningRecord.recordDate)
 					+ " and ID_PersonalNr_Erfasser eq "
-					+ String.valueOf(AppState.planningRecord.getRecorderId());
+					+ String.valueOf(AppState.planningRecord.getEmployeeCountValue());
 			sb.append(HttpUtils.urlEncode(filter));
-			AppState.planningRecord.getRemarks().clear();
+			AppState.planningRecord.getVehicleAssignments().clear();
 
 			try {
 				String endpoint = baseUrl + "/Planung_Bemerkung" + sb.toString();
@@ -2194,11 +2195,11 @@ public class BauApiClient {
 
 							PlanningRemark se;
 
-							if (!AppState.planningRecord.getRemarks().containsId(kstID)) {
+							if (!AppState.planningRecord.getVehicleAssignments().containsId(kstID)) {
 								se = new PlanningRemark(kstID);
-								AppState.planningRecord.getRemarks().add(se);
+								AppState.planningRecord.getVehicleAssignments().add(se);
 							} else {
-								se = (PlanningRemark)AppState.planningRecord.getRemarks().getById(kstID);
+								se = (PlanningRemark)AppState.planningRecord.getVehicleAssignments().getById(kstID);
 							}
 							se.note = zeile.getString("Bemerkung");
 						} else {
@@ -2304,14 +2305,14 @@ public class BauApiClient {
 		HttpURLConnection urlConnection = null;
 		sb.append("?");
 
-		if (AppState.planningRecord.getPlanningDate() != null) {
+		if (AppState.planningRecord.recordDate != null) {
 			sb.append("$filter=");
 			String filter = "Datum eq "
-					+ HttpUtils.formatDateAtMidnight(AppState.planningRecord.getPlanningDate())
+					+ HttpUtils.formatDateAtMidnight(AppState.planningRecord.recordDate)
 					+ " and ID_PersonalNr_Erfasser eq ";
 			sb.append(HttpUtils.urlEncode(filter)
-					+ String.valueOf(AppState.planningRecord.getRecorderId()));
-			AppState.planningRecord.getServiceEntries().clear();
+					+ String.valueOf(AppState.planningRecord.getEmployeeCountValue()));
+			AppState.planningRecord.getAssignmentsList().clear();
 
 			try {
 				String endpoint = baseUrl + "/Planung_Leistungserfassung_BAS"
@@ -2339,12 +2340,12 @@ public class BauApiClient {
 
 						if (c != null && c.getId() > 0) {
 							int al = zeile.getInt("ID_Leistungsart");
-							if (!AppState.planningRecord.getServiceEntries().containsEntry(al, kstID)) {
+							if (!AppState.planningRecord.getAssignmentsList().containsEntry(al, kstID)) {
 								entry = new LocationEntry(
 										Integer.valueOf(al), kstID);
-								AppState.planningRecord.getServiceEntries().add(entry);
+								AppState.planningRecord.getAssignmentsList().add(entry);
 							} else {
-								entry = (LocationEntry)AppState.planningRecord.getServiceEntries().getEntry(al, kstID);
+								entry = (LocationEntry)AppState.planningRecord.getAssignmentsList().getEntry(al, kstID);
 							}
 							entry.weight = zeile.getDouble("Std_Geraet");
 							entry.parent = kstID;
@@ -2424,7 +2425,7 @@ public class BauApiClient {
 
 					g.id = zeile.getInt("ID_Artikel_Gruppe");
 					g.name = zeile.getString("Bezeichnung");
-					g.groupNumber = zeile.getInt("Gruppennr");
+					g.count = zeile.getInt("Gruppennr");
 					g.active = zeile.getBoolean("Aktiv");
 					groups.add(g);
 
@@ -2565,9 +2566,9 @@ public class BauApiClient {
 					JSONObject zeile = results.getJSONObject(i);
 
 					sg.id = zeile.getInt("ID_Artikel_Untergruppe");
-					sg.name = zeile.getString("Bezeichnung");
-					sg.groupId = zeile.getInt("ID_Artikel_Gruppe");
-					sg.subgroupNumber = zeile.getInt("Untergruppennr");
+					sg.title = zeile.getString("Bezeichnung");
+					sg.version = zeile.getInt("ID_Artikel_Gruppe");
+					sg.count = zeile.getInt("Untergruppennr");
 					sg.active = zeile.getBoolean("Aktiv");
 					subgroups.add(sg);
 
@@ -2599,12 +2600,12 @@ public class BauApiClient {
 		StringBuilder sb = new StringBuilder();
 		sb.append("?");
 
-		if (AppState.planningRecord.getPlanningDate() != null) {
+		if (AppState.planningRecord.recordDate != null) {
 			sb.append("$filter=");
 			String filter = "Datum eq "
-					+ HttpUtils.formatDateAtMidnight(AppState.planningRecord.getPlanningDate())
+					+ HttpUtils.formatDateAtMidnight(AppState.planningRecord.recordDate)
 					+ " and ID_PersonalNr_Erfasser eq "
-					+ AppState.planningRecord.getRecorderId();
+					+ AppState.planningRecord.getEmployeeCountValue();
 			sb.append(HttpUtils.urlEncode(filter));
 			sb.append("&$orderby=ID_PersonalNr,Beginn");
 
@@ -2642,35 +2643,35 @@ public class BauApiClient {
 									zeile.getInt("ID_SW_Grund"));
 							EmployeeEntry emp;
 							int id_emp = zeile.getInt("ID_PersonalNr");
-							if (!AppState.planningRecord.getEmployees().containsId(id_emp)) {
+							if (!AppState.planningRecord.getEntries().containsId(id_emp)) {
 								emp = new EmployeeEntry(id_emp, null);
-								AppState.planningRecord.getEmployees().add(emp);
+								AppState.planningRecord.getEntries().add(emp);
 							} else {
-								emp = (EmployeeEntry)AppState.planningRecord.getEmployees().getById(id_emp);
+								emp = (EmployeeEntry)AppState.planningRecord.getEntries().getById(id_emp);
 							}
 							TimeOfDay startTime = parseTimeOfDay(zeile.getString("Beginn"));
 							TimeOfDay endTime = parseTimeOfDay(zeile.getString("Ende"));
 							double pause = zeile.getDouble("Pause");
 							emp.workItems.add(new PlanningEntry(emp.workItems.size(),
-									startTime, endTime, activity.getHoursTypeKey(), activity.getCostCenter(),
-									activity.getReasonId(), pause, id_emp, -1));
+									startTime, endTime, activity.getWorkTypeCode(), activity.getCostCenter(),
+									activity.getSw(), pause, id_emp, -1));
 
 							while (zeile.keys().hasNext()) {
 								zeile.remove(zeile.keys().next().toString());
 							}
 
 							// An "le" entry replaces a preset that is not "le"; otherwise only an empty preset is filled
-							if (activity.getHoursTypeKey().equalsIgnoreCase("le")
-									&& !(AppState.planningRecord.getPresetActivity().getHoursTypeKey() != null
+							if (activity.getWorkTypeCode().equalsIgnoreCase("le")
+									&& !(AppState.planningRecord.buildEntryContext().getHoursTypeKey() != null
 											&& AppState.planningRecord
-													.getPresetActivity().getHoursTypeKey()
+													.buildEntryContext().getHoursTypeKey()
 													.equalsIgnoreCase("le"))) {
-								AppState.planningRecord.setPresetActivity(activity);
+								AppState.planningRecord.applyPreset(activity);
 								Log.i("bau-mobil", " set Voreinstellungen");
-							} else if (AppState.planningRecord.getPresetActivity()
+							} else if (AppState.planningRecord.buildEntryContext()
 									.getHoursTypeKey() == null) {
 								Log.i("bau-mobil", " set Voreinstellungen 2");
-								AppState.planningRecord.setPresetActivity(activity);
+								AppState.planningRecord.applyPreset(activity);
 							}
 						} else {
 							Log.i("bau-mobil", logPrefix + " unbekannte Kostenstelle :"
@@ -2761,7 +2762,7 @@ public class BauApiClient {
 					JSONObject zeile = results.getJSONObject(i);
 
 					cst.id = zeile.getInt("ID_Schluessel_Wert");
-					cst.text = zeile.getString("Schluessel_Text");
+					cst.name = zeile.getString("Schluessel_Text");
 					cst.active = zeile.getBoolean("Aktiv");
 					constructionTypes.add(cst);
 
@@ -2999,9 +3000,9 @@ public class BauApiClient {
                     JSONObject arrayObject = queryResult.getJSONObject(i);
 
                     // 04. add details to record
-                    swgr.idSchluesselWert = (arrayObject.getInt("ID_Schluessel_Wert"));
-                    swgr.schluesselText = (arrayObject.getString("Schluessel_Text").toString());
-                    swgr.aktiv = (arrayObject.getBoolean("Aktiv"));
+                    swgr.code = (arrayObject.getInt("ID_Schluessel_Wert"));
+                    swgr.text = (arrayObject.getString("Schluessel_Text").toString());
+                    swgr.flagged = (arrayObject.getBoolean("Aktiv"));
 
                     // 06. add record to list
                     swlist.add(swgr);
@@ -3101,9 +3102,9 @@ public class BauApiClient {
                     JSONObject arrayObject = queryResult.getJSONObject(i);
 
                     // 04. add details to record
-                    project.idKostenstelleBauvorhaben = (arrayObject.getInt("ID_Kostenstelle_Bauvorhaben"));
-                    project.idLeistungsart = (arrayObject.getInt("ID_Leistungsart"));
-                    project.aktiv = (arrayObject.getBoolean("Aktiv"));
+                    project.value = (arrayObject.getInt("ID_Kostenstelle_Bauvorhaben"));
+                    project.max = (arrayObject.getInt("ID_Leistungsart"));
+                    project.finished = (arrayObject.getBoolean("Aktiv"));
                     // 05. add record to list
                     projects.add(project);
                     //<<---Remove all entry values -> garbage collector
@@ -3234,11 +3235,11 @@ public class BauApiClient {
                     JSONObject arrayObject = queryResult.getJSONObject(i);
 
                     // 04. add details to record
-                    project.idLv = (arrayObject.getInt("ID_LV"));
-                    project.beschreibung = (arrayObject.getString("Beschreibung"));
-                    project.aktiv = (arrayObject.getBoolean("Aktiv"));
-                    project.idKostenstelleBauvorhaben = (arrayObject.getInt("ID_Kostenstelle_Bauvorhaben"));
-                    project.freigabeAb = parseMsDate(arrayObject.getString("FreigabeAb"));
+                    project.level = (arrayObject.getInt("ID_LV"));
+                    project.title = (arrayObject.getString("Beschreibung"));
+                    project.visible = (arrayObject.getBoolean("Aktiv"));
+                    project.catalogId = (arrayObject.getInt("ID_Kostenstelle_Bauvorhaben"));
+                    project.startDate = parseMsDate(arrayObject.getString("FreigabeAb"));
                     // 05. add record to list
                     projects.add(project);
 
@@ -3373,12 +3374,12 @@ public class BauApiClient {
     }
 
 
-    ArrayList<WorkType> getStundenarten(java.util.Date filterLastUpdate) throws IOException, JSONException {
+    ArrayList<HourType> getStundenarten(java.util.Date filterLastUpdate) throws IOException, JSONException {
         // gets all Stundenarten based on where condition in query
         StringBuilder endupUrl = new StringBuilder();
         StringBuilder urlbuilder = new StringBuilder();
-        ArrayList<WorkType> stundenartenArray = new ArrayList<WorkType>();
-        WorkType stundenart;
+        ArrayList<HourType> stundenartenArray = new ArrayList<HourType>();
+        HourType stundenart;
 
 
 
@@ -3426,14 +3427,14 @@ public class BauApiClient {
             try {
                 for (int i = 0; i <= queryResult.length() - 1; i++) {
 
-                    stundenart = new WorkType();
+                    stundenart = new HourType();
                     JSONObject arrayObject = queryResult.getJSONObject(i);
-                    stundenart.idStundenart = (arrayObject.getString("ID_Stundenart"));
+                    stundenart.id = (arrayObject.getString("ID_Stundenart"));
                     stundenart.bezeichnung = (arrayObject.getString("Bezeichnung"));
                     stundenart.beschreibung = (arrayObject.getString("Beschreibung"));
                     stundenart.auswahl = (arrayObject.getString("Auswahl"));
                     stundenart.kostenstelle = (arrayObject.getInt("Kostenstelle"));
-                    stundenart.aktiv = arrayObject.getBoolean("Aktiv");
+                    stundenart.active = arrayObject.getBoolean("Aktiv");
 
                     // 06. add record to stundenart list
                     stundenartenArray.add(stundenart);
@@ -3575,13 +3576,13 @@ public class BauApiClient {
                 JSONObject jsonArr = json.getJSONObject("d");
                 ret = new NamedItem();
 
-                ret.setName(jsonArr.getJSONObject("GetGeraeteFuehrer").getString("Name"));
+                ret.name = jsonArr.getJSONObject("GetGeraeteFuehrer").getString("Name");
                 if (!(jsonArr.getJSONObject("GetGeraeteFuehrer").isNull("Vorname")))
-                    ret.setSuffix(jsonArr.getJSONObject("GetGeraeteFuehrer").getString("Vorname"));
+                    ret.suffix = jsonArr.getJSONObject("GetGeraeteFuehrer").getString("Vorname");
                 if (!(jsonArr.getJSONObject("GetGeraeteFuehrer").isNull("Email")))
-                    ret.setKey(jsonArr.getJSONObject("GetGeraeteFuehrer").getString("Email"));
+                    ret.key = jsonArr.getJSONObject("GetGeraeteFuehrer").getString("Email");
                 if (!(jsonArr.getJSONObject("GetGeraeteFuehrer").isNull("TelefonMobil")))
-                    ret.setCode(jsonArr.getJSONObject("GetGeraeteFuehrer").getString("TelefonMobil"));
+                    ret.code = jsonArr.getJSONObject("GetGeraeteFuehrer").getString("TelefonMobil");
 
                 while (jsonArr.keys().hasNext())
                     jsonArr.remove(jsonArr.keys().next());
@@ -3738,10 +3739,10 @@ public class BauApiClient {
                 for (int i = 0; i <= tarray.length() - 1; i++) {
                     ItemInfo t = new ItemInfo();
                     JSONObject tobj = tarray.getJSONObject(i);
-                    t.setStartId(tobj.getInt("ID"));
-                    t.setCount(tobj.getInt("Gruppennr"));
-                    t.setTitle(tobj.getString("Bezeichnung"));
-                    t.setSelected(tobj.getBoolean("Aktiv"));
+                    t.startId = tobj.getInt("ID");
+                    t.count = tobj.getInt("Gruppennr");
+                    t.title = tobj.getString("Bezeichnung");
+                    t.selected = tobj.getBoolean("Aktiv");
                     lst.add(t);
                     while (tobj.keys().hasNext()) {
                         tobj.remove(tobj.keys().next());
@@ -3796,19 +3797,19 @@ public class BauApiClient {
                 for (int i = 0; i <= expQualArr.length() - 1; i++) {
                     TripRecord e = new TripRecord();
                     JSONObject expQualOb = expQualArr.getJSONObject(i);
-                    e.setHours(expQualOb.getInt("ID_FGQualifikation"));
-                    e.setLocked(expQualOb.getBoolean("HasDocument"));
-                    e.setApproved(expQualOb.getBoolean("Erinnerung"));
-                    e.setId(expQualOb.getInt("ID_Kostenstelle"));
-                    e.setMinutes(expQualOb.getInt("LastBauvorhaben"));
-                    e.setStartDate(parseMsDate(expQualOb.getString("Gueltig_Von")));
-                    e.setEndDate(parseMsDate(expQualOb.getString("Gueltig_Bis")));
-                    e.setClosedDate(parseMsDate(expQualOb.getString("Datum_Erinnerung")));
-                    e.setLabel(expQualOb.getString("Bezeichnung_Geraet"));
-                    e.setNote(expQualOb.getString("Q_Bezeichnung"));
-                    e.setReference(expQualOb.getString("Q_Gruppe"));
-                    e.setArchived(expQualOb.getString("Typ").equals("GE"));
-                    e.setReviewDate(parseMsDate(expQualOb.getString("LastDatum")));
+                    e.hours = expQualOb.getInt("ID_FGQualifikation");
+                    e.locked = expQualOb.getBoolean("HasDocument");
+                    e.approved = expQualOb.getBoolean("Erinnerung");
+                    e.id = expQualOb.getInt("ID_Kostenstelle");
+                    e.minutes = expQualOb.getInt("LastBauvorhaben");
+                    e.startDate = parseMsDate(expQualOb.getString("Gueltig_Von"));
+                    e.endDate = parseMsDate(expQualOb.getString("Gueltig_Bis"));
+                    e.closedDate = parseMsDate(expQualOb.getString("Datum_Erinnerung"));
+                    e.label = expQualOb.getString("Bezeichnung_Geraet");
+                    e.note = expQualOb.getString("Q_Bezeichnung");
+                    e.reference = expQualOb.getString("Q_Gruppe");
+                    e.archived = expQualOb.getString("Typ").equals("GE");
+                    e.reviewDate = parseMsDate(expQualOb.getString("LastDatum"));
                     list.add(e);
                 }
                 System.gc();
@@ -3870,11 +3871,11 @@ public class BauApiClient {
                 for (int i = 0; i <= tarray.length() - 1; i++) {
                     Tally t = new Tally();
                     JSONObject tobj = tarray.getJSONObject(i);
-                    t.setTotal(tobj.getInt("ID"));
-                    t.setFailed(tobj.getInt("Untergruppennr"));
-                    t.setCount(tobj.getInt("ID_Textbaustein_Gruppe"));
-                    t.setLastError(tobj.getString("Bezeichnung"));
-                    t.setHasErrors(tobj.getBoolean("Aktiv"));
+                    t.total = tobj.getInt("ID");
+                    t.failed = tobj.getInt("Untergruppennr");
+                    t.count = tobj.getInt("ID_Textbaustein_Gruppe");
+                    t.lastError = tobj.getString("Bezeichnung");
+                    t.hasErrors = tobj.getBoolean("Aktiv");
                     lst.add(t);
                     while (tobj.keys().hasNext()) {
                         tobj.remove(tobj.keys().next());
@@ -3989,13 +3990,13 @@ public class BauApiClient {
                 for (int i = 0; i <= textbaustein.length() - 1; i++) {
                     TimeRange e = new TimeRange();
                     JSONObject tbobj = textbaustein.getJSONObject(i);
-                    e.setStartHour(tbobj.getInt("ID"));
-                    e.setEndHour(tbobj.getInt("Bausteinnr"));
-                    e.setEndMinute(tbobj.getInt("ID_Textbaustein_Untergruppe"));
-                    e.setStartMinute(tbobj.getInt("ID_Textbaustein_Gruppe"));
-                    e.setTitle(tbobj.getString("Bezeichnung"));
-                    e.setNote(tbobj.getString("BauSteinText"));
-                    e.setRecurring(tbobj.getBoolean("Aktiv"));
+                    e.startHour = tbobj.getInt("ID");
+                    e.endHour = tbobj.getInt("Bausteinnr");
+                    e.endMinute = tbobj.getInt("ID_Textbaustein_Untergruppe");
+                    e.startMinute = tbobj.getInt("ID_Textbaustein_Gruppe");
+                    e.title = tbobj.getString("Bezeichnung");
+                    e.note = tbobj.getString("BauSteinText");
+                    e.recurring = tbobj.getBoolean("Aktiv");
                     lst.add(e);
                     while (tbobj.keys().hasNext()) {
                         tbobj.remove(tbobj.keys().next());
@@ -4335,7 +4336,7 @@ public class BauApiClient {
                 }
 
                 if ((dataobject.has("MitarbeiterQualificationNeedsScan")) && (!dataobject.isNull("MitarbeiterQualificationNeedsScan"))) {
-                    AppState.getSettings().setMitarbeiterQualificationNeedsScan(dataobject.getBoolean("MitarbeiterQualificationNeedsScan"));
+                    AppState.getSettings().setQualificationChangeNeeded(dataobject.getBoolean("MitarbeiterQualificationNeedsScan"));
                 }
 
                 if ((dataobject.has("QualificationPermissionLevel")) && (!dataobject.isNull("QualificationPermissionLevel"))) {
@@ -4644,16 +4645,16 @@ public class BauApiClient {
 
                 containerSummary = new ContainerSummary();
 
-                containerSummary.erfasserId = resultObj.getInt("ID_PersonalNr_Erfasser");
+                containerSummary.employeeId = resultObj.getInt("ID_PersonalNr_Erfasser");
 
-                containerSummary.locked = resultObj.getBoolean("Gesperrt");
+                containerSummary.blocked = resultObj.getBoolean("Gesperrt");
                 containerSummary.priceDisplayLv = resultObj.getBoolean("PreisanzeigeLV");
-                containerSummary.planningLicense = resultObj.getBoolean("Planung_Lizenz");
+                containerSummary.planning = resultObj.getBoolean("Planung_Lizenz");
                 containerSummary.deviceId = resultObj.getString("Device_ID");
                 containerSummary.deviceKey = resultObj.getString("Device_Key");
 
                 String updateDateS = resultObj.getString("Datum_Uebertragung");
-                containerSummary.transferDate = parseMsDateAdjusted(updateDateS);
+                containerSummary.lastUpdate = parseMsDateAdjusted(updateDateS);
 
                 if (resultObj.has("DeviceGruppenID")) {
                     try {
@@ -5094,13 +5095,13 @@ public class BauApiClient {
                 for (int i = 0; i <= jsonArray.length() - 1; i++) {
                     Segment allowance = new Segment();
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    allowance.id = jsonObject1.getInt("ID_Zulage");
-                    allowance.name = jsonObject1.getString("Bezeichnung");
-                    allowance.groupId = jsonObject1.getInt("ID_Zulagengruppe");
-                    allowance.subgroupId = jsonObject1.getInt("ID_Zulagenuntergruppe");
-                    allowance.hint = jsonObject1.getString("Hinweis");
-                    allowance.unit = jsonObject1.getString("Einheit");
-                    allowance.active = jsonObject1.getBoolean("Aktiv");
+                    allowance.startIndex = jsonObject1.getInt("ID_Zulage");
+                    allowance.title = jsonObject1.getString("Bezeichnung");
+                    allowance.endIndex = jsonObject1.getInt("ID_Zulagengruppe");
+                    allowance.count = jsonObject1.getInt("ID_Zulagenuntergruppe");
+                    allowance.subtitle = jsonObject1.getString("Hinweis");
+                    allowance.footer = jsonObject1.getString("Einheit");
+                    allowance.enabled = jsonObject1.getBoolean("Aktiv");
                     allowances.add(allowance);
                     while (jsonObject1.keys().hasNext()) {
                         jsonObject1.remove(jsonObject1.keys().next());
@@ -5232,9 +5233,9 @@ public class BauApiClient {
                 for (int i = 0; i <= jsonArray.length() - 1; i++) {
                     Progress group = new Progress();
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    group.id = jsonObject1.getInt("ID_Zulagengruppe");
-                    group.name = jsonObject1.getString("Bezeichnung");
-                    group.active = jsonObject1.getBoolean("Aktiv");
+                    group.index = jsonObject1.getInt("ID_Zulagengruppe");
+                    group.message = jsonObject1.getString("Bezeichnung");
+                    group.done = jsonObject1.getBoolean("Aktiv");
                     groups.add(group);
                     while (jsonObject1.keys().hasNext()) {
                         jsonObject1.remove(jsonObject1.keys().next());
@@ -5387,7 +5388,7 @@ public class BauApiClient {
             if (response == 201) {
                 jsonObject1 = HttpUtils.readJsonObject(con).getJSONObject("d");
                 if (jsonObject1 != null && jsonObject1.has("ID_Auftrag")) {
-                    order.orderId = jsonObject1.getInt("ID_Auftrag");
+                    order.minutes = jsonObject1.getInt("ID_Auftrag");
                 }
             }
             return response == 201 || response == 204 || response == 404;
@@ -5416,13 +5417,13 @@ public class BauApiClient {
                     Picture picture = new Picture();
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
                     picture.id = jsonObject1.getInt("ID_Formel");
-                    picture.name = jsonObject1.getString("Bezeichnung");
-                    picture.image = Base64.decode(jsonObject1.getString("Bild"), 0);
-                    picture.formula = jsonObject1.getString("Formel");
-                    picture.rebFunctionName = jsonObject1.getString("FN_REB");
-                    picture.hint = jsonObject1.getString("Hinweis");
-                    picture.shortName = jsonObject1.getString("Kuerzel");
-                    picture.active = jsonObject1.getBoolean("Aktiv");
+                    picture.title = jsonObject1.getString("Bezeichnung");
+                    picture.data = Base64.decode(jsonObject1.getString("Bild"), 0);
+                    picture.description = jsonObject1.getString("Formel");
+                    picture.code = jsonObject1.getString("FN_REB");
+                    picture.note = jsonObject1.getString("Hinweis");
+                    picture.unit = jsonObject1.getString("Kuerzel");
+                    picture.cached = jsonObject1.getBoolean("Aktiv");
                     formeln.add(picture);
                     while (jsonObject1.keys().hasNext()) {
                         jsonObject1.remove(jsonObject1.keys().next());
@@ -6148,7 +6149,7 @@ public class BauApiClient {
 
         String url;
         String serviceName;
-        if (cc.type == "GE") {
+        if (cc.kind == "GE") {
             type = "GE";
             GeContent geContent = AppState.getDatabase().getDevice(id);
             content = new DetailedContent(type, geContent.getId(), geContent.name,
@@ -6184,7 +6185,7 @@ public class BauApiClient {
                 content.volume = jsonObject.getDouble("Hubraum");
                 content.price = jsonObject.getDouble("Inhalt_cbm");
                 content.offset = jsonObject.getDouble("SizeHeight");
-                content.sizeLength = jsonObject.getDouble("SizeLength");
+                content.average = jsonObject.getDouble("SizeLength");
                 content.limit = jsonObject.getDouble("SizeWidth");
                 content.height = jsonObject.getDouble("Stundenvorgabe");
                 content.material = jsonObject.getString("Kennzeichen");
@@ -6193,10 +6194,10 @@ public class BauApiClient {
                 content.minValue = jsonObject.getDouble("ZuladungKG");
                 content.weight = jsonObject.getDouble("ZulGesGewichtKG");
                 content.approved = jsonObject.getBoolean("HasMerkmale");
-                content.version = jsonObject.getInt("ID_Fahrer");
+                content.priority = jsonObject.getInt("ID_Fahrer");
                 content.archived = jsonObject.getBoolean("Privatnutzung");
                 if (!jsonObject.isNull("Erstzulassung"))
-                    content.approvedAt = parseMsDate(jsonObject.getString("Erstzulassung"));
+                    content.modifiedAt = parseMsDate(jsonObject.getString("Erstzulassung"));
                 if (!jsonObject.isNull("AktuellerStandDatum"))
                     content.expiresAt = parseMsDate(jsonObject.getString("AktuellerStandDatum"));
                 if (!jsonObject.isNull("hasPhoto"))
@@ -6204,7 +6205,7 @@ public class BauApiClient {
                 if (jsonObject.has("KMBS_Stand_Einheit"))
                     content.remarks = jsonObject.getString("KMBS_Stand_Einheit");
 
-                if (content.type == "GE") {
+                if (content.kind == "GE") {
                     if (!jsonObject.isNull("Zusatzschalen"))
                         content.location = jsonObject.getString("Zusatzschalen");
                     if (!jsonObject.isNull("SwSchnellwechsler"))
@@ -6282,7 +6283,7 @@ public class BauApiClient {
                     JSONObject jsonObject = jsonArr.getJSONObject(i);
                     item = new LabelEntry();
                     item.code = jsonObject.getInt("IDGeraet");
-                    item.description = jsonObject.getString("IDTransfer");
+                    item.label = jsonObject.getString("IDTransfer");
                     list.add(item);
                 }
             } catch (JSONException e) {

@@ -43,7 +43,7 @@ import app.model.TimeOfDay;
 import app.model.ValueList;
 
 import app.model2.Activity2;
-import app.model2.Allowance;
+import app.model2.Badge;
 import app.model2.AllowanceSubgroup;
 import app.model2.AuftraggeberEntry;
 import app.model2.Article;
@@ -68,7 +68,7 @@ import app.model2.AuftraggeberEntry;
 import app.model2.LocationEntry;
 import app.model2.Marker;
 import app.model2.MaterialRecord;
-import app.model2.MeasurementUnit;
+import app.model2.BadgeInfo;
 import app.model2.NachunternehmerErfassung;
 import app.model2.Option;
 import app.model2.OrderRecord;
@@ -222,11 +222,11 @@ public class DataSyncManager {
 
             Log.i("bau-mobil", logTag + " Transmit ID:" + stundenIDs.get(x) + " time:" + new Date().toString());
             syncTask.checkCancelled();
-            if (tmpErfassung.isAuftragErfassung()) {
-                for (Activity2 auftrag : tmpErfassung.getAuftraege()) {
+            if (tmpErfassung.isAutoValidate()) {
+                for (Activity2 auftrag : tmpErfassung.getOrders()) {
                     progressCount++;
                     if (isTransmitAllowed(auftrag)) {
-                        int oldStatus = tmpErfassung.getTransferState(auftrag);
+                        int oldStatus = auftrag.level;
                         boolean erfolg;
                         if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
                             erfolg = client.sendTimeRecord(tmpErfassung, auftrag, syncTask);
@@ -235,39 +235,39 @@ public class DataSyncManager {
 
                         if (erfolg) {
                             if (oldStatus > 0) {
-                                tmpErfassung.getHeader().status = 1;
+                                tmpErfassung.setWorkerId(1);
                                 TimesheetSaver timesheetSaver = new TimesheetSaver(tmpErfassung);
                                 timesheetSaver.saveAll();
                             }
                             AppState.getDatabase().updateErfassungStatus(auftrag.id, 1, "Stundenerfassung_Auftraege");
 
-                            TimesheetRecord summary = new TimesheetRecord(auftrag.id, tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null);
+                            TimesheetRecord summary = new TimesheetRecord(auftrag.id, tmpErfassung.getRecordDateMidnight(), 1, tmpErfassung.getEmployeeCountValue(), 0, null);
                             summary.setFlagged(true);
 
                             summaries.add(summary);
                             count++;
                         } else {
-                            Log.e("bau-mobil", logTag + " Transmit Error On Auftrag ID:" + String.valueOf(auftrag.id) + " " + tmpErfassung.getLastError());
+                            Log.e("bau-mobil", logTag + " Transmit Error On Auftrag ID:" + String.valueOf(auftrag.id) + " " + tmpErfassung.formatRecordDate());
                             errorCount++;
                         }
-                    } else if (auftrag.status <= 0)
+                    } else if (auftrag.level <= 0)
                         unAvailable.add(auftrag.id);
                 }
-                AppState.getDatabase().updateStundenErfassungStatus(tmpErfassung.getId(), 1, tmpErfassung.getRecordDate(), "Stundenerfassung");
-            } else if (tmpErfassung.isStundenErfassung()) {
+                AppState.getDatabase().updateStundenErfassungStatus(tmpErfassung.getPlanningId(), 1, tmpErfassung.recordDate, "Stundenerfassung");
+            } else if (!tmpErfassung.isAutoValidate()) {
                 if (isStundenRecordingDue(tmpErfassung)) {
                     try {
                         double hours;
                         double auftragHours;
                         if (AppState.getSettings().isPlichterfassungBasActive()) {
                             AppState.getSettings().getMinStep();
-                            hours = AppState.getDatabase().getTotalHours(tmpErfassung.getId());
-                            auftragHours = tmpErfassung.getTotalHours();
+                            hours = AppState.getDatabase().getTotalHours(tmpErfassung.getPlanningId());
+                            auftragHours = tmpErfassung.getPerformanceHours();
                         } else {
                             hours = 0.0;
                             auftragHours = 0.0;
                         }
-                        if (AppState.getSettings().getLockDate() != null && AppState.getSettings().getLockDate().compareTo(tmpErfassung.getDate()) > 0) {
+                        if (AppState.getSettings().getLockDate() != null && AppState.getSettings().getLockDate().compareTo(tmpErfassung.getRecordDateMidnight()) > 0) {
                             hours = 0.0;
                             auftragHours = 0.0;
                         }
@@ -277,11 +277,11 @@ public class DataSyncManager {
                         if (AppState.getSettings().isPlichterfassungBasActive() && delta != 0.0
                                 && !(Math.min(delta, 0.0) > -1.0 * diff && delta < 0.0)
                                 && !(Math.max(delta, 0.0) < diff && delta > 0.0)) {
-                            faultyBASDates.add(tmpErfassung.getDate());
-                            tmpErfassung.getDate();
+                            faultyBASDates.add(tmpErfassung.getRecordDateMidnight());
+                            tmpErfassung.getRecordDateMidnight();
                         } else {
                             progressCount++;
-                            int oldStatus = tmpErfassung.getTransferState(null);
+                            int oldStatus = tmpErfassung.getWorkerId();
                             boolean erfolg;
                             if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
                                 erfolg = client.sendTimeRecord(tmpErfassung, null, syncTask);
@@ -289,15 +289,15 @@ public class DataSyncManager {
                                 erfolg = client.sendEmployeeHours(tmpErfassung, null, syncTask);
                             if (erfolg) {
                                 if (oldStatus > 0) {
-                                    tmpErfassung.setStatus(1);
+                                    tmpErfassung.setWorkerId(1);
                                     TimesheetSaver timesheetSaver = new TimesheetSaver(tmpErfassung);
                                     timesheetSaver.saveAll();
                                 }
-                                AppState.getDatabase().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
-                                summaries.add(new TimesheetRecord(tmpErfassung.getPersonalNr(), tmpErfassung.getDate(), 1, tmpErfassung.getPersonalNr(), 0, null));
+                                AppState.getDatabase().updateErfassungStatus(tmpErfassung.getPlanningId(), 1, "Stundenerfassung");
+                                summaries.add(new TimesheetRecord(tmpErfassung.getEmployeeCountValue(), tmpErfassung.getRecordDateMidnight(), 1, tmpErfassung.getEmployeeCountValue(), 0, null));
                                 count++;
                             } else {
-                                Log.e("bau-mobil", logTag + " Transmit Error On ID:" + String.valueOf(stundenIDs.get(x)) + " " + tmpErfassung.getLastError());
+                                Log.e("bau-mobil", logTag + " Transmit Error On ID:" + String.valueOf(stundenIDs.get(x)) + " " + tmpErfassung.formatRecordDate());
                                 errorCount++;
                             }
                         }
@@ -312,7 +312,7 @@ public class DataSyncManager {
                     }
                     count++;
                 } else {
-                    noTransfer.add(tmpErfassung.getId());
+                    noTransfer.add(tmpErfassung.getPlanningId());
                 }
             }
         }
@@ -344,7 +344,7 @@ public class DataSyncManager {
             if (tmpLeistung != null)
                 stunden = AppState.getDatabase().getStundenErfassungDatum(tmpLeistung.rank);
             if (tmpLeistung != null && tmpLeistung.priority <= 0 && stunden != null
-                    && !faultyBASDates.contains(stunden.getDate()) && !noTransfer.contains(tmpLeistung.rank)) {
+                    && !faultyBASDates.contains(stunden.getStartDate()) && !noTransfer.contains(tmpLeistung.rank)) {
                 try {
                     if (client.sendLeistungserfassung(tmpLeistung)) {
                         AppState.getDatabase().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS");
@@ -362,7 +362,7 @@ public class DataSyncManager {
         for (int x = 0; x < erfassungs.size(); x++) {
             ShiftSegment tmpLeistung = AppState.getDatabase().getLeistungErfassungMitarbeiter(erfassungs.get(x));
             TimesheetRecord stunden = AppState.getDatabase().getStundenErfassungDatum(tmpLeistung.stundenErfassungId);
-            if (tmpLeistung.status <= 0 && stunden != null && !faultyBASDates.contains(stunden.getDate())
+            if (tmpLeistung.status <= 0 && stunden != null && !faultyBASDates.contains(stunden.getStartDate())
                     && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
                 try {
                     if (client.sendEmployeeServiceRecord(tmpLeistung, tmpLeistung.mitarbeiterId)) {
@@ -405,13 +405,13 @@ public class DataSyncManager {
             if (!noTransfer.contains(leistungslvMain.stundenErfassungId)) {
                 if (AppState.getSettings().getServerVersion().compareTo("1.7.411") >= 0) {
                     if (client.sendPerformanceEntry(leistungslvMain)) {
-                        AppState.getDatabase().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
+                        AppState.getDatabase().updateErfassungStatus(leistungslvMain.startIndex, 1, "LeistungsErfassungMain");
                         for (ServiceItem leistungslv : leistungslvMain.positionen) {
                             AppState.getDatabase().updateErfassungStatus(leistungslv.id, 1, "Leistungserfassung_LV");
                         }
                     }
                 } else
-                    AppState.getDatabase().updateErfassungStatus(leistungslvMain.id, 1, "LeistungsErfassungMain");
+                    AppState.getDatabase().updateErfassungStatus(leistungslvMain.startIndex, 1, "LeistungsErfassungMain");
             }
         }
 
@@ -620,13 +620,13 @@ public class DataSyncManager {
             for (int i = 0; i < summaries.size(); i++) {
                 TimesheetRecord entry = summaries.get(i);
                 if (firstDate == null)
-                    firstDate = entry.getDate();
-                else if (firstDate.compareTo(entry.getDate()) > 0)
-                    firstDate = entry.getDate();
+                    firstDate = entry.getStartDate();
+                else if (firstDate.compareTo(entry.getStartDate()) > 0)
+                    firstDate = entry.getStartDate();
                 if (lastDate == null)
-                    lastDate = entry.getDate();
-                else if (lastDate.compareTo(entry.getDate()) < 0)
-                    lastDate = entry.getDate();
+                    lastDate = entry.getStartDate();
+                else if (lastDate.compareTo(entry.getStartDate()) < 0)
+                    lastDate = entry.getStartDate();
                 entry.printReport();
             }
         } catch (Exception e1) {
@@ -757,11 +757,11 @@ public class DataSyncManager {
     private Integer syncZulagen(Date syncDate, StammdatenSyncTask syncTask, Integer increment) throws Exception {
         Integer count = 0;
 
-        ArrayList<Allowance> zulagen = client.getAllowances(syncDate);
+        ArrayList<Segment> zulagen = client.getAllowances(syncDate);
         syncTask.checkCancelled();
         int x = 0;
         int incrementProgress = (zulagen.size() + 1) / increment;
-        for (Allowance zulage : zulagen) {
+        for (Segment zulage : zulagen) {
             if (incrementProgress > 0 && count % incrementProgress == 0) {
                 syncTask.checkCancelled();
                 x++;
@@ -818,19 +818,19 @@ public class DataSyncManager {
             proc.close();
 
             values.put("ID_Artikel", article.id);
-            values.put("ID_ArtikelUnterGruppe", article.unterGruppeId);
-            values.put("ID_ArtikelGruppe", article.gruppeId);
-            values.put("Artikelnr", article.artikelNr);
-            values.put("Listenpreis", article.listenpreis);
-            values.put("Artikelnr", article.artikelNr);
-            values.put("Bezeichnung", article.bezeichnung);
+            values.put("ID_ArtikelUnterGruppe", article.subgroupId);
+            values.put("ID_ArtikelGruppe", article.groupId);
+            values.put("Artikelnr", article.articleNumber);
+            values.put("Listenpreis", article.price);
+            values.put("Artikelnr", article.articleNumber);
+            values.put("Bezeichnung", article.name);
             values.put("VerfuegbarFuer", article.verfuegbarFuer);
-            values.put("Verfuegbar_Ab", AppUtils.formatTimestampWithZone(article.verfuegbarAb));
+            values.put("Verfuegbar_Ab", AppUtils.formatTimestampWithZone(article.availableFrom));
             values.put("Status", article.status);
-            values.put("Scancode", article.scancode);
-            values.put("Einheit", article.einheit);
-            values.put("Beschreibung", article.beschreibung);
-            values.put("extendedArtikelNummer", article.extendedNummer);
+            values.put("Scancode", article.scanCode);
+            values.put("Einheit", article.unitId);
+            values.put("Beschreibung", article.description);
+            values.put("extendedArtikelNummer", article.extendedNumber);
 
             try {
                 if (hasRecord)
@@ -845,9 +845,9 @@ public class DataSyncManager {
 
     private void saveArtikelDokument(ArtikelDokument artikelDokument) {
         ContentValues values = new ContentValues();
-        values.put("ID_Artikel", artikelDokument.artikelId);
-        values.put("ID_ArtikelDokuments", GuidConverter.toBytes(artikelDokument.dokumentId));
-        values.put("DokumentType", artikelDokument.dokumentType);
+        values.put("ID_Artikel", artikelDokument.articleId);
+        values.put("ID_ArtikelDokuments", GuidConverter.toBytes(artikelDokument.id));
+        values.put("DokumentType", artikelDokument.documentType);
         values.put("Orientation", artikelDokument.orientation);
         values.put("Thumbnail", artikelDokument.thumbnail);
         try {
@@ -868,8 +868,8 @@ public class DataSyncManager {
             proc.close();
 
             values.put("ID_ArtikelGruppe", gruppe.id);
-            values.put("Gruppennr", gruppe.gruppenNr);
-            values.put("Bezeichnung", gruppe.bezeichnung);
+            values.put("Gruppennr", gruppe.count);
+            values.put("Bezeichnung", gruppe.name);
             try {
                 if (hasRecord)
                     database.getWritableDatabase().update("Artikelgruppen", values, "ID_ArtikelGruppe=?", new String[]{Long.toString(gruppe.id)});
@@ -892,9 +892,9 @@ public class DataSyncManager {
             proc.close();
 
             values.put("ID_ArtikelUnterGruppe", untergruppe.id);
-            values.put("ID_ArtikelGruppe", untergruppe.gruppeId);
-            values.put("UnterGruppennr", untergruppe.unterGruppenNr);
-            values.put("Bezeichnung", untergruppe.bezeichnung);
+            values.put("ID_ArtikelGruppe", untergruppe.version);
+            values.put("UnterGruppennr", untergruppe.count);
+            values.put("Bezeichnung", untergruppe.title);
             try {
                 if (hasRecord)
                     database.getWritableDatabase().update("ArtikelUntergruppen", values, "ID_ArtikelUnterGruppe=?", new String[]{Long.toString(untergruppe.id)});
@@ -940,7 +940,7 @@ public class DataSyncManager {
             if (baustellenart.id == -1)
                 Log.i("bau-mobil", logTag + "found");
             values.put("Id", baustellenart.id);
-            values.put("Bezeichnung", baustellenart.bezeichnung);
+            values.put("Bezeichnung", baustellenart.name);
             if (hasRecord)
                 database.getWritableDatabase().update("Baustellenarten", values, "Id=?", new String[]{Long.toString(baustellenart.id)});
             else
@@ -997,8 +997,8 @@ public class DataSyncManager {
 
     private void saveBauvorhabenBasVorgabe(Counter baustellenVorgabe) {
         ContentValues values = new ContentValues();
-        String KStNr = String.valueOf(baustellenVorgabe.kostenstelleId);
-        String IDLeistungsart = String.valueOf(baustellenVorgabe.leistungsartId);
+        String KStNr = String.valueOf(baustellenVorgabe.value);
+        String IDLeistungsart = String.valueOf(baustellenVorgabe.max);
         String[] filters = new String[]{KStNr, IDLeistungsart};
         SQLiteStatement proc;
 
@@ -1008,7 +1008,7 @@ public class DataSyncManager {
             proc.simpleQueryForLong();
             proc.close();
 
-            if (!baustellenVorgabe.active) {
+            if (!baustellenVorgabe.finished) {
                 Log.i("bau-mobil", logTag + "l\ufffdsche BauvorhabenBAS Vorgabe:" + KStNr + "," + IDLeistungsart);
                 database.getWritableDatabase().delete("Bauvorhaben_BAS_Vorgaben", "ID_Kostenstelle_Bauvorhaben=? and ID_Leistungsart=?", filters);
             } else {
@@ -1017,8 +1017,8 @@ public class DataSyncManager {
                 proc.bindString(2, IDLeistungsart);
                 Boolean hasRecord = proc.simpleQueryForLong() > 0;
                 proc.close();
-                values.put("ID_Kostenstelle_Bauvorhaben", baustellenVorgabe.kostenstelleId);
-                values.put("ID_Leistungsart", baustellenVorgabe.leistungsartId);
+                values.put("ID_Kostenstelle_Bauvorhaben", baustellenVorgabe.value);
+                values.put("ID_Leistungsart", baustellenVorgabe.max);
                 values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
                 if (hasRecord)
                     database.getWritableDatabase().update("Bauvorhaben_BAS_Vorgaben", values, "ID_Kostenstelle_Bauvorhaben=? AND ID_Leistungsart=?", new String[]{KStNr, IDLeistungsart});
@@ -1032,24 +1032,24 @@ public class DataSyncManager {
 
     private boolean saveBauvorhabenLv(CatalogEntry lv, Date catalogDate) {
         ContentValues values = new ContentValues();
-        if (!lv.active)
-            database.getWritableDatabase().delete("Bauvorhaben_LV", "ID_LV=?", new String[]{Long.toString(lv.lvId)});
+        if (!lv.visible)
+            database.getWritableDatabase().delete("Bauvorhaben_LV", "ID_LV=?", new String[]{Long.toString(lv.level)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Bauvorhaben_LV WHERE ID_LV=?");
-            proc.bindLong(1, lv.lvId);
+            proc.bindLong(1, lv.level);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Kostenstelle_Bauvorhaben", lv.kostenstelleId);
-            values.put("ID_LV", lv.lvId);
-            values.put("Beschreibung", lv.beschreibung);
-            values.put("FreigabeAb", AppUtils.formatTimestampWithZone(lv.freigabeAb));
+            values.put("ID_Kostenstelle_Bauvorhaben", lv.catalogId);
+            values.put("ID_LV", lv.level);
+            values.put("Beschreibung", lv.title);
+            values.put("FreigabeAb", AppUtils.formatTimestampWithZone(lv.startDate));
             if (catalogDate == null)
                 values.putNull("LVDate");
             else
                 values.put("LVDate", AppUtils.formatTimestampWithZone(catalogDate));
             try {
                 if (hasRecord)
-                    database.getWritableDatabase().update("Bauvorhaben_LV", values, "ID_LV=?", new String[]{Long.toString(lv.lvId)});
+                    database.getWritableDatabase().update("Bauvorhaben_LV", values, "ID_LV=?", new String[]{Long.toString(lv.level)});
                 else
                     database.getWritableDatabase().insert("Bauvorhaben_LV", null, values);
             } catch (Exception e1) {
@@ -1064,18 +1064,18 @@ public class DataSyncManager {
 
     private void saveDokumentationsBereich(ToggleInfo bereich) {
         ContentValues values = new ContentValues();
-        if (!bereich.active)
-            database.getWritableDatabase().delete("DokumentationsBereich", "ID=?", new String[]{Long.toString(bereich.id)});
+        if (!bereich.enabled)
+            database.getWritableDatabase().delete("DokumentationsBereich", "ID=?", new String[]{Long.toString(bereich.count)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM DokumentationsBereich WHERE ID=?");
-            proc.bindLong(1, bereich.id);
+            proc.bindLong(1, bereich.count);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID", bereich.id);
-            values.put("Bereich", bereich.bereich);
+            values.put("ID", bereich.count);
+            values.put("Bereich", bereich.label);
             values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
             if (hasRecord)
-                database.getWritableDatabase().update("DokumentationsBereich", values, "ID=?", new String[]{Long.toString(bereich.id)});
+                database.getWritableDatabase().update("DokumentationsBereich", values, "ID=?", new String[]{Long.toString(bereich.count)});
             else
                 database.getWritableDatabase().insert("DokumentationsBereich", null, values);
         }
@@ -1090,21 +1090,21 @@ public class DataSyncManager {
         }
     }
 
-    private void saveFahrzeugArt(IntPair fahrzeugArt) {
+    private void saveFahrzeugArt(BadgeInfo fahrzeugArt) {
         ContentValues values = new ContentValues();
-        if (!fahrzeugArt.active)
-            database.getWritableDatabase().delete("FahrzeugArten", "Id=?", new String[]{Long.toString(fahrzeugArt.id)});
+        if (!fahrzeugArt.enabled)
+            database.getWritableDatabase().delete("FahrzeugArten", "Id=?", new String[]{Long.toString(fahrzeugArt.count)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM FahrzeugArten WHERE Id=?");
-            proc.bindLong(1, fahrzeugArt.id);
+            proc.bindLong(1, fahrzeugArt.count);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            if (fahrzeugArt.id == -1)
+            if (fahrzeugArt.count == -1)
                 Log.i("bau-mobil", logTag + "found");
-            values.put("ID", fahrzeugArt.id);
-            values.put("Bezeichnung", fahrzeugArt.bezeichnung);
+            values.put("ID", fahrzeugArt.count);
+            values.put("Bezeichnung", fahrzeugArt.label);
             if (hasRecord)
-                database.getWritableDatabase().update("FahrzeugArten", values, "ID=?", new String[]{Long.toString(fahrzeugArt.id)});
+                database.getWritableDatabase().update("FahrzeugArten", values, "ID=?", new String[]{Long.toString(fahrzeugArt.count)});
             else
                 database.getWritableDatabase().insert("FahrzeugArten", null, values);
         }
@@ -1113,14 +1113,14 @@ public class DataSyncManager {
     private boolean isStundenRecordingDue(HourRecording tmpErfassung) {
         if (AppState.getSettings().isAllowSendFutureData())
             if (tmpErfassung != null) {
-                if (tmpErfassung.getStatus() != 1)
+                if (tmpErfassung.getWorkerId() != 1)
                     return true;
                 else
                     return false;
             } else
                 return false;
         else if (tmpErfassung != null) {
-            if (tmpErfassung.getStatus() != 1)
+            if (tmpErfassung.getWorkerId() != 1)
                 if (tmpErfassung.getEndTime().before(new Date()))
                     return true;
                 else
@@ -1135,8 +1135,8 @@ public class DataSyncManager {
         database.getWritableDatabase().delete("FahrzeugZeiten", null, null);
         for (TimeOfDay zeit : zeiten) {
             ContentValues values = new ContentValues();
-            values.put("Stunden", zeit.getHours());
-            values.put("Minuten", zeit.getMinutes());
+            values.put("Stunden", zeit.getHour());
+            values.put("Minuten", zeit.getMinute());
             database.getWritableDatabase().insert("FahrzeugZeiten", null, values);
         }
         database.close();
@@ -1144,16 +1144,16 @@ public class DataSyncManager {
 
     private boolean isTransmitAllowed(Activity2 auftrag) {
         if (AppState.getSettings().isAllowSendFutureData())
-            return auftrag.status > 0 ? false : true;
+            return auftrag.level > 0 ? false : true;
         else {
-            AppState.getDatabase().getStundenErfassungDatum(auftrag.erfassungId);
+            AppState.getDatabase().getStundenErfassungDatum(auftrag.recordId);
             Calendar calculated = Calendar.getInstance();
 
-            calculated.setTime(auftrag.getErfassung(auftrag.erfassungId).getStartTime());
-            calculated.add(Calendar.MINUTE, auftrag.type.getDelayMinutes());
+            calculated.setTime(auftrag.getErfassung(auftrag.recordId).getStartTime());
+            calculated.add(Calendar.MINUTE, auftrag.getWorkType().getDelayMinutes());
 
-            Log.d("bau-mobil", logTag + "CheckTransmittingAllowed:" + String.valueOf(auftrag.id) + " Status:" + String.valueOf(auftrag.status) + " CalcDate:" + AppUtils.formatGermanDate(calculated.getTime()));
-            if (auftrag.status > 0)
+            Log.d("bau-mobil", logTag + "CheckTransmittingAllowed:" + String.valueOf(auftrag.id) + " Status:" + String.valueOf(auftrag.level) + " CalcDate:" + AppUtils.formatGermanDate(calculated.getTime()));
+            if (auftrag.level > 0)
                 return false;
             else
                 return new Date().after(calculated.getTime()) ? true : false;
@@ -1161,7 +1161,7 @@ public class DataSyncManager {
     }
 
     private void saveFahrzeug(StationInfo fahrzeug) {
-        String KStNr = Long.toString(fahrzeug.getKostenstelleId());
+        String KStNr = Long.toString(fahrzeug.getId());
         if (!fahrzeug.active)
             database.getWritableDatabase().delete("Fahrzeuge", "ID_Kostenstelle=?", new String[]{KStNr});
         else {
@@ -1170,15 +1170,15 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             ContentValues values = new ContentValues();
-            values.put("ID_Kostenstelle", fahrzeug.getKostenstelleId());
-            values.put("Bezeichnung", fahrzeug.bezeichnung);
-            values.put("Erstzulassung", AppUtils.formatIsoDateMillis(fahrzeug.erstzulassung));
-            values.put("Seriennummer", fahrzeug.seriennummer);
-            values.put("Fahrzeug_Art", fahrzeug.fahrzeugArt);
-            values.put("ID_Kostenstelle_ext", fahrzeug.kostenstelleExt);
-            values.put("Scancode", fahrzeug.scancode);
-            values.put("KundenScanCode", fahrzeug.kundenScanCode);
-            values.put("IsContainer", fahrzeug.containers.size());
+            values.put("ID_Kostenstelle", fahrzeug.getId());
+            values.put("Bezeichnung", fahrzeug.name);
+            values.put("Erstzulassung", AppUtils.formatIsoDateMillis(fahrzeug.date));
+            values.put("Seriennummer", fahrzeug.city);
+            values.put("Fahrzeug_Art", fahrzeug.zone);
+            values.put("ID_Kostenstelle_ext", fahrzeug.displayName);
+            values.put("Scancode", fahrzeug.code);
+            values.put("KundenScanCode", fahrzeug.unit);
+            values.put("IsContainer", fahrzeug.projects.size());
             if (hasRecord)
                 database.getWritableDatabase().update("Fahrzeuge", values, "ID_Kostenstelle=?", new String[]{KStNr});
             else
@@ -1201,7 +1201,7 @@ public class DataSyncManager {
 
     private void saveFormel(Picture formel) {
         ContentValues values = new ContentValues();
-        if (!formel.active)
+        if (!formel.cached)
             database.getWritableDatabase().delete("Formeln", "ID=?", new String[]{Long.toString(formel.id)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Formeln WHERE ID=?");
@@ -1209,12 +1209,12 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
 
-            values.put("FN_REB", formel.fnReb);
-            values.put("Formel", formel.formel);
-            values.put("Kennzeichen", formel.kennzeichen);
-            values.put("Bezeichnung", formel.bezeichnung);
-            values.put("Hinweiss", formel.hinweis);
-            values.put("Bild", formel.bild);
+            values.put("FN_REB", formel.code);
+            values.put("Formel", formel.description);
+            values.put("Kennzeichen", formel.unit);
+            values.put("Bezeichnung", formel.title);
+            values.put("Hinweiss", formel.note);
+            values.put("Bild", formel.data);
             try {
                 if (hasRecord)
                     database.getWritableDatabase().update("Formeln", values, "ID=?", new String[]{Long.toString(formel.id)});
@@ -1230,7 +1230,7 @@ public class DataSyncManager {
     }
 
     private void saveGeraet(GeContent geraet) {
-        String KStNr = Long.toString(geraet.getKostenstelleId());
+        String KStNr = Long.toString(geraet.getId());
         if (!geraet.active)
             database.getWritableDatabase().delete("Geraete", "ID_Kostenstelle=?", new String[]{KStNr});
         else {
@@ -1245,20 +1245,20 @@ public class DataSyncManager {
                 proc.close();
             }
             ContentValues values = new ContentValues();
-            values.put("ID_Kostenstelle", geraet.getKostenstelleId());
-            values.put("Bezeichnung", geraet.bezeichnung);
-            values.put("Anschaffungsdatum", AppUtils.formatIsoDateMillis(geraet.anschaffungsdatum));
-            values.put("Seriennummer", geraet.seriennummer);
-            values.put("Geraete_Art", geraet.geraeteArt);
-            values.put("Leistungsgeraet", geraet.leistungsgeraet);
-            values.put("ZusatzErfassung", geraet.zusatzErfassung);
-            values.put("ZaehlerStand", geraet.zaehlerStand);
+            values.put("ID_Kostenstelle", geraet.getId());
+            values.put("Bezeichnung", geraet.name);
+            values.put("Anschaffungsdatum", AppUtils.formatIsoDateMillis(geraet.dueDate));
+            values.put("Seriennummer", geraet.description);
+            values.put("Geraete_Art", geraet.note);
+            values.put("Leistungsgeraet", geraet.locked);
+            values.put("ZusatzErfassung", geraet.category);
+            values.put("ZaehlerStand", geraet.amount);
             values.put("LastUpdate", AppUtils.formatTimestampWithZone(new Date()));
-            values.put("UseTelematik", geraet.useTelematik);
-            values.put("ID_Kostenstelle_ext", geraet.kostenstelleExt);
-            values.put("Scancode", geraet.scancode);
-            values.put("KundenScanCode", geraet.kundenScanCode);
-            values.put("IsContainer", geraet.containers.size());
+            values.put("UseTelematik", geraet.checked);
+            values.put("ID_Kostenstelle_ext", geraet.displayName);
+            values.put("Scancode", geraet.code);
+            values.put("KundenScanCode", geraet.unit);
+            values.put("IsContainer", geraet.projects.size());
             if (hasRecord)
                 database.getWritableDatabase().update("Geraete", values, "ID_Kostenstelle=?", new String[]{KStNr});
             else
@@ -1274,18 +1274,18 @@ public class DataSyncManager {
     private void saveGeraeteArt(Marker geraeteArt) {
         ContentValues values = new ContentValues();
         if (!geraeteArt.active)
-            database.getWritableDatabase().delete("geraeteArten", "Id=?", new String[]{Long.toString(geraeteArt.id)});
+            database.getWritableDatabase().delete("geraeteArten", "Id=?", new String[]{Long.toString(geraeteArt.rank)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM geraeteArten WHERE Id=?");
-            proc.bindLong(1, geraeteArt.id);
+            proc.bindLong(1, geraeteArt.rank);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            if (geraeteArt.id == -1)
+            if (geraeteArt.rank == -1)
                 Log.i("bau-mobil", logTag + "found");
-            values.put("ID", geraeteArt.id);
-            values.put("Bezeichnung", geraeteArt.bezeichnung);
+            values.put("ID", geraeteArt.rank);
+            values.put("Bezeichnung", geraeteArt.tag);
             if (hasRecord)
-                database.getWritableDatabase().update("geraeteArten", values, "ID=?", new String[]{Long.toString(geraeteArt.id)});
+                database.getWritableDatabase().update("geraeteArten", values, "ID=?", new String[]{Long.toString(geraeteArt.rank)});
             else
                 database.getWritableDatabase().insert("geraeteArten", null, values);
         }
@@ -1316,17 +1316,17 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             values.put("ID_Kontakt", kontakt.id);
-            values.put("Firma", kontakt.firma);
-            values.put("Zusatz", kontakt.zusatz);
-            values.put("Strasse", kontakt.strasse);
-            values.put("PostLeitzahl", kontakt.postleitzahl);
-            values.put("Ortsteil", kontakt.ortsteil);
-            values.put("Ort", kontakt.ort);
-            values.put("Telefon", kontakt.telefon);
-            values.put("Beschreibung", kontakt.beschreibung);
+            values.put("Firma", kontakt.name);
+            values.put("Zusatz", kontakt.supplement);
+            values.put("Strasse", kontakt.street);
+            values.put("PostLeitzahl", kontakt.postalCode);
+            values.put("Ortsteil", kontakt.district);
+            values.put("Ort", kontakt.city);
+            values.put("Telefon", kontakt.phone);
+            values.put("Beschreibung", kontakt.description);
             values.put("Email", kontakt.email);
-            values.put("KontaktArt", kontakt.kontaktArt);
-            values.put("Lieferant", kontakt.lieferant);
+            values.put("KontaktArt", kontakt.contactType);
+            values.put("Lieferant", kontakt.supplier);
             if (hasRecord)
                 database.getWritableDatabase().update("Kontakte", values, "ID_Kontakt=?", new String[]{Long.toString(kontakt.id)});
             else
@@ -1348,7 +1348,7 @@ public class DataSyncManager {
             }
             subcount++;
             saveArtikel(item);
-            if (((item.verfuegbarFuer & 2) == 2) && item.hasDocuments) {
+            if (((item.verfuegbarFuer & 2) == 2) && item.hasDocument) {
                 ArrayList<ArtikelDokument> documents = client.fetchArticleDocuments(item.id);
                 AppState.getDatabase().deleteArtikelDokuments(item.id);
                 if (documents != null && documents.size() > 0) {
@@ -1369,17 +1369,17 @@ public class DataSyncManager {
 
     private void saveLeistungsartenGruppe(Selection leistungsartenGruppe) {
         ContentValues values = new ContentValues();
-        if (!leistungsartenGruppe.active)
-            database.getWritableDatabase().delete("Leistungsartengruppen", "ID_Leistungsartgruppe=?", new String[]{Long.toString(leistungsartenGruppe.id)});
+        if (!leistungsartenGruppe.selected)
+            database.getWritableDatabase().delete("Leistungsartengruppen", "ID_Leistungsartgruppe=?", new String[]{Long.toString(leistungsartenGruppe.selectedIndex)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Leistungsartengruppen WHERE ID_Leistungsartgruppe=?");
-            proc.bindLong(1, leistungsartenGruppe.id);
+            proc.bindLong(1, leistungsartenGruppe.selectedIndex);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Leistungsartgruppe", leistungsartenGruppe.id);
-            values.put("Bezeichnung", leistungsartenGruppe.bezeichnung);
+            values.put("ID_Leistungsartgruppe", leistungsartenGruppe.selectedIndex);
+            values.put("Bezeichnung", leistungsartenGruppe.selectedName);
             if (hasRecord)
-                database.getWritableDatabase().update("Leistungsartengruppen", values, "ID_Leistungsartgruppe=?", new String[]{Long.toString(leistungsartenGruppe.id)});
+                database.getWritableDatabase().update("Leistungsartengruppen", values, "ID_Leistungsartgruppe=?", new String[]{Long.toString(leistungsartenGruppe.selectedIndex)});
             else
                 database.getWritableDatabase().insert("Leistungsartengruppen", null, values);
         }
@@ -1465,10 +1465,10 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             values.put("ID_Leistungsart", leistungsArt.id);
-            values.put("ID_Leistungsartgruppe", leistungsArt.gruppeId);
-            values.put("Bezeichnung", leistungsArt.bezeichnung);
-            values.put("Beschreibung", leistungsArt.beschreibung);
-            values.put("LeistungsArtNr", leistungsArt.nummer);
+            values.put("ID_Leistungsartgruppe", leistungsArt.groupId);
+            values.put("Bezeichnung", leistungsArt.name);
+            values.put("Beschreibung", leistungsArt.description);
+            values.put("LeistungsArtNr", leistungsArt.serviceKind);
             if (hasRecord)
                 database.getWritableDatabase().update("Leistungsarten", values, "ID_Leistungsart=?", new String[]{Long.toString(leistungsArt.id)});
             else
@@ -1491,20 +1491,20 @@ public class DataSyncManager {
         return count;
     }
 
-    private void saveMengeneinheit(MeasurementUnit einheit) {
+    private void saveMengeneinheit(Badge einheit) {
         ContentValues values = new ContentValues();
-        if (!einheit.active)
-            database.getWritableDatabase().delete("Mengeneinheiten", "ID=?", new String[]{Long.toString(einheit.id)});
+        if (!einheit.enabled)
+            database.getWritableDatabase().delete("Mengeneinheiten", "ID=?", new String[]{Long.toString(einheit.priority)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Mengeneinheiten WHERE ID=?");
-            proc.bindLong(1, einheit.id);
+            proc.bindLong(1, einheit.priority);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID", einheit.id);
-            values.put("Mengeneinheit", einheit.mengeneinheit);
+            values.put("ID", einheit.priority);
+            values.put("Mengeneinheit", einheit.code);
             values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
             if (hasRecord)
-                database.getWritableDatabase().update("Mengeneinheiten", values, "ID=?", new String[]{Long.toString(einheit.id)});
+                database.getWritableDatabase().update("Mengeneinheiten", values, "ID=?", new String[]{Long.toString(einheit.priority)});
             else
                 database.getWritableDatabase().insert("Mengeneinheiten", null, values);
         }
@@ -1529,7 +1529,7 @@ public class DataSyncManager {
             for (Building bv : bauvorhaben) {
                 if (auftraggeberCount > 0) {
                     if (auftraggeberCache != null)
-                        bv.exceptions = auftraggeberCache.filterById(bv.getId());
+                        bv.exceptions = auftraggeberCache.filterBy(bv.getId());
                     else
                         bv.exceptions = client.getBauvorhabenAuftraggeber(bv.getId());
                     saveBauvorhaben(bv);
@@ -1588,7 +1588,7 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             values.put("ID", gruppe.id);
-            values.put("Bezeichnung", gruppe.bezeichnung);
+            values.put("Bezeichnung", gruppe.name);
             values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
             if (hasRecord)
                 database.getWritableDatabase().update("MerkmalGruppe", values, "ID=?", new String[]{Long.toString(gruppe.id)});
@@ -1598,31 +1598,31 @@ public class DataSyncManager {
     }
 
     private void saveMitarbeiter(Employee mitarbeiter, boolean mobileErfassung) {
-        String personalNr = Long.toString(mitarbeiter.personalNr);
+        String personalNr = Long.toString(mitarbeiter.id);
         if (!mitarbeiter.active)
             database.getWritableDatabase().delete("Mitarbeiter", "ID_PersonalNr=?", new String[]{personalNr});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Mitarbeiter WHERE ID_PersonalNr=?");
-            proc.bindLong(1, mitarbeiter.personalNr);
+            proc.bindLong(1, mitarbeiter.id);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             ContentValues values = new ContentValues();
-            values.put("ID_PersonalNr", mitarbeiter.personalNr);
+            values.put("ID_PersonalNr", mitarbeiter.id);
             values.put("Name", mitarbeiter.name);
-            values.put("Vorname", mitarbeiter.vorname);
+            values.put("Vorname", mitarbeiter.firstName);
             values.put("Bauleiter", mitarbeiter.bauleiter);
-            values.put("GruppenLeiter", mitarbeiter.gruppenLeiter);
-            values.put("TelefonMobil", mitarbeiter.telefonMobil);
-            values.put("TelefonPrivat", mitarbeiter.telefonPrivat);
-            values.put("Gewerblich", mitarbeiter.gewerblich);
-            values.put("ALT_IDErfasser", mitarbeiter.altIdErfasser);
-            values.put("GruppeID", mitarbeiter.gruppeId);
+            values.put("GruppenLeiter", mitarbeiter.groupLeader);
+            values.put("TelefonMobil", mitarbeiter.phone);
+            values.put("TelefonPrivat", mitarbeiter.privatePhone);
+            values.put("Gewerblich", mitarbeiter.commercial);
+            values.put("ALT_IDErfasser", mitarbeiter.altRecorderId);
+            values.put("GruppeID", mitarbeiter.groupId);
             values.put("MobileErfassung", mobileErfassung);
-            values.put("Scancode", mitarbeiter.scancode);
-            values.put("MehrArbeitErlaubt", mitarbeiter.mehrArbeitErlaubt);
+            values.put("Scancode", mitarbeiter.scanCode);
+            values.put("MehrArbeitErlaubt", mitarbeiter.overtimeAllowed);
             if (hasRecord)
                 database.getWritableDatabase().update("Mitarbeiter", values, "ID_PersonalNr=?", new String[]{personalNr});
-            else if (mitarbeiter.gewerblich || mitarbeiter.bauleiter)
+            else if (mitarbeiter.commercial || mitarbeiter.bauleiter)
                 database.getWritableDatabase().insert("Mitarbeiter", null, values);
         }
     }
@@ -1631,8 +1631,8 @@ public class DataSyncManager {
         database.getWritableDatabase().delete("PausenZeiten", null, null);
         for (TimeOfDay zeit : zeiten) {
             ContentValues values = new ContentValues();
-            values.put("Stunden", zeit.getHours());
-            values.put("Minuten", zeit.getMinutes());
+            values.put("Stunden", zeit.getHour());
+            values.put("Minuten", zeit.getMinute());
             database.getWritableDatabase().insert("PausenZeiten", null, values);
         }
         database.close();
@@ -1640,9 +1640,9 @@ public class DataSyncManager {
 
     private ContainerSummary loadCurrentProfile() throws IOException {
         Employee user = AppState.getDatabase().getEmployee(AppState.getSettings().getEmployeeId());
-        if (user.personalNr > 0)
-            return client.getDeviceInfo(user.toString(), AppState.getSettings().getPassword());
-        return client.getDeviceInfo(AppState.getSettings().getUserName(), AppState.getSettings().getPassword());
+        if (user.id > 0)
+            return client.getDeviceInfo(user.toString(), AppState.getSettings().getUserInfo2());
+        return client.getDeviceInfo(AppState.getSettings().getUserInfo1(), AppState.getSettings().getUserInfo2());
     }
 
     private void saveQualifikation(RecordDetails qualifikation) {
@@ -1682,10 +1682,10 @@ public class DataSyncManager {
     }
 
     private Integer syncFahrzeugArten(Date syncDate) throws IOException, JSONException {
-        ArrayList<IntPair> arten = client.getFahrzeugArten(syncDate);
+        ArrayList<BadgeInfo> arten = client.getFahrzeugArten(syncDate);
         Integer count = 0;
         if (arten != null)
-            for (IntPair art : arten) {
+            for (BadgeInfo art : arten) {
                 saveFahrzeugArt(art);
                 count++;
             }
@@ -1695,21 +1695,21 @@ public class DataSyncManager {
 
     private void saveSwGrund(CodeEntry swGrundSo) {
 
-        if (!swGrundSo.active)
-            database.getWritableDatabase().delete("SWGruende", "Id=?", new String[]{Long.toString(swGrundSo.id)});
+        if (!swGrundSo.flagged)
+            database.getWritableDatabase().delete("SWGruende", "Id=?", new String[]{Long.toString(swGrundSo.code)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM SWGruende WHERE Id=?");
-            proc.bindLong(1, swGrundSo.id);
+            proc.bindLong(1, swGrundSo.code);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             ContentValues values = new ContentValues();
-            if (swGrundSo.id == -1)
-                values.put("Id", String.valueOf(swGrundSo.id));
+            if (swGrundSo.code == -1)
+                values.put("Id", String.valueOf(swGrundSo.code));
             else
-                values.put("Id", swGrundSo.id);
+                values.put("Id", swGrundSo.code);
             values.put("SWText", swGrundSo.text);
             if (hasRecord)
-                database.getWritableDatabase().update("SWGruende", values, "Id=?", new String[]{Long.toString(swGrundSo.id)});
+                database.getWritableDatabase().update("SWGruende", values, "Id=?", new String[]{Long.toString(swGrundSo.code)});
             else
                 database.getWritableDatabase().insert("SWGruende", null, values);
         }
@@ -1760,11 +1760,11 @@ public class DataSyncManager {
             Integer incrementProgress = (fahrzeuge.size() + 1) / increment;
             for (StationInfo fahrzeug : fahrzeuge) {
                 if (containerCache != null)
-                    fahrzeug.containers = containerCache.filterById(fahrzeug.getKostenstelleId());
+                    fahrzeug.projects = containerCache.filterById(fahrzeug.getId());
                 else
-                    fahrzeug.containers = client.getContainerDevices(fahrzeug.getKostenstelleId());
+                    fahrzeug.projects = client.getContainerDevices(fahrzeug.getId());
                 saveFahrzeug(fahrzeug);
-                AppState.getDatabase().saveKostenstelleContainers(fahrzeug.containers);
+                AppState.getDatabase().saveKostenstelleContainers(fahrzeug.projects);
                 count++;
                 if (incrementProgress > 0 && count % incrementProgress == 0) {
                     syncTask.checkCancelled();
@@ -1781,23 +1781,23 @@ public class DataSyncManager {
 
     private void saveTextbaustein(TimeRange baustein) {
         ContentValues values = new ContentValues();
-        if (!baustein.active)
-            database.getWritableDatabase().delete("Textbaustein", "ID_Bausteinnr=?", new String[]{Long.toString(baustein.id)});
+        if (!baustein.recurring)
+            database.getWritableDatabase().delete("Textbaustein", "ID_Bausteinnr=?", new String[]{Long.toString(baustein.startHour)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Textbaustein WHERE ID_Bausteinnr=?");
-            proc.bindLong(1, baustein.id);
+            proc.bindLong(1, baustein.startHour);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Bausteinnr", baustein.id);
-            values.put("Bausteinnr", baustein.bausteinNr);
-            values.put("ID_Textbaustein_Untergruppe", baustein.untergruppeId);
-            values.put("ID_Textbaustein_Gruppe", baustein.gruppeId);
-            values.put("Bezeichnung", baustein.bezeichnung);
-            if (baustein.text != null)
-                values.put("BauSteinText", baustein.text);
+            values.put("ID_Bausteinnr", baustein.startHour);
+            values.put("Bausteinnr", baustein.endHour);
+            values.put("ID_Textbaustein_Untergruppe", baustein.endMinute);
+            values.put("ID_Textbaustein_Gruppe", baustein.startMinute);
+            values.put("Bezeichnung", baustein.title);
+            if (baustein.note != null)
+                values.put("BauSteinText", baustein.note);
             try {
                 if (hasRecord)
-                    database.getWritableDatabase().update("Textbaustein", values, "ID_Bausteinnr=?", new String[]{Long.toString(baustein.id)});
+                    database.getWritableDatabase().update("Textbaustein", values, "ID_Bausteinnr=?", new String[]{Long.toString(baustein.startHour)});
                 else
                     database.getWritableDatabase().insert("Textbaustein", null, values);
             } catch (Exception e1) {
@@ -1845,18 +1845,18 @@ public class DataSyncManager {
 
     private void saveTextbausteinGruppe(ItemInfo gruppe) {
         ContentValues values = new ContentValues();
-        if (!gruppe.active)
-            database.getWritableDatabase().delete("Textbaustein_Gruppe", "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+        if (!gruppe.selected)
+            database.getWritableDatabase().delete("Textbaustein_Gruppe", "ID_Gruppennr=?", new String[]{Long.toString(gruppe.startId)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Textbaustein_Gruppe WHERE ID_Gruppennr=?");
-            proc.bindLong(1, gruppe.id);
+            proc.bindLong(1, gruppe.startId);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Gruppennr", gruppe.id);
-            values.put("Gruppennr", gruppe.gruppenNr);
-            values.put("Bezeichnung", gruppe.bezeichnung);
+            values.put("ID_Gruppennr", gruppe.startId);
+            values.put("Gruppennr", gruppe.count);
+            values.put("Bezeichnung", gruppe.title);
             if (hasRecord)
-                database.getWritableDatabase().update("Textbaustein_Gruppe", values, "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+                database.getWritableDatabase().update("Textbaustein_Gruppe", values, "ID_Gruppennr=?", new String[]{Long.toString(gruppe.startId)});
             else
                 database.getWritableDatabase().insert("Textbaustein_Gruppe", null, values);
         }
@@ -1880,7 +1880,7 @@ public class DataSyncManager {
         client.loadPlanningDrivers();
         Log.i("bau-mobil", logTag + "Read PlanungFahrer in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
         startTime = System.nanoTime();
-        AppState.planningRecord.save();
+        AppState.planningRecord.savePlanning();
         AppState.planningRecord = null;
         Log.i("bau-mobil", logTag + "saved Planung in :" + String.valueOf((System.nanoTime() - startTime) / 1E09));
 
@@ -1908,11 +1908,11 @@ public class DataSyncManager {
             for (GeContent geraet : geraete) {
                 try {
                     if (containerCache != null)
-                        geraet.containers = containerCache.filterById(geraet.getKostenstelleId());
+                        geraet.projects = containerCache.filterById(geraet.getId());
                     else
-                        geraet.containers = client.getContainerDevices(geraet.getKostenstelleId());
+                        geraet.projects = client.getContainerDevices(geraet.getId());
                     saveGeraet(geraet);
-                    AppState.getDatabase().saveKostenstelleContainers(geraet.containers);
+                    AppState.getDatabase().saveKostenstelleContainers(geraet.projects);
                     subcount++;
 
                     if (incrementProgress > 0 && subcount % incrementProgress == 0) {
@@ -1936,19 +1936,19 @@ public class DataSyncManager {
 
     private void saveTextbausteinUntergruppe(Tally untergruppe) {
         ContentValues values = new ContentValues();
-        if (!untergruppe.active)
-            database.getWritableDatabase().delete("Textbaustein_Untergruppe", "ID_untergruppennr=?", new String[]{Long.toString(untergruppe.id)});
+        if (!untergruppe.hasErrors)
+            database.getWritableDatabase().delete("Textbaustein_Untergruppe", "ID_untergruppennr=?", new String[]{Long.toString(untergruppe.total)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Textbaustein_Untergruppe WHERE ID_untergruppennr=?");
-            proc.bindLong(1, untergruppe.id);
+            proc.bindLong(1, untergruppe.total);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_untergruppennr", untergruppe.id);
-            values.put("Untergruppennr", untergruppe.untergruppenNr);
-            values.put("ID_Textbaustein_Gruppe", untergruppe.gruppeId);
-            values.put("Bezeichnung", untergruppe.bezeichnung);
+            values.put("ID_untergruppennr", untergruppe.total);
+            values.put("Untergruppennr", untergruppe.failed);
+            values.put("ID_Textbaustein_Gruppe", untergruppe.count);
+            values.put("Bezeichnung", untergruppe.lastError);
             if (hasRecord)
-                database.getWritableDatabase().update("Textbaustein_Untergruppe", values, "ID_untergruppennr=?", new String[]{Long.toString(untergruppe.id)});
+                database.getWritableDatabase().update("Textbaustein_Untergruppe", values, "ID_untergruppennr=?", new String[]{Long.toString(untergruppe.total)});
             else
                 database.getWritableDatabase().insert("Textbaustein_Untergruppe", null, values);
         }
@@ -1971,7 +1971,7 @@ public class DataSyncManager {
         for (Option bedingung : bedingungen) {
             ContentValues values = new ContentValues();
             values.put("Id", bedingung.id);
-            values.put("BedingungText ", bedingung.text);
+            values.put("BedingungText ", bedingung.label);
             database.getWritableDatabase().insert("WetterBedingungen", null, values);
         }
         database.close();
@@ -1991,24 +1991,24 @@ public class DataSyncManager {
         return count;
     }
 
-    private void saveZulage(Allowance zulage) {
+    private void saveZulage(Segment zulage) {
         ContentValues values = new ContentValues();
-        if (!zulage.active)
-            database.getWritableDatabase().delete("Zulagen", "ID_Zulage=?", new String[]{Long.toString(zulage.id)});
+        if (!zulage.enabled)
+            database.getWritableDatabase().delete("Zulagen", "ID_Zulage=?", new String[]{Long.toString(zulage.startIndex)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Zulagen WHERE ID_Zulage=?");
-            proc.bindLong(1, zulage.id);
+            proc.bindLong(1, zulage.startIndex);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Gruppennr", zulage.gruppeId);
-            values.put("ID_UnterGruppennr", zulage.untergruppeId);
-            values.put("ID_Zulage", zulage.id);
-            values.put("Bezeichnung", zulage.bezeichnung);
-            values.put("Hinweiss", zulage.hinweis);
-            values.put("Einheit", zulage.einheit);
+            values.put("ID_Gruppennr", zulage.endIndex);
+            values.put("ID_UnterGruppennr", zulage.count);
+            values.put("ID_Zulage", zulage.startIndex);
+            values.put("Bezeichnung", zulage.title);
+            values.put("Hinweiss", zulage.subtitle);
+            values.put("Einheit", zulage.footer);
             try {
                 if (hasRecord)
-                    database.getWritableDatabase().update("Zulagen", values, "ID_Zulage=?", new String[]{Long.toString(zulage.id)});
+                    database.getWritableDatabase().update("Zulagen", values, "ID_Zulage=?", new String[]{Long.toString(zulage.startIndex)});
                 else
                     database.getWritableDatabase().insert("Zulagen", null, values);
             } catch (Exception e1) {
@@ -2019,17 +2019,17 @@ public class DataSyncManager {
 
     private void saveZulagenGruppe(Progress gruppe) {
         ContentValues values = new ContentValues();
-        if (!gruppe.active)
-            database.getWritableDatabase().delete("Zulagengruppen", "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+        if (!gruppe.done)
+            database.getWritableDatabase().delete("Zulagengruppen", "ID_Gruppennr=?", new String[]{Long.toString(gruppe.index)});
         else {
             SQLiteStatement proc = database.getWritableDatabase().compileStatement("SELECT COUNT(*) FROM Zulagengruppen WHERE ID_Gruppennr=?");
-            proc.bindLong(1, gruppe.id);
+            proc.bindLong(1, gruppe.index);
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
-            values.put("ID_Gruppennr", gruppe.id);
-            values.put("Bezeichnung", gruppe.bezeichnung);
+            values.put("ID_Gruppennr", gruppe.index);
+            values.put("Bezeichnung", gruppe.message);
             if (hasRecord)
-                database.getWritableDatabase().update("Zulagengruppen", values, "ID_Gruppennr=?", new String[]{Long.toString(gruppe.id)});
+                database.getWritableDatabase().update("Zulagengruppen", values, "ID_Gruppennr=?", new String[]{Long.toString(gruppe.index)});
             else
                 database.getWritableDatabase().insert("Zulagengruppen", null, values);
         }
@@ -2068,8 +2068,8 @@ public class DataSyncManager {
             Boolean hasRecord = proc.simpleQueryForLong() > 0;
             proc.close();
             values.put("ID_UnterGruppennr", untergruppe.id);
-            values.put("ID_Gruppennr", untergruppe.gruppeId);
-            values.put("Bezeichnung", untergruppe.bezeichnung);
+            values.put("ID_Gruppennr", untergruppe.groupId);
+            values.put("Bezeichnung", untergruppe.name);
             try {
                 if (hasRecord)
                     database.getWritableDatabase().update("Zulagenuntergruppen", values, "ID_UnterGruppennr=?", new String[]{Long.toString(untergruppe.id)});
@@ -2115,13 +2115,13 @@ public class DataSyncManager {
     }
 
     private Integer syncMengeneinheiten(Date syncDate, StammdatenSyncTask syncTask) throws Exception {
-        ArrayList<MeasurementUnit> details = client.getMeasurementUnits(syncDate);
+        ArrayList<Badge> details = client.getMeasurementUnits(syncDate);
         Integer count = 0;
         if (details != null)
             count = details.size();
         syncTask.checkCancelled();
 
-        for (MeasurementUnit einheit : details) {
+        for (Badge einheit : details) {
             saveMengeneinheit(einheit);
         }
 
@@ -2145,7 +2145,7 @@ public class DataSyncManager {
                         while (x < recordErrors.size()) {
                             if (x > 0)
                                 hint += ", ";
-                            hint += AppState.getDatabase().getStundenErfassungDatum(recordErrors.get(x)).getDateLabel();
+                            hint += AppState.getDatabase().getStundenErfassungDatum(recordErrors.get(x)).getShortDateText();
                             x++;
                         }
                         Log.i("bau-mobil", logTag + " Faulty recordings detected Date:" + hint);
@@ -2268,7 +2268,7 @@ public class DataSyncManager {
 
                 System.gc();
                 if (summary != null && !summary.blocked && summary.employeeId > 0) {
-                    tmp.profile = summary;
+                    tmp.info = summary;
                     progressMax = 50;
 
                     Date lastupdate = summary.lastUpdate;
@@ -2285,23 +2285,23 @@ public class DataSyncManager {
                         tmp.code = 1;
 
                     System.gc();
-                    tmp.details = message;
+                    tmp.detail = message;
                 } else
                     tmp.code = 150; // device blocked or no valid employee
             } catch (WCFioException e1) {
-                tmp.title = "Sychronisationsfehler";
-                tmp.exception = e1;
+                tmp.message = "Sychronisationsfehler";
+                tmp.error = e1;
                 tmp.code = 109;
-                tmp.details = message;
+                tmp.detail = message;
             } catch (IOException e1) {
-                tmp.title = "Stammdaten kommunikationsfehler";
-                tmp.exception = e1;
+                tmp.message = "Stammdaten kommunikationsfehler";
+                tmp.error = e1;
                 tmp.code = 102;
-                tmp.details = message;
+                tmp.detail = message;
             } catch (Exception ex) {
                 message = "Stammdaten schwerer Fehler:" + ex.toString();
-                tmp.title = "Stammdaten schwerer Fehler";
-                tmp.exception = ex;
+                tmp.message = "Stammdaten schwerer Fehler";
+                tmp.error = ex;
                 tmp.code = 100;
                 Log.e("bau-mobil", logTag + " SyncBauvorhabenLVTask:" + ex.getMessage());
             }
@@ -2330,18 +2330,18 @@ public class DataSyncManager {
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder.setTitle(R.string.error_Dataserver_Title);
-                String dialogMsg = result.title;
+                String dialogMsg = result.message;
                 switch (result.code) {
                     case 100:
-                        if (result.exception != null)
-                            dialogMsg += "\n" + result.exception.getMessage();
+                        if (result.error != null)
+                            dialogMsg += "\n" + result.error.getMessage();
                         break;
                     case 102:
                         alertDialogBuilder.setTitle(R.string.error_Dataserver_network_error);
-                        dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.exception.getMessage() + ")";
+                        dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.error.getMessage() + ")";
                         break;
                     case 109:
-                        dialogMsg += "\n" + result.details;
+                        dialogMsg += "\n" + result.detail;
                         break;
                     case 150:
                         dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
@@ -2483,9 +2483,9 @@ public class DataSyncManager {
                     bauvorhabenID = ((Building) args[0]).getId();
                     lockDate = ((Building) args[0]).lastModified;
                 } else if (args[0] instanceof CatalogEntry) {
-                    bauvorhabenID = ((CatalogEntry) args[0]).kostenstelleId;
-                    lockDate = ((CatalogEntry) args[0]).lvDate;
-                    lvID = ((CatalogEntry) args[0]).lvId;
+                    bauvorhabenID = ((CatalogEntry) args[0]).catalogId;
+                    lockDate = ((CatalogEntry) args[0]).endDate;
+                    lvID = ((CatalogEntry) args[0]).level;
                 }
 
                 if (lockDate == null)
@@ -2494,7 +2494,7 @@ public class DataSyncManager {
 
                 System.gc();
                 if (summary != null && !summary.blocked && summary.employeeId > 0) {
-                    tmp.profile = summary;
+                    tmp.info = summary;
                     progressMax = 50;
 
                     Date lastupdate = summary.lastUpdate;
@@ -2520,24 +2520,24 @@ public class DataSyncManager {
 
                     logBuffer.append("Baustellen :" + String.valueOf(count) + "\r\n");
                     System.gc();
-                    tmp.details = message;
+                    tmp.detail = message;
                 } else
                     tmp.code = 150; // device blocked or no valid employee
             } catch (WCFioException e1) {
-                tmp.title = "Sychronisationsfehler";
-                tmp.exception = e1;
+                tmp.message = "Sychronisationsfehler";
+                tmp.error = e1;
                 tmp.code = 109;
-                tmp.details = message;
+                tmp.detail = message;
             } catch (IOException e1) {
                 Log.e("bau-mobil", logTag + " IOException: " + e1.getMessage());
-                tmp.title = "Stammdaten kommunikationsfehler";
-                tmp.exception = e1;
+                tmp.message = "Stammdaten kommunikationsfehler";
+                tmp.error = e1;
                 tmp.code = 102;
-                tmp.details = message;
+                tmp.detail = message;
             } catch (Exception ex) {
                 message = "Stammdaten schwerer Fehler:" + ex.toString();
-                tmp.title = "Stammdaten schwerer Fehler";
-                tmp.exception = ex;
+                tmp.message = "Stammdaten schwerer Fehler";
+                tmp.error = ex;
                 tmp.code = 100;
                 Log.e("bau-mobil", logTag + " SyncLeistungVerzeichnisTask:" + ex.getMessage());
             }
@@ -2559,18 +2559,18 @@ public class DataSyncManager {
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     alertDialogBuilder.setTitle(R.string.error_Dataserver_Title);
-                    String dialogMsg = result.title;
+                    String dialogMsg = result.message;
                     switch (result.code) {
                         case 100:
-                            if (result.exception != null)
-                                dialogMsg += "\n" + result.exception.getMessage();
+                            if (result.error != null)
+                                dialogMsg += "\n" + result.error.getMessage();
                             break;
                         case 102:
                             alertDialogBuilder.setTitle(R.string.error_Dataserver_network_error);
-                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.exception.getMessage() + ")";
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.error.getMessage() + ")";
                             break;
                         case 109:
-                            dialogMsg += "\n" + result.details;
+                            dialogMsg += "\n" + result.detail;
                             break;
                         case 150:
                             dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
@@ -2681,7 +2681,7 @@ public class DataSyncManager {
                     } catch (Exception ignored) {
                     }
 
-                    tmp.profile = summary;
+                    tmp.info = summary;
                     progressMax = 1;
 
                     Calendar aktion = GregorianCalendar.getInstance();
@@ -2699,7 +2699,7 @@ public class DataSyncManager {
 
                     if (summary.deviceConfig > 0) {
                         Date today = AppState.getDatabase().getSyncDate(summary.deviceConfig + 15 * 60);
-                        if (AppState.getSettings().getPlanningStart() == null)
+                        if (AppState.getSettings().getLockDate() == null)
                             today = null;
                         if (client.loadDeviceConfig(today, summary.deviceConfig)) {
                             AppState.getSettings().setEndgeraetGruppeId(summary.deviceConfig);
@@ -2811,8 +2811,8 @@ public class DataSyncManager {
                                 tmp.code = 1;
                             } catch (WCFioException ex) {
                                 tmp.code = 100;
-                                tmp.exception = ex;
-                                tmp.details = message;
+                                tmp.error = ex;
+                                tmp.detail = message;
                             }
                             logBuffer.append("Erfasste Daten :" + String.valueOf(count) + "\n\r");
                             if (hasNoChanges) {
@@ -3066,13 +3066,13 @@ public class DataSyncManager {
 
                     message = "";
                     if (tmp.code == 0) {
-                        tmp.title = "";
+                        tmp.message = "";
                         if (tmp.code == 1) {
                             tmp.code = 5;
                         } else {
                             tmp.code = 0;
                         }
-                        tmp.details = "";
+                        tmp.detail = "";
                     }
 
                     if (AppState.getSettings().isDeviceBlocked() != summary.blocked) {
@@ -3096,22 +3096,22 @@ public class DataSyncManager {
                 else
                     tmp.code = 199; // 199 = no user for this device
             } catch (WCFioException e1) {
-                tmp.title = "Stammdaten Sychronisationsfehler";
-                tmp.exception = e1;
+                tmp.message = "Stammdaten Sychronisationsfehler";
+                tmp.error = e1;
                 tmp.code = 109;
-                tmp.details = message;
+                tmp.detail = message;
             } catch (IOException e1) {
-                tmp.title = "Stammdaten kommunikationsfehler";
-                tmp.exception = e1;
+                tmp.message = "Stammdaten kommunikationsfehler";
+                tmp.error = e1;
                 tmp.code = 102;
-                tmp.details = message;
+                tmp.detail = message;
             } catch (ConcurrentModificationException cmEx) {
                 Log.e("bau-mobil", logTag + "Stammdatensync:" + cmEx.getMessage());
             } catch (Exception ex) {
                 Log.e("bau-mobil", logTag + "Stammdatensync:" + ex.getStackTrace());
                 message = "Stammdaten schwerer Fehler:" + ex.toString();
-                tmp.title = "Stammdaten schwerer Fehler";
-                tmp.exception = ex;
+                tmp.message = "Stammdaten schwerer Fehler";
+                tmp.error = ex;
                 tmp.code = 100;
             }
             if (!hasContainerGeraete() && AppState.getSettings().isServerSupportContainerKst()) {
@@ -3182,25 +3182,25 @@ public class DataSyncManager {
                         messageString = R.string.progress_AlluptoDate;
                     }
                     Toast.makeText(activity, messageString, Toast.LENGTH_LONG).show();
-                    if (result.payload == null)
+                    if (result.info == null)
                         AppUtils.sendErrorLog(context);
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                     alertDialogBuilder.setTitle(R.string.error_Dataserver_Title);
-                    String dialogMsg = result.title;
+                    String dialogMsg = result.message;
                     switch (result.code) {
                         case 100:
                             if (dialogMsg == null)
-                                dialogMsg = result.exception.getMessage();
+                                dialogMsg = result.error.getMessage();
                             else
-                                dialogMsg += "\n" + result.exception.getMessage();
+                                dialogMsg += "\n" + result.error.getMessage();
                             break;
                         case 102:
                             alertDialogBuilder.setTitle(R.string.error_Dataserver_network_error);
-                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.exception.getMessage() + ")";
+                            dialogMsg = activity.getResources().getString(R.string.Dialog_NO_Internet) + "\n(" + result.error.getMessage() + ")";
                             break;
                         case 109:
-                            dialogMsg += "\n" + result.details;
+                            dialogMsg += "\n" + result.detail;
                             break;
                         case 150:
                             dialogMsg = activity.getResources().getString(R.string.Dialog_Blocked_Device);
@@ -3226,7 +3226,7 @@ public class DataSyncManager {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (dialog != null)
                                     dialog.dismiss();
-                                int dialogID = AppState.getDatabase().setNewOwner(result.profile);
+                                int dialogID = AppState.getDatabase().setNewOwner(result.info);
                                 if (dialogID != R.string.Dialog_NewUser) {
                                     builder.setMessage(dialogID);
                                     builder.show();

@@ -136,7 +136,7 @@ public class JsonPayloadBuilder
 
 	static JSONObject buildQuantityValueObject(Formula formula, Date date, Integer editorId) throws JSONException {
 		JSONObject metadata = new JSONObject().put("uri", "/MengenermittlungEinzelwerte").put("type", "bauMobilModel.MengenermittlungEinzelwerte");
-		return new JSONObject().put("__metadata", metadata).put("ID_Mengenermittlung", formula.scale).put("Zeilennummer", formula.rank).put("Kennzeichen", "     ").put("Erlaeuterung", formula.expression).put("Faktor", formula.factor).put("ID_Formel", formula.sourceId).put("FN_REB", formula.getSource().code + " - " + formula.getSource().text).put("Berechnung", formula.resolved).put("ErgebnisFormel", formula.result).put("ErgebnisFaktor", formula.getResult()).put("Wert1", formula.coefficients[0]).put("Wert2", formula.coefficients[1]).put("Wert3", formula.coefficients[2]).put("Wert4", formula.coefficients[3]).put("Wert5", formula.coefficients[4]).put("Wert6", formula.coefficients[5]).put("ID_PersonalNr_Aenderung", editorId).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "ME:" + String.valueOf(formula.position)).put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(formula.evaluatedAt));
+		return new JSONObject().put("__metadata", metadata).put("ID_Mengenermittlung", formula.scale).put("Zeilennummer", formula.rank).put("Kennzeichen", "     ").put("Erlaeuterung", formula.expression).put("Faktor", formula.factor).put("ID_Formel", formula.sourceId).put("FN_REB", formula.getSource().code + " - " + formula.getSource().title).put("Berechnung", formula.resolved).put("ErgebnisFormel", formula.result).put("ErgebnisFaktor", formula.getResult()).put("Wert1", formula.coefficients[0]).put("Wert2", formula.coefficients[1]).put("Wert3", formula.coefficients[2]).put("Wert4", formula.coefficients[3]).put("Wert5", formula.coefficients[4]).put("Wert6", formula.coefficients[5]).put("ID_PersonalNr_Aenderung", editorId).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "ME:" + String.valueOf(formula.position)).put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(formula.evaluatedAt));
 	}
 
 	private static JSONArray buildQuantityValueArray(ArrayList<Formula> formulas, String baseUrl, Date date, Integer editorId) throws JSONException {
@@ -462,9 +462,9 @@ public class JsonPayloadBuilder
 				.key("Beginn").value(JsonPayloadBuilder.formatDateTime(startDate))
 				.key("Ende").value(JsonPayloadBuilder.formatDateTime(endDate))
 				.key("ID_Kostenstelle").value(activity2.costCenterId)
-				.key("ID_SWGrund").value(activity2.reasonId)
+				.key("ID_SWGrund").value(activity2.orderIndex)
 				.key("ID_StundenArt").value(activity2.workTypeId)
-				.key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(activity2.changedDate))
+				.key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(activity2.date))
 				.key("ID_PersonalNr_Erfasser").value(hourRecording.getEmployeeCountValue())
 				.key("ID_ErfassungGuid").value(hourRecording.getRecordUuid())
 				.endObject();
@@ -508,9 +508,9 @@ public class JsonPayloadBuilder
 				.put("Beginn", JsonPayloadBuilder.formatDateTime(startDate))
 				.put("Ende", JsonPayloadBuilder.formatDateTime(endDate))
 				.put("ID_Kostenstelle", activity2.costCenterId)
-				.put("ID_SWGrund", activity2.reasonId)
+				.put("ID_SWGrund", activity2.orderIndex)
 				.put("ID_StundenArt", activity2.workTypeId)
-				.put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(activity2.changedDate))
+				.put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(activity2.date))
 				.put("ID_PersonalNr_Erfasser", hourRecording.getEmployeeCountValue())
 				.put("ID_ErfassungGuid", hourRecording.getRecordUuid());
 		return result;

@@ -263,7 +263,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
             BreakPeriod breakPeriod = workDay.breaks.get(id);
             if (breakPeriod != null) {
                 // Check Start Stop bounds
-                if ((breakPeriod.begin.getHours() < workDay.startFrame.getHours() || breakPeriod.end.getHours() > workDay.endFrame.getHours()) && ! workDay.isOvernight() ) {
+                if ((breakPeriod.begin.getHour() < workDay.startFrame.getHour() || breakPeriod.end.getHour() > workDay.endFrame.getHour()) && ! workDay.isOvernight() ) {
                     String messgage = MessageFormat.format(context.getResources().getString(R.string.validating_PausenBlock), workDay.startFrame.toString() + "-" + workDay.endFrame.toString());
                     AppUtils.showToastText(context, messgage, R.drawable.toastbackground, 6);
                     if (hint == 0) return false;
@@ -317,7 +317,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
         for (int i = 0; i < workDay.breaks.size(); i++) {
             Log.i("bau-mobil", " ValidateBlocks:" + String.valueOf(workDay.breaks.get(i).sequence) + " " + workDay.breaks.get(i).begin.toString() + "-" + workDay.breaks.get(i).end.toString());
             //check for overnightbreaks
-            if (i > 0 && ( workDay.breaks.get(i-1).end.getHours() > workDay.breaks.get(i).begin.getHours()) ) {
+            if (i > 0 && ( workDay.breaks.get(i-1).end.getHour() > workDay.breaks.get(i).begin.getHour()) ) {
                 workDay.isOvernight();
             }
             if (!validateBlock(i, 0)) {
@@ -356,7 +356,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
             for (BreakPeriod block : workDay.breaks) {
                 double duration = block.getRoundedDuration();
                 if (lastEnd!=null) // ignore the first block
-                    if (!lastEnd.getHours().equals(block.begin.getHours())) {
+                    if (!lastEnd.getHour().equals(block.begin.getHour())) {
                         count++;
 
                         if (count > max) {

@@ -23,7 +23,7 @@ public final class Dates {
 
     public static long today() { return LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli(); }
 
-    public static boolean isDate(Object v) { return v instanceof String s && MS.matcher(s).matches(); }
+    public static boolean isDate(Object v) { return v instanceof String && MS.matcher((String) v).matches(); }
 
     /** Reads /Date(ms)/, ISO (yyyy-MM-dd[THH:mm[:ss]], any zone ignored), dd.MM.yyyy[ HH:mm[:ss]] or datetime'..'. */
     public static Long toMs(Object v) {
@@ -48,7 +48,8 @@ public final class Dates {
 
     /** Seed values "$today", "$today+3", "$today-30T07:30" and "$now" become /Date(ms)/ values. */
     public static Object resolveSeed(Object v) {
-        if (!(v instanceof String s) || !s.startsWith("$")) return v;
+        if (!(v instanceof String) || !((String) v).startsWith("$")) return v;
+        String s = (String) v;
         if (s.equals("$now")) return ms(now());
         Matcher m = SEED.matcher(s);
         if (!m.matches()) return v;
@@ -59,8 +60,8 @@ public final class Dates {
 
     /** Values the client sends as "yyyy-MM-ddTHH:mm:ss" are stored as /Date(ms)/, as WCF would return them. */
     public static Object fromClient(Object v) {
-        if (v instanceof String s && s.length() >= 16 && s.length() <= 35 && s.charAt(10) == 'T' && ISO.matcher(s).matches())
-            return ms(toMs(s));
+        String s = v instanceof String ? (String) v : "";
+        if (s.length() >= 16 && s.length() <= 35 && s.charAt(10) == 'T' && ISO.matcher(s).matches()) return ms(toMs(s));
         return v;
     }
 }

@@ -7,10 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Filter {
     /** A date literal: milliseconds of the wall-clock time read as UTC. */
-    record DateLit(long ms) { }
+    static final class DateLit {
+        final long ms;
+        DateLit(long ms) { this.ms = ms; }
+    }
 
     private final List<String> tokens = new ArrayList<>();
     private int pos;
@@ -29,28 +34,12 @@ public final class Filter {
         return Boolean.TRUE.equals(f.apply(row));
     }
 
+    /** Tokens: parentheses, commas, (typed) quoted literals like datetime'..' or 'O''Neil', names, numbers. */
+    private static final Pattern TOKEN = Pattern.compile("[(),]|[A-Za-z_]*'(?:[^']|'')*'?|[A-Za-z_][\\w/.]*|[^\\s(),']+");
+
     private void tokenize(String s) {
-        int i = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c)) { i++; continue; }
-            int start = i;
-            if (c == '(' || c == ')' || c == ',') { tokens.add(String.valueOf(c)); i++; continue; }
-            if (Character.isLetter(c) || c == '_') {
-                while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || "_/.".indexOf(s.charAt(i)) >= 0)) i++;
-            } else if (c != '\'') {
-                while (i < s.length() && !Character.isWhitespace(s.charAt(i)) && "(),'".indexOf(s.charAt(i)) < 0) i++;
-            }
-            if (i < s.length() && s.charAt(i) == '\'') {          // quoted part, possibly typed: datetime'..'
-                i++;
-                while (i < s.length()) {
-                    if (s.charAt(i) == '\'' && (i + 1 >= s.length() || s.charAt(i + 1) != '\'')) break;
-                    i += s.charAt(i) == '\'' ? 2 : 1;
-                }
-                i++;
-            }
-            tokens.add(s.substring(start, Math.min(i, s.length())));
-        }
+        Matcher m = TOKEN.matcher(s);
+        while (m.find()) tokens.add(m.group());
     }
 
     private String peek() { return pos < tokens.size() ? tokens.get(pos) : ""; }
@@ -140,8 +129,8 @@ public final class Filter {
     public static int compare(Object a, Object b) {
         if (a == null || b == null) return a == b ? 0 : a == null ? -1 : 1;
         if (a instanceof DateLit || b instanceof DateLit || Dates.isDate(a) && Dates.isDate(b)) {
-            Long x = a instanceof DateLit da ? (Long) da.ms() : Dates.toMs(a);
-            Long y = b instanceof DateLit db ? (Long) db.ms() : Dates.toMs(b);
+            Long x = a instanceof DateLit ? (Long) ((DateLit) a).ms : Dates.toMs(a);
+            Long y = b instanceof DateLit ? (Long) ((DateLit) b).ms : Dates.toMs(b);
             if (x == null || y == null) return x == null ? (y == null ? 0 : -1) : 1;
             return Long.compare(x, y);
         }
@@ -152,8 +141,8 @@ public final class Filter {
     }
 
     private static Double number(Object o) {
-        if (o instanceof Number n) return n.doubleValue();
-        if (o instanceof Boolean bo) return bo ? 1.0 : 0.0;
+        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof Boolean) return (Boolean) o ? 1.0 : 0.0;
         try { return Double.parseDouble(o.toString()); } catch (NumberFormatException e) { return null; }
     }
 }

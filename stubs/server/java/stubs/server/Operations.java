@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -63,6 +62,16 @@ final class Operations {
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
+
+    /** The rows of a nested collection (e.g. tbl_Bestellung_Positionen) of a row. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> children(Map<String, Object> row, String nav) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (row.get(nav) instanceof List) for (Object o : (List<Object>) row.get(nav)) if (o instanceof Map) out.add((Map<String, Object>) o);
+        return out;
+    }
+
+    private static double dbl(Object o) { return o instanceof Number ? ((Number) o).doubleValue() : 0.0; }
 
     private List<Map<String, Object>> where(String set, String field, Object value) {
         List<Map<String, Object>> out = new ArrayList<>();
@@ -191,27 +200,22 @@ final class Operations {
                 Map<String, Object> last = lastCounter(num(p, "ID"));
                 if (last != null) return ((Number) last.get("Zaehlerstand")).doubleValue();
                 Map<String, Object> g = store.findBy("Geraete", "ID_Kostenstelle", num(p, "ID"));
-                return g != null && g.get("ZaehlerStand") instanceof Number n ? n.doubleValue() : 0.0;
+                return g == null ? 0.0 : dbl(g.get("ZaehlerStand"));
             }
             case "getgeraetedetails": case "getfahrzeugdetails": return details(num(p, "ID_Kostenstelle"));
             case "getgeraetefuehrer": {
                 Map<String, Object> e = store.find("Mitarbeiter", num(p, "ID_PersonalNr"));
                 return e == null ? null : map("Name", e.get("Name"), "Vorname", e.get("Vorname"), "Email", e.get("Email"), "TelefonMobil", e.get("TelefonMobil"));
             }
-            case "getstandorteonbauvorhaben": {
-                List<Map<String, Object>> out = new ArrayList<>();
-                for (Map<String, Object> l : lastLocations().values()) if (same(l.get("LastBauvorhaben"), num(p, "ID_Kostenstelle_Bauvorhaben"))) out.add(location(l));
-                return out;
-            }
-            case "getkostenstellenstandorte": {
-                List<String> bv = Service.list(str(p, "BV"));
+            case "getstandorteonbauvorhaben": case "getkostenstellenstandorte": {       // newest location of each device on the sites
+                List<String> bv = op.startsWith("getstandorte") ? List.of(String.valueOf(num(p, "ID_Kostenstelle_Bauvorhaben"))) : Service.list(str(p, "BV"));
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map<String, Object> l : lastLocations().values()) if (bv.isEmpty() || bv.contains(String.valueOf(l.get("LastBauvorhaben")))) out.add(location(l));
                 return out;
             }
             case "getgeraetstandorte": {
                 List<Map<String, Object>> out = new ArrayList<>(where("GeraeteStandorte", "ID_Kostenstelle", num(p, "ID_Kostenstelle")));
-                out.sort(Comparator.comparing((Map<String, Object> r) -> Dates.toMs(r.get("LastDatum")), Comparator.nullsFirst(Comparator.naturalOrder())).reversed());
+                out.sort((x, y) -> Filter.compare(y.get("LastDatum"), x.get("LastDatum")));
                 return out.subList(0, (int) Math.min(out.size(), p.get("MaxAmount") == null ? out.size() : num(p, "MaxAmount")));
             }
             case "createdummykostenstellendokument":
@@ -223,10 +227,10 @@ final class Operations {
                 for (Map<String, Object> f : where("Fotos", "FotoDokumentID", num(p, "FotoDokumentID"))) {
                     Store.Media md = store.getMedia("Fotos", f.get("FotoId"));
                     if (md == null) continue;
-                    Reports.Thumb t = Reports.thumbnail(md.bytes(), size);
+                    Reports.Thumb t = Reports.thumbnail(md.bytes, size);
                     out.add(map("FotoId", f.get("FotoId"), "DateTaken", f.get("DateTaken"), "DateAdded", f.getOrDefault("DateAdded", f.get("Datum_Aenderung")),
-                            "Orientation", f.get("Orientation"), "Latitude", f.get("Latitude"), "Longitude", f.get("Longitude"), "FileSize", (long) md.bytes().length,
-                            "ThumbnailWidth", (long) t.width(), "ThumbnailHight", (long) t.height(), "Thumbnail", Base64.getEncoder().encodeToString(t.bytes())));
+                            "Orientation", f.get("Orientation"), "Latitude", f.get("Latitude"), "Longitude", f.get("Longitude"), "FileSize", (long) md.bytes.length,
+                            "ThumbnailWidth", (long) t.width, "ThumbnailHight", (long) t.height, "Thumbnail", Base64.getEncoder().encodeToString(t.bytes)));
                 }
                 return out;
             }
@@ -234,7 +238,7 @@ final class Operations {
                 Map<String, Object> f = store.find("Fotos", num(p, "ID"));
                 Store.Media md = store.getMedia("Fotos", num(p, "ID"));
                 if (f == null || md == null) return null;
-                f.put("Tumbnail", Base64.getEncoder().encodeToString(Reports.thumbnail(md.bytes(), 160).bytes()));
+                f.put("Tumbnail", Base64.getEncoder().encodeToString(Reports.thumbnail(md.bytes, 160).bytes));
                 return Boolean.TRUE;
             }
             case "gettransferguid": case "gettransferguidbybelegnummer": {
@@ -246,23 +250,21 @@ final class Operations {
             case "updatetransfergeliefert": {
                 Map<String, Object> t = store.find("Geraete_Transfer", str(p, "UUID"));
                 if (t == null) return null;
-                if (t.get("tbl_Geraete_Transfer_Position") instanceof List<?> l)
-                    for (Object pos : l) if (pos instanceof Map<?, ?> m) ((Map<String, Object>) m).put("geliefert", 1L);
+                for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position")) pos.put("geliefert", 1L);
                 store.merge("Geraete_Transfer", t, map("ID_Kostenstelle_Zugang", num(p, "ID_Kostenstelle"), "ID_PersonalNr_Erfasser_Annahme", num(p, "ID_Erfasser"),
                         "ID_PersonalNr_Aenderung", num(p, "ID_Erfasser"), "Infotext", str(p, "Infotext"), "BelegStatus", 2L,
                         "Datum_Geliefert", Dates.ms(Dates.toMs(str(p, "Datumgeliefert")) == null ? Dates.now() : Dates.toMs(str(p, "Datumgeliefert"))),
                         "ID_Teillieferung", str(p, "TeillieferungUUID")));
-                for (Object pos : (List<?>) t.getOrDefault("tbl_Geraete_Transfer_Position", List.of()))
-                    if (pos instanceof Map<?, ?> m) addLocation(m.get("ID_Kostenstelle"), num(p, "ID_Kostenstelle"), num(p, "ID_Erfasser"), Dates.ms(Dates.now()));
+                for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position"))
+                    addLocation(pos.get("ID_Kostenstelle"), num(p, "ID_Kostenstelle"), num(p, "ID_Erfasser"), Dates.ms(Dates.now()));
                 return t.get("ID_GeraeteTransfer");
             }
             case "getgeraeteintransfer": {
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map<String, Object> t : store.rows("Geraete_Transfer"))
                     if (same(t.get("BelegStatus"), 1L))
-                        for (Object pos : (List<?>) t.getOrDefault("tbl_Geraete_Transfer_Position", List.of()))
-                            if (pos instanceof Map<?, ?> m && !same(m.get("geliefert"), 1L))
-                                out.add(map("IDGeraet", m.get("ID_Kostenstelle"), "IDTransfer", t.get("ID_GeraeteTransfer")));
+                        for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position"))
+                            if (!same(pos.get("geliefert"), 1L)) out.add(map("IDGeraet", pos.get("ID_Kostenstelle"), "IDTransfer", t.get("ID_GeraeteTransfer")));
                 return out;
             }
             case "bookgeraetmeldungen": {
@@ -284,13 +286,13 @@ final class Operations {
     void afterInsert(String set, Map<String, Object> row) {
         synchronized (store) {
             if (set.equalsIgnoreCase("Stundenerfassung")) {
-                for (Object o : (List<Object>) row.getOrDefault("tbl_Stundenerfassung_Geraet", List.of()))
-                    if (o instanceof Map<?, ?> g) addLocation(g.get("ID_Kostenstelle_Geraet"), g.get("ID_Kostenstelle_Bauvorhaben"), row.get("ID_PersonalNr_Erfasser"), g.get("Datum"));
-                for (Object o : (List<Object>) row.getOrDefault("tbl_Stundenerfassung_Fahrer", List.of()))
-                    if (o instanceof Map<?, ?> f) addLocation(f.get("ID_Kostenstelle_Fahrzeug"), f.get("ID_Kostenstelle_Bauvorhaben"), row.get("ID_PersonalNr_Erfasser"), f.get("Datum"));
+                for (Map<String, Object> g : children(row, "tbl_Stundenerfassung_Geraet"))
+                    addLocation(g.get("ID_Kostenstelle_Geraet"), g.get("ID_Kostenstelle_Bauvorhaben"), row.get("ID_PersonalNr_Erfasser"), g.get("Datum"));
+                for (Map<String, Object> f : children(row, "tbl_Stundenerfassung_Fahrer"))
+                    addLocation(f.get("ID_Kostenstelle_Fahrzeug"), f.get("ID_Kostenstelle_Bauvorhaben"), row.get("ID_PersonalNr_Erfasser"), f.get("Datum"));
             } else if (set.equalsIgnoreCase("GeraeteVeraenderung")) {
-                for (Object o : (List<Object>) row.getOrDefault("tbl_GeraeteVeraenderung_Position", List.of()))
-                    if (o instanceof Map<?, ?> g) addLocation(g.get("ID_Kostenstelle_Geraet"), row.get("ID_Kostenstelle_Zugang"), row.get("ID_PersonalNr_Erfasser"), row.get("Datum"));
+                for (Map<String, Object> g : children(row, "tbl_GeraeteVeraenderung_Position"))
+                    addLocation(g.get("ID_Kostenstelle_Geraet"), row.get("ID_Kostenstelle_Zugang"), row.get("ID_PersonalNr_Erfasser"), row.get("Datum"));
             }
         }
     }
@@ -395,7 +397,7 @@ final class Operations {
         d.put("HasMerkmale", !where(MERKMALE, "ID_Referenz", id).isEmpty());
         Object photo = null;
         for (Map<String, Object> doc : where(DOCS, "ID_Kostenstelle", id))
-            if (store.getMedia(DOCS, doc.get("ID")) != null && String.valueOf(store.getMedia(DOCS, doc.get("ID")).contentType()).startsWith("image")) photo = doc.get("ID");
+            if (store.getMedia(DOCS, doc.get("ID")) != null && String.valueOf(store.getMedia(DOCS, doc.get("ID")).contentType).startsWith("image")) photo = doc.get("ID");
         d.put("hasPhoto", photo);
         return d;
     }
@@ -405,7 +407,7 @@ final class Operations {
         Long since = Dates.toMs(str(p, "timestamp"));
         List<Map<String, Object>> recorded = new ArrayList<>(store.rows("Leistungserfassung_LV"));
         for (Map<String, Object> main : store.rows("Leistungserfassung_LV_Main"))
-            for (Object o : (List<?>) main.getOrDefault("tbl_Leistungserfassung_LV", List.of())) if (o instanceof Map<?, ?> m) recorded.add((Map<String, Object>) m);
+            recorded.addAll(children(main, "tbl_Leistungserfassung_LV"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> r : store.changedSince("LVPositionen", since)) {
             if (!same(r.get("ID_Kostenstelle_Bauvorhaben"), num(p, "bauvorhaben")) || p.get("ID_LV") != null && !same(r.get("ID_LV"), num(p, "ID_LV"))) continue;
@@ -415,8 +417,8 @@ final class Operations {
             double qty = 0, hours = 0;
             for (Map<String, Object> e : recorded)
                 if (same(e.get("PosNr_Gesamt"), r.get("PosNr_Gesamt")) && same(e.get("ID_Kostenstelle_Bauvorhaben"), r.get("ID_Kostenstelle_Bauvorhaben"))) {
-                    qty += e.get("Menge") instanceof Number n ? n.doubleValue() : 0;
-                    hours += e.get("MA_Std") instanceof Number n ? n.doubleValue() : 0;
+                    qty += dbl(e.get("Menge"));
+                    hours += dbl(e.get("MA_Std"));
                 }
             m.put("Summe_Menge", qty);
             m.put("Summe_Stunden", hours);
@@ -435,8 +437,8 @@ final class Operations {
         lines.add("Bauvorhaben: " + site + " " + costCentre(site)[0]);
         p.forEach((k, v) -> lines.add(k + " = " + v));
         for (Map<String, Object> rec : store.rows("Stundenerfassung"))
-            for (Object o : (List<?>) rec.getOrDefault("tbl_Stundenerfassung_Mitarbeiter", List.of())) {
-                if (!(o instanceof Map<?, ?> m) || !same(m.get("ID_Kostenstelle"), site)) continue;
+            for (Map<String, Object> m : children(rec, "tbl_Stundenerfassung_Mitarbeiter")) {
+                if (!same(m.get("ID_Kostenstelle"), site)) continue;
                 Long t = Dates.toMs(m.get("Datum"));
                 if (t == null || from != null && t < from - 86_400_000L || to != null && t > to + 86_400_000L) continue;
                 Map<String, Object> emp = store.find("Mitarbeiter", m.get("ID_PersonalNr"));

@@ -16,7 +16,11 @@ import javax.imageio.ImageIO;
 import stubs.server.Server.Response;
 
 final class Reports {
-    record Thumb(byte[] bytes, int width, int height) { }
+    static final class Thumb {
+        final byte[] bytes;
+        final int width, height;
+        Thumb(byte[] bytes, int width, int height) { this.bytes = bytes; this.width = width; this.height = height; }
+    }
 
     private Reports() { }
 

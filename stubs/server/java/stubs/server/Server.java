@@ -24,11 +24,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class Server {
-    public record Request(String method, String target, Map<String, String> headers, byte[] body) {
+    /** A request: method, the raw target (path and query as sent), headers (names ignore case), body. */
+    public static final class Request {
+        public final String method, target;
+        public final Map<String, String> headers;
+        public final byte[] body;
+        Request(String method, String target, Map<String, String> headers, byte[] body) {
+            this.method = method; this.target = target; this.headers = headers; this.body = body;
+        }
         public String header(String name) { return headers.get(name); }
     }
 
-    public record Response(int status, String contentType, byte[] body) {
+    public static final class Response {
+        public final int status;
+        public final String contentType;
+        public final byte[] body;
+        public Response(int status, String contentType, byte[] body) { this.status = status; this.contentType = contentType; this.body = body; }
         public static Response json(int status, Object value) {
             return new Response(status, "application/json;charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
         }
@@ -120,15 +131,15 @@ public final class Server {
             } catch (RuntimeException e) {
                 r = Service.error(500, e.toString());
             }
-            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(r.status()).append(' ').append(reason(r.status())).append("\r\n");
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(r.status).append(' ').append(reason(r.status)).append("\r\n");
             head.append("DataServiceVersion: 1.0;\r\nConnection: close\r\n");
-            boolean hasBody = r.status() != 204 && r.body() != null && !method.equals("HEAD");
-            if (r.status() != 204) {
-                if (r.contentType() != null) head.append("Content-Type: ").append(r.contentType()).append("\r\n");
-                head.append("Content-Length: ").append(r.body() == null ? 0 : r.body().length).append("\r\n");
+            boolean hasBody = r.status != 204 && r.body != null && !method.equals("HEAD");
+            if (r.status != 204) {
+                if (r.contentType != null) head.append("Content-Type: ").append(r.contentType).append("\r\n");
+                head.append("Content-Length: ").append(r.body == null ? 0 : r.body.length).append("\r\n");
             }
             out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
-            if (hasBody) out.write(r.body());
+            if (hasBody) out.write(r.body);
             out.flush();
         } catch (IOException e) {
             // client went away

@@ -32,15 +32,15 @@ final class Service {
     }
 
     static Response error(int status, String message) {
-        return Response.json(status, Map.of("error", Map.of("code", "", "message", Map.of("lang", "en-US", "value", message))));
+        return Response.json(status, Map.of("error", Map.of("code", "", "message", Map.of("lang", "en-US", "value", String.valueOf(message)))));
     }
 
     Response handle(Request req) {
-        String method = req.method();
+        String method = req.method;
         String override = req.header("X-HTTP-Method") != null ? req.header("X-HTTP-Method") : req.header("X-HTTP-Method-Override");
         if (method.equals("POST") && override != null) method = override.toUpperCase();
         if (method.equals("HEAD")) method = "GET";
-        String target = req.target();
+        String target = req.target;
         if (target.startsWith("http")) target = target.substring(Math.max(0, target.indexOf('/', target.indexOf("//") + 2)));
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q), query = q < 0 ? "" : target.substring(q + 1);
@@ -95,14 +95,14 @@ final class Service {
         if (row == null) return notFound(name + "(" + key + ")");
         if (rest.equals("$value")) {
             Store.Media md = store.getMedia(name, key);
-            return md == null ? notFound(name + "(" + key + ")/$value") : new Response(200, md.contentType(), md.bytes());
+            return md == null ? notFound(name + "(" + key + ")/$value") : new Response(200, md.contentType, md.bytes);
         }
         if (rest.isEmpty()) {
             if (params.get("$filter") != null && !Filter.matches(Filter.parse(params.get("$filter")), row)) return notFound(name);
             return Response.json(200, Map.of("d", project(row, params, true)));
         }
         String nav = rest.replaceAll("/.*", "");
-        if (row.get(nav) instanceof List<?> l) return collection((List<Map<String, Object>>) l, params);
+        if (row.get(nav) instanceof List) return collection((List<Map<String, Object>>) row.get(nav), params);
         Store.EntitySet child = store.set(nav);
         if (child == null) return notFound(nav);
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -173,13 +173,13 @@ final class Service {
 
     private static boolean isJson(Request req) {
         String ct = req.header("Content-Type");
-        String body = new String(req.body(), StandardCharsets.UTF_8).trim();
+        String body = new String(req.body, StandardCharsets.UTF_8).trim();
         return body.startsWith("{") && (ct == null || ct.toLowerCase().contains("json"));
     }
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> jsonBody(Request req) {
-        Object v = Json.parse(new String(req.body(), StandardCharsets.UTF_8));
+        Object v = Json.parse(new String(req.body, StandardCharsets.UTF_8));
         if (!(v instanceof Map)) throw new IllegalArgumentException("JSON object expected");
         Map<String, Object> m = (Map<String, Object>) v;
         return m.get("d") instanceof Map && m.size() == 1 ? (Map<String, Object>) m.get("d") : m;
@@ -193,7 +193,7 @@ final class Service {
             ops.afterInsert(store.set(name).name, row);
         } else {
             row = store.insert(name, mediaFields(req));
-            store.putMedia(name, row.get(store.set(name).key), req.body(), contentType(req));
+            store.putMedia(name, row.get(store.set(name).key), req.body, contentType(req));
         }
         synchronized (store) { return Response.json(201, Map.of("d", new LinkedHashMap<>(row))); }
     }
@@ -202,13 +202,13 @@ final class Service {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("FileName", req.header("Slug"));
         m.put("ContentType", contentType(req));
-        m.put("FileSize", (long) req.body().length);
+        m.put("FileSize", (long) req.body.length);
         return m;
     }
 
     private static String contentType(Request req) {
         String ct = req.header("Content-Type");
-        byte[] b = req.body();
+        byte[] b = req.body;
         if (ct == null || ct.toLowerCase().contains("json")) {     // the client leaves application/json on file uploads
             if (b.length > 3 && b[0] == '%' && b[1] == 'P') return "application/pdf";
             if (b.length > 3 && (b[0] & 0xff) == 0x89 && b[1] == 'P') return "image/png";
@@ -228,7 +228,7 @@ final class Service {
                 body.put(es.key, key);
                 row = store.insert(name, body);
             } else store.merge(name, row, mediaFields(req));
-            store.putMedia(name, key, req.body(), contentType(req));
+            store.putMedia(name, key, req.body, contentType(req));
             if (rest.equals("$value")) return new Response(204, null, null);
             synchronized (store) { return Response.json(201, Map.of("d", new LinkedHashMap<>(row))); }
         }

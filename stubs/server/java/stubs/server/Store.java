@@ -30,7 +30,11 @@ public final class Store {
         EntitySet(String name) { this.name = name; }
     }
 
-    public record Media(byte[] bytes, String contentType) { }
+    public static final class Media {
+        public final byte[] bytes;
+        public final String contentType;
+        Media(byte[] bytes, String contentType) { this.bytes = bytes; this.contentType = contentType; }
+    }
 
     final Map<String, EntitySet> sets = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final Map<String, String> aliases = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -116,13 +120,13 @@ public final class Store {
     }
 
     public static boolean emptyKey(Object k) {
-        return k == null || k instanceof Number n && n.longValue() == 0 || k.toString().isEmpty()
+        return k == null || k instanceof Number && ((Number) k).longValue() == 0 || k.toString().isEmpty()
                 || k.toString().equals("00000000-0000-0000-0000-000000000000");
     }
 
     private static long next(EntitySet es, String field) {
         long max = 0;
-        for (Map<String, Object> row : es.rows) if (row.get(field) instanceof Number n) max = Math.max(max, n.longValue());
+        for (Map<String, Object> row : es.rows) if (row.get(field) instanceof Number) max = Math.max(max, ((Number) row.get(field)).longValue());
         return max + 1;
     }
 

@@ -153,8 +153,8 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
             if (cursor != null)
             {
 		        mitarbeiterAdapter = new EmployeeListAdapter2(getApplicationContext(),layoutId, cursor, mFrom	, mTo , null);
-	    		mitarbeiterAdapter.setSelectionListener(onSelectionChangeListener);
-	    		mitarbeiterAdapter.setResultCallback(this);
+	    		mitarbeiterAdapter.addCheckListener(onSelectionChangeListener);
+	    		mitarbeiterAdapter.addSelectionListener(this);
 	    		mitarbeiterListView.setAdapter(mitarbeiterAdapter);
             }
     	}

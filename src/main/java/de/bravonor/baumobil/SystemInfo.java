@@ -183,24 +183,24 @@ public class SystemInfo extends BaseActivity  {
         TextView tv = ((TextView) findViewById(R.id.Versionsnummer));
         tv.setText(AppUtils.getAppVersionName(context));
 
-        Date lu = AppState.getDatabase().getLastUpdate(1);
+        Date lu = AppState.getDatabase().getSyncDate(1);
         tv = ((TextView)findViewById(R.id.update_stammdaten));
         tv.setText(AppUtils.formatMediumDate(lu));
 
-        lu = AppState.getDatabase().getLastUpdate(2);
+        lu = AppState.getDatabase().getSyncDate(2);
         tv = ((TextView)findViewById(R.id.update_mitarbeiter));
         tv.setText(AppUtils.formatMediumDate(lu));
 
-        lu = AppState.getDatabase().getLastUpdate(3);
+        lu = AppState.getDatabase().getSyncDate(3);
         tv = ((TextView)findViewById(R.id.update_geraete));
         tv.setText(AppUtils.formatMediumDate(lu));
 
-        lu = AppState.getDatabase().getLastUpdate(4);
+        lu = AppState.getDatabase().getSyncDate(4);
         tv = ((TextView)findViewById(R.id.update_bauvorhaben));
         tv.setText(AppUtils.formatMediumDate(lu));
 
         TableRow Tableplanung = (TableRow) findViewById(R.id.tableRowPlanung);
-        lu = AppState.getDatabase().getLastUpdate(5);
+        lu = AppState.getDatabase().getSyncDate(5);
         if (! (lu == null) ) {
             tv = ((TextView)findViewById(R.id.update_planung));
             tv.setText(AppUtils.formatMediumDate(lu));

@@ -41,8 +41,8 @@ import entity.PhotoDocumentation;
 
 import datasource.PhotoDocumentationSourceFactory;
 
-import paging.PagedItemList;
-import paging.PagedItemListBuilder;
+import androidx.paging.PagedList;
+import androidx.paging.LivePagedListBuilder;
 
 public class FotoDokumentationBrowser extends AppCompatActivity {
     private static final String logTag = FotoDokumentationBrowser.class
@@ -69,7 +69,7 @@ public class FotoDokumentationBrowser extends AppCompatActivity {
         }
     };
 
-    LiveData<PagedItemList<PhotoDocumentation>> items;
+    LiveData<PagedList<PhotoDocumentation>> items;
     PhotoDocumentationSourceFactory dataSource;
     PhotoDocumentCheckTask fetchTask;
 
@@ -212,15 +212,15 @@ public class FotoDokumentationBrowser extends AppCompatActivity {
         recyclerView = (RecyclerView)findViewById(R.id.Fotodoku_recycler_view);
         adapter = new PhotoDocumentationAdapter(photoSelectListener);
 
-        PagedItemList.Config config = new PagedItemList.Config.Builder()
+        PagedList.Config config = new PagedList.Config.Builder()
                 .setPageSize(10)
                 .build();
         dataSource = new PhotoDocumentationSourceFactory(costCenter, fromDate, toDate, areaIds);
 
-        items = (new PagedItemListBuilder<PhotoDocumentation>(dataSource,config)).build();
-        items.observe(this, new Observer<PagedItemList<PhotoDocumentation>>() {
+        items = (new LivePagedListBuilder<>(dataSource,config)).build();
+        items.observe(this, new Observer<PagedList<PhotoDocumentation>>() {
             @Override
-            public void onChanged(PagedItemList<PhotoDocumentation> cats) {
+            public void onChanged(PagedList<PhotoDocumentation> cats) {
                 if (cats.size() == 0 && fetchTask == null)
                 {
                     loadingDialog = new ProgressDialog2(FotoDokumentationBrowser.this);

@@ -225,7 +225,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 			return;
 		}
 
-		activityHelper.saveSelection();
+		activityHelper.save();
 		Intent i = AppUtils.buildScreenIntent(getAppContext(), 643, 0);
 
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -344,7 +344,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 				config.currentBauvorhaben = i;
 
 				Building b = AppState.getDatabase().findBuilding(i);
-				activityHelper.setSelected(b);
+				activityHelper.setCostCenter(b);
 				break;
 
 
@@ -409,14 +409,14 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 					if (getIntent().hasExtra("ID") && getIntent().getExtras().getInt("ID", 0) > 0) {
 						int id = getIntent().getIntExtra("ID", 0);
 						Order o = new Order(id);
-						config.ids = o.getItems().getIds();
+						config.ids = o.getItems().collectIds();
 						config.timestamp = o.getDate().getTime();
 						config.currentBauvorhaben = o.getCostCenter().getId();
 						config.currentBlock = o.getTargetCostCenter().getId();
 						config.text = o.getText();
 						config.currentId = o.getCurrentId();
 					} else {
-						config.currentBauvorhaben = activityHelper.getSelected().getId();
+						config.currentBauvorhaben = activityHelper.getCostCenter().getId();
 					}
 				}
 			} else {

@@ -152,7 +152,7 @@ public class GeraeteTransferGeraete extends SwipeActivity {
 
 	private void loadDevices() {
 
-		c = AppState.getDatabase().getDevicesCursor(transferModel.getItems().getIdList());
+		c = AppState.getDatabase().getDevicesCursor(transferModel.getItems().collectIds());
 
 		int[] to = new int[] { R.id.list_Bezeichnung, R.id.list_Nummer };
 		String[] from = new String[] { "GeraeteBezeichnung", "_id" };

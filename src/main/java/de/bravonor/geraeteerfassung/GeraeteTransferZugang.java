@@ -370,7 +370,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
   
     private void applyOrder(Order order) {
     	savedConfig.currentId=order.getId();
-    	savedConfig.ids=order.getItems().getIds();
+    	savedConfig.ids=order.getItems().collectIds();
     	savedConfig.timestamp=order.getDate().getTime();
     	
         savedConfig.currentBauvorhaben=order.getBauvorhaben().getId(); 
@@ -456,7 +456,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
     	{
     		return;
     	}
-    	activityHelper.saveState();
+    	activityHelper.save();
 		final Intent intent = AppUtils.buildScreenIntent(getAppContext(), 645, savedConfig.currentId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("currentActivityData", savedConfig);
@@ -806,9 +806,9 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 		ArrayList<GeContent> ge = new ArrayList<GeContent>();
 		try {
 			for (LabelEntry labelEntry : transfers) {
-				GeContent g = AppState.getDatabase().getGeContent(labelEntry.geraetId);
+				GeContent g = AppState.getDatabase().getGeContent(labelEntry.code);
 				if (g.available){
-					g.transferId=labelEntry.transferId.toString();
+					g.transferId=labelEntry.label.toString();
 					ge.add(g);
 				}
 				

@@ -241,7 +241,7 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 
 	private void loadDeviceList() {
 		// Create the result Cursor
-		cursor = AppState.getRepository().queryDevicesByIds(deliveryOrder.getItems().getIds());
+		cursor = AppState.getRepository().queryDevicesByIds(deliveryOrder.getItems().collectIds());
 
 		// The names of the cursor columns to display in the view
 		String[] cursorColumns = new String[] { "GeraeteBezeichnung", "_id" };

@@ -222,7 +222,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 			if (id.intValue() <= 0) {
 				// new entry
 				Date today = GregorianCalendar.getInstance().getTime();
-				AppState.currentProject = new Project(today, session.getSessionId());
+				AppState.currentProject = new Project(today, session.getCostCenter());
 			} else {
 				// variation of existing geraet-entry
 				AppState.currentProject = new Project(id);
@@ -343,7 +343,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 				rc = data.getExtras().getInt("ID");
 				Building bab = AppState.getDb().findBuilding(rc);
 				AppState.currentProject.setAbgangBuilding(bab);
-				this.session.setBuilding(bab);
+				this.session.setCostCenter(bab);
 				break;
 			case 9:
 				// Textbaustein added to Notizen
@@ -506,12 +506,12 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 				// re-initialise only if the day has changed
 				Date dold = AppState.currentProject.getDate();
 				if ((dold.getYear() != dnew.getYear()) || (dold.getMonth() != dnew.getMonth()) || (dold.getDate() != dnew.getDate())) {
-					AppState.currentProject = new Project(dnew, session.getSessionId());
+					AppState.currentProject = new Project(dnew, session.getCostCenter());
 				}
 			} else {
 				// reset to today
 				Date today = GregorianCalendar.getInstance().getTime();
-				AppState.currentProject = new Project(today, session.getSessionId());
+				AppState.currentProject = new Project(today, session.getCostCenter());
 				validateRecord();
 			}
 		} catch (Exception ex) {

@@ -162,8 +162,8 @@ public class Geraetezugang extends BaseActivity {
 			meldung = new GeraeteMeldung(AppState.getSession().getCurrentDate());
 			ActivityHelper format = new ActivityHelper(AppState.getSession().getUserId());
 			format.load();
-			if (format.getCurrent().typ.equalsIgnoreCase("BA")) {
-				meldung.setBauvorhabenId(format.getCurrent().getBauvorhabenId());
+			if (format.getCostCenter().kind.equalsIgnoreCase("BA")) {
+				meldung.setBauvorhabenId(format.getCostCenter().getId());
 			}
 			Integer geraetID = Integer.valueOf(this.getIntent().getExtras()
 					.getInt("ID"));

@@ -37,7 +37,7 @@ public class Geraete_Menu extends BaseActivity {
                 final int id = view.getId();
                 if (id != R.id.btn_counter) {
                     final MenuItem3 item = (MenuItem3) view.getTag();
-                    if (item.opensScreen()) {
+                    if (item.getEnabled()) {
                         final Intent intent = AppUtils
                                 .buildScreenIntent(view.getContext(), item.getItemId(),
                                         0);

@@ -306,24 +306,24 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		}
 
 		if (h != null) {
-			if (tod.getHours() != h.intValue())
-				tod.setHours(h);
+			if (tod.getHour() != h.intValue())
+				tod.setHour(h);
 		}
 
 		if (mins != null) {
-			if (tod.getMinutes() != mins.intValue())
-				tod.setMinutes(mins);
+			if (tod.getMinute() != mins.intValue())
+				tod.setMinute(mins);
 		}
 
-		if ((tod.getValue() <= mitarbeiterItem.getAmount() + wertOtherDays) || ((tod.getValue() <= mitarbeiterItem.getAmount()) && wertOtherDays == 0 && mitarbeiterItem.getAmount() <= mitarbeiterItem.total)) {
+		if ((tod.getDecimalHours() <= mitarbeiterItem.getAmount() + wertOtherDays) || ((tod.getDecimalHours() <= mitarbeiterItem.getAmount()) && wertOtherDays == 0 && mitarbeiterItem.getAmount() <= mitarbeiterItem.total)) {
 			if (mitarbeiterItem.entry == null) {
 				currentBasType = (LocationEntry) AppState.data.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
-				mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, tod.getValue(), session.currentBauvorhaben, mitarbeiterItem.plan.kind);
+				mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, tod.getDecimalHours(), session.currentBauvorhaben, mitarbeiterItem.plan.kind);
 				mitarbeiterItem.plan.observers2.add(mitarbeiterItem.entry);
 			}
 
-			if (mitarbeiterItem.entry.amount != tod.getValue().doubleValue()) {
-				mitarbeiterItem.entry.amount = tod.getValue();
+			if (mitarbeiterItem.entry.amount != tod.getDecimalHours().doubleValue()) {
+				mitarbeiterItem.entry.amount = tod.getDecimalHours();
 			}
 
 		}
@@ -362,8 +362,8 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 
 		session.label = "true";
 
-		wHours.setCurrentItem(todAllDays.getHours());
-		wMins.setCurrentItem(wMinutes.valueToIndex(todAllDays.getMinutes()));
+		wHours.setCurrentItem(todAllDays.getHour());
+		wMins.setCurrentItem(wMinutes.valueToIndex(todAllDays.getMinute()));
 
 		updatingWheels = false;
 

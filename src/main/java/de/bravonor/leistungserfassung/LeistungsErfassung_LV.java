@@ -207,7 +207,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		}
 		ProjectListAdapter adapter = new ProjectListAdapter(
 				getApplicationContext(), layout, c, from, to, null, 0);
-		adapter.setTextColor(AppUtils.getColorStateList(appContext,
+		adapter.setTextColors(AppUtils.getColorStateList(appContext,
 				R.color.dialog_textcolors));
 		idLv = 0;
 

@@ -166,7 +166,7 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 				public void onResult(final Object obj) {
 					final ResultHolder result = (ResultHolder) obj;
 					if (result != null) {
-						if (result.progress < 100) {
+						if (result.code < 100) {
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							} else {

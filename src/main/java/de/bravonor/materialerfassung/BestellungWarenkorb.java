@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapter.BasketAdapter;
-import app.adapter.BasketAdapter.ViewHolder;
+import app.adapter.BasketAdapter.BasketViewHolder;
 import app.model.SelectionListener;
 import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.AppUtils.DialogButtons;
@@ -113,9 +113,9 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 			Object listitem) {
 
 		try {
-			if ((listitem instanceof ViewHolder) == false)
+			if ((listitem instanceof BasketViewHolder) == false)
 				return;
-			final ViewHolder holder = (ViewHolder) listitem;
+			final BasketViewHolder holder = (BasketViewHolder) listitem;
 			if (longclick) {
 
 				AppUtils.showStyledDialog(context, MessageFormat.format(context

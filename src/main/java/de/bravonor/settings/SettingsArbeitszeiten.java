@@ -276,7 +276,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 if (mab.getRoundedDuration() < minPause) {
                     AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_Pausenblock_Minvalues), Double.valueOf(minPause)), R.drawable.toastbackground, 6);
                     return false;
-                }else if (mab.begin.getValue() < AppState.getWorkTime().getStartTime().getValue() || mab.end.getValue() > AppState.getWorkTime().getEndTime().getValue()) {
+                }else if (mab.begin.getDecimalHours() < AppState.getWorkTime().getStartTime().getValue() || mab.end.getDecimalHours() > AppState.getWorkTime().getEndTime().getValue()) {
                     AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_PausenBlock), new Object[]{AppState.getWorkTime().getStartTime().toString() + "-" + AppState.getWorkTime().getEndTime().toString()}), R.drawable.toastbackground, 6);
                     return false;
                 } else {

@@ -165,14 +165,14 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 
 					if ((categorieStart == day.category.getId())&& AppState.getSettings().isStrictSequence()) {
 						if (!day.type.equalsIgnoreCase("LE"))
-						entry.shiftBreak(day.endFrame.toDecimal() - day.startFrame.toDecimal());
+						entry.shiftBreak(day.endFrame.getDecimalHours() - day.startFrame.getDecimalHours());
 						else
-							entry.shiftBreak(resting.toDecimal());
+							entry.shiftBreak(resting.getDecimalHours());
 
-						entry.shiftEnd(day.endFrame.toDecimal() - day.startFrame.toDecimal());
+						entry.shiftEnd(day.endFrame.getDecimalHours() - day.startFrame.getDecimalHours());
 					} else {
 						if (!day.type.equalsIgnoreCase("LE"))
-							resting.setHours(day.computeWorkHours());
+							resting = new TimeOfDay(day.computeWorkHours());
 
 						entry = new TimeEntry(day.position, day.startFrame, day.endFrame, resting,
 								new ActivityHelper(day.category), device.deviceId, zeitEntry.employeeId, day.flags);
@@ -366,7 +366,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
                    							else                   							
                    								zeit= device.entries.get(savedConfiguration.currentBlock);
                    							    							
-               	            	    		 double diff = zeit.endTime.toDecimal() - zeit.startTime.toDecimal();
+               	            	    		 double diff = zeit.endTime.getDecimalHours() - zeit.startTime.getDecimalHours();
                	            	    		 zeit.breakTime = new TimeOfDay(diff);
                	            	    		 showBlock(zeit, true);
   	            	    		 }
@@ -633,7 +633,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 			deviceIds = hour.getEmployeeIdsForOrder(hour.getCurrentOrder());
 		 } else
 		 {
-			 deviceIds = AppState.recording.getDevices().getIds();
+			 deviceIds = AppState.recording.getDevices().collectIds();
 	     	if (deviceIds.size() > 0)
 	     	{
 	     		if ((savedConfiguration.currentIdPos <0 ) || (savedConfiguration.currentIdPos > deviceIds.size()-1))  savedConfiguration.currentIdPos = 0;
@@ -644,7 +644,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
      	{
      		if ((savedConfiguration.currentIdPos <0 ) || (savedConfiguration.currentIdPos > AppState.recording.getDevices().size()-1)) savedConfiguration.currentIdPos = 0;
 
-      	    device =(DeviceTimesheet)AppState.recording.getDevices().getById(deviceIds.get(id));
+      	    device =(DeviceTimesheet)AppState.recording.getDevices().findById(deviceIds.get(id));
       	    if (!device.hourly) distributeView.setVisibility(View.GONE);
      	 }
 
@@ -994,8 +994,8 @@ private boolean isFreimeldungPossible()
 				for (TimeEntry zeitBlock : device.entries)
 				{
 					if (last_to!=null)
-						if ((AppState.getSettings().isStrictSequence() && !last_to.toDecimal().equals(zeitBlock.startTime.toDecimal()))
-								|| last_to.toDecimal().compareTo(zeitBlock.startTime.toDecimal()) > 0) overLaps++;
+						if ((AppState.getSettings().isStrictSequence() && !last_to.getDecimalHours().equals(zeitBlock.startTime.getDecimalHours()))
+								|| last_to.getDecimalHours().compareTo(zeitBlock.startTime.getDecimalHours()) > 0) overLaps++;
 					last_to=zeitBlock.endTime.clone();
 				}
 				
@@ -1007,7 +1007,7 @@ private boolean isFreimeldungPossible()
 					zeitBlock.getWorkedHours();
 					if (last_to!=null) 
 					{	
-						if (!last_to.toDecimal().equals(zeitBlock.startTime.toDecimal()) )
+						if (!last_to.getDecimalHours().equals(zeitBlock.startTime.getDecimalHours()) )
 						{	
 						zeiten_delta++;
 						}
@@ -1033,7 +1033,7 @@ private boolean isFreimeldungPossible()
 						 // if a order with GE is allowed 
 				        if  ((AppState.getSettings().getSearchMode()!=0) || (AppState.recording.getAllowedCostCenterIds().contains(copy.worker.getId())))
 				        {
-						 if (copy.startTime.toDecimal().equals(copy.endTime.toDecimal()))
+						 if (copy.startTime.getDecimalHours().equals(copy.endTime.getDecimalHours()))
 						 {
 							 // Ungültiger Timeblock // from = to
 							  AppUtils.showToast(this, R.string.validating_Timeblock);
@@ -1055,10 +1055,10 @@ private boolean isFreimeldungPossible()
 						TimeOfDay morning = AppState.getDatabase().getShiftEnd(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentIdPlaceholder(), device.deviceId);
 						TimeOfDay evening = AppState.getDatabase().getShiftStart(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentIdPlaceholder(), device.deviceId);
 						 
-						if (copy.startTime.toDecimal() > copy.endTime.toDecimal()) // large zeiten von x bis 0
+						if (copy.startTime.getDecimalHours() > copy.endTime.getDecimalHours()) // large zeiten von x bis 0
 						 {
 							if (evening!=null)
-						        if ((morning!=null) && (copy.startTime.toDecimal() < morning.toDecimal()))
+						        if ((morning!=null) && (copy.startTime.getDecimalHours() < morning.getDecimalHours()))
 							    {
 							     AppUtils.showToast(this, R.string.validating_Timeblock_otherShift);
 							     return false;
@@ -1105,11 +1105,11 @@ private boolean isFreimeldungPossible()
 			{
 				String msg = MessageFormat.format(	getString(R.string.validating_Timeblock_otherShift1),evening.toString()+"-"+morning.toString() );
 				
-	       		if (morning.toDecimal() >evening.toDecimal())
+	       		if (morning.getDecimalHours() >evening.getDecimalHours())
 	        	 {
-        		 if (copy.toDecimal() >evening.toDecimal()) 
+        		 if (copy.getDecimalHours() >evening.getDecimalHours()) 
 			      {
-		    		if (copy.toDecimal() < morning.toDecimal()) 
+		    		if (copy.getDecimalHours() < morning.getDecimalHours()) 
 			    	    {
 			    		 AppUtils.showToastText(this, msg, R.drawable.toastbackground, 6000);
 			    	     return true;
@@ -1117,10 +1117,10 @@ private boolean isFreimeldungPossible()
 			      }
 	        	 } else
 	        	 {
-	       		 if (copy.toDecimal() < 24)
-		    	  if (copy.toDecimal() >evening.toDecimal()) 
+	       		 if (copy.getDecimalHours() < 24)
+		    	  if (copy.getDecimalHours() >evening.getDecimalHours()) 
 				     {
-		    		 if (copy.toDecimal() < morning.toDecimal()) 
+		    		 if (copy.getDecimalHours() < morning.getDecimalHours()) 
 		    	       {
 		    			AppUtils.showToastText(this, msg, R.drawable.toastbackground, 6000);
 		    		    return true;
@@ -1150,7 +1150,7 @@ private boolean isFreimeldungPossible()
 				{
 					if (last_to!=null)
 						if (AppState.getSettings().isStrictSequence())
-						 if (!last_to.toDecimal().equals(zeitBlock.startTime.toDecimal()))
+						 if (!last_to.getDecimalHours().equals(zeitBlock.startTime.getDecimalHours()))
 						 {
 						// Timeblocks überlappen sich
 						 AppUtils.showToast(getBaseContext(), R.string.validating_Timeblocks);
@@ -1158,7 +1158,7 @@ private boolean isFreimeldungPossible()
 					 }
 				}
 				if (last_to!=null)
-				  if ( last_to.toDecimal().compareTo(zeitBlock.startTime.toDecimal()) > 0)
+				  if ( last_to.getDecimalHours().compareTo(zeitBlock.startTime.getDecimalHours()) > 0)
 				  {
 				// Timeblocks überlappen sich
 				AppUtils.showToast(getBaseContext(), R.string.validating_Timeblocks);
@@ -1226,7 +1226,7 @@ private boolean isFreimeldungPossible()
 			 for (Integer oDeviceId : deviceIds)
 			 {
 				 int cDeviceId = oDeviceId.intValue();
-				 DeviceTimesheet othergerät =(DeviceTimesheet)AppState.recording.getDevices().getById(cDeviceId);
+				 DeviceTimesheet othergerät =(DeviceTimesheet)AppState.recording.getDevices().findById(cDeviceId);
 				 boolean show = true;
 				 if (othergerät.deviceId == device.deviceId) continue; // skip own 
 				 TimeOfDay from= null;
@@ -1253,13 +1253,13 @@ private boolean isFreimeldungPossible()
 							 continue; 
 							 }
 							 // check for conflicts, from or to is between
-							 if (otherEntry.endTime.toDecimal() >= from.toDecimal())
+							 if (otherEntry.endTime.getDecimalHours() >= from.getDecimalHours())
 							 {
 								 afterOrEqual = true;
 								 if(i == (othergerät.entries.size() -1)) { beforeOrEqual = true; break; }
 							 }
 
-							 if (otherEntry.startTime.toDecimal() <= to.toDecimal())
+							 if (otherEntry.startTime.getDecimalHours() <= to.getDecimalHours())
 							 {
 								 beforeOrEqual = true;
 								 if (i == 0 ) { afterOrEqual = true; break; }
@@ -1394,7 +1394,7 @@ private boolean isFreimeldungPossible()
                case 2:
             	   builder=new AlertDialog.Builder(this);
                    HourRecording recording = AppState.recording;
-            	   ArrayList<Integer> bauIds = recording.getBauModeDeviceIds(0, recording.getEntries().getIds());
+            	   ArrayList<Integer> bauIds = recording.getBauModeDeviceIds(0, recording.getEntries().collectIds());
             	   buildBauvorhabenList(bauIds);
                    builder.setSingleChoiceItems(bauvorhabenAdapter, 1, null);
                    builder.setCancelable(true);
@@ -1566,7 +1566,7 @@ private boolean isFreimeldungPossible()
 			  zeitenDialog.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			  if (entry.shiftCount > 0)
 			  {
-				  int pos = mitarbeiterAdapter.getPosition((EmployeeEntry)AppState.recording.getEntries().getById(entry.shiftCount));
+				  int pos = mitarbeiterAdapter.getPosition((EmployeeEntry)AppState.recording.getEntries().findById(entry.shiftCount));
 				  zeitenDialog.getListView().setSelection(pos);
 			  } else zeitenDialog.getListView().clearChoices();
 			break;
@@ -1700,7 +1700,7 @@ private boolean isFreimeldungPossible()
       {
       	ArrayList<EmployeeEntry> zeitItems = new ArrayList<EmployeeEntry>();
 
-          ArrayList<EmployeeEntry> entries = AppState.recording.getEntries().getEntriesForOrder(AppState.recording.getCurrentOrder());
+          ArrayList<EmployeeEntry> entries = AppState.recording.getEntries().filterBy(AppState.recording.getCurrentOrder());
           for (EmployeeEntry entry : entries )
   		   {
   		   	boolean hasWorkItems = true;

@@ -254,8 +254,8 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
             if (dataModel == null)
                 return true;
 
-            if ((dataModel.begin.getValue() < pauseModel.startFrame.getValue()
-                    || dataModel.end.getValue() > pauseModel.endFrame.getValue())
+            if ((dataModel.begin.getDecimalHours() < pauseModel.startFrame.getDecimalHours()
+                    || dataModel.end.getDecimalHours() > pauseModel.endFrame.getDecimalHours())
                     && !pauseModel.isOvernight()) {
                 AppUtils.showToastText(
                         context,
@@ -321,7 +321,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
                     + "-" + pauseModel.breaks.get(i).end.toString());
 
             if (i > 0
-                    && (pauseModel.breaks.get(i - 1).end.getValue() > pauseModel.breaks.get(i).begin.getValue())) {
+                    && (pauseModel.breaks.get(i - 1).end.getDecimalHours() > pauseModel.breaks.get(i).begin.getDecimalHours())) {
                 pauseModel.isOvernight();
             }
 
@@ -349,7 +349,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
             for (BreakPeriod dataModel : pauseModel.breaks) {
                 dataModel.getRoundedDuration();
                 if (oldEndTime != null) {
-                    if (!oldEndTime.getValue().equals(dataModel.begin.getValue()))
+                    if (!oldEndTime.getDecimalHours().equals(dataModel.begin.getDecimalHours()))
                         totalBlocks++;
 
                     if (totalBlocks > count) {
@@ -415,7 +415,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
     @Override
     public void onResult(Object item) {
         if (item instanceof BreakPeriod) {
-            pauseModel.breaks.update(item);
+            pauseModel.breaks.onChanged(item);
             showBlockData(((BreakPeriod) item).sequence, false);
         }
     }

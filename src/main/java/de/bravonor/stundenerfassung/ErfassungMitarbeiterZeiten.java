@@ -260,16 +260,16 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		String errormessage="";
 		if((startzeit!=null) && (endzeit!=null)) {
 			errormessage = MessageFormat.format(getString(R.string.validating_Timeblock_otherShift1), startzeit.toString()+"-"+endzeit.toString());
-			if(endzeit.getDecimal()>startzeit.getDecimal()){
-				if ((erfasst.getDecimal()>startzeit.getDecimal())&&
-					(erfasst.getDecimal()<endzeit.getDecimal())) {
+			if(endzeit.getDecimalHours()>startzeit.getDecimalHours()){
+				if ((erfasst.getDecimalHours()>startzeit.getDecimalHours())&&
+					(erfasst.getDecimalHours()<endzeit.getDecimalHours())) {
 					AppUtils.showToastText(this,errormessage, R.drawable.toastbackground, 6000);	
 					return true;
 				}
 			}else {
-				if ((erfasst.getDecimal()<24) && 
-					(erfasst.getDecimal()>startzeit.getDecimal())&&
-					(erfasst.getDecimal()<endzeit.getDecimal())) {
+				if ((erfasst.getDecimalHours()<24) && 
+					(erfasst.getDecimalHours()>startzeit.getDecimalHours())&&
+					(erfasst.getDecimalHours()<endzeit.getDecimalHours())) {
 					AppUtils.showToastText(this,errormessage, R.drawable.toastbackground, 6000);	
 					return true;
 				}
@@ -388,11 +388,11 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         if(m.findItemById(AppState.recording.getCurrentOrderId()).computeWorkHours()==0){
                             result=false;
                         }
-                        if(changedPosition>0 && !AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).startFrame.getDecimal()<m.workItems.get(changedPosition-1).endFrame.getDecimal()||
-                           AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).startFrame.getDecimal()!=m.workItems.get(changedPosition-1).endFrame.getDecimal())
+                        if(changedPosition>0 && !AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()||
+                           AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours())
                             result=false;
-                        if(changedPosition<m.workItems.size()-1 && !AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).endFrame.getDecimal()>m.workItems.get(changedPosition+1).startFrame.getDecimal() ||
-                           AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).endFrame.getDecimal()!=m.workItems.get(changedPosition+1).endFrame.getDecimal())
+                        if(changedPosition<m.workItems.size()-1 && !AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours() ||
+                           AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours())
                             result=false;
                     }
                 }
@@ -592,7 +592,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         for (PlanningEntry z : currentMitarbeiter.workItems)
                             m.workItems.add(z.copyWithIndex(e.employeeId));
                     }
-                    if(m.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getValue()>AppState.getSettings().getWeeklyMaxHours()) noChange.add(m.employeeId);
+                    if(m.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getNetWeight()>AppState.getSettings().getWeeklyMaxHours()) noChange.add(m.employeeId);
                 }
             }
         }catch(Exception e) {
@@ -997,7 +997,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 }
 	        		if ((block.category != null) && ((wt.kind.equals("N") || (block.category.getId() > 0))))
 	        		{
-                            if ((firempty < 2) && (block.startFrame.getDecimal().equals(block.endFrame.getDecimal()) || block.computeWorkHours() < 0)) {
+                            if ((firempty < 2) && (block.startFrame.getDecimalHours().equals(block.endFrame.getDecimalHours()) || block.computeWorkHours() < 0)) {
                                 AppUtils.showToast(this, R.string.validating_Timeblock);
                                 return false;
                             }
@@ -1211,8 +1211,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 }
                 
                 if (checkOtherShift) {
-                	if ((block.startFrame.getDecimal() > block.endFrame.getDecimal())) {
-						if (minrefTime!=null && maxrefTime!=null && (block.startFrame.getDecimal() < maxrefTime.getDecimal())){
+                	if ((block.startFrame.getDecimalHours() > block.endFrame.getDecimalHours())) {
+						if (minrefTime!=null && maxrefTime!=null && (block.startFrame.getDecimalHours() < maxrefTime.getDecimalHours())){
                     		AppUtils.showToast(this, R.string.validating_Timeblock_otherShift);
                     		return false;
                     	}
@@ -1226,7 +1226,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	        	AppUtils.showToast(this, R.string.validating_Stunden_tomuch);
             	return false; 
             }
-                if ((AppState.getSettings().getMaxHours()>0) && currentMitarbeiter.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getValue()>(AppState.getSettings().getMaxHours())) {
+                if ((AppState.getSettings().getMaxHours()>0) && currentMitarbeiter.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getNetWeight()>(AppState.getSettings().getMaxHours())) {
                     String warning=getString(R.string.DialogMaxStunden);
                     AppUtils.showToastText(context, MessageFormat.format(warning, AppState.getSettings().getMaxHours()), R.drawable.toastbackground, 6000);
                     return false;
@@ -1251,8 +1251,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             TimeOfDay lastcheck=null;
 			for (PlanningEntry arb : currentMitarbeiter.workItems)
 			{
-				 if ((lastcheck!=null && AppState.getSettings().isSequentialBlocks() && !(lastcheck.getDecimal().equals(arb.startFrame.getDecimal()))) || 
-				    (lastcheck!=null && (lastcheck.getDecimal().compareTo(arb.startFrame.getDecimal()))>0)) {
+				 if ((lastcheck!=null && AppState.getSettings().isSequentialBlocks() && !(lastcheck.getDecimalHours().equals(arb.startFrame.getDecimalHours()))) || 
+				    (lastcheck!=null && (lastcheck.getDecimalHours().compareTo(arb.startFrame.getDecimalHours()))>0)) {
 				     pauseconflict++;
 				 }
 				 lastcheck=arb.endFrame.clone();
@@ -1263,7 +1263,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             {
                 currentHours += arb.computeWorkHours();
                 if (lastcheck != null) {
-                    if (!lastcheck.getDecimal().equals(arb.startFrame.getDecimal())) {
+                    if (!lastcheck.getDecimalHours().equals(arb.startFrame.getDecimalHours())) {
                         zeitkonflikt++;
                     }
                 }
@@ -1366,13 +1366,13 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         if (m.workItems.size() > 1) {
 						    int changedPosition=m.workItems.indexOf(m.findItemById(AppState.recording.getCurrentOrderId()));
 						    boolean valid = true;
-                            if((changedPosition>0 && !AppState.getSettings().isSequentialBlocks() && old.startFrame.getDecimal()<m.workItems.get(changedPosition-1).endFrame.getDecimal()) ||
-							   (AppState.getSettings().isSequentialBlocks() && old.startFrame.getDecimal()!=m.workItems.get(changedPosition-1).endFrame.getDecimal()))
+                            if((changedPosition>0 && !AppState.getSettings().isSequentialBlocks() && old.startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()) ||
+							   (AppState.getSettings().isSequentialBlocks() && old.startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours()))
                                 valid=false;
 							if(changedPosition<m.workItems.size()-1)
 							{
-                                if((!AppState.getSettings().isSequentialBlocks() && old.endFrame.getDecimal()>m.workItems.get(changedPosition+1).startFrame.getDecimal()) ||
-								   (AppState.getSettings().isSequentialBlocks() && old.endFrame.getDecimal()!=m.workItems.get(changedPosition+1).endFrame.getDecimal()))
+                                if((!AppState.getSettings().isSequentialBlocks() && old.endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours()) ||
+								   (AppState.getSettings().isSequentialBlocks() && old.endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours()))
                                     valid=false;
                             }
 							toChoice.enabled=valid;

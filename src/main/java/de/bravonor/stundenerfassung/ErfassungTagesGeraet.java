@@ -793,7 +793,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					return false;
 				}
 				if (geraetData.hourly) {
-					if (entry.startTime.getTime().equals(entry.endTime.getTime())) {
+					if (entry.startTime.getDecimalHours().equals(entry.endTime.getDecimalHours())) {
 						AppUtils.showToastWithGravity(this, R.string.validating_Timeblock,
 								R.drawable.toastbackground, 2500);
 						return false;
@@ -911,8 +911,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		}
 
 		mitarbeiterAdapter = new EmployeeHoursAdapter(getAppContext(), mitarbeiterList);
-		mitarbeiterAdapter.setTextColors(AppUtils.getColorStateList(getAppContext(), R.color.dialog_textcolors));
-		mitarbeiterAdapter.setDetailTextColors(AppUtils.getColorStateList(getAppContext(), R.color.dialog_detailtextcolors));
+		mitarbeiterAdapter.setHeaderTextColor(AppUtils.getColorStateList(getAppContext(), R.color.dialog_textcolors));
+		mitarbeiterAdapter.setDetailTextColor(AppUtils.getColorStateList(getAppContext(), R.color.dialog_detailtextcolors));
 		mitarbeiterAdapter.setItemClickListener(bauvorhabenChoiceListener);
 
 		hasData = mitarbeiterList.size() > 0;

@@ -350,7 +350,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					);
 				} else {
 					preset = AppState.currentRecording.buildEntryContext();
-					preset.commit();
+					preset.save();
 					Intent i = AppUtils.buildScreenIntent(getAppContext(), 101, 0);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);

@@ -90,7 +90,7 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
 
                     table.addView(tableAdapter.getView(x, null, table));
                     table.addView(tableAdapter
-                            .createHeader(R.layout.erfassungzeiten_fahrer_header));
+                            .inflateLayout(R.layout.erfassungzeiten_fahrer_header));
                 } else {
                     View rowView = tableAdapter.getView(x, null, table);
                     table.addView(rowView);
@@ -123,7 +123,7 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
                         table.addView(createDivider());
 
                     table.addView(adapter.getView(x, null, table));
-                    table.addView(adapter.createHeader(R.layout.erfassungzeiten_fahrer_header));
+                    table.addView(adapter.inflateLayout(R.layout.erfassungzeiten_fahrer_header));
                 } else {
                     View rowView = adapter.getView(x, null, table);
                     table.addView(rowView);

@@ -397,7 +397,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 				erfassung = new ActivityHelper(AppState.getSession().getEmployeeId(), 7, new Date());
 				savedState.putInt("KostenstelleID", erfassung.getCostCenter().getId());
 				savedState.putInt("SW", erfassung.getSw());
-				savedState.putString("StundenArt", erfassung.getStundenArt());
+				savedState.putString("StundenArt", erfassung.getWorkTypeCode());
 				savedState
 						.putLong("Datum", new Long(erfassung.getDate().getTime()));
 			}
@@ -412,7 +412,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 			erfassung = new ActivityHelper(AppState.getSession().getEmployeeId());
 			savedState.putInt("KostenstelleID", erfassung.getCostCenter().getId());
 			savedState.putInt("SW", erfassung.getSw());
-			savedState.putString("StundenArt", erfassung.getStundenArt());
+			savedState.putString("StundenArt", erfassung.getWorkTypeCode());
 			savedState
 					.putLong("Datum", new Long(erfassung.getDate().getTime()));
 
@@ -594,7 +594,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 						.getId());
 				savedInstanceState.putInt("SW", erfassung.getSw());
 				
-				savedInstanceState.putString("StundenArt", erfassung.getStundenArt());
+				savedInstanceState.putString("StundenArt", erfassung.getWorkTypeCode());
 			}
 
 		} catch (Exception x) {

@@ -175,7 +175,7 @@ public class Zulagenauswahl extends BaseActivity
 					case R.id.MENU_MITARBEITERONLY_BUTTON:
 							if (savedConfig.amount > 0)	{
 								EmployeeEntry record  = (EmployeeEntry)AppState.session.getEmployeeEntries().findById(savedConfig.currentMitarbeiter);
-								Zulagenerfassung erfassung = (Zulagenerfassung)record.absences.find(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
+								Zulagenerfassung erfassung = (Zulagenerfassung)record.absences.findByIdPair(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
 								if (erfassung == null)								{
 									//neue Erfassung hinzufügen
 									erfassung = new Zulagenerfassung(-1, AppState.session.getUserId(),savedConfig.currentMitarbeiter, selectedZulage.startIndex, new Date(), savedConfig.currentBauvorhaben,0,savedConfig.amount,savedConfig.text);
@@ -707,7 +707,7 @@ public class Zulagenauswahl extends BaseActivity
 		try
 		{
 			for (Integer item: serverTrackingIds){
-				Zulagenerfassung existingErfassung  =(Zulagenerfassung)((EmployeeEntry)AppState.session.getEmployeeEntries().findById(item)).absences.find(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
+				Zulagenerfassung existingErfassung  =(Zulagenerfassung)((EmployeeEntry)AppState.session.getEmployeeEntries().findById(item)).absences.findByIdPair(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
 				if (existingErfassung == null)
 				{
 					//neue Erfassung hinzufügen
@@ -779,7 +779,7 @@ public class Zulagenauswahl extends BaseActivity
 			Zulagenerfassung erfassung = null;
 			try
 			{
-				erfassung=	(Zulagenerfassung) ((EmployeeEntry)AppState.session.getEmployeeEntries().findById(savedConfig.currentMitarbeiter)).absences.find(savedConfig.currentIdPos,savedConfig.currentBauvorhaben);
+				erfassung=	(Zulagenerfassung) ((EmployeeEntry)AppState.session.getEmployeeEntries().findById(savedConfig.currentMitarbeiter)).absences.findByIdPair(savedConfig.currentIdPos,savedConfig.currentBauvorhaben);
 
 			}
 			catch (Exception e)

@@ -355,8 +355,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
             if ((settings.getCostCenter() != null) && (settings.getCostCenter().getId() > 0)) {
                 projectButton.setText(settings.getCostCenter().Name);
 
-                if ((settings.getLocation() != null) && (settings.getLocation().Location != null))
-                    locationText.setText(settings.getLocation().Location);
+                if ((settings.getLocation() != null) && (settings.getLocation().city != null))
+                    locationText.setText(settings.getLocation().city);
                 else {
                     locationText.setText("");
                     locationText.setVisibility(View.INVISIBLE);
@@ -580,7 +580,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                                   ReasonDialog reasonDialog = new ReasonDialog(this, getResources().getString(R.string.choice_swGrund_txt), new ChoiceSelectionListener(),type);
                                   reasonDialog.show();
                               } else {
-                                  currentSettings.setCode(-1);
+                                  currentSettings.setSw(-1);
                                   // Setze Kostenstelle auf leere,  bei BaubezogenemType wird auf Bauamtauswahl Bezug genommen
                                   if (type.kind.equals("B"))
                                   {
@@ -590,8 +590,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                                   } else {
                                   // Stundenart ist nicht baubezogen: Kostenstelle über id und Art der Stundenart ermitteln
                                   CostCenter cz = AppState.getDatabase().getCostCenterByKind(type.costCenterId, type.kind);
-                                  currentSettings.setTarget(cz);
-                                  currentSettings.setCode(-1);
+                                  currentSettings.setCostCenter(cz);
+                                  currentSettings.setSw(-1);
                                   }
                                   }
                               showSettings(currentSettings);
@@ -605,7 +605,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                               Integer newCost = data.getExtras().getInt("ID");
                               CostCenter costCenter = AppState.getDatabase().getCostCenter(newCost);
                               Log.d("bau-mobil", logPrefix + " got Bauvorhaben " + costCenter.Name);
-                              currentSettings.setTarget(costCenter);
+                              currentSettings.setCostCenter(costCenter);
                               showSettings(currentSettings);
 
                           } catch (Exception e)  {
@@ -616,7 +616,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                           try {
                               Integer newCost = data.getExtras().getInt("ID");
                               GeContent newDev = AppState.getDatabase().getGeContent(newCost);
-                              currentSettings.setTarget(newDev);
+                              currentSettings.setCostCenter(newDev);
                               showSettings(currentSettings);
                           } catch (Exception e)  {
                               Log.e("bau-mobil", logPrefix +" Exception on DialogResult:" + e.getMessage() +"/"+String.valueOf(requestCode));
@@ -626,7 +626,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                           try {
                               Integer newCost = data.getExtras().getInt("ID");
                               StationInfo newVeh = AppState.getDatabase().getStationInfo(newCost);
-                              currentSettings.setTarget(newVeh);
+                              currentSettings.setCostCenter(newVeh);
                               showSettings(currentSettings);
                           } catch (Exception e)  {
                               Log.e("bau-mobil", logPrefix +" Exception on DialogResult:" + e.getMessage() +"/"+String.valueOf(requestCode));
@@ -693,7 +693,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
             currentSettings = new ActivityHelper(AppState.getInstance().getEmployeeId(),5,AppUtils.truncateToDay(new Date()));
             Log.d("bau-mobil", logPrefix + " New Voreinstellunge feom DB");
             savedConfig.putInt("KostenstelleID",currentSettings.getCostCenter().getId());
-            savedConfig.putInt("SW",currentSettings.getSwValue());
+            savedConfig.putInt("SW",currentSettings.getSw());
             savedConfig.putString("StundenArt",currentSettings.getWorkTypeCode());
         }
         else
@@ -798,7 +798,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                         new RadioGroup.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                                currentSettings.setTarget(new CostCenter(-1,""));
+                                currentSettings.setCostCenter(new CostCenter(-1,""));
                                 deviceVehicleButton.setOnClickListener(null);
                                 String ButtonText = "";
                                 if(checkedId == R.id.radio_Fahrzeug){
@@ -975,7 +975,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
     try{
         outState.putBundle("CurrentConfig",savedConfig);
         outState.putInt("KostenstelleID",currentSettings.getCostCenter().getId());
-        outState.putInt("SW",currentSettings.getSwValue());
+        outState.putInt("SW",currentSettings.getSw());
         outState.putString("StundenArt",currentSettings.getWorkTypeCode());
         outState.putBundle("CurrentConfig",savedConfig);
         super.onSaveInstanceState(outState);
@@ -1002,7 +1002,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
     if (type != null && code != null) {
 
       currentSettings.setWorkTypeCode(type.code);
-      currentSettings.setCode(code.code);
+      currentSettings.setSw(code.code);
 
       showSettings(currentSettings);
 
