@@ -92,6 +92,7 @@ public class AppState {
     public static SettingsStore getSettings() {
         if (settings == null) {
             settings = new SettingsStore();
+            settings.readSettings();
         }
         return settings;
     }

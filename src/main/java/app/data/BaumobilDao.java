@@ -1206,5 +1206,15 @@ public class BaumobilDao {
         return 0.0;
     }
 
+    /**
+     * Marks a device transfer (GeraeteTransfer) as sent and stores the document number (BelegNummer) the server gave it.
+     */
+    public void updateTransferStatus(int id, int status, int documentNumber) {
+        ContentValues values = new ContentValues();
+        values.put("Status", status);
+        values.put("BelegNummer", documentNumber);
+        database.getWritableDatabase().update("GeraeteTransfer", values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
     // ---- more members above this line ----
 }

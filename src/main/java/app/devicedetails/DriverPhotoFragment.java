@@ -219,7 +219,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 						bmp = rotateBitmap(Bitmap.createBitmap(bmp), degrees);
 					}
 				}
-				onTaskResult(bmp);
+				onResult(bmp);
 				saveButton.setVisibility(View.VISIBLE);				
 			}catch(Exception eas){
 				Log.e("bau-mobil", logTag +" Camerafile Null:"+ eas.getMessage());

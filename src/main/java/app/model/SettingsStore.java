@@ -1142,6 +1142,7 @@ public class SettingsStore implements ResultCallback {
 
             // from here on a failure still reports the settings as read
             result = true;
+            ready = true;
 
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

@@ -10,7 +10,6 @@ import app.model2.Building;
 import app.model2.BreakPeriod;
 import app.model2.CatalogEntry;
 import app.model2.ContractorWorker;
-import app.model2.CostCenterFilter;
 import app.model2.DeviceTimesheet;
 import app.model2.EmployeeEntry;
 import app.model2.EntryItem;
@@ -575,9 +574,9 @@ public class ValueList<E> extends ArrayList<E> {
             else if (entry instanceof Activity2 && ((Activity2) entry).id == number.intValue()){
                 return true;
             }
-            else if (entry instanceof app.model2.CostCenter && ((app.model2.CostCenter) entry).getId() == number.intValue()){
+            else if (entry instanceof CostCenter && ((CostCenter) entry).getId() == number.intValue()){
                 return true;
-            } else if (entry instanceof CostCenterFilter && ((CostCenterFilter) entry).getId() == number.intValue()){
+            } else if (entry instanceof app.model2.CostCenter && ((app.model2.CostCenter) entry).getId() == number.intValue()){
                 return true;
             } else if (entry instanceof Building && ((Building) entry).getId() == number.intValue()){
                 return true;
@@ -697,13 +696,13 @@ public class ValueList<E> extends ArrayList<E> {
                     }
                 }
             }
-        } else if (object != null && (object instanceof CostCenterFilter)){
+        } else if (object != null && (object instanceof app.model2.CostCenter)){
             for (E value : this){
                 if (value instanceof EmployeeEntry){
                     EmployeeEntry entry = (EmployeeEntry)value;
 
                     // Integer.MIN_VALUE selects every entry instead of a single cost center
-                    if(((CostCenterFilter) object).getId() == Integer.MIN_VALUE) {
+                    if(((app.model2.CostCenter) object).getId() == Integer.MIN_VALUE) {
                         if(entry.workItems.size() >= 0) {
                             if((entry.workItems.size() == 0) 
                                     && (entry.absences.size() > 0)) {
@@ -718,7 +717,7 @@ public class ValueList<E> extends ArrayList<E> {
                     } else {
 
                         for (Zulagenerfassung absence : entry.absences) {
-                            if (absence.costCenterId == ((CostCenterFilter) object).getId()) {
+                            if (absence.costCenterId == ((app.model2.CostCenter) object).getId()) {
                                 result.add(value);
                                 break;
                             }

@@ -563,7 +563,7 @@ public class BauApiClient {
         StringBuilder url = new StringBuilder().append(baseUrl + "/MengenermittlungEinzelwerte");
 
         try {
-            JSONObject json = JsonPayloadBuilder.buildQuantityValueObject(ci,ci.date,personalNr);
+            JSONObject json = JsonPayloadBuilder.buildQuantityValueObject(ci,ci.evaluatedAt,personalNr);
             HttpURLConnection connection = HttpUtils.openPost(url.toString(), this.deviceId);
             int responseCode = HttpUtils.postJsonObject(connection, json);
             return responseCode == HttpURLConnection.HTTP_CREATED;
@@ -718,11 +718,11 @@ public class BauApiClient {
             BatchBody activityBody = multipart.buildActivityPart(time, boundaryBody, department);
             requestCount += activityBody.getRequestCount();
             sb.append(activityBody.getContent());
-            progress.advanceProgress();
+            progress.checkCancelled();
             BatchBody hoursBody = multipart.buildHoursPart(time, boundaryBody, department);
             requestCount += hoursBody.getRequestCount();
             sb.append(hoursBody.getContent());
-            progress.advanceProgress();
+            progress.checkCancelled();
             BatchBody equipmentBody = multipart.buildEquipmentPart(time, boundaryBody, department);
             requestCount += equipmentBody.getRequestCount();
             sb.append(equipmentBody.getContent());
@@ -1886,7 +1886,7 @@ public class BauApiClient {
                         if (ksBV != null && ksBV.getId() > 0) {
                             Assignment pal = new Assignment(iKTSIDFZ, ksBV, iKSTIDFA, 0);
                             state.AppState.recording.getVehicles().add(pal);
-                            pal.travelTime = jObjRow.getDouble("Fahrtzeit");
+                            pal.ratio = jObjRow.getDouble("Fahrtzeit");
                         } else {
                             Log.i(LOG_TAG, logPrefix + " unbekannte Kostenstelle :" + String.valueOf(iKSTIDBV));
                         }
@@ -1947,7 +1947,7 @@ public class BauApiClient {
                                 gera = new DeviceTimesheet(iKSTIDGE, 0);
                                 state.AppState.recording.getDevices().add(gera);
                             } else {
-                                gera = (DeviceTimesheet) state.AppState.recording.getDevices().getById(iKSTIDGE);
+                                gera = (DeviceTimesheet) state.AppState.recording.getDevices().findById(iKSTIDGE);
                             }
                             Calendar.getInstance();
                             app.model.TimeOfDay von =parseTimeOfDay(jObjRow.getString("Beginn"));
@@ -2199,7 +2199,7 @@ public class BauApiClient {
 								se = new PlanningRemark(kstID);
 								AppState.planningRecord.getVehicleAssignments().add(se);
 							} else {
-								se = (PlanningRemark)AppState.planningRecord.getVehicleAssignments().getById(kstID);
+								se = (PlanningRemark)AppState.planningRecord.getVehicleAssignments().findById(kstID);
 							}
 							se.note = zeile.getString("Bemerkung");
 						} else {
@@ -2340,12 +2340,12 @@ public class BauApiClient {
 
 						if (c != null && c.getId() > 0) {
 							int al = zeile.getInt("ID_Leistungsart");
-							if (!AppState.planningRecord.getAssignmentsList().containsEntry(al, kstID)) {
+							if (!AppState.planningRecord.getAssignmentsList().containsIdPair(al, kstID)) {
 								entry = new LocationEntry(
 										Integer.valueOf(al), kstID);
 								AppState.planningRecord.getAssignmentsList().add(entry);
 							} else {
-								entry = (LocationEntry)AppState.planningRecord.getAssignmentsList().getEntry(al, kstID);
+								entry = (LocationEntry)AppState.planningRecord.getAssignmentsList().findByIdPair(al, kstID);
 							}
 							entry.weight = zeile.getDouble("Std_Geraet");
 							entry.parent = kstID;
@@ -2647,7 +2647,7 @@ public class BauApiClient {
 								emp = new EmployeeEntry(id_emp, null);
 								AppState.planningRecord.getEntries().add(emp);
 							} else {
-								emp = (EmployeeEntry)AppState.planningRecord.getEntries().getById(id_emp);
+								emp = (EmployeeEntry)AppState.planningRecord.getEntries().findById(id_emp);
 							}
 							TimeOfDay startTime = parseTimeOfDay(zeile.getString("Beginn"));
 							TimeOfDay endTime = parseTimeOfDay(zeile.getString("Ende"));
@@ -3485,7 +3485,7 @@ public class BauApiClient {
                 JSONArray bestellungArr = HttpUtils.readResultsArray(con);
                 if (bestellungArr.length() - 1 >= 0) {
                     // the connection is left open on this path
-                    return parseOrder(bestellungArr.getJSONObject(0)).status;
+                    return parseOrder(bestellungArr.getJSONObject(0)).count;
                 }
             } catch (JSONException e) {
                 if (e.getMessage() == "No value for d") {
@@ -4956,29 +4956,29 @@ public class BauApiClient {
                 orderReturn.setDate(parseDate(item.getString("Datum")));
             }
             if (item.has("BelegNummer")) {
-                orderReturn.setDocumentNumber(item.getInt("BelegNummer"));
+                orderReturn.setCountValue(item.getInt("BelegNummer"));
                 orderReturn.onDocumentNumberChanged();
             }
             if (item.has("BelegStatus")) {
-                orderReturn.setDocumentStatus(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));
+                orderReturn.setState(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));
             }
             if (item.has("Datum_Aenderung")) {
-                orderReturn.setChangedDate(parseDate(item.getString("Datum_Aenderung")));
+                orderReturn.time = parseDate(item.getString("Datum_Aenderung"));
             }
             if (item.has("BelegStatus")) {
-                orderReturn.setDocumentStatus(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));
+                orderReturn.setState(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));
             }
             if (item.has("Infotext")) {
                 if (!item.isNull("Infotext")) {
-                    orderReturn.setInfoText(item.getString("Infotext"));
+                    orderReturn.setText(item.getString("Infotext"));
                 }
             }
             if (item.has("ID_Kostenstelle_Abgang")) {
-                orderReturn.setSourceCostCenter(AppState.getDatabase().getCostCenter(item.getInt("ID_Kostenstelle_Abgang"), "???"));
+                orderReturn.setCostCenter(AppState.getDatabase().getCostCenter(item.getInt("ID_Kostenstelle_Abgang"), "???"));
             }
             if (item.has("ID_Kostenstelle_Zugang")) {
                 if (!item.isNull("ID_Kostenstelle_Zugang")) {
-                    orderReturn.setTargetCostCenter(AppState.getDatabase().getCostCenter(item.getInt("ID_Kostenstelle_Zugang"), "???"));
+                    orderReturn.setBlock(AppState.getDatabase().getCostCenter(item.getInt("ID_Kostenstelle_Zugang"), "???"));
                 }
             }
             if (item.has("ID_PersonalNr_Erfasser")) {
@@ -4989,12 +4989,12 @@ public class BauApiClient {
             }
             if (item.has("ID_PersonalNr_Erfasser_Annahme")) {
                 if (!item.isNull("ID_PersonalNr_Erfasser_Annahme")) {
-                    orderReturn.setAcceptorId(item.getInt("ID_PersonalNr_Erfasser_Annahme"));
+                    orderReturn.setDeviceOrderId(item.getInt("ID_PersonalNr_Erfasser_Annahme"));
                 }
             }
             if (item.has("ID_NextTransfer")) {
                 if (!item.isNull("ID_NextTransfer")) {
-                    orderReturn.setNextTransferId(UUID.fromString(item.getString("ID_NextTransfer")));
+                    orderReturn.setLinkedGuid(UUID.fromString(item.getString("ID_NextTransfer")));
                 }
             }
             if (item.has("tbl_Geraete_Transfer_Position")) {
@@ -5003,19 +5003,19 @@ public class BauApiClient {
                     JSONObject jsonObject1 = details.getJSONObject(i);
                     if (jsonObject1 != null) {
                         UUID itemIdGuid = UUID.fromString(jsonObject1.getString("ID_Guid"));
-                        Position position = (Position) orderReturn.getPositions().findById(itemIdGuid);
+                        Position position = (Position) orderReturn.getItems().findByUuid(itemIdGuid);
                         if (position == null) {
                             Position add_pos = new Position(jsonObject1.getInt("ID_Kostenstelle"));
                             add_pos.id = itemIdGuid;
                             add_pos.setDelivered(jsonObject1.getInt("geliefert"));
-                            orderReturn.getPositions().add(add_pos);
+                            orderReturn.getItems().add(add_pos);
                         } else if (position.getDelivered() != jsonObject1.getInt("geliefert")) {
                             position.setDelivered(jsonObject1.getInt("geliefert"));
                             position.changedAt = new Date();
                         }
                     }
                 }
-                orderReturn.setSyncState(1);
+                orderReturn.setJobState(1);
                 orderReturn.save();
             }
         } catch (JSONException ex) {
@@ -5902,11 +5902,11 @@ public class BauApiClient {
     }
 
     public boolean sendGeraeteTransfer(Order transfer) {
-        transfer.transferDate = new Date();
+        transfer.setDate(new Date());
 
         StringBuilder urlString = new StringBuilder();
         urlString.append(this.baseUrl + "/Geraete_Transfer");
-        if (transfer.getItemCount() <= 0) {
+        if (transfer.getItems().size() <= 0) {
             return false;
         }
         boolean sent = false;
@@ -6320,7 +6320,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV_Main?");
         JSONStringer jsonObject = null;
-        TimesheetRecord te =  AppState.getDatabase().getStundenErfassungDatum(ws.id);
+        TimesheetRecord te =  AppState.getDatabase().getStundenErfassungDatum(ws.status);
         int errorCountOneMoreTries = 0;
         String errorMessageString;
 

@@ -401,17 +401,17 @@ public class DataSyncManager {
         progressCount++;
         syncTask.checkCancelled();
         for (int x = 0; x < erfassungs.size(); x++) {
-            Segment leistungslvMain = AppState.getDatabase().readLeistungLvMain(erfassungs.get(x));
-            if (!noTransfer.contains(leistungslvMain.stundenErfassungId)) {
+            WorkSession leistungslvMain = AppState.getDatabase().readLeistungLvMain(erfassungs.get(x));
+            if (!noTransfer.contains(leistungslvMain.status)) {
                 if (AppState.getSettings().getServerVersion().compareTo("1.7.411") >= 0) {
                     if (client.sendPerformanceEntry(leistungslvMain)) {
-                        AppState.getDatabase().updateErfassungStatus(leistungslvMain.startIndex, 1, "LeistungsErfassungMain");
-                        for (ServiceItem leistungslv : leistungslvMain.positionen) {
+                        AppState.getDatabase().updateErfassungStatus(leistungslvMain.number, 1, "LeistungsErfassungMain");
+                        for (ServiceItem leistungslv : leistungslvMain.items) {
                             AppState.getDatabase().updateErfassungStatus(leistungslv.id, 1, "Leistungserfassung_LV");
                         }
                     }
                 } else
-                    AppState.getDatabase().updateErfassungStatus(leistungslvMain.startIndex, 1, "LeistungsErfassungMain");
+                    AppState.getDatabase().updateErfassungStatus(leistungslvMain.number, 1, "LeistungsErfassungMain");
             }
         }
 
@@ -1149,7 +1149,7 @@ public class DataSyncManager {
             AppState.getDatabase().getStundenErfassungDatum(auftrag.recordId);
             Calendar calculated = Calendar.getInstance();
 
-            calculated.setTime(auftrag.getErfassung(auftrag.recordId).getStartTime());
+            calculated.setTime(AppState.getDatabase().getStundenErfassungDatum(auftrag.recordId).getStartDate());
             calculated.add(Calendar.MINUTE, auftrag.getWorkType().getDelayMinutes());
 
             Log.d("bau-mobil", logTag + "CheckTransmittingAllowed:" + String.valueOf(auftrag.id) + " Status:" + String.valueOf(auftrag.level) + " CalcDate:" + AppUtils.formatGermanDate(calculated.getTime()));

@@ -546,7 +546,7 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildFahrerStringer(Assignment assignment, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
-		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Fahrer").key("type").value("bauMobilModel.Stundenerfassung_Fahrer").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Fahrer").value(assignment.driverId).key("ID_Kostenstelle_Bauvorhaben").value(assignment.costCenter.getId()).key("ID_Kostenstelle_Fahrzeug").value(assignment.vehicleId).key("Fahrtzeit").value(assignment.travelTime).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(assignment.recordedDate)).key("ID_PersonalNr_Erfasser").value(employeeId).key("Fahrtkilometer").value(0L).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("F:" + String.valueOf(assignment.groupId)).key("ID_Auftrag").value(orderId);
+		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Fahrer").key("type").value("bauMobilModel.Stundenerfassung_Fahrer").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Fahrer").value(assignment.costCenterId).key("ID_Kostenstelle_Bauvorhaben").value(assignment.costCenter.getId()).key("ID_Kostenstelle_Fahrzeug").value(assignment.orderId).key("Fahrtzeit").value(assignment.ratio).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(assignment.date)).key("ID_PersonalNr_Erfasser").value(employeeId).key("Fahrtkilometer").value(0L).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("F:" + String.valueOf(assignment.id)).key("ID_Auftrag").value(orderId);
 		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
@@ -557,13 +557,13 @@ public class JsonPayloadBuilder
 	static JSONObject buildFahrerObject(Assignment assignment, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		Integer captureType = 4;
-		if (assignment.extraType > 0) {
+		if (assignment.positionId > 0) {
 			captureType = 50;
 		}
 		JSONObject metadata = new JSONObject();
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Fahrer");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Fahrer");
-		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_PersonalNr_Fahrer", assignment.driverId).put("ID_Kostenstelle_Bauvorhaben", assignment.costCenter.getId()).put("ID_Kostenstelle_Fahrzeug", assignment.vehicleId).put("Fahrtzeit", assignment.travelTime).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(assignment.recordedDate)).put("ID_PersonalNr_Erfasser", employeeId).put("Fahrtkilometer", 0).put("ID_Schluessel_Erfassungsart", captureType).put("ID_Transaktion", "F:" + String.valueOf(assignment.groupId)).put("ID_Auftrag", orderId);
+		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_PersonalNr_Fahrer", assignment.costCenterId).put("ID_Kostenstelle_Bauvorhaben", assignment.costCenter.getId()).put("ID_Kostenstelle_Fahrzeug", assignment.orderId).put("Fahrtzeit", assignment.ratio).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(assignment.date)).put("ID_PersonalNr_Erfasser", employeeId).put("Fahrtkilometer", 0).put("ID_Schluessel_Erfassungsart", captureType).put("ID_Transaktion", "F:" + String.valueOf(assignment.id)).put("ID_Auftrag", orderId);
 		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
@@ -720,15 +720,15 @@ public class JsonPayloadBuilder
 	static JSONStringer buildGeraeteTransferStringer(Order order, String baseUrl, Integer employeeId) throws JSONException {
 		JSONArray positions = JsonPayloadBuilder.buildGeraeteTransferPositionArray(order, baseUrl);
 		int targetCostCenterId = 0;
-		if (order.getTargetCostCenter() != null) {
-			targetCostCenterId = order.getTargetCostCenter().getId();
+		if (order.getBlock() != null) {
+			targetCostCenterId = order.getBlock().getId();
 		}
-		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Geraete_Transfer").key("type").value("bauMobilModel.Geraete_Transfer").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(order.getDate())).key("ID_Kostenstelle_Abgang").value(order.getCostCenter().getId()).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(order.changedDate)).key("ID_PersonalNr_Aenderung").value(employeeId).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_PersonalNr_Erfasser_Annahme").value(order.getAcceptedById()).key("Infotext").value(order.getText()).key("ID_GeraeteTransfer").value(order.getGuid()).key("ID_Schluessel_Erfassungsart").value(4L).key("BelegStatus").value(order.getDocumentStatus()).key("tbl_Geraete_Transfer_Position").value(positions);
+		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Geraete_Transfer").key("type").value("bauMobilModel.Geraete_Transfer").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(order.getDate())).key("ID_Kostenstelle_Abgang").value(order.getCostCenter().getId()).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(order.time)).key("ID_PersonalNr_Aenderung").value(employeeId).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_PersonalNr_Erfasser_Annahme").value(order.getDeviceOrderId()).key("Infotext").value(order.getText()).key("ID_GeraeteTransfer").value(order.getGuid()).key("ID_Schluessel_Erfassungsart").value(4L).key("BelegStatus").value(order.getStateCode()).key("tbl_Geraete_Transfer_Position").value(positions);
 		if (targetCostCenterId > 0) {
 			stringer.key("ID_Kostenstelle_Zugang").value(targetCostCenterId);
 		}
-		if (order.getNextTransfer() != null) {
-			stringer.key("ID_NextTransfer").value(String.valueOf(order.getNextTransfer()));
+		if (order.getLinkedGuid() != null) {
+			stringer.key("ID_NextTransfer").value(String.valueOf(order.getLinkedGuid()));
 		} else {
 			stringer.key("ID_NextTransfer").value(null);
 		}

@@ -96,7 +96,7 @@ public class PhotoUploadTask2 extends AsyncTask<Integer, Integer, Integer> {
         int totalCount = 0;
         for (Integer value : values)
         {
-            totalCount += AppState.getValueList().findByNumber(value).intValue();
+            totalCount += new PhotoDocumentation(value).items.size();
         }
         photoStore.setTotalCount(totalCount);
         int status = 0;

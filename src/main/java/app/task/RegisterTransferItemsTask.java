@@ -53,7 +53,7 @@ public class RegisterTransferItemsTask extends AsyncTask<Integer, Integer, Array
                 boolean success = client.sendGeraeteTransfer(order);
                 if (success) {
                     AppState.getDatabase().updateTransferStatus(id, 1, order.getCount());
-                    order.setStatus(1);
+                    order.setJobState(1);
                     orderList.add(order);
                 }
             }

@@ -28,7 +28,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.List;
 
-import common.PhotoDocumentation;
+import app.model.PhotoDocumentation;
 import app.model.SwipeResultActivity;
 
 import model.PlanningLeistung;

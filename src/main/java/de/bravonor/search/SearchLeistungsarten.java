@@ -141,8 +141,8 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 				group_item_to, list_item_resourceID, from, to, selectedIds);
 
 		if (selectedIds == null)
-			groupAdapter.addChangeListener(noOpCallback);
-		groupAdapter.addListener(this);
+			groupAdapter.addListener(noOpCallback);
+		groupAdapter.addChangeListener(this);
 		
 		groupListView.setAdapter(groupAdapter);
 

@@ -20,7 +20,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 
-import model.SwipeListener;
+import app.model.SwipeListener;
 import app.model.SwipeResultActivity;
 import app.model2.PlanningRemark;
 import state.AppState;

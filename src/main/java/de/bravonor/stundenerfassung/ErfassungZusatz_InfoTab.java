@@ -21,7 +21,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.search.TextbausteineSearch;
 
 import app.model.BaseActivity;
-import model.SwipeListener;
+import app.model.SwipeListener;
 import app.model2.PlanningRemark;
 
 /**

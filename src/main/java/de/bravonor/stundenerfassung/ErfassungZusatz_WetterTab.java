@@ -21,7 +21,7 @@ import app.adapter.OffsetNumberPicker;
 import kankan.wheel.widget.WheelView;
 
 import app.model.BaseActivity;
-import model.SwipeListener;
+import app.model.SwipeListener;
 import app.model2.PlanningRemark;
 import state.AppState;
 

@@ -38,7 +38,7 @@ import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
-import swipe.SwipeListener;
+import app.model.SwipeListener;
 import app.model.SwipeResultActivity;
 
 import app.model2.PlanningRemark;
