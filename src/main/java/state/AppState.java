@@ -18,7 +18,8 @@ import app.model2.Registration;
  * One name per thing; callers that used another name were pointed at these:
  * - the DAO: field {@link #database}, accessor {@link #getDatabase()} (was also getDao/getDb/getData/getRepository/dao/…)
  * - the settings: field {@link #settings}, accessor {@link #getSettings()} (was also settings()/config()/getConfig()/getWorkTime()/app()/getApp())
- * - {@code getInstance()} was the settings in some files and the DAO in others: each caller now names the one it means.
+ * - {@code getInstance()}/{@code instance()} (and {@code getSession()}/{@code session()}/{@code getCurrentSession()}/
+ *   {@code getUser()}) were the settings in some files and the DAO in others: each caller now names the one it means.
  * - the time recording being entered: {@link #recording} (was also currentRecording/erfassung/hourRecording/currentRecord (hour
  *   screens)/current (PauseDialog, SectionedAdapter, BauApiClient.4)/data/instance/session/weatherState, and currentErfassung in
  *   ErfassungZulagen, whose model2.Erfassung is this HourRecording)
@@ -27,7 +28,8 @@ import app.model2.Registration;
  * - the material order and its basket: {@link #order} (was also currentOrder; basket.items = order.positions)
  * - the device change (Veraenderung): {@link #currentProject} (was also project, currentErfassung in GeraeteVeraenderungUbersicht)
  * - the device report (Geraetemeldung): {@link #currentMeldung} (was also geraeteMeldung, currentDevice in GeraeteErfassung_Werte)
- * - the scanned device's details: {@link #currentDevice} (was also detailedContent, current in geraetedetails and GeraeteTermine2)
+ * - the scanned device's details: {@link #currentDevice} (was also detailedContent, current in geraetedetails and GeraeteTermine2,
+ *   currentRecord in PhotoUploadTask)
  * - the registration (Anmeldung): {@link #currentRegistration}
  * - the subcontractor entry: {@link #currentNachunternehmer} (was also currentErfassung in the Nachunternehmer screens)
  * - the photo documentation: {@link #currentDocumentation} (was also current in FotodokumentationErfassung, currentSession)

@@ -54,12 +54,12 @@ public class PhotoRecord {
         userId = aUserId;
         try {
             startDate = AppUtils.parseDate(aBeginn);
-        } catch (ParseException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
             endDate = AppUtils.parseDate(aEnd);
-        } catch (ParseException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
