@@ -59,7 +59,7 @@ public class CostCenterCursorAdapter extends SimpleCursorAdapter {
 		  Cursor cost = (Cursor) getItem(position);
 		  
 		  int costCenterId = cost.getInt(cost.getColumnIndex("ID_Kostenstelle"));
-		  CostCenter cat = AppState.getDatabase().findCostCenter(costCenterId);
+		  CostCenter cat = AppState.getDatabase().getCostCenter(costCenterId);
 		  
 		  if(cat==null || !cat.complete) cat = AppState.getDatabase().loadCostCenter(costCenterId);
 		

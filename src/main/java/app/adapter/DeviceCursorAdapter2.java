@@ -246,7 +246,7 @@ public class DeviceCursorAdapter2 extends SimpleCursorAdapter implements View.On
 						&& (event.getRawX() >= (textView.getRight() - textView
 						.getCompoundDrawables()[2].getBounds().width()))) {
 						if((v.getTag()!=null) && (v.getTag() instanceof Integer)){
-							CostCenter c = AppState.getDatabase().findCostCenter((Integer)v.getTag(), "GE");
+							CostCenter c = AppState.getDatabase().getCostCenter((Integer)v.getTag(), "GE");
 							if(c.container){
 								AppUtils.showContainerDialog(c, activity);
 							}

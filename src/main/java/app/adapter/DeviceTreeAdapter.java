@@ -47,7 +47,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (event.getRawX() >= (label.getRight() - label.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if (v.getTag() != null && v.getTag() instanceof Integer) {
-                                CostCenter center = AppState.getDatabase().findCostCenter(((Integer) v.getTag()).intValue(), "GE");
+                                CostCenter center = AppState.getDatabase().getCostCenter(((Integer) v.getTag()).intValue(), "GE");
                                 if (center.expandable)
                                     AppUtils.showContainerDialog(center, fragment);
                             }

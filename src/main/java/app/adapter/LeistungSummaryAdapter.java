@@ -39,7 +39,7 @@ public class LeistungSummaryAdapter extends ArrayAdapter<ServiceItem>
 		ServiceItem item = this.getItem(position);
 		Voucher vit;
 		if(item.articleId > 0)
-			vit = AppState.getDatabase().getVoucherById(item.articleId);
+			vit = AppState.getDatabase().findVoucher(item.articleId);
 		else vit = AppState.getDatabase().findVoucher(item.catalogId, item.name);
 		NumberFormat nFormat = NumberFormat.getInstance();
 		nFormat.setMinimumFractionDigits(2);
@@ -71,7 +71,7 @@ public class LeistungSummaryAdapter extends ArrayAdapter<ServiceItem>
 			
 			Voucher vit;
 			if(item.articleId > 0)
-				vit = AppState.getDatabase().getVoucherById(item.articleId);
+				vit = AppState.getDatabase().findVoucher(item.articleId);
 			else 
 				vit = AppState.getDatabase().findVoucher(item.catalogId, item.name);
 			

@@ -39,11 +39,11 @@ import java.util.ArrayList;
 
 import app.model.ResultCallback;
 
-import processing.BarcodeProcessorFactory;
+import com.google.android.gms.vision.MultiProcessor;
 
-import detection.BarcodeDetector;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
-import camera.CameraSource;
+import de.bravonor.search.ui.camera.CameraSource;
 
 public class BarcodeScanDialog extends DialogFragment implements View.OnTouchListener, ResultCallback {
     private static final String TAG = BarcodeScanDialog.class.getSimpleName() + ",";
@@ -68,10 +68,10 @@ public class BarcodeScanDialog extends DialogFragment implements View.OnTouchLis
     }
 
     private void createCameraSource(boolean autoFocus, boolean useFlash) {
-        barcodeDetector = new BarcodeDetector.BarcodeDetectorBuilder(context).build();
+        barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeTrackerFactory barcodeFactory = new BarcodeTrackerFactory(graphicOverlay, this, null);
         barcodeDetector.setProcessor(
-                new BarcodeProcessorFactory.DetectorBuilder<>(barcodeFactory).build());
+                new MultiProcessor.Builder<>(barcodeFactory).build());
         if (!barcodeDetector.isOperational()) {
             // The detector is not operational until its native dependencies are available.
             Log.w("bau-mobil", TAG + "Detector dependencies are not yet available.");
@@ -264,7 +264,7 @@ public class BarcodeScanDialog extends DialogFragment implements View.OnTouchLis
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            cameraSource.setZoom(scaleFactor);
+            cameraSource.doZoom(scaleFactor);
         }
     }
     @Override

@@ -1216,5 +1216,25 @@ public class BaumobilDao {
         database.getWritableDatabase().update("GeraeteTransfer", values, "ID=?", new String[]{String.valueOf(id)});
     }
 
+    /** Forgets the most recent sync of a kind of data, so that the sync before it counts again. */
+    public void deleteLastSyncDate(int type) {
+        database.getWritableDatabase().delete(SYNC_TABLE, "ID=(SELECT MAX(ID) FROM " + SYNC_TABLE + " WHERE Typ=?)",
+                new String[]{String.valueOf(type)});
+    }
+
+    /** The day of the latest planning (Planung) stored; null if there is none. */
+    public Date getLastPlanungsDate() {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT MAX(VoreinstellungDatum) FROM Planung", null);
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                return AppUtils.parseDate(cursor.getString(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
     // ---- more members above this line ----
 }

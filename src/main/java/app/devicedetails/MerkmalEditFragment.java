@@ -626,7 +626,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
         this.context = inflater.getContext();
         TextView hl = (TextView) dialogView.findViewById(R.id.geratemerkmal_title);
         if (this.merkmal != null) {
-            kst = AppState.getDatabase().findCostCenter(this.merkmal.costCenterId, "???");
+            kst = AppState.getDatabase().getCostCenter(this.merkmal.costCenterId, "???");
             hl.setText(kst.toString());
             if ("FA".equals(kst.type)) {
                 hl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fahrzeug, 0, 0, 0);

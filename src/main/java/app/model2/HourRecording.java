@@ -2913,4 +2913,6 @@ return extras;
 		MitarbeiterAndGeraete,
 		ALL_withstundenArt
 	}
+
+    // ---- more members above this line ----
 }

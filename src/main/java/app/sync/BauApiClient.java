@@ -280,7 +280,7 @@ public class BauApiClient {
 
     public boolean sendEmployeeServiceRecord(ShiftSegment shift, Integer personalNr) {
         String rawUrl = baseUrl + "/Leistungserfassung_BAS_Mitarbeiter?$format=json";
-        TimesheetRecord tec = AppState.getDatabase().getStundenErfassungDatum(shift.count);
+        TimesheetRecord tec = AppState.getDatabase().findTimesheetRecord(shift.count);
 
         if (tec == null) return true;
 
@@ -356,7 +356,7 @@ public class BauApiClient {
     public boolean sendLvRecord(Voucher voucher) {
         String rawUrl = baseUrl + "/LVPositionen?$format=json";
 
-        TimesheetRecord tec = AppState.getDatabase().getStundenErfassungDatum(voucher.periodId);
+        TimesheetRecord tec = AppState.getDatabase().findTimesheetRecord(voucher.periodId);
 
         if (tec == null) return true;
 
@@ -638,7 +638,7 @@ public class BauApiClient {
         StringBuilder sbUrl = new StringBuilder();
         sbUrl.append(baseUrl + "/Mengenermittlung?$format=json");
         try {
-            TimesheetRecord activity = AppState.getDatabase().getStundenErfassungDatum(volume.subId);
+            TimesheetRecord activity = AppState.getDatabase().findTimesheetRecord(volume.subId);
 
             JSONStringer serializer = JsonPayloadBuilder.buildMengenermittlungStringer(volume.catalogId, volume.name, baseUrl, activity.getStartDate(), activity.getId());
             HttpURLConnection connection = HttpUtils.openPost(sbUrl.toString(), deviceId);
@@ -6089,7 +6089,7 @@ public class BauApiClient {
         StringBuilder urlString = new StringBuilder();
         urlString.append(this.baseUrl + "/Leistungserfassung?$format=json");
 
-        TimesheetRecord timeEntry = AppState.getDatabase().getStundenErfassungDatum(leistungerfassung.rank);
+        TimesheetRecord timeEntry = AppState.getDatabase().findTimesheetRecord(leistungerfassung.rank);
         boolean result = false;
         int tries = 0;
         int status = 0;
@@ -6242,7 +6242,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV?");
         JSONObject jsonObject;
-        TimesheetRecord te =  AppState.getDatabase().getStundenErfassungDatum(act.subId);
+        TimesheetRecord te =  AppState.getDatabase().findTimesheetRecord(act.subId);
         try {
             jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvObject(act, baseUrl, te.getStartDate(), te.getWorkedMinutes(), null);
             urlConnection = HttpUtils.openPost(urlStringBuilder.toString(), deviceId);
@@ -6320,7 +6320,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV_Main?");
         JSONStringer jsonObject = null;
-        TimesheetRecord te =  AppState.getDatabase().getStundenErfassungDatum(ws.status);
+        TimesheetRecord te =  AppState.getDatabase().findTimesheetRecord(ws.status);
         int errorCountOneMoreTries = 0;
         String errorMessageString;
 

@@ -342,7 +342,7 @@ public class DataSyncManager {
             LocationEntry tmpLeistung = AppState.getDatabase().getLeistungErfassungBAS(erfassungs.get(x));
             TimesheetRecord stunden = null;
             if (tmpLeistung != null)
-                stunden = AppState.getDatabase().getStundenErfassungDatum(tmpLeistung.rank);
+                stunden = AppState.getDatabase().findTimesheetRecord(tmpLeistung.rank);
             if (tmpLeistung != null && tmpLeistung.priority <= 0 && stunden != null
                     && !faultyBASDates.contains(stunden.getStartDate()) && !noTransfer.contains(tmpLeistung.rank)) {
                 try {
@@ -361,7 +361,7 @@ public class DataSyncManager {
         erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Leistungserfassung_BAS_MITARBEITER");
         for (int x = 0; x < erfassungs.size(); x++) {
             ShiftSegment tmpLeistung = AppState.getDatabase().getLeistungErfassungMitarbeiter(erfassungs.get(x));
-            TimesheetRecord stunden = AppState.getDatabase().getStundenErfassungDatum(tmpLeistung.stundenErfassungId);
+            TimesheetRecord stunden = AppState.getDatabase().findTimesheetRecord(tmpLeistung.stundenErfassungId);
             if (tmpLeistung.status <= 0 && stunden != null && !faultyBASDates.contains(stunden.getStartDate())
                     && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
                 try {
@@ -1146,10 +1146,10 @@ public class DataSyncManager {
         if (AppState.getSettings().isAllowSendFutureData())
             return auftrag.level > 0 ? false : true;
         else {
-            AppState.getDatabase().getStundenErfassungDatum(auftrag.recordId);
+            AppState.getDatabase().findTimesheetRecord(auftrag.recordId);
             Calendar calculated = Calendar.getInstance();
 
-            calculated.setTime(AppState.getDatabase().getStundenErfassungDatum(auftrag.recordId).getStartDate());
+            calculated.setTime(AppState.getDatabase().findTimesheetRecord(auftrag.recordId).getStartDate());
             calculated.add(Calendar.MINUTE, auftrag.getWorkType().getDelayMinutes());
 
             Log.d("bau-mobil", logTag + "CheckTransmittingAllowed:" + String.valueOf(auftrag.id) + " Status:" + String.valueOf(auftrag.level) + " CalcDate:" + AppUtils.formatGermanDate(calculated.getTime()));
@@ -2145,7 +2145,7 @@ public class DataSyncManager {
                         while (x < recordErrors.size()) {
                             if (x > 0)
                                 hint += ", ";
-                            hint += AppState.getDatabase().getStundenErfassungDatum(recordErrors.get(x)).getShortDateText();
+                            hint += AppState.getDatabase().findTimesheetRecord(recordErrors.get(x)).getShortDateText();
                             x++;
                         }
                         Log.i("bau-mobil", logTag + " Faulty recordings detected Date:" + hint);
@@ -2158,7 +2158,7 @@ public class DataSyncManager {
                                 if (buttonID == DialogInterface.BUTTON_NEGATIVE) {
                                     Integer x = 0;
                                     while (x < recordErrors.size()) {
-                                        TimesheetRecord tmpErfassung = AppState.getDatabase().getStundenErfassungDatum(recordErrors.get(x));
+                                        TimesheetRecord tmpErfassung = AppState.getDatabase().findTimesheetRecord(recordErrors.get(x));
                                         AppState.getDatabase().updateErfassungStatus(tmpErfassung.getId(), 1, "Stundenerfassung");
                                         x++;
                                     }

@@ -310,7 +310,7 @@ public class JsonPayloadBuilder
 
     static JSONStringer buildWerkstattauftragStringer(Werkstattauftrag werkstattauftrag, String baseUrl) throws JSONException
     {
-        TimesheetRecord timesheet = AppState.getDatabase().getStundenErfassungDatum(werkstattauftrag.timesheetId);
+        TimesheetRecord timesheet = AppState.getDatabase().findTimesheetRecord(werkstattauftrag.timesheetId);
         CostCenter costCenter = AppState.getDatabase().getCostCenter(werkstattauftrag.costCenterId);
         if (costCenter == null || costCenter.getId() <= 0) {
             costCenter = AppState.getDatabase().getCostCenter(werkstattauftrag.costCenterId, "GE");

@@ -370,7 +370,7 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 	{
 		if (id == 1)
 		{
-			Employee mitarbeiter = AppState.getDatabase().getMitarbeiter(selectedMitarbeiterId);
+			Employee mitarbeiter = AppState.getDatabase().getEmployee(selectedMitarbeiterId);
 	    	String lastName = mitarbeiter.lastName;
 	    	String firstName = mitarbeiter.firstName;
 	    	int mitarbeiterNummer = mitarbeiter.number;

@@ -440,7 +440,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 						&& AppState.currentDevice.id == savedConfig.currentId)
 					device = AppState.currentDevice;
 				else
-					device = AppState.getDatabase().findDevice(deviceId);
+					device = AppState.getDatabase().getDevice(deviceId);
 			} else
 				device = AppState.currentDevice;
 

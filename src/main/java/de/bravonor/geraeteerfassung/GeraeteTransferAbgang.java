@@ -185,7 +185,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 
 			dateButton.setText(AppUtils.formatMediumDate(new Date(config.timestamp)));
 
-			Building b = AppState.getDatabase().findBuilding(config.currentBlock);
+			Building b = AppState.getDatabase().getBuilding(config.currentBlock);
 			
 			if (b != null && b.getId() > 0) {
 				zugangKostenstelleLabel.setText(getResources().getString(R.string.label_Kostenstellezugang) + ": " + b.getDisplayName());
@@ -197,7 +197,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 				zugangKostenstelleButton.setText(R.string.btn_Bauvorhaben_txt);
 			}		
 		
-			b = AppState.getDatabase().findBuilding(config.currentBauvorhaben);
+			b = AppState.getDatabase().getBuilding(config.currentBauvorhaben);
 			if (b != null && b.getId() > 0) {
 				abgangKostenstelleLabel.setText(getResources().getString(R.string.label_Kostenstelleabgang) + ": " + b.getDisplayName());
 				abgangKostenstelleButton.setText(b.name);
@@ -334,7 +334,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 				Integer i2 = extras2.getInt("ID");
 				config.currentBlock = i2;
 
-				AppState.getDatabase().findBuilding(i2);
+				AppState.getDatabase().getBuilding(i2);
 
 				break;
 			case 3:
@@ -343,7 +343,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 
 				config.currentBauvorhaben = i;
 
-				Building b = AppState.getDatabase().findBuilding(i);
+				Building b = AppState.getDatabase().getBuilding(i);
 				activityHelper.setCostCenter(b);
 				break;
 

@@ -184,7 +184,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 		if (transferList != null) {
 			for (LabelEntry entry : transferList) {
 				if (savedConfiguration.ids.contains(entry.code)) {
-					GeContent content = AppState.getDatabase().getDeviceContent(
+					GeContent content = AppState.getDatabase().getDevice(
 							entry.code);
 					AppUtils.showToastText(
 							this,

@@ -806,7 +806,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 		ArrayList<GeContent> ge = new ArrayList<GeContent>();
 		try {
 			for (LabelEntry labelEntry : transfers) {
-				GeContent g = AppState.getDatabase().getGeContent(labelEntry.code);
+				GeContent g = AppState.getDatabase().getDevice(labelEntry.code);
 				if (g.available){
 					g.transferId=labelEntry.label.toString();
 					ge.add(g);

@@ -229,7 +229,7 @@ public class Geraetezugang extends BaseActivity {
 						R.string.validating_GeraeteMeldungeinbuchen);
 				return false;
 			}
-			Building vorhaben = AppState.getDatabase().getBauvorhaben(meldung.getBauvorhabenId());
+			Building vorhaben = AppState.getDatabase().getBuilding(meldung.getBauvorhabenId());
 			if (vorhaben.arge == true) {
 				AppUtils.showToast(appContext,
 						R.string.validatingArgeBauvorhaben);
@@ -424,7 +424,7 @@ public class Geraetezugang extends BaseActivity {
 			switch (requestCode) {
 			case 2:
 				value = intentdata.getExtras().getInt("ID");
-				Building vorhaben = AppState.getDatabase().getBauvorhaben(value);
+				Building vorhaben = AppState.getDatabase().getBuilding(value);
 				if (isFreimeldung == false && vorhaben.arge == false)
 					meldung.setBauvorhabenId(value);
 				else if (vorhaben.arge == true)

@@ -164,7 +164,7 @@ public class LeistungNachtragErfassung extends BaseActivity {
 
         Building building = null;
 
-        nachtrag = AppState.getDatabase().getNachtrag(nachtragId);
+        nachtrag = AppState.getDatabase().findVoucher(nachtragId);
 
         if (nachtrag != null) {
             building = AppState.getDatabase().getCostCenter(nachtrag.projectId);

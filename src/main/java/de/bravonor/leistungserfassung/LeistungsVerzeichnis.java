@@ -147,7 +147,7 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 		if (AppState.getSettings().isLvMode()) {
 			obj = AppState.getDatabase().getLeistungsverzeichnis(search);
 		} else {
-			obj = AppState.getDatabase().getBauvorhaben(search);
+			obj = AppState.getDatabase().getBuilding(search);
 		}
 
 		currentId = search;
@@ -421,7 +421,7 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 			bauvorhaben = null;
 
 			if (voucher != null) {
-				bauvorhaben = AppState.getDatabase().getBauvorhaben(voucher.bauvorhabenId);
+				bauvorhaben = AppState.getDatabase().getBuilding(voucher.bauvorhabenId);
 			}
 
 			if (id == 101 && voucher != null && bauvorhaben != null) {

@@ -120,7 +120,7 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
             } else if (uniqueId instanceof Building) {
                 selectedItem = (Building) uniqueId;
             } else if (uniqueId instanceof Integer) {
-                selectedItem = AppState.getDatabase().getBauvorhaben((Integer) uniqueId);
+                selectedItem = AppState.getDatabase().getBuilding((Integer) uniqueId);
             }
             if (!sticky) {
                 listView.setItemChecked(position, true);
@@ -210,7 +210,7 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
      */
     private void loadItemDetails(int leistuingsVerzeichnisId, int reserved,
                                  boolean forAllDownloads) {
-        Building item = AppState.getDatabase().getBauvorhaben(leistuingsVerzeichnisId);
+        Building item = AppState.getDatabase().getBuilding(leistuingsVerzeichnisId);
         DataSyncManager dsM = null;
         item.details = null;
         try {
@@ -313,7 +313,7 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
         } else if (resultData instanceof Building) {
             selectedItem = (Building) resultData;
         } else if (resultData instanceof Integer) {
-            selectedItem = AppState.getDatabase().getBauvorhaben((Integer) resultData);
+            selectedItem = AppState.getDatabase().getBuilding((Integer) resultData);
         }
     }
 

@@ -351,7 +351,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 		actionBar.setCustomView(title);
 		actionBar.w(true);
 
-		orderProvider = AppState.getDatabase().getBackupHelper();
+		orderProvider = AppState.getDatabase().getDatabase();
 
 		overviewScroller = (ScrollView) findViewById(R.id.uebersichtscroller);
 

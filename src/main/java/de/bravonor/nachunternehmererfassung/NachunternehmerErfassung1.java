@@ -201,7 +201,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 			TextView bauvorhabenTxt = (TextView) findViewById(R.id.BauvorhabenTxt);
 
 			if (erfassung.bauvorhabenId > 0) {
-				bauvorhabenTxt.setText(AppState.getDatabase().getCostCenterById(Integer.valueOf(erfassung.bauvorhabenId)).toString());
+				bauvorhabenTxt.setText(AppState.getDatabase().getCostCenter(Integer.valueOf(erfassung.bauvorhabenId)).toString());
 			} else {
 				bauvorhabenTxt.setText(R.string.label_Baustelle_waehlen);
 			}

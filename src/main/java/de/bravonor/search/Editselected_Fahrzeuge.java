@@ -50,14 +50,14 @@ import app.model.SelectionListener;
 
 import app.model2.CostCenter;
 
-import o3.d_2;
+import com.google.android.gms.vision.MultiProcessor;
 
 import state.AppState;
 
 import app.data.SqliteBackupHelper;
 
-import scanner.CameraSource;
-import scanner.ScaleListener;
+import de.bravonor.search.ui.camera.CameraSource;
+import de.bravonor.search.ui.camera.ScaleListener;
 
 public class Editselected_Fahrzeuge extends BaseActivity2
         implements ResultCallback {
@@ -386,11 +386,11 @@ public class Editselected_Fahrzeuge extends BaseActivity2
 
                     Barcode barcode = (Barcode)value;
 
-                    Log.d("bau-mobil",logTag + ":" + barcode.o);
-                    code = barcode.o;
+                    Log.d("bau-mobil",logTag + ":" + barcode.displayValue);
+                    code = barcode.displayValue;
 
                    if (code.startsWith("$$$C2M$$$")) {
-                        code = barcode.o.substring(9);
+                        code = barcode.displayValue.substring(9);
                     }
 
 
@@ -576,19 +576,19 @@ public class Editselected_Fahrzeuge extends BaseActivity2
 
 
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
-    private p3.a_2 barcodeDetector;
+    private com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector;
 
     @SuppressWarnings("deprecation")
 	@SuppressLint("InlinedApi")
     private void initCameraSource(boolean useAutoFocus,boolean useFlash){
 
-        barcodeDetector = new p3.a_2.a_3(appContext).a();
+        barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(appContext).build();
 
         BarcodeProcessor processor = new BarcodeProcessor(graphicOverlay, barcodeListener,"FA");
 
-        barcodeDetector.e(new d_2.a_2<>(processor).a());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(processor).build());
 
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w("bau-mobil", logTag + "Detector dependencies are not yet available.");
 
             // Low-storage state is queried; the result is not evaluated.
@@ -597,7 +597,7 @@ public class Editselected_Fahrzeuge extends BaseActivity2
         }
 
 
-        CameraSource.Builder builder = new CameraSource.Builder(appContext, barcodeDetector)
+        CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(appContext, barcodeDetector)
                 .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f);

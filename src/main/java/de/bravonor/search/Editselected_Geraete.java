@@ -57,10 +57,10 @@ import app.data.SqliteBackupHelper;
 
 import state.AppState;
 
-import processing.BarcodeProcessorFactory;
-import detection.CodeDetector;
-import camera.ScanCameraSource;
-import camera.ScaleListener;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import de.bravonor.search.ui.camera.CameraSource;
+import de.bravonor.search.ui.camera.ScaleListener;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -92,8 +92,8 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
     private static boolean scanning = false;
     private Context appContext = null;
-    private CodeDetector barcodeDetector;
-    private ScanCameraSource cameraSource;
+    private BarcodeDetector barcodeDetector;
+    private CameraSource cameraSource;
     private ScaleGestureDetector scaleDetector;
     private CameraSourcePreview cameraPreview;
     private boolean transferMode = false;
@@ -174,11 +174,11 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
 
     @SuppressLint("InlinedApi")
     private void createCameraSource(boolean autoFocus, boolean useFlash) {
-        barcodeDetector = new CodeDetector.BarcodeDetectorBuilder(appContext).build();
+        barcodeDetector = new BarcodeDetector.Builder(appContext).build();
 
         BarcodeProcessor processor = new BarcodeProcessor(graphicOverlay, barcodeListener, "GE");
 
-        barcodeDetector.setProcessor(new BarcodeProcessorFactory.DetectorBuilder<>(processor).build());
+        barcodeDetector.setProcessor(new MultiProcessor.Builder<>(processor).build());
 
         if (!barcodeDetector.isOperational()) {
             Log.w("bau-mobil", TAG + "Detector dependencies are not yet available.");
@@ -187,7 +187,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
             appContext.registerReceiver(null, lowstorageFilter);
         }
 
-        ScanCameraSource.CameraSourceBuilder builder = new ScanCameraSource.CameraSourceBuilder(appContext, barcodeDetector)
+        CameraSource.CameraSourceBuilder builder = new CameraSource.CameraSourceBuilder(appContext, barcodeDetector)
                 .setFacing(0)
                 .setRequestedPreviewSize(1600, 1024)
                 .setRequestedFps(15.0f);
@@ -227,10 +227,10 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
             try {
                 if (result != null) {
                     if (result.getClass() == Barcode.class) {
-                        code = ((Barcode) result).o;
-                        Log.d("bau-mobil", TAG + ":" + ((Barcode) result).o);
+                        code = ((Barcode) result).displayValue;
+                        Log.d("bau-mobil", TAG + ":" + ((Barcode) result).displayValue);
                         if (code.startsWith("$$$C2M$$$"))
-                            code = ((Barcode) result).o.substring(9);
+                            code = ((Barcode) result).displayValue.substring(9);
                     } else {
                         if (result.getClass() == NcfCode.class) {
                             code = ((NcfCode) result).getCode();

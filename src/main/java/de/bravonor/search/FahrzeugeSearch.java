@@ -40,12 +40,12 @@ import de.bravonor.search.ui.camera.GraphicOverlay;
 import app.adapter.VehicleCursorAdapter;
 import app.adapter.VehicleTreeAdapter;
 
-import camera.CameraSource;
-import camera.ScaleListener;
+import de.bravonor.search.ui.camera.CameraSource;
+import de.bravonor.search.ui.camera.ScaleListener;
 
 import app.data.SqliteBackupHelper;
 
-import detector.BarcodeDetector;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import app.model2.CostCenter;
 
@@ -53,7 +53,7 @@ import app.model.NcfCode;
 import app.model.ResultCallback;
 import app.model.SelectionListener;
 
-import processing.BarcodeProcessorFactory;
+import com.google.android.gms.vision.MultiProcessor;
 
 import state.AppState;
 
@@ -174,13 +174,13 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
                     if (o.getClass() == Barcode.class)
                     {
                         Barcode barcode = (Barcode) o;
-                        Log.d("bau-mobil", TAG + ":" + barcode.o);
-                        barCode = barcode.o;
+                        Log.d("bau-mobil", TAG + ":" + barcode.displayValue);
+                        barCode = barcode.displayValue;
                         // strip the app's own code prefix
                         final String Prefix = "$$$C2M$$$";
                         if (barCode.startsWith(Prefix))
                         {
-                            barCode = barcode.o.substring(Prefix.length());
+                            barCode = barcode.displayValue.substring(Prefix.length());
                         }
 
                     }
@@ -401,9 +401,9 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
         final Context context = host;
         // A barcode detector is created; its results are passed through the processor
         // to barcodeListener.
-        barcodeDetector = new BarcodeDetector.BarcodeDetectorBuilder(context).build();
+        barcodeDetector = new BarcodeDetector.Builder(context).build();
         BarcodeProcessor processor = new BarcodeProcessor(graphicOverlay, barcodeListener, "FA");
-        BarcodeProcessorFactory factory = new BarcodeProcessorFactory.DetectorBuilder<>(processor).build();
+        MultiProcessor<Barcode> factory = new MultiProcessor.Builder<>(processor).build();
         barcodeDetector.setProcessor(factory);
 
         if (!barcodeDetector.isOperational())
@@ -474,7 +474,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
     private void startCameraSource()
     {
         // check that the device has play services available.
-        com.google.android.gms.common.a_2.m().g(host);
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(host);
         if (cameraSource != null)
         {
             try

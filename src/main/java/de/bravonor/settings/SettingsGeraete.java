@@ -47,7 +47,7 @@ public class SettingsGeraete extends BaseActivity2 {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.settings_geraete);
-            settingsData = AppState.getDatabase().getBackupHelper();
+            settingsData = AppState.getDatabase().getDatabase();
 
             listView = (ListView) findViewById(R.id.Settings_SelectedGeraetelistView);
             listView.setItemsCanFocus(true);

@@ -50,7 +50,7 @@ public class SettingsKolonne extends BaseActivity {
 
         try
         {
-            settingsData = AppState.getDatabase().getBackupHelper();
+            settingsData = AppState.getDatabase().getDatabase();
 
             listView = (ListView) findViewById(R.id.Settings_SelectedMitarbeiterlistView);
             listView.setItemsCanFocus(true);

@@ -464,7 +464,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                     }
                     if(selectedItem!=null) {
 
-                        CostCenter cs=AppState.getDatabase().getBauvorhaben(selectedItem.containerId);
+                        CostCenter cs=AppState.getDatabase().getBuilding(selectedItem.containerId);
                         if(cs!=null) {
                             if (cs.flagged)
                                 menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_change_bauvorhaben, R.drawable.menu_green_edit, 92));
@@ -624,7 +624,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                 if(!selectedEntry.isCountable()) {
                     int item[] = (int[]) v.getTag();
                     if(item!=null){
-                        TimesheetRecord m=AppState.getDatabase().getStundenErfassungDatum(item[0]);
+                        TimesheetRecord m=AppState.getDatabase().findTimesheetRecord(item[0]);
                         if(m.getLevel()<1){
                             Intent editInt=new Intent(appContext,Change_Bauvorhaben.class);
                             editInt = editInt.putExtra("ID", item[0]);

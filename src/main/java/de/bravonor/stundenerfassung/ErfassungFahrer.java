@@ -256,7 +256,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 				case R.id.RightFillerBlock:
 					Integer id3 = (Integer) v.getTag();
-					CostCenter st = AppState.getDatabase().getCostCenterByTag(id3, "FA");
+					CostCenter st = AppState.getDatabase().getCostCenter(id3, "FA");
 					if (st.hasDetails) {
 						AppUtils.showContainerDialog(st, ErfassungFahrer.this);
 					}
@@ -291,7 +291,7 @@ public class ErfassungFahrer extends SwipeActivity {
 							// vorhanden ist
 							if (v.getTag() != null && v.getTag() instanceof Integer) {
 								Integer id3 = (Integer) v.getTag();
-								CostCenter st = AppState.getDatabase().getCostCenterByTag(id3, "FA");
+								CostCenter st = AppState.getDatabase().getCostCenter(id3, "FA");
 								if (st.hasDetails) {
 									AppUtils.showContainerDialog(st, ErfassungFahrer.this);
 								}
@@ -753,7 +753,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 	protected void setProject(int projectId) {
 		Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
-		curBlock.costCenter = AppState.getDatabase().getCostCenterById(projectId);
+		curBlock.costCenter = AppState.getDatabase().getCostCenter(projectId);
 
 		showBlock(curBlock, false);
 	}
@@ -772,7 +772,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 				Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
 
-				StationInfo fInfo = AppState.getDatabase().getStationById(
+				StationInfo fInfo = AppState.getDatabase().getVehicle(
 						fahrzeugId);
 				curBlock.vehicleId = fahrzeugId;
 
@@ -813,7 +813,7 @@ public class ErfassungFahrer extends SwipeActivity {
 		TextView v2 = (TextView) findViewById(R.id.leftFillerBlock);
 
 		if (cBlock.vehicleId > 0) {
-			StationInfo fName = AppState.getDatabase().getStationById(
+			StationInfo fName = AppState.getDatabase().getVehicle(
 					cBlock.vehicleId);
 			labelFahrzeug.setText(fName.name + " (" + fName.city + ") / "
 					+ String.valueOf(fName.getId()));
@@ -930,7 +930,7 @@ public class ErfassungFahrer extends SwipeActivity {
 						.getParcelable("currentActivityData");
 			}
 			setContentView(R.layout.stundenerfassung_fahrer);
-			this.dbHelper = AppState.getDatabase().openDatabaseHelper();
+			this.dbHelper = AppState.getDatabase().getDatabase();
 
 			if (this.savedConfiguration == null) {
 				this.savedConfiguration = new ActivitySavedConfiguration();

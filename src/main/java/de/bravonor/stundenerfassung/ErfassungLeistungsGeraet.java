@@ -277,7 +277,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 	                 		 if (v.getTag()!=null)
 	                   		  if (v.getTag() instanceof Integer)
 	                   		  {
-		                   		CostCenter cc = AppState.getDatabase().findCostCenterByTag((Integer)v.getTag(), "GE");
+		                   		CostCenter cc = AppState.getDatabase().getCostCenter((Integer)v.getTag(), "GE");
 		               			if  (cc.container) AppUtils.showContainerDialog(cc, ErfassungLeistungsGeraet.this);
 		               			
 	                   		  }
@@ -304,7 +304,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 		@Override
 		public void onItemSelected(Integer position, boolean doubleClick, Object id) {
 			if (bauvorhabenDialog!=null) bauvorhabenDialog.dismiss();
-			setBauvorhaben(AppState.getDatabase().findCostCenterById((Integer) id));
+			setBauvorhaben(AppState.getDatabase().getCostCenter((Integer) id));
 		}
     };
 
@@ -340,7 +340,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
                		bookFreimeldung();
                		break;
                	case R.id.RightFillerBlock:
-        	   		CostCenter cc = AppState.getDatabase().findCostCenterByTag((Integer)v.getTag() , "GE" );
+        	   		CostCenter cc = AppState.getDatabase().getCostCenter((Integer)v.getTag() , "GE" );
         	   		if  (cc.container) AppUtils.showContainerDialog(cc, ErfassungLeistungsGeraet.this);
         	   	break;
                	case R.id.moreBauvorhabenbtn:
@@ -556,7 +556,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 		 if (id >0) // ovelap , ask for overide
 		 {
 			    final int overlapCount = id;
-			    AppState.getDatabase().findMeldung(id);
+			    AppState.getDatabase().getGeraeteMeldung(id);
 		     	// Überschreibe vorhandene Meldung
 				AppUtils.showResourceDialog(ErfassungLeistungsGeraet.this, R.string.validating_GeraeteMeldungeinbuchen_overide , AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() 
 								{ public void onClick(DialogInterface dialog, int whichButton){
@@ -784,7 +784,7 @@ private boolean isFreimeldungPossible()
 	private void showFreimeldungDialog(int id)
 	{
 		try {
-				AppState.currentMeldung = AppState.getDatabase().findMeldung(id);
+				AppState.currentMeldung = AppState.getDatabase().getGeraeteMeldung(id);
 				
 				if (AppState.currentMeldung==null)
 				{
@@ -880,7 +880,7 @@ private boolean isFreimeldungPossible()
 		     TextView mitarbeiterStundenTxt = (TextView)findViewById(R.id.label_MitarbeiterStunden);
 		     if (block.shiftCount > 0) 
 		     {
-		    	mitarbeiterStundenTxt.setText(AppState.getDatabase().findEmployee(block.shiftCount).getDisplayName());
+		    	mitarbeiterStundenTxt.setText(AppState.getDatabase().getEmployee(block.shiftCount).getDisplayName());
 		     }else
 			     mitarbeiterStundenTxt.setText("");
 		     
@@ -1304,7 +1304,7 @@ private boolean isFreimeldungPossible()
                        if (resultCode==RESULT_OK)
                        {
                             int searchId = intent.getExtras().getInt("ID");
-                            CostCenter config = AppState.getDatabase().findCostCenterById(searchId);
+                            CostCenter config = AppState.getDatabase().getCostCenter(searchId);
                             setBauvorhaben(config);
                         }
                    break;

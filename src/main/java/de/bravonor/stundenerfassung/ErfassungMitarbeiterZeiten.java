@@ -504,7 +504,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                     String namen="";
                     for (Integer id : overLimitIds) {
                         if(!namen.isEmpty()) namen+=",";
-                        namen+=AppState.getDatabase().findEmployee(id).getName();
+                        namen+=AppState.getDatabase().getEmployee(id).getName();
                     }
                     String msg= MessageFormat.format(context.getResources().getString(R.string.distribute_to_Mitarbeiter_Fail),namen);
                     AppUtils.showStyledDialog(getAppContext(),msg,AppUtils.DialogButtons.OK,null);
@@ -700,7 +700,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	};
 
     private void showMitarbeiter(EmployeeEntry dto) {
-		Employee data=AppState.getDatabase().findEmployee(dto.employeeId);
+		Employee data=AppState.getDatabase().getEmployee(dto.employeeId);
         if(data!=null) {
             TextView txt_mitarbeiter_name = (TextView) findViewById(R.id.label_MitarbeiterName);
             TextView txt_mitarbeiter_no = (TextView) findViewById(R.id.label_MitarbeiterNr);
@@ -723,7 +723,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 if (!AppState.recording.isAutoValidate())
                     ((TextView) findViewById(R.id.MitarbeiteBlockHeader)).setText(MessageFormat.format(getResources().getString(R.string.format_MitarbeiterBlock), configuration.currentBlock + 1, currentMitarbeiter.workItems.size()));
                 ((TextView) findViewById(R.id.label_ErfassungsDatum)).setText(dateFormat.format(getErfassungsDatum()));
-                WorkType stundenart = AppState.getDatabase().findWorkType(block.type);
+                WorkType stundenart = AppState.getDatabase().getWorkType(block.type);
                 TableRow BauvorhabenRow = (TableRow) findViewById(R.id.BauvorhabenRow);
                 TableRow GeraeteRow = (TableRow) findViewById(R.id.GeraeteRow);
                 TableRow BauvorhabenMessageRow = (TableRow) findViewById(R.id.BauvorhabenMessageRow);
@@ -736,7 +736,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 if (stundenart != null) {
                     stundenart_label.setText(stundenart.name);
                     if (block.code > -1) {
-                        CodeEntry codeEntry = AppState.getDatabase().findCodeEntry(block.code);
+                        CodeEntry codeEntry = AppState.getDatabase().getCodeEntry(block.code);
                         if (codeEntry != null)
                             stundenart_label.setText(stundenart.name + " (" + codeEntry.text + ")");
                     }
@@ -745,7 +745,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         TextView bauvorhaben = (TextView) findViewById(R.id.label_Bauvorhaben);
                         if (block.category.getId() > 0) {
                             bauvorhaben.setText(block.category.toString());
-                            Building building = AppState.getDatabase().findBuilding(block.category.getId());
+                            Building building = AppState.getDatabase().getBuilding(block.category.getId());
                             if (building.hasNote && building.note != null) {
                                 BauvorhabenMessageRow.setVisibility(View.VISIBLE);
                                 label_BauvorhabenMessage.setText(building.note);
@@ -844,7 +844,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 						{
 							id = data.getExtras().getString("ID");
 							Log.d("bau-mobil",ErfassungMitarbeiterZeiten.logTag+" getExtras:"+ id);
-							WorkType arbeitsart = (WorkType) AppState.getDatabase().findWorkType(id);
+							WorkType arbeitsart = (WorkType) AppState.getDatabase().getWorkType(id);
 							if(arbeitsart!=null)
 							{
 								Log.d("bau-mobil", ErfassungMitarbeiterZeiten.logTag+" getStundenart:"+ arbeitsart.toString());
@@ -880,21 +880,21 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 					case 2:
 					{
         				id=data.getExtras().getInt("ID")+"";
-        				Building building=AppState.getDatabase().findBuilding(Integer.parseInt(id));
+        				Building building=AppState.getDatabase().getBuilding(Integer.parseInt(id));
         				applyBauvorhaben(building);
 						break;
 					}
 					case 4:
 					{	
 						Integer fahrzeugid = data.getExtras().getInt("ID");
-						CostCenter fahrzeug = AppState.getDatabase().findVehicle(fahrzeugid);
+						CostCenter fahrzeug = AppState.getDatabase().getVehicle(fahrzeugid);
                         applyBauvorhaben(fahrzeug);
 						break;
 					}
 					case 3:
 					{	
 						Integer geraetid = data.getExtras().getInt("ID");
-						CostCenter geraet=AppState.getDatabase().findDevice(geraetid);
+						CostCenter geraet=AppState.getDatabase().getDevice(geraetid);
                         applyBauvorhaben(geraet);
 						break;
 					}
@@ -990,7 +990,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			PlanningEntry block=currentMitarbeiter.workItems.get(blocknumber);
 	        if (block != null)
 	        {
-	        	WorkType wt = AppState.getDatabase().findWorkType(block.type);
+	        	WorkType wt = AppState.getDatabase().getWorkType(block.type);
                 if ((firempty < 2) && (wt == null)) {
                     AppUtils.showToast(this, R.string.validating_Stundenart);
                     return false;
@@ -1082,8 +1082,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             final PlanningEntry n = block.clone();
             if ((block.type==null) || !block.type.equals(arbeitArt) || block.code!= code) {
 
-	            WorkType before=(block.type!=null) ? (WorkType) AppState.getDatabase().findWorkType(block.type):null;
-            	WorkType now=AppState.getDatabase().findWorkType(arbeitArt);
+	            WorkType before=(block.type!=null) ? (WorkType) AppState.getDatabase().getWorkType(block.type):null;
+            	WorkType now=AppState.getDatabase().getWorkType(arbeitArt);
             	block.code=code;
                 block.shiftIndex = -1;
 
@@ -1129,7 +1129,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 block.type=arbeitArt;
                 
                 if (now.kind.equalsIgnoreCase("n")) {
-                    	block.category=AppState.getDatabase().findBuilding(now.buildingId);
+                    	block.category=AppState.getDatabase().getBuilding(now.buildingId);
 				        if(AppState.recording.isAutoValidate()) {
 				            for(Assignment edit : AppState.recording.getVehiclesForOrder(AppState.recording.getCurrentOrder()))
 				        if(edit.lastChanged==block.employeeId)
@@ -1362,7 +1362,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 for (int id : mitarbeiterIds) {
                 	EmployeeEntry m = (EmployeeEntry) AppState.recording.getEntries().findById(id);
                     if (m.employeeId != this.currentMitarbeiter.employeeId) {
-                        Employee toChoice = AppState.getDatabase().findEmployee(m.employeeId);
+                        Employee toChoice = AppState.getDatabase().getEmployee(m.employeeId);
                         if (m.workItems.size() > 1) {
 						    int changedPosition=m.workItems.indexOf(m.findItemById(AppState.recording.getCurrentOrderId()));
 						    boolean valid = true;
@@ -1385,7 +1385,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             for (int id : mitarbeiterIds) {
                 EmployeeEntry m = (EmployeeEntry) AppState.recording.getEntries().findById(id);
                 if (m.employeeId != this.currentMitarbeiter.employeeId) {
-                    final Employee choice = AppState.getDatabase().findEmployee(m.employeeId);
+                    final Employee choice = AppState.getDatabase().getEmployee(m.employeeId);
                     choice.enabled =(m.mode<0);
                     choices.add(choice);
                 }

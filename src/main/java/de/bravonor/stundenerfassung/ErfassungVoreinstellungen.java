@@ -303,7 +303,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 										confirmedDayChange = true;
 										showNextErfassungScreen();
 									} else {
-										Employee employee = AppState.getDatabase().findEmployee(
+										Employee employee = AppState.getDatabase().getEmployee(
 												AppState.getSettings().getEmployeeId());
 										Date keepDate = AppState.currentRecording.getRecordDate();
 										if (employee != null && employee.id > 0) {
@@ -500,7 +500,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					if (resultCode == Activity.RESULT_OK) {
 						Bundle extras = data.getExtras();
 						String selectedkey = extras.getString("ID");
-						WorkType tt = AppState.getDatabase().findWorkType(selectedkey);
+						WorkType tt = AppState.getDatabase().getWorkType(selectedkey);
 						if (tt != null) {
 							WorkType old = AppState.currentRecording.getProjectHeader();
 							preset.setWorkTypeCode(tt.code);
@@ -508,7 +508,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 							if (AppState.currentRecording != null && AppState.currentRecording.getProjectHeader() != null
 									&& AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
 								if (AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-									AppState.currentRecording.setSelectionJ(AppState.getDatabase().findCostCenter(
+									AppState.currentRecording.setSelectionJ(AppState.getDatabase().getCostCenter(
 											AppState.currentRecording.getProjectHeader().id, "???"));
 								} else {
 									AppState.currentRecording.setSelectionJ(
@@ -527,7 +527,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 											AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N") ||
 											(old != null && AppState.currentRecording.getSelectionX().getId() == old.id)) {
 										if (AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-											AppState.currentRecording.setSelectionJ(AppState.getDatabase().findCostCenter(
+											AppState.currentRecording.setSelectionJ(AppState.getDatabase().getCostCenter(
 													AppState.currentRecording.getProjectHeader().id, "???"));
 											preset.setSw(-1);
 										} else {
@@ -537,7 +537,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 									}
 								} else {
 									AppState.currentRecording.setSelectionJ(
-											AppState.getDatabase().findCostCenter(tt.id, tt.kind));
+											AppState.getDatabase().getCostCenter(tt.id, tt.kind));
 									preset.setSw(-1);
 								}
 							}
@@ -549,7 +549,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					if (resultCode == Activity.RESULT_OK) {
 						Bundle extras = data.getExtras();
 						Integer selectedkey = extras.getInt("ID");
-						Building building = AppState.getDatabase().findBuilding(selectedkey);
+						Building building = AppState.getDatabase().getBuilding(selectedkey);
 						AppState.currentRecording.setSelection(building);
 						preset.setCostCenter(building);
 						showErfassung(AppState.currentRecording);
@@ -559,7 +559,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					if (resultCode == Activity.RESULT_OK) {
 						Bundle extras = data.getExtras();
 						Integer selectedkey = extras.getInt("ID");
-						GeContent requested = AppState.getDatabase().findGeContent(selectedkey);
+						GeContent requested = AppState.getDatabase().getDevice(selectedkey);
                         AppState.currentRecording.setSelectionVorl(requested);
 						preset.setCostCenter(AppState.currentRecording.getSelectionX());
 						showErfassung(AppState.currentRecording);
@@ -569,7 +569,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					if (resultCode == Activity.RESULT_OK) {
 						Bundle extras = data.getExtras();
 						Integer selectedkey = extras.getInt("ID");
-						StationInfo station = AppState.getDatabase().findStation(selectedkey);
+						StationInfo station = AppState.getDatabase().getVehicle(selectedkey);
 						AppState.currentRecording.setSelectionRef(station);
 						preset.setCostCenter(AppState.currentRecording.getSelectionX());
 						showErfassung(AppState.currentRecording);
@@ -616,14 +616,14 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			Log.d("bau-mobil", logTag + " use savedInstanceState");
 			try {
 				if (stateBundle != null && stateBundle.getString("StundenArt").length() > 0) {
-					WorkType worktype = AppState.getDatabase().findWorkType(
+					WorkType worktype = AppState.getDatabase().getWorkType(
 							stateBundle.getString("StundenArt"));
 					CostCenter costCenter;
 					if (worktype.kind.equals("B")) {
-						costCenter = AppState.getDatabase().findBuilding(
+						costCenter = AppState.getDatabase().getBuilding(
 								Integer.valueOf(stateBundle.getInt("KostenstelleID")));
 					} else {
-						costCenter = AppState.getDatabase().findCostCenter(
+						costCenter = AppState.getDatabase().getCostCenter(
 								stateBundle.getInt("KostenstelleID"), worktype.kind);
 					}
 					preset = new ActivityHelper(AppState.getSettings().getEmployeeId(), costCenter,
@@ -999,7 +999,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			if (timeType != null && reason != null) {
 				AppState.currentRecording.setProject(timeType);
 				AppState.currentRecording.setWorkAreaRef(reason);
-				AppState.currentRecording.setSelection(AppState.getDatabase().findBuilding(
+				AppState.currentRecording.setSelection(AppState.getDatabase().getBuilding(
 						AppState.currentRecording.getProjectHeader().id));
 				preset.setWorkTypeCode(AppState.currentRecording.getProjectHeader().code);
 				preset.setSw(reason.code);

@@ -62,13 +62,13 @@ public class Werkstattauftrag_Zusammenfassung extends BaseActivity {
 			auftrag = (Werkstattauftrag) AppState.hourRecording.getPositionMap().getAt(auftragId);
 
 			if (auftrag != null) {
-				kostenstelle = AppState.getDatabase().findCostCenter(auftrag.costCenterId);
+				kostenstelle = AppState.getDatabase().getCostCenter(auftrag.costCenterId);
 				if (kostenstelle == null || !kostenstelle.active) {
 					kostenstelle = AppState.getDatabase().findCostCenterOrDefault(auftrag.costCenterId);
 				}
 			} else if (i.getExtras() != null && i.getExtras().containsKey("KOSTENSTELLE_ID")) {
 				final int kostenstelleId = i.getExtras().getInt("KOSTENSTELLE_ID");
-				kostenstelle = AppState.getDatabase().findCostCenter(kostenstelleId);
+				kostenstelle = AppState.getDatabase().getCostCenter(kostenstelleId);
 				if (kostenstelle == null || !kostenstelle.active) {
 					kostenstelle = AppState.getDatabase().findCostCenterOrDefault(kostenstelleId);
 				}

@@ -184,7 +184,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 				// delete record
 				ZulagenErfassungInfo.this.removeDialog(99);
 				
-				CostCenter cc = AppState.getDatabase().getCostCenterById(bauId, "???");
+				CostCenter cc = AppState.getDatabase().getCostCenter(bauId, "???");
 				
 				String deleteEntry = MessageFormat.format(getResources().getString(R.string.Dialog_deleteZulagen_kostenstelle), cc.name);
 				

@@ -150,7 +150,7 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 	{
 		View v = null;
 		
-		CostCenter costCenter = AppState.getDatabase().getCostCenterById(projectId, "???");
+		CostCenter costCenter = AppState.getDatabase().getCostCenter(projectId, "???");
 		
 		// Display Kostenstelle from currentEntry
     	LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -635,13 +635,13 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 					break;
 				case 3:
 					Integer gId = returnIntent.getExtras().getInt("ID");
-					GeContent ge = AppState.getDatabase().getGeContent(gId);
+					GeContent ge = AppState.getDatabase().getDevice(gId);
 					erfassung.setCostCenter(ge);
 					showErfassung();
 					break;
 				case 4:
 					Integer fId = returnIntent.getExtras().getInt("ID");
-					StationInfo fz = AppState.getDatabase().getStationInfo(fId);
+					StationInfo fz = AppState.getDatabase().getVehicle(fId);
 					erfassung.setCostCenter(fz);
 					showErfassung();
 					break;

@@ -327,7 +327,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
 
                         if ((settings.getCostCenter() != null) && (settings.getCostCenter().getId() > 0)) {
                             deviceVehicleButton.setText(settings.getCostCenter().Name);
-                            GeContent ge = AppState.getDatabase().getGeContent(settings.getCostCenter().getId());
+                            GeContent ge = AppState.getDatabase().getDevice(settings.getCostCenter().getId());
                             if (ge.Device)
                                 deviceVehicleButton.setOnClickListener(deviceListener);
                             else
@@ -615,7 +615,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                       case 3: // Geräte
                           try {
                               Integer newCost = data.getExtras().getInt("ID");
-                              GeContent newDev = AppState.getDatabase().getGeContent(newCost);
+                              GeContent newDev = AppState.getDatabase().getDevice(newCost);
                               currentSettings.setCostCenter(newDev);
                               showSettings(currentSettings);
                           } catch (Exception e)  {
@@ -625,7 +625,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                       case 4: // Fahrzeuge
                           try {
                               Integer newCost = data.getExtras().getInt("ID");
-                              StationInfo newVeh = AppState.getDatabase().getStationInfo(newCost);
+                              StationInfo newVeh = AppState.getDatabase().getVehicle(newCost);
                               currentSettings.setCostCenter(newVeh);
                               showSettings(currentSettings);
                           } catch (Exception e)  {
