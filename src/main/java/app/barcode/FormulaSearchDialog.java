@@ -52,7 +52,7 @@ public class FormulaSearchDialog extends DialogFragment {
     }
     FormulaAdapter2 createAdapter()
     {
-        ArrayList<Picture> mList = AppState.getInstance().getFormulas();
+        ArrayList<Picture> mList = AppState.getDatabase().getFormulas();
         return new FormulaAdapter2(context, R.layout.formel_item, mList, longClickListener);
     }
     public View.OnLongClickListener longClickListener = new View.OnLongClickListener(){

@@ -42,7 +42,7 @@ public class ReasonDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.swgrunde_dialog);
         listView = (ListView)findViewById(R.id.swGrundlistView);
-        Cursor cursor =  AppState.getInstance().getReasonCursor();
+        Cursor cursor =  AppState.getDatabase().getReasonCursor();
         int[] xmlRowId = new int[] { R.id.swgrund_bezeichnung };
         String[] dataColumnId = new String[]{"Bezeichnung"};
         listView.setItemsCanFocus(true);

@@ -978,10 +978,17 @@ public class BaumobilDao {
     public TimesheetRecord findTimesheetRecord(int id) {
         Cursor cursor = null;
         try {
-            cursor = database.getReadableDatabase().rawQuery("SELECT ID, VoreinstellungDatum, Status FROM Stundenerfassung WHERE ID=?",
+            // workedMinutes = ErfasserId and duration = number of employees: the uploads send them as recorder and GUID condition
+            cursor = database.getReadableDatabase().rawQuery("SELECT s.ID, s.VoreinstellungDatum, s.Status, s.ErfasserId, s.GuidID,"
+                    + " (SELECT COUNT(*) FROM Stundenerfassung_Mitarbeiter m WHERE m.ID_Erfassung=s.ID) FROM Stundenerfassung s WHERE s.ID=?",
                     new String[]{String.valueOf(id)});
             if (cursor.moveToFirst()) {
-                return new TimesheetRecord(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), cursor.getInt(2), 0, 0, "");
+                TimesheetRecord record = new TimesheetRecord(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), cursor.getInt(2),
+                        cursor.getInt(3), cursor.getInt(5), "");
+                if (!cursor.isNull(4)) {
+                    record.setUuid(GuidConverter.fromBytes(cursor.getBlob(4)));
+                }
+                return record;
             }
         } finally {
             if (cursor != null) cursor.close();
@@ -1234,6 +1241,458 @@ public class BaumobilDao {
             if (cursor != null) cursor.close();
         }
         return null;
+    }
+
+    /**
+     * The device or vehicle with a scan code (Scancode or KundenScanCode, case ignored): a {@link GeContent} (kind "GE")
+     * or a {@link StationInfo} (kind "FA"); devices are looked up first. Null if no device or vehicle has the code.
+     */
+    public CostCenter findCostCenter(String code) {
+        String where = " WHERE Scancode=? COLLATE NOCASE OR KundenScanCode=? COLLATE NOCASE";
+        int id = count("SELECT ifnull(MIN(ID_Kostenstelle),0) FROM Geraete" + where, code, code);
+        if (id > 0) {
+            return getDevice(id);
+        }
+        id = count("SELECT ifnull(MIN(ID_Kostenstelle),0) FROM Fahrzeuge" + where, code, code);
+        if (id > 0) {
+            return getVehicle(id);
+        }
+        return null;
+    }
+
+    /** The kinds of hours (Stundenarten) to choose from: _id (the text id), Bezeichnung, Beschreibung. */
+    public Cursor getStundenarten() {
+        return query("SELECT ID_Stundenart AS _id, Bezeichnung, Beschreibung FROM Stundenarten ORDER BY Bezeichnung COLLATE NOCASE");
+    }
+
+    private static String leistungsartOrder() {
+        return " ORDER BY Selected DESC," + (state.AppState.getSettings().isSortByNumber() ? " LeistungsArtNr" : " Bezeichnung COLLATE NOCASE");
+    }
+
+    /** All kinds of service (Leistungsarten): _id, Bezeichnung, LeistungsArtNr, Selected (0). */
+    public Cursor getAllLeistungsarten() {
+        return query("SELECT ID_Leistungsart AS _id, Bezeichnung, LeistungsArtNr, 0 AS Selected FROM Leistungsarten" + leistungsartOrder());
+    }
+
+    /**
+     * The kinds of service whose name or number contain a text, and the selected ones: _id, Bezeichnung,
+     * LeistungsArtNr, Selected; the selected ones first.
+     */
+    public Cursor searchLeistungsarten(String search, ArrayList<Integer> selectedIds) {
+        String ids = idList(selectedIds);
+        return query("SELECT ID_Leistungsart AS _id, Bezeichnung, LeistungsArtNr, ID_Leistungsart IN (" + ids + ") AS Selected"
+                + " FROM Leistungsarten WHERE Bezeichnung LIKE ? OR LeistungsArtNr LIKE ? OR ID_Leistungsart IN (" + ids + ")"
+                + leistungsartOrder(), "%" + search + "%", "%" + search + "%");
+    }
+
+    /** Whether kinds of service are set for a construction site (Bauvorhaben_BAS_Vorgaben). */
+    public boolean hasBauvorhabenLeistungsarten(int bauId) {
+        return count("SELECT COUNT(*) FROM Bauvorhaben_BAS_Vorgaben WHERE ID_Kostenstelle_Bauvorhaben=?", String.valueOf(bauId)) > 0;
+    }
+
+    /**
+     * The kinds of service set for a construction site, and the selected ones: _id, Bezeichnung, LeistungsArtNr,
+     * Selected; the selected ones first.
+     */
+    public Cursor getBauvorhabenLeistungsarten(int bauId, ArrayList<Integer> selectedIds) {
+        String ids = idList(selectedIds);
+        return query("SELECT ID_Leistungsart AS _id, Bezeichnung, LeistungsArtNr, ID_Leistungsart IN (" + ids + ") AS Selected"
+                + " FROM Leistungsarten WHERE ID_Leistungsart IN (SELECT ID_Leistungsart FROM Bauvorhaben_BAS_Vorgaben"
+                + " WHERE ID_Kostenstelle_Bauvorhaben=?) OR ID_Leistungsart IN (" + ids + ")"
+                + leistungsartOrder(), String.valueOf(bauId));
+    }
+
+    /**
+     * The groups of the kinds of service (Leistungsartengruppen): _id, Bezeichnung.
+     *
+     * @param withEntriesOnly only groups that hold at least one kind of service
+     */
+    public Cursor getLeistungsartGroups(boolean withEntriesOnly) {
+        return query("SELECT ID_Leistungsartgruppe AS _id, Bezeichnung FROM Leistungsartengruppen"
+                + (withEntriesOnly ? " WHERE ID_Leistungsartgruppe IN (SELECT ID_Leistungsartgruppe FROM Leistungsarten)" : "")
+                + " ORDER BY Bezeichnung COLLATE NOCASE");
+    }
+
+    /**
+     * The article groups that hold articles available for a use: ListItem (name), _id.
+     *
+     * @param availableFor bit of Artikel.VerfuegbarFuer (1 shop, 2 order)
+     */
+    public Cursor getArtikelGruppenCursor(int availableFor) {
+        String bit = String.valueOf(availableFor);
+        return query("SELECT Bezeichnung AS ListItem, ID_ArtikelGruppe AS _id FROM Artikelgruppen WHERE ID_ArtikelGruppe IN"
+                + " (SELECT ID_ArtikelGruppe FROM Artikel WHERE (VerfuegbarFuer & ?)=?) ORDER BY Bezeichnung COLLATE NOCASE", bit, bit);
+    }
+
+    /**
+     * The subgroups of an article group that hold articles available for a use: ListItem (name), _id.
+     *
+     * @param availableFor bit of Artikel.VerfuegbarFuer (1 shop, 2 order)
+     */
+    public Cursor getArtikelUntergruppenCursor(int groupId, int availableFor) {
+        String group = String.valueOf(groupId);
+        String bit = String.valueOf(availableFor);
+        return query("SELECT Bezeichnung AS ListItem, ID_ArtikelUnterGruppe AS _id FROM ArtikelUntergruppen WHERE ID_ArtikelGruppe=?"
+                + " AND ID_ArtikelUnterGruppe IN (SELECT ID_ArtikelUnterGruppe FROM Artikel WHERE ID_ArtikelGruppe=? AND (VerfuegbarFuer & ?)=?)"
+                + " ORDER BY Bezeichnung COLLATE NOCASE", group, group, bit, bit);
+    }
+
+    /** The bad-weather reasons (SWGruende): Bezeichnung (text), _id. */
+    public Cursor getReasonCursor() {
+        return query("SELECT SWText AS Bezeichnung, Id AS _id FROM SWGruende ORDER BY Id");
+    }
+
+    /** All formulas (Formeln) of the quantity calculation, with their pictures, by name. */
+    public ArrayList<Picture> getFormulas() {
+        ArrayList<Picture> formulas = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, Bezeichnung, FN_REB, Formel, Kennzeichen, Hinweiss, Bild"
+                    + " FROM Formeln ORDER BY Bezeichnung COLLATE NOCASE", null);
+            while (cursor.moveToNext()) {
+                formulas.add(new Picture(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getString(4), cursor.getString(5), cursor.getBlob(6)));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return formulas;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Server sync (app.sync): reading the recorded data to upload, marking it sent, storing master data
+
+    /** Marks a quantity calculation (Mengenermittlung) as sent and keeps the server's ID_Mengenermittlung. */
+    public void updateQuantityStatus(int id, int status, int serverId) {
+        ContentValues values = new ContentValues();
+        values.put("Status", status);
+        values.put("ID_ME_SERVER", serverId);
+        database.getWritableDatabase().update("Mengenermittlung", values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    /** Marks an order of a timesheet (Stundenerfassung_Auftraege) as sent and keeps the server's ID_Auftrag. */
+    public void updateActivityStatus(int id, int status, int serverId) {
+        ContentValues values = new ContentValues();
+        values.put("Status", status);
+        values.put("ServerID", serverId);
+        database.getWritableDatabase().update("Stundenerfassung_Auftraege", values, "ID=?", new String[]{String.valueOf(id)});
+    }
+
+    /** The local copy of a photo documentation of the server: index = local ID (0 if none), timestamp = its RecordDate. */
+    public app.model.DateEntry findPhotoDocumentation(int serverId) {
+        app.model.DateEntry entry = new app.model.DateEntry();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, RecordDate FROM Fotodokumentation WHERE ID_Server=? ORDER BY ID DESC LIMIT 1",
+                    new String[]{String.valueOf(serverId)});
+            if (cursor.moveToFirst()) {
+                entry.index = cursor.getInt(0);
+                entry.timestamp = AppUtils.parseDate(cursor.getString(1));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return entry;
+    }
+
+    /** The local record of a photo of the server (Fotos.ID_Server); a new record (quality = the server's FotoId) if there is none. */
+    public app.model2.PhotoRecord getPhotoRecord(int serverFotoId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_Fotodokumentation, FilePath, FileSize, Status, FilteType, Orientation,"
+                    + " Latitude, Longitude, DateTaken, RecordDate, FotoWidth, FotoHight, TumbnailWidth, TumbnalHight, ID_Server, Tumbnail"
+                    + " FROM Fotos WHERE ID_Server=? ORDER BY ID DESC LIMIT 1", new String[]{String.valueOf(serverFotoId)});
+            if (cursor.moveToFirst()) {
+                app.model2.PhotoRecord photo = new app.model2.PhotoRecord(cursor.getInt(0), cursor.getInt(1), cursor.getString(2),
+                        cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getFloat(7), cursor.getFloat(8),
+                        cursor.getString(9), cursor.getString(10));
+                photo.pageNumber = cursor.getInt(11);
+                photo.orderIndex = cursor.getInt(12);
+                photo.width = cursor.getInt(13);
+                photo.height = cursor.getInt(14);
+                photo.quality = cursor.getInt(15);
+                photo.imageData = cursor.getBlob(16);
+                return photo;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        app.model2.PhotoRecord photo = new app.model2.PhotoRecord();
+        photo.quality = serverFotoId;
+        return photo;
+    }
+
+    /** Stores the file of a photo downloaded from the server with its local record (Fotos.FilePath). */
+    public void updateFoto(app.model2.PhotoRecord photo) {
+        if (photo == null || photo.vehicleId <= 0) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("FilePath", photo.plate);
+        database.getWritableDatabase().update("Fotos", values, "ID=?", new String[]{String.valueOf(photo.vehicleId)});
+    }
+
+    /** The timesheets (Stundenerfassung) that have orders (Stundenerfassung_Auftraege) with the given status. */
+    public ArrayList<Integer> getAuftragErfassungIds(int status) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT DISTINCT ID_Stundenerfassung FROM Stundenerfassung_Auftraege"
+                    + " WHERE Status=? AND ID_Stundenerfassung>0 ORDER BY ID_Stundenerfassung", new String[]{String.valueOf(status)});
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return ids;
+    }
+
+    /** The hours booked on kinds of service (Leistungserfassung_BAS) with a timesheet. */
+    public double getTotalHours(int recordId) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT SUM(Stunden) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=?",
+                    new String[]{String.valueOf(recordId)});
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getDouble(0) : 0.0;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** A recorded allowance (Zulagenerfassung) by its ID; null if there is none. */
+    public app.model2.Zulagenerfassung readZulagenData(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_Erfassung, ID_PersonalNr_Mitarbeiter, ID_Zulagen, RecordDate,"
+                    + " ID_Kostenstelle_Bauvorhaben, Status, Menge, Kommentar, ID_MitarbeiterErfassung FROM Zulagenerfassung WHERE ID=?",
+                    new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                app.model2.Zulagenerfassung allowance = new app.model2.Zulagenerfassung(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
+                        cursor.getInt(3), AppUtils.parseDate(cursor.getString(4)), cursor.getInt(5), cursor.getInt(6), cursor.getDouble(7),
+                        cursor.getString(8));
+                allowance.employeeRecordId = cursor.getInt(9);
+                return allowance;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** Hours on a kind of service (Leistungserfassung_BAS) by its ID; null if there is none. */
+    public app.model2.LocationEntry getLeistungErfassungBAS(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_StundenErfassung, ID_Leistungsart, ID_Kostenstelle_Bauvorhaben,"
+                    + " Stunden, RecordDate, Status FROM Leistungserfassung_BAS WHERE ID=?", new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                app.model2.LocationEntry service = new app.model2.LocationEntry(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
+                        cursor.getInt(3), cursor.getDouble(4));
+                service.lastUsed = AppUtils.parseDate(cursor.getString(5));
+                service.priority = cursor.getInt(6);
+                return service;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** An employee's hours on a kind of service (Leistungserfassung_BAS_MITARBEITER) by its ID; null if there is none. */
+    public app.model2.ShiftSegment getLeistungErfassungMitarbeiter(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_LeistungBAS, ID_Stundenerfassung_Mitarbeiter, Stunden,"
+                    + " ID_Kostenstelle_Bauvorhaben, ID_Erfassung, RecordDate, Status FROM Leistungserfassung_BAS_MITARBEITER WHERE ID=?",
+                    new String[]{String.valueOf(id)});
+            if (cursor.moveToFirst()) {
+                app.model2.ShiftSegment segment = new app.model2.ShiftSegment(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
+                        cursor.getDouble(3), cursor.getInt(4), cursor.getInt(5));
+                segment.stamp = AppUtils.parseDate(cursor.getString(6));
+                segment.pending = cursor.getInt(7);
+                return segment;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    private app.model2.ServiceItem readServiceItem(Cursor cursor) {
+        app.model2.ServiceItem item = new app.model2.ServiceItem(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getInt(3),
+                cursor.getDouble(4), cursor.getDouble(5), cursor.getInt(6) > 0, cursor.getString(7), cursor.getString(8));
+        item.createdDate = AppUtils.parseDate(cursor.getString(9));
+        item.sortIndex = cursor.getInt(10);
+        item.articleId = cursor.getInt(11);
+        item.kind = cursor.getInt(12);
+        item.itemNo = cursor.getInt(13);
+        return item;
+    }
+
+    private static final String SERVICE_ITEM_COLUMNS = "ID, ID_StundenErfassung, PosNr_Gesamt, ID_Kostenstelle_Bauvorhaben, MA_Stunden, Menge,"
+            + " IstTeilleistung, TeilleistungText, LeistungsOrt, RecordDate, Status, ID_Nachtrag, MainID, ID_LV";
+
+    /** A recorded bill-of-quantities entry (LeistungsErfassungMain) by its ID, with its positions; null if there is none. */
+    public app.model2.WorkSession readLeistungLvMain(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_StundenErfassung, ID_Bauvorhaben, GuidID, RecordDate, Status,"
+                    + " Baufortschritt_Info FROM LeistungsErfassungMain WHERE ID=?", new String[]{String.valueOf(id)});
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            app.model2.WorkSession session = new app.model2.WorkSession(cursor.getInt(2));
+            session.number = cursor.getInt(0);
+            session.status = cursor.getInt(1);
+            if (!cursor.isNull(3)) {
+                session.uuid = GuidConverter.fromBytes(cursor.getBlob(3));
+            }
+            session.timestamp = AppUtils.parseDate(cursor.getString(4));
+            session.revision = cursor.getInt(5);
+            session.label = cursor.getString(6);
+            cursor.close();
+            cursor = database.getReadableDatabase().rawQuery("SELECT " + SERVICE_ITEM_COLUMNS + " FROM Leistungserfassung_LV WHERE MainID=?"
+                    + " ORDER BY PosNr_Gesamt", new String[]{String.valueOf(id)});
+            while (cursor.moveToNext()) {
+                session.items.add(readServiceItem(cursor));
+            }
+            return session;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** A recorded bill-of-quantities position (Leistungserfassung_LV) by its ID; null if there is none. */
+    public app.model2.ServiceItem getLeistungLVPos(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT " + SERVICE_ITEM_COLUMNS + " FROM Leistungserfassung_LV WHERE ID=?",
+                    new String[]{String.valueOf(id)});
+            return cursor.moveToFirst() ? readServiceItem(cursor) : null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** The quantity calculations (Mengenermittlung) of a recorded bill-of-quantities position. */
+    public ArrayList<app.model2.Formula> getCostItems(int lvRecordId) {
+        ArrayList<app.model2.Formula> formulas = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = database.getReadableDatabase().rawQuery("SELECT ID, ID_LV_Erfassung, ID_Formel, Wert1, Wert2, Wert3, Wert4, Wert5, Wert6,"
+                    + " RecordDate, BerechnungFormel, Erlaeuterung, Faktor, Status, ID_ME_SERVER FROM Mengenermittlung WHERE ID_LV_Erfassung=?"
+                    + " ORDER BY PosNr, ID", new String[]{String.valueOf(lvRecordId)});
+            while (cursor.moveToNext()) {
+                app.model2.Formula formula = new app.model2.Formula(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getDouble(3),
+                        cursor.getDouble(4), cursor.getDouble(5), cursor.getDouble(6), cursor.getDouble(7), cursor.getDouble(8),
+                        AppUtils.parseDate(cursor.getString(9)), cursor.getString(10), cursor.getString(11));
+                formula.factor = cursor.getDouble(12);
+                formula.mode = cursor.getInt(13);
+                formula.scale = cursor.getInt(14);
+                formulas.add(formula);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return formulas;
+    }
+
+    /** Deletes the documents (ArtikelDokuments) of an article. */
+    public void deleteArtikelDokuments(int articleId) {
+        database.getWritableDatabase().delete("ArtikelDokuments", "ID_Artikel=?", new String[]{String.valueOf(articleId)});
+    }
+
+    /**
+     * Stores container contents (Kostenstelle_Container) from the server: the rows of each container in the list are
+     * replaced by the list's active ones.
+     */
+    public void saveKostenstelleContainers(ValueList<ProjectRef> refs) {
+        if (refs == null || refs.isEmpty()) {
+            return;
+        }
+        SQLiteDatabase db = database.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ArrayList<Integer> containers = new ArrayList<>();
+            for (ProjectRef ref : refs) {
+                if (!containers.contains(ref.projectId)) {
+                    containers.add(ref.projectId);
+                    db.delete("Kostenstelle_Container", "ID_Kostenstelle_Container=?", new String[]{String.valueOf(ref.projectId)});
+                }
+            }
+            for (ProjectRef ref : refs) {
+                if (!ref.hidden) {
+                    continue; // not active (Aktiv = false)
+                }
+                ContentValues values = new ContentValues();
+                values.put("ID_Kostenstelle_Container", ref.projectId);
+                values.put("ID_Kostenstelle_Ref", ref.number);
+                values.put("Bezeichnung", ref.name);
+                values.put("Kostenstellen_Art", ref.code);
+                values.put("Mode", ref.parentId);
+                values.put("Mobilerfassbar", ref.archived ? 1 : 0);
+                db.insert("Kostenstelle_Container", null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The construction sites (Bauvorhaben) with the given IDs, all of them if the list is empty: _id and all columns. */
+    public Cursor getBauvorhabenCursor(ArrayList<Integer> ids) {
+        String order = state.AppState.getSettings().isSortByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY Bezeichnung COLLATE NOCASE";
+        if (ids == null || ids.isEmpty()) {
+            return query("SELECT ID_Kostenstelle AS _id, * FROM Bauvorhaben" + order);
+        }
+        return query("SELECT ID_Kostenstelle AS _id, * FROM Bauvorhaben WHERE ID_Kostenstelle IN (" + idList(ids) + ")" + order);
+    }
+
+    /** Records when the bill of quantities of a site was loaded (Bauvorhaben_LV.LVDate of the site's LVs). */
+    public void updateProjectLvDate(int costCenterId, Date date) {
+        ContentValues values = new ContentValues();
+        values.put("LVDate", AppUtils.formatTimestampWithZone(date));
+        database.getWritableDatabase().update("Bauvorhaben_LV", values, "ID_Kostenstelle_Bauvorhaben=?", new String[]{String.valueOf(costCenterId)});
+    }
+
+    /** Records when a bill of quantities (Bauvorhaben_LV.ID_LV) was loaded. */
+    public void updateLvDate(int lvId, Date date) {
+        ContentValues values = new ContentValues();
+        values.put("LVDate", AppUtils.formatTimestampWithZone(date));
+        database.getWritableDatabase().update("Bauvorhaben_LV", values, "ID_LV=?", new String[]{String.valueOf(lvId)});
+    }
+
+    /** Whether the formulas (Formeln) of the quantity calculation are loaded. */
+    public boolean hasFormeln() {
+        return count("SELECT COUNT(*) FROM Formeln") > 0;
+    }
+
+    /**
+     * The device has a new user (the server's device info names another employee): the user is taken over and the
+     * planning of the previous user is removed, so the next sync loads the new user's planning.
+     *
+     * @return the text to show (R.string.Dialog_NewUser when the user was changed)
+     */
+    public int setNewOwner(app.model2.ContainerSummary summary) {
+        if (summary == null || summary.employeeId <= 0) {
+            return de.bravonor.baumobil.R.string.Dialog_NO_User;
+        }
+        state.AppState.getSettings().setEmployeeId(summary.employeeId);
+        state.AppState.getSettings().saveSettings();
+        clearData(5);
+        return de.bravonor.baumobil.R.string.Dialog_NewUser;
+    }
+
+    /**
+     * Before orders (Bestellung) are loaded from the server again: the orders of the last load that are still marked
+     * as new (Status 2, shown with a star until seen) count as seen, so that only the orders of this load are marked.
+     * The table holds only the device user's orders, so the employee needs no filter.
+     */
+    public void resetOrders(int employeeId) {
+        ContentValues values = new ContentValues();
+        values.put("Status", 1);
+        database.getWritableDatabase().update("Bestellung", values, "Status=2", null);
     }
 
     // ---- more members above this line ----

@@ -128,7 +128,7 @@ public class PhotoDocStore {
                 ContentValues values = new ContentValues();
                 item.sessionId = doc.pageIndex;
                 values.put("ID_Fotodokumentation", item.sessionId);
-                values.put("ID_Server", item.rotation);
+                values.put("ID_Server", item.quality);
                 values.put("FilePath", item.plate);
                 values.put("FileSize", item.rows);
                 values.put("Orientation", item.status);

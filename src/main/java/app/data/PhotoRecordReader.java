@@ -163,7 +163,7 @@ private void readPhotos(PhotoDocumentation documentation) {
 					photo.orderIndex = qPhotos.getInt(12);
 		    		photo.width = qPhotos.getInt(13);
 		    		photo.height = qPhotos.getInt(14);
-		    		photo.rotation = qPhotos.getInt(15);
+		    		photo.quality = qPhotos.getInt(15);
 		    		
 		    		photo.imageData  = qPhotos.getBlob(16);
 		    		

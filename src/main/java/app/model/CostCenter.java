@@ -5,9 +5,10 @@ import app.model2.WorkType;
 /**
  * A cost centre of a recording as a group of its lists (summary tabs, day report): the cost centre, optionally one
  * work type of it, the earliest start and latest end booked to it, and the remark of the day.
- * Two groups are equal when cost centre and work type are equal.
+ * Two groups are equal when cost centre and work type are equal. Groups sort by the time of day they start
+ * (the order of the day), groups without a start time (vehicles, devices booked by the day, allowances) last.
  */
-public class CostCenter extends app.model2.CostCenter {
+public class CostCenter extends app.model2.CostCenter implements Comparable<CostCenter> {
 
     private WorkType workType;
     private TimeOfDay start = null;
@@ -71,6 +72,14 @@ public class CostCenter extends app.model2.CostCenter {
      */
     public String getNumber() {
         return String.valueOf(getId());
+    }
+
+    @Override
+    public int compareTo(CostCenter other) {
+        if (start == null || other.start == null) {
+            return start != null ? -1 : (other.start != null ? 1 : 0);
+        }
+        return Integer.compare(start.getTotalMinutes(), other.start.getTotalMinutes());
     }
 
     @Override

@@ -1976,5 +1976,25 @@ public class SettingsStore implements ResultCallback {
         return true;
     }
 
+    /** The project picker's (BauvorhabenSearch) last "search by" position and value; -1/null until chosen. Not stored. */
+    private int searchByPosition = -1;
+    private String searchValue = null;
+
+    public int getSearchByPosition() {
+        return searchByPosition;
+    }
+
+    public void setSearchByPosition(int searchByPosition) {
+        this.searchByPosition = searchByPosition;
+    }
+
+    public String getSearchValue() {
+        return searchValue;
+    }
+
+    public void setSearchValue(String searchValue) {
+        this.searchValue = searchValue;
+    }
+
     // ---- more members above this line ----
 }

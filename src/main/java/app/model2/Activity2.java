@@ -61,13 +61,13 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 
 	public ActivityHelper createRequest () {
 		
-		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getCurrentId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
+		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getEmployeeId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
 		
 		return ar;
 	}
 	public ActivityHelper createRequestFor (int orderPosition) {
 		TimesheetRecord si = AppState.getDatabase().findTimesheetRecord(orderPosition);
-		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getCurrentId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
+		ActivityHelper ar = new ActivityHelper(AppState.getSettings().getEmployeeId(), this.getCostCenter(), this.workTypeKey, this.orderIndex);
 		ar.setDate(si.getStartDate());
 		
 		

@@ -80,7 +80,7 @@ public class Assignment  {
 
 	public Assignment (int orderId, int sortIndex, CostCenter costCenter) {
 		this.orderId = orderId;
-		this.costCenterId = AppState.getSettings().getCurrentId();
+		this.costCenterId = AppState.getSettings().getEmployeeId();
 		CostCenter order = AppState.getDatabase().getVehicle(this.orderId);
 	    this.active = order.flagged;
 	    this.costCenter = costCenter;

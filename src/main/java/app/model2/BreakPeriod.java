@@ -2,7 +2,7 @@ package app.model2;
 
 import android.util.Log;
 
-import de.bravonor.stundenerfassung.ErfassungMitarbeiterPausenZeiten;
+import app.model.ResultCallback;
 
 import app.model.ObservableValue;
 import app.model.PhotoDocumentation;
@@ -123,8 +123,8 @@ public class BreakPeriod extends ObservableValue {
             if (getOwner() instanceof SettingsStore) {
                 ((SettingsStore) getOwner()).onResult(this);
             }
-            if (getOwner() instanceof ErfassungMitarbeiterPausenZeiten) {
-                ((ErfassungMitarbeiterPausenZeiten) getOwner()).onResult(this);
+            if (getOwner() instanceof ResultCallback && !(getOwner() instanceof SettingsStore) && !(getOwner() instanceof PlanningEntry)) {
+                ((ResultCallback) getOwner()).onResult(this);
             }
             if (getOwner() instanceof PlanningEntry) {
                 ((PlanningEntry) getOwner()).onResult(this);

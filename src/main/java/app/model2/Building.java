@@ -54,7 +54,7 @@ public class Building extends CostCenter {
 	public String toString() {
 
 		if (getId() > 0) {
-			if (AppState.getSettings().isDisplayNameFirst()) {
+			if (AppState.getSettings().isSortByNumber()) {
 				return this.name + " / " + getDisplayName() + " / " + this.zone;
 			}
 			else {

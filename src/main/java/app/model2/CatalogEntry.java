@@ -30,6 +30,6 @@ public class CatalogEntry {
     @Override
     public String toString(){
         CostCenter ref=AppState.getDatabase().getCostCenter(catalogId);
-        return AppState.getSettings().isIdFirst()?title+" / "+String.valueOf(catalogId)+" / "+ref.name:title+" / "+ref.name+" / "+String.valueOf(catalogId);
+        return AppState.getSettings().isSortByNumber()?title+" / "+String.valueOf(catalogId)+" / "+ref.name:title+" / "+ref.name+" / "+String.valueOf(catalogId);
     }
 }

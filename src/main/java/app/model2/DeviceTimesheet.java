@@ -111,7 +111,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         if(activity!=null){
             if(assignment!=null && findEntry(activity.id)==null) {
                 if (projectRef.parentId.intValue() == 0) {
-                    starttime = AppState.getSettings().getDefaultStart();
+                    starttime = AppState.getSettings().getStartTime();
                     endtime = starttime.clone();
                     shiftTime = new app.model.TimeOfDay(0, 0);
                 }
@@ -136,7 +136,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
         }
         else {
             if (projectRef.parentId.intValue() == 0) {
-                starttime = AppState.getSettings().getDefaultStart();
+                starttime = AppState.getSettings().getStartTime();
                 endtime = starttime.clone();
                 shiftTime = new app.model.TimeOfDay(0, 0);
             }
@@ -188,7 +188,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                             maxEnd=0.0;
                         }
                         else {
-                            starttime = AppState.getSettings().getDefaultStart();
+                            starttime = AppState.getSettings().getStartTime();
                             endtime = starttime.clone();
                             shiftTime = new app.model.TimeOfDay(0, 0);
                         }
@@ -226,7 +226,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                         maxEnd=0.0;
                     }
                     else {
-                        starttime = AppState.getSettings().getDefaultStart();
+                        starttime = AppState.getSettings().getStartTime();
                         endtime = starttime.clone();
                         shiftTime = new app.model.TimeOfDay(0, 0);
                     }
@@ -295,8 +295,8 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
 
     }
     public void addIfAbsent(Activity2 activity){
-        app.model.TimeOfDay starttime = AppState.getSettings().getDefaultStart();
-        app.model.TimeOfDay endtime = AppState.getSettings().getDefaultEnd();
+        app.model.TimeOfDay starttime = AppState.getSettings().getStartTime();
+        app.model.TimeOfDay endtime = AppState.getSettings().getEndTime();
         if(activity.start!=null && activity.end!=null){
             starttime=activity.start;
             endtime=activity.end;

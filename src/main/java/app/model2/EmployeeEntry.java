@@ -71,7 +71,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
         Boolean result = Boolean.FALSE;
 
-        if (AppState.getSettings().isManualSorting()) return result;
+        if (AppState.getSettings().isMoreAs24Hour()) return result;
 
         result = Boolean.TRUE;
 
@@ -164,12 +164,12 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
         PlanningEntry curTask;
         TimeOfDay lastFrameEnd;
 
-        boolean auto = AppState.getSettings().isAutoTimeEntry();
+        boolean auto = AppState.getSettings().isAuftragbezogen();
 
         if (auto) {
 
             PlanningEntry taskWorkItem = null;
-            lastFrameEnd = AppState.getSettings().getDefaultStartTime();
+            lastFrameEnd = AppState.getSettings().getStartTime();
 
             if (this.workItems.size() > 0) {
                 curTask = this.workItems.get(this.workItems.size() - 1);
@@ -184,7 +184,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
             if (taskWorkItem == null) {
                 TimeOfDay siteEnd = null;
-                if (AppState.getSettings().isContinueFromLastEnd()) {
+                if (AppState.getSettings().isLuekenlosErfassen()) {
                     siteEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCostCenter().getId(), this.employeeId);
                 }
                 if (siteEnd != null)
@@ -192,10 +192,10 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                 taskWorkItem = new PlanningEntry(
                         this.workItems.size(),
                         lastFrameEnd,
-                        AppState.getSettings().getDefaultEndTime(),
+                        AppState.getSettings().getEndTime(),
                         entry,
                         this.employeeId,
-                        AppState.getSettings().getWorkDayDefaults());
+                        AppState.getSettings().isPausenzeitenErfassung());
                 this.workItems.add(taskWorkItem);
                 taskWorkItem.addObserver(this);
                 taskWorkItem.setDirty(true);
@@ -205,7 +205,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
 
             if (this.workItems.size() > 0) {
                 lastFrameEnd = null;
-                if (AppState.getSettings().isContinueFromLastEnd()) {
+                if (AppState.getSettings().isLuekenlosErfassen()) {
                     lastFrameEnd = AppState.getDatabase().getLastEndTime(entry.getDate(), entry.getCostCenter().getId(), this.employeeId);
                 }
                 for (PlanningEntry workDay : this.workItems) {
@@ -223,18 +223,18 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                     }
                 }
             } else {
-                this.workItems.add(new PlanningEntry(0, entry, employeeId, AppState.getSettings().getWorkDayDefaults()));
+                this.workItems.add(new PlanningEntry(0, entry, employeeId, AppState.getSettings().isPausenzeitenErfassung()));
             }
         }
     }
 
     public void applyActivity(Activity2 entry) {
 
-        boolean auto = AppState.getSettings().isAutoTimeEntry();
+        boolean auto = AppState.getSettings().isAuftragbezogen();
         if (auto) {
 
-            TimeOfDay start = AppState.getSettings().getDefaultStartTime();
-            TimeOfDay end = AppState.getSettings().getDefaultEndTime();
+            TimeOfDay start = AppState.getSettings().getStartTime();
+            TimeOfDay end = AppState.getSettings().getEndTime();
 
             double worked;
             if ((entry.start != null)&&(entry.end != null)){
@@ -271,7 +271,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                         end,
                         entry,
                         this.employeeId,
-                        AppState.getSettings().getWorkDayDefaults());
+                        AppState.getSettings().isPausenzeitenErfassung());
                 this.workItems.add(taskWorkItem);
                 taskWorkItem.addObserver(this);
                 taskWorkItem.setDirty(true);
@@ -380,14 +380,14 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
     {
         double sum = 0;
         double extra = 0;
-        double maxAlarm = AppState.getSettings().getMaxAlarmHours();
-        double maxHours = AppState.getSettings().getMaxWorkHours();
+        double maxAlarm = AppState.getSettings().getMaxStundenProTag();
+        double maxHours = AppState.getSettings().getDailyHours();
         Building site = null;
 
         for (PlanningEntry item : this.workItems) {
 
             Employee mitarbeiter = AppState.getDatabase().getEmployee(this.employeeId);
-            if (AppState.getSettings().getExemptHourTypes().contains(item.type)) {
+            if (AppState.getSettings().getGroupIds().contains(item.type)) {
 
                 Log.d("bau-mobil", logTag + "Stundenart in List:" + item.type + " no validation:"+ mitarbeiter.toString());
 

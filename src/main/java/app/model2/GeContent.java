@@ -87,7 +87,7 @@ public class GeContent extends CostCenter
     public String toString()
     {
         String stRet;
-        if (AppState.getSettings().isDisplayNameFirst())
+        if (AppState.getSettings().isSortGeraetByNumber())
             stRet = getDisplayName() + ", " + name;
         else
             stRet = name + ", " + getDisplayName();

@@ -36,12 +36,15 @@ public class GeraeteMeldung {
         this.startDate = startDate;
     }
 
+    /** The server's ID_GeraeteMeldung once the report is uploaded (not stored locally); 0 before. */
+    private int serverId = 0;
+
     public int getId() {
-        return id;
+        return serverId;
     }
 
     public void setId(int id) {
-        this.id = id;
+        this.serverId = id;
     }
 
     public int getGeraetId() {

@@ -288,7 +288,7 @@ private MenuItem2 vorlage = null;
 
 	public void sortEntries() {
 		
-			final boolean b1 = AppState.getSettings().isSortByEmployeeNumber();
+			final boolean b1 = AppState.getSettings().isSortMitarbeiterByNumber();
 			
 			Comparator<EmployeeEntry> comparator = new Comparator<EmployeeEntry>() {
 				
@@ -1040,7 +1040,7 @@ catch (Exception e) {
 		try {
 			ArrayList<Integer> deviceIds = new ArrayList<Integer>();
 			ArrayList<Integer> vehicleIds = new ArrayList<Integer>();
-			if (AppState.getSettings().isBookContainers()) {
+			if (AppState.getSettings().isServerSupportContainerKst()) {
 				if (order != null) {
 					deviceIds = getEmployeeIdsForOrder(order);
 					vehicleIds = getContainerIdsForOrder(order);
@@ -1243,7 +1243,7 @@ public boolean isOrderPresent(int key) {
 						
 					}
 				}
-				if (AppState.getSettings().isAbsenceProjectsEnabled()) {
+				if (AppState.getSettings().isZulagenOhneStunden()) {
 					for (Zulagenerfassung zz : l1.absences) {
 						if (!workers.contains(zz.projectId)) {
 							workers.add(zz.projectId);
@@ -1455,7 +1455,7 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 
 	public boolean hasBauProject() {
 
-		if (AppState.getSettings().getAppMode() == 2) {
+		if (AppState.getSettings().getRecordType() == 2) {
 			return true;
 		}
 		
@@ -1560,7 +1560,7 @@ d.entries.addAll(ves);
 
 
 	public ArrayList<TimeEntry> getEmployeeAssignments(final Activity2 order) {
-		AppState.getSettings().isSortByDeviceNumber();
+		AppState.getSettings().isSortGeraetByNumber();
 		ArrayList<TimeEntry> result = new ArrayList<TimeEntry>();
 			for (DeviceTimesheet a : devices) {
 				for (TimeEntry m : a.entries) {
@@ -1577,7 +1577,7 @@ d.entries.addAll(ves);
 	}
 
 	public ArrayList<TimeEntry> getDeviceAssignments(final app.model.CostCenter  d) {
-		AppState.getSettings().isSortByDeviceNumber();
+		AppState.getSettings().isSortGeraetByNumber();
 		
 				ArrayList<TimeEntry> result = new ArrayList<TimeEntry>();
 				for (DeviceTimesheet a : getDevices()) {
@@ -2210,8 +2210,8 @@ selection=new CostCenter(-1,"");
 
 	public boolean isWithinProjectLimit(int from, int projectId) {
 		for (EmployeeEntry h : entries) {
-			if (AppState.getSettings().getMaxProjectHours() > 0.0
-					&& h.computeHours(getRecordDateMidnight(), from, projectId).getNetWeight() > AppState.getSettings().getMaxProjectHours()) {
+			if (AppState.getSettings().getMaxStundenProTag() > 0.0
+					&& h.computeHours(getRecordDateMidnight(), from, projectId).getNetWeight() > AppState.getSettings().getMaxStundenProTag()) {
 				Log.w("bau-mobil", logPrefix + "Validate Erfassung for:"
 						+ AppState.getDatabase().getEmployee(Integer.valueOf(h.employeeId)).toString()
 						+ " on Bauvorhaben:" + AppState.getDatabase().getBuilding(Integer.valueOf(projectId)).toString());
@@ -2223,8 +2223,8 @@ selection=new CostCenter(-1,"");
 
 	public boolean isWithinDateLimit(Date date) {
 		for (EmployeeEntry h : entries) {
-			if (AppState.getSettings().getMaxDayHours() > 0.0
-					&& h.computeHours(date, 0, 0).getNetWeight() > AppState.getSettings().getMaxDayHours()) {
+			if (AppState.getSettings().getMaxStundenProTag() > 0.0
+					&& h.computeHours(date, 0, 0).getNetWeight() > AppState.getSettings().getMaxStundenProTag()) {
 				Log.w("bau-mobil", logPrefix + "Validate Erfassung for:"
 						+ AppState.getDatabase().getEmployee(Integer.valueOf(h.employeeId)).toString()
 						+ " on NewDate:" + date);
@@ -2425,7 +2425,7 @@ selection=new CostCenter(-1,"");
 						targets.get(targets.indexOf(target)).setStart(day.startFrame);
 					}
 				}
-				if (filter == ResourceFilter.ALL && AppState.getSettings().isAbsenceProjectsEnabled()) {
+				if (filter == ResourceFilter.ALL && AppState.getSettings().isZulagenOhneStunden()) {
 					for (Zulagenerfassung absence : h.absences) {
 						app.model.CostCenter target = new app.model.CostCenter(
 								AppState.getDatabase().getCostCenter(absence.projectId, "???"), null);
@@ -2655,7 +2655,7 @@ selection=new CostCenter(-1,"");
 			h.absences.clear();
 		}
 		ArrayList<TimeEntry> planned = new ArrayList<TimeEntry>();
-		if (!AppState.getSettings().isClearDevicesOnCopy() && AppState.getSettings().getAppMode() < 9) {
+		if (!AppState.getSettings().isGeraeteErfassung() && AppState.getSettings().getRecordType() < 9) {
 			devices.resetAll();
 			for (DeviceTimesheet dev : devices) {
 				int mode = dev.mode;
@@ -2671,7 +2671,7 @@ selection=new CostCenter(-1,"");
 		} else {
 			devices.clear();
 		}
-		if (!AppState.getSettings().isClearVehiclesOnCopy()) {
+		if (!AppState.getSettings().isNoDriverRecording()) {
 			containers.resetAll();
 		} else {
 			containers.clear();
@@ -2721,7 +2721,7 @@ selection=new CostCenter(-1,"");
 			}
 			h.absences.clear();
 		}
-		if (!AppState.getSettings().isClearDevicesOnCopy() && AppState.getSettings().getAppMode() != 9) {
+		if (!AppState.getSettings().isGeraeteErfassung() && AppState.getSettings().getRecordType() != 9) {
 			for (DeviceTimesheet dev : getDevicesNotInStock()) {
 				devices.remove(dev);
 			}
@@ -2757,7 +2757,7 @@ selection=new CostCenter(-1,"");
 	}
 
 	public void sortDevices() {
-		final boolean sortByNumber = AppState.getSettings().isSortByDeviceNumber();
+		final boolean sortByNumber = AppState.getSettings().isSortGeraetByNumber();
 		Comparator<DeviceTimesheet> comparator = new Comparator<DeviceTimesheet>() {
 			@Override
 			public int compare(DeviceTimesheet lhs, DeviceTimesheet rhs) {

@@ -36,7 +36,7 @@ public class LocationEntry extends ObservableValue implements Comparable {
 
         LocationEntry other = (LocationEntry) o;
 
-        if (AppState.getSettings().isSortById()) {
+        if (AppState.getSettings().isSortByNumber()) {
             return code.compareTo(other.code);
         } else {
             return getName().compareToIgnoreCase(other.getName());

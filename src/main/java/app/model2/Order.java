@@ -84,11 +84,11 @@ public class Order implements ResultCallback {
 	public void sortItems() {
 		// Abhängig von Auswahl : Liste sortieren nach Anzeigesymbol bzw. nach Kostenstelle-Id 
 		// verwendete Sortierfunktion Defaultreihenfolge (Kostenstelle - Id)
-		final boolean sortSymbol = AppState.getSettings().isSortBySymbol();
+		final boolean sortSymbol = AppState.getSettings().isSortGeraetByNumber();
 		Comparator<Position> comparator = new Comparator<Position>() {
 		    @Override
 			public int compare(Position x, Position y) {
-		        if (AppState.getSettings().isShowDisplayName() ) {	 // Anzeige Abfrage aus Anzeige Einstellung	
+		        if (AppState.getSettings().isSortGeraetByNumber() ) {	 // Anzeige Abfrage aus Anzeige Einstellung	
 		        	if (sortSymbol) 
 		        		return x.getCostCenter().getDisplayName().compareTo(y.getCostCenter().getDisplayName()); 
 		        	else

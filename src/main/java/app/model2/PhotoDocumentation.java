@@ -38,7 +38,7 @@ public class PhotoDocumentation extends ObservableValue implements ResultCallbac
             if (id > 0) {
                 new PhotoRecordReader(this, id).load();
             } else {
-                resultCode = AppState.getSettings().getDefaultResultCode();
+                resultCode = AppState.getSettings().getEmployeeId();
             }
         }
         catch (Exception err) {

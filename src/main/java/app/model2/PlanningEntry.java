@@ -44,9 +44,9 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
         this.type = help.getWorkTypeCode();
         this.code = help.getSw();
         this.category = help.getCostCenter();
-        TimeOfDay defStart = AppState.getSettings().getDefaultStart();
+        TimeOfDay defStart = AppState.getSettings().getStartTime();
         if (this.position == 0) {
-            if (AppState.getSettings().isUseShiftTimes()) {
+            if (AppState.getSettings().hasPlanung()) {
                 TimeOfDay db = AppState.getDatabase().findShiftStart(help.getEmployeeId(), help.getCostCenter().getId(), offset);
                 if (db != null) {
                     defStart = db;
@@ -54,7 +54,7 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
             }
         }
         this.startFrame = new TimeOfDay(defStart.getHour(), defStart.getMinute());
-        TimeOfDay defEnd = AppState.getSettings().getDefaultEnd();
+        TimeOfDay defEnd = AppState.getSettings().getEndTime();
         this.endFrame = new TimeOfDay(defEnd.getHour(), defEnd.getMinute());
         this.shiftIndex = offset;
         breaks.addListener(this);
@@ -165,10 +165,10 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
     }
 
     public void loadBreaks() {
-        if (breaks.size() == 0 && AppState.getSettings().isAutoBreak() && AppState.getSettings().isBreakEnabled()) {
+        if (breaks.size() == 0 && AppState.getSettings().isAutoPausenBookingActive() && AppState.getSettings().isPausenzeitenErfassung()) {
             for (final BreakPeriod period : AppState.getSettings().getBreakPeriods()) {
                 if (period.begin.getDecimalHours() >= startFrame.getDecimalHours() && period.end.getDecimalHours() <= endFrame.getDecimalHours()) {
-                    if (AppState.getSettings().isAutoBreak()) {
+                    if (AppState.getSettings().isAutoPausenBookingActive()) {
                         breaks.add(new BreakPeriod(breaks.size(), period.begin, period.end, 0));
                     } else if (totalPause == 0.0) {
                         totalPause = period.getRoundedDuration();
@@ -176,7 +176,7 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
                 }
             }
         } else {
-            if (AppState.getSettings().isBreakEnabled()) {
+            if (AppState.getSettings().isPausenzeitenErfassung()) {
                 for (final BreakPeriod period : AppState.getSettings().getBreakPeriods()) {
                     if (period.begin.getDecimalHours() >= startFrame.getDecimalHours() && period.end.getDecimalHours() <= endFrame.getDecimalHours()) {
                         totalPause += period.getRoundedDuration();

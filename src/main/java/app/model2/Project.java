@@ -46,11 +46,11 @@ public class Project implements ResultCallback {
 	public void sortPositions() {
 		// Abhängig von Auswahl : Liste sortieren nach Anzeigesymbol bzw. nach Kostenstelle-Id 
 		// verwendete Sortierfunktion Defaultreihenfolge (Kostenstelle - Id)
-		final boolean sortSymbol = AppState.getSettings().isSortBySymbol();
+		final boolean sortSymbol = AppState.getSettings().isSortGeraetByNumber();
 		Comparator<ProjectPosition> comparator = new Comparator<ProjectPosition>() {
 		    @Override
 			public int compare(ProjectPosition x, ProjectPosition y) {
-		        if (AppState.getSettings().isShowDisplayName() ) {	 // Anzeige Abfrage aus Anzeige Einstellung	
+		        if (AppState.getSettings().isSortGeraetByNumber() ) {	 // Anzeige Abfrage aus Anzeige Einstellung	
 		        	if (sortSymbol) 
 		        		return x.getDetail().getDisplayName().compareTo(y.getDetail().getDisplayName()); 
 		        	else

@@ -42,7 +42,7 @@ public class ProjectRef {
 
     @Override
     public String toString() {
-        if (AppState.getSettings().isNumberFirst()) {
+        if (AppState.getSettings().isSortGeraetByNumber()) {
             return number + ", " + name;
         } else {
             return name + ", " + number;

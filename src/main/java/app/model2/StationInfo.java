@@ -22,7 +22,7 @@ public class StationInfo extends CostCenter {
 
     @Override
     public String toString() {
-        if (AppState.getSettings().isNameFirst()) {
+        if (AppState.getSettings().isSortGeraetByNumber()) {
             return getDisplayName() + ", " + name;
         } else {
             return name + ", " + getDisplayName();

@@ -31,9 +31,9 @@ public class TimeEntry extends ObservableValue {
         else this.worker=new CostCenter(-1,"");
         if(owner!=null){
             if(owner.hourly){
-                app.model.TimeOfDay tod = AppState.getSettings().getDefaultStart();
+                app.model.TimeOfDay tod = AppState.getSettings().getStartTime();
                 startTime = new app.model.TimeOfDay(tod.getHour(), tod.getMinute());
-                tod = AppState.getSettings().getDefaultEnd();
+                tod = AppState.getSettings().getEndTime();
                 this.endTime = new app.model.TimeOfDay(tod.getHour(), tod.getMinute());
             }
             else{

@@ -127,6 +127,12 @@ public class TimesheetRecord {
         return result;
     }
 
+    /** Writes the day report line of a transmitted day (date, record, recorder) to the log. */
+    public void printReport() {
+        android.util.Log.i("bau-mobil", "Tagesreport " + getStartDateText() + " ID:" + id + " Erfasser:" + workedMinutes
+                + (flagged ? " (Auftrag)" : ""));
+    }
+
     public void setDuration(int duration) {
         this.duration = duration;
     }

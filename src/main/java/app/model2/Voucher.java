@@ -41,7 +41,7 @@ public class Voucher {
         number =  nf.format(AppState.getDatabase().countVouchers(this.projectId, this.periodId) + 1);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String day = sdf.format(AppState.getDatabase().findTimesheetRecord(this.periodId).getStartDate());
-        code = "AV." + day + "_" + String.valueOf(AppState.getSettings().getUserNumber()) + "_" + number;
+        code = "AV." + day + "_" + String.valueOf(AppState.getSettings().getEmployeeId()) + "_" + number;
         type = "P";
     }
 

@@ -650,7 +650,7 @@ public class BauApiClient {
                 for (Formula q : quantityList) {
                     q.scale = quantityId;
                     count++;
-                    q.rank = count;
+                    q.version = count;
                     if (sendQuantityCalculation(q, activity.getId())) {
                         q.mode = 1;
                     } else
@@ -1251,7 +1251,7 @@ public class BauApiClient {
 
         url.append(baseUrl + "/Zulagenerfassung?$format=json");
         app.data.BaumobilDao appState = AppState.getDatabase();
-        TimesheetRecord erf = appState.getStundenErfassungDatum(record.timeEntryId);
+        TimesheetRecord erf = appState.findTimesheetRecord(record.stundenErfassungId);
         // at most two attempts; the retry after a server error goes without the UUID
         while ((status != HttpURLConnection.HTTP_CREATED) && (count <= 1)) {
             try {
@@ -2348,7 +2348,7 @@ public class BauApiClient {
 								entry = (LocationEntry)AppState.planningRecord.getAssignmentsList().findByIdPair(al, kstID);
 							}
 							entry.weight = zeile.getDouble("Std_Geraet");
-							entry.parent = kstID;
+							entry.kind = kstID;
 						} else {
 							Log.i("bau-mobil", logPrefix + " unbekannte Kostenstelle :"
 									+ String.valueOf(kstID));
@@ -2653,8 +2653,8 @@ public class BauApiClient {
 							TimeOfDay endTime = parseTimeOfDay(zeile.getString("Ende"));
 							double pause = zeile.getDouble("Pause");
 							emp.workItems.add(new PlanningEntry(emp.workItems.size(),
-									startTime, endTime, activity.getWorkTypeCode(), activity.getCostCenter(),
-									activity.getSw(), pause, id_emp, -1));
+									startTime, endTime, activity.getWorkTypeCode(), activity.getSw(),
+									activity.getCostCenter(), pause, id_emp, -1));
 
 							while (zeile.keys().hasNext()) {
 								zeile.remove(zeile.keys().next().toString());
@@ -2662,14 +2662,14 @@ public class BauApiClient {
 
 							// An "le" entry replaces a preset that is not "le"; otherwise only an empty preset is filled
 							if (activity.getWorkTypeCode().equalsIgnoreCase("le")
-									&& !(AppState.planningRecord.buildEntryContext().getHoursTypeKey() != null
+									&& !(AppState.planningRecord.buildEntryContext().getWorkTypeCode() != null
 											&& AppState.planningRecord
-													.buildEntryContext().getHoursTypeKey()
+													.buildEntryContext().getWorkTypeCode()
 													.equalsIgnoreCase("le"))) {
 								AppState.planningRecord.applyPreset(activity);
 								Log.i("bau-mobil", " set Voreinstellungen");
 							} else if (AppState.planningRecord.buildEntryContext()
-									.getHoursTypeKey() == null) {
+									.getWorkTypeCode() == null) {
 								Log.i("bau-mobil", " set Voreinstellungen 2");
 								AppState.planningRecord.applyPreset(activity);
 							}
@@ -4757,36 +4757,36 @@ public class BauApiClient {
                 }
 
                 // local copy of this documentation, id 0 if not stored yet
-                DateEntry localEntry = AppState.getDatabase().findPhotoDocumentation(serverId);
-                int localId = localEntry.id;
+                app.model.DateEntry localEntry = AppState.getDatabase().findPhotoDocumentation(serverId);
+                int localId = localEntry.index;
 
                 // only new or changed documentations are parsed
-                if (localId == 0 || changeDate != null && localId > 0 && localEntry.date.compareTo(changeDate) != 0) {
-                    newElem = new PhotoDocumentation(localEntry.id);
-                    if (newElem.id <= 0) {
-                        newElem.state = 10;
+                if (localId == 0 || changeDate != null && localId > 0 && localEntry.timestamp.compareTo(changeDate) != 0) {
+                    newElem = new PhotoDocumentation(localEntry.index);
+                    if (newElem.pageIndex <= 0) {
+                        newElem.revision = 10;
                     }
 
                     if (elementObj.has("ErfassungDatum")) {
-                        newElem.captureDate = parseMsDate(elementObj.getString("ErfassungDatum"));
+                        newElem.date = parseMsDate(elementObj.getString("ErfassungDatum"));
                     }
                     if (elementObj.has("ID_Bereich")) {
-                        newElem.areaId = elementObj.getInt("ID_Bereich");
+                        newElem.errorCount = elementObj.getInt("ID_Bereich");
                     }
                     if (elementObj.has("Datum_Aenderung")) {
-                        newElem.changeDate = parseMsDate(elementObj.getString("Datum_Aenderung"));
+                        newElem.updated = parseMsDate(elementObj.getString("Datum_Aenderung"));
                     }
                     if (elementObj.has("Beschreibung") && !elementObj.isNull("Beschreibung")) {
-                        newElem.description = elementObj.getString("Beschreibung");
+                        newElem.note = elementObj.getString("Beschreibung");
                     }
                     if (elementObj.has("ID_Kostenstelle")) {
-                        newElem.costCenterId = elementObj.getInt("ID_Kostenstelle");
+                        newElem.checkedCount = elementObj.getInt("ID_Kostenstelle");
                     }
 
-                    newElem.serverId = serverId;
-                    newElem.erfasserId = erfasserId;
-                    newElem.photos = loadMiniThumbnails(serverId);
-                    newElem.updateState(10);
+                    newElem.documentId = serverId;
+                    newElem.resultCode = erfasserId;
+                    newElem.items = loadMiniThumbnails(serverId);
+                    newElem.submit(10);
                 }
             }
         } catch (JSONException ex) {
@@ -4957,7 +4957,6 @@ public class BauApiClient {
             }
             if (item.has("BelegNummer")) {
                 orderReturn.setCountValue(item.getInt("BelegNummer"));
-                orderReturn.onDocumentNumberChanged();
             }
             if (item.has("BelegStatus")) {
                 orderReturn.setState(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));
@@ -4982,10 +4981,10 @@ public class BauApiClient {
                 }
             }
             if (item.has("ID_PersonalNr_Erfasser")) {
-                orderReturn.setCreatorId(item.getInt("ID_PersonalNr_Erfasser"));
+                orderReturn.setCount(item.getInt("ID_PersonalNr_Erfasser"));
             }
             if (item.has("ID_PersonalNr_Aenderung")) {
-                orderReturn.setEditorId(item.getInt("ID_PersonalNr_Aenderung"));
+                orderReturn.setCount(item.getInt("ID_PersonalNr_Aenderung"));
             }
             if (item.has("ID_PersonalNr_Erfasser_Annahme")) {
                 if (!item.isNull("ID_PersonalNr_Erfasser_Annahme")) {
@@ -5006,12 +5005,12 @@ public class BauApiClient {
                         Position position = (Position) orderReturn.getItems().findByUuid(itemIdGuid);
                         if (position == null) {
                             Position add_pos = new Position(jsonObject1.getInt("ID_Kostenstelle"));
-                            add_pos.id = itemIdGuid;
+                            add_pos.guid = itemIdGuid;
                             add_pos.setDelivered(jsonObject1.getInt("geliefert"));
                             orderReturn.getItems().add(add_pos);
                         } else if (position.getDelivered() != jsonObject1.getInt("geliefert")) {
                             position.setDelivered(jsonObject1.getInt("geliefert"));
-                            position.changedAt = new Date();
+                            position.date = new Date();
                         }
                     }
                 }
@@ -5267,8 +5266,8 @@ public class BauApiClient {
             int response = HttpUtils.postStringer(con, data);
             if (response == 201) {
                 JSONObject object = HttpUtils.readJsonObject(con).getJSONObject("d");
-                registration.registrationId = object.getInt("ID_Anmeldung");
-                registration.syncState = 1;
+                registration.serverId = object.getInt("ID_Anmeldung");
+                registration.status = 1;
                 return registration.save();
             }
         } catch (Exception ex1) {
@@ -5816,10 +5815,10 @@ public class BauApiClient {
 
     boolean sendGeraeteMeldung(GeraeteMeldung message) {
         String id = message.getId() > 0 ? "(" + String.valueOf(message.getId()) + ")" : "";
-        message.sendDate = new Date();
+        message.recordDate = new Date();
         StringBuilder urlString = new StringBuilder();
         urlString.append(this.baseUrl + "/GeraeteMeldungen" + id);
-        if (message.getDeviceId() <= 0) {
+        if (message.getGeraetId() <= 0) {
             return false;
         }
         boolean sent = false;
@@ -5979,11 +5978,11 @@ public class BauApiClient {
     }
 
     public boolean sendGeraeteVeraenderung(Project proyecto) {
-        String id = proyecto.getServerId() > 0 ? "(" + String.valueOf(proyecto.getRecordId()) + ")" : "";
-        proyecto.changeDate = new Date();
+        String id = proyecto.getCount() > 0 ? "(" + String.valueOf(proyecto.getId()) + ")" : "";
+        proyecto.time = new Date();
         StringBuilder urlString = new StringBuilder();
         urlString.append(this.baseUrl + "/GeraeteVeraenderung" + id);
-        if (proyecto.getRecordId() <= 0) {
+        if (proyecto.getId() <= 0) {
             return false;
         }
         boolean sent = false;
@@ -5992,7 +5991,7 @@ public class BauApiClient {
             JSONStringer localJSONStringer = JsonPayloadBuilder.buildGeraeteVeraenderungStringer(proyecto, this.baseUrl, AppState.getSettings().getEmployeeId());
 
             HttpURLConnection conn;
-            if (proyecto.getServerId() > 0) {
+            if (proyecto.getCount() > 0) {
                 conn = HttpUtils.openPut(urlString.toString(), deviceId);
             } else {
                 conn = HttpUtils.openPost(urlString.toString(), deviceId);
@@ -6000,7 +5999,7 @@ public class BauApiClient {
             status = HttpUtils.postStringer(conn, localJSONStringer);
             if (status == HttpURLConnection.HTTP_CREATED) {
                 JSONObject result = HttpUtils.readJsonObject(conn);
-                proyecto.setServerId(result.getJSONObject("d").getInt("ID"));
+                proyecto.setCount(result.getJSONObject("d").getInt("ID"));
             }
         } catch (Exception exception) {
             Log.e("bau-mobil", logPrefix + "SendGeraeteMeldung :" + exception.getMessage());

@@ -324,7 +324,7 @@ public class DataSyncManager {
             if (tmpZulage != null && tmpZulage.status <= 0 && !noTransfer.contains(tmpZulage.stundenErfassungId)) {
                 try {
                     if (client.sendAllowanceRecord(tmpZulage)) {
-                        AppState.getDatabase().updateErfassungStatus(tmpZulage.id, 1, "Zulagenerfassung");
+                        AppState.getDatabase().updateErfassungStatus(tmpZulage.rowId, 1, "Zulagenerfassung");
                         count++;
                     } else
                         errorCount++;
@@ -361,11 +361,11 @@ public class DataSyncManager {
         erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Leistungserfassung_BAS_MITARBEITER");
         for (int x = 0; x < erfassungs.size(); x++) {
             ShiftSegment tmpLeistung = AppState.getDatabase().getLeistungErfassungMitarbeiter(erfassungs.get(x));
-            TimesheetRecord stunden = AppState.getDatabase().findTimesheetRecord(tmpLeistung.stundenErfassungId);
-            if (tmpLeistung.status <= 0 && stunden != null && !faultyBASDates.contains(stunden.getStartDate())
-                    && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
+            TimesheetRecord stunden = AppState.getDatabase().findTimesheetRecord(tmpLeistung.count);
+            if (tmpLeistung.pending <= 0 && stunden != null && !faultyBASDates.contains(stunden.getStartDate())
+                    && !noTransfer.contains(tmpLeistung.count)) {
                 try {
-                    if (client.sendEmployeeServiceRecord(tmpLeistung, tmpLeistung.mitarbeiterId)) {
+                    if (client.sendEmployeeServiceRecord(tmpLeistung, tmpLeistung.code)) {
                         AppState.getDatabase().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_BAS_MITARBEITER");
                         count++;
                     } else {
@@ -382,7 +382,7 @@ public class DataSyncManager {
 
         syncTask.checkCancelled();
         for (int x = 0; x < erfassungs.size(); x++) {
-            Voucher nachtrag = AppState.getDatabase().getLeistungLVNachtrag(erfassungs.get(x));
+            Voucher nachtrag = AppState.getDatabase().findVoucher(erfassungs.get(x));
             if (nachtrag != null && nachtrag.priority <= 0 && !noTransfer.contains(nachtrag.periodId)) {
                 try {
                     if (client.sendLvRecord(nachtrag)) {
@@ -407,7 +407,7 @@ public class DataSyncManager {
                     if (client.sendPerformanceEntry(leistungslvMain)) {
                         AppState.getDatabase().updateErfassungStatus(leistungslvMain.number, 1, "LeistungsErfassungMain");
                         for (ServiceItem leistungslv : leistungslvMain.items) {
-                            AppState.getDatabase().updateErfassungStatus(leistungslv.id, 1, "Leistungserfassung_LV");
+                            AppState.getDatabase().updateErfassungStatus(leistungslv.groupId, 1, "Leistungserfassung_LV");
                         }
                     }
                 } else
@@ -418,13 +418,13 @@ public class DataSyncManager {
         erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "Leistungserfassung_LV");
         for (int x = 0; x < erfassungs.size(); x++) {
             ServiceItem tmpLeistung = AppState.getDatabase().getLeistungLVPos(erfassungs.get(x));
-            if (tmpLeistung != null && tmpLeistung.status <= 0 && !noTransfer.contains(tmpLeistung.stundenErfassungId)) {
+            if (tmpLeistung != null && tmpLeistung.sortIndex <= 0 && !noTransfer.contains(tmpLeistung.subId)) {
                 try {
                     if (client.sendPerformanceRecord(tmpLeistung)) {
-                        ArrayList<Formula> mengenList = AppState.getDatabase().getMengenErmittlungen(tmpLeistung.id);
+                        ArrayList<Formula> mengenList = AppState.getDatabase().getCostItems(tmpLeistung.groupId);
                         if (mengenList.size() > 0)
                             client.sendQuantities(mengenList, tmpLeistung);
-                        AppState.getDatabase().updateErfassungStatus(tmpLeistung.id, 1, "Leistungserfassung_LV");
+                        AppState.getDatabase().updateErfassungStatus(tmpLeistung.groupId, 1, "Leistungserfassung_LV");
                         count++;
                     } else {
                         errorCount++;
@@ -481,7 +481,7 @@ public class DataSyncManager {
             if (meld.getStatus() <= 0) {
                 try {
                     if (client.sendGeraeteVeraenderung(meld)) {
-                        AppState.getDatabase().updateGeraeteVeraenderung(meld.getId(), 1, meld.getTimestamp());
+                        AppState.getDatabase().updateGeraeteVeraenderung(meld.getId(), 1, meld.time);
                         count++;
                     } else
                         errorCount++;
@@ -530,7 +530,7 @@ public class DataSyncManager {
         for (int x = 0; x < erfassungs.size(); x++) {
             Werkstattauftrag tmpWerkstatt = AppState.getDatabase().getWerkstattAuftrag(erfassungs.get(x).intValue());
             if (tmpWerkstatt != null && tmpWerkstatt.status <= 0 && tmpWerkstatt.id > 0
-                    && !noTransfer.contains(tmpWerkstatt.stundenErfassungId)) {
+                    && !noTransfer.contains(tmpWerkstatt.entryId)) {
                 try {
                     if (client.sendWorkOrder(tmpWerkstatt)) {
                         AppState.getDatabase().updateErfassungStatus(tmpWerkstatt.id, 1, "Werkstattauftrag");
@@ -551,7 +551,7 @@ public class DataSyncManager {
         increment = (erfassungs.size() + 1) / 2;
         for (int x = 0; x < erfassungs.size(); x++) {
             MaterialRecord materialRecord = new MaterialRecord(erfassungs.get(x));
-            if (materialRecord.getStatus() <= 0 && materialRecord.getId() > 0 && isDateReached(materialRecord.getDate())) {
+            if (materialRecord.getQuantity() <= 0 && materialRecord.getStatus() > 0 && isDateReached(materialRecord.getDate())) {
                 try {
                     boolean erfolg;
                     if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
@@ -560,7 +560,7 @@ public class DataSyncManager {
                         erfolg = client.sendDeliveryNoteBatch(materialRecord);
 
                     if (erfolg) {
-                        AppState.getDatabase().updateErfassungStatus(materialRecord.getId(), 1, "MaterialerfassungLieferschein");
+                        AppState.getDatabase().updateErfassungStatus(materialRecord.getStatus(), 1, "MaterialerfassungLieferschein");
                         count++;
                     } else
                         errorCount++;
@@ -582,7 +582,7 @@ public class DataSyncManager {
                 try {
                     if (client.sendOrder(order)) {
                         count++;
-                        AppState.getDatabase().updateErfassungStatus(order.id, 1, "Bestellung");
+                        AppState.getDatabase().updateErfassungStatus(order.orderState, 1, "Bestellung");
                     } else
                         errorCount++;
                 } catch (Exception e1) {
@@ -596,7 +596,7 @@ public class DataSyncManager {
         increment = (erfassungs.size() + 1) / 2;
         for (int x = 0; x < erfassungs.size(); x++) {
             PhotoDocumentation tmpDoc = new PhotoDocumentation(erfassungs.get(x).intValue());
-            if (tmpDoc.status != 1 && tmpDoc.id > 0 && isDateReached(tmpDoc.date)) {
+            if (tmpDoc.revision != 1 && tmpDoc.pageIndex > 0 && isDateReached(tmpDoc.date)) {
                 try {
                     if (client.sendFotodokumentation(tmpDoc))
                         count++;
@@ -1150,7 +1150,7 @@ public class DataSyncManager {
             Calendar calculated = Calendar.getInstance();
 
             calculated.setTime(AppState.getDatabase().findTimesheetRecord(auftrag.recordId).getStartDate());
-            calculated.add(Calendar.MINUTE, auftrag.getWorkType().getDelayMinutes());
+            calculated.add(Calendar.MINUTE, auftrag.end.getTotalMinutes());
 
             Log.d("bau-mobil", logTag + "CheckTransmittingAllowed:" + String.valueOf(auftrag.id) + " Status:" + String.valueOf(auftrag.level) + " CalcDate:" + AppUtils.formatGermanDate(calculated.getTime()));
             if (auftrag.level > 0)
@@ -1760,7 +1760,7 @@ public class DataSyncManager {
             Integer incrementProgress = (fahrzeuge.size() + 1) / increment;
             for (StationInfo fahrzeug : fahrzeuge) {
                 if (containerCache != null)
-                    fahrzeug.projects = containerCache.filterById(fahrzeug.getId());
+                    fahrzeug.projects = containerCache.filterBy(fahrzeug.getId());
                 else
                     fahrzeug.projects = client.getContainerDevices(fahrzeug.getId());
                 saveFahrzeug(fahrzeug);
@@ -1908,7 +1908,7 @@ public class DataSyncManager {
             for (GeContent geraet : geraete) {
                 try {
                     if (containerCache != null)
-                        geraet.projects = containerCache.filterById(geraet.getId());
+                        geraet.projects = containerCache.filterBy(geraet.getId());
                     else
                         geraet.projects = client.getContainerDevices(geraet.getId());
                     saveGeraet(geraet);
@@ -2138,7 +2138,7 @@ public class DataSyncManager {
                 public void onClick(DialogInterface dialog, int buttonID) {
                     final ArrayList<Integer> recordErrors = AppState.getDatabase().getRecordIdsWithStatus(3, "Stundenerfassung");
 
-                    if (recordErrors.size() > 0 && buttonID == DialogInterface.BUTTON_POSITIVE && AppState.getSettings().getRecordingState() < 0) {
+                    if (recordErrors.size() > 0 && buttonID == DialogInterface.BUTTON_POSITIVE && AppState.getSettings().getFailedSyncCount() < 0) {
 
                         Integer x = 0;
                         String hint = "";

@@ -136,7 +136,7 @@ public class JsonPayloadBuilder
 
 	static JSONObject buildQuantityValueObject(Formula formula, Date date, Integer editorId) throws JSONException {
 		JSONObject metadata = new JSONObject().put("uri", "/MengenermittlungEinzelwerte").put("type", "bauMobilModel.MengenermittlungEinzelwerte");
-		return new JSONObject().put("__metadata", metadata).put("ID_Mengenermittlung", formula.scale).put("Zeilennummer", formula.rank).put("Kennzeichen", "     ").put("Erlaeuterung", formula.expression).put("Faktor", formula.factor).put("ID_Formel", formula.sourceId).put("FN_REB", formula.getSource().code + " - " + formula.getSource().title).put("Berechnung", formula.resolved).put("ErgebnisFormel", formula.result).put("ErgebnisFaktor", formula.getResult()).put("Wert1", formula.coefficients[0]).put("Wert2", formula.coefficients[1]).put("Wert3", formula.coefficients[2]).put("Wert4", formula.coefficients[3]).put("Wert5", formula.coefficients[4]).put("Wert6", formula.coefficients[5]).put("ID_PersonalNr_Aenderung", editorId).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "ME:" + String.valueOf(formula.position)).put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(formula.evaluatedAt));
+		return new JSONObject().put("__metadata", metadata).put("ID_Mengenermittlung", formula.scale).put("Zeilennummer", formula.version).put("Kennzeichen", "     ").put("Erlaeuterung", formula.expression).put("Faktor", formula.factor).put("ID_Formel", formula.sourceId).put("FN_REB", formula.getSource().code + " - " + formula.getSource().title).put("Berechnung", formula.resolved).put("ErgebnisFormel", formula.result).put("ErgebnisFaktor", formula.getResult()).put("Wert1", formula.coefficients[0]).put("Wert2", formula.coefficients[1]).put("Wert3", formula.coefficients[2]).put("Wert4", formula.coefficients[3]).put("Wert5", formula.coefficients[4]).put("Wert6", formula.coefficients[5]).put("ID_PersonalNr_Aenderung", editorId).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "ME:" + String.valueOf(formula.position)).put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(formula.evaluatedAt));
 	}
 
 	private static JSONArray buildQuantityValueArray(ArrayList<Formula> formulas, String baseUrl, Date date, Integer editorId) throws JSONException {
@@ -193,14 +193,14 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildNachunternehmerErfassungStringer(NachunternehmerErfassung nachunternehmerErfassung, String baseUrl) throws JSONException {
 		if (nachunternehmerErfassung.contractorId > 0) {
-			nachunternehmerErfassung.contractorName = AppState.getDatabase().getHeadersForProject(nachunternehmerErfassung.contractorId).toString();
+			nachunternehmerErfassung.contractorName = AppState.getDatabase().getAuftraggeber(nachunternehmerErfassung.contractorId).toString();
 		}
 		return new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/NachunternehmerErfassung").key("type").value("bauMobilModel.NachunternehmerErfassung").endObject().key("ID_Kostenstelle_Bauvorhaben").value(nachunternehmerErfassung.costCenterId).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("Datum").value(JsonPayloadBuilder.formatDateTime(nachunternehmerErfassung.date)).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(nachunternehmerErfassung.changedDate)).key("ID_Kontakt_Nachunternehmer").value(nachunternehmerErfassung.contractorId).key("Nachunternehmer").value(nachunternehmerErfassung.contractorName).key("Taetigkeiten").value(nachunternehmerErfassung.activities).key("Notizen").value(nachunternehmerErfassung.notes).key("BaufortschrittOK").value(nachunternehmerErfassung.progressOk).key("Verstaerkung").value(nachunternehmerErfassung.reinforcement).key("Schlechtwetter").value(nachunternehmerErfassung.badWeather).key("Bauunterbrechung").value(nachunternehmerErfassung.interruption).key("Gesamtstunden").value(nachunternehmerErfassung.totalHours).key("ID_Schluessel_Erfassungsart").value(4L).endObject();
 	}
 
 	static JSONObject buildNachunternehmerErfassungObject(NachunternehmerErfassung nachunternehmerErfassung, String baseUrl) throws JSONException {
 		if (nachunternehmerErfassung.contractorId > 0) {
-			nachunternehmerErfassung.contractorName = AppState.getDatabase().getHeadersForProject(nachunternehmerErfassung.contractorId).toString();
+			nachunternehmerErfassung.contractorName = AppState.getDatabase().getAuftraggeber(nachunternehmerErfassung.contractorId).toString();
 		}
 		JSONObject metadata = new JSONObject();
 		metadata.put("uri", baseUrl + "/NachunternehmerErfassung");
@@ -310,7 +310,7 @@ public class JsonPayloadBuilder
 
     static JSONStringer buildWerkstattauftragStringer(Werkstattauftrag werkstattauftrag, String baseUrl) throws JSONException
     {
-        TimesheetRecord timesheet = AppState.getDatabase().findTimesheetRecord(werkstattauftrag.timesheetId);
+        TimesheetRecord timesheet = AppState.getDatabase().findTimesheetRecord(werkstattauftrag.entryId);
         CostCenter costCenter = AppState.getDatabase().getCostCenter(werkstattauftrag.costCenterId);
         if (costCenter == null || costCenter.getId() <= 0) {
             costCenter = AppState.getDatabase().getCostCenter(werkstattauftrag.costCenterId, "GE");
@@ -323,16 +323,16 @@ public class JsonPayloadBuilder
                 .endObject()
                 .key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId())
                 .key("Datum").value(formatDateTime(timesheet.getStartDate()))
-                .key("Datum_Aenderung").value(formatDateTime(werkstattauftrag.changedDate))
+                .key("Datum_Aenderung").value(formatDateTime(werkstattauftrag.recordDate))
                 .key("ID_Kostenstelle").value(werkstattauftrag.costCenterId)
                 .key("ID_Schluessel_Kostenstellen_Art").value(costCenter.kind)
-                .key("Zaehlerstand").value(werkstattauftrag.counterValue)
-                .key("EinheitZaehler").value(werkstattauftrag.counterUnit)
+                .key("Zaehlerstand").value(werkstattauftrag.meterValue)
+                .key("EinheitZaehler").value(werkstattauftrag.unitType)
                 .key("ErfassteStunden").value(werkstattauftrag.hours)
                 .key("WerkstattAuftragsnummer").value(werkstattauftrag.orderNumber)
                 .key("Information").value(werkstattauftrag.info)
-                .key("IstSchadensfall").value(werkstattauftrag.isDamage)
-                .key("IstGarantiefall").value(werkstattauftrag.isWarranty)
+                .key("IstSchadensfall").value(werkstattauftrag.damage)
+                .key("IstGarantiefall").value(werkstattauftrag.warranty)
                 .key("ID_Schluessel_Erfassungsart").value(4L)
                 .endObject();
     }
@@ -370,7 +370,7 @@ public class JsonPayloadBuilder
 	}
 
 	static JSONStringer buildZulagenerfassungStringer(Zulagenerfassung zulagenerfassung, String baseUrl, Date date, Integer employeeId, UUID uuid) throws JSONException {
-		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/ZulagenErfassung").key("type").value("bauMobilModel.Zulagenerfassung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Mitarbeiter").value(zulagenerfassung.employeeId).key("ID_Kostenstelle_Bauvorhaben").value(zulagenerfassung.costCenterId).key("ID_Zulagen").value(zulagenerfassung.allowanceId).key("Menge").value(zulagenerfassung.quantity).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(zulagenerfassung.recordedDate)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(zulagenerfassung.groupId));
+		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/ZulagenErfassung").key("type").value("bauMobilModel.Zulagenerfassung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Mitarbeiter").value(zulagenerfassung.employeeId).key("ID_Kostenstelle_Bauvorhaben").value(zulagenerfassung.projectId).key("ID_Zulagen").value(zulagenerfassung.id).key("Menge").value(zulagenerfassung.quantity).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(zulagenerfassung.recordDate)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(zulagenerfassung.rowId));
 		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
@@ -387,11 +387,11 @@ public class JsonPayloadBuilder
 		metadata.put("type", "bauMobilModel.Anmeldung_Mitarbeiter");
 		JSONArray array = new JSONArray();
 		try {
-			Iterator iterator = registration.workers.iterator();
+			Iterator iterator = registration.employees.iterator();
 			while (iterator.hasNext()) {
 				AnmeldungMitarbeiter anmeldungMitarbeiter = (AnmeldungMitarbeiter)iterator.next();
 				JSONObject entry = new JSONObject();
-				entry = new JSONObject().put("__metadata", metadata).put("ID_Mitarbeiter", anmeldungMitarbeiter.employeeId);
+				entry = new JSONObject().put("__metadata", metadata).put("ID_Mitarbeiter", anmeldungMitarbeiter.mitarbeiterId);
 				array.put(entry);
 			}
 		}
@@ -413,7 +413,7 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildAnmeldungStringer(Registration registration, String baseUrl) throws JSONException {
 		JSONArray workers = JsonPayloadBuilder.buildAnmeldungMitarbeiterArray(registration, baseUrl);
-		return new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Anmeldung").key("type").value("bauMobilModel.Anmeldung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(registration.date)).key("ID_Kostenstelle_Bauvorhaben").value(registration.costCenterId).key("ID_PersonalNr_Erfasser").value(registration.employeeId).key("ID_PersonalNr_Aenderung").value(registration.employeeId).key("Notizen").value(registration.notes).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(registration.changedDate)).key("Latitude").value(registration.latitude).key("Longitude").value(registration.longitude).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_StundenArt").value(registration.workTypeId).key("Abmeldung").value(registration.signOff).key("tbl_Anmeldung_Mitarbeiter").value(workers).endObject();
+		return new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Anmeldung").key("type").value("bauMobilModel.Anmeldung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(registration.date)).key("ID_Kostenstelle_Bauvorhaben").value(registration.costCenterId).key("ID_PersonalNr_Erfasser").value(registration.employeeId).key("ID_PersonalNr_Aenderung").value(registration.employeeId).key("Notizen").value(registration.info).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(registration.recordDate)).key("Latitude").value(registration.latitude).key("Longitude").value(registration.longitude).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_StundenArt").value(registration.hoursType).key("Abmeldung").value(registration.signOff).key("tbl_Anmeldung_Mitarbeiter").value(workers).endObject();
 	}
 
 	static JSONObject buildStundenerfassungInfoObject(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
@@ -710,9 +710,9 @@ public class JsonPayloadBuilder
 		}
 		JSONStringer stringer = null;
 		if (AppState.getSettings().getServerVersion().compareTo("1.5.1") >= 0) {
-			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getDeviceCostCenter()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getSiteCostCenter()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(geraeteMeldung.getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.getBookingFlag()).key("ZaehlerStart").value(geraeteMeldung.counterStart).key("ZaehlerEnd").value(geraeteMeldung.counterEnd).key("BuchungsArt").value(geraeteMeldung.bookingType).key("Information").value(geraeteMeldung.information).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getReleaseDate())).endObject();
+			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getGeraetId()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getBauvorhabenId()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.isAbgangMeldung()).key("ZaehlerStart").value(geraeteMeldung.beginValue).key("ZaehlerEnd").value(geraeteMeldung.endValue).key("BuchungsArt").value(geraeteMeldung.type).key("Information").value(geraeteMeldung.information).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getFreimeldungsDatum())).endObject();
 		} else {
-			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getDeviceCostCenter()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getSiteCostCenter()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(geraeteMeldung.getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.getBookingFlag()).key("ZaehlerStart").value(geraeteMeldung.counterStart).key("ZaehlerEnd").value(geraeteMeldung.counterEnd).key("BuchungsArt").value(geraeteMeldung.bookingType).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getReleaseDate())).endObject();
+			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getGeraetId()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getBauvorhabenId()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.isAbgangMeldung()).key("ZaehlerStart").value(geraeteMeldung.beginValue).key("ZaehlerEnd").value(geraeteMeldung.endValue).key("BuchungsArt").value(geraeteMeldung.type).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getFreimeldungsDatum())).endObject();
 		}
 		return stringer;
 	}
@@ -761,7 +761,7 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildGeraeteVeraenderungStringer(Project project, String baseUrl, Integer employeeId) throws JSONException {
 		JSONArray positionsArray = buildGeraeteVeraenderungPositionArray(project, baseUrl);
-		int targetCostCenterId = project.getTargetCostCenter() != null ? project.getTargetCostCenter().getId() : 0;
+		int targetCostCenterId = project.getCostCenter() != null ? project.getCostCenter().getId() : 0;
 
 		JSONStringer stringer = new JSONStringer().object()
 				.key("__metadata").object()
@@ -769,16 +769,16 @@ public class JsonPayloadBuilder
 				.key("type").value("bauMobilModel.GeraeteVeraenderung")
 				.endObject()
 				.key("Datum").value(JsonPayloadBuilder.formatDateTime(project.getDate()))
-				.key("ID_Kostenstelle_Abgang").value(project.getSourceCostCenter().getId())
+				.key("ID_Kostenstelle_Abgang").value(project.getUnit().getId())
 				.key("ID_Kostenstelle_Zugang").value(targetCostCenterId)
-				.key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(project.changedDate))
+				.key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(project.time))
 				.key("ID_PersonalNr_Erfasser").value(employeeId)
 				.key("ID_Schluessel_Erfassungsart").value(4L)
-				.key("ID_Transaktion").value("G:" + String.valueOf(project.getTransactionNumber()))
+				.key("ID_Transaktion").value("G:" + String.valueOf(project.getId()))
 				.key("Druckstatus").value(false)
 				.key("IstErledigt").value(false)
 				.key("ID_PersonalNr_Aenderung").value(employeeId)
-				.key("Infotext").value(project.getInfoText())
+				.key("Infotext").value(project.getName())
 				.key("tbl_GeraeteVeraenderung_Position").value(positionsArray)
 				.endObject();
 

@@ -100,7 +100,7 @@ public class PhotoDownloadTask extends AsyncTask<Integer, Integer, Object> {
     protected Object doInBackground(Integer... params) {
         try {
             if (foto == null || foto.quality != params[0])
-                foto = AppState.getDatabase().getFoto(params[0]);
+                foto = AppState.getDatabase().getPhotoRecord(params[0]);
             if (foto != null)
                 progressDialog.setMax(foto.rows);
             connection = HttpUtils.openGetRequest(client.getServiceUrl() + "/Fotos(" + params[0] + ")/$value", 30,

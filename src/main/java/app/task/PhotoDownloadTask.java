@@ -118,7 +118,7 @@ public class PhotoDownloadTask extends AsyncTask<UUID, Integer, Object> {
     protected void onPostExecute(Object param) {
         if (param != null && param instanceof PhotoRecord){
             PhotoRecord record = (PhotoRecord)param;
-           AppState.getDatabase().savePhoto(record);
+           AppState.getDatabase().updateFoto(record);
         }
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();

@@ -161,8 +161,8 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 		try {
 
 			final Cursor groupCursor;
-			if (AppState.getSettings().isChromeApp().compareTo("1.8.531") >= 0) {
-				groupCursor = AppState.getDataManager().getArtikelGruppenCursor(1);
+			if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+				groupCursor = AppState.getDatabase().getArtikelGruppenCursor(1);
 			} else {
 				groupCursor = loadGroupCursor();
 			}
@@ -170,7 +170,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 			final int maxItems = groupCursor.getCount();
 
 			adapter = new SimpleCursorAdapter(appContext, R.layout.bau_mobil_spinner_item,
-					AppState.getDataManager().getArtikelGruppenCursor(1), from, to);
+					AppState.getDatabase().getArtikelGruppenCursor(1), from, to);
 			adapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
 		} catch (Exception ex) {
 			Log.e("bau-mobil", logTag + ex.getMessage());
@@ -217,8 +217,8 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 			final int[] to = new int[] { R.id.text1 };
 
 			final Cursor uberCursor;
-			if (AppState.getSettings().isChromeApp().compareTo("1.8.531") >= 0) {
-				uberCursor = AppState.getDataManager().getArtikelGruppenCursor(1);
+			if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+				uberCursor = AppState.getDatabase().getArtikelGruppenCursor(1);
 			} else {
 				uberCursor = loadGroupCursor();
 			}
@@ -287,7 +287,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_artikel_list);
 
-		this.dbHelper = AppState.getDataManager().getDbHelper();
+		this.dbHelper = AppState.getDatabase().getDatabase();
 
 		listView = getListView();
 		listView.setItemsCanFocus(true);
@@ -335,8 +335,8 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 					groupId = curs.getInt(1);
 
 					closeCursors();
-					if (AppState.getSettings().isChromeApp().compareTo("1.8.531") >= 0) {
-						subGroupCursor = AppState.getDataManager().getArtikelUntergruppenCursor(groupId, 1);
+					if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+						subGroupCursor = AppState.getDatabase().getArtikelUntergruppenCursor(groupId, 1);
 					} else {
 						subGroupCursor = loadSubGroupCursor(groupId);
 					}
@@ -463,12 +463,12 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 				if (geraeteID > 0) {
 					query += "WHERE ID_ArtikelGruppe =? AND ID_ArtikelUnterGruppe=? ";
 					queryString = new String[] { String.valueOf(geraeteID), String.valueOf(untergruppenID) };
-					if (AppState.getSettings().isChromeApp().compareTo("1.8.531") >= 0) {
+					if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
 						query += " AND (VerfuegbarFuer &" + String.valueOf(1) + ")=="
 								+ String.valueOf(1);
 					}
 				} else {
-					if (AppState.getSettings().isChromeApp().compareTo("1.8.531") >= 0) {
+					if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
 						query += " WHERE (VerfuegbarFuer &" + String.valueOf(1) + ")=="
 								+ String.valueOf(1);
 					}
@@ -476,7 +476,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 				}
 			} else {
 				query += "WHERE Bezeichnung like ?";
-				if (AppState.getSettings().isChromeApp().compareTo("1.8.531") >= 0) {
+				if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
 					query += " AND (VerfuegbarFuer &" + String.valueOf(1) + ")==" + String.valueOf(1);
 				}
 				queryString = new String[] { "%" + DesiredText + "%" };

@@ -113,7 +113,7 @@ public class BauvorhabenSearch extends BaseActivity3 implements SelectionListene
 		String[] fieldNames = { "Bezeichnung", "_id" };
 
 		int layout = R.layout.bauvorhaben_item;
-		if (!AppState.getSettings().showNumberFirst()) {
+		if (!AppState.getSettings().isSortByNumber()) {
 			layout = R.layout.bauvorhaben_bezeichnungfirst_item;
 		}
 		resultAdapter = new BaseCursorAdapter(getApplicationContext(), layout, resultCursor, fieldNames, fieldIds, search,
@@ -452,7 +452,7 @@ public class BauvorhabenSearch extends BaseActivity3 implements SelectionListene
 		Spinner searchBySpinner = null;
 		try {
 
-			dbHelper = AppState.getInstance().getDbHelper();
+			dbHelper = AppState.getDatabase().getDatabase();
 
 			resultList = getListView();
 			resultList.setItemsCanFocus(true);

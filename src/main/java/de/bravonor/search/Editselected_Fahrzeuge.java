@@ -128,7 +128,7 @@ public class Editselected_Fahrzeuge extends BaseActivity2
             setContentView(R.layout.edit_selectedfahrzeuge_list);
 
             //derDaten öffnen
-            dbHelper = AppState.getData().getDbHelper();
+            dbHelper = AppState.getDatabase().getDatabase();
 
             listView = (ListView)findViewById(R.id.SelectedFahrzeuge_listView);
             treeView = (ExpandableListView)findViewById(R.id.SelectedFahrzeuge_TreelistView);
@@ -404,8 +404,8 @@ public class Editselected_Fahrzeuge extends BaseActivity2
                 }
 
                 if (code.length() > 3) {
-                    CostCenter costcenter = AppState.getData().findCostCenter(code);
-                    if (costcenter != null && costcenter.isVehicle == true) {
+                    CostCenter costcenter = AppState.getDatabase().findCostCenter(code);
+                    if (costcenter != null && "FA".equals(costcenter.kind) == true) {
                         if (!selectedIds.contains(costcenter.getId())) {
                             selectedIds.add(costcenter.getId());
                             final boolean barcodeMode = isBarCode;
@@ -807,7 +807,7 @@ public class Editselected_Fahrzeuge extends BaseActivity2
             sql.append( ids);
             sql.append( ")");
 
-        if (AppState.getSettings().isSearchSortByNumber())
+        if (AppState.getSettings().isSortByNumber())
             sql.append( " ORDER BY Selected, Fahrzeuge.ID_Kostenstelle");
         else
             sql.append( " ORDER BY Selected, FahrzeugBezeichnung");

@@ -244,9 +244,9 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
                     }
 
                     if (code != null && code.length() > 3) {
-                        CostCenter device = AppState.getRepository().findByCode(code);
+                        CostCenter device = AppState.getDatabase().findCostCenter(code);
 
-                        if (device != null && device.isDevice) {
+                        if (device != null && "GE".equals(device.kind)) {
                             if (selectedDevices == null) {
                                 putResultId(device.getId());
                                 setResult(Activity.RESULT_OK, getIntent());
@@ -358,11 +358,11 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
 
             int deviceItem;
             if (selectedDevices != null)
-                if (AppState.getSettings().isNumberFirst())
+                if (AppState.getSettings().isSortGeraetByNumber())
                     deviceItem = R.layout.edit_geraete_item;
                 else
                     deviceItem = R.layout.edit_geraete_bezeichnungfirst_item;
-            else if (AppState.getSettings().isNumberFirst())
+            else if (AppState.getSettings().isSortGeraetByNumber())
                 deviceItem = R.layout.geraete_item;
             else
                 deviceItem = R.layout.geraete_bezeichnungfirst_item;
@@ -399,11 +399,11 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
         int deviceItem;
 
         if (selectedDevices != null)
-            if (AppState.getSettings().isNumberFirst())
+            if (AppState.getSettings().isSortGeraetByNumber())
                 deviceItem = R.layout.edit_geraete_item;
             else
                 deviceItem = R.layout.edit_geraete_bezeichnungfirst_item;
-        else if (AppState.getSettings().isNumberFirst())
+        else if (AppState.getSettings().isSortGeraetByNumber())
             deviceItem = R.layout.geraete_item;
         else
             deviceItem = R.layout.geraete_bezeichnungfirst_item;
@@ -509,7 +509,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
         SelectTable = "SELECT Geraete.ID_Kostenstelle AS _id ,Geraete.Bezeichnung as " + "GeraeteBezeichnung, IsContainer FROM  Geraete ";
         if (dayDevicesOnly)
             SelectTable += " WHERE Leistungsgeraet= 0 ";
-        if (AppState.getSettings().isNumberFirst()) {
+        if (AppState.getSettings().isSortGeraetByNumber()) {
             SelectTable += " ORDER BY Geraete.ID_Kostenstelle";
         } else
             SelectTable += " ORDER BY GeraeteBezeichnung";
@@ -611,7 +611,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
         if (transferDevices != null) {
             for (LabelEntry labelEntry : transferDevices) {
                 if (selectedDevices.contains(labelEntry.code)) {
-                    GeContent device = AppState.getRepository().findDeviceById(labelEntry.code);
+                    GeContent device = AppState.getDatabase().getDevice(labelEntry.code);
                     String message = MessageFormat.format(appContext.getResources().getString(R.string.DialogGeraetInTransfer), device.toString());
                     AppUtils.showToastText(appContext, message, R.drawable.toastbackground_warning, 6000);
                 }
@@ -641,7 +641,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
             setContentView(R.layout.edit_selectedgeraete_list);
 
 
-            dbHelper = AppState.getRepository().getDbHelper();
+            dbHelper = AppState.getDatabase().getDatabase();
 
             deviceListView = (ListView) findViewById(R.id.SelectedGeraete_GeraetelistView);
             groupListView = (ExpandableListView) findViewById(R.id.SelectedGeraete_GeraeteTreelistView);

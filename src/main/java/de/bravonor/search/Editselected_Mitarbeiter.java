@@ -474,7 +474,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 				.append(sort_select_arg)
 				.toString();
 		
-		database = AppState.getInstance().getDbHelper().getReadableDatabase();
+		database = AppState.getDatabase().getDatabase().getReadableDatabase();
 		return database.rawQuery(sSql, null);
 	}
 
@@ -517,7 +517,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 				.append(" WHERE  _id in (")
 				.append(ids).append(")").append(AppState.getSettings().isSortByNumber() ? " ORDER BY Selected,Mitarbeiter.ID_PersonalNr" : " ORDER BY Selected,MitarbeiterName")
 				.append(" COLLATE NOCASE").toString();
-		database = AppState.getInstance().getDbHelper().getReadableDatabase();
+		database = AppState.getDatabase().getDatabase().getReadableDatabase();
 
 		return database.rawQuery(sSql, selectionArgs);
 	}
@@ -594,7 +594,7 @@ public class Editselected_Mitarbeiter extends BaseActivity implements ResultCall
 				.append(" ORDER BY Selected,GroupFilter ")
 				.append(" COLLATE NOCASE");
 
-		database = AppState.getInstance().getDbHelper().getReadableDatabase();
+		database = AppState.getDatabase().getDatabase().getReadableDatabase();
 		return database.rawQuery(sSql.toString(), selectionArgs);
 	}
 

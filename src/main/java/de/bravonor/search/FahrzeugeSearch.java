@@ -194,8 +194,8 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
                     }
                     if (null != barCode && barCode.length() > 3)
                     {
-                        CostCenter kst = AppState.getRepository().findCostCenter(barCode);
-                        if (null != kst && kst.isVehicle)
+                        CostCenter kst = AppState.getDatabase().findCostCenter(barCode);
+                        if (null != kst && "FA".equals(kst.kind))
                         {
                             putResultId(kst.getId());
                             setResult(Activity.RESULT_OK, getIntent());
@@ -309,7 +309,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
 
         if (selectionMode == false)
         {
-            if (AppState.getSettings().isNumberFirst())
+            if (AppState.getSettings().isSortGeraetByNumber())
             {
                 layout = R.layout.edit_fahrzeug_item;
             }
@@ -320,7 +320,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
         }
         else
         {
-            if (AppState.getSettings().isNumberFirst())
+            if (AppState.getSettings().isSortGeraetByNumber())
             {
                 layout = R.layout.fahrzeug_item;
             }
@@ -362,7 +362,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
         int layout = 0;
         if (null != this.getSelectedIds())
         {
-            if (AppState.getSettings().isNumberFirst())
+            if (AppState.getSettings().isSortGeraetByNumber())
             {
                 layout = R.layout.edit_fahrzeug_item;
             }
@@ -373,7 +373,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
         }
         else
         {
-            if (AppState.getSettings().isNumberFirst())
+            if (AppState.getSettings().isSortGeraetByNumber())
             {
                 layout = R.layout.fahrzeug_item;
             }
@@ -536,7 +536,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
     {
         StringBuilder sql = new StringBuilder();
 
-        if (AppState.getSettings().isNumberFirst())
+        if (AppState.getSettings().isSortGeraetByNumber())
         {
             sql.append("SELECT Fahrzeuge.ID_Kostenstelle AS _id ,Fahrzeuge.Bezeichnung as FahrzeugBezeichnung, IsContainer FROM  Fahrzeuge ");
             sql.append(" ORDER BY Fahrzeuge.ID_Kostenstelle");
@@ -574,7 +574,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
         {
             selectedFahrzeugBuilder.append("-1");
         }
-        if (AppState.getSettings().isNumberFirst())
+        if (AppState.getSettings().isSortGeraetByNumber())
         {
             sql.append(selectedFahrzeugBuilder);
             sql.append(")");
@@ -690,7 +690,7 @@ public class FahrzeugeSearch extends FragmentActivity implements ResultCallback
         try
         {
             setContentView(R.layout.fahrzeugesearch_list);
-            dbHelper = AppState.getRepository().getDbHelper();
+            dbHelper = AppState.getDatabase().getDatabase();
             host = this;
             LinearLayout searchLayout = (LinearLayout) findViewById(R.id.searchlayout);
             searchLayout.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ int kontaktArt = 3;
 	
 	public KontakteSearch() {
 		super();
-		tb_CustomSearchTextID = R.string.searchlabel_Firma;
+		hintResId = R.string.searchlabel_Firma;
 		selectedIds = new ArrayList<Integer>();
 	}
 	
@@ -99,10 +99,10 @@ int kontaktArt = 3;
 		
 	}
 	@Override
-	public void loadMitarbeiterFromSelection(String searchtxt) {
+	public void loadGroups(String searchtxt) {
 
 		showTreeView();
-		mitarbeiterCursor = queryGroups(searchtxt, getSelectedIds());
+		cursor = queryGroups(searchtxt, getSelectedIds());
 
 		int[] group_cursor_to = new int[] { R.id.grouplisttext };
 		String[] group_cursor_from = new String[] { "GroupFilter" };
@@ -114,13 +114,13 @@ int kontaktArt = 3;
 				R.id.mitarbeiter_list_Nummer };
 
 		final EmployeeTreeAdapter adapter = new ChildCursorTreeAdapter(
-				getApplicationContext(), mitarbeiterCursor,
+				getApplicationContext(), cursor,
 				R.layout.baumobil_expandable_list_item_1, group_cursor_from,
 				group_cursor_to, getItemLayout(),
 				mitarbeiter_cursor_from, mitarbeiter_cursor_to, searchtxt, kontaktArt);
 
 		adapter.setCheckedIds(selectedIds);
-		viewHelper.register(this);
+		this.adapter.addSelectionListener(this);
 
 		ExpandableListView tV = (ExpandableListView) findViewById(R.id.MitarbeiterTreelistView);
 
@@ -183,7 +183,7 @@ int kontaktArt = 3;
 		  }
 		  runner = runner +" ORDER BY MitarbeiterName COLLATE NOCASE";
 		 
-		  database = AppState.getDataManager().getDbHelper().getReadableDatabase();
+		  database = AppState.getDatabase().getDatabase().getReadableDatabase();
     	  return database.rawQuery(runner, new String[] { param });	
 	  }
 
@@ -208,7 +208,7 @@ int kontaktArt = 3;
 			 args= new String[] {"%" +name +"%",param};
 	  }	  where = where +" ORDER BY MitarbeiterName COLLATE NOCASE COLLATE NOCASE";
 
-	  database = AppState.getDataManager().getDbHelper().getReadableDatabase();
+	  database = AppState.getDatabase().getDatabase().getReadableDatabase();
 	  return database.rawQuery(where,args);
 	}
 	  @Override
@@ -245,7 +245,7 @@ int kontaktArt = 3;
 		  strings.append(" ORDER BY Selected,GroupFilter ");
 		  strings.append(" COLLATE NOCASE");
 
-		  database = AppState.getDataManager().getDbHelper().getReadableDatabase();
+		  database = AppState.getDatabase().getDatabase().getReadableDatabase();
 		 
 		  return database.rawQuery(strings.toString(), args);
 	  }

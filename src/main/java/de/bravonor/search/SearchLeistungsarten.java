@@ -72,15 +72,15 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 		}
 
 		if (name != null && name.length() > 0) {
-			leistungsartCursor = AppState.getDataManager().searchLeistungsarten(name,
+			leistungsartCursor = AppState.getDatabase().searchLeistungsarten(name,
 					getSelection());
 		} else {
 			
-			if (AppState.getDataManager().hasBauvorhabenLeistungsarten(bauId)){
+			if (AppState.getDatabase().hasBauvorhabenLeistungsarten(bauId)){
 				titleView.setText(R.string.title_leistungsartensearchBauvorhaben);
-				leistungsartCursor =  AppState.getDataManager().getBauvorhabenLeistungsarten(bauId,getSelection());
+				leistungsartCursor =  AppState.getDatabase().getBauvorhabenLeistungsarten(bauId,getSelection());
 			}else
-				leistungsartCursor = AppState.getDataManager().getAllLeistungsarten();
+				leistungsartCursor = AppState.getDatabase().getAllLeistungsarten();
 			
 			
 		}
@@ -92,9 +92,9 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 				"LeistungsArtNr" };
 
 		int list_item_resourceID = this.selectedIds != null ? AppState.getSettings()
-				.isNummerFirst() ? R.layout.leistungsart_check_item
+				.isSortByNumber() ? R.layout.leistungsart_check_item
 				: R.layout.leistungsart_bezeichnungfirst_check_item
-				: AppState.getSettings().isNummerFirst() ? R.layout.leistungsart_item
+				: AppState.getSettings().isSortByNumber() ? R.layout.leistungsart_item
 						: R.layout.leistungsart_bezeichnungfirst_item;
 
 		leistungsartAdapter = new SelectableCursorAdapter(
@@ -123,16 +123,16 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 				groupCursor.close();
 		}
 
-		groupCursor = AppState.getDataManager().getLeistungsartGroups(true);
+		groupCursor = AppState.getDatabase().getLeistungsartGroups(true);
 		int[] group_item_to = new int[] { R.id.grouplisttext };
 		String[] group_item_from = new String[] { "Bezeichnung" };
 		int[] to = new int[] { R.id.list_Bezeichnung, R.id.list_Nummer };
 		String[] from = new String[] { "Bezeichnung", "LeistungsArtNr" };
 
 		int list_item_resourceID = this.selectedIds != null ? AppState.getSettings()
-				.isNummerFirst() ? R.layout.leistungsart_check_item
+				.isSortByNumber() ? R.layout.leistungsart_check_item
 				: R.layout.leistungsart_bezeichnungfirst_check_item
-				: AppState.getSettings().isNummerFirst() ? R.layout.leistungsart_item
+				: AppState.getSettings().isSortByNumber() ? R.layout.leistungsart_item
 						: R.layout.leistungsart_bezeichnungfirst_item;
 
 		groupAdapter = new CheckableTreeAdapter(
@@ -283,7 +283,7 @@ public class SearchLeistungsarten extends BaseActivity implements ResultCallback
 		titleView = (TextView) findViewById(R.id.Leistungsarten_Title);
 		updateFilterCount();
 		
-		if (AppState.getDataManager().hasBauvorhabenLeistungsarten(bauId)){
+		if (AppState.getDatabase().hasBauvorhabenLeistungsarten(bauId)){
 			loadLeistungsartenList(null);
 			titleView.setText(R.string.title_leistungsartensearchBauvorhaben);
 			switchButton.setText(R.string.btn_gruppe);

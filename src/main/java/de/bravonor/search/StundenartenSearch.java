@@ -27,7 +27,7 @@ public class StundenartenSearch extends BaseActivity3 {
 		SimpleCursorAdapter adapter = null;
 		try {
 
-			Cursor cursor = AppState.getDataManager().getStundenarten();
+			Cursor cursor = AppState.getDatabase().getStundenarten();
 			int[] to = new int[] { R.id.stundenart_bezeichnung,
 					R.id.stundenart_beschreibung };
 			String[] from = new String[] { "Bezeichnung", "Beschreibung" };
