@@ -49,7 +49,7 @@ public class BasInfoWeekAdapter extends WeekBaseAdapter {
 
     @Override
     public boolean isVisible(TimesheetRecord timeEntry) {
-        return (AppState.getDatabase().getZulagen(timeEntry.getId(), true).size()>0 ? true : false);
+        return (AppState.getDatabase().countBas(timeEntry.getId())>0 ? true : false);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class BasInfoWeekAdapter extends WeekBaseAdapter {
         SimpleDateFormat dfh = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
         tv.setText(dfh.format(lv.getStartDate()));
 
-        lv.setExtraMinutes(AppState.getDatabase().countZulagen(lv.getId()));
+        lv.setExtraMinutes(AppState.getDatabase().countBas(lv.getId()));
         tv = (TextView) v.findViewById(R.id.Text2Header);
         String fmt = getContext().getResources().getString(R.string.format_ZulagenCountErfassung);
         tv.setText(MessageFormat.format(fmt, lv.getDuration(), lv.getExtraMinutes()));

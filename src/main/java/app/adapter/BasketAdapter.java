@@ -264,12 +264,12 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
                 holder.quantityEdit.setText(quantityFormat.format(choosenArticle.startValue));
                 holder.quantityEdit.setId(index);
                 holder.quantityEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                holder.numberView.setText(holder.article.articleNumber);
+                holder.numberView.setText(String.valueOf(holder.article.articleNumber));
                 holder.nameView.setText(holder.article.name);
                 holder.unitView.setText(holder.unitText);
             } else {
                 if (holder.numberView != null) {
-                    holder.numberView.setText(holder.article.articleNumber);
+                    holder.numberView.setText(String.valueOf(holder.article.articleNumber));
                     holder.nameView.setText(holder.article.name);
                     holder.unitView.setText(holder.unitText);
                 }

@@ -78,7 +78,7 @@ public class CostCenterAdapter2 extends ArrayAdapter<WeightedItem> implements On
 		textNumber.setText("("+costCenter.getDisplayName()+")");
 			
 		TextView text = (TextView)item.findViewById(R.id.kostenstelle_text);
-		text.setText(costCenter.description);
+		text.setText(costCenter.name);
 		
 		// Wenn ein ColorState exsistiert so wird die entsprechende Color gesetzt
 		if (textColor != null) {

@@ -61,7 +61,7 @@ public class CostCenterCursorAdapter extends SimpleCursorAdapter {
 		  int costCenterId = cost.getInt(cost.getColumnIndex("ID_Kostenstelle"));
 		  CostCenter cat = AppState.getDatabase().getCostCenter(costCenterId);
 		  
-		  if(cat==null || !cat.complete) cat = AppState.getDatabase().loadCostCenter(costCenterId);
+		  if(cat==null || !cat.complete) cat = AppState.getDatabase().getCostCenter(costCenterId);
 		
 		 
 		  		  

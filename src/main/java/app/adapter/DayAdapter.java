@@ -29,12 +29,12 @@ import java.util.Locale;
     @Override
         public boolean hasData(int position) {
             return weekItems.get( position).getId() >  0 &&
-                    AppState.getDatabase().countAllowances( weekItems.get( position).getId()) > 0;
+                    AppState.getDatabase().countServices( weekItems.get( position).getId()) > 0;
    }
 
         @Override
         public boolean isVisible(TimesheetRecord item) {
-            return AppState.getDatabase().getAllowances( item.getId(), true).size() > 0;
+            return AppState.getDatabase().countServices( item.getId()) > 0;
         }
 
     @Override
@@ -42,7 +42,7 @@ import java.util.Locale;
 
             for( TimesheetRecord item : visibleItems) {
                 if( item.getId() != id) continue;
-                if( AppState.getDatabase().deleteAllowances( id)) {
+                if( AppState.getDatabase().deleteServices( id)) {
                     item.setExtraMinutes( 0);
                 }
                 break;
@@ -69,7 +69,7 @@ import java.util.Locale;
             tv.setText(dateStr);
 
             // set text line 1
-            item.setExtraMinutes( AppState.getDatabase().getExtraMinutes( item.getId()));
+            item.setExtraMinutes( AppState.getDatabase().countServices( item.getId()));
             tv=(TextView)row.findViewById(R.id.Text2Header);
             tv.setText( MessageFormat.format(
                             this.getContext().getResources().getString( R.string.format_ZulagenCountErfassung),

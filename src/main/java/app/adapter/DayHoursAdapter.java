@@ -53,7 +53,7 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
                                 AppState.getDatabase().sumHours(cursor.getInt(0), subHours),
                                 cursor.getInt(3),
                                 subHours.size(),
-                                AppState.getDatabase().getSendStatus(cursor.getInt(0)));
+                                AppState.getDatabase().getSendState(cursor.getInt(0)));
                     dayHours.add(t);
                 } catch (Exception ex) {
                     Log.e("bau-mobil", TAG + " getMainStunden:" + ex.getLocalizedMessage());

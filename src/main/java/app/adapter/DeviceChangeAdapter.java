@@ -53,10 +53,10 @@ public class DeviceChangeAdapter extends ArrayAdapter<Project> {
                 .findViewById(R.id.ZugangKostenstelleNummer);
         zugangNameEdit.setCompoundDrawablePadding(3);
 
-        if(item.getAddedCostCenter() != null && !item.getAddedCostCenter().getDisplayName().isEmpty()) {
+        if(item.getCostCenter() != null && !item.getCostCenter().getDisplayName().isEmpty()) {
 
-            zugangNameEdit.setText(item.getAddedCostCenter().name);
-            zugangNummerEdit.setText(item.getAddedCostCenter().getDisplayName());
+            zugangNameEdit.setText(item.getCostCenter().name);
+            zugangNummerEdit.setText(item.getCostCenter().getDisplayName());
         }
 
         TextView abgangNameEdit = (TextView) view
@@ -65,15 +65,15 @@ public class DeviceChangeAdapter extends ArrayAdapter<Project> {
         TextView abgangNummerEdit = (TextView) view
                 .findViewById(R.id.AbgangKostenstelleNummer);
 
-        if(item.getRemovedCostCenter() != null && !item.getRemovedCostCenter().getDisplayName().isEmpty()) {
+        if(item.getUnit() != null && !item.getUnit().getDisplayName().isEmpty()) {
 
-            abgangNameEdit.setText(item.getRemovedCostCenter().name);
-            abgangNummerEdit.setText(item.getRemovedCostCenter().getDisplayName());
+            abgangNameEdit.setText(item.getUnit().name);
+            abgangNummerEdit.setText(item.getUnit().getDisplayName());
         }
 
         TextView gerateAnzahlEdit = (TextView) view
                 .findViewById(R.id.txtGerateAnzahl);
-        gerateAnzahlEdit.setText(String.valueOf(item.getDevices().size()));
+        gerateAnzahlEdit.setText(String.valueOf(item.getPositions().size()));
         return view;
     }
 

@@ -43,7 +43,7 @@ public class DeviceListAdapter extends ArrayAdapter<ProjectPosition> {
     public long getItemId(int position)
     {
         final ProjectPosition pPos = (ProjectPosition)getItem(position);
-        return pPos.getId();
+        return pPos.getDetail().getId();
     }
 
     public View getView(int position, View v, ViewGroup parent) {
@@ -59,7 +59,7 @@ public class DeviceListAdapter extends ArrayAdapter<ProjectPosition> {
         final GeContent ge = pPos.getDetail();
 
         TextView gerNrTxt = (TextView) v.findViewById(R.id.geraet_list_Nummer);
-        gerNrTxt.setText("(" + ge.getNumber() + ")");
+        gerNrTxt.setText("(" + ge.getDisplayName() + ")");
 
         TextView gerBezTxt = (TextView) v.findViewById(R.id.geraet_list_Bezeichnung);
         gerBezTxt.setText(ge.name);

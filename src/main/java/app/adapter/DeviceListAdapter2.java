@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.model2.CostCenter;
-import app.model2.Device;
+import app.model2.GeContent;
 import app.model2.DeviceTimesheet;
 import app.model2.TimeEntry;
 import de.bravonor.baumobil.AppUtils;
@@ -28,7 +28,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 	private static final String TAG = DeviceListAdapter2.class.getSimpleName() + ",";
 
 	private FragmentActivity activity = null;
-	private Device cachedDevice = null;
+	private GeContent cachedDevice = null;
 
 	private int layoutResId = 0;
 	private ColorStateList textColors = null;
@@ -63,7 +63,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 			v.setTag(timeEntry);
 			
 			if (cachedDevice == null || cachedDevice.getId() != timeEntry.deviceId) {
-				cachedDevice = AppState.getDatabase().loadCostCenter(timeEntry.deviceId);
+				cachedDevice = AppState.getDatabase().getDevice(timeEntry.deviceId);
 			}
 			
 			NumberFormat nf = NumberFormat.getInstance();
@@ -87,7 +87,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 
 			String hoursTextValue = "";
 
-			if (cachedDevice.timeBased) {
+			if (cachedDevice.locked) {
 				hoursTextValue = nf.format(timeEntry.getWorkedHours());
 
 				unitText.setText(R.string.label_Std);
@@ -115,7 +115,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 					breakText.setText(" ");
 				}
 		
-				switch (cachedDevice.mode) {
+				switch (cachedDevice.category) {
 				case 2:
 					nf.setMinimumFractionDigits(1);
 					hoursTextValue = nf.format(timeEntry.getWorkedHours());
@@ -140,8 +140,8 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 			hoursText.setText(hoursTextValue);
 			
 			// k-container
-			if (problemImage != null && cachedDevice.hasContainer || ((DeviceTimesheet)timeEntry.getTimesheet()).slot > 0) {
-				if (((DeviceTimesheet)timeEntry.getTimesheet()).slot > 0) {
+			if (problemImage != null && cachedDevice.container || ((DeviceTimesheet)timeEntry.getOwner()).slot > 0) {
+				if (((DeviceTimesheet)timeEntry.getOwner()).slot > 0) {
 					problemImage.setImageResource(R.drawable.ic_container);
 				}
 				problemImage.setVisibility(View.VISIBLE);

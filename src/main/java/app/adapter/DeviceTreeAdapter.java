@@ -48,7 +48,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
                         if (event.getRawX() >= (label.getRight() - label.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if (v.getTag() != null && v.getTag() instanceof Integer) {
                                 CostCenter center = AppState.getDatabase().getCostCenter(((Integer) v.getTag()).intValue(), "GE");
-                                if (center.expandable)
+                                if (center.container)
                                     AppUtils.showContainerDialog(center, fragment);
                             }
                             return true;

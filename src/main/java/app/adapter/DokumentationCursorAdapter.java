@@ -63,7 +63,7 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
 
     public void setSelectedId(int Id) {
         notifyDataSetChanged();
-        AppState.getDatabase().selectEntry(Id);
+        AppState.getDatabase().deletePhotoDocumentation(Id);
     }
 
     protected void notifyListeners(Integer groupPosition, boolean longClick) {

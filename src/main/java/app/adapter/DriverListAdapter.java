@@ -53,8 +53,8 @@ public class DriverListAdapter extends ArrayAdapter<Assignment>
 
         v.setTag(clientOp);
 
-        final Employee emp = AppState.getDatabase().getEmployee(clientOp.employeeId);
-        final CostCenter cc = AppState.getDatabase().getCostCenter(clientOp.costCenterId);
+        final Employee emp = AppState.getDatabase().getEmployee(clientOp.costCenterId);
+        final CostCenter cc = AppState.getDatabase().getCostCenter(clientOp.orderId);
         final java.text.NumberFormat formatter = java.text.NumberFormat.getInstance();
         formatter.setMinimumFractionDigits(2);
 
@@ -69,14 +69,14 @@ public class DriverListAdapter extends ArrayAdapter<Assignment>
             txtFahrzeugbez.setText(cc.name);
 
         TextView txtFahrzeit = (TextView) v.findViewById(R.id.fahrer_list_Fahrzeit);
-        txtFahrzeit.setText(formatter.format(clientOp.duration));
+        txtFahrzeit.setText(formatter.format(clientOp.ratio));
 
         // Container Status
         ImageView containerSym = (ImageView) v.findViewById(R.id.geraet_list_Status);
 
         if (containerSym != null)
         {
-            if (cc != null && cc.statusVisible)
+            if (cc != null && cc.container)
             {
                 containerSym.setVisibility(View.VISIBLE);
                 containerSym.setTag(cc);

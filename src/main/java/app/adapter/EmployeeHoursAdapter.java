@@ -77,8 +77,8 @@ public class EmployeeHoursAdapter extends ArrayAdapter<EmployeeEntry> implements
 		   
 		   for (PlanningEntry day : mitarbeiter.workItems) {
 			   
-			   if(AppState.recording.isFiltered()) { 
-				   if(!AppState.recording.isFiltered() || AppState.recording.getFilterFlags() != day.flags) continue;
+			   if(AppState.recording.isAutoValidate()) { 
+				   if(!AppState.recording.isAutoValidate() || AppState.recording.getCurrentOrderId() != day.flags) continue;
 			   }
 			   
 			   android.view.View dayView = vi.inflate(R.layout.mitarbeiterzeiten_detail_item, null);

@@ -218,14 +218,14 @@ public class EmployeeHoursAdapter2 extends ArrayAdapter<ContractorWorker> {
 		}
 
 		if( holder.countEdit != null && holder.hoursEdit != null) {
-			holder.countEdit.setText( countFormat.format( item.getCount()));
+			holder.countEdit.setText( countFormat.format( item.getWorkerCount()));
 			holder.countEdit.setId( position);
 			holder.hoursEdit.setText( hoursFormat.format( item.getHours()));
 			holder.hoursEdit.setId( position);
 		} else {
 			if( holder.nameText != null && holder.idText != null) {
 				holder.nameText.setText( hoursFormat.format( item.getHours()));
-				holder.idText.setText( countFormat.format( item.getCount()));
+				holder.idText.setText( countFormat.format( item.getWorkerCount()));
 			}
 		}
 		

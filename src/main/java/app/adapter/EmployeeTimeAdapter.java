@@ -80,7 +80,7 @@ public class EmployeeTimeAdapter extends ArrayAdapter<PlanningEntry> implements 
 		  v.setTag(cat);
 		  
 		  if(selectedEmployee == null || selectedEmployee.id != cat.shiftIndex)
-			  selectedEmployee = AppState.getDatabase().loadEmployee(cat.shiftIndex);
+			  selectedEmployee = AppState.getDatabase().getEmployee(cat.shiftIndex);
 		  
 		  NumberFormat format = NumberFormat.getInstance();
 		  format.setMinimumFractionDigits(2);

@@ -44,9 +44,9 @@ public class FormulaAdapter extends ArrayAdapter<Formula> {
 
         Formula item = getItem(position);
         TextView nrEdit = (TextView) view.findViewById(R.id.Formel_Nummer);
-        nrEdit.setText(item.getSource().number);
+        nrEdit.setText(item.getSource().code);
         TextView nameEdit = (TextView) view.findViewById(R.id.Formel_Bezeichnung);
-        nameEdit.setText(item.getSource().name);
+        nameEdit.setText(item.getSource().title);
         TextView formelEdit = (TextView) view.findViewById(R.id.Formel_Formel);
         formelEdit.setText(item.resolved);
         TextView summenEdit = (TextView) view.findViewById(R.id.ErmittlungSumme);

@@ -233,12 +233,12 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
                 holder.quantityEdit.setId(position);
                 holder.quantityEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-                if (item.getItem().articleNumber != null) {
+                if (item.getItem().extendedNumber != null) {
                     holder.articleNumberText.setText(
-                            item.getItem().articleNumber);
+                            item.getItem().extendedNumber);
                 } else {
                     holder.articleNumberText.setText(
-                            String.valueOf(item.getItem().number));
+                            String.valueOf(item.getItem().articleNumber));
                 }
 
                 holder.nameText.setText(item.getItem().name);
@@ -247,12 +247,12 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
             } else if(holder.quantityText != null && holder.articleNumberText != null) {
                 holder.quantityText.setText(priceFormat.format(item.getWeight()));
 
-                if (item.getItem().articleNumber != null) {
+                if (item.getItem().extendedNumber != null) {
                     holder.articleNumberText.setText(
-                            item.getItem().articleNumber);
+                            item.getItem().extendedNumber);
                 } else {
                     holder.articleNumberText.setText(
-                            String.valueOf(item.getItem().number));
+                            String.valueOf(item.getItem().articleNumber));
                 }
                 holder.nameText.setText(item.getItem().name);
                 holder.unitText.setText(AppState.getDatabase().getUnitName(Integer.valueOf(item.getItem().unitId)));

@@ -147,9 +147,9 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 		else
 		{
 			// no count mode: show an info icon for entries that have a note
-			if(AppState.recording.getSettingsEntries().contains(c.getColumnIndex("_id")))
+			if(AppState.recording.getVehicleAssignments().contains(c.getColumnIndex("_id")))
 			{
-				PlanningRemark se = (PlanningRemark) AppState.recording.getSettingsEntries().get(c.getColumnIndex("_id"));
+				PlanningRemark se = (PlanningRemark) AppState.recording.getVehicleAssignments().get(c.getColumnIndex("_id"));
 				if (se != null)
 				{
 					if(se.note.length() > 0)

@@ -37,7 +37,7 @@ public class QualifikationAdapter extends ArrayAdapter<RecordDetails> {
             RecordDetails item = items.get(position);
             if (item != null) {
                 TextView textView = ((TextView) convertView.findViewById(R.id.text1));
-                textView.setText(item.description);
+                textView.setText(item.label);
             }
         } catch (Exception e) {
             Log.e("bau-mobil", logTag + "getCustomView ex:" + e.getMessage());
@@ -57,9 +57,9 @@ public class QualifikationAdapter extends ArrayAdapter<RecordDetails> {
             if (item != null) {
                 TextView txtQualifikationNr = ((TextView) convertView.findViewById(R.id.qualifikation_nr));
 
-                txtQualifikationNr.setText(String.valueOf(item.number));
+                txtQualifikationNr.setText(String.valueOf(item.code));
                 TextView txtBezeichnung = ((TextView) convertView.findViewById(R.id.qualifikation_bezeichnung));
-                txtBezeichnung.setText(item.description);
+                txtBezeichnung.setText(item.label);
             }
         } catch (Exception e) {
             Log.e("bau-mobil", logTag + "getDropDownView: " + e.getMessage());

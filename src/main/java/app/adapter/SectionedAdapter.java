@@ -66,9 +66,9 @@ public class SectionedAdapter extends BaseAdapter
 
                 TextView auftragTxt = (TextView) v.findViewById(R.id.AuftragInfo);
 
-                if ((auftragTxt != null) && (act.orderNo != null) && (act.subOrderNo != null) && (act.getWorkType() != null))
+                if ((auftragTxt != null) && (act.start != null) && (act.end != null) && (act.getWorkType() != null))
                 {
-                    auftragTxt.setText(act.orderNo.toString() + " - " + act.subOrderNo.toString() + " " + act.getWorkType().name);
+                    auftragTxt.setText(act.start.toString() + " - " + act.end.toString() + " " + act.getWorkType().name);
                 }
 
 
@@ -77,7 +77,7 @@ public class SectionedAdapter extends BaseAdapter
 
                 if (l != null)
                 {
-                    final PlanningRemark usedSettings = (PlanningRemark) AppState.recording.getWeatherStore().getEntry(act);
+                    final PlanningRemark usedSettings = (PlanningRemark) AppState.recording.getVehicleAssignments().findMatch(act);
 
 
                     if (usedSettings != null)

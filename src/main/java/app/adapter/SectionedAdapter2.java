@@ -52,8 +52,8 @@ public class SectionedAdapter2 extends BaseAdapter {
 			LinearLayout wetterlayout = (LinearLayout)view.findViewById(R.id.InfoLayoutWetter);
 			String txt = "";
 	
-			if (AppState.recording.getWeatherValues().containsId(info.getId())) {
-				PlanningRemark weatherInfo = (PlanningRemark) AppState.recording.getWeatherValues().findById(info.getId());
+			if (AppState.recording.getVehicleAssignments().containsId(info.getId())) {
+				PlanningRemark weatherInfo = (PlanningRemark) AppState.recording.getVehicleAssignments().findById(info.getId());
 				if (weatherInfo != null) {
 					if (weatherInfo.position >= 0) {
 						weatherText.setText(AppState.getDatabase().getWeatherText(Integer.valueOf(weatherInfo.position)));

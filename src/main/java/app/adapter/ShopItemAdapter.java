@@ -73,7 +73,7 @@ public class ShopItemAdapter extends ArrayAdapter<ItemDetail> implements View.On
                 txtView.setText(decimalFormat.format(itemDataModel.startValue));
                 TextView detailView = (TextView) convertView.findViewById(R.id.ShopArtikelNr);
                 if (article.extendedNumber == null || article.extendedNumber.isEmpty()) {
-                    detailView.setText(String.valueOf(article.number));
+                    detailView.setText(String.valueOf(article.articleNumber));
                 } else {
                     detailView.setText(article.extendedNumber);
                 }

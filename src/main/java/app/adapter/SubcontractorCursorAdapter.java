@@ -77,7 +77,7 @@ public class SubcontractorCursorAdapter extends SimpleCursorAdapter {
   		int iId = listCursor.getInt(listCursor.getColumnIndex("ID_Kontakt"));
   		AuftraggeberEntry entry = null;
   		if (iId > 0) {
-  			entry = AppState.getDatabase().getContactEntry(iId);
+  			entry = AppState.getDatabase().getAuftraggeber(iId);
   		}
   		if (entry != null)
   			subUnternehmerName.setText(entry.toString());

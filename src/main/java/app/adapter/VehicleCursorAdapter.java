@@ -206,7 +206,7 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
                         if (event.getRawX() >= (tv.getRight() - tv.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                             if(v.getTag() != null && v.getTag() instanceof Integer) {
                                 CostCenter cc = AppState.getDatabase().getCostCenter((int) v.getTag(), "FA");
-                                if(cc != null && cc.hasChildren) {
+                                if(cc != null && cc.container) {
                                     AppUtils.showChildren(cc, activity);
                                 }
                             }

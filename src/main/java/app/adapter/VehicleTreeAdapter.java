@@ -208,7 +208,7 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
                         {
                             if(v.getTag() != null && v.getTag() instanceof Integer) {
                                 CostCenter cc = AppState.getDatabase().getCostCenter((int) v.getTag(), "FA");
-                                if(cc != null && cc.hasChildren) {
+                                if(cc != null && cc.container) {
                                     AppUtils.showChildren(cc, activity);
                                 }
                             }

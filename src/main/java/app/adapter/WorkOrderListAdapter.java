@@ -25,7 +25,7 @@ public class WorkOrderListAdapter extends WeekBaseAdapter{
 	  public boolean hasData(int position)
 	  {
 		  if (weekItems.get(position).getId() > 0)
-			 weekItems.get(position).setExtraMinutes(AppState.getDatabase().loadExtraMinutes(weekItems.get(position).getId()));	
+			 weekItems.get(position).setExtraMinutes(AppState.getDatabase().loadOrderCount(weekItems.get(position).getId()));	
 		  
 		  return weekItems.get(position).getExtraMinutes() > 0;
 	  }

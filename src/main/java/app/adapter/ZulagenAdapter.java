@@ -27,7 +27,7 @@ public class ZulagenAdapter extends WeekBaseAdapter {
     @Override
     public boolean hasData(int position) {
         if (weekItems.get(position).getId() > 0)
-            weekItems.get(position).setExtraMinutes(AppState.getDatabase().loadExtraMinutes(weekItems.get(position).getId()));
+            weekItems.get(position).setExtraMinutes(AppState.getDatabase().countZulagen(weekItems.get(position).getId()));
         return (weekItems.get(position).getExtraMinutes() > 0);
     }
 
@@ -56,7 +56,7 @@ public class ZulagenAdapter extends WeekBaseAdapter {
         String myFormat = "E, dd.MM.yyyy";
         SimpleDateFormat dateFormat = new SimpleDateFormat(myFormat, Locale.getDefault());
         text1.setText(dateFormat.format(p.getStartDate()));
-        p.setExtraMinutes(AppState.getDatabase().loadExtraMinutes(p.getId()));
+        p.setExtraMinutes(AppState.getDatabase().countZulagen(p.getId()));
         TextView text2 = (TextView) convertView.findViewById(R.id.Text2Header);
         text2.setText(MessageFormat.format(getContext().getResources().getString(R.string.format_ZulagenCountErfassung), p.getDuration(), p.getExtraMinutes()));
         convertView.setTag(p);

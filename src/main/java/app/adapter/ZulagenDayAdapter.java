@@ -62,7 +62,7 @@ public class ZulagenDayAdapter extends BaseExpandableAdapter {
             try {
                 TimesheetRecord item = (TimesheetRecord) getGroup(groupPosition);
                 if (item != null) {
-                    item.setExtraMinutes(AppState.getDatabase().loadExtraMinutes(item.getId()));
+                    item.setExtraMinutes(AppState.getDatabase().countZulagen(item.getId()));
                     TextView text2 = (TextView) result.findViewById(R.id.Text2Header);
                     text2.setText(MessageFormat.format(getContext().getResources().getString(R.string.format_ZulagenCountErfassung),
                             item.getDuration(), item.getExtraMinutes()));

@@ -353,13 +353,14 @@ public class BaumobilDao {
         Cursor cursor = null;
         try {
             cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle, Bezeichnung, Anschaffungsdatum, Seriennummer,"
-                    + " Geraete_Art, Leistungsgeraet, ZusatzErfassung, ZaehlerStand, LastUpdate, UseTelematik, ID_Kostenstelle_ext"
+                    + " Geraete_Art, Leistungsgeraet, ZusatzErfassung, ZaehlerStand, LastUpdate, UseTelematik, ID_Kostenstelle_ext, IsContainer"
                     + " FROM Geraete WHERE ID_Kostenstelle=?", new String[]{String.valueOf(id)});
             if (cursor.moveToFirst()) {
                 GeContent device = new GeContent(cursor.getInt(0), cursor.getString(1), AppUtils.parseDate(cursor.getString(2)),
                         cursor.getString(3), cursor.getString(4), cursor.getInt(5) != 0, cursor.getInt(6), cursor.getDouble(7),
                         AppUtils.parseDate(cursor.getString(8)), cursor.getInt(9) != 0, null, true);
                 device.displayName = cursor.getString(10);
+                device.container = cursor.getInt(11) > 0;
                 device.present = true;
                 return device;
             }
@@ -374,11 +375,12 @@ public class BaumobilDao {
         Cursor cursor = null;
         try {
             cursor = database.getReadableDatabase().rawQuery("SELECT ID_Kostenstelle, Bezeichnung, Erstzulassung, Fahrzeug_Art,"
-                    + " ID_Kostenstelle_ext FROM Fahrzeuge WHERE ID_Kostenstelle=?", new String[]{String.valueOf(id)});
+                    + " ID_Kostenstelle_ext, IsContainer FROM Fahrzeuge WHERE ID_Kostenstelle=?", new String[]{String.valueOf(id)});
             if (cursor.moveToFirst()) {
                 StationInfo vehicle = new StationInfo(cursor.getInt(0), cursor.getString(1), AppUtils.parseDate(cursor.getString(2)),
                         cursor.getString(3), null, cursor.getString(4), true);
                 vehicle.displayName = cursor.getString(4);
+                vehicle.container = cursor.getInt(5) > 0;
                 vehicle.present = true;
                 return vehicle;
             }
@@ -1693,6 +1695,514 @@ public class BaumobilDao {
         ContentValues values = new ContentValues();
         values.put("Status", 1);
         database.getWritableDatabase().update("Bestellung", values, "Status=2", null);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Counts, sums and small lookups of the list adapters (week strips, day lists, rows).
+
+    private int queryInt(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getInt(0) : 0;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    private double queryDouble(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getDouble(0) : 0.0;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    private String queryString(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    private ArrayList<Integer> queryIds(String sql, String... args) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return ids;
+    }
+
+    /** The number of LV services (Leistungserfassung_LV) of a time recording. */
+    public int countServices(int recordId) {
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_LV WHERE ID_StundenErfassung=?", String.valueOf(recordId));
+    }
+
+    /** The number of LV services of a time recording on a construction site. */
+    public int countServices(int recordId, int siteId) {
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_LV WHERE ID_StundenErfassung=? AND ID_Kostenstelle_Bauvorhaben=?",
+                String.valueOf(recordId), String.valueOf(siteId));
+    }
+
+    /** The number of sent (locked) LV services of a time recording on a construction site. */
+    public int countLockedServices(int recordId, int siteId) {
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_LV WHERE ID_StundenErfassung=? AND ID_Kostenstelle_Bauvorhaben=? AND Status>0",
+                String.valueOf(recordId), String.valueOf(siteId));
+    }
+
+    /** The ids of the LV services of a time recording; with all false only the unsent ones. */
+    public ArrayList<Integer> getChildIds(int recordId, boolean all) {
+        return queryIds("SELECT ID FROM Leistungserfassung_LV WHERE ID_StundenErfassung=?" + (all ? "" : " AND Status<=0") + " ORDER BY ID",
+                String.valueOf(recordId));
+    }
+
+    /** The employee hours (MA_Stunden) of the given LV services, rounded to whole hours. */
+    public int getChildTotal(int recordId, ArrayList<Integer> ids) {
+        return (int) Math.round(queryDouble("SELECT SUM(MA_Stunden) FROM Leistungserfassung_LV WHERE ID_StundenErfassung=? AND ID IN ("
+                + idList(ids) + ")", String.valueOf(recordId)));
+    }
+
+    /** Deletes the unsent LV services (with their quantity determinations) of a time recording; true if any was deleted. */
+    public boolean deleteServices(int recordId) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(recordId)};
+        db.beginTransaction();
+        try {
+            db.delete("Mengenermittlung", "ID_LV_Erfassung IN (SELECT ID FROM Leistungserfassung_LV WHERE ID_StundenErfassung=? AND Status<=0)", args);
+            int deleted = db.delete("Leistungserfassung_LV", "ID_StundenErfassung=? AND Status<=0", args);
+            db.delete("LeistungsErfassungMain", "ID_StundenErfassung=? AND Status<=0", args);
+            db.setTransactionSuccessful();
+            return deleted > 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The number of BAS services (Leistungserfassung_BAS) of a time recording. */
+    public int countBas(int recordId) {
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=?", String.valueOf(recordId));
+    }
+
+    /** The number of BAS services of a time recording on a construction site. */
+    public int countEntries(int recordId, int siteId) {
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=? AND ID_Kostenstelle_Bauvorhaben=?",
+                String.valueOf(recordId), String.valueOf(siteId));
+    }
+
+    /** The number of sent (locked) BAS services of a time recording on a construction site. */
+    public int countLockedEntries(int recordId, int siteId) {
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=? AND ID_Kostenstelle_Bauvorhaben=? AND Status>0",
+                String.valueOf(recordId), String.valueOf(siteId));
+    }
+
+    /** The ids of the BAS services of a time recording; with all false only the unsent ones. */
+    public ArrayList<Integer> getSubHourIds(int recordId, boolean all) {
+        return queryIds("SELECT ID FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=?" + (all ? "" : " AND Status<=0") + " ORDER BY ID",
+                String.valueOf(recordId));
+    }
+
+    /** The hours of the given BAS services, rounded to whole hours. */
+    public int sumHours(int recordId, ArrayList<Integer> ids) {
+        return (int) Math.round(queryDouble("SELECT SUM(Stunden) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=? AND ID IN ("
+                + idList(ids) + ")", String.valueOf(recordId)));
+    }
+
+    /** Adds a BAS service (kind of service basId) to a time recording, still without site and hours. */
+    public void saveBas(int recordId, int basId) {
+        ContentValues values = new ContentValues();
+        values.put("RecordDate", AppUtils.formatTimestampWithZone(new Date()));
+        values.put("ID_StundenErfassung", recordId);
+        values.put("ID_Leistungsart", basId);
+        values.put("Status", 0);
+        database.getWritableDatabase().insert("Leistungserfassung_BAS", null, values);
+    }
+
+    /** The number of allowances (Zulagenerfassung) of a time recording. */
+    public int countZulagen(int recordId) {
+        return queryInt("SELECT COUNT(*) FROM Zulagenerfassung WHERE ID_Erfassung=?", String.valueOf(recordId));
+    }
+
+    /** The number of allowances of a time recording on a construction site. */
+    public int countRecords(int recordId, int siteId) {
+        return queryInt("SELECT COUNT(*) FROM Zulagenerfassung WHERE ID_Erfassung=? AND ID_Kostenstelle_Bauvorhaben=?",
+                String.valueOf(recordId), String.valueOf(siteId));
+    }
+
+    /** The number of sent (locked) allowances of a time recording on a construction site. */
+    public int countLockedRecords(int recordId, int siteId) {
+        return queryInt("SELECT COUNT(*) FROM Zulagenerfassung WHERE ID_Erfassung=? AND ID_Kostenstelle_Bauvorhaben=? AND Status>0",
+                String.valueOf(recordId), String.valueOf(siteId));
+    }
+
+    /** The ids of the allowances of a time recording; with unsentOnly only those not sent yet. */
+    public ArrayList<Integer> getZulagenIds(int recordId, boolean unsentOnly) {
+        return queryIds("SELECT ID FROM Zulagenerfassung WHERE ID_Erfassung=?" + (unsentOnly ? " AND Status<=0" : "") + " ORDER BY ID",
+                String.valueOf(recordId));
+    }
+
+    /** The quantities (Menge) of the given allowances, rounded to a whole number. */
+    public int sumZulagen(int recordId, ArrayList<Integer> ids) {
+        return (int) Math.round(queryDouble("SELECT SUM(Menge) FROM Zulagenerfassung WHERE ID_Erfassung=? AND ID IN (" + idList(ids) + ")",
+                String.valueOf(recordId)));
+    }
+
+    /** Deletes the unsent allowances of a time recording; true if any was deleted. */
+    public boolean deleteZulage(int recordId) {
+        return database.getWritableDatabase().delete("Zulagenerfassung", "ID_Erfassung=? AND Status<=0",
+                new String[]{String.valueOf(recordId)}) > 0;
+    }
+
+    /** The send state (Status) of a time recording; 0 if there is none. */
+    public int getSendState(int recordId) {
+        return queryInt("SELECT Status FROM Stundenerfassung WHERE ID=?", String.valueOf(recordId));
+    }
+
+    /** The number of workshop orders (Werkstattauftrag) of a time recording. */
+    public int loadOrderCount(int recordId) {
+        return queryInt("SELECT COUNT(*) FROM Werkstattauftrag WHERE ID_StundenErfassung=?", String.valueOf(recordId));
+    }
+
+    /** The hours recorded on the workshop orders of a time recording, in minutes. */
+    public int loadWorkedMinutes(int recordId) {
+        return (int) Math.round(60.0 * queryDouble("SELECT SUM(ErfassteStunden) FROM Werkstattauftrag WHERE ID_StundenErfassung=?",
+                String.valueOf(recordId)));
+    }
+
+    /** Deletes a workshop order that is not sent yet; true if it was deleted. */
+    public boolean removeOrder(int orderId) {
+        return database.getWritableDatabase().delete("Werkstattauftrag", "ID=? AND Status<=0", new String[]{String.valueOf(orderId)}) > 0;
+    }
+
+    /**
+     * Marks an order of a time recording (Stundenerfassung_Auftraege) as removed (negative Status; the saver deletes it),
+     * or takes the mark back; true if the order was changed. A sent order stays as it is.
+     */
+    public boolean toggleEntry(int orderId) {
+        int status = queryInt("SELECT Status FROM Stundenerfassung_Auftraege WHERE ID=?", String.valueOf(orderId));
+        if (status > 0) {
+            return false;
+        }
+        ContentValues values = new ContentValues();
+        values.put("Status", status < 0 ? 0 : -1);
+        return database.getWritableDatabase().update("Stundenerfassung_Auftraege", values, "ID=?", new String[]{String.valueOf(orderId)}) > 0;
+    }
+
+    /** Deletes a time recording that is not sent yet, with all its rows; true if it was deleted. */
+    public boolean deleteEntry(int recordId) {
+        if (queryInt("SELECT COUNT(*) FROM Stundenerfassung WHERE ID=? AND Status<=0", String.valueOf(recordId)) == 0) {
+            return false;
+        }
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(recordId)};
+        String employeeIds = "SELECT ID FROM Stundenerfassung_Mitarbeiter WHERE ID_Erfassung=?";
+        String employeeDataIds = "SELECT ID FROM Stundenerfassung_MitarbeiterData WHERE ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")";
+        String deviceIds = "SELECT ID FROM Stundenerfassung_Geraet WHERE ID_Erfassung=?";
+        String driverIds = "SELECT ID FROM Stundenerfassung_Fahrer WHERE ID_Erfassung=?";
+        db.beginTransaction();
+        try {
+            db.delete("Stundenerfassung_Mitarbeiter_Pausen", "ID_Stundenerfassung_MitarbeiterData IN (" + employeeDataIds + ")", args);
+            db.delete("Stundenerfassung_MitarbeiterData", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
+            db.delete("Leistungserfassung_BAS_MITARBEITER", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
+            db.delete("Stundenerfassung_Mitarbeiter", "ID_Erfassung=?", args);
+            db.delete("Stundenerfassung_GeraeteData", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
+            db.delete("GeraeteStunden_Container", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
+            db.delete("Stundenerfassung_Geraet", "ID_Erfassung=?", args);
+            db.delete("FahrzeugStunden_Container", "ID_Erfassung_Fahrzeug IN (" + driverIds + ")", args);
+            db.delete("Stundenerfassung_Fahrer", "ID_Erfassung=?", args);
+            db.delete("Stundenerfassung_ZusatzInfo", "ID_Erfassung=?", args);
+            db.delete("Zulagenerfassung", "ID_Erfassung=?", args);
+            db.delete("Mengenermittlung", "ID_LV_Erfassung IN (SELECT ID FROM Leistungserfassung_LV WHERE ID_StundenErfassung=?)", args);
+            db.delete("Leistungserfassung_LV", "ID_StundenErfassung=?", args);
+            db.delete("LeistungsErfassungMain", "ID_StundenErfassung=?", args);
+            db.delete("Leistungserfassung_BAS", "ID_StundenErfassung=?", args);
+            db.delete("Stundenerfassung_Auftraege", "ID_Stundenerfassung=?", args);
+            db.delete("Werkstattauftrag", "ID_StundenErfassung=?", args);
+            db.delete("Stundenerfassung", "ID=?", args);
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Whether a time recording may leave the lists: it is gone (deleted) or not sent yet. */
+    public boolean isRemovable(int recordId) {
+        return queryInt("SELECT COUNT(*) FROM Stundenerfassung WHERE ID=? AND Status>0", String.valueOf(recordId)) == 0;
+    }
+
+    /** Deletes a device change (Geraeteveraenderung) that is not sent yet, with its positions; true if it was deleted. */
+    public boolean deleteRecord(int changeId) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(changeId)};
+        if (queryInt("SELECT COUNT(*) FROM GeraeteVeraenderung WHERE ID=? AND Status<=0", args) == 0) {
+            return false;
+        }
+        db.beginTransaction();
+        try {
+            db.delete("GeraeteVeraenderungPosition", "ID_GeraeteVeraenderung=?", args);
+            db.delete("GeraeteVeraenderung", "ID=?", args);
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private app.model2.TimesheetRecord readTimesheetDay(Cursor cursor) {
+        return new app.model2.TimesheetRecord(cursor.getInt(0), AppUtils.parseDate(cursor.getString(1)), cursor.getInt(2), 0, cursor.getInt(3), null);
+    }
+
+    private static final String TIMESHEET_DAY = "SELECT s.ID, s.VoreinstellungDatum, s.Status,"
+            + " (SELECT COUNT(*) FROM Stundenerfassung_Mitarbeiter m WHERE m.ID_Erfassung=s.ID) FROM ";
+
+    /** The device user's time recording of a day (id, date, send state, number of employees); null if there is none. */
+    public app.model2.TimesheetRecord getEntryByDate(Date date) {
+        Cursor cursor = null;
+        try {
+            cursor = query(TIMESHEET_DAY + "Stundenerfassung s WHERE substr(s.VoreinstellungDatum,1,10)=? AND s.ErfasserId=? ORDER BY s.ID LIMIT 1",
+                    day(date), String.valueOf(state.AppState.getSettings().getEmployeeId()));
+            return cursor.moveToFirst() ? readTimesheetDay(cursor) : null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** The time recordings of a day by any recorder with at least the given send state. */
+    public ArrayList<app.model2.TimesheetRecord> findEntries(Date date, int minStatus) {
+        return readTimesheetDays(TIMESHEET_DAY + "Stundenerfassung s WHERE substr(s.VoreinstellungDatum,1,10)=? AND s.Status>=? ORDER BY s.ID",
+                day(date), String.valueOf(minStatus));
+    }
+
+    /** The planned days (Planung) of a day with at least the given send state, when the day has no time recording. */
+    public ArrayList<app.model2.TimesheetRecord> findFallbackEntries(Date date, int minStatus) {
+        return readTimesheetDays("SELECT s.ID, s.VoreinstellungDatum, s.Status, (SELECT COUNT(*) FROM Planung_Mitarbeiter m WHERE m.ID_Erfassung=s.ID)"
+                + " FROM Planung s WHERE substr(s.VoreinstellungDatum,1,10)=? AND s.Status>=? ORDER BY s.ID", day(date), String.valueOf(minStatus));
+    }
+
+    private ArrayList<app.model2.TimesheetRecord> readTimesheetDays(String sql, String... args) {
+        ArrayList<app.model2.TimesheetRecord> result = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            while (cursor.moveToNext()) {
+                result.add(readTimesheetDay(cursor));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return result;
+    }
+
+    /** The number of employees with hours recorded on a day. */
+    public int countEmployees(Date date) {
+        return queryInt("SELECT COUNT(DISTINCT m.ID_Mitarbeiter) FROM Stundenerfassung_Mitarbeiter m INNER JOIN Stundenerfassung s ON m.ID_Erfassung=s.ID"
+                + " WHERE substr(s.VoreinstellungDatum,1,10)=?", day(date));
+    }
+
+    /** The break lengths to choose from (PausenZeiten), in hours: 0 _id, Stunden, Minuten. */
+    public Cursor getPauseCursor() {
+        return query("SELECT Stunden, Minuten, rowid AS _id FROM PausenZeiten ORDER BY Stunden, Minuten");
+    }
+
+    /** The break lengths to choose from, in hours rounded to two digits. */
+    public ArrayList<Double> getPauseValues() {
+        ArrayList<Double> values = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = getPauseCursor();
+            while (cursor.moveToNext()) {
+                values.add(Math.round(100.0 * (cursor.getInt(0) + cursor.getInt(1) / 60.0)) / 100.0);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return values;
+    }
+
+    /** The longest break to choose from, in hours (1 if none are set). */
+    public double getMaxPause() {
+        ArrayList<Double> values = getPauseValues();
+        double max = 0;
+        for (Double value : values) max = Math.max(max, value);
+        return values.isEmpty() ? 1.0 : max;
+    }
+
+    /** The shortest break to choose from, in hours (0 if none are set). */
+    public double getMinPause() {
+        ArrayList<Double> values = getPauseValues();
+        double min = Double.MAX_VALUE;
+        for (Double value : values) min = Math.min(min, value);
+        return values.isEmpty() ? 0.0 : min;
+    }
+
+    /** A bill of quantities of a site (Bauvorhaben_LV): catalogId the site, level the LV id, title, valid from/date. */
+    public app.model2.CatalogEntry getCatalogEntry(int lvId) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID_LV, ID_Kostenstelle_Bauvorhaben, Beschreibung, FreigabeAb, LVDate FROM Bauvorhaben_LV WHERE ID_LV=?",
+                    String.valueOf(lvId));
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            app.model2.CatalogEntry entry = new app.model2.CatalogEntry();
+            entry.level = cursor.getInt(0);
+            entry.catalogId = cursor.getInt(1);
+            if (cursor.getString(2) != null) entry.title = cursor.getString(2);
+            entry.startDate = AppUtils.parseDate(cursor.getString(3));
+            entry.endDate = AppUtils.parseDate(cursor.getString(4));
+            return entry;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /**
+     * The selected positions (by PosNr_Gesamt) of a bill of quantities of a site: _id, ID_LV, PosNr_Gesamt, Bezeichnung.
+     */
+    public Cursor queryPositions(ArrayList<de.bravonor.customclass.SelectedLVPosition> selected, int siteId, int lvId) {
+        ArrayList<String> args = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (de.bravonor.customclass.SelectedLVPosition position : selected) {
+            if (position.position != lvId) continue;
+            if (in.length() > 0) in.append(',');
+            in.append('?');
+            args.add(position.label);
+        }
+        if (in.length() == 0) {
+            in.append("NULL");
+        }
+        args.add(0, String.valueOf(lvId));
+        return query("SELECT ID AS _id, ID_LV, PosNr_Gesamt, Bezeichnung FROM Leistungverzeichnis WHERE ID_LV=?"
+                + (siteId > 0 ? " AND ID_Kostenstelle=" + siteId : "") + " AND PosNr_Gesamt IN (" + in + ") ORDER BY PosNr_Gesamt",
+                args.toArray(new String[0]));
+    }
+
+    /** The name of a unit (Mengeneinheiten); "" if there is none. */
+    public String getUnitName(int unitId) {
+        String name = queryString("SELECT Mengeneinheit FROM Mengeneinheiten WHERE ID=?", String.valueOf(unitId));
+        return name != null ? name : "";
+    }
+
+    /** The text of a weather condition (WetterBedingungen); "" if there is none. */
+    public String getWeatherText(int id) {
+        String text = queryString("SELECT BedingungText FROM WetterBedingungen WHERE Id=?", String.valueOf(id));
+        return text != null ? text : "";
+    }
+
+    /**
+     * An allowance (Zulagen) as a segment: startIndex its id, endIndex its group, count its subgroup,
+     * title its name, subtitle its hint, footer its unit; null if there is none.
+     */
+    public app.model2.Segment getSegment(int allowanceId) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID_Zulage, ID_Gruppennr, ID_UnterGruppennr, Bezeichnung, Hinweiss, Einheit FROM Zulagen WHERE ID_Zulage=?",
+                    String.valueOf(allowanceId));
+            return cursor.moveToFirst() ? new app.model2.Segment(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2),
+                    cursor.getString(3), cursor.getString(4), cursor.getString(5)) : null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** A characteristic group (MerkmalGruppe) as details: kind and level as asked, label its name; null if there is none. */
+    public app.model2.RecordDetails getRecordDetails(int groupId, int level, int employeeId) {
+        String name = queryString("SELECT Bezeichnung FROM MerkmalGruppe WHERE ID=?", String.valueOf(groupId));
+        if (name == null) {
+            return null;
+        }
+        app.model2.RecordDetails details = new app.model2.RecordDetails();
+        details.kind = groupId;
+        details.level = level;
+        details.label = name;
+        return details;
+    }
+
+    private byte[] queryBlob(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            return cursor.moveToFirst() ? cursor.getBlob(0) : null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** The picture of an article (its first document's image); null if it has none. */
+    public android.graphics.Bitmap getArticleImage(int articleId) {
+        byte[] data = queryBlob("SELECT Thumbnail FROM ArtikelDokuments WHERE ID_Artikel=? AND Thumbnail IS NOT NULL LIMIT 1",
+                String.valueOf(articleId));
+        return data != null ? AppUtils.decodeBitmap(data) : null;
+    }
+
+    /** The thumbnail of an article, at most 64 px high; null if it has none. */
+    public android.graphics.Bitmap getArticleThumbnail(int articleId) {
+        android.graphics.Bitmap image = getArticleImage(articleId);
+        if (image == null || image.getHeight() <= 64) {
+            return image;
+        }
+        int width = Math.max(1, image.getWidth() * 64 / image.getHeight());
+        return android.graphics.Bitmap.createScaledBitmap(image, width, 64, true);
+    }
+
+    /** The thumbnail of the first photo of a photo documentation; null if it has none. */
+    public byte[] getPhoto(int documentationId) {
+        return queryBlob("SELECT Tumbnail FROM Fotos WHERE ID_Fotodokumentation=? AND Tumbnail IS NOT NULL ORDER BY ID LIMIT 1",
+                String.valueOf(documentationId));
+    }
+
+    /** Deletes a photo documentation with its photos (and the photo files taken on the device). */
+    public void deletePhotoDocumentation(int documentationId) {
+        String[] args = {String.valueOf(documentationId)};
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT FilePath FROM Fotos WHERE ID_Fotodokumentation=? AND FilteType=1", args);
+            while (cursor.moveToNext()) {
+                if (cursor.getString(0) != null) {
+                    new java.io.File(cursor.getString(0)).delete();
+                }
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        SQLiteDatabase db = database.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete("Fotos", "ID_Fotodokumentation=?", args);
+            db.delete("Fotodokumentation", "ID=?", args);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The name of a construction site (Bauvorhaben); defaultText if there is none. */
+    public String getProjectName(int siteId, String defaultText) {
+        String name = queryString("SELECT Bezeichnung FROM Bauvorhaben WHERE ID_Kostenstelle=?", String.valueOf(siteId));
+        return name != null ? name : defaultText;
+    }
+
+    /** "Name, Vorname" of an employee; "" if there is none. */
+    public String getEmployeeName(int employeeId) {
+        String name = queryString("SELECT Name || ', ' || ifnull(Vorname,'') FROM Mitarbeiter WHERE ID_PersonalNr=?", String.valueOf(employeeId));
+        return name != null ? name : "";
+    }
+
+    /** The name of a documentation area (DokumentationsBereich); "" if there is none. */
+    public String getAreaName(int areaId) {
+        String name = queryString("SELECT Bereich FROM DokumentationsBereich WHERE ID=?", String.valueOf(areaId));
+        return name != null ? name : "";
     }
 
     // ---- more members above this line ----

@@ -78,13 +78,13 @@ public class ValueList<E> extends ArrayList<E> {
                 return entry;
             }else if (entry instanceof EmployeeEntry && id.equals(((EmployeeEntry) entry).employeeId)){
                     return entry;
-            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).assignmentId == id){
+            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).deviceId == id){
                 return entry;
-            }else if (entry instanceof Assignment && ((Assignment) entry).assignmentId == id){
+            }else if (entry instanceof Assignment && ((Assignment) entry).orderId == id){
                 return entry;
-            }else if (entry instanceof PlanningRemark && ((PlanningRemark) entry).id == id){
+            }else if (entry instanceof PlanningRemark && ((PlanningRemark) entry).activityId == id){
                 return entry;
-            }else if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)){
+            }else if (entry instanceof LocationEntry && ((LocationEntry) entry).code.equals(id)){
                 return entry;
             }else if (entry instanceof ScheduleSlot && ((ScheduleSlot) entry).id == id){
                 return entry;
@@ -94,9 +94,9 @@ public class ValueList<E> extends ArrayList<E> {
                 return entry;
             }else if (entry instanceof WeightedItem && ((WeightedItem) entry).getId() == id){
                 return entry;
-            }else if (entry instanceof Index && ((Index) entry).getId() == id){
+            }else if (entry instanceof app.model2.CostCenter && ((app.model2.CostCenter) entry).getId() == id){
                 return entry;
-            }else if (entry instanceof ShiftSegment && ((ShiftSegment) entry).shiftId == id){
+            }else if (entry instanceof ShiftSegment && ((ShiftSegment) entry).rank == id){
                 return entry;
             }else if (entry instanceof Activity2 && ((Activity2) entry).id == id){
                 return entry;
@@ -124,19 +124,19 @@ public class ValueList<E> extends ArrayList<E> {
 
     public Object findByIdPair(Integer id, Integer id2){
         for (E entry : this){
-            if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)
-                                               && id2.equals(((LocationEntry) entry).index)){
+            if (entry instanceof LocationEntry && ((LocationEntry) entry).code.equals(id)
+                                               && id2.equals(((LocationEntry) entry).kind)){
                 return entry;
-            }else if (entry instanceof ShiftSegment && id.equals(((ShiftSegment) entry).shiftId)
-                                                    && id2.equals(((ShiftSegment) entry).index)){
+            }else if (entry instanceof ShiftSegment && id.equals(((ShiftSegment) entry).rank)
+                                                    && id2.equals(((ShiftSegment) entry).kind)){
                 return entry;
             }else if (entry instanceof Zulagenerfassung && ((Zulagenerfassung) entry).id == id
-                                               && id2.equals(((Zulagenerfassung) entry).costCenterId)){
+                                               && id2.equals(((Zulagenerfassung) entry).projectId)){
                 return entry;
             }else if (entry instanceof EmployeeEntry && id.equals(((EmployeeEntry) entry).rowId)){
                 return entry;
-            }else if (entry instanceof Assignment && id.equals(((Assignment) entry).assignmentId)
-                                                  && id2.equals(((Assignment) entry).detail.getId())){
+            }else if (entry instanceof Assignment && id.equals(((Assignment) entry).orderId)
+                                                  && id2.equals(((Assignment) entry).costCenter.getId())){
                 return entry;
             }
         }
@@ -150,7 +150,7 @@ public class ValueList<E> extends ArrayList<E> {
             for (E entry : this){
                 if (entry instanceof Activity2){
                     Activity2 activity = (Activity2)entry;
-                    if (helper.getCostCenter().getId() == activity.refId && helper.getWorkTypeCode().equalsIgnoreCase(activity.label)){
+                    if (helper.getCostCenter().getId() == activity.costCenterId && helper.getWorkTypeCode().equalsIgnoreCase(activity.workTypeKey)){
                         return entry;
                     }
                 }
@@ -161,9 +161,9 @@ public class ValueList<E> extends ArrayList<E> {
                 if (entry instanceof Assignment){
                     Assignment assignment1 = (Assignment)entry;
 
-                    if (assignment1.typeId == assignment.typeId
-                           && assignment1.assignmentId == assignment.assignmentId
-                           && assignment1.detail.getId() == assignment.detail.getId()){
+                    if (assignment1.kind == assignment.kind
+                           && assignment1.orderId == assignment.orderId
+                           && assignment1.costCenter.getId() == assignment.costCenter.getId()){
                         return entry;
                     }
                 }
@@ -173,7 +173,7 @@ public class ValueList<E> extends ArrayList<E> {
             for (E entry : this){
                 if (entry instanceof PlanningRemark){
                     PlanningRemark settingsEntry = (PlanningRemark)entry;
-                    if (activity2.id == settingsEntry.activityId && settingsEntry.id == activity2.refId){
+                    if (activity2.id == settingsEntry.flags && settingsEntry.activityId == activity2.costCenterId){
                         return entry;
                     }
                 }
@@ -182,12 +182,12 @@ public class ValueList<E> extends ArrayList<E> {
             ProjectRef ref = (ProjectRef)object;
             for (E entry : this){
                 if (entry instanceof DeviceTimesheet){
-                    if (ref.assignmentId == ((DeviceTimesheet) entry).assignmentId && ref.projectId.intValue() == ((DeviceTimesheet) entry).projectId){
+                    if (ref.number == ((DeviceTimesheet) entry).deviceId && ref.projectId.intValue() == ((DeviceTimesheet) entry).slot){
                         return entry;
                     }
                 }
                 if (entry instanceof Assignment){
-                    if (ref.assignmentId == ((Assignment) entry).assignmentId && ref.projectId.intValue() == ((Assignment) entry).projectId){
+                    if (ref.number == ((Assignment) entry).orderId && ref.projectId.intValue() == ((Assignment) entry).sortIndex){
                         return entry;
                     }
                 }
@@ -203,25 +203,25 @@ public class ValueList<E> extends ArrayList<E> {
         for (E entry : this){
             if (entry instanceof EmployeeEntry && number.equals(((EmployeeEntry) entry).rowId)){
                 return entry;
-            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).rowId == number.intValue()){
+            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).pendingRecordId == number.intValue()){
                 return entry;
             }
-            else if (entry instanceof PlanningRemark && number.equals(((PlanningRemark) entry).rowId)){
+            else if (entry instanceof PlanningRemark && number.equals(((PlanningRemark) entry).groupId)){
                 return entry;
             }
-            else if (entry instanceof LocationEntry && number.equals(((LocationEntry) entry).rowId)){
+            else if (entry instanceof LocationEntry && number.equals(((LocationEntry) entry).id)){
                 return entry;
             }
-            else if (entry instanceof ScheduleSlot && number.equals(((ScheduleSlot) entry).rowId)){
+            else if (entry instanceof ScheduleSlot && number.equals(((ScheduleSlot) entry).id)){
                 return entry;
             }
-            else if (entry instanceof Werkstattauftrag && number.equals(((Werkstattauftrag) entry).rowId)){
+            else if (entry instanceof Werkstattauftrag && number.equals(((Werkstattauftrag) entry).id)){
                 return entry;
             }
-            else if (entry instanceof ItemDetail && number.equals(((ItemDetail) entry).rowId)){
+            else if (entry instanceof ItemDetail && number.equals(((ItemDetail) entry).kind)){
                 return entry;
             }
-            else if (entry instanceof Activity2 && number.equals(((Activity2) entry).refId)){
+            else if (entry instanceof Activity2 && number.equals(((Activity2) entry).costCenterId)){
                 return entry;
             }
         }
@@ -230,9 +230,9 @@ public class ValueList<E> extends ArrayList<E> {
 
     public Object findByUuid(UUID uuid){
         for (E entry : this){
-            if (entry instanceof ItemDetail && uuid.equals(((ItemDetail) entry).uuid)){
+            if (entry instanceof ItemDetail && uuid.equals(((ItemDetail) entry).localId)){
                 return entry;
-            }else if (entry instanceof Position && uuid.equals(((Position) entry).uuid)){
+            }else if (entry instanceof Position && uuid.equals(((Position) entry).guid)){
                 return entry;
             }
         }
@@ -253,59 +253,59 @@ public class ValueList<E> extends ArrayList<E> {
         for (E entry : this){
             if (entry instanceof EmployeeEntry){
                 ((EmployeeEntry)entry).rowId = -1;
-                ((EmployeeEntry)entry).timestamp = new Date();
+                ((EmployeeEntry)entry).lastChange = new Date();
             }
             if (entry instanceof PlanningEntry){
-                ((PlanningEntry)entry).id = -1;
-                ((PlanningEntry)entry).activityId = -1;
+                ((PlanningEntry)entry).groupId = -1;
+                ((PlanningEntry)entry).flags = -1;
                 ((PlanningEntry)entry).loadBreaks();
             }
             if (entry instanceof TimeEntry){
                 ((TimeEntry)entry).extraKey = -1;
             }
             if (entry instanceof DeviceTimesheet){
-                ((DeviceTimesheet)entry).rowId = -1;
-                ((DeviceTimesheet)entry).timestamp = new Date();
+                ((DeviceTimesheet)entry).pendingRecordId = -1;
+                ((DeviceTimesheet)entry).lastChanged = new Date();
             }
             if (entry instanceof PlanningRemark){
-                ((PlanningRemark)entry).rowId = -1;
-                ((PlanningRemark)entry).timestamp = new Date();
+                ((PlanningRemark)entry).groupId = -1;
+                ((PlanningRemark)entry).date = new Date();
             }
             if (entry instanceof LocationEntry){
-                ((LocationEntry)entry).rowId = -1;
-                ((LocationEntry)entry).syncState = 0;
-                ((LocationEntry)entry).timestamp = new Date();
+                ((LocationEntry)entry).id = -1;
+                ((LocationEntry)entry).priority = 0;
+                ((LocationEntry)entry).lastUsed = new Date();
             }
             if (entry instanceof Assignment){
-                ((Assignment)entry).rowId = -1;
-                ((Assignment)entry).timestamp = new Date();
+                ((Assignment)entry).id = -1;
+                ((Assignment)entry).date = new Date();
             }
             if (entry instanceof ScheduleSlot){
-                ((ScheduleSlot)entry).rowId = -1;
-                ((ScheduleSlot)entry).timestamp = new Date();
+                ((ScheduleSlot)entry).id = -1;
+                ((ScheduleSlot)entry).stamp = new Date();
             }
             if (entry instanceof Zulagenerfassung){
                 ((Zulagenerfassung)entry).rowId = -1;
-                ((Zulagenerfassung)entry).timestamp = new Date();
-                ((Zulagenerfassung)entry).syncState = 0;
-                ((Zulagenerfassung)entry).state = 0;
+                ((Zulagenerfassung)entry).recordDate = new Date();
+                ((Zulagenerfassung)entry).status = 0;
+                ((Zulagenerfassung)entry).status = 0;
             }
             if (entry instanceof Werkstattauftrag){
-                ((Werkstattauftrag)entry).rowId = -1;
-                ((Werkstattauftrag)entry).timestamp = new Date();
-                ((Werkstattauftrag)entry).syncState = 0;
+                ((Werkstattauftrag)entry).id = -1;
+                ((Werkstattauftrag)entry).recordDate = new Date();
+                ((Werkstattauftrag)entry).status = 0;
             }
             if (entry instanceof BreakPeriod) {
-                ((BreakPeriod)entry).id = -1;
-                ((BreakPeriod)entry).timestamp = new Date();
-                ((BreakPeriod)entry).syncState = 0;
+                ((BreakPeriod)entry).groupId = -1;
+                ((BreakPeriod)entry).createdAt = new Date();
+                ((BreakPeriod)entry).kind = 0;
             }
             if (entry instanceof Activity2) {
                 ((Activity2)entry).previousId = ((Activity2)entry).id;
                 ((Activity2)entry).id = -1;
-                ((Activity2)entry).timestamp = new Date();
+                ((Activity2)entry).date = new Date();
                 ((Activity2)entry).uuid = UUID.randomUUID();
-                ((Activity2)entry).syncState = 0;
+                ((Activity2)entry).workTypeId = 0;
             }
             if (entry instanceof ContractorWorker) {
                 ((ContractorWorker)entry).id = -1;
@@ -324,7 +324,7 @@ public class ValueList<E> extends ArrayList<E> {
         for (E entry : this){
             if (entry instanceof ServiceItem){
                 ServiceItem serviceItem = (ServiceItem)entry;
-                if (serviceItem.status == status) ids.add(serviceItem.id);
+                if (serviceItem.sortIndex == status) ids.add(serviceItem.groupId);
             }
             if (entry instanceof Zulagenerfassung){
                 Zulagenerfassung absence = (Zulagenerfassung)entry;
@@ -344,10 +344,10 @@ public class ValueList<E> extends ArrayList<E> {
                 numbers.add(((EmployeeEntry) value).employeeId);
             }
             if (value instanceof DeviceTimesheet){
-                    numbers.add(((DeviceTimesheet)value).assignmentId);
+                    numbers.add(((DeviceTimesheet)value).deviceId);
             }
             if (value instanceof Assignment){
-                    numbers.add(((Assignment) value).assignmentId);
+                    numbers.add(((Assignment) value).orderId);
             }
             if (value instanceof LocationEntry){
                 numbers.add(((LocationEntry) value).id);
@@ -359,7 +359,7 @@ public class ValueList<E> extends ArrayList<E> {
                 numbers.add(((Zulagenerfassung) value).id);
             }
             if (value instanceof PlanningEntry){
-                numbers.add(((PlanningEntry) value).id);
+                numbers.add(((PlanningEntry) value).groupId);
             }
             if (value instanceof TimeEntry){
                 numbers.add(((TimeEntry) value).extraKey);
@@ -374,10 +374,10 @@ public class ValueList<E> extends ArrayList<E> {
                 numbers.add(((Werkstattauftrag) value).id);
             }
             if (value instanceof PhotoRecord){
-                numbers.add(((PhotoRecord) value).id);
+                numbers.add(((PhotoRecord) value).vehicleId);
             }
             if (value instanceof EntryItem){
-                numbers.add((((EntryItem) value).id));
+                numbers.add((((EntryItem) value).quantity));
             }
             if (value instanceof app.model2.CostCenter){
                 numbers.add((((app.model2.CostCenter) value).getId()));
@@ -386,10 +386,10 @@ public class ValueList<E> extends ArrayList<E> {
                 numbers.add((((ShiftSegment) value).id));
             }
             if (value instanceof BreakPeriod){
-                numbers.add((((BreakPeriod) value).id));
+                numbers.add((((BreakPeriod) value).groupId));
             }
             if (value instanceof Formula) {
-                numbers.add((((Formula) value).id));
+                numbers.add((((Formula) value).position));
             }
             if (value instanceof Position){
                 numbers.add(((Position) value).getCostCenter().getId());
@@ -401,16 +401,16 @@ public class ValueList<E> extends ArrayList<E> {
                 numbers.add(((Activity2) value).id);
             }
             if (value instanceof ServiceItem){
-                numbers.add(((ServiceItem) value).id);
+                numbers.add(((ServiceItem) value).groupId);
             }
             if (value instanceof WorkSession){
-                numbers.add(((WorkSession) value).id);
+                numbers.add(((WorkSession) value).number);
             }
             if (value instanceof AnmeldungMitarbeiter) {
                 numbers.add(((AnmeldungMitarbeiter)value).id);
             }
             if (value instanceof ItemDetail) {
-                numbers.add(((ItemDetail)value).id);
+                numbers.add(((ItemDetail)value).kind);
             }
         }
         return numbers;
@@ -510,12 +510,12 @@ public class ValueList<E> extends ArrayList<E> {
             ProjectRef ref = (ProjectRef)object;
             for (E entry : this){
                 if (entry instanceof DeviceTimesheet){
-                    if (ref.assignmentId == ((DeviceTimesheet) entry).assignmentId && ref.projectId.intValue() == ((DeviceTimesheet) entry).projectId){
+                    if (ref.number == ((DeviceTimesheet) entry).deviceId && ref.projectId.intValue() == ((DeviceTimesheet) entry).slot){
                         return true;
                     }
                 }
                 if (entry instanceof Assignment){
-                    if (ref.assignmentId == ((Assignment) entry).assignmentId && ref.projectId.intValue() == ((Assignment) entry).projectId){
+                    if (ref.number == ((Assignment) entry).orderId && ref.projectId.intValue() == ((Assignment) entry).sortIndex){
                         return true;
                     }
                 }
@@ -538,13 +538,13 @@ public class ValueList<E> extends ArrayList<E> {
                 return true;
             }else if (entry instanceof EmployeeEntry && ((EmployeeEntry) entry).employeeId == number.intValue()){
                 return true;
-            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).assignmentId == number.intValue()){
+            }else if (entry instanceof DeviceTimesheet && ((DeviceTimesheet) entry).deviceId == number.intValue()){
                 return true;
             }
-            else if (entry instanceof PlanningRemark && ((PlanningRemark) entry).id == number.intValue()){
+            else if (entry instanceof PlanningRemark && ((PlanningRemark) entry).activityId == number.intValue()){
                 return true;
             }
-            else if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(number)){
+            else if (entry instanceof LocationEntry && ((LocationEntry) entry).code.equals(number)){
                 return true;
             }
             else if (entry instanceof ScheduleSlot && ((ScheduleSlot) entry).id == number.intValue()){
@@ -556,10 +556,10 @@ public class ValueList<E> extends ArrayList<E> {
             else if (entry instanceof Werkstattauftrag && ((Werkstattauftrag) entry).id == number.intValue()){
                 return true;
             }
-            else if (entry instanceof EntryItem && ((EntryItem) entry).getKey() == number.intValue()){
+            else if (entry instanceof EntryItem && ((EntryItem) entry).getItemId() == number.intValue()){
                 return true;
             }
-            else if (entry instanceof Index && ((Index) entry).getId() == number.intValue()){
+            else if (entry instanceof app.model2.CostCenter && ((app.model2.CostCenter) entry).getId() == number.intValue()){
                 return true;
             }
             else if (entry instanceof Position && ((Position) entry).getCostCenter().getId() == number.intValue()){
@@ -568,7 +568,7 @@ public class ValueList<E> extends ArrayList<E> {
             else if (entry instanceof ProjectPosition && (((ProjectPosition) entry).getDetail().getId() == number.intValue())){
                 return true;
             }
-            else if (entry instanceof CatalogEntry && ((CatalogEntry) entry).id == number.intValue()){
+            else if (entry instanceof CatalogEntry && ((CatalogEntry) entry).catalogId == number.intValue()){
                 return true;
             }
             else if (entry instanceof Activity2 && ((Activity2) entry).id == number.intValue()){
@@ -580,7 +580,7 @@ public class ValueList<E> extends ArrayList<E> {
                 return true;
             } else if (entry instanceof Building && ((Building) entry).getId() == number.intValue()){
                 return true;
-            } else if (entry instanceof ProjectRef && (((ProjectRef) entry).assignmentId == number)){
+            } else if (entry instanceof ProjectRef && (((ProjectRef) entry).number.equals(number))){
                 return true;
             }
         }
@@ -590,17 +590,17 @@ public class ValueList<E> extends ArrayList<E> {
     public boolean containsIdPair(Integer id, Integer id2){
 
         for (E entry : this){
-            if (entry instanceof LocationEntry && ((LocationEntry) entry).id.equals(id)
-                    && id2.equals(((LocationEntry) entry).index)){
+            if (entry instanceof LocationEntry && ((LocationEntry) entry).code.equals(id)
+                    && id2.equals(((LocationEntry) entry).kind)){
                 return true;
-            }else if (entry instanceof ScheduleSlot && id.equals(((ScheduleSlot) entry).groupId)
-                    && id2.equals(((ScheduleSlot) entry).index)){
+            }else if (entry instanceof ScheduleSlot && id.equals(((ScheduleSlot) entry).startHour)
+                    && id2.equals(((ScheduleSlot) entry).kind)){
                 return true;
             }else if (entry instanceof Zulagenerfassung && ((Zulagenerfassung) entry).id == id
-                    && id2.equals(((Zulagenerfassung) entry).costCenterId)){
+                    && id2.equals(((Zulagenerfassung) entry).projectId)){
                 return true;
             }else if (entry instanceof ServiceItem && id.equals(((ServiceItem) entry).itemNo)
-                    && id2.equals(((ServiceItem) entry).status)){
+                    && id2.equals(((ServiceItem) entry).sortIndex)){
                 return true;
             }
         }
@@ -633,7 +633,7 @@ public class ValueList<E> extends ArrayList<E> {
             for (E value : this){
                 if (value instanceof RecordDetails) {
                     RecordDetails details = (RecordDetails)value;
-                    if(!((ArrayList) object).contains(details.id)) {
+                    if(!((ArrayList) object).contains(details.kind)) {
                         result.add(value);
                     }
                 }
@@ -677,7 +677,7 @@ public class ValueList<E> extends ArrayList<E> {
                 if (value instanceof EmployeeEntry){
                     EmployeeEntry entry = (EmployeeEntry)value;
                     for (PlanningEntry day : entry.workItems){
-                        if (day.activityId == ((Activity2)object).id) {
+                        if (day.flags == ((Activity2)object).id) {
                             result.add(value);
                             break;
                         }
@@ -689,7 +689,7 @@ public class ValueList<E> extends ArrayList<E> {
                 if (value instanceof EmployeeEntry){
                     EmployeeEntry entry = (EmployeeEntry)value;
                     for (PlanningEntry day : entry.workItems){
-                        if (day.detail.getId() == ((Assignment)object).detail.getId()) {
+                        if (day.category.getId() == ((Assignment)object).costCenter.getId()) {
                             result.add(value);
                             break;
                         }
@@ -717,7 +717,7 @@ public class ValueList<E> extends ArrayList<E> {
                     } else {
 
                         for (Zulagenerfassung absence : entry.absences) {
-                            if (absence.costCenterId == ((app.model2.CostCenter) object).getId()) {
+                            if (absence.projectId == ((app.model2.CostCenter) object).getId()) {
                                 result.add(value);
                                 break;
                             }

@@ -16,6 +16,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 	private static final String logTag = Activity2.class.getSimpleName() + ",";
 
 	public int id = -1;
+	public int previousId = -1; // row ID of the order this one was copied from (set when a recording is copied)
 	public int recordId = -1; // Aufzeichnungsindex
 	public String workTypeKey;
 	public TimeOfDay start;

@@ -76,6 +76,7 @@ public class CostCenter {
 	public boolean enabled = true;
 	public boolean complete = false;  // all master data loaded
 	public boolean present = false;   // found in the local database
+	public boolean container = false; // a container (IsContainer): holds other devices or vehicles
 
 	public CostCenter(Integer id) {
 

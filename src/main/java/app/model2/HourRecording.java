@@ -2914,5 +2914,10 @@ return extras;
 		ALL_withstundenArt
 	}
 
+    /** @return true: the day's temperatures (weather info, min/max) are entered in degrees Celsius */
+    public boolean isCelsius() {
+        return true;
+    }
+
     // ---- more members above this line ----
 }
