@@ -17,7 +17,7 @@ public class NachunternehmerErfassung {
     public int id = -1;                 // ID
     public Date date = new Date();      // ErfassungDate
     public int costCenterId = -1;       // ID_Kostenstelle (Bauvorhaben)
-    public int contractorId = -1;       // ID_Kontakt
+    public int contractorId = 0;        // ID_Kontakt (-1: typed in)
     public String contractorName;       // Nachunternehmer
     public String activities;           // Taetigkeiten
     public boolean progressOk;          // BaufortschrittOK

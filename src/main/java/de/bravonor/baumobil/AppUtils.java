@@ -171,6 +171,7 @@ public class AppUtils {
         SCREENS.put(662, PKG + "geraeteerfassung.GeraeteTransferHistorieTreeView");
         SCREENS.put(800, PKG + "nachunternehmererfassung.NachunternehmerInfo");
         SCREENS.put(801, PKG + "nachunternehmererfassung.NachunternehmerErfassung1");
+        SCREENS.put(802, PKG + "nachunternehmererfassung.NachunternehmerErfassung2");
         SCREENS.put(803, PKG + "nachunternehmererfassung.NachunternehmerUbersicht");
         SCREENS.put(850, PKG + "werkstattauftrag.WerkstattAuftragErfassungInfo");
         SCREENS.put(851, PKG + "werkstattauftrag.WerkstattAuftragErfassung");
@@ -192,7 +193,7 @@ public class AppUtils {
     /**
      * The intent that opens a screen by its number (main-menu id or step of a job).
      * Screens whose order-based variant exists (100, 120) open that variant when the app records hours per order.
-     * A screen number without a screen in the app (880, 651, 652, 802, 7000, 310, 466) gives an intent without a
+     * A screen number without a screen in the app (880, 651, 652, 7000, 310, 466) gives an intent without a
      * target: the caller can still add its extras, and starting it fails with an ActivityNotFoundException
      * (logged by the callers) instead of opening a wrong screen.
      *

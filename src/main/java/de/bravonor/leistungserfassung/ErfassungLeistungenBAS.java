@@ -46,7 +46,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
             if (idBau > 0) {
                 savedConfig.currentId = idBau;
 
-                AppState.hourRecording = new HourRecording(idBau);
+                AppState.recording = new HourRecording(idBau);
             }
 
         } catch (Exception ex) {
@@ -61,10 +61,10 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
             int[] adapterRowViews = new int[]{R.id.list_Bezeichnung, R.id.list_Nummer};
             String[] from = new String[]{"Bezeichnung", "_id"};
-            Cursor items = AppState.getDatabase().getLeistungenCursor(AppState.hourRecording.getLeistungen(bauId).getIds());
+            Cursor items = AppState.getDatabase().getLeistungenCursor(AppState.recording.getLeistungen(bauId).getIds());
 
             boolean hasLeistungsContingent = false;
-            Iterator<LocationEntry> itr = AppState.hourRecording.getLeistungen(bauId).iterator();
+            Iterator<LocationEntry> itr = AppState.recording.getLeistungen(bauId).iterator();
             while (itr.hasNext() && !hasLeistungsContingent) {
                 if (itr.next().contingent > 0) {
                     hasLeistungsContingent = true;
@@ -98,7 +98,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
             Cursor cursor = (Cursor) adapter.getItem(position);
 
-            final LocationEntry planningLeistung = AppState.hourRecording.getPlanning().getLeistungById(cursor.getInt(0), savedConfig.currentBauvorhaben);
+            final LocationEntry planningLeistung = AppState.recording.getPlanning().getLeistungById(cursor.getInt(0), savedConfig.currentBauvorhaben);
             if (planningLeistung == null)
                 return;
 
@@ -117,10 +117,10 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     .setPositiveButton(R.string.DialogYes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ArrayList<Integer> selItems = AppState.hourRecording.getLeistungen(savedConfig.currentBauvorhaben).getIds();
+                            ArrayList<Integer> selItems = AppState.recording.getLeistungen(savedConfig.currentBauvorhaben).getIds();
                             selItems.remove(planningLeistung.leistungId);
 
-                            AppState.hourRecording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
+                            AppState.recording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
 
                             loadLeistungsarten(savedConfig.currentBauvorhaben);
                         }
@@ -139,10 +139,10 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
         public void onClick(DialogInterface dialog, int button) {
 
             if (button == DialogInterface.BUTTON_POSITIVE) {
-                AppState.hourRecording.removeAssignments(savedConfig.currentBauvorhaben);
+                AppState.recording.removeAssignments(savedConfig.currentBauvorhaben);
 
                 if (!editMode) {
-                    AppState.hourRecording.saveWithLock();
+                    AppState.recording.saveWithLock();
                 }
 
                 loadLeistungsarten(savedConfig.currentBauvorhaben);
@@ -165,7 +165,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     break;
                 case R.id.MENU_PLUS_BUTTON:
                     intent = new Intent(context, SearchLeistungsarten.class);
-                    intent.putIntegerArrayListExtra("SELECTEDLEISTUNG", AppState.hourRecording.getLeistungen(savedConfig.currentBauvorhaben).getIds());
+                    intent.putIntegerArrayListExtra("SELECTEDLEISTUNG", AppState.recording.getLeistungen(savedConfig.currentBauvorhaben).getIds());
                     intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                     ErfassungLeistungenBAS.this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                     startActivityForResult(intent, 501);
@@ -208,7 +208,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
     private void openNextStep(boolean skipMaterialErfassung) {
 
-        if (AppState.hourRecording.getLeistungen(savedConfig.currentBauvorhaben).size() > 0 || skipMaterialErfassung) {
+        if (AppState.recording.getLeistungen(savedConfig.currentBauvorhaben).size() > 0 || skipMaterialErfassung) {
 
             Intent intent = null;
 
@@ -227,7 +227,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
                 intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                 intent.putExtra("MODE", editMode);
-                intent.putExtra("DATE", AppState.hourRecording.getDate());
+                intent.putExtra("DATE", AppState.recording.getDate());
             }
 
             if (intent != null) {
@@ -294,7 +294,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
         if ((resultCode == RESULT_OK) && (requestCode == 501)) {// SearchLeistungsarten
 
             ArrayList<Integer> selItems = data.getExtras().getIntegerArrayList("SELECTEDLEISTUNG");
-            AppState.hourRecording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
+            AppState.recording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
 
             loadLeistungsarten(savedConfig.currentBauvorhaben);
         }
@@ -343,7 +343,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
             btnSubmit.setOnLongClickListener(longClickListener);
 
             TextView dateTxt = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-            dateTxt.setText(AppState.hourRecording.getDateText());
+            dateTxt.setText(AppState.recording.getDateText());
 
             TextView bauTxt = (TextView) findViewById(R.id.bauvorhabenTxt);
 

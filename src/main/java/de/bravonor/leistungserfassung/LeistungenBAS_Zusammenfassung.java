@@ -43,7 +43,7 @@ public class LeistungenBAS_Zusammenfassung extends BaseActivity {
             Integer positionId = intent.getExtras().getInt("ID");
             savedConfiguration.currentIdPos = positionId;
 
-            AppState.currentRecording = new HourRecording(positionId);
+            AppState.recording = new HourRecording(positionId);
 
             if (intent.getExtras().containsKey("ID_BAU")) {
                 savedConfiguration.currentBauvorhaben =
@@ -51,7 +51,7 @@ public class LeistungenBAS_Zusammenfassung extends BaseActivity {
             }
 
             TextView dayTextView = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-            dayTextView.setText(AppState.currentRecording.getDayText());
+            dayTextView.setText(AppState.recording.getDayText());
         } catch (Exception ex) {
             Log.e("bau-mobil", LOG_TAG + ex.getLocalizedMessage());
             AppUtils.showToast(context, R.string.DialogErrorReport);
@@ -83,8 +83,8 @@ public class LeistungenBAS_Zusammenfassung extends BaseActivity {
             TextView wetterMinMaxTextView = (TextView) detailView.findViewById(R.id.usedWetterMinMax);
             LinearLayout wetterLayout = (LinearLayout) detailView.findViewById(R.id.InfoLayoutWetter);
 
-            if (AppState.currentRecording.getVehicleAssignments().containsKey(kostentraegerId)) {
-                PlanningRemark wetter = (PlanningRemark) AppState.currentRecording.getVehicleAssignments().get(kostentraegerId);
+            if (AppState.recording.getVehicleAssignments().containsKey(kostentraegerId)) {
+                PlanningRemark wetter = (PlanningRemark) AppState.recording.getVehicleAssignments().get(kostentraegerId);
                 if (wetter != null) {
                     if (wetter.startHour >= 0) {
                         wetterInfoTextView.setText(
@@ -175,13 +175,13 @@ public class LeistungenBAS_Zusammenfassung extends BaseActivity {
         loadSummaryData();
 
         // Durch alle Bauvorhaben iterieren und die Positionen anzeigen
-        for (int costCenterId : AppState.currentRecording.getTimesForEmployees()) {
+        for (int costCenterId : AppState.recording.getTimesForEmployees()) {
 
             if ((savedConfiguration.currentBauvorhaben != 0) && (costCenterId != savedConfiguration.currentBauvorhaben))
                 continue;
 
             ServiceSummaryAdapter dataListAdapter = new ServiceSummaryAdapter(context,
-                    AppState.currentRecording.getAssignmentsByCode(costCenterId));
+                    AppState.recording.getAssignmentsByCode(costCenterId));
 
             if (dataListAdapter.getCount() > 0) {
                 int headerViewId = R.layout.leistungen_bas_zusammenfassung_bauvorhabenheader;

@@ -158,13 +158,13 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			
 				final TextView tagAuswahl  = (TextView) findViewById(R.id.label_LeistungserfassungTagAuswahl); 
 				
-				tagAuswahl.setText((AppState.instance.getSelectedDayText()));			
+				tagAuswahl.setText((AppState.recording.getSelectedDayText()));			
 	
 				final TextView countLeistung  = (TextView) findViewById(R.id.label_LeistungsartCount);
 				
-				countLeistung.setText(MessageFormat.format(this.output.getString(R.string.format_Leistungsart), savedConfig.currentIdPos + 1 , AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben).size()));
+				countLeistung.setText(MessageFormat.format(this.output.getString(R.string.format_Leistungsart), savedConfig.currentIdPos + 1 , AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size()));
 				
-				final List<PlanningLeistung> pls = AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben);
+				final List<PlanningLeistung> pls = AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben);
 				
 				currentLeistung = pls.get(savedConfig.currentIdPos); 
 			   
@@ -178,7 +178,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	
 			}
 			
-			if(savedConfig.currentIdPos + 1 == AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben).size())
+			if(savedConfig.currentIdPos + 1 == AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size())
 			{
 				if(currentLeistung.priority <=0 )
 					((TextView)findViewById(R.id.MENU_NEXT_BUTTON)).setText(R.string.btn_speichern);
@@ -195,7 +195,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	
 	private boolean isLastitem()
 	{
-		return ((savedConfig.currentIdPos + 1) == AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben).size()); 
+		return ((savedConfig.currentIdPos + 1) == AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size()); 
 	}
 	private boolean applyRemainder( boolean force )
 	{
@@ -289,14 +289,14 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			AppUtils.showToast(output, R.string.validating_LeistungerfassunBASminValue);
 		}
 
-		for (final PlanningLeistung l : AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben)) {			
+		for (final PlanningLeistung l : AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben)) {			
 			sum+= l.weight;
 		}			
 		sum = PhotoDocumentation.round(sum, 2);
 		
 		currentStunde.setText(df.format(currentLeistung.weight));
 		
-		double gesStunden = AppState.instance.getTotalHours(savedConfig.currentBauvorhaben);
+		double gesStunden = AppState.recording.getTotalHours(savedConfig.currentBauvorhaben);
 		gesSundenValue.setText(df.format(gesStunden));													
 		rest = gesStunden - sum;							
 		restStundenValue.setText(df.format(rest));
@@ -305,7 +305,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	private void goToNext( boolean force){
 		if(validateEntries())
 		{
-			if ((savedConfig.currentIdPos+1) != AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben).size() && !force)  {
+			if ((savedConfig.currentIdPos+1) != AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size() && !force)  {
 	
 				final Intent intent = AppUtils.buildScreenIntent(this.getAppContext(), 502, savedConfig.currentIdPos+1);			
 				intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
@@ -315,7 +315,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			else{
 				if(currentLeistung.priority <= 0)
 				{
-					AppState.instance.save();
+					AppState.recording.save();
 					AppUtils.showToastWithGravity(getApplicationContext(), R.string.DataSaveSucces, R.drawable.toastbackground_positivemessage, 3);
 					
 					setResult(RESULT_OK, getIntent());
@@ -351,7 +351,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 		
 		refreshTotals();
 		
-		for (final PlanningLeistung l : AppState.instance.getPlanningLeistungen(savedConfig.currentBauvorhaben)) {				
+		for (final PlanningLeistung l : AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben)) {				
 			if(isLastitem())
 			{
 				if(l.weight <= 0)
@@ -370,7 +370,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			}
 		}
 	
-		final double gesStunden = AppState.instance.getTotalHours(savedConfig.currentBauvorhaben);
+		final double gesStunden = AppState.recording.getTotalHours(savedConfig.currentBauvorhaben);
 		if(ret && currentLeistung.weight > gesStunden)
 		{
 			AppUtils.showToast(getApplicationContext(), R.string.validating_LeistungerfassunBASmaxValue);

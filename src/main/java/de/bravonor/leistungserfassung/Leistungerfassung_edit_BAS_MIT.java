@@ -133,7 +133,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		AppState.getInstance().reload();
 
 		// get all Mitarbeiter
-		ArrayList<EmployeeEntry> mitarbeiterItems = AppState.data.getEmployees(session.currentBauvorhaben);
+		ArrayList<EmployeeEntry> mitarbeiterItems = AppState.recording.getEmployees(session.currentBauvorhaben);
 		ArrayList<EmployeeRow> mitarbeiterRows = null;
 		if (session.payload == null) {
 			// init rows
@@ -184,7 +184,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 					mitarbeiterItem = employeeListItem.getItem();
 
 					if (mitarbeiterItem.entry == null) {
-						currentBasType = (LocationEntry) AppState.data.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
+						currentBasType = (LocationEntry) AppState.recording.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
 						mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, 0, session.currentBauvorhaben, mitarbeiterItem.plan.kind);
 						mitarbeiterItem.plan.observers2.add(mitarbeiterItem.entry);
 					}
@@ -229,11 +229,11 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 				// Aktuell zu bearbeitenden Bas-Satz selektieren
 				TextView tvBas = (TextView) findViewById(R.id.label_LeistungsartHeader);
 				TextView tvTag = (TextView) findViewById(R.id.label_LeistungserfassungTagAuswahl);
-				tvTag.setText(AppState.data.getDayLabel());
+				tvTag.setText(AppState.recording.getDayLabel());
 				mode = intent.getExtras().getBoolean("MODE");
-				int basIdCount = AppState.data.getServiceTypes(session.currentBauvorhaben).size();
+				int basIdCount = AppState.recording.getServiceTypes(session.currentBauvorhaben).size();
 				((TextView) findViewById(R.id.label_LeistungsartCount)).setText(MessageFormat.format(actContext.getString(R.string.format_Leistungsart), session.currentIdPos + 1, basIdCount));
-				currentBasType = (LocationEntry) AppState.data.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
+				currentBasType = (LocationEntry) AppState.recording.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
 
 				if (currentBasType != null) {
 					tvBas.setText(currentBasType.getName());
@@ -241,7 +241,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 				}
 				updateTotals();
 			}
-			if (session.currentIdPos + 1 == AppState.data.getServiceTypes(session.currentBauvorhaben).size()) {
+			if (session.currentIdPos + 1 == AppState.recording.getServiceTypes(session.currentBauvorhaben).size()) {
 				if (currentBasType.priority <= 0) {
 					TextView tvNext = (TextView) findViewById(R.id.MENU_NEXT_BUTTON);
 					tvNext.setText(R.string.btn_speichern);
@@ -257,7 +257,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 	}
 
 	private boolean isLastServiceType() {
-		return session.currentIdPos + 1 == AppState.data.getServiceTypes(session.currentBauvorhaben).size();
+		return session.currentIdPos + 1 == AppState.recording.getServiceTypes(session.currentBauvorhaben).size();
 	}
 
 	private void updateTotals() {
@@ -269,7 +269,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 
 		BigDecimal bi = BigDecimal.valueOf(0);
 		currentBasType.weight = 0;
-		for (ShiftSegment weightItem: AppState.data.getSegments(session.currentBauvorhaben)) {
+		for (ShiftSegment weightItem: AppState.recording.getSegments(session.currentBauvorhaben)) {
 			bi = bi.add(BigDecimal.valueOf(weightItem.amount));
 			if (weightItem.rank == currentBasType.code.intValue())
 				currentBasType.weight += weightItem.amount;
@@ -283,14 +283,14 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		leistungsStunden.setText(f.format(currentBasType.weight));
 		currentBasType.weight = session.amount;
 
-		BigDecimal total = BigDecimal.valueOf(AppState.data.getTotalHours(session.currentBauvorhaben));
+		BigDecimal total = BigDecimal.valueOf(AppState.recording.getTotalHours(session.currentBauvorhaben));
 		total.setScale(2, RoundingMode.UP);
 
 		gesamtStunden.setText(f.format(total));
 		remainStunden = total.subtract(bi).doubleValue();
 		restStunden.setText(f.format(remainStunden));
 
-		currentBasType.weight = AppState.data.getHoursForType(session.currentBauvorhaben, currentBasType.code);
+		currentBasType.weight = AppState.recording.getHoursForType(session.currentBauvorhaben, currentBasType.code);
 
 		leistungsStunden.setText(f.format(currentBasType.weight));
 
@@ -317,7 +317,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 
 		if ((tod.getDecimalHours() <= mitarbeiterItem.getAmount() + wertOtherDays) || ((tod.getDecimalHours() <= mitarbeiterItem.getAmount()) && wertOtherDays == 0 && mitarbeiterItem.getAmount() <= mitarbeiterItem.total)) {
 			if (mitarbeiterItem.entry == null) {
-				currentBasType = (LocationEntry) AppState.data.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
+				currentBasType = (LocationEntry) AppState.recording.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
 				mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, tod.getDecimalHours(), session.currentBauvorhaben, mitarbeiterItem.plan.kind);
 				mitarbeiterItem.plan.observers2.add(mitarbeiterItem.entry);
 			}
@@ -480,7 +480,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 	private void goNext(boolean forceSave) {
 		if (validateInput()) {
 			Intent flipScreenIntent = null;
-			boolean isLastDay = session.currentIdPos + 1 == AppState.data.getServiceTypes(session.currentBauvorhaben).size();
+			boolean isLastDay = session.currentIdPos + 1 == AppState.recording.getServiceTypes(session.currentBauvorhaben).size();
 			if (!isLastDay && !forceSave) {
 				if (AppState.getInstance().useKolonne()) {
 
@@ -496,7 +496,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 			else {
 				if (!mode) {
 					if (currentBasType.priority <= 0) {
-						AppState.data.save();
+						AppState.recording.save();
 						AppUtils.showToastWithGravity(getApplicationContext(), R.string.DataSaveSucces, R.drawable.toastbackground_positivemessage, 3);
 						setResult(Activity.RESULT_OK, getIntent());
 					}
@@ -532,7 +532,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		updateTotals();
 
 		boolean result = true;
-		Iterator<LocationEntry> weightItems = AppState.data.getServiceTypes(session.currentBauvorhaben).iterator();
+		Iterator<LocationEntry> weightItems = AppState.recording.getServiceTypes(session.currentBauvorhaben).iterator();
 		while (weightItems.hasNext()) {
 			LocationEntry weightItem = weightItems.next();
 			if (isLastServiceType() && weightItem.weight < 0) {
@@ -549,7 +549,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 			return false;
 		}
 
-		double hoursPerJob = AppState.data.getTotalHours(session.currentBauvorhaben);
+		double hoursPerJob = AppState.recording.getTotalHours(session.currentBauvorhaben);
 
 		if (result && ((currentBasType.weight > hoursPerJob))) {
 			AppUtils.showToast(getApplicationContext(), R.string.validating_LeistungerfassunBASmaxValue);

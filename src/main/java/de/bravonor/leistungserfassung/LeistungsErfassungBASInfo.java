@@ -144,7 +144,7 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
    private void openBasEdit() {
 
       Intent basIntent = AppUtils.buildScreenIntent(context, 501, selectedGroup.getId());
-      AppState.hourRecording = new HourRecording(Integer.valueOf(selectedGroup.getId()));
+      AppState.recording = new HourRecording(Integer.valueOf(selectedGroup.getId()));
       basIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       basIntent.putExtra("BAUID", selectedId);
       startActivity(basIntent);

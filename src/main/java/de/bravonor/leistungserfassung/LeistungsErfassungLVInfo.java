@@ -473,7 +473,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 	{
 		super.onResume();
 
-        if(AppState.session != null)
+        if(AppState.recording != null)
         {
         	refreshWeekView();
         }

@@ -68,7 +68,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		public void onItemSelected(Integer postion, boolean longpress, Object value) {
 			if (value != null)
 				try {
-					if (AppState.settings().isExpandable()) {
+					if (AppState.getSettings().isExpandable()) {
 						selectedPosition = (SelectedLVPosition) value;
 					} else {
 						listView.setItemChecked(postion, true);
@@ -144,7 +144,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 					break;
 				case R.id.MENU_PLUS_BUTTON:
 					// neue Position
-					if (AppState.settings().isExpandable()) {
+					if (AppState.getSettings().isExpandable()) {
 						showDialog(6);
 					} else {
 						openNewPosition(0);
@@ -153,11 +153,11 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 				case R.id.MENU_EDIT_BUTTON:
 
 					// show Selector for Level
-					if (AppState.settings().isExpandable()) {
+					if (AppState.getSettings().isExpandable()) {
 						showDialog(7);
 					} else {
 						// edit position
-						openEditor(AppState.database().findPlanningId(bauId));
+						openEditor(AppState.getDatabase().findPlanningId(bauId));
 					}
 					break;
 				case R.id.MENU_CANCEL_BUTTON:
@@ -181,24 +181,24 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 	};
 
 	private ProjectListAdapter createBauvorhabenAdapter(int id) {
-		Cursor c = AppState.database().queryBauvorhabenCursor(bauId);
+		Cursor c = AppState.getDatabase().queryBauvorhabenCursor(bauId);
 		int count = c.getCount();
 		Log.i("bau-mobil", " Bauvorhabencount:" + String.valueOf(count));
 		if (count == 0) {
-			AppState.database().resetBauvorhaben(bauId, null);
+			AppState.getDatabase().resetBauvorhaben(bauId, null);
 		}
 		int[] to = { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 		String[] from = { "Bezeichnung", "_id" };
 		int layout = 0;
-		if (AppState.settings().isExpandable()) {
-			if (AppState.settings().isLargeLayout()) {
+		if (AppState.getSettings().isExpandable()) {
+			if (AppState.getSettings().isLargeLayout()) {
 				layout = R.layout.bauvorhaben_lv_item;
 			} else {
 				layout = R.layout.bauvorhaben_lv_bezeichnungfirst_item;
 			}
 
 		} else {
-			if (AppState.settings().isLargeLayout()) {
+			if (AppState.getSettings().isLargeLayout()) {
 				layout = R.layout.bauvorhaben_item;
 			} else {
 				layout = R.layout.bauvorhaben_bezeichnungfirst_item;
@@ -222,7 +222,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	private void refreshList() {
 
-		if (AppState.settings().isExpandable()) {
+		if (AppState.getSettings().isExpandable()) {
 			loadExpandableList();
 		} else {
 			loadListView();
@@ -232,7 +232,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	private void loadListView() {
 		releaseResources();
-		cursor = AppState.database().queryLeistungen(positions, bauId, 0);
+		cursor = AppState.getDatabase().queryLeistungen(positions, bauId, 0);
 		int[] to = new int[] { R.id.LV_posNummer, R.id.LV_posText };
 		String[] from = new String[] { "PosNr_Gesamt", "Bezeichnung" };
 
@@ -266,7 +266,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	private void refreshAdapters() {
 		refreshList();
-		if (AppState.settings().isExpandable()) {
+		if (AppState.getSettings().isExpandable()) {
 			expandableAdapter.notifyDataSetChanged();
 		} else {
 			ArrayList<String> selectedIds = new ArrayList<String>();
@@ -350,7 +350,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 					ArrayList<SelectedLVPosition> temp = data
 							.getParcelableArrayListExtra("SELECTED_LVPOS");
 					int parentId = data.getIntExtra("ID_LV",
-							AppState.database().findPlanningId(bauId));
+							AppState.getDatabase().findPlanningId(bauId));
 					ArrayList<SelectedLVPosition> forRemoval = new ArrayList<SelectedLVPosition>();
 					ArrayList<SelectedLVPosition> forAdd = new ArrayList<SelectedLVPosition>();
 
@@ -385,7 +385,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 				// add a new position
 				int nachtragId = data.getIntExtra("NACHTRAG_ID", 0);
 				int posId = data.getIntExtra("ID_LV", 0);
-				Voucher voucher = AppState.database().findVoucher(nachtragId);
+				Voucher voucher = AppState.getDatabase().findVoucher(nachtragId);
 				SelectedLVPosition position = new SelectedLVPosition(posId,
 						voucher.code);
 				if (!positions.contains(position)) {
@@ -455,12 +455,12 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		expandableListView.setChildIndicator(null);
 		listView = (ListViewWithGesture) findViewById(R.id.LeistungenLVlistView);
 		TextView b = (TextView) findViewById(R.id.bauvorhabenTxt);
-		Building bv = AppState.database().findBuilding(bauId);
+		Building bv = AppState.getDatabase().findBuilding(bauId);
 		if (bv != null) {
 			b.setText(bv.toString());
 		}
 
-		if (AppState.settings().isExpandable()) {
+		if (AppState.getSettings().isExpandable()) {
 			expandableListView.setItemsCanFocus(true);
 			expandableListView.setFocusable(true);
 			expandableListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -533,11 +533,11 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		case 6:
 		case 7:
 			DataSyncManager syncManager = new DataSyncManager(this,
-					AppState.settings().getSyncUrl(), AppState.settings()
+					AppState.getSettings().getSyncUrl(), AppState.getSettings()
 							.getSyncUser(), AppUtils.getDeviceId(this),
-					AppState.settings().getSyncKey());
+					AppState.getSettings().getSyncKey());
 			// load the adapter
-			Building bv = AppState.database().findBuilding(bauId);
+			Building bv = AppState.getDatabase().findBuilding(bauId);
 
 			final ProjectListAdapter adapter = createBauvorhabenAdapter(id);
 			syncManager.startBauvorhabenLvSync(bv, new ResultCallback() {
@@ -611,7 +611,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 			if (selectedPosition != null) {
 				ArrayList<SelectedLVPosition> lvPositions = new ArrayList<SelectedLVPosition>();
 				lvPositions.add(selectedPosition);
-				Cursor cursor = AppState.database().queryLeistungen(lvPositions,
+				Cursor cursor = AppState.getDatabase().queryLeistungen(lvPositions,
 						bauId, 0);
 
 				cursor.moveToFirst();
@@ -662,8 +662,8 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	@Override
 	public boolean onSearchRequested() {
-		if (!AppState.settings().isExpandable()) {
-			this.openEditor(AppState.database().findPlanningId(bauId));
+		if (!AppState.getSettings().isExpandable()) {
+			this.openEditor(AppState.getDatabase().findPlanningId(bauId));
 		}
 		return false;
 	}

@@ -157,7 +157,7 @@ public class LeistungsErfassung_LV_Taetigkeit extends SwipeResultActivity implem
     }
 
     private void loadErfassung() {
-        currentErfassung = AppState.currentRecording.findOrder(savedConfiguration.currentBauvorhaben);
+        currentErfassung = AppState.recording.findOrder(savedConfiguration.currentBauvorhaben);
         showErfassung(currentErfassung);
     }
 
@@ -176,13 +176,13 @@ public class LeistungsErfassung_LV_Taetigkeit extends SwipeResultActivity implem
     }
 
     private void startNextScreen() {
-        AppState.currentRecording.setRecordDateRef(new Date());
-        AppState.currentRecording.saveWithLock();
+        AppState.recording.setRecordDateRef(new Date());
+        AppState.recording.saveWithLock();
 
         Intent intentNext = AppUtils.buildScreenIntent(getAppContext(), 550, 0);
         if (intentNext != null) {
             intentNext.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentNext.putExtra("STARTDATUM", AppState.currentRecording.getRecordDateMidnight().getTime());
+            intentNext.putExtra("STARTDATUM", AppState.recording.getRecordDateMidnight().getTime());
             startActivity(intentNext);
             overridePendingTransition(R.anim.grow_fade_in_center, R.anim.fade_out);
         }
@@ -245,7 +245,7 @@ public class LeistungsErfassung_LV_Taetigkeit extends SwipeResultActivity implem
         taetigkeitenEdit.setOnFocusChangeListener(focusChangeListener);
 
         // Resolution correction
-        if (AppState.displaySize >= 800) {
+        if (AppState.screenHeight >= 800) {
             taetigkeitenEdit.setMinLines(10);
         }
 

@@ -60,15 +60,15 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 		try {
 			int recordId = intent.getExtras().getInt("ID");
 			savedConfiguration.currentId = (Integer) recordId;
-			AppState.currentRecording=new HourRecording(recordId);
+			AppState.recording=new HourRecording(recordId);
 			
 			if (intent.getExtras().containsKey("ID_BAU")) {
 
 				savedConfiguration.currentBauvorhaben = (Integer) intent.getExtras().getInt("ID_BAU");
 			}
 			
-			((TextView)findViewById(R.id.label_ZusatzerfassungTag)).setText(AppState.currentRecording.formatRecordDate());
-			Log.d("bau-mobil", TAG + " current Erfassung ID (Init Data): " + String.valueOf(AppState.currentRecording.getCurrentIdPlaceholder())+" from:"+AppState.currentRecording.formatRecordDate());
+			((TextView)findViewById(R.id.label_ZusatzerfassungTag)).setText(AppState.recording.formatRecordDate());
+			Log.d("bau-mobil", TAG + " current Erfassung ID (Init Data): " + String.valueOf(AppState.recording.getCurrentIdPlaceholder())+" from:"+AppState.recording.formatRecordDate());
 		}
 		catch (Exception ex) {
 			Log.e("bau-mobil", TAG +   ex.getLocalizedMessage() );
@@ -78,10 +78,10 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 	}	
 	
 	private View createHeaderView(int layout, int bauvorhabenid, int kostenstelle) {
-		Building building = AppState.getDataStore().findBuilding(bauvorhabenid);
+		Building building = AppState.getDatabase().findBuilding(bauvorhabenid);
 
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		CatalogEntry entry = AppState.getDataStore().findCatalogEntry(kostenstelle);
+		CatalogEntry entry = AppState.getDatabase().findCatalogEntry(kostenstelle);
 		
 		View view = inflater.inflate(R.layout.erfasste_kostenstellenzeiten_group, null);
 		if (building != null && building.hasCostCenter) {
@@ -110,11 +110,11 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 				vorhabenLV.setText(entry.title);
 			}	
 			
-			if (AppState.currentRecording.getVehicleAssignments().containsKey(bauvorhabenid)) {
-				PlanningRemark workInfo = (PlanningRemark) AppState.currentRecording.getVehicleAssignments().get(bauvorhabenid);
+			if (AppState.recording.getVehicleAssignments().containsKey(bauvorhabenid)) {
+				PlanningRemark workInfo = (PlanningRemark) AppState.recording.getVehicleAssignments().get(bauvorhabenid);
 				if (workInfo != null) {
 					if (workInfo.startHour >= 0) {
-						wetter.setText(AppState.getDataStore().getWeatherText(workInfo.startHour));
+						wetter.setText(AppState.getDatabase().getWeatherText(workInfo.startHour));
 						mintemp.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt), workInfo.minDuration,workInfo.maxDuration));
 					}
 					else {
@@ -181,7 +181,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 
 			initErfassung();
 
-			for (int bauvorhaben : AppState.currentRecording.getTimesForEmployees()) {
+			for (int bauvorhaben : AppState.recording.getTimesForEmployees()) {
 
 				// only the selected Bauvorhaben, if one is set
 				if (savedConfiguration.currentBauvorhaben != 0 && bauvorhaben != savedConfiguration.currentBauvorhaben) {
@@ -192,7 +192,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 
 				LeistungSummaryAdapter summAdp;				
 				
-				summAdp = new LeistungSummaryAdapter(context, AppState.currentRecording.getLeistungen(bauvorhaben));
+				summAdp = new LeistungSummaryAdapter(context, AppState.recording.getLeistungen(bauvorhaben));
 
 			
 				

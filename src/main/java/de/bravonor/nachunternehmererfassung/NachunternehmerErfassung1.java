@@ -88,11 +88,11 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 
 		@Override
 		public void onClick(View v) {
-			if (AppState.currentErfassung.date != null) {
+			if (AppState.currentNachunternehmer.date != null) {
 				Intent bauvorhabenIntent = new Intent(v.getContext(), BauvorhabenSearch.class);
 
 				Calendar c = Calendar.getInstance();
-				c.setTime(AppState.currentErfassung.date);
+				c.setTime(AppState.currentNachunternehmer.date);
 				startActivityForResult(bauvorhabenIntent, 2);
 
 			} else {
@@ -191,37 +191,37 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 		savedConfiguration.currentId = extras.getInt("ID");
 
 		NachunternehmerErfassung neu = new NachunternehmerErfassung(savedConfiguration.currentId);
-		AppState.currentErfassung = neu;
+		AppState.currentNachunternehmer = neu;
 
-		showData(AppState.currentErfassung);
+		showData(AppState.currentNachunternehmer);
 	}
 
 	private void showData(NachunternehmerErfassung erfassung) {
 		try {
 			TextView bauvorhabenTxt = (TextView) findViewById(R.id.BauvorhabenTxt);
 
-			if (erfassung.bauvorhabenId > 0) {
-				bauvorhabenTxt.setText(AppState.getDatabase().getCostCenter(Integer.valueOf(erfassung.bauvorhabenId)).toString());
+			if (erfassung.costCenterId > 0) {
+				bauvorhabenTxt.setText(AppState.getDatabase().getCostCenter(Integer.valueOf(erfassung.costCenterId)).toString());
 			} else {
 				bauvorhabenTxt.setText(R.string.label_Baustelle_waehlen);
 			}
 
 			TextView datumTxt = (TextView) findViewById(R.id.DatumTxt);
-			datumTxt.setText(AppState.currentErfassung.getDate());
+			datumTxt.setText(AppState.currentNachunternehmer.getDatumText());
 
 			TextView firmaTxt = (TextView) findViewById(R.id.FirmaTxt);
 			AuftraggeberEntry auftraggeber = null;
-			if (erfassung.firmaId > 0)
-				auftraggeber = AppState.getDatabase().getAuftraggeberById(erfassung.firmaId);
-			firmaText.setText(erfassung.firmaName);
+			if (erfassung.contractorId > 0)
+				auftraggeber = AppState.getDatabase().getAuftraggeber(erfassung.contractorId);
+			firmaText.setText(erfassung.contractorName);
 			TableRow firmaRow = (TableRow) findViewById(R.id.tableRowBauvorhabenEdit);
 
-			if (erfassung.firmaId > 0 && auftraggeber != null) {
+			if (erfassung.contractorId > 0 && auftraggeber != null) {
 				firmaTxt.setText(auftraggeber.toString());
 				firmaRow.setVisibility(View.GONE);
 			} else {
 				firmaTxt.setText("");
-				if (erfassung.firmaId == -1) {
+				if (erfassung.contractorId == -1) {
 					firmaRow.setVisibility(View.VISIBLE);
 					firmaTxt.setText(R.string.label_Manuelle_Eingabe);
 
@@ -231,7 +231,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 				}
 			}
 
-			activityText.setText(erfassung.activityText);
+			activityText.setText(erfassung.activities);
 		} catch (Exception ex) {
 			Log.d("bau-mobil", LOG_TAG + "ShowErfassung:" + ex.toString());
 		}
@@ -253,15 +253,15 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 		boolean valid = true;
 		try {
 			// check date
-			if (AppState.currentErfassung.date.getYear() > 100) {
+			if (AppState.currentNachunternehmer.date.getYear() > 100) {
 				// check bauvorhaben
-				if (AppState.currentErfassung.bauvorhabenId <= 0) {
+				if (AppState.currentNachunternehmer.costCenterId <= 0) {
 					AppUtils.showToast(context, R.string.label_Baustelle_waehlen);
 					valid = false;
-				} else if (AppState.currentErfassung.firmaId == 0) {
+				} else if (AppState.currentNachunternehmer.contractorId == 0) {
 					AppUtils.showToast(context, R.string.label_Firma_waehlen);
 					valid = false;
-				} else if (AppState.currentErfassung.firmaId == -1 && AppState.currentErfassung.firmaName.isEmpty()) {
+				} else if (AppState.currentNachunternehmer.contractorId == -1 && AppState.currentNachunternehmer.contractorName.isEmpty()) {
 					AppUtils.showToast(context, R.string.label_Firma_eingeben);
 					valid = false;
 				}
@@ -277,11 +277,11 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 
 	private void applyDate(WheelView wheelView) {
 		try {
-			AppState.currentErfassung.date = dateAdapter.getEntry(wheelView.getCurrentItem()).getDate();
+			AppState.currentNachunternehmer.date = dateAdapter.getEntry(wheelView.getCurrentItem()).getStartDate();
 		} catch (Exception e) {
 			Log.e("bau-mobil", LOG_TAG + e.getLocalizedMessage());
 		}
-		showData(AppState.currentErfassung);
+		showData(AppState.currentNachunternehmer);
 	}
 
 	private void openTextbausteine() {
@@ -304,13 +304,13 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 			switch (requestCode) {
 			case 1:
 				int kontakt = data.getExtras().getInt("ID");
-				AppState.currentErfassung.firmaId = kontakt;
-				showData(AppState.currentErfassung);
+				AppState.currentNachunternehmer.contractorId = kontakt;
+				showData(AppState.currentNachunternehmer);
 				break;
 			case 2:
 				Integer kostenstelle = data.getExtras().getInt("ID");
-				AppState.currentErfassung.bauvorhabenId = kostenstelle;
-				showData(AppState.currentErfassung);
+				AppState.currentNachunternehmer.costCenterId = kostenstelle;
+				showData(AppState.currentNachunternehmer);
 				break;
 
 			case 3:
@@ -382,7 +382,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				AppState.currentErfassung.activityText = s.toString();
+				AppState.currentNachunternehmer.activities = s.toString();
 			}
 		});
 		firmaText = (EditText) findViewById(R.id.FirmaTxtEditValue);
@@ -392,7 +392,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				AppState.currentErfassung.firmaName = s.toString();
+				AppState.currentNachunternehmer.contractorName = s.toString();
 			}
 		});
 		keyboardOffButton = (Button) findViewById(R.id.btn_keyboardOff);
@@ -489,8 +489,8 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 		switch (id) {
 		case 0:
 			Date initialDate = null;
-			if (AppState.currentErfassung != null && AppState.currentErfassung.date != null) {
-				initialDate = AppState.currentErfassung.date;
+			if (AppState.currentNachunternehmer != null && AppState.currentNachunternehmer.date != null) {
+				initialDate = AppState.currentNachunternehmer.date;
 			} else {
 				initialDate = new Date();
 

@@ -102,7 +102,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 																				final int which){
 																			if (which==Dialog.BUTTON_POSITIVE){
 																				// ok. delete
-																				AppState.getInstance().deleteErfassung(selectedId);
+																				AppState.getDatabase().deleteNachunternehmer(selectedId);
 
 																				infoAdapter.notifyDataSetChanged();
 																			}
@@ -213,7 +213,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 																				nachunternehmerName=infos[2];
 																				// take the kontakt id of this entry if it is set
 																				selectedContactId=Integer.parseInt(infos[3]);
-																				if ( (AppState.getInstance().getRecordedCount(selectedId)!=0)){
+																				if ( (AppState.getDatabase().countSentNachunternehmer(selectedId)!=0)){
 																					AppUtils
 																							.showToast(context,
 																									R.string.Dialog_NoUpdateOnRecordedData);
@@ -253,7 +253,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 			removeDialog(DIALOG_COPY);
 			if (anEntryValue.getId()==0){ // allocate a new entry ?
 				final NachunternehmerErfassung newe=new NachunternehmerErfassung(selectedId);
-				newe.datum = anEntryValue.getStartDate();
+				newe.date = anEntryValue.getStartDate();
 				newe.save(); // create new entry after changing the date
 			} else{
 				AppUtils.showResourceDialog(context, R.string.Dialog_Copy_Overexisting, AppUtils.DialogButtons.YESNO,
@@ -282,7 +282,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 				// impossible overworking
 				AppUtils.showResourceDialog(this, R.string.Dialog_Copy_imposible,
 						AppUtils.DialogButtons.OK, null);
-			} else if ( ! AppState.getInstance().hasOverlap(anEntryValue.getStartDate(),
+			} else if ( ! AppState.getDatabase().hasNachunternehmerOnDate(anEntryValue.getStartDate(),
 					selectedContactId)){
 				copyToDate(anEntryValue.getStartDate(), copySource);
 			} else{
@@ -387,7 +387,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 			boolean worked=false;
 			if (selectedId==null){// no single entry selected: copy all entries of the source date (of the selected contact, if any)
 				Cursor entries=null;
-				entries=AppState.getInstance().getErfassungenForDate(copySource.getStartDate());
+				entries=AppState.getDatabase().getNachunternehmerCursor(copySource.getStartDate());
 				int countDaily=0;
 				for (entries.moveToFirst(); ! entries.isAfterLast(); entries.moveToNext()){
 						if ((selectedContactId==null) || (selectedContactId.equals(entries.getInt(2)))){
@@ -425,7 +425,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 				case DIALOG_CONTEXT_MENU:
 					menuItems.clear();
 					if (selectedId!=null){
-						final int count=AppState.getInstance().getRecordedCount(selectedId);
+						final int count=AppState.getDatabase().countSentNachunternehmer(selectedId);
 						menuItems
 								.add(new MenuItem2(
 										context.getResources(),
@@ -621,7 +621,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 						selectedContactId=entry.getInt(entry
 								.getColumnIndex("ID_Kontakt"));
 						if (selectedContactId>0){
-							akontakt=AppState.getInstance().getKontakt(selectedContactId);
+							akontakt=AppState.getDatabase().getAuftraggeber(selectedContactId);
 						}
 						// nachunternehmer in Erfassung
 						if (akontakt!=null){

@@ -52,7 +52,7 @@ public class NachunternehmerUbersicht extends SwipeResultActivity{
 		final int id=getIntent().getExtras().getInt("ID");
 
 		final NachunternehmerErfassung anErfassung=new NachunternehmerErfassung(id);
-		AppState.currentErfassung=anErfassung;
+		AppState.currentNachunternehmer=anErfassung;
 		showErfassung(anErfassung);
 
 	}
@@ -62,40 +62,40 @@ public class NachunternehmerUbersicht extends SwipeResultActivity{
 		try{
 			((TextView)findViewById(R.id.Datumtxt)).setText(anErfassung.getDatumText());
 			final TextView Bauvortxt=((TextView)findViewById(R.id.Bauvorhabentxt));
-			if (anErfassung.bauvorhabenId>0){
-				Bauvortxt.setText(AppState.getInstance().getBauvorhaben(anErfassung.bauvorhabenId).toString());
+			if (anErfassung.costCenterId>0){
+				Bauvortxt.setText(AppState.getDatabase().getBuilding(anErfassung.costCenterId).toString());
 			}
 			final TextView NachunternehmerT=((TextView)findViewById(R.id.Firmatxt));
-			if (anErfassung.kontaktId>0){
-				NachunternehmerT.setText(AppState.getInstance().getKontakt(anErfassung.kontaktId).toString());
+			if (anErfassung.contractorId>0){
+				NachunternehmerT.setText(AppState.getDatabase().getAuftraggeber(anErfassung.contractorId).toString());
 			} else{
-				NachunternehmerT.setText(anErfassung.nachunternehmerName);
+				NachunternehmerT.setText(anErfassung.contractorName);
 			}
 
 			final TextView taetigkeittxt=((TextView)findViewById(R.id.Taetigkeittxt));
-			taetigkeittxt.setText(anErfassung.taetigkeit);
+			taetigkeittxt.setText(anErfassung.activities);
 			final TextView notiztxt=((TextView)findViewById(R.id.Notitzentxt));
-			notiztxt.setText(anErfassung.notizen);
+			notiztxt.setText(anErfassung.notes);
 			final CheckedTextView baufortschrittTxt=((CheckedTextView)findViewById(R.id.BaufortschrittOKchk));
-			if (anErfassung.baufortschrittOk){
+			if (anErfassung.progressOk){
 				baufortschrittTxt.setCheckMarkDrawable(R.drawable.checked);
 			} else{
 				baufortschrittTxt.setCheckMarkDrawable(R.drawable.redcross);
 			}
 			final CheckedTextView Verstekungstk=((CheckedTextView)findViewById(R.id.Versterkungchk));
-			if (anErfassung.verstaerkung){
+			if (anErfassung.reinforcement){
 				Verstekungstk.setCheckMarkDrawable(R.drawable.checked);
 			} else{
 				Verstekungstk.setCheckMarkDrawable(R.drawable.redcross);
 			}
 			final CheckedTextView Schlechtwetter=((CheckedTextView)findViewById(R.id.Schlechtwetterchk));
-			if (anErfassung.schlechtwetter){
+			if (anErfassung.badWeather){
 				Schlechtwetter.setCheckMarkDrawable(R.drawable.checked);
 			} else{
 				Schlechtwetter.setCheckMarkDrawable(R.drawable.redcross);
 			}
 			final CheckedTextView Bauunterbrechungtk=((CheckedTextView)findViewById(R.id.Bauunterberechungchk));
-			if (anErfassung.bauunterbrechung){
+			if (anErfassung.interruption){
 				Bauunterbrechungtk.setCheckMarkDrawable(R.drawable.checked);
 			} else{
 				Bauunterbrechungtk.setCheckMarkDrawable(R.drawable.redcross);
@@ -137,7 +137,7 @@ public class NachunternehmerUbersicht extends SwipeResultActivity{
 		loadErfassung();
 		mitarbeiterList=((ListView)findViewById(R.id.MitarbeiterListView));
 		mitarbeiterAdapter=new EmployeeHoursAdapter2(this,
-				R.layout.nachunternehmer_mitarbeiter_item, AppState.currentErfassung.mitarbeiter, null);
+				R.layout.nachunternehmer_mitarbeiter_item, AppState.currentNachunternehmer.workers, null);
 		Log.i("bau-mobil", LOG_TAG+"  count:"+String.valueOf(mitarbeiterAdapter.getCount()));
 		mitarbeiterList.setAdapter(mitarbeiterAdapter);
 	}

@@ -76,7 +76,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
 
         @Override
         public int getInputType() {
-            if(AppState.getSettings().useNumericKeyboard()) return 8338; // number keyboard with decimal flag
+            if(AppState.getSettings().isUseDecimalKeyBoard()) return 8338; // number keyboard with decimal flag
             else
                 return 532625; // text keyboard, visible password variation, no suggestions
         }
@@ -139,12 +139,12 @@ public class WerkstattAuftragErfassung extends BaseActivity {
 
                 case R.id.MENU_SAVE_BUTTON: {
                     if (validateInput()) {
-                        if (!AppState.session.getWorkshopOrders().contains(order)) {
-                            AppState.session.getWorkshopOrders().add(order);
+                        if (!AppState.recording.getExtras().contains(order)) {
+                            AppState.recording.getExtras().add(order);
                         }
 
                         if (!editingExisting) {
-                            AppState.session.saveChanges();
+                            AppState.recording.saveWithLock();
                         }
 
                         Intent intent = getIntent();
@@ -209,7 +209,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
     private double sumOtherHours(int forCostCenter){
         double amountOfOthers = 0.0;
 
-        for(Werkstattauftrag iterOrder : AppState.session.getWorkshopOrders()) {
+        for(Werkstattauftrag iterOrder : AppState.recording.getExtras()) {
             if(iterOrder.costCenterId == forCostCenter) {
                 if(iterOrder.id != order.id) {
                     amountOfOthers += iterOrder.hours;
@@ -222,7 +222,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
     private void refreshFields()
     {
         if(order.hours == 0.0) {
-            double hoursRemaining = (AppState.session.getHours(this.order.costCenterId) - sumOtherHours(this.order.costCenterId));
+            double hoursRemaining = (AppState.recording.getHoursForProject(this.order.costCenterId) - sumOtherHours(this.order.costCenterId));
             this.order.hours = hoursRemaining;
         }
 
@@ -238,7 +238,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
             meterEdit.setText(countFormat.format(order.meterValue));
             meterEdit.setKeyListener(null);
         }
-        notesEdit.setText(order.notes);
+        notesEdit.setText(order.info);
         warrantyCheck.setChecked(order.warranty);
         damageCheck.setChecked(order.damage);
 
@@ -250,7 +250,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
 
     private boolean validateInput()
     {
-        double hoursRemaining = (AppState.session.getHours(order.costCenterId) - sumOtherHours(order.costCenterId));
+        double hoursRemaining = (AppState.recording.getHoursForProject(order.costCenterId) - sumOtherHours(order.costCenterId));
 
         boolean bReturn = false;
         this.notesEdit.clearFocus();
@@ -269,7 +269,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
                 AppUtils.showToast(this, R.string.validating_Werkstattauftrag_zaehlerzero);
                 bReturn = false;
             }
-            else if(order.notes.length() == 0)
+            else if(order.info.length() == 0)
             {
                 AppUtils.showToast(this, R.string.validating_Werkstattauftrag_LebenslaufEmpty);
                 bReturn = false;
@@ -379,14 +379,14 @@ public class WerkstattAuftragErfassung extends BaseActivity {
         }
 
         CostCenter costCenter = null;
-        order = (Werkstattauftrag) AppState.session.getWorkshopOrders().findById(orderId);
+        order = (Werkstattauftrag) AppState.recording.getExtras().findById(orderId);
 
         // Heraus finden, welche Kostenstelle angesprochen war:
         if(order != null)
         {
-            costCenter = AppState.getData().getCostCenter(order.costCenterId);
-            if(costCenter == null || costCenter.isKonto==false)
-                costCenter = AppState.getData().getAlternativeCostCenter(order.costCenterId);
+            costCenter = AppState.getDatabase().getCostCenter(order.costCenterId);
+            if(costCenter == null || costCenter.active==false)
+                costCenter = AppState.getDatabase().findCostCenterOrDefault(order.costCenterId);
 
         }
         else
@@ -396,9 +396,9 @@ public class WerkstattAuftragErfassung extends BaseActivity {
                 {
                     int costCenterId = intent.getExtras().getInt("KOSTENSTELLE_ID");
 
-                    costCenter =  AppState.getData().getCostCenter(costCenterId);
-                    if(costCenter == null || costCenter.isKonto==false)
-                        costCenter = AppState.getData().getAlternativeCostCenter(costCenterId);
+                    costCenter =  AppState.getDatabase().getCostCenter(costCenterId);
+                    if(costCenter == null || costCenter.active==false)
+                        costCenter = AppState.getDatabase().findCostCenterOrDefault(costCenterId);
                 }
             }
         }
@@ -419,7 +419,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
             }
         }
 
-        final String date = AppState.getData().getReport(entryId).getDateLabel();
+        final String date = AppState.getDatabase().findTimesheetRecord(entryId).getStartDateText();
         final TextView DateOfService = (TextView) findViewById(R.id.label_TagAuswahl);
         DateOfService.setText(date);
 
@@ -517,7 +517,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
         notesEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                order.notes = s.toString();
+                order.info = s.toString();
             }
         });
 

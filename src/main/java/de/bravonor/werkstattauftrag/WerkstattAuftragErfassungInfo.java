@@ -106,11 +106,11 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 				break;
 			case 5:
 				removeDialog(99);
-				final Werkstattauftrag au = (Werkstattauftrag) AppState.hourRecording.getPositionMap().getAt(
+				final Werkstattauftrag au = (Werkstattauftrag) AppState.recording.getExtras().findById(
 						auftragId);
 
 				String message = MessageFormat.format(
-						appContext.getResources().getString(R.string.Dialog_deleteWerkstattAuftrag), au.orderName);
+						appContext.getResources().getString(R.string.Dialog_deleteWerkstattAuftrag), au.orderNumber);
 
 				AlertDialog.Builder adb = new AlertDialog.Builder(WerkstattAuftragErfassungInfo.this);
 				adb.setMessage(message);
@@ -137,10 +137,10 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 
 		Intent i = AppUtils.buildScreenIntent(appContext, 851, selectedAuftrag.getId());
 
-		if (AppState.hourRecording.getCurrentIdPlaceholder() != selectedAuftrag.getId()) {
+		if (AppState.recording.getPlanningId() != selectedAuftrag.getId()) {
 			try {
-				AppState.hourRecording = null;
-				AppState.hourRecording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
+				AppState.recording = null;
+				AppState.recording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
 			} catch (Exception e) {
                 Log.e("bau-mobil", LOG_PREFIX
 						+ " EditWerkstattAuftragErfassung:" + e.getMessage());
@@ -157,11 +157,11 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 
 	private void openSummaryActivity() {
 
-		if (AppState.hourRecording.getCurrentIdPlaceholder() != selectedAuftrag.getId()) {
+		if (AppState.recording.getPlanningId() != selectedAuftrag.getId()) {
 			try {
 
-				AppState.hourRecording = null;
-				AppState.hourRecording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
+				AppState.recording = null;
+				AppState.recording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
 
 			} catch (Exception e) {
                 Log.e("bau-mobil", LOG_PREFIX + " ViewZusammenfassung:" + e.getMessage());
@@ -265,8 +265,8 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 			selectedAuftrag = (TimesheetRecord) view.getTag();
 
 			try {
-				AppState.hourRecording = null;
-				AppState.hourRecording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
+				AppState.recording = null;
+				AppState.recording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
 
 			} catch (Exception e) {
                 Log.e("bau-mobil", LOG_PREFIX + " ViewZusammenfassung:" + e.getMessage());
@@ -391,8 +391,8 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 			menuItems.clear();
 
 			try {
-				AppState.hourRecording = null;
-				AppState.hourRecording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
+				AppState.recording = null;
+				AppState.recording = new HourRecording(Integer.valueOf(selectedAuftrag.getId()));
 
 			} catch (Exception e) {
                 Log.e("bau-mobil", LOG_PREFIX
@@ -401,7 +401,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 			}
 
 			if (auftragId > 0) {
-				final Werkstattauftrag au = (Werkstattauftrag) AppState.hourRecording.getPositionMap().getAt(auftragId);
+				final Werkstattauftrag au = (Werkstattauftrag) AppState.recording.getExtras().findById(auftragId);
 				if (au.status < 1) {
 					menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_werkstattauftrag_edit,
 							R.drawable.menu_green_edit, 2));
@@ -431,8 +431,8 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 			final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			removeDialog(101);
 			// If here is only one CostCenter
-			if (AppState.hourRecording.getCostCenterTotals().size() == 1) {
-				kostenstelleId = ((WeightedItem) AppState.hourRecording.getCostCenterTotals().get(0)).getId();
+			if (AppState.recording.getWorkshopCostCenters().size() == 1) {
+				kostenstelleId = ((WeightedItem) AppState.recording.getWorkshopCostCenters().get(0)).getId();
 				removeDialog(101);
 
 				openEditActivity();
@@ -440,7 +440,7 @@ public class WerkstattAuftragErfassungInfo extends BaseActivity implements Resul
 				return super.onCreateDialog(id);
 			}
 			final CostCenterAdapter2 dayAdapter2 = new CostCenterAdapter2(appContext,
-					AppState.hourRecording.getCostCenterTotals(), R.layout.kostenstelle_stunden_item,
+					AppState.recording.getWorkshopCostCenters(), R.layout.kostenstelle_stunden_item,
 					kostenstelleClickListener);
 
 			final View dialogHeader2 = getLayoutInflater().inflate(R.layout.custom_dialog_header, null);

@@ -59,7 +59,7 @@ public class Werkstattauftrag_Zusammenfassung extends BaseActivity {
 				this.auftragId = i.getExtras().getInt("AUFTRAG_ID");
 			}
 
-			auftrag = (Werkstattauftrag) AppState.hourRecording.getPositionMap().getAt(auftragId);
+			auftrag = (Werkstattauftrag) AppState.recording.getExtras().findById(auftragId);
 
 			if (auftrag != null) {
 				kostenstelle = AppState.getDatabase().getCostCenter(auftrag.costCenterId);
@@ -78,7 +78,7 @@ public class Werkstattauftrag_Zusammenfassung extends BaseActivity {
 			savedConfiguration.currentId = currentId;
 
 			final TextView label_ZusatzerfassungTag = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-			final String dateTime = AppState.hourRecording.formatRecordDate();
+			final String dateTime = AppState.recording.formatRecordDate();
 			label_ZusatzerfassungTag.setText(dateTime);
 
 		} catch (Exception e) {
@@ -113,7 +113,7 @@ public class Werkstattauftrag_Zusammenfassung extends BaseActivity {
 		try {
 
 			final TextView label_ZusatzerfassungTag = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-			final String dateTime = AppState.hourRecording.formatRecordDate();
+			final String dateTime = AppState.recording.formatRecordDate();
 
 			label_ZusatzerfassungTag.setText(dateTime);
 
@@ -131,15 +131,15 @@ public class Werkstattauftrag_Zusammenfassung extends BaseActivity {
 
 			if (auftrag != null) {
 
-				MitarbeiterStundenEditValue.setText(String.valueOf(auftrag.amount));
-				AuftragsNrtxt.setText(auftrag.orderName);
-				ZaehlerEditValue.setText(String.valueOf(auftrag.meterCount));
+				MitarbeiterStundenEditValue.setText(String.valueOf(auftrag.hours));
+				AuftragsNrtxt.setText(auftrag.orderNumber);
+				ZaehlerEditValue.setText(String.valueOf(auftrag.meterValue));
 
-				checkBox_Schadensfall.setChecked(auftrag.schadensfall);
-				checkBox_Garantiefall.setChecked(auftrag.garantiefall);
-				Mengeneinheit.setText(dropdownItems[auftrag.unitIndex + 1]);
+				checkBox_Schadensfall.setChecked(auftrag.damage);
+				checkBox_Garantiefall.setChecked(auftrag.warranty);
+				Mengeneinheit.setText(dropdownItems[auftrag.unitType + 1]);
 
-				LebenslaufTxtEditValue.setText(auftrag.description);
+				LebenslaufTxtEditValue.setText(auftrag.info);
 
 			}
 		} catch (Exception e) {
