@@ -2205,5 +2205,22 @@ public class BaumobilDao {
         return name != null ? name : "";
     }
 
+    /** The allowance groups (Zulagengruppen): _id, Bezeichnung. */
+    public Cursor getGruppenCursor() {
+        return query("SELECT ID_Gruppennr AS _id, Bezeichnung FROM Zulagengruppen ORDER BY Bezeichnung COLLATE NOCASE");
+    }
+
+    /** The allowance subgroups (Zulagenuntergruppen) of an allowance group: _id, Bezeichnung. */
+    public Cursor getUntergruppenCursor(int groupId) {
+        return query("SELECT ID_UnterGruppennr AS _id, Bezeichnung FROM Zulagenuntergruppen WHERE ID_Gruppennr=? ORDER BY Bezeichnung COLLATE NOCASE",
+                String.valueOf(groupId));
+    }
+
+    /** The allowances (Zulagen) of an allowance subgroup: _id, Bezeichnung, Hinweiss, Einheit. */
+    public Cursor getZulagenCursor(int subgroupId) {
+        return query("SELECT ID_Zulage AS _id, Bezeichnung, ifnull(Hinweiss,'') AS Hinweiss, Einheit FROM Zulagen WHERE ID_UnterGruppennr=?"
+                + " ORDER BY Bezeichnung COLLATE NOCASE", String.valueOf(subgroupId));
+    }
+
     // ---- more members above this line ----
 }

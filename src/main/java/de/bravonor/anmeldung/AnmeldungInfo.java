@@ -109,9 +109,9 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
     	{
     		employeeId = AppUtils.getDeviceId(this); 
     		String protokoll = "https://";
-    		if (AppState.getSettings().useHttp())
+    		if (AppState.getSettings().isUseWebServer())
     			protokoll = "http://";
-    		reportServerUrl = protokoll + AppState.getSettings().getServerHost() + ":"+ AppState.getSettings().getServerPort()+ "/ReportServer";
+    		reportServerUrl = protokoll + AppState.getSettings().getServer() + ":"+ AppState.getSettings().getPort()+ "/ReportServer";
     	}
     	catch (Exception ex)
     	{
@@ -327,7 +327,7 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 		    case 99 :
 		    {
 				menuItems.clear();        			
-				if (selectedEntry.getEntryId() > 0)
+				if (selectedEntry.getDuration() > 0)
 				{
 					menuItems.add(new MenuItem2(context.getResources(),R.string.item_view_erfassung,R.drawable.menu_green_view,3));							
 				}
@@ -336,7 +336,7 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 				menuItems.add(new MenuItem2(context.getResources(),R.string.item_back_erfassung,R.drawable.menu_green_back,1));
 				menuAdapter = new MenuItemAdapter(context,menuItems);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			    builder.setTitle(MessageFormat.format(context.getResources().getString(R.string.Anmeldung_Header),selectedEntry.getTitle()));
+			    builder.setTitle(MessageFormat.format(context.getResources().getString(R.string.Anmeldung_Header),selectedEntry.toString()));
 	        	builder.setAdapter(menuAdapter, onMenuItemClickListener);
 	        	builder.setInverseBackgroundForced(true);
 	        	builder.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -383,7 +383,7 @@ public class AnmeldungInfo extends BaseActivity  implements ResultCallback
 			else
 			{
 				removeDialog(99);
-				downloadReport(selectedEntry.getDate());	
+				downloadReport(selectedEntry.getStartDate());	
 			}
 		}
 	};

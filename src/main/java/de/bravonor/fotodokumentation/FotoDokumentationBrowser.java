@@ -249,10 +249,10 @@ public class FotoDokumentationBrowser extends AppCompatActivity {
 
 
         final ActionBar actionbar = getSupportActionBar();
-        actionbar.r(getResources().getDrawable(R.drawable.baumobilheader));
-        actionbar.x(false);
+        actionbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.baumobilheader));
+        actionbar.setDisplayShowTitleEnabled(false);
         // enable the custom title view
-        actionbar.v(actionbar.j() | 0x10);
+        actionbar.setDisplayOptions(actionbar.getDisplayOptions() | 0x10);
 
         TextView tv = new TextView(actionbar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
         tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_camera_company, 0, 0, 0);
@@ -263,7 +263,7 @@ public class FotoDokumentationBrowser extends AppCompatActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
         tv.setLayoutParams(layout);
         actionbar.setCustomView(tv);
-        actionbar.w(true);
+        actionbar.setDisplayShowCustomEnabled(true);
 
         ((TextView)findViewById(R.id.MENU_BACK_BUTTON)).setOnClickListener(clickListener);
         TextView cancelButton = (TextView)findViewById(R.id.MENU_CANCEL_BUTTON);

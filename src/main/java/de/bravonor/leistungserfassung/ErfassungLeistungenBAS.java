@@ -61,17 +61,17 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
             int[] adapterRowViews = new int[]{R.id.list_Bezeichnung, R.id.list_Nummer};
             String[] from = new String[]{"Bezeichnung", "_id"};
-            Cursor items = AppState.getDatabase().getLeistungenCursor(AppState.recording.getLeistungen(bauId).getIds());
+            Cursor items = AppState.getDatabase().getLeistungenCursor(AppState.recording.getServiceTypeIds(bauId));
 
             boolean hasLeistungsContingent = false;
-            Iterator<LocationEntry> itr = AppState.recording.getLeistungen(bauId).iterator();
+            Iterator<LocationEntry> itr = AppState.recording.getAssignmentsByCode(bauId).iterator();
             while (itr.hasNext() && !hasLeistungsContingent) {
-                if (itr.next().contingent > 0) {
+                if (itr.next().priority > 0) {
                     hasLeistungsContingent = true;
                 }
             }
             int listLayout;
-            if (AppState.getSettings().isNumberFirst()){
+            if (AppState.getSettings().isSortByNumber()){
                 listLayout = R.layout.leistungsart_item;
 
             }else {
@@ -98,11 +98,11 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
             Cursor cursor = (Cursor) adapter.getItem(position);
 
-            final LocationEntry planningLeistung = AppState.recording.getPlanning().getLeistungById(cursor.getInt(0), savedConfig.currentBauvorhaben);
+            final LocationEntry planningLeistung = (LocationEntry) AppState.recording.getAssignmentsList().findByIdPair(cursor.getInt(0), savedConfig.currentBauvorhaben);
             if (planningLeistung == null)
                 return;
 
-            if (planningLeistung.contingent > 0) {
+            if (planningLeistung.priority > 0) {
                 // can't delete!
                 return;
             }
@@ -117,8 +117,8 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     .setPositiveButton(R.string.DialogYes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ArrayList<Integer> selItems = AppState.recording.getLeistungen(savedConfig.currentBauvorhaben).getIds();
-                            selItems.remove(planningLeistung.leistungId);
+                            ArrayList<Integer> selItems = AppState.recording.getServiceTypeIds(savedConfig.currentBauvorhaben);
+                            selItems.remove(planningLeistung.code);
 
                             AppState.recording.updateAssignments(selItems, savedConfig.currentBauvorhaben);
 
@@ -165,7 +165,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                     break;
                 case R.id.MENU_PLUS_BUTTON:
                     intent = new Intent(context, SearchLeistungsarten.class);
-                    intent.putIntegerArrayListExtra("SELECTEDLEISTUNG", AppState.recording.getLeistungen(savedConfig.currentBauvorhaben).getIds());
+                    intent.putIntegerArrayListExtra("SELECTEDLEISTUNG", AppState.recording.getServiceTypeIds(savedConfig.currentBauvorhaben));
                     intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                     ErfassungLeistungenBAS.this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                     startActivityForResult(intent, 501);
@@ -208,7 +208,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
     private void openNextStep(boolean skipMaterialErfassung) {
 
-        if (AppState.recording.getLeistungen(savedConfig.currentBauvorhaben).size() > 0 || skipMaterialErfassung) {
+        if (AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size() > 0 || skipMaterialErfassung) {
 
             Intent intent = null;
 
@@ -219,7 +219,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
                 }
             } else {
 
-                if (AppState.getSettings().isMaterialErfassungEnabled()) {
+                if (AppState.getSettings().isBaskolonnenerfassung()) {
                     intent = AppUtils.buildScreenIntent(getAppContext(), 502, 0);
                 } else {
                     intent = AppUtils.buildScreenIntent(getAppContext(), 504, 0);
@@ -227,7 +227,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
 
                 intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                 intent.putExtra("MODE", editMode);
-                intent.putExtra("DATE", AppState.recording.getDate());
+                intent.putExtra("DATE", AppState.recording.getRecordDateMidnight());
             }
 
             if (intent != null) {
@@ -343,7 +343,7 @@ public class ErfassungLeistungenBAS extends SwipeBaseActivity {
             btnSubmit.setOnLongClickListener(longClickListener);
 
             TextView dateTxt = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-            dateTxt.setText(AppState.recording.getDateText());
+            dateTxt.setText(AppState.recording.formatRecordDate());
 
             TextView bauTxt = (TextView) findViewById(R.id.bauvorhabenTxt);
 

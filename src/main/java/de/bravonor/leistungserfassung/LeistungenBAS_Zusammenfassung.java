@@ -51,7 +51,7 @@ public class LeistungenBAS_Zusammenfassung extends BaseActivity {
             }
 
             TextView dayTextView = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-            dayTextView.setText(AppState.recording.getDayText());
+            dayTextView.setText(AppState.recording.formatRecordDate());
         } catch (Exception ex) {
             Log.e("bau-mobil", LOG_TAG + ex.getLocalizedMessage());
             AppUtils.showToast(context, R.string.DialogErrorReport);
@@ -83,25 +83,25 @@ public class LeistungenBAS_Zusammenfassung extends BaseActivity {
             TextView wetterMinMaxTextView = (TextView) detailView.findViewById(R.id.usedWetterMinMax);
             LinearLayout wetterLayout = (LinearLayout) detailView.findViewById(R.id.InfoLayoutWetter);
 
-            if (AppState.recording.getVehicleAssignments().containsKey(kostentraegerId)) {
-                PlanningRemark wetter = (PlanningRemark) AppState.recording.getVehicleAssignments().get(kostentraegerId);
+            if (AppState.recording.getVehicleAssignments().containsId(kostentraegerId)) {
+                PlanningRemark wetter = (PlanningRemark) AppState.recording.getVehicleAssignments().findById(kostentraegerId);
                 if (wetter != null) {
-                    if (wetter.startHour >= 0) {
+                    if (wetter.position >= 0) {
                         wetterInfoTextView.setText(
-                                AppState.getDatabase().getWeatherText(Integer.valueOf(wetter.startHour)));
+                                AppState.getDatabase().getWeatherText(Integer.valueOf(wetter.position)));
                         wetterMinMaxTextView.setText(
                                 MessageFormat.format(
                                         context.getResources().getString(R.string.format_MinMaxtempTxt),
-                                        Integer.valueOf(wetter.minDuration),
-                                        Integer.valueOf(wetter.maxDuration)));
+                                        Integer.valueOf(wetter.defaultLength),
+                                        Integer.valueOf(wetter.maxLength)));
                     } else {
                         wetterLayout.setVisibility(View.GONE);
                     }
 
-                    if (wetter.title.length() != 0) {
+                    if (wetter.text.length() != 0) {
                         LinearLayout infoLayout = (LinearLayout) detailView.findViewById(R.id.usedInfoLayout);
                         TextView infoTextView = (TextView) detailView.findViewById(R.id.usedInfotxt);
-                        infoTextView.setText(wetter.title);
+                        infoTextView.setText(wetter.text);
                     }
                 } else {
                     wetterLayout.setVisibility(View.GONE);

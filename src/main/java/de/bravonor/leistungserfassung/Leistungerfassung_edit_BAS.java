@@ -31,7 +31,7 @@ import java.util.List;
 import app.model.PhotoDocumentation;
 import app.model.SwipeResultActivity;
 
-import model.PlanningLeistung;
+import app.model2.LocationEntry;
 
 import state.AppState;
 
@@ -45,7 +45,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	private Context output = null;
 	
 	private DecimalFormat df = new DecimalFormat("#,##,###,##0.00"); //$NON-NLS-1$
-	private PlanningLeistung currentLeistung = null;
+	private LocationEntry currentLeistung = null;
 
 
 	final View.OnClickListener m_Click_OnEvent = new View.OnClickListener(){
@@ -158,13 +158,13 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			
 				final TextView tagAuswahl  = (TextView) findViewById(R.id.label_LeistungserfassungTagAuswahl); 
 				
-				tagAuswahl.setText((AppState.recording.getSelectedDayText()));			
+				tagAuswahl.setText((AppState.recording.formatRecordDate()));			
 	
 				final TextView countLeistung  = (TextView) findViewById(R.id.label_LeistungsartCount);
 				
-				countLeistung.setText(MessageFormat.format(this.output.getString(R.string.format_Leistungsart), savedConfig.currentIdPos + 1 , AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size()));
+				countLeistung.setText(MessageFormat.format(this.output.getString(R.string.format_Leistungsart), savedConfig.currentIdPos + 1 , AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size()));
 				
-				final List<PlanningLeistung> pls = AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben);
+				final List<LocationEntry> pls = AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben);
 				
 				currentLeistung = pls.get(savedConfig.currentIdPos); 
 			   
@@ -178,7 +178,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	
 			}
 			
-			if(savedConfig.currentIdPos + 1 == AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size())
+			if(savedConfig.currentIdPos + 1 == AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size())
 			{
 				if(currentLeistung.priority <=0 )
 					((TextView)findViewById(R.id.MENU_NEXT_BUTTON)).setText(R.string.btn_speichern);
@@ -195,7 +195,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	
 	private boolean isLastitem()
 	{
-		return ((savedConfig.currentIdPos + 1) == AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size()); 
+		return ((savedConfig.currentIdPos + 1) == AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size()); 
 	}
 	private boolean applyRemainder( boolean force )
 	{
@@ -289,7 +289,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			AppUtils.showToast(output, R.string.validating_LeistungerfassunBASminValue);
 		}
 
-		for (final PlanningLeistung l : AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben)) {			
+		for (final LocationEntry l : AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben)) {			
 			sum+= l.weight;
 		}			
 		sum = PhotoDocumentation.round(sum, 2);
@@ -305,7 +305,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	private void goToNext( boolean force){
 		if(validateEntries())
 		{
-			if ((savedConfig.currentIdPos+1) != AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben).size() && !force)  {
+			if ((savedConfig.currentIdPos+1) != AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size() && !force)  {
 	
 				final Intent intent = AppUtils.buildScreenIntent(this.getAppContext(), 502, savedConfig.currentIdPos+1);			
 				intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
@@ -315,7 +315,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 			else{
 				if(currentLeistung.priority <= 0)
 				{
-					AppState.recording.save();
+					AppState.recording.saveWithLock();
 					AppUtils.showToastWithGravity(getApplicationContext(), R.string.DataSaveSucces, R.drawable.toastbackground_positivemessage, 3);
 					
 					setResult(RESULT_OK, getIntent());
@@ -351,7 +351,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 		
 		refreshTotals();
 		
-		for (final PlanningLeistung l : AppState.recording.getPlanningLeistungen(savedConfig.currentBauvorhaben)) {				
+		for (final LocationEntry l : AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben)) {				
 			if(isLastitem())
 			{
 				if(l.weight <= 0)
@@ -478,7 +478,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 
             @Override
             public int getInputType() {
-                if (AppState.getInstance().useNumericKeyboard()) {
+                if (AppState.getSettings().isUseDecimalKeyBoard()) {
                     return 532626;
                 }
                 return 532625;

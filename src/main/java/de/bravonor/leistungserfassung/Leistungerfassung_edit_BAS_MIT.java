@@ -33,7 +33,7 @@ import java.util.Iterator;
 import kankan.wheel.widget.WheelView;
 
 import app.model.CurrentContext;
-import model.EmployeeItem;
+import app.model.InfoViews;
 import app.model.EmployeeRow;
 import app.model.SwipeResultActivity;
 import app.model.TimeOfDay;
@@ -64,7 +64,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 	private TimeWheelAdapter wMinutes = null;
 
 	private boolean updatingWheels = false;
-	private EmployeeItem mitarbeiterItem = null;
+	private InfoViews mitarbeiterItem = null;
 	private boolean scrolling = false;
 	private LinearLayout linearLayoutWheelValues = null;
 
@@ -130,17 +130,17 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 	 * 
 	 */
 	private void loadEmployees() {
-		AppState.getInstance().reload();
+		AppState.getSettings().readSettings();
 
 		// get all Mitarbeiter
-		ArrayList<EmployeeEntry> mitarbeiterItems = AppState.recording.getEmployees(session.currentBauvorhaben);
+		ArrayList<EmployeeEntry> mitarbeiterItems = AppState.recording.getOrdersForProject(session.currentBauvorhaben);
 		ArrayList<EmployeeRow> mitarbeiterRows = null;
 		if (session.payload == null) {
 			// init rows
 			mitarbeiterRows = new ArrayList<EmployeeRow>();
 			for (EmployeeEntry mitarbeiterItem: mitarbeiterItems) {
 				EmployeeRow row = new EmployeeRow(mitarbeiterItem.employeeId, session.currentBauvorhaben, currentBasType.code);
-				row.getItem().entry = mitarbeiterItem.observers2.findByCode(currentBasType.code);
+				row.getItem().entry = mitarbeiterItem.observers2.findById(currentBasType.code);
 
 				mitarbeiterRows.add(row);
 			}
@@ -155,7 +155,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 						if (mitarbeiterRow.getItem().entry == null) {
 
 							mitarbeiterRow.getItem().entry = new ShiftSegment(0, currentBasType.code, mitarbeiterRow.employeeId, mitarbeiterRow.getItem().getBalance(),
-									session.currentBauvorhaben, mitarbeiterRow.getItem().plan.kind);
+									session.currentBauvorhaben, mitarbeiterRow.getItem().plan.sequence);
 							mitarbeiterRow.getItem().plan.observers2.add(mitarbeiterRow.getItem().entry);
 						}
 						else {
@@ -184,8 +184,8 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 					mitarbeiterItem = employeeListItem.getItem();
 
 					if (mitarbeiterItem.entry == null) {
-						currentBasType = (LocationEntry) AppState.recording.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
-						mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, 0, session.currentBauvorhaben, mitarbeiterItem.plan.kind);
+						currentBasType = (LocationEntry) AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).get(session.currentIdPos);
+						mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, 0, session.currentBauvorhaben, mitarbeiterItem.plan.sequence);
 						mitarbeiterItem.plan.observers2.add(mitarbeiterItem.entry);
 					}
 
@@ -229,11 +229,11 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 				// Aktuell zu bearbeitenden Bas-Satz selektieren
 				TextView tvBas = (TextView) findViewById(R.id.label_LeistungsartHeader);
 				TextView tvTag = (TextView) findViewById(R.id.label_LeistungserfassungTagAuswahl);
-				tvTag.setText(AppState.recording.getDayLabel());
+				tvTag.setText(AppState.recording.formatRecordDate());
 				mode = intent.getExtras().getBoolean("MODE");
-				int basIdCount = AppState.recording.getServiceTypes(session.currentBauvorhaben).size();
+				int basIdCount = AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).size();
 				((TextView) findViewById(R.id.label_LeistungsartCount)).setText(MessageFormat.format(actContext.getString(R.string.format_Leistungsart), session.currentIdPos + 1, basIdCount));
-				currentBasType = (LocationEntry) AppState.recording.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
+				currentBasType = (LocationEntry) AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).get(session.currentIdPos);
 
 				if (currentBasType != null) {
 					tvBas.setText(currentBasType.getName());
@@ -241,7 +241,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 				}
 				updateTotals();
 			}
-			if (session.currentIdPos + 1 == AppState.recording.getServiceTypes(session.currentBauvorhaben).size()) {
+			if (session.currentIdPos + 1 == AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).size()) {
 				if (currentBasType.priority <= 0) {
 					TextView tvNext = (TextView) findViewById(R.id.MENU_NEXT_BUTTON);
 					tvNext.setText(R.string.btn_speichern);
@@ -257,7 +257,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 	}
 
 	private boolean isLastServiceType() {
-		return session.currentIdPos + 1 == AppState.recording.getServiceTypes(session.currentBauvorhaben).size();
+		return session.currentIdPos + 1 == AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).size();
 	}
 
 	private void updateTotals() {
@@ -269,7 +269,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 
 		BigDecimal bi = BigDecimal.valueOf(0);
 		currentBasType.weight = 0;
-		for (ShiftSegment weightItem: AppState.recording.getSegments(session.currentBauvorhaben)) {
+		for (ShiftSegment weightItem: AppState.recording.getShiftSegments(session.currentBauvorhaben)) {
 			bi = bi.add(BigDecimal.valueOf(weightItem.amount));
 			if (weightItem.rank == currentBasType.code.intValue())
 				currentBasType.weight += weightItem.amount;
@@ -290,7 +290,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		remainStunden = total.subtract(bi).doubleValue();
 		restStunden.setText(f.format(remainStunden));
 
-		currentBasType.weight = AppState.recording.getHoursForType(session.currentBauvorhaben, currentBasType.code);
+		currentBasType.weight = AppState.recording.getPerformanceHoursInProject(session.currentBauvorhaben, currentBasType.code);
 
 		leistungsStunden.setText(f.format(currentBasType.weight));
 
@@ -317,8 +317,8 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 
 		if ((tod.getDecimalHours() <= mitarbeiterItem.getAmount() + wertOtherDays) || ((tod.getDecimalHours() <= mitarbeiterItem.getAmount()) && wertOtherDays == 0 && mitarbeiterItem.getAmount() <= mitarbeiterItem.total)) {
 			if (mitarbeiterItem.entry == null) {
-				currentBasType = (LocationEntry) AppState.recording.getServiceTypes(session.currentBauvorhaben).get(session.currentIdPos);
-				mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, tod.getDecimalHours(), session.currentBauvorhaben, mitarbeiterItem.plan.kind);
+				currentBasType = (LocationEntry) AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).get(session.currentIdPos);
+				mitarbeiterItem.entry = new ShiftSegment(0, currentBasType.code, mitarbeiterItem.plan.employeeId, tod.getDecimalHours(), session.currentBauvorhaben, mitarbeiterItem.plan.sequence);
 				mitarbeiterItem.plan.observers2.add(mitarbeiterItem.entry);
 			}
 
@@ -336,7 +336,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 			mitarbeiterItem.getBalance();
 		}
 
-		mitarbeiterItem.bookedText.setText(
+		mitarbeiterItem.detailView.setText(
 				MessageFormat.format(actContext.getString(R.string.format_LeistungsStunden_mitarbeiter), f.format(mitarbeiterItem.getAmount()),
 						f.format(mitarbeiterItem.getBalance())));
 
@@ -411,7 +411,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		restStunden = (TextView) findViewById(R.id.restStunden);
 		leistungsStunden = (TextView) findViewById(R.id.LeistungsStunden);
 
-		wMinutes = new TimeWheelAdapter(getAppContext(), AppState.getInstance().getMinuteInterval());
+		wMinutes = new TimeWheelAdapter(getAppContext(), AppState.getSettings().getMinStep());
 
 		wHours = (WheelView) findViewById(R.id.wheel_hour);
 		wHours.setCyclic(true);
@@ -480,9 +480,9 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 	private void goNext(boolean forceSave) {
 		if (validateInput()) {
 			Intent flipScreenIntent = null;
-			boolean isLastDay = session.currentIdPos + 1 == AppState.recording.getServiceTypes(session.currentBauvorhaben).size();
+			boolean isLastDay = session.currentIdPos + 1 == AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).size();
 			if (!isLastDay && !forceSave) {
-				if (AppState.getInstance().useKolonne()) {
+				if (AppState.getSettings().isBaskolonnenerfassung()) {
 
 					flipScreenIntent = AppUtils.buildScreenIntent(getAppContext(), 502, session.currentIdPos + 1);
 				}
@@ -496,7 +496,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 			else {
 				if (!mode) {
 					if (currentBasType.priority <= 0) {
-						AppState.recording.save();
+						AppState.recording.saveWithLock();
 						AppUtils.showToastWithGravity(getApplicationContext(), R.string.DataSaveSucces, R.drawable.toastbackground_positivemessage, 3);
 						setResult(Activity.RESULT_OK, getIntent());
 					}
@@ -532,7 +532,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		updateTotals();
 
 		boolean result = true;
-		Iterator<LocationEntry> weightItems = AppState.recording.getServiceTypes(session.currentBauvorhaben).iterator();
+		Iterator<LocationEntry> weightItems = AppState.recording.getAssignmentsByCode(session.currentBauvorhaben).iterator();
 		while (weightItems.hasNext()) {
 			LocationEntry weightItem = weightItems.next();
 			if (isLastServiceType() && weightItem.weight < 0) {
@@ -542,7 +542,7 @@ public class Leistungerfassung_edit_BAS_MIT extends SwipeResultActivity {
 		}
 
 		double minutesPerHour = 60;
-		double hoursPerDay = AppState.getInstance().getMinuteInterval() / minutesPerHour;
+		double hoursPerDay = AppState.getSettings().getMinStep() / minutesPerHour;
 
 		if (isLastServiceType() && (Math.min(remainStunden, 0) < -1 * hoursPerDay || Math.max(remainStunden, 0) > hoursPerDay)) {
 			AppUtils.showToast(getApplicationContext(), R.string.validating_LeistungerfassunBASRestStunden);

@@ -341,16 +341,16 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
             try {
                /* Dialogbox mit Menüpunkten erzeugen */
                menuItems.clear();
-               if (selectedId > 0 && AppState.getDatabase().countEntries(selectedGroup.getId(), selectedId) == 0) {
+               if (selectedId > 0 && AppState.getDatabase().countLockedEntries(selectedGroup.getId(), selectedId) == 0) {
                   /* Edit ist nur möglich, wenn nicht unterführt. */
                   menuItems.add(new MenuItem2(context.getResources(),
                         R.string.item_bas_edit, R.drawable.menu_green_edit, 2));
-                  if (AppState.getDatabase().hasEntries(selectedGroup.getId(), selectedId) > 0) {
+                  if (AppState.getDatabase().countEntries(selectedGroup.getId(), selectedId) > 0) {
                      menuItems.add(new MenuItem2(context.getResources(),
                            R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                   }
                }
-               if (AppState.getDatabase().hasEntries(selectedGroup.getId(), selectedId) > 0) {
+               if (AppState.getDatabase().countEntries(selectedGroup.getId(), selectedId) > 0) {
                   menuItems.add(new MenuItem2(context.getResources(),
                         R.string.item_bas_view, R.drawable.menu_green_view, 3));
                }

@@ -124,10 +124,10 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 						removeDialog(99);
 						Intent intent = AppUtils.buildScreenIntent(context, 566, 0);
 
-						if(AppState.getSettings().isLvHistoryFilterEnabled())
+						if(AppState.getSettings().isMultiLv())
 						{
 							HourRecording hr = new HourRecording(Integer.valueOf(selectedGroup.getId()));
-							ArrayList<ServiceItem> lstDateEntries = hr.getLeistungen(bauId);
+							ArrayList<ServiceItem> lstDateEntries = hr.getServiceItems(bauId);
 							int nItemId = lstDateEntries.get(0).getItemCount();
 							intent.putExtra("ID_LV", nItemId);
 						}
@@ -414,11 +414,11 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 		{
 			menuItems.clear();
 			
-			if(AppState.getDatabase().getLockState(selectedGroup.getId(), bauId) == 0)
+			if(AppState.getDatabase().countLockedServices(selectedGroup.getId(), bauId) == 0)
 				menuItems.add(new MenuItem2(context.getResources(), R.string.item_edit_lv, R.drawable.menu_green_edit, 2));
 			if(selectedGroup.getExtraMinutes() > 0)
 			{
-				if(AppState.getDatabase().getLockState(selectedGroup.getId(), bauId) == 0)
+				if(AppState.getDatabase().countLockedServices(selectedGroup.getId(), bauId) == 0)
 					menuItems.add(new MenuItem2(context.getResources(), R.string.item_view_lv_delete, R.drawable.menu_green_delete, 5));
 				
 				menuItems.add(new MenuItem2(context.getResources(), R.string.item_lv_view, R.drawable.menu_green_view, 4));

@@ -100,7 +100,7 @@ public class BestellungAbschluss extends SwipeActivity {
             String btn_text = "";
             actionButton.setOnClickListener(null);
             
-            if (AppState.getSettings().isGeraetFahrzeugEnabled()) {
+            if (AppState.getSettings().isAllowShopAllKostenstellen()) {
                 int id = radioGroup.getCheckedRadioButtonId();
                 if (id == R.id.radio_Fahrzeug) {
                     btn_text = getResources().getString(R.string.btn_Fahrzeug_txt);
@@ -115,11 +115,11 @@ public class BestellungAbschluss extends SwipeActivity {
                     btn_text = "";
                 }
             }
-            CostCenter kostenstelle = AppState.getRepository().findCostCenter(savedConfig.getInt("KostenstelleID"), "???");
-            if (kostenstelle != null && kostenstelle.orderable) {
+            CostCenter kostenstelle = AppState.getDatabase().getCostCenter(savedConfig.getInt("KostenstelleID"), "???");
+            if (kostenstelle != null && kostenstelle.active) {
                 nextButton.setOnClickListener(menuClickListener);
                 nextButton.setText(R.string.btn_order);
-                actionButton.setText(kostenstelle.label);
+                actionButton.setText(kostenstelle.name);
                 selectionText.setText(kostenstelle.getDisplayName());
             } else {
                 nextButton.setOnClickListener(null);
@@ -147,7 +147,7 @@ public class BestellungAbschluss extends SwipeActivity {
                  // -------------------------------------------
                  // noetige Infos in global Bereich
                   // ------------------------------------------
-                  AppState.order.createDate = getWheelValue(datumWheel).getEndDate();
+                  AppState.order.createdDate = getWheelValue(datumWheel).getEndDate();
 
                   AppState.order.count = 1;
                   AppState.order.isValid();
@@ -176,7 +176,7 @@ public class BestellungAbschluss extends SwipeActivity {
           boolean valid = true;
           try {
            TimesheetRecord datumEntry= getWheelValue(datumWheel);
-           CostCenter kostenstelle = AppState.getRepository().findCostCenter(kostenstelleId, "???");
+           CostCenter kostenstelle = AppState.getDatabase().getCostCenter(kostenstelleId, "???");
            datum = datumEntry.getStartDate();
            
            if (kostenstelle == null || kostenstelle.getId() <= 0) {
@@ -188,7 +188,7 @@ public class BestellungAbschluss extends SwipeActivity {
             cal.set(Calendar.MILLISECOND, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.HOUR_OF_DAY, 0);
-            AppState.order.createDate = cal.getTime();
+            AppState.order.createdDate = cal.getTime();
 
             AppState.order.priority = kostenstelleId;
             AppState.order.note = bemerkung;
@@ -255,9 +255,9 @@ public class BestellungAbschluss extends SwipeActivity {
                 Bundle bun = data.getExtras();
                 this.kostenstelleId = bun.getInt("ID");
                 savedConfig.putInt("KostenstelleID", kostenstelleId);
-                CostCenter ks1 = AppState.getRepository().findCostCenter(kostenstelleId, "???");
+                CostCenter ks1 = AppState.getDatabase().getCostCenter(kostenstelleId, "???");
                 refreshButtons();
-                nextButton.setEnabled(ks1.orderable);
+                nextButton.setEnabled(ks1.active);
             } catch (Exception e) {
                 Log.e("bau-mobil", LOG_TAG + " Exception on DialogResult:" + e.getMessage() + "/" + String.valueOf(requestCode));
             }
@@ -454,15 +454,15 @@ public class BestellungAbschluss extends SwipeActivity {
               savedConfig.putInt("KostenstelleID", AppState.order.priority);
 
               // Wenn in Config nicht gesetzt, aus Global
-              if (AppState.order.createDate != null) {
-                  if (AppState.order.createDate.before((new Date()))) {
-                    AppState.order.createDate = new Date();
+              if (AppState.order.createdDate != null) {
+                  if (AppState.order.createdDate.before((new Date()))) {
+                    AppState.order.createdDate = new Date();
                   }
-                  savedConfig.putLong("Datum", AppState.order.createDate.getTime());
+                  savedConfig.putLong("Datum", AppState.order.createdDate.getTime());
                   savedConfig.putString("Bemerkung", AppState.order.note);
                   savedConfig.putInt("KostenstelleID", this.kostenstelleId);
 
-                  this.datum = AppState.order.createDate;
+                  this.datum = AppState.order.createdDate;
                   this.bemerkung = AppState.order.note;
               }
             }
@@ -517,7 +517,7 @@ public class BestellungAbschluss extends SwipeActivity {
 
 
          radioGroup = (RadioGroup)findViewById(R.id.radioGroupGF);
-        if (AppState.getSettings().isGeraetFahrzeugEnabled()) {
+        if (AppState.getSettings().isAllowShopAllKostenstellen()) {
             this.geraetFahrzeugLayout.setVisibility(View.VISIBLE);
             actionButton =  (Button)findViewById(R.id.Button_Voreinstellungen_GeraetFahrzeug);
             actionButton.setOnClickListener(this.fahrzeugClickListener);
@@ -589,7 +589,7 @@ public class BestellungAbschluss extends SwipeActivity {
               }
         });
         bemerkungEdit.setOnFocusChangeListener(focusListener);
-        if (AppState.displayHeight >= 800) {
+        if (AppState.screenHeight >= 800) {
           bemerkungEdit.setMinLines(10);
         }
         bemerkungEdit.addTextChangedListener(new SimpleTextWatcher(){
@@ -667,7 +667,7 @@ public class BestellungAbschluss extends SwipeActivity {
     protected void onPrepareDialog(int id, Dialog dlg) {     
           if (id == 0) {
               try{
-                int pos = datumAdapter.findPosition(AppState.currentRecord.getDate());
+                int pos = datumAdapter.findPosition(AppState.currentMaterial.getDate());
                 datumWheel.setCurrentItem(pos);
               } catch(Exception e) {
                   Log.e("bau-mobil",   LOG_TAG   + " onPrepareDialog" + e.getMessage());

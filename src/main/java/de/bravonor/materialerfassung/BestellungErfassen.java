@@ -74,7 +74,7 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 			}
 		}
 
-		int maxItems = AppState.getStore().getMaxPositions();
+		int maxItems = AppState.getDatabase().getOpenOrderId();
 		if (maxItems > 0) {
 			AppState.order = new OrderRecord(maxItems);
 		} else {
@@ -121,7 +121,7 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 						}
 						groupId = clickedItem.getInt(1);
 						closeCursors();
-						subgroupCursor = AppState.getStore().querySubgroups(groupId, 2);
+						subgroupCursor = AppState.getDatabase().getArtikelUntergruppenCursor(groupId, 2);
 						setupSubgroupSpinner();
 
 					} catch (Exception e) {
@@ -255,11 +255,11 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 
 		String[] from = new String[] { "ListItem" };
 		int[] to = new int[] { R.id.text1 };
-		AppState.getStore().queryGroups(2).getCount();
+		AppState.getDatabase().getArtikelGruppenCursor(2).getCount();
 
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(appContext,
 				R.layout.bau_mobil_spinner_item,
-				AppState.getStore().queryGroups(2), from, to);
+				AppState.getDatabase().getArtikelGruppenCursor(2), from, to);
 		adapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
 		return adapter;
 	}
@@ -284,7 +284,7 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 	private void setupSubgroupSpinner() {
 		String[] from = new String[] { "ListItem" };
 		int[] to = new int[] { R.id.text1 };
-		AppState.getStore().queryGroups(2).getCount();
+		AppState.getDatabase().getArtikelGruppenCursor(2).getCount();
 		subgroupAdapter = new SimpleCursorAdapter(appContext,
 				R.layout.bau_mobil_spinner_item, subgroupCursor, from, to);
 		subgroupAdapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
@@ -349,15 +349,15 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 		setContentView(R.layout.bestellung_artikel_list);
 
 		try {
-			dbHelper = AppState.getStore().getDbHelper();
+			dbHelper = AppState.getDatabase().getDatabase();
 			initSession();
 			bestellungList = (ListView) findViewById(R.id.bestellungList);
 			bestellungList.setItemsCanFocus(true);
 
 			ActionBar actionbar = getSupportActionBar();
-			actionbar.r(getResources().getDrawable(R.drawable.baumobilheader));
-			actionbar.x(false);
-			actionbar.v(actionbar.j() | ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionbar.setBackgroundDrawable(getResources().getDrawable(R.drawable.baumobilheader));
+			actionbar.setDisplayShowTitleEnabled(false);
+			actionbar.setDisplayOptions(actionbar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			TextView titleView = new TextView(actionbar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
 			titleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_shopping_cart_blue, 0, 0, 0);
@@ -370,7 +370,7 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 			titleView.setLayoutParams(layoutParams);
 
 			actionbar.setCustomView(titleView);
-			actionbar.w(true);
+			actionbar.setDisplayShowCustomEnabled(true);
 
 			searchSwitcher = (ViewSwitcher) findViewById(R.id.searchSwitcher);
 			searchSwitcher.showPrevious();

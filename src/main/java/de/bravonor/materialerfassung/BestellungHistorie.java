@@ -338,9 +338,9 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 		setContentView(R.layout.bestellung_historie_list);
 		ActionBar actionBar = getSupportActionBar();
 		Drawable actionbarBackground = getResources().getDrawable(R.drawable.baumobilheader);
-		actionBar.r(actionbarBackground);
-		actionBar.x(false);
-		actionBar.v(actionBar.j() | ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setBackgroundDrawable(actionbarBackground);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
 		TextView title = new TextView(actionBar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
 		title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_shopping_cart_blue, 0, 0, 0);
 		title.setText(R.string.title_orderhistorie);
@@ -349,7 +349,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 		final ActionBar.LayoutParams customParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		title.setLayoutParams(customParams);
 		actionBar.setCustomView(title);
-		actionBar.w(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 
 		orderProvider = AppState.getDatabase().getDatabase();
 

@@ -58,13 +58,13 @@ public class SettingsFahrzeuge extends BaseActivity2 {
 		    if(vehicleCursor != null && vehicleCursor.isClosed()==false)
 		        vehicleCursor.close();
 
-			vehicleCursor = AppState.getDataStore().getFahrzeugeCursor(selectedVehicles);
+			vehicleCursor = AppState.getDatabase().getFahrzeugeCursor(selectedVehicles);
 
 			int[] to = new int[] { R.id.geraet_list_Bezeichnung,R.id.geraet_list_Nummer };
 			String[] from = new String[]{"FahrzeugBezeichnung",BaseColumns._ID};
 
 			// the item layout depends on the sort setting
-			int layoutElement = AppState.getSettings().isSortGeraet() ? R.layout.fahrzeug_item : R.layout.fahrzeug_bezeichnungfirst_item;
+			int layoutElement = AppState.getSettings().isSortGeraetByNumber() ? R.layout.fahrzeug_item : R.layout.fahrzeug_bezeichnungfirst_item;
 
 			vehicleAdapter = new VehicleCursorAdapter(this, layoutElement, vehicleCursor, from , to, null);
 			vehicleAdapter.addItemClickListener(selectionListener);
@@ -79,7 +79,7 @@ public class SettingsFahrzeuge extends BaseActivity2 {
     private void deleteSelectedVehicle() {
         if (selectedVehicleId > 0) {
             selectedVehicles.remove(selectedVehicleId);
-            AppState.getSettings().removeSelectedFahrzeug(selectedVehicleId);
+            AppState.getSettings().removeVehicleId(selectedVehicleId);
             selectedVehicleId = -1;
             refreshVehicleList();
         }
@@ -110,7 +110,7 @@ public class SettingsFahrzeuge extends BaseActivity2 {
                         if(selectedVehicles == null)
                             selectedVehicles = new ArrayList<Integer>();
 
-                        AppState.getSettings().setSelectedFahrzeuge(selectedVehicles);
+                        AppState.getSettings().setVehicleIds(selectedVehicles);
 
                         refreshVehicleList();
                     }catch(Exception ex){
@@ -141,7 +141,7 @@ public class SettingsFahrzeuge extends BaseActivity2 {
 
 			setContentView(R.layout.settings_fahrzeuge);
 
-			vehicleData = AppState.getDataStore().getBackupHelper();
+			vehicleData = AppState.getDatabase().getDatabase();
 
 			vehicleListView = findViewById(R.id.Settings_SelectedFahrzeugelistView);
 			vehicleListView.setItemsCanFocus(true);
@@ -151,7 +151,7 @@ public class SettingsFahrzeuge extends BaseActivity2 {
 			//Menu
 			this.mainMenu = (SettingsMain) getParent();
 			//Load the selected vehicles from store
-			selectedVehicles = AppState.getSettings().getSelectedFahrzeuge();
+			selectedVehicles = AppState.getSettings().getVehicleIdsCopy();
 
 			TextView btnTag = findViewById(R.id.MENU_BACK_BUTTON);
 			btnTag.setOnClickListener(buttonListener);
@@ -207,8 +207,8 @@ public class SettingsFahrzeuge extends BaseActivity2 {
 			String nummer = "";
 			String bezeichnung = "";
 			String msg = "";
-			CostCenter costCenter = AppState.getDataStore().getCostCenter(selectedVehicleId);
-			nummer = costCenter.number;
+			CostCenter costCenter = AppState.getDatabase().getCostCenter(selectedVehicleId);
+			nummer = costCenter.name;
 			bezeichnung = costCenter.getDisplayName();
 			msg = String.format(getResources().getString(R.string.Delete_Fahrzeug_txt),(nummer + "," + "(" + bezeichnung + ")"));
 			AlertDialog alertDialog = (AlertDialog) dialog;  

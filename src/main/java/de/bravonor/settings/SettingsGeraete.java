@@ -56,7 +56,7 @@ public class SettingsGeraete extends BaseActivity2 {
 
             settingsMain = (SettingsMain) getParent();
 
-            selectedIds = AppState.getSettings().getSelectedDeviceIds();
+            selectedIds = AppState.getSettings().getEmployeeIdList();
 
             TextView tv = (TextView) findViewById(R.id.MENU_BACK_BUTTON);
             tv.setOnClickListener(buttonListener);
@@ -115,7 +115,7 @@ public class SettingsGeraete extends BaseActivity2 {
         if (id == 1){
             try{
                 CostCenter geraet = AppState.getDatabase().getDevice(selectedId);
-                String nummer = geraet.number;
+                String nummer = geraet.name;
                 String bezeichnung = geraet.getDisplayName();
                 String message = String.format(getResources().getString(R.string.Delete_Geraet_txt),nummer+",("+bezeichnung+")");
                 AlertDialog alertDialog = (AlertDialog)dialog;
@@ -137,7 +137,7 @@ public class SettingsGeraete extends BaseActivity2 {
                 if (selectedIds == null){
                     selectedIds = new ArrayList<Integer>();
                 }
-                AppState.getSettings().setSelectedDeviceIds(selectedIds);
+                AppState.getSettings().setEmployeeIds(selectedIds);
 
                 createAdapter();
             }catch (Exception e){
@@ -185,7 +185,7 @@ public class SettingsGeraete extends BaseActivity2 {
             String[] columns = new String[]{"GeraeteBezeichnung", "_id"};
             int resId;
 
-            if (AppState.getSettings().isDeviceNumberFirst())
+            if (AppState.getSettings().isSortGeraetByNumber())
                 resId = R.layout.geraete_item;
             else
                 resId =R.layout.geraete_bezeichnungfirst_item;
@@ -257,7 +257,7 @@ public class SettingsGeraete extends BaseActivity2 {
     private void deleteSelected(){
         if (selectedId > 0 ){
             selectedIds.remove(selectedId);
-            AppState.getSettings().removeDevice(selectedId);
+            AppState.getSettings().removeGroupId(selectedId);
             selectedId = -1;
             // Re-Create Adapter
             createAdapter();

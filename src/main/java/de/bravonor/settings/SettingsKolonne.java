@@ -60,10 +60,10 @@ public class SettingsKolonne extends BaseActivity {
 
             settingsMain = (SettingsMain) getParent();
 
-            selectedIds = AppState.getSettings().getSelectedEmployeeIds();
+            selectedIds = AppState.getSettings().getEmployeeIdsCopy();
 
             TextView tv = (TextView) findViewById(R.id.ErfasserName);
-            Employee user = AppState.getDatabase().getEmployee(AppState.getSettings().getCurrentEmployeeId());
+            Employee user = AppState.getDatabase().getEmployee(AppState.getSettings().getEmployeeId());
             if (user != null)
                 tv.setText(user.getFullName());
 
@@ -131,8 +131,8 @@ public class SettingsKolonne extends BaseActivity {
             if (id == 1){
                 Employee employee = AppState.getDatabase().getEmployee(selectedId);
                 String vorname = employee.firstName;
-                String name = employee.lastName;
-                int nummer = employee.number;
+                String name = employee.name;
+                int nummer = employee.id;
                 String message = String.format(getResources().getString(R.string.Delete_Mitarbeiter_txt),vorname+","+name+"("+nummer+")");
                 AlertDialog alertDialog = (AlertDialog)dialog;
                 alertDialog.setMessage ( message );
@@ -155,11 +155,11 @@ public class SettingsKolonne extends BaseActivity {
 
                 if (selectedIds == null){
                     selectedIds = new ArrayList<Integer>();
-                    if (AppState.getSettings().getCurrentEmployeeId() > 0)
-                        selectedIds.add(AppState.getSettings().getCurrentEmployeeId());
+                    if (AppState.getSettings().getEmployeeId() > 0)
+                        selectedIds.add(AppState.getSettings().getEmployeeId());
                 }
-                AppState.getSettings().setSelectedEmployeeIds(selectedIds);
-                AppState.getSettings().setEmployeesChanged(true);
+                AppState.getSettings().setEmployeeIdsChecked(selectedIds);
+                AppState.getSettings().setChanged(true);
                 createAdapter();
             }catch (Exception e){
                 Log.e("bau-mobil", logTag + "onActivityResult ex:\n\r" + e.toString());
@@ -197,14 +197,14 @@ public class SettingsKolonne extends BaseActivity {
             if ((cursor != null) && (!cursor.isClosed() ))
                 cursor.close();
 
-            cursor = AppState.getDatabase().queryEmployees(selectedIds);
+            cursor = AppState.getDatabase().getEmployeesByIds(selectedIds);
 
 
             int[] texts = new int[]{R.id.mitarbeiter_list_Name, R.id.mitarbeiter_list_Nummer};
             String[] columns = new String[]{"MitarbeiterName", "_id"};
             int resId;
 
-            if (AppState.getSettings().isEmployeeNumberFirst())
+            if (AppState.getSettings().isSortMitarbeiterByNumber())
                 resId = R.layout.mitarbeiter_item;
             else
                 resId =R.layout.mitarbeiter_namefirst_item;
@@ -321,7 +321,7 @@ public class SettingsKolonne extends BaseActivity {
     private void deleteSelected(){
         if (selectedId > 0 ){
             selectedIds.remove(selectedId);
-            AppState.getSettings().removeEmployee(selectedId);
+            AppState.getSettings().removeEmployeeId(selectedId);
             selectedId = -1;
             // Re-Create Adapter
             createAdapter();

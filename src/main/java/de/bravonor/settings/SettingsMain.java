@@ -32,7 +32,7 @@ public class SettingsMain extends BaseActivity4
     private void discardChanges()
     {
         // discard all changes
-        AppState.getSettings().revertChanges();
+        AppState.getSettings().cancelSettings();
     }
 
     private static View createTabView( final Context context, final String text, final Drawable img ) {
@@ -61,19 +61,19 @@ public class SettingsMain extends BaseActivity4
     {
         try
         {
-            if(AppState.getSettings().hasChanges())
+            if(AppState.getSettings().isLocked())
             {
-                if(!AppState.getSettings().isSelectionValid())
+                if(!AppState.getSettings().hasValidServer())
                 {
                     showDialog(0);
                     return false;
                 }else{
-                    AppState.getSettings().commitChanges();
+                    AppState.getSettings().saveSettings();
                 }
             }
             else  // No changes made
             {
-                AppState.getSettings().endEditing();
+                AppState.getSettings().unlockSettings();
             }
         }
         catch (Exception e)
@@ -101,13 +101,13 @@ public class SettingsMain extends BaseActivity4
 
     public void returnToMain()
     {
-        if(AppState.getSettings().hasChanges())
+        if(AppState.getSettings().isLocked())
         {
-            AppState.getSettings().commitChanges();
+            AppState.getSettings().saveSettings();
         }
         else  // No changes made
         {
-            AppState.getSettings().endEditing();
+            AppState.getSettings().unlockSettings();
         }
         Intent intent = AppUtils.buildScreenIntent(getApplicationContext(), 1,0);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -152,7 +152,7 @@ public class SettingsMain extends BaseActivity4
 
             addTab("tab_kolonne", new Intent().setClass(this, SettingsKolonne.class), kolonne , iconGroup);
 
-            if((AppState.getSettings().getMode() != 9) && (!AppState.getSettings().isDeviceTabDisabled()))
+            if((AppState.getSettings().getRecordType() != 9) && (!AppState.getSettings().isGeraeteErfassung()))
                 addTab("tab_geraete", new Intent().setClass(this, SettingsGeraete.class), geraete, iconD);
 
             addTab("tab_fahrzeuge", new Intent().setClass(this, SettingsFahrzeuge.class), fahrzeuge , iconTrain);
@@ -176,7 +176,7 @@ public class SettingsMain extends BaseActivity4
                         .setMessage(R.string.save_changedData_txt)
                         .setPositiveButton(R.string.DialogYes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                AppState.getSettings().commitChanges();
+                                AppState.getSettings().saveSettings();
                                 Intent intent = AppUtils.buildScreenIntent(getApplicationContext(), 1,0);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -35,9 +35,9 @@ import app.model.SelectionListener;
 import app.model.ResultCallback;
 import app.model.SwipeBaseActivity;
 
-import model2.Erfassung;
+import app.model2.HourRecording;
 import app.model2.CostCenter;
-import model2.EmployeePlanning;
+import app.model2.EmployeeEntry;
 import app.model2.Segment;
 import app.model2.Zulagenerfassung;
 
@@ -61,7 +61,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
 
     private boolean hasAnyEntries(){
         boolean res = false;
-        for (EmployeePlanning entry : state.AppState.currentErfassung.getEntries()) {
+        for (EmployeeEntry entry : state.AppState.recording.getEntries()) {
             if(entry.absences.size()>0){
                 res = true;
                 break;
@@ -74,16 +74,16 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
         try {
             if (savedConfig.currentId > 0) {
                 // Check if current Tag was loaded.
-                if (state.AppState.currentErfassung == null
-                        || state.AppState.currentErfassung.getId() != savedConfig.currentId) {
-                    state.AppState.currentErfassung = new Erfassung(
+                if (state.AppState.recording == null
+                        || state.AppState.recording.getPlanningId() != savedConfig.currentId) {
+                    state.AppState.recording = new HourRecording(
                             Integer.valueOf(savedConfig.currentId));
                 }
                 // No older step, therefore remove "Back" button
                 final TableRow menuRow = (TableRow) findViewById(R.id.MenuRow);
                 menuRow.removeView(backButtonView);
             } else {
-                if (state.AppState.currentErfassung == null) {
+                if (state.AppState.recording == null) {
                     finish();
                 }
             }
@@ -94,7 +94,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                 menuNextButton.setText(R.string.btn_speichern);
             }
             final TextView dayLabelTextView = (TextView) findViewById(R.id.label_ZusatzerfassungTag);
-            dayLabelTextView.setText(state.AppState.currentErfassung.getDayText());
+            dayLabelTextView.setText(state.AppState.recording.formatRecordDate());
         } catch (Exception ex) {
             Log.e("bau-mobil", logTag + ex.getLocalizedMessage());
         }
@@ -137,7 +137,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                         case 1:
                             break;
                         case 2:
-                            state.AppState.currentErfassung.save();
+                            state.AppState.recording.saveWithLock();
 
                             intent = AppUtils.buildScreenIntent(appContext,
                                     200, 0);
@@ -147,7 +147,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                             break;
                         default:
                             // save Erfassung
-                            state.AppState.currentErfassung.save();
+                            state.AppState.recording.saveWithLock();
                             break;
                     }
                     overridePendingTransition(R.anim.fade_in,
@@ -177,9 +177,9 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                             savedConfig.currentMitarbeiter);
                     intent.putExtra("ID_BAU", savedConfig.currentBauvorhaben);
                     final Zulagenerfassung zulage = (Zulagenerfassung)zulagenAdapter.getItem(selectedIndex);
-                    intent.putExtra("ZULAGE",zulage.zulageId);
-                    intent.putExtra("MENGE",zulage.menge);
-                    intent.putExtra("ERFASSUNGS_ID", zulage.erfassungsId);
+                    intent.putExtra("ZULAGE",zulage.id);
+                    intent.putExtra("MENGE",zulage.quantity);
+                    intent.putExtra("ERFASSUNGS_ID", zulage.rowId);
 
                     overridePendingTransition(R.anim.slide_left_in,
                             R.anim.slide_left_out);
@@ -194,7 +194,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                     if (selectedIndex >= 0) {// got a valid selection
                         final Zulagenerfassung zulage = (Zulagenerfassung)zulagenAdapter.getItem(selectedIndex);
                         final Segment zulagenListe = state.AppState.getDatabase()
-                                .getZulage(zulage.zulageId);
+                                .getSegment(zulage.id);
 
                         final String message = String
                                 .format(getResources().getString(
@@ -213,7 +213,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                                                         int which) {
 
                                         // Löschen ...
-                                        final EmployeePlanning mitarbeiter = (EmployeePlanning) state.AppState.currentErfassung
+                                        final EmployeeEntry mitarbeiter = (EmployeeEntry) state.AppState.recording
                                                 .getEntries().findById(
                                                         savedConfig.currentMitarbeiter);
                                         // Suche den Erfassungsdatensatz...
@@ -294,7 +294,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
         EmployeeListAdapter2 mitArbeiterAdapter;
         int listItem = R.layout.mitarbeiter_dropdown_item;
         int spinnerItem = R.layout.mitarbeiter_spinner_item;
-        if (!state.AppState.getSettings().isNumberFirst()) {
+        if (!state.AppState.getSettings().isSortMitarbeiterByNumber()) {
             listItem = R.layout.mitarbeiter_namefirst_dropdown_item;
             spinnerItem = R.layout.mitarbeiter_spinner_namefirst_item;
         }
@@ -302,12 +302,12 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
         if (idsList != null && idsList.size() > 0) {
             final ArrayList<Integer> ids = new ArrayList<Integer>();
             ids.addAll(idsList);
-            final Cursor mitarbeiterCursor = state.AppState.getDatabase().getMitarbeiterCursor(ids);
+            final Cursor mitarbeiterCursor = state.AppState.getDatabase().getEmployeesByIds(ids);
             mitArbeiterAdapter = new EmployeeListAdapter2(appContext,
                     spinnerItem, mitarbeiterCursor, from, to, null);
         } else {
-            final List<Integer> ids = state.AppState.currentErfassung.getEmployeeIdsForProject(savedConfig.currentBauvorhaben,state.AppState.getSettings().getEmployeeFilter());
-            final Cursor mitarbeiterCursor = state.AppState.getDatabase().getMitarbeiterCursor(ids);
+            final ArrayList<Integer> ids = state.AppState.recording.getEmployeeIdsForProject(savedConfig.currentBauvorhaben,state.AppState.getSettings().isZulagenOhneStunden());
+            final Cursor mitarbeiterCursor = state.AppState.getDatabase().getEmployeesByIds(ids);
             mitArbeiterAdapter = new EmployeeListAdapter2(appContext,
                     spinnerItem, mitarbeiterCursor, from, to, null);
         }
@@ -437,7 +437,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                     if (selectedIndex >= 0) {// got a valid selection
 
                         final Zulagenerfassung zulage = (Zulagenerfassung)zulagenAdapter.getItem(selectedIndex);
-                        final Segment zulagenListe = state.AppState.getDatabase().getZulage(zulage.zulageId);
+                        final Segment zulagenListe = state.AppState.getDatabase().getSegment(zulage.id);
                         actions.add(new MenuItem2(appContext.getResources(),
                                 R.string.item_edit_erfassung,
                                 R.drawable.menu_green_edit, 2));
@@ -466,7 +466,7 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                             }
                         });
                         builder.setInverseBackgroundForced(true);
-                        if (zulage.transferStatus <= 0) {
+                        if (zulage.status <= 0) {
                             final AlertDialog menuDialog = builder.create();
                             return menuDialog;
                         }
@@ -531,14 +531,14 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
     }
 
     private void refreshZulagen(int bauId, int mitarbeiterId) {
-        EmployeePlanning mitarbeiterMitErfassung = (EmployeePlanning)state.AppState.currentErfassung.getEntries().findById(mitarbeiterId);
+        EmployeeEntry mitarbeiterMitErfassung = (EmployeeEntry)state.AppState.recording.getEntries().findById(mitarbeiterId);
         final ArrayList<Zulagenerfassung> filteredList = new  ArrayList<Zulagenerfassung>();
         if(mitarbeiterMitErfassung != null){
 
             Log.i("bau-mobil","Zulagen mit Erfassung found, for:" + String.valueOf(mitarbeiterId) + " count:" + String.valueOf(mitarbeiterMitErfassung.absences.size()));
             Log.i("bau-mobil","Zulagen for Bauvorhaben:" + String.valueOf(bauId));
             for(Zulagenerfassung item : mitarbeiterMitErfassung.absences){
-                if(item.bauvorhabenId == bauId)
+                if(item.projectId == bauId)
                     filteredList.add(item);
             }
             Log.i("bau-mobil", logTag +" list count:" + String.valueOf(filteredList.size()));

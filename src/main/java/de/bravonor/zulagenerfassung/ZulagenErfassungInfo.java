@@ -72,12 +72,12 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 				case Dialog.BUTTON_POSITIVE:
 					// delete
 					
-					for (EmployeeEntry employee : AppState.currentRecording.getEntries())
+					for (EmployeeEntry employee : AppState.recording.getEntries())
 					{
 						toRemove.clear();
 						for (Zulagenerfassung absence : employee.absences)
 						{
-							if (absence.bauId == bauId)
+							if (absence.projectId == bauId)
 							{
 								toRemove.add(absence);
 							}
@@ -92,11 +92,11 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 					
 					if (toDelete.size() > 0)
 					{
-						AppState.currentRecording.getEntries().removeAll(toDelete);
+						AppState.recording.getEntries().removeAll(toDelete);
 					}
 					
-					AppState.currentRecording.saveWithLock();
-					AppState.currentRecording = null;
+					AppState.recording.saveWithLock();
+					AppState.recording = null;
 					
 					adapter.refresh();
 					adapter.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 				AlertDialog.Builder builder = new AlertDialog.Builder(ZulagenErfassungInfo.this);
 				builder.setMessage(deleteEntry);
 				builder.setTitle(R.string.item_delete_zulagen);
-				builder.setIcon(2131230822);
+				builder.setIcon(R.drawable.attention);
 				builder.setPositiveButton(R.string.btn_YES, deleteConfirmListener);
 				builder.setNegativeButton(R.string.btn_NO, null);
 				builder.create();
@@ -211,7 +211,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 		
 		try {
 			
-			ArrayList<Integer> ids = AppState.currentRecording.getEmployeeIdsForProject(bauId, AppState.getSettings().isDefaultScope());
+			ArrayList<Integer> ids = AppState.recording.getEmployeeIdsForProject(bauId, AppState.getSettings().isZulagenOhneStunden());
 			
 			if (ids.size() > 0)
 			{
@@ -386,7 +386,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 		TableRow row = (TableRow) this.findViewById(R.id.MenuRow);
 		tView = (TextView) this.findViewById(R.id.MENU_NEW_BUTTON);
 		
-		if (AppState.getSettings().isDefaultScope())
+		if (AppState.getSettings().isZulagenOhneStunden())
 		{
 			tView.setOnClickListener(menuClickListener);
 		}
@@ -467,11 +467,11 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 						int[] tags = (int[])v.getTag();
 						
 						bauId = tags[1];
-						selectedGroup = AppState.getDatabase().getRecordById(tags[0]);
+						selectedGroup = AppState.getDatabase().findTimesheetRecord(tags[0]);
 					}
 				}
 			
-			if (AppState.getDatabase().getProject(bauId) == null || selectedGroup == null)
+			if (AppState.getDatabase().getCostCenter(bauId) == null || selectedGroup == null)
 			{
 				
 			}
@@ -494,10 +494,10 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 		case 99:
 			
 			try {
-				if (AppState.currentRecording == null || AppState.currentRecording.getCurrentIdPlaceholder() != selectedGroup.getId()) {
+				if (AppState.recording == null || AppState.recording.getPlanningId() != selectedGroup.getId()) {
 					try {
-						AppState.currentRecording = null;
-						AppState.currentRecording = new HourRecording(selectedGroup.getId());
+						AppState.recording = null;
+						AppState.recording = new HourRecording(selectedGroup.getId());
 					} catch (Exception e) {
 						Log.e("bau-mobil", logTag + " ZULAGENERFASSUNGCONTEXTMENU: " + e.getMessage());
 						AppUtils.showToast(context, R.string.DialogErrorReport);
@@ -505,7 +505,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 
 				}
 
-				if (AppState.currentRecording.hasAssignmentFor(bauId))
+				if (AppState.recording.isProjectUsedForAbsences(bauId))
 				{
 					menuItems.clear();
 					
@@ -515,7 +515,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 						menuItems.add(new MenuItem2(context.getResources(), R.string.item_zulagen_edit, R.drawable.menu_green_edit, 2));
 					}
 					
-					if (AppState.currentRecording.hasAssignmentFor(bauId))
+					if (AppState.recording.isProjectUsedForAbsences(bauId))
 					{
 						// Also wenn keine Zeiten erfasst wurden:
 						
@@ -562,7 +562,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 					else
 					{
 						// Ansehen der ganzen Zulagen
-						if (AppState.currentRecording.hasEntryAssignments())
+						if (AppState.recording.hasAbsences())
 						{
 							openViewZulagen();
 						}

@@ -61,23 +61,23 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 		
 		loadIntentData();
 		
-		for (int ID : AppState.currentRecording.getAllIds())
+		for (int ID : AppState.recording.getAllIds())
 		{
 			// ueber positionen einer Erfassung
 			
 			if (savedConfiguration.currentBauvorhaben == 0 || ID == savedConfiguration.currentBauvorhaben)
 			{	
 				boolean headerAdded = false;
-				ArrayList<Integer> ids = AppState.currentRecording.getEmployeeIdsForProject(ID, AppState.getSettings().isDefaultScope());
+				ArrayList<Integer> ids = AppState.recording.getEmployeeIdsForProject(ID, AppState.getSettings().isZulagenOhneStunden());
 				
 				for (int employeeId : ids)
 				{
-					EmployeeEntry teamDetailItem = (EmployeeEntry) AppState.currentRecording.getEntries().getById(employeeId);
+					EmployeeEntry teamDetailItem = (EmployeeEntry) AppState.recording.getEntries().findById(employeeId);
 					ArrayList<Zulagenerfassung> zulagen = new ArrayList<Zulagenerfassung>();
 					
 					for (Zulagenerfassung abs : teamDetailItem.absences)
 					{
-						if(abs.bauId == ID)
+						if(abs.projectId == ID)
 						{
 							zulagen.add(abs);	
 						}	
@@ -129,7 +129,7 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 			
 			savedConfiguration.currentIdPos = intId;
 			
-			AppState.currentRecording = new HourRecording(intId); 
+			AppState.recording = new HourRecording(intId); 
 			
 			if (intent.getExtras().containsKey("ID_BAU")) {
 				savedConfiguration.currentBauvorhaben = intent.getExtras().getInt("ID_BAU");
@@ -138,7 +138,7 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 			Log.i("bau-mobil", "Bauvorhaben für Zulagen:" + String.valueOf(savedConfiguration.currentBauvorhaben));
 			TextView t = (TextView)findViewById(R.id.label_ZusatzerfassungTag);
 
-			t.setText(AppState.currentRecording.formatRecordDate());
+			t.setText(AppState.recording.formatRecordDate());
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag + e.getLocalizedMessage());
 		}
@@ -172,23 +172,23 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 			LinearLayout infoLayout = (LinearLayout) v.findViewById(R.id.InfoLayoutWetter);
 			
 	
-			if (AppState.currentRecording.getVehicleAssignments().containsId(projectId)) {
-				PlanningRemark vehicleDetails = (PlanningRemark) AppState.currentRecording.getVehicleAssignments().getById(projectId);
+			if (AppState.recording.getVehicleAssignments().containsId(projectId)) {
+				PlanningRemark vehicleDetails = (PlanningRemark) AppState.recording.getVehicleAssignments().findById(projectId);
 				
 				if (vehicleDetails != null)
 				{
-					if (vehicleDetails.startHour >= 0) {
-						name.setText(AppState.getDatabase().getWeatherDescription(vehicleDetails.startHour));
-						minMax.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt), vehicleDetails.minDuration, vehicleDetails.maxDuration));
+					if (vehicleDetails.position >= 0) {
+						name.setText(AppState.getDatabase().getWeatherText(vehicleDetails.position));
+						minMax.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt), vehicleDetails.defaultLength, vehicleDetails.maxLength));
 					} else {
 						infoLayout.setVisibility(View.GONE);
 					}
 					
-					if (vehicleDetails.title.length() != 0)
+					if (vehicleDetails.text.length() != 0)
 					{
 						LinearLayout info = (LinearLayout) v.findViewById(R.id.usedInfoLayout);
 						name  = (TextView) v.findViewById(R.id.usedInfotxt);
-						name.setText(vehicleDetails.title);
+						name.setText(vehicleDetails.text);
 		    		}
 				}
 				else
@@ -218,7 +218,7 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 		
 		int id;
 		
-		if (AppState.getSettings().isNameFirst())
+		if (AppState.getSettings().isSortMitarbeiterByNumber())
 		{
 			id = R.layout.mitarbeiter_header;
 		}
@@ -236,7 +236,7 @@ public class ZulagenErfassung_Zusammenfassung extends BaseActivity {
 		name.setText(e.getName());
 
 		name = (TextView) v.findViewById(R.id.mitarbeiter_list_Nummer);
-		name.setText(String.valueOf(e.number));
+		name.setText(String.valueOf(e.id));
 		
 		return v;
 	}

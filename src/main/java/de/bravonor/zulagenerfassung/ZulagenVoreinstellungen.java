@@ -181,7 +181,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 				}
 
-				if (erfassung.getCostCenter().valid) {
+				if (erfassung.getCostCenter().present) {
 					nextButton.setVisibility(View.VISIBLE);
 
 					selectionButton.setText(erfassung.getCostCenter().name);
@@ -239,7 +239,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 				 * Warnung bei Datumsänderung, wenn bereits Datensätze erfasst
 				 * sind
 				 */
-				if (!dayChangeConfirmed && AppState.currentRecording.getEntries().size() > 0) {
+				if (!dayChangeConfirmed && AppState.recording.getEntries().size() > 0) {
 
 					AppUtils.showResourceDialog(this, R.string.Dialog_changeday,
 							AppUtils.DialogButtons.YESNO,
@@ -274,7 +274,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 						0);
 
 				intent.putExtra("ZULAGENERFASSUNG", erfassung.getCostCenter().getId());
-				intent.putIntegerArrayListExtra("IDs", AppState.currentRecording
+				intent.putIntegerArrayListExtra("IDs", AppState.recording
 						.getEmployeeIdsForProject(erfassung.getCostCenter().getId(), true));
 
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -294,7 +294,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 		try {
 			TimesheetRecord TE = getWheelValues(datumWheel);
 
-			int iCheckWorklogId = AppState.getDatabase().getWorklogId(TE.getId(),
+			int iCheckWorklogId = AppState.getDatabase().countLockedRecords(TE.getId(),
 					erfassung.getCostCenter().getId());
 
 			if (iCheckWorklogId > 0) {
@@ -311,10 +311,10 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 			if (TE.getId() > 0) {
 
-				AppState.currentRecording = new HourRecording(TE.getId());
+				AppState.recording = new HourRecording(TE.getId());
 
 			} else {
-				AppState.currentRecording = new HourRecording(erfassung);
+				AppState.recording = new HourRecording(erfassung);
 			}
 
 		} catch (Exception x) {
@@ -382,10 +382,10 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 				CostCenter kst = AppState.getDatabase().getCostCenter(
 						savedState.getInt("KostenstelleID"), "???");
 
-				erfassung = new ActivityHelper(AppState.getSession().getEmployeeId(),
+				erfassung = new ActivityHelper(AppState.getSettings().getEmployeeId(),
 						kst,
 
-						stundenart.id,
+						stundenart.key,
 						savedState.getInt("SW"),
 						new Date(savedState.getLong("Datum", (new Date())
 								.getTime())),
@@ -394,7 +394,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 				savedState = new Bundle();
 
-				erfassung = new ActivityHelper(AppState.getSession().getEmployeeId(), 7, new Date());
+				erfassung = new ActivityHelper(AppState.getSettings().getEmployeeId(), 7, new Date());
 				savedState.putInt("KostenstelleID", erfassung.getCostCenter().getId());
 				savedState.putInt("SW", erfassung.getSw());
 				savedState.putString("StundenArt", erfassung.getWorkTypeCode());
@@ -409,7 +409,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 			Log.d("bau-mobil", logTag + " use savedInstanceState");
 			savedState = new Bundle();
 
-			erfassung = new ActivityHelper(AppState.getSession().getEmployeeId());
+			erfassung = new ActivityHelper(AppState.getSettings().getEmployeeId());
 			savedState.putInt("KostenstelleID", erfassung.getCostCenter().getId());
 			savedState.putInt("SW", erfassung.getSw());
 			savedState.putString("StundenArt", erfassung.getWorkTypeCode());
@@ -565,7 +565,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 			try {
 				datumWheel.setCurrentItem(datumAdapter
-						.findPosition(AppState.currentRecording.getRecordDateMidnight()));
+						.findPosition(AppState.recording.getRecordDateMidnight()));
 			} catch (Exception x) {
 
 				Log.e("bau-mobil", logTag + " onPrepareDialog" + x.getMessage());
@@ -647,7 +647,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 					break;
 				}
 
-				nextButton.setEnabled(erfassung.getCostCenter().valid);
+				nextButton.setEnabled(erfassung.getCostCenter().present);
 			}
 
 			catch (Exception e) {
@@ -699,12 +699,12 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 				HourRecording activeSW = new HourRecording(TE.getId());
 
-				AppState.currentRecording = activeSW;
-				CostCenter kst = AppState.currentRecording.buildEntryContext().getCostCenter();
+				AppState.recording = activeSW;
+				CostCenter kst = AppState.recording.buildEntryContext().getCostCenter();
 
 				erfassung.setCostCenter(kst);
 
-				switch (kst.type) {
+				switch (kst.kind) {
 				case "BA":
 					((RadioButton) radioGroup
 							.findViewById(R.id.radio_Bauvorhaben)).setChecked(true);
@@ -725,7 +725,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 			} else {
 				erfassung.setDate(TE.getStartDate());
 
-				switch (erfassung.getCostCenter().type) {
+				switch (erfassung.getCostCenter().kind) {
 				case "BA":
 					((RadioButton) radioGroup
 							.findViewById(R.id.radio_Bauvorhaben)).setChecked(true);
@@ -746,7 +746,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 			}
 
-			nextButton.setEnabled(erfassung.getCostCenter().valid);
+			nextButton.setEnabled(erfassung.getCostCenter().present);
 
 		}
 	};

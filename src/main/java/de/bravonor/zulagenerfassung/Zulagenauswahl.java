@@ -99,7 +99,7 @@ public class Zulagenauswahl extends BaseActivity
 		
 		public int getInputType()
 		{
-			if (AppState.getSettings().useNumberKeyboard())
+			if (AppState.getSettings().isUseDecimalKeyBoard())
 			{
 				return 8338;
 			}
@@ -174,19 +174,19 @@ public class Zulagenauswahl extends BaseActivity
 						break;
 					case R.id.MENU_MITARBEITERONLY_BUTTON:
 							if (savedConfig.amount > 0)	{
-								EmployeeEntry record  = (EmployeeEntry)AppState.session.getEmployeeEntries().findById(savedConfig.currentMitarbeiter);
+								EmployeeEntry record  = (EmployeeEntry)AppState.recording.getEntries().findById(savedConfig.currentMitarbeiter);
 								Zulagenerfassung erfassung = (Zulagenerfassung)record.absences.findByIdPair(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
 								if (erfassung == null)								{
 									//neue Erfassung hinzufügen
-									erfassung = new Zulagenerfassung(-1, AppState.session.getUserId(),savedConfig.currentMitarbeiter, selectedZulage.startIndex, new Date(), savedConfig.currentBauvorhaben,0,savedConfig.amount,savedConfig.text);
+									erfassung = new Zulagenerfassung(-1, AppState.recording.getPlanningId(),savedConfig.currentMitarbeiter, selectedZulage.startIndex, new Date(), savedConfig.currentBauvorhaben,0,savedConfig.amount,savedConfig.text);
 									
-									((EmployeeEntry)AppState.session.getEmployeeEntries().findById(savedConfig.currentMitarbeiter)).absences.add(erfassung);	
+									((EmployeeEntry)AppState.recording.getEntries().findById(savedConfig.currentMitarbeiter)).absences.add(erfassung);	
 
 								}
 								else
 								{
 									if (erfassung.status <= 0) {
-										erfassung.amount = savedConfig.amount;
+										erfassung.quantity = savedConfig.amount;
 										erfassung.comment = savedConfig.text;
 										AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
 									} else {
@@ -275,7 +275,7 @@ public class Zulagenauswahl extends BaseActivity
 				else
 				{
 					// Schritte für Stunden bzw. Beträge
-					Double minutenstep = Math.floor(AppState.getSettings().getMinuteStep() * 1000 / 60) * 0.001;
+					Double minutenstep = Math.floor(AppState.getSettings().getMinStep() * 1000 / 60) * 0.001;
 					switch (id)
 					{
 						case R.id.btn_minus_1:
@@ -490,7 +490,7 @@ public class Zulagenauswahl extends BaseActivity
 				((TextView) findViewById(R.id.label_MitarbeiterAuswahl)).setText(mitarbeiter.getName());
 			}
 			
-			((TextView) findViewById(R.id.label_ZusatzerfassungTagAuswahl)).setText(AppState.session.getDateText());
+			((TextView) findViewById(R.id.label_ZusatzerfassungTagAuswahl)).setText(AppState.recording.formatRecordDate());
 			
 			if (savedConfig.currentBauvorhaben == 0)
 			{
@@ -498,7 +498,7 @@ public class Zulagenauswahl extends BaseActivity
 				finish();
 			}
 			
-			Segment segment= AppState.getDatabase().getZulage(savedConfig.currentIdPos);
+			Segment segment= AppState.getDatabase().getSegment(savedConfig.currentIdPos);
 			
 			if (segment != null){
 				loading=true;
@@ -523,7 +523,7 @@ public class Zulagenauswahl extends BaseActivity
 	private void showDetails(Segment segment){
 		
 		selectedZulage=  segment;
-		Double minutenstep = Math.floor(AppState.getSettings().getMinuteStep() * 1000 / 60) * 0.001;
+		Double minutenstep = Math.floor(AppState.getSettings().getMinStep() * 1000 / 60) * 0.001;
 
 		Button plus1 = (Button) findViewById(R.id.btn_plus_1);
 		plus1.setOnClickListener(adjustClickListener);
@@ -707,18 +707,18 @@ public class Zulagenauswahl extends BaseActivity
 		try
 		{
 			for (Integer item: serverTrackingIds){
-				Zulagenerfassung existingErfassung  =(Zulagenerfassung)((EmployeeEntry)AppState.session.getEmployeeEntries().findById(item)).absences.findByIdPair(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
+				Zulagenerfassung existingErfassung  =(Zulagenerfassung)((EmployeeEntry)AppState.recording.getEntries().findById(item)).absences.findByIdPair(selectedZulage.startIndex,savedConfig.currentBauvorhaben);
 				if (existingErfassung == null)
 				{
 					//neue Erfassung hinzufügen
 					
-					Zulagenerfassung newErfassung = new Zulagenerfassung(-1, AppState.session.getUserId(),item, selectedZulage.startIndex, new Date(), savedConfig.currentBauvorhaben,0,savedConfig.amount,savedConfig.text);
-					((EmployeeEntry)AppState.session.getEmployeeEntries().findById(item)).absences.add(newErfassung);
+					Zulagenerfassung newErfassung = new Zulagenerfassung(-1, AppState.recording.getPlanningId(),item, selectedZulage.startIndex, new Date(), savedConfig.currentBauvorhaben,0,savedConfig.amount,savedConfig.text);
+					((EmployeeEntry)AppState.recording.getEntries().findById(item)).absences.add(newErfassung);
 				}
 				else
 				{
 					if (existingErfassung.status <= 0) {
-						existingErfassung.amount = savedConfig.amount;
+						existingErfassung.quantity = savedConfig.amount;
 						AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
 					} else {
 						AppUtils.showToast(appContext, R.string.Dialog_ZulageRecorded);
@@ -779,7 +779,7 @@ public class Zulagenauswahl extends BaseActivity
 			Zulagenerfassung erfassung = null;
 			try
 			{
-				erfassung=	(Zulagenerfassung) ((EmployeeEntry)AppState.session.getEmployeeEntries().findById(savedConfig.currentMitarbeiter)).absences.findByIdPair(savedConfig.currentIdPos,savedConfig.currentBauvorhaben);
+				erfassung=	(Zulagenerfassung) ((EmployeeEntry)AppState.recording.getEntries().findById(savedConfig.currentMitarbeiter)).absences.findByIdPair(savedConfig.currentIdPos,savedConfig.currentBauvorhaben);
 
 			}
 			catch (Exception e)
@@ -825,7 +825,7 @@ public class Zulagenauswahl extends BaseActivity
 		
 		commentEdit= (EditText) findViewById(R.id.KommentarTxtEditValue);
 		
-		if (AppState.getSettings().getVersion().compareTo("1.8.500") >= 0) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.8.500") >= 0) {
 			commentEdit.setText(savedConfig.text);
 			commentEdit.setOnTouchListener(new View.OnTouchListener() {
 				
@@ -1021,7 +1021,7 @@ public class Zulagenauswahl extends BaseActivity
 					    SQLiteCursor selectedItem = (SQLiteCursor) adapterView.getItemAtPosition(position);
 	
 					    if (savedConfig.currentIdPos!=selectedItem.getInt(0)) {
-						    Segment segment = AppState.getDatabase().getZulage(selectedItem.getInt(0));
+						    Segment segment = AppState.getDatabase().getSegment(selectedItem.getInt(0));
 							if(segment!=null){
 								savedConfig.currentIdPos = segment.startIndex;
 								showDetails(segment);
@@ -1099,7 +1099,7 @@ public class Zulagenauswahl extends BaseActivity
 						mitarbeiterIds.addAll(savedConfig.ids);
 					
 					if (mitarbeiterIds.size()==0)
-						mitarbeiterIds = AppState.session.getEmployeeIds(savedConfig.currentBauvorhaben, AppState.getSettings().getEmployeeFilter());
+						mitarbeiterIds = AppState.recording.getEmployeeIdsForProject(savedConfig.currentBauvorhaben, AppState.getSettings().isZulagenOhneStunden());
 					
 					if (mitarbeiterIds.size() > 0)
 					{
