@@ -340,6 +340,7 @@ public class BaumobilDao {
                 building.auftraggeberId = cursor.getInt(10);
                 building.bauleiterId = cursor.getInt(11);
                 building.present = true;
+                building.special = queryInt("SELECT LV FROM Bauvorhaben WHERE ID_Kostenstelle=?", String.valueOf(id)) > 0;
                 return building;
             }
         } finally {
@@ -2220,6 +2221,463 @@ public class BaumobilDao {
     public Cursor getZulagenCursor(int subgroupId) {
         return query("SELECT ID_Zulage AS _id, Bezeichnung, ifnull(Hinweiss,'') AS Hinweiss, Einheit FROM Zulagen WHERE ID_UnterGruppennr=?"
                 + " ORDER BY Bezeichnung COLLATE NOCASE", String.valueOf(subgroupId));
+    }
+
+    /** Deletes a subcontractor entry (NachunternehmerErfassung) that is not sent yet, with its worker rows; true if it was deleted. */
+    public boolean deleteNachunternehmer(int id) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(id)};
+        if (queryInt("SELECT COUNT(*) FROM NachunternehmerErfassung WHERE ID=? AND Status<=0", args) == 0) {
+            return false;
+        }
+        db.beginTransaction();
+        try {
+            db.delete("NachunternehmerErfassungMitarbeiter", "ID_NachunternehmerErfassung=?", args);
+            db.delete("NachunternehmerErfassung", "ID=?", args);
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** 1 if the subcontractor entry was sent already (it may no longer be changed), else 0. */
+    public int countSentNachunternehmer(int id) {
+        return queryInt("SELECT COUNT(*) FROM NachunternehmerErfassung WHERE ID=? AND Status>0", String.valueOf(id));
+    }
+
+    /** Whether the day has a subcontractor entry of the contact (of any contact, with contactId null). */
+    public boolean hasNachunternehmerOnDate(Date date, Integer contactId) {
+        if (contactId == null) {
+            return queryInt("SELECT COUNT(*) FROM NachunternehmerErfassung WHERE substr(ErfassungDate,1,10)=?", day(date)) > 0;
+        }
+        return queryInt("SELECT COUNT(*) FROM NachunternehmerErfassung WHERE substr(ErfassungDate,1,10)=? AND ID_Kontakt=?",
+                day(date), String.valueOf(contactId)) > 0;
+    }
+
+    /**
+     * A cost center that is not (or no longer active) in the master data: the container entry of that number
+     * (Kostenstelle_Container), else a placeholder named by its number, so that a screen can still show the records booked on it.
+     */
+    public CostCenter findCostCenterOrDefault(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT Bezeichnung, Kostenstellen_Art FROM Kostenstelle_Container WHERE ID_Kostenstelle_Container=? LIMIT 1",
+                    String.valueOf(id));
+            if (cursor.moveToFirst()) {
+                return new CostCenter(id, cursor.getString(1), cursor.getString(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        CostCenter found = getCostCenter(id);
+        return found != null ? found : new CostCenter(id, "???", String.valueOf(id));
+    }
+
+    /** The kinds of service (Leistungsarten) with the given ids: _id, Bezeichnung, LeistungsArtNr. */
+    public Cursor getLeistungenCursor(ArrayList<Integer> ids) {
+        return query("SELECT ID_Leistungsart AS _id, Bezeichnung, LeistungsArtNr FROM Leistungsarten WHERE ID_Leistungsart IN (" + idList(ids) + ")"
+                + (state.AppState.getSettings().isSortByNumber() ? " ORDER BY LeistungsArtNr" : " ORDER BY Bezeichnung COLLATE NOCASE"));
+    }
+
+    /** The units (Mengeneinheiten) to choose from: _id, Mengeneinheit. */
+    public Cursor getUnitsCursor() {
+        return query("SELECT ID AS _id, Mengeneinheit FROM Mengeneinheiten ORDER BY Mengeneinheit COLLATE NOCASE");
+    }
+
+    /**
+     * The bill of quantities (ID_LV) a site's positions belong to when the site has one LV: the lowest ID_LV of its
+     * loaded positions (else of its LVs in Bauvorhaben_LV); 0 if nothing is loaded.
+     */
+    public int getLvId(int siteId) {
+        String site = String.valueOf(siteId);
+        return queryInt("SELECT ifnull((SELECT MIN(ID_LV) FROM Leistungverzeichnis WHERE ID_Kostenstelle=?),"
+                + " (SELECT MIN(ID_LV) FROM Bauvorhaben_LV WHERE ID_Kostenstelle_Bauvorhaben=?))", site, site);
+    }
+
+    /**
+     * The bills of quantities (Bauvorhaben_LV) of a site, of all sites with siteId 0:
+     * _id (ID_LV), Bezeichnung (of the site), ID_Kostenstelle_Bauvorhaben, Beschreibung.
+     */
+    public Cursor queryBauvorhabenCursor(int siteId) {
+        return query("SELECT l.ID_LV AS _id, ifnull(b.Bezeichnung, '') AS Bezeichnung, l.ID_Kostenstelle_Bauvorhaben, l.Beschreibung"
+                + " FROM Bauvorhaben_LV l LEFT JOIN Bauvorhaben b ON b.ID_Kostenstelle=l.ID_Kostenstelle_Bauvorhaben"
+                + (siteId > 0 ? " WHERE l.ID_Kostenstelle_Bauvorhaben=" + siteId : "")
+                + " ORDER BY l.ID_Kostenstelle_Bauvorhaben, l.ID_LV");
+    }
+
+    /** The construction sites whose bill of quantities is loaded: _id and all columns of Bauvorhaben. */
+    public Cursor getLvBauvorhabenCursor() {
+        return query("SELECT ID_Kostenstelle AS _id, * FROM Bauvorhaben WHERE ID_Kostenstelle IN (SELECT ID_Kostenstelle FROM Leistungverzeichnis)"
+                + (state.AppState.getSettings().isSortByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY Bezeichnung COLLATE NOCASE"));
+    }
+
+    /** The number of construction sites whose bill of quantities is loaded. */
+    public int getLoadedLvCount() {
+        return queryInt("SELECT COUNT(DISTINCT ID_Kostenstelle) FROM Leistungverzeichnis");
+    }
+
+    /**
+     * The chosen positions (by PosNr_Gesamt) of a site, from its bill of quantities and its additions recorded on site
+     * (LeistungLV_Nachtraege): _id, PosNr_Gesamt, Bezeichnung, ID_LV.
+     *
+     * @param lvId only the positions of this LV; 0 for the positions of every LV
+     */
+    public Cursor queryLeistungen(ArrayList<de.bravonor.customclass.SelectedLVPosition> selected, int siteId, int lvId) {
+        ArrayList<String> labels = new ArrayList<>();
+        StringBuilder in = new StringBuilder();
+        for (de.bravonor.customclass.SelectedLVPosition position : selected) {
+            if (lvId > 0 && position.position != lvId) continue;
+            if (in.length() > 0) in.append(',');
+            in.append('?');
+            labels.add(position.label);
+        }
+        if (in.length() == 0) {
+            in.append("NULL");
+        }
+        String lvFilter = lvId > 0 ? " AND ID_LV=" + lvId : "";
+        ArrayList<String> args = new ArrayList<>(labels);
+        args.addAll(labels);
+        return query("SELECT ID AS _id, PosNr_Gesamt, Bezeichnung, ID_LV FROM Leistungverzeichnis WHERE ID_Kostenstelle=" + siteId + lvFilter
+                + " AND PosNr_Gesamt IN (" + in + ") UNION ALL SELECT -ID AS _id, PosNr_Gesamt, Bezeichnung, ID_LV FROM LeistungLV_Nachtraege"
+                + " WHERE ID_Kostenstelle=" + siteId + lvFilter + " AND PosNr_Gesamt IN (" + in + ") ORDER BY PosNr_Gesamt",
+                args.toArray(new String[0]));
+    }
+
+    /**
+     * A position of the bill of quantities by its ID, with its statistics: minValue = Summe_Menge (quantity recorded so far),
+     * maxValue = Summe_Stunden (hours recorded so far), totalAmount = Kalk_MA_Stunden (calculated hours); null if there is none.
+     */
+    public Voucher getLvPosition(int id) {
+        Voucher voucher = readVoucher("SELECT " + VOUCHER_COLUMNS + " FROM Leistungverzeichnis WHERE ID=?", String.valueOf(id));
+        if (voucher != null) {
+            Cursor cursor = null;
+            try {
+                cursor = query("SELECT Summe_Menge, Summe_Stunden, Kalk_MA_Stunden FROM Leistungverzeichnis WHERE ID=?", String.valueOf(id));
+                if (cursor.moveToFirst()) {
+                    voucher.minValue = cursor.getDouble(0);
+                    voucher.maxValue = cursor.getDouble(1);
+                    voucher.totalAmount = cursor.getDouble(2);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+        return voucher;
+    }
+
+    /**
+     * The hours (MA_Stunden) and quantities (Menge) recorded on the device for a position that the server's
+     * statistics do not hold yet: {hours, quantity} of the entries with Status up to maxStatus (0: not sent).
+     */
+    public double[] getPendingSums(String positionNumber, int lvId, int maxStatus) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ifnull(SUM(MA_Stunden),0), ifnull(SUM(Menge),0) FROM Leistungserfassung_LV WHERE PosNr_Gesamt=?"
+                    + (lvId > 0 ? " AND ID_LV=" + lvId : "") + " AND Status<=?", positionNumber, String.valueOf(maxStatus));
+            if (cursor.moveToFirst()) {
+                return new double[]{cursor.getDouble(0), cursor.getDouble(1)};
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return new double[]{0.0, 0.0};
+    }
+
+    /** A bill of quantities of a site (see {@link #getCatalogEntry}); the standard LV (level lvId) if it is not loaded. */
+    public app.model2.CatalogEntry findCatalogEntry(int lvId) {
+        app.model2.CatalogEntry entry = getCatalogEntry(lvId);
+        if (entry == null) {
+            entry = new app.model2.CatalogEntry();
+            entry.level = lvId;
+        }
+        return entry;
+    }
+
+    /** Deletes a loaded bill of quantities (Bauvorhaben_LV) with its positions; true if something was deleted. */
+    public boolean deleteCatalogEntry(app.model2.CatalogEntry entry) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(entry.level)};
+        db.beginTransaction();
+        try {
+            int deleted = db.delete("Leistungverzeichnis", "ID_LV=?", args);
+            deleted += db.delete("Bauvorhaben_LV", "ID_LV=?", args);
+            db.setTransactionSuccessful();
+            return deleted > 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Deletes the loaded bill of quantities of a site (its positions and its Bauvorhaben_LV entries); true if something was deleted. */
+    public boolean deleteBauvorhabenLv(int siteId) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(siteId)};
+        db.beginTransaction();
+        try {
+            int deleted = db.delete("Leistungverzeichnis", "ID_Kostenstelle=?", args);
+            deleted += db.delete("Bauvorhaben_LV", "ID_Kostenstelle_Bauvorhaben=?", args);
+            db.setTransactionSuccessful();
+            return deleted > 0;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The hours of the BAS services (Leistungserfassung_BAS) of a time recording. */
+    public double sumHoursFor(int recordId) {
+        return queryDouble("SELECT SUM(Stunden) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=?", String.valueOf(recordId));
+    }
+
+    /** The device user's time recording of a day; a record with id -1 if there is none. */
+    public app.model2.TimesheetRecord getTimeEntryForDate(Date date) {
+        app.model2.TimesheetRecord record = getEntryByDate(date);
+        return record != null ? record : new app.model2.TimesheetRecord(-1, date, 0, 0, 0, (String) null);
+    }
+
+    /** The material delivery notes (MaterialerfassungLieferschein) of a day: 0 _id, 1 ID_Kostenstelle (receiving cost center). */
+    public Cursor queryDayCostCenters(Date date) {
+        return query("SELECT ID AS _id, ID_Kostenstelle FROM MaterialerfassungLieferschein WHERE substr(LieferDate,1,10)=? ORDER BY ID", day(date));
+    }
+
+    /** The material delivery notes of a day to a cost center (id, date, send state, number of positions). */
+    public ArrayList<app.model2.TimesheetRecord> queryMaterialRecords(Date date, int costCenterId) {
+        return readTimesheetDays("SELECT l.ID, l.LieferDate, l.Status, (SELECT COUNT(*) FROM Materialerfassung m WHERE m.ID_Lieferschein=l.ID)"
+                + " FROM MaterialerfassungLieferschein l WHERE substr(l.LieferDate,1,10)=? AND l.ID_Kostenstelle=? ORDER BY l.ID",
+                day(date), String.valueOf(costCenterId));
+    }
+
+    /** The subcontractor entries (NachunternehmerErfassung) of a day on a site (id, date, send state, number of worker rows). */
+    public ArrayList<app.model2.TimesheetRecord> queryNachunternehmerRecords(Date date, int costCenterId) {
+        return readTimesheetDays("SELECT n.ID, n.ErfassungDate, n.Status, (SELECT COUNT(*) FROM NachunternehmerErfassungMitarbeiter w"
+                + " WHERE w.ID_NachunternehmerErfassung=n.ID) FROM NachunternehmerErfassung n WHERE substr(n.ErfassungDate,1,10)=? AND n.ID_Kostenstelle=?"
+                + " ORDER BY n.ID", day(date), String.valueOf(costCenterId));
+    }
+
+    /** The months with time recordings, oldest first, and always the current month (for a month report). */
+    public ArrayList<app.model.DateItem> getMonths() {
+        ArrayList<app.model.DateItem> months = new ArrayList<>();
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        String current = String.format(Locale.ROOT, "%04d-%02d", now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1);
+        boolean hasCurrent = false;
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT DISTINCT substr(VoreinstellungDatum,1,7) AS Monat FROM Stundenerfassung WHERE VoreinstellungDatum IS NOT NULL"
+                    + " AND substr(VoreinstellungDatum,1,7)<=? ORDER BY 1", current);
+            while (cursor.moveToNext()) {
+                String month = cursor.getString(0);
+                try {
+                    months.add(new app.model.DateItem(Integer.parseInt(month.substring(0, 4)), Integer.parseInt(month.substring(5, 7))));
+                    hasCurrent |= month.equals(current);
+                } catch (RuntimeException e) {
+                    // a date that is no "yyyy-MM" is left out
+                }
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        if (!hasCurrent) {
+            months.add(new app.model.DateItem(now.get(java.util.Calendar.YEAR), now.get(java.util.Calendar.MONTH) + 1));
+        }
+        return months;
+    }
+
+    /** The employees with hours recorded in a month (month 1 = January). */
+    public ArrayList<Employee> getEmployees(int year, int month) {
+        ArrayList<Employee> employees = new ArrayList<>();
+        for (Integer id : queryIds("SELECT DISTINCT m.ID_Mitarbeiter FROM Stundenerfassung_Mitarbeiter m INNER JOIN Stundenerfassung s ON m.ID_Erfassung=s.ID"
+                + " INNER JOIN Mitarbeiter p ON p.ID_PersonalNr=m.ID_Mitarbeiter WHERE substr(s.VoreinstellungDatum,1,7)=?"
+                + (state.AppState.getSettings().isSortMitarbeiterByNumber() ? " ORDER BY p.ID_PersonalNr" : " ORDER BY p.Name COLLATE NOCASE, p.Vorname COLLATE NOCASE"),
+                String.format(Locale.ROOT, "%04d-%02d", year, month))) {
+            Employee employee = getEmployee(id);
+            if (employee != null) {
+                employees.add(employee);
+            }
+        }
+        return employees;
+    }
+
+    /** The employees planned (Planung) for a site on a day ("yyyy-MM-dd"). */
+    public ArrayList<Integer> getPlannedEmployeeIds(String day, int siteId) {
+        return queryIds("SELECT DISTINCT m.ID_Mitarbeiter FROM Planung_Mitarbeiter m INNER JOIN Planung p ON m.ID_Erfassung=p.ID"
+                + " INNER JOIN Planung_MitarbeiterData d ON d.ID_Stundenerfassung_Mitarbeiter=m.ID"
+                + " WHERE substr(p.VoreinstellungDatum,1,10)=? AND d.ID_Kostenstelle=? ORDER BY m.ID_Mitarbeiter", day, String.valueOf(siteId));
+    }
+
+    /**
+     * The employees of a registration (Anmeldung) at a site: with sameDay those registered on the day ("yyyy-MM-dd"),
+     * else those of the site's last registration before the day.
+     */
+    public ArrayList<Integer> getRegisteredEmployeeIds(int siteId, String day, boolean sameDay) {
+        String registration = sameDay
+                ? "SELECT ID FROM Anmeldung WHERE ID_Kostenstelle_Bauvorhaben=? AND substr(Datum,1,10)=?"
+                : "SELECT ID FROM Anmeldung WHERE ID_Kostenstelle_Bauvorhaben=? AND substr(Datum,1,10)<? ORDER BY Datum DESC, ID DESC LIMIT 1";
+        return queryIds("SELECT DISTINCT ID_Mitarbeiter FROM AnmeldungMitarbeiter WHERE ID_Anmeldung IN (" + registration + ") ORDER BY ID_Mitarbeiter",
+                String.valueOf(siteId), day);
+    }
+
+    /** The construction sites (Bauvorhaben) as cost centers, sorted by number or name as set (delivery cost center of an order). */
+    public ArrayList<CostCenter> getSiteList() {
+        ArrayList<CostCenter> sites = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = getBauvorhabenCursor(null);
+            while (cursor.moveToNext()) {
+                Building site = getBuilding(cursor.getInt(0));
+                if (site != null) {
+                    sites.add(site);
+                }
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return sites;
+    }
+
+    /** The material order (Bestellung) still being put together (not ordered, not sent): its ID, 0 if there is none. */
+    public int getOpenOrderId() {
+        return queryInt("SELECT MAX(ID) FROM Bestellung WHERE BestellStatus=0 AND Status=0");
+    }
+
+    /** The IDs of the material orders (Bestellung) for the order history, the newest first. */
+    public Integer[] getOrderIds() {
+        ArrayList<Integer> ids = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID FROM Bestellung ORDER BY Datum DESC, ID DESC");
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return ids.toArray(new Integer[0]);
+    }
+
+    /**
+     * The days with material delivery notes (MaterialerfassungLieferschein) from start (included) to end (excluded):
+     * 0 _id (the day's first note), 1 Datum, 2 Status (highest), 3 Typ (0), 4 Anzahl (notes).
+     */
+    public Cursor queryDeliveryNoteDays(Date start, Date end) {
+        return query("SELECT MIN(ID) AS _id, substr(LieferDate,1,10) AS Datum, MAX(Status) AS Status, 0 AS Typ, COUNT(*) AS Anzahl"
+                + " FROM MaterialerfassungLieferschein WHERE substr(LieferDate,1,10)>=? AND substr(LieferDate,1,10)<?"
+                + " GROUP BY substr(LieferDate,1,10) ORDER BY Datum", day(start), day(end));
+    }
+
+    /** Deletes a material delivery note that is not sent yet, with its positions; true if it was deleted. */
+    public boolean deleteDeliveryNote(int id) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(id)};
+        if (queryInt("SELECT COUNT(*) FROM MaterialerfassungLieferschein WHERE ID=? AND Status<=0", args) == 0) {
+            return false;
+        }
+        db.beginTransaction();
+        try {
+            db.delete("Materialerfassung", "ID_Lieferschein=?", args);
+            db.delete("MaterialerfassungLieferschein", "ID=?", args);
+            db.setTransactionSuccessful();
+            return true;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** The documentation areas (DokumentationsBereich): _id, Bereich. */
+    public Cursor getAreaCursor() {
+        return query("SELECT ID AS _id, Bereich FROM DokumentationsBereich ORDER BY Bereich COLLATE NOCASE");
+    }
+
+    /** A photo (Fotos) by its local ID; null if there is none. */
+    public app.model2.PhotoRecord getPhotoById(int id) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID, ID_Fotodokumentation, FilePath, FileSize, Status, FilteType, Orientation,"
+                    + " Latitude, Longitude, DateTaken, RecordDate, FotoWidth, FotoHight, TumbnailWidth, TumbnalHight, ID_Server, Tumbnail"
+                    + " FROM Fotos WHERE ID=?", String.valueOf(id));
+            if (cursor.moveToFirst()) {
+                app.model2.PhotoRecord photo = new app.model2.PhotoRecord(cursor.getInt(0), cursor.getInt(1), cursor.getString(2),
+                        cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getFloat(7), cursor.getFloat(8),
+                        cursor.getString(9), cursor.getString(10));
+                photo.pageNumber = cursor.getInt(11);
+                photo.orderIndex = cursor.getInt(12);
+                photo.width = cursor.getInt(13);
+                photo.height = cursor.getInt(14);
+                photo.quality = cursor.getInt(15);
+                photo.imageData = cursor.getBlob(16);
+                return photo;
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** Stores an edited photo's file data, orientation and thumbnail with its local record (a photo not saved yet is skipped). */
+    public void updatePhoto(app.model2.PhotoRecord photo) {
+        if (photo == null || photo.vehicleId <= 0) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("FilePath", photo.plate);
+        values.put("FileSize", photo.rows);
+        values.put("Orientation", photo.status);
+        values.put("FotoWidth", photo.pageNumber);
+        values.put("FotoHight", photo.orderIndex);
+        values.put("Tumbnail", photo.imageData);
+        values.put("TumbnailWidth", photo.width);
+        values.put("TumbnalHight", photo.height);
+        database.getWritableDatabase().update("Fotos", values, "ID=?", new String[]{String.valueOf(photo.vehicleId)});
+    }
+
+    /** The cost centers that have photo documentations (the list filter), by number. */
+    public ArrayList<CostCenter> getPhotoCostCenters() {
+        ArrayList<CostCenter> result = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT DISTINCT ID_Kostenstelle FROM Fotodokumentation WHERE ID_Kostenstelle>0 ORDER BY ID_Kostenstelle");
+            while (cursor.moveToNext()) {
+                CostCenter costCenter = getCostCenter(cursor.getInt(0));
+                if (costCenter != null) {
+                    result.add(costCenter);
+                }
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return result;
+    }
+
+    /** The number of photo documentations recorded on this device (by the device user or without recorder). */
+    public int getFotodokumentationCount() {
+        return queryInt("SELECT COUNT(*) FROM Fotodokumentation WHERE ID_Erfasser=0 OR ID_Erfasser=?",
+                String.valueOf(state.AppState.getSettings().getEmployeeId()));
+    }
+
+    /**
+     * The photo documentations on the server (ID_Server set) recorded from one day to another (both included), the newest
+     * first; only those of a cost center (costCenterId > 0) and of some areas (a non-empty list).
+     */
+    public ArrayList<Integer> queryPhotoDocumentationIds(int costCenterId, Date from, Date to, ArrayList<Integer> areaIds) {
+        StringBuilder sql = new StringBuilder("SELECT ID FROM Fotodokumentation WHERE ID_Server>0"
+                + " AND substr(ErfassungDate,1,10)>=? AND substr(ErfassungDate,1,10)<=?");
+        if (costCenterId > 0) {
+            sql.append(" AND ID_Kostenstelle=").append(costCenterId);
+        }
+        if (areaIds != null && !areaIds.isEmpty()) {
+            sql.append(" AND ID_Bereich IN (").append(idList(areaIds)).append(")");
+        }
+        sql.append(" ORDER BY ErfassungDate DESC, ID DESC");
+        ArrayList<Integer> ids = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = query(sql.toString(), day(from), day(to));
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return ids;
     }
 
     // ---- more members above this line ----

@@ -1996,5 +1996,20 @@ public class SettingsStore implements ResultCallback {
         this.searchValue = searchValue;
     }
 
+    /**
+     * Starts editing the settings (settings screen): the changes are written in one transaction by {@link #saveSettings()},
+     * or dropped by {@link #cancelSettings()} / {@link #unlockSettings()}, which end the transaction.
+     */
+    public void beginEditing() {
+        try {
+            SqliteBackupHelper helper = AppState.getDatabase().getDatabase();
+            if (!helper.getWritableDatabase().inTransaction()) {
+                helper.getWritableDatabase().beginTransaction();
+            }
+        } catch (Exception e) {
+            Log.e("bau-mobil", TAG + "BeginEditing:" + e.toString());
+        }
+    }
+
     // ---- more members above this line ----
 }

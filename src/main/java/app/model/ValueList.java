@@ -104,6 +104,8 @@ public class ValueList<E> extends ArrayList<E> {
                 return entry;
             }else if (entry instanceof Entity && ((Entity) entry).id == id){
                 return entry;
+            }else if (entry instanceof ItemDetail && ((ItemDetail) entry).typeId == id){
+                return entry;
             }
         }
         return null;
@@ -729,6 +731,15 @@ public class ValueList<E> extends ArrayList<E> {
             return this;
         }
         return result;
+    }
+
+    /** Numbers the break blocks of the list one after another, starting with the given number (after a block was removed). */
+    public void renumberFrom(int start){
+        for (E entry : this){
+            if (entry instanceof BreakPeriod){
+                ((BreakPeriod)entry).sequence = start++;
+            }
+        }
     }
 
 }

@@ -2919,5 +2919,27 @@ return extras;
         return true;
     }
 
+	/** The kinds of service (Leistungsart ids) recorded for a construction site (BAS). */
+	public ArrayList<Integer> getServiceTypeIds(int siteId) {
+		ArrayList<Integer> ids = new ArrayList<Integer>();
+		for (LocationEntry entry : getAssignmentsByCode(siteId)) {
+			ids.add(entry.code);
+		}
+		return ids;
+	}
+
+	/** The performance hours (hour type "Le") of all employees on a construction site: the hours to split over the kinds of service. */
+	public double getTotalHours(int siteId) {
+		double total = 0.0;
+		for (EmployeeEntry h : entries) {
+			for (PlanningEntry day : h.workItems) {
+				if (day.category != null && day.category.getId() == siteId && day.type != null && day.type.equalsIgnoreCase("le")) {
+					total += day.computeWorkHours();
+				}
+			}
+		}
+		return total;
+	}
+
     // ---- more members above this line ----
 }

@@ -122,16 +122,16 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     private void initData() {
 
         try {
-            if (AppState.current.getEmployeeEntries().size() > 0) {
-                if (recordId < 0 || recordId > AppState.current.getEmployeeEntries().size() - 1) {
+            if (AppState.recording.getEmployeeEntries().size() > 0) {
+                if (recordId < 0 || recordId > AppState.recording.getEmployeeEntries().size() - 1) {
                     recordId = 0;
                 }
 
-                if (AppState.current.isDayEntry()) {
-                    workDay = (((EmployeeEntry) AppState.current.getEmployeeEntries().get(recordId))
-                            .getWorkDay(AppState.current.getSelectedDate()));
+                if (AppState.recording.isDayEntry()) {
+                    workDay = (((EmployeeEntry) AppState.recording.getEmployeeEntries().get(recordId))
+                            .getWorkDay(AppState.recording.getSelectedDate()));
                 } else { // aktuelle Ausbeerfassung
-                    workDay = ((EmployeeEntry) AppState.current.getEmployeeEntries().get(recordId)).workDays
+                    workDay = ((EmployeeEntry) AppState.recording.getEmployeeEntries().get(recordId)).workDays
                             .get(blockId);
                 }
                 blockList.addAll(workDay.breaks);
@@ -204,7 +204,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
 
     private Date computeEndTime()
     {
-        Date was=AppState.current.getRecordingDate();
+        Date was=AppState.recording.getRecordingDate();
         Calendar cal = Calendar.getInstance();
         cal.setTime(was);
         cal.add(Calendar.MINUTE, (int) (workDay.computeWorkHours() * 60.0));

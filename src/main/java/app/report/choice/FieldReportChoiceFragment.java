@@ -63,8 +63,8 @@ public class FieldReportChoiceFragment extends Fragment implements ResultCallbac
     }
 
     @Override
-    public void z0()
+    public void onDestroy()
     {
-	super.z0();
+	super.onDestroy();
     }
 }

@@ -82,7 +82,7 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
 	int spinner_item_layout, dropdown_item_layout;
 
 	// Initialize the Personal spinner
-	if (AppState.getSettings().isLastNameFirst())
+	if (AppState.getSettings().isSortMitarbeiterByNumber())
 	{
 	    spinner_item_layout = R.layout.mitarbeiter_spinner_item;
 	    dropdown_item_layout = R.layout.mitarbeiter_dropdown_item;
@@ -101,7 +101,7 @@ public class MitarbeiterMonthChoiceFragment extends Fragment implements ResultCa
 	    // Restore previous selection
 	    for (int index = 0; index < mitarbeiter.size(); index++)
 	    {
-		if (mitarbeiter.get(index).personalNr == oldPersonalnr)
+		if (mitarbeiter.get(index).id == oldPersonalnr)
 		{
 		    selectedIndex = index;
 		    break;

@@ -14,9 +14,9 @@ import de.bravonor.baumobil.R;
 public class TagesberichtChoiceFragment extends Fragment
 {
     @Override
-    public void B0()
+    public void onDestroyView()
     {
-	super.B0();
+	super.onDestroyView();
     }
 
     @Override

@@ -81,9 +81,9 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
         	{
         		selectedMitarbeiter = new ArrayList<Integer>();
 				int anmeldungId = getIntent().getExtras().getInt("ID");
-				if ((AppState.currentRegistration != null) && (AppState.currentRegistration.mitarbeiterList != null) && AppState.currentRegistration.mitarbeiterList.size() > 0 )
+				if ((AppState.currentRegistration != null) && (AppState.currentRegistration.employees != null) && AppState.currentRegistration.employees.size() > 0 )
 				{
-					for (AnmeldungMitarbeiter mitarbeiter : AppState.currentRegistration.mitarbeiterList)
+					for (AnmeldungMitarbeiter mitarbeiter : AppState.currentRegistration.employees)
 					{
 						if (!selectedMitarbeiter.contains(Integer.valueOf(mitarbeiter.mitarbeiterId)))
                         {
@@ -146,10 +146,10 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 		releaseResources();
     	try
     	{
-            cursor = AppState.getDatabase().getMitarbeiterCursor(selectedMitarbeiter);
+            cursor = AppState.getDatabase().getEmployeesByIds(selectedMitarbeiter);
             String[] mFrom = new String[] { "MitarbeiterName", "_id" };
             int[] mTo = new int[] {R.id.mitarbeiter_list_Name, R.id.mitarbeiter_list_Nummer };
-            final int layoutId = AppState.getSettings().useDefaultMitarbeiterLayout() ? R.layout.mitarbeiter_item :R.layout.mitarbeiter_namefirst_item;
+            final int layoutId = AppState.getSettings().isSortMitarbeiterByNumber() ? R.layout.mitarbeiter_item :R.layout.mitarbeiter_namefirst_item;
             if (cursor != null)
             {
 		        mitarbeiterAdapter = new EmployeeListAdapter2(getApplicationContext(),layoutId, cursor, mFrom	, mTo , null);
@@ -190,18 +190,18 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
     
     private void showColumnSelectionDialog()
     {
-    	FragmentTransaction tansaction = getSupportFragmentManager().m();
-    	Fragment prev = getSupportFragmentManager().i0("kolonenauswahldialog");
+    	FragmentTransaction tansaction = getSupportFragmentManager().beginTransaction();
+    	Fragment prev = getSupportFragmentManager().findFragmentByTag("kolonenauswahldialog");
     	if (prev != null) 
     	{
-    		tansaction.q(prev);
+    		tansaction.remove(prev);
     	}
-       	tansaction.g(null);
-       	ColumnSelectionDialog dlg = ColumnSelectionDialog.newInstance(context,AppState.currentRegistration.selectionKey,AppState.currentRegistration.bauId,AppState.currentRegistration.selectionMode );
+       	tansaction.addToBackStack(null);
+       	ColumnSelectionDialog dlg = ColumnSelectionDialog.newInstance(context,AppState.currentRegistration.selectionKey,AppState.currentRegistration.costCenterId,AppState.currentRegistration.selectionMode );
        	// the dialog is only shown when there is more than one choice
        	if (dlg.getColumnCount() > 1)
     	{
-       		dlg.f2(tansaction,"kolonenauswahldialog");
+       		dlg.show(tansaction,"kolonenauswahldialog");
     	}
     }
     
@@ -249,7 +249,7 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 					goBack();
 					break;
 				case R.id.MENU_CANCEL_BUTTON:
-					cancelInput();
+					confirmExit();
 					break;
 				case R.id.MENU_NEXT_BUTTON:
 					saveSelection(false);
@@ -318,7 +318,7 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 		{
 			AppUtils.showToastWithGravity(this.getApplicationContext(), R.string.NoDataSaved,R.drawable.toastbackground_positivemessage,2);
 			invokeintent = AppUtils.buildScreenIntent(getAppContext(), 880, 0);			
-			invokeintent.putExtra("BAUID",AppState.currentRegistration.bauId);
+			invokeintent.putExtra("BAUID",AppState.currentRegistration.costCenterId);
 		}
 		AppUtils.sendEmployeeData(getAppContext());
 		invokeintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -334,7 +334,7 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
     	{
     		for (Integer mitarbeiterId : selectedMitarbeiter)
     		{    		
-    			AppState.currentRegistration.mitarbeiterList.add(new AnmeldungMitarbeiter(mitarbeiterId));
+    			AppState.currentRegistration.employees.add(new AnmeldungMitarbeiter(mitarbeiterId));
     		}
     		finishWithResult(AppState.currentRegistration.save());
     	}    	
@@ -371,9 +371,9 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 		if (id == 1)
 		{
 			Employee mitarbeiter = AppState.getDatabase().getEmployee(selectedMitarbeiterId);
-	    	String lastName = mitarbeiter.lastName;
+	    	String lastName = mitarbeiter.name;
 	    	String firstName = mitarbeiter.firstName;
-	    	int mitarbeiterNummer = mitarbeiter.number;
+	    	int mitarbeiterNummer = mitarbeiter.id;
 	    	
 			String message = String.format(getResources().getString(R.string.Delete_Mitarbeiter_txt), lastName + "," + firstName + "(" + mitarbeiterNummer + ")");
 			((AlertDialog) dialog).setMessage(message);
@@ -442,12 +442,12 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
 		        }
 		        
 		        loadEmployees();
-		    	FragmentTransaction tansaction = getSupportFragmentManager().m();
-		        ColumnSelectionDialog prev = (ColumnSelectionDialog)getSupportFragmentManager().i0("kolonenauswahldialog");
+		    	FragmentTransaction tansaction = getSupportFragmentManager().beginTransaction();
+		        ColumnSelectionDialog prev = (ColumnSelectionDialog)getSupportFragmentManager().findFragmentByTag("kolonenauswahldialog");
 		        if (prev != null)
 		    	{
-		        	prev.T1();
-		        	tansaction.q(prev);
+		        	prev.dismiss();
+		        	tansaction.remove(prev);
 		    	}
 			}
 		}

@@ -115,6 +115,7 @@ public class AppUtils {
         SCREENS.put(1, PKG + "baumobil.Startactivity");
         SCREENS.put(50, PKG + "anmeldung.AnmeldungInfo");
         SCREENS.put(150, PKG + "anmeldung.AnmeldungInfo");
+        SCREENS.put(880, PKG + "anmeldung.AnmeldungVoreinstellungen");
         SCREENS.put(100, PKG + "stundenerfassung.ErfassungVoreinstellungen");
         SCREENS.put(101, PKG + "stundenerfassung.ErfassungMitarbeiterZeiten");
         SCREENS.put(102, PKG + "stundenerfassung.ErfassungMitarbeiterZeiten");
@@ -181,6 +182,7 @@ public class AppUtils {
         SCREENS.put(1220, PKG + "fotodokumentation.FotoBrowserMakeChoice");
         SCREENS.put(1250, PKG + "fotodokumentation.ShowFoto");
         SCREENS.put(1260, PKG + "planung.AbwesendheitChoice");
+        SCREENS.put(310, PKG + "report.WebReports");
         SCREENS.put(1300, PKG + "report.WebReports");
         SCREENS.put(1800, PKG + "report.WebReportViewer");
         SCREENS.put(2201, PKG + "settings.SettingsMain");
@@ -193,7 +195,7 @@ public class AppUtils {
     /**
      * The intent that opens a screen by its number (main-menu id or step of a job).
      * Screens whose order-based variant exists (100, 120) open that variant when the app records hours per order.
-     * A screen number without a screen in the app (880, 651, 652, 7000, 310, 466) gives an intent without a
+     * A screen number without a screen in the app (651, 652, 7000, 466) gives an intent without a
      * target: the caller can still add its extras, and starting it fails with an ActivityNotFoundException
      * (logged by the callers) instead of opening a wrong screen.
      *
@@ -215,6 +217,10 @@ public class AppUtils {
             Log.w("bau-mobil", LOG_PREFIX + "no screen for id " + screenId);
         }
         switch (screenId) {
+            case 310:
+                // month overview: the reports screen with the personnel calendar (report 1) chosen
+                intent.putExtra("REPORT", 1);
+                break;
             case 612:
                 // device report: the device-out list in report mode
                 recId = -999;

@@ -151,14 +151,14 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
 
       context = this;
       setContentView(R.layout.fotodokumentation_erfassung);
-      maxImageSize = AppState.getInstance().getMaxImageSize();
-      compressQuality = AppState.getInstance().getCompressQuality();
+      maxImageSize = AppState.getSettings().getMaxPhotoSize();
+      compressQuality = AppState.getSettings().getCompression();
 
       areaButton = (Button) findViewById(R.id.btn_Bereich);
       areaButton.setFocusable(true);
       areaButton.setFocusableInTouchMode(true);
-      activityHelper = new ActivityHelper(AppState.getInstance().getHelper(), 4);
-      activityHelper = new ActivityHelper(AppState.getInstance().getHelper(), 4);
+      activityHelper = new ActivityHelper(AppState.getSettings().getEmployeeId(), 4);
+      activityHelper = new ActivityHelper(AppState.getSettings().getEmployeeId(), 4);
 
       areaButton.setOnClickListener(v -> showAreaDialog(v));
 
@@ -180,10 +180,10 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         public void afterTextChanged(Editable s) {
           try {
             if (s != null) {
-              AppState.current.note = s.toString();
+              AppState.currentDocumentation.note = s.toString();
             }
             else {
-              AppState.current.note = "";
+              AppState.currentDocumentation.note = "";
             }
           }
           catch (Exception ex) {
@@ -217,7 +217,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         }
       });
       initPhotoDocument();
-      photoAdapter = new PhotoAdapter2(this, 0, AppState.current.items, longClickListener);
+      photoAdapter = new PhotoAdapter2(this, 0, AppState.currentDocumentation.items, longClickListener);
       updateGridColumns();
       photoGrid.setAdapter(photoAdapter);
       updateGridVisibility();
@@ -232,12 +232,12 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
   private boolean checkRequiredFields() {
     boolean result = true;
     try {
-      PhotoDocumentation header = AppState.current;
-      if (header.costCenterId<=0) {
+      PhotoDocumentation header = AppState.currentDocumentation;
+      if (header.checkedCount<=0) {
         AppUtils.showToast(context, R.string.label_Baustelle_waehlen);
         return false;
       }
-      if (header.areaId<=0) {
+      if (header.errorCount<=0) {
         AppUtils.showToast(context, R.string.choice_Bereich_txt);
         return false;
       }
@@ -260,24 +260,24 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
 
   private void initPhotoDocument() {
     Log.d("bau-mobil", LOG_PREFIX + " New FotoID:" + String.valueOf(savedConfig.currentId));
-    if (AppState.current == null || savedConfig.currentId!=AppState.current.pageIndex) {
-      AppState.current = new PhotoDocumentation(savedConfig.currentId);
-      if (AppState.current.costCenterId<=0 && activityHelper.getCostCenter() != null && activityHelper.getCostCenter().getId() > 0) {
-        AppState.current.costCenterId = activityHelper.getCostCenter().getId();
+    if (AppState.currentDocumentation == null || savedConfig.currentId!=AppState.currentDocumentation.pageIndex) {
+      AppState.currentDocumentation = new PhotoDocumentation(savedConfig.currentId);
+      if (AppState.currentDocumentation.checkedCount<=0 && activityHelper.getCostCenter() != null && activityHelper.getCostCenter().getId() > 0) {
+        AppState.currentDocumentation.checkedCount = activityHelper.getCostCenter().getId();
       }
-      if (AppState.current.areaId<=0 && activityHelper.getAreaId() > 0) {
-        AppState.current.areaId = activityHelper.getAreaId();
+      if (AppState.currentDocumentation.errorCount<=0 && activityHelper.getAreaId() > 0) {
+        AppState.currentDocumentation.errorCount = activityHelper.getAreaId();
       }
     }
-    savedConfig.currentId = AppState.current.pageIndex;
-    showErfassung(AppState.current);
+    savedConfig.currentId = AppState.currentDocumentation.pageIndex;
+    showErfassung(AppState.currentDocumentation);
   }
 
   private boolean isValidErfassung() {
     boolean result = true;
     try {
-      if (AppState.current.date.getYear() > 100) {
-        if (AppState.current.costCenterId > 0) {
+      if (AppState.currentDocumentation.date.getYear() > 100) {
+        if (AppState.currentDocumentation.checkedCount > 0) {
           return result;
         }
         AppUtils.showToast(context, R.string.label_Kostenstelle_waehlen);
@@ -359,20 +359,20 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
   private void applyDate(WheelView wheel) {
     try {
 
-      Date test = dateAdapter.getEntry(wheel.getCurrentItem()).getDate();
-      AppState.current.date = test;
+      Date test = dateAdapter.getEntry(wheel.getCurrentItem()).getStartDate();
+      AppState.currentDocumentation.date = test;
     }
     catch (Exception ex) {
       Log.e("bau-mobil", LOG_PREFIX + ex.getLocalizedMessage());
     }
-    showErfassung(AppState.current);
+    showErfassung(AppState.currentDocumentation);
 
   }
 
   final View.OnClickListener costCenterClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      PhotoDocumentation currentRec = AppState.current;
+      PhotoDocumentation currentRec = AppState.currentDocumentation;
       if (currentRec.date != null && currentRec.revision <= 0) {
         showSearchMenu();
       }
@@ -402,7 +402,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
 
   private void showAreaDialog(View view) {
     try {
-      PhotoDocumentation currentRec = AppState.current;
+      PhotoDocumentation currentRec = AppState.currentDocumentation;
       if (currentRec != null) {
         if (currentRec.revision <= 0) {
           AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -411,12 +411,12 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
             @Override
             public void onClick(DialogInterface dialog, int which) {
               Cursor item = (Cursor) areaAdapter.getItem(which);
-              AppState.current.areaId = item.getInt(0);
-              savedConfig.currentIdPos = AppState.current.areaId;
-              activityHelper.setAreaId(AppState.current.areaId);
+              AppState.currentDocumentation.errorCount = item.getInt(0);
+              savedConfig.currentIdPos = AppState.currentDocumentation.errorCount;
+              activityHelper.setAreaId(AppState.currentDocumentation.errorCount);
               activityHelper.save();
               alertDialog.dismiss();
-              showErfassung(AppState.current);
+              showErfassung(AppState.currentDocumentation);
             }
 
           });
@@ -497,8 +497,8 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           break;
         case R.id.MENU_NEXT_BUTTON:
           if (checkRequiredFields()) {
-            boolean result = AppState.current.submit(0);
-            if (result) AppState.current = null;
+            boolean result = AppState.currentDocumentation.submit(0);
+            if (result) AppState.currentDocumentation = null;
             finishWithResult(result);
           }
           break;
@@ -532,20 +532,20 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
   private void pickPicture() {
     try {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && 
-        (AppState.getInstance().getGalleryPackage() != null || !hasGalleryImages())) {
+        (AppState.getSettings().getFotoPicker() != null || !hasGalleryImages())) {
         Intent PhotoPickIntent = new Intent(Intent.ACTION_PICK);
         PhotoPickIntent.setType("image/*");
         PhotoPickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true );
         //anpassen an getGalleryPackage
-        if (AppState.getInstance().getGalleryPackage() != null && (AppState.getInstance().getGalleryPackage().equals("com.android.gallery") ||
-          AppState.getInstance().getGalleryPackage().equals("com.sec.android.gallery3d") ||
-          AppState.getInstance().getGalleryPackage().contains("gallery") || 
-          AppState.getInstance().getGalleryPackage().equals("com.google.android.apps.photos"))) {
+        if (AppState.getSettings().getFotoPicker() != null && (AppState.getSettings().getFotoPicker().equals("com.android.gallery") ||
+          AppState.getSettings().getFotoPicker().equals("com.sec.android.gallery3d") ||
+          AppState.getSettings().getFotoPicker().contains("gallery") || 
+          AppState.getSettings().getFotoPicker().equals("com.google.android.apps.photos"))) {
           List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(PhotoPickIntent, 0);
           for (int i = 0; i < resInfoList.size(); i++) {
             if (resInfoList.get(i) != null) {
               String packageName = resInfoList.get(i).activityInfo.packageName;
-              if (AppState.getInstance().getGalleryPackage().equals(packageName)) {
+              if (AppState.getSettings().getFotoPicker().equals(packageName)) {
                 PhotoPickIntent.setComponent(new ComponentName(packageName, resInfoList.get(i).activityInfo.name));
                 break;
               }
@@ -625,14 +625,14 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
       Intent goIntent = null;
       switch (selectedItem.action) {
         case 10:
-          goIntent = new Intent(getActivityContext(), BauvorhabenSearch.class);
+          goIntent = new Intent(context, BauvorhabenSearch.class);
           break;
 
         case 11:
-          goIntent = new Intent(getActivityContext(), FahrzeugeSearch.class);
+          goIntent = new Intent(context, FahrzeugeSearch.class);
           break;
         case 12:
-          goIntent = new Intent(getActivityContext(), Editselected_Geraete.class);
+          goIntent = new Intent(context, Editselected_Geraete.class);
 
           ArrayList<Integer> geraetIDs = null;
           goIntent.putIntegerArrayListExtra("SELECTEDGERAET", geraetIDs);
@@ -675,34 +675,34 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           //Thumbnail Orientierung
           oldOrientation = oldexif.getAttributeInt("ThumbnailOrientation", ExifInterface.ORIENTATION_UNDEFINED);
         }
-        newRecord.orientation = oldexif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_UNDEFINED);
+        newRecord.status = oldexif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_UNDEFINED);
         final float[] data = new float[2];
         oldexif.getLatLong(data);
         newRecord.latitude = data[0];
         newRecord.longitude = data[1];
-        newRecord.imageWidth =oldexif.getAttributeInt("ImageWidth", 0);
-        newRecord.imageHeight = oldexif.getAttributeInt("ImageLength", 0);
-        newRecord.dateTaken = parseExifDate(oldexif.getAttribute(ExifInterface.TAG_DATETIME));
+        newRecord.pageNumber =oldexif.getAttributeInt("ImageWidth", 0);
+        newRecord.orderIndex = oldexif.getAttributeInt("ImageLength", 0);
+        newRecord.startDate = parseExifDate(oldexif.getAttribute(ExifInterface.TAG_DATETIME));
 
       } catch(Exception ex) {
         Log.e("bau-mobil", LOG_PREFIX + ", Error on reading Exif :" + ex.getMessage());
       }
 
-      newRecord.sourceType = imageSource;
+      newRecord.level = imageSource;
       ParcelFileDescriptor parcelFd = getApplicationContext().getContentResolver().
         openFileDescriptor(imageUri, "r");
       BitmapFactory.Options bo = new BitmapFactory.Options();
       bo.inJustDecodeBounds = true;
       Bitmap originalBM = BitmapFactory.decodeFileDescriptor(parcelFd.getFileDescriptor(), null, bo);
       if (bo.outWidth>0) {
-        newRecord.imageWidth = bo.outWidth;
-        newRecord.imageHeight = bo.outHeight;
+        newRecord.pageNumber = bo.outWidth;
+        newRecord.orderIndex = bo.outHeight;
       }
       else {
         if (originalBM!=null) {
-          if (newRecord.imageWidth==0) {
-            newRecord.imageWidth = originalBM.getWidth();
-            newRecord.imageHeight = originalBM.getHeight();
+          if (newRecord.pageNumber==0) {
+            newRecord.pageNumber = originalBM.getWidth();
+            newRecord.orderIndex = originalBM.getHeight();
           }
         }
       }
@@ -728,24 +728,24 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           try {
             originalBM = BitmapFactory.decodeFileDescriptor(parcelFd.getFileDescriptor(), null, bo);
             if (originalBM!=null) {
-              newRecord.imageWidth = originalBM.getWidth();
-              newRecord.imageHeight = originalBM.getHeight();
-              newRecord.filePath = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
-              FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(newRecord.filePath),newRecord.filePath);
+              newRecord.pageNumber = originalBM.getWidth();
+              newRecord.orderIndex = originalBM.getHeight();
+              newRecord.plate = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
+              FileOutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(newRecord.plate),newRecord.plate);
               originalBM.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
               try {
                 out.flush();
                 out.close();
-                ImageUtils.copyExifWithOrientation(oldexif, newRecord.filePath, newRecord.orientation,newRecord.imageWidth,newRecord.imageHeight);
+                ImageUtils.copyExifWithOrientation(oldexif, newRecord.plate, newRecord.status,newRecord.pageNumber,newRecord.orderIndex);
               } catch (Exception ex) {
                 Log.e("bau-mobil", LOG_PREFIX + "could not copy EXIF :" + ex.getMessage());
               } finally {
-                newRecord.fileSize = (int)(new File(newRecord.filePath)).length();
+                newRecord.rows = (int)(new File(newRecord.plate)).length();
               }
             }
             else {
-              if (newRecord.sourceType==1) {
-                newRecord.filePath = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
+              if (newRecord.level==1) {
+                newRecord.plate = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
               }
             }
             Log.d("bau-mobil", LOG_PREFIX + " have Scale Done");
@@ -756,10 +756,10 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           AppUtils.freeMemory();
         }
         else {
-          newRecord.filePath = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
+          newRecord.plate = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
           Log.d("bau-mobil", LOG_PREFIX + " just copy  Picture");
-          if (newRecord.sourceType!=1) {
-            copyStream(in, newRecord.filePath);
+          if (newRecord.level!=1) {
+            copyStream(in, newRecord.plate);
           }
         }
       } catch(Exception ex) {
@@ -777,10 +777,10 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           }
         }
         thumb = Bitmap.createScaledBitmap(originalBM, 160, 120, true);
-        oldOrientation = newRecord.orientation;
+        oldOrientation = newRecord.status;
       }
       if (oldOrientation > 1) {
-        int degrees = ImageUtils.getRotationDegrees(newRecord.orientation);
+        int degrees = ImageUtils.getRotationDegrees(newRecord.status);
         if (degrees != 0) {
           Bitmap scaled = Bitmap.createBitmap(thumb);
           thumb = rotateBitmap(scaled, degrees);
@@ -797,8 +797,8 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         thumb.recycle();
       }
       AppUtils.freeMemory();
-      newRecord.fileSize = (int)(new File(newRecord.filePath)).length();
-      AppState.current.items.add(newRecord);
+      newRecord.rows = (int)(new File(newRecord.plate)).length();
+      AppState.currentDocumentation.items.add(newRecord);
       photoAdapter.notifyDataSetChanged();
       updateGridVisibility();
     } catch (Exception ex) {
@@ -858,10 +858,10 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
   private void showErfassung(PhotoDocumentation currentRec) {
     try {
       TextView cnTextValue = (TextView) findViewById(R.id.BauvorhabenTxt);
-      if (currentRec.costCenterId<=0) {
-        currentRec.costCenterId = new ActivityHelper(AppState.getInstance().getHelper()).getCostCenter().getId();
+      if (currentRec.checkedCount<=0) {
+        currentRec.checkedCount = new ActivityHelper(AppState.getSettings().getEmployeeId()).getCostCenter().getId();
       }
-      CostCenter costCenter = AppState.getDatabase().getCostCenter(currentRec.costCenterId, "???");
+      CostCenter costCenter = AppState.getDatabase().getCostCenter(currentRec.checkedCount, "???");
       if (costCenter.getId() > 0) {
         cnTextValue.setText( costCenter.toString() );
       } else {
@@ -869,13 +869,13 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
       }
 
       TextView areaValue = (TextView) findViewById(R.id.BereichTxt);
-      if (currentRec.areaId > 0) {
-        areaValue.setText(AppState.getDatabase().getAreaName(currentRec.areaId));
+      if (currentRec.errorCount > 0) {
+        areaValue.setText(AppState.getDatabase().getAreaName(currentRec.errorCount));
       } else {
         areaValue.setText(R.string.label_Bereich_waehlen);
       }
       TextView dateValue = (TextView) findViewById(R.id.label_TagAuswahl);
-      dateValue.setText(AppState.current.formatDate());
+      dateValue.setText(AppState.currentDocumentation.formatDate());
       textEditor.setText(currentRec.note);
     } catch (Exception ex) {
       Log.d("bau-mobil", LOG_PREFIX + "ShowErfassung:" + ex.toString());
@@ -898,10 +898,10 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                  AppState.current.items.remove(selectedPhoto);
+                  AppState.currentDocumentation.items.remove(selectedPhoto);
                   if (selectedPhoto.sessionId==0) {
-                    if (selectedPhoto.sourceType==1) {
-                      File f = new File(selectedPhoto.filePath);
+                    if (selectedPhoto.level==1) {
+                      File f = new File(selectedPhoto.plate);
                       if (f.exists()) {
                         f.delete();
                       }
@@ -950,7 +950,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
       if (result != null && result instanceof PhotoRecord) {
         PhotoRecord photo = (PhotoRecord)result;
         Intent goIntent = AppUtils.buildScreenIntent(FotodokumentationErfassung.this,1250,photo.vehicleId);
-        goIntent.putExtra("SERVERID", photo.serverId);
+        goIntent.putExtra("SERVERID", photo.quality);
         startActivity(goIntent);
         overridePendingTransition(R.anim.grow_fade_in_center, R.anim.shrink_fade_out_center);
       }
@@ -961,7 +961,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
     @Override
     public boolean onLongClick(View v) {
       selectedPhoto = (PhotoRecord) photoAdapter.getItem(v.getId());
-      selectedPhoto.recordId = v.getId();
+      selectedPhoto.sortIndex = v.getId();
       showDialog(9);
       return false;
     }
@@ -971,8 +971,8 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     if (id == 0) {
-      if (AppState.current != null && AppState.current.date != null) {
-        Date date = AppState.current.date;
+      if (AppState.currentDocumentation != null && AppState.currentDocumentation.date != null) {
+        Date date = AppState.currentDocumentation.date;
         dateWheel.setCurrentItem(dateAdapter.findPosition(date));
       }
       else {
@@ -983,25 +983,25 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
   }
 
   private void viewPhoto() {
-    File f = new File(selectedPhoto.filePath);
+    File f = new File(selectedPhoto.plate);
     if (f.exists()==false) {
       PhotoDownloadTask download = new PhotoDownloadTask(this, swipeListener, selectedPhoto);
-      download.execute(selectedPhoto.serverId);
+      download.execute(selectedPhoto.quality);
     }
     else {
-      Intent goIntent = AppUtils.buildScreenIntent(this,1250,selectedPhoto.recordId);
+      Intent goIntent = AppUtils.buildScreenIntent(this,1250,selectedPhoto.sortIndex);
       startActivity(goIntent);
       overridePendingTransition(R.anim.grow_fade_in_center, R.anim.shrink_fade_out_center);
     }
   }
 
   private void editPhoto() {
-    File f = new File(selectedPhoto.filePath);
+    File f = new File(selectedPhoto.plate);
     if (f.exists()==false) {
       PhotoDownloadTask download = new PhotoDownloadTask(this, swipeListener, selectedPhoto);
-      download.execute(selectedPhoto.serverId);
+      download.execute(selectedPhoto.quality);
     } else {
-      Intent goIntent = AppUtils.buildScreenIntent(this, 1250, selectedPhoto.recordId);
+      Intent goIntent = AppUtils.buildScreenIntent(this, 1250, selectedPhoto.sortIndex);
       startActivityForResult(goIntent, 102);
       overridePendingTransition(R.anim.grow_fade_in_center, R.anim.shrink_fade_out_center);
     }
@@ -1014,7 +1014,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
           if (which == DialogInterface.BUTTON_POSITIVE) {
-            AppState.currentSession = null;
+            AppState.currentDocumentation = null;
             finish();
             overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
           }
@@ -1029,16 +1029,16 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
     super.onSaveInstanceState(outState);
     if (activityHelper != null) {
       try {
-        activityHelper.setCostCenter(new CostCenter(AppState.current.costCenterId, ""));
-        activityHelper.setAreaId(AppState.current.areaId);
+        activityHelper.setCostCenter(new CostCenter(AppState.currentDocumentation.checkedCount, ""));
+        activityHelper.setAreaId(AppState.currentDocumentation.errorCount);
         activityHelper.save();
       }
       catch (Exception ex) {
         Log.e("bau-mobil", LOG_PREFIX + " onSaveInstanceState (Voreinstellungen)");
       }
     }
-    if (AppState.current != null) {
-      savedConfig.currentId = AppState.current.pageIndex;
+    if (AppState.currentDocumentation != null) {
+      savedConfig.currentId = AppState.currentDocumentation.pageIndex;
       int newId = savedBundle.getInt("ID");
       outState.putInt("ID",newId);
       outState.putParcelable("currentActivityData",savedConfig);
@@ -1158,12 +1158,12 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
           case 11:
           case 12:
             Integer newSearchID= data.getExtras().getInt("ID");
-            AppState.current.costCenterId = newSearchID;
+            AppState.currentDocumentation.checkedCount = newSearchID;
             savedConfig.currentBauvorhaben = newSearchID;
             CostCenter costCenter = new CostCenter(newSearchID.intValue(),"");
             activityHelper.setCostCenter(costCenter);
             activityHelper.save();
-            showErfassung(AppState.current);
+            showErfassung(AppState.currentDocumentation);
             break;
           case 102:
             photoAdapter.notifyDataSetChanged();
@@ -1260,7 +1260,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
         items.clear();
         removeDialog(9);
-        if (selectedPhoto.syncId <= 0) {
+        if (selectedPhoto.userId <= 0) {
           items.add(new MenuItem2(context.getResources(), R.string.item_edit_foto, R.drawable.menu_green_view, 102));
           items.add(new MenuItem2(context.getResources(), R.string.item_delete_foto, R.drawable.menu_green_delete, 101));
         }
@@ -1273,7 +1273,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         AlertDialog.Builder builder = new AlertDialog.Builder(FotodokumentationErfassung.this);
         builder.setTitle(R.string.title_foto);
 
-        Drawable bitmapIcon = new BitmapDrawable(getResources(), selectedPhoto.getBitmap());
+        Drawable bitmapIcon = new BitmapDrawable(getResources(), selectedPhoto.toBitmap());
         builder.setIcon(bitmapIcon);
         builder.setAdapter(menuAdapter, photoDialogListener);
         builder.setInverseBackgroundForced(true);

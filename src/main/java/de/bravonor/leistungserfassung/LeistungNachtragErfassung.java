@@ -94,7 +94,7 @@ public class LeistungNachtragErfassung extends BaseActivity {
                     if (nachtrag.customerId > 0) {
 
                         nachtrag.title = nameEdit.getText().toString();
-                        nachtrag.description = nameEdit.getText().toString();
+                        nachtrag.description = descriptionEdit.getText().toString();
                         nachtrag.itemCount = lvId;
 
                         if (AppState.getDatabase().saveNachtrag(nachtrag)) {
@@ -167,10 +167,10 @@ public class LeistungNachtragErfassung extends BaseActivity {
         nachtrag = AppState.getDatabase().findVoucher(nachtragId);
 
         if (nachtrag != null) {
-            building = AppState.getDatabase().getCostCenter(nachtrag.projectId);
+            building = AppState.getDatabase().getBuilding(nachtrag.projectId);
         }
         else {
-            building = AppState.getDatabase().getCostCenter(bauId);
+            building = AppState.getDatabase().getBuilding(bauId);
         }
 
         if (building != null) {
@@ -180,7 +180,7 @@ public class LeistungNachtragErfassung extends BaseActivity {
         }
 
         // Überschrift mit Nachtrag und aktuellem Bauvorhaben
-        String periodname = AppState.getDatabase().getPeriod(nachtrag.periodId).getName();
+        String periodname = AppState.getDatabase().findTimesheetRecord(nachtrag.periodId).getStartDateText();
         TextView leistunginfoCaption = (TextView)findViewById(R.id.leistunginfo_caption);
         leistunginfoCaption.setText(MessageFormat.format(getString(R.string.title_Nachtraginfo), nachtrag.code, periodname, building.toString()));
 

@@ -384,7 +384,7 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 
 		if((bauId > 0) && (bb != null) && (selectedGroup != null))
 		{
-			if(bb.hasLv)
+			if(bb.special)
 			{
 				{
 					showDialog(99);

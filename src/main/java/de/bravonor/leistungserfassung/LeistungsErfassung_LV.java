@@ -68,7 +68,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		public void onItemSelected(Integer postion, boolean longpress, Object value) {
 			if (value != null)
 				try {
-					if (AppState.getSettings().isExpandable()) {
+					if (AppState.getSettings().isMultiLv()) {
 						selectedPosition = (SelectedLVPosition) value;
 					} else {
 						listView.setItemChecked(postion, true);
@@ -144,7 +144,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 					break;
 				case R.id.MENU_PLUS_BUTTON:
 					// neue Position
-					if (AppState.getSettings().isExpandable()) {
+					if (AppState.getSettings().isMultiLv()) {
 						showDialog(6);
 					} else {
 						openNewPosition(0);
@@ -153,11 +153,11 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 				case R.id.MENU_EDIT_BUTTON:
 
 					// show Selector for Level
-					if (AppState.getSettings().isExpandable()) {
+					if (AppState.getSettings().isMultiLv()) {
 						showDialog(7);
 					} else {
 						// edit position
-						openEditor(AppState.getDatabase().findPlanningId(bauId));
+						openEditor(AppState.getDatabase().getLvId(bauId));
 					}
 					break;
 				case R.id.MENU_CANCEL_BUTTON:
@@ -185,20 +185,20 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		int count = c.getCount();
 		Log.i("bau-mobil", " Bauvorhabencount:" + String.valueOf(count));
 		if (count == 0) {
-			AppState.getDatabase().resetBauvorhaben(bauId, null);
+			AppState.getDatabase().updateProjectLvDate(bauId, null);
 		}
 		int[] to = { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 		String[] from = { "Bezeichnung", "_id" };
 		int layout = 0;
-		if (AppState.getSettings().isExpandable()) {
-			if (AppState.getSettings().isLargeLayout()) {
+		if (AppState.getSettings().isMultiLv()) {
+			if (AppState.getSettings().isSortByNumber()) {
 				layout = R.layout.bauvorhaben_lv_item;
 			} else {
 				layout = R.layout.bauvorhaben_lv_bezeichnungfirst_item;
 			}
 
 		} else {
-			if (AppState.getSettings().isLargeLayout()) {
+			if (AppState.getSettings().isSortByNumber()) {
 				layout = R.layout.bauvorhaben_item;
 			} else {
 				layout = R.layout.bauvorhaben_bezeichnungfirst_item;
@@ -222,7 +222,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	private void refreshList() {
 
-		if (AppState.getSettings().isExpandable()) {
+		if (AppState.getSettings().isMultiLv()) {
 			loadExpandableList();
 		} else {
 			loadListView();
@@ -257,7 +257,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		if (selectedPosition != null) {
 			positions.remove(selectedPosition);
 			selectedPosition = null;
-			AppState.recording.updateLeistungList(positions, bauId);
+			AppState.recording.updateServiceItems(positions, bauId);
 
 			refreshAdapters();
 
@@ -266,7 +266,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	private void refreshAdapters() {
 		refreshList();
-		if (AppState.getSettings().isExpandable()) {
+		if (AppState.getSettings().isMultiLv()) {
 			expandableAdapter.notifyDataSetChanged();
 		} else {
 			ArrayList<String> selectedIds = new ArrayList<String>();
@@ -282,7 +282,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 	private void openEditor(int level) {
 		// open Editor for position
 		Intent dlg = AppUtils.buildScreenIntent(appContext, 566,
-				AppState.recording.getCurrentIdPlaceholder());
+				AppState.recording.getPlanningId());
 		dlg.putExtra("BAUID", bauId);
 		dlg.putExtra("ID_LV", level);
 		dlg.putParcelableArrayListExtra("SELECTED_LVPOS", positions);
@@ -294,16 +294,16 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		try {
 			if (positions != null && AppState.recording != null)
 				// store the current selection in the recording
-				AppState.recording.updateLeistungList(positions, bauId);
+				AppState.recording.updateServiceItems(positions, bauId);
 			Log.d("bau-mobil",
 					logTag
 							+ " current Erfassung ID "
 							+ String.valueOf(AppState.recording
-									.getCurrentIdPlaceholder()) + " from:"
+									.getPlanningId()) + " from:"
 							+ AppState.recording.formatRecordDate());
 			if (positions.size() > 0) {
 				ArrayList<ServiceItem> leistungList = AppState.recording
-						.getLeistungen(bauId);
+						.getServiceItems(bauId);
 				// navigate to the first position of the leistung list
 				SelectedLVPosition pos = leistungList.get(0).toSelectedPosition();
 
@@ -323,7 +323,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 	}
 
 	private void saveAndExit() {
-		AppState.recording.updateLeistungList(positions, bauId);
+		AppState.recording.updateServiceItems(positions, bauId);
 		AppState.recording.saveWithLock();
 		finish();
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
@@ -331,7 +331,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 
 	protected void openNewPosition(int level) {
 		Intent dlg = AppUtils.buildScreenIntent(appContext, 561,
-				AppState.recording.getCurrentIdPlaceholder());
+				AppState.recording.getPlanningId());
 		dlg.putExtra("BAUID", bauId);
 		dlg.putExtra("ID_LV", level);
 
@@ -350,7 +350,7 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 					ArrayList<SelectedLVPosition> temp = data
 							.getParcelableArrayListExtra("SELECTED_LVPOS");
 					int parentId = data.getIntExtra("ID_LV",
-							AppState.getDatabase().findPlanningId(bauId));
+							AppState.getDatabase().getLvId(bauId));
 					ArrayList<SelectedLVPosition> forRemoval = new ArrayList<SelectedLVPosition>();
 					ArrayList<SelectedLVPosition> forAdd = new ArrayList<SelectedLVPosition>();
 
@@ -455,12 +455,12 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		expandableListView.setChildIndicator(null);
 		listView = (ListViewWithGesture) findViewById(R.id.LeistungenLVlistView);
 		TextView b = (TextView) findViewById(R.id.bauvorhabenTxt);
-		Building bv = AppState.getDatabase().findBuilding(bauId);
+		Building bv = AppState.getDatabase().getBuilding(bauId);
 		if (bv != null) {
 			b.setText(bv.toString());
 		}
 
-		if (AppState.getSettings().isExpandable()) {
+		if (AppState.getSettings().isMultiLv()) {
 			expandableListView.setItemsCanFocus(true);
 			expandableListView.setFocusable(true);
 			expandableListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
@@ -493,8 +493,8 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 						+ String.valueOf(erfassungId)
 						+ " from:"
 						+ AppState.recording.formatRecordDate());
-		if (AppState.recording.getLeistungPositions(bauId) != null) {
-			positions = AppState.recording.getLeistungPositions(bauId);
+		if (AppState.recording.getSelectedPositions(bauId) != null) {
+			positions = AppState.recording.getSelectedPositions(bauId);
 		}
 
 	}
@@ -533,11 +533,11 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		case 6:
 		case 7:
 			DataSyncManager syncManager = new DataSyncManager(this,
-					AppState.getSettings().getSyncUrl(), AppState.getSettings()
-							.getSyncUser(), AppUtils.getDeviceId(this),
-					AppState.getSettings().getSyncKey());
+					AppState.getSettings().getServer(), AppState.getSettings()
+							.getPort(), AppUtils.getDeviceId(this),
+					AppState.getSettings().isUseWebServer());
 			// load the adapter
-			Building bv = AppState.getDatabase().findBuilding(bauId);
+			Building bv = AppState.getDatabase().getBuilding(bauId);
 
 			final ProjectListAdapter adapter = createBauvorhabenAdapter(id);
 			syncManager.startBauvorhabenLvSync(bv, new ResultCallback() {
@@ -655,15 +655,15 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 		outState.putInt("ID",
 				configBundle.getInt("ID"));
 		if (positions.size() > 0) {
-			AppState.recording.updateLeistungList(positions, bauId);
+			AppState.recording.updateServiceItems(positions, bauId);
 		}// store information about the current entry if present
 
 	}
 
 	@Override
 	public boolean onSearchRequested() {
-		if (!AppState.getSettings().isExpandable()) {
-			this.openEditor(AppState.getDatabase().findPlanningId(bauId));
+		if (!AppState.getSettings().isMultiLv()) {
+			this.openEditor(AppState.getDatabase().getLvId(bauId));
 		}
 		return false;
 	}

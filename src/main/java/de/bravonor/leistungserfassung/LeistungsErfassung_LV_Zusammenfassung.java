@@ -68,7 +68,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 			}
 			
 			((TextView)findViewById(R.id.label_ZusatzerfassungTag)).setText(AppState.recording.formatRecordDate());
-			Log.d("bau-mobil", TAG + " current Erfassung ID (Init Data): " + String.valueOf(AppState.recording.getCurrentIdPlaceholder())+" from:"+AppState.recording.formatRecordDate());
+			Log.d("bau-mobil", TAG + " current Erfassung ID (Init Data): " + String.valueOf(AppState.recording.getPlanningId())+" from:"+AppState.recording.formatRecordDate());
 		}
 		catch (Exception ex) {
 			Log.e("bau-mobil", TAG +   ex.getLocalizedMessage() );
@@ -78,18 +78,18 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 	}	
 	
 	private View createHeaderView(int layout, int bauvorhabenid, int kostenstelle) {
-		Building building = AppState.getDatabase().findBuilding(bauvorhabenid);
+		Building building = AppState.getDatabase().getBuilding(bauvorhabenid);
 
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		CatalogEntry entry = AppState.getDatabase().findCatalogEntry(kostenstelle);
 		
 		View view = inflater.inflate(R.layout.erfasste_kostenstellenzeiten_group, null);
-		if (building != null && building.hasCostCenter) {
+		if (building != null && building.present) {
 			// Kostenstelle
 			TextView kstelle = (TextView) view.findViewById(R.id.usedKostenstelle);
-			kstelle.setText(building.costCenterName);
+			kstelle.setText(building.name);
 			TextView id = (TextView) view.findViewById(R.id.usedKostenstelle_ID);
-			id.setText(building.getCostCenterNumber());
+			id.setText(building.getDisplayName());
 			
 			LinearLayout infoLayout;
 			TextView infoValue;
@@ -110,23 +110,23 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 				vorhabenLV.setText(entry.title);
 			}	
 			
-			if (AppState.recording.getVehicleAssignments().containsKey(bauvorhabenid)) {
-				PlanningRemark workInfo = (PlanningRemark) AppState.recording.getVehicleAssignments().get(bauvorhabenid);
+			if (AppState.recording.getVehicleAssignments().containsId(bauvorhabenid)) {
+				PlanningRemark workInfo = (PlanningRemark) AppState.recording.getVehicleAssignments().findById(bauvorhabenid);
 				if (workInfo != null) {
-					if (workInfo.startHour >= 0) {
-						wetter.setText(AppState.getDatabase().getWeatherText(workInfo.startHour));
-						mintemp.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt), workInfo.minDuration,workInfo.maxDuration));
+					if (workInfo.position >= 0) {
+						wetter.setText(AppState.getDatabase().getWeatherText(workInfo.position));
+						mintemp.setText(MessageFormat.format(context.getResources().getString(R.string.format_MinMaxtempTxt), workInfo.defaultLength,workInfo.maxLength));
 					}
 					else {
 						wetterLayout.setVisibility(View.GONE);
 					}
 					
-					if (workInfo.title.length() !=0) {
+					if (workInfo.text.length() !=0) {
 						// Sondereinsatz
 						infoLayout = (LinearLayout) view.findViewById(R.id.usedInfoLayout);
 
 						infoValue = (TextView) view.findViewById(R.id.usedInfotxt);
-						infoValue.setText(workInfo.title);
+						infoValue.setText(workInfo.text);
 					}
 				}
 				else {
@@ -192,7 +192,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 
 				LeistungSummaryAdapter summAdp;				
 				
-				summAdp = new LeistungSummaryAdapter(context, AppState.recording.getLeistungen(bauvorhaben));
+				summAdp = new LeistungSummaryAdapter(context, AppState.recording.getServiceItems(bauvorhaben));
 
 			
 				
@@ -200,7 +200,7 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 				int kostenStelleCurr = 0;
 				int bauvorhabenCount = summAdp.getCount();
 				if (bauvorhabenCount > 0) {
-					kostenStelleCurr = summAdp.getItem(0).getCatalogEntryId();
+					kostenStelleCurr = summAdp.getItem(0).getItemCount();
 					View headerView = createHeaderView(R.layout.leistungen_lv_zusammenfassung_bauvorhabenheader, bauvorhaben, kostenStelleCurr);
 
 					tableLayout.addView(headerView);
@@ -211,8 +211,8 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 
 				for (int i = 0; i < summAdp.getCount(); ++i) {
 
-					if (kostenStelleCurr != summAdp.getItem(i).getCatalogEntryId()) {
-						kostenStelleCurr = summAdp.getItem(i).getCatalogEntryId();
+					if (kostenStelleCurr != summAdp.getItem(i).getItemCount()) {
+						kostenStelleCurr = summAdp.getItem(i).getItemCount();
 						View headerView = createHeaderView(R.layout.leistungen_lv_zusammenfassung_bauvorhabenheader, bauvorhaben, kostenStelleCurr);
 
 						tableLayout.addView(headerView);

@@ -144,8 +144,8 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 		DataSyncManager dataSyncManager = null;
 		Object obj = null;
 
-		if (AppState.getSettings().isLvMode()) {
-			obj = AppState.getDatabase().getLeistungsverzeichnis(search);
+		if (AppState.getSettings().isMultiLv()) {
+			obj = AppState.getDatabase().getCatalogEntry(search);
 		} else {
 			obj = AppState.getDatabase().getBuilding(search);
 		}
@@ -157,8 +157,8 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 		}
 
 		try {
-			dataSyncManager = new DataSyncManager(LeistungsVerzeichnis.this, AppState.getSettings().getServerUrl(), AppState.getSettings().getUserName(), AppUtils.getDeviceId(LeistungsVerzeichnis.this),
-					AppState.getSettings().getPassword());
+			dataSyncManager = new DataSyncManager(LeistungsVerzeichnis.this, AppState.getSettings().getServer(), AppState.getSettings().getPort(), AppUtils.getDeviceId(LeistungsVerzeichnis.this),
+					AppState.getSettings().isUseWebServer());
 
 			dataSyncManager.startLeistungsverzeichnisSync(obj, new ResultCallback() {
 
@@ -203,7 +203,7 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 		final int[] titleNames = new int[] { R.id.LV_PosNr, R.id.LV_titleText };
 		final int[] positionNames = new int[] { R.id.LV_posNummer, R.id.LV_posText };
 
-		AppState.getSettings().isPriceVisible();
+		AppState.getSettings().hasLvPreise();
 
 		if (adapter != null) {
 			selectedPositions = adapter.getSelectedPositions();
@@ -366,7 +366,7 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 			}
 
 			if (bauId > 0 || lvId > 0) {
-				if (AppState.getSettings().isLvMode()) {
+				if (AppState.getSettings().isMultiLv()) {
 					currentId = lvId;
 					loadEntry(currentId, 0);
 				} else {
@@ -421,11 +421,11 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 			bauvorhaben = null;
 
 			if (voucher != null) {
-				bauvorhaben = AppState.getDatabase().getBuilding(voucher.bauvorhabenId);
+				bauvorhaben = AppState.getDatabase().getBuilding(voucher.projectId);
 			}
 
 			if (id == 101 && voucher != null && bauvorhaben != null) {
-				Log.i("bau-mobil", logTag + " " + voucher.positionNumber);
+				Log.i("bau-mobil", logTag + " " + voucher.code);
 				final Dialog dialog = new Dialog(LeistungsVerzeichnis.this, R.style.BaumobilTranslucent);
 
 				final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -437,22 +437,22 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 
 				final View layout = inflater.inflate(R.layout.leistunginfo_dialog, null);
 
-				((TextView) layout.findViewById(R.id.infotxt)).setText(voucher.infoText);
+				((TextView) layout.findViewById(R.id.infotxt)).setText(voucher.description);
 
-				((TextView) layout.findViewById(R.id.leistunginfo_caption)).setText(MessageFormat.format(getString(R.string.title_leistungsinfo), voucher.positionNumber, voucher.title));
+				((TextView) layout.findViewById(R.id.leistunginfo_caption)).setText(MessageFormat.format(getString(R.string.title_leistungsinfo), voucher.code, voucher.title));
 
 				final DecimalFormat zeroPosFormat = new DecimalFormat("#,##,###,##0.000");
 				final DecimalFormat twoPosFormat = new DecimalFormat("#,##,###,##0.00");
 				final DecimalFormat singlePosFormat = new DecimalFormat("#,##,###,##0.0");
 
 				TextView tv = (TextView) layout.findViewById(R.id.VaMenge);
-				tv.setText(zeroPosFormat.format(voucher.quantity));
+				tv.setText(zeroPosFormat.format(voucher.taxAmount));
 				tv = (TextView) layout.findViewById(R.id.VaMengeneinheit);
-				tv.setText(AppState.getDatabase().getUnitName(voucher.unitId));
+				tv.setText(AppState.getDatabase().getUnitName(voucher.supplierId));
 				tv = (TextView) layout.findViewById(R.id.VaMengeneinheit1);
 
 				if (tv != null) {
-					tv.setText(AppState.getDatabase().getUnitName(voucher.unitId));
+					tv.setText(AppState.getDatabase().getUnitName(voucher.supplierId));
 				}
 
 				final TextView txtGesamtStunden = (TextView) layout.findViewById(R.id.txtGesamtStundenLV);
@@ -462,23 +462,23 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 				final TextView labelVaSummeMenge = (TextView) layout.findViewById(R.id.labelVASummeMenge);
 
 				tv = (TextView) layout.findViewById(R.id.MitKAStunden);
-				tv.setText(twoPosFormat.format(voucher.kaHours));
+				tv.setText(twoPosFormat.format(voucher.totalAmount));
 
-				if (!AppState.getSettings().isStatisticsEnabled()) {
+				if (!AppState.getSettings().isLvShowSum()) {
 					txtGesamtStunden.setVisibility(View.GONE);
 					labelGesamtStunden.setVisibility(View.GONE);
 					txtVaSummeMenge.setVisibility(View.GONE);
 					labelVaSummeMenge.setVisibility(View.GONE);
 				} else {
-					final double[] sums = AppState.getDatabase().getPendingSums(voucher.positionNumber, voucher.lvId, 0);
+					final double[] sums = AppState.getDatabase().getPendingSums(voucher.code, voucher.itemCount, 0);
 
-					txtGesamtStunden.setText(twoPosFormat.format(voucher.totalHours + sums[0]));
-					txtVaSummeMenge.setText(zeroPosFormat.format(voucher.summedQuantity + sums[1]));
+					txtGesamtStunden.setText(twoPosFormat.format(voucher.maxValue + sums[0]));
+					txtVaSummeMenge.setText(zeroPosFormat.format(voucher.minValue + sums[1]));
 
 					tv = (TextView) layout.findViewById(R.id.StatisticMenge);
 					if (tv != null) {
-						if (voucher.quantity > 0) {
-							tv.setText("(" + singlePosFormat.format(((voucher.summedQuantity + sums[1]) / voucher.quantity) * 100) + " %)");
+						if (voucher.taxAmount > 0) {
+							tv.setText("(" + singlePosFormat.format(((voucher.minValue + sums[1]) / voucher.taxAmount) * 100) + " %)");
 						}
 					}
 
@@ -494,9 +494,9 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 				tv.setText(Currency.getInstance(Locale.getDefault()).getSymbol());
 				final DecimalFormat tipRowFormat = new DecimalFormat("#0.00");
 				tv = (TextView) layout.findViewById(R.id.VaPreis);
-				tv.setText(tipRowFormat.format(voucher.price));
+				tv.setText(tipRowFormat.format(voucher.netAmount));
 
-				if (!AppState.getSettings().isPriceVisible()) {
+				if (!AppState.getSettings().hasLvPreise()) {
 					row.setVisibility(View.INVISIBLE);
 				}
 

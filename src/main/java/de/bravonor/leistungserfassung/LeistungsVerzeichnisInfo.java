@@ -90,7 +90,7 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
                                                 } else if (selectedItem instanceof Building) {
                                                     if (AppState
                                                             .getDatabase()
-                                                            .deleteBauvorhaben(
+                                                            .deleteBauvorhabenLv(
                                                                     ((Building) selectedItem)
                                                                             .getId())) {
                                                         loadData();
@@ -158,12 +158,12 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
             final int[] to = new int[]{R.id.geraet_list_Bezeichnung,
                     R.id.geraet_list_Nummer};
             final String[] from = new String[]{"Bezeichnung", "_id"};
-            if (AppState.getSettings().isLvEnabled()) {
+            if (AppState.getSettings().isMultiLv()) {
                 // Preload all
-                AppState.getSettings().setUpdatesEnabled(false);
+                AppState.getSettings().setSendEnabled(false);
                 try {
                     if (AppState.getDatabase().getLoadedLvCount() == 0) {
-                        Cursor c2 = AppState.getDatabase().getBauvorhabenCursor();
+                        Cursor c2 = AppState.getDatabase().getBauvorhabenCursor(null);
                         if (c2.moveToFirst()) {
                             // Loop through all Results
                             do {
@@ -178,16 +178,16 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
                     }
                 } catch (Exception ex) {
                 }
-                AppState.getSettings().setUpdatesEnabled(true);
-                int layoutID = AppState.getSettings().showNumberFirst() ? R.layout.bauvorhaben_lv_item
+                AppState.getSettings().setSendEnabled(true);
+                int layoutID = AppState.getSettings().isSortByNumber() ? R.layout.bauvorhaben_lv_item
                         : R.layout.bauvorhaben_lv_bezeichnungfirst_item;
                 adapter = new ProjectListAdapter(context, layoutID,
-                        AppState.getDatabase().getBauvorhabenCursor(), from, to);
+                        AppState.getDatabase().queryBauvorhabenCursor(0), from, to);
             } else {
-                int layoutID = AppState.getSettings().showNumberFirst() ? R.layout.bauvorhaben_item
+                int layoutID = AppState.getSettings().isSortByNumber() ? R.layout.bauvorhaben_item
                         : R.layout.bauvorhaben_bezeichnungfirst_item;
                 adapter = new BaseCursorAdapter(context, layoutID, AppState.getDatabase()
-                        .getBauvorhabenCursor(), from, to);
+                        .getLvBauvorhabenCursor(), from, to);
             }
             adapter.setResultCallback(this);
             adapter.setSelectionListener(itemCheckListener);
@@ -212,13 +212,13 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
                                  boolean forAllDownloads) {
         Building item = AppState.getDatabase().getBuilding(leistuingsVerzeichnisId);
         DataSyncManager dsM = null;
-        item.details = null;
+        item.lastModified = null;
         try {
             dsM = new DataSyncManager(this,
-                    AppState.getSettings().getServerUrl(),
-                    AppState.getSettings().getUserName(),
+                    AppState.getSettings().getServer(),
+                    AppState.getSettings().getPort(),
                     AppUtils.getDeviceId(this),
-                    AppState.getSettings().getPassword());
+                    AppState.getSettings().isUseWebServer());
 
             // Initialize with Baudata
             dsM.startBauvorhabenLvSync(item,
@@ -324,7 +324,7 @@ public class LeistungsVerzeichnisInfo extends BaseActivity implements
                 Bundle extras = data.getExtras();
                 int bauId = extras.getInt("ID");
                 if (bauId > 0) {
-                    if (AppState.getSettings().isLvEnabled()) {
+                    if (AppState.getSettings().isMultiLv()) {
                         loadItemDetails(bauId, 0, false);
                     } else {
                         Intent intent3 = AppUtils.buildScreenIntent(context, 566, 0);

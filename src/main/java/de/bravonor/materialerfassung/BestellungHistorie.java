@@ -200,7 +200,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 
 			if (currentOrderItem.version == 2) {
 				txtViewItemInfo.setCompoundDrawablesWithIntrinsicBounds(imageRessourceId, 0, R.drawable.star, 0);
-				AppState.getDatabase().markAsSeen(currentOrderItem.orderState, 1, "Bestellung");
+				AppState.getDatabase().updateErfassungStatus(currentOrderItem.orderState, 1, "Bestellung");
 			} else {
 				txtViewItemInfo.setCompoundDrawablesWithIntrinsicBounds(imageRessourceId, 0, 0, 0);
 			}
@@ -210,7 +210,7 @@ public class BestellungHistorie extends AppCompatActivity implements SelectionLi
 		txtViewItemInfo.setText(getStatusText(currentOrderItem));
 
 		txtViewItemInfo = (TextView) view.findViewById(R.id.Bestellung_Wert);
-		if (AppState.getSettings().showPrices()) {
+		if (AppState.getSettings().isShopAllowed()) {
 
 			double sum = 0.0;
 			for (ItemDetail po : currentOrderItem.positions) {

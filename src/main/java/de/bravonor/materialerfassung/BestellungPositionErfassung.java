@@ -60,7 +60,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 		@Override
 		public int getInputType() {
-			if (AppState.getSettings().isNumericKeyboard()) {
+			if (AppState.getSettings().isUseDecimalKeyBoard()) {
 				return 532626;
 			} else {
 				return 532625;
@@ -105,7 +105,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 				break;
 			case R.id.MENU_CANCEL_BUTTON:
-				cancel();
+				confirmExit();
 				break;
 			case R.id.MENU_ADD_BUTTON:
 				addPosition();
@@ -151,17 +151,17 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 		if (savedConfiguration.currentIdPos >= 0) {
 
-			ItemDetail pendingPho = AppState.currentOrder.positions.get(savedConfiguration.currentIdPos);
+			ItemDetail pendingPho = AppState.order.positions.get(savedConfiguration.currentIdPos);
 			pendingPho.startValue = savedConfiguration.amount;
 			pendingPho.title = savedConfiguration.text;
 		} else {
-			ItemDetail pendingPo = (ItemDetail) AppState.currentOrder.positions.findByArticleId(savedConfiguration.currentId);
+			ItemDetail pendingPo = (ItemDetail) AppState.order.positions.findById(savedConfiguration.currentId);
 
 			if (pendingPo == null) {
 				Article article = AppState.getDatabase().getArticle(savedConfiguration.currentId);
 				if (savedConfiguration.currentId > 0 && article != null) {
-					pendingPo = new ItemDetail(article, AppState.currentOrder.orderId);
-					AppState.currentOrder.positions.add(pendingPo);
+					pendingPo = new ItemDetail(article, AppState.order.orderId);
+					AppState.order.positions.add(pendingPo);
 
 				}
 			}
@@ -180,7 +180,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 			}
 		}
 
-		AppState.currentOrder.save();
+		AppState.order.isValid();
 		setResult(Activity.RESULT_OK, getIntent());
 		finish();
 
@@ -194,7 +194,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 			if (savedConfiguration.currentIdPos >= 0) {
 
-				ItemDetail pendingPo = AppState.currentOrder.positions.get(savedConfiguration.currentIdPos);
+				ItemDetail pendingPo = AppState.order.positions.get(savedConfiguration.currentIdPos);
 				article = AppState.getDatabase().getArticle(pendingPo.typeId);
 				savedConfiguration.amount = pendingPo.startValue;
 				savedConfiguration.text = pendingPo.title;
@@ -208,7 +208,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 				orderPosition = new ItemDetail(article, null);
 
 				ImageView articleImageView = (ImageView) findViewById(R.id.ShopImage);
-				Bitmap thumbnail = AppState.getDatabase().getArticleImage(article.typeID);
+				Bitmap thumbnail = AppState.getDatabase().getArticleImage(article.id);
 
 				if (thumbnail != null) {
 					articleImageView.setImageBitmap(thumbnail);
@@ -227,24 +227,24 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 				final DecimalFormat df = new DecimalFormat("#0.00");
 				df.format(savedConfiguration.amount);
 
-				if (article.price > 0 && AppState.getSettings().showPrices()) {
+				if (article.price > 0 && AppState.getSettings().isShopAllowed()) {
 					txtView.setText(MessageFormat.format(context.getResources().getString(R.string.label_Preis_Einheit), article.price,
-							AppState.getDatabase().getUnitName(article.unit)));
+							AppState.getDatabase().getUnitName(article.unitId)));
 				} else {
-					txtView.setText(MessageFormat.format(context.getResources().getString(R.string.label_Einheit), AppState.getDatabase().getUnitName(article.unit)));
+					txtView.setText(MessageFormat.format(context.getResources().getString(R.string.label_Einheit), AppState.getDatabase().getUnitName(article.unitId)));
 				}
 
 				TextView textEinheit = (TextView) findViewById(R.id.Einheit);
-				textEinheit.setText(AppState.getDatabase().getUnitName(article.unit));
+				textEinheit.setText(AppState.getDatabase().getUnitName(article.unitId));
 
 				txtView = (TextView) findViewById(R.id.ArtikelBezeichnung);
-				txtView.setText(article.title);
+				txtView.setText(article.name);
 
 				txtView = (TextView) findViewById(R.id.ArtikelNr);
 				if (article.refNoHersteller != null) {
 					txtView.setText(article.refNoHersteller);
 				} else {
-					txtView.setText(String.valueOf(article.originalTypeId));
+					txtView.setText(String.valueOf(article.articleNumber));
 				}
 
 				if (article.availableFrom != null && article.availableFrom.after(new Date())) {
@@ -379,7 +379,7 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 
 		remarkField.setOnFocusChangeListener(focusListener);
 
-		if (AppState.screenSize >= 800) {
+		if (AppState.screenHeight >= 800) {
 			remarkField.setMinLines(10);
 
 		}

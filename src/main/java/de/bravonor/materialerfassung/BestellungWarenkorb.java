@@ -54,9 +54,9 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 									public void onClick(DialogInterface dialog,
 											int which) {
 										if (which == DialogInterface.BUTTON_POSITIVE) {
-											AppState.basket.items.clear();
+											AppState.order.positions.clear();
 											basketAdapter.notifyDataSetChanged();
-											AppState.basket.save();
+											AppState.order.isValid();
 										}
 									}
 								});
@@ -84,7 +84,7 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 
 		try {
 
-			basketAdapter = new BasketAdapter(context, AppState.basket.items,
+			basketAdapter = new BasketAdapter(context, AppState.order.positions,
 					R.layout.bestellung_basket_item, this);
 			basketListView.setAdapter(basketAdapter);
 		} catch (Exception e) {
@@ -93,8 +93,8 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 	}
 
 	public void leaveBasket() {
-		if (AppState.basket.items.size() > 0)
-			AppState.basket.save();
+		if (AppState.order.positions.size() > 0)
+			AppState.order.isValid();
 		finish();
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 	}
@@ -128,7 +128,7 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 									public void onClick(DialogInterface dialog,
 											int which) {
 										if (which == DialogInterface.BUTTON_POSITIVE) {
-											AppState.basket.items.remove(holder.item);
+											AppState.order.positions.remove(holder.item);
 											setBasketAdapter();
 										}
 									}
@@ -170,7 +170,7 @@ public class BestellungWarenkorb extends AppCompatActivity implements
 		basketListView.setItemsCanFocus(true);
 
 		setTitle(R.string.title_shopbasket);
-		F().r(getResources().getDrawable(R.drawable.baumobilheader));
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.baumobilheader));
 
 		// Make reference to context
 		context = this;

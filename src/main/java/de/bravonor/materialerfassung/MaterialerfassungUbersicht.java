@@ -47,7 +47,6 @@ public class MaterialerfassungUbersicht extends SwipeResultActivity implements
 
 		context = getAppContext();
 
-		int value = AppState.currentIndex;
 
 		TextView MaterialerfassungBackText3 = (TextView) findViewById(R.id.MENU_BACK_BUTTON);
 		MaterialerfassungBackText3.setOnClickListener(backClickListener);
@@ -56,7 +55,7 @@ public class MaterialerfassungUbersicht extends SwipeResultActivity implements
 
 		positionListView = (ListView) findViewById(R.id.ArttikelListView);
 		positionAdapter = new MaterialPositionAdapter(context,
-				R.layout.materialerfassung_position_row, AppState.currentRecord.getEntries(), this,
+				R.layout.materialerfassung_position_row, AppState.currentMaterial.getEntries(), this,
 				positionListView);
 
 		positionListView.setAdapter(positionAdapter);
@@ -67,7 +66,7 @@ public class MaterialerfassungUbersicht extends SwipeResultActivity implements
 
 		Bundle extras = getIntent().getExtras();
 		Integer id = extras.getInt("ID");
-		MaterialRecord record = AppState.currentRecord = new MaterialRecord(id);
+		MaterialRecord record = AppState.currentMaterial = new MaterialRecord(id);
 		showErfassung(record);
 
 	}

@@ -131,7 +131,6 @@ public class NachunternehmerUbersicht extends SwipeResultActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nachunternehmer_erfassung_uebersicht);
 
-		final int status=AppState.status;
 		((TextView)findViewById(R.id.MENU_BACK_BUTTON)).setOnClickListener(backClickListener);
 
 		loadErfassung();

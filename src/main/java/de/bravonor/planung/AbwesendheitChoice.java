@@ -136,9 +136,9 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 		{
 			final WheelDateChoiceFragment fragment = (WheelDateChoiceFragment) result;
 			if (fragment != null)
-				if (fragment.getDateKey() != null)
+				if (fragment.getTag() != null)
 				{
-					final String tag = fragment.getDateKey();
+					final String tag = fragment.getTag();
 					Date date = null;
 					if (tag.equalsIgnoreCase("FROMDATE")
 							|| tag.equalsIgnoreCase("FROMDATE1"))
@@ -183,7 +183,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 		{
 			params.putInt(
 					"PERSONALNR",
-					((Employee) result).personalNr);
+					((Employee) result).id);
 		}
 		if (result instanceof EditText)
 		{
@@ -212,7 +212,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 									0);
 					if (id > 0)
 					{
-						final Employee m = AppState.getInstance()
+						final Employee m = AppState.getDatabase()
 								.getEmployee(id);
 						if (m.valid)
 						{
@@ -286,7 +286,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 			employeeButton.setOnClickListener(employeeClickListener);
 			int id =params.getInt("PERSONALNR", 0);
 			if (id>0) {
-			final Employee m = AppState.getInstance()
+			final Employee m = AppState.getDatabase()
 			.getEmployee(id);
 					if (m.valid)
 					{

@@ -93,8 +93,8 @@ public class TagesuebersichtReport extends BaseActivity2
 		{
 			if (sum != null && sum > 0.0)
 			{
-				double currentTime = AppState.currentRecord.getEmployeeHours();
-				double settingTime = (double) (AppState.getInstance().getDailyMinutes() / 60.0d);
+				double currentTime = AppState.recording.getPerformanceHours();
+				double settingTime = (double) (AppState.getSettings().getMinStep() / 60.0d);
 				double diff = sum.doubleValue() - currentTime;
 				if ((Math.min(diff, 0.0) < ((-1.0) * settingTime))
 						|| (Math.max(diff, 0.0) > settingTime))
@@ -117,19 +117,19 @@ public class TagesuebersichtReport extends BaseActivity2
 		mitarbeiterHeaderLayout = R.layout.erfassungzeiten_mitarbeiter_header;
 		fahrerHeaderLayout = R.layout.erfassungzeiten_fahrer_header;
 
-		if (AppState.getInstance().useNumberHeaders())
+		if (AppState.getSettings().isSortGeraetByNumber())
 			geraetHeaderLayout = R.layout.erfassungzeiten_geraete_header_bynr;
 		else
 			geraetHeaderLayout = R.layout.erfassungzeiten_geraete_header;
 
-		if (AppState.currentRecord != null)
+		if (AppState.recording != null)
 		{
 
-			ValueList<CostCenter> vl_l = AppState.currentRecord.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null);
+			ValueList<CostCenter> vl_l = AppState.recording.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null);
 			Cursor c;
 			try
 			{
-				c = AppState.getDatabase().queryDayCostCenters(AppState.currentRecord.getRecordDateMidnight());
+				c = AppState.getDatabase().queryDayCostCenters(AppState.recording.getRecordDateMidnight());
 				Integer id = 0;
 				if (c.getCount() > 0)
 				{
@@ -149,7 +149,7 @@ public class TagesuebersichtReport extends BaseActivity2
 			
 			try
 			{
-				c = AppState.getDatabase().queryDayNachunternehmer(AppState.currentRecord.getRecordDateMidnight());
+				c = AppState.getDatabase().getNachunternehmerCursor(AppState.recording.getRecordDateMidnight());
 				Integer id = 0;
 				if (c.getCount() > 0)
 				{
@@ -169,7 +169,7 @@ public class TagesuebersichtReport extends BaseActivity2
 
 			for (CostCenter costCenter : vl_l)
 			{
-				if (AppState.currentRecord.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null).containsId(costCenter.getId()))
+				if (AppState.recording.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null).containsId(costCenter.getId()))
 				{
 					View v = bindKostenstelle(costCenter, null, ll);
 					ll.addView(v);
@@ -179,12 +179,12 @@ public class TagesuebersichtReport extends BaseActivity2
 				TableLayout dummy = (TableLayout) inflater.inflate(R.layout.tageserfassung_table_01, null);
 				TableLayout tl_g = (TableLayout) inflater.inflate(R.layout.tageserfassung_table_01, null);
 
-				if (AppState.getInstance().useNumberHeaders())
+				if (AppState.getSettings().isSortGeraetByNumber())
 					geraetHeaderLayout = R.layout.erfassungzeiten_geraete_header_bynr;
 				else
 					tl_g.setColumnShrinkable(0, true);
 
-				ArrayList<WorkType> headers = AppState.currentRecord.getHeadersForProject(costCenter.getId());
+				ArrayList<WorkType> headers = AppState.recording.getHeadersForProject(costCenter.getId());
 
 				if (headers.size() > 0)
 				{
@@ -198,7 +198,7 @@ public class TagesuebersichtReport extends BaseActivity2
 						tl.addView(vItem);
 						costCenter.setWorkType(headerItem);
 						EmployeeTimeAdapter timeItems = new EmployeeTimeAdapter(getApplicationContext(),
-								AppState.currentRecord.getPositionsForCostCenter(costCenter));
+								AppState.recording.getPositionsForCostCenter(costCenter));
 
 						for (int i = 0; i < timeItems.getCount(); i++)
 						{
@@ -208,7 +208,7 @@ public class TagesuebersichtReport extends BaseActivity2
 					}
 				}
 
-				ArrayList<Assignment> fahrerList = AppState.currentRecord.getVehicleEntries(costCenter);
+				ArrayList<Assignment> fahrerList = AppState.recording.getVehicleEntries(costCenter);
 				if (fahrerList.size() > 0)
 				{
 					ll.addView(dummy);
@@ -222,11 +222,11 @@ public class TagesuebersichtReport extends BaseActivity2
 					}
 				}
 				
-				ArrayList<TimeEntry> geraeteList = AppState.currentRecord.getDeviceAssignments(costCenter);
+				ArrayList<TimeEntry> geraeteList = AppState.recording.getDeviceAssignments(costCenter);
 				if (geraeteList.size() > 0)
 				{
 					// Header Geraete
-					if (AppState.getInstance().useNumberHeaders())
+					if (AppState.getSettings().isSortGeraetByNumber())
 						 dummy = (TableLayout) inflater.inflate(R.layout.tageserfassung_table, null);
 					else
 						 dummy = (TableLayout) inflater.inflate(R.layout.tageserfassung_table_1, null);
@@ -246,13 +246,13 @@ public class TagesuebersichtReport extends BaseActivity2
 				
 
 				boolean hdr = false;
-				for (int mid : AppState.currentRecord.getEmployeeIdsForProject(costCenter.getId(), AppState.getInstance().isShowAllEmployees()))
+				for (int mid : AppState.recording.getEmployeeIdsForProject(costCenter.getId(), AppState.getSettings().isZulagenOhneStunden()))
 				{
-					EmployeeEntry mEntry = (EmployeeEntry) AppState.currentRecord.getEntries().findById(mid);
+					EmployeeEntry mEntry = (EmployeeEntry) AppState.recording.getEntries().findById(mid);
 					ArrayList<Zulagenerfassung> lst_a = new ArrayList<Zulagenerfassung>();
 					for (Zulagenerfassung a : mEntry.absences)
 					{
-						if (a.costCenterId == costCenter.getId())
+						if (a.projectId == costCenter.getId())
 							lst_a.add(a);
 					}
 					if (lst_a.size() > 0)
@@ -283,7 +283,7 @@ public class TagesuebersichtReport extends BaseActivity2
 				}
 
 				// Leistungen Bas
-				ArrayList leistungen = AppState.currentRecord.getAssignmentsByCode(costCenter.getId());
+				ArrayList leistungen = AppState.recording.getAssignmentsByCode(costCenter.getId());
 				if ((leistungen.size() > 0))
 				{
 
@@ -303,13 +303,13 @@ public class TagesuebersichtReport extends BaseActivity2
 				}
 
 				// Leistungen LV
-				ArrayList lv = AppState.currentRecord.getLeistungen(costCenter.getId());
+				ArrayList lv = AppState.recording.getServiceItems(costCenter.getId());
 				if (lv.size() > 0)
 				{
 					View lvHeader = inflateLayout(R.layout.leistungen_lv_zusammenfassung_header);
 				    final TextView txtLV = (TextView) lvHeader.findViewById(R.id.LVInfotxt);
 					
-					final WorkSession order = AppState.currentRecord.findOrder(costCenter.getId());
+					final WorkSession order = AppState.recording.findOrder(costCenter.getId());
 					if (txtLV != null && order != null)
 					{
 						if (order.label != null)
@@ -322,15 +322,15 @@ public class TagesuebersichtReport extends BaseActivity2
 					tl = (TableLayout) inflater.inflate(R.layout.tageserfassung_table_1, null);
 					ll.addView(tl);
 					LeistungSummaryAdapter adapterLL = new LeistungSummaryAdapter(getApplicationContext(), lv);
-					int currentGroup = adapterLL.getItem(0).getGroupKey();
+					int currentGroup = adapterLL.getItem(0).getItemCount();
 					
 					View lvPosHdr = inflateLayout(R.layout.leistungen_lv_zusammenfassung_posheader);
 					tl.addView(lvPosHdr);
 					for (int i = 0; i < adapterLL.getCount(); i++)
 					{
-						if (currentGroup != adapterLL.getItem(i).getGroupKey())
+						if (currentGroup != adapterLL.getItem(i).getItemCount())
 						{
-							currentGroup = adapterLL.getItem(i).getGroupKey();
+							currentGroup = adapterLL.getItem(i).getItemCount();
 							lvPosHdr = inflateLayout(R.layout.leistungen_lv_zusammenfassung_posheader);
 							tl.addView(lvPosHdr);
 						}
@@ -384,7 +384,7 @@ public class TagesuebersichtReport extends BaseActivity2
 						// Mitarbeiter Liste
 						LinearLayout ml = (LinearLayout) view.findViewById(R.id.MitarbeiterListView);
 						EmployeeHoursAdapter2 adapter = new EmployeeHoursAdapter2(this,
-								R.layout.nachunternehmer_mitarbeiter_item, AppState.currentNachunternehmer.employees,
+								R.layout.nachunternehmer_mitarbeiter_item, AppState.currentNachunternehmer.workers,
 								null);
 						for (int i = 0; i < adapter.getCount(); i++)
 						{
@@ -407,8 +407,8 @@ public class TagesuebersichtReport extends BaseActivity2
 			datum.setText(record.formatDate());
 			// Abgang
 			final TextView abgangtxt = (TextView) view.findViewById(R.id.KstAbgangtxt);
-			if(record.getPendingContent().getCount() > 0)
-			   abgangtxt.setText(AppState.getDatabase().getOrderName(record.getPendingContent().getCount(), record.getPendingContent().pendingId).toString());
+			if(record.getPendingContent().getId() > 0)
+			   abgangtxt.setText(AppState.getDatabase().getCostCenter(record.getPendingContent().getId(), record.getPendingContent().kind).toString());
 				
 			// Cost Center
 			final TextView zugangtxt = (TextView) view.findViewById(R.id.KstZugangtxt);
@@ -435,26 +435,26 @@ public class TagesuebersichtReport extends BaseActivity2
 		{
 			// Datum
 			final TextView datum = (TextView) view.findViewById(R.id.Datumtxt);
-			datum.setText(record.getDate());
+			datum.setText(record.getDatumText());
 			// Bauvorhaben
 			final TextView vorhabentxt = (TextView) view.findViewById(R.id.Bauvorhabentxt);
-			if(record.projectId > 0)
-			   vorhabentxt.setText(AppState.getDatabase().getCostCenter(Integer.valueOf(record.projectId)).toString());
+			if(record.costCenterId > 0)
+			   vorhabentxt.setText(AppState.getDatabase().getCostCenter(Integer.valueOf(record.costCenterId)).toString());
 			// Firma
 			final TextView firmatxt = (TextView) view.findViewById(R.id.Firmatxt);
 			
-			if(record.companyId > 0)
-				firmatxt.setText(AppState.getDatabase().getProjectName(Integer.valueOf(record.companyId)).toString());
+			if(record.contractorId > 0)
+				firmatxt.setText(AppState.getDatabase().getAuftraggeber(Integer.valueOf(record.contractorId)).toString());
 			else
-				firmatxt.setText(record.companyName);
+				firmatxt.setText(record.contractorName);
 						
 			// Taetigkeit
 			final TextView taetigkeittxt = (TextView) view.findViewById(R.id.Taetigkeittxt);
-			taetigkeittxt.setText(record.activity);
+			taetigkeittxt.setText(record.activities);
 
 			// Notiz
 			final TextView notiztxt = (TextView) view.findViewById(R.id.Notitzentxt);
-			notiztxt.setText(record.note);
+			notiztxt.setText(record.notes);
 			
 			// BaufortschrittOK
 			final CheckedTextView baufort = (CheckedTextView) view.findViewById(R.id.BaufortschrittOKchk);
@@ -480,7 +480,7 @@ public class TagesuebersichtReport extends BaseActivity2
 			
 			// Bauunterbrechung
 			final CheckedTextView bauuntch = (CheckedTextView) view.findViewById(R.id.Bauunterberechungchk);
-			if(record.constructionStop)
+			if(record.interruption)
 				bauuntch.setCheckMarkDrawable(R.drawable.checked);
 			else
 				bauuntch.setCheckMarkDrawable(R.drawable.redcross);
@@ -525,29 +525,29 @@ public class TagesuebersichtReport extends BaseActivity2
 				final LinearLayout layoutInfo = (LinearLayout) view.findViewById(R.id.InfoLayoutWetter);
 
 				PlanningRemark setEntry = null;
-				if ((AppState.currentRecord != null)
-						&& AppState.currentRecord.getVehicleAssignments().containsId(cs.getId()))
+				if ((AppState.recording != null)
+						&& AppState.recording.getVehicleAssignments().containsId(cs.getId()))
 				{
-					setEntry = (PlanningRemark) AppState.currentRecord.getVehicleAssignments()
+					setEntry = (PlanningRemark) AppState.recording.getVehicleAssignments()
 							.findById(cs.getId());
 
 					if (setEntry != null)
 					{
-						if (setEntry.startHour >= 0)
+						if (setEntry.position >= 0)
 						{
-							txtWeatherTitle.setText(AppState.getDatabase().getWeatherText(setEntry.startHour));
-							txtMinMax.setText(MessageFormat.format(getResources().getString(R.string.format_MinMaxtempTxt),setEntry.minDuration, setEntry.maxDuration));
+							txtWeatherTitle.setText(AppState.getDatabase().getWeatherText(setEntry.position));
+							txtMinMax.setText(MessageFormat.format(getResources().getString(R.string.format_MinMaxtempTxt),setEntry.defaultLength, setEntry.maxLength));
 						}
 						else
 							layoutInfo.setVisibility(View.GONE);
 
-						if (setEntry.title.length() != 0 || setEntry.note.length() != 0)
+						if (setEntry.text.length() != 0 || setEntry.note.length() != 0)
 						{
 							final LinearLayout layoutExpanded = (LinearLayout) view.findViewById(R.id.usedInfoLayout);
 							final TextView expTxt = (TextView) view.findViewById(R.id.usedInfotxt);
 
-							if (setEntry.title.length() > 0)
-								expTxt.setText(setEntry.title);
+							if (setEntry.text.length() > 0)
+								expTxt.setText(setEntry.text);
 							else
 								expTxt.setText(setEntry.note);
 						}
@@ -564,7 +564,7 @@ public class TagesuebersichtReport extends BaseActivity2
 	private View createMitarbeiterHeader(int employeeId)
 	{
 		int layout;
-		if (AppState.getInstance().isNameFirst())
+		if (AppState.getSettings().isSortMitarbeiterByNumber())
 			layout = R.layout.mitarbeiter_header;
 		else
 			layout = R.layout.mitarbeiter_header_namefirst;
@@ -573,7 +573,7 @@ public class TagesuebersichtReport extends BaseActivity2
 		TextView txt = (TextView) view.findViewById(R.id.mitarbeiter_list_Name);
 		txt.setText(mitarbeiter.getName());
 		txt = (TextView) view.findViewById(R.id.mitarbeiter_list_Nummer);
-		txt.setText(String.valueOf(mitarbeiter.number));
+		txt.setText(String.valueOf(mitarbeiter.id));
 		return view;
 	}
 
@@ -611,8 +611,8 @@ public class TagesuebersichtReport extends BaseActivity2
 	public void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (AppState.currentRecord != null && AppState.getInstance().isSyncEnabled())
-			new CheckLvTask().execute(Integer.valueOf(AppState.currentRecord.getCurrentIdPlaceholder()));
+		if (AppState.recording != null && AppState.getSettings().isPlichterfassungBasActive())
+			new CheckLvTask().execute(Integer.valueOf(AppState.recording.getPlanningId()));
 	}
 
 	@Override
@@ -648,8 +648,8 @@ public class TagesuebersichtReport extends BaseActivity2
 		{
 			try
 			{
-				AppState.currentRecord = null;
-				AppState.currentRecord = new HourRecording(Integer.valueOf(dayBooking.getId()), 
+				AppState.recording = null;
+				AppState.recording = new HourRecording(Integer.valueOf(dayBooking.getId()), 
 						Boolean.TRUE);
 
 			} catch (Exception e)
@@ -657,7 +657,7 @@ public class TagesuebersichtReport extends BaseActivity2
 				Log.e("bau-mobil", logPrefix + "onCreate:" + e.getMessage());
 			}
 		} else
-			AppState.currentRecord = null;
+			AppState.recording = null;
 
 		dateView.setText(AppUtils.formatMediumDate(this.chosenDate));
 		buildDayOverview();

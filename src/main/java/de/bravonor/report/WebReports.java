@@ -117,7 +117,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 						getApplicationContext().grantUriPermission(po, path,
 								Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						if (permittedApps.size() == 1) {
-							intent.setComponent(AppUtils.getPdfViewerComponent(G(), po));
+							intent.setComponent(AppUtils.getPdfViewerComponent(WebReports.this, po));
 						}
 					}
 
@@ -209,12 +209,12 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 		try {
 			reportId = AppUtils.getDeviceId(this);
 
-			if (AppState.getInstance().isHttpConnection()) {
-				reportServerUrl = "http://" + AppState.getInstance().getServerAddress() + ":"
-						+ AppState.getInstance().getServerPort() + "/ReportServer"; 
+			if (AppState.getSettings().isUseWebServer()) {
+				reportServerUrl = "http://" + AppState.getSettings().getServer() + ":"
+						+ AppState.getSettings().getPort() + "/ReportServer"; 
 			} else {
-				reportServerUrl = "https://" + AppState.getInstance().getServerAddress() + ":"
-						+ AppState.getInstance().getServerPort() + "/ReportServer";
+				reportServerUrl = "https://" + AppState.getSettings().getServer() + ":"
+						+ AppState.getSettings().getPort() + "/ReportServer";
 			}
 
 		} catch (Exception ex) {
@@ -254,7 +254,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 							.getKolonne());
 					params.append("&BAUTAGEBUCHNR=");
 					params.append(((LeistungsmeldungChoiceFragment) selectedReport.getFragment())
-							.getBautagebuchNr());
+							.getBauTagebuchNr());
 					params.append("&MITDETAILS=");
 					params.append(reportParams.getBoolean("MITDETAILS"));
 					params.append("&MITPAUSEN=");
@@ -341,7 +341,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 					if (personal > 0) {
 						params.append(reportParams.getInt("PERSONALNR"));
 					}
-					if (AppState.getInstance().isSortEnabled()) {
+					if (AppState.getSettings().isSortMitarbeiterByNumber()) {
 						params.append("&SORT=1");
 					} else {
 						params.append("&SORT=0");
@@ -372,7 +372,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 
 				case TYPE_BY_PROJECT: {
 					fromDate = new Date(reportParams.getLong("FROMDATE"));
-					targetIntent = AppUtils.buildScreenIntent(G(), 70100, 0);
+					targetIntent = AppUtils.buildScreenIntent(this, 70100, 0);
 					if (targetIntent != null) {
 						targetIntent.putExtra("CHOICEDATE", fromDate.getTime());
 					}
@@ -451,15 +451,15 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 			// Build Screen
 			if (contentLayout != null) {
 				int childViews = contentLayout.getChildCount();
-				FragmentManager fragmentManager = WebReports.this.w();
-				FragmentTransaction transaction = fragmentManager.m();
+				FragmentManager fragmentManager = WebReports.this.getSupportFragmentManager();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				// Erstellen eines neuen Fragments
 				Fragment newFragment;
 				int cText = reportItem.getOrder();
-				if (fragmentManager.t0() != null) {
-					for (Object fobj : fragmentManager.t0().toArray()) {
+				if (fragmentManager.getFragments() != null) {
+					for (Object fobj : fragmentManager.getFragments().toArray()) {
 						if (fobj != null) {
-							transaction.q((Fragment) fobj);
+							transaction.remove((Fragment) fobj);
 						}
 					}
 				}
@@ -541,27 +541,27 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 					reportParams.putLong("TODATE", (new Date()).getTime());
 				}
 
-				newFragment.C1(reportParams);
+				newFragment.setArguments(reportParams);
 
 				selectedReport.setFragment(newFragment);
 
 				if (childViews > 0) {
-					transaction.r(
+					transaction.replace(
 							R.id.LinearLayoutMain, newFragment);
 				} else {
-					transaction.c(
+					transaction.add(
 							R.id.LinearLayoutMain, newFragment,
 							"CHOICE");
 				}
 
-				transaction.i();
+				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {
 			Log.e("bau-mobil", TAG + ex.getMessage());
 		}
 	}
 
-	private List<String> permittedApps = null;
+	private java.util.Collection<String> permittedApps = null;
 
 	private void loadReportItems() {
 
@@ -583,12 +583,12 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 						break;
 					}
 					case TYPE_CONSTRUCTION_DIARY: {
-						if (AppState.getInstance().isSignatureEnabled() == true && AppState.getInstance().getServerVersion().compareToIgnoreCase("1.8.630.76") >= 1) {
+						if (AppState.getSettings().isSignBautagebuch() == true && AppState.getSettings().getServerVersion().compareToIgnoreCase("1.8.630.76") >= 1) {
 							reportItems.add(new WebReportItem(spinnerItems[i], "BautagebuchReport.aspx",
-									getResources().getString(R.string.item_Bautagebuch_Detail), i + 100, AppState.getInstance().isSignatureEnabled()));
+									getResources().getString(R.string.item_Bautagebuch_Detail), i + 100, AppState.getSettings().isSignBautagebuch()));
 						} else {
 							reportItems.add(new WebReportItem(spinnerItems[i], "BautagebuchReport.aspx",
-									getResources().getString(R.string.item_Bautagebuch_Detail), i, AppState.getInstance().isSignatureEnabled()));
+									getResources().getString(R.string.item_Bautagebuch_Detail), i, AppState.getSettings().isSignBautagebuch()));
 
 						}
 						break;
@@ -610,7 +610,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 						break;
 					}
 					case TYPE_INSPECTION: {
-						if (AppState.getInstance().getServerVersion().compareToIgnoreCase("1.8.630.76") >= 1) {
+						if (AppState.getSettings().getServerVersion().compareToIgnoreCase("1.8.630.76") >= 1) {
 							reportItems.add(new WebReportItem(spinnerItems[i], "WochenBerichtReport.aspx",
 									getResources().getString(R.string.item_Wochenbericht_Detail), i, false));
 						}
@@ -645,7 +645,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 								new WebReportItem(spinnerItems[i], "Bautagebuch.aspx"
 										, getResources()
 												.getString(R.string.item_Bautagebuch_Detail), i,
-										AppState.getInstance().isSignatureEnabled()));
+										AppState.getSettings().isSignBautagebuch()));
 						break;
 					}
 
@@ -743,8 +743,8 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 	public void onResult(Object result) {
 		if (result != null && result instanceof WheelDateChoiceFragment) {
 			WheelDateChoiceFragment dateFragment = (WheelDateChoiceFragment) result;
-			if (dateFragment != null && dateFragment.W() != null) {
-				String dateType = dateFragment.W();
+			if (dateFragment != null && dateFragment.getTag() != null) {
+				String dateType = dateFragment.getTag();
 				if (dateType.equalsIgnoreCase("FROMDATE") || dateType.equalsIgnoreCase("FROMDATE1")) {
 					if (WheelDateChoiceFragment.selectedDate != null) {
 						reportParams.putLong("FROMDATE", WheelDateChoiceFragment.selectedDate.getTime());
@@ -774,8 +774,8 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 		}
 		if (result != null && result instanceof Building) {
 			Building auftrag = (Building) result;
-			reportParams.putInt("BAUVORHABEN", auftrag.getBauvorhabenNr());
-			reportParams.putInt("AUFTRAGGEBER", auftrag.auftraggeber);
+			reportParams.putInt("BAUVORHABEN", auftrag.getId());
+			reportParams.putInt("AUFTRAGGEBER", auftrag.auftraggeberId);
 		}
 		if (result != null && result instanceof AuftraggeberEntry) {
 			AuftraggeberEntry auftrag = (AuftraggeberEntry) result;
@@ -802,7 +802,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 		}
 		if (result != null && result instanceof Employee) {
 			Employee value = (Employee) result;
-			reportParams.putInt("PERSONALNR", value.personalNr);
+			reportParams.putInt("PERSONALNR", value.id);
 		}
 
 		if (result != null && result instanceof EditText) {
@@ -844,6 +844,10 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 			if (selectedReport != null) {
 				reportSpinner.setSelection(selectedReport.order);
 				selectReportItem(selectedReport, true);
+			}
+			if (selectedReport == null && getIntent().hasExtra("REPORT")) {
+				// opened as another menu entry (310 Monatsübersicht: the personnel calendar): that report is chosen
+				reportSpinner.setSelection(getIntent().getIntExtra("REPORT", TYPE_DAILY));
 			}
 
 			reportSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -915,7 +919,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 			if (selectedReport.getFragment() instanceof LeistungsmeldungChoiceFragment) {
 				outState.putString("BAUTAGEBUCHNR",
 						((LeistungsmeldungChoiceFragment) selectedReport.getFragment())
-								.getBautagebuchNr());
+								.getBauTagebuchNr());
 				outState.putString("KOLONNE",
 						((LeistungsmeldungChoiceFragment) selectedReport.getFragment())
 								.getKolonne());

@@ -100,7 +100,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                     if (id == R.id.prevBlock) {
                         if (savedConfiguration.currentBlockPos > 0) {
                             savedConfiguration.currentBlockPos--;
-                            pager.N(savedConfiguration.currentBlockPos, true);
+                            pager.setCurrentItem(savedConfiguration.currentBlockPos, true);
                             return;
                         }
                         AppUtils.showToast(SettingsArbeitszeiten.appContext, R.string.first_Timeblock);
@@ -110,14 +110,14 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 }
                 if (validateBlock(savedConfiguration.currentBlockPos)) {
                     savedConfiguration.currentBlockPos++;
-                    if (savedConfiguration.currentBlockPos < AppState.getWorkTime().getBreakPeriods().size()) {
-                        BreakPeriod pb = (BreakPeriod) AppState.getWorkTime().getBreakPeriods().get(savedConfiguration.currentBlockPos);
+                    if (savedConfiguration.currentBlockPos < AppState.getSettings().getBreakPeriods().size()) {
+                        BreakPeriod pb = (BreakPeriod) AppState.getSettings().getBreakPeriods().get(savedConfiguration.currentBlockPos);
                     } else {
-                        if (AppState.getWorkTime().getBreakPeriods().size() < 2) {
-                            AppState.getWorkTime().getBreakPeriods().add(new BreakPeriod(savedConfiguration.currentBlockPos, ((BreakPeriod) AppState.getWorkTime().getBreakPeriods().get(savedConfiguration.currentBlockPos - 1)).end));
+                        if (AppState.getSettings().getBreakPeriods().size() < 2) {
+                            AppState.getSettings().getBreakPeriods().add(new BreakPeriod(savedConfiguration.currentBlockPos, ((BreakPeriod) AppState.getSettings().getBreakPeriods().get(savedConfiguration.currentBlockPos - 1)).end));
                             blockAdapter.notifyDataSetChanged();
                         } else {
-                            savedConfiguration.currentBlockPos = AppState.getWorkTime().getBreakPeriods().size() - 1;
+                            savedConfiguration.currentBlockPos = AppState.getSettings().getBreakPeriods().size() - 1;
                         }
                         blockAdapter.notifyDataSetChanged();
                     }
@@ -125,7 +125,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 updatePauseDisplay(savedConfiguration.currentBlockPos, true);
                 return;
             }
-            if (AppState.getWorkTime().getBreakPeriods().size() > 0) {
+            if (AppState.getSettings().getBreakPeriods().size() > 0) {
                 SettingsArbeitszeiten.this.showDialog(7);
             }
         }
@@ -146,7 +146,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                         updatePauseDisplay(savedConfiguration.currentBlockPos, true);
                     }
                 } else if (validatePauses()) {
-                    settingsMain.saveAndExit();
+                    settingsMain.returnToMain();
                 }
             } else {
                 settingsMain.exitActivity();
@@ -155,19 +155,19 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
     };
 
     private void deleteCurrentBlock() {
-        if(AppState.getWorkTime().getBreakPeriods().remove((BreakPeriod) AppState.getWorkTime().getBreakPeriods().get(savedConfiguration.currentBlockPos))){
+        if(AppState.getSettings().getBreakPeriods().remove((BreakPeriod) AppState.getSettings().getBreakPeriods().get(savedConfiguration.currentBlockPos))){
 
             blockAdapter.notifyDataSetChanged();
             totalPause = 0.0;
-            Iterator it = AppState.getWorkTime().getBreakPeriods().iterator();
+            Iterator it = AppState.getSettings().getBreakPeriods().iterator();
             while(it.hasNext()){
                 totalPause += ((BreakPeriod) it.next()).getRoundedDuration();
             }
-            AppState.getWorkTime().getBreakPeriods().renumberFrom(0);
+            AppState.getSettings().getBreakPeriods().renumberFrom(0);
             savedConfiguration.currentBlockPos = 0;
             savedConfiguration.currentBlockPos--;
             if (savedConfiguration.currentBlockPos < 0) {
-                if (AppState.getWorkTime().getBreakPeriods().size() == 0) {
+                if (AppState.getSettings().getBreakPeriods().size() == 0) {
                     savedConfiguration.currentBlockPos = -1;
                 } else {
                     savedConfiguration.currentBlockPos = 0;
@@ -182,7 +182,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
         try {
             pager.getAdapter();
             // Scroller des ViewPagers per Reflection durch SlowScroller ersetzen
-            Field scroller = ViewPager.class.getDeclaredField("w");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             SlowScroller scroll;
             scroll = new SlowScroller(pager.getContext());
@@ -196,7 +196,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
         }
 
         pager.setAdapter(blockAdapter);
-        pager.N(0,false);
+        pager.setCurrentItem(0,false);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -208,12 +208,12 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
                 if (savedConfiguration.currentBlockPos != arg0) {
                     savedConfiguration.currentBlockPos = arg0;
                 }
@@ -222,12 +222,12 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
         });
     }
     private void refreshWheels(int newDuration){
-        AppState.getWorkTime().setMinuteStep(newDuration);
-        minuteAdapter = new TimeWheelAdapter(this, AppState.getWorkTime().getMinuteStep());
+        AppState.getSettings().setMinStep(newDuration);
+        minuteAdapter = new TimeWheelAdapter(this, AppState.getSettings().getMinStep());
         fromMinutesWheel.setViewAdapter(minuteAdapter);
         toMinutesWheel.setViewAdapter(minuteAdapter);
-        toMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getWorkTime().getEndTime().getMinute()));
-        fromMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getWorkTime().getStartTime().getMinute()));
+        toMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getSettings().getEndTime().getMinute()));
+        fromMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getSettings().getStartTime().getMinute()));
     }
 
     private void updatePauseDisplay(int imodel,boolean moveto){
@@ -236,8 +236,8 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             TextView testView = (TextView) findViewById(R.id.PausenZeitenBlockHeader);
             StringBuilder str = new StringBuilder(decimalFormat.format(totalPause));
             StringBuilder info = new StringBuilder(MessageFormat.format(appContext.getString(R.string.format_GesPause), str.toString()));
-            if(AppState.getWorkTime().getBreakPeriods().size() > 1){
-                info.append(" (").append(String.valueOf(AppState.getWorkTime().getBreakPeriods().size())).append(" ").append(appContext.getString(R.string.label_Bloecke)).append(")");
+            if(AppState.getSettings().getBreakPeriods().size() > 1){
+                info.append(" (").append(String.valueOf(AppState.getSettings().getBreakPeriods().size())).append(" ").append(appContext.getString(R.string.label_Bloecke)).append(")");
             }
             testView.setText(info.toString(), TextView.BufferType.SPANNABLE);
             if(totalPause > maxPause){
@@ -245,10 +245,10 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 ((Spannable)testView.getText()).setSpan(new ForegroundColorSpan(Color.RED), 0, info.length(), 33);
             }
             if(imodel >= 0) {
-                BreakPeriod item = (BreakPeriod) AppState.getWorkTime().getBreakPeriods().get(imodel);
+                BreakPeriod item = (BreakPeriod) AppState.getSettings().getBreakPeriods().get(imodel);
                 if(item != null) {
                     if (moveto) {
-                        pager.N(imodel, true);
+                        pager.setCurrentItem(imodel, true);
                     }
                 }
             }
@@ -259,8 +259,8 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
 
     private boolean validateBlock(int pos){
         try {
-            if (AppState.getWorkTime().getBreakPeriods().size() == 0) {
-                AppState.getWorkTime().getBreakPeriods().add(new BreakPeriod(0, AppState.getWorkTime().getStartTime()));
+            if (AppState.getSettings().getBreakPeriods().size() == 0) {
+                AppState.getSettings().getBreakPeriods().add(new BreakPeriod(0, AppState.getSettings().getStartTime()));
                 blockAdapter.notifyDataSetChanged();
                 pager.setAdapter(blockAdapter);
                 savedConfiguration.currentBlockPos = 0;
@@ -269,15 +269,15 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             if(savedConfiguration.currentBlockPos < 0 || savedConfiguration.currentBlockPos > 1){
                 savedConfiguration.currentBlockPos = 0;
             }
-            BreakPeriod mab = (BreakPeriod)AppState.getWorkTime().getBreakPeriods().get(pos);
+            BreakPeriod mab = (BreakPeriod)AppState.getSettings().getBreakPeriods().get(pos);
             if(mab == null){
                 return true;
             }else {
                 if (mab.getRoundedDuration() < minPause) {
                     AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_Pausenblock_Minvalues), Double.valueOf(minPause)), R.drawable.toastbackground, 6);
                     return false;
-                }else if (mab.begin.getDecimalHours() < AppState.getWorkTime().getStartTime().getValue() || mab.end.getDecimalHours() > AppState.getWorkTime().getEndTime().getValue()) {
-                    AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_PausenBlock), new Object[]{AppState.getWorkTime().getStartTime().toString() + "-" + AppState.getWorkTime().getEndTime().toString()}), R.drawable.toastbackground, 6);
+                }else if (mab.begin.getDecimalHours() < AppState.getSettings().getStartTime().getValue() || mab.end.getDecimalHours() > AppState.getSettings().getEndTime().getValue()) {
+                    AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_PausenBlock), new Object[]{AppState.getSettings().getStartTime().toString() + "-" + AppState.getSettings().getEndTime().toString()}), R.drawable.toastbackground, 6);
                     return false;
                 } else {
                     boolean found = false;
@@ -310,13 +310,13 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
     private boolean validatePauses(){
         try {
             double pauseMinutes = 0;
-            for (int i = 0; i < AppState.getWorkTime().getBreakPeriods().size(); i++) {
+            for (int i = 0; i < AppState.getSettings().getBreakPeriods().size(); i++) {
                 if (validateBlock(i) == false) {
                     pager.setCurrentItem(i);
                     return false;
 
                 } else {
-                    pauseMinutes = pauseMinutes + ((BreakPeriod)AppState.getWorkTime().getBreakPeriods().get(i)).getDurationMinutes();
+                    pauseMinutes = pauseMinutes + ((BreakPeriod)AppState.getSettings().getBreakPeriods().get(i)).getDurationMinutes();
                 }
             }
             if (totalPause > maxPause) {
@@ -358,14 +358,14 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 value = ((TimeWheelAdapter) wheelView.getViewAdapter()).indexToValue(wheelView.getCurrentItem());
             } else if (wheelId == R.id.wheel_pause) {
                 refreshWheels(wheelView.getCurrentItem() + 1);
-                AppState.getWorkTime().setWheelValue(wheelView.getId(), wheelView.getCurrentItem() + 1);
+                AppState.getSettings().onWheelChanged(wheelView.getId(), wheelView.getCurrentItem() + 1);
             } else if (wheelId != R.id.wheel_to_minutes) {
                 value = wheelView.getCurrentItem();
             } else {
                 value = ((TimeWheelAdapter) wheelView.getViewAdapter()).indexToValue(wheelView.getCurrentItem());
             }
             if (value >= 0) {
-                AppState.getWorkTime().setWheelValue(wheelId, value);
+                AppState.getSettings().onWheelChanged(wheelId, value);
             }
         } catch (Exception ex) {
             Log.e("bau-mobil", LOG_PREFIX + ex.getMessage());
@@ -378,7 +378,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             if (obj != null) {
                 if (obj instanceof BreakPeriod) {
                     totalPause = 0.0;
-                    Iterator it = AppState.getWorkTime().getBreakPeriods().iterator();
+                    Iterator it = AppState.getSettings().getBreakPeriods().iterator();
                     while (it.hasNext()) {
                         totalPause += ((BreakPeriod) it.next()).getRoundedDuration();
                     }
@@ -416,18 +416,18 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
         settingsMain = (SettingsMain) getParent();
         totalPause = 0.0;
         try {
-            maxPause = AppState.getConfig().getMaxPause();
-            minPause = AppState.getConfig().getMinPause();
-            Iterator it = AppState.getWorkTime().getBreakPeriods().iterator();
+            maxPause = AppState.getDatabase().getMaxPause();
+            minPause = AppState.getDatabase().getMinPause();
+            Iterator it = AppState.getSettings().getBreakPeriods().iterator();
             while (it.hasNext()) {
                 totalPause += ((BreakPeriod) it.next()).getRoundedDuration();
             }
-            allowedPauses = AppState.getConfig().getAllowedPauses();
+            allowedPauses = AppState.getDatabase().getPauseValues();
             appContext = this;
-            blockAdapter = new TimeWheelsPagerAdapter(getSupportFragmentManager(), appContext, AppState.getWorkTime().getBreakPeriods(), this, new TimeOfDay(0.0), new TimeOfDay(24.00));
+            blockAdapter = new TimeWheelsPagerAdapter(getSupportFragmentManager(), appContext, AppState.getSettings().getBreakPeriods(), this, new TimeOfDay(0.0), new TimeOfDay(24.00));
             pauseButton = (Button) findViewById(R.id.btn_pausenerfassung);
             pauseBlockLayout = (LinearLayout) findViewById(R.id.PausenZeitenBlock);
-            if (AppState.getWorkTime().isPauseRecordingEnabled() == true) {
+            if (AppState.getSettings().isPausenzeitenErfassung() == true) {
                 pauseButton.setOnClickListener(this.menuClickListener);
                 if(blockAdapter.getCount() > 0) {
                     pauseButton.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             WheelView wheelHoursStart = (WheelView) wheelLayout.findViewById(R.id.wheel_from_hour);
             wheelHoursStart.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
             wheelHoursStart.setCyclic(true);
-            wheelHoursStart.setCurrentItem(AppState.getWorkTime().getStartTime().getHour());
+            wheelHoursStart.setCurrentItem(AppState.getSettings().getStartTime().getHour());
             TextView ctrl_pause = (TextView) wheelLayout.findViewById(R.id.textViewPause);
             OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
                 @Override
@@ -471,27 +471,27 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             wheelHoursStart.addChangingListener(wheelListener);
             wheelHoursStart.addScrollingListener(wheelScrollListener);
             fromMinutesWheel = (WheelView) wheelLayout.findViewById(R.id.wheel_from_minutes);
-            minuteAdapter = new TimeWheelAdapter(this, AppState.getWorkTime().getMinuteStep());
+            minuteAdapter = new TimeWheelAdapter(this, AppState.getSettings().getMinStep());
             fromMinutesWheel.setViewAdapter(minuteAdapter);
-            fromMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getWorkTime().getStartTime().getMinute()));
+            fromMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getSettings().getStartTime().getMinute()));
             fromMinutesWheel.setCyclic(true);
             fromMinutesWheel.addScrollingListener(wheelScrollListener);
             fromMinutesWheel.addChangingListener(wheelListener);
             WheelView wheelHoursEnd = (WheelView) wheelLayout.findViewById(R.id.wheel_to_hour);
             wheelHoursEnd.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
             wheelHoursEnd.setCyclic(true);
-            wheelHoursEnd.setCurrentItem(AppState.getWorkTime().getEndTime().getHour());
+            wheelHoursEnd.setCurrentItem(AppState.getSettings().getEndTime().getHour());
             wheelHoursEnd.addChangingListener(wheelListener);
             wheelHoursEnd.addScrollingListener(wheelScrollListener);
             toMinutesWheel = (WheelView) wheelLayout.findViewById(R.id.wheel_to_minutes);
             toMinutesWheel.setViewAdapter(minuteAdapter);
-            toMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getWorkTime().getEndTime().getMinute()));
+            toMinutesWheel.setCurrentItem(minuteAdapter.valueToIndex(AppState.getSettings().getEndTime().getMinute()));
             toMinutesWheel.setCyclic(true);
             toMinutesWheel.addChangingListener(wheelListener);
             toMinutesWheel.addScrollingListener(wheelScrollListener);
             WheelView pauseWheel = (WheelView) this.findViewById(R.id.wheel_pause);
             pauseWheel.setViewAdapter(new NumericWheelAdapter(this, 1, 15));
-            pauseWheel.setCurrentItem(AppState.getWorkTime().getMinuteStep() - 1);
+            pauseWheel.setCurrentItem(AppState.getSettings().getMinStep() - 1);
             pauseWheel.addChangingListener(wheelListener);
             TextView ctrl_nextBlock = (TextView) findViewById(R.id.nextBlock);
             ctrl_nextBlock.setOnClickListener(this.blockClickListener);
@@ -503,7 +503,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
             ctrl_menuBackSavetings.setOnClickListener(this.menuClickListener);
             TextView ctrl_menuOkSettings = (TextView) findViewById(R.id.MENU_OK_BUTTON);
             ctrl_menuOkSettings.setOnClickListener(this.menuClickListener);
-            if ((savedConfiguration != null) & (AppState.getWorkTime().getBreakPeriods().size() > 0)) {
+            if ((savedConfiguration != null) & (AppState.getSettings().getBreakPeriods().size() > 0)) {
                 updatePauseDisplay(this.savedConfiguration.currentIdPos, true);
             }
         }catch(Exception ex){
@@ -549,7 +549,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
     protected void onRestart() {
         if(savedConfiguration != null) {
             try{
-                if(savedConfiguration.currentBlockPos+1 > AppState.getWorkTime().getBreakPeriods().size()){
+                if(savedConfiguration.currentBlockPos+1 > AppState.getSettings().getBreakPeriods().size()){
                     savedConfiguration.currentBlockPos = 0;
                 }
                 updatePauseDisplay(savedConfiguration.currentBlockPos, true);

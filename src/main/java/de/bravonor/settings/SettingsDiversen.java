@@ -48,7 +48,7 @@ public class SettingsDiversen extends BaseActivity {
 
         @Override
         public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-            if (!AppState.getDataStore().isFullTransferPending()) {
+            if (AppState.getDatabase().getSyncDate(3) != null) {
                 if (isChecked == true) { // ask whether the devices have to be reloaded
                     AppUtils.showResourceDialog(SettingsDiversen.this, R.string.Dialog_reload_Geraete, AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
                         @Override
@@ -57,7 +57,7 @@ public class SettingsDiversen extends BaseActivity {
                                 dialog.dismiss();
                                 if (buttonid == DialogInterface.BUTTON_POSITIVE) {
                                     if (isChecked)
-                                        AppState.getDataStore().setTransferMode(3);
+                                        AppState.getDatabase().resetData(3);
                                 } else // anything but yes resets the checkbox
                                     buttonView.setChecked(false);
                             } catch (Exception e) {
@@ -67,7 +67,7 @@ public class SettingsDiversen extends BaseActivity {
                 }
             }
             // set new Value
-            AppState.getSettings().setOption(buttonView.getId(), isChecked);
+            AppState.getSettings().onCheckChanged(buttonView.getId(), isChecked);
         }
     };
 
@@ -94,16 +94,16 @@ public class SettingsDiversen extends BaseActivity {
                 try {
                     String result = cSTask.execute(cSTask.getParams()).get();
                     if(result != null && result.length()>3){
-                        AppState.getSettings().setServerPort(String.valueOf(port));
-                        AppState.getSettings().setServerAddress(serverAddressField.getText().toString());
-                        AppState.getSettings().setConnectionMode(true);
+                        AppState.getSettings().setPort(String.valueOf(port));
+                        AppState.getSettings().setServer(serverAddressField.getText().toString());
+                        AppState.getSettings().setUseWebServer(true);
 
                         String[] values = result.split("/");
                         if(values!=null && values.length>1)
                             result = values[0];
 
                         AppState.getSettings().setServerVersion(result);
-                        AppState.getSettings().save();
+                        AppState.getSettings().saveSettings();
                         saveok=true;
                     }
                 }catch(Exception e){
@@ -114,16 +114,16 @@ public class SettingsDiversen extends BaseActivity {
                     cSTask = new ServerVersionTask(this, serverAddressField.getText().toString(), String.valueOf(port), false);
                     String result = cSTask.execute(cSTask.getParams()).get();
                     if(result != null && result.length()>3){
-                        AppState.getSettings().setServerPort(String.valueOf(port));
-                        AppState.getSettings().setServerAddress(serverAddressField.getText().toString());
-                        AppState.getSettings().setConnectionMode(false);
+                        AppState.getSettings().setPort(String.valueOf(port));
+                        AppState.getSettings().setServer(serverAddressField.getText().toString());
+                        AppState.getSettings().setUseWebServer(false);
 
                         String[] values = result.split("/");
                         if(values!=null && values.length>1)
                             result = values[0];
 
                         AppState.getSettings().setServerVersion(result);
-                        AppState.getSettings().save();
+                        AppState.getSettings().saveSettings();
                         saveok=true;
                     }
                 }
@@ -158,7 +158,7 @@ public class SettingsDiversen extends BaseActivity {
 		mainMenu = (SettingsMain) this.getParent();
 
         serverAddressField = findViewById(R.id.edit_ServerAdress);
-	    serverAddressField.setText(AppState.getSettings().getServerAddress());
+	    serverAddressField.setText(AppState.getSettings().getServer());
 
         // disables the input suggestions on the server address field
         serverAddressField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -171,7 +171,7 @@ public class SettingsDiversen extends BaseActivity {
         });
 
         portField = findViewById(R.id.edit_Port);
-        portField.setText(AppState.getSettings().getServerPort());
+        portField.setText(AppState.getSettings().getPort());
         portField.setKeyListener(new NumberKeyListener() {
             @Override
             protected char[] getAcceptedChars() {
@@ -187,44 +187,44 @@ public class SettingsDiversen extends BaseActivity {
         });
 		//Toast-Vibrate
 		CheckBox chkbVibrate = findViewById(R.id.chkVibrate);
-		chkbVibrate.setChecked(AppState.getSettings().isVibrateEnabled());
+		chkbVibrate.setChecked(AppState.getSettings().isVibrating());
 		chkbVibrate.setOnCheckedChangeListener(new PrefCheckListener());
 
         CheckBox chkSortGeraet = findViewById(R.id.chkSortGeraet);
-        chkSortGeraet.setChecked(AppState.getSettings().isSortGeraet());
+        chkSortGeraet.setChecked(AppState.getSettings().isSortGeraetByNumber());
         chkSortGeraet.setOnCheckedChangeListener(new PrefCheckListener());
 
         CheckBox chkSortMitarbeiter = findViewById(R.id.chkSortMittarbeiter);
-        chkSortMitarbeiter.setChecked(AppState.getSettings().isSortMitarbeiter());
+        chkSortMitarbeiter.setChecked(AppState.getSettings().isSortMitarbeiterByNumber());
         chkSortMitarbeiter.setOnCheckedChangeListener(new PrefCheckListener());
 
         CheckBox chkSortBaustellen = findViewById(R.id.chkSortBauvorhaben);
-        chkSortBaustellen.setChecked(AppState.getSettings().isSortBauvorhaben());
+        chkSortBaustellen.setChecked(AppState.getSettings().isSortByNumber());
         chkSortBaustellen.setOnCheckedChangeListener(new PrefCheckListener());
 
         CheckBox chkbMengenErfassung = findViewById(R.id.chkAufbMengeerfassung);
         CheckBox chkNumericKeyBody = findViewById(R.id.chkuseNumericKeyBoard);
         CheckBox chkbAutobookingPause = findViewById(R.id.chk_AutobookPause);
         //numeric keyboard
-        chkNumericKeyBody.setChecked(AppState.getSettings().isNumericKeyboard());
+        chkNumericKeyBody.setChecked(AppState.getSettings().isUseDecimalKeyBoard());
         chkNumericKeyBody.setOnCheckedChangeListener(new PrefCheckListener());
 
         CheckBox chk_GeraeteErfassung = findViewById(R.id.chk_GeraeteErfassung);
         CheckBox chk_AddGeraeteTransferToEinstellung = findViewById(R.id.chk_AddGeraeteTransferToEinstellung);
         //Freimeldung, only shown when the sub menu 630 is available
         CheckBox chk_FreimeldungInErfassung = findViewById(R.id.chk_FreimeldungInErfassung);
-        if(AppState.getSettings().getSubMenus().contains(630)){
-            chk_FreimeldungInErfassung.setChecked(AppState.getSettings().isFreimeldungInErfassung());
+        if(AppState.getSettings().getGeraeteMenuItems().contains(630)){
+            chk_FreimeldungInErfassung.setChecked(AppState.getSettings().isFreimeldungInErfassungActive());
             chk_FreimeldungInErfassung.setOnCheckedChangeListener(new PrefCheckListener());
         }
         else
             chk_FreimeldungInErfassung.setVisibility(View.INVISIBLE);
         //GeraeteErfassung Einstellung Uebertragen
         chk_AddGeraeteTransferToEinstellung.setOnCheckedChangeListener(new PrefCheckListener());
-        chk_AddGeraeteTransferToEinstellung.setChecked(AppState.getSettings().isGeraeteTransferInEinstellung());
+        chk_AddGeraeteTransferToEinstellung.setChecked(AppState.getSettings().isAddGeraeteTransfer());
 
         //GeraeteErfassung, fixed to on for version type 9
-        if (AppState.getSettings().getVersionType() == 9) {
+        if (AppState.getSettings().getRecordType() == 9) {
             chk_GeraeteErfassung.setEnabled(false);
             chk_GeraeteErfassung.setChecked(true);
 
@@ -236,7 +236,7 @@ public class SettingsDiversen extends BaseActivity {
 
         //FahrzeugErfassung
         CheckBox chk_FahrzeugErfassung = findViewById(R.id.chk_FahrzeugErfassung);
-        chk_FahrzeugErfassung.setChecked(AppState.getSettings().isFahrzeugErfassung());
+        chk_FahrzeugErfassung.setChecked(AppState.getSettings().isNoDriverRecording());
         chk_FahrzeugErfassung.setOnCheckedChangeListener(new PrefCheckListener());
 
         //moreAs24Stunden
@@ -245,13 +245,13 @@ public class SettingsDiversen extends BaseActivity {
         chk_MoreAs24Stunden.setOnCheckedChangeListener(new PrefCheckListener());
 
         //Baumenge
-		chkbMengenErfassung.setChecked(AppState.getSettings().isMengenErfassung());
+		chkbMengenErfassung.setChecked(AppState.getSettings().isAufbereitungsMenge());
 		chkbMengenErfassung.setOnCheckedChangeListener(new PrefCheckListener());
 
-		if(!AppState.getSettings().isAutobookPauseAvailable())
+		if(!AppState.getSettings().isPausenzeitenErfassung())
 		    chkbAutobookingPause.setVisibility(View.GONE);
 		else
-		    chkbAutobookingPause.setChecked(AppState.getSettings().isAutobookPause());
+		    chkbAutobookingPause.setChecked(AppState.getSettings().isAutoPausenBookingActive());
 	    chkbAutobookingPause.setOnCheckedChangeListener(new PrefCheckListener());
 
 		TextView btnTex = findViewById(R.id.MENU_BACK_BUTTON);
@@ -269,7 +269,7 @@ public class SettingsDiversen extends BaseActivity {
                 public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                     try {
                         MenuItem2 menuItem = (MenuItem2) phSp.getItemAtPosition(position);
-                        AppState.getSettings().setPhotoBrowser(menuItem.data.toString());
+                        AppState.getSettings().setFotoPicker(menuItem.data.toString());
                     }catch (Exception ex){}
                 }
 
@@ -314,7 +314,7 @@ public class SettingsDiversen extends BaseActivity {
                 phSp.setAdapter(adapter);
                 int index = 0;
                 for (MenuItem2 itm : listItems) {
-                    if((AppState.getSettings().getPhotoBrowser() != null) && (AppState.getSettings().getPhotoBrowser().equals(itm.data))) {
+                    if((AppState.getSettings().getFotoPicker() != null) && (AppState.getSettings().getFotoPicker().equals(itm.data))) {
                         phSp.setSelection(index);
                         break;
                     }
@@ -325,7 +325,7 @@ public class SettingsDiversen extends BaseActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                         MenuItem2 menuItem = (MenuItem2) adapter.getItem(position);
-                        AppState.getSettings().setPhotoBrowser(menuItem.data);
+                        AppState.getSettings().setFotoPicker(menuItem.data);
                     }
                     @Override
                     public void onNothingSelected(AdapterView<?> parentView) {

@@ -321,11 +321,11 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                     break;
                 case 2: // edit record or activity
                     Intent intent=AppUtils.buildScreenIntent(appContext, 101,0);
-                    AppState.currentRecording=new HourRecording(selectedEntry.getId());
+                    AppState.recording=new HourRecording(selectedEntry.getId());
                     if(selectedItem!=null)
                     {
-                        if(AppState.currentRecording.isAutoValidate())
-                            AppState.currentRecording.setOrder(selectedItem.id);
+                        if(AppState.recording.isAutoValidate())
+                            AppState.recording.setOrder(selectedItem.id);
                     }
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -156,20 +156,20 @@ public class ErfassungFahrer extends SwipeActivity {
 				}
 				if (blo != null && blo.driverId <= 0 && blo.hours == 0d) {
 					timeBlocks.clear();
-					AppState.erfassung.setVorlageFlag(true);
+					AppState.recording.setVorlageFlag(true);
 					erfassungController.hide();
-				} else if (blo != null && !checked && !AppState.erfassung.isDeviceFlag()) {
+				} else if (blo != null && !checked && !AppState.recording.isDeviceFlag()) {
 					AppUtils.showResourceDialog(ErfassungFahrer.this, R.string.Dialog_delteFahrerZeiten,
 							AppUtils.DialogButtons.OKCANCEL, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int button) {
 									if (button == DialogInterface.BUTTON_NEGATIVE) {
 										skipErfassungToggle.setOnCheckedChangeListener(null);
 										skipErfassungToggle.setChecked(true);
-										AppState.erfassung.setVorlageFlag(false);
+										AppState.recording.setVorlageFlag(false);
 										skipErfassungToggle.setOnCheckedChangeListener(skipCheckedListener);
 									} else {
 										timeBlocks.clear();
-										AppState.erfassung.setVorlageFlag(true);
+										AppState.recording.setVorlageFlag(true);
 										savedConfiguration.currentBlock = 0;
 										erfassungController.hide();
 										dialog.dismiss();
@@ -179,7 +179,7 @@ public class ErfassungFahrer extends SwipeActivity {
 							});
 					return;
 				}
-				AppState.erfassung.setVorlageFlag(!checked);
+				AppState.recording.setVorlageFlag(!checked);
 				if (checked) {
 					ErfassungFahrer.this.initData();
 					erfassungController.show();
@@ -218,7 +218,7 @@ public class ErfassungFahrer extends SwipeActivity {
 						savedConfiguration.currentBlock++;
 						if (timeBlocks.size() <= savedConfiguration.currentBlock) {
 							newBlock = new Assignment(-1, newBlock.costCenter, -1,
-									AppState.erfassung.getCurrentOrderId());
+									AppState.recording.getCurrentOrderId());
 							timeBlocks.add(newBlock);
 						}
 						showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
@@ -362,7 +362,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 			Assignment da = timeBlocks.get(savedConfiguration.currentBlock);
 			timeBlocks.remove(da);
-			AppState.erfassung.getVehicles().remove(da);
+			AppState.recording.getVehicles().remove(da);
 			if (savedConfiguration.currentBlock > 0)
 				savedConfiguration.currentBlock--;
 			if (timeBlocks.size() > 0) {
@@ -382,11 +382,11 @@ public class ErfassungFahrer extends SwipeActivity {
 	private void initData() {
 		try {
 
-			if (AppState.erfassung.isAutoValidate()) {
-				timeBlocks = AppState.erfassung.getVehicleListForOrders(
-						AppState.erfassung.getUnusedOrders(true));
+			if (AppState.recording.isAutoValidate()) {
+				timeBlocks = AppState.recording.getVehicleListForOrders(
+						AppState.recording.getUnusedOrders(true));
 			} else
-				timeBlocks = AppState.erfassung.getVehicles();
+				timeBlocks = AppState.recording.getVehicles();
 			deletedBlocks = new ValueList<Assignment>(null);
 			if (timeBlocks != null && timeBlocks.size() > 0) {
 				if (savedConfiguration.currentBlock < 0
@@ -394,16 +394,16 @@ public class ErfassungFahrer extends SwipeActivity {
 					savedConfiguration.currentBlock = 0;
 
 				showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
-			} else if (AppState.erfassung.isAutoValidate()) {
-				if (AppState.erfassung.getSelectionF() != null) {
-					MenuItem2 m = AppState.erfassung.getSelectionF();
+			} else if (AppState.recording.isAutoValidate()) {
+				if (AppState.recording.getSelectionF() != null) {
+					MenuItem2 m = AppState.recording.getSelectionF();
 					if (m != null) {
 						Activity2 m2 = (Activity2) m.data;
 						switch (m.action) {
 						case 3101:
 							for (Integer id : AppState.getSettings().getSelectedIds())
-								timeBlocks.add(new Assignment(id.intValue(), AppState.erfassung.getCurrentOrder().getCostCenter(),
-										AppState.erfassung.getCurrentOrderId()));
+								timeBlocks.add(new Assignment(id.intValue(), AppState.recording.getCurrentOrder().getCostCenter(),
+										AppState.recording.getCurrentOrderId()));
 							break;
 						case 3102:
 						case 3103:
@@ -413,8 +413,8 @@ public class ErfassungFahrer extends SwipeActivity {
 							timeBlocks.clear();
 							ArrayList<Assignment> x = he.getVehicleListForOrders(he.getUnusedOrders(true));
 							for (Assignment blo : x) {
-								timeBlocks.add(new Assignment(blo.vehicleId, AppState.erfassung.getCurrentOrder().getCostCenter(),
-										blo.driverId, AppState.erfassung.getCurrentOrderId()));
+								timeBlocks.add(new Assignment(blo.vehicleId, AppState.recording.getCurrentOrder().getCostCenter(),
+										blo.driverId, AppState.recording.getCurrentOrderId()));
 							}
 							break;
 						}
@@ -423,24 +423,24 @@ public class ErfassungFahrer extends SwipeActivity {
 
 			} else {
 
-				ActivityHelper eH = AppState.erfassung.buildEntryContext();
+				ActivityHelper eH = AppState.recording.buildEntryContext();
 				savedConfiguration.currentBlock = 0;
 
 				for (Integer id : AppState.getSettings().getSelectedIds())
-					timeBlocks.add(new Assignment(id.intValue(), eH.getCostCenter(), AppState.erfassung.getCurrentOrderId()));
+					timeBlocks.add(new Assignment(id.intValue(), eH.getCostCenter(), AppState.recording.getCurrentOrderId()));
 
 			}
 
 			if (timeBlocks != null) {
 				if (timeBlocks.size() == 0) {
-					if (AppState.erfassung.isAutoValidate()) {
-						timeBlocks.add(new Assignment(-1, AppState.erfassung.getCurrentOrder().getCostCenter(),
-								AppState.erfassung.getCurrentOrderId()));
-						if (!AppState.erfassung.getCurrentOrder().getCostCenter().kind.equalsIgnoreCase("BA"))
+					if (AppState.recording.isAutoValidate()) {
+						timeBlocks.add(new Assignment(-1, AppState.recording.getCurrentOrder().getCostCenter(),
+								AppState.recording.getCurrentOrderId()));
+						if (!AppState.recording.getCurrentOrder().getCostCenter().kind.equalsIgnoreCase("BA"))
 							btnBauvorhaben.setText(R.string.label_Kostenstelle);
 					} else
-						timeBlocks.add(new Assignment(-1, AppState.erfassung.buildEntryContext().getCostCenter(),
-								AppState.erfassung.getCurrentOrderId()));
+						timeBlocks.add(new Assignment(-1, AppState.recording.buildEntryContext().getCostCenter(),
+								AppState.recording.getCurrentOrderId()));
 				}
 				if (timeBlocks.size() > 0) {
 					showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
@@ -467,7 +467,7 @@ public class ErfassungFahrer extends SwipeActivity {
 		Intent prev = AppUtils.buildScreenIntent(getAppContext(), 102, 0);
 
 		try {
-			ArrayList<Integer> ids = AppState.erfassung.getDeviceIds();
+			ArrayList<Integer> ids = AppState.recording.getDeviceIds();
 
 			if (ids != null) {
 				prev = AppUtils.buildScreenIntent(getAppContext(), 102, ids.size() - 1);
@@ -484,7 +484,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 	private boolean validateCurrentBlock(boolean testForEmptyBlock) {
 		try {
-			if (AppState.erfassung.isDeviceFlag())
+			if (AppState.recording.isDeviceFlag())
 				return true;
 
 			if (timeBlocks.size() == 0 && testForEmptyBlock)
@@ -549,7 +549,7 @@ public class ErfassungFahrer extends SwipeActivity {
 	}
 
 	private boolean saveAllBlocks() {
-		if (AppState.erfassung.isDeviceFlag())
+		if (AppState.recording.isDeviceFlag())
 			return true;
 		if (validateCurrentBlock(true)) {
 			savedConfiguration.currentBlock = 0;
@@ -561,9 +561,9 @@ public class ErfassungFahrer extends SwipeActivity {
 					showBlock(a, true);
 					return false;
 				}
-				Assignment o = AppState.erfassung.getVehicles().findMatch(a);
+				Assignment o = AppState.recording.getVehicles().findMatch(a);
 				if (o == null)
-					AppState.erfassung.getVehicles().add(a);
+					AppState.recording.getVehicles().add(a);
 				else {
 					o.driverId = a.driverId;
 					o.remark = a.remark;
@@ -575,7 +575,7 @@ public class ErfassungFahrer extends SwipeActivity {
 			for (Assignment da : deletedBlocks) {
 				Assignment o = timeBlocks.findMatch(da);
 				if (o == null)
-					AppState.erfassung.getVehicles().remove(da);
+					AppState.recording.getVehicles().remove(da);
 
 			}
 
@@ -614,13 +614,13 @@ public class ErfassungFahrer extends SwipeActivity {
 				Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
 
 				ArrayList<EmployeeEntry> emplist = null;
-				if (AppState.erfassung.isAutoValidate())
-					emplist = AppState.erfassung.getEntries().filterByTarget(AppState.erfassung.getCurrentOrder());
+				if (AppState.recording.isAutoValidate())
+					emplist = AppState.recording.getEntries().filterByTarget(AppState.recording.getCurrentOrder());
 				else if (timeBlocks.size() > 0) {
 					Assignment ass = timeBlocks.get(savedConfiguration.currentBlock);
-					emplist = AppState.erfassung.getEntries().filterByTarget(ass);
+					emplist = AppState.recording.getEntries().filterByTarget(ass);
 				} else {
-					emplist = AppState.erfassung.getEntries()
+					emplist = AppState.recording.getEntries()
 							.filterByTarget(new CostCenter(Integer.MIN_VALUE));
 				}
 				for (EmployeeEntry e : emplist) {
@@ -692,8 +692,8 @@ public class ErfassungFahrer extends SwipeActivity {
 
 			case 9:
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				idList = AppState.erfassung.getBauModeDeviceIds(0,
-						AppState.erfassung.getEntries().getIdList());
+				idList = AppState.recording.getBauModeDeviceIds(0,
+						AppState.recording.getEntries().getIdList());
 				initProjectList(idList);
 
 				int defaultIndex = 1;
@@ -799,8 +799,8 @@ public class ErfassungFahrer extends SwipeActivity {
 					R.string.format_FahrzeugBlock), savedConfiguration.currentBlock + 1,
 					timeBlocks.size()));
 
-			if (AppState.erfassung.isAutoValidate()
-					&& !AppState.erfassung.getCurrentOrder().getCostCenter().kind.equalsIgnoreCase("BA"))
+			if (AppState.recording.isAutoValidate()
+					&& !AppState.recording.getCurrentOrder().getCostCenter().kind.equalsIgnoreCase("BA"))
 				btnBauvorhaben.setText(R.string.label_Kostenstelle);
 			if (cBlock.costCenter.getId() > 0)
 				labelBauvorhaben.setText(cBlock.costCenter.toString());
@@ -939,7 +939,7 @@ public class ErfassungFahrer extends SwipeActivity {
 			this.btnBauvorhaben = (Button) findViewById(R.id.btn_Bauvorhaben);
 			this.btnBauvorhaben.setOnClickListener(projectClickListener);
 			this.btnFahrzeug = (Button) findViewById(R.id.btn_Fahrzeug);
-			if (AppState.erfassung.isAutoValidate() && AppState.erfassung.getOrders()
+			if (AppState.recording.isAutoValidate() && AppState.recording.getOrders()
 					.size() <= 1)
 				this.btnBauvorhaben.setEnabled(false);
 			else
@@ -978,8 +978,8 @@ public class ErfassungFahrer extends SwipeActivity {
 			((TextView) findViewById(R.id.MENU_BACK_BUTTON)).setOnClickListener(menuClickListener);
 			((TextView) findViewById(R.id.MENU_CANCEL_BUTTON)).setOnClickListener(menuClickListener);
 			((TextView) findViewById(R.id.MENU_NEXT_BUTTON)).setOnClickListener(menuClickListener);
-			if (!AppState.erfassung.isAutoValidate())
-				this.skipErfassungToggle.setChecked(AppState.erfassung.isDeviceFlag() ? false : true);
+			if (!AppState.recording.isAutoValidate())
+				this.skipErfassungToggle.setChecked(AppState.recording.isDeviceFlag() ? false : true);
 		} catch (Exception e) {
 			Log.e("bau-mobil", logPrefix + " OnCreate:" + e.getMessage());
 		}

@@ -146,7 +146,7 @@ public class ErfassungGeraete extends SwipeActivity {
 		            try {
 
                         ErfassungGeraete.this.selectedIds = new ArrayList<Integer>();
-                        HourRecording rec = AppState.currentRecording;
+                        HourRecording rec = AppState.recording;
 
                         if(rec != null) {
 
@@ -196,13 +196,13 @@ public class ErfassungGeraete extends SwipeActivity {
 
             System.gc();
 
-            if (AppState.currentRecording.isAutoValidate()) {
+            if (AppState.recording.isAutoValidate()) {
 
                 ArrayList<Activity2> orderList = new ArrayList<Activity2>();
 
-                orderList.add(AppState.currentRecording.getCurrentOrder());
+                orderList.add(AppState.recording.getCurrentOrder());
 
-                for (Activity2 order : AppState.currentRecording.getOrders()) {
+                for (Activity2 order : AppState.recording.getOrders()) {
 
                     if(order.orderNo > 0) continue;
 
@@ -210,18 +210,18 @@ public class ErfassungGeraete extends SwipeActivity {
                         orderList.add(order);
                 }
                 for (Activity2 order : orderList) {
-                    AppState.currentRecording.updateDevicesForOrder(this.selectedIds, true, order );
+                    AppState.recording.updateDevicesForOrder(this.selectedIds, true, order );
                 }
             }
             else {
-                AppState.currentRecording.updateDevices(this.selectedIds, true);
+                AppState.recording.updateDevices(this.selectedIds, true);
             }
 
-            if (AppState.currentRecording.isAutoValidate()) {
-                this.selectedIds = AppState.currentRecording.getEmployeeIdsForOrder(AppState.currentRecording.getCurrentOrder());
+            if (AppState.recording.isAutoValidate()) {
+                this.selectedIds = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
             }
             else {
-                this.selectedIds = AppState.currentRecording.getDeviceList().getIds();
+                this.selectedIds = AppState.recording.getDeviceList().getIds();
             }
 
             if (this.selectedIds.size() > 0) {
@@ -251,24 +251,24 @@ public class ErfassungGeraete extends SwipeActivity {
 
         try {
 
-            if ((this.selectedIds.size() > 0 || AppState.currentRecording.getDeviceList().size() > 0 )) {
-                if (AppState.currentRecording.isAutoValidate()) {
-                    AppState.currentRecording.updateDevicesForOrder(selectedIds, true, AppState.currentRecording.getCurrentOrder());
+            if ((this.selectedIds.size() > 0 || AppState.recording.getDeviceList().size() > 0 )) {
+                if (AppState.recording.isAutoValidate()) {
+                    AppState.recording.updateDevicesForOrder(selectedIds, true, AppState.recording.getCurrentOrder());
                 }
                 else {
-                    AppState.currentRecording.updateDevices(this.selectedIds, true);
+                    AppState.recording.updateDevices(this.selectedIds, true);
                 }
             }
 
             Intent intent;
             int lastIdPos = 0;
 
-            if(!AppState.getSettings().isWageGroupEnabled() && !AppState.currentRecording.isDeviceFlag() && !AppState.getDatabase().hasWageTypes() ) {
+            if(!AppState.getSettings().isWageGroupEnabled() && !AppState.recording.isDeviceFlag() && !AppState.getDatabase().hasWageTypes() ) {
                 intent = AppUtils.buildScreenIntent(getAppContext(), 104, 0);
             }
             else {
                 // intent der vorhergehenden activity auf Werte setzen
-                ArrayList<Integer> devices = AppState.currentRecording.getDeviceIds();
+                ArrayList<Integer> devices = AppState.recording.getDeviceIds();
                 if(devices != null) {
                     lastIdPos = devices.size() - 1;
                     if(longClick) {
@@ -334,15 +334,15 @@ public class ErfassungGeraete extends SwipeActivity {
 
         try {
             boolean showMessage = false;
-            if(AppState.currentRecording.isAutoValidate()) {
-                Building building = AppState.getDatabase().getBuilding(AppState.currentRecording.getCurrentOrder().buildingId);
+            if(AppState.recording.isAutoValidate()) {
+                Building building = AppState.getDatabase().getBuilding(AppState.recording.getCurrentOrder().buildingId);
                 if(building != null && building.isArge) {
                     showMessage = true;
                 }
             }
             else {
 
-                ArrayList<Integer> ids = AppState.currentRecording.getEmployeeIdsInUse();
+                ArrayList<Integer> ids = AppState.recording.getEmployeeIdsInUse();
 
                 for(int i = 0; i < ids.size(); i++) {
                     Building b = AppState.getDatabase().getBuilding(ids.get(i));
@@ -409,21 +409,21 @@ public class ErfassungGeraete extends SwipeActivity {
 			if (savedInstanceState == null) {
 				// beim ersten mal. ansonsten ist das schon drin
 
-				if (AppState.currentRecording.getDeviceList() != null) {
-					if(AppState.currentRecording.isAutoValidate()) {
-					    selectedIds = AppState.currentRecording.getEmployeeIdsForOrder(AppState.currentRecording.getCurrentOrder());
+				if (AppState.recording.getDeviceList() != null) {
+					if(AppState.recording.isAutoValidate()) {
+					    selectedIds = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
                     } else {
-                        selectedIds = AppState.currentRecording.getDeviceList().getIds();
+                        selectedIds = AppState.recording.getDeviceList().getIds();
                     }
 				}
 
-                if (selectedIds.size() == 0 && (AppState.currentRecording.getCurrentIdPlaceholder() <= 0 || AppState.currentRecording.getCurrentOrderId() <= 0) ) {
+                if (selectedIds.size() == 0 && (AppState.recording.getCurrentIdPlaceholder() <= 0 || AppState.recording.getCurrentOrderId() <= 0) ) {
 
-                    if(AppState.currentRecording.isAutoValidate() ) {
+                    if(AppState.recording.isAutoValidate() ) {
 
-                        if(AppState.currentRecording.getSelectionF() != null) {
+                        if(AppState.recording.getSelectionF() != null) {
 
-                            MenuItem2 selection = AppState.currentRecording.getSelectionF();
+                            MenuItem2 selection = AppState.recording.getSelectionF();
 
                             if(selection != null) {
 
@@ -452,11 +452,11 @@ public class ErfassungGeraete extends SwipeActivity {
                     }
 
                 }
-                else if(AppState.currentRecording.getCurrentIdPlaceholder() <= 0 || AppState.currentRecording.getCurrentOrderId() <= 0) {
+                else if(AppState.recording.getCurrentIdPlaceholder() <= 0 || AppState.recording.getCurrentOrderId() <= 0) {
 
                     // multiselection for all devices
 
-                    AppUtils.showAddDeviceDialog(this,AppState.currentRecording, new ResultCallback() {
+                    AppUtils.showAddDeviceDialog(this,AppState.recording, new ResultCallback() {
 
                         @Override
                         public void onResult(Object o) {

@@ -230,7 +230,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				switch (id) {
 					case R.id.nextBlock:
 						if (validateBlock()) {
-							ActivityHelper helper = new ActivityHelper(AppState.settings().getDefaultTaetigkeit());
+							ActivityHelper helper = new ActivityHelper(AppState.getSettings().getDefaultTaetigkeit());
 							entry = geraetData.entries.get(savedConfiguration.currentBlock);
 
 							geraetData.maxHours = entry.endHour;
@@ -293,7 +293,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		CostCenter kst;
 		for (DeviceTimesheet geraet : AppState.recording.getGeraete()) {
 			if (geraet.deviceId != geraetData.deviceId) {
-				kst = AppState.database().getGeraet(geraet.deviceId);
+				kst = AppState.getDatabase().getGeraet(geraet.deviceId);
 				kst.selected = geraet.rowId < 0;
 				kstList.add(kst);
 			}
@@ -435,10 +435,10 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		if (currentEntry != null) {
 			if (currentEntry.worker != null && currentEntry.worker.getId() > 0) {
 				if (currentEntry.geraetNr > 0) {
-					final int meldungId = AppState.database().findOpenGeraeteMeldung(currentEntry.geraetNr, AppState.settings().getDefaultTaetigkeit(), currentEntry.worker.getId());
+					final int meldungId = AppState.getDatabase().findOpenGeraeteMeldung(currentEntry.geraetNr, AppState.getSettings().getDefaultTaetigkeit(), currentEntry.worker.getId());
 					if (meldungId > 0) {
 
-						AppState.database().getGeraeteMeldung(meldungId);
+						AppState.getDatabase().getGeraeteMeldung(meldungId);
 						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
 							@Override
@@ -446,7 +446,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 								try {
 									dialog.dismiss();
 									if (which == DialogInterface.BUTTON_POSITIVE) {
-										AppState.database().deleteGeraeteMeldung(meldungId);
+										AppState.getDatabase().deleteGeraeteMeldung(meldungId);
 										showFreimeldungDialog(-1);
 									}
 
@@ -459,7 +459,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 						AppUtils.DialogButtons dialogButtons = AppUtils.DialogButtons.YESNO;
 						AppUtils.showResourceDialog(this, R.string.validating_GeraeteMeldungeinbuchen_overide, dialogButtons, dialogClickListener);
 					} else {
-						showFreimeldungDialog(AppState.database().findGeraeteMeldung(currentEntry.geraetNr, AppState.settings().getDefaultTaetigkeit(), currentEntry.worker.getId()));
+						showFreimeldungDialog(AppState.getDatabase().findGeraeteMeldung(currentEntry.geraetNr, AppState.getSettings().getDefaultTaetigkeit(), currentEntry.worker.getId()));
 					}
 
 				}
@@ -469,12 +469,12 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	}
 
 	private void initBauvorhabenAdapter(ArrayList<Integer> orderIds) {
-		Cursor c = AppState.database().getBauvorhabenCursor(orderIds);
+		Cursor c = AppState.getDatabase().getBauvorhabenCursor(orderIds);
 
 		int[] t = new int[] { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 		String[] f = new String[] { "Bezeichnung", "_id" };
 		int layoutId = R.layout.bauvorhaben_item;
-		if (!AppState.settings().isNummerFirst()) {
+		if (!AppState.getSettings().isNummerFirst()) {
 			layoutId = R.layout.bauvorhaben_bezeichnungfirst_item;
 		}
 		bauvorhabenAdapter = new BaseCursorAdapter(getApplicationContext(), layoutId, c, f, t, null, 0);
@@ -538,7 +538,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				if (currentEntry != null) {
 					if (currentEntry.worker != null && currentEntry.worker.getId() > 0) {
 						if (currentEntry.geraetNr > 0) {
-							count = AppState.database().findGeraeteMeldung(currentEntry.geraetNr, AppState.settings().getDefaultTaetigkeit(),
+							count = AppState.getDatabase().findGeraeteMeldung(currentEntry.geraetNr, AppState.getSettings().getDefaultTaetigkeit(),
 									currentEntry.worker.getId());
 							if (count > 0) {
 								m = true;
@@ -569,14 +569,14 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		try {
 
 			TimeEntry currentEntry;
-			AppState.geraeteMeldung = AppState.database().getGeraeteMeldung(meldungId);
-			if (AppState.geraeteMeldung == null) {
+			AppState.currentMeldung = AppState.getDatabase().getGeraeteMeldung(meldungId);
+			if (AppState.currentMeldung == null) {
 				currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
-				AppState.geraeteMeldung = new GeraeteMeldung();
-				AppState.geraeteMeldung.setBauvorhabenId(currentEntry.worker.getId());
-				AppState.geraeteMeldung.setGeraetNr(currentEntry.geraetNr);
-				AppState.geraeteMeldung.setDatum(AppState.recording.recordDate);
-				AppState.geraeteMeldung.setTaetigkeit(AppState.settings().getDefaultTaetigkeit());
+				AppState.currentMeldung = new GeraeteMeldung();
+				AppState.currentMeldung.setBauvorhabenId(currentEntry.worker.getId());
+				AppState.currentMeldung.setGeraetNr(currentEntry.geraetNr);
+				AppState.currentMeldung.setDatum(AppState.recording.recordDate);
+				AppState.currentMeldung.setTaetigkeit(AppState.getSettings().getDefaultTaetigkeit());
 			}
 			FragmentTransaction ft = w().m();
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -590,13 +590,13 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	}
 
 	private void showGeraet(DeviceTimesheet geraetData) {
-		CostCenter kst = AppState.database().getGeraet(geraetData.deviceId);
+		CostCenter kst = AppState.getDatabase().getGeraet(geraetData.deviceId);
 		if (kst != null) {
 			TextView nameView = (TextView)findViewById(R.id.label_GeraetName);
 			TextView nrView = (TextView)findViewById(R.id.label_GeraetNr);
 			TextView countView = (TextView)findViewById(R.id.label_GeraetCount);
 			nameView.setText(kst.name);
-			if (AppState.settings().isContainerEnabled() && kst.container) {
+			if (AppState.getSettings().isContainerEnabled() && kst.container) {
 				containerView = (TextView)findViewById(R.id.RightFillerBlock);
 				containerView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_container3, 0, 0);
 				containerView.setOnClickListener(menuClickListener);
@@ -661,7 +661,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				txtView = (TextView)findViewById(R.id.label_MitarbeiterStunden);
 				if (txtView != null) {
 					if (blockEntry.mitarbeiterId > 0) {
-						EmployeeEntry mitarbeiter = AppState.database().getMitarbeiter(blockEntry.mitarbeiterId);
+						EmployeeEntry mitarbeiter = AppState.getDatabase().getMitarbeiter(blockEntry.mitarbeiterId);
 						txtView.setText(mitarbeiter.getDisplayText());
 					} else {
 						txtView.setText("");
@@ -782,7 +782,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			}
 			if (entry != null) {
 				if (entry.worker != null && entry.worker.getId() > 0) {
-					if (AppState.settings().getBauvorhabenSearchMode() == 0 && !AppState.recording.getAllowedBauvorhabenIds().contains(entry.worker.getId())) {
+					if (AppState.getSettings().getBauvorhabenSearchMode() == 0 && !AppState.recording.getAllowedBauvorhabenIds().contains(entry.worker.getId())) {
 						AppUtils.showToastWithGravity(this, R.string.validating_Kostenstelle,
 								R.drawable.toastbackground, 2500);
 						return false;
@@ -842,7 +842,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 							if (nextStart != null && !nextStart.equals(item.minHours)) {
 								AppUtils.showToastWithGravity(getAppContext(),R.string.validating_ZusatzWerte,
 										R.drawable.toastbackground, 2500);
-								if (!AppState.settings().allowCounterGaps()) {
+								if (!AppState.getSettings().allowCounterGaps()) {
 									return false;
 								}
 							}
@@ -950,7 +950,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			int bauvorhabenId = extras.getInt("ID");
-			setBauvorhaben(AppState.database().getBauvorhaben(bauvorhabenId));
+			setBauvorhaben(AppState.getDatabase().getBauvorhaben(bauvorhabenId));
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1102,7 +1102,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				builder.setCancelable(true);
 				View v;
 
-				if (AppState.settings().getBauvorhabenSearchMode() > 0) {
+				if (AppState.getSettings().getBauvorhabenSearchMode() > 0) {
 
 					v = getLayoutInflater().inflate(R.layout.extend_bauvorhabensearch_header, null);
 					Button button = (Button)v.findViewById(R.id.moreBauvorhabenbtn);
@@ -1360,7 +1360,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		try {
 			freimeldungView = (TextView)findViewById(R.id.MENU_FREIMELDUNG_BUTTON);
 			if (freimeldungView != null) {
-				if (AppState.settings().isFreimeldungEnabled()) {
+				if (AppState.getSettings().isFreimeldungEnabled()) {
 					freimeldungView.setOnClickListener(menuClickListener);
 					freimeldungView.setVisibility(View.VISIBLE);
 					if (preCheckFreimeldung()) {
@@ -1510,7 +1510,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			if (bauvorhabenDialog != null) {
 				bauvorhabenDialog.dismiss();
 			}
-			setBauvorhaben(AppState.database().getBauvorhaben((Integer)object));
+			setBauvorhaben(AppState.getDatabase().getBauvorhaben((Integer)object));
 		}
 
 	};
@@ -1530,7 +1530,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 		@Override
 		public int getInputType() {
-			if (AppState.settings().useNumericInput()) {
+			if (AppState.getSettings().useNumericInput()) {
 				return 8338;
 			}
 			return 532625;
@@ -1544,11 +1544,11 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			Double lastValue = null, recentValue;
 
 			String deviceId = AppUtils.getDeviceId(context);
-			BauApiClient bac = new BauApiClient(AppState.settings()
-					.getServerUrl(), AppState.settings().getLoginName(), deviceId, context,
-					AppState.settings().getLoginPassword());
+			BauApiClient bac = new BauApiClient(AppState.getSettings()
+					.getServerUrl(), AppState.getSettings().getLoginName(), deviceId, context,
+					AppState.getSettings().getLoginPassword());
 			lastValue = bac.fetchGeraeteZahlerstand(integers[0]);
-			recentValue = AppState.database().getLastZaehlerstand(integers[0]);
+			recentValue = AppState.getDatabase().getLastZaehlerstand(integers[0]);
 			if(lastValue == null) {
 				return recentValue;
 			}
@@ -1595,9 +1595,9 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		@Override
 		protected GeraeteTelematik doInBackground(Long... longs) {
 			String deviceId = AppUtils.getDeviceId(context);
-			BauApiClient bac = new BauApiClient(AppState.settings()
-					.getServerUrl(), AppState.settings().getLoginName(), deviceId, context,
-					AppState.settings().getLoginPassword());
+			BauApiClient bac = new BauApiClient(AppState.getSettings()
+					.getServerUrl(), AppState.getSettings().getLoginName(), deviceId, context,
+					AppState.getSettings().getLoginPassword());
 			Date start = new Date(longs[1]);
 			GeraeteTelematik telematik = null;
 			try {
@@ -1716,7 +1716,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					startActivityForResult(intent, 2);
 					break;
 				case R.id.RightFillerBlock:
-					CostCenter kst = AppState.database().getCostCenter((Integer)v.getTag(), "GE");
+					CostCenter kst = AppState.getDatabase().getCostCenter((Integer)v.getTag(), "GE");
 					if(kst.container) {
 						AppUtils.showContainerDialog(kst, ErfassungTagesGeraet.this);
 					}

@@ -104,24 +104,24 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			if (AppState.getSettings().isKepMode()) {
 				preset = new ActivityHelper(AppState.getSettings().getEmployeeId());
 				if (value.getTotalDuration() > 0 && value.getId() == 0) {
-					AppState.currentRecording = new HourRecording(value.getTotalDuration(),
+					AppState.recording = new HourRecording(value.getTotalDuration(),
 							true, true);
-					AppState.currentRecording.resetForNewRecord(this);
+					AppState.recording.resetForNewRecord(this);
 					confirmedDayChange = true;
 				} else {
 					try {
-						AppState.currentRecording = null;
-						AppState.currentRecording = new HourRecording(value.getId());
+						AppState.recording = null;
+						AppState.recording = new HourRecording(value.getId());
 					} catch (Exception ex) {
 						Log.e("bau-mobil", logTag + "HandleMainValues:" + ex.getMessage());
 					}
-					AppState.currentRecording.getWorkerId();
+					AppState.recording.getWorkerId();
 					// a recording of another employee is replaced by a fresh one for the current employee
-					if (AppState.currentRecording.getEmployeeCountValue() !=
+					if (AppState.recording.getEmployeeCountValue() !=
 							AppState.getSettings().getEmployeeId()) {
-						AppState.currentRecording = new HourRecording(value.getStartDate(),
+						AppState.recording = new HourRecording(value.getStartDate(),
 								AppState.getSettings().getEmployeeId());
-						AppState.currentRecording.applyPreset(preset);
+						AppState.recording.applyPreset(preset);
 						return;
 					}
 				}
@@ -129,10 +129,10 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					loadBauvorhabenList(new HourRecording(value.getTotalDuration(), true,
 							true).getEmployeeIdsInUse());
 				}
-				ArrayList<CostCenter> costCenters = AppState.currentRecording.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null);
+				ArrayList<CostCenter> costCenters = AppState.recording.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null);
 				if (costCenters.size() > 0) {
 					for (CostCenter costCenter : costCenters) {
-						WorkType type = AppState.currentRecording.findHeaderForProject(costCenter.getId(), false);
+						WorkType type = AppState.recording.findHeaderForProject(costCenter.getId(), false);
 						if (type != null) {
 							preset.setCostCenter(costCenter);
 							preset.setWorkTypeCode(type.code);
@@ -144,18 +144,18 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				try {
 					if (value.getId() == 0) {
 						Date selectDate = value.getStartDate();
-						AppState.currentRecording = new HourRecording(selectDate,
+						AppState.recording = new HourRecording(selectDate,
 								AppState.getSettings(), preset);
 						preset.setDate(selectDate);
 					} else {
-						AppState.currentRecording = new HourRecording(value.getId());
-						AppState.currentRecording.setWorkerId(value.getLevel());
+						AppState.recording = new HourRecording(value.getId());
+						AppState.recording.setWorkerId(value.getLevel());
 						checkErfassung();
 					}
 				} catch (Exception ex) {
 					Log.e("bau-mobil", logTag + ex.getMessage());
 				}
-				showErfassung(AppState.currentRecording);
+				showErfassung(AppState.recording);
 			}
 		} catch (Exception ex) {
 			Log.e("bau-mobil", logTag + " HandleMainValues:" + ex.getMessage());
@@ -167,14 +167,14 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 		try {
 			TimesheetRecord value = AppState.getDatabase().findTimeEntry(preset.getDate());
 			if (value != null && value.getId() > 0) {
-				AppState.currentRecording = new HourRecording(value.getId());
-				if (AppState.currentRecording.getProjectHeader() == null) {
-					AppState.currentRecording.applyPreset(preset);
+				AppState.recording = new HourRecording(value.getId());
+				if (AppState.recording.getProjectHeader() == null) {
+					AppState.recording.applyPreset(preset);
 				}
 			} else {
 				Calendar c = Calendar.getInstance();
 				c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-				AppState.currentRecording = new HourRecording(c.getTime(), AppState.getSettings(), preset);
+				AppState.recording = new HourRecording(c.getTime(), AppState.getSettings(), preset);
 			}
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag + e.getMessage());
@@ -293,7 +293,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	private void showNextErfassungScreen() {
 		try {
 			if (checkErfassung()) {
-				if (!confirmedDayChange && AppState.currentRecording.getEntries().size() > 0) {
+				if (!confirmedDayChange && AppState.recording.getEntries().size() > 0) {
 					AppUtils.showResourceDialog(this, R.string.Dialog_changeday, AppUtils.DialogButtons.YESNO,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -305,25 +305,25 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 									} else {
 										Employee employee = AppState.getDatabase().getEmployee(
 												AppState.getSettings().getEmployeeId());
-										Date keepDate = AppState.currentRecording.getRecordDate();
+										Date keepDate = AppState.recording.getRecordDate();
 										if (employee != null && employee.id > 0) {
 											int recordindex = AppState.getDatabase().findRecordIdForDay(
 													keepDate, employee.id);
 											try {
-												AppState.currentRecording = null;
-												AppState.currentRecording = new HourRecording(recordindex);
+												AppState.recording = null;
+												AppState.recording = new HourRecording(recordindex);
 											} catch (Exception ex) {
 												Log.e("bau-mobil", logTag + " ShowNextErfassungScreen (zweiter Erfasser):" + ex);
 											}
-											if (AppState.currentRecording.getEntryCount() <= 0) {
-												AppState.currentRecording.setEmployeeCount(employee.id);
-												AppState.currentRecording.applyPreset(preset);
-												AppState.currentRecording.setRecordDate(keepDate);
+											if (AppState.recording.getEntryCount() <= 0) {
+												AppState.recording.setEmployeeCount(employee.id);
+												AppState.recording.applyPreset(preset);
+												AppState.recording.setRecordDate(keepDate);
 											}
-											if (AppState.currentRecording.getEntryCount() <= 0) {
+											if (AppState.recording.getEntryCount() <= 0) {
 												String displayText = MessageFormat.format(
 														getString(R.string.Dialog_MoreOnthisDay),
-														AppState.currentRecording.formatRecordDate());
+														AppState.recording.formatRecordDate());
 												AppUtils.showStyledDialog(ErfassungVoreinstellungen.this, displayText, AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
@@ -333,7 +333,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 														}
 													}
 												});
-											} else if (AppState.currentRecording.getWorkerId() == 0) {
+											} else if (AppState.recording.getWorkerId() == 0) {
 												String displayText = getString(R.string.Dialog_MoreOnthisDayEdit);
 												AppUtils.showStyledDialog(ErfassungVoreinstellungen.this,
 														displayText, AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
@@ -349,7 +349,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 							}
 					);
 				} else {
-					preset = AppState.currentRecording.buildEntryContext();
+					preset = AppState.recording.buildEntryContext();
 					preset.save();
 					Intent i = AppUtils.buildScreenIntent(getAppContext(), 101, 0);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -369,7 +369,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			if (AppState.getSettings().isKepMode()) {
 				handleMainValues(getWheelValues(dateWheel));
 			}
-			HourRecording activrecord = AppState.currentRecording;
+			HourRecording activrecord = AppState.recording;
 			TimesheetRecord themaster = AppState.getDatabase().findTimeEntry(AppState
 					.currentRecording.getRecordDate());
 			if (themaster != null && themaster.getLevel() > 0 && themaster.getEmployeeId() == AppState
@@ -383,15 +383,15 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			if (activrecord.getRecordDate().getYear() > 100 && activrecord.getProjectHeader() != null && activrecord.getProjectHeader().code != null) {
 				if (!activrecord.isOrderFlag()) {
 					if (activrecord.getProjectHeader().kind.matches("B")) {
-						if (AppState.currentRecording.buildEntryContext().getCostCenter() != null
-								&& AppState.currentRecording.buildEntryContext().getCostCenter().getId() > 0) {
+						if (AppState.recording.buildEntryContext().getCostCenter() != null
+								&& AppState.recording.buildEntryContext().getCostCenter().getId() > 0) {
 							return ret;
 						} else {
 							AppUtils.showToast(context, R.string.label_Baustelle_waehlen);
 						}
 					} else if (activrecord.getProjectHeader().kind.matches("G")) {
-						if (AppState.currentRecording.buildEntryContext().getCostCenter() != null
-								&& AppState.currentRecording.buildEntryContext().getCostCenter().getId() > 0) {
+						if (AppState.recording.buildEntryContext().getCostCenter() != null
+								&& AppState.recording.buildEntryContext().getCostCenter().getId() > 0) {
 							return ret;
 						} else {
 							AppUtils.showToast(context, R.string.label_GeraetoderFahrzeug_waehlen);
@@ -431,9 +431,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			}
 			ft.addToBackStack(null);
 			int dayid = AppState.getDatabase().findDayId(
-					AppState.currentRecording.getRecordDate());
+					AppState.recording.getRecordDate());
 			InfoFragment frag = InfoFragment.newInstance(
-					AppState.currentRecording.buildEntryContext().getCostCenter().getId(), context, dayid);
+					AppState.recording.buildEntryContext().getCostCenter().getId(), context, dayid);
 			frag.show(ft, "dialog");
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag + " showBauVorhabenDialog:" + e.toString());
@@ -449,8 +449,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						dialog.dismiss();
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							int xid = (Integer) auftraegeButton.getTag();
-							AppState.currentRecording = new HourRecording(xid, true, true);
-							AppState.currentRecording.resetForNewRecord(ErfassungVoreinstellungen.this);
+							AppState.recording = new HourRecording(xid, true, true);
+							AppState.recording.resetForNewRecord(ErfassungVoreinstellungen.this);
 							confirmedDayChange = true;
 							showNextErfassungScreen();
 						}
@@ -502,16 +502,16 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						String selectedkey = extras.getString("ID");
 						WorkType tt = AppState.getDatabase().getWorkType(selectedkey);
 						if (tt != null) {
-							WorkType old = AppState.currentRecording.getProjectHeader();
+							WorkType old = AppState.recording.getProjectHeader();
 							preset.setWorkTypeCode(tt.code);
-							AppState.currentRecording.setProject(tt);
-							if (AppState.currentRecording != null && AppState.currentRecording.getProjectHeader() != null
-									&& AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-								if (AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-									AppState.currentRecording.setSelectionJ(AppState.getDatabase().getCostCenter(
-											AppState.currentRecording.getProjectHeader().id, "???"));
+							AppState.recording.setProject(tt);
+							if (AppState.recording != null && AppState.recording.getProjectHeader() != null
+									&& AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+								if (AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+									AppState.recording.setSelectionJ(AppState.getDatabase().getCostCenter(
+											AppState.recording.getProjectHeader().id, "???"));
 								} else {
-									AppState.currentRecording.setSelectionJ(
+									AppState.recording.setSelectionJ(
 											new CostCenter(-1, tt.code, ""));
 								}
 							}
@@ -521,27 +521,27 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 										new SwGrundListener(), tt);
 								f.show();
 							} else {
-								if (tt.kind.equals("B") || AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-									if (AppState.currentRecording.getSelectionX() == null ||
-											AppState.currentRecording.getSelectionX().type != "BA" ||
-											AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N") ||
-											(old != null && AppState.currentRecording.getSelectionX().getId() == old.id)) {
-										if (AppState.currentRecording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-											AppState.currentRecording.setSelectionJ(AppState.getDatabase().getCostCenter(
-													AppState.currentRecording.getProjectHeader().id, "???"));
+								if (tt.kind.equals("B") || AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+									if (AppState.recording.getSelectionX() == null ||
+											AppState.recording.getSelectionX().type != "BA" ||
+											AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N") ||
+											(old != null && AppState.recording.getSelectionX().getId() == old.id)) {
+										if (AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+											AppState.recording.setSelectionJ(AppState.getDatabase().getCostCenter(
+													AppState.recording.getProjectHeader().id, "???"));
 											preset.setSw(-1);
 										} else {
-											AppState.currentRecording.setSelectionJ(
+											AppState.recording.setSelectionJ(
 													new CostCenter(-1, tt.code, ""));
 										}
 									}
 								} else {
-									AppState.currentRecording.setSelectionJ(
+									AppState.recording.setSelectionJ(
 											AppState.getDatabase().getCostCenter(tt.id, tt.kind));
 									preset.setSw(-1);
 								}
 							}
-							showErfassung(AppState.currentRecording);
+							showErfassung(AppState.recording);
 						}
 					}
 					break;
@@ -550,9 +550,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						Bundle extras = data.getExtras();
 						Integer selectedkey = extras.getInt("ID");
 						Building building = AppState.getDatabase().getBuilding(selectedkey);
-						AppState.currentRecording.setSelection(building);
+						AppState.recording.setSelection(building);
 						preset.setCostCenter(building);
-						showErfassung(AppState.currentRecording);
+						showErfassung(AppState.recording);
 					}
 					break;
 				case 3:
@@ -560,9 +560,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						Bundle extras = data.getExtras();
 						Integer selectedkey = extras.getInt("ID");
 						GeContent requested = AppState.getDatabase().getDevice(selectedkey);
-                        AppState.currentRecording.setSelectionVorl(requested);
-						preset.setCostCenter(AppState.currentRecording.getSelectionX());
-						showErfassung(AppState.currentRecording);
+                        AppState.recording.setSelectionVorl(requested);
+						preset.setCostCenter(AppState.recording.getSelectionX());
+						showErfassung(AppState.recording);
 					}
 					break;
 				case 4:
@@ -570,9 +570,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						Bundle extras = data.getExtras();
 						Integer selectedkey = extras.getInt("ID");
 						StationInfo station = AppState.getDatabase().getVehicle(selectedkey);
-						AppState.currentRecording.setSelectionRef(station);
-						preset.setCostCenter(AppState.currentRecording.getSelectionX());
-						showErfassung(AppState.currentRecording);
+						AppState.recording.setSelectionRef(station);
+						preset.setCostCenter(AppState.recording.getSelectionX());
+						showErfassung(AppState.recording);
 					}
 					break;
 				default:
@@ -699,27 +699,27 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						geraetFahrzeugText.setText("");
 						if (arg1 == R.id.radio_Fahrzeug) {
 							geraetFahrzeugButton.setOnClickListener(fahrzeugSelectListener);
-							if (AppState.currentRecording != null
-									&& AppState.currentRecording.getSelectionX() != null
-									&& AppState.currentRecording.getSelectionX().type == "FA"
+							if (AppState.recording != null
+									&& AppState.recording.getSelectionX() != null
+									&& AppState.recording.getSelectionX().type == "FA"
 									) {
-								buttontext = AppState.currentRecording.getSelectionX().label;
-								geraetFahrzeugText.setText(AppState.currentRecording.getSelectionX()
+								buttontext = AppState.recording.getSelectionX().label;
+								geraetFahrzeugText.setText(AppState.recording.getSelectionX()
 										.getDisplayName());
 							} else {
-								AppState.currentRecording.setSelectionJ(
+								AppState.recording.setSelectionJ(
 										new CostCenter(-1, ""));
 								buttontext = getResources().getString(R.string.btn_Fahrzeug_txt);
 							}
 							geraetFahrzeugButton.setOnClickListener(fahrzeugSelectListener);
 						} else if (arg1 == R.id.radio_Geraet) {
-							if (AppState.currentRecording != null
-									&& AppState.currentRecording.getSelectionX() != null
-									&& AppState.currentRecording.getSelectionX().type == "GE") {
-								buttontext = AppState.currentRecording.getSelectionX().label;
-								geraetFahrzeugText.setText(AppState.currentRecording.getSelectionX().getDisplayName());
+							if (AppState.recording != null
+									&& AppState.recording.getSelectionX() != null
+									&& AppState.recording.getSelectionX().type == "GE") {
+								buttontext = AppState.recording.getSelectionX().label;
+								geraetFahrzeugText.setText(AppState.recording.getSelectionX().getDisplayName());
 							} else {
-                                AppState.currentRecording.setSelectionJ(new CostCenter(-1, ""));
+                                AppState.recording.setSelectionJ(new CostCenter(-1, ""));
 								buttontext = getResources().getString(R.string.btn_Geraet_txt);
 							}
 							geraetFahrzeugButton.setOnClickListener(geraetSelectListener);
@@ -766,7 +766,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				});
 			}
 		}
-		showErfassung(AppState.currentRecording);
+		showErfassung(AppState.recording);
 	}
 
 	@Override
@@ -864,7 +864,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		if (dialogId == 0) {
 			try {
-				dateWheel.setCurrentItem(dateAdapter.findPosition(AppState.currentRecording.getRecordDate()));
+				dateWheel.setCurrentItem(dateAdapter.findPosition(AppState.recording.getRecordDate()));
 			} catch (Exception ex) {
 				Log.e("bau-mobil", logTag + " onPrepareDialog" + ex.getMessage());
 			}
@@ -997,13 +997,13 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 		@Override
 		public void onReasonSelected(WorkType timeType, CodeEntry reason) {
 			if (timeType != null && reason != null) {
-				AppState.currentRecording.setProject(timeType);
-				AppState.currentRecording.setWorkAreaRef(reason);
-				AppState.currentRecording.setSelection(AppState.getDatabase().getBuilding(
-						AppState.currentRecording.getProjectHeader().id));
-				preset.setWorkTypeCode(AppState.currentRecording.getProjectHeader().code);
+				AppState.recording.setProject(timeType);
+				AppState.recording.setWorkAreaRef(reason);
+				AppState.recording.setSelection(AppState.getDatabase().getBuilding(
+						AppState.recording.getProjectHeader().id));
+				preset.setWorkTypeCode(AppState.recording.getProjectHeader().code);
 				preset.setSw(reason.code);
-				showErfassung(AppState.currentRecording);
+				showErfassung(AppState.recording);
 			}
 		}
 	}

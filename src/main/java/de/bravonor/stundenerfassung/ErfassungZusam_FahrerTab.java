@@ -56,28 +56,28 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
 
         int subheaderResID = R.layout.erfasste_kostenstellenzeiten_group;
 
-        if (AppState.data.isPlanning())
+        if (AppState.recording.isPlanning())
             subheaderResID = R.layout.planung_kostenstellenzeiten_group;
 
         table.removeAllViews();
-        if (AppState.data.isOrderBased()) {
+        if (AppState.recording.isOrderBased()) {
             ArrayList<Activity2> currentActivityList = null;
 
             if (currentOnly) {
                 currentActivityList = new ArrayList<Activity2>();
 
-                for (Activity2 activity : AppState.data.getActivities(false))
-                    if (AppState.data.getActivityAssignments(activity).size() > 0)
+                for (Activity2 activity : AppState.recording.getActivities(false))
+                    if (AppState.recording.getActivityAssignments(activity).size() > 0)
                         currentActivityList.add(activity);
             } else {
-                currentActivityList = AppState.data.getAllActivities();
+                currentActivityList = AppState.recording.getAllActivities();
             }
 
             SectionedAdapter tableAdapter = new SectionedAdapter(this,
                     R.layout.erfasste_auftragzeiten_group, currentActivityList);
 
             for (Activity2 activity : currentActivityList) {
-                ArrayList assignments = AppState.data.getActivityAssignments(activity);
+                ArrayList assignments = AppState.recording.getActivityAssignments(activity);
                 if (assignments.size() > 0) {
                     tableAdapter
                             .addSection(activity, new DriverListAdapter(this, assignments));
@@ -107,14 +107,14 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
                 }
             }
         } else {
-            ArrayList<CostCenter> centerList = AppState.data.getCostCenters();
+            ArrayList<CostCenter> centerList = AppState.recording.getCostCenters();
 
             SectionedAdapter2 adapter = new SectionedAdapter2(this, subheaderResID,
                     centerList);
 
             for (CostCenter center : centerList) {
                 adapter.addSection(center,
-                        new DriverListAdapter(this, AppState.data.getCostCenterAssignments(center)));
+                        new DriverListAdapter(this, AppState.recording.getCostCenterAssignments(center)));
             }
 
             for (int x = 0; x < adapter.getCount(); x++) {

@@ -71,7 +71,7 @@ public class ErfassungZusatz_InfoTab extends BaseActivity implements SwipeListen
 		// update the UI
 		if (zusatzInfo != null)
 		{
-			infoEdit.setText(getInfoData().title);
+			infoEdit.setText(getInfoData().text);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class ErfassungZusatz_InfoTab extends BaseActivity implements SwipeListen
 			{
 				try
 				{
-					getInfoData().title = s.toString();
+					getInfoData().text = s.toString();
 				}
 				catch (Exception ex)
 				{

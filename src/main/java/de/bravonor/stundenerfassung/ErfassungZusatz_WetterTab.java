@@ -51,7 +51,7 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 
 			if (c.moveToFirst())
 			{
-				while ((c.getPosition() < c.getCount()) && c.getInt(0) != getInfoData().startHour)
+				while ((c.getPosition() < c.getCount()) && c.getInt(0) != getInfoData().position)
 				{
 					c.moveToNext();
 				}
@@ -69,15 +69,15 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 
 	private void updateWheels()
 	{
-		minTempWheel.setEnabled(getInfoData().startHour >= 0);
-		maxTempWheel.setEnabled(getInfoData().startHour >= 0);
+		minTempWheel.setEnabled(getInfoData().position >= 0);
+		maxTempWheel.setEnabled(getInfoData().position >= 0);
 
 		updatingWheels = true;
 
-		if (getInfoData().startHour >= 0)
+		if (getInfoData().position >= 0)
 		{
-			minTempWheel.setCurrentItem(wheelAdapter.applyOffset(getInfoData().minDuration), true);
-			maxTempWheel.setCurrentItem(wheelAdapter.applyOffset(getInfoData().maxDuration), true);
+			minTempWheel.setCurrentItem(wheelAdapter.applyOffset(getInfoData().defaultLength), true);
+			maxTempWheel.setCurrentItem(wheelAdapter.applyOffset(getInfoData().maxLength), true);
 		}
 		else
 		{
@@ -117,14 +117,14 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 			switch (id)
 			{
 				case R.id.wheel_MinTemp:
-					getInfoData().minDuration = value;
+					getInfoData().defaultLength = value;
 					break;
 				case R.id.wheel_MaxTemp:
-					getInfoData().maxDuration = value;
+					getInfoData().maxLength = value;
 					break;
 			}
 
-			if (getInfoData().minDuration > getInfoData().maxDuration)
+			if (getInfoData().defaultLength > getInfoData().maxLength)
 			{
 				if (tempWarningShown == false)
 				{
@@ -227,7 +227,7 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 					SQLiteCursor c = (SQLiteCursor) parent.getItemAtPosition(position);
 					Integer weatherKey = c.getInt(0);
 
-					getInfoData().startHour = weatherKey;
+					getInfoData().position = weatherKey;
 
 					updateWheels();
 				}

@@ -203,22 +203,22 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                 // Neuen Record anlegen
                 if ((itemValue.getTotalDuration() > 0) && (itemValue.getId() == 0)) {
                     // NEUER msb
-                    AppState.currentRecord = new HourRecording(itemValue.getTotalDuration(),true,true);
-                    AppState.currentRecord.resetForNewRecord(this);
-                    AppState.currentRecord.setAutoValidate(AppState.getInstance().isAutoValidateEnabled());
+                    AppState.recording = new HourRecording(itemValue.getTotalDuration(),true,true);
+                    AppState.recording.resetForNewRecord(this);
+                    AppState.recording.setAutoValidate(AppState.getInstance().isAutoValidateEnabled());
                     selectedIndex = 99;
                 } else {
                     try {
-                        AppState.currentRecord = new HourRecording(itemValue.getId());
+                        AppState.recording = new HourRecording(itemValue.getId());
                     } catch (Exception e) {
                         Log.e("bau-mobil", logPrefix + " HandleMainValues" + e.getMessage());
                         AppUtils.showToast(appContext, R.string.DialogErrorReport);
                     }
-                    AppState.currentRecord.becomeCurrent();
-                    if ((AppState.currentRecord.getWorkerId() != AppState.getInstance().getEmployeeId()) ||
-                            (AppState.currentRecord.getWorkerId() == 0)) {
-                            AppState.currentRecord = new HourRecording(itemValue.getStartDate(), AppState.getInstance().getEmployeeId());
-                            AppState.currentRecord.applyPreset(currentSettings);
+                    AppState.recording.becomeCurrent();
+                    if ((AppState.recording.getWorkerId() != AppState.getInstance().getEmployeeId()) ||
+                            (AppState.recording.getWorkerId() == 0)) {
+                            AppState.recording = new HourRecording(itemValue.getStartDate(), AppState.getInstance().getEmployeeId());
+                            AppState.recording.applyPreset(currentSettings);
                             return;
                     }
                 }
@@ -405,12 +405,12 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
 
                 // Wenn kein passendes Item gefunden wurde, legen wir einen neuen Record an
                 if (currentRecordId > 0) {
-                    AppState.currentRecord = new HourRecording(currentRecordId);
-                    AppState.currentRecord.applyPreset(currentSettings);
+                    AppState.recording = new HourRecording(currentRecordId);
+                    AppState.recording.applyPreset(currentSettings);
                    } else
-                    AppState.currentRecord = new HourRecording(currentSettings);
+                    AppState.recording = new HourRecording(currentSettings);
 
-                AppState.currentRecord.addOrder(currentSettings);
+                AppState.recording.addOrder(currentSettings);
             } else {
                 // Über den Button wurde bereits eine AuftragsId übergeben
                 if (selectedIndex >=0) {
@@ -418,22 +418,22 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     // 99: Es wurde ein neuer MSBsatz mit dem Button erstellt
                     if (selectedIndex!=99) {
                         try {
-                            AppState.currentRecord = new HourRecording(orderQuery.get(0).id);
+                            AppState.recording = new HourRecording(orderQuery.get(0).id);
                         } catch (Exception e) {
                             Log.e("bau-mobil", logPrefix + " ShowNextErfassungScreen (WantEdit):" + e.getMessage());
                             AppUtils.showToast(appContext, R.string.DialogErrorReport);
                         }
                     }
-                    o = AppState.currentRecord.getOrders().findById(selectedIndex);
+                    o = AppState.recording.getOrders().findById(selectedIndex);
 
                     if (o == null) {
                         // Neuen order mit den gleichen Daten wie dem Activityhelper füllen
-                        HourRecording act = AppState.currentRecord;
+                        HourRecording act = AppState.recording;
                         act.addOrder(act.buildEntryContext());
-                        o = AppState.currentRecord.getCurrentOrder();
+                        o = AppState.recording.getCurrentOrder();
                     }
 
-                   AppState.currentRecord.setOrder(o.orderId);
+                   AppState.recording.setOrder(o.orderId);
 
                     if (o.status > 0)  {
                         AppUtils.showToastWithBackground(this, R.string.error_AuftragSend, R.drawable.toastbackground_warning);
@@ -446,19 +446,19 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     {
                         // wenn wir nur einen Auftrag haben, aber auftagsbezogen ausgelöst wird, dann frage nach
                         try {
-                            AppState.currentRecord = new HourRecording(orderQuery.get(0).id);
+                            AppState.recording = new HourRecording(orderQuery.get(0).id);
                         } catch (Exception e) {
                             Log.e("bau-mobil", logPrefix + " ShowNextErfassungScreen :" + e.getMessage());
                             AppUtils.showToast(appContext, R.string.DialogErrorReport);
                         }
                         // prüfe jetzt auf automatische freigabzeit
-                        if (!AppState.currentRecord.isAutoValidate()) {
+                        if (!AppState.recording.isAutoValidate()) {
                             AppUtils.showToastWithBackground(appContext,
                                     R.string.Dialog_Not_Auftragbezogen, R.drawable.toastbackground_warning);
                             return;
                         }
 
-                        AppState.currentRecord.addOrder(currentSettings);
+                        AppState.recording.addOrder(currentSettings);
                     }
                 }
             }

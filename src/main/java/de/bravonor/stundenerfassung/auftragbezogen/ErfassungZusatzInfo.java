@@ -90,7 +90,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
         }
 
         TextView AuftragTv = (TextView)findViewById(R.id.AuftragInfo);
-        AuftragTv.setText(AppState.erfassung.getCurrentOrder().getProject().toString());
+        AuftragTv.setText(AppState.recording.getCurrentOrder().getProject().toString());
 		((TextView) findViewById(R.id.MENU_BACK_BUTTON)).setOnClickListener(buttonClickListener);
 		((TextView) findViewById(R.id.MENU_CANCEL_BUTTON)).setOnClickListener(buttonClickListener);
 		((TextView) findViewById(R.id.MENU_NEXT_BUTTON)).setOnClickListener(buttonClickListener);
@@ -113,7 +113,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
 		weatherSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Integer beStd = ((SQLiteCursor) parent.getItemAtPosition(position)).getInt(0);
-				getInfoData().startHour = beStd;
+				getInfoData().position = beStd;
 				updateWheels();
 			}
 
@@ -125,7 +125,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
 		selectWeather();
 
 		infoText = (EditText)findViewById(R.id.edit_ZusatzInfotxt);
-		infoText.setText(getInfoData().title);
+		infoText.setText(getInfoData().text);
 
         //text listening
         infoText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -170,7 +170,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             public void afterTextChanged(Editable s) {
                 try {
-                    getInfoData().title = s.toString();
+                    getInfoData().text = s.toString();
                 } catch (Exception e) {
                     Log.e("bau-mobil", TAG + ", infotxt.addTextChangedListener:" + e.getMessage());
                 }
@@ -211,7 +211,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
     	if (cursor.moveToFirst()) {
     		   while (cursor.getPosition() < cursor.getCount()) {    			   
     			   int BedingungKZ = cursor.getInt(0);
-    			   if (BedingungKZ == getInfoData().startHour) {
+    			   if (BedingungKZ == getInfoData().position) {
     				   break;
     			   }
     			   cursor.moveToNext();
@@ -225,12 +225,12 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
     }
 
     private void updateWheels() {
-  		minTempWheel.setEnabled(getInfoData().startHour >= 0);
-  		maxTempWheel.setEnabled(getInfoData().startHour >= 0);
+  		minTempWheel.setEnabled(getInfoData().position >= 0);
+  		maxTempWheel.setEnabled(getInfoData().position >= 0);
   		updatingWheels = true;
-    	if (getInfoData().startHour >= 0) {
-    		minTempWheel.setCurrentItem(tempAdapter.applyOffset(getInfoData().minDuration), true);
-    		maxTempWheel.setCurrentItem(tempAdapter.applyOffset(getInfoData().maxDuration), true);
+    	if (getInfoData().position >= 0) {
+    		minTempWheel.setCurrentItem(tempAdapter.applyOffset(getInfoData().defaultLength), true);
+    		maxTempWheel.setCurrentItem(tempAdapter.applyOffset(getInfoData().maxLength), true);
     	} else {
     		minTempWheel.setCurrentItem(0);
     		maxTempWheel.setCurrentItem(0);
@@ -239,10 +239,10 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
     }
 
     private PlanningRemark getInfoData() {
-        cachedInfoData = (PlanningRemark) AppState.erfassung.getVehicleAssignments().findByKey(AppState.erfassung.getCurrentOrder());
+        cachedInfoData = (PlanningRemark) AppState.recording.getVehicleAssignments().findByKey(AppState.recording.getCurrentOrder());
         if (cachedInfoData == null) {
-            cachedInfoData = new PlanningRemark(AppState.erfassung.getCurrentOrder());
-            AppState.erfassung.getVehicleAssignments().add(cachedInfoData);
+            cachedInfoData = new PlanningRemark(AppState.recording.getCurrentOrder());
+            AppState.recording.getVehicleAssignments().add(cachedInfoData);
         }
         return cachedInfoData;
     }
@@ -282,14 +282,14 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
         try {
             switch (wheelkey) {
                 case R.id.wheel_MinTemp:
-                    getInfoData().minDuration = value;
+                    getInfoData().defaultLength = value;
                     break;
                 case R.id.wheel_MaxTemp:
-                    getInfoData().maxDuration = value;
+                    getInfoData().maxLength = value;
                     break;
             }
 
-            if (getInfoData().minDuration > getInfoData().maxDuration) {
+            if (getInfoData().defaultLength > getInfoData().maxLength) {
                 if (!wrongTempWarned)
                     AppUtils.showToastWithBackground(context, R.string.Dialog_WrongTempratures, R.drawable.toastbackground_warning);
                 wrongTempWarned = true;
@@ -312,7 +312,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
 
         cursorAdapter = new SimpleCursorAdapter(ErfassungZusatzInfo.this,
                 R.layout.bau_mobil_spinner_item,
-                AppState.getDatabaseHelper().loadConditions(),
+                AppState.getDatabase().loadConditions(),
                 from, to);
 
         cursorAdapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
@@ -436,12 +436,12 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
 
     public void openNextActivity(){
         Intent intent = AppUtils.buildScreenIntent(this.getApplicationContext(), 121, 0);
-        if ((AppState.erfassung.isAutoValidate())) {
+        if ((AppState.recording.isAutoValidate())) {
 
-            AppState.erfassung.validateCurrentOrder();
-            intent.putExtra("AUFTRAGID", AppState.erfassung.getCurrentOrderId());
+            AppState.recording.validateCurrentOrder();
+            intent.putExtra("AUFTRAGID", AppState.recording.getCurrentOrderId());
             intent.putExtra("CURRENT_ONLY", true);
-            AppState.erfassung.onResult(AppState.erfassung.getCurrentOrder());
+            AppState.recording.onResult(AppState.recording.getCurrentOrder());
         }
         startActivity(intent);
         overridePendingTransition(R.anim.slide_left_in,R.anim.slide_left_out);
@@ -453,10 +453,10 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
         	ArrayList<Integer> ids = new ArrayList<Integer>();
         	Intent intent = null;
 
-            if (AppState.erfassung.isAutoValidate()) {
-                ids = AppState.erfassung.getEmployeeIdsForOrder(AppState.erfassung.getCurrentOrder());
+            if (AppState.recording.isAutoValidate()) {
+                ids = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
             } else {
-                ids = AppState.erfassung.getOrderSelection().getSelectedIds();
+                ids = AppState.recording.getOrderSelection().getSelectedIds();
             }
         	
             if (ids.size() > 0) {
