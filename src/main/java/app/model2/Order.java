@@ -81,6 +81,10 @@ public class Order implements ResultCallback {
 	public boolean save() {
 		return new DeviceTransferSaver(this).saveData();
 	}
+	/** Saves the transfer if it holds devices; true if it was saved. */
+	public boolean isValid() {
+		return items != null && !items.isEmpty() && save();
+	}
 	public void sortItems() {
 		// Abhängig von Auswahl : Liste sortieren nach Anzeigesymbol bzw. nach Kostenstelle-Id 
 		// verwendete Sortierfunktion Defaultreihenfolge (Kostenstelle - Id)

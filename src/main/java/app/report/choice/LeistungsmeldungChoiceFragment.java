@@ -148,7 +148,7 @@ public class LeistungsmeldungChoiceFragment extends Fragment implements ResultCa
 			bauvorhabenId = getArguments().getInt("BAUVORHABEN");
 			if (bauvorhabenId != null) {
 				CostCenter bauvorhaben = AppState.getDatabase().getCostCenter(bauvorhabenId);
-				if (bauvorhaben.getId() > 0) {
+				if (bauvorhaben != null) {
 
 					bauvorhabenButton.setText(bauvorhaben.name);
 				}

@@ -252,11 +252,11 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.r(getResources().getDrawable(
+        actionBar.setBackgroundDrawable(getResources().getDrawable(
                 R.drawable.baumobilheader));
 
-        actionBar.x(false);
-        actionBar.v(actionBar.j() | ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
         TextView titleTextView = new TextView(actionBar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
 
         int startMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -270,7 +270,7 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
                 Gravity.LEFT | Gravity.CENTER_VERTICAL));
         actionBar.setCustomView(titleTextView);
 
-        actionBar.w(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         database = AppState.getInstance().getDatabase();
 

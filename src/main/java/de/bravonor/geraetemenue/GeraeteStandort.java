@@ -98,7 +98,7 @@ public class GeraeteStandort extends AppCompatActivity implements
 
                 int rowlayoutId = R.layout.geraete_standort_namefirst_item;
 
-                if (AppState.settings().sortGeraeteByNr())
+                if (AppState.getSettings().isSortGeraetByNumber())
                 {
                     rowlayoutId = R.layout.geraete_standort_nrfirst_item;
                     aufTabelay.setColumnStretchable(0, false);
@@ -118,16 +118,16 @@ public class GeraeteStandort extends AppCompatActivity implements
                 for (final Summary item : this.geraete)
                 {
 
-                    if (!this.kostenstellen.containsId(item.kostenstelleId))
+                    if (!this.kostenstellen.containsId(item.total))
                     {
                         this.kostenstellen
                             .add(AppState
-                                .database()
-                                .getKostenstelle(item.kostenstelleId));
+                                .getDatabase()
+                                .getBuilding(item.total));
                     }
 
                     if (selectedCostCenter > 0
-                        && selectedCostCenter != item.kostenstelleId)
+                        && selectedCostCenter != item.total)
                     {
                         continue;
                     }
@@ -139,7 +139,7 @@ public class GeraeteStandort extends AppCompatActivity implements
 
                 }
                 // Eintrag "alle Kostenstellen" (-1) nur, wenn nicht je Kostenstelle geladen wird
-                if (!AppState.settings().loadStandorteByKostenstelle())
+                if (!AppState.getSettings().isStandorteForAllBauvorhaben())
                 {
                     if (!this.kostenstellen.containsId(-1))
                     {
@@ -167,7 +167,7 @@ public class GeraeteStandort extends AppCompatActivity implements
 
             }
 
-            if (AppState.settings().loadStandorteByKostenstelle()
+            if (AppState.getSettings().isStandorteForAllBauvorhaben()
                 && this.kostenstelleAdapter != null
                 && selectedCostCenter != -1)
             {
@@ -222,7 +222,7 @@ public class GeraeteStandort extends AppCompatActivity implements
                             return;
                         } else
                         {
-                            if (!AppState.settings().loadStandorteByKostenstelle())
+                            if (!AppState.getSettings().isStandorteForAllBauvorhaben())
                             {
                                 GeraeteStandort.this.showStandorte(kostenstelle.getId());
                             } else
@@ -280,38 +280,38 @@ public class GeraeteStandort extends AppCompatActivity implements
             final TextView geraetnr = (TextView) view
                 .findViewById(R.id.geraet_list_Nr);
 
-            geraetnr.setText(String.valueOf(geraet.nr));
+            geraetnr.setText(String.valueOf(geraet.id));
 
             final TextView geraetname = (TextView) view
                 .findViewById(R.id.geraet_list_Name);
 
-            geraetname.setText(geraet.name);
+            geraetname.setText(geraet.title);
 
             final TextView geraetErfasser = (TextView) view
                 .findViewById(R.id.geraet_list_Erfasser);
 
             final Employee erfasser = AppState
-                .database().getEmployee(geraet.erfasserId);
+                .getDatabase().getEmployee(geraet.count);
             if (erfasser != null)
             {
                 geraetErfasser.setText(erfasser.toString());
             }
 
-            final boolean isFSS = geraet.fss;
+            final boolean isFSS = geraet.active;
 
             final TextView standort = (TextView) view
                 .findViewById(R.id.geraet_list_Standort);
-            standort.setText(geraet.standort);
+            standort.setText(geraet.description);
 
             final TextView lastBooking = (TextView) view
                 .findViewById(R.id.geraet_last_Booking);
-            if (geraet.lastBooking != null)
+            if (geraet.date != null)
             {
 
                 // Ergänzt die Datumsanzeige um die Tage seit der letzten Buchung
-                final int days = AppUtils.daysSince(geraet.lastBooking);
+                final int days = AppUtils.daysSince(geraet.date);
                 String bdate = AppUtils
-                    .formatMediumDate(geraet.lastBooking);
+                    .formatMediumDate(geraet.date);
                 if (days > 0)
                 {
                     final MessageFormat mf = new MessageFormat(getString(
@@ -390,7 +390,7 @@ public class GeraeteStandort extends AppCompatActivity implements
         {
             try
             {
-                if (AppState.settings().sortKostenstellenByNr())
+                if (AppState.getSettings().isSortByNumber())
                 {
                     return l.getId() - r.getId();
                 } else
@@ -418,12 +418,12 @@ public class GeraeteStandort extends AppCompatActivity implements
         {
             try
             {
-                if (AppState.settings().sortGeraeteByNr())
+                if (AppState.getSettings().isSortGeraetByNumber())
                 {
-                    return lhs.nr - rhs.nr;
+                    return lhs.id - rhs.id;
                 } else
                 {
-                    return lhs.name.compareTo(rhs.name);
+                    return lhs.title.compareTo(rhs.title);
                 }
 
             } catch (final Exception e)
@@ -449,9 +449,9 @@ public class GeraeteStandort extends AppCompatActivity implements
         final Drawable myDrawable = getResources()
             .getDrawable(R.drawable.baumobilheader);
 
-        actionBar.r(myDrawable);
-        actionBar.x(false);
-        actionBar.v(actionBar.j()
+        actionBar.setBackgroundDrawable(myDrawable);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayOptions(actionBar.getDisplayOptions()
             | ActionBar.DISPLAY_SHOW_CUSTOM);
         final TextView tw = new TextView(actionBar.getThemedContext(), null,
             R.style.Baumobil_TextAppearance_Large);
@@ -468,9 +468,9 @@ public class GeraeteStandort extends AppCompatActivity implements
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         actionBar.setCustomView(tw);
-        actionBar.w(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        this.user = AppState.database().getUser();
+        this.user = AppState.getDatabase().getDatabase();
         this.scrollView = (ScrollView) this
             .findViewById(R.id.uebersichtscroller);
         this.context = getApplicationContext();
@@ -495,10 +495,10 @@ public class GeraeteStandort extends AppCompatActivity implements
     protected void onPostResume()
     {
         super.onPostResume();
-        if (AppState.settings().loadStandorteByKostenstelle())
+        if (AppState.getSettings().isStandorteForAllBauvorhaben())
         {
             this.kostenstellen = AppState
-                .database().getKostenstellen(
+                .getDatabase().getKostenstellen(
                     null);
             Collections.sort(this.kostenstellen,
                 this.bauvorhabenComparator);

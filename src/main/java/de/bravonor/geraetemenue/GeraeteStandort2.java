@@ -101,7 +101,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
 
                 int rowlayoutId = R.layout.geraete_standort_namefirst_item;
 
-                if (AppState.settings().sortGeraeteByNr())
+                if (AppState.getSettings().isSortGeraetByNumber())
                 {
                     rowlayoutId = R.layout.geraete_standort_nrfirst_item;
                 }
@@ -116,16 +116,16 @@ public class GeraeteStandort2 extends AppCompatActivity implements
                 for (final Summary item : this.geraete)
                 {
 
-                    if (!this.kostenstellen.containsId(item.kostenstelleId))
+                    if (!this.kostenstellen.containsId(item.total))
                     {
                         this.kostenstellen
                             .add(AppState
-                                .database()
-                                .getKostenstelle(item.kostenstelleId));
+                                .getDatabase()
+                                .getBuilding(item.total));
                     }
 
                     if (selectedCostCenter > 0
-                        && selectedCostCenter != item.kostenstelleId)
+                        && selectedCostCenter != item.total)
                     {
                         continue;
                     }
@@ -145,7 +145,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
 
             }
 
-            if (AppState.settings().loadStandorteByKostenstelle()
+            if (AppState.getSettings().isStandorteForAllBauvorhaben()
                 && this.kostenstelleAdapter != null
                 && selectedCostCenter != -1)
             {
@@ -253,38 +253,38 @@ public class GeraeteStandort2 extends AppCompatActivity implements
             final TextView geraetnr = (TextView) view
                 .findViewById(R.id.geraet_list_Nr);
 
-            geraetnr.setText(String.valueOf(geraet.nr));
+            geraetnr.setText(String.valueOf(geraet.id));
 
             final TextView geraetname = (TextView) view
                 .findViewById(R.id.geraet_list_Name);
 
-            geraetname.setText(geraet.name);
+            geraetname.setText(geraet.title);
 
             final TextView geraetErfasser = (TextView) view
                 .findViewById(R.id.geraet_list_Erfasser);
 
             final Employee erfasser = AppState
-                .database().getEmployee(geraet.erfasserId);
+                .getDatabase().getEmployee(geraet.count);
             if (erfasser != null)
             {
                 geraetErfasser.setText(erfasser.toString());
             }
 
-            final boolean isFSS = geraet.fss;
+            final boolean isFSS = geraet.active;
 
             final TextView standort = (TextView) view
                 .findViewById(R.id.geraet_list_Standort);
-            standort.setText(geraet.standort);
+            standort.setText(geraet.description);
 
             final TextView lastBooking = (TextView) view
                 .findViewById(R.id.geraet_last_Booking);
-            if (geraet.lastBooking != null)
+            if (geraet.date != null)
             {
 
                 // Ergänzt die Datumsanzeige um die Tage seit der letzten Buchung
-                final int days = AppUtils.daysSince(geraet.lastBooking);
+                final int days = AppUtils.daysSince(geraet.date);
                 String bdate = AppUtils
-                    .formatMediumDate(geraet.lastBooking);
+                    .formatMediumDate(geraet.date);
                 if (days > 0)
                 {
                     final MessageFormat mf = new MessageFormat(getString(
@@ -360,7 +360,7 @@ public class GeraeteStandort2 extends AppCompatActivity implements
         {
             try
             {
-                if (AppState.settings().sortKostenstellenByNr())
+                if (AppState.getSettings().isSortByNumber())
                 {
                     return l.getId() - r.getId();
                 } else
@@ -388,12 +388,12 @@ public class GeraeteStandort2 extends AppCompatActivity implements
         {
             try
             {
-                if (AppState.settings().sortGeraeteByNr())
+                if (AppState.getSettings().isSortGeraetByNumber())
                 {
-                    return lhs.nr - rhs.nr;
+                    return lhs.id - rhs.id;
                 } else
                 {
-                    return lhs.name.compareTo(rhs.name);
+                    return lhs.title.compareTo(rhs.title);
                 }
 
             } catch (final Exception e)
@@ -419,9 +419,9 @@ public class GeraeteStandort2 extends AppCompatActivity implements
         final Drawable myDrawable = getResources()
             .getDrawable(R.drawable.baumobilheader);
 
-        actionBar.r(myDrawable);
-        actionBar.x(false);
-        actionBar.v(actionBar.j()
+        actionBar.setBackgroundDrawable(myDrawable);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayOptions(actionBar.getDisplayOptions()
             | ActionBar.DISPLAY_SHOW_CUSTOM);
         final TextView tw = new TextView(actionBar.getThemedContext(), null,
             R.style.Baumobil_TextAppearance_Large);
@@ -438,9 +438,9 @@ public class GeraeteStandort2 extends AppCompatActivity implements
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         actionBar.setCustomView(tw);
-        actionBar.w(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
-        this.user = AppState.database().getUser();
+        this.user = AppState.getDatabase().getDatabase();
         this.scrollView = (ScrollView) this
             .findViewById(R.id.uebersichtscroller);
         this.context = getApplicationContext();
@@ -465,19 +465,19 @@ public class GeraeteStandort2 extends AppCompatActivity implements
     protected void onPostResume()
     {
         super.onPostResume();
-        if (AppState.settings().loadStandorteByKostenstelle())
+        if (AppState.getSettings().isStandorteForAllBauvorhaben())
         {
             this.kostenstellen = AppState
-                .database().getKostenstellen(
+                .getDatabase().getKostenstellen(
                     null);
 
         } else
         {
             this.kostenstellen = AppState
-                .database().getKostenstellen(
+                .getDatabase().getKostenstellen(
                     AppState
-                        .database()
-                        .getKostenstellenFilter());
+                        .getDatabase()
+                        .getIdList(false));
         }
         Collections.sort(this.kostenstellen,
             this.bauvorhabenComparator);

@@ -94,17 +94,17 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 		try
 		{
 
-            FragmentManager fm = w();
-            FragmentTransaction ft = fm.m();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
 
             if(entity == null)
             {
                 entity = new Entity();
-                entity.rowCount = AppState.rowCounter.next();
+                entity.rowCount = AppState.currentDevice.getId();
 
             }
             MerkmalEditFragment fragment = MerkmalEditFragment.newInstance(this.context, entity, fm, null);
-            fragment.f2(ft, "editmerkmal");
+            fragment.show(ft, "editmerkmal");
 		}
 		catch(Exception ex)
 		{
@@ -166,7 +166,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 	  public int compare(CostCenter o1, CostCenter o2) {
 	    try
 	    {
-	    	if(AppState.getInstance().isSortByNumber())
+	    	if(AppState.getSettings().isSortByNumber())
 	    	{
 	    		return o1.getId() - o2.getId();
 	    	}
@@ -215,7 +215,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 			  }
 			 
 			  TextView tvKST = (TextView)v.findViewById(R.id.geraet_list_Standort);
-			  tvKST.setText(AppState.getRepository().getCostCenter(m.minutes,"???").toString());
+			  tvKST.setText(AppState.getDatabase().getCostCenter(m.minutes,"???").toString());
 			    
 	    	  TextView tvBooking = (TextView)v.findViewById(R.id.geraet_last_Booking);			    	  
 	    	 
@@ -265,7 +265,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 					table.setColumnShrinkable(1, true);
 					table.setColumnShrinkable(0, true);
 					View view = null;
-					int layoutResId = AppState.getInstance().isNumberFirst() ? R.layout.termine_merkmale_nrfirst_item : R.layout.termine_merkmale_namefirst_item;		  
+					int layoutResId = AppState.getSettings().isSortGeraetByNumber() ? R.layout.termine_merkmale_nrfirst_item : R.layout.termine_merkmale_namefirst_item;		  
 									
 					emptyView.setVisibility(View.GONE);
 					scroller.setVisibility(View.VISIBLE);					
@@ -282,7 +282,7 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 						
 						if(costCenters.containsId(merkmal.minutes) == false)
 						{
-							costCenters.add(AppState.getRepository().getCostCenter(merkmal.minutes,"???"));
+							costCenters.add(AppState.getDatabase().getCostCenter(merkmal.minutes,"???"));
 						}	
 						if (filterId > 0)
 						{
@@ -415,28 +415,28 @@ private static final String logPrefix = GeraeteTermine.class.getSimpleName() + "
 	{		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.geraete_fahrzeuge_merkmale);
-		ActionBar actionBar = F();
-		actionBar.r(getResources().getDrawable(R.drawable.baumobilheader));	
-		actionBar.x(false);
-		actionBar.v(actionBar.j() | ActionBar.DISPLAY_SHOW_CUSTOM);
-		TextView title = new TextView(actionBar.k(), null, R.style.Baumobil_TextAppearance_Large);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.baumobilheader));	
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
+		TextView title = new TextView(actionBar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
 		 title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_bulldozer_list_red, 0, 0, 0 ) ;
 		 title.setText(R.string.main_GeraeteTermine);
 		 int d_dp = 12; // in DP
 		
 		 
-		    Resources r = actionBar.k().getResources();
+		    Resources r = actionBar.getThemedContext().getResources();
 		    int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 		            d_dp, 
 		            r.getDisplayMetrics());
 		    title.setCompoundDrawablePadding(padding);
 		    title.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL ) );
 		    
-		    actionBar.s(title);
+		    actionBar.setCustomView(title);
 				 
-		  actionBar.w(true);		
+		  actionBar.setDisplayShowCustomEnabled(true);		
 		
-		settings = AppState.getRepository().getBackupHelper();
+		settings = AppState.getDatabase().getDatabase();
 				
 		scroller = (ScrollView) findViewById(R.id.uebersichtscroller);
 		

@@ -373,22 +373,22 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.geraete_fahrzeuge_merkmale);
 
-        final ActionBar actionBar = F();
+        final ActionBar actionBar = getSupportActionBar();
         final Drawable drawable = getResources().getDrawable(R.drawable.baumobilheader);
-        actionBar.r(drawable);
-        actionBar.x(false);
-        actionBar.v(actionBar.j() | ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setBackgroundDrawable(drawable);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        final TextView v = new TextView(actionBar.k(), null, R.style.Baumobil_TextAppearance_Large);
+        final TextView v = new TextView(actionBar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
         v.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_bulldozer_list_red, 0, 0, 0);
         v.setText(R.string.main_GeraeteTermine);
         // Add space between image and text
         v.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
-                actionBar.k().getResources().getDisplayMetrics()));
+                actionBar.getThemedContext().getResources().getDisplayMetrics()));
         v.setLayoutParams(new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT));
-        actionBar.s(v);
-        actionBar.w(true);
+        actionBar.setCustomView(v);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         databaseHelper = AppState.data().getDatabaseHelper();
         scroller = findViewById(R.id.uebersichtscroller);

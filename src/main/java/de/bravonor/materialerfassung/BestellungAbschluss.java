@@ -226,7 +226,7 @@ public class BestellungAbschluss extends SwipeActivity {
 
     private void fillKostenstelleSpinner() {
           try{
-              List<CostCenter> costCenterItems = AppState.getRepository().getCostCenters();
+              List<CostCenter> costCenterItems = AppState.getDatabase().getSiteList();
               this.kostenstelleAdapter = new CostCenterAdapter3(context, costCenterItems);
               this.kostenstelleAdapter.setDropDownViewResource(R.layout.kostenstelle_with_icon_item);
               bauvorhabenSpinner.setAdapter(kostenstelleAdapter);

@@ -16,7 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.adapter.MenuItemAdapter;
-import app.adapter.WeekAdapter;
+import app.adapter.MaterialDayAdapter;
+import app.adapter.MaterialWeekAdapter;
 import app.model.BaseActivity;
 import app.model.MenuItem2;
 import app.model.ResultCallback;
@@ -35,7 +36,7 @@ ResultCallback  {
 	private static final String TAG = MaterialErfassungInfo.class
 			.getSimpleName()
 			+ ",";
-	public WeekAdapter dataController = null;
+	public MaterialWeekAdapter dataController = null;
 
 	private Context appContext = null;
 	private MenuItemAdapter menuAdapter = null;	
@@ -43,7 +44,7 @@ ResultCallback  {
 	private AlertDialog contextDialog = null;
 	private TextView monthLabel = null;
 	private ExpandableListView infoExpandableList = null;
-	private WeekAdapter weekAdapter = null;
+	private MaterialDayAdapter weekAdapter = null;
 	
 	ArrayList<MenuItem2> menuEntries = new ArrayList<MenuItem2>();
 
@@ -52,7 +53,7 @@ ResultCallback  {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				dataController.removeItem(selectedEntry.id);
+				dataController.removeItem(selectedEntry.index);
 			}
 			
 		}
@@ -117,7 +118,7 @@ ResultCallback  {
 				break;
 			case 4://Erfassung kopieren
 				weekAdapter.notifyDataSetChanged();
-				Intent i = AppUtils.buildScreenIntent(appContext, 651, selectedEntry.id);
+				Intent i = AppUtils.buildScreenIntent(appContext, 651, selectedEntry.index);
 			
 			
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -132,7 +133,7 @@ ResultCallback  {
 			case 3:
 				removeDialog(99);
 				// open view...
-				Intent i2 = AppUtils.buildScreenIntent(appContext, 655, selectedEntry.id);
+				Intent i2 = AppUtils.buildScreenIntent(appContext, 655, selectedEntry.index);
 				i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i2);
 				overridePendingTransition(R.anim.slide_left_in,
@@ -152,8 +153,8 @@ ResultCallback  {
 						builder.show();
 				break;
 			case 2://edit Erfassung
-				AppState.currentRecord=new MaterialRecord(Integer.valueOf(selectedEntry.id));
-				Intent i4 = AppUtils.buildScreenIntent(appContext, 652, selectedEntry.id );
+				AppState.currentMaterial=new MaterialRecord(Integer.valueOf(selectedEntry.index));
+				Intent i4 = AppUtils.buildScreenIntent(appContext, 652, selectedEntry.index );
 				
 				
 				i4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -199,7 +200,7 @@ ResultCallback  {
 		try {
 			monthLabel.setText(dataController.getWeekLabel());
 				
-			weekAdapter = new WeekAdapter(
+			weekAdapter = new MaterialDayAdapter(
 						appContext, dataController
 								.getWeekCalendar().getTime(),7, infoExpandableList,headerClickListener);
 			weekAdapter.setItemLongClickListener(itemLongClickListener);
@@ -328,7 +329,7 @@ ResultCallback  {
 
 		monthLabel = (TextView) findViewById(R.id.label_CalenderMonth);
 
-		dataController = new WeekAdapter(appContext, (ResultCallback) MaterialErfassungInfo.this);
+		dataController = new MaterialWeekAdapter(appContext, (ResultCallback) MaterialErfassungInfo.this);
 		ImageView imageArrowLeft = (ImageView) findViewById(R.id.ArrowLeft);
 		imageArrowLeft.setOnClickListener(headerClickListener);
 
@@ -376,7 +377,7 @@ ResultCallback  {
 					R.drawable.menu_green_view, 3);
 			this.menuEntries.add(menuEntryView);
 			
-			if (selectedEntry.status<1){
+			if (selectedEntry.level<1){
 			MenuItem2 menuEntryEdit = new MenuItem2(
 					this.appContext.getResources(),
 					R.string.item_edit_erfassung,

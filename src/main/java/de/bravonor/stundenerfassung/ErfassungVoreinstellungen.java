@@ -101,12 +101,12 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 
     private void handleMainValues(TimesheetRecord value) {
 		try {
-			if (AppState.getSettings().isKepMode()) {
+			if (AppState.getSettings().isKepErfassung()) {
 				preset = new ActivityHelper(AppState.getSettings().getEmployeeId());
 				if (value.getTotalDuration() > 0 && value.getId() == 0) {
 					AppState.recording = new HourRecording(value.getTotalDuration(),
 							true, true);
-					AppState.recording.resetForNewRecord(this);
+					AppState.recording.planningToRecording(this);
 					confirmedDayChange = true;
 				} else {
 					try {
@@ -129,13 +129,13 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					loadBauvorhabenList(new HourRecording(value.getTotalDuration(), true,
 							true).getEmployeeIdsInUse());
 				}
-				ArrayList<CostCenter> costCenters = AppState.recording.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null);
+				ArrayList<? extends CostCenter> costCenters = AppState.recording.getTargetsByFilter(HourRecording.ResourceFilter.ALL, null);
 				if (costCenters.size() > 0) {
 					for (CostCenter costCenter : costCenters) {
 						WorkType type = AppState.recording.findHeaderForProject(costCenter.getId(), false);
 						if (type != null) {
 							preset.setCostCenter(costCenter);
-							preset.setWorkTypeCode(type.code);
+							preset.setWorkTypeCode(type.key);
 							break;
 						}
 					}
@@ -165,7 +165,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	private void initDefaultErfassung() {
 		getIntent();
 		try {
-			TimesheetRecord value = AppState.getDatabase().findTimeEntry(preset.getDate());
+			TimesheetRecord value = AppState.getDatabase().getTimeEntryForDate(preset.getDate());
 			if (value != null && value.getId() > 0) {
 				AppState.recording = new HourRecording(value.getId());
 				if (AppState.recording.getProjectHeader() == null) {
@@ -189,7 +189,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				int[] to = {R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer};
 				String[] from = {"Bezeichnung", "_id"};
 				int listLayout;
-				if (AppState.getSettings().isNameFirst()) {
+				if (AppState.getSettings().isSortByNumber()) {
 					listLayout = R.layout.bauvorhaben_item;
 				} else {
 					listLayout = R.layout.bauvorhaben_bezeichnungfirst_item;
@@ -213,28 +213,28 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 			stundenartButton.setText(getResources().getString(R.string.btn_StundenArt_txt));
 			geraetFahrzeugLayout.setVisibility(View.GONE);
 			int currentId;
-			if (record.getRecordDate() != null) {
-				currentId = AppState.getDatabase().findDayId(record.getRecordDate());
+			if (record.getRecordDateMidnight() != null) {
+				currentId = AppState.getDatabase().findPlanningId(record.getRecordDateMidnight(), AppState.getSettings().getEmployeeId());
 			} else if (preset.getDate() != null) {
-				currentId = AppState.getDatabase().findDayId(preset.getDate());
+				currentId = AppState.getDatabase().findPlanningId(preset.getDate(), AppState.getSettings().getEmployeeId());
 			} else {
 				currentId = 0;
 			}
-			if (currentId > 0 && record.getEntryCount() <= 0) {
+			if (currentId > 0 && record.getPlanningId() <= 0) {
 				auftraegeButton.setVisibility(View.VISIBLE);
 				auftraegeButton.setTag(currentId);
 			} else if (auftraegeButton != null) {
 				auftraegeButton.setVisibility(View.INVISIBLE);
 			}
-			if (record.getProjectHeader() != null && record.getProjectHeader().code != null) {
-				stundenartButton.setText(record.getProjectHeader().label);
+			if (record.getProjectHeader() != null && record.getProjectHeader().key != null) {
+				stundenartButton.setText(record.getProjectHeader().name);
 				if (record.getWorkArea() != null && record.getWorkArea().text != null && record.getWorkArea().code >= 0) {
-					stundenartButton.setText(record.getProjectHeader().label + "(" + record.getWorkArea().text + ")");
+					stundenartButton.setText(record.getProjectHeader().name + "(" + record.getWorkArea().text + ")");
 				}
 				if (record.getSelectionX() != null && record.getSelectionX().getId() > 0) {
 					kostenstelleText.setText(getResources().getString(R.string.label_Kostenstelle)
 							+ ": " + record.getSelectionX().getDisplayName());
-					bauvorhabenButton.setText(record.getSelectionX().label);
+					bauvorhabenButton.setText(record.getSelectionX().name);
 					kostenstelleText.setVisibility(View.VISIBLE);
 					ortText.setVisibility(View.VISIBLE);
 					bauvorhabenInfoButton.setVisibility(View.VISIBLE);
@@ -244,18 +244,18 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					kostenstelleText.setText(
 							getResources().getString(R.string.btn_Bauvorhaben));
 				}
-				if (record.getProjectHeader().kind.matches("B")) {
+				if (record.getProjectHeader().label.matches("B")) {
 					bauvorhabenLayout.setVisibility(View.VISIBLE);
 					bauvorhabenInfoButton.setVisibility(View.VISIBLE);
 				} else {
 					bauvorhabenLayout.setVisibility(View.GONE);
-					if (record.getProjectHeader().kind.matches("N")) {
+					if (record.getProjectHeader().label.matches("N")) {
 						geraetFahrzeugLayout.setVisibility(View.GONE);
 					} else {
 						geraetFahrzeugLayout.setVisibility(View.VISIBLE);
 						bauvorhabenInfoButton.setVisibility(View.INVISIBLE);
 						if (record.getSelectionX().getId() > 0) {
-							geraetFahrzeugButton.setText(record.getSelectionX().label);
+							geraetFahrzeugButton.setText(record.getSelectionX().name);
 							geraetFahrzeugText.setText(record.getSelectionX().getDisplayName());
 						} else {
 							geraetFahrzeugText.setText("");
@@ -271,9 +271,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				}
 			}
 			if (record.getSelectionX() != null && record.getSelectionX().getId() > 0) {
-				bauvorhabenButton.setText(record.getSelectionX().label);
-				if (record.getSelectedVorlage() != null && record.getSelectedVorlage().amount != null) {
-					ortText.setText(record.getSelectedVorlage().amount);
+				bauvorhabenButton.setText(record.getSelectionX().name);
+				if (record.getSelection5() != null && record.getSelection5().city != null) {
+					ortText.setText(record.getSelection5().city);
 				} else {
 					ortText.setText("");
 					ortText.setVisibility(View.INVISIBLE);
@@ -305,7 +305,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 									} else {
 										Employee employee = AppState.getDatabase().getEmployee(
 												AppState.getSettings().getEmployeeId());
-										Date keepDate = AppState.recording.getRecordDate();
+										Date keepDate = AppState.recording.getRecordDateMidnight();
 										if (employee != null && employee.id > 0) {
 											int recordindex = AppState.getDatabase().findRecordIdForDay(
 													keepDate, employee.id);
@@ -315,12 +315,12 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 											} catch (Exception ex) {
 												Log.e("bau-mobil", logTag + " ShowNextErfassungScreen (zweiter Erfasser):" + ex);
 											}
-											if (AppState.recording.getEntryCount() <= 0) {
+											if (AppState.recording.getPlanningId() <= 0) {
 												AppState.recording.setEmployeeCount(employee.id);
 												AppState.recording.applyPreset(preset);
 												AppState.recording.setRecordDate(keepDate);
 											}
-											if (AppState.recording.getEntryCount() <= 0) {
+											if (AppState.recording.getPlanningId() <= 0) {
 												String displayText = MessageFormat.format(
 														getString(R.string.Dialog_MoreOnthisDay),
 														AppState.recording.formatRecordDate());
@@ -366,13 +366,13 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	private boolean checkErfassung() {
 		boolean ret = true;
 		try {
-			if (AppState.getSettings().isKepMode()) {
+			if (AppState.getSettings().isKepErfassung()) {
 				handleMainValues(getWheelValues(dateWheel));
 			}
 			HourRecording activrecord = AppState.recording;
-			TimesheetRecord themaster = AppState.getDatabase().findTimeEntry(AppState
-					.currentRecording.getRecordDate());
-			if (themaster != null && themaster.getLevel() > 0 && themaster.getEmployeeId() == AppState
+			TimesheetRecord themaster = AppState.getDatabase().getTimeEntryForDate(AppState
+					.recording.getRecordDateMidnight());
+			if (themaster != null && themaster.getLevel() > 0 && themaster.getWorkedMinutes() == AppState
 					.getSettings().getEmployeeId()) {
 				AppUtils.showToast(context, R.string.Dialog_NoUpdateOnRecordedData);
 				return false;
@@ -380,16 +380,16 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				AppUtils.showToast(context, R.string.Dialog_NoUpdateOnRecordedData);
 				return false;
 			}
-			if (activrecord.getRecordDate().getYear() > 100 && activrecord.getProjectHeader() != null && activrecord.getProjectHeader().code != null) {
+			if (activrecord.getRecordDateMidnight().getYear() > 100 && activrecord.getProjectHeader() != null && activrecord.getProjectHeader().key != null) {
 				if (!activrecord.isOrderFlag()) {
-					if (activrecord.getProjectHeader().kind.matches("B")) {
+					if (activrecord.getProjectHeader().label.matches("B")) {
 						if (AppState.recording.buildEntryContext().getCostCenter() != null
 								&& AppState.recording.buildEntryContext().getCostCenter().getId() > 0) {
 							return ret;
 						} else {
 							AppUtils.showToast(context, R.string.label_Baustelle_waehlen);
 						}
-					} else if (activrecord.getProjectHeader().kind.matches("G")) {
+					} else if (activrecord.getProjectHeader().label.matches("G")) {
 						if (AppState.recording.buildEntryContext().getCostCenter() != null
 								&& AppState.recording.buildEntryContext().getCostCenter().getId() > 0) {
 							return ret;
@@ -430,8 +430,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				ft.remove(prev);
 			}
 			ft.addToBackStack(null);
-			int dayid = AppState.getDatabase().findDayId(
-					AppState.recording.getRecordDate());
+			int dayid = AppState.getDatabase().findPlanningId(
+					AppState.recording.getRecordDateMidnight(), AppState.getSettings().getEmployeeId());
 			InfoFragment frag = InfoFragment.newInstance(
 					AppState.recording.buildEntryContext().getCostCenter().getId(), context, dayid);
 			frag.show(ft, "dialog");
@@ -450,7 +450,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							int xid = (Integer) auftraegeButton.getTag();
 							AppState.recording = new HourRecording(xid, true, true);
-							AppState.recording.resetForNewRecord(ErfassungVoreinstellungen.this);
+							AppState.recording.planningToRecording(ErfassungVoreinstellungen.this);
 							confirmedDayChange = true;
 							showNextErfassungScreen();
 						}
@@ -503,41 +503,41 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						WorkType tt = AppState.getDatabase().getWorkType(selectedkey);
 						if (tt != null) {
 							WorkType old = AppState.recording.getProjectHeader();
-							preset.setWorkTypeCode(tt.code);
+							preset.setWorkTypeCode(tt.key);
 							AppState.recording.setProject(tt);
 							if (AppState.recording != null && AppState.recording.getProjectHeader() != null
-									&& AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
-								if (AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+									&& AppState.recording.getProjectHeader().label.equalsIgnoreCase("N")) {
+								if (AppState.recording.getProjectHeader().label.equalsIgnoreCase("N")) {
 									AppState.recording.setSelectionJ(AppState.getDatabase().getCostCenter(
-											AppState.recording.getProjectHeader().id, "???"));
+											AppState.recording.getProjectHeader().level, "???"));
 								} else {
 									AppState.recording.setSelectionJ(
-											new CostCenter(-1, tt.code, ""));
+											new CostCenter(-1, tt.key, ""));
 								}
 							}
-							if (tt.code.toLowerCase().matches("sw")) {
+							if (tt.key.toLowerCase().matches("sw")) {
 								ReasonDialog f = new ReasonDialog(ErfassungVoreinstellungen.this,
 										getResources().getString(R.string.choice_swGrund_txt),
 										new SwGrundListener(), tt);
 								f.show();
 							} else {
-								if (tt.kind.equals("B") || AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+								if (tt.label.equals("B") || AppState.recording.getProjectHeader().label.equalsIgnoreCase("N")) {
 									if (AppState.recording.getSelectionX() == null ||
-											AppState.recording.getSelectionX().type != "BA" ||
-											AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N") ||
-											(old != null && AppState.recording.getSelectionX().getId() == old.id)) {
-										if (AppState.recording.getProjectHeader().kind.equalsIgnoreCase("N")) {
+											AppState.recording.getSelectionX().kind != "BA" ||
+											AppState.recording.getProjectHeader().label.equalsIgnoreCase("N") ||
+											(old != null && AppState.recording.getSelectionX().getId() == old.level)) {
+										if (AppState.recording.getProjectHeader().label.equalsIgnoreCase("N")) {
 											AppState.recording.setSelectionJ(AppState.getDatabase().getCostCenter(
-													AppState.recording.getProjectHeader().id, "???"));
+													AppState.recording.getProjectHeader().level, "???"));
 											preset.setSw(-1);
 										} else {
 											AppState.recording.setSelectionJ(
-													new CostCenter(-1, tt.code, ""));
+													new CostCenter(-1, tt.key, ""));
 										}
 									}
 								} else {
 									AppState.recording.setSelectionJ(
-											AppState.getDatabase().getCostCenter(tt.id, tt.kind));
+											AppState.getDatabase().getCostCenter(tt.level, tt.label));
 									preset.setSw(-1);
 								}
 							}
@@ -619,15 +619,15 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					WorkType worktype = AppState.getDatabase().getWorkType(
 							stateBundle.getString("StundenArt"));
 					CostCenter costCenter;
-					if (worktype.kind.equals("B")) {
+					if (worktype.label.equals("B")) {
 						costCenter = AppState.getDatabase().getBuilding(
 								Integer.valueOf(stateBundle.getInt("KostenstelleID")));
 					} else {
 						costCenter = AppState.getDatabase().getCostCenter(
-								stateBundle.getInt("KostenstelleID"), worktype.kind);
+								stateBundle.getInt("KostenstelleID"), worktype.label);
 					}
 					preset = new ActivityHelper(AppState.getSettings().getEmployeeId(), costCenter,
-							worktype.code, stateBundle.getInt("SW"));
+							worktype.key, stateBundle.getInt("SW"));
 				} else {
 					stateBundle = new Bundle();
 					preset = new ActivityHelper(AppState.getSettings().getEmployeeId());
@@ -648,7 +648,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 				initDefaultErfassung();
 			}
 		}
-		if (AppState.getSettings().isKepMode()) {
+		if (AppState.getSettings().isKepErfassung()) {
 			setContentView(R.layout.stundenerfassung_keperfassung);
 		} else {
 			setContentView(R.layout.stundenerfassung_voreinstellungen);
@@ -701,9 +701,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 							geraetFahrzeugButton.setOnClickListener(fahrzeugSelectListener);
 							if (AppState.recording != null
 									&& AppState.recording.getSelectionX() != null
-									&& AppState.recording.getSelectionX().type == "FA"
+									&& AppState.recording.getSelectionX().kind == "FA"
 									) {
-								buttontext = AppState.recording.getSelectionX().label;
+								buttontext = AppState.recording.getSelectionX().name;
 								geraetFahrzeugText.setText(AppState.recording.getSelectionX()
 										.getDisplayName());
 							} else {
@@ -715,8 +715,8 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 						} else if (arg1 == R.id.radio_Geraet) {
 							if (AppState.recording != null
 									&& AppState.recording.getSelectionX() != null
-									&& AppState.recording.getSelectionX().type == "GE") {
-								buttontext = AppState.recording.getSelectionX().label;
+									&& AppState.recording.getSelectionX().kind == "GE") {
+								buttontext = AppState.recording.getSelectionX().name;
 								geraetFahrzeugText.setText(AppState.recording.getSelectionX().getDisplayName());
 							} else {
                                 AppState.recording.setSelectionJ(new CostCenter(-1, ""));
@@ -864,7 +864,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		if (dialogId == 0) {
 			try {
-				dateWheel.setCurrentItem(dateAdapter.findPosition(AppState.recording.getRecordDate()));
+				dateWheel.setCurrentItem(dateAdapter.findPosition(AppState.recording.getRecordDateMidnight()));
 			} catch (Exception ex) {
 				Log.e("bau-mobil", logTag + " onPrepareDialog" + ex.getMessage());
 			}
@@ -937,7 +937,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	OnWheelChangedListener wheelChangeListener = new OnWheelChangedListener() {
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
-			if (AppState.getSettings().isKepMode()) {
+			if (AppState.getSettings().isKepErfassung()) {
 				TimesheetRecord value = getWheelValues(wheel);
 				if (value.getTotalDuration() > 0) {
 					HourRecording wrapper = new HourRecording(value.getTotalDuration(), true, true);
@@ -998,10 +998,10 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 		public void onReasonSelected(WorkType timeType, CodeEntry reason) {
 			if (timeType != null && reason != null) {
 				AppState.recording.setProject(timeType);
-				AppState.recording.setWorkAreaRef(reason);
+				AppState.recording.setWorkArea(reason);
 				AppState.recording.setSelection(AppState.getDatabase().getBuilding(
-						AppState.recording.getProjectHeader().id));
-				preset.setWorkTypeCode(AppState.recording.getProjectHeader().code);
+						AppState.recording.getProjectHeader().level));
+				preset.setWorkTypeCode(AppState.recording.getProjectHeader().key);
 				preset.setSw(reason.code);
 				showErfassung(AppState.recording);
 			}

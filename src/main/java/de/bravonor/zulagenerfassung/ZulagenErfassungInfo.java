@@ -191,7 +191,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 				AlertDialog.Builder builder = new AlertDialog.Builder(ZulagenErfassungInfo.this);
 				builder.setMessage(deleteEntry);
 				builder.setTitle(R.string.item_delete_zulagen);
-				builder.setIcon(R.drawable.attention);
+				builder.setIcon(2131230822);
 				builder.setPositiveButton(R.string.btn_YES, deleteConfirmListener);
 				builder.setNegativeButton(R.string.btn_NO, null);
 				builder.create();
@@ -510,7 +510,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 					menuItems.clear();
 					
 					// Anzeige nur wenn in dem Eintrag noch keine Zeiten erfasst wurden
-					if (AppState.getDatabase().countEntries(selectedGroup.getId(), bauId) < 1)
+					if (AppState.getDatabase().countLockedRecords(selectedGroup.getId(), bauId) < 1)
 					{
 						menuItems.add(new MenuItem2(context.getResources(), R.string.item_zulagen_edit, R.drawable.menu_green_edit, 2));
 					}
@@ -519,7 +519,7 @@ public class ZulagenErfassungInfo extends BaseActivity implements ResultCallback
 					{
 						// Also wenn keine Zeiten erfasst wurden:
 						
-						if (AppState.getDatabase().countEntries(selectedGroup.getId(), bauId) < 1)
+						if (AppState.getDatabase().countLockedRecords(selectedGroup.getId(), bauId) < 1)
 						{
 							menuItems.add(new MenuItem2(context.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
 						}

@@ -329,18 +329,18 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 
 		// setup action bar
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.r(getResources().getDrawable(R.drawable.baumobilheader));
-		actionBar.x(false);
-		actionBar.v(actionBar.j() | ActionBar.DISPLAY_SHOW_CUSTOM);
-		this.titleView = new TextView(actionBar.k(), null, R.style.Baumobil_TextAppearance_Large);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.baumobilheader));
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
+		this.titleView = new TextView(actionBar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
 		this.titleView.setText(R.string.main_GeraetContainer);
-		this.titleView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, actionBar.k().getResources().getDisplayMetrics()));
+		this.titleView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, actionBar.getThemedContext().getResources().getDisplayMetrics()));
 
 
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT);
-		actionBar.s(this.titleView);
+		actionBar.setCustomView(this.titleView);
 
-		actionBar.w(true);
+		actionBar.setDisplayShowCustomEnabled(true);
 		// lists
 		this.listView = (ListView) findViewById(R.id.containerListView);
 
