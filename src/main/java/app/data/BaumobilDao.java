@@ -448,7 +448,10 @@ public class BaumobilDao {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return null;
+        // not in the table: callers read loaded/active/id of the result (DriverPhotoFragment, DataSyncManager)
+        Employee missing = new Employee();
+        missing.active = false;
+        return missing;
     }
 
     /** An hour type (Stundenart) by its code ("Le", "Ur" …); null if there is none. */

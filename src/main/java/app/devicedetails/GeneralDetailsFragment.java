@@ -104,47 +104,47 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
         String erfassungsart;
         switch (code) {
             case 0:
-                erfassungsart = O().getString(R.string.erfassungsart_Leistungsgeraet);
+                erfassungsart = getResources().getString(R.string.erfassungsart_Leistungsgeraet);
                 break;
             case 1:
-                erfassungsart = O().getString(R.string.erfassungsart_Tagesgeraet);
+                erfassungsart = getResources().getString(R.string.erfassungsart_Tagesgeraet);
                 break;
             case 2:
-                erfassungsart = O().getString(R.string.erfassungsart_TagesgeraetKM);
+                erfassungsart = getResources().getString(R.string.erfassungsart_TagesgeraetKM);
                 break;
             case 3:
-                erfassungsart = O().getString(R.string.erfassungsart_TagesgeraetBS);
+                erfassungsart = getResources().getString(R.string.erfassungsart_TagesgeraetBS);
                 break;
             case 4:
-                erfassungsart = O().getString(R.string.erfassungsart_TagesgeraetKM_TELM);
+                erfassungsart = getResources().getString(R.string.erfassungsart_TagesgeraetKM_TELM);
                 break;
             case 5:
-                erfassungsart = O().getString(R.string.erfassungsart_TagesgeraetBS_TELM);
+                erfassungsart = getResources().getString(R.string.erfassungsart_TagesgeraetBS_TELM);
                 break;
             default:
-                erfassungsart = O().getString(R.string.erfassungsart_notset);
+                erfassungsart = getResources().getString(R.string.erfassungsart_notset);
                 break;
         }
         return erfassungsart;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         if(editButton != null) {
             editButton.setVisibility(View.GONE);
             editButton.setOnClickListener(null);
         }
     }
     @Override
-    public void P0() {
-        super.P0();
-        if(AppState.getSettings().isEditEnabled()) {
+    public void onResume() {
+        super.onResume();
+        if(AppState.getSettings().isCanWriteGeraeteStamm()) {
             try {
-                host = (GeraeteDetailsHost) o();
+                host = (GeraeteDetailsHost) getActivity();
                 editButton = host.findViewById(R.id.MENU_EDIT_BUTTON);
                 saveButton = host.findViewById(R.id.MENU_SAVE_BUTTON);
-                host.addListener(this);
+                host.registerListener(this);
                 editButton.setVisibility(View.VISIBLE);
                 editButton.setOnClickListener(onClickListener);
             } catch (Exception ex) {
@@ -159,8 +159,8 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
 
     }
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -181,8 +181,8 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void attachHost(FragmentActivity host){
@@ -198,25 +198,25 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
 
         try {
             // Fahrzeug
-            if (AppState.currentDevice.deviceType == "FA") {
+            if (AppState.currentDevice.kind == "FA") {
                 txtView = (TextView) rootView.findViewById(R.id.Artlabel);
                 txtView.setText(R.string.label_FahrzeugArt);
             }
 
             txtView = (TextView) rootView.findViewById(R.id.GeraeteArt);
-            txtView.setText(AppState.currentDevice.deviceKind);
+            txtView.setText(AppState.currentDevice.title);
 
             txtView = (TextView) rootView.findViewById(R.id.Seriennummer);
-            txtView.setText(AppState.currentDevice.serialNumber);
+            txtView.setText(AppState.currentDevice.owner);
 
             txtView = (TextView) rootView.findViewById(R.id.Kennzeichen);
-            txtView.setText(AppState.currentDevice.licensePlate);
+            txtView.setText(AppState.currentDevice.material);
 
             txtView = (TextView) rootView.findViewById(R.id.Anschaffungsdatum);
-            txtView.setText(AppUtils.formatMediumDate(AppState.currentDevice.purchaseDate));
+            txtView.setText(AppUtils.formatMediumDate(AppState.currentDevice.startDate));
 
-            if (AppState.currentDevice.isRented ) {   // Fremdgerät
-                AuftraggeberEntry e = AppState.getDatabase().getAuftraggeber(AppState.currentDevice.lessorId);
+            if (AppState.currentDevice.extended ) {   // Fremdgerät
+                AuftraggeberEntry e = AppState.getDatabase().getAuftraggeber(AppState.currentDevice.pageCount);
                 txtView = (TextView) rootView.findViewById(R.id.Vermieter);
                 txtView.setText(e.toString());
             }else{
@@ -224,10 +224,10 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
                 tableRow.setVisibility(View.GONE);
             }
 
-            if (AppState.currentDevice.deviceType == "GE") {
+            if (AppState.currentDevice.kind == "GE") {
 
                 txtView = (TextView) rootView.findViewById(R.id.ErfassungsArt);
-                txtView.setText(getErfassungsartText(AppState.currentDevice.captureMode));
+                txtView.setText(getErfassungsartText(AppState.currentDevice.sortOrder));
 
             } else {
                 tableRow = (TableRow) rootView.findViewById(R.id.RowErfassungsArt);
@@ -236,118 +236,118 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
 
             // AktuellerStand für alle Gerätetypen
             txtView = rootView.findViewById(R.id.AktuellerStand);
-            txtView.setText(decimalFormat.format(AppState.currentDevice.currentReading));
+            txtView.setText(decimalFormat.format(AppState.currentDevice.width));
 
-            String name = AppState.currentDevice.readingUnit;
+            String name = AppState.currentDevice.remarks;
 
             if (name != null && name.length() > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.AktuellerstandLabel);
-                String hoursMeterText = V(R.string.label_aktuellerstand) + " (" + AppState.currentDevice.readingUnit + ")";
+                String hoursMeterText = getString(R.string.label_aktuellerstand) + " (" + AppState.currentDevice.remarks + ")";
                 txtView.setText(hoursMeterText);
             }
 
-            if (AppState.currentDevice.targetHours > 0) {
+            if (AppState.currentDevice.height > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.StundenVorgabe);
-                txtView.setText(decimalFormat.format(AppState.currentDevice.targetHours));
+                txtView.setText(decimalFormat.format(AppState.currentDevice.height));
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowStundenvorgabe);
                 tableRow.setVisibility(View.GONE);
             }
             // Herstellerdatenanfang
             txtView = (TextView) rootView.findViewById(R.id.Hersteller);
-            txtView.setText(AppState.currentDevice.manufacturer);
+            txtView.setText(AppState.currentDevice.finish);
 
             txtView = (TextView) rootView.findViewById(R.id.Modellschleusel);
-            txtView.setText(AppState.currentDevice.modelKey);
+            txtView.setText(AppState.currentDevice.reference);
 
-            if (!AppState.currentDevice.manufacturerType.isEmpty()) {
+            if (!AppState.currentDevice.colour.isEmpty()) {
                 txtView = (TextView) rootView.findViewById(R.id.HerstellerType);
-                txtView.setText(AppState.currentDevice.manufacturerType);
+                txtView.setText(AppState.currentDevice.colour);
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowHerstellerType);
                 tableRow.setVisibility(View.GONE);
             }
 
             txtView = (TextView) rootView.findViewById(R.id.ZulGesgewicht);
-            txtView.setText(decimalFormat.format(AppState.currentDevice.permittedTotalWeight));
+            txtView.setText(decimalFormat.format(AppState.currentDevice.weight));
 
             txtView = (TextView) rootView.findViewById(R.id.Zuladunggewicht);
-            txtView.setText(decimalFormat.format(AppState.currentDevice.payload));
+            txtView.setText(decimalFormat.format(AppState.currentDevice.minValue));
 
             txtView = (TextView) rootView.findViewById(R.id.LeistungKw);
-            txtView.setText(decimalFormat.format(AppState.currentDevice.powerKw));
+            txtView.setText(decimalFormat.format(AppState.currentDevice.maxValue));
 
-            if (AppState.currentDevice.displacement > 0) {
+            if (AppState.currentDevice.volume > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.HubRaum);
-                txtView.setText(decimalFormat.format(AppState.currentDevice.displacement));
+                txtView.setText(decimalFormat.format(AppState.currentDevice.volume));
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowHubRaum);
                 tableRow.setVisibility(View.GONE);
             }
             // Privatnutzung
-            if (!AppState.currentDevice.privateUse) {
+            if (!AppState.currentDevice.archived) {
                 tableRow = (TableRow) rootView.findViewById(R.id.RowPrivateNutzung);
                 tableRow.setVisibility(View.GONE);
 
             }
 
             // Abmessungen
-            if (AppState.currentDevice.length > 0) {
+            if (AppState.currentDevice.average > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.Laenge);
-                txtView.setText(decimalFormat.format(AppState.currentDevice.length));
+                txtView.setText(decimalFormat.format(AppState.currentDevice.average));
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowAbmessungen0);
                 tableRow.setVisibility(View.GONE);
             }
-            if (AppState.currentDevice.width > 0) {
+            if (AppState.currentDevice.limit > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.Breite);
-                txtView.setText(decimalFormat.format(AppState.currentDevice.width));
+                txtView.setText(decimalFormat.format(AppState.currentDevice.limit));
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowAbmessungen1);
                 tableRow.setVisibility(View.GONE);
             }
-            if (AppState.currentDevice.height > 0) {
+            if (AppState.currentDevice.offset > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.Hoehe);
-                txtView.setText(decimalFormat.format(AppState.currentDevice.height));
+                txtView.setText(decimalFormat.format(AppState.currentDevice.offset));
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowAbmessungen2);
                 tableRow.setVisibility(View.GONE);
             }
             // Bemerkung
-            if (AppState.currentDevice.remark.length() > 0) {
+            if (AppState.currentDevice.unit.length() > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.Bemerkung);
-                txtView.setText(AppState.currentDevice.remark);
+                txtView.setText(AppState.currentDevice.unit);
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowBemerkung);
                 tableRow.setVisibility(View.GONE);
             }
-            if (AppState.currentDevice.movable == null || AppState.currentDevice.movable.isEmpty()) {
+            if (AppState.currentDevice.supplier == null || AppState.currentDevice.supplier.isEmpty()) {
                 tableRow = (TableRow) rootView.findViewById(R.id.RowBeweglich);
                 tableRow.setVisibility(View.GONE);
             }else{
                 txtView = (TextView) rootView.findViewById(R.id.Beweglich);
-                txtView.setText(AppState.currentDevice.movable);
+                txtView.setText(AppState.currentDevice.supplier);
             }
-            if (AppState.currentDevice.additionalShells == null || AppState.currentDevice.additionalShells.isEmpty()) {
+            if (AppState.currentDevice.location == null || AppState.currentDevice.location.isEmpty()) {
                 tableRow = (TableRow) rootView.findViewById(R.id.RowZusatzschalen);
                 tableRow.setVisibility(View.GONE);
             }else {
                 txtView = (TextView) rootView.findViewById(R.id.Zusatzschalen);
-                txtView.setText(AppState.currentDevice.additionalShells);
+                txtView.setText(AppState.currentDevice.location);
             }
-            if (AppState.currentDevice.capacity > 0) {
+            if (AppState.currentDevice.price > 0) {
                 txtView = (TextView) rootView.findViewById(R.id.Inhalt);
-                txtView.setText(decimalFormat.format(AppState.currentDevice.capacity));
+                txtView.setText(decimalFormat.format(AppState.currentDevice.price));
             }else{
                 tableRow = (TableRow) rootView.findViewById(R.id.RowInhalt);
                 tableRow.setVisibility(View.GONE);
             }
-            if (AppState.currentDevice.quickCoupler == null || AppState.currentDevice.quickCoupler.isEmpty()) {
+            if (AppState.currentDevice.category == null || AppState.currentDevice.category.isEmpty()) {
                 tableRow = (TableRow) rootView.findViewById(R.id.RowSchnellwechsler);
                 tableRow.setVisibility(View.GONE);
             }else{
                 txtView = (TextView) rootView.findViewById(R.id.Schnellwechsler);
-                txtView.setText(AppState.currentDevice.quickCoupler);
+                txtView.setText(AppState.currentDevice.category);
             }
             keyboardOffView = (Button) rootView.findViewById(R.id.btn_keyboardOff);
             keyboardOffView.setVisibility(View.INVISIBLE);
@@ -357,9 +357,9 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
             row1 = (TableRow)rootView.findViewById(R.id.GeraeteBezeichnungRow1);
             setEditMode(false);
 
-            if(AppState.getSettings().isEditEnabled()) {
+            if(AppState.getSettings().isCanWriteGeraeteStamm()) {
                 nameEdit = (EditText) rootView.findViewById(R.id.Bezeichnung);
-                nameEdit.setText(AppState.currentDevice.designation);
+                nameEdit.setText(AppState.currentDevice.name);
                 nameEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -375,7 +375,7 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
                     public void afterTextChanged(Editable s) {
                         if(saveButton != null) {
                             saveButton.setVisibility(View.VISIBLE);
-                            AppState.currentDevice.editedDesignation = s.toString();
+                            AppState.currentDevice.signature = s.toString();
                         }
                     }
                 });

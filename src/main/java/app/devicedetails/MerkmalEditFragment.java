@@ -98,7 +98,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
         f.qualifikationIds = qualiIds;
         f.merkmal = entity;
         if (qualiIds == null) {
-            entity.isNew = true;
+            entity.visible = true;
         }
         f.fragmentManager = fm;
         if (context instanceof ResultCallback) {
@@ -137,7 +137,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
             if (qualifikationAdapter.getCount() > 0) {
                 editTableLayout.setVisibility(View.VISIBLE);
                 for (int i = 0; i < qualifikationSpinner.getCount(); i++) {
-                    if (((RecordDetails) qualifikationSpinner.getItemAtPosition(i)).id == merkmal.qualifikationId) {
+                    if (((RecordDetails) qualifikationSpinner.getItemAtPosition(i)).kind == merkmal.kind) {
                         qualifikationSpinner.setSelection(i);
                         break;
                     }
@@ -156,61 +156,61 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
     private void addDocument(Uri data) {
         try {
             String fname = this.getFileName(data);
-            merkmal.documentName = fname;
-            merkmal.documentUri = data;
-            merkmal.changed = true;
+            merkmal.note = fname;
+            merkmal.uri = data;
+            merkmal.deleted = true;
         } catch (Exception e) {
             Log.e("bau-mobil", TAG + "  AddDokumentFile:" + e.getMessage());
         }
     }
 
     private void deleteDocument() {
-        merkmal.documentDeleted = true;
+        merkmal.hidden = true;
         FeatureDeleteTask upload = new FeatureDeleteTask(this.context, this);
         upload.execute(merkmal);
 
     }
 
     private void onQualifikationSelected(RecordDetails rd) {
-        if (merkmal.qualifikationId != rd.id) {
+        if (merkmal.kind != rd.kind) {
             Log.d("bau-mobil", TAG + " Qualifikation Changed from " +
-                    String.valueOf(merkmal.qualifikationId) + " to:" + String.valueOf(rd.id));
-            merkmal.qualifikationChanged = true; // Qualifikation changed
-            merkmal.groupId = rd.groupId;
-            if (merkmal.type != rd.type ||
-                    ((merkmal.validFrom == null) || merkmal.qualifikationId != rd.id)) {
-                merkmal.qualifikationId = rd.id;
+                    String.valueOf(merkmal.kind) + " to:" + String.valueOf(rd.kind));
+            merkmal.published = true; // Qualifikation changed
+            merkmal.parentId = rd.count;
+            if (merkmal.level != rd.orderId ||
+                    ((merkmal.createdAt == null) || merkmal.kind != rd.kind)) {
+                merkmal.kind = rd.kind;
                 Log.d("bau-mobil", TAG + " Qualifikation Typ Changed from " +
-                        String.valueOf(merkmal.type) + " to:" + String.valueOf(rd.type));
+                        String.valueOf(merkmal.level) + " to:" + String.valueOf(rd.orderId));
                 Calendar today = Calendar.getInstance();
                 Calendar todayWithoutTime = Calendar.getInstance();
                 todayWithoutTime.clear();
                 todayWithoutTime.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)); // initialize with today without of the time
-                merkmal.type = rd.type;
-                merkmal.reminderDate = todayWithoutTime.getTime();
-                merkmal.validTo = todayWithoutTime.getTime();
-                merkmal.validFrom = todayWithoutTime.getTime();
-                merkmal.reminderDate = todayWithoutTime.getTime();
-                merkmal.textValue = null;
-                merkmal.value = 0.0;
-                merkmal.changed = true;
-                merkmal.qualifikation = rd;
-                today.setTime(merkmal.validFrom);
-                if ((merkmal.qualifikation != null) && (merkmal.qualifikation.intervalMonths > 0)) {
-                    today.add(Calendar.MONTH, merkmal.qualifikation.intervalMonths); // set size of interval
-                    merkmal.validTo = today.getTime();
-                    merkmal.reminder = merkmal.qualifikation.hasReminder;
+                merkmal.level = rd.orderId;
+                merkmal.closedAt = todayWithoutTime.getTime();
+                merkmal.updatedAt = todayWithoutTime.getTime();
+                merkmal.createdAt = todayWithoutTime.getTime();
+                merkmal.closedAt = todayWithoutTime.getTime();
+                merkmal.code = null;
+                merkmal.amount = 0.0;
+                merkmal.deleted = true;
+                merkmal.photo = rd;
+                today.setTime(merkmal.createdAt);
+                if ((merkmal.photo != null) && (merkmal.photo.positionId > 0)) {
+                    today.add(Calendar.MONTH, merkmal.photo.positionId); // set size of interval
+                    merkmal.updatedAt = today.getTime();
+                    merkmal.active = merkmal.photo.locked;
                 }
-                if ((merkmal.qualifikation != null) && (merkmal.qualifikation.reminderDays > 0)) {
-                    today.setTime(merkmal.validTo);               //   Set Reminder date
-                    today.add(Calendar.DAY_OF_YEAR, merkmal.qualifikation.reminderDays * -1);
-                    merkmal.reminderDate = today.getTime();
-                    merkmal.reminder = true;
+                if ((merkmal.photo != null) && (merkmal.photo.level > 0)) {
+                    today.setTime(merkmal.updatedAt);               //   Set Reminder date
+                    today.add(Calendar.DAY_OF_YEAR, merkmal.photo.level * -1);
+                    merkmal.closedAt = today.getTime();
+                    merkmal.active = true;
                 }
             }
-            merkmal.changed = true;
+            merkmal.deleted = true;
         }
-        merkmal.qualifikation = rd;
+        merkmal.photo = rd;
         showQualifikationControls();
     }
 
@@ -221,17 +221,17 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
         vonBisEditRow.setVisibility((View.GONE));
         wertString.setVisibility((View.INVISIBLE));
         zahlEinheit.setVisibility((View.INVISIBLE));
-        erinnerungCheckBox.setChecked(merkmal.reminder);
-        if (merkmal.qualifikation.hasReminder) {
+        erinnerungCheckBox.setChecked(merkmal.active);
+        if (merkmal.photo.locked) {
             erinnerungRow.setVisibility((View.VISIBLE));
-            this.erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.reminderDate));
+            this.erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.closedAt));
         }
-        switch (merkmal.type) {
+        switch (merkmal.level) {
             case 1: // Date Show
                 vonBisLabelRow.setVisibility((View.VISIBLE));
                 vonBisEditRow.setVisibility((View.VISIBLE));
-                gueltigBisButton.setText(AppUtils.formatMediumDate(merkmal.validTo));
-                gueltigAbButton.setText(AppUtils.formatMediumDate(merkmal.validFrom));
+                gueltigBisButton.setText(AppUtils.formatMediumDate(merkmal.updatedAt));
+                gueltigAbButton.setText(AppUtils.formatMediumDate(merkmal.createdAt));
                 break;
             case 2:
                 erinnerungRow.setVisibility((View.VISIBLE));
@@ -255,8 +255,8 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        merkmal.textValue = s.toString();
-                        merkmal.changed = true;
+                        merkmal.code = s.toString();
+                        merkmal.deleted = true;
                     }
                 });
                 break;
@@ -269,7 +269,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                 zahlEinheit.setVisibility((View.VISIBLE));
                 break;
         }
-        merkmal.qualifikationChanged = false;
+        merkmal.published = false;
     }
 
     private void pickDocument() {
@@ -308,27 +308,27 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
     private void parseValue(String valueInput) {
         try {
             Number number = numberFormat.parse(valueInput);
-            merkmal.value = number.doubleValue();
+            merkmal.amount = number.doubleValue();
         } catch (Exception ex) {
 
         }
     }
 
     private void updateDisplay() {
-        switch (merkmal.type) {
+        switch (merkmal.level) {
             case 1: // Date Show
-                gueltigBisButton.setText(AppUtils.formatMediumDate(merkmal.validTo));
-                gueltigAbButton.setText(AppUtils.formatMediumDate(merkmal.validFrom));
+                gueltigBisButton.setText(AppUtils.formatMediumDate(merkmal.updatedAt));
+                gueltigAbButton.setText(AppUtils.formatMediumDate(merkmal.createdAt));
                 break;
             case 2: // Datum display;
-                erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.reminderDate));
+                erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.closedAt));
                 break;
             default:
                 break;
         }
-        merkmalEdit.setText(merkmal.description);
-        erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.reminderDate));
-        erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.reminderDate));
+        merkmalEdit.setText(merkmal.label);
+        erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.closedAt));
+        erinnerungDatumButton.setText(AppUtils.formatMediumDate(merkmal.closedAt));
     }
 
     private void closeDialog() {
@@ -348,11 +348,11 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                     AppUtils.vibrate2(v.getContext());
                     switch (n) {
                         case R.id.btn_AddDocument:
-                            if (merkmal.documentName == null || merkmal.documentName.isEmpty()) {   // No Document at the moment
+                            if (merkmal.note == null || merkmal.note.isEmpty()) {   // No Document at the moment
                                 pickDocument();
                             } else {
                                 // Ask if the document should be replaced
-                                String message = MessageFormat.format(context.getString(R.string.Dialog_Update_newDokument), merkmal.documentName);
+                                String message = MessageFormat.format(context.getString(R.string.Dialog_Update_newDokument), merkmal.note);
                                 AppUtils.showIconDialog(context, message, AppUtils.DialogButtons.YESNO, R.drawable.waring, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -369,8 +369,8 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                             imm.hideSoftInputFromWindow(merkmalEdit.getWindowToken(), 0);
                             break;
                         case R.id.btn_DeleteDocument:
-                            if (merkmal.documentName != null && !merkmal.documentName.isEmpty()) {   // Only when a document exists
-                                String message = MessageFormat.format(context.getString(R.string.Dialog_Delete_Dokument), merkmal.documentName);
+                            if (merkmal.note != null && !merkmal.note.isEmpty()) {   // Only when a document exists
+                                String message = MessageFormat.format(context.getString(R.string.Dialog_Delete_Dokument), merkmal.note);
                                 AppUtils.showIconDialog(context, message, AppUtils.DialogButtons.YESNO, R.drawable.waring, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -383,7 +383,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                             }
                             break;
                         case R.id.Button_Save:
-                            if (merkmal.changed) {
+                            if (merkmal.deleted) {
                                 MerkmalUploadTask upload = new MerkmalUploadTask(context, MerkmalEditFragment.this);
                                 upload.execute(merkmal);
                             }
@@ -393,19 +393,19 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                             break;
                         case R.id.Button_gueltigbis_Datum: {
                             FragmentTransaction ft = fragmentManager.beginTransaction();
-                            DatePopUpDialog.newInstance(context, "BISDATUM", MerkmalEditFragment.this, merkmal.validTo,
+                            DatePopUpDialog.newInstance(context, "BISDATUM", MerkmalEditFragment.this, merkmal.updatedAt,
                                     context.getString(R.string.label_gueltigbis)).show(ft, "DatePopUpDialog");
                         }
                         break;
                         case R.id.Button_gueltigab_Datum: {
                             FragmentTransaction ft = fragmentManager.beginTransaction();
-                            DatePopUpDialog.newInstance(context, "ABDATUM", MerkmalEditFragment.this, merkmal.validFrom,
+                            DatePopUpDialog.newInstance(context, "ABDATUM", MerkmalEditFragment.this, merkmal.createdAt,
                                     context.getString(R.string.label_gueltigab)).show(ft, "DatePopUpDialog");
                         }
                         break;
                         case R.id.Button_Erinnerungs_Datum: {
                             FragmentTransaction ft = fragmentManager.beginTransaction();
-                            DatePopUpDialog.newInstance(context, "ERDATUM", MerkmalEditFragment.this, merkmal.reminderDate,
+                            DatePopUpDialog.newInstance(context, "ERDATUM", MerkmalEditFragment.this, merkmal.closedAt,
                                     context.getString(R.string.label_erinnerungsDatum)).show(ft, "DatePopUpDialog");
                         }
                         break;
@@ -487,34 +487,34 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
             Calendar today = Calendar.getInstance();
             switch (dp.getTitle()) {
                 case "ABDATUM":
-                    merkmal.validFrom = dp.getSelectedDate();
-                    today.setTime(merkmal.validFrom);
-                    if (merkmal.qualifikation != null && merkmal.qualifikation.hasReminder) {
-                        today.add(Calendar.MONTH, merkmal.qualifikation.intervalMonths);
-                        merkmal.validTo = today.getTime();
-                        merkmal.reminder = true;
+                    merkmal.createdAt = dp.getSelectedDate();
+                    today.setTime(merkmal.createdAt);
+                    if (merkmal.photo != null && merkmal.photo.locked) {
+                        today.add(Calendar.MONTH, merkmal.photo.positionId);
+                        merkmal.updatedAt = today.getTime();
+                        merkmal.active = true;
                     }
-                    if ((merkmal.qualifikation != null) && (merkmal.qualifikation.reminderDays > 0)) {
-                        today.add(Calendar.DAY_OF_YEAR, merkmal.qualifikation.reminderDays * -1);
-                        merkmal.reminderDate = today.getTime();
-                        merkmal.reminder = true;
+                    if ((merkmal.photo != null) && (merkmal.photo.level > 0)) {
+                        today.add(Calendar.DAY_OF_YEAR, merkmal.photo.level * -1);
+                        merkmal.closedAt = today.getTime();
+                        merkmal.active = true;
                     }
                     break;
                 case "BISDATUM":
-                    merkmal.validTo = dp.getSelectedDate();
-                    if ((merkmal.qualifikation != null) && (merkmal.qualifikation.reminderDays > 0)) {
+                    merkmal.updatedAt = dp.getSelectedDate();
+                    if ((merkmal.photo != null) && (merkmal.photo.level > 0)) {
                         today = Calendar.getInstance();
-                        today.setTime(merkmal.validTo);
-                        today.add(Calendar.DAY_OF_YEAR, merkmal.qualifikation.reminderDays * -1);
-                        merkmal.reminderDate = today.getTime();
-                        merkmal.reminder = true;
+                        today.setTime(merkmal.updatedAt);
+                        today.add(Calendar.DAY_OF_YEAR, merkmal.photo.level * -1);
+                        merkmal.closedAt = today.getTime();
+                        merkmal.active = true;
                     }
                     break;
                 case "ERDATUM":
-                    merkmal.reminderDate = dp.getSelectedDate();
+                    merkmal.closedAt = dp.getSelectedDate();
                     break;
             }
-            merkmal.changed = true;
+            merkmal.deleted = true;
             updateDisplay();
         } else if (result != null && result instanceof Integer && ((Integer) result == 204 || (Integer) result == 1)) {
             if (dialogListener != null) {
@@ -610,7 +610,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
 
         @Override
         public int getInputType() {
-            if (AppState.getInstance().isSignedInput()) {
+            if (AppState.getSettings().allowsNegative()) {
                 return 8338;
             } else {
                 return 532625;
@@ -626,16 +626,16 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
         this.context = inflater.getContext();
         TextView hl = (TextView) dialogView.findViewById(R.id.geratemerkmal_title);
         if (this.merkmal != null) {
-            kst = AppState.getDatabase().getCostCenter(this.merkmal.costCenterId, "???");
+            kst = AppState.getDatabase().getCostCenter(this.merkmal.rowCount, "???");
             hl.setText(kst.toString());
-            if ("FA".equals(kst.type)) {
+            if ("FA".equals(kst.kind)) {
                 hl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fahrzeug, 0, 0, 0);
             } else {
                 hl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bagger, 0, 0, 0);
             }
             groupSpinner = (Spinner) dialogView.findViewById(R.id.merkmalgruppe_spinner);
             groupSpinner.setSelected(true);
-            fillGroupSpinner(merkmal.groupId);
+            fillGroupSpinner(merkmal.parentId);
             if (qualifikationIds == null) {
                 groupSpinner.setEnabled(false);
             }
@@ -662,8 +662,8 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                     try {
                         SQLiteCursor c = (SQLiteCursor) parent.getItemAtPosition(arg2);
                         Integer groupID = c.getInt(0);
-                        merkmal.groupId = groupID;
-                        ValueList<RecordDetails> qualis = AppState.getDatabase().loadValueList(groupID, 1, AppState.getInstance().getLanguage());
+                        merkmal.parentId = groupID;
+                        ValueList<RecordDetails> qualis = AppState.getDatabase().loadValueList(groupID, 1, AppState.getSettings().getLocale());
                         if (qualifikationIds != null) {
                             fillQualifikationSpinner(qualis.filterOut(qualifikationIds));
                         } else {
@@ -710,9 +710,9 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
                         } else {
                             erinnerungDatumButton.setVisibility(View.INVISIBLE);
                         }
-                        if (cs != merkmal.reminder && merkmal.qualifikationChanged == false) { // Wenn Qualifikation des Merkmals geaendert wird oder Setup erfolgt  dann überspringen
-                            merkmal.reminder = cs;
-                            merkmal.changed = true;
+                        if (cs != merkmal.active && merkmal.published == false) { // Wenn Qualifikation des Merkmals geaendert wird oder Setup erfolgt  dann überspringen
+                            merkmal.active = cs;
+                            merkmal.deleted = true;
                         }
                     }
                 });
@@ -721,7 +721,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
             // Input Value
 
             EditText editValue = (EditText) dialogView.findViewById(R.id.WertZahlValue);
-            editValue.setText(decimalFormat.format(merkmal.value));
+            editValue.setText(decimalFormat.format(merkmal.amount));
             editValue.setFocusable(true);
             editValue.setFocusableInTouchMode(true); // == Touch, to get an OnFocusChangeEvent (focusListener)
             editValue.setOnFocusChangeListener(focusListener);
@@ -752,21 +752,21 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
 
                 public void onTextChanged(CharSequence s, int start,
                                           int before, int count) {
-                    merkmal.changed = true;  // data changed
+                    merkmal.deleted = true;  // data changed
                 }
             });
 
             // Controls for other types
 
             merkmalEdit = (EditText) dialogView.findViewById(R.id.editMerkmal);
-            String s = merkmal.description;
+            String s = merkmal.label;
             if (s != null) {
                 merkmalEdit.setText(s);
             }
             merkmalEdit.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
-                    merkmal.description = s.toString();
-                    merkmal.changed = true;
+                    merkmal.label = s.toString();
+                    merkmal.deleted = true;
                 }
 
                 public void beforeTextChanged(CharSequence s, int start,

@@ -15,11 +15,10 @@ public class ContainerSummary {
     public String deviceId;           // Device_ID
     public String deviceKey;          // Device_Key
     public Date lastUpdate;           // Datum_Uebertragung
-    public int deviceGroupId;         // DeviceGruppenID
     public boolean multiLv;           // MultiLV
     public boolean canSignPdf;        // CanSignPdf
     public boolean bookContainer;     // BookContainer
-    public int deviceConfig;          // device configuration number
+    public int deviceConfig;          // DeviceGruppenID: the device group whose configuration (Endgeraet_Gruppe) applies
     public int dataVersion;
     public int updateState;
 

@@ -1602,7 +1602,7 @@ d.entries.addAll(ves);
 				saving=true;
 			validateCurrentOrder();
 			updateOrderData(currentOrderId);
-				new StundenErfassungUploader(this).saveAll();
+				success = new StundenErfassungUploader(this).saveAll();
 			}
 			else {
 				Log.e("bau-mobil", logPrefix + " Save Lock detected!");

@@ -42,7 +42,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
                         OnColorSelectedListener selectedListener = listener;
                         List<Integer> colorList = colors;
 
-                        int position = ViewHolder.this.k();
+                        int position = ViewHolder.this.getAdapterPosition();
                         Integer colorInt = colorList.get(position);
 
                         selectedListener.onColorSelected(colorInt);

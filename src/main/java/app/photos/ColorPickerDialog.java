@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import app.model.ResultCallback;
 
-import drawing.PaintSettings;
+import paint.PaintSettings;
 
 public class ColorPickerDialog extends DialogFragment implements ResultCallback, CompoundButton.OnCheckedChangeListener {
     private static final String TAG = ColorPickerDialog.class.getSimpleName();
@@ -64,19 +64,19 @@ public class ColorPickerDialog extends DialogFragment implements ResultCallback,
 
     public static ColorPickerDialog newInstance(Context context, PaintSettings settings, View.OnClickListener onClickListener) {
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog();
-        colorPickerDialog.C1(new Bundle());
+        colorPickerDialog.setArguments(new Bundle());
         colorPickerDialog.context = context;
         colorPickerDialog.okListener = onClickListener;
         colorPickerDialog.settings = settings;
         return colorPickerDialog;
     }
     @Override
-    public void o0(Bundle bundle) {
-        super.o0(bundle);
-        V1().getWindow().getAttributes().windowAnimations = R.style.Baumobil_DialogAnimation;
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        requireDialog().getWindow().getAttributes().windowAnimations = R.style.Baumobil_DialogAnimation;
         int width = getResources().getDimensionPixelSize(R.dimen.fotosettings_width);
         int height = getResources().getDimensionPixelSize(R.dimen.fotosettings_height);
-        V1().getWindow().setLayout(width, height);
+        requireDialog().getWindow().setLayout(width, height);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ColorPickerDialog extends DialogFragment implements ResultCallback,
         inflate.findViewById(R.id.Button_Abbruch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                T1();
+                dismiss();
             }
         });
         return inflate;

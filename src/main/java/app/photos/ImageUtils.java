@@ -66,8 +66,8 @@ public class ImageUtils {
         try {
             String[] attributesList = new String[]{"ApertureValue", "DateTime", "DateTimeDigitized", "ExposureTime", "Flash", "FocalLength", "GPSAltitude", "GPSAltitudeRef", "GPSDateStamp", "GPSLatitude", "GPSLatitudeRef", "GPSLongitude", "GPSLongitudeRef", "GPSProcessingMethod", "GPSTimeStamp", "ImageLength", "ImageWidth", "Make", "Model", "Orientation", "SubSecTime", "SubSecTimeDigitized", "SubSecTimeOriginal", "WhiteBalance"};
             ExifInterface newExif = new ExifInterface(destinationPath);
-            if (sourceExif.y()) {
-                sourceExif.s();
+            if (sourceExif.isFlipped()) {
+                sourceExif.flipHorizontally();
             }
             for (String attribute : attributesList) {
                 String value = sourceExif.getAttribute(attribute);
@@ -87,7 +87,7 @@ public class ImageUtils {
                     }
                 }
             }
-            newExif.V();
+            newExif.saveAttributes();
         } catch (Exception e) {
             Log.e("bau-mobil", TAG + e.getMessage());
         }
@@ -109,7 +109,7 @@ public class ImageUtils {
                     }
                 }
             }
-            newExif.V();
+            newExif.saveAttributes();
         } catch (Exception e) {
             Log.e("bau-mobil", TAG + e.getMessage());
         }

@@ -1860,13 +1860,13 @@ public class BauApiClient {
 
         // build Querystring parms for download_url
         urlParams.append("?");
-        if (state.AppState.recording.recordDate != null) {
+        if (state.AppState.planningRecord.recordDate != null) {
             urlParams.append("$filter=");
             urlParams.append(HttpUtils.urlEncode("Datum eq "
-                    + HttpUtils.formatDateAtMidnight(state.AppState.recording.recordDate)
+                    + HttpUtils.formatDateAtMidnight(state.AppState.planningRecord.recordDate)
                     + " and ID_PersonalNr_Erfasser eq "
-                    + String.valueOf(state.AppState.recording.getEmployeeCountValue())));
-            state.AppState.recording.getVehicles().clear();
+                    + String.valueOf(state.AppState.planningRecord.getEmployeeCountValue())));
+            state.AppState.planningRecord.getVehicles().clear();
             try {
                 conn = HttpUtils.openGet(baseUrl + "/Planung_Fahrer" + urlParams.toString(), deviceId);
                 try {
@@ -1885,7 +1885,7 @@ public class BauApiClient {
                         }
                         if (ksBV != null && ksBV.getId() > 0) {
                             Assignment pal = new Assignment(iKTSIDFZ, ksBV, iKSTIDFA, 0);
-                            state.AppState.recording.getVehicles().add(pal);
+                            state.AppState.planningRecord.getVehicles().add(pal);
                             pal.ratio = jObjRow.getDouble("Fahrtzeit");
                         } else {
                             Log.i(LOG_TAG, logPrefix + " unbekannte Kostenstelle :" + String.valueOf(iKSTIDBV));
@@ -1916,15 +1916,15 @@ public class BauApiClient {
 
         // build Querystring parms for download_url
         urlParams.append("?");
-        if (state.AppState.recording.recordDate != null) {
+        if (state.AppState.planningRecord.recordDate != null) {
             urlParams.append("$filter=");
             urlParams.append(HttpUtils.urlEncode("Datum eq "
-                    + HttpUtils.formatDateAtMidnight(state.AppState.recording.recordDate)
+                    + HttpUtils.formatDateAtMidnight(state.AppState.planningRecord.recordDate)
                     + "and ID_PersonalNr_Erfasser eq "
-                    + String.valueOf(state.AppState.recording.getEmployeeCountValue())))
+                    + String.valueOf(state.AppState.planningRecord.getEmployeeCountValue())))
                     .append("&")
                     .append("$orderby=ID_Kostenstelle_Geraet,Beginn");
-            state.AppState.recording.getDevices().clear();
+            state.AppState.planningRecord.getDevices().clear();
             try {
                 conn = HttpUtils.openGet(baseUrl + "/Planung_Geraet" + urlParams.toString(), deviceId);
                 try {
@@ -1943,11 +1943,11 @@ public class BauApiClient {
                             app.model.ActivityHelper aufg = new app.model.ActivityHelper(state.AppState.getSettings().getEmployeeId(), ksBV, jObjRow.getString("ID_Schluessel_Stundenart"), -1);
                             int iKSTIDGE = jObjRow.getInt("ID_Kostenstelle_Geraet");
                             app.model2.DeviceTimesheet gera;
-                            if (!state.AppState.recording.getDevices().containsId(iKSTIDGE)) {
+                            if (!state.AppState.planningRecord.getDevices().containsId(iKSTIDGE)) {
                                 gera = new DeviceTimesheet(iKSTIDGE, 0);
-                                state.AppState.recording.getDevices().add(gera);
+                                state.AppState.planningRecord.getDevices().add(gera);
                             } else {
-                                gera = (DeviceTimesheet) state.AppState.recording.getDevices().findById(iKSTIDGE);
+                                gera = (DeviceTimesheet) state.AppState.planningRecord.getDevices().findById(iKSTIDGE);
                             }
                             Calendar.getInstance();
                             app.model.TimeOfDay von =parseTimeOfDay(jObjRow.getString("Beginn"));
@@ -4658,7 +4658,7 @@ public class BauApiClient {
 
                 if (resultObj.has("DeviceGruppenID")) {
                     try {
-                        containerSummary.deviceGroupId = resultObj.getInt("DeviceGruppenID");
+                        containerSummary.deviceConfig = resultObj.getInt("DeviceGruppenID");
                     } catch (Exception e) {
                         Log.d("bau-mobil", logPrefix + "DeviceGruppenID :" + e.getMessage() );
                     }

@@ -37,7 +37,7 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
     //factory method
     public static DeviceChoiceDialog newInstance(ArrayList<Employee> items, Context context, View.OnClickListener okListener) {
         DeviceChoiceDialog frag = new DeviceChoiceDialog();
-        frag.C1(new Bundle());
+        frag.setArguments(new Bundle());
         frag.context = context;
         frag.okListener = okListener;
         frag.items = items;
@@ -45,11 +45,11 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
     }
 
     @Override
-    public void B0() {
-        Dialog dialog = V1();
-        if ((dialog != null) && P())
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance())
             dialog.setOnDismissListener(null);
-        super.B0();
+        super.onDestroyView();
     }
 
 
@@ -58,19 +58,19 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
     }
 
     @Override
-    public void Q0(Bundle outState) {
-        super.Q0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void R0() {
+    public void onStart() {
         noop();
-        super.R0();
+        super.onStart();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        L1(true);
+        setRetainInstance(true);
 
         Dialog result = super.onCreateDialog(savedInstanceState);
         return result;
@@ -82,8 +82,8 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
         ChoiceAdapter adapter = null;
         if (items != null)
         {
-            adapter = new ChoiceAdapter(v(), items);
-            adapter.setTextColors(AppUtils.getColorStateList(v(),
+            adapter = new ChoiceAdapter(getContext(), items);
+            adapter.setTextColors(AppUtils.getColorStateList(getContext(),
                     R.color.dialog_textcolors));
         }
 
@@ -91,15 +91,15 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        V1().getWindow().getAttributes().windowAnimations = R.style.Baumobil_DialogAnimation;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.Baumobil_DialogAnimation;
 
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
         CancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                T1();
+                dismiss();
             }
         });
         return v;

@@ -81,19 +81,19 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
         args.putInt("PAUSEID", 0);
         frag.blockId = blockId;
         frag.recordId = recordId;
-        frag.C1(args);
+        frag.setArguments(args);
         frag.context = context;
         frag.resultListener = resultListener;
         return frag;
     }
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
 
-        Dialog dialog = V1();
-        if ((dialog != null) && P())
+        Dialog dialog = getDialog();
+        if ((dialog != null) && getRetainInstance())
             dialog.setOnDismissListener(null);
-        super.B0();
+        super.onDestroyView();
     }
 
     private void deleteCurrentBlock() {
@@ -122,36 +122,36 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     private void initData() {
 
         try {
-            if (AppState.recording.getEmployeeEntries().size() > 0) {
-                if (recordId < 0 || recordId > AppState.recording.getEmployeeEntries().size() - 1) {
+            if (AppState.recording.getEntries().size() > 0) {
+                if (recordId < 0 || recordId > AppState.recording.getEntries().size() - 1) {
                     recordId = 0;
                 }
 
-                if (AppState.recording.isDayEntry()) {
-                    workDay = (((EmployeeEntry) AppState.recording.getEmployeeEntries().get(recordId))
-                            .getWorkDay(AppState.recording.getSelectedDate()));
+                if (AppState.recording.isAutoValidate()) {
+                    workDay = (((EmployeeEntry) AppState.recording.getEntries().get(recordId))
+                            .findItemById(AppState.recording.getCurrentOrderId()));
                 } else { // aktuelle Ausbeerfassung
-                    workDay = ((EmployeeEntry) AppState.recording.getEmployeeEntries().get(recordId)).workDays
+                    workDay = ((EmployeeEntry) AppState.recording.getEntries().get(recordId)).workItems
                             .get(blockId);
                 }
                 blockList.addAll(workDay.breaks);
             }
 
-            maxPause = AppState.getSettings().getMaxPause();
-            allowedPauses = AppState.getSettings().getAllowedPauses();
+            maxPause = AppState.getDatabase().getMaxPause();
+            allowedPauses = AppState.getDatabase().getPauseValues();
 
             if (workDay != null) {
                 headerView.setText(context.getString(R.string.title_Arbeitszeiten)+" "+workDay.startFrame.toString()+" - "+workDay.endFrame.toString());
                 // Wheelactions
                 if (workDay.isOvernight())
-                    wheelAdapter = new TimeWheelsPagerAdapter(u(), context, workDay.breaks, this, new TimeOfDay(0.0), new TimeOfDay(24.0));
+                    wheelAdapter = new TimeWheelsPagerAdapter(getChildFragmentManager(), context, workDay.breaks, this, new TimeOfDay(0.0), new TimeOfDay(24.0));
                 else {
-                    wheelAdapter = new TimeWheelsPagerAdapter(u(), context, workDay.breaks, this, workDay.startFrame, workDay.endFrame);
+                    wheelAdapter = new TimeWheelsPagerAdapter(getChildFragmentManager(), context, workDay.breaks, this, workDay.startFrame, workDay.endFrame);
                 }
 
                 // swap in a slower scroller for the pager
                 try {
-                    Field field = ViewPager.class.getDeclaredField("w");
+                    Field field = ViewPager.class.getDeclaredField("mScroller");
 
                     field.setAccessible(true);
                     SlowScroller scroller = new SlowScroller(wheelPager.getContext());
@@ -184,14 +184,14 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
                     }
 
                     @Override
-                    public void c(int pos) {
+                    public void onPageSelected(int pos) {
                         Log.d("bau-mobil", TAG + " onPageSelected:" + String.valueOf(pos));
 
                         showPauseData(pos, false);
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
             }
@@ -204,7 +204,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
 
     private Date computeEndTime()
     {
-        Date was=AppState.recording.getRecordingDate();
+        Date was=AppState.recording.getRecordDateMidnight();
         Calendar cal = Calendar.getInstance();
         cal.setTime(was);
         cal.add(Calendar.MINUTE, (int) (workDay.computeWorkHours() * 60.0));
@@ -250,7 +250,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     private void confirm(boolean doSave) {
 
         if (validateAllBlocks()) {
-            T1();
+            dismiss();
             if (resultListener != null) {
                 workDay.breaks.onChanged(null);
                 resultListener.onResult(true);
@@ -356,7 +356,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
             for (BreakPeriod block : workDay.breaks) {
                 double duration = block.getRoundedDuration();
                 if (lastEnd!=null) // ignore the first block
-                    if (!lastEnd.getHour().equals(block.begin.getHour())) {
+                    if (!lastEnd.getDecimalHours().equals(block.begin.getDecimalHours())) {
                         count++;
 
                         if (count > max) {
@@ -462,7 +462,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
                     break;
 
                 case R.id.MENU_CANCEL_BUTTON:
-                    T1();
+                    dismiss();
                     break;
 
                 case R.id.MENU_BACK_BUTTON:
@@ -473,8 +473,8 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     };
 
     @Override
-    public void Q0(Bundle outState) {
-        super.Q0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("mNum", num);
         outState.putInt("PAUSEID", pauseIndex);
         outState.putInt("ID", recordId);
@@ -482,25 +482,25 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     }
 
     @Override
-    public void R0() {
+    public void onStart() {
         initData();
-        super.R0();
+        super.onStart();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        L1(true);
+        setRetainInstance(true);
         return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        V1().getWindow().getAttributes().windowAnimations = R.style.Baumobil_DialogAnimation;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.Baumobil_DialogAnimation;
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
 
         if (savedInstanceState != null) {
@@ -509,7 +509,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
             blockId = savedInstanceState.getInt("BLOCKID");
 
         }
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -522,7 +522,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                T1();
+                dismiss();
             }
         });
 

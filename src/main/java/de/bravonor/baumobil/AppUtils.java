@@ -166,6 +166,7 @@ public class AppUtils {
         SCREENS.put(644, PKG + "geraeteerfassung.GeraeteVeraenderungUbersicht");
         SCREENS.put(645, PKG + "geraeteerfassung.GeraeteTransferZugangGeraete");
         SCREENS.put(650, PKG + "materialerfassung.MaterialErfassungInfo");
+        SCREENS.put(651, PKG + "materialerfassung.MaterialErfassung"); SCREENS.put(652, PKG + "materialerfassung.MaterialErfassung");
         SCREENS.put(655, PKG + "materialerfassung.MaterialerfassungUbersicht");
         SCREENS.put(660, PKG + "geraeteerfassung.GeraeteTransferAbgang");
         SCREENS.put(661, PKG + "geraeteerfassung.GeraeteTransferZugang");
@@ -195,7 +196,7 @@ public class AppUtils {
     /**
      * The intent that opens a screen by its number (main-menu id or step of a job).
      * Screens whose order-based variant exists (100, 120) open that variant when the app records hours per order.
-     * A screen number without a screen in the app (651, 652, 7000, 466) gives an intent without a
+     * A screen number without a screen in the app (7000, 466) gives an intent without a
      * target: the caller can still add its extras, and starting it fails with an ActivityNotFoundException
      * (logged by the callers) instead of opening a wrong screen.
      *

@@ -81,7 +81,7 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
         public void onClick(View view) {
             try {
                 final ArrayList<Integer> ids = config.getIntegerArrayList("BEREICH");
-                FragmentTransaction fragmentTransaction=w().m();
+                FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
                 BereichChoiceDialog.newInstance(FotoBrowserMakeChoice.this, ids, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -96,7 +96,7 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
                                 ids.add((int)bereichId);
                                 if(!newText.isEmpty())
                                     newText+=", ";
-                                newText+=AppState.getInstance().getBereichName((int) bereichId);
+                                newText+=AppState.getDatabase().getAreaName((int) bereichId);
                             }
                             if(ids.isEmpty())
                                 bereichButton.setText(R.string.choice_Bereich_txt);
@@ -107,18 +107,18 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
                             Log.e("bau-mobil", TAG + " AddGeraeteFromSettings " + e.getLocalizedMessage());
                         }finally{
                             try {
-                                FragmentTransaction fragmentTransaction=w().m();
-                                BereichChoiceDialog dlg=(BereichChoiceDialog)w().i0("bereichedialog");
+                                FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
+                                BereichChoiceDialog dlg=(BereichChoiceDialog)getSupportFragmentManager().findFragmentByTag("bereichedialog");
                                 if(dlg!=null) {
-                                    dlg.T1();
-                                    fragmentTransaction.q(dlg);
+                                    dlg.dismiss();
+                                    fragmentTransaction.remove(dlg);
                                 }
                             }catch (Exception ex){
                                 Log.e("bau-mobil", TAG + "remove Dialog FototBereichMultipleChoiceFragment " + ex.getLocalizedMessage());
                             }
                         }
                     }
-                }).f2(fragmentTransaction, "bereichedialog");
+                }).show(fragmentTransaction, "bereichedialog");
             }catch(Exception ex)
             {
 
@@ -152,8 +152,8 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
     public void onResult(final Object o) {
         if (o instanceof WheelDateChoiceFragment) {
             final WheelDateChoiceFragment fragment = (WheelDateChoiceFragment) o;
-            if(fragment!=null && fragment.W()!=null) {
-                final String tag = fragment.W();
+            if(fragment!=null && fragment.getTag()!=null) {
+                final String tag = fragment.getTag();
                 if (tag.equalsIgnoreCase("FROMDATE") || tag.equalsIgnoreCase("FROMDATE1")) {
                     if(fragment.selectedDate!=null) {
                         fromDate = fragment.selectedDate;
@@ -205,7 +205,7 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
         }
         if(o instanceof Employee)
         {
-            config.putInt("PERSONALNR",((Employee)o).personalNr);
+            config.putInt("PERSONALNR",((Employee)o).id);
         }
         if(o instanceof EditText)
         {
@@ -213,8 +213,8 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
     }
 
     @Override
-    public void A(Fragment fragment) {
-        super.A(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
     }
 
     final View.OnClickListener bauvorhabenClickListener=new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
                 {
                     if(!newText.isEmpty())
                         newText+=", ";
-                    newText+=AppState.getInstance().getBereichName((int) bereichId);
+                    newText+=AppState.getDatabase().getAreaName((int) bereichId);
                 }
                 bereichButton.setText(newText);
             }
@@ -379,7 +379,7 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
                     case 4: {
                         final Bundle extras = data.getExtras();
                         Integer kostenStellenId = extras.getInt("ID");
-                        CostCenter kostenstelle=AppState.getInstance().getCostCenter(kostenStellenId, "???" );
+                        CostCenter kostenstelle=AppState.getDatabase().getCostCenter(kostenStellenId, "???" );
                         deviceButton.setText(kostenstelle.name);
                         costCenterView.setText(kostenstelle.getDisplayName());
                         config.putInt("KOSTENSTELLE", kostenStellenId);

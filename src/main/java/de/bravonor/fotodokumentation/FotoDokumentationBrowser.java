@@ -37,7 +37,7 @@ import app.model.ProgressDialog2;
 import app.model.ResultCallback;
 
 import app.model2.PhotoRecord;
-import entity.PhotoDocumentation;
+import app.model2.PhotoDocumentation;
 
 import datasource.PhotoDocumentationSourceFactory;
 
@@ -92,7 +92,7 @@ public class FotoDokumentationBrowser extends AppCompatActivity {
             } else {
 
                 new PhotoDocumentation(photo.sessionId);
-                adapter.setSelectedPosition(photo.sortIndex);
+                recyclerView.scrollToPosition(photo.sortIndex);
 
                 Intent intent = AppUtils.buildScreenIntent(FotoDokumentationBrowser.this, 1250, photo.vehicleId);
                 intent.putExtra("SERVERID", photo.quality);

@@ -85,7 +85,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 				" Fotodokumentation.Status, " +
 				" Fotodokumentation.ErfassungDate ");
 		where.append("FROM Fotodokumentation LEFT OUTER JOIN DokumentationsBereich ON (Fotodokumentation.ID_Bereich = DokumentationsBereich.ID)  ");
-		where.append("WHERE (ID_Erfasser = 0 OR ID_Erfasser = " + String.valueOf(AppState.getSession().getUserId()) + ")");
+		where.append("WHERE (ID_Erfasser = 0 OR ID_Erfasser = " + String.valueOf(AppState.getSettings().getEmployeeId()) + ")");
 
 		// if kostenstelle is provided
 		if (kosten_id > 0)
@@ -119,7 +119,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 
 		query = where.toString();
 
-		db = AppState.getDataManager().getDbHelper().getReadableDatabase();
+		db = AppState.getDatabase().getDatabase().getReadableDatabase();
 		return db.rawQuery(where.toString(), searchArgs);
 	}
 
@@ -132,7 +132,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 
 		System.gc();
 
-		db = AppState.getDataManager().getDbHelper().getReadableDatabase();
+		db = AppState.getDatabase().getDatabase().getReadableDatabase();
 		return db.rawQuery(query, searchArgs);
 	}
 
@@ -299,7 +299,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 		try
 		{
 			String searchall = context.getString(R.string.label_All);
-			List<CostCenter> kostenstelle = AppState.getDataManager().getKostenstellen();
+			List<CostCenter> kostenstelle = AppState.getDatabase().getPhotoCostCenters();
 			
 			// add the string resource "show all" as first row
 			kostenstelle.add(0, new CostCenter(0,"???",searchall));
@@ -456,7 +456,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 			try
 			{
 				// if there is no fotodokumentation yet, show the erfassung screen
-				if (AppState.getDataManager().getFotodokumentationCount() == 0)
+				if (AppState.getDatabase().getFotodokumentationCount() == 0)
 					showFotodokumentation(0);
 
 				// load the filter kostenstelle list

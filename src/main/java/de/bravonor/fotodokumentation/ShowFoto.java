@@ -128,19 +128,19 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
             serverId = savedInstanceState.getInt("SERVERID",0);
         }
         if (serverId > 0)
-            foto = AppState.getInstance().getPhotoByServerId(serverId);
+            foto = AppState.getDatabase().getPhotoRecord(serverId);
         else if (AppState.currentDocumentation != null && !getIntent().hasExtra("SERVERID"))
-            foto = AppState.currentDocumentation.photos.get(pos);
+            foto = AppState.currentDocumentation.items.get(pos);
         else
-            foto = AppState.getInstance().getPhoto(pos);
+            foto = AppState.getDatabase().getPhotoById(pos);
 
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             this.orientationMode = 0;
         else
             this.orientationMode = 1;
-        if ((foto != null) && (foto.path != null)&&(!foto.path.isEmpty())) {
+        if ((foto != null) && (foto.plate != null)&&(!foto.plate.isEmpty())) {
             try {
-                if (foto.lockState <= 0) {
+                if (foto.userId <= 0) {
                     this.editToggle.setVisibility(View.VISIBLE);
                     this.editToggle.setOnCheckedChangeListener(checkedChangeListener);
                     this.editToggle.setChecked(false);
@@ -176,7 +176,7 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
 
                     if (newWith < 1024) {
                         opt.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(foto.path, opt);
+                        BitmapFactory.decodeFile(foto.plate, opt);
                         // Calculate inSampleSize
                         opt.inSampleSize = ImageUtils.calculateInSampleSize(opt, newWith, newHeight);
                     }
@@ -184,14 +184,14 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
                     opt.inJustDecodeBounds = false;
 
                     try {
-                        bitmap = BitmapFactory.decodeFile(foto.path, opt);
+                        bitmap = BitmapFactory.decodeFile(foto.plate, opt);
                     }
                     catch (Exception decodeEx){
                         // bitmap keeps its previous value if decoding fails
                     }
-                    if (foto.orientation>0){
+                    if (foto.status>0){
                         try {
-                            int orientation = ImageUtils.getRotationDegrees(foto.orientation);
+                            int orientation = ImageUtils.getRotationDegrees(foto.status);
                             Bitmap fromImage = Bitmap.createBitmap(bitmap);
                             Bitmap rotatedBitmap = FotodokumentationErfassung.rotateBitmap(fromImage, orientation);
                             bitmap = rotatedBitmap;
@@ -291,8 +291,8 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
                     ft = getSupportFragmentManager().beginTransaction();
                     DialogFragment prev = (ColorPickerDialog) getSupportFragmentManager().findFragmentByTag("colorsettingsdialog");
                     if (prev != null) {
-                        prev.T1();
-                        ft.q(prev);
+                        prev.dismiss();
+                        ft.remove(prev);
                     }
                 }
                 catch (Exception e) {
@@ -306,17 +306,17 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
         FileOutputStream oFile = null;
         Bitmap scaledBitmap = null;
         if ((editedBitmap != null) && (foto != null)) {
-            foto.width = editedBitmap.getWidth();
-            foto.height = editedBitmap.getHeight();
-            foto.orientation = 1;
+            foto.pageNumber = editedBitmap.getWidth();
+            foto.orderIndex = editedBitmap.getHeight();
+            foto.status = 1;
 
             String tmpFileName = null;
             try {
-                tmpFileName = ImageUtils.copyFile(foto.path);
-                oFile = new FileOutputStream(foto.path);
-                oFile = SentryFileOutputStream.Factory.create(oFile, foto.path);
+                tmpFileName = ImageUtils.copyFile(foto.plate);
+                oFile = new FileOutputStream(foto.plate);
+                oFile = SentryFileOutputStream.Factory.create(oFile, foto.plate);
 
-                scaledBitmap = Bitmap.createScaledBitmap(editedBitmap, foto.previewWidth, foto.previewHeight, true);
+                scaledBitmap = Bitmap.createScaledBitmap(editedBitmap, foto.width, foto.height, true);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -326,14 +326,14 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
 
             }
 
-            editedBitmap.compress(Bitmap.CompressFormat.JPEG, FotodokumentationErfassung.JPEG_QUALITY, oFile);
+            editedBitmap.compress(Bitmap.CompressFormat.JPEG, FotodokumentationErfassung.compressQuality, oFile);
             try {
                 try {
                     oFile.flush();
                     oFile.close();
 
                     File oldFile = new File(tmpFileName);
-                    ImageUtils.copyExif(oldFile, foto.path, foto.orientation);
+                    ImageUtils.copyExif(oldFile, foto.plate, foto.status);
                     File fileToDelete = new File(tmpFileName);
                     fileToDelete.delete();
                 }
@@ -341,11 +341,11 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
                     Log.e("bau-mobil", logTag + "could not copy EXIF :" + exCopy.getMessage());
                 }
             } finally {
-                foto.fileSize = (int) new File(foto.path).length();
+                foto.rows = (int) new File(foto.plate).length();
                 if (scaledBitmap != null) {
                     foto.setBitmap(scaledBitmap);
                 }
-                AppState.getInstance().updatePhoto(foto);
+                AppState.getDatabase().updatePhoto(foto);
             }
         }
     }

@@ -34,7 +34,7 @@ import de.bravonor.baumobil.R;
 
 import app.adapter.CostCenterAdapter3;
 
-import data.DatabaseHelper;
+import app.data.SqliteBackupHelper;
 
 import app.model.ResultCallback;
 import app.model.SelectionListener;
@@ -54,7 +54,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
 
     private static final String logPrefix = GeraeteTermine2.class.getSimpleName() + ",";
 
-    private DatabaseHelper databaseHelper = null;
+    private SqliteBackupHelper databaseHelper = null;
     private TextView emptyView = null;
 
     private Integer zeroCount = 0;
@@ -112,14 +112,14 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
 
     private void showEditMerkmal(Entity merkmal) {
         try {
-            final FragmentManager manager = w();
-            final FragmentTransaction ft = manager.m();
+            final FragmentManager manager = getSupportFragmentManager();
+            final FragmentTransaction ft = manager.beginTransaction();
             if (null == merkmal) {
                 merkmal = new Entity();
-                merkmal.ownerId = AppState.current.getId();
+                merkmal.rowCount = AppState.currentDevice.getId();
             }
             MerkmalEditFragment newFragment = MerkmalEditFragment.newInstance(context, merkmal, manager, null);
-            newFragment.f2(ft, "editmerkmal");
+            newFragment.show(ft, "editmerkmal");
         } catch (Exception e) {
             Log.e("bau-mobil", logPrefix + "editmerkmal:" + e.getMessage());
         }
@@ -131,7 +131,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
         public int compare(CostCenter arg0, CostCenter arg1) {
 
             try {
-                if (AppState.settings().sortStandortById()) {
+                if (AppState.getSettings().isSortByNumber()) {
                     return (arg0.getId() - arg1.getId());
                 } else {
                     return (arg0.name.compareTo(arg1.name));
@@ -165,7 +165,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
                 tabelayout.setColumnShrinkable(1, true);
                 tabelayout.setColumnShrinkable(0, true);
                 int listItemLayout = R.layout.termine_merkmale_namefirst_item;
-                if (AppState.settings().showNrFirst()) {
+                if (AppState.getSettings().isSortGeraetByNumber()) {
                     listItemLayout = R.layout.termine_merkmale_nrfirst_item;
                 }
                 tabelayout.setColumnShrinkable(2, true);
@@ -179,7 +179,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
                     // collect the Standorte of all records for the spinner
                     if (!ksListe.containsId(termin.minutes)) {
                         if (termin.minutes > 0) {
-                            ksListe.add(AppState.data().getKostenstelle(termin.minutes, "???"));
+                            ksListe.add(AppState.getDatabase().getCostCenter(termin.minutes, "???"));
                         } else {
                             addOhneStandort = true;
                         }
@@ -273,7 +273,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
 
             final TextView standort = retval.findViewById(R.id.geraet_list_Standort);
             if (pruefTermin.minutes > 0) {
-                standort.setText(AppState.data().getKostenstelle(pruefTermin.minutes, "???").toString());
+                standort.setText(AppState.getDatabase().getCostCenter(pruefTermin.minutes, "???").toString());
                 final TextView lastBooking = retval.findViewById(R.id.geraet_last_Booking);
                 if (pruefTermin.reviewDate != null) {
                     lastBooking.setText(AppUtils.formatLongDate(pruefTermin.reviewDate));
@@ -390,7 +390,7 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
         actionBar.setCustomView(v);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        databaseHelper = AppState.data().getDatabaseHelper();
+        databaseHelper = AppState.getDatabase().getDatabase();
         scroller = findViewById(R.id.uebersichtscroller);
         context = this;
 

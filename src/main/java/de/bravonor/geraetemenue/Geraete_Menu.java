@@ -69,7 +69,7 @@ public class Geraete_Menu extends BaseActivity {
 
     private void setupAdapter() {
 
-        MenuItemList geraeteMenuList = new MenuItemList(AppState.settings().getGeraeteMenu(), this);
+        MenuItemList geraeteMenuList = new MenuItemList(AppState.getSettings().getGeraeteMenuItems(), this);
         menuAdapter = new MenuButtonAdapter(this.getBaseContext(), R.layout.main_button_layout, geraeteMenuList,
                 itemClickListener);
         gridView.setAdapter(menuAdapter);

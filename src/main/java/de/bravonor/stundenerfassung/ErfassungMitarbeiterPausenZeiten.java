@@ -371,7 +371,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
     }
 
     private Date getEndDate() {
-        Date srcDate = AppState.recording.getStartDate();
+        Date srcDate = AppState.recording.getRecordDateMidnight();
         Calendar resultDate = Calendar.getInstance();
         resultDate.setTime(srcDate);
         resultDate

@@ -51,33 +51,33 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
 
         int itemResID = R.layout.container_item_bezeichnungfirst_row;
 
-        if (AppState.getSettings().useItemRowLayout())
+        if (AppState.getSettings().isSortGeraetByNumber())
             itemResID = R.layout.container_item_row;
 
         int subheaderResID = R.layout.erfasste_kostenstellenzeiten_group;
 
-        if (AppState.recording.isPlanning())
+        if (AppState.recording.isOrderFlag())
             subheaderResID = R.layout.planung_kostenstellenzeiten_group;
 
         table.removeAllViews();
-        if (AppState.recording.isOrderBased()) {
+        if (AppState.recording.isAutoValidate()) {
             ArrayList<Activity2> currentActivityList = null;
 
             if (currentOnly) {
                 currentActivityList = new ArrayList<Activity2>();
 
-                for (Activity2 activity : AppState.recording.getActivities(false))
-                    if (AppState.recording.getActivityAssignments(activity).size() > 0)
+                for (Activity2 activity : AppState.recording.getOrdersWithEmployees(false))
+                    if (AppState.recording.getVehiclesForOrder(activity).size() > 0)
                         currentActivityList.add(activity);
             } else {
-                currentActivityList = AppState.recording.getAllActivities();
+                currentActivityList = AppState.recording.getOrders();
             }
 
             SectionedAdapter tableAdapter = new SectionedAdapter(this,
                     R.layout.erfasste_auftragzeiten_group, currentActivityList);
 
             for (Activity2 activity : currentActivityList) {
-                ArrayList assignments = AppState.recording.getActivityAssignments(activity);
+                ArrayList assignments = AppState.recording.getVehiclesForOrder(activity);
                 if (assignments.size() > 0) {
                     tableAdapter
                             .addSection(activity, new DriverListAdapter(this, assignments));
@@ -94,11 +94,11 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
                 } else {
                     View rowView = tableAdapter.getView(x, null, table);
                     table.addView(rowView);
-                    if (AppState.getSettings().showDevices() && rowView.getTag() instanceof Assignment) {
-                        if (AppState.getSettings().showDevices() && rowView.getTag() instanceof Assignment) {
+                    if (AppState.getSettings().isShowContainerKst() && rowView.getTag() instanceof Assignment) {
+                        if (AppState.getSettings().isShowContainerKst() && rowView.getTag() instanceof Assignment) {
                             Assignment selected = (Assignment) rowView.getTag();
-                            if (selected != null && selected.expanded) {
-                                DeviceAdapter adapter = new DeviceAdapter(this, selected.devices, itemResID);
+                            if (selected != null && selected.active) {
+                                DeviceAdapter adapter = new DeviceAdapter(this, selected.projects, itemResID);
                                 for (int i2 = 0; i2 < adapter.getCount(); i2++)
                                     table.addView(adapter.getView(i2, null, table));
                             }
@@ -107,14 +107,14 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
                 }
             }
         } else {
-            ArrayList<CostCenter> centerList = AppState.recording.getCostCenters();
+            ArrayList<CostCenter> centerList = AppState.recording.getVehicleCostCenters();
 
             SectionedAdapter2 adapter = new SectionedAdapter2(this, subheaderResID,
                     centerList);
 
             for (CostCenter center : centerList) {
                 adapter.addSection(center,
-                        new DriverListAdapter(this, AppState.recording.getCostCenterAssignments(center)));
+                        new DriverListAdapter(this, AppState.recording.getVehicleEntries(center)));
             }
 
             for (int x = 0; x < adapter.getCount(); x++) {
@@ -127,11 +127,11 @@ public class ErfassungZusam_FahrerTab extends SwipeActivity {
                 } else {
                     View rowView = adapter.getView(x, null, table);
                     table.addView(rowView);
-                    if (AppState.getSettings().showDevices() && rowView.getTag() instanceof Assignment) {
+                    if (AppState.getSettings().isShowContainerKst() && rowView.getTag() instanceof Assignment) {
                         Assignment selected = (Assignment) rowView.getTag();
-                        if (selected != null && selected.expanded) {
+                        if (selected != null && selected.active) {
                             DeviceAdapter adapter2 = new DeviceAdapter(this,
-                                    selected.devices, itemResID);
+                                    selected.projects, itemResID);
                             for (int i2 = 0; i2 < adapter2.getCount(); i2++)
                                 table.addView(adapter2.getView(i2, null, table));
                         }

@@ -57,7 +57,7 @@ public class ErfassungZusam_GeraeteTab extends SwipeActivity {
 			table = (TableLayout) findViewById(R.id.ZusammenfassungTable);
 
 			int header = R.layout.erfassungzeiten_geraete_header;
-			if (AppState.getInstance().isSortedByNumber()) {
+			if (AppState.getSettings().isSortGeraetByNumber()) {
 				header = R.layout.erfassungzeiten_geraete_bynr_header;
 				table.setColumnStretchable(0, false);
 				table.setColumnStretchable(1, true);
@@ -68,7 +68,7 @@ public class ErfassungZusam_GeraeteTab extends SwipeActivity {
 				table.setColumnShrinkable(0, true);
 			}
 			int row = R.layout.container_item_row;
-			if (!AppState.getInstance().isSortedByNumber())
+			if (!AppState.getSettings().isSortGeraetByNumber())
 				row = R.layout.container_item_bezeichnungfirst_row;
 
 			int group = R.layout.erfasste_kostenstellenzeiten_group;
@@ -83,7 +83,7 @@ public class ErfassungZusam_GeraeteTab extends SwipeActivity {
 				if (currentOnly) {
 					sectionNames.add(AppState.recording.getCurrentOrder());
 					for (Activity2 order : AppState.recording.getOrders()) {
-						if (order.quantity <= 0
+						if (order.id <= 0
 								&& !sectionNames.contains(order)
 								&& AppState.recording
 										.getEmployeeIdsForOrder(order).size() > 0) {
@@ -116,7 +116,7 @@ public class ErfassungZusam_GeraeteTab extends SwipeActivity {
 					} else {
 						View v = adapter.getView(i, null, table);
 						table.addView(v);
-						if (AppState.getInstance().isShowContainers()) {
+						if (AppState.getSettings().isShowContainerKst()) {
 							if (v.getTag() instanceof TimeEntry) {
 								ObservableValue ct = (TimeEntry) v.getTag();
 
@@ -163,7 +163,7 @@ public class ErfassungZusam_GeraeteTab extends SwipeActivity {
 					} else {
 						View v = adapter.getView(i, null, table);
 						table.addView(v);
-						if (AppState.getInstance().isShowContainers()) {
+						if (AppState.getSettings().isShowContainerKst()) {
 							if (v.getTag() instanceof TimeEntry) {
 								ObservableValue ct = (TimeEntry) v.getTag();
 

@@ -133,7 +133,7 @@ public class ErfassungZusam_MitarbeiterTab extends SwipeResultActivity {
 
 				Log.i("bau-mobil", " Mitarbeiterzeiten item 0");
 
-				int row = AppState.getInstance().isNameFirst() ? R.layout.stundeninfo_mitarbeiter_row
+				int row = AppState.getSettings().isSortMitarbeiterByNumber() ? R.layout.stundeninfo_mitarbeiter_row
 						: R.layout.stundeninfo_mitarbeiter_namefirst_row;
 				if (AppState.recording.isOrderFlag()) {
 					views.add(inflateLayout(R.layout.planung_mitarbeiter_summe_header));
@@ -155,7 +155,7 @@ public class ErfassungZusam_MitarbeiterTab extends SwipeResultActivity {
 					if (currentOnly) {
 						sections.add(AppState.recording.getCurrentOrder());
 						for (Activity2 order : AppState.recording.getOrders()) {
-							if (order.quantity <= 0 && !sections.contains(order))
+							if (order.id <= 0 && !sections.contains(order))
 								sections.add(order);
 						}
 					} else

@@ -199,7 +199,7 @@ public class ErfassungZusammenfassung extends BaseActivity4 {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		try {
-			new CheckBasHoursTask().execute(AppState.recording.getCurrentIdPlaceholder());
+			new CheckBasHoursTask().execute(AppState.recording.getPlanningId());
 			
 		} catch (Exception e) {
 			Log.e("bau-mobil",LOG_TAG + e.getMessage() );
@@ -312,7 +312,7 @@ public class ErfassungZusammenfassung extends BaseActivity4 {
 		protected Double doInBackground(Integer... workerId) {
 			Double basTime = 0.0;
 			try {
-				basTime = AppState.getDatabase().getBasHours(workerId[0]);
+				basTime = AppState.getDatabase().sumHoursFor(workerId[0]);
 			} catch (Exception e) {
 				Log.e("bau-mobil",LOG_TAG + e.getMessage(), e);
 			}
@@ -325,9 +325,9 @@ public class ErfassungZusammenfassung extends BaseActivity4 {
 				if (basTime != null) {
 					if (basTime > 0) {
 						
-						double hours = AppState.recording.getEmployeeHours();
+						double hours = AppState.recording.getPerformanceHours();
 						double tolerance = AppState.getSettings()
-								.getToleranceMinutes() / 60.0;
+								.getMinStep() / 60.0;
 						double delta1 = Math.min(hours - basTime, 0);
 						double delta2 = Math.max(hours - basTime, 0);
 						if ((delta1 < -1 * tolerance)

@@ -121,7 +121,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 			AppUtils.vibrate2(v.getContext());
 			switch (id) {
 			case R.id.MENU_CANCEL_BUTTON:
-				confirmFinish();
+				confirmExit();
 				break;
 
 			case R.id.MENU_NEXT_BUTTON:
@@ -305,7 +305,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 					r.getDrawable(R.drawable.wetter));
 			
 			if (AppState.getSettings()
-					.isAufbMengeEnabled()) {
+					.isAufbereitungsMenge()) {
 				addTab("tab_abbruchmenge", new Intent().setClass(this,
 						ErfassungZusatz_AufbMengeTab.class), r
 						.getString(R.string.tab_Abbruchmenge), r
@@ -319,7 +319,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 			}
 			
 			int bLayout = R.layout.bauvorhaben_item;
-			if(AppState.getSettings().useBauvorhabenItemLayout()) {
+			if(AppState.getSettings().isSortByNumber()) {
 				bLayout = R.layout.bauvorhaben_item;				
 			} else {
 				bLayout = R.layout.bauvorhaben_bezeichnungfirst_item;
@@ -339,7 +339,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 			
 			if(AppState.recording.isAutoValidate()) {
 				ValueList<Activity2> orders = new ValueList<>(this);
-				orders.addAll(AppState.recording.getUnusedOrders(true));
+				orders.addAll(AppState.recording.getOrdersWithEmployees(true));
 				bauvorhaben =  AppState.recording.getTargetsByFilter(HourRecording.ResourceFilter.ALL_withstundenArt, orders).collectIds();
 				
 			} else {

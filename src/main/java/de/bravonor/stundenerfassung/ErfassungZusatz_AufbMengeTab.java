@@ -49,7 +49,7 @@ public class ErfassungZusatz_AufbMengeTab extends SwipeResultActivity implements
 		@Override
 		public int getInputType()
 		{
-			if (AppState.getSettings().useNumericKeyboard())
+			if (AppState.getSettings().isUseDecimalKeyBoard())
 			{
 				return 8338;
 			}

@@ -91,7 +91,7 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 			try{
 				ValueList<ProjectRef> containers = (ValueList<ProjectRef>)result;
 				if(containers.size() > 0 && containers.get(0) instanceof ProjectRef)
-					AppState.getDao().saveKostenstelleContainers(containers);
+					AppState.getDatabase().saveKostenstelleContainers(containers);
 			}catch(Exception ex){
 
 				Log.e("bau-mobil", logPrefix + "UpdateContainerResult:" + ex.getMessage());
@@ -131,7 +131,7 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 						id2 = TextUtils.join(",", removedIds);
 						removedIds = new ArrayList<Integer>();
 					}
-					new CostCenterContainerUpdateTask(context, id1, id2, GeraeteContainer.this).execute(AppState.current.getId());
+					new CostCenterContainerUpdateTask(context, id1, id2, GeraeteContainer.this).execute(AppState.currentDevice.getId());
 					saveButton.setVisibility(View.INVISIBLE);
 
 				}
@@ -191,13 +191,13 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 		}
 
 		this.containerItems = result;
-		AppState.current.lines = result;
+		AppState.currentDevice.lines = result;
 		this.adapter = new DeviceAdapter(this.context, result, layoutId);
 		this.listView.setAdapter(this.adapter);
 		this.listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		listView.setCacheColorHint(0);
 
-		if(AppState.getSettings().isEditMode())
+		if(AppState.getSettings().isCanWriteContainer())
 			adapter.addListener(new SelectionListener() {
 
 				public void onItemSelected(Integer id, boolean selected, Object tag) {
@@ -271,13 +271,13 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 					|| (requestCode == 8)) && (resultCode == Activity.RESULT_OK)) {
 				itemID = data.getIntExtra("ID", -1);				
 			} 
-			CostCenter container = AppState.getDao().getKostenstelle(AppState.current.getId(), "???");
-			ValueList<ProjectRef> currentList= AppState.getDao().collectChildren(container, 4);
-			if(itemID > 0 && itemID != AppState.current.getId() && !this.containerItems.containsId(itemID)){
-				ProjectRef tmp = AppState.getDao().getKostenstelleContainer(itemID);
+			CostCenter container = AppState.getDatabase().getCostCenter(AppState.currentDevice.getId(), "???");
+			ValueList<ProjectRef> currentList= AppState.getDatabase().getContainers(container, 4);
+			if(itemID > 0 && itemID != AppState.currentDevice.getId() && !this.containerItems.containsId(itemID)){
+				ProjectRef tmp = AppState.getDatabase().getKostenstelleContainer(itemID);
 				if(tmp == null){
-					container = AppState.getDao().getKostenstelle(itemID, "???");
-					tmp = new ProjectRef(containerId, itemID, container.name, container.type, -1, false, true);
+					container = AppState.getDatabase().getCostCenter(itemID, "???");
+					tmp = new ProjectRef(containerId, itemID, container.name, container.kind, -1, false, true);
 				}
 
 				this.containerItems.add(tmp);
@@ -369,14 +369,14 @@ public class GeraeteContainer extends AppCompatActivity implements ResultCallbac
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(AppState.getSettings().isEditMode()){
+		if(AppState.getSettings().isCanWriteContainer()){
 			this.addGeraetButton.setVisibility(View.VISIBLE);
 			this.addFahrzeugButton.setVisibility(View.VISIBLE);
 			this.addGeraetButton.setOnClickListener(this.clickListener);
 			this.addFahrzeugButton.setOnClickListener(this.clickListener);
 		}
 		if(this.loadTask == null){
-			CostCenter container = AppState.getDao().getKostenstelle(AppState.current.getId(), "???");
+			CostCenter container = AppState.getDatabase().getCostCenter(AppState.currentDevice.getId(), "???");
 
 			this.loadTask = new GetDeviceContainerTask(context, this);
 			this.loadTask.execute(container.getId());

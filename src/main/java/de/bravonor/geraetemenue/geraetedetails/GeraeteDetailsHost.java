@@ -70,7 +70,7 @@ public class GeraeteDetailsHost extends AppCompatActivity {
     // Set the text for each tab
     TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, false, true,
          GeraeteDetailsHost::configureTab);
-    tabLayoutMediator.a();
+    tabLayoutMediator.attach();
  
   }
 
@@ -80,16 +80,16 @@ public class GeraeteDetailsHost extends AppCompatActivity {
     switch (position) {
       
     case 0: {
-      CostCenter current = AppState.current;
-      boolean isFahrzeug =  current != null && current.type.equals("FA))");
+      CostCenter current = AppState.currentDevice;
+      boolean isFahrzeug =  current != null && current.kind.equals("FA");
       int tabCaption = (isFahrzeug? R.string.header_fahrzeug_details : R.string.header_geraete_details);
-      tab.r(tabCaption);
+      tab.setText(tabCaption);
 
       break;
     }
 
     case 1: {
-      tab.r(R.string.header_photo_driver);
+      tab.setText(R.string.header_photo_driver);
       break;
     }
 
@@ -159,7 +159,7 @@ public class GeraeteDetailsHost extends AppCompatActivity {
         break;
 
       case R.id.MENU_SAVE_BUTTON: {
-        final String oldBezeichnung = AppState.current.signature;
+        final String oldBezeichnung = AppState.currentDevice.signature;
         if (oldBezeichnung != null && oldBezeichnung.length() > 1) {
 
           final ResultCallback que = new ResultCallback() {
@@ -168,16 +168,16 @@ public class GeraeteDetailsHost extends AppCompatActivity {
               if(result != null && result instanceof Boolean){
                 if(saveButton != null && (Boolean)result){
                   saveButton.setVisibility(View.GONE);
-                  AppState.getDao().updateKostenstelleBezeichnung(AppState.current.getId(), AppState.current.signature, "GE".equals(AppState.current.type));
-                  AppState.current.name = AppState.current.signature;
-                  AppState.current.signature = null;
-                  titleView.setText(AppState.current.toString());
+                  AppState.getDatabase().updateKostenstelleBezeichnung(AppState.currentDevice.getId(), AppState.currentDevice.signature, "GE".equals(AppState.currentDevice.kind));
+                  AppState.currentDevice.name = AppState.currentDevice.signature;
+                  AppState.currentDevice.signature = null;
+                  titleView.setText(AppState.currentDevice.toString());
                   notifyListeners(result);
                 }
               }
             }
           };
-          new EndDeviceCheckTask(GeraeteDetailsHost.this, "Bezeichnung", AppState.current.signature, que).execute(AppState.current.getId());
+          new EndDeviceCheckTask(GeraeteDetailsHost.this, "Bezeichnung", AppState.currentDevice.signature, que).execute(AppState.currentDevice.getId());
 
         }
         else {
@@ -219,8 +219,8 @@ public class GeraeteDetailsHost extends AppCompatActivity {
       actionBar.setDisplayShowTitleEnabled(false);
       actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
       this.titleView = new TextView(actionBar.getThemedContext(), null, R.style.Baumobil_TextAppearance_Large);
-      if(AppState.current != null){
-        CostCenter container = AppState.getDao().getKostenstelle(AppState.current.getId(), "???");
+      if(AppState.currentDevice != null){
+        CostCenter container = AppState.getDatabase().getCostCenter(AppState.currentDevice.getId(), "???");
         titleView.setText(container.toString());
       }
       else

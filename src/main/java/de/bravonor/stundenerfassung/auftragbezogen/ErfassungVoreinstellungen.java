@@ -197,15 +197,15 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
         if (itemValue != null) {
             Log.d("bau-mobil", logPrefix + "HandleMainValues:"+itemValue.toString());
             // wenn KeP Nutzung, dann löschen wir die Auftragssuche
-            if (AppState.getInstance().isKepEnabled()) {
+            if (AppState.getSettings().isKepErfassung()) {
                 orderQuery = null;
-                currentSettings = new ActivityHelper(AppState.getInstance().getEmployeeId());
+                currentSettings = new ActivityHelper(AppState.getSettings().getEmployeeId());
                 // Neuen Record anlegen
                 if ((itemValue.getTotalDuration() > 0) && (itemValue.getId() == 0)) {
                     // NEUER msb
                     AppState.recording = new HourRecording(itemValue.getTotalDuration(),true,true);
-                    AppState.recording.resetForNewRecord(this);
-                    AppState.recording.setAutoValidate(AppState.getInstance().isAutoValidateEnabled());
+                    AppState.recording.planningToRecording(this);
+                    AppState.recording.setAutoValidate(AppState.getSettings().isAuftragbezogen());
                     selectedIndex = 99;
                 } else {
                     try {
@@ -214,10 +214,10 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                         Log.e("bau-mobil", logPrefix + " HandleMainValues" + e.getMessage());
                         AppUtils.showToast(appContext, R.string.DialogErrorReport);
                     }
-                    AppState.recording.becomeCurrent();
-                    if ((AppState.recording.getWorkerId() != AppState.getInstance().getEmployeeId()) ||
-                            (AppState.recording.getWorkerId() == 0)) {
-                            AppState.recording = new HourRecording(itemValue.getStartDate(), AppState.getInstance().getEmployeeId());
+                    AppState.recording.getWorkerId();
+                    if ((AppState.recording.getEmployeeCountValue() != AppState.getSettings().getEmployeeId()) ||
+                            (AppState.recording.getEmployeeCountValue() == 0)) {
+                            AppState.recording = new HourRecording(itemValue.getStartDate(), AppState.getSettings().getEmployeeId());
                             AppState.recording.applyPreset(currentSettings);
                             return;
                     }
@@ -247,7 +247,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
             Cursor projectCursor = AppState.getDatabase().getCursorForIds(Which);
             int[] adapterRowViews = new int[] {R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer};
             String[] cursorColumns = new String[] { "Bezeichnung", "_id" };
-            int LayoutID = (AppState.getInstance().isNameFirst() ? R.layout.bauvorhaben_item : R.layout.bauvorhaben_bezeichnungfirst_item);
+            int LayoutID = (AppState.getSettings().isSortByNumber() ? R.layout.bauvorhaben_item : R.layout.bauvorhaben_bezeichnungfirst_item);
             BaseCursorAdapter adapter2 = new BaseCursorAdapter(
                     getApplicationContext(), LayoutID ,projectCursor,cursorColumns,adapterRowViews,
                     null,
@@ -262,7 +262,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                         .findActivities(currentSettings.getDate());
             orderList.clear();
             for (Activity2 a: orderQuery) {
-                if (a.status <= 0)
+                if (a.workTypeId <= 0)
                   orderList.add(a);
             }
 
@@ -288,7 +288,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
 
             // Stundenart und Bauvorhaben
 
-            if ((settings.getWorkType() != null) && (settings.getWorkType().code != null))
+            if ((settings.getWorkType() != null) && (settings.getWorkType().key != null))
             {
                 activityTypeButton.setText(settings.getWorkType().name);
                 if ((settings.getCodeEntry() != null) &&
@@ -298,7 +298,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                 }
                 if ((settings.getCostCenter() != null) && (settings.getCostCenter().getId() > 0)) {
                     costCenterText.setText(getResources().getString(R.string.label_Kostenstelle) + ": " + settings.getCostCenter().getDisplayName());
-                    projectButton.setText(settings.getCostCenter().Name);
+                    projectButton.setText(settings.getCostCenter().name);
                     costCenterText.setVisibility(View.VISIBLE);
                     locationText.setVisibility(View.VISIBLE);
                     projectInfoButton.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     costCenterText.setText(getResources().getString(R.string.btn_Bauvorhaben));
                 }
 
-                if (settings.getWorkType().kind.matches("B")) {
+                if (settings.getWorkType().label.matches("B")) {
                     projectLayout.setVisibility(View.VISIBLE);
                     projectInfoButton.setVisibility(View.VISIBLE);
 
@@ -317,7 +317,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     projectLayout.setVisibility(View.INVISIBLE);
                     projectInfoButton.setVisibility(View.INVISIBLE);
 
-                    if (settings.getWorkType().kind.matches("G")) {
+                    if (settings.getWorkType().label.matches("G")) {
 
                         projectLayout.setVisibility(View.GONE);
                         deviceLayout.setVisibility(View.VISIBLE);
@@ -326,9 +326,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
 
 
                         if ((settings.getCostCenter() != null) && (settings.getCostCenter().getId() > 0)) {
-                            deviceVehicleButton.setText(settings.getCostCenter().Name);
+                            deviceVehicleButton.setText(settings.getCostCenter().name);
                             GeContent ge = AppState.getDatabase().getDevice(settings.getCostCenter().getId());
-                            if (ge.Device)
+                            if (ge.present)
                                 deviceVehicleButton.setOnClickListener(deviceListener);
                             else
                                 deviceVehicleButton.setOnClickListener(vehicleListener);
@@ -353,7 +353,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
             }
 
             if ((settings.getCostCenter() != null) && (settings.getCostCenter().getId() > 0)) {
-                projectButton.setText(settings.getCostCenter().Name);
+                projectButton.setText(settings.getCostCenter().name);
 
                 if ((settings.getLocation() != null) && (settings.getLocation().city != null))
                     locationText.setText(settings.getLocation().city);
@@ -401,7 +401,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
             if ((orderQuery != null) && (orderQuery.size()==0)) {
                 // Search an existing record
                 int currentRecordId = AppState.getDatabase()
-                        .findOrderIdForDate(currentSettings.getDate(), AppState.getInstance().getEmployeeId());
+                        .findRecordIdForDay(currentSettings.getDate(), AppState.getSettings().getEmployeeId());
 
                 // Wenn kein passendes Item gefunden wurde, legen wir einen neuen Record an
                 if (currentRecordId > 0) {
@@ -418,7 +418,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     // 99: Es wurde ein neuer MSBsatz mit dem Button erstellt
                     if (selectedIndex!=99) {
                         try {
-                            AppState.recording = new HourRecording(orderQuery.get(0).id);
+                            AppState.recording = new HourRecording(orderQuery.get(0).recordId);
                         } catch (Exception e) {
                             Log.e("bau-mobil", logPrefix + " ShowNextErfassungScreen (WantEdit):" + e.getMessage());
                             AppUtils.showToast(appContext, R.string.DialogErrorReport);
@@ -433,9 +433,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                         o = AppState.recording.getCurrentOrder();
                     }
 
-                   AppState.recording.setOrder(o.orderId);
+                   AppState.recording.setOrder(o.id);
 
-                    if (o.status > 0)  {
+                    if (o.workTypeId > 0)  {
                         AppUtils.showToastWithBackground(this, R.string.error_AuftragSend, R.drawable.toastbackground_warning);
                         return;
                     }
@@ -446,7 +446,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     {
                         // wenn wir nur einen Auftrag haben, aber auftagsbezogen ausgelöst wird, dann frage nach
                         try {
-                            AppState.recording = new HourRecording(orderQuery.get(0).id);
+                            AppState.recording = new HourRecording(orderQuery.get(0).recordId);
                         } catch (Exception e) {
                             Log.e("bau-mobil", logPrefix + " ShowNextErfassungScreen :" + e.getMessage());
                             AppUtils.showToast(appContext, R.string.DialogErrorReport);
@@ -475,18 +475,18 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
     private boolean checkSettings() {
         boolean result = false;
         try {
-            if (AppState.getInstance().isKepEnabled()) {
+            if (AppState.getSettings().isKepErfassung()) {
                 handleMainValues(getWheelValue(dateWheel));
             }
 
-            boolean valid = (currentSettings.getDate().getYear() > 100) && (currentSettings.getWorkType() != null && (currentSettings.getWorkType().code != null));
+            boolean valid = (currentSettings.getDate().getYear() > 100) && (currentSettings.getWorkType() != null && (currentSettings.getWorkType().key != null));
             if (valid) {
-                if (currentSettings.getWorkType().kind.matches("B")) {
+                if (currentSettings.getWorkType().label.matches("B")) {
                     if (currentSettings.getCostCenter() == null || currentSettings.getCostCenter().getId() <= 0) {
                         AppUtils.showToast(appContext, R.string.label_Baustelle_waehlen);
                         valid = false;
                     }
-                } else if (currentSettings.getWorkType().kind.matches("G")) {
+                } else if (currentSettings.getWorkType().label.matches("G")) {
                     if (currentSettings.getCostCenter() == null || currentSettings.getCostCenter().getId() <= 0) {
                         AppUtils.showToast(appContext, R.string.label_GeraetoderFahrzeug_waehlen);
                         valid = false;
@@ -575,21 +575,21 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
 
                           WorkType type = AppState.getDatabase().getWorkType(ArtId);
                           if (type != null) {
-                              currentSettings.setWorkTypeCode(type.code);
-                              if (type.code.toLowerCase().matches("sw")) {
+                              currentSettings.setWorkTypeCode(type.key);
+                              if (type.key.toLowerCase().matches("sw")) {
                                   ReasonDialog reasonDialog = new ReasonDialog(this, getResources().getString(R.string.choice_swGrund_txt), new ChoiceSelectionListener(),type);
                                   reasonDialog.show();
                               } else {
                                   currentSettings.setSw(-1);
                                   // Setze Kostenstelle auf leere,  bei BaubezogenemType wird auf Bauamtauswahl Bezug genommen
-                                  if (type.kind.equals("B"))
+                                  if (type.label.equals("B"))
                                   {
                                       // Merke Baustelle nur,wenn es eine baubezogen Stundenart ist
                                       if ((currentSettings.getCostCenter() == null || !"BA".equals(currentSettings.getCostCenter().kind)))
-                                        currentSettings.setTarget(new CostCenter(-1,type.code,""));
+                                        currentSettings.setTarget(new CostCenter(-1,type.key,""));
                                   } else {
                                   // Stundenart ist nicht baubezogen: Kostenstelle über id und Art der Stundenart ermitteln
-                                  CostCenter cz = AppState.getDatabase().getCostCenterByKind(type.costCenterId, type.kind);
+                                  CostCenter cz = AppState.getDatabase().getCostCenter(type.level, type.label);
                                   currentSettings.setCostCenter(cz);
                                   currentSettings.setSw(-1);
                                   }
@@ -604,7 +604,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                           try {
                               Integer newCost = data.getExtras().getInt("ID");
                               CostCenter costCenter = AppState.getDatabase().getCostCenter(newCost);
-                              Log.d("bau-mobil", logPrefix + " got Bauvorhaben " + costCenter.Name);
+                              Log.d("bau-mobil", logPrefix + " got Bauvorhaben " + costCenter.name);
                               currentSettings.setCostCenter(costCenter);
                               showSettings(currentSettings);
 
@@ -642,32 +642,32 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
     }
 
     private void showOrdersDialog() {
-        FragmentTransaction fragTransaction = w().m();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
         // Remove any displayed dialog first
-        Fragment prev = w().i0("auftraegedialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("auftraegedialog");
         if (prev != null) {
-            fragTransaction.q(prev);
+            fragTransaction.remove(prev);
         }
-        fragTransaction.g(null);
+        fragTransaction.addToBackStack(null);
 
         // Create and show the dialog
         OrdersDialog aufDialog = OrdersDialog.newInstance(appContext,0,currentSettings.getDate());
-        aufDialog.f2(fragTransaction, "auftraegedialog");
+        aufDialog.show(fragTransaction, "auftraegedialog");
     }
 
     private void showProjectDialog() {
-        FragmentTransaction fragTransaction = w().m();
+        FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
         // Remove any displayed dialog first
-        Fragment prev = w().i0("bauvorhabendialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("bauvorhabendialog");
         if (prev != null) {
-            fragTransaction.q(prev);
+            fragTransaction.remove(prev);
         }
-        fragTransaction.g(null);
+        fragTransaction.addToBackStack(null);
 
         // Create and show the dialog
-        int current = AppState.getDatabase().findRecordId(currentSettings.getDate());
+        int current = AppState.getDatabase().findPlanningId(currentSettings.getDate(), AppState.getSettings().getEmployeeId());
         InfoFragment bvInfo = InfoFragment.newInstance(currentSettings.getCostCenter().getId(),appContext,current);
-        bvInfo.f2(fragTransaction, "bauvorhabendialog");
+        bvInfo.show(fragTransaction, "bauvorhabendialog");
     }
 
     @Override
@@ -690,7 +690,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             savedConfig = new Bundle();
-            currentSettings = new ActivityHelper(AppState.getInstance().getEmployeeId(),5,AppUtils.truncateToDay(new Date()));
+            currentSettings = new ActivityHelper(AppState.getSettings().getEmployeeId(),5,AppUtils.truncateToDay(new Date()));
             Log.d("bau-mobil", logPrefix + " New Voreinstellunge feom DB");
             savedConfig.putInt("KostenstelleID",currentSettings.getCostCenter().getId());
             savedConfig.putInt("SW",currentSettings.getSw());
@@ -712,18 +712,18 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                     if (workType != null) {
                         CostCenter cc;
                         // falls Baustelle, vertraue auf Gespeichertes
-                        if (workType.kind.equals("B"))
+                        if (workType.label.equals("B"))
                             cc = AppState.getDatabase()
                                     .getCostCenter(savedConfig.getInt("KostenstelleID"));
                         else  // wenn nicht, Kostenstelle über id und Art der Stundenart ermitteln
                             cc = AppState.getDatabase()
-                                    .getCostCenterByKind(savedConfig.getInt("KostenstelleID"),workType.kind);
+                                    .getCostCenter(savedConfig.getInt("KostenstelleID"),workType.label);
 
                         currentSettings = new ActivityHelper(
-                                AppState.getInstance().getEmployeeId(),
-                                cc, workType.code, savedConfig.getInt("SW"));
+                                AppState.getSettings().getEmployeeId(),
+                                cc, workType.key, savedConfig.getInt("SW"));
                     } else
-                    currentSettings = new ActivityHelper(AppState.getInstance().getEmployeeId(),5,AppUtils.truncateToDay(new Date()));
+                    currentSettings = new ActivityHelper(AppState.getSettings().getEmployeeId(),5,AppUtils.truncateToDay(new Date()));
                 } else Log.i("bau-mobil", logPrefix +" Currentconfig = null!");
             } catch (Exception e) {
                 Log.e("bau-mobil", logPrefix +" "+e.getMessage());
@@ -731,7 +731,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
         }
 
 
-        if (AppState.getInstance().isKepEnabled())
+        if (AppState.getSettings().isKepErfassung())
              setContentView(R.layout.stundenerfassung_keperfassung);
         else
              setContentView(R.layout.stundenerfassung_voreinstellungen);
@@ -1001,7 +1001,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
     public void onReasonSelected(WorkType type, CodeEntry code) {
     if (type != null && code != null) {
 
-      currentSettings.setWorkTypeCode(type.code);
+      currentSettings.setWorkTypeCode(type.key);
       currentSettings.setSw(code.code);
 
       showSettings(currentSettings);
