@@ -129,21 +129,21 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 		Log.d("bau-mobil", logTag + " AddFotoFile :" + String.valueOf(Runtime.getRuntime().maxMemory())+" / memoryClass:"+Integer.toString(memoryClass));
 		try {
 			System.gc();
-			fotoFile.source = iMode;
+			fotoFile.level = iMode;
 			inputData = host.getContentResolver().openInputStream( uri );
 			imageSize = host.getApplicationContext().getContentResolver().openAssetFileDescriptor(uri,"r").getLength();
 			exif = new ExifInterface(inputData);
 			try {
 				byte[] thumbnail = null;
-				if (exif.y()) {
-					thumbnail = exif.s();
+				if (exif.hasThumbnail()) {
+					thumbnail = exif.getThumbnail();
 					if(thumbnail!=null && thumbnail.length>0){
 						Bitmap bmapThumb = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
 						Log.i("bau-mobil"," Size:"+String.valueOf(bmapThumb.getWidth())+";"+String.valueOf(bmapThumb.getHeight()));
 					}	
 					exif.getAttributeInt(ExifInterface.TAG_THUMBNAIL_ORIENTATION, 0);
 				}	
-				fotoFile.orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				fotoFile.status = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 				float[] latlong = new float[2];
 				exif.getLatLong(latlong);
 				fotoFile.latitude = latlong[0];   
@@ -187,7 +187,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 						if (bmScaled != null) {
 							fotoFile.width = bmScaled.getWidth();
 							fotoFile.height = bmScaled.getHeight();
-							fotoFile.path = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
+							fotoFile.plate = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
 							bmScaled.compress(Bitmap.CompressFormat.JPEG, 70, bos);
 							try {
 								bos.flush();
@@ -195,10 +195,10 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 							} catch (Exception ex) {
 								Log.e("bau-mobil", logTag + "could not copy EXIF :"+ ex.getMessage());
 							}finally {
-								fotoFile.fileSize = (int)(new File(fotoFile.path).length());
+								fotoFile.rows = (int)(new File(fotoFile.plate).length());
 							}	
 						}else if (iMode == 1){ //Camera take picture
-							fotoFile.path = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
+							fotoFile.plate = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
 						}	
 						Log.d("bau-mobil", logTag +" have Scale Done");
 					} catch (Exception ee) {
@@ -206,15 +206,15 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 					}	
 				}else {
 					Log.d("bau-mobil", logTag +" just copy  Picture");
-					fotoFile.path = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
+					fotoFile.plate = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
 					if(iMode!=1){
 						copyStream(inputData, bos); // to copy EXIF
 					}		
 				}
 				byte[] i = bos.toByteArray();
 				Bitmap bmp = BitmapFactory.decodeByteArray(i, 0, i.length);			
-				if (fotoFile.orientation > 1 ){
-					int degrees = ImageUtils.getRotationDegrees(fotoFile.orientation);
+				if (fotoFile.status > 1 ){
+					int degrees = ImageUtils.getRotationDegrees(fotoFile.status);
 					if (degrees != 0) {
 						bmp = rotateBitmap(Bitmap.createBitmap(bmp), degrees);
 					}
@@ -228,7 +228,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 			if(bmScaled!=null) bmScaled.recycle();
 			Log.i("bau-mobil", logTag + "Recyle done");
 			System.gc();
-			fotoFile.fileSize = (int)(new File(fotoFile.path).length());
+			fotoFile.rows = (int)(new File(fotoFile.plate).length());
 		} catch (Exception es){
 			Log.e("bau-mobil", logTag + "  AddFotoFile Tumbnail:"+es.getMessage());
 		}	
@@ -328,21 +328,21 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 	}
 	private void pickPicture() {
 		try{
-			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && (AppState.getSettings().getGalleryPackage()!=null || !hasGalleryImages() )) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && (AppState.getSettings().getFotoPicker()!=null || !hasGalleryImages() )) {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
 
-				if(AppState.getSettings().getGalleryPackage()!=null && (AppState.getSettings().getGalleryPackage().equals("com.android.gallery")||
-						AppState.getSettings().getGalleryPackage().equals("com.sec.android.gallery3d")||
-						AppState.getSettings().getGalleryPackage().contains("gallery") ||
-						AppState.getSettings().getGalleryPackage().equals("com.google.android.apps.photos"))){
+				if(AppState.getSettings().getFotoPicker()!=null && (AppState.getSettings().getFotoPicker().equals("com.android.gallery")||
+						AppState.getSettings().getFotoPicker().equals("com.sec.android.gallery3d")||
+						AppState.getSettings().getFotoPicker().contains("gallery") ||
+						AppState.getSettings().getFotoPicker().equals("com.google.android.apps.photos"))){
 
 					List<ResolveInfo> resInfos = host.getPackageManager().queryIntentActivities(intent, 0);
 					for (int i = 0; i < resInfos.size(); i++) {
 						if (resInfos.get(i) != null) {
 							String packageName = resInfos.get(i).activityInfo.packageName;
-							if (AppState.getSettings().getGalleryPackage().equals(packageName)) {
+							if (AppState.getSettings().getFotoPicker().equals(packageName)) {
 								intent.setComponent(new ComponentName(packageName, resInfos.get(i).activityInfo.name));
 								break;
 							}
@@ -387,28 +387,28 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 	public void onResume() {
 		super.onResume();
 		Log.d("bau-mobil", logTag +"onResume");
-		if (AppState.currentDevice.photoId != null
-				&& !AppState.currentDevice.photoId.equals(UUID
+		if (AppState.currentDevice.guid != null
+				&& !AppState.currentDevice.guid.equals(UUID
 						.fromString("00000000-0000-0000-0000-000000000000"))) {
 			if (pDownLoader == null) {
 				pDownLoader = new PhotoDownloadTask(this.context, this);
-				pDownLoader.execute(AppState.currentDevice.photoId);
+				pDownLoader.execute(AppState.currentDevice.guid);
 			}	
 		} else if (photoView.getTag() == null) {
 			photoView.setImageResource(R.drawable.no_image);
 		}
 		if (driverLoad==null) {
 			driverLoad = new DriverLoadTask(context, this);
-			driverLoad.execute(AppState.currentDevice.driverId);
+			driverLoad.execute(AppState.currentDevice.priority);
 	}
-		if(AppState.getSettings().isPhotoEditingEnabled()){
+		if(AppState.getSettings().isCanWriteGeraeteStamm()){
 		try {
 			host = ((GeraeteDetailsHost) getActivity());
 			this.saveButton = (TextView) host
 					.findViewById(R.id.MENU_SAVE_BUTTON);
 			cameraButton = (TextView) host.findViewById(R.id.MENU_CAMERA_BUTTON);
 			galleryButton = (TextView) host.findViewById(R.id.MENU_GALLERY_BUTTON);
-			host.addListener(this);	
+			host.registerListener(this);	
 			
 			cameraButton.setVisibility(View.VISIBLE);
 			galleryButton.setVisibility(View.VISIBLE);
@@ -418,8 +418,8 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 		}catch(Exception exr) {
 		
 		}}
-		if (AppState.currentDevice.driverId > 0) {
-			Employee empp = AppState.getDatabase().getEmployee(AppState.currentDevice.driverId);
+		if (AppState.currentDevice.priority > 0) {
+			Employee empp = AppState.getDatabase().getEmployee(AppState.currentDevice.priority);
 			if(empp.loaded){
 				driverName.setText(empp.toString());
 				if(empp.phone!=null && empp.phone.length()>4){
@@ -440,12 +440,12 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 	public void onStart() {
 		super.onStart();
 		Log.d("bau-mobil", logTag+"onStart");
-		if (AppState.currentDevice.photoId != null
-				&& !AppState.currentDevice.photoId.equals(UUID
+		if (AppState.currentDevice.guid != null
+				&& !AppState.currentDevice.guid.equals(UUID
 						.fromString("00000000-0000-0000-0000-000000000000"))) {
 			if (pDownLoader == null) {
 				pDownLoader = new PhotoDownloadTask(this.context, this);
-				pDownLoader.execute(AppState.currentDevice.photoId);
+				pDownLoader.execute(AppState.currentDevice.guid);
 			}
 		}else if (photoView.getTag() == null)
 			photoView.setImageResource(R.drawable.no_image);
@@ -463,7 +463,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 				final Bitmap bitmap = (Bitmap) this.photoView.getTag();
 				saveButton = (TextView) result;
 				CostCenterPhotoUploadTask uploader = new CostCenterPhotoUploadTask(context, bitmap,
-						AppState.currentDevice.photoId, this);
+						AppState.currentDevice.guid, this);
 				uploader.execute(AppState.currentDevice.getId());
 
 			}
@@ -474,7 +474,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 				}catch (Exception exrr) {
 					Log.e("bau-mobil", logTag + "bitmap.recycle: " + exrr.getMessage());
 				}
-				AppState.currentDevice.photoId = (UUID) result;
+				AppState.currentDevice.guid = (UUID) result;
 				this.photoView.setTag(null);
 				saveButton.setVisibility(View.GONE);
 		    }
@@ -483,9 +483,9 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 		    }	
 		    if (result!=null && result instanceof NamedItem){
 		    	NamedItem empResult = (NamedItem) result;
-		    	driverEmail.setText(empResult.email);
-			    if(empResult.phone!=null && empResult.phone.length()>4){
-			    	driverPhone.setText(empResult.phone);
+		    	driverEmail.setText(empResult.key);
+			    if(empResult.code!=null && empResult.code.length()>4){
+			    	driverPhone.setText(empResult.code);
 			    }	
 			    driverName.setText(empResult.toString());
 		    

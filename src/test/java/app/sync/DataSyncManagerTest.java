@@ -38,7 +38,7 @@ import de.bravonor.baumobil.Startactivity;
 import state.AppState;
 import stubs.server.Server;
 
-/** The sync of Startactivity.syncData (DataSyncManager.startSync) against the server stand-in. */
+/** The sync (Startactivity.syncData -> DataSyncManager.startSync) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncManagerTest {
     private Server server;
@@ -67,10 +67,9 @@ public class DataSyncManagerTest {
         server.stop();
     }
 
-    /** As Startactivity.syncData starts it. */
+    /** The main screen's sync button (Startactivity.syncData: new DataSyncManager(..).startSync). */
     private void sync() {
-        new DataSyncManager(activity, AppState.getSettings().getServer(), AppState.getSettings().getPort(),
-                AppUtils.getDeviceId(activity), AppState.getSettings().isUseWebServer()).startSync(false);
+        activity.findViewById(R.id.MENU_SYNC_BUTTON).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

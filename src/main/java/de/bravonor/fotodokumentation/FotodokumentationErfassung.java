@@ -1312,7 +1312,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
       } catch (ParseException ex) {
         try {
           result = AppUtils.parseDate(dateString);
-        } catch (ParseException ex1) {
+        } catch (Exception ex1) {
           Log.i("bau-mobil",LOG_PREFIX +" Parse Foto Datum:" + ex1.getLocalizedMessage());
         }
       }

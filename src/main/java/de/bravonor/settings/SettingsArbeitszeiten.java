@@ -276,7 +276,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 if (mab.getRoundedDuration() < minPause) {
                     AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_Pausenblock_Minvalues), Double.valueOf(minPause)), R.drawable.toastbackground, 6);
                     return false;
-                }else if (mab.begin.getDecimalHours() < AppState.getSettings().getStartTime().getValue() || mab.end.getDecimalHours() > AppState.getSettings().getEndTime().getValue()) {
+                }else if (mab.begin.getDecimalHours() < AppState.getSettings().getStartTime().getDecimalHours() || mab.end.getDecimalHours() > AppState.getSettings().getEndTime().getDecimalHours()) {
                     AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_PausenBlock), new Object[]{AppState.getSettings().getStartTime().toString() + "-" + AppState.getSettings().getEndTime().toString()}), R.drawable.toastbackground, 6);
                     return false;
                 } else {

@@ -156,7 +156,7 @@ public class ErfassungZusammenfassung extends BaseActivity4 {
 				break;
 			case R.id.MENU_NEXT_BUTTON:
 				try {
-					if (AppState.recording.getChangeCount() > 0 ) {
+					if (AppState.recording.removeUnusedProjects() > 0 ) {
 						new AlertDialog.Builder(ErfassungZusammenfassung.this)
 								.setMessage(R.string.Dialog_ChangedSaveData)
 								.setTitle("bau-mobil")

@@ -111,7 +111,7 @@ public class Menu_GeraetScannen extends AppCompatActivity implements ResultCallb
 
     private void setupAdapter() {
 
-        MenuItemList items = new MenuItemList(AppState.getSettings().getDeviceMenuItems(), this);
+        MenuItemList items = new MenuItemList(AppState.getSettings().getExtraMenuItems(), this);
 
         adapter = new MenuButtonAdapter(getBaseContext(), R.layout.main_button_layout, items, itemClickListener);
         gridView.setAdapter(adapter);
@@ -210,7 +210,7 @@ public class Menu_GeraetScannen extends AppCompatActivity implements ResultCallb
             @Override
             public void onResult(Object result) {
                 if (result != null) {
-                    AppState.detailedContent = (DetailedContent) result;
+                    AppState.currentDevice = (DetailedContent) result;
                 } else {
 
                     AppUtils.showToastWithGravity(Menu_GeraetScannen.this,R.string.error_Dataserver_network_error, R.drawable.toastbackground_warning, 1);
@@ -253,7 +253,7 @@ public class Menu_GeraetScannen extends AppCompatActivity implements ResultCallb
 
                 if (selectedId > 0) {
                     headerGeraet.setText(geraet.toString());
-                    if("FA".equals(geraet.type)) {
+                    if("FA".equals(geraet.kind)) {
                         headerGeraet.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fahrzeug, 0, 0, 0);
                     }else{
                         headerGeraet.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bagger, 0, 0, 0);

@@ -90,7 +90,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
         }
 
         TextView AuftragTv = (TextView)findViewById(R.id.AuftragInfo);
-        AuftragTv.setText(AppState.recording.getCurrentOrder().getProject().toString());
+        AuftragTv.setText(AppState.recording.getCurrentOrder().getCostCenter().toString());
 		((TextView) findViewById(R.id.MENU_BACK_BUTTON)).setOnClickListener(buttonClickListener);
 		((TextView) findViewById(R.id.MENU_CANCEL_BUTTON)).setOnClickListener(buttonClickListener);
 		((TextView) findViewById(R.id.MENU_NEXT_BUTTON)).setOnClickListener(buttonClickListener);
@@ -239,7 +239,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
     }
 
     private PlanningRemark getInfoData() {
-        cachedInfoData = (PlanningRemark) AppState.recording.getVehicleAssignments().findByKey(AppState.recording.getCurrentOrder());
+        cachedInfoData = (PlanningRemark) AppState.recording.getVehicleAssignments().findMatch(AppState.recording.getCurrentOrder());
         if (cachedInfoData == null) {
             cachedInfoData = new PlanningRemark(AppState.recording.getCurrentOrder());
             AppState.recording.getVehicleAssignments().add(cachedInfoData);
@@ -312,7 +312,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
 
         cursorAdapter = new SimpleCursorAdapter(ErfassungZusatzInfo.this,
                 R.layout.bau_mobil_spinner_item,
-                AppState.getDatabase().loadConditions(),
+                AppState.getDatabase().getWeatherConditions(),
                 from, to);
 
         cursorAdapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
@@ -456,7 +456,7 @@ public class ErfassungZusatzInfo extends SwipeResultActivity {
             if (AppState.recording.isAutoValidate()) {
                 ids = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
             } else {
-                ids = AppState.recording.getOrderSelection().getSelectedIds();
+                ids = AppState.recording.getDevices().collectIds();
             }
         	
             if (ids.size() > 0) {
