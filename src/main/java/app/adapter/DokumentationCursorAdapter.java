@@ -141,7 +141,7 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
         try {
             view2
                     .setText(formatDate(AppUtils.parseDate(cursor.getString(cursor.getColumnIndex("ErfassungDate")))));
-        } catch (ParseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -341,6 +341,7 @@ public class BaumobilDao {
                 building.bauleiterId = cursor.getInt(11);
                 building.present = true;
                 building.special = queryInt("SELECT LV FROM Bauvorhaben WHERE ID_Kostenstelle=?", String.valueOf(id)) > 0;
+                building.archived = queryInt("SELECT Arge FROM Bauvorhaben WHERE ID_Kostenstelle=?", String.valueOf(id)) > 0; // Arge
                 return building;
             }
         } finally {
@@ -2681,6 +2682,334 @@ public class BaumobilDao {
             if (cursor != null) cursor.close();
         }
         return ids;
+    }
+
+    /** The time recording (Stundenerfassung) of a recorder on a day; -1 if there is none. */
+    public int findRecordIdForDay(Date day, int employeeId) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID FROM Stundenerfassung WHERE substr(VoreinstellungDatum,1,10)=? AND ErfasserId=? ORDER BY ID LIMIT 1",
+                    day(day), String.valueOf(employeeId));
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** The weather conditions (WetterBedingungen) for a spinner: _id, BedingungText. */
+    public Cursor getWeatherConditions() {
+        return query("SELECT Id AS _id, BedingungText FROM WetterBedingungen ORDER BY Id");
+    }
+
+    /** The devices (Geraete) with the given numbers: _id, GeraeteBezeichnung, IsContainer. */
+    public Cursor getDevicesCursor(ArrayList<Integer> ids) {
+        return query("SELECT ID_Kostenstelle AS _id, Bezeichnung AS GeraeteBezeichnung, IsContainer FROM Geraete WHERE ID_Kostenstelle IN ("
+                + idList(ids) + ")" + (state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY ID_Kostenstelle"
+                : " ORDER BY GeraeteBezeichnung COLLATE NOCASE"));
+    }
+
+    /** The orders (Stundenerfassung_Auftraege) of the device user's time recordings of a day, by start time. */
+    public ValueList<app.model2.Activity2> findActivities(Date day) {
+        ValueList<app.model2.Activity2> orders = new ValueList<app.model2.Activity2>(null);
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT a.ID, a.ID_Stundenerfassung, a.Status, a.ID_Kostenstelle, a.ID_SWGrund, a.ID_StundenArt, a.BeginnStd, a.BeginnMin,"
+                    + " a.EndeStd, a.EndeMin, a.RecordDate, a.ServerID, a.GuidID FROM Stundenerfassung_Auftraege a"
+                    + " INNER JOIN Stundenerfassung s ON a.ID_Stundenerfassung=s.ID WHERE substr(s.VoreinstellungDatum,1,10)=? AND s.ErfasserId=?"
+                    + " ORDER BY a.BeginnStd, a.BeginnMin", day(day), String.valueOf(state.AppState.getSettings().getEmployeeId()));
+            while (cursor.moveToNext()) {
+                orders.add(new app.model2.Activity2(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4),
+                        cursor.getString(5), new TimeOfDay(cursor.getInt(6), cursor.getInt(7)), new TimeOfDay(cursor.getInt(8), cursor.getInt(9)),
+                        AppUtils.parseDate(cursor.getString(10)), cursor.getInt(11), GuidConverter.fromBytes(cursor.getBlob(12))));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return orders;
+    }
+
+    /** Whether a day has time recordings (any recorder) other than the given one. */
+    public boolean hasOtherShift(Date day, int recordId) {
+        return count("SELECT COUNT(*) FROM Stundenerfassung WHERE substr(VoreinstellungDatum,1,10)=? AND ID<>?", day(day),
+                String.valueOf(recordId)) > 0;
+    }
+
+    private static final String OTHER_EMPLOYEE_BLOCKS = " FROM Stundenerfassung_MitarbeiterData d"
+            + " INNER JOIN Stundenerfassung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID INNER JOIN Stundenerfassung s ON m.ID_Erfassung=s.ID"
+            + " WHERE substr(s.VoreinstellungDatum,1,10)=? AND s.ID<>? AND m.ID_Mitarbeiter=?";
+
+    private static final String OTHER_DEVICE_BLOCKS = " FROM Stundenerfassung_GeraeteData d"
+            + " INNER JOIN Stundenerfassung_Geraet g ON d.ID_Erfassung_Geraet=g.ID INNER JOIN Stundenerfassung s ON g.ID_Erfassung=s.ID"
+            + " WHERE substr(s.VoreinstellungDatum,1,10)=? AND s.ID<>? AND g.ID_Geraet=?";
+
+    private TimeOfDay queryTime(String sql, String... args) {
+        Cursor cursor = null;
+        try {
+            cursor = query(sql, args);
+            return cursor.moveToFirst() && !cursor.isNull(0) ? new TimeOfDay(cursor.getInt(0), cursor.getInt(1)) : null;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    /** The earliest start of an employee's blocks in the other time recordings of a day; null if there are none. */
+    public TimeOfDay findMinTime(Date day, int recordId, int employeeId) {
+        return queryTime("SELECT d.BeginnStd, d.BeginnMin" + OTHER_EMPLOYEE_BLOCKS + " ORDER BY d.BeginnStd, d.BeginnMin LIMIT 1",
+                day(day), String.valueOf(recordId), String.valueOf(employeeId));
+    }
+
+    /** The latest end of an employee's blocks in the other time recordings of a day; null if there are none. */
+    public TimeOfDay findMaxTime(Date day, int recordId, int employeeId) {
+        return queryTime("SELECT d.EndeStd, d.EndeMin" + OTHER_EMPLOYEE_BLOCKS + " ORDER BY d.EndeStd DESC, d.EndeMin DESC LIMIT 1",
+                day(day), String.valueOf(recordId), String.valueOf(employeeId));
+    }
+
+    /** The earliest start of a device's blocks in the other time recordings of a day; null if there are none. */
+    public TimeOfDay getShiftStart(Date day, int recordId, int deviceId) {
+        return queryTime("SELECT d.BeginnStd, d.BeginnMin" + OTHER_DEVICE_BLOCKS + " ORDER BY d.BeginnStd, d.BeginnMin LIMIT 1",
+                day(day), String.valueOf(recordId), String.valueOf(deviceId));
+    }
+
+    /** The latest end of a device's blocks in the other time recordings of a day; null if there are none. */
+    public TimeOfDay getShiftEnd(Date day, int recordId, int deviceId) {
+        return queryTime("SELECT d.EndeStd, d.EndeMin" + OTHER_DEVICE_BLOCKS + " ORDER BY d.EndeStd DESC, d.EndeMin DESC LIMIT 1",
+                day(day), String.valueOf(recordId), String.valueOf(deviceId));
+    }
+
+    /**
+     * When an employee's work of a day ended: the day and the end of the employee's latest block that day (a block ending
+     * before it starts ends on the following day); null if the employee has no block that day.
+     */
+    public Date findPreviousEnd(Date day, int employeeId) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT d.BeginnStd, d.BeginnMin, d.EndeStd, d.EndeMin FROM Stundenerfassung_MitarbeiterData d"
+                    + " INNER JOIN Stundenerfassung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID INNER JOIN Stundenerfassung s ON m.ID_Erfassung=s.ID"
+                    + " WHERE substr(s.VoreinstellungDatum,1,10)=? AND m.ID_Mitarbeiter=?", day(day), String.valueOf(employeeId));
+            Date latest = null;
+            while (cursor.moveToNext()) {
+                java.util.Calendar end = java.util.Calendar.getInstance();
+                end.setTime(day);
+                end.set(java.util.Calendar.HOUR_OF_DAY, cursor.getInt(2));
+                end.set(java.util.Calendar.MINUTE, cursor.getInt(3));
+                end.set(java.util.Calendar.SECOND, 0);
+                end.set(java.util.Calendar.MILLISECOND, 0);
+                if (cursor.getInt(2) * 60 + cursor.getInt(3) < cursor.getInt(0) * 60 + cursor.getInt(1)) {
+                    end.add(java.util.Calendar.DAY_OF_YEAR, 1);
+                }
+                if (latest == null || end.getTime().after(latest)) {
+                    latest = end.getTime();
+                }
+            }
+            return latest;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    private static final String OPEN_RELEASE = "SELECT ID FROM GeraeteMeldungen WHERE ID_Kostenstelle_Geraet=? AND ErfasserId=? AND Status=0"
+            + " AND Freimeldung IS NOT NULL AND Freimeldung<>''";
+
+    /** A not yet sent release (Freimeldung) of a device by a recorder on another construction site; 0 if there is none. */
+    public int findOpenGeraeteMeldung(int deviceId, int employeeId, int siteId) {
+        return queryInt(OPEN_RELEASE + " AND ID_Kostenstelle_Bauvorhaben<>? ORDER BY ID DESC LIMIT 1", String.valueOf(deviceId),
+                String.valueOf(employeeId), String.valueOf(siteId));
+    }
+
+    /** The not yet sent release (Freimeldung) of a device by a recorder on a construction site; 0 if there is none. */
+    public int findGeraeteMeldung(int deviceId, int employeeId, int siteId) {
+        return queryInt(OPEN_RELEASE + " AND ID_Kostenstelle_Bauvorhaben=? ORDER BY ID DESC LIMIT 1", String.valueOf(deviceId),
+                String.valueOf(employeeId), String.valueOf(siteId));
+    }
+
+    /** Deletes a device report (GeraeteMeldungen). */
+    public boolean deleteGeraeteMeldung(int id) {
+        return database.getWritableDatabase().delete("GeraeteMeldungen", "ID=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Device menu, device reports, transfers and settings lists (geraetemenue, geraeteerfassung, settings).
+
+    /** The devices (Geraete) with the given ids: _id, GeraeteBezeichnung, IsContainer, ID_Kostenstelle_ext. */
+    public Cursor queryDevices(ArrayList<Integer> ids) {
+        return query("SELECT ID_Kostenstelle AS _id, Bezeichnung AS GeraeteBezeichnung, IsContainer, ID_Kostenstelle_ext FROM Geraete"
+                + " WHERE ID_Kostenstelle IN (" + idList(ids) + ")"
+                + (state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY GeraeteBezeichnung COLLATE NOCASE"));
+    }
+
+    /** The vehicles (Fahrzeuge) with the given ids: _id, FahrzeugBezeichnung, IsContainer, ID_Kostenstelle_ext. */
+    public Cursor getFahrzeugeCursor(ArrayList<Integer> ids) {
+        return query("SELECT ID_Kostenstelle AS _id, Bezeichnung AS FahrzeugBezeichnung, IsContainer, ID_Kostenstelle_ext FROM Fahrzeuge"
+                + " WHERE ID_Kostenstelle IN (" + idList(ids) + ")"
+                + (state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY FahrzeugBezeichnung COLLATE NOCASE"));
+    }
+
+    /** The construction sites (Bauvorhaben) with the given ids, all of them for null. */
+    public ValueList<Building> getKostenstellen(ArrayList<Integer> ids) {
+        ValueList<Building> sites = new ValueList<Building>(this);
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID_Kostenstelle FROM Bauvorhaben" + (ids == null ? "" : " WHERE ID_Kostenstelle IN (" + idList(ids) + ")")
+                    + " ORDER BY ID_Kostenstelle");
+            while (cursor.moveToNext()) {
+                Building site = getBuilding(cursor.getInt(0));
+                if (site != null) {
+                    sites.add(site);
+                }
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return sites;
+    }
+
+    /** The container entry (Kostenstelle_Container) that holds a device or vehicle; null if it is in no container. */
+    public ProjectRef getKostenstelleContainer(int refId) {
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID_Kostenstelle_Container, ID_Kostenstelle_Ref, Bezeichnung, Kostenstellen_Art, Mode, Mobilerfassbar"
+                    + " FROM Kostenstelle_Container WHERE ID_Kostenstelle_Ref=? ORDER BY ID DESC", String.valueOf(refId));
+            if (cursor.moveToFirst()) {
+                return new ProjectRef(cursor.getInt(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getInt(4), cursor.getInt(5) != 0, true);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return null;
+    }
+
+    /** Renames a device (Geraete) or vehicle (Fahrzeuge), also in the container lists. */
+    public void updateKostenstelleBezeichnung(int id, String name, boolean isDevice) {
+        ContentValues values = new ContentValues();
+        values.put("Bezeichnung", name);
+        String[] args = {String.valueOf(id)};
+        database.getWritableDatabase().update(isDevice ? "Geraete" : "Fahrzeuge", values, "ID_Kostenstelle=?", args);
+        database.getWritableDatabase().update("Kostenstelle_Container", values, "ID_Kostenstelle_Ref=?", args);
+    }
+
+    /** The characteristic groups (MerkmalGruppe): _id (0), Bezeichnung (1). */
+    public Cursor getMeasurementCursor() {
+        return query("SELECT ID AS _id, Bezeichnung FROM MerkmalGruppe ORDER BY Bezeichnung COLLATE NOCASE");
+    }
+
+    /**
+     * The qualifications (Qualifikation) of a characteristic group for an area (Bereich, 1 = devices) as the sync
+     * stored them. The names are kept in the language of the last sync, so the language needs no filter here.
+     */
+    public ValueList<app.model2.RecordDetails> loadValueList(int groupId, int area, String language) {
+        ValueList<app.model2.RecordDetails> list = new ValueList<app.model2.RecordDetails>(null);
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID_Qualifikation, Nummer, ID_QualifikationGruppe, Bezeichnung, Gueltigkeit_Monate, Zusatzinfo,"
+                    + " DokumentErwartet, ErinnerungTageVorAblauf, Erinnerung, SichtbarPolierApp, Q_Typ, Bereich, ContentType FROM Qualifikation"
+                    + " WHERE ID_QualifikationGruppe=? AND CAST(Bereich AS INTEGER)=? ORDER BY Bezeichnung COLLATE NOCASE",
+                    String.valueOf(groupId), String.valueOf(area));
+            while (cursor.moveToNext()) {
+                app.model2.RecordDetails q = new app.model2.RecordDetails();
+                q.kind = cursor.getInt(0);
+                q.sortIndex = cursor.getInt(1);
+                q.count = cursor.getInt(2);
+                q.label = cursor.getString(3);
+                q.positionId = cursor.getInt(4);
+                q.text = cursor.getString(5);
+                q.flagged = cursor.getInt(6) != 0;
+                q.level = cursor.getInt(7);
+                q.locked = cursor.getInt(8) != 0;
+                q.first = cursor.getInt(9);
+                q.orderId = cursor.getInt(10);
+                q.last = cursor.getInt(11);
+                q.code = cursor.getString(12);
+                list.add(q);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return list;
+    }
+
+    /** Device reports with their device and site, the columns of DeviceCursorAdapter. */
+    private static final String DEVICE_REPORT_SELECT = "SELECT m.ID AS _id, m.ID_Kostenstelle_Geraet AS GeraeteID,"
+            + " ifnull(g.Bezeichnung,'') AS GeraeteBezeichnung, m.BuchungsArt, m.StartDatum, m.EndDatum, m.Freimeldung,"
+            + " m.BleibtaufBaustelle, ifnull(g.ZusatzErfassung,0) AS ZusatzErfassung, m.ZaehlerStart, m.ZaehlerEnd,"
+            + " ifnull(b.Ort,'') AS Ort, ifnull(b.Strasse,'') AS Strasse, ifnull(b.Bezeichnung,'') AS BauvorhabenBezeichnung"
+            + " FROM GeraeteMeldungen m LEFT JOIN Geraete g ON g.ID_Kostenstelle=m.ID_Kostenstelle_Geraet"
+            + " LEFT JOIN Bauvorhaben b ON b.ID_Kostenstelle=m.ID_Kostenstelle_Bauvorhaben";
+
+    /** The devices a recorder booked onto a site and not off again (reports without EndDatum), for the departure. */
+    public Cursor queryAbgangDevices(int employeeId) {
+        return query(DEVICE_REPORT_SELECT + " WHERE m.EndDatum IS NULL AND m.ErfasserId=?"
+                + (state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY m.ID_Kostenstelle_Geraet" : " ORDER BY GeraeteBezeichnung COLLATE NOCASE"),
+                String.valueOf(employeeId));
+    }
+
+    /** The construction sites for a search spinner: _id, ListItem and all columns. */
+    public Cursor getBauvorhabenCursor() {
+        return query("SELECT ID_Kostenstelle AS _id, Bezeichnung AS ListItem, * FROM Bauvorhaben"
+                + (state.AppState.getSettings().isSortByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY Bezeichnung COLLATE NOCASE"));
+    }
+
+    /** The devices for a search spinner: _id, ListItem. */
+    public Cursor getGeraeteCursor() {
+        return query("SELECT ID_Kostenstelle AS _id, Bezeichnung AS ListItem FROM Geraete"
+                + (state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY Bezeichnung COLLATE NOCASE"));
+    }
+
+    /**
+     * The device reports with a date (arrival, departure or release) from start (included) to end (excluded),
+     * for one site (filter kind "B") or one device ("G") or all (null).
+     *
+     * @param minStatus only reports with at least this Status
+     */
+    public Cursor getHistoryCursor(CostCenter filter, Date start, Date end, int minStatus) {
+        String from = day(start);
+        String to = day(end);
+        String where = " WHERE m.Status>=? AND ((substr(m.StartDatum,1,10)>=? AND substr(m.StartDatum,1,10)<?)"
+                + " OR (substr(m.EndDatum,1,10)>=? AND substr(m.EndDatum,1,10)<?)"
+                + " OR (substr(m.Freimeldung,1,10)>=? AND substr(m.Freimeldung,1,10)<?))";
+        String order = " ORDER BY m.StartDatum, GeraeteBezeichnung COLLATE NOCASE";
+        if (filter != null && "B".equals(filter.kind)) {
+            return query(DEVICE_REPORT_SELECT + where + " AND m.ID_Kostenstelle_Bauvorhaben=?" + order,
+                    String.valueOf(minStatus), from, to, from, to, from, to, String.valueOf(filter.getId()));
+        }
+        if (filter != null && "G".equals(filter.kind)) {
+            return query(DEVICE_REPORT_SELECT + where + " AND m.ID_Kostenstelle_Geraet=?" + order,
+                    String.valueOf(minStatus), from, to, from, to, from, to, String.valueOf(filter.getId()));
+        }
+        return query(DEVICE_REPORT_SELECT + where + order, String.valueOf(minStatus), from, to, from, to, from, to);
+    }
+
+    /** Removes the release (Freimeldung) from a device report. */
+    public boolean deleteFreiMeldung(int id) {
+        ContentValues values = new ContentValues();
+        values.putNull("Freimeldung");
+        return database.getWritableDatabase().update("GeraeteMeldungen", values, "ID=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    /** Deletes a device report. */
+    public boolean deleteMeldung(int id) {
+        return database.getWritableDatabase().delete("GeraeteMeldungen", "ID=?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    /** The newest report of a recorder that still has a device on a site (no EndDatum); 0 if there is none. */
+    public int findGeraeteMeldungId(int geraetId, int employeeId) {
+        return queryInt("SELECT MAX(ID) FROM GeraeteMeldungen WHERE ID_Kostenstelle_Geraet=? AND ErfasserId=? AND EndDatum IS NULL",
+                String.valueOf(geraetId), String.valueOf(employeeId));
+    }
+
+    /** Deletes a device transfer (GeraeteTransfer) with its positions. */
+    public boolean deleteOrder(int transferId) {
+        SQLiteDatabase db = database.getWritableDatabase();
+        String[] args = {String.valueOf(transferId)};
+        db.beginTransaction();
+        try {
+            db.delete("GeraeteTransferPosition", "ID_GeraeteTransfer=?", args);
+            boolean deleted = db.delete("GeraeteTransfer", "ID=?", args) > 0;
+            db.setTransactionSuccessful();
+            return deleted;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     // ---- more members above this line ----

@@ -610,7 +610,7 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
 
         @Override
         public int getInputType() {
-            if (AppState.getSettings().allowsNegative()) {
+            if (AppState.getSettings().isUseDecimalKeyBoard()) {
                 return 8338;
             } else {
                 return 532625;

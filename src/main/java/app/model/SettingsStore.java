@@ -2011,5 +2011,14 @@ public class SettingsStore implements ResultCallback {
         }
     }
 
+    /**
+     * Which construction sites a device of the day's recording may be booked on: 0 = only the sites of the recording
+     * (the site picker lists them), more than 0 = any site (the picker offers a search over all sites). The server sends
+     * no setting for it, so devices stay on the sites of the day.
+     */
+    public int getBauvorhabenSearchMode() {
+        return 0;
+    }
+
     // ---- more members above this line ----
 }

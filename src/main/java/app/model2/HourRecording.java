@@ -2941,5 +2941,18 @@ return extras;
 		return total;
 	}
 
+	/** Moves an employee's allowances (Zulagen) from one construction site to another, when a block changes its site. */
+	public void updateContainerIds(int employeeId, int oldProjectId, int newProjectId) {
+		for (EmployeeEntry h : entries) {
+			if (h.employeeId == employeeId) {
+				for (Zulagenerfassung absence : h.absences) {
+					if (absence.projectId == oldProjectId) {
+						absence.projectId = newProjectId;
+					}
+				}
+			}
+		}
+	}
+
     // ---- more members above this line ----
 }

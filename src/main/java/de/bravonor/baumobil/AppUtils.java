@@ -134,6 +134,7 @@ public class AppUtils {
         SCREENS.put(463, PKG + "geraetemenue.geraetedetails.GeraeteDetailsHost");
         SCREENS.put(464, PKG + "geraetemenue.GeraeteStandort");
         SCREENS.put(465, PKG + "geraetemenue.geraetedetails.GeraeteContainer");
+        SCREENS.put(466, PKG + "geraetemenue.geraetedetails.GeraeteMerkmale");
         SCREENS.put(470, PKG + "geraetemenue.GeraeteStandort2");
         SCREENS.put(480, PKG + "geraetemenue.GeraeteTermine2");
         SCREENS.put(500, PKG + "leistungserfassung.LeistungsErfassungBASInfo");

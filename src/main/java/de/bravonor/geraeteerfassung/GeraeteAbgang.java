@@ -54,12 +54,12 @@ public class GeraeteAbgang extends SwipeBaseActivity implements
 
 	private void loadList() {
 		/* Cursor Laden */
-		Cursor c = AppState.getDb().queryAbgangDevices(
-				AppState.getSettings().getUserId());
+		Cursor c = AppState.getDatabase().queryAbgangDevices(
+				AppState.getSettings().getEmployeeId());
 		/* ListView Adapter mit Cursor verbinden */
 		int[] to = new int[] { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 		String[] from = new String[] { "GeraeteBezeichnung", "GeraeteID" };
-		int layoutmode = AppState.getSettings().isIdFirst() ? R.layout.geraeteerfassung_item
+		int layoutmode = AppState.getSettings().isSortGeraetByNumber() ? R.layout.geraeteerfassung_item
 				: R.layout.geraeteerfassung_bezeichnungfirst_item;
 		Integer id = getIntent().getExtras().getInt("ID");
 		if (id == -999) {
@@ -89,10 +89,10 @@ public class GeraeteAbgang extends SwipeBaseActivity implements
 									DeviceReportSaver dsr = new DeviceReportSaver();
 									for (int i = 0; i < adapter.getSelectedIds().length; i++) {
 										final GeraeteMeldung gm = AppState
-												.getDb().getGeraeteMeldung(
+												.getDatabase().getGeraeteMeldung(
 														adapter.getSelectedIds()[i]);
 										if (gm != null) {
-											gm.abgangDatum = new Date();
+											gm.endDate = new Date();
 											dsr.saveDeviceReport(gm, 0);
 										}
 									}
@@ -106,10 +106,10 @@ public class GeraeteAbgang extends SwipeBaseActivity implements
 				if (selectedPosition >= 0) {
 					Cursor row = (Cursor) adapter.getItem(selectedPosition);
 					if (row != null) {
-						final GeraeteMeldung gm = AppState.getDb().getGeraeteMeldung(
+						final GeraeteMeldung gm = AppState.getDatabase().getGeraeteMeldung(
 								row.getInt(row.getColumnIndex("_id")));
 						if (gm != null) {
-							if (gm.buchungsArt < 4) {
+							if (gm.type < 4) {
 
 								Intent intent = AppUtils.buildScreenIntent(context, 620, gm.id);
 								// Zusatzinfos, damit wir die Vorbelegung vornehmen

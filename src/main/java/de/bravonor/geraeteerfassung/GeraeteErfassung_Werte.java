@@ -92,7 +92,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 			int currentItem = wheel.getCurrentItem();
 			TimesheetRecord entry = dateAdapter.getEntry(currentItem);
 			if (entry.getId() == 0) {
-				device.reportDate = entry.getStartDate();
+				device.endDate = entry.getStartDate();
 			}
 		} catch (Exception ex) {
 			Log.e("bau-mobil",
@@ -380,7 +380,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 
 		@Override
 		public int getInputType() {
-			if (AppState.getSettings().isSimpleInput())
+			if (AppState.getSettings().isUseDecimalKeyBoard())
 				return 8338;
 			else
 				return 532625;
@@ -436,27 +436,27 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 			Integer deviceId = getIntent().getExtras().getInt("ID");
 			if (deviceId > 0) {
 				savedConfig.currentId = deviceId;
-				if (AppState.currentDevice != null
-						&& AppState.currentDevice.id == savedConfig.currentId)
-					device = AppState.currentDevice;
+				if (AppState.currentMeldung != null
+						&& AppState.currentMeldung.id == savedConfig.currentId)
+					device = AppState.currentMeldung;
 				else
-					device = AppState.getDatabase().getDevice(deviceId);
+					device = AppState.getDatabase().getGeraeteMeldung(deviceId);
 			} else
-				device = AppState.currentDevice;
+				device = AppState.currentMeldung;
 
 			iFahrer = getIntent().getExtras().getInt("MELDUNG");
 			if (iFahrer > 0)
 				device.isMeldung = true;
 
-			if (!device.isComplete()) {
-				if (device.getTypeId() > 0 && device.beginValue == 0) {
-					device.beginValue = AppState.getDatabase().getLastValue(
-							device.getDeviceNumber());
+			if (device.endDate == null) {
+				if (device.getModus() > 0 && device.beginValue == 0) {
+					device.beginValue = AppState.getDatabase().getLastZaehlerstand(
+							device.getGeraetId());
 					if (mode > 2)
 						device.endValue = device.beginValue;
 					PriceLoadTask task = new PriceLoadTask();
-					task.execute(device.getDeviceNumber());
-				} else if (mode > 2 && device.getTypeId() > 0)
+					task.execute(device.getGeraetId());
+				} else if (mode > 2 && device.getModus() > 0)
 					device.endValue = device.beginValue;
 			}
 			savedConfig.currentIdPos = deviceId;
@@ -483,20 +483,20 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 			DeviceReportSaver saver = new DeviceReportSaver();
 			try {
 				device.status = 0;
-				device.setSaved(true);
+				device.recordDate = new Date();
 				saver.saveDeviceReport(device, 0);
 
 				// a report also creates the entry for the following day
 				if (device.isMeldung) {
 					Calendar cal = Calendar.getInstance();
-					cal.setTime(device.reportDate);
+					cal.setTime(device.endDate);
 					cal.add(Calendar.DAY_OF_YEAR, 1);
 					GeraeteMeldung m = new GeraeteMeldung(cal.getTime());
 					m.beginValue = device.endValue;
-					m.setProjectId(device.getProjectId());
-					m.setDeviceNumber(device.getDeviceNumber());
-					m.setCostCenterId(device.getCostCenterId());
-					m.setSubtypeCode(device.getSubtypeCode());
+					m.setBauvorhabenId(device.getBauvorhabenId());
+					m.setGeraetId(device.getGeraetId());
+					m.type = device.type;
+					m.staysOnSite = device.staysOnSite;
 					saver.saveDeviceReport(m, 0);
 				}
 
@@ -525,9 +525,9 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 		boolean valid = true;
 		if (mode > 2) {
 			try {
-				Date reportDate = device.reportDate;
+				Date reportDate = device.endDate;
 				if (reportDate != null
-						&& reportDate.compareTo(device.recordDate) >= 0)
+						&& reportDate.compareTo(device.startDate) >= 0)
 					valid = true;
 				else {
 					AppUtils.showToast(appContext,
@@ -574,7 +574,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 		}
 		case 0:
 			final Calendar initialDate = Calendar.getInstance();
-			initialDate.setTime(AppState.getSettings().getCurrentDate());
+			initialDate.setTime(new Date());
 			initialDate.set(Calendar.HOUR_OF_DAY, 0);
 			initialDate.clear(Calendar.MINUTE);
 			initialDate.clear(Calendar.SECOND);
@@ -594,8 +594,8 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 			dialog.setContentView(layout);
 			dateWheel = (WheelView) view.findViewById(R.id.wheel_Datum);
 			dateWheel.setLongClickable(true);
-			dateAdapter = new WheelDateAdapter2(appContext, device.recordDate,
-					AppState.getSettings().getDateLimit());
+			dateAdapter = new WheelDateAdapter2(appContext, device.startDate,
+					AppState.getSettings().getShowDaysFuture());
 			dateWheel.setViewAdapter(dateAdapter);
 			// setze aktuelles Datum als default
 			int currentItem = dateAdapter.findPosition(initialDate.getTime());
@@ -667,7 +667,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 	}
 
 	@Override
-	public void onSwipe(int direction) {
+	public void onSelect(int direction) {
 		if (direction == 1)
 			closeScreen();
 	}
@@ -675,10 +675,10 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 	class PriceLoadTask extends AsyncTask<Integer, Void, Double> {
 		@Override
 		protected Double doInBackground(final Integer... params) {
-			final String deviceName = AppUtils.getDeviceName(appContext);
+			final String deviceName = AppUtils.getDeviceId(appContext);
 			final BauApiClient apiClient = new BauApiClient(AppState
-					.getSettings().getBaseUrl(), AppState.getSettings()
-					.getAuthToken(), deviceName,appContext,AppState.getSettings().getClientId());
+					.getSettings().getServer(), AppState.getSettings()
+					.getPortNumber(), deviceName,appContext,AppState.getSettings().isUseWebServer());
 			return apiClient.fetchGeraeteZahlerstand(params[0]);
 		}
 
@@ -698,8 +698,8 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 		if (device != null) {
 			TextView lblName = (TextView) findViewById(R.id.label_GeraetName);
 			TextView lblNr = (TextView) findViewById(R.id.label_GeraetNr);
-			lblName.setText(device.getName());
-			lblNr.setText(String.valueOf(aDevice.getDeviceNumber()));
+			lblName.setText(device.getGeraetText());
+			lblNr.setText(String.valueOf(aDevice.getGeraeteNummer()));
 			showDeviceValues(aDevice);
 		}
 	}
@@ -711,16 +711,16 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 				DateFormat sdf = android.text.format.DateFormat
 						.getDateFormat(getApplicationContext());
 				TextView lblStartDate = (TextView) findViewById(R.id.label_ErfassungsDatum);
-				lblStartDate.setText(sdf.format(aDevice.recordDate));
+				lblStartDate.setText(sdf.format(aDevice.startDate));
 				TextView lblBV = (TextView) findViewById(R.id.label_Bauvorhaben);
-				lblBV.setText(aDevice.getProjectName());
+				lblBV.setText(aDevice.getBauvorhabenText());
 				TextView tvSum = (TextView) findViewById(R.id.Geraet_GesamtSumme);
 				endDateButton.setText(device.getEndDateText());
-				Integer ivalue = device.getTypeId();
+				Integer ivalue = device.getModus();
 				if (ivalue != null && ivalue != 0)
 					tvSum.setText(integerFormat.format(aDevice.getDifferenceValue()));
 				else
-					tvSum.setText(integerFormat.format(aDevice.getTotalValue()));
+					tvSum.setText(integerFormat.format(aDevice.endValue));
 				if (beginValueInput != null)
 					beginValueInput.setText(formatForMode().format(aDevice.beginValue));
 				if (endValueInput != null)

@@ -99,9 +99,9 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 		switch (searchMode) {
 			case 1: // Bauvorhaben
 
-				return AppState.getDb().getBauvorhabenCursor();
+				return AppState.getDatabase().getBauvorhabenCursor();
 			case 2: // Gerät
-				return AppState.getDb().getGeraeteCursor();
+				return AppState.getDatabase().getGeraeteCursor();
 			default:
 				return null;
 		}
@@ -120,13 +120,13 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 	protected void deleteSelected() {
 		Cursor row = (Cursor) adapter.getItem(currentSelected);
 		int id = row.getInt(row.getColumnIndex("_id"));
-		if (AppState.getDb().deleteFreiMeldung(id)) {
+		if (AppState.getDatabase().deleteFreiMeldung(id)) {
 			reloadList();
 		}
 	}
 
 	protected void deleteById(int id) {
-		if (AppState.getDb().deleteMeldung(id)) {
+		if (AppState.getDatabase().deleteMeldung(id)) {
 			reloadList();
 		}
 	}
@@ -134,11 +134,11 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 	protected void reloadList() {
 		monthLabel.setText(weekNavigator.getWeekLabel());
 		/* Cursor Laden */
-		Cursor c = AppState.getDb().getHistoryCursor(searchItem, weekNavigator.getWeekBegin(), weekNavigator.getWeekEnd(), 0);
+		Cursor c = AppState.getDatabase().getHistoryCursor(searchItem, weekNavigator.getWeekBegin(), weekNavigator.getWeekEnd(), 0);
 		/* ListView Adapter mit Cursor verbinden */
 		int[] to = new int[]{R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer};
 		String[] from = new String[]{"GeraeteBezeichnung", "GeraeteID"};
-		int layoutmode = AppState.getSettings().isIdFirst() ? R.layout.geraeteerfassung_item
+		int layoutmode = AppState.getSettings().isSortGeraetByNumber() ? R.layout.geraeteerfassung_item
 				: R.layout.geraeteerfassung_bezeichnungfirst_item;
 		adapter = new DeviceCursorAdapter(getApplicationContext(), layoutmode, c, from, to, false);
 
@@ -237,11 +237,11 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 				switch (searchMode) {
 					case 1: // Bauvorhaben
 						searchItem = new CostCenter(crs.getInt(0), crs.getString(1));
-						searchItem.type = "B";
+						searchItem.kind = "B";
 						break;
 					case 2: // Gerät
 						searchItem = new CostCenter(crs.getInt(0), crs.getString(1));
-						searchItem.type = "G";
+						searchItem.kind = "G";
 						break;
 				}
 				reloadList();

@@ -190,7 +190,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 			if (b != null && b.getId() > 0) {
 				zugangKostenstelleLabel.setText(getResources().getString(R.string.label_Kostenstellezugang) + ": " + b.getDisplayName());
 				zugangKostenstelleButton.setText(b.name);
-				zugangOrtView.setText(b.location);
+				zugangOrtView.setText(b.city);
 			} else {
 				zugangKostenstelleLabel.setText(getResources().getString(R.string.label_Kostenstellezugang));
 				zugangOrtView.setText("");
@@ -201,7 +201,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 			if (b != null && b.getId() > 0) {
 				abgangKostenstelleLabel.setText(getResources().getString(R.string.label_Kostenstelleabgang) + ": " + b.getDisplayName());
 				abgangKostenstelleButton.setText(b.name);
-				abgangOrtView.setText(b.location);
+				abgangOrtView.setText(b.city);
 			} else {
 				abgangKostenstelleLabel.setText(getResources().getString(R.string.label_Kostenstelleabgang));
 				abgangOrtView.setText("");
@@ -255,7 +255,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 	private void applyWheelDate(final WheelView wheel) {
 
 		try {
-			Date d2 = dateAdapter.getEntry(wheel.getCurrentItem()).getDate();
+			Date d2 = dateAdapter.getEntry(wheel.getCurrentItem()).getStartDate();
 			Date d = config.getDate();
 			if (d.getYear() != d2.getYear() || d.getMonth() != d2.getMonth() || d.getDate() != d2.getDate()) {
 				config.timestamp = d2.getTime();
@@ -400,7 +400,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 
 		context = getAppContext();
 		try {
-			activityHelper = new ActivityHelper(AppState.getInstance().getSettings(), 8);
+			activityHelper = new ActivityHelper(AppState.getSettings().getEmployeeId(), 8);
 			if (savedInstanceState == null) {
 				config = new ActivitySavedConfiguration();
 				if (getIntent().hasExtra("currentActivityData")) {
@@ -412,9 +412,9 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 						config.ids = o.getItems().collectIds();
 						config.timestamp = o.getDate().getTime();
 						config.currentBauvorhaben = o.getCostCenter().getId();
-						config.currentBlock = o.getTargetCostCenter().getId();
+						config.currentBlock = o.getBlock().getId();
 						config.text = o.getText();
-						config.currentId = o.getCurrentId();
+						config.currentId = o.getOrderId();
 					} else {
 						config.currentBauvorhaben = activityHelper.getCostCenter().getId();
 					}
@@ -437,8 +437,8 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 		nextButton.setOnClickListener(menuClickListener);
 
 		infoEdit.setOnFocusChangeListener(focusChangeListener);
-		if (AppState.displayHeight >= 800) {
-			if (AppState.displayHeight >= 860) {
+		if (AppState.screenHeight >= 800) {
+			if (AppState.screenHeight >= 860) {
 				infoEdit.setMinLines(3);
 			} else {
 				infoEdit.setMinLines(2);

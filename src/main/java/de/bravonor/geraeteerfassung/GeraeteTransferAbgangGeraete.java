@@ -106,13 +106,13 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 
 					for (Order order : (ArrayList<Order>) result) {
 						for (Position item : order.getItems()) {
-							if (AppState.getSettings().getTransferDeviceIds()
+							if (AppState.getSettings().getEmployeeIdList()
 									.contains(item.getCostCenter().getId()))
-								AppState.getSettings().removeTransferDevice(item.getCostCenter().getId());
+								AppState.getSettings().removeGroupId(item.getCostCenter().getId());
 						}
 					}
-					if (AppState.getSettings().isModified()) {
-						AppState.getSettings().save();
+					if (AppState.getSettings().isLocked()) {
+						AppState.getSettings().saveSettings();
 						AppUtils.showToast(getAppContext(),
 								R.string.settings_Geraete_takeout);
 					}
@@ -154,7 +154,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 				BaseColumns._ID };
 
 		int layout = R.layout.geraete_item;
-		if (!AppState.getSettings().useStandardDeviceLayout()) {
+		if (!AppState.getSettings().isSortGeraetByNumber()) {
 			layout = R.layout.geraete_bezeichnungfirst_item;
 		}
 		adapter = new DeviceCursorAdapter2(this, layout, cursor, from, to,
@@ -204,14 +204,14 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 
 	private void startTransfer(DeliveryState state) {
 		Order order = new Order(savedConfiguration);
-		order.setMode(0);
+		order.setJobState(0);
 		order.setState(state);
 
 		if (order.isValid()) {
 			nextButton.setEnabled(false);
 			if (order.getState() == DeliveryState.FREIGABE) {
 				new RegisterTransferItemsTask(this, valueChangedListener)
-						.execute(order.getId());
+						.execute(order.getOrderId());
 			}
 			if (savedConfiguration.currentId > 0) {
 				Intent i = AppUtils.buildScreenIntent(getAppContext(),
@@ -341,7 +341,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 				savedConfiguration = (ActivitySavedConfiguration) getIntent()
 						.getExtras().getParcelable("currentActivityData");
 				if ((savedConfiguration.ids.size() == 0)
-						&& (AppState.getSettings().getTransferDeviceIds().size() > 0)) {
+						&& (AppState.getSettings().getEmployeeIdList().size() > 0)) {
 					AppUtils.showResourceDialog(this,
 							R.string.Dialog_TransferausEinstellung,
 							DialogButtons.YESNO, new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 									if (val == DialogInterface.BUTTON_POSITIVE) {
 										savedConfiguration.ids = AppState
 												.getSettings()
-												.getTransferDeviceIds();
+												.getEmployeeIdList();
 
 										setupAdapter();
 									}
@@ -382,7 +382,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 		TextView editButton = (TextView) findViewById(R.id.MENU_EDIT_BUTTON);
 		editButton.setOnClickListener(buttonClickListener);
 		// the release button is only offered from version 1.8.540.73 on
-		if (AppState.getSettings().getVersion().compareTo("1.8.540.73") < 0) {
+		if (AppState.getSettings().getServerVersion().compareTo("1.8.540.73") < 0) {
 			TableRow btnRow = (TableRow) findViewById(R.id.MenuRow);
 			btnRow.removeView(TransferFreigabeButton);
 		}

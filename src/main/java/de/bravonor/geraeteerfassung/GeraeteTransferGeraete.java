@@ -152,13 +152,13 @@ public class GeraeteTransferGeraete extends SwipeActivity {
 
 	private void loadDevices() {
 
-		c = AppState.getDatabase().getDevicesCursor(transferModel.getItems().collectIds());
+		c = AppState.getDatabase().queryDevices(transferModel.getItems().collectIds());
 
 		int[] to = new int[] { R.id.list_Bezeichnung, R.id.list_Nummer };
 		String[] from = new String[] { "GeraeteBezeichnung", "_id" };
 
 		int LAYOUT;
-		if (Boolean.valueOf(AppState.getSettings().isNumberFirst())) {
+		if (Boolean.valueOf(AppState.getSettings().isSortGeraetByNumber())) {
 			LAYOUT = R.layout.edit_geraete_item;
 		} else {
 			LAYOUT = R.layout.edit_geraete_bezeichnungfirst_item;
@@ -177,10 +177,10 @@ public class GeraeteTransferGeraete extends SwipeActivity {
 	}
 
 	private void finishWithState(AppState.DeliveryState state) {
-		transferModel.setStatus(0);
-		transferModel.setBlock(AppState.getDatabase().resolveBlock(config.currentBlock));
+		transferModel.setJobState(0);
+		transferModel.setBlock(AppState.getDatabase().getCostCenter(config.currentBlock));
 		transferModel.setText(config.text);
-		transferModel.setX(AppState.getSettings().getCurrentUser());
+		transferModel.setDeviceOrderId(AppState.getSettings().getEmployeeId());
 		transferModel.setDate(config.getDate());
 		transferModel.setState(state);
 		if (transferModel.save()) {

@@ -69,7 +69,7 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
                 case 5:
                 case 6: {
                     removeDialog(99);
-                    openNextActivity(selectedTransfer.getId(), selectedTransfer.getState());
+                    openNextActivity(selectedTransfer.getOrderId(), selectedTransfer.getState());
                     break;
                 }
                 default : {
@@ -272,7 +272,7 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
 
         actionBar.setDisplayShowCustomEnabled(true);
 
-        database = AppState.getInstance().getDatabase();
+        database = AppState.getDatabase().getDatabase();
 
         transferList = (ExpandableListView) findViewById(R.id.GeraetetransferTreelistView);
 
@@ -285,7 +285,7 @@ public class  GeraeteTransferHistorieTreeView  extends AppCompatActivity impleme
         int[] childTo = new int[]{R.id.geraet_list_Nr, R.id.geraet_list_Name};
 
         int childLayout = R.layout.geraete_item_row;
-        if (!AppState.getSettings().isNumberFirst()) {
+        if (!AppState.getSettings().isSortGeraetByNumber()) {
             childLayout = R.layout.geraete_item_bezeichnungfirst_row;
         }
 

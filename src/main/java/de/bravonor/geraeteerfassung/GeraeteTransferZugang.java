@@ -169,7 +169,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
         	if (view.getTag().getClass() ==  GeContent.class)
             {
             	try{
-            		UUID transferId = UUID.fromString(((GeContent)view.getTag()).transferId);
+            		UUID transferId = UUID.fromString(((GeContent)view.getTag()).label);
 	            	if (transferId !=null){
 	            		loadTransfer(transferId);
 	            		choiceDialog.dismiss();
@@ -253,14 +253,14 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 					Log.d(TAG,logPrefix+"BarCodeOnValueChanged:"+received.getClass().toString());
 					if (received.getClass() == Barcode.class){
 						Barcode bc= (Barcode)received;
-						Log.d(TAG,logPrefix+":"+bc.o);
+						Log.d(TAG,logPrefix+":"+bc.rawValue);
 						// only barcodes of the app are looked up
-						if ((bc.o).startsWith("$$$C2M")) {
+						if ((bc.rawValue).startsWith("$$$C2M")) {
 							removeBarcodeScanDialog();
-							new GetTransferIdTask(context, bc.o, this).execute(bc.o);
+							new GetTransferIdTask(context, bc.rawValue, this).execute(bc.rawValue);
 						}else
 						{
-							Log.d(TAG,logPrefix+" Barcode not found:"+bc.o.substring(9));
+							Log.d(TAG,logPrefix+" Barcode not found:"+bc.rawValue.substring(9));
 						}
 						
 					}
@@ -328,57 +328,57 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 	
 
 	private void removeBarcodeScanDialog() {
-		FragmentTransaction ft = w().m();
-        Fragment prev = w().i0("scanbarcodedialog");
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("scanbarcodedialog");
         if (prev != null) {
         	  Log.d(TAG,logPrefix+"Barcodescanner active!");
         		BarcodeScanDialog scan = ((BarcodeScanDialog)prev);
-        		if (scan .V1()!=null){
-        			Log.d(TAG,logPrefix+"Barcodescanner DialogShowing:"+scan.H0+" showing:"+scan.V1().isShowing()
-        					+ " removing:"+scan.V1() );
+        		if (scan .getDialog()!=null){
+        			Log.d(TAG,logPrefix+"Barcodescanner DialogShowing:"+scan.dismissed+" showing:"+scan.getDialog().isShowing()
+        					+ " removing:"+scan.getDialog() );
         			// wait a bounded time until the scanner dialog is no longer showing
 	              int i= 0;
-        	        while(scan.V1()!= null && scan.V1().isShowing() && i < 100000){
+        	        while(scan.getDialog()!= null && scan.getDialog().isShowing() && i < 100000){
         	              i++;
         	          }    			
         		}                     
-    			scan.T1();  
-                    Fragment prev2 = w().i0("scanbarcodedialog");
+    			scan.dismiss();  
+                    Fragment prev2 = getSupportFragmentManager().findFragmentByTag("scanbarcodedialog");
                     if (prev2 != null) {
                     	BarcodeScanDialog scan2 = ((BarcodeScanDialog)prev2);
-                        scan2.T1();
+                        scan2.dismiss();
                         
                     }       
-        	ft.q(prev2);
+        	ft.remove(prev2);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
 	}
 
 	private void showBarcodeScanDialog() {
-	    FragmentTransaction ft = w().m();
-	    Fragment prev = w().i0("scanbarcodedialog");
+	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	    Fragment prev = getSupportFragmentManager().findFragmentByTag("scanbarcodedialog");
 	    if (prev != null) {
-	        ft.q(prev);
+	        ft.remove(prev);
 	    }
-	    ft.g(null);
+	    ft.addToBackStack(null);
 	    BarcodeScanDialog newFragment = BarcodeScanDialog.newInstance(context, resultCallback);
-	    newFragment.f2(ft, "scanbarcodedialog");
+	    newFragment.show(ft, "scanbarcodedialog");
 
 		
 	}
   
     private void applyOrder(Order order) {
-    	savedConfig.currentId=order.getId();
+    	savedConfig.currentId=order.getOrderId();
     	savedConfig.ids=order.getItems().collectIds();
     	savedConfig.timestamp=order.getDate().getTime();
     	
-        savedConfig.currentBauvorhaben=order.getBauvorhaben().getId(); 
+        savedConfig.currentBauvorhaben=order.getCostCenter().getId(); 
         savedConfig.currentBlock=order.getBlock().getId(); 
         savedConfig.text=order.getText();
-        savedConfig.currentIdPos = order.getIdPos();
-        savedConfig.currentBlockPos=order.getBlockPos();
-        savedConfig.uuid=order.getUuid();        
+        savedConfig.currentIdPos = order.getCount();
+        savedConfig.currentBlockPos=order.getStateCode();
+        savedConfig.uuid=order.getGuid();        
         
 	}
 
@@ -392,9 +392,9 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 		    	
 		    	Building al = AppState.getDatabase().getBuilding(savedConfig.currentBlock);
 		        if ( al != null && al.getId() > 0  ) {
-		        	labelZugang.setText( getResources().getString(R.string.label_Kostenstellezugang) +": " + al.getNumber());
+		        	labelZugang.setText( getResources().getString(R.string.label_Kostenstellezugang) +": " + al.getDisplayName());
 		        	costCenterButton.setText(al.name);
-		        	zugangLocation.setText(al.location);
+		        	zugangLocation.setText(al.city);
 		        } else {
 		        	labelZugang.setText(getResources().getString(R.string.label_Kostenstellezugang) );        	
 		        	zugangLocation.setText("");
@@ -403,9 +403,9 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 		        }
 		        al = AppState.getDatabase().getBuilding(savedConfig.currentBauvorhaben);
 		        if ( al != null && al.getId() > 0  ) {
-		        	labelAbgang.setText(getResources().getString(R.string.label_Kostenstelleabgang) +": " + al.getNumber());
+		        	labelAbgang.setText(getResources().getString(R.string.label_Kostenstelleabgang) +": " + al.getDisplayName());
 		        	abgangCostCenter.setText(al.name);
-		        	abgangLocation.setText(al.location);
+		        	abgangLocation.setText(al.city);
 		        } else {
 		        	labelAbgang.setText( getResources().getString(R.string.label_Kostenstelleabgang) );
 		        	abgangLocation.setText("");
@@ -508,7 +508,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 	private void onDateChanged(final WheelView wheel)
 	{
 		try {
-			final Date value = dateAdapter.getEntry(wheel.getCurrentItem()).getDate();
+			final Date value = dateAdapter.getEntry(wheel.getCurrentItem()).getStartDate();
 			final Date oldValue = savedConfig.getDate();
 			if (oldValue.getYear() != value.getYear() || oldValue.getMonth() != value.getMonth() || oldValue.getDate() != value.getDate())
 			{
@@ -633,7 +633,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
         context = getAppContext();
         try{
         
-		activityHelper = new ActivityHelper(AppState.getInstance().getSession(), 8);        	
+		activityHelper = new ActivityHelper(AppState.getSettings().getEmployeeId(), 8);        	
         if( savedInstanceState == null ) {
         	savedConfig = new ActivitySavedConfiguration();
 			if (getIntent().hasExtra("currentActivityData")) {
@@ -807,8 +807,8 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 		try {
 			for (LabelEntry labelEntry : transfers) {
 				GeContent g = AppState.getDatabase().getDevice(labelEntry.code);
-				if (g.available){
-					g.transferId=labelEntry.label.toString();
+				if (g.present){
+					g.label=labelEntry.label.toString();
 					ge.add(g);
 				}
 				

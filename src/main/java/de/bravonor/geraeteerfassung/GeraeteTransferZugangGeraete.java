@@ -139,15 +139,15 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 					if (rowid.getClass() == (LabelEntry.class)) {
 						Order order = (Order) rowid;
 
-						if (AppState.getInstance().isTakeOverMode()) {
+						if (AppState.getSettings().isAddGeraeteTransfer()) {
 							for (Position p : order.getItems()) {
-								if (p.getAmount() > 0 && !AppState.getInstance().getSelectedIds().contains(p.getCostCenter().getId())) {
-									AppState.getInstance().addSelectedId(p.getCostCenter().getId());
+								if (p.getDelivered() > 0 && !AppState.getSettings().getEmployeeIdList().contains(p.getCostCenter().getId())) {
+									AppState.getSettings().addGroupId(p.getCostCenter().getId());
 								}
 							}
 
-							if (AppState.getInstance().isTakeOverPending()) {
-								if (AppState.getInstance().confirmTakeOver()) {
+							if (AppState.getSettings().isLocked()) {
+								if (AppState.getSettings().saveSettings()) {
 									AppUtils.showToast(getAppContext(), R.string.settings_Geraete_takeover);
 								}
 							}
@@ -206,16 +206,16 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 	private void takeOverDelivery(Order order2) {
 
 		if ((order2.getState() == AppState.DeliveryState.GELIEFERT || order2.getState() == AppState.DeliveryState.TEILLIEFERUNG)
-				&& order2.getTargetOrderId() == AppState.getInstance().getCurrentOrderId()) {
-			if (AppState.getInstance().isTakeOverMode()) {
+				&& order2.getDeviceOrderId() == AppState.getSettings().getEmployeeId()) {
+			if (AppState.getSettings().isAddGeraeteTransfer()) {
 				for (Position p : order2.getItems()) {
-					if (p.getAmount() > 0 && !AppState.getInstance().getSelectedIds().contains(p.getCostCenter().getId())) {
-						AppState.getInstance().addSelectedId(p.getCostCenter().getId());
+					if (p.getDelivered() > 0 && !AppState.getSettings().getEmployeeIdList().contains(p.getCostCenter().getId())) {
+						AppState.getSettings().addGroupId(p.getCostCenter().getId());
 					}
 				}
 
-				if (AppState.getInstance().isTakeOverPending()) {
-					AppState.getInstance().confirmTakeOver();
+				if (AppState.getSettings().isLocked()) {
+					AppState.getSettings().saveSettings();
 					AppUtils.showToast(getAppContext(), R.string.settings_Geraete_takeover);
 				}
 			}
@@ -241,13 +241,13 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 
 	private void loadDeviceList() {
 		// Create the result Cursor
-		cursor = AppState.getRepository().queryDevicesByIds(deliveryOrder.getItems().collectIds());
+		cursor = AppState.getDatabase().queryDevices(deliveryOrder.getItems().collectIds());
 
 		// The names of the cursor columns to display in the view
 		String[] cursorColumns = new String[] { "GeraeteBezeichnung", "_id" };
 		int[] adapterRowViews = new int[] { R.id.list_Bezeichnung, R.id.list_Nummer };
 
-		int rowLayoutId = AppState.getInstance().isNumberFirst() ? R.layout.edit_geraete_item : R.layout.edit_geraete_bezeichnungfirst_item;
+		int rowLayoutId = AppState.getSettings().isSortGeraetByNumber() ? R.layout.edit_geraete_item : R.layout.edit_geraete_bezeichnungfirst_item;
 
 		adapter = new DeviceCursorAdapter2(this, rowLayoutId, cursor, cursorColumns, adapterRowViews, configuration.ids);
 		adapter.addSelectionListener(selectionCallback);
@@ -265,7 +265,7 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 	private void startTransfer() {
 		nextButton.setEnabled(false);
 
-		configuration.uuid = deliveryOrder.uuid;
+		configuration.uuid = deliveryOrder.guid;
 
 		// Achtung KEINE BESTELLUNG in diesem Fall Teillieferung oder
 		// Vollieferung für alle Ausgewählten Geräte

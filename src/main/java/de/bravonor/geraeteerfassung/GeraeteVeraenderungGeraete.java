@@ -63,7 +63,7 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 
 				switch (btn) {
 				case R.id.MENU_CANCEL_BUTTON:
-					cancelScreen();
+					confirmExit();
 					break;
 				case R.id.MENU_NEXT_BUTTON:
 					proceedToNext();
@@ -90,13 +90,13 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 
 	private void loadDevices() {
 		// Create the result Cursor
-		cursor = AppState.getRepository().queryDevicesByIds(selectedIds);
+		cursor = AppState.getDatabase().queryDevices(selectedIds);
 
 		// The names of the cursor columns to display in the view
 		String[] cursorColumns = new String[] { "GeraeteBezeichnung", "_id" };
 		int[] adapterRowViews = new int[] { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 
-		int rowLayoutId = AppState.getInstance().isNumberFirst() ? R.layout.geraete_item : R.layout.geraete_bezeichnungfirst_item;
+		int rowLayoutId = AppState.getSettings().isSortGeraetByNumber() ? R.layout.geraete_item : R.layout.geraete_bezeichnungfirst_item;
 
 		adapter = new DeviceCursorAdapter2(this, rowLayoutId, cursor, cursorColumns, adapterRowViews, null);
 		adapter.addRowListener(itemCheckListener);
@@ -124,8 +124,8 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 	}
 
 	private void proceedToNext() {
-		AppState.project.updateItems(selectedIds, true);
-		if (selectedIds.size() > 0 && AppState.project.hasValidSelection()) {
+		AppState.currentProject.updatePositions(selectedIds, true);
+		if (selectedIds.size() > 0 && AppState.currentProject.save()) {
 
 			Intent i = AppUtils.buildScreenIntent(getAppContext(), 400, 0);
 
@@ -139,8 +139,8 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 	private void saveAndExit() {
 		try {
 
-			if (selectedIds.size() > 0 || AppState.deviceSelection.getSelectedDevices().size() > 0) {
-				AppState.project.updateItems(selectedIds, false);
+			if (selectedIds.size() > 0 || AppState.currentProject.getPositions().size() > 0) {
+				AppState.currentProject.updatePositions(selectedIds, false);
 			}
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag + e.getMessage());
@@ -202,8 +202,8 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (AppState.project != null && AppState.project.getOrder() != null) {
-			selectedIds = AppState.project.getOrder().getSelectedIds();
+		if (AppState.currentProject != null && AppState.currentProject.getPositions() != null) {
+			selectedIds = AppState.currentProject.getPositions().collectIds();
 		} else {
 			selectedIds = new ArrayList<Integer>();
 		}
@@ -269,7 +269,7 @@ public class GeraeteVeraenderungGeraete extends SwipeActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 
 		if (id == 1) {
-			CostCenter c = AppState.getRepository().loadDevice(selectedId);
+			CostCenter c = AppState.getDatabase().getDevice(selectedId);
 
 			String name = c.name;
 			String alternateName = c.getDisplayName();

@@ -38,7 +38,7 @@ public class GeraeteVeraenderungUbersicht extends SwipeResultActivity implements
 		
 		Project item = new Project(ID);
 		
-		AppState.currentErfassung=item;
+		AppState.currentProject=item;
 		
 		showErfassung(item);
 	}
@@ -48,15 +48,15 @@ public class GeraeteVeraenderungUbersicht extends SwipeResultActivity implements
 			TextView detailtxt = (TextView) findViewById(R.id.Datumtxt);
 			detailtxt.setText(erfassung.getDateText());
 			detailtxt = (TextView) findViewById(R.id.KstAbgangtxt);
-			if (erfassung.getKstAbgang().getId() > 0)
-				detailtxt.setText(AppState.getDatabase().getKostenstelle(
-						erfassung.getKstAbgang().getId(),erfassung.getKstAbgang().subId).toString());
+			if (erfassung.getUnit().getId() > 0)
+				detailtxt.setText(AppState.getDatabase().getCostCenter(
+						erfassung.getUnit().getId(),erfassung.getUnit().kind).toString());
 
 			TextView zugangtxt = (TextView) findViewById(R.id.KstZugangtxt);
 			detailtxt = (TextView) findViewById(R.id.Infotxt);
-			detailtxt.setText(erfassung.getInfo());
-			if (erfassung.getKstZugang() != null)
-				zugangtxt.setText(erfassung.getKstZugang().toString());
+			detailtxt.setText(erfassung.getName());
+			if (erfassung.getCostCenter() != null)
+				zugangtxt.setText(erfassung.getCostCenter().toString());
 		} catch (Exception ex) {
 			Log.d("bau-mobil", TAG + "ShowErfassung:" + ex.toString());
 		}
@@ -95,7 +95,7 @@ public class GeraeteVeraenderungUbersicht extends SwipeResultActivity implements
 		setContentView(R.layout.geraeteveraenderung_erfassung_uebersicht);
 
 		context = getAppContext();
-		int appId = AppState.appId;
+		int appId = getApplicationInfo().uid;
 
 		TextView backTxt = (TextView) findViewById(R.id.MENU_BACK_BUTTON);
 		backTxt.setOnClickListener(backClickListener);
@@ -103,7 +103,7 @@ public class GeraeteVeraenderungUbersicht extends SwipeResultActivity implements
 		loadErfassung();
 
 		deviceList = (ListView) findViewById(R.id.GeraetelListView);
-		deviceAdapter = new DeviceListAdapter(context, AppState.currentErfassung.getDevices());
+		deviceAdapter = new DeviceListAdapter(context, AppState.currentProject.getPositions());
 		deviceList.setAdapter(deviceAdapter);
 
 	}

@@ -197,7 +197,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 		infoEdit.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				AppState.currentProject.setNotiz(s.toString());
+				AppState.currentProject.setName(s.toString());
 			}
 		});
 
@@ -207,7 +207,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 		infoEdit.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				AppState.currentProject.setNotiz(s.toString());
+				AppState.currentProject.setName(s.toString());
 			}
 		});
 
@@ -217,7 +217,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 	private void initRecord() {
 		Intent intent = getIntent();
 		try {
-			this.session = new ActivityHelper(AppState.getInstance().getDatabase(), 3);
+			this.session = new ActivityHelper(AppState.getSettings().getEmployeeId(), 3);
 			Integer id = intent.getExtras().getInt("ID");
 			if (id.intValue() <= 0) {
 				// new entry
@@ -242,16 +242,16 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 		try {
 			this.dateButton.setText(e.getDateText());
 
-			if (e.getZugangBuilding() != null && e.getZugangBuilding().getId() > 0) {
+			if (e.getCostCenter() != null && e.getCostCenter().getId() > 0) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(getResources().getString(R.string.label_Kostenstellezugang));
 				sb.append(": ");
-				sb.append(e.getZugangBuilding().getNumber());
+				sb.append(e.getCostCenter().getId());
 				this.zugangLabel.setText(sb.toString());
-				this.zugangButton.setText(e.getZugangBuilding().name);
-				Building bau = AppState.getDb().findBuilding(e.getZugangBuilding().getId());
+				this.zugangButton.setText(e.getCostCenter().name);
+				Building bau = AppState.getDatabase().getBuilding(e.getCostCenter().getId());
 				if (bau != null) {
-					this.zugangOrtView.setText(bau.ort);
+					this.zugangOrtView.setText(bau.city);
 				}
 			} else {
 				this.zugangLabel.setText(getResources().getString(R.string.label_Kostenstellezugang));
@@ -259,16 +259,16 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 				this.zugangButton.setText(R.string.btn_Bauvorhaben_txt);
 			}
 
-			if (e.getAbgangBuilding() != null && e.getAbgangBuilding().getId() > 0) {
+			if (e.getUnit() != null && e.getUnit().getId() > 0) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(getResources().getString(R.string.label_Kostenstelleabgang));
 				sb.append(": ");
-				sb.append(e.getAbgangBuilding().getId());
+				sb.append(e.getUnit().getId());
 				this.abgangLabel.setText(sb.toString());
-				this.abgangButton.setText(e.getAbgangBuilding().name);
-				Building bau = AppState.getDb().findBuilding(e.getAbgangBuilding().getId());
+				this.abgangButton.setText(e.getUnit().name);
+				Building bau = AppState.getDatabase().getBuilding(e.getUnit().getId());
 				if (bau != null) {
-					this.abgangOrtView.setText(bau.ort);
+					this.abgangOrtView.setText(bau.city);
 				}
 			} else {
 				this.abgangLabel.setText(getResources().getString(R.string.label_Kostenstelleabgang));
@@ -276,7 +276,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 				this.abgangButton.setText(R.string.btn_Bauvorhaben_txt);
 			}
 
-			infoEdit.setText(e.getNotiz());
+			infoEdit.setText(e.getName());
 		} catch (Exception ex) {
 			Log.d("bau-mobil", LOG_PREFIX + "ShowErfassung:" + ex.toString());
 		}
@@ -300,13 +300,13 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 			if (e.getDate().getYear() > 100) {
 				// valid date
 
-				if (e.getAbgangBuilding() != null) {
+				if (e.getUnit() != null) {
 					// geraetezugang is not in check list
-					if (e.getTimesheetCount() > 0) {
+					if (e.getStatus() > 0) {
 						AppUtils.showToast(context, R.string.Dialog_NoUpdateOnRecordedData);
 						output = false;
 					}
-					if (e.getAbgangBuilding().getId() <= 0) {
+					if (e.getUnit().getId() <= 0) {
 						AppUtils.showToast(context, R.string.Dialog_NoKostenstelle);
 						output = false;
 					}
@@ -317,7 +317,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 				}
 			} else {
 				// invalid date
-				if (e.getAbgangBuilding() == null || e.getAbgangBuilding().getId() <= 0) {
+				if (e.getUnit() == null || e.getUnit().getId() <= 0) {
 					AppUtils.showToast(context, R.string.validating_Kostenstelle);
 				}
 				output = false;
@@ -336,13 +336,13 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 			switch (requestCode) {
 			case 2:
 				rc = data.getExtras().getInt("ID");
-				Building bzu = AppState.getDb().findBuilding(rc);
-				AppState.currentProject.setZugangBuilding(bzu);
+				Building bzu = AppState.getDatabase().getBuilding(rc);
+				AppState.currentProject.setCostCenter(bzu);
 				break;
 			case 3:
 				rc = data.getExtras().getInt("ID");
-				Building bab = AppState.getDb().findBuilding(rc);
-				AppState.currentProject.setAbgangBuilding(bab);
+				Building bab = AppState.getDatabase().getBuilding(rc);
+				AppState.currentProject.setUnit(bab);
 				this.session.setCostCenter(bab);
 				break;
 			case 9:
@@ -402,7 +402,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 
 	@Override
 	public void confirmExit() {
-		if (AppState.currentProject.getPosition() <= 1) {
+		if (AppState.currentProject.getStatus() <= 1) {
 
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -501,8 +501,8 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 	private void updateDate(WheelView wheel) {
 		try {
 			TimesheetRecord pe = dateAdapter.getEntry(wheel.getCurrentItem());
-			if (pe.getType() == 0) {
-				Date dnew = pe.getDate();
+			if (pe.getId() == 0) {
+				Date dnew = pe.getStartDate();
 				// re-initialise only if the day has changed
 				Date dold = AppState.currentProject.getDate();
 				if ((dold.getYear() != dnew.getYear()) || (dold.getMonth() != dnew.getMonth()) || (dold.getDate() != dnew.getDate())) {

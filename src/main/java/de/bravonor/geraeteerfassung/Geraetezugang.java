@@ -155,12 +155,12 @@ public class Geraetezugang extends BaseActivity {
 	// ---------------------------------------------------------------------------------------------------------------------
 	private void loadMeldung() {
 		if (AppState.currentMeldung != null) {
-			meldung = new GeraeteMeldung(AppState.currentMeldung.datum);
+			meldung = new GeraeteMeldung(AppState.currentMeldung.startDate);
 			meldung.setBauvorhabenId(AppState.currentMeldung.getBauvorhabenId());
 		} else {
 			// Neue Meldung
-			meldung = new GeraeteMeldung(AppState.getSession().getCurrentDate());
-			ActivityHelper format = new ActivityHelper(AppState.getSession().getUserId());
+			meldung = new GeraeteMeldung(new Date());
+			ActivityHelper format = new ActivityHelper(AppState.getSettings().getEmployeeId());
 			format.load();
 			if (format.getCostCenter().kind.equalsIgnoreCase("BA")) {
 				meldung.setBauvorhabenId(format.getCostCenter().getId());
@@ -206,7 +206,7 @@ public class Geraetezugang extends BaseActivity {
 	}
 
 	private boolean validateMeldung() {
-		if (meldung.datum == null) {
+		if (meldung.startDate == null) {
 			AppUtils.showToast(appContext, R.string.validating_Datum);
 			return false;
 		}
@@ -223,14 +223,14 @@ public class Geraetezugang extends BaseActivity {
 
 		if (isFreimeldung == false) {
 			int debitId = AppState.getDatabase().findGeraeteMeldungId(
-					meldung.getGeraetId(), AppState.getSession().getUserId());
+					meldung.getGeraetId(), AppState.getSettings().getEmployeeId());
 			if (debitId > 0) {
 				AppUtils.showToast(appContext,
 						R.string.validating_GeraeteMeldungeinbuchen);
 				return false;
 			}
 			Building vorhaben = AppState.getDatabase().getBuilding(meldung.getBauvorhabenId());
-			if (vorhaben.arge == true) {
+			if (vorhaben.archived == true) {
 				AppUtils.showToast(appContext,
 						R.string.validatingArgeBauvorhaben);
 				return false;
@@ -238,7 +238,7 @@ public class Geraetezugang extends BaseActivity {
 		} else {
 			// Hier auf ein Freimeldung prüfen
 			int debitId = AppState.getDatabase().findGeraeteMeldungId(
-					meldung.getGeraetId(), AppState.getSession().getUserId());
+					meldung.getGeraetId(), AppState.getSettings().getEmployeeId());
 			if (debitId > 0) {
 				// Es gibt schonmal eine Meldung mal schauen ob es diese
 				// Freimeldung ist.
@@ -292,7 +292,7 @@ public class Geraetezugang extends BaseActivity {
 
 			if (entry.getId() == 0) {
 				if (isFreimeldung == false)
-					meldung.datum = entry.getStartDate();
+					meldung.startDate = entry.getStartDate();
 				else {
 					meldung.setFreimeldungsDatum(entry.getStartDate());
 
@@ -315,7 +315,7 @@ public class Geraetezugang extends BaseActivity {
 		try {
 			saver = new DeviceReportSaver();
 			int debean = AppState.getDatabase().findGeraeteMeldungId(
-					meldung.getGeraetId(), AppState.getSession().getUserId());
+					meldung.getGeraetId(), AppState.getSettings().getEmployeeId());
 			if (isFreimeldung) {
 				// es handelt sich um eine Freimeldung
 				Date datum = meldung.getFreimeldungsDatum();
@@ -325,13 +325,13 @@ public class Geraetezugang extends BaseActivity {
 					// Vorhandene Freimeldung gefunden
 					meldung = AppState.getDatabase().getGeraeteMeldung(debean);
 					meldung.setFreimeldungsDatum(datum);
-					meldung.geaendertAm = new Date();
+					meldung.recordDate = new Date();
 				} else {
 
 					meldung.status = 4;
 				}
 				if (infoEditText != null)
-					meldung.infoText = infoEditText.getText().toString();
+					meldung.information = infoEditText.getText().toString();
 			}
 			saver.saveDeviceReport(meldung, 0);
 			if (meldung.id > 0)
@@ -425,9 +425,9 @@ public class Geraetezugang extends BaseActivity {
 			case 2:
 				value = intentdata.getExtras().getInt("ID");
 				Building vorhaben = AppState.getDatabase().getBuilding(value);
-				if (isFreimeldung == false && vorhaben.arge == false)
+				if (isFreimeldung == false && vorhaben.archived == false)
 					meldung.setBauvorhabenId(value);
-				else if (vorhaben.arge == true)
+				else if (vorhaben.archived == true)
 					AppUtils.showToast(appContext, R.string.ArgeWarning);
 				else {
 					meldung.setBauvorhabenId(value);
@@ -437,7 +437,7 @@ public class Geraetezugang extends BaseActivity {
 				value = intentdata.getExtras().getInt("ID");
 
 				int debitId = AppState.getDatabase().findGeraeteMeldungId(value,
-						AppState.getSession().getUserId());
+						AppState.getSettings().getEmployeeId());
 				if (debitId > 0) {
 					if (isFreimeldung == false)
 						AppUtils.showToast(appContext,
@@ -656,7 +656,7 @@ public class Geraetezugang extends BaseActivity {
 		loadMeldung();
 
 		if (bundle.containsKey("FREIMELDUNG")) {
-			meldung.setMeldungsDatum(new Date());
+			meldung.setFreimeldungsDatum(new Date());
 		}
 
 	}
@@ -672,7 +672,7 @@ public class Geraetezugang extends BaseActivity {
 			final Dialog dialog;
 			// Content View erstellen
 			java.util.Calendar maxDate = java.util.Calendar.getInstance();
-			maxDate.setTime(AppState.getSession().getCurrentDate());
+			maxDate.setTime(new Date());
 			maxDate.set(maxDate.get(java.util.Calendar.YEAR),
 					maxDate.get(java.util.Calendar.MONTH),
 					maxDate.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);

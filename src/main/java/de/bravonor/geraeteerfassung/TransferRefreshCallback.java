@@ -13,7 +13,7 @@ class TransferRefreshCallback implements ResultCallback {
     }
     @Override
     public void onResult(Object result) {
-        AppState.getInstance().writeLog( new Date(), "Update Transferlist :" +
+        AppState.getDatabase().writeLog( new Date(), "Update Transferlist :" +
                 String.valueOf(this.confirmListener.uuids.length), 11);
         TransferLoadCallback loadCallback = this.confirmListener. loadCallback;
 

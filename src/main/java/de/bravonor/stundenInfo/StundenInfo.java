@@ -149,7 +149,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
             host=this;
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            DialogFragment newFragment = CopySettingsDialog.newInstance(host,date,recording.hasEntryAssignments(),
+            DialogFragment newFragment = CopySettingsDialog.newInstance(host,date,recording.hasAbsences(),
                     recording.hasVehicleList(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -185,7 +185,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
 
     }
     private void copyEntry(Date date,HourRecording recording){
-        copySucceeded=recording.resetCopy(date,false,false,false);
+        copySucceeded=recording.copyToDate(date,false,false,false);
         if(copySucceeded) {
             AppUtils.showToastWithBackground(appContext,R.string.Dialog_Copy_Success, R.drawable.toastbackground_positivemessage);
         }
@@ -204,7 +204,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
      */
     private void copyEntryWithOptions(Date date,HourRecording recording,boolean copyZulagen,boolean copyInfo,boolean copyWeather){
 
-        copySucceeded=recording.resetCopy(date,copyZulagen,copyInfo,copyWeather);
+        copySucceeded=recording.copyToDate(date,copyZulagen,copyInfo,copyWeather);
         if(copySucceeded) {
             AppUtils.showToastWithBackground(appContext,R.string.Dialog_Copy_Success, R.drawable.toastbackground_positivemessage);
         }
@@ -225,7 +225,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
             if(selected.getId()==0)
             {
                 HourRecording thisRecord=new HourRecording(selectedEntry.getId());
-                if(!thisRecord.validateNewDate(selected.getStartDate())) {
+                if(!thisRecord.isWithinDateLimit(selected.getStartDate())) {
                    AppUtils.showStyledDialog(this, MessageFormat.format(appContext.getResources().getString(R.string.changeDate_Erfassung_Fail),AppUtils.formatMediumDate(selected.getStartDate())),AppUtils.DialogButtons.OK,null);
                    return;
                 }
@@ -255,10 +255,10 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
             if(selected.getId()==0)
             {
                 HourRecording thisRecord=new HourRecording(selectedEntry.getId());
-                if(!thisRecord.validateNewDate(selected.getStartDate()))
+                if(!thisRecord.isWithinDateLimit(selected.getStartDate()))
                     AppUtils.showResourceDialog(this, R.string.Dialog_Copy_imposible, AppUtils.DialogButtons.OK, null);
                 else{
-                    if(thisRecord.hasEntryAssignments()||thisRecord.hasVehicleList()) {
+                    if(thisRecord.hasAbsences()||thisRecord.hasVehicleList()) {
                         showCopySettingsDialog(selected.getStartDate(), thisRecord);
                     }
                     else {
@@ -335,7 +335,7 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                     closeDialog(99);
                      Intent editInt=new Intent(appContext,Change_Bauvorhaben.class);
                      editInt = editInt.putExtra("ID", selectedEntry.getId());
-                     editInt.putExtra("ID_BAU",selectedItem.containerId);
+                     editInt.putExtra("ID_BAU",selectedItem.costCenterId);
                      startActivityForResult(editInt, 98);
                      overridePendingTransition(R.anim.grow_fade_in_from_bottom ,R.anim.shrink_fade_out_center);
                      break;
@@ -442,13 +442,13 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                 }
                 else{
                     HourRecording das=new HourRecording(selectedEntry.getId());
-                    if(selectedItem==null && das.canDelete()){
+                    if(selectedItem==null && das.noOrderHasStatus()){
                         menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                     }
                 }
             }
             if(selectedItem!=null){
-                if(selectedItem.status==0){
+                if(selectedItem.workTypeId==0){
                     menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
                     try{
 
@@ -457,14 +457,14 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                             selectedItem=null;
                             selectedEntry.setFlagged(false);
                         }
-                        else if((!AppState.getSettings().isStrictMode() || das.isLastOrder(selectedItem.id)) )
+                        else if((!AppState.getSettings().isLuekenlosErfassen() || das.isLastOrder(selectedItem.id)) )
                             menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                     }catch (Exception e){
                         Log.e("bau-mobil",logTag+" Exception:"+e.getMessage());
                     }
                     if(selectedItem!=null) {
 
-                        CostCenter cs=AppState.getDatabase().getBuilding(selectedItem.containerId);
+                        CostCenter cs=AppState.getDatabase().getBuilding(selectedItem.costCenterId);
                         if(cs!=null) {
                             if (cs.flagged)
                                 menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_change_bauvorhaben, R.drawable.menu_green_edit, 92));
@@ -480,8 +480,8 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                     if (selectedEntry.getLevel() == 1) {
                         Calendar now = Calendar.getInstance();
                         now.setTime(new Date());
-                        if (AppState.getSettings().getResetDays() > 0) {
-                            now.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getResetDays() * -1);
+                        if (AppState.getSettings().getResendDataForDays() > 0) {
+                            now.add(Calendar.DAY_OF_YEAR, AppState.getSettings().getResendDataForDays() * -1);
                             Calendar entryDate = Calendar.getInstance();
                             entryDate.setTime(selectedEntry.getStartDate());
                             if (now.compareTo(entryDate) < 0) {

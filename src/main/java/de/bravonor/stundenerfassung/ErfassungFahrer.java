@@ -148,15 +148,15 @@ public class ErfassungFahrer extends SwipeActivity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 			try {
 				erfassungController = new ErfassungController(appContext, blockLayout, savedConfiguration.currentBlock,
-						ErfassungController.Mode.movedown, null, AppState.getSettings().getDisplayMode());
+						ErfassungController.Mode.movedown, null, AppState.screenHeight);
 
 				Assignment blo = null;
 				if (timeBlocks.size() > 0) {
 					blo = timeBlocks.get(savedConfiguration.currentBlock);
 				}
-				if (blo != null && blo.driverId <= 0 && blo.hours == 0d) {
+				if (blo != null && blo.costCenterId <= 0 && blo.ratio == 0d) {
 					timeBlocks.clear();
-					AppState.recording.setVorlageFlag(true);
+					AppState.recording.setPlanningMode(true);
 					erfassungController.hide();
 				} else if (blo != null && !checked && !AppState.recording.isDeviceFlag()) {
 					AppUtils.showResourceDialog(ErfassungFahrer.this, R.string.Dialog_delteFahrerZeiten,
@@ -165,11 +165,11 @@ public class ErfassungFahrer extends SwipeActivity {
 									if (button == DialogInterface.BUTTON_NEGATIVE) {
 										skipErfassungToggle.setOnCheckedChangeListener(null);
 										skipErfassungToggle.setChecked(true);
-										AppState.recording.setVorlageFlag(false);
+										AppState.recording.setPlanningMode(false);
 										skipErfassungToggle.setOnCheckedChangeListener(skipCheckedListener);
 									} else {
 										timeBlocks.clear();
-										AppState.recording.setVorlageFlag(true);
+										AppState.recording.setPlanningMode(true);
 										savedConfiguration.currentBlock = 0;
 										erfassungController.hide();
 										dialog.dismiss();
@@ -179,7 +179,7 @@ public class ErfassungFahrer extends SwipeActivity {
 							});
 					return;
 				}
-				AppState.recording.setVorlageFlag(!checked);
+				AppState.recording.setPlanningMode(!checked);
 				if (checked) {
 					ErfassungFahrer.this.initData();
 					erfassungController.show();
@@ -257,7 +257,7 @@ public class ErfassungFahrer extends SwipeActivity {
 				case R.id.RightFillerBlock:
 					Integer id3 = (Integer) v.getTag();
 					CostCenter st = AppState.getDatabase().getCostCenter(id3, "FA");
-					if (st.hasDetails) {
+					if (st.container) {
 						AppUtils.showContainerDialog(st, ErfassungFahrer.this);
 					}
 					break;
@@ -292,7 +292,7 @@ public class ErfassungFahrer extends SwipeActivity {
 							if (v.getTag() != null && v.getTag() instanceof Integer) {
 								Integer id3 = (Integer) v.getTag();
 								CostCenter st = AppState.getDatabase().getCostCenter(id3, "FA");
-								if (st.hasDetails) {
+								if (st.container) {
 									AppUtils.showContainerDialog(st, ErfassungFahrer.this);
 								}
 							}
@@ -332,13 +332,13 @@ public class ErfassungFahrer extends SwipeActivity {
 
 	private void initProjectList(ArrayList<Integer> deleteList) {
 		try {
-			projectCursor = AppState.getDatabase().getProjectCursor(deleteList);
+			projectCursor = AppState.getDatabase().getCursorForIds(deleteList);
 
 			int[] idList = { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 			String[] from = { "Bezeichnung", "_id" };
 			int theLayout;
 			theLayout = R.layout.bauvorhaben_item;
-			if (!AppState.getSettings().isBezeichnungFirst()) {
+			if (!AppState.getSettings().isSortByNumber()) {
 
 				theLayout = R.layout.bauvorhaben_bezeichnungfirst_item;
 			}
@@ -384,7 +384,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 			if (AppState.recording.isAutoValidate()) {
 				timeBlocks = AppState.recording.getVehicleListForOrders(
-						AppState.recording.getUnusedOrders(true));
+						AppState.recording.getOrdersWithEmployees(true));
 			} else
 				timeBlocks = AppState.recording.getVehicles();
 			deletedBlocks = new ValueList<Assignment>(null);
@@ -395,26 +395,26 @@ public class ErfassungFahrer extends SwipeActivity {
 
 				showBlock(timeBlocks.get(savedConfiguration.currentBlock), true);
 			} else if (AppState.recording.isAutoValidate()) {
-				if (AppState.recording.getSelectionF() != null) {
-					MenuItem2 m = AppState.recording.getSelectionF();
+				if (AppState.recording.getVorlage() != null) {
+					MenuItem2 m = AppState.recording.getVorlage();
 					if (m != null) {
 						Activity2 m2 = (Activity2) m.data;
 						switch (m.action) {
 						case 3101:
-							for (Integer id : AppState.getSettings().getSelectedIds())
+							for (Integer id : AppState.getSettings().getVehicleIdsCopy())
 								timeBlocks.add(new Assignment(id.intValue(), AppState.recording.getCurrentOrder().getCostCenter(),
 										AppState.recording.getCurrentOrderId()));
 							break;
 						case 3102:
 						case 3103:
-							HourRecording he = new HourRecording(m2.recordingId);
-							he.setOrder(m2.order);
+							HourRecording he = new HourRecording(m2.recordId);
+							he.setOrder(m2.id);
 
 							timeBlocks.clear();
-							ArrayList<Assignment> x = he.getVehicleListForOrders(he.getUnusedOrders(true));
+							ArrayList<Assignment> x = he.getVehicleListForOrders(he.getOrdersWithEmployees(true));
 							for (Assignment blo : x) {
-								timeBlocks.add(new Assignment(blo.vehicleId, AppState.recording.getCurrentOrder().getCostCenter(),
-										blo.driverId, AppState.recording.getCurrentOrderId()));
+								timeBlocks.add(new Assignment(blo.orderId, AppState.recording.getCurrentOrder().getCostCenter(),
+										blo.costCenterId, AppState.recording.getCurrentOrderId()));
 							}
 							break;
 						}
@@ -426,7 +426,7 @@ public class ErfassungFahrer extends SwipeActivity {
 				ActivityHelper eH = AppState.recording.buildEntryContext();
 				savedConfiguration.currentBlock = 0;
 
-				for (Integer id : AppState.getSettings().getSelectedIds())
+				for (Integer id : AppState.getSettings().getVehicleIdsCopy())
 					timeBlocks.add(new Assignment(id.intValue(), eH.getCostCenter(), AppState.recording.getCurrentOrderId()));
 
 			}
@@ -455,7 +455,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 	private void openNextScreen() {
 		Intent next;
-		if (!AppState.getSettings().isVehicleMode())
+		if (!AppState.getSettings().isGeraeteErfassung())
 			next = AppUtils.buildScreenIntent(appContext, 105, 0);
 		else
 			next = AppUtils.buildScreenIntent(getAppContext(), 120, 0);
@@ -492,9 +492,9 @@ public class ErfassungFahrer extends SwipeActivity {
 			if (savedConfiguration.currentBlock < 0)
 				savedConfiguration.currentBlock = 0;
 			Assignment cBlock = timeBlocks.get(savedConfiguration.currentBlock);
-			if (cBlock.driverId <= 0 || cBlock.vehicleId <= 0 || cBlock.costCenter.getId() <= 0) {
-				if (testForEmptyBlock && cBlock.driverId <= 0 && cBlock.vehicleId <= 0
-						&& cBlock.hours == 0d) {
+			if (cBlock.costCenterId <= 0 || cBlock.orderId <= 0 || cBlock.costCenter.getId() <= 0) {
+				if (testForEmptyBlock && cBlock.costCenterId <= 0 && cBlock.orderId <= 0
+						&& cBlock.ratio == 0d) {
 					if (timeBlocks.remove(cBlock)) {
 						savedConfiguration.currentBlock--;
 						return true;
@@ -502,19 +502,19 @@ public class ErfassungFahrer extends SwipeActivity {
 				}
 				if (cBlock.costCenter.getId() <= 0) {
 					AppUtils.showToast(appContext, R.string.validating_Kostenstelle);
-				} else if (cBlock.vehicleId <= 0) {
+				} else if (cBlock.orderId <= 0) {
 					AppUtils.showToast(appContext, R.string.validating_Fahrzeug);
-				} else if (cBlock.driverId <= 0) {
+				} else if (cBlock.costCenterId <= 0) {
 					AppUtils.showToast(appContext, R.string.validating_Fahrer);
 				}
-				else if (cBlock.hours == 0d) {
+				else if (cBlock.ratio == 0d) {
 					AppUtils.showToast(appContext, R.string.validating_Fahrzeit);
 				}
 				return false;
 			} else if (savedConfiguration.currentBlock > 0) {
 				Assignment prev = timeBlocks.get(savedConfiguration.currentBlock - 1);
-					if (prev.driverId == cBlock.driverId && prev.costCenter.getId() == cBlock.costCenter.getId()
-							&& prev.vehicleId == cBlock.vehicleId) {
+					if (prev.costCenterId == cBlock.costCenterId && prev.costCenter.getId() == cBlock.costCenter.getId()
+							&& prev.orderId == cBlock.orderId) {
 					AppUtils.showToast(appContext, R.string.validating_FahrerErfassung);
 					return false;
 				}
@@ -539,7 +539,7 @@ public class ErfassungFahrer extends SwipeActivity {
 			case R.id.wheel_Fahrzeiten:
 
 				Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
-				curBlock.hours = timeAdapter.getHours(wheel.getCurrentItem());
+				curBlock.ratio = timeAdapter.getHours(wheel.getCurrentItem());
 
 				break;
 			}
@@ -561,19 +561,19 @@ public class ErfassungFahrer extends SwipeActivity {
 					showBlock(a, true);
 					return false;
 				}
-				Assignment o = AppState.recording.getVehicles().findMatch(a);
+				Assignment o = (Assignment) AppState.recording.getVehicles().findMatch(a);
 				if (o == null)
 					AppState.recording.getVehicles().add(a);
 				else {
-					o.driverId = a.driverId;
-					o.remark = a.remark;
-					o.hours = a.hours;
-					o.timeData = a.timeData;
-					o.status = a.status;
+					o.costCenterId = a.costCenterId;
+					o.projects = a.projects;
+					o.ratio = a.ratio;
+					o.factor = a.factor;
+					o.kind = a.kind;
 				}
 			}
 			for (Assignment da : deletedBlocks) {
-				Assignment o = timeBlocks.findMatch(da);
+				Assignment o = (Assignment) timeBlocks.findMatch(da);
 				if (o == null)
 					AppState.recording.getVehicles().remove(da);
 
@@ -615,20 +615,20 @@ public class ErfassungFahrer extends SwipeActivity {
 
 				ArrayList<EmployeeEntry> emplist = null;
 				if (AppState.recording.isAutoValidate())
-					emplist = AppState.recording.getEntries().filterByTarget(AppState.recording.getCurrentOrder());
+					emplist = AppState.recording.getEntries().filterBy(AppState.recording.getCurrentOrder());
 				else if (timeBlocks.size() > 0) {
 					Assignment ass = timeBlocks.get(savedConfiguration.currentBlock);
-					emplist = AppState.recording.getEntries().filterByTarget(ass);
+					emplist = AppState.recording.getEntries().filterBy(ass);
 				} else {
 					emplist = AppState.recording.getEntries()
-							.filterByTarget(new CostCenter(Integer.MIN_VALUE));
+							.filterBy(new CostCenter(Integer.MIN_VALUE));
 				}
 				for (EmployeeEntry e : emplist) {
 					boolean found = false;
 
 					for (PlanningEntry dia : e.workItems) {
 						// only work items with a known activity on the block's cost center count
-						found = AppState.getDatabase().findActivityById(dia.type) != null
+						found = AppState.getDatabase().getWorkType(dia.type) != null
 								&& curBlock.costCenter.getId() == dia.category.getId();
 						if (!found)
 							continue;
@@ -638,7 +638,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 							break;
 						else if (cache.costCenter == null || cache.costCenter.getId() == 0
-								|| cache.driverId == 0)
+								|| cache.costCenterId == 0)
 							break;
 						else
 							found = false;
@@ -660,7 +660,7 @@ public class ErfassungFahrer extends SwipeActivity {
 					initDriverList(idList);
 
 					int defaultIndex = driverAdapter.findPositionById(timeBlocks.get(
-							savedConfiguration.currentBlock).driverId);
+							savedConfiguration.currentBlock).costCenterId);
 
 					builder.setSingleChoiceItems(driverAdapter, defaultIndex, null);
 					builder.setCancelable(true);
@@ -692,8 +692,8 @@ public class ErfassungFahrer extends SwipeActivity {
 
 			case 9:
 				AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-				idList = AppState.recording.getBauModeDeviceIds(0,
-						AppState.recording.getEntries().getIdList());
+				idList = AppState.recording.getBauProjectIds(0,
+						AppState.recording.getEntries().collectIds());
 				initProjectList(idList);
 
 				int defaultIndex = 1;
@@ -729,13 +729,13 @@ public class ErfassungFahrer extends SwipeActivity {
 	}
 
 	public void initDriverList(ArrayList<Integer> deleteList) {
-		driverCursor = AppState.getDatabase().getDriverCursor(deleteList);
+		driverCursor = AppState.getDatabase().getEmployeesByIds(deleteList);
 
 		int[] idList = { R.id.mitarbeiter_list_Name, R.id.mitarbeiter_list_Nummer };
 		String[] from = { "MitarbeiterName", "_id" };
 		int theLayout;
 		theLayout = R.layout.mitarbeiter_item;
-		if (!AppState.getSettings().isNameFirst()) {
+		if (!AppState.getSettings().isSortMitarbeiterByNumber()) {
 
 			theLayout = R.layout.mitarbeiter_namefirst_item;
 		}
@@ -760,7 +760,7 @@ public class ErfassungFahrer extends SwipeActivity {
 
 	protected void setDriver(int mitarbeiterId) {
 		Assignment curBlock = timeBlocks.get(savedConfiguration.currentBlock);
-		curBlock.driverId = mitarbeiterId;
+		curBlock.costCenterId = mitarbeiterId;
 		showBlock(curBlock, false);
 	}
 
@@ -774,12 +774,12 @@ public class ErfassungFahrer extends SwipeActivity {
 
 				StationInfo fInfo = AppState.getDatabase().getVehicle(
 						fahrzeugId);
-				curBlock.vehicleId = fahrzeugId;
+				curBlock.orderId = fahrzeugId;
 
-				curBlock.entries = AppState.getDatabase().getEntriesFor(fInfo,
+				curBlock.projects = AppState.getDatabase().getContainers(fInfo,
 						0);
-				hasEntries = curBlock.entries.size() > 0;
-				curBlock.hasEntries = hasEntries;
+				hasEntries = curBlock.projects.size() > 0;
+				curBlock.active = hasEntries;
 				showBlock(curBlock, false);
 
 			} else {
@@ -812,13 +812,13 @@ public class ErfassungFahrer extends SwipeActivity {
 		TextView v = (TextView) findViewById(R.id.RightFillerBlock);
 		TextView v2 = (TextView) findViewById(R.id.leftFillerBlock);
 
-		if (cBlock.vehicleId > 0) {
+		if (cBlock.orderId > 0) {
 			StationInfo fName = AppState.getDatabase().getVehicle(
-					cBlock.vehicleId);
+					cBlock.orderId);
 			labelFahrzeug.setText(fName.name + " (" + fName.city + ") / "
 					+ String.valueOf(fName.getId()));
-			if (AppState.getSettings().hasContainers() && v != null) {
-				if (fName.hasContainer) {
+			if (AppState.getSettings().isShowContainerKst() && v != null) {
+				if (fName.container) {
 
 					v.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.ic_container3, 0, 0);
@@ -851,16 +851,16 @@ public class ErfassungFahrer extends SwipeActivity {
 				v2.setVisibility(View.VISIBLE);
 			}
 		}
-		if (cBlock.driverId > 0) {
-			Employee mitInfo = AppState.getDatabase().getEmployeeById(
-					cBlock.driverId);
+		if (cBlock.costCenterId > 0) {
+			Employee mitInfo = AppState.getDatabase().getEmployee(
+					cBlock.costCenterId);
 			labelFahrer.setText(mitInfo.getName());
 		} else
 			labelFahrer.setText(R.string.label_Fahrer_waehlen);
 
-		if (scroll && AppState.getSettings().isWheelEnabled()) {
+		if (scroll && AppState.getSettings().isFahrerZeitenerfassen()) {
 
-			int pos = timeAdapter.findPosition(cBlock.hours);
+			int pos = timeAdapter.findPosition(cBlock.ratio);
 			fahrzeitenWheel.setCurrentItem(pos);
 		}
 
@@ -963,7 +963,7 @@ public class ErfassungFahrer extends SwipeActivity {
 			this.blockLayout = (LinearLayout) findViewById(R.id.FahrzeugErfassungBlockLayout);
 			this.labelFahrzeug = (TextView) findViewById(R.id.label_Fahrzeug);
 			this.fahrzeitenWheel = (WheelView) findViewById(R.id.wheel_Fahrzeiten);
-			if (AppState.getSettings().isWheelEnabled()) {
+			if (AppState.getSettings().isFahrerZeitenerfassen()) {
 				this.timeAdapter = new TimeCursorAdapter(getApplicationContext(), queryDrivingTimes());
 				this.fahrzeitenWheel.setViewAdapter(this.timeAdapter);
 				this.fahrzeitenWheel.setCurrentItem(0);

@@ -121,7 +121,7 @@ public class ErfassungGeraete extends SwipeActivity {
 			int[] mTo = new int[] { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 			String[] mFrom = new String[] { "GeraeteBezeichnung", "_id" };
 
-			int layoutType = AppState.getSettings().isNumberFirst()? R.layout.geraete_item: R.layout.geraete_bezeichnungfirst_item;
+			int layoutType = AppState.getSettings().isSortGeraetByNumber()? R.layout.geraete_item: R.layout.geraete_bezeichnungfirst_item;
 
             // ui
 			adapter = new DeviceCursorAdapter2(ErfassungGeraete.this, layoutType, cursor, mFrom, mTo, null);
@@ -204,7 +204,7 @@ public class ErfassungGeraete extends SwipeActivity {
 
                 for (Activity2 order : AppState.recording.getOrders()) {
 
-                    if(order.orderNo > 0) continue;
+                    if(order.id > 0) continue;
 
                     if(!orderList.contains(order))
                         orderList.add(order);
@@ -221,7 +221,7 @@ public class ErfassungGeraete extends SwipeActivity {
                 this.selectedIds = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
             }
             else {
-                this.selectedIds = AppState.recording.getDeviceList().getIds();
+                this.selectedIds = AppState.recording.getDevices().collectIds();
             }
 
             if (this.selectedIds.size() > 0) {
@@ -251,7 +251,7 @@ public class ErfassungGeraete extends SwipeActivity {
 
         try {
 
-            if ((this.selectedIds.size() > 0 || AppState.recording.getDeviceList().size() > 0 )) {
+            if ((this.selectedIds.size() > 0 || AppState.recording.getDevices().size() > 0 )) {
                 if (AppState.recording.isAutoValidate()) {
                     AppState.recording.updateDevicesForOrder(selectedIds, true, AppState.recording.getCurrentOrder());
                 }
@@ -263,7 +263,7 @@ public class ErfassungGeraete extends SwipeActivity {
             Intent intent;
             int lastIdPos = 0;
 
-            if(!AppState.getSettings().isWageGroupEnabled() && !AppState.recording.isDeviceFlag() && !AppState.getDatabase().hasWageTypes() ) {
+            if(!AppState.getSettings().isNoDriverRecording() && !AppState.recording.isDeviceFlag() && AppState.recording.hasBauProject() ) {
                 intent = AppUtils.buildScreenIntent(getAppContext(), 104, 0);
             }
             else {
@@ -335,8 +335,8 @@ public class ErfassungGeraete extends SwipeActivity {
         try {
             boolean showMessage = false;
             if(AppState.recording.isAutoValidate()) {
-                Building building = AppState.getDatabase().getBuilding(AppState.recording.getCurrentOrder().buildingId);
-                if(building != null && building.isArge) {
+                Building building = AppState.getDatabase().getBuilding(AppState.recording.getCurrentOrder().costCenterId);
+                if(building != null && building.archived) {
                     showMessage = true;
                 }
             }
@@ -346,7 +346,7 @@ public class ErfassungGeraete extends SwipeActivity {
 
                 for(int i = 0; i < ids.size(); i++) {
                     Building b = AppState.getDatabase().getBuilding(ids.get(i));
-                    if(b != null && b.isArge) {
+                    if(b != null && b.archived) {
                         showMessage = true;
                         break;
                     }
@@ -409,21 +409,21 @@ public class ErfassungGeraete extends SwipeActivity {
 			if (savedInstanceState == null) {
 				// beim ersten mal. ansonsten ist das schon drin
 
-				if (AppState.recording.getDeviceList() != null) {
+				if (AppState.recording.getDevices() != null) {
 					if(AppState.recording.isAutoValidate()) {
 					    selectedIds = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
                     } else {
-                        selectedIds = AppState.recording.getDeviceList().getIds();
+                        selectedIds = AppState.recording.getDevices().collectIds();
                     }
 				}
 
-                if (selectedIds.size() == 0 && (AppState.recording.getCurrentIdPlaceholder() <= 0 || AppState.recording.getCurrentOrderId() <= 0) ) {
+                if (selectedIds.size() == 0 && (AppState.recording.getPlanningId() <= 0 || AppState.recording.getCurrentOrderId() <= 0) ) {
 
                     if(AppState.recording.isAutoValidate() ) {
 
-                        if(AppState.recording.getSelectionF() != null) {
+                        if(AppState.recording.getVorlage() != null) {
 
-                            MenuItem2 selection = AppState.recording.getSelectionF();
+                            MenuItem2 selection = AppState.recording.getVorlage();
 
                             if(selection != null) {
 
@@ -431,13 +431,13 @@ public class ErfassungGeraete extends SwipeActivity {
 
                                 switch (selection.action) {
                                     case 3101: {
-                                        selectedIds.addAll(AppState.getSettings().getDefaultDeviceIds());
+                                        selectedIds.addAll(AppState.getSettings().getEmployeeIdList());
                                     }
                                     break;
                                     case 3102:
                                     case 3103:
-                                        HourRecording rec = new HourRecording(order.recordingId);
-                                        rec.setOrder(order.orderNo);
+                                        HourRecording rec = new HourRecording(order.recordId);
+                                        rec.setOrder(order.id);
                                         selectedIds.clear();
                                         selectedIds.addAll(rec.getEmployeeIdsForOrder(rec.getCurrentOrder()));
                                         break;
@@ -448,11 +448,11 @@ public class ErfassungGeraete extends SwipeActivity {
                         }
 
                     } else {
-                        selectedIds.addAll(AppState.getSettings().getDefaultDeviceIds());
+                        selectedIds.addAll(AppState.getSettings().getEmployeeIdList());
                     }
 
                 }
-                else if(AppState.recording.getCurrentIdPlaceholder() <= 0 || AppState.recording.getCurrentOrderId() <= 0) {
+                else if(AppState.recording.getPlanningId() <= 0 || AppState.recording.getCurrentOrderId() <= 0) {
 
                     // multiselection for all devices
 
@@ -535,7 +535,7 @@ public class ErfassungGeraete extends SwipeActivity {
 			try {
 				CostCenter lohngruppe = AppState.getDatabase().getCostCenter(selectedPosition);
 				String groupName = lohngruppe.name;
-				String message = lohngruppe.getNumber();
+				String message = lohngruppe.getDisplayName();
 				String text = String.format(getResources().getString(R.string.Delete_Geraet_txt), groupName +" ("+message+")");
 				((AlertDialog) dialog).setMessage(text);
 			} catch (Exception ex) {

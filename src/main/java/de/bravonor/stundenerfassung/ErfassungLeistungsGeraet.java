@@ -163,7 +163,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 						resting = new TimeOfDay((int) hours, (int) minutes);
 					}
 
-					if ((categorieStart == day.category.getId())&& AppState.getSettings().isStrictSequence()) {
+					if ((categorieStart == day.category.getId())&& AppState.getSettings().isLuekenlosErfassen()) {
 						if (!day.type.equalsIgnoreCase("LE"))
 						entry.shiftBreak(day.endFrame.getDecimalHours() - day.startFrame.getDecimalHours());
 						else
@@ -221,7 +221,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
            		case R.id.nextBlock: // Next Block
            			if (validateBlock(2))
            			{
-					    ActivityHelper activity = new ActivityHelper(AppState.getSettings().getUserId());
+					    ActivityHelper activity = new ActivityHelper(AppState.getSettings().getEmployeeId());
 					    TimeEntry copy = device.entries.get(savedConfiguration.currentBlock);
            				savedConfiguration.currentBlock++;
            				if (device.entries.size() <= savedConfiguration.currentBlock)
@@ -489,7 +489,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
                 // Freimeldung Button ?
 	        	if ((freimeldungView = (TextView)findViewById(R.id.MENU_FREIMELDUNG_BUTTON))!=null)
 				 {
-  				 if (AppState.getSettings().isFreimeldungEnabled())
+  				 if (AppState.getSettings().isFreimeldungInErfassungActive())
   				 {
   					 freimeldungView.setOnClickListener(menuClickListener);
   					 freimeldungView.setVisibility(View.VISIBLE);
@@ -551,7 +551,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 		if (entry.worker.getId() <= 0) return;
 		if (entry.deviceId <=0) return;
 
-		int id = AppState.getDatabase().countOverlapping(entry.deviceId, AppState.getSettings().getUserId(), entry.worker.getId());
+		int id = AppState.getDatabase().findOpenGeraeteMeldung(entry.deviceId, AppState.getSettings().getEmployeeId(), entry.worker.getId());
 
 		 if (id >0) // ovelap , ask for overide
 		 {
@@ -564,7 +564,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 												dialog.dismiss();
 												if (whichButton == -1) {
 
-												   AppState.getDatabase().deleteMeldung(overlapCount);
+												   AppState.getDatabase().deleteGeraeteMeldung(overlapCount);
 												   showFreimeldungDialog(-1);
 											    }
 	                								  } catch (Exception ex)  {                									 }
@@ -572,7 +572,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 						});
 		 } else
 		 {
-	    		int meldungId = AppState.getDatabase().bookMeldung(entry.deviceId, AppState.getSettings().getUserId(), entry.worker.getId());
+	    		int meldungId = AppState.getDatabase().findGeraeteMeldung(entry.deviceId, AppState.getSettings().getEmployeeId(), entry.worker.getId());
 	    		showFreimeldungDialog(meldungId);
 		 }
 	}
@@ -596,7 +596,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 		
 		int layoutId=R.layout.bauvorhaben_item;
 		
-		if (!AppState.getSettings().isNameFirst()) 
+		if (!AppState.getSettings().isSortByNumber()) 
 			{
 				layoutId=R.layout.bauvorhaben_bezeichnungfirst_item;
 			}
@@ -682,7 +682,7 @@ private boolean isFreimeldungPossible()
 	       if (entry.worker.getId() <= 0) return result;
 	       if (entry.deviceId <=0) return result;
 	       
-			int meldId = AppState.getDatabase().bookMeldung(entry.deviceId, AppState.getSettings().getUserId(), entry.worker.getId());
+			int meldId = AppState.getDatabase().findGeraeteMeldung(entry.deviceId, AppState.getSettings().getEmployeeId(), entry.worker.getId());
 			if (meldId > 0) result=true;
 		}
 	} catch (Exception ex)
@@ -791,11 +791,10 @@ private boolean isFreimeldungPossible()
 					TimeEntry entry = device.entries.get(savedConfiguration.currentBlock);
 					// Neu
 					AppState.currentMeldung = new GeraeteMeldung();
-					AppState.currentMeldung.setCostCenterId(entry.worker.getId());
-					AppState.currentMeldung.setDeviceId(entry.deviceId);
+					AppState.currentMeldung.setBauvorhabenId(entry.worker.getId());
+					AppState.currentMeldung.setGeraetId(entry.deviceId);
 					// automatically add the date
-					AppState.currentMeldung.setRecordDate(AppState.recording.recordDate);
-					AppState.currentMeldung.setUserId(AppState.getSettings().getUserId());
+					AppState.currentMeldung.setFreimeldungsDatum(AppState.recording.recordDate);
 				}
 				
 				FragmentManager fm = getSupportFragmentManager();
@@ -820,17 +819,17 @@ private boolean isFreimeldungPossible()
 	*/
 	private void showGeraet(DeviceTimesheet gera)
 	{
-		CostCenter gerDetail = AppState.getDatabase().findCostCenterForDevice(gera.deviceId);
+		CostCenter gerDetail = AppState.getDatabase().getDevice(gera.deviceId);
 		if (gerDetail==null) return;
 		
 		 TextView geraetBezeichnung = (TextView)findViewById(R.id.label_GeraetName);
 		 TextView geraetNr = (TextView)findViewById(R.id.label_GeraetNr);
 		 TextView geraetState = (TextView)findViewById(R.id.label_GeraetCount); 
 		 
-		 geraetBezeichnung.setText(gerDetail.label);
+		 geraetBezeichnung.setText(gerDetail.name);
 		 geraetNr.setText(String.valueOf(gera.deviceId));
 		 // show container button
-         if (AppState.getSettings().isContainerEnabled()&&(gerDetail.container))
+         if (AppState.getSettings().isShowContainerKst()&&(gerDetail.container))
          {
            containerView = (TextView)findViewById(R.id.RightFillerBlock);
            containerView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_container3, 0, 0);
@@ -994,7 +993,7 @@ private boolean isFreimeldungPossible()
 				for (TimeEntry zeitBlock : device.entries)
 				{
 					if (last_to!=null)
-						if ((AppState.getSettings().isStrictSequence() && !last_to.getDecimalHours().equals(zeitBlock.startTime.getDecimalHours()))
+						if ((AppState.getSettings().isLuekenlosErfassen() && !last_to.getDecimalHours().equals(zeitBlock.startTime.getDecimalHours()))
 								|| last_to.getDecimalHours().compareTo(zeitBlock.startTime.getDecimalHours()) > 0) overLaps++;
 					last_to=zeitBlock.endTime.clone();
 				}
@@ -1031,7 +1030,7 @@ private boolean isFreimeldungPossible()
 					 if ((copy.worker!=null)&&(copy.worker.getId() > 0))
 					 {
 						 // if a order with GE is allowed 
-				        if  ((AppState.getSettings().getSearchMode()!=0) || (AppState.recording.getAllowedCostCenterIds().contains(copy.worker.getId())))
+				        if  ((AppState.getSettings().getBauvorhabenSearchMode()!=0) || (AppState.recording.getEmployeeIdsInUse().contains(copy.worker.getId())))
 				        {
 						 if (copy.startTime.getDecimalHours().equals(copy.endTime.getDecimalHours()))
 						 {
@@ -1041,7 +1040,7 @@ private boolean isFreimeldungPossible()
 						  } else
 						  if (savedConfiguration.currentBlock > 0)
 						  {
-							  if (AppState.getSettings().isStrictSequence())
+							  if (AppState.getSettings().isLuekenlosErfassen())
 								  if (device.entries.get(savedConfiguration.currentBlock - 1).worker.getId() == copy.worker.getId())
 							      {
 								   AppUtils.showToast(this, R.string.validating_Kostenstellen_block);
@@ -1049,11 +1048,11 @@ private boolean isFreimeldungPossible()
 							      }
 						  }
 						 
-						if (AppState.getDatabase().hasOtherShift(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentIdPlaceholder()) )
+						if (AppState.getDatabase().hasOtherShift(AppState.recording.getRecordDateMidnight(), AppState.recording.getPlanningId()) )
 						{
 						// zeiten auf konflikt überschneidungen mit Zeitplanerfassung prüfen
-						TimeOfDay morning = AppState.getDatabase().getShiftEnd(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentIdPlaceholder(), device.deviceId);
-						TimeOfDay evening = AppState.getDatabase().getShiftStart(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentIdPlaceholder(), device.deviceId);
+						TimeOfDay morning = AppState.getDatabase().getShiftEnd(AppState.recording.getRecordDateMidnight(), AppState.recording.getPlanningId(), device.deviceId);
+						TimeOfDay evening = AppState.getDatabase().getShiftStart(AppState.recording.getRecordDateMidnight(), AppState.recording.getPlanningId(), device.deviceId);
 						 
 						if (copy.startTime.getDecimalHours() > copy.endTime.getDecimalHours()) // large zeiten von x bis 0
 						 {
@@ -1146,10 +1145,10 @@ private boolean isFreimeldungPossible()
 			for (TimeEntry zeitBlock : device.entries)
 			{
 				zeiten=zeiten+zeitBlock.getWorkedHours();
-				if (!AppState.getSettings().isOverlapAllowed())
+				if (AppState.getSettings().isLuekenlosErfassen())
 				{
 					if (last_to!=null)
-						if (AppState.getSettings().isStrictSequence())
+						if (AppState.getSettings().isLuekenlosErfassen())
 						 if (!last_to.getDecimalHours().equals(zeitBlock.startTime.getDecimalHours()))
 						 {
 						// Timeblocks überlappen sich
@@ -1271,8 +1270,8 @@ private boolean isFreimeldungPossible()
 					
 				 }
 				 	 
-				 CostCenter content = AppState.getDatabase().findCostCenterForDevice(othergerät.deviceId);
-				 content.preselected = (othergerät.rowId < 0);
+				 GeContent content = AppState.getDatabase().getDevice(othergerät.deviceId);
+				 content.checked = (othergerät.rowId < 0);
 
  				 if ( show)
 				 {
@@ -1332,7 +1331,7 @@ private boolean isFreimeldungPossible()
 	        
 	        //Adapter
 	        NumericWheelAdapter hour_adapter = new NumericWheelAdapter(getAppContext(), 0, 23);
-			minutesAdapter =  new TimeWheelAdapter(getAppContext(), AppState.getSettings().getWheelStep());
+			minutesAdapter =  new TimeWheelAdapter(getAppContext(), AppState.getSettings().getMinStep());
 			
 			//Buttons
 			bauvorhabenButton = (Button)findViewById(R.id.btn_Bauvorhaben);
@@ -1394,12 +1393,12 @@ private boolean isFreimeldungPossible()
                case 2:
             	   builder=new AlertDialog.Builder(this);
                    HourRecording recording = AppState.recording;
-            	   ArrayList<Integer> bauIds = recording.getBauModeDeviceIds(0, recording.getEntries().collectIds());
+            	   ArrayList<Integer> bauIds = recording.getBauProjectIds(0, recording.getEntries().collectIds());
             	   buildBauvorhabenList(bauIds);
                    builder.setSingleChoiceItems(bauvorhabenAdapter, 1, null);
                    builder.setCancelable(true);
                    View header;
-                   if (AppState.getSettings().getSearchMode()> 0)
+                   if (AppState.getSettings().getBauvorhabenSearchMode()> 0)
                    {
                 	 header = getLayoutInflater().inflate(R.layout.extend_bauvorhabensearch_header, null);
                 	 final Button btn = (Button)header.findViewById(R.id.moreBauvorhabenbtn);
@@ -1500,7 +1499,7 @@ private boolean isFreimeldungPossible()
            
            
            for (int i=0;i < otherGeraete.size();i++)
-        	 deviceList.setItemChecked(i, otherGeraete.get(i).preselected);
+        	 deviceList.setItemChecked(i, otherGeraete.get(i).checked);
            
            buttonOk.setOnClickListener(new View.OnClickListener() {
           	  @Override
@@ -1610,7 +1609,7 @@ private boolean isFreimeldungPossible()
 		{
 	    if ((freimeldungView = (TextView)findViewById(R.id.MENU_FREIMELDUNG_BUTTON))!=null)
 				 {
-				 if (AppState.getSettings().isFreimeldungEnabled())
+				 if (AppState.getSettings().isFreimeldungInErfassungActive())
 				 {
 					 freimeldungView.setOnClickListener(menuClickListener);
 					 freimeldungView.setVisibility(View.VISIBLE);
@@ -1669,7 +1668,7 @@ private boolean isFreimeldungPossible()
 	           int result = 0;
 	           Log.i("bau-mobil", " Geraetezeiten"); 
 	           try {
-	        	   ArrayList<Activity2> entries = AppState.recording.getOrdersForContainers(device.deviceId, false);
+	        	   ArrayList<Activity2> entries = AppState.recording.getOrdersForDevice(device.deviceId, false);
 	        	   zeitenAdapter = new CostCenterAdapter(context.getApplicationContext(), R.layout.erfasste_auftragzeiten, 0, entries, device);
 	        	   result=entries.size();
 	           } catch (Exception err) {

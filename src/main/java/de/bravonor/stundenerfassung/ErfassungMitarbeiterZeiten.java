@@ -143,7 +143,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         updateBlockValues(null, null, null, minutesAdapter.indexToValue(wheel.getCurrentItem()), null);
                         break;
                     case R.id.wheel_pause: {
-                        if (AppState.getSettings().isPauseEnabled()) {
+                        if (AppState.getSettings().isPausenzeitenErfassung()) {
                             updating = true;
                             showPauseDialog();
                         } else {
@@ -190,7 +190,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			final View wheels = inflater.inflate(layoutId, null);
 			NumericWheelAdapter fromhourAdapter = new NumericWheelAdapter(getAppContext(),0, 23);
-			minutesAdapter = new TimeWheelAdapter(getAppContext(), AppState.getSettings().getMinuteStep());
+			minutesAdapter = new TimeWheelAdapter(getAppContext(), AppState.getSettings().getMinStep());
 
 			fromHourWheel = (WheelView) wheels.findViewById(R.id.wheel_from_hour);
 			fromHourWheel.setCyclic(true);
@@ -209,7 +209,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             TextView pause = (TextView) wheels.findViewById(R.id.textViewPause);
             if (pause != null) pause.setText(R.string.label_Pause);
 
-            if(AppState.getSettings().isPauseEnabled()) {
+            if(AppState.getSettings().isPausenzeitenErfassung()) {
                 pauseWheel.setScrollingEnabled(false);
                 pauseWheel.addClickingListener(new WheelClickListener() {
                     @Override
@@ -335,7 +335,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		}
 		try
 		{
-            if(AppState.recording!=null && AppState.recording.isAutoValidate() || AppState.getSettings().isReadOnly()) {
+            if(AppState.recording!=null && AppState.recording.isAutoValidate() || AppState.getSettings().isKepErfassung()) {
                 bauvorhabenButton.setEnabled(false);
 				stundenartButton.setOnClickListener(stundenartClickListener);
                 nextBlockView.setVisibility(View.GONE);
@@ -388,11 +388,11 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         if(m.findItemById(AppState.recording.getCurrentOrderId()).computeWorkHours()==0){
                             result=false;
                         }
-                        if(changedPosition>0 && !AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()||
-                           AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours())
+                        if(changedPosition>0 && !AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()||
+                           AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours())
                             result=false;
-                        if(changedPosition<m.workItems.size()-1 && !AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours() ||
-                           AppState.getSettings().isSequentialBlocks() && m.workItems.get(changedPosition).endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours())
+                        if(changedPosition<m.workItems.size()-1 && !AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours() ||
+                           AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours())
                             result=false;
                     }
                 }
@@ -570,7 +570,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	
     protected ArrayList<Integer> findOverlimitMitarbeiter(ArrayList<Integer> mitarbeiterIds){
         ArrayList<Integer> noChange=new ArrayList<Integer>();
-        if(AppState.getSettings().getMaxHours()==0.0) return null;
+        if(AppState.getSettings().getMaxStundenProTag()==0.0) return null;
         try {
             for (EmployeeEntry e : AppState.recording.getEntries()) {
                 if ((mitarbeiterIds.contains(e.employeeId))) {
@@ -592,7 +592,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         for (PlanningEntry z : currentMitarbeiter.workItems)
                             m.workItems.add(z.copyWithIndex(e.employeeId));
                     }
-                    if(m.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getNetWeight()>AppState.getSettings().getWeeklyMaxHours()) noChange.add(m.employeeId);
+                    if(m.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getNetWeight()>AppState.getSettings().getMaxStundenProTag()) noChange.add(m.employeeId);
                 }
             }
         }catch(Exception e) {
@@ -657,7 +657,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                             PlanningEntry lastBlock = currentMitarbeiter.workItems.get(configuration.currentBlock);
                             configuration.currentBlock++;
                             if (currentMitarbeiter.workItems.size() <= configuration.currentBlock) {
-                            	PlanningEntry newBlock = new PlanningEntry(configuration.currentBlock, lastBlock.endFrame,lastBlock.endFrame, now, currentMitarbeiter.employeeId, AppState.getSettings().getDefaultCategory());
+                            	PlanningEntry newBlock = new PlanningEntry(configuration.currentBlock, lastBlock.endFrame,lastBlock.endFrame, now, currentMitarbeiter.employeeId, AppState.getSettings().isAutoPausenBookingActive());
                                 currentMitarbeiter.workItems.add(newBlock);
                                 AppUtils.showToastWithGravity(context, R.string.Dialog_New_Block, R.drawable.toastbackground_warning, 1);
                             }
@@ -740,13 +740,13 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         if (codeEntry != null)
                             stundenart_label.setText(stundenart.name + " (" + codeEntry.text + ")");
                     }
-                    if (stundenart.kind.equals("B")) {
+                    if (stundenart.label.equals("B")) {
                         BauvorhabenRow.setVisibility(View.VISIBLE);
                         TextView bauvorhaben = (TextView) findViewById(R.id.label_Bauvorhaben);
                         if (block.category.getId() > 0) {
                             bauvorhaben.setText(block.category.toString());
                             Building building = AppState.getDatabase().getBuilding(block.category.getId());
-                            if (building.hasNote && building.note != null) {
+                            if (building.locked && building.note != null) {
                                 BauvorhabenMessageRow.setVisibility(View.VISIBLE);
                                 label_BauvorhabenMessage.setText(building.note);
                             }
@@ -755,7 +755,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                             bauvorhabenButton.setEnabled(true);
                             bauvorhabenButton.setOnClickListener(bauvorhabenClickListener);
                         }
-                    } else if (stundenart.kind.equals("G")) {
+                    } else if (stundenart.label.equals("G")) {
                         GeraeteRow.setVisibility(View.VISIBLE);
                         TextView geraet = (TextView) findViewById(R.id.label_Geraet_Fahrzeug);
                         if (block.category.getId() > 0) {
@@ -796,10 +796,10 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			if ((configuration.currentIdPos +1 != this.mitarbeiterIds.size()) && !force )
 				intent = AppUtils.buildScreenIntent(getAppContext(), 102,configuration.currentIdPos +1);
 			else{
-				if( AppState.recording.hasBauProject() && !AppState.getSettings().isOvertimeEnabled())
+				if( AppState.recording.hasBauProject() && !AppState.getSettings().isNoDriverRecording())
 					intent = AppUtils.buildScreenIntent(getAppContext(), 104,0);
 				else
-				if(AppState.getSettings().getMaxBlockCount()<9 && AppState.recording.hasBauProject())
+				if(AppState.getSettings().getRecordType()<9 && AppState.recording.hasBauProject())
 					intent = AppUtils.buildScreenIntent(getAppContext(), 105,0);
 				else
 					intent = AppUtils.buildScreenIntent(getAppContext(), 120,0);
@@ -848,14 +848,14 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 							if(arbeitsart!=null)
 							{
 								Log.d("bau-mobil", ErfassungMitarbeiterZeiten.logTag+" getStundenart:"+ arbeitsart.toString());
-								if (arbeitsart.code.toLowerCase().matches("sw")) {
+								if (arbeitsart.key.toLowerCase().matches("sw")) {
 									ReasonDialog swartdialog = new ReasonDialog(ErfassungMitarbeiterZeiten.this, 
 			                                getResources().getString(R.string.choice_swGrund_txt), 
 			                                new StundenartChoiceCallback(),
 			                                arbeitsart );
 			                      swartdialog.show();
 								}else
-									applyStundenart(arbeitsart.code, -1);
+									applyStundenart(arbeitsart.key, -1);
 							}
 						}
 						Log.d("bau-mobil",ErfassungMitarbeiterZeiten.logTag+" check Mitarbeiterzeiten:"+ String.valueOf(currentMitarbeiter==null));
@@ -946,7 +946,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		setupWheels(R.layout.erfassung_wheels_pause_item);
 		initViews();
 		
-        if(!AppState.getSettings().isPauseEnabled()) {
+        if(!AppState.getSettings().isPausenzeitenErfassung()) {
             ((TableRow) findViewById(R.id.BlockMenuRow)).removeViewAt(4);
             ListView pausenListView = (ListView) findViewById(R.id.PausenListView);
             TextView txt_pause = (TextView) findViewById(R.id.MitarbeiterPausenZeiten);
@@ -995,13 +995,13 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                     AppUtils.showToast(this, R.string.validating_Stundenart);
                     return false;
                 }
-	        		if ((block.category != null) && ((wt.kind.equals("N") || (block.category.getId() > 0))))
+	        		if ((block.category != null) && ((wt.label.equals("N") || (block.category.getId() > 0))))
 	        		{
                             if ((firempty < 2) && (block.startFrame.getDecimalHours().equals(block.endFrame.getDecimalHours()) || block.computeWorkHours() < 0)) {
                                 AppUtils.showToast(this, R.string.validating_Timeblock);
                                 return false;
                             }
-		        			if((blocknumber>0) && (AppState.getSettings().isSequentialBlocks())) {
+		        			if((blocknumber>0) && (AppState.getSettings().isLuekenlosErfassen())) {
                                 if ((currentMitarbeiter.workItems.get(blocknumber - 1).category.getId() == block.category.getId()) &&
 		        					(currentMitarbeiter.workItems.get(blocknumber - 1).type.equalsIgnoreCase(block.type)) &&
 		        					(currentMitarbeiter.workItems.get(blocknumber - 1).code == block.code)){
@@ -1009,12 +1009,12 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		        					return false;
 		        				}
 				        	}else {
-				        		if ((!AppState.recording.isRestPeriodConfirmed()) && (AppState.getSettings().isLimitCheckEnabled()) && (configuration.currentBlock == 0))
+				        		if ((!AppState.recording.isSomeFlag()) && (AppState.getSettings().isKennzeichenArbeitsZeit()) && (configuration.currentBlock == 0))
                                 {
                                     Calendar day = Calendar.getInstance();
                                     day.setTime(AppState.recording.getRecordDateMidnight());
                                     day.add(Calendar.DAY_OF_YEAR, -1);
-                                    Date lastNightStart = AppState.getDatabase().findPreviousEnd(day.getTime(), block.employeeId);
+                                    Date lastNightStart = AppState.getDatabase().findPreviousEnd(day.getTime(), currentMitarbeiter.employeeId);
                                     if (lastNightStart != null) {
                                         Calendar refdate = Calendar.getInstance();
                                         refdate.setTime(lastNightStart);
@@ -1028,8 +1028,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                                         long e = ((nightEnd.getTimeInMillis()) - r) / 60000;
 
                                         // warn if less than 11 hours lie between the previous end and this start
-                                        if (!AppState.recording.isRestPeriodConfirmed() && e < 660) {
-                                            AppUtils.showStyledDialog(this,AppState.getSettings().getWarningMessage(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
+                                        if (!AppState.recording.isSomeFlag() && e < 660) {
+                                            AppUtils.showStyledDialog(this,AppState.getSettings().getRest11Hours(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     AppState.recording.setPlanningActive(true);
@@ -1040,7 +1040,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                                     }
                                 }
 
-				        		if(AppState.getSettings().isPauseEnabled())
+				        		if(AppState.getSettings().isPausenzeitenErfassung())
 				        		for (BreakPeriod pause : block.breaks) {
 				        			if(!block.overlapsBreak(pause)) {
 					        			AppUtils.showToast(this, R.string.validating_Pausen_block);
@@ -1065,7 +1065,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		@Override
 		public void onReasonSelected(WorkType arbeitsart, CodeEntry grund) {
 			if (arbeitsart != null && grund != null ) {
-				applyStundenart(arbeitsart.code,grund.code);
+				applyStundenart(arbeitsart.key,grund.code);
 	        }
 		}
 	}
@@ -1087,12 +1087,12 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             	block.code=code;
                 block.shiftIndex = -1;
 
-	            if( (before!=null) && (now!=null) && !before.kind.equals(now.kind)) {
-	            	if(AppState.recording.getProjectHeader().kind.equals(now.kind))
-                            block.category=AppState.recording.getProjectCostCenter();
+	            if( (before!=null) && (now!=null) && !before.label.equals(now.label)) {
+	            	if(AppState.recording.getProjectHeader().label.equals(now.label))
+                            block.category=AppState.recording.getSelectionX();
 	            	else {
                             block.category = new CostCenter(-1, "");
-                            if (AppState.recording.isEmployeeUsed(currentMitarbeiter.employeeId)) {
+                            if (AppState.recording.hasUnusedAbsences(currentMitarbeiter.employeeId)) {
                                 final PlanningEntry blockRef = block;
                                 new AlertDialog.Builder(this)
                                         .setMessage(R.string.Dialog_ZulageChange)
@@ -1128,13 +1128,13 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 
                 block.type=arbeitArt;
                 
-                if (now.kind.equalsIgnoreCase("n")) {
-                    	block.category=AppState.getDatabase().getBuilding(now.buildingId);
+                if (now.label.equalsIgnoreCase("n")) {
+                    	block.category=AppState.getDatabase().getBuilding(now.level);
 				        if(AppState.recording.isAutoValidate()) {
 				            for(Assignment edit : AppState.recording.getVehiclesForOrder(AppState.recording.getCurrentOrder()))
-				        if(edit.lastChanged==block.employeeId)
-				            edit.lastChanged=-1;
-                            AppState.recording.getCurrentOrder().workTypeCode =now.code;
+				        if(edit.costCenterId==currentMitarbeiter.employeeId)
+				            edit.costCenterId=-1;
+                            AppState.recording.getCurrentOrder().workTypeKey =now.key;
                             AppState.recording.getCurrentOrder().costCenterId =block.category.getId();
                         }
 	            }
@@ -1151,7 +1151,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             block.shiftIndex = -2;
 			CostCenter cc=block.category;
 			if(cc!=null){
-                if ((AppState.recording.isEmployeeInOrder(currentMitarbeiter.employeeId, cc.getId()))){
+                if ((AppState.recording.hasAbsenceForProject(currentMitarbeiter.employeeId, cc.getId()))){
                     AppState.recording.updateContainerIds(currentMitarbeiter.employeeId, block.category.getId(), newcc.getId());
                     AppUtils.showToast(context, R.string.Dialog_Bauvorhaben_changed_in_Zulagen);
                 }
@@ -1166,7 +1166,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 ValueList<Activity2> orderlist=new ValueList<Activity2>(this);
                 orderlist.add(AppState.recording.getCurrentOrder());
                 for(Assignment edit : AppState.recording.getVehicleListForOrders(orderlist)){
-                    if(orderlist.collectIds().contains(edit.employeeId))
+                    if(orderlist.collectIds().contains(edit.costCenterId))
                         edit.costCenter =newcc;
                 }
                 for(DeviceTimesheet edit : AppState.recording.getDevicesForOrders(orderlist))
@@ -1184,11 +1184,11 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 
     private boolean validateAllBlocks() {
         try {
-            boolean checkOtherShift = AppState.getDatabase().hasRangeEntries(AppState.recording.getRecordDateMidnight(),AppState.recording.getCurrentRecordId());
+            boolean checkOtherShift = AppState.getDatabase().hasOtherShift(AppState.recording.getRecordDateMidnight(),AppState.recording.getPlanningId());
             TimeOfDay maxrefTime = null, minrefTime = null;
             if (checkOtherShift) {
-                maxrefTime = AppState.getDatabase().findMaxTime(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentRecordId(),currentMitarbeiter.employeeId);
-                minrefTime = AppState.getDatabase().findMinTime(AppState.recording.getRecordDateMidnight(), AppState.recording.getCurrentRecordId(), currentMitarbeiter.employeeId);
+                maxrefTime = AppState.getDatabase().findMaxTime(AppState.recording.getRecordDateMidnight(), AppState.recording.getPlanningId(),currentMitarbeiter.employeeId);
+                minrefTime = AppState.getDatabase().findMinTime(AppState.recording.getRecordDateMidnight(), AppState.recording.getPlanningId(), currentMitarbeiter.employeeId);
                 if(minrefTime != null && maxrefTime != null)
                     Log.d("bau-mobil",ErfassungMitarbeiterZeiten.logTag+" MitarbeiterID:"+String.valueOf(currentMitarbeiter.employeeId)+" Max:"+maxrefTime.toString()+" min:"+minrefTime.toString());
             }
@@ -1222,16 +1222,16 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 }
                 counter++;
             }
-            if ((!AppState.getSettings().isNoDailyLimit()) && (currentMitarbeiter.totalHours > 24)) {
+            if ((!AppState.getSettings().isMoreAs24Hour()) && (currentMitarbeiter.totalHours > 24)) {
 	        	AppUtils.showToast(this, R.string.validating_Stunden_tomuch);
             	return false; 
             }
-                if ((AppState.getSettings().getMaxHours()>0) && currentMitarbeiter.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getNetWeight()>(AppState.getSettings().getMaxHours())) {
+                if ((AppState.getSettings().getMaxStundenProTag()>0) && currentMitarbeiter.computeHours(AppState.recording.getRecordDateMidnight(),0,0).getNetWeight()>(AppState.getSettings().getMaxStundenProTag())) {
                     String warning=getString(R.string.DialogMaxStunden);
-                    AppUtils.showToastText(context, MessageFormat.format(warning, AppState.getSettings().getMaxHours()), R.drawable.toastbackground, 6000);
+                    AppUtils.showToastText(context, MessageFormat.format(warning, AppState.getSettings().getMaxStundenProTag()), R.drawable.toastbackground, 6000);
                     return false;
                 }
-                if (AppState.getSettings().isPauseEnabled() && (currentMitarbeiter.workItems.get(configuration.currentBlock).totalPause>0) && (currentMitarbeiter.workItems.get(configuration.currentBlock).breaks.size() ==0 )) {
+                if (AppState.getSettings().isPausenzeitenErfassung() && (currentMitarbeiter.workItems.get(configuration.currentBlock).totalPause>0) && (currentMitarbeiter.workItems.get(configuration.currentBlock).breaks.size() ==0 )) {
                     AppUtils.showToast(this, R.string.validating_PauseZeiten);
                     return false;
                 }
@@ -1251,7 +1251,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             TimeOfDay lastcheck=null;
 			for (PlanningEntry arb : currentMitarbeiter.workItems)
 			{
-				 if ((lastcheck!=null && AppState.getSettings().isSequentialBlocks() && !(lastcheck.getDecimalHours().equals(arb.startFrame.getDecimalHours()))) || 
+				 if ((lastcheck!=null && AppState.getSettings().isLuekenlosErfassen() && !(lastcheck.getDecimalHours().equals(arb.startFrame.getDecimalHours()))) || 
 				    (lastcheck!=null && (lastcheck.getDecimalHours().compareTo(arb.startFrame.getDecimalHours()))>0)) {
 				     pauseconflict++;
 				 }
@@ -1277,21 +1277,21 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
             }
 		    currentMitarbeiter.totalHours=currentHours;
             TextView tgesamt= (TextView) findViewById(R.id.Mitarbeiter_GesamtSumme);
-            if((istoast==0) && AppState.getSettings().isLimitCheckEnabled()) {
+            if((istoast==0) && AppState.getSettings().isKennzeichenArbeitsZeit()) {
 				if(currentHours>12.0 && !AppState.recording.isPlanningOnlyValue()) {
-					AppUtils.showStyledDialog(this, AppState.getSettings().getOvertimeMessage12(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
+					AppUtils.showStyledDialog(this, AppState.getSettings().getMore12Hours(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							AppState.recording.setValidateOnlyFlag(true);
+							AppState.recording.setIncludeOthers(true);
 						}
 					});
 					return false;
 				}
 				if(currentHours>10.0 && currentHours<=12.0 && !AppState.recording.isPlanningOnly()) {
-					AppUtils.showStyledDialog(this, AppState.getSettings().getOvertimeMessage10(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
+					AppUtils.showStyledDialog(this, AppState.getSettings().getMore10Less12(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							AppState.recording.setPlanningOnlyFlag(true);
+							AppState.recording.setValidateOnly(true);
 						}
 					});
 					return false;
@@ -1366,13 +1366,13 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         if (m.workItems.size() > 1) {
 						    int changedPosition=m.workItems.indexOf(m.findItemById(AppState.recording.getCurrentOrderId()));
 						    boolean valid = true;
-                            if((changedPosition>0 && !AppState.getSettings().isSequentialBlocks() && old.startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()) ||
-							   (AppState.getSettings().isSequentialBlocks() && old.startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours()))
+                            if((changedPosition>0 && !AppState.getSettings().isLuekenlosErfassen() && old.startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()) ||
+							   (AppState.getSettings().isLuekenlosErfassen() && old.startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours()))
                                 valid=false;
 							if(changedPosition<m.workItems.size()-1)
 							{
-                                if((!AppState.getSettings().isSequentialBlocks() && old.endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours()) ||
-								   (AppState.getSettings().isSequentialBlocks() && old.endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours()))
+                                if((!AppState.getSettings().isLuekenlosErfassen() && old.endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours()) ||
+								   (AppState.getSettings().isLuekenlosErfassen() && old.endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours()))
                                     valid=false;
                             }
 							toChoice.enabled=valid;
@@ -1469,7 +1469,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 			int count=0;
 			try
 			{
-                ArrayList<Activity2> auftrage = AppState.recording.getVehicleEntries(currentMitarbeiter.employeeId, false);
+                ArrayList<Activity2> auftrage = AppState.recording.getOrdersForEmployee(currentMitarbeiter.employeeId, false);
                 auftraegeAdapter=new CostCenterAdapter(context.getApplicationContext(),R.layout.erfasste_auftragzeiten, 0,auftrage,currentMitarbeiter);
                 count=auftrage.size();
 			}catch (Exception ex) {

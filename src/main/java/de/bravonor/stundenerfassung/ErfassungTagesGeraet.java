@@ -171,14 +171,14 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 									break;
 								case 1:
 									entry.minHours = geraetData.getMaxHours();
-									entry.endHour = entry.minHours + item.getHours();
+									entry.endHour = entry.minHours + item.computeWorkHours();
 							}
 							geraetData.entries.add(entry);
 
 						} else {
 							// same cost center: hours are added to the current block
 							if (geraetData.mode == 1) {
-								entry.endHour += item.getHours();
+								entry.endHour += item.computeWorkHours();
 							}
 						}
 					}
@@ -191,8 +191,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			savedConfiguration.currentBlock = 0;
 			if (geraetData.entries.size() > 0) {
 				TimeEntry currentEntry = null;
-				if (AppState.recording.isAuftragMode()) {
-					currentEntry = geraetData.findEntry(AppState.recording.getAuftragId());
+				if (AppState.recording.isAutoValidate()) {
+					currentEntry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 				} else {
 					currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
 				}
@@ -230,7 +230,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				switch (id) {
 					case R.id.nextBlock:
 						if (validateBlock()) {
-							ActivityHelper helper = new ActivityHelper(AppState.getSettings().getDefaultTaetigkeit());
+							ActivityHelper helper = new ActivityHelper(AppState.getSettings().getEmployeeId());
 							entry = geraetData.entries.get(savedConfiguration.currentBlock);
 
 							geraetData.maxHours = entry.endHour;
@@ -290,11 +290,11 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 	private ArrayList<GeContent> collectOtherGeraete() {
 		ArrayList<GeContent> kstList = new ArrayList<GeContent>();
-		CostCenter kst;
-		for (DeviceTimesheet geraet : AppState.recording.getGeraete()) {
+		GeContent kst;
+		for (DeviceTimesheet geraet : AppState.recording.getDevices()) {
 			if (geraet.deviceId != geraetData.deviceId) {
-				kst = AppState.getDatabase().getGeraet(geraet.deviceId);
-				kst.selected = geraet.rowId < 0;
+				kst = AppState.getDatabase().getDevice(geraet.deviceId);
+				kst.checked = geraet.rowId < 0;
 				kstList.add(kst);
 			}
 		}
@@ -318,8 +318,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				try {
 					if (s != null && s.length() > 0 && !updatingValues) {
 						TimeEntry currentEntry;
-						if (AppState.recording.isAuftragMode()) {
-							currentEntry = geraetData.findEntry(AppState.recording.getAuftragId());
+						if (AppState.recording.isAutoValidate()) {
+							currentEntry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 						} else {
 							currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
 						}
@@ -368,8 +368,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				TimeEntry currentEntry;
 				try {
 					if (s.length() > 0 && !updatingValues) {
-						if (AppState.recording.isAuftragMode()) {
-							currentEntry = geraetData.findEntry(AppState.recording.getAuftragId());
+						if (AppState.recording.isAutoValidate()) {
+							currentEntry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 						} else {
 							currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
 						}
@@ -434,8 +434,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		final TimeEntry currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
 		if (currentEntry != null) {
 			if (currentEntry.worker != null && currentEntry.worker.getId() > 0) {
-				if (currentEntry.geraetNr > 0) {
-					final int meldungId = AppState.getDatabase().findOpenGeraeteMeldung(currentEntry.geraetNr, AppState.getSettings().getDefaultTaetigkeit(), currentEntry.worker.getId());
+				if (currentEntry.deviceId > 0) {
+					final int meldungId = AppState.getDatabase().findOpenGeraeteMeldung(currentEntry.deviceId, AppState.getSettings().getEmployeeId(), currentEntry.worker.getId());
 					if (meldungId > 0) {
 
 						AppState.getDatabase().getGeraeteMeldung(meldungId);
@@ -459,7 +459,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 						AppUtils.DialogButtons dialogButtons = AppUtils.DialogButtons.YESNO;
 						AppUtils.showResourceDialog(this, R.string.validating_GeraeteMeldungeinbuchen_overide, dialogButtons, dialogClickListener);
 					} else {
-						showFreimeldungDialog(AppState.getDatabase().findGeraeteMeldung(currentEntry.geraetNr, AppState.getSettings().getDefaultTaetigkeit(), currentEntry.worker.getId()));
+						showFreimeldungDialog(AppState.getDatabase().findGeraeteMeldung(currentEntry.deviceId, AppState.getSettings().getEmployeeId(), currentEntry.worker.getId()));
 					}
 
 				}
@@ -474,7 +474,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		int[] t = new int[] { R.id.geraet_list_Bezeichnung, R.id.geraet_list_Nummer };
 		String[] f = new String[] { "Bezeichnung", "_id" };
 		int layoutId = R.layout.bauvorhaben_item;
-		if (!AppState.getSettings().isNummerFirst()) {
+		if (!AppState.getSettings().isSortByNumber()) {
 			layoutId = R.layout.bauvorhaben_bezeichnungfirst_item;
 		}
 		bauvorhabenAdapter = new BaseCursorAdapter(getApplicationContext(), layoutId, c, f, t, null, 0);
@@ -494,10 +494,10 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		try {
 			Integer geraetId = getIntent().getExtras().getInt("ID");
 			savedConfiguration.currentIdPos = geraetId;
-			if (AppState.recording.isAuftragMode()) {
-				geraetIds = AppState.recording.getGeraetIdsForAuftrag(AppState.recording.getAuftragGroupId());
+			if (AppState.recording.isAutoValidate()) {
+				geraetIds = AppState.recording.getEmployeeIdsForOrder(AppState.recording.getCurrentOrder());
 			} else {
-				geraetIds = AppState.recording.getGeraete().getIds();
+				geraetIds = AppState.recording.getDevices().collectIds();
 				if (geraetIds.size() > 0) {
 					if (savedConfiguration.currentIdPos < 0
 							|| savedConfiguration.currentIdPos > geraetIds.size() - 1) {
@@ -506,7 +506,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				}
 
 			}
-			geraetData = (DeviceTimesheet)AppState.recording.getGeraete().findById(geraetIds.get(savedConfiguration.currentIdPos));
+			geraetData = (DeviceTimesheet)AppState.recording.getDevices().findById(geraetIds.get(savedConfiguration.currentIdPos));
 			if (geraetData != null) {
 
 				showGeraet(geraetData);
@@ -530,15 +530,15 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		try {
 			if (geraetData != null) {
 				TimeEntry currentEntry;
-				if (AppState.recording.isAuftragMode()) {
-					currentEntry = geraetData.findEntry(AppState.recording.getAuftragId());
+				if (AppState.recording.isAutoValidate()) {
+					currentEntry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 				} else {
 					currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
 				}
 				if (currentEntry != null) {
 					if (currentEntry.worker != null && currentEntry.worker.getId() > 0) {
-						if (currentEntry.geraetNr > 0) {
-							count = AppState.getDatabase().findGeraeteMeldung(currentEntry.geraetNr, AppState.getSettings().getDefaultTaetigkeit(),
+						if (currentEntry.deviceId > 0) {
+							count = AppState.getDatabase().findGeraeteMeldung(currentEntry.deviceId, AppState.getSettings().getEmployeeId(),
 									currentEntry.worker.getId());
 							if (count > 0) {
 								m = true;
@@ -574,11 +574,10 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				currentEntry = geraetData.entries.get(savedConfiguration.currentBlock);
 				AppState.currentMeldung = new GeraeteMeldung();
 				AppState.currentMeldung.setBauvorhabenId(currentEntry.worker.getId());
-				AppState.currentMeldung.setGeraetNr(currentEntry.geraetNr);
-				AppState.currentMeldung.setDatum(AppState.recording.recordDate);
-				AppState.currentMeldung.setTaetigkeit(AppState.getSettings().getDefaultTaetigkeit());
+				AppState.currentMeldung.setGeraetId(currentEntry.deviceId);
+				AppState.currentMeldung.setFreimeldungsDatum(AppState.recording.recordDate);
 			}
-			FragmentTransaction ft = w().m();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			int dialogWidth = context.getResources().getDimensionPixelSize(R.dimen.DialogMinWidth);
 			int dialogHeight = context.getResources().getDimensionPixelSize(R.dimen.DialogMinWidth);
@@ -590,13 +589,13 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	}
 
 	private void showGeraet(DeviceTimesheet geraetData) {
-		CostCenter kst = AppState.getDatabase().getGeraet(geraetData.deviceId);
+		CostCenter kst = AppState.getDatabase().getDevice(geraetData.deviceId);
 		if (kst != null) {
 			TextView nameView = (TextView)findViewById(R.id.label_GeraetName);
 			TextView nrView = (TextView)findViewById(R.id.label_GeraetNr);
 			TextView countView = (TextView)findViewById(R.id.label_GeraetCount);
 			nameView.setText(kst.name);
-			if (AppState.getSettings().isContainerEnabled() && kst.container) {
+			if (AppState.getSettings().isShowContainerKst() && kst.container) {
 				containerView = (TextView)findViewById(R.id.RightFillerBlock);
 				containerView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_container3, 0, 0);
 				containerView.setOnClickListener(menuClickListener);
@@ -610,19 +609,19 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					savedConfiguration.currentIdPos + 1, geraetIds.size()));
 			savedConfiguration.currentBlock = 0;
 			TimeEntry entry;
-			if (AppState.recording.isAuftragMode()) {
-				entry = geraetData.findEntry(AppState.recording.getAuftragId());
+			if (AppState.recording.isAutoValidate()) {
+				entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 			} else {
 				entry = geraetData.entries.get(savedConfiguration.currentBlock);
 			}
 			// the counter values are loaded only once per block
 			if (geraetData.mode == 1 || geraetData.mode == 2) {
 				if (!entry.flagged) {
-					new ZaehlerStandLoadTask().execute(new Integer[] { Integer.valueOf(entry.geraetNr) });
+					new ZaehlerStandLoadTask().execute(new Integer[] { Integer.valueOf(entry.deviceId) });
 				}
 			} else if ((geraetData.mode == 8 || geraetData.mode == 9) && !entry.flagged) {
-				new TelematikCheckTask().execute(new Long[] { Long.valueOf(entry.geraetNr),
-						Long.valueOf(AppState.recording.getErfassungsDatum().getTime()) });
+				new TelematikCheckTask().execute(new Long[] { Long.valueOf(entry.deviceId),
+						Long.valueOf(AppState.recording.getRecordDateMidnight().getTime()) });
 			}
 			showBlockData(entry, false);
 		}
@@ -638,7 +637,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 				f = android.text.format.DateFormat.getDateFormat(getApplicationContext());
 				txtView = (TextView)findViewById(R.id.MitarbeiteBlockHeader);
-				if (!AppState.recording.isAuftragMode()) {
+				if (!AppState.recording.isAutoValidate()) {
 					String blockInfo = MessageFormat.format(
 							getResources().getString(R.string.format_GeraeteBlock),
 							savedConfiguration.currentBlock + 1, geraetData.entries.size());
@@ -660,9 +659,9 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 				txtView = (TextView)findViewById(R.id.label_MitarbeiterStunden);
 				if (txtView != null) {
-					if (blockEntry.mitarbeiterId > 0) {
-						EmployeeEntry mitarbeiter = AppState.getDatabase().getMitarbeiter(blockEntry.mitarbeiterId);
-						txtView.setText(mitarbeiter.getDisplayText());
+					if (blockEntry.shiftCount > 0) {
+						EmployeeEntry mitarbeiter = AppState.recording.getEntries().findById(blockEntry.shiftCount);
+						txtView.setText(mitarbeiter.employeeName);
 					} else {
 						txtView.setText("");
 					}
@@ -718,7 +717,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				intent = AppUtils.buildScreenIntent(getAppContext(), 120, 0);
 
 				if ((savedConfiguration.currentIdPos) + 1 < geraetIds.size() ) {
-					int nextPos = AppState.recording.findNextPosition(savedConfiguration.currentIdPos, geraetIds);
+					int nextPos = AppState.recording.nextDeviceIndex(savedConfiguration.currentIdPos, geraetIds);
 					if (nextPos < geraetIds.size()) {
 						intent = AppUtils.buildDeviceIntent(getAppContext(), nextPos, geraetIds.get(nextPos));
 					}
@@ -740,7 +739,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		if (validateBlock() && validateAll()) {
 			prevPos = (savedConfiguration.currentIdPos) - 1;
 			if (savedConfiguration.currentIdPos > 0 && jumpToEnd) {
-				prevPos = AppState.recording.findPreviousPosition(savedConfiguration.currentIdPos, geraetIds);
+				prevPos = AppState.recording.previousDeviceIndex(savedConfiguration.currentIdPos, geraetIds);
 			}
 
 			if (prevPos >= 0) {
@@ -756,8 +755,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	private void updateZaehlerStandCurrentBlock() {
 		TimeEntry entry;
 		try {
-			if (AppState.recording.isAuftragMode()) {
-				entry = geraetData.findEntry(AppState.recording.getAuftragId());
+			if (AppState.recording.isAutoValidate()) {
+				entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 			} else {
 				entry = geraetData.entries.get(savedConfiguration.currentBlock);
 			}
@@ -775,14 +774,14 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	private boolean validateBlock() {
 		TimeEntry entry;
 		try {
-			if (AppState.recording.isAuftragMode()) {
-				entry = geraetData.findEntry(AppState.recording.getAuftragId());
+			if (AppState.recording.isAutoValidate()) {
+				entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 			} else {
 				entry = geraetData.entries.get(savedConfiguration.currentBlock);
 			}
 			if (entry != null) {
 				if (entry.worker != null && entry.worker.getId() > 0) {
-					if (AppState.getSettings().getBauvorhabenSearchMode() == 0 && !AppState.recording.getAllowedBauvorhabenIds().contains(entry.worker.getId())) {
+					if (AppState.getSettings().getBauvorhabenSearchMode() == 0 && !AppState.recording.getEmployeeIdsInUse().contains(entry.worker.getId())) {
 						AppUtils.showToastWithGravity(this, R.string.validating_Kostenstelle,
 								R.drawable.toastbackground, 2500);
 						return false;
@@ -832,7 +831,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					AppUtils.showToast(this, R.string.validating_Kostenstelle);
 					return false;
 				} else {
-					if (item.worker.getId() == currentId && !AppState.recording.isAuftragMode()) {
+					if (item.worker.getId() == currentId && !AppState.recording.isAutoValidate()) {
 						AppUtils.showToast(this, R.string.validating_Kostenstelle_other);
 						return false;
 					} else {
@@ -842,7 +841,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 							if (nextStart != null && !nextStart.equals(item.minHours)) {
 								AppUtils.showToastWithGravity(getAppContext(),R.string.validating_ZusatzWerte,
 										R.drawable.toastbackground, 2500);
-								if (!AppState.getSettings().allowCounterGaps()) {
+								if (AppState.getSettings().isLuekenlosErfassen()) {
 									return false;
 								}
 							}
@@ -873,7 +872,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	}
 
 	private Date getErfassungsDatum() {
-		return AppState.recording.getErfassungsDatum();
+		return AppState.recording.getRecordDateMidnight();
 	}
 
 	public Date getStartDate() {
@@ -891,13 +890,13 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		boolean allValid = false;
 		ArrayList<EmployeeEntry> mitarbeiterList;
 		mitarbeiterList = new ArrayList<EmployeeEntry>();
-		for (EmployeeEntry mitarbeiter : AppState.recording.getMitarbeiterList()) {
+		for (EmployeeEntry mitarbeiter : AppState.recording.getEntries()) {
 			allValid = false;
 			for (PlanningEntry item : mitarbeiter.workItems) {
 				allValid = item.type.toLowerCase().equals("le") || item.type.toLowerCase().equals("sw");
 
-				if(allValid && AppState.recording.isAuftragMode()) {
-					allValid = item.flags == AppState.recording.getAuftragId();
+				if(allValid && AppState.recording.isAutoValidate()) {
+					allValid = item.flags == AppState.recording.getCurrentOrderId();
 				}
 				if (!allValid) {
 					break;
@@ -950,7 +949,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			int bauvorhabenId = extras.getInt("ID");
-			setBauvorhaben(AppState.getDatabase().getBauvorhaben(bauvorhabenId));
+			setBauvorhaben(AppState.getDatabase().getBuilding(bauvorhabenId));
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1006,8 +1005,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								if (geraetData != null) {
 									TimeEntry entry;
-									if (AppState.recording.isAuftragMode()) {
-										entry = geraetData.findEntry(AppState.recording.getAuftragId());
+									if (AppState.recording.isAutoValidate()) {
+										entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 									} else {
 										entry = geraetData.entries.get(savedConfiguration.currentBlock);
 									}
@@ -1026,7 +1025,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 			btnMitarbeiterStunden = (Button)findViewById(R.id.btn_MitarbeiterStunden);
 			btnBauvorhaben = (Button)findViewById(R.id.btn_Bauvorhaben);
-			if (modus <= 0 && !AppState.recording.isAuftragMode()) {
+			if (modus <= 0 && !AppState.recording.isAutoValidate()) {
 				btnMitarbeiterStunden.setOnClickListener(mitarbeiterClickListener);
 				uebernahmeView.setOnClickListener(blockButtonListener);
 			} else {
@@ -1036,7 +1035,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				if (uebernahmeView != null) {
 					uebernahmeView.setVisibility(View.GONE);
 				}
-				if (AppState.recording.isAuftragMode()) {
+				if (AppState.recording.isAutoValidate()) {
 					LinearLayout uebernahmeLayout = (LinearLayout)findViewById(R.id.BlockButtonsLayout);
 					if (uebernahmeLayout != null) {
 						uebernahmeLayout.setVisibility(View.GONE);
@@ -1049,12 +1048,12 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			TextView prevBlockView = (TextView)findViewById(R.id.prevBlock);
 			TextView deleteBlockView = (TextView)findViewById(R.id.deleteBlock);
 
-			if (AppState.recording.isAuftragMode()) {
+			if (AppState.recording.isAutoValidate()) {
 				btnBauvorhaben.setEnabled(false);
 				blockView.setVisibility(View.GONE);
 				prevBlockView.setVisibility(View.GONE);
 				deleteBlockView.setVisibility(View.GONE);
-				if (AppState.recording.getAuftraege().size() > 1) {
+				if (AppState.recording.getOrders().size() > 1) {
 					btnBauvorhaben.setEnabled(true);
 					btnBauvorhaben.setOnClickListener(bauvorhabenClickListener);
 				} else {
@@ -1079,7 +1078,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			blockView.setOnLongClickListener(menuLongClickListener);
 
 			initData();
-			if (AppState.recording.isAuftragMode()) {
+			if (AppState.recording.isAutoValidate()) {
 				new LoadAuftraegeTask(getAppContext()).execute();
 			}
 		} catch (Exception e) {
@@ -1096,7 +1095,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		switch (did) {
 			case 2: // Bauvorhaben choice
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				initBauvorhabenAdapter(AppState.recording.getBauvorhabenIds(0, AppState.recording.getMitarbeiterList().getIds()));
+				initBauvorhabenAdapter(AppState.recording.getBauProjectIds(0, AppState.recording.getEntries().collectIds()));
 
 				builder.setSingleChoiceItems(bauvorhabenAdapter, 1, null);
 				builder.setCancelable(true);
@@ -1189,7 +1188,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					choiceList.setCacheColorHint(0);
 
 					for (int i = 0; i < kstList.size(); i++) {
-						choiceList.setItemChecked(i, kstList.get(i).selected);
+						choiceList.setItemChecked(i, kstList.get(i).checked);
 					}
 
 					final AlertDialog timesDialog = builder.create();
@@ -1207,7 +1206,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 							}
 							if (selectedIds.size() > 0) {
 								try {
-									if (AppState.recording.distributeGeraet(selectedIds, geraetData)) {
+									if (AppState.recording.distributeDeviceBlocks(selectedIds, geraetData)) {
 										AppUtils.showToastWithBackground
 												(getAppContext(), R.string.distribute_to_Geraete_Ok,
 														R.drawable.toastbackground_positivemessage);
@@ -1247,8 +1246,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				if (savedConfiguration.currentBlock < 0) {
 					savedConfiguration.currentBlock = 0;
 				}
-				if (AppState.recording.isAuftragMode()) {
-					entry = geraetData.findEntry(AppState.recording.getAuftragId());
+				if (AppState.recording.isAutoValidate()) {
+					entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 
 				} else {
 					entry = geraetData.entries.get(savedConfiguration.currentBlock);
@@ -1256,8 +1255,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 				if (initMitarbeiterDialog()) {
 
-					if (entry.mitarbeiterId > 0) {
-						mitarbeiter = (EmployeeEntry)AppState.recording.getMitarbeiterList().findById(entry.mitarbeiterId);
+					if (entry.shiftCount > 0) {
+						mitarbeiter = (EmployeeEntry)AppState.recording.getEntries().findById(entry.shiftCount);
 						if (mitarbeiter != null) {
 							position = mitarbeiterAdapter.getPosition(mitarbeiter);
 						}
@@ -1304,8 +1303,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			savedConfiguration.currentBlock = 0;
 		}
 
-		if (AppState.recording.isAuftragMode()) {
-			entry = geraetData.findEntry(AppState.recording.getAuftragId());
+		if (AppState.recording.isAutoValidate()) {
+			entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 
 		} else {
 			entry = geraetData.entries.get(savedConfiguration.currentBlock);
@@ -1337,8 +1336,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					savedConfiguration.currentBlock = 0;
 				}
 
-				if (AppState.recording.isAuftragMode()) {
-					entry = geraetData.findEntry(AppState.recording.getAuftragId());
+				if (AppState.recording.isAutoValidate()) {
+					entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 
 				} else {
 					entry = geraetData.entries.get(savedConfiguration.currentBlock);
@@ -1360,7 +1359,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		try {
 			freimeldungView = (TextView)findViewById(R.id.MENU_FREIMELDUNG_BUTTON);
 			if (freimeldungView != null) {
-				if (AppState.getSettings().isFreimeldungEnabled()) {
+				if (AppState.getSettings().isFreimeldungInErfassungActive()) {
 					freimeldungView.setOnClickListener(menuClickListener);
 					freimeldungView.setVisibility(View.VISIBLE);
 					if (preCheckFreimeldung()) {
@@ -1396,8 +1395,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			TimeEntry entry;
 			int btnId = v.getId();
 
-			if (AppState.recording.isAuftragMode()) {
-				entry = geraetData.findEntry(AppState.recording.getAuftragId());
+			if (AppState.recording.isAutoValidate()) {
+				entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 			} else {
 				entry = geraetData.entries.get(savedConfiguration.currentBlock);
 			}
@@ -1494,7 +1493,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 		@Override
 		public void onClick(View v) {
-			if (AppState.recording.hasBauvorhabenChoice()) {
+			if (AppState.recording.hasBauProject()) {
 				showDialog(2);
 			} else {
 				Intent intent = new Intent(v.getContext(), BauvorhabenSearch.class);
@@ -1510,7 +1509,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			if (bauvorhabenDialog != null) {
 				bauvorhabenDialog.dismiss();
 			}
-			setBauvorhaben(AppState.getDatabase().getBauvorhaben((Integer)object));
+			setBauvorhaben(AppState.getDatabase().getBuilding((Integer)object));
 		}
 
 	};
@@ -1530,7 +1529,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 		@Override
 		public int getInputType() {
-			if (AppState.getSettings().useNumericInput()) {
+			if (AppState.getSettings().isUseDecimalKeyBoard()) {
 				return 8338;
 			}
 			return 532625;
@@ -1545,8 +1544,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 			String deviceId = AppUtils.getDeviceId(context);
 			BauApiClient bac = new BauApiClient(AppState.getSettings()
-					.getServerUrl(), AppState.getSettings().getLoginName(), deviceId, context,
-					AppState.getSettings().getLoginPassword());
+					.getServer(), AppState.getSettings().getPortNumber(), deviceId, context,
+					AppState.getSettings().isUseWebServer());
 			lastValue = bac.fetchGeraeteZahlerstand(integers[0]);
 			recentValue = AppState.getDatabase().getLastZaehlerstand(integers[0]);
 			if(lastValue == null) {
@@ -1566,8 +1565,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			TimeEntry entry;
 			if (result != null) {
 				try {
-					if (AppState.recording.isAuftragMode()) {
-						entry = geraetData.findEntry(AppState.recording.getAuftragId());
+					if (AppState.recording.isAutoValidate()) {
+						entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 					} else {
 						entry = geraetData.entries.get(savedConfiguration.currentBlock);
 					}
@@ -1596,8 +1595,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		protected GeraeteTelematik doInBackground(Long... longs) {
 			String deviceId = AppUtils.getDeviceId(context);
 			BauApiClient bac = new BauApiClient(AppState.getSettings()
-					.getServerUrl(), AppState.getSettings().getLoginName(), deviceId, context,
-					AppState.getSettings().getLoginPassword());
+					.getServer(), AppState.getSettings().getPortNumber(), deviceId, context,
+					AppState.getSettings().isUseWebServer());
 			Date start = new Date(longs[1]);
 			GeraeteTelematik telematik = null;
 			try {
@@ -1615,8 +1614,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 			if (result != null) {
 				try {
 
-					if (AppState.recording.isAuftragMode()) {
-						entry = geraetData.findEntry(AppState.recording.getAuftragId());
+					if (AppState.recording.isAutoValidate()) {
+						entry = geraetData.findEntry(AppState.recording.getCurrentOrderId());
 
 					} else {
 						entry = geraetData.entries.get(savedConfiguration.currentBlock);
@@ -1660,7 +1659,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		protected Integer doInBackground(Integer... params) {
 			int mitarbeiterCount = 0;
 			try {
-				ArrayList<Activity2> auftraege = AppState.recording.getOrdersForContainers(geraetData.deviceId,
+				ArrayList<Activity2> auftraege = AppState.recording.getOrdersForDevice(geraetData.deviceId,
 						false);
 
 				mitarbeiterZeitenAdapter = new CostCenterAdapter(context.getApplicationContext(),

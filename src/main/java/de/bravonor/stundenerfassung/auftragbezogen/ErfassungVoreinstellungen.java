@@ -586,7 +586,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
                                   {
                                       // Merke Baustelle nur,wenn es eine baubezogen Stundenart ist
                                       if ((currentSettings.getCostCenter() == null || !"BA".equals(currentSettings.getCostCenter().kind)))
-                                        currentSettings.setTarget(new CostCenter(-1,type.key,""));
+                                        currentSettings.setCostCenter(new CostCenter(-1,type.key,""));
                                   } else {
                                   // Stundenart ist nicht baubezogen: Kostenstelle über id und Art der Stundenart ermitteln
                                   CostCenter cz = AppState.getDatabase().getCostCenter(type.level, type.label);
