@@ -3012,5 +3012,24 @@ public class BaumobilDao {
         }
     }
 
+    /** The time recording (Stundenerfassung) with a GUID; -1 if there is none. */
+    public int findRecordIdByUuid(java.util.UUID uuid) {
+        byte[] bytes = GuidConverter.toBytes(uuid);
+        if (bytes == null) {
+            return -1;
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format(Locale.ROOT, "%02X", b));
+        }
+        Cursor cursor = null;
+        try {
+            cursor = query("SELECT ID FROM Stundenerfassung WHERE hex(GuidID)=? ORDER BY ID DESC LIMIT 1", hex.toString());
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+    }
+
     // ---- more members above this line ----
 }

@@ -32,7 +32,7 @@ public class ActivityHelper {
     private int employeeId;
     private int type = TYPE_HOURS;
     private Date date;
-    private CostCenter costCenter = null;
+    private CostCenter costCenter = new CostCenter(-1, "BA");   // none chosen yet: not present
     private String workTypeCode = null;
     private int sw = -1;
     private int areaId = -1;
@@ -135,7 +135,7 @@ public class ActivityHelper {
     }
 
     /**
-     * @return the cost centre (construction project, device or vehicle), or null when none is chosen
+     * @return the cost centre (construction project, device or vehicle); not present when none is chosen
      */
     public CostCenter getCostCenter() {
         return costCenter;

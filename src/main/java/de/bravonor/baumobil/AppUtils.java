@@ -117,7 +117,7 @@ public class AppUtils {
         SCREENS.put(150, PKG + "anmeldung.AnmeldungInfo");
         SCREENS.put(880, PKG + "anmeldung.AnmeldungVoreinstellungen");
         SCREENS.put(100, PKG + "stundenerfassung.ErfassungVoreinstellungen");
-        SCREENS.put(101, PKG + "stundenerfassung.ErfassungMitarbeiterZeiten");
+        SCREENS.put(101, PKG + "stundenerfassung.ErfassungMitarbeiter");
         SCREENS.put(102, PKG + "stundenerfassung.ErfassungMitarbeiterZeiten");
         SCREENS.put(104, PKG + "stundenerfassung.ErfassungFahrer");
         SCREENS.put(105, PKG + "stundenerfassung.ErfassungGeraete");

@@ -71,7 +71,7 @@ import app.model2.HourRecording;
 import app.model2.TimeEntry;
 import app.model2.PlanningEntry;
 
-import dialogs.FreimeldungDialog;
+import dialog.FreimeldungDialog;
 
 public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCallback{
 	private final static String logPrefix = ErfassungLeistungsGeraet.class.getSimpleName() + ",";
