@@ -460,7 +460,7 @@ public class BaumobilDao {
         Cursor cursor = null;
         try {
             cursor = database.getReadableDatabase().rawQuery("SELECT ID_Stundenart, Bezeichnung, Beschreibung, Auswahl, Kostenstelle"
-                    + " FROM Stundenarten WHERE ID_Stundenart=? COLLATE NOCASE", new String[]{code});
+                    + " FROM Stundenarten WHERE ID_Stundenart=? COLLATE NOCASE", new String[]{String.valueOf(code)});
             if (cursor.moveToFirst()) {
                 WorkType workType = new WorkType();
                 workType.key = cursor.getString(0);
@@ -714,13 +714,14 @@ public class BaumobilDao {
         return query(sql.toString(), args.toArray(new String[0]));
     }
 
-    /** The construction sites (Bauvorhaben) with hours in a time recording: _id, Bezeichnung, LV. */
+    /** The construction sites (Bauvorhaben) with hours or allowances (allowances without hours) in a time recording: _id, Bezeichnung, LV. */
     public Cursor querySitesOfDay(int recordId) {
-        return query("SELECT DISTINCT b.ID_Kostenstelle AS _id, b.Bezeichnung, b.LV FROM Stundenerfassung_MitarbeiterData d"
-                + " INNER JOIN Stundenerfassung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID"
-                + " INNER JOIN Bauvorhaben b ON b.ID_Kostenstelle=d.ID_Kostenstelle WHERE m.ID_Erfassung=?"
+        return query("SELECT b.ID_Kostenstelle AS _id, b.Bezeichnung, b.LV FROM Bauvorhaben b WHERE b.ID_Kostenstelle IN"
+                + " (SELECT d.ID_Kostenstelle FROM Stundenerfassung_MitarbeiterData d"
+                + " INNER JOIN Stundenerfassung_Mitarbeiter m ON d.ID_Stundenerfassung_Mitarbeiter=m.ID WHERE m.ID_Erfassung=?"
+                + " UNION SELECT z.ID_Kostenstelle_Bauvorhaben FROM Zulagenerfassung z WHERE z.ID_Erfassung=?)"
                 + (state.AppState.getSettings().isSortByNumber() ? " ORDER BY b.ID_Kostenstelle" : " ORDER BY b.Bezeichnung COLLATE NOCASE"),
-                String.valueOf(recordId));
+                String.valueOf(recordId), String.valueOf(recordId));
     }
 
     /** The construction sites (Bauvorhaben) with the given ids: _id, Bezeichnung, LV. */

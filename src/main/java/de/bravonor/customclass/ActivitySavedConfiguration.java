@@ -19,8 +19,8 @@ public class ActivitySavedConfiguration extends CurrentContext implements Parcel
 
     /** Position within the current block (or a result state passed back, e.g. a transfer's delivery state). */
     public int currentBlockPos = 0;
-    /** Ids chosen on the screen (employees, devices …); may be null. */
-    public ArrayList<Integer> ids = null;
+    /** Ids chosen on the screen (employees, devices …); empty at first (Zulagenauswahl adds to it), may be set to null. */
+    public ArrayList<Integer> ids = new ArrayList<Integer>();
     /** A text entered on the screen (remark, URL …). */
     public String text = null;
     /** The UUID of the document being entered; may be null. */

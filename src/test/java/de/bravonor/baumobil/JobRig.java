@@ -1,0 +1,195 @@
+package de.bravonor.baumobil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.data.BaumobilDao;
+import app.model.ActivityHelper;
+import app.model2.CostCenter;
+import app.model2.HourRecording;
+import state.AppState;
+import stubs.server.Server;
+
+/** Shared setup of the job tests: the server stand-in, a real master-data sync, and screens driven as a user drives them. */
+public final class JobRig {
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+    public final Server server;
+    public final Startactivity main;
+
+    /** Starts the stand-in, points the app at it, opens the main screen and syncs the master data. */
+    public JobRig() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // tasks run when started
+        server = Server.start(0);
+        AppState.database = new BaumobilDao(app);
+        AppState.settings = null;
+        AppState.getSettings().setServer("127.0.0.1");
+        AppState.getSettings().setPort(String.valueOf(server.port()));
+        AppState.getSettings().setUseWebServer(true);   // true = plain http
+        AppState.getSettings().setServerVersion("1.9.900.99");
+        AppState.getSettings().saveSettings();
+        main = Robolectric.buildActivity(Startactivity.class).setup().get();
+        idle();
+        sync();
+    }
+
+    /** The main screen's sync button; recorded data waiting to be sent is sent (the question answered with yes). */
+    public void sync() {
+        ShadowAlertDialog.reset();
+        main.findViewById(R.id.MENU_SYNC_BUTTON).performClick();
+        idle();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen of a main-menu id as the menu does. */
+    public <T extends Activity> T menu(int screenId) {
+        return open(AppUtils.buildScreenIntent(main, screenId, 0));
+    }
+
+    /** Starts the screen an intent names (as Android would). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            idle();
+            return (T) controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Comes back to a screen that started another one (the other one closed). */
+    public static void back(Activity to) {
+        CONTROLLERS.get(to).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** The screen the given one started last, started. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        while (shadowOf(from).getNextStartedActivity() != null) ;   // (Robolectric gives the last started first)
+        return open(intent);
+    }
+
+    /** Clicks a picker's button and hands the picker's result back to the screen, as the picker returns it. */
+    public static void pick(Activity screen, int button, Intent result) {
+        screen.findViewById(button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        if (started == null) throw new AssertionError("no picker started");
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /** Records a day's hours on project 1001 (work type LE), as the hours job saves them. */
+    public static void recordDay(Date day, Integer... employees) {
+        recordDay(day, "LE", AppState.getDatabase().getBuilding(1001), employees);
+    }
+
+    /** Records a day's hours of a work type on a cost centre, as the hours job saves them. */
+    public static void recordDay(Date day, String workType, CostCenter costCenter, Integer... employees) {
+        ActivityHelper preset = new ActivityHelper(employees[0], costCenter, workType, 0, day);
+        AppState.recording = new HourRecording(day, AppState.getSettings(), preset);
+        AppState.recording.updateEntries(new ArrayList<>(List.of(employees)), new CostCenter(Integer.MIN_VALUE));
+        if (!AppState.recording.saveWithLock()) throw new AssertionError("day not saved");
+    }
+
+    /** Lays a list out on a phone-sized screen (every day of a week list opened) and returns the rows (their LayoutItem, if they have one) that show the text. */
+    public static List<View> rows(ViewGroup list, String text) {
+        if (list instanceof ExpandableListView)
+            for (int g = 0; g < ((ExpandableListView) list).getExpandableListAdapter().getGroupCount(); g++)
+                ((ExpandableListView) list).expandGroup(g);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2400);
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (shows(child, text)) {
+                View item = child.findViewById(R.id.LayoutItem);
+                found.add(item != null ? item : child);
+            }
+        }
+        return found;
+    }
+
+    /** The first of {@link #rows}. */
+    public static View row(ViewGroup list, String text) {
+        List<View> found = rows(list, text);
+        if (found.isEmpty()) throw new AssertionError("no row shows " + text);
+        return found.get(0);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Clicks the entry of the shown list dialog (a context menu made as an AlertDialog) that reads the given text. */
+    public static void choose(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getItem(i).toString().equals(text)) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no menu entry " + text);
+    }
+
+    public static Date day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, offset);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    public void stop() {
+        CONTROLLERS.clear();
+        server.stop();
+    }
+}

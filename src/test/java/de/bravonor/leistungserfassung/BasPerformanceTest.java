@@ -1,0 +1,104 @@
+package de.bravonor.leistungserfassung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import de.bravonor.baumobil.JobRig;
+import de.bravonor.baumobil.R;
+
+/** Job: BAS performance (menu 500 → 501 → 502 per service type → 500, view 503) for a recorded day. */
+@RunWith(RobolectricTestRunner.class)
+public class BasPerformanceTest {
+    private JobRig rig;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new JobRig();
+        JobRig.recordDay(JobRig.day(-1), 102, 103);   // yesterday 2 x 9 h on project 1001
+    }
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    /** From the week list: the day's project, "edit", two service types picked; returns the first type's hours screen. */
+    private Leistungerfassung_edit_BAS openFirstServiceType() {
+        LeistungsErfassungBASInfo info = rig.menu(500);
+        openProjectMenu(info);
+        JobRig.choose(info.getString(R.string.item_bas_edit));
+        ErfassungLeistungenBAS services = JobRig.next(info);
+        JobRig.pick(services, R.id.MENU_PLUS_BUTTON,
+                new Intent().putIntegerArrayListExtra("SELECTEDLEISTUNG", new ArrayList<>(List.of(1, 2))));
+        services.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        return JobRig.next(services);
+    }
+
+    private static void openProjectMenu(LeistungsErfassungBASInfo info) {
+        if (JobRig.day(-1).before(info.controller.getWeekStart()))
+            info.findViewById(R.id.MENU_KW_MINUS_BUTTON).performClick();
+        ExpandableListView days = info.findViewById(R.id.LeistungInfoExpandableListView);
+        JobRig.row(days, "Kanalsanierung Hauptstraße").performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    /** The hours of two service types, the second filled with the day's rest; the view lists both; the next sync sends them. */
+    public void recordTwoServiceTypesViewAndSend() {
+        Leistungerfassung_edit_BAS first = openFirstServiceType();
+        assertEquals("Baugrube ausheben", text(first, R.id.label_LeistungsartHeader));
+        assertEquals("18.00", text(first, R.id.gesStunden));
+        first.findViewById(R.id.btn_plus_1).performClick();
+        first.findViewById(R.id.btn_plus_1).performClick();   // 10 h
+        first.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        Leistungerfassung_edit_BAS second = JobRig.next(first);
+        assertEquals("Rohre verlegen", text(second, R.id.label_LeistungsartHeader));
+        assertEquals("8.00", text(second, R.id.LeistungsStundenValue));   // the day's rest
+        second.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // save
+
+        LeistungsErfassungBASInfo info = JobRig.next(second);
+        openProjectMenu(info);
+        JobRig.choose(info.getString(R.string.item_bas_view));
+        LeistungenBAS_Zusammenfassung view = JobRig.next(info);
+        JobRig.row(view.findViewById(R.id.ZusammenfassungTable), "Baugrube ausheben");
+        JobRig.row(view.findViewById(R.id.ZusammenfassungTable), "10.00");
+        JobRig.row(view.findViewById(R.id.ZusammenfassungTable), "8.00");
+
+        rig.sync();
+        List<Map<String, Object>> sent = rig.server.store().rows("Leistungserfassung");
+        assertEquals(2, sent.size());
+        assertEquals(1, ((Number) sent.get(0).get("ID_Leistungsart")).intValue());
+        assertEquals(10.0, ((Number) sent.get(0).get("Std_Pers")).doubleValue(), 0.001);
+        assertEquals(8.0, ((Number) sent.get(1).get("Std_Pers")).doubleValue(), 0.001);
+    }
+
+    @Test
+    /** More hours than the day has give the screen's message and no next step. */
+    public void moreHoursThanTheDayHasAreRefused() {
+        Leistungerfassung_edit_BAS first = openFirstServiceType();
+        for (int i = 0; i < 4; i++) first.findViewById(R.id.btn_plus_1).performClick();   // 20 h of 18
+        first.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        assertEquals(first.getString(R.string.validating_LeistungerfassunBASmaxValue), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(first).getNextStartedActivity());
+    }
+}
