@@ -476,7 +476,10 @@ public class BaumobilDao {
         return null;
     }
 
-    /** A bad-weather reason (SWGruende); null if there is none. */
+    /**
+     * A bad-weather reason (SWGruende); for an id the table doesn't have (-1 = none) an entry with that id and no text
+     * (the day overview compares the blocks' reason with it; callers check text != null before showing it).
+     */
     public CodeEntry getCodeEntry(int id) {
         Cursor cursor = null;
         try {
@@ -487,7 +490,7 @@ public class BaumobilDao {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return null;
+        return new CodeEntry(id, null);
     }
 
     /** An article; null if there is none. */
@@ -913,7 +916,7 @@ public class BaumobilDao {
      */
     public Cursor fetchLvPositions(int projectId, int parentId) {
         return query("SELECT ID AS _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV FROM Leistungverzeichnis"
-                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=? ORDER BY PosNr_Gesamt",
+                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=CAST(? AS INTEGER) ORDER BY PosNr_Gesamt",
                 String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId));
     }
 
@@ -921,7 +924,7 @@ public class BaumobilDao {
     public Cursor searchLvPositions(int projectId, int parentId, String search) {
         String like = "%" + search + "%";
         return query("SELECT ID AS _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV FROM Leistungverzeichnis"
-                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=? AND (PosNr_Gesamt LIKE ? OR Bezeichnung LIKE ? OR PosText LIKE ?)"
+                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=CAST(? AS INTEGER) AND (PosNr_Gesamt LIKE ? OR Bezeichnung LIKE ? OR PosText LIKE ?)"
                 + " ORDER BY PosNr_Gesamt", String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId), like, like, like);
     }
 

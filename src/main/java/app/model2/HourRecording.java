@@ -701,7 +701,7 @@ catch (Exception e) {
 				for (PlanningEntry day : h.workItems) {
 					if (day.category!=null) {
 							if  (day.category.getId()==cost.getId() & day.code==cost.getWorkType().code.code
-								& day.type.equals(cost.getWorkType().code)) {
+								& day.type.equals(cost.getWorkType().key)) {
 							tmp.add(day);
 						}				
 					}

@@ -119,11 +119,6 @@ public final class JobRig {
         idle();
     }
 
-    /** Records a day's hours on project 1001 (work type LE), as the hours job saves them. */
-    public static void recordDay(Date day, Integer... employees) {
-        recordDay(day, "LE", AppState.getDatabase().getBuilding(1001), employees);
-    }
-
     /** Records a day's hours of a work type on a cost centre, as the hours job saves them. */
     public static void recordDay(Date day, String workType, CostCenter costCenter, Integer... employees) {
         ActivityHelper preset = new ActivityHelper(employees[0], costCenter, workType, 0, day);
@@ -178,12 +173,11 @@ public final class JobRig {
         throw new AssertionError("no menu entry " + text);
     }
 
+    /** Midnight of today + offset days. */
     public static Date day(int offset) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, offset);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }

@@ -16,7 +16,7 @@ import app.data.BaumobilDao;
 import state.AppState;
 import stubs.server.Server;
 
-/** Shared setup of the job tests: the server stand-in, the app pointed at it, a real master-data sync from the main menu. */
+/** Shared setup of the job tests: the server stand-in, the app pointed at it, the main menu (its sync button loads the master data). */
 public final class JobSetup {
     public final Server server;
     public final Startactivity menu;
@@ -36,7 +36,6 @@ public final class JobSetup {
         AppState.getSettings().saveSettings();
         menu = Robolectric.buildActivity(Startactivity.class).setup().get();
         idle();
-        sync();
     }
 
     /** The main menu's sync button. */

@@ -22,6 +22,7 @@ import java.util.Map;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
+import state.AppState;
 
 /** Job: BAS performance (menu 500 → 501 → 502 per service type → 500, view 503) for a recorded day. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class BasPerformanceTest {
     @Before
     public void setUp() throws Exception {
         rig = new JobRig();
-        JobRig.recordDay(JobRig.day(-1), 102, 103);   // yesterday 2 x 9 h on project 1001
+        JobRig.recordDay(JobRig.day(-1), "LE", AppState.getDatabase().getBuilding(1001), 102, 103);   // yesterday 2 x 9 h on project 1001
     }
 
     @After

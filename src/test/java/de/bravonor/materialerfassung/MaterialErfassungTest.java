@@ -32,6 +32,7 @@ public class MaterialErfassungTest {
     @Before
     public void setUp() throws Exception {
         job = new JobSetup();
+        job.sync();
     }
 
     @After

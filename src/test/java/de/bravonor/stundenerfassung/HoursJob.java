@@ -22,11 +22,11 @@ import state.AppState;
 import stubs.server.Server;
 
 /** Shared setup of the hour-recording job tests: the server stand-in, a real master-data sync, and driving screens. */
-final class HoursJob {
+public final class HoursJob {
     final Server server;
     final Startactivity menu;
 
-    HoursJob() throws Exception {
+    public HoursJob() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -46,39 +46,39 @@ final class HoursJob {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the screen the app would open with this intent (the menu's or the previous screen's). */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
+    public static <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
     }
 
-    static <T extends Activity> T menuItem(int screenId) throws Exception {
+    public static <T extends Activity> T menuItem(int screenId) throws Exception {
         return open(AppUtils.buildScreenIntent(RuntimeEnvironment.getApplication(), screenId, 0));
     }
 
     /** Clicks a view and opens the screen it starts. */
-    static <T extends Activity> T next(Activity from, int viewId) throws Exception {
+    public static <T extends Activity> T next(Activity from, int viewId) throws Exception {
         from.findViewById(viewId).performClick();
         idle();
         return open(shadowOf(from).getNextStartedActivity());
     }
 
     /** Long-clicks a view ("jump" on the menu buttons) and opens the screen it starts. */
-    static <T extends Activity> T jump(Activity from, int viewId) throws Exception {
+    public static <T extends Activity> T jump(Activity from, int viewId) throws Exception {
         from.findViewById(viewId).performLongClick();
         idle();
         return open(shadowOf(from).getNextStartedActivity());
     }
 
     /** Hands a picker's result back to the screen that started it. */
-    static void pick(Activity from, int viewId, Intent result) {
+    public static void pick(Activity from, int viewId, Intent result) {
         from.findViewById(viewId).performClick();
         idle();
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -87,22 +87,22 @@ final class HoursJob {
     }
 
     /** Turns a wheel onto an item, as a swipe does (the screens read a wheel when its scrolling ends). */
-    static void turn(Activity screen, int wheelId, int index) {
+    public static void turn(Activity screen, int wheelId, int index) {
         kankan.wheel.widget.WheelView wheel = screen.findViewById(wheelId);
         wheel.setCurrentItem(index, true);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
-    static String text(Activity screen, int viewId) {
+    public static String text(Activity screen, int viewId) {
         return ((android.widget.TextView) screen.findViewById(viewId)).getText().toString();
     }
 
-    static void answerYes() {
+    public static void answerYes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 }

@@ -1,6 +1,7 @@
 package de.bravonor.stundenerfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +84,24 @@ public class HoursJobTest {
             assertEquals(16, employee.workItems.get(0).endFrame.getHour());
             assertEquals(8.25, employee.workItems.get(0).computeWorkHours(), 0.001);
         }
+    }
+
+    @Test
+    public void refusedEntriesGiveTheirMessage() throws Exception {
+        ErfassungVoreinstellungen presets = HoursJob.menuItem(100);
+        HoursJob.pick(presets, R.id.Button_Voreinstellungen_Stundenart, new Intent().putExtra("ID", "LE"));
+        presets.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // no project chosen
+        HoursJob.idle();
+        assertEquals(presets.getString(R.string.label_Baustelle_waehlen), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(presets).getNextStartedActivity());
+
+        HoursJob.pick(presets, R.id.Button_Voreinstellungen_Bauvorhaben, new Intent().putExtra("ID", 1001));
+        ErfassungMitarbeiter crew = HoursJob.next(presets, R.id.MENU_NEXT_BUTTON);
+        ErfassungMitarbeiterZeiten times = HoursJob.next(crew, R.id.MENU_NEXT_BUTTON);
+        enterTimes(times, 7, 7);   // no time between start and end (an end before the start counts as overnight)
+        times.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        HoursJob.idle();
+        assertEquals(times.getString(R.string.validating_Timeblock), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(times).getNextStartedActivity());
     }
 }
