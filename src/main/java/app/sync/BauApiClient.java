@@ -4953,7 +4953,7 @@ public class BauApiClient {
         try {
             orderReturn = new Order(UUID.fromString(item.getString("ID_GeraeteTransfer")));
             if (item.has("Datum")) {
-                orderReturn.setDate(parseDate(item.getString("Datum")));
+                orderReturn.setDate(parseMsDate(item.getString("Datum")));
             }
             if (item.has("BelegNummer")) {
                 orderReturn.setCountValue(item.getInt("BelegNummer"));
@@ -4962,7 +4962,7 @@ public class BauApiClient {
                 orderReturn.setState(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));
             }
             if (item.has("Datum_Aenderung")) {
-                orderReturn.time = parseDate(item.getString("Datum_Aenderung"));
+                orderReturn.time = parseMsDate(item.getString("Datum_Aenderung"));
             }
             if (item.has("BelegStatus")) {
                 orderReturn.setState(AppState.DeliveryState.fromValue(item.getInt("BelegStatus")));

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import de.bravonor.search.BauvorhabenSearch;
 import de.bravonor.search.Editselected_Geraete;
 import stubs.server.Server;
 
-/** J13: a transfer of two devices released (660 -> 643) reaches the server. */
+/** J13: a transfer of two devices released (660 -> 643) reaches the server and is received by its number (661 -> 645). */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteTransferTest {
     private Server server;
@@ -40,7 +42,7 @@ public class GeraeteTransferTest {
     }
 
     @Test
-    public void transferOfTwoDevicesReachesTheServer() {
+    public void transferOfTwoDevicesIsSentAndReceivedByNumber() {
         int before = server.store().rows("Geraete_Transfer").size();
         GeraeteTransferAbgang transfer = open(660);
         pick(transfer, R.id.Button_AbgangKostenstelle, BauvorhabenSearch.class, id(1001));
@@ -62,5 +64,20 @@ public class GeraeteTransferTest {
         assertEquals(1001, ((Number) sent.get("ID_Kostenstelle_Abgang")).intValue());
         assertEquals(1002, ((Number) sent.get("ID_Kostenstelle_Zugang")).intValue());
         assertEquals(2, ((List<?>) sent.get("tbl_Geraete_Transfer_Position")).size());
+
+        // received by its receipt number: all devices ticked = delivered
+        GeraeteTransferZugang receipt = open(661);
+        EditText number = receipt.findViewById(R.id.Belegnummer);
+        number.setText(String.valueOf(sent.get("BelegNummer")));
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        GeraeteTransferZugangGeraete delivery = next(receipt, R.id.MENU_NEXT_BUTTON);
+        delivery.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        idle();
+        assertEquals(de.bravonor.geraetemenue.Geraete_Menu.class.getName(),
+                shadowOf(delivery).getNextStartedActivity().getComponent().getClassName());
+        sent = server.store().rows("Geraete_Transfer").get(rows.size() - 1);
+        for (Object position : (List<?>) sent.get("tbl_Geraete_Transfer_Position"))
+            assertEquals(1, ((Number) ((Map<?, ?>) position).get("geliefert")).intValue());
     }
 }

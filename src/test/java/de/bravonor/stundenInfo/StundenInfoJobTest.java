@@ -35,6 +35,7 @@ import state.AppState;
 public class StundenInfoJobTest {
     private HoursJob job;
     private int recordId;
+    private Date today;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +45,7 @@ public class StundenInfoJobTest {
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
-        Date today = c.getTime();
+        today = c.getTime();
         ActivityHelper preset = new ActivityHelper(102, AppState.getDatabase().getBuilding(1001), "LE", 0, today);
         AppState.recording = new HourRecording(today, AppState.getSettings(), preset);
         AppState.recording.updateEntries(new ArrayList<>(List.of(102, 103)), new CostCenter(Integer.MIN_VALUE));
@@ -85,5 +86,44 @@ public class StundenInfoJobTest {
         choose(info, 5);   // delete
         HoursJob.answerYes();
         assertEquals(-1, AppState.getDatabase().findRecordIdForDay(AppState.recording.getRecordDateMidnight(), 102));
+    }
+
+    @Test
+    public void moveARecordedDayToTheDayBefore() throws Exception {
+        StundenInfo info = HoursJob.menuItem(300);
+        choose(info, 9);   // move to another date: the date wheel
+        android.app.Dialog dates = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        kankan.wheel.widget.WheelView wheel = dates.findViewById(R.id.wheel_Datum);
+        wheel.setCurrentItem(wheel.getCurrentItem() - 1);
+        dates.findViewById(R.id.Button_OK).performClick();
+        HoursJob.idle();
+        Calendar c = Calendar.getInstance();
+        c.setTime(today);
+        c.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals(-1, AppState.getDatabase().findRecordIdForDay(today, 102));
+        assertEquals(recordId, AppState.getDatabase().findRecordIdForDay(c.getTime(), 102));
+    }
+
+    @Test
+    public void editARecordedDay() throws Exception {
+        StundenInfo info = HoursJob.menuItem(300);
+        choose(info, 2);   // edit: the recording's crew, then its times
+        de.bravonor.stundenerfassung.ErfassungMitarbeiter crew = HoursJob.open(shadowOf(info).getNextStartedActivity());
+        android.app.Activity screen = HoursJob.next(crew, R.id.MENU_NEXT_BUTTON);
+        HoursJob.turn(screen, R.id.wheel_from_hour, 6);
+        HoursJob.turn(screen, R.id.wheel_to_hour, 15);
+        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);
+        HoursJob.turn(screen, R.id.wheel_from_hour, 6);
+        HoursJob.turn(screen, R.id.wheel_to_hour, 15);
+        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);   // drivers
+        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);   // devices
+        screen = HoursJob.jump(screen, R.id.MENU_NEXT_BUTTON);   // extra info
+        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);   // summary
+        screen.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // save
+        HoursJob.idle();
+        HourRecording saved = new HourRecording(recordId);
+        assertEquals(List.of(102, 103), saved.getEntries().collectIds());
+        assertEquals(6, saved.getEntries().get(1).workItems.get(0).startFrame.getHour());
+        assertEquals(15, saved.getEntries().get(1).workItems.get(0).endFrame.getHour());
     }
 }
