@@ -81,9 +81,7 @@ public class LeistungTreeAdapter extends SimpleCursorTreeAdapter implements Expa
 	protected Cursor getChildrenCursor(Cursor groupCursor) {
 		int parent = groupCursor.getInt(groupCursor.getColumnIndex("_id"));
 		try {
-			if (searchText == null)
-				return AppState.getDatabase().fetchLvPositions(projectId, parent);
-			return AppState.getDatabase().searchLvPositions(projectId, parent, searchText);
+			return AppState.getDatabase().fetchLvChildren(projectId, parent, searchText);
 		} catch (Exception e) {
 			return null;
 		}

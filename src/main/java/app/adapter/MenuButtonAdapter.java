@@ -50,7 +50,7 @@ public class MenuButtonAdapter extends ArrayAdapter<MenuItem3> {
 		}
 		button.setText(text);
 		button.setCompoundDrawablesWithIntrinsicBounds(0, item.getIconRes(), 0, 0);
-		button.setEnabled(item.getEnabled());
+		button.setAlpha(item.getEnabled() ? 1f : 0.5f);   // a disabled item still takes taps: the screens answer them
 		button.setTag(item);
 		button.setOnClickListener(clickListener);
 

@@ -911,21 +911,28 @@ public class BaumobilDao {
     }
 
     /**
-     * The entries of the bill of quantities (Leistungverzeichnis) of a site or LV below a parent entry:
-     * _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV.
+     * The top-level entries (titles) of the bill of quantities (Leistungverzeichnis) of a site or LV:
+     * _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV. openedAt is the node the screen was opened at
+     * (LeistungsErfassung_LV passes the time recording the positions are chosen for): the tree always starts at the top.
      */
-    public Cursor fetchLvPositions(int projectId, int parentId) {
-        return query("SELECT ID AS _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV FROM Leistungverzeichnis"
-                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=CAST(? AS INTEGER) ORDER BY PosNr_Gesamt",
-                String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId));
+    public Cursor fetchLvPositions(int projectId, int openedAt) {
+        return fetchLvChildren(projectId, 0, null);
     }
 
     /** {@link #fetchLvPositions} limited to entries whose number, name or text contains the search text. */
-    public Cursor searchLvPositions(int projectId, int parentId, String search) {
-        String like = "%" + search + "%";
+    public Cursor searchLvPositions(int projectId, int openedAt, String search) {
+        return fetchLvChildren(projectId, 0, search);
+    }
+
+    /** The entries of the bill of quantities of a site or LV below a parent entry (0: the top level), with a search
+     *  text (or null) only those whose number, name or text contains it; columns as {@link #fetchLvPositions}. */
+    public Cursor fetchLvChildren(int projectId, int parentId, String search) {
+        String like = "%" + (search == null ? "" : search) + "%";
         return query("SELECT ID AS _id, PosNr_Gesamt, Positionsnummer, Bezeichnung, PosText, ID_LV FROM Leistungverzeichnis"
-                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=CAST(? AS INTEGER) AND (PosNr_Gesamt LIKE ? OR Bezeichnung LIKE ? OR PosText LIKE ?)"
-                + " ORDER BY PosNr_Gesamt", String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId), like, like, like);
+                + " WHERE (ID_Kostenstelle=? OR ID_LV=?) AND ifnull(ID_Parent,0)=CAST(? AS INTEGER)"
+                + (search == null ? "" : " AND (PosNr_Gesamt LIKE ? OR Bezeichnung LIKE ? OR PosText LIKE ?)") + " ORDER BY PosNr_Gesamt",
+                search == null ? new String[]{String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId)}
+                        : new String[]{String.valueOf(projectId), String.valueOf(projectId), String.valueOf(parentId), like, like, like});
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1660,11 +1667,12 @@ public class BaumobilDao {
         return query("SELECT ID_Kostenstelle AS _id, * FROM Bauvorhaben WHERE ID_Kostenstelle IN (" + idList(ids) + ")" + order);
     }
 
-    /** Records when the bill of quantities of a site was loaded (Bauvorhaben_LV.LVDate of the site's LVs). */
+    /** Records when the bills of quantities of a site were loaded (Bauvorhaben.LastUpdate); the positions' date of
+     *  each LV (Bauvorhaben_LV.LVDate, see updateLvDate) is left, so that its positions are still loaded. */
     public void updateProjectLvDate(int costCenterId, Date date) {
         ContentValues values = new ContentValues();
-        values.put("LVDate", AppUtils.formatTimestampWithZone(date));
-        database.getWritableDatabase().update("Bauvorhaben_LV", values, "ID_Kostenstelle_Bauvorhaben=?", new String[]{String.valueOf(costCenterId)});
+        values.put("LastUpdate", AppUtils.formatTimestampWithZone(date));
+        database.getWritableDatabase().update("Bauvorhaben", values, "ID_Kostenstelle=?", new String[]{String.valueOf(costCenterId)});
     }
 
     /** Records when a bill of quantities (Bauvorhaben_LV.ID_LV) was loaded. */
@@ -1770,16 +1778,16 @@ public class BaumobilDao {
                 String.valueOf(recordId), String.valueOf(siteId));
     }
 
-    /** The ids of the LV services of a time recording; with all false only the unsent ones. */
+    /** The ids of the employee entries (Stundenerfassung_Mitarbeiter) of a time recording, the people an LV performance
+     *  can be recorded for; with all false only those with hours. */
     public ArrayList<Integer> getChildIds(int recordId, boolean all) {
-        return queryIds("SELECT ID FROM Leistungserfassung_LV WHERE ID_StundenErfassung=?" + (all ? "" : " AND Status<=0") + " ORDER BY ID",
+        return queryIds("SELECT ID FROM Stundenerfassung_Mitarbeiter WHERE ID_Erfassung=?" + (all ? "" : " AND stunden>0") + " ORDER BY ID",
                 String.valueOf(recordId));
     }
 
-    /** The employee hours (MA_Stunden) of the given LV services, rounded to whole hours. */
+    /** The number of LV services recorded on a time recording (the day's employee entries, see getChildIds, share them). */
     public int getChildTotal(int recordId, ArrayList<Integer> ids) {
-        return (int) Math.round(queryDouble("SELECT SUM(MA_Stunden) FROM Leistungserfassung_LV WHERE ID_StundenErfassung=? AND ID IN ("
-                + idList(ids) + ")", String.valueOf(recordId)));
+        return countServices(recordId);
     }
 
     /** Deletes the unsent LV services (with their quantity determinations) of a time recording; true if any was deleted. */
@@ -2077,7 +2085,8 @@ public class BaumobilDao {
     }
 
     /**
-     * The selected positions (by PosNr_Gesamt) of a bill of quantities of a site: _id, ID_LV, PosNr_Gesamt, Bezeichnung.
+     * The selected positions (by PosNr_Gesamt) of a bill of quantities of a site, with its supplements
+     * (LeistungLV_Nachtraege, _id negative): _id, ID_LV, PosNr_Gesamt, Bezeichnung.
      */
     public Cursor queryPositions(ArrayList<de.bravonor.customclass.SelectedLVPosition> selected, int siteId, int lvId) {
         ArrayList<String> args = new ArrayList<>();
@@ -2092,7 +2101,10 @@ public class BaumobilDao {
             in.append("NULL");
         }
         args.add(0, String.valueOf(lvId));
+        args.addAll(new ArrayList<>(args));
         return query("SELECT ID AS _id, ID_LV, PosNr_Gesamt, Bezeichnung FROM Leistungverzeichnis WHERE ID_LV=?"
+                + (siteId > 0 ? " AND ID_Kostenstelle=" + siteId : "") + " AND PosNr_Gesamt IN (" + in + ") UNION ALL"
+                + " SELECT -ID AS _id, ID_LV, PosNr_Gesamt, Bezeichnung FROM LeistungLV_Nachtraege WHERE ID_LV=?"
                 + (siteId > 0 ? " AND ID_Kostenstelle=" + siteId : "") + " AND PosNr_Gesamt IN (" + in + ") ORDER BY PosNr_Gesamt",
                 args.toArray(new String[0]));
     }

@@ -570,7 +570,7 @@ public class ValueList<E> extends ArrayList<E> {
             else if (entry instanceof ProjectPosition && (((ProjectPosition) entry).getDetail().getId() == number.intValue())){
                 return true;
             }
-            else if (entry instanceof CatalogEntry && ((CatalogEntry) entry).catalogId == number.intValue()){
+            else if (entry instanceof CatalogEntry && ((CatalogEntry) entry).level == number.intValue()){
                 return true;
             }
             else if (entry instanceof Activity2 && ((Activity2) entry).id == number.intValue()){

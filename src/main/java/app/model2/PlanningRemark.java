@@ -24,7 +24,7 @@ public class PlanningRemark extends ObservableValue {
 
     public PlanningRemark(Activity2 act) {
         super();
-        activityId = act.id;
+        activityId = act.costCenterId;
         flags = act.id;
     }
 

@@ -3464,7 +3464,7 @@ public class BauApiClient {
     }
 
     /**
-     * Loads the Bestellung with the given GUID including its positions and returns the status of the first match,
+     * Loads the Bestellung with the given GUID including its positions and returns the local ID of the first match (stored),
      * or 0 if there is none.
      */
     public int getBestellungCount(String id_Personal) throws IOException {
@@ -3485,7 +3485,7 @@ public class BauApiClient {
                 JSONArray bestellungArr = HttpUtils.readResultsArray(con);
                 if (bestellungArr.length() - 1 >= 0) {
                     // the connection is left open on this path
-                    return parseOrder(bestellungArr.getJSONObject(0)).count;
+                    return parseOrder(bestellungArr.getJSONObject(0)).orderState;
                 }
             } catch (JSONException e) {
                 if (e.getMessage() == "No value for d") {

@@ -250,13 +250,16 @@ final class Operations {
             case "updatetransfergeliefert": {
                 Map<String, Object> t = store.find("Geraete_Transfer", str(p, "UUID"));
                 if (t == null) return null;
-                for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position")) pos.put("geliefert", 1L);
+                String part = str(p, "TeillieferungUUID");   // a partial delivery names the delivered positions' ID_Guid
+                boolean all = part == null || part.isEmpty() || part.equals("null");
+                for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position"))
+                    if (all || part.contains(String.valueOf(pos.get("ID_Guid")))) pos.put("geliefert", 1L);
                 store.merge("Geraete_Transfer", t, map("ID_Kostenstelle_Zugang", num(p, "ID_Kostenstelle"), "ID_PersonalNr_Erfasser_Annahme", num(p, "ID_Erfasser"),
-                        "ID_PersonalNr_Aenderung", num(p, "ID_Erfasser"), "Infotext", str(p, "Infotext"), "BelegStatus", 2L,
+                        "ID_PersonalNr_Aenderung", num(p, "ID_Erfasser"), "Infotext", str(p, "Infotext"), "BelegStatus", all ? 5L : 4L,
                         "Datum_Geliefert", Dates.ms(Dates.toMs(str(p, "Datumgeliefert")) == null ? Dates.now() : Dates.toMs(str(p, "Datumgeliefert"))),
                         "ID_Teillieferung", str(p, "TeillieferungUUID")));
                 for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position"))
-                    addLocation(pos.get("ID_Kostenstelle"), num(p, "ID_Kostenstelle"), num(p, "ID_Erfasser"), Dates.ms(Dates.now()));
+                    if (same(pos.get("geliefert"), 1L)) addLocation(pos.get("ID_Kostenstelle"), num(p, "ID_Kostenstelle"), num(p, "ID_Erfasser"), Dates.ms(Dates.now()));
                 return t.get("ID_GeraeteTransfer");
             }
             case "getgeraeteintransfer": {

@@ -1067,13 +1067,13 @@ public class AppUtils {
 
     /**
      * Starts the upload of the photos of the photo documentations that are on the server but whose photos are
-     * not (status 2), unless an upload is running.
+     * not (status 1 = sent by the sync), unless an upload is running.
      */
     public static void sendFotos(Context context) {
         if (photoUploadTask != null && photoUploadTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
         }
-        ArrayList<Integer> ids = AppState.getDatabase().getRecordIdsWithStatus(2, "Fotodokumentation");
+        ArrayList<Integer> ids = AppState.getDatabase().getRecordIdsWithStatus(1, "Fotodokumentation");
         if (ids != null && ids.size() > 0) {
             photoUploadTask = new PhotoUploadTask2(context.getApplicationContext());
             photoUploadTask.execute(ids.toArray(new Integer[0]));

@@ -186,4 +186,73 @@ public final class JobRig {
         CONTROLLERS.clear();
         server.stop();
     }
+
+    /** Turns a wheel onto an item as a swipe does (screens read a wheel when its scrolling ends). */
+    public static void turn(Activity screen, int wheelId, int index) {
+        ((kankan.wheel.widget.WheelView) screen.findViewById(wheelId)).setCurrentItem(index, true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    /** Answers the shown question with its positive button. */
+    public static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Starts a tab's screen inside its tab screen, as the TabHost does on a device (Robolectric starts no child screens). */
+    public static <T extends Activity> T tab(Activity host, Class<T> tabClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(tabClass, new Intent(host, tabClass));
+        shadowOf(controller.get()).setParent(host);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Clicks a view of a screen and lets the screen react. */
+    public static void click(Activity screen, int viewId) {
+        screen.findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Hands a result back to a screen whose screen for a result was opened with {@link #next} (and finished). */
+    public static void answer(Activity caller, Intent result) {
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    /** The texts a view shows (visible TextViews, depth first), joined by " | ". */
+    public static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder b = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String t = text(((ViewGroup) view).getChildAt(i));
+                if (!t.isEmpty()) b.append(b.length() > 0 ? " | " : "").append(t);
+            }
+        return b.toString();
+    }
+
+    /** Taps the button of a menu grid that opens a screen id (a disabled button takes no tap). */
+    public static void tap(Activity screen, int gridId, int screenId) {
+        android.widget.GridView grid = screen.findViewById(gridId);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View button = grid.getAdapter().getView(i, null, grid).findViewById(R.id.main_button);
+            if (((app.model.MenuItem3) button.getTag()).getItemId() == screenId) {
+                if (!button.isEnabled()) throw new AssertionError("button " + screenId + " is disabled");
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu button " + screenId);
+    }
+
+    /** Swipes a screen from right to left (a SwipeActivity takes it as "next"). */
+    public static void swipeNext(Activity screen) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++)
+            screen.onTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, actions[i], 600 - 200 * i, 400, 0));
+        idle();
+    }
 }

@@ -1,11 +1,12 @@
 package de.bravonor.geraeteerfassung;
 
-import static de.bravonor.geraeteerfassung.DeviceJobs.*;
+import static de.bravonor.baumobil.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -21,63 +22,95 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import de.bravonor.search.BauvorhabenSearch;
-import de.bravonor.search.Editselected_Geraete;
-import stubs.server.Server;
+import de.bravonor.geraetemenue.Geraete_Menu;
 
-/** J13: a transfer of two devices released (660 -> 643) reaches the server and is received by its number (661 -> 645). */
+/** J13: a transfer of two devices released (660 -> 643), received by its number (661 -> 645), the history (662). */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteTransferTest {
-    private Server server;
+    private JobRig rig;
 
     @Before
     public void setUp() throws Exception {
-        server = startAndSync();
+        rig = new JobRig();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        rig.stop();
     }
 
-    @Test
-    public void transferOfTwoDevicesIsSentAndReceivedByNumber() {
-        int before = server.store().rows("Geraete_Transfer").size();
-        GeraeteTransferAbgang transfer = open(660);
-        pick(transfer, R.id.Button_AbgangKostenstelle, BauvorhabenSearch.class, id(1001));
-        pick(transfer, R.id.Button_KostenstelleZugang, BauvorhabenSearch.class, id(1002));
+    /** Releases a transfer of 2001 and 2002 from 1001 to 1002; the server's row. */
+    private Map<String, Object> send() {
+        GeraeteTransferAbgang transfer = rig.menu(660);
+        pick(transfer, R.id.Button_AbgangKostenstelle, new Intent().putExtra("ID", 1001));
+        pick(transfer, R.id.Button_KostenstelleZugang, new Intent().putExtra("ID", 1002));
         transfer.findViewById(R.id.Button_Transfer_Datum).performClick();   // a new transfer has no date yet
         ShadowDialog.getLatestDialog().findViewById(R.id.Button_OK).performClick();
-        GeraeteTransferAbgangGeraete devices = next(transfer, R.id.MENU_NEXT_BUTTON);
-        pick(devices, R.id.MENU_EDIT_BUTTON, Editselected_Geraete.class,
+        transfer.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        GeraeteTransferAbgangGeraete devices = next(transfer);
+        pick(devices, R.id.MENU_EDIT_BUTTON,
                 new Intent().putIntegerArrayListExtra("SELECTEDGERAET", new ArrayList<>(List.of(2001, 2002))));
         devices.findViewById(R.id.MENU_FREIGABE_BUTTON).performClick();   // release: asks first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(de.bravonor.geraetemenue.Geraete_Menu.class.getName(),
-                shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Geraete_Menu.class.getName(), shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
+        List<Map<String, Object>> rows = rig.server.store().rows("Geraete_Transfer");
+        return rows.get(rows.size() - 1);
+    }
 
-        List<Map<String, Object>> rows = server.store().rows("Geraete_Transfer");
-        assertEquals(before + 1, rows.size());
-        Map<String, Object> sent = rows.get(rows.size() - 1);
-        assertEquals(1001, ((Number) sent.get("ID_Kostenstelle_Abgang")).intValue());
-        assertEquals(1002, ((Number) sent.get("ID_Kostenstelle_Zugang")).intValue());
-        assertEquals(2, ((List<?>) sent.get("tbl_Geraete_Transfer_Position")).size());
-
-        // received by its receipt number: all devices ticked = delivered
-        GeraeteTransferZugang receipt = open(661);
+    /** Opens the receipt of a transfer by its number: the list of its devices, all ticked. */
+    private GeraeteTransferZugangGeraete receive(Map<String, Object> sent) {
+        GeraeteTransferZugang receipt = rig.menu(661);
         EditText number = receipt.findViewById(R.id.Belegnummer);
         number.setText(String.valueOf(sent.get("BelegNummer")));
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
-        GeraeteTransferZugangGeraete delivery = next(receipt, R.id.MENU_NEXT_BUTTON);
+        receipt.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        return next(receipt);
+    }
+
+    private static int delivered(Map<String, Object> sent, int device) {
+        for (Object p : (List<?>) sent.get("tbl_Geraete_Transfer_Position"))
+            if (((Number) ((Map<?, ?>) p).get("ID_Kostenstelle")).intValue() == device)
+                return ((Number) ((Map<?, ?>) p).get("geliefert")).intValue();
+        throw new AssertionError("no position " + device);
+    }
+
+    private static void finish(GeraeteTransferZugangGeraete delivery) {
         delivery.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         idle();
-        assertEquals(de.bravonor.geraetemenue.Geraete_Menu.class.getName(),
-                shadowOf(delivery).getNextStartedActivity().getComponent().getClassName());
-        sent = server.store().rows("Geraete_Transfer").get(rows.size() - 1);
-        for (Object position : (List<?>) sent.get("tbl_Geraete_Transfer_Position"))
-            assertEquals(1, ((Number) ((Map<?, ?>) position).get("geliefert")).intValue());
+        assertEquals(Geraete_Menu.class.getName(), shadowOf(delivery).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void transferOfTwoDevicesIsSentAndReceivedByNumber() {
+        Map<String, Object> sent = send();
+        assertEquals(1001, ((Number) sent.get("ID_Kostenstelle_Abgang")).intValue());
+        assertEquals(1002, ((Number) sent.get("ID_Kostenstelle_Zugang")).intValue());
+        assertEquals(0, delivered(sent, 2001) + delivered(sent, 2002));
+        finish(receive(sent));
+        assertEquals(2, delivered(sent, 2001) + delivered(sent, 2002));
+    }
+
+    @Test
+    public void transferPartlyDeliveredIsShownSoInTheHistory() {
+        Map<String, Object> sent = send();
+        GeraeteTransferZugangGeraete delivery = receive(sent);
+        ViewGroup list = delivery.findViewById(R.id.Erfassung_SelectedGeraetelistView);
+        row(list, "Minibagger Kubota KX057").findViewById(R.id.geraet_list_checkbox).performClick();
+        row(list, "Mobilbagger Liebherr A 914").findViewById(R.id.geraet_list_checkbox).performClick();
+        delivery.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // none ticked
+        assertEquals(delivery.getString(R.string.validating_TransferCount),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        row(list, "Mobilbagger Liebherr A 914").findViewById(R.id.geraet_list_checkbox).performClick();
+        finish(delivery);
+        assertEquals(1, delivered(sent, 2001));
+        assertEquals(0, delivered(sent, 2002));
+
+        GeraeteTransferHistorieTreeView history = rig.menu(662);
+        row(history.findViewById(R.id.GeraetetransferTreelistView), "Lieferschein " + sent.get("BelegNummer") + ": "
+                + history.getString(R.string.TransferStatus_TEILLIEFERUNG));
     }
 }

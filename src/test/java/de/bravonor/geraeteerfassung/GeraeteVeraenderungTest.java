@@ -1,6 +1,6 @@
 package de.bravonor.geraeteerfassung;
 
-import static de.bravonor.geraeteerfassung.DeviceJobs.*;
+import static de.bravonor.baumobil.JobRig.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,44 +11,44 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.bravonor.baumobil.AppUtils;
+import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import de.bravonor.search.BauvorhabenSearch;
-import de.bravonor.search.Editselected_Geraete;
 import state.AppState;
-import stubs.server.Server;
 
-/** J12: two devices moved from one cost centre to another (640 -> 641 -> 642) and viewed (644). */
+/** J12: two devices moved from one cost centre to another (640 -> 641 -> 642), viewed (644) and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteVeraenderungTest {
-    private Server server;
+    private JobRig rig;
 
     @Before
     public void setUp() throws Exception {
-        server = startAndSync();
+        rig = new JobRig();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        rig.stop();
     }
 
     @Test
-    public void twoDevicesMovedAndViewed() {
-        GeraeteVeraenderungInfo info = open(640);
-        GeraeteVeraenderungVoreinstellungen presets = next(info, R.id.MENU_NEW_BUTTON);
-        pick(presets, R.id.Button_AbgangKostenstelle, BauvorhabenSearch.class, id(1001));
-        pick(presets, R.id.Button_KostenstelleZugang, BauvorhabenSearch.class, id(1002));
-        GeraeteVeraenderungGeraete devices = next(presets, R.id.MENU_NEXT_BUTTON);
-        pick(devices, R.id.MENU_EDIT_BUTTON, Editselected_Geraete.class,
+    public void twoDevicesMovedViewedAndSent() {
+        GeraeteVeraenderungInfo info = rig.menu(640);
+        info.findViewById(R.id.MENU_NEW_BUTTON).performClick();
+        GeraeteVeraenderungVoreinstellungen presets = next(info);
+        pick(presets, R.id.Button_AbgangKostenstelle, new Intent().putExtra("ID", 1001));
+        pick(presets, R.id.Button_KostenstelleZugang, new Intent().putExtra("ID", 1002));
+        presets.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        GeraeteVeraenderungGeraete devices = next(presets);
+        pick(devices, R.id.MENU_EDIT_BUTTON,
                 new Intent().putIntegerArrayListExtra("SELECTEDGERAET", new ArrayList<>(List.of(2001, 2002))));
         devices.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         idle();
@@ -57,9 +57,14 @@ public class GeraeteVeraenderungTest {
         int id = AppState.currentProject.getId();
         assertTrue(id > 0);
 
-        GeraeteVeraenderungUbersicht view = open(AppUtils.buildScreenIntent(RuntimeEnvironment.getApplication(), 644, id));
+        GeraeteVeraenderungUbersicht view = open(AppUtils.buildScreenIntent(rig.main, 644, id));
         assertTrue(((TextView) view.findViewById(R.id.KstAbgangtxt)).getText().toString().startsWith("Kanalsanierung Hauptstraße"));
         assertTrue(((TextView) view.findViewById(R.id.KstZugangtxt)).getText().toString().contains("Neubau Kita Sonnenweg"));
         assertEquals(2, ((ListView) view.findViewById(R.id.GeraetelListView)).getAdapter().getCount());
+
+        rig.sync();
+        Map<String, Object> sent = rig.server.store().rows("GeraeteVeraenderung").get(0);
+        assertEquals(1002, ((Number) sent.get("ID_Kostenstelle_Zugang")).intValue());
+        assertEquals(2, ((List<?>) sent.get("tbl_GeraeteVeraenderung_Position")).size());
     }
 }

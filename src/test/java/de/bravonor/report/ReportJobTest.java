@@ -1,9 +1,8 @@
 package de.bravonor.report;
 
-import static de.bravonor.baumobil.MainMenu.click;
-import static de.bravonor.baumobil.MainMenu.next;
-import static de.bravonor.baumobil.MainMenu.open;
-import static de.bravonor.baumobil.MainMenu.text;
+import static de.bravonor.baumobil.JobRig.click;
+import static de.bravonor.baumobil.JobRig.next;
+import static de.bravonor.baumobil.JobRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,24 +34,23 @@ import app.model.ActivityHelper;
 import app.model2.CostCenter;
 import app.model2.HourRecording;
 import de.bravonor.baumobil.AppUtils;
-import de.bravonor.baumobil.MainMenu;
+import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 import state.AppState;
-import stubs.server.Server;
 
 /** Menu 1300: reports from the company's report server and the local day overview. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobTest {
-    private Server server;
+    private JobRig rig;
 
     @After
     public void tearDown() {
-        server.stop();
+        rig.stop();
     }
 
     @Before
     public void setUp() throws Exception {
-        server = MainMenu.syncedWith(s -> { });
+        rig = new JobRig();
         ResolveInfo viewer = new ResolveInfo();   // an installed PDF app
         viewer.activityInfo = new ActivityInfo();
         viewer.activityInfo.packageName = "org.example.pdf";
@@ -61,10 +59,10 @@ public class ReportJobTest {
                 .setDataAndType(Uri.parse("content://de.bravonor.baumobil/report.pdf"), "application/pdf"), viewer);
     }
 
-    private static WebReports reports(int type) throws Exception {
-        WebReports screen = open(1300);
+    private WebReports reports(int type) {
+        WebReports screen = rig.menu(1300);
         ((Spinner) screen.findViewById(R.id.webreportspinner)).setSelection(type);
-        MainMenu.idle();
+        JobRig.idle();
         return screen;
     }
 

@@ -4,123 +4,106 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
-import app.model.ActivityHelper;
-import app.model.MenuItem2;
-import app.model2.CostCenter;
 import app.model2.HourRecording;
+import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import de.bravonor.stundenerfassung.HoursJob;
+import de.bravonor.stundenerfassung.ErfassungZusammenfassung;
+import kankan.wheel.widget.WheelView;
 import state.AppState;
 
-/** Issue 9, J2: a recorded day in StundenInfo (menu 300): view it, delete it. */
+/** Issue 9, J2: a recorded day in StundenInfo (menu 300): view, edit, move and delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class StundenInfoJobTest {
-    private HoursJob job;
+    private JobRig rig;
     private int recordId;
-    private Date today;
 
     @Before
     public void setUp() throws Exception {
-        job = new HoursJob();
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        today = c.getTime();
-        ActivityHelper preset = new ActivityHelper(102, AppState.getDatabase().getBuilding(1001), "LE", 0, today);
-        AppState.recording = new HourRecording(today, AppState.getSettings(), preset);
-        AppState.recording.updateEntries(new ArrayList<>(List.of(102, 103)), new CostCenter(Integer.MIN_VALUE));
-        assertTrue(AppState.recording.saveWithLock());
-        recordId = AppState.getDatabase().findRecordIdForDay(today, 102);
+        rig = new JobRig();
+        JobRig.recordDay(JobRig.day(0), "LE", AppState.getDatabase().getBuilding(1001), 102, 103);
+        recordId = AppState.getDatabase().findRecordIdForDay(JobRig.day(0), 102);
+        assertTrue(recordId > 0);
         AppState.recording = null;
     }
 
     @After
     public void tearDown() {
-        job.stop();
+        rig.stop();
     }
 
-    /** Taps the day's entry in the week list and chooses an action of its menu. */
-    private static void choose(StundenInfo info, int action) {
-        ExpandableListView list = info.findViewById(R.id.InfoExpandableListView);   // the day's row as the list shows it
-        View entry = list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.menulistImage);
-        entry.performClick();
-        HoursJob.idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (((MenuItem2) items.getItem(i)).action == action) shadowOf(menu).clickOnItem(i);
-        HoursJob.idle();
+    /** Taps the day's entry in the week list and chooses an item of its menu. */
+    private static void choose(StundenInfo info, int item) {
+        ExpandableListView list = info.findViewById(R.id.InfoExpandableListView);
+        list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.menulistImage).performClick();
+        JobRig.idle();
+        JobRig.choose(info.getString(item));
+    }
+
+    private static Activity next(Activity from) {
+        from.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        JobRig.idle();
+        return JobRig.next(from);
+    }
+
+    private static void enterTimes(Activity times) {
+        JobRig.turn(times, R.id.wheel_from_hour, 6);
+        JobRig.turn(times, R.id.wheel_to_hour, 15);
     }
 
     @Test
-    public void viewAndDeleteARecordedDay() throws Exception {
-        assertTrue(recordId > 0);
-        StundenInfo info = HoursJob.menuItem(300);
-        choose(info, 3);   // view
+    public void viewAndDeleteARecordedDay() {
+        StundenInfo info = rig.menu(300);
+        choose(info, R.string.item_view_erfassung);
         Intent view = shadowOf(info).getNextStartedActivity();
-        assertEquals("de.bravonor.stundenerfassung.ErfassungZusammenfassung", view.getComponent().getClassName());
+        assertEquals(ErfassungZusammenfassung.class.getName(), view.getComponent().getClassName());
         assertEquals(recordId, view.getIntExtra("ID", 0));
-        HoursJob.open(view);
+        JobRig.open(view);
         assertEquals(List.of(102, 103), AppState.recording.getEntries().collectIds());
 
-        choose(info, 5);   // delete
-        HoursJob.answerYes();
-        assertEquals(-1, AppState.getDatabase().findRecordIdForDay(AppState.recording.getRecordDateMidnight(), 102));
+        choose(info, R.string.item_delete_erfassung);
+        JobRig.yes();
+        assertEquals(-1, AppState.getDatabase().findRecordIdForDay(JobRig.day(0), 102));
     }
 
     @Test
-    public void moveARecordedDayToTheDayBefore() throws Exception {
-        StundenInfo info = HoursJob.menuItem(300);
-        choose(info, 9);   // move to another date: the date wheel
-        android.app.Dialog dates = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        kankan.wheel.widget.WheelView wheel = dates.findViewById(R.id.wheel_Datum);
+    public void moveARecordedDayToTheDayBefore() {
+        StundenInfo info = rig.menu(300);
+        choose(info, R.string.item_change_erfassungdate);
+        WheelView wheel = ShadowDialog.getLatestDialog().findViewById(R.id.wheel_Datum);
         wheel.setCurrentItem(wheel.getCurrentItem() - 1);
-        dates.findViewById(R.id.Button_OK).performClick();
-        HoursJob.idle();
-        Calendar c = Calendar.getInstance();
-        c.setTime(today);
-        c.add(Calendar.DAY_OF_YEAR, -1);
-        assertEquals(-1, AppState.getDatabase().findRecordIdForDay(today, 102));
-        assertEquals(recordId, AppState.getDatabase().findRecordIdForDay(c.getTime(), 102));
+        ShadowDialog.getLatestDialog().findViewById(R.id.Button_OK).performClick();
+        JobRig.idle();
+        assertEquals(-1, AppState.getDatabase().findRecordIdForDay(JobRig.day(0), 102));
+        assertEquals(recordId, AppState.getDatabase().findRecordIdForDay(JobRig.day(-1), 102));
     }
 
     @Test
-    public void editARecordedDay() throws Exception {
-        StundenInfo info = HoursJob.menuItem(300);
-        choose(info, 2);   // edit: the recording's crew, then its times
-        de.bravonor.stundenerfassung.ErfassungMitarbeiter crew = HoursJob.open(shadowOf(info).getNextStartedActivity());
-        android.app.Activity screen = HoursJob.next(crew, R.id.MENU_NEXT_BUTTON);
-        HoursJob.turn(screen, R.id.wheel_from_hour, 6);
-        HoursJob.turn(screen, R.id.wheel_to_hour, 15);
-        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);
-        HoursJob.turn(screen, R.id.wheel_from_hour, 6);
-        HoursJob.turn(screen, R.id.wheel_to_hour, 15);
-        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);   // drivers
-        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);   // devices
-        screen = HoursJob.jump(screen, R.id.MENU_NEXT_BUTTON);   // extra info
-        screen = HoursJob.next(screen, R.id.MENU_NEXT_BUTTON);   // summary
+    public void editARecordedDay() {
+        StundenInfo info = rig.menu(300);
+        choose(info, R.string.item_edit_erfassung);   // the recording's crew, then its times
+        Activity screen = next(JobRig.next(info));
+        enterTimes(screen);
+        screen = next(screen);
+        enterTimes(screen);
+        Activity devices = next(next(screen));   // drivers, devices
+        devices.findViewById(R.id.MENU_NEXT_BUTTON).performLongClick();   // no devices: "jump" past them
+        JobRig.idle();
+        screen = next(JobRig.next(devices));   // extra info, summary
         screen.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // save
-        HoursJob.idle();
+        JobRig.idle();
         HourRecording saved = new HourRecording(recordId);
         assertEquals(List.of(102, 103), saved.getEntries().collectIds());
         assertEquals(6, saved.getEntries().get(1).workItems.get(0).startFrame.getHour());

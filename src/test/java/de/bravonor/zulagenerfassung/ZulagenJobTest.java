@@ -1,10 +1,10 @@
 package de.bravonor.zulagenerfassung;
 
-import static de.bravonor.baumobil.MainMenu.click;
-import static de.bravonor.baumobil.MainMenu.next;
-import static de.bravonor.baumobil.MainMenu.open;
-import static de.bravonor.baumobil.MainMenu.pick;
-import static de.bravonor.baumobil.MainMenu.text;
+import static de.bravonor.baumobil.JobRig.answer;
+import static de.bravonor.baumobil.JobRig.click;
+import static de.bravonor.baumobil.JobRig.next;
+import static de.bravonor.baumobil.JobRig.pick;
+import static de.bravonor.baumobil.JobRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,35 +30,37 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.bravonor.baumobil.MainMenu;
+import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import stubs.server.Server;
+import stubs.server.Dates;
 
 /** Menu 200: an allowance for two employees with amount and comment, entered, viewed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // room for the week's list below the day strip
 public class ZulagenJobTest {
-    private Server server;
+    private JobRig rig;
 
     @After
     public void tearDown() {
-        server.stop();
+        rig.stop();
     }
 
     @Test
     public void allowanceForTwoEmployeesIsRecordedViewedAndDeleted() throws Exception {
         // the device group records allowances without hours: menu 200 offers NEW
-        server = MainMenu.syncedWith(s -> s.store().find("Endgeraet_Gruppe", 1).put("ZulagenErfassungOhneStunden", true));
-        ZulagenErfassungInfo week = open(200);
+        rig = new JobRig();
+        Map<String, Object> group = rig.server.store().find("Endgeraet_Gruppe", 1);
+        group.put("ZulagenErfassungOhneStunden", true);   // changed on the server since the first sync
+        group.put("Datum_Aenderung", Dates.ms(Dates.now()));
+        rig.sync();
+        ZulagenErfassungInfo week = rig.menu(200);
         click(week, R.id.MENU_NEW_BUTTON);
         ZulagenVoreinstellungen preset = next(week);   // 220: today, on a project
         click(preset, R.id.radio_Bauvorhaben);
-        click(preset, R.id.Button_Voreinstellungen_GeraetFahrzeug);
-        pick(preset, new Intent().putExtra("ID", 1001));
+        pick(preset, R.id.Button_Voreinstellungen_GeraetFahrzeug, new Intent().putExtra("ID", 1001));
         click(preset, R.id.MENU_NEXT_BUTTON);
         Activity employees = next(preset);   // 101: the employees
-        click(employees, R.id.MENU_EDIT_BUTTON);
-        pick(employees, new Intent().putIntegerArrayListExtra("SELECTEDMITARBEITER", new ArrayList<>(List.of(103, 104))));
+        pick(employees, R.id.MENU_EDIT_BUTTON, new Intent().putIntegerArrayListExtra("SELECTEDMITARBEITER", new ArrayList<>(List.of(103, 104))));
         click(employees, R.id.MENU_NEXT_BUTTON);
         ErfassungZulagen entry = next(employees);   // 201
         click(entry, R.id.MENU_PLUS_BUTTON);
@@ -69,12 +72,12 @@ public class ZulagenJobTest {
         Dialog distribute = ShadowDialog.getLatestDialog();
         distribute.findViewById(R.id.checkAllBox).performClick();
         distribute.findViewById(R.id.Button_OK).performClick();
-        pick(entry, shadowOf(choice).getResultIntent());
+        answer(entry, shadowOf(choice).getResultIntent());
         assertTrue(text(entry.getListView()), text(entry.getListView()).matches("km \\| Kilometergeld \\| 105[.,]00 \\| Umleitung über Kreisstraße"));
         click(entry, R.id.MENU_NEXT_BUTTON);   // saves
         assertTrue(entry.isFinishing());
 
-        ZulagenErfassungInfo saved = open(200);
+        ZulagenErfassungInfo saved = rig.menu(200);
         openMenuOfSite(saved).clickOnItem(itemPosition(R.string.item_view_zulagen));
         String view = text(next(saved).getWindow().getDecorView());   // 225
         String allowance = " \\| km \\| Kilometergeld \\| 105[.,]00 \\| Umleitung über Kreisstraße \\| ";
@@ -82,8 +85,8 @@ public class ZulagenJobTest {
 
         openMenuOfSite(saved).clickOnItem(itemPosition(R.string.item_delete_erfassung));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainMenu.idle();
-        ExpandableListView days = open(200).findViewById(R.id.ZulagenInfoExpandableListView);
+        JobRig.idle();
+        ExpandableListView days = rig.menu(200).findViewById(R.id.ZulagenInfoExpandableListView);
         assertEquals(0, days.getExpandableListAdapter().getGroupCount());
     }
 
@@ -91,13 +94,13 @@ public class ZulagenJobTest {
     private static ShadowAlertDialog openMenuOfSite(ZulagenErfassungInfo screen) {
         ExpandableListView days = screen.findViewById(R.id.ZulagenInfoExpandableListView);
         days.expandGroup(0);
-        MainMenu.idle();
+        JobRig.idle();
         View site = null;
         for (int i = 0; i < days.getChildCount(); i++)
             if (days.getChildAt(i).findViewById(R.id.LayoutItem) != null) site = days.getChildAt(i).findViewById(R.id.LayoutItem);
         assertTrue(text(site), text(site).startsWith("1001 | Kanalsanierung Hauptstraße"));
         site.performClick();
-        MainMenu.idle();
+        JobRig.idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
