@@ -675,9 +675,10 @@ public class Startactivity extends FragmentActivity implements
 						new IntentFilter("c2m_notification"), Context.RECEIVER_NOT_EXPORTED);
 				else registerReceiver(notificationReceiver, new IntentFilter("c2m_notification"));
 				Intent notificationIntent = new Intent("c2m_notification");
-				notificationIntent.setPackage("de.bravonor");
-				notificationIntent.putExtra("BESTELLUUID", (String) getIntent().getExtras().getString("BESTELLUUID"));
+				notificationIntent.setPackage(getPackageName());
+				notificationIntent.putExtra("UUID", (String) getIntent().getExtras().getString("BESTELLUUID"));
 				notificationIntent.putExtra("ACTION", "SHOW");
+				notificationIntent.putExtra("TYPE", "BESTELLUNG");
 				sendBroadcast(notificationIntent);
 			} catch (Exception EX) {
 				Log.e("bau-mobil", logPrefix + " BESTELLUUID prüfung :" + EX.getMessage());

@@ -1,54 +1,34 @@
 package de.bravonor.geraetemenue;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static de.bravonor.baumobil.JobRig.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Map;
-
-import app.model.MenuItem3;
 import app.model2.CostCenter;
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import de.bravonor.geraetemenue.geraetedetails.GeraeteContainer;
-import de.bravonor.geraetemenue.geraetedetails.GeraeteDetailsHost;
-import de.bravonor.geraetemenue.geraetedetails.GeraeteMerkmale;
-import de.bravonor.geraetemenue.geraetedetails.Menu_GeraetScannen;
+import de.bravonor.geraetemenue.geraetedetails.*;
 import de.bravonor.search.Editselected_Geraete;
 import state.AppState;
 
-/** J14: a device opened by scan from the device menu (400 → 460); its details, container, locations, due dates and features. */
+/** J14: a device opened by scan from the device menu (400 → 460): details, reading, container, locations, due dates, features. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsJobTest {
-    /** The NFC tag of the excavator 2001 (its customer scan code 04A3B2C1). */
-    private static final Intent TAG = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-            .putExtra(NfcAdapter.EXTRA_ID, new byte[] {0x04, (byte) 0xA3, (byte) 0xB2, (byte) 0xC1});
+    private static final int GRID = R.id.geraetebuttons_grid_view;
     private static final String FEATURES = "tbl_FahrzeugGeraet_Qualifikation";
     private JobRig rig;
 
@@ -62,120 +42,109 @@ public class DeviceDetailsJobTest {
         rig.stop();
     }
 
-    /** Taps the button of a menu grid that opens the given screen id (a disabled button takes no tap). */
-    private static void tap(Activity screen, int screenId) {
-        GridView grid = screen.findViewById(R.id.geraetebuttons_grid_view);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View button = grid.getAdapter().getView(i, null, grid).findViewById(R.id.main_button);
-            if (((MenuItem3) button.getTag()).getItemId() == screenId) {
-                assertTrue("button " + screenId + " takes taps", button.isEnabled());
-                button.performClick();
-                JobRig.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu button " + screenId);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Device menu → "scan device": the device picker it opens reads the tag. */
+    private static View dialog(androidx.fragment.app.FragmentActivity screen, String tag) {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private boolean stored(String set, String key, Object value, String key2, Object value2) {
+        return rig.server.store().rows(set).stream().anyMatch(r -> value.equals(r.get(key)) && value2.equals(r.get(key2)));
+    }
+
+    /** "Scan device": the device picker it opens reads the NFC tag of the excavator 2001 (customer scan code 04A3B2C1). */
     private Menu_GeraetScannen scan() {
         Geraete_Menu menu = rig.menu(400);
-        tap(menu, 460);
-        Menu_GeraetScannen scan = JobRig.next(menu);
-        ShadowActivity.IntentForResult started = shadowOf(scan).getNextStartedActivityForResult();
-        ActivityController<Editselected_Geraete> picker = Robolectric.buildActivity(Editselected_Geraete.class, started.intent).setup();
-        picker.newIntent(TAG);
-        JobRig.idle();
-        shadowOf(scan).receiveResult(started.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
-        JobRig.idle();
+        tap(menu, GRID, 460);
+        Menu_GeraetScannen scan = next(menu);
+        Intent started = shadowOf(scan).getNextStartedActivityForResult().intent;
+        ActivityController<Editselected_Geraete> picker = Robolectric.buildActivity(Editselected_Geraete.class, started).setup();
+        picker.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[] {4, -93, -78, -63}));
+        idle();
+        shadowOf(scan).receiveResult(started, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        idle();
         assertEquals("Mobilbagger Liebherr A 914, 2001", text(scan.getSupportActionBar().getCustomView(), R.id.HeaderGeraet));
         return scan;
     }
 
     @Test
-    public void detailsShownAndRenamed() {
+    public void detailsRenamedAndReadingSent() {
         Menu_GeraetScannen scan = scan();
-        tap(scan, 463);
-        GeraeteDetailsHost details = JobRig.next(scan);
-        assertEquals("Liebherr", text(details.getWindow().getDecorView(), R.id.Hersteller));
-        details.findViewById(R.id.MENU_EDIT_BUTTON).performClick();
+        tap(scan, GRID, 463);
+        GeraeteDetailsHost details = next(scan);
+        View page = details.getWindow().getDecorView();
+        assertEquals("Liebherr", text(page, R.id.Hersteller));
+        click(details, R.id.MENU_EDIT_BUTTON);
         ((EditText) details.findViewById(R.id.Bezeichnung)).setText("Mobilbagger A 914 Kolonne 2");
-        details.findViewById(R.id.MENU_SAVE_BUTTON).performClick();
-        JobRig.idle();
+        click(details, R.id.MENU_SAVE_BUTTON);
         assertEquals("Mobilbagger A 914 Kolonne 2", rig.server.store().find("Geraete", 2001L).get("Bezeichnung"));
         assertEquals("Mobilbagger A 914 Kolonne 2", AppState.getDatabase().getDevice(2001).name);
 
-        ViewPager2 pager = details.findViewById(R.id.pager);
-        pager.setCurrentItem(1, false);
-        JobRig.idle();
-        assertTrue(text(details.getWindow().getDecorView(), R.id.Fahrer).contains("Richter"));
+        ((ViewPager2) details.findViewById(R.id.pager)).setCurrentItem(1, false);   // driver tab
+        idle();
+        assertTrue(text(page, R.id.Fahrer).contains("Richter"));
+
+        back(scan);
+        tap(scan, GRID, 467);   // operating hours
+        View dialog = dialog(scan, "editbetriebstunden");
+        ((EditText) dialog.findViewById(R.id.betriebsstunden_value)).setText("6431.5");
+        dialog.findViewById(R.id.Button_OK).performClick();
+        idle();
+        assertTrue(stored("Zaehlerstaende", "ID_Kostenstelle", 2001L, "Zaehlerstand", 6431.5));
     }
 
     @Test
     public void containerGetsADevice() {
         Menu_GeraetScannen scan = scan();
-        tap(scan, 465);
-        GeraeteContainer container = JobRig.next(scan);
-        ListView list = container.findViewById(R.id.containerListView);
-        assertEquals(0, list.getAdapter().getCount());
-        JobRig.pick(container, R.id.MENU_ADDGERAET_BUTTON, new Intent().putExtra("ID", 2002));
-        container.findViewById(R.id.MENU_SAVE_BUTTON).performClick();
-        JobRig.idle();
-        assertEquals(1, JobRig.rows(list, "Minibagger Kubota KX057").size());
-        boolean sent = false;
-        for (Map<String, Object> row : rig.server.store().rows("ContainerGeraete"))
-            sent |= row.get("ID_ContainerKostenstelle").equals(2001L) && row.get("ID_Kostenstelle").equals(2002L);
-        assertTrue(sent);
+        tap(scan, GRID, 465);
+        GeraeteContainer container = next(scan);
+        assertTrue(rows(container.findViewById(R.id.containerListView), "Minibagger Kubota KX057").isEmpty());
+        pick(container, R.id.MENU_ADDGERAET_BUTTON, new Intent().putExtra("ID", 2002));
+        click(container, R.id.MENU_SAVE_BUTTON);
+        row(container.findViewById(R.id.containerListView), "Minibagger Kubota KX057");   // as the server answered
+        assertTrue(stored("ContainerGeraete", "ID_ContainerKostenstelle", 2001L, "ID_Kostenstelle", 2002L));
     }
 
     @Test
-    public void locationsAndDueDates() {
+    public void locationsAndDueFeatureEdited() {
         Menu_GeraetScannen scan = scan();
-        tap(scan, 464);
-        GeraeteStandort locations = JobRig.next(scan);
+        tap(scan, GRID, 464);
+        GeraeteStandort locations = next(scan);
         Spinner sites = locations.findViewById(R.id.bauvorhaben_spinner);
-        for (int i = 0; i < sites.getCount(); i++)
+        for (int i = 0; i < sites.getCount(); i++)   // (Robolectric's one-argument setSelection reports a choice twice)
             if (((CostCenter) sites.getItemAtPosition(i)).getId() == 1001) sites.setSelection(i, false);
-        JobRig.idle();
-        View row = JobRig.row(locations.findViewById(R.id.StandOrteTabelayout), "Mobilbagger Liebherr A 914");
-        assertEquals("Kanalsanierung Hauptstraße, Bremen", text(row, R.id.geraet_list_Standort));
+        idle();
+        View line = row(locations.findViewById(R.id.StandOrteTabelayout), "Mobilbagger Liebherr A 914");
+        assertEquals("Kanalsanierung Hauptstraße, Bremen", text(line, R.id.geraet_list_Standort));
 
         Geraete_Menu menu = rig.menu(400);
-        tap(menu, 480);
-        GeraeteTermine2 due = JobRig.next(menu);
-        row = JobRig.row(due.findViewById(R.id.MerkmaleTabelayout), "Mobilbagger Liebherr A 914");
-        assertEquals("UVV-Prüfung", text(row, R.id.geraet_list_Merkmale));
-    }
-
-    private static void select(GeraeteMerkmale screen, String feature) {
-        ExpandableListView list = screen.findViewById(R.id.merkmaleListView);
-        View row = JobRig.row(list, feature);
-        list.performItemClick(row, list.getPositionForView(row), 0);
+        tap(menu, GRID, 480);
+        GeraeteTermine2 due = next(menu);
+        line = row(due.findViewById(R.id.MerkmaleTabelayout), "Mobilbagger Liebherr A 914");
+        assertEquals("UVV-Prüfung", text(line, R.id.geraet_list_Merkmale));
+        line.performLongClick();   // selects the row
+        click(due, R.id.MENU_EDIT_BUTTON);
+        View editor = dialog(due, "editmerkmal");
+        ((EditText) editor.findViewById(R.id.editMerkmal)).setText("Prüfbericht 117");
+        editor.findViewById(R.id.Button_Save).performClick();
+        idle();
+        assertEquals("Prüfbericht 117", rig.server.store().find(FEATURES, 1L).get("Zusatzeingabe"));
     }
 
     @Test
-    public void featureEditedAndDeleted() {
+    public void featureDeleted() {
         Menu_GeraetScannen scan = scan();
-        tap(scan, 466);
-        GeraeteMerkmale features = JobRig.next(scan);
-        select(features, "UVV-Prüfung");
-        features.findViewById(R.id.MENU_EDIT_BUTTON).performClick();
-        JobRig.idle();
-        View editor = ((DialogFragment) features.getSupportFragmentManager().findFragmentByTag("editmerkmal")).getView();
-        ((EditText) editor.findViewById(R.id.editMerkmal)).setText("Prüfbericht 117");
-        editor.findViewById(R.id.Button_Save).performClick();
-        JobRig.idle();
-        assertEquals("Prüfbericht 117", rig.server.store().find(FEATURES, 1L).get("Zusatzeingabe"));
-
-        select(features, "Schnellwechsler");
-        features.findViewById(R.id.MENU_DELETE_BUTTON).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JobRig.idle();
+        tap(scan, GRID, 466);
+        GeraeteMerkmale features = next(scan);
+        ExpandableListView list = features.findViewById(R.id.merkmaleListView);
+        row(list, "UVV-Prüfung");
+        View line = row(list, "Schnellwechsler");
+        list.performItemClick(line, list.getPositionForView(line), 0);   // selects it
+        click(features, R.id.MENU_DELETE_BUTTON);
+        yes();
         assertNull(rig.server.store().find(FEATURES, 3L));
-        assertTrue(JobRig.rows(features.findViewById(R.id.merkmaleListView), "Schnellwechsler").isEmpty());
+        assertTrue(rows(list, "Schnellwechsler").isEmpty());
     }
 }

@@ -2,11 +2,14 @@ package de.bravonor.leistungserfassung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,9 +25,10 @@ import java.util.Map;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
+import kankan.wheel.widget.WheelView;
 import state.AppState;
 
-/** Job: BAS performance (menu 500 → 501 → 502 per service type → 500, view 503) for a recorded day. */
+/** Job: BAS performance (menu 500 → 501 → 502 per service type, or 504 per employee → 500, view 503) for a recorded day. */
 @RunWith(RobolectricTestRunner.class)
 public class BasPerformanceTest {
     private JobRig rig;
@@ -41,7 +45,7 @@ public class BasPerformanceTest {
     }
 
     /** From the week list: the day's project, "edit", two service types picked; returns the first type's hours screen. */
-    private Leistungerfassung_edit_BAS openFirstServiceType() {
+    private <T extends Activity> T openFirstServiceType() {
         LeistungsErfassungBASInfo info = rig.menu(500);
         openProjectMenu(info);
         JobRig.choose(info.getString(R.string.item_bas_edit));
@@ -101,5 +105,31 @@ public class BasPerformanceTest {
         first.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         assertEquals(first.getString(R.string.validating_LeistungerfassunBASmaxValue), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(first).getNextStartedActivity());
+    }
+
+    /** Where the settings ask for it, the hours are split per employee (504, wheels); the last type takes each one's rest. */
+    @Test
+    public void splitPerEmployee() {
+        AppState.getSettings().setBaskolonnenerfassung(false);
+        AppState.getSettings().saveSettings();
+        Leistungerfassung_edit_BAS_MIT first = openFirstServiceType();
+        ListView employees = first.findViewById(R.id.MitarbeiterlistView);
+        View markus = JobRig.row(employees, "102");
+        employees.performItemClick(markus, employees.getPositionForView(markus), 0);
+        ((WheelView) first.findViewById(R.id.wheel_hour)).setCurrentItem(6);
+        JobRig.idle();
+        assertEquals("6.00", text(first, R.id.LeistungsStunden));
+        first.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        Leistungerfassung_edit_BAS_MIT second = JobRig.next(first);
+        assertEquals("12.00", text(second, R.id.LeistungsStunden));   // Markus' other 3 h and Stefan's 9 h
+        assertEquals("0.00", text(second, R.id.restStunden));
+        second.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        assertTrue(JobRig.next(second) instanceof LeistungsErfassungBASInfo);
+
+        rig.sync();
+        List<String> sent = new ArrayList<>();
+        for (Map<String, Object> r : rig.server.store().rows("Leistungserfassung_BAS_Mitarbeiter"))
+            sent.add(r.get("ID_Leistungsart") + "/" + r.get("ID_PersonalNr_Mitarbeiter") + ": " + ((Number) r.get("Std_Mitarbeiter")).doubleValue());
+        assertEquals(List.of("1/102: 6.0", "2/102: 3.0", "2/103: 9.0"), sent);
     }
 }

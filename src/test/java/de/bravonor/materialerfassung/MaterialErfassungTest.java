@@ -1,15 +1,12 @@
 package de.bravonor.materialerfassung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,19 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import de.bravonor.baumobil.JobSetup;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import app.adapter.MaterialPositionAdapter;
+import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
+import state.AppState;
 
-/** J10: a delivery note from one cost centre to another, recorded from menu 650 and viewed (655). */
+/** J10: a delivery note from one cost centre to another, recorded from menu 650 (651), viewed (655), copied to another day and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialErfassungTest {
-    private JobSetup job;
+    private JobRig job;
 
     @Before
     public void setUp() throws Exception {
-        job = new JobSetup();
-        job.sync();
+        job = new JobRig();
     }
 
     @After
@@ -41,62 +44,75 @@ public class MaterialErfassungTest {
     }
 
     @Test
-    public void deliveryNoteIsSavedAndShown() {
-        MaterialErfassungInfo info = job.open(650, 0);
-        MaterialErfassung entry = JobSetup.start(JobSetup.click(info, R.id.MENU_NEW_BUTTON));
-        JobSetup.pick(entry, R.id.btn_AbgangBauvorhaben, 1001);
-        JobSetup.pick(entry, R.id.btn_ZugangBauvorhaben, 1002);
-        JobSetup.pick(entry, R.id.btn_ArtikelHinzufuegen, 1);
-        JobSetup.pick(entry, R.id.btn_ArtikelHinzufuegen, 4);
+    public void deliveryNoteIsSavedShownCopiedAndDeleted() {
+        MaterialErfassungInfo info = job.menu(650);
+        info.findViewById(R.id.MENU_NEW_BUTTON).performClick();
+        MaterialErfassung entry = JobRig.next(info);
+        JobRig.pick(entry, R.id.btn_AbgangBauvorhaben, id(1001));
+        JobRig.pick(entry, R.id.btn_ZugangBauvorhaben, id(1002));
+        JobRig.pick(entry, R.id.btn_ArtikelHinzufuegen, id(1));
+        JobRig.pick(entry, R.id.btn_ArtikelHinzufuegen, id(4));
         ((EditText) entry.findViewById(R.id.LieferscheinNrEdit)).setText("LS-4711");
         ListView rows = entry.findViewById(R.id.ArttikelListView);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 2000);
         assertEquals(2, rows.getChildCount());
         for (int i = 0; i < 2; i++) {
-            quantity(rows.getChildAt(i)).setText(String.valueOf(i + 2));
+            ((MaterialPositionAdapter.ViewHolder) rows.getChildAt(i).getTag()).quantityEdit.setText(String.valueOf(i + 2));
         }
-        entry.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
-        JobSetup.idle();
-        assertTrue(entry.isFinishing());
+        save(entry);
 
-        info = job.open(650, 0);
-        ExpandableListView list = info.findViewById(R.id.InfoExpandableListView);
-        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-            list.expandGroup(g);
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 4000);
-        View item = find(list, R.id.LayoutItem);
-        assertNotNull(item);
-        item.performClick();
-        JobSetup.idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView choices = menu.getListView();
-        choices.performItemClick(null, 0, 0); // view
-        JobSetup.idle();
-        Intent view = shadowOf(info).getNextStartedActivity();
-        MaterialerfassungUbersicht shown = JobSetup.start(view);
+        info = menuOn("Erfassung anzeigen", 0);
+        MaterialerfassungUbersicht shown = JobRig.next(info);
         assertEquals("LS-4711", ((TextView) shown.findViewById(R.id.LieferscheinNrtxt)).getText().toString());
         assertTrue(((TextView) shown.findViewById(R.id.KstAbgangtxt)).getText().toString().contains("Kanalsanierung"));
         assertTrue(((TextView) shown.findViewById(R.id.KstZugangtxt)).getText().toString().contains("Kita"));
         assertEquals(2, ((ListView) shown.findViewById(R.id.ArttikelListView)).getAdapter().getCount());
+
+        long inWeek = info.dataController.getWeekStart().getTime() + 156 * 3_600_000L;
+        Date copyDay = JobRig.day(1).getTime() < inWeek ? JobRig.day(1) : JobRig.day(-1);   // another day of the shown week
+        MaterialErfassung copy = JobRig.next(menuOn("Erfassung kopieren", 0));
+        copy.findViewById(R.id.Button_Datum).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTime(copyDay);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRig.idle();
+        save(copy);
+        assertEquals(1, notesOn(copyDay));
+
+        menuOn("Erfassung löschen", copyDay.after(JobRig.day(0)) ? 0 : 1);   // the first note
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobRig.idle();
+        assertEquals(0, notesOn(JobRig.day(0)));
+        assertEquals(1, notesOn(copyDay));
+        List<View> left = JobRig.rows(job.<MaterialErfassungInfo>menu(650).findViewById(R.id.InfoExpandableListView), "LS-4711");
+        assertEquals(1, left.size());
+        assertEquals("2", ((TextView) ((View) left.get(0).getParent()).findViewById(R.id.kostenstelle_list_Anzahl)).getText().toString());   // positions copied
     }
 
-    private static EditText quantity(View row) {
-        return (EditText) find((ViewGroup) row, EditText.class);
+    private static Intent id(int id) {
+        return new Intent().putExtra("ID", id);
     }
 
-    private static View find(ViewGroup g, Object what) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (what instanceof Integer ? v.getId() == (Integer) what && v.hasOnClickListeners() : ((Class<?>) what).isInstance(v)) {
-                return v;
-            }
-            if (v instanceof ViewGroup && find((ViewGroup) v, what) != null) {
-                return find((ViewGroup) v, what);
-            }
-        }
-        return null;
+    private static void save(MaterialErfassung entry) {
+        entry.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        JobRig.idle();
+        assertTrue(entry.isFinishing());
+    }
+
+    /** Opens 650, and on the note's row the entry of its context menu. */
+    private MaterialErfassungInfo menuOn(String entry, int note) {
+        MaterialErfassungInfo info = job.menu(650);
+        List<View> notes = JobRig.rows(info.findViewById(R.id.InfoExpandableListView), "LS-4711");
+        notes.get(note).performClick();
+        JobRig.idle();
+        JobRig.choose(entry);
+        return info;
+    }
+
+    private static int notesOn(Date day) {
+        return AppState.getDatabase().queryDeliveryNoteDays(day, new Date(day.getTime() + 86_400_000L)).getCount();
     }
 }

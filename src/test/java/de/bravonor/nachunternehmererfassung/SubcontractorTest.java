@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
@@ -93,6 +95,12 @@ public class SubcontractorTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobRig.idle();
         assertEquals(1, JobRig.rows(days, COMPANY).size());
+
+        rig.sync();
+        List<Map<String, Object>> sent = rig.server.store().rows("NachunternehmerErfassung");   // the one left
+        assertEquals(1, sent.size());
+        assertEquals("Graben ausheben", sent.get(0).get("Taetigkeiten"));
+        assertEquals(24.0, ((Number) sent.get(0).get("Gesamtstunden")).doubleValue(), 0.001);
     }
 
     @Test

@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
@@ -81,6 +83,15 @@ public class WorkshopOrderTest {
         assertEquals("6.0", text(view, R.id.MitarbeiterStundenEditValue));
         assertEquals("6420.0", text(view, R.id.ZaehlerEditValue));
         assertEquals("Hydraulikschlauch getauscht", text(view, R.id.LebenslaufTxtEditValue));
+
+        AppState.getSettings().setAllowSendFutureData(true);   // today's hours (and their order) are sent before the day ends
+        AppState.getSettings().saveSettings();
+        rig.sync();
+        List<Map<String, Object>> sent = rig.server.store().rows("Werkstattauftrag");
+        assertEquals(1, sent.size());
+        assertEquals("WA-4711", sent.get(0).get("WerkstattAuftragsnummer"));
+        assertEquals(6.0, ((Number) sent.get(0).get("ErfassteStunden")).doubleValue(), 0.001);
+        assertEquals(6420.0, ((Number) sent.get(0).get("Zaehlerstand")).doubleValue(), 0.001);
     }
 
     /** More hours than the day has on the device give the screen's message, and the order is not saved. */
