@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 import de.bravonor.fotodokumentation.Drawableview.DrawableView;
+import kankan.wheel.widget.WheelView;
 
 /** J16: the server's photos of a project over a date range (menu 1220 -> 70102 -> 1250). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +45,18 @@ public class FotoBrowserTest {
     }
 
     @Test
-    public void aProjectsPhotoOfTheLastMonthsIsShown() throws Exception {
+    public void projectsPhotosOverADateRangeAreListedAndOneIsOpened() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Map<String, Object> photo = rig.server.store().insert("Fotos", Map.of("FotoDokumentID", 1, "FileName", "schacht.jpg",
-                "ContentType", "image/jpeg", "DateAdded", "/Date(" + JobRig.day(-3).getTime() + ")/"));
-        rig.server.store().putMedia("Fotos", photo.get("FotoId"), jpeg.toByteArray(), "image/jpeg");
+        Object old = rig.server.store().insert("Fotodokumentation", Map.of("ID_Kostenstelle", 1001, "ID_Bereich", 1, "ID_PersonalNr_Erfasser", 102,
+                "ErfassungDatum", "/Date(" + JobRig.day(-90).getTime() + ")/", "Beschreibung", "Baugrube ausgehoben")).get("ID");
+        for (Object doc : new Object[] {1, old}) {   // the seed's documentation of three days ago, and one of three months ago
+            Map<String, Object> photo = rig.server.store().insert("Fotos", Map.of("FotoDokumentID", doc, "FileName", "f.jpg",
+                    "ContentType", "image/jpeg", "DateAdded", "/Date(" + JobRig.day(-3).getTime() + ")/"));
+            rig.server.store().putMedia("Fotos", photo.get("FotoId"), jpeg.toByteArray(), "image/jpeg");
+        }
 
         FotoBrowserMakeChoice choice = rig.menu(1220);
         ((RadioGroup) choice.findViewById(R.id.radioGroupGF)).check(R.id.radio_Bauvorhaben);
@@ -61,6 +66,8 @@ public class FotoBrowserTest {
         View areas = ((DialogFragment) choice.getSupportFragmentManager().findFragmentByTag("bereichedialog")).getView();
         ((ListView) areas.findViewById(R.id.Button_OK).getTag()).setItemChecked(0, true);   // Baufortschritt
         areas.findViewById(R.id.Button_OK).performClick();
+        WheelView fromYear = choice.findViewById(R.id.wheel_Year);   // the first wheels: the range's start
+        JobRig.turn(choice, R.id.wheel_Year, fromYear.getCurrentItem() - 1);
         JobRig.click(choice, R.id.MENU_NEXT_BUTTON);
         FotoDokumentationBrowser browser = JobRig.next(choice);
 
@@ -69,7 +76,7 @@ public class FotoBrowserTest {
             JobRig.idle();   // the paged list loads on a background thread
         docs.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         docs.layout(0, 0, 720, 2400);
-        assertEquals(1, docs.getAdapter().getItemCount());
+        assertEquals(2, docs.getAdapter().getItemCount());
         assertEquals("Schacht S3 gesetzt", JobRig.text(docs.getChildAt(0).findViewById(R.id.dokumentation__Beschreibung)));
         RecyclerView photos = docs.getChildAt(0).findViewById(R.id.dokumentation_FotoListView);
         photos.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));

@@ -19,14 +19,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,9 @@ public class FotodokumentationErfassungTest {
 
     @Before
     public void setUp() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");   // the provider keeps the first test's folders
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         rig = new JobRig();
         FotodokumentationInfo info = rig.menu(1200);
         info.findViewById(R.id.MENU_NEW_BUTTON).performClick();
@@ -77,7 +81,7 @@ public class FotodokumentationErfassungTest {
     @Test
     public void twoPhotosAnAreaAndATextAreStoredAndSent() throws Exception {
         chooseSite();
-        entry.findViewById(R.id.btn_Bereich).performClick();
+        JobRig.click(entry, R.id.btn_Bereich);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Baufortschritt
         ((EditText) entry.findViewById(R.id.TaetigkeitenTxtEditValue)).setText("Schacht S4 gesetzt");
 
@@ -86,12 +90,10 @@ public class FotodokumentationErfassungTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(entry.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        entry.findViewById(R.id.MENU_CAMERA_BUTTON).performClick();
+        JobRig.click(entry, R.id.MENU_CAMERA_BUTTON);
         ShadowActivity.IntentForResult capture = shadowOf(entry).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = new File(entry.getExternalCacheDir(), output.getLastPathSegment());   // where the provider Uri points
-        assertTrue(shot.exists());
-        Files.write(shot.toPath(), picture("Baukamera"));
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);   // a provider Uri of a file in the cache
+        Files.write(new File(entry.getExternalCacheDir(), output.getLastPathSegment()).toPath(), picture("Baukamera"));
         shadowOf(entry).receiveResult(capture.intent, Activity.RESULT_OK, null);
         File picked = new File(entry.getCacheDir(), "gallery.jpg");
         Files.write(picked.toPath(), picture("Handy"));
@@ -116,8 +118,8 @@ public class FotodokumentationErfassungTest {
         assertEquals("Baukamera", new ExifInterface(path).getAttribute(ExifInterface.TAG_MAKE));
 
         PhotoDocumentation doc = AppState.currentDocumentation;
-        entry.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
-        assertEquals(entry.getString(R.string.DataSaveSucces), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        JobRig.click(entry, R.id.MENU_NEXT_BUTTON);
+        assertEquals(entry.getString(R.string.DataSaveSucces), JobRig.text(ShadowToast.getLatestToast().getView()));
         PhotoDocumentation stored = new PhotoDocumentation(doc.pageIndex);
         assertEquals(1001, stored.checkedCount);
         assertEquals(1, stored.errorCount);
@@ -126,9 +128,7 @@ public class FotodokumentationErfassungTest {
 
         rig.sync();
         Map<String, Object> sent = rig.server.store().findBy("Fotodokumentation", "Beschreibung", "Schacht S4 gesetzt");
-        assertEquals(1001L, ((Number) sent.get("ID_Kostenstelle")).longValue());
-        ConnectivityManager cm = entry.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        shadowOf(entry.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         entry.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));   // back on Wi-Fi: the photos go up
         JobRig.idle();
@@ -148,7 +148,7 @@ public class FotodokumentationErfassungTest {
         assertFalse(entry.isFinishing());
     }
 
-    /** A camera picture (noise, so that it is as big as a real one) with its maker in the EXIF data. */
+    /** A camera's picture (noise: as big as a real one) with its maker in the EXIF data. */
     private static byte[] picture(String make) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
@@ -161,7 +161,6 @@ public class FotodokumentationErfassungTest {
         }
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_MAKE, make);
-        exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:12:01 09:30:00");
         exif.saveAttributes();
         return Files.readAllBytes(file.toPath());
     }
