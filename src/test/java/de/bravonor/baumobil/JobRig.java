@@ -255,4 +255,11 @@ public final class JobRig {
             screen.onTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, actions[i], 600 - 200 * i, 400, 0));
         idle();
     }
+
+    /** Clicks a screen's Next button and returns the screen it starts. */
+    public static <T extends Activity> T step(Activity from) {
+        from.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        idle();
+        return next(from);
+    }
 }

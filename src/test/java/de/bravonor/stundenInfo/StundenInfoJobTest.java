@@ -52,12 +52,6 @@ public class StundenInfoJobTest {
         JobRig.choose(info.getString(item));
     }
 
-    private static Activity next(Activity from) {
-        from.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
-        JobRig.idle();
-        return JobRig.next(from);
-    }
-
     private static void enterTimes(Activity times) {
         JobRig.turn(times, R.id.wheel_from_hour, 6);
         JobRig.turn(times, R.id.wheel_to_hour, 15);
@@ -94,14 +88,14 @@ public class StundenInfoJobTest {
     public void editARecordedDay() {
         StundenInfo info = rig.menu(300);
         choose(info, R.string.item_edit_erfassung);   // the recording's crew, then its times
-        Activity screen = next(JobRig.next(info));
+        Activity screen = JobRig.step(JobRig.next(info));
         enterTimes(screen);
-        screen = next(screen);
+        screen = JobRig.step(screen);
         enterTimes(screen);
-        Activity devices = next(next(screen));   // drivers, devices
+        Activity devices = JobRig.step(JobRig.step(screen));   // drivers, devices
         devices.findViewById(R.id.MENU_NEXT_BUTTON).performLongClick();   // no devices: "jump" past them
         JobRig.idle();
-        screen = next(JobRig.next(devices));   // extra info, summary
+        screen = JobRig.step(JobRig.next(devices));   // extra info, summary
         screen.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // save
         JobRig.idle();
         HourRecording saved = new HourRecording(recordId);

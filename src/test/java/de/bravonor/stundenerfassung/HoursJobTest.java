@@ -45,17 +45,11 @@ public class HoursJobTest {
         rig.stop();
     }
 
-    private static <T extends Activity> T next(Activity from) {
-        from.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
-        JobRig.idle();
-        return JobRig.next(from);
-    }
-
     /** Presets (work type LE, project 1001) and the crew; returns the first employee's times. */
     private static ErfassungMitarbeiterZeiten presetsAndCrew(ErfassungVoreinstellungen presets) {
         JobRig.pick(presets, R.id.Button_Voreinstellungen_Stundenart, new Intent().putExtra("ID", "LE"));
         JobRig.pick(presets, R.id.Button_Voreinstellungen_Bauvorhaben, new Intent().putExtra("ID", 1001));
-        return next(next(presets));
+        return JobRig.step(JobRig.step(presets));
     }
 
     private static void enterTimes(Activity times, int from, int to) {
@@ -85,22 +79,22 @@ public class HoursJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.Button_OK).performClick();
         ErfassungMitarbeiterZeiten times = presetsAndCrew(presets);
         enterTimes(times, 7, 16);
-        times = next(times);
+        times = JobRig.step(times);
         enterTimes(times, 7, 16);
 
-        ErfassungFahrer drivers = next(times);
+        ErfassungFahrer drivers = JobRig.step(times);
         JobRig.pick(drivers, R.id.btn_Fahrzeug, new Intent().putExtra("ID", 3001));
         drivers.findViewById(R.id.btn_Fahrer).performClick();
         JobRig.row(ShadowAlertDialog.getLatestAlertDialog().getListView(), "102").performClick();
 
-        ErfassungGeraete devices = next(drivers);
+        ErfassungGeraete devices = JobRig.step(drivers);
         JobRig.pick(devices, R.id.MENU_EDIT_BUTTON,
                 new Intent().putIntegerArrayListExtra("SELECTEDGERAET", new ArrayList<>(List.of(2007))));
-        ErfassungTagesGeraet device = next(devices);   // operating-hours counter, read from the server: 1250
+        ErfassungTagesGeraet device = JobRig.step(devices);   // operating-hours counter, read from the server: 1250
         device.findViewById(R.id.btn_plus_4).performClick();   // end +5 h
         for (int i = 0; i < 3; i++) device.findViewById(R.id.btn_plus_5).performClick();   // end +1 h
 
-        ErfassungZusatzInfo info = next(device);
+        ErfassungZusatzInfo info = JobRig.step(device);
         ((EditText) JobRig.tab(info, ErfassungZusatz_InfoTab.class).findViewById(R.id.edit_ZusatzInfotxt)).setText("Schacht 4 gesetzt");
         ErfassungZusatz_WetterTab weather = JobRig.tab(info, ErfassungZusatz_WetterTab.class);
         ((Spinner) weather.findViewById(R.id.Wetter_select_spinner)).setSelection(2);   // Regen
@@ -108,7 +102,7 @@ public class HoursJobTest {
         JobRig.turn(weather, R.id.wheel_MinTemp, 54);   // 4 °C
         JobRig.turn(weather, R.id.wheel_MaxTemp, 61);   // 11 °C
 
-        ErfassungZusammenfassung summary = next(info);
+        ErfassungZusammenfassung summary = JobRig.step(info);
         showsRow(summary, ErfassungZusam_MitarbeiterTab.class, "Wagner, Stefan");
         showsRow(summary, ErfassungZusam_FahrerTab.class, "VW Crafter Pritsche HB-MB 301");
         showsRow(summary, ErfassungZusam_GeraeteTab.class, "Kompressor Kaeser M 50");

@@ -44,12 +44,6 @@ public class OrderModeJobTest {
         rig.stop();
     }
 
-    private static <T extends Activity> T next(Activity from) {
-        from.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
-        JobRig.idle();
-        return JobRig.next(from);
-    }
-
     /** An order recorded through to its summary and saved; the presets then offer it to go on with. */
     @Test
     public void recordAnOrderThenGoOnWithIt() {
@@ -62,18 +56,18 @@ public class OrderModeJobTest {
         assertEquals("Kanalsanierung Hauptstraße", ((TextView) project.getView().findViewById(R.id.TextBauvorhaben)).getText().toString());
         project.dismiss();
 
-        Activity times = next(next(presets));   // crew, first employee's times
+        Activity times = JobRig.step(JobRig.step(presets));   // crew, first employee's times
         for (int employee = 0; employee < 2; employee++) {
             JobRig.turn(times, R.id.wheel_from_hour, 7);
             JobRig.turn(times, R.id.wheel_to_hour, 16);
-            times = next(times);   // next employee, then drivers
+            times = JobRig.step(times);   // next employee, then drivers
         }
-        Activity devices = next(times);
+        Activity devices = JobRig.step(times);
         devices.findViewById(R.id.MENU_NEXT_BUTTON).performLongClick();   // no devices: "jump" past them
         JobRig.idle();
         ErfassungZusatzInfo info = JobRig.next(devices);
         ((EditText) info.findViewById(R.id.edit_ZusatzInfotxt)).setText("Schacht 4 gesetzt");
-        next(info).findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // the summary saves
+        JobRig.step(info).findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // the summary saves
         JobRig.idle();
 
         presets = rig.menu(100);
