@@ -104,9 +104,13 @@ public class BestellungTest {
         assertEquals(SEEDED_ORDER, history.getIntent().getStringExtra("BESTELLUUID"));
         assertEquals("Status: Abholbereit /:bestätigt", status(history, "Bitte bis 7 Uhr anliefern"));
 
-        Intent tapped = new Intent(job.main, de.bravonor.baumobil.Startactivity.class).putExtra("BESTELLUUID", SEEDED_ORDER);
+        AppState.appActive = false;   // in the background the push is a notification; tapped, it starts the main screen
+        service.onMessageReceived(new RemoteMessage("Bestellung", "Bestellung abholbereit", "SHOW",
+                Map.of("type", "Bestellung", "BESTELLUUID", SEEDED_ORDER)));
+        android.app.NotificationManager notifications = job.main.getSystemService(android.app.NotificationManager.class);
+        Intent tapped = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
         de.bravonor.baumobil.Startactivity started = Robolectric.buildActivity(de.bravonor.baumobil.Startactivity.class, tapped).setup().get();
-        JobRig.idle();   // a tapped notification: the main screen opens the history without asking
+        JobRig.idle();   // the main screen opens the history without asking
         assertEquals(SEEDED_ORDER, JobRig.<BestellungHistorie>next(started).getIntent().getStringExtra("BESTELLUUID"));
     }
 
