@@ -265,7 +265,7 @@ final class Operations {
             case "getgeraeteintransfer": {
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map<String, Object> t : store.rows("Geraete_Transfer"))
-                    if (same(t.get("BelegStatus"), 1L))
+                    if (same(t.get("BelegStatus"), 1L) || same(t.get("BelegStatus"), 2L) || same(t.get("BelegStatus"), 3L))   // new, released, on the way
                         for (Map<String, Object> pos : children(t, "tbl_Geraete_Transfer_Position"))
                             if (!same(pos.get("geliefert"), 1L)) out.add(map("IDGeraet", pos.get("ID_Kostenstelle"), "IDTransfer", t.get("ID_GeraeteTransfer")));
                 return out;

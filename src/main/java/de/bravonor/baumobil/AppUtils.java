@@ -1105,9 +1105,9 @@ public class AppUtils {
         if (ids == null || ids.isEmpty()) {
             return;
         }
-        new Thread(new Runnable() {
+        new AsyncTask<Void, Void, Void>() {
             @Override
-            public void run() {
+            protected Void doInBackground(Void... params) {
                 try {
                     app.sync.BauApiClient client = new app.sync.BauApiClient(AppState.getSettings().getServer(),
                             AppState.getSettings().getPortNumber(), getDeviceId(context), context,
@@ -1121,8 +1121,9 @@ public class AppUtils {
                 } catch (Exception e) {
                     Log.e("bau-mobil", LOG_PREFIX + "sendEmployeeData:" + e.getMessage());
                 }
+                return null;
             }
-        }).start();
+        }.execute();
     }
 
     /**

@@ -183,6 +183,7 @@ public final class JobRig {
     }
 
     public void stop() {
+        closeLists();
         CONTROLLERS.clear();
         server.stop();
     }
@@ -261,5 +262,20 @@ public final class JobRig {
         from.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         idle();
         return next(from);
+    }
+
+    /** Closes the cursors of the open screens' tree lists: left to the garbage collector, a child list's cursor closed by its
+     *  finalizer makes the tree read its group cursor, whose native window may be freed already (a crash of the test JVM). */
+    public static void closeLists() {
+        androidx.test.runner.lifecycle.ActivityLifecycleMonitor screens = androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance();
+        for (androidx.test.runner.lifecycle.Stage stage : androidx.test.runner.lifecycle.Stage.values())
+            for (Activity screen : screens.getActivitiesInStage(stage)) closeLists(screen.getWindow().getDecorView());
+    }
+
+    private static void closeLists(View view) {
+        if (view instanceof ExpandableListView && ((ExpandableListView) view).getExpandableListAdapter() instanceof android.widget.CursorTreeAdapter)
+            ((android.widget.CursorTreeAdapter) ((ExpandableListView) view).getExpandableListAdapter()).changeCursor(null);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) closeLists(((ViewGroup) view).getChildAt(i));
     }
 }

@@ -2,6 +2,7 @@ package de.bravonor.geraeteerfassung;
 
 import static de.bravonor.baumobil.JobRig.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -9,6 +10,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.text.MessageFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 import de.bravonor.geraetemenue.Geraete_Menu;
+import state.AppState;
 
 /** J13: a transfer of two devices released (660 -> 643), received by its number (661 -> 645), the history (662). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +47,8 @@ public class GeraeteTransferTest {
         rig.stop();
     }
 
-    /** Releases a transfer of 2001 and 2002 from 1001 to 1002; the server's row. */
-    private Map<String, Object> send() {
+    /** A new transfer from 1001 to 1002 with the devices picked. */
+    private GeraeteTransferAbgangGeraete devices(Integer... ids) {
         GeraeteTransferAbgang transfer = rig.menu(660);
         pick(transfer, R.id.Button_AbgangKostenstelle, new Intent().putExtra("ID", 1001));
         pick(transfer, R.id.Button_KostenstelleZugang, new Intent().putExtra("ID", 1002));
@@ -51,7 +57,13 @@ public class GeraeteTransferTest {
         transfer.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         GeraeteTransferAbgangGeraete devices = next(transfer);
         pick(devices, R.id.MENU_EDIT_BUTTON,
-                new Intent().putIntegerArrayListExtra("SELECTEDGERAET", new ArrayList<>(List.of(2001, 2002))));
+                new Intent().putIntegerArrayListExtra("SELECTEDGERAET", new ArrayList<>(List.of(ids))));
+        return devices;
+    }
+
+    /** Releases a transfer of 2001 and 2002 from 1001 to 1002; the server's row. */
+    private Map<String, Object> send() {
+        GeraeteTransferAbgangGeraete devices = devices(2001, 2002);
         devices.findViewById(R.id.MENU_FREIGABE_BUTTON).performClick();   // release: asks first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -90,6 +102,15 @@ public class GeraeteTransferTest {
         assertEquals(1001, ((Number) sent.get("ID_Kostenstelle_Abgang")).intValue());
         assertEquals(1002, ((Number) sent.get("ID_Kostenstelle_Zugang")).intValue());
         assertEquals(0, delivered(sent, 2001) + delivered(sent, 2002));
+
+        GeraeteTransferAbgangGeraete again = devices(2001);   // a device on its way can't be sent again
+        ShadowAlertDialog.reset();
+        again.findViewById(R.id.MENU_FREIGABE_BUTTON).performClick();
+        assertEquals(MessageFormat.format(again.getString(R.string.DialogGeraetInTransfer), AppState.getDatabase().getDevice(2001)),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());   // not even asked
+        assertEquals(1, rig.server.store().rows("Geraete_Transfer").stream()
+                .filter(t -> t.get("BelegStatus") != null && ((Number) t.get("BelegStatus")).intValue() == 2).count());   // one released
         finish(receive(sent));
         assertEquals(2, delivered(sent, 2001) + delivered(sent, 2002));
     }

@@ -55,6 +55,11 @@ public class Editselected_GeraeteTest {
         return Robolectric.buildActivity(Editselected_Geraete.class, intent).setup();
     }
 
+    @org.junit.After
+    public void tearDown() {
+        de.bravonor.baumobil.JobRig.closeLists();
+    }
+
     @Test
     public void singleChoiceListsTheDevicesAndReturnsTheScannedOne() {
         // as ZulagenVoreinstellungen and ErfassungVoreinstellungen start it: SELECTEDGERAET null

@@ -31,6 +31,11 @@ import state.AppState;
 @RunWith(RobolectricTestRunner.class)
 public class Editselected_MitarbeiterTest {
 
+    @org.junit.After
+    public void tearDown() {
+        de.bravonor.baumobil.JobRig.closeLists();
+    }
+
     @Test
     public void checkedEmployeesReachTheRegistration() throws Exception {
         AppState.database = new BaumobilDao(RuntimeEnvironment.getApplication());
