@@ -44,6 +44,7 @@ public class AnmeldungJobTest {
         pick(employees, R.id.MENU_EDIT_BUTTON, new Intent().putIntegerArrayListExtra("SELECTEDMITARBEITER", new ArrayList<>(Arrays.asList(103, 104))));
         click(employees, R.id.MENU_NEXT_BUTTON);
 
+        assertEquals(1, rig.server.store().rows("Anmeldung").size());   // sent when saved
         AnmeldungInfo after = next(employees);   // back to the week (screen 50)
         ExpandableListView days = after.findViewById(R.id.InfoExpandableListView);
         assertEquals(1, days.getExpandableListAdapter().getGroupCount());
