@@ -69,8 +69,8 @@ public class MaterialErfassungTest {
         assertTrue(((TextView) shown.findViewById(R.id.KstZugangtxt)).getText().toString().contains("Kita"));
         assertEquals(2, ((ListView) shown.findViewById(R.id.ArttikelListView)).getAdapter().getCount());
 
-        long inWeek = info.dataController.getWeekStart().getTime() + 156 * 3_600_000L;
-        Date copyDay = JobRig.day(1).getTime() < inWeek ? JobRig.day(1) : JobRig.day(-1);   // another day of the shown week
+        boolean monday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY;
+        Date copyDay = monday ? JobRig.day(1) : JobRig.day(-1);   // another day of the shown week (weeks begin on Monday)
         MaterialErfassung copy = JobRig.next(menuOn("Erfassung kopieren", 0));
         copy.findViewById(R.id.Button_Datum).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

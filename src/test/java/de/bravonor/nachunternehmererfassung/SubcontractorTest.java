@@ -28,6 +28,7 @@ import java.util.Map;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
+import state.AppState;
 import kankan.wheel.widget.WheelView;
 
 /** Job: subcontractor work (menu 800 → 801 → 802 → 800; view 803, copy to another date, delete). */
@@ -96,6 +97,8 @@ public class SubcontractorTest {
         JobRig.idle();
         assertEquals(1, JobRig.rows(days, COMPANY).size());
 
+        AppState.getSettings().setAllowSendFutureData(true);   // on a Monday the copy is tomorrow's
+        AppState.getSettings().saveSettings();
         rig.sync();
         List<Map<String, Object>> sent = rig.server.store().rows("NachunternehmerErfassung");   // the one left
         assertEquals(1, sent.size());
