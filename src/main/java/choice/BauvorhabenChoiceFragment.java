@@ -29,11 +29,11 @@ import state.AppState;
  */
 public class BauvorhabenChoiceFragment extends Fragment implements CompoundButton.OnCheckedChangeListener
 {
-    private Button bauvorhabenButton = null;
+    protected Button bauvorhabenButton = null;
 
-    ResultCallback listener;
+    protected ResultCallback listener;
 
-    final View.OnClickListener bauvorhabenClickListener = new View.OnClickListener()
+    protected final View.OnClickListener bauvorhabenClickListener = new View.OnClickListener()
     {
 	public void onClick(View v)
 	{
@@ -43,7 +43,7 @@ public class BauvorhabenChoiceFragment extends Fragment implements CompoundButto
 	}
     };
 
-    private void showBauvorhaben(int bauvorhabenId)
+    protected void showBauvorhaben(int bauvorhabenId)
     {
 	Building bauvorhaben = AppState.getDatabase().getBuilding(bauvorhabenId);
 	if (bauvorhaben != null)

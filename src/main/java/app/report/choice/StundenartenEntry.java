@@ -1,7 +1,5 @@
 package app.report.choice;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
@@ -12,13 +10,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import de.bravonor.baumobil.R;
-import de.bravonor.search.BauvorhabenSearch;
 
 import app.adapter.WheelDateAdapter;
 
@@ -29,10 +24,7 @@ import java.util.List;
 import kankan.wheel.widget.WheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
-import app.model.FlaggedValue;
-import app.model.ResultCallback;
 
-import app.model2.Building;
 
 import state.AppState;
 
@@ -42,26 +34,13 @@ import state.AppState;
  * is limited to. The host gets the month as DateItem, the site as Building, each check box as FlaggedValue and
  * this fragment itself when the kinds of hours change; {@link #getStundenarten()} gives them as a list.
  */
-public class StundenartenEntry extends Fragment implements CompoundButton.OnCheckedChangeListener
+public class StundenartenEntry extends choice.BauvorhabenChoiceFragment
 {
     private static final String TAG = StundenartenEntry.class.getSimpleName();
 
-    private Button bauvorhabenButton = null;
     private WheelDateAdapter monthAdapter;
     private ListView stundenartenList = null;
     private final ArrayList<String> stundenartKeys = new ArrayList<String>();
-
-    ResultCallback listener;
-
-    final View.OnClickListener bauvorhabenClickListener = new View.OnClickListener()
-    {
-	public void onClick(View v)
-	{
-	    Intent i = new Intent(v.getContext(), BauvorhabenSearch.class);
-	    i.putExtra("USED", true);
-	    startActivityForResult(i, 2);
-	}
-    };
 
     WheelScrollListener monthScrollListener = new WheelScrollListener()
     {
@@ -104,19 +83,6 @@ public class StundenartenEntry extends Fragment implements CompoundButton.OnChec
 	if (listener != null && monthAdapter != null && monthAdapter.getCount() > 0)
 	{
 	    listener.onResult(monthAdapter.getDate(wheel.getCurrentItem()));
-	}
-    }
-
-    private void showBauvorhaben(int bauvorhabenId)
-    {
-	Building bauvorhaben = AppState.getDatabase().getBuilding(bauvorhabenId);
-	if (bauvorhaben != null)
-	{
-	    bauvorhabenButton.setText(bauvorhaben.name);
-	    if (listener != null)
-	    {
-		listener.onResult(bauvorhaben);
-	    }
 	}
     }
 
@@ -166,38 +132,6 @@ public class StundenartenEntry extends Fragment implements CompoundButton.OnChec
 		}
 	    }
 	});
-    }
-
-    public void onCheckedChanged(CompoundButton checkBox, boolean newValue)
-    {
-	if (listener != null)
-	{
-	    listener.onResult(new FlaggedValue((String) checkBox.getTag(), newValue));
-	}
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data)
-    {
-	super.onActivityResult(requestCode, resultCode, data);
-	if (resultCode == Activity.RESULT_OK && requestCode == 2 && data != null)
-	{
-	    // A bauvorhaben has been selected
-	    showBauvorhaben(data.getIntExtra("ID", 0));
-	}
-    }
-
-    @Override
-    public void onAttach(Activity activity)
-    {
-	try
-	{
-	    listener = (ResultCallback) activity;
-	} catch (ClassCastException e)
-	{
-	    throw new ClassCastException(activity.toString() + " must implement OnValueChangedListener");
-	}
-	super.onAttach(activity);
     }
 
     @Override
