@@ -877,11 +877,11 @@ public class BaumobilDao {
      * The devices (Geraete) of a device kind, optionally filtered: _id, GeraeteBezeichnung, IsContainer.
      *
      * @param selectedIds the devices chosen so far (shown checked by the adapter)
-     * @param includeAll  also the performance devices (Leistungsgeraet), not only the day devices
+     * @param dayDevicesOnly only the day devices, not the performance devices (Leistungsgeraet)
      */
-    public Cursor getChildCursor(String filter, String kind, ArrayList<Integer> selectedIds, boolean includeAll) {
+    public Cursor getChildCursor(String filter, String kind, ArrayList<Integer> selectedIds, boolean dayDevicesOnly) {
         String sql = "SELECT ID_Kostenstelle AS _id, Bezeichnung AS GeraeteBezeichnung, IsContainer FROM Geraete WHERE ifnull(Geraete_Art,'')=ifnull(?,'')"
-                + (includeAll ? "" : " AND ifnull(Leistungsgeraet,0)=0");
+                + (dayDevicesOnly ? " AND ifnull(Leistungsgeraet,0)=0" : "");
         String order = state.AppState.getSettings().isSortGeraetByNumber() ? " ORDER BY ID_Kostenstelle" : " ORDER BY GeraeteBezeichnung COLLATE NOCASE";
         if (filter != null && filter.length() > 0) {
             return query(sql + " AND (Bezeichnung LIKE ? OR CAST(ID_Kostenstelle AS TEXT) LIKE ?)" + order, kind, "%" + filter + "%", "%" + filter + "%");

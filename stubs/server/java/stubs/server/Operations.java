@@ -196,12 +196,7 @@ final class Operations {
                 if (g != null) store.merge("Geraete", g, map("ZaehlerStand", value));
                 return Boolean.TRUE;
             }
-            case "getgereatezahlerstand": {
-                Map<String, Object> last = lastCounter(num(p, "ID"));
-                if (last != null) return ((Number) last.get("Zaehlerstand")).doubleValue();
-                Map<String, Object> g = store.findBy("Geraete", "ID_Kostenstelle", num(p, "ID"));
-                return g == null ? 0.0 : dbl(g.get("ZaehlerStand"));
-            }
+            case "getgereatezahlerstand": return currentCounter(num(p, "ID"));
             case "getgeraetedetails": case "getfahrzeugdetails": return details(num(p, "ID_Kostenstelle"));
             case "getgeraetefuehrer": {
                 Map<String, Object> e = store.find("Mitarbeiter", num(p, "ID_PersonalNr"));
@@ -344,6 +339,14 @@ final class Operations {
         return last;
     }
 
+    /** The current counter reading of a device: its newest reading row, else the device's own ZaehlerStand. */
+    private double currentCounter(long id) {
+        Map<String, Object> last = lastCounter(id);
+        if (last != null) return ((Number) last.get("Zaehlerstand")).doubleValue();
+        Map<String, Object> g = store.findBy("Geraete", "ID_Kostenstelle", id);
+        return g == null ? 0.0 : dbl(g.get("ZaehlerStand"));
+    }
+
     /** A feature row (tbl_FahrzeugGeraet_Qualifikation) completed from its Qualifikation, its device and its document. */
     private Map<String, Object> merkmal(Map<String, Object> r, boolean inContainer) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -395,7 +398,8 @@ final class Operations {
         if (es != null) es.defaults.forEach((k, v) -> d.put(k, Dates.resolveSeed(v)));
         if (stored != null) d.putAll(stored);
         Map<String, Object> counter = lastCounter(id), vehicle = store.findBy("Fahrzeuge", "ID_Kostenstelle", id);
-        if (counter != null) { d.put("AktuellerStand", counter.get("Zaehlerstand")); d.put("AktuellerStandDatum", counter.get("Datum")); }
+        d.put("AktuellerStand", currentCounter(id));
+        if (counter != null) d.put("AktuellerStandDatum", counter.get("Datum"));
         if (vehicle != null && Dates.toMs(vehicle.get("Erstzulassung")) != null) d.put("Erstzulassung", Dates.ms(Dates.toMs(vehicle.get("Erstzulassung"))));
         d.put("HasMerkmale", !where(MERKMALE, "ID_Referenz", id).isEmpty());
         Object photo = null;

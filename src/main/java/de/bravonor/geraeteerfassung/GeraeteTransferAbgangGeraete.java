@@ -153,9 +153,9 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 		String[] from = new String[] { "GeraeteBezeichnung",
 				BaseColumns._ID };
 
-		int layout = R.layout.geraete_item;
+		int layout = R.layout.edit_geraete_item;
 		if (!AppState.getSettings().isSortGeraetByNumber()) {
-			layout = R.layout.geraete_bezeichnungfirst_item;
+			layout = R.layout.edit_geraete_bezeichnungfirst_item;
 		}
 		adapter = new DeviceCursorAdapter2(this, layout, cursor, from, to,
 				savedConfiguration.ids);

@@ -119,6 +119,18 @@ public final class JobRig {
         idle();
     }
 
+    /** Clicks a device button and picks the named devices in the picker's group view (each row tapped, OK for a multiple choice). */
+    public static void pickInGroups(Activity screen, int button, String... devices) {
+        screen.findViewById(button).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity picker = open(started);
+        click(picker, R.id.MENU_SWITCH_BUTTON);
+        for (String device : devices) row(picker.findViewById(R.id.SelectedGeraete_GeraeteTreelistView), device).performClick();
+        if (!picker.isFinishing()) click(picker, R.id.MENU_OK_BUTTON);
+        shadowOf(screen).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
     /** Records a day's hours of a work type on a cost centre, as the hours job saves them. */
     public static void recordDay(Date day, String workType, CostCenter costCenter, Integer... employees) {
         ActivityHelper preset = new ActivityHelper(employees[0], costCenter, workType, 0, day);

@@ -63,7 +63,9 @@ public class GeraeteTransferTest {
 
     /** Releases a transfer of 2001 and 2002 from 1001 to 1002; the server's row. */
     private Map<String, Object> send() {
-        GeraeteTransferAbgangGeraete devices = devices(2001, 2002);
+        GeraeteTransferAbgangGeraete devices = devices(2001, 2002, 2004);
+        back(devices);   // the picker closed: the list shows the picked devices
+        row(devices.findViewById(R.id.Erfassung_SelectedGeraetelistView), "Rüttelplatte Bomag BPR 35").performClick();   // ticked off again
         devices.findViewById(R.id.MENU_FREIGABE_BUTTON).performClick();   // release: asks first
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -102,6 +104,7 @@ public class GeraeteTransferTest {
         assertEquals(1001, ((Number) sent.get("ID_Kostenstelle_Abgang")).intValue());
         assertEquals(1002, ((Number) sent.get("ID_Kostenstelle_Zugang")).intValue());
         assertEquals(0, delivered(sent, 2001) + delivered(sent, 2002));
+        assertEquals(2, ((List<?>) sent.get("tbl_Geraete_Transfer_Position")).size());
 
         GeraeteTransferAbgangGeraete again = devices(2001);   // a device on its way can't be sent again
         ShadowAlertDialog.reset();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -19,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import de.bravonor.baumobil.AppUtils;
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import state.AppState;
 
 /** J12: two devices moved from one cost centre to another (640 -> 641 -> 642), viewed (644) and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +45,16 @@ public class GeraeteVeraenderungTest {
         pick(presets, R.id.Button_KostenstelleZugang, new Intent().putExtra("ID", 1002));
         presets.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         GeraeteVeraenderungGeraete devices = next(presets);
-        pick(devices, R.id.MENU_EDIT_BUTTON,
-                new Intent().putIntegerArrayListExtra("SELECTEDGERAET", new ArrayList<>(List.of(2001, 2002))));
+        pickInGroups(devices, R.id.MENU_EDIT_BUTTON, "Mobilbagger Liebherr A 914", "Minibagger Kubota KX057");   // performance devices
         devices.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         idle();
         assertEquals(de.bravonor.geraetemenue.Geraete_Menu.class.getName(),
                 shadowOf(devices).getNextStartedActivity().getComponent().getClassName());
-        int id = AppState.currentProject.getId();
-        assertTrue(id > 0);
 
-        GeraeteVeraenderungUbersicht view = open(AppUtils.buildScreenIntent(rig.main, 644, id));
+        info = rig.menu(640);   // the saved change tapped in the week's list and viewed
+        row(info.findViewById(R.id.InfoExpandableListView), "Kanalsanierung Hauptstraße").performClick();
+        choose(info.getString(R.string.item_view_erfassung));
+        GeraeteVeraenderungUbersicht view = next(info);
         assertTrue(((TextView) view.findViewById(R.id.KstAbgangtxt)).getText().toString().startsWith("Kanalsanierung Hauptstraße"));
         assertTrue(((TextView) view.findViewById(R.id.KstZugangtxt)).getText().toString().contains("Neubau Kita Sonnenweg"));
         assertEquals(2, ((ListView) view.findViewById(R.id.GeraetelListView)).getAdapter().getCount());

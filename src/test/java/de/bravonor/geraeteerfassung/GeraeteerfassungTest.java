@@ -32,7 +32,7 @@ import state.AppState;
 /** J11: device arrival with counter readings (610 -> 620), report (612), release (630), departure (611), history (613). */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteerfassungTest {
-    private static final String DEVICE = "Minibagger Kubota KX057";
+    private static final String DEVICE = "Kompressor Kaeser M 50";
     private JobRig rig;
 
     @Before
@@ -64,7 +64,7 @@ public class GeraeteerfassungTest {
 
     private Geraetezugang arrival() {
         Geraetezugang arrival = rig.menu(610);
-        pick(arrival, R.id.Button_Geraet, id(2002));
+        pickInGroups(arrival, R.id.Button_Geraet, DEVICE);   // a day device, single choice in the group view
         pick(arrival, R.id.Button_Voreinstellungen_Bauvorhaben, id(1001));
         return arrival;
     }
@@ -84,7 +84,7 @@ public class GeraeteerfassungTest {
 
     /** The device's open report. */
     private static int open() {
-        return AppState.getDatabase().findGeraeteMeldungId(2002, AppState.getSettings().getEmployeeId());
+        return AppState.getDatabase().findGeraeteMeldungId(2007, AppState.getSettings().getEmployeeId());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class GeraeteerfassungTest {
         assertEquals(2215.0, AppState.getDatabase().getGeraeteMeldung(open()).beginValue, 0.001);
         rig.sync();
         Map<String, Object> sent = rig.server.store().rows("GeraeteMeldungen").get(0);
-        assertEquals(2002, ((Number) sent.get("ID_Kostenstelle_Geraet")).intValue());
+        assertEquals(2007, ((Number) sent.get("ID_Kostenstelle_Geraet")).intValue());
         assertEquals(2215.0, ((Number) sent.get("ZaehlerStart")).doubleValue(), 0.001);
 
         GeraeteHistory history = rig.menu(613);
@@ -125,7 +125,7 @@ public class GeraeteerfassungTest {
         assertEquals(2223.0, AppState.getDatabase().getGeraeteMeldung(nextDay).beginValue, 0.001);
 
         Geraetezugang release = rig.menu(630);
-        pick(release, R.id.Button_Geraet, id(2002));
+        pick(release, R.id.Button_Geraet, id(2007));
         release.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         assertNotNull(AppState.getDatabase().getGeraeteMeldung(nextDay).getFreimeldungsDatum());
 

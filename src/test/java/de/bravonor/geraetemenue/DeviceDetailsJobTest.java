@@ -71,11 +71,13 @@ public class DeviceDetailsJobTest {
 
     @Test
     public void detailsRenamedAndReadingSent() {
+        rig.server.store().rows("Zaehlerstaende").removeIf(r -> ((Number) r.get("ID_Kostenstelle")).longValue() == 2001);   // no reading rows
         Menu_GeraetScannen scan = scan();
         tap(scan, GRID, 463);
         GeraeteDetailsHost details = next(scan);
         View page = details.getWindow().getDecorView();
         assertEquals("Liebherr", text(page, R.id.Hersteller));
+        assertTrue(text(page, R.id.AktuellerStand), text(page, R.id.AktuellerStand).matches("6[.,]?412[.,]50"));   // the device's counter
         click(details, R.id.MENU_EDIT_BUTTON);
         ((EditText) details.findViewById(R.id.Bezeichnung)).setText("Mobilbagger A 914 Kolonne 2");
         click(details, R.id.MENU_SAVE_BUTTON);
