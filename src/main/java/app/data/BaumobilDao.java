@@ -317,6 +317,9 @@ public class BaumobilDao {
         if (result == null) {
             result = getVehicle(id);
         }
+        if (result == null && !"???".equals(kind)) {
+            result = new CostCenter(-1, "");   // a work type's cost centre (kind = its Auswahl) not chosen yet
+        }
         return result;
     }
 
@@ -1862,16 +1865,16 @@ public class BaumobilDao {
                 String.valueOf(recordId), String.valueOf(siteId));
     }
 
-    /** The ids of the allowances of a time recording; with unsentOnly only those not sent yet. */
-    public ArrayList<Integer> getZulagenIds(int recordId, boolean unsentOnly) {
-        return queryIds("SELECT ID FROM Zulagenerfassung WHERE ID_Erfassung=?" + (unsentOnly ? " AND Status<=0" : "") + " ORDER BY ID",
-                String.valueOf(recordId));
+    /** The ids of the employee entries of a time recording, the people allowances can be recorded for (see getChildIds);
+     *  with hoursOnly only those with hours. */
+    public ArrayList<Integer> getZulagenIds(int recordId, boolean hoursOnly) {
+        return getChildIds(recordId, !hoursOnly);
     }
 
-    /** The quantities (Menge) of the given allowances, rounded to a whole number. */
+    /** The number of sent allowances of the given employee entries (see getZulagenIds), the day's level: > 0 shows it as sent. */
     public int sumZulagen(int recordId, ArrayList<Integer> ids) {
-        return (int) Math.round(queryDouble("SELECT SUM(Menge) FROM Zulagenerfassung WHERE ID_Erfassung=? AND ID IN (" + idList(ids) + ")",
-                String.valueOf(recordId)));
+        return queryInt("SELECT COUNT(*) FROM Zulagenerfassung WHERE ID_Erfassung=? AND Status>0 AND ID_MitarbeiterErfassung IN (" + idList(ids) + ")",
+                String.valueOf(recordId));
     }
 
     /** Deletes the unsent allowances of a time recording; true if any was deleted. */
@@ -1890,10 +1893,9 @@ public class BaumobilDao {
         return queryInt("SELECT COUNT(*) FROM Werkstattauftrag WHERE ID_StundenErfassung=?", String.valueOf(recordId));
     }
 
-    /** The hours recorded on the workshop orders of a time recording, in minutes. */
+    /** The level of a day in the workshop-order list: its send state (0: orders can be added, > 0: sent). */
     public int loadWorkedMinutes(int recordId) {
-        return (int) Math.round(60.0 * queryDouble("SELECT SUM(ErfassteStunden) FROM Werkstattauftrag WHERE ID_StundenErfassung=?",
-                String.valueOf(recordId)));
+        return getSendState(recordId);
     }
 
     /** Deletes a workshop order that is not sent yet; true if it was deleted. */

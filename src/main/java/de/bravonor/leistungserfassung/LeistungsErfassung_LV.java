@@ -351,6 +351,12 @@ public class LeistungsErfassung_LV extends SwipeResultActivity {
 							.getParcelableArrayListExtra("SELECTED_LVPOS");
 					int parentId = data.getIntExtra("ID_LV",
 							AppState.getDatabase().getLvId(bauId));
+					if (parentId == 0 && temp != null) {
+						// the tree has just loaded the site's LV, which was not on the device: the picks belong to it
+						idLv = parentId = AppState.getDatabase().getLvId(bauId);
+						for (SelectedLVPosition pos : temp)
+							pos.position = parentId;
+					}
 					ArrayList<SelectedLVPosition> forRemoval = new ArrayList<SelectedLVPosition>();
 					ArrayList<SelectedLVPosition> forAdd = new ArrayList<SelectedLVPosition>();
 

@@ -72,16 +72,8 @@ public class LvPerformanceTest {
         JobRig.idle();
     }
 
-    /** Two positions of the downloaded LV, a supplement and the activity text; the view lists them; the next sync sends them. */
-    @Test
-    @SuppressWarnings("unchecked")
-    public void recordTwoPositionsWithSupplementViewAndSend() {
-        LeistungsErfassungLVInfo info = rig.menu(550);
-        openProjectMenu(info);
-        JobRig.choose(info.getString(R.string.item_edit_lv));
-        LeistungsErfassung_LV lv = JobRig.next(info);
-
-        LeistungsVerzeichnis tree = pickLv(lv, R.id.MENU_EDIT_BUTTON);
+    /** Two positions ticked in the tree, handed back to the screen that opened it. */
+    private void pickPositions(Activity lv, LeistungsVerzeichnis tree) {
         ExpandableListView list = tree.findViewById(R.id.LeistungExpandableListView);
         for (String pos : new String[] {"Rohrgraben ausheben", "Graben verfüllen und verdichten"}) {
             View row = JobRig.row(list, pos);
@@ -90,6 +82,45 @@ public class LvPerformanceTest {
         }
         tree.findViewById(R.id.MENU_OK_BUTTON).performClick();
         handBack(lv, tree);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<Object> sentPositions() {
+        rig.sync();
+        List<Map<String, Object>> sent = rig.server.store().rows("Leistungserfassung_LV_Main");
+        assertEquals(1, sent.size());
+        List<Object> numbers = new ArrayList<>();
+        for (Map<String, Object> pos : (List<Map<String, Object>>) sent.get(0).get("tbl_Leistungserfassung_LV")) numbers.add(pos.get("PosNr_Gesamt"));
+        return numbers;
+    }
+
+    /** Without multi-LV, on a site whose LV was never opened on the device: the positions picked in the tree (it loads the LV) are kept. */
+    @Test
+    public void singleLvFirstRecordingKeepsItsPositions() {
+        AppState.getSettings().setMultiLv(false);
+        LeistungsErfassungLVInfo info = rig.menu(550);
+        openProjectMenu(info);
+        JobRig.choose(info.getString(R.string.item_edit_lv));
+        LeistungsErfassung_LV lv = JobRig.next(info);
+        lv.findViewById(R.id.MENU_EDIT_BUTTON).performClick();
+        pending = shadowOf(lv).getNextStartedActivityForResult().intent;
+        pickPositions(lv, JobRig.open(pending));
+        lv.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        LeistungsErfassung_LV_Taetigkeit activity = JobRig.next(lv);
+        activity.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        JobRig.next(activity);
+        assertEquals(List.of("01.0010", "01.0020"), sentPositions());
+    }
+
+    /** Two positions of the downloaded LV, a supplement and the activity text; the view lists them; the next sync sends them. */
+    @Test
+    public void recordTwoPositionsWithSupplementViewAndSend() {
+        LeistungsErfassungLVInfo info = rig.menu(550);
+        openProjectMenu(info);
+        JobRig.choose(info.getString(R.string.item_edit_lv));
+        LeistungsErfassung_LV lv = JobRig.next(info);
+
+        pickPositions(lv, pickLv(lv, R.id.MENU_EDIT_BUTTON));
 
         LeistungNachtragErfassung supplement = pickLv(lv, R.id.MENU_PLUS_BUTTON);
         ((EditText) supplement.findViewById(R.id.BezeichnungTxt)).setText("Hausanschluss zusätzlich");
@@ -108,13 +139,8 @@ public class LvPerformanceTest {
         activity.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         info = JobRig.next(activity);
 
-        rig.sync();
-        List<Map<String, Object>> sent = rig.server.store().rows("Leistungserfassung_LV_Main");
-        assertEquals(1, sent.size());
-        assertEquals("Rohrgraben 40 m ausgehoben", sent.get(0).get("Baufortschritt_Info"));
-        List<Object> numbers = new ArrayList<>();
-        for (Map<String, Object> pos : (List<Map<String, Object>>) sent.get(0).get("tbl_Leistungserfassung_LV")) numbers.add(pos.get("PosNr_Gesamt"));
-        assertEquals(List.of("01.0010", "01.0020", "AV." + new java.text.SimpleDateFormat("yyyyMMdd").format(JobRig.day(-1)) + "_102_001"), numbers);
+        assertEquals(List.of("01.0010", "01.0020", "AV." + new java.text.SimpleDateFormat("yyyyMMdd").format(JobRig.day(-1)) + "_102_001"), sentPositions());
+        assertEquals("Rohrgraben 40 m ausgehoben", rig.server.store().rows("Leistungserfassung_LV_Main").get(0).get("Baufortschritt_Info"));
         assertTrue(rig.server.store().rows("LVPositionen").stream().anyMatch(p -> "Hausanschluss zusätzlich".equals(p.get("Bezeichnung"))));
 
         JobRig.back(info);   // the day's hours are sent now: its LV performance can be viewed

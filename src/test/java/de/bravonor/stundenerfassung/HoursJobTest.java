@@ -25,6 +25,7 @@ import java.util.Map;
 
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
+import de.bravonor.search.Editselected_Geraete;
 import kankan.wheel.widget.WheelView;
 import state.AppState;
 
@@ -55,7 +56,7 @@ public class HoursJobTest {
     private static void enterTimes(Activity times, int from, int to) {
         JobRig.turn(times, R.id.wheel_from_hour, from);
         JobRig.turn(times, R.id.wheel_to_hour, to);
-        JobRig.turn(times, R.id.wheel_pause, 2);   // 0:45
+        JobRig.turn(times, R.id.wheel_pause, 3);   // 0:45 (0:00 first)
     }
 
     private static void showsRow(Activity host, Class<? extends Activity> tab, String text) {
@@ -123,6 +124,13 @@ public class HoursJobTest {
     @Test
     public void refusedEntriesGiveTheirMessage() {
         ErfassungVoreinstellungen presets = rig.menu(100);
+        JobRig.pick(presets, R.id.Button_Voreinstellungen_Stundenart, new Intent().putExtra("ID", "WE"));
+        presets.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // workshop: no device or vehicle chosen
+        JobRig.idle();
+        assertEquals(presets.getString(R.string.label_GeraetoderFahrzeug_waehlen), ShadowToast.getTextOfLatestToast());
+        presets.findViewById(R.id.Button_Voreinstellungen_GeraetFahrzeug).performClick();
+        assertEquals(Editselected_Geraete.class.getName(), shadowOf(presets).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
         JobRig.pick(presets, R.id.Button_Voreinstellungen_Stundenart, new Intent().putExtra("ID", "LE"));
         presets.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // no project chosen
         JobRig.idle();

@@ -49,11 +49,15 @@ public class WorkshopOrderTest {
         edit.setText(text);
     }
 
+    /** The week list's row of today. */
+    private static View today(WerkstattAuftragErfassungInfo info) {
+        ExpandableListView days = info.findViewById(R.id.LeistungInfoExpandableListView);
+        return (View) JobRig.row(days, new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault()).format(JobRig.day(0))).getParent();
+    }
+
     /** From the week list: the day's "new order" button; returns the order screen (one workshop cost centre: no choice). */
     private WerkstattAuftragErfassung newOrder(WerkstattAuftragErfassungInfo info) {
-        ExpandableListView days = info.findViewById(R.id.LeistungInfoExpandableListView);
-        String today = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault()).format(JobRig.day(0));
-        ((View) JobRig.row(days, today).getParent()).findViewById(R.id.newAuftragImage).performClick();
+        today(info).findViewById(R.id.newAuftragImage).performClick();
         JobRig.idle();
         return JobRig.next(info);
     }
@@ -76,6 +80,7 @@ public class WorkshopOrderTest {
         assertTrue(order.isFinishing());
 
         JobRig.back(info);
+        assertEquals("3.00", text(newOrder(info), R.id.MitarbeiterStundenEditValue));   // a second order: the day's hours left
         JobRig.row(info.findViewById(R.id.LeistungInfoExpandableListView), "WA-4711").performClick();
         JobRig.choose(info.getString(R.string.item_werkstattauftrag_view));
         Werkstattauftrag_Zusammenfassung view = JobRig.next(info);
@@ -92,6 +97,8 @@ public class WorkshopOrderTest {
         assertEquals("WA-4711", sent.get(0).get("WerkstattAuftragsnummer"));
         assertEquals(6.0, ((Number) sent.get(0).get("ErfassteStunden")).doubleValue(), 0.001);
         assertEquals(6420.0, ((Number) sent.get(0).get("Zaehlerstand")).doubleValue(), 0.001);
+        JobRig.back(info);   // the day is sent: no new order
+        assertEquals(View.INVISIBLE, today(info).findViewById(R.id.newAuftragImage).getVisibility());
     }
 
     /** More hours than the day has on the device give the screen's message, and the order is not saved. */

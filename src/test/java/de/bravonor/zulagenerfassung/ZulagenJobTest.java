@@ -3,24 +3,17 @@ package de.bravonor.zulagenerfassung;
 import static de.bravonor.baumobil.JobRig.answer;
 import static de.bravonor.baumobil.JobRig.click;
 import static de.bravonor.baumobil.JobRig.next;
-import static de.bravonor.baumobil.JobRig.pick;
 import static de.bravonor.baumobil.JobRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,11 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.model2.TimesheetRecord;
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
-import stubs.server.Dates;
+import state.AppState;
 
-/** Menu 200: an allowance for two employees with amount and comment, entered, viewed and deleted. */
+/** Menu 200: an allowance for two employees with amount and comment, entered from the day list, viewed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")   // room for the week's list below the day strip
 public class ZulagenJobTest {
@@ -47,22 +41,12 @@ public class ZulagenJobTest {
 
     @Test
     public void allowanceForTwoEmployeesIsRecordedViewedAndDeleted() throws Exception {
-        // the device group records allowances without hours: menu 200 offers NEW
+        // the device group records allowances with hours (the seed's): today's hours of two employees come first
         rig = new JobRig();
-        Map<String, Object> group = rig.server.store().find("Endgeraet_Gruppe", 1);
-        group.put("ZulagenErfassungOhneStunden", true);   // changed on the server since the first sync
-        group.put("Datum_Aenderung", Dates.ms(Dates.now()));
-        rig.sync();
+        JobRig.recordDay(JobRig.day(0), "LE", AppState.getDatabase().getBuilding(1001), 103, 104);
         ZulagenErfassungInfo week = rig.menu(200);
-        click(week, R.id.MENU_NEW_BUTTON);
-        ZulagenVoreinstellungen preset = next(week);   // 220: today, on a project
-        click(preset, R.id.radio_Bauvorhaben);
-        pick(preset, R.id.Button_Voreinstellungen_GeraetFahrzeug, new Intent().putExtra("ID", 1001));
-        click(preset, R.id.MENU_NEXT_BUTTON);
-        Activity employees = next(preset);   // 101: the employees
-        pick(employees, R.id.MENU_EDIT_BUTTON, new Intent().putIntegerArrayListExtra("SELECTEDMITARBEITER", new ArrayList<>(List.of(103, 104))));
-        click(employees, R.id.MENU_NEXT_BUTTON);
-        ErfassungZulagen entry = next(employees);   // 201
+        site(week).performClick();   // no allowances there yet: the entry opens
+        ErfassungZulagen entry = next(week);   // 201
         click(entry, R.id.MENU_PLUS_BUTTON);
         Zulagenauswahl choice = next(entry);   // 202: the first allowance offered (Kilometergeld), 105 km, a comment
         click(choice, R.id.btn_plus_1);
@@ -79,6 +63,7 @@ public class ZulagenJobTest {
 
         ZulagenErfassungInfo saved = rig.menu(200);
         openMenuOfSite(saved).clickOnItem(itemPosition(R.string.item_view_zulagen));
+        assertEquals("2 Mitarbeiter, 2 Einträge", text(days(saved).getChildAt(0).findViewById(R.id.Text2Header)));   // the day's header
         String view = text(next(saved).getWindow().getDecorView());   // 225
         String allowance = " \\| km \\| Kilometergeld \\| 105[.,]00 \\| Umleitung über Kreisstraße \\| ";
         assertTrue(view, view.matches(".*Hoffmann, Jan \\| 104" + allowance + "Wagner, Stefan \\| 103" + allowance + ".*"));
@@ -86,20 +71,28 @@ public class ZulagenJobTest {
         openMenuOfSite(saved).clickOnItem(itemPosition(R.string.item_delete_erfassung));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobRig.idle();
-        ExpandableListView days = rig.menu(200).findViewById(R.id.ZulagenInfoExpandableListView);
-        assertEquals(0, days.getExpandableListAdapter().getGroupCount());
+        assertEquals(0, AppState.getDatabase().countZulagen(((TimesheetRecord) days(saved).getExpandableListAdapter().getGroup(0)).getId()));
     }
 
-    /** Taps the project row of the week's first day: the screen's action menu. */
-    private static ShadowAlertDialog openMenuOfSite(ZulagenErfassungInfo screen) {
-        ExpandableListView days = screen.findViewById(R.id.ZulagenInfoExpandableListView);
+    private static ExpandableListView days(ZulagenErfassungInfo screen) {
+        return screen.findViewById(R.id.ZulagenInfoExpandableListView);
+    }
+
+    /** The project row of the week's first day, opened. */
+    private static View site(ZulagenErfassungInfo screen) {
+        ExpandableListView days = days(screen);
         days.expandGroup(0);
         JobRig.idle();
         View site = null;
         for (int i = 0; i < days.getChildCount(); i++)
             if (days.getChildAt(i).findViewById(R.id.LayoutItem) != null) site = days.getChildAt(i).findViewById(R.id.LayoutItem);
         assertTrue(text(site), text(site).startsWith("1001 | Kanalsanierung Hauptstraße"));
-        site.performClick();
+        return site;
+    }
+
+    /** Taps the project row of the week's first day: the screen's action menu. */
+    private static ShadowAlertDialog openMenuOfSite(ZulagenErfassungInfo screen) {
+        site(screen).performClick();
         JobRig.idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
