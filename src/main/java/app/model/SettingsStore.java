@@ -267,6 +267,8 @@ public class SettingsStore implements ResultCallback {
 
     private boolean luekenlosErfassen = true;
     private String shopUrl = null;
+    /** Address of the maker's update service (error logs, update check). */
+    private String updateServiceUrl = "https://updates.example/Releases/UpdateService.svc";
     private String fotoPickerPath = null;
     private double dailyHours = 12.0;
     private String locale = "de";
@@ -927,6 +929,9 @@ public class SettingsStore implements ResultCallback {
                 if (cursor.getString(cursor.getColumnIndex("ShopUrl")) != null) {
                     shopUrl = cursor.getString(cursor.getColumnIndex("ShopUrl"));
                 }
+                if (cursor.getString(cursor.getColumnIndex("UpdateServiceUrl")) != null) {
+                    updateServiceUrl = cursor.getString(cursor.getColumnIndex("UpdateServiceUrl"));
+                }
                 if (cursor.getString(cursor.getColumnIndex("AnmeldungNutzen")) != null)
                     anmeldungNutzen = cursor.getInt(cursor.getColumnIndex("AnmeldungNutzen")) > 0;
                 if (cursor.getString(cursor.getColumnIndex("ShowDaysPast")) != null)
@@ -1273,6 +1278,7 @@ public class SettingsStore implements ResultCallback {
                 values.put("Firma", company);
             }
             values.put("FreimeldungInErfassung", Boolean.valueOf(freimeldungInErfassung));
+            values.put("UpdateServiceUrl", updateServiceUrl);
             if (exists) {
                 helper.getWritableDatabase().update("Settings", values, "ID=?", new String[]{settingsId.toString()});
             } else {
@@ -1507,6 +1513,15 @@ public class SettingsStore implements ResultCallback {
 
     public String getShopUrl() {
         return shopUrl;
+    }
+
+    public String getUpdateServiceUrl() {
+        return updateServiceUrl;
+    }
+
+    public void setUpdateServiceUrl(String updateServiceUrl) {
+        markChanged(!updateServiceUrl.equals(this.updateServiceUrl));
+        this.updateServiceUrl = updateServiceUrl;
     }
 
     public boolean hasValidServer() {

@@ -1715,7 +1715,7 @@ public class BauApiClient {
         urlParams.append("PhoneInfo=");
         urlParams.append(HttpUtils.urlEncode( "'" +de.bravonor.baumobil.AppUtils.buildUserAgent(this.context) + "'"));
         try {
-            String strUrl = "https://updates.example/Releases/UpdateService.svc/checkUpdate" + urlParams.toString(); //Check Update
+            String strUrl = AppState.getSettings().getUpdateServiceUrl() + "/checkUpdate" + urlParams.toString(); //Check Update
             conn = HttpUtils.openGetWithTimeout(strUrl, deviceID,3);
 
             JSONObject responseJson = HttpUtils.readJsonObject(conn);

@@ -81,7 +81,7 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
     protected void onPreExecute(){
         deviceId = AppUtils.getDeviceId(context);
         new BauApiClient(AppState.getSettings().getServer(),AppState.getSettings().getPortNumber(),deviceId,context, AppState.getSettings().isUseWebServer());
-        url = "https://updates.example/Releases/UpdateService.svc/Device_ErrorLog";
+        url = AppState.getSettings().getUpdateServiceUrl() + "/Device_ErrorLog";
         MailSender m=new MailSender(context);
         logText="";
         if (m.hasData()) {

@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.data.BaumobilDao;
 import app.model.ActivityHelper;
+import app.model2.ContainerSummary;
 import app.model2.CostCenter;
 import app.model2.HourRecording;
 import de.bravonor.baumobil.AppUtils;
@@ -55,6 +58,7 @@ public class DataSyncManagerTest {
         AppState.settings = null;
         AppState.getSettings().setServer("127.0.0.1");
         AppState.getSettings().setPort(String.valueOf(server.port()));
+        AppState.getSettings().setUpdateServiceUrl(server.updateService());
         AppState.getSettings().setUseWebServer(true);   // true = plain http (BauApiClient)
         AppState.getSettings().setServerVersion("1.9.900.99");
         AppState.getSettings().saveSettings();
@@ -81,6 +85,17 @@ public class DataSyncManagerTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
+    }
+
+    /** The update check asks the update service at the settings' address: no newer release, then one (named by its ID). */
+    @Test
+    public void updateCheckAsksTheUpdateServiceOfTheSettings() throws Exception {
+        ContainerSummary device = new ContainerSummary();
+        device.deviceKey = "K1";
+        BauApiClient client = new BauApiClient("127.0.0.1", server.port(), AppUtils.getDeviceId(activity), activity, true);
+        assertEquals(0, client.checkForUpdate(device));
+        server.store().insert("Updates_Android", new HashMap<>(Map.of("ID", 7L, "Softwareversion", "1.1")));
+        assertEquals(7, client.checkForUpdate(device));
     }
 
     @Test

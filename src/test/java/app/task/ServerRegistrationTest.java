@@ -35,6 +35,7 @@ public class ServerRegistrationTest {
         AppState.settings = null;
         AppState.getSettings().setServer("127.0.0.1");
         AppState.getSettings().setPort(String.valueOf(server.port()));
+        AppState.getSettings().setUpdateServiceUrl(server.updateService());
         AppState.getSettings().setUseWebServer(true);   // true = plain http (BauApiClient)
         AppState.getSettings().saveSettings();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the company's WCF data service (BauMobil): the service operations the app calls
+// Stand-in for the company's WCF data service (BauMobil), and the maker's update service: the service operations the app calls
 // (GET /<Operation>?name=value..). Each answer is computed from the stored entity sets. A primitive or
 // complex result is sent as {"d":{"<Operation>":value}}, a list as {"d":[..]} (verbose JSON, OData V1).
 package stubs.server;
@@ -28,7 +28,7 @@ final class Operations {
             + "setkostenstellenfield setkmbetriebsstunden getgereatezahlerstand getgeraetedetails getfahrzeugdetails getgeraetefuehrer "
             + "getstandorteonbauvorhaben getkostenstellenstandorte getgeraetstandorte createdummykostenstellendokument createbautagebuch "
             + "getfotowithminithumb createservertumbnail gettransferguid gettransferguidbybelegnummer updatetransfergeliefert "
-            + "getgeraeteintransfer bookgeraetmeldungen").split(" "));
+            + "getgeraeteintransfer bookgeraetmeldungen checkupdate").split(" "));
     private static final String MERKMALE = "tbl_FahrzeugGeraet_Qualifikation", DOCS = "Kostenstelle_Dokumente";
     private final Store store;
 
@@ -84,6 +84,21 @@ final class Operations {
         return id == null ? null : store.find("Endgeraete", id);
     }
 
+    /** True when dotted version a is above b (missing parts count as 0). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long u = i < x.length ? part(x[i]) : 0, v = i < y.length ? part(y[i]) : 0;
+            if (u != v) return u > v;
+        }
+        return false;
+    }
+
+    private static long part(String s) {
+        String digits = s.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
     /** Name and kind ("GE", "FA", "BA") of a cost centre. */
     private String[] costCentre(Object id) {
         for (String[] s : new String[][] {{"Geraete", "GE"}, {"Fahrzeuge", "FA"}, {"Bauvorhaben", "BA"}}) {
@@ -98,6 +113,16 @@ final class Operations {
         Map<String, Object> dev;
         switch (op) {
             case "version": return store.version;
+            case "checkupdate": {   // update service: the newest release (Updates_Android) above the app's Softwareversion, else 0
+                long newest = 0;
+                String version = str(p, "Softwareversion");
+                for (Map<String, Object> r : store.rows("Updates_Android"))
+                    if (newer(String.valueOf(r.get("Softwareversion")), version)) {
+                        version = String.valueOf(r.get("Softwareversion"));
+                        newest = ((Number) r.get("ID")).longValue();
+                    }
+                return newest;
+            }
             case "config": return store.rows("Config").isEmpty() ? null : store.rows("Config").get(0);
             case "getdeviceinfo": {
                 String id = str(p, "ID") != null ? str(p, "ID") : req.header("ID");

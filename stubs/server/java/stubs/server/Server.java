@@ -1,4 +1,4 @@
-// Stand-in for the company's WCF data service (BauMobil) and its report server, on 127.0.0.1.
+// Stand-in for the company's WCF data service (BauMobil), its report server and the maker's update service, on 127.0.0.1.
 // A small HTTP/1.1 server on a plain ServerSocket (one request per connection). It is written by hand rather than on
 // com.sun.net.httpserver because the app's URLs can hold raw spaces, which the JDK's HttpURLConnection sends unencoded
 // and com.sun.net.httpserver cuts off; here the request target is everything between the method and " HTTP/1.x".
@@ -71,6 +71,9 @@ public final class Server {
 
     public int port() { return socket.getLocalPort(); }
 
+    /** The update service's address on this stand-in, for the app's setting UpdateServiceUrl. */
+    public String updateService() { return "http://127.0.0.1:" + port() + "/Releases/UpdateService.svc"; }
+
     public Store store() { return service.store; }
 
     public void stop() {
@@ -93,7 +96,7 @@ public final class Server {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         Server s = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
         System.out.println("WCF data service stand-in on http://127.0.0.1:" + s.port()
-                + "/WCFDataService/baumobilDataService.svc (reports: /ReportServer/...)");
+                + "/WCFDataService/baumobilDataService.svc (reports: /ReportServer/..., update service: " + s.updateService() + ")");
         Thread.currentThread().join();
     }
 

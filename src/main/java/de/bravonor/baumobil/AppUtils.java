@@ -1150,7 +1150,7 @@ public class AppUtils {
      * Sends the app's log to the support.
      */
     public static void sendErrorLog(Context context) {
-        new ErrorLogUploadTask(context, false, null).execute();
+        new ErrorLogUploadTask(context, false, null).execute(getDeviceId(context));
     }
 
     /**
@@ -1160,7 +1160,7 @@ public class AppUtils {
      * @param backupPath   path of the backup, sent along as information
      */
     public static void sendDatabaseLog(Context context, boolean killOnFinish, String backupPath) {
-        new ErrorLogUploadTask(context, killOnFinish, backupPath).execute();
+        new ErrorLogUploadTask(context, killOnFinish, backupPath).execute(getDeviceId(context));
     }
 
     // ---- more members above this line ----

@@ -53,6 +53,7 @@ public final class JobRig {
         AppState.settings = null;
         AppState.getSettings().setServer("127.0.0.1");
         AppState.getSettings().setPort(String.valueOf(server.port()));
+        AppState.getSettings().setUpdateServiceUrl(server.updateService());
         AppState.getSettings().setUseWebServer(true);   // true = plain http
         AppState.getSettings().setServerVersion("1.9.900.99");
         AppState.getSettings().saveSettings();

@@ -19,13 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import state.AppState;
 import stubs.server.Server;
 
 /**
  * The README's start command: starts the server stand-in on localhost and launches Startactivity under Robolectric the
  * way Android's launcher does, on a device that has granted the app's permissions. On a first start it goes through the
  * setup wizard as a user would (server 127.0.0.1 and the stand-in's port, user name, e-mail, first sync) and prints
- * the start screen, the wizard and the main menu. Not part of the test suite (its name ends in no "Test").
+ * the start screen, the wizard and the main menu. The app's update service address points at the stand-in too.
+ * Not part of the test suite (its name ends in no "Test").
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -40,6 +42,7 @@ public class StartProgram {
         System.out.println("server stand-in: http://127.0.0.1:" + server.port());
         try {
             Startactivity activity = Robolectric.buildActivity(Startactivity.class).setup().get();
+            AppState.getSettings().setUpdateServiceUrl(server.updateService());   // the maker's update service: its stand-in
             ShadowLooper.idleMainLooper();
             System.out.println("== " + activity.getTitle() + " ==");
             print(activity.getWindow().getDecorView(), "");

@@ -42,6 +42,7 @@ public class StartWizardTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07b5e68");
         server = Server.start(0);
         activity = Robolectric.buildActivity(Startactivity.class).setup().get();
+        AppState.getSettings().setUpdateServiceUrl(server.updateService());   // the maker's update service: its stand-in
         ShadowLooper.idleMainLooper();
         wizard = ShadowDialog.getLatestDialog();
         assertNotNull("no server address: the wizard opens", wizard.findViewById(R.id.edit_ServerAdress));

@@ -46,6 +46,7 @@ public class StartactivityTest {
         AppState.database = new BaumobilDao(app);
         AppState.getSettings().setServer("127.0.0.1");
         AppState.getSettings().setPort(String.valueOf(server.port()));
+        AppState.getSettings().setUpdateServiceUrl(server.updateService());
         AppState.getSettings().setUseWebServer(true); // true = http (BauApiClient)
         AppState.getSettings().setDeviceBlocked(false); // as the first sync leaves a released device
         AppState.getSettings().saveSettings();
