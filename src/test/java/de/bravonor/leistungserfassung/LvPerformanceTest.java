@@ -54,6 +54,14 @@ public class LvPerformanceTest {
         JobRig.idle();
     }
 
+    /** The recorded day's project in the LV performance list (550), "edit": its LV performance (560). */
+    private LeistungsErfassung_LV editLv() {
+        LeistungsErfassungLVInfo info = rig.menu(550);
+        openProjectMenu(info);
+        JobRig.choose(info.getString(R.string.item_edit_lv));
+        return JobRig.next(info);
+    }
+
     /** The button's choice of the project's LVs (downloaded), the main LV picked; returns the screen started for a result. */
     private <T extends Activity> T pickLv(Activity lv, int button) {
         lv.findViewById(button).performClick();
@@ -98,10 +106,7 @@ public class LvPerformanceTest {
     @Test
     public void singleLvFirstRecordingKeepsItsPositions() {
         AppState.getSettings().setMultiLv(false);
-        LeistungsErfassungLVInfo info = rig.menu(550);
-        openProjectMenu(info);
-        JobRig.choose(info.getString(R.string.item_edit_lv));
-        LeistungsErfassung_LV lv = JobRig.next(info);
+        LeistungsErfassung_LV lv = editLv();
         lv.findViewById(R.id.MENU_EDIT_BUTTON).performClick();
         pending = shadowOf(lv).getNextStartedActivityForResult().intent;
         pickPositions(lv, JobRig.open(pending));
@@ -115,10 +120,7 @@ public class LvPerformanceTest {
     /** Two positions of the downloaded LV, a supplement and the activity text; the view lists them; the next sync sends them. */
     @Test
     public void recordTwoPositionsWithSupplementViewAndSend() {
-        LeistungsErfassungLVInfo info = rig.menu(550);
-        openProjectMenu(info);
-        JobRig.choose(info.getString(R.string.item_edit_lv));
-        LeistungsErfassung_LV lv = JobRig.next(info);
+        LeistungsErfassung_LV lv = editLv();
 
         pickPositions(lv, pickLv(lv, R.id.MENU_EDIT_BUTTON));
 
@@ -137,7 +139,7 @@ public class LvPerformanceTest {
         LeistungsErfassung_LV_Taetigkeit activity = JobRig.next(lv);
         ((EditText) activity.findViewById(R.id.TaetigkeitenTxtEditValue)).setText("Rohrgraben 40 m ausgehoben");
         activity.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
-        info = JobRig.next(activity);
+        LeistungsErfassungLVInfo info = JobRig.next(activity);
 
         assertEquals(List.of("01.0010", "01.0020", "AV." + new java.text.SimpleDateFormat("yyyyMMdd").format(JobRig.day(-1)) + "_102_001"), sentPositions());
         assertEquals("Rohrgraben 40 m ausgehoben", rig.server.store().rows("Leistungserfassung_LV_Main").get(0).get("Baufortschritt_Info"));
