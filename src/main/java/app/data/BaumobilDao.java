@@ -759,10 +759,11 @@ public class BaumobilDao {
                 + " GROUP BY a.ID_Kostenstelle_Bauvorhaben ORDER BY a.ID_Kostenstelle_Bauvorhaben", day(date));
     }
 
-    /** The days with registrations from start (included) to end (excluded): 0 Datum, 1 Anzahl (registrations). */
+    /** The days with registrations from start (included) to end (excluded): 0 Datum, 1 Anzahl (registered employees). */
     public Cursor queryDaySummaries(Date start, Date end) {
-        return query("SELECT substr(Datum,1,10) AS Datum, COUNT(*) AS Anzahl, MIN(ID) AS _id FROM Anmeldung"
-                + " WHERE substr(Datum,1,10)>=? AND substr(Datum,1,10)<? GROUP BY substr(Datum,1,10) ORDER BY 1", day(start), day(end));
+        return query("SELECT substr(a.Datum,1,10) AS Datum, COUNT(DISTINCT am.ID_Mitarbeiter) AS Anzahl, MIN(a.ID) AS _id FROM Anmeldung a"
+                + " LEFT JOIN AnmeldungMitarbeiter am ON am.ID_Anmeldung=a.ID"
+                + " WHERE substr(a.Datum,1,10)>=? AND substr(a.Datum,1,10)<? GROUP BY substr(a.Datum,1,10) ORDER BY 1", day(start), day(end));
     }
 
     /** The registrations of a day (one row each, for the week strip): _id, ID_Kostenstelle_Bauvorhaben, Status. */
@@ -1788,9 +1789,10 @@ public class BaumobilDao {
                 String.valueOf(recordId));
     }
 
-    /** The number of LV services recorded on a time recording (the day's employee entries, see getChildIds, share them). */
+    /** The number of sent LV services of a time recording (the day's employee entries, see getChildIds, share them),
+     *  the day's level: > 0 shows it as sent. */
     public int getChildTotal(int recordId, ArrayList<Integer> ids) {
-        return countServices(recordId);
+        return queryInt("SELECT COUNT(*) FROM Leistungserfassung_LV WHERE ID_StundenErfassung=? AND Status>0", String.valueOf(recordId));
     }
 
     /** Deletes the unsent LV services (with their quantity determinations) of a time recording; true if any was deleted. */
@@ -1832,9 +1834,9 @@ public class BaumobilDao {
                 String.valueOf(recordId));
     }
 
-    /** The hours of the given BAS services, rounded to whole hours. */
+    /** The hours of the sent ones of the given BAS services, rounded up to whole hours: the day's level, > 0 shows it as sent. */
     public int sumHours(int recordId, ArrayList<Integer> ids) {
-        return (int) Math.round(queryDouble("SELECT SUM(Stunden) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=? AND ID IN ("
+        return (int) Math.ceil(queryDouble("SELECT SUM(Stunden) FROM Leistungserfassung_BAS WHERE ID_StundenErfassung=? AND Status>0 AND ID IN ("
                 + idList(ids) + ")", String.valueOf(recordId)));
     }
 

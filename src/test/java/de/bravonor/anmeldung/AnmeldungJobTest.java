@@ -48,6 +48,7 @@ public class AnmeldungJobTest {
         AnmeldungInfo after = next(employees);   // back to the week (screen 50)
         ExpandableListView days = after.findViewById(R.id.InfoExpandableListView);
         assertEquals(1, days.getExpandableListAdapter().getGroupCount());
+        JobRig.row(days, "2 Mitarbeiter");   // the day's header
         days.expandGroup(0);
         assertEquals(2, days.getExpandableListAdapter().getChildrenCount(0));   // section header + the registration
         String row = JobRig.text(days.getExpandableListAdapter().getChildView(0, 1, true, null, days));

@@ -165,6 +165,13 @@ public final class JobRig {
         return found.get(0);
     }
 
+    /** Whether the day header of a week list that reads the given text shows the sent icon. */
+    public static boolean sent(ViewGroup list, String header) {
+        View day = row(list, header);
+        while (day.findViewById(R.id.Text1Header) == null) day = (View) day.getParent();   // (the row's LayoutItem sits beside it)
+        return ((TextView) day.findViewById(R.id.Text1Header)).getCompoundDrawables()[2] != null;
+    }
+
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
         if (v instanceof ViewGroup)

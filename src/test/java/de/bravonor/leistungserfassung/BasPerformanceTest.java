@@ -1,6 +1,7 @@
 package de.bravonor.leistungserfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,11 +57,15 @@ public class BasPerformanceTest {
         return JobRig.next(services);
     }
 
-    private static void openProjectMenu(LeistungsErfassungBASInfo info) {
+    /** The screen's week list, on the recorded day's week. */
+    private static ExpandableListView days(LeistungsErfassungBASInfo info) {
         if (JobRig.day(-1).before(info.controller.getWeekStart()))
             info.findViewById(R.id.MENU_KW_MINUS_BUTTON).performClick();
-        ExpandableListView days = info.findViewById(R.id.LeistungInfoExpandableListView);
-        JobRig.row(days, "Kanalsanierung Hauptstraße").performClick();
+        return info.findViewById(R.id.LeistungInfoExpandableListView);
+    }
+
+    private static void openProjectMenu(LeistungsErfassungBASInfo info) {
+        JobRig.row(days(info), "Kanalsanierung Hauptstraße").performClick();
     }
 
     private static String text(Activity a, int id) {
@@ -82,6 +87,7 @@ public class BasPerformanceTest {
         second.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // save
 
         LeistungsErfassungBASInfo info = JobRig.next(second);
+        assertFalse(JobRig.sent(days(info), "2 Leistungen"));   // the day's header, not sent yet
         openProjectMenu(info);
         JobRig.choose(info.getString(R.string.item_bas_view));
         LeistungenBAS_Zusammenfassung view = JobRig.next(info);
@@ -95,6 +101,7 @@ public class BasPerformanceTest {
         assertEquals(1, ((Number) sent.get(0).get("ID_Leistungsart")).intValue());
         assertEquals(10.0, ((Number) sent.get(0).get("Std_Pers")).doubleValue(), 0.001);
         assertEquals(8.0, ((Number) sent.get(1).get("Std_Pers")).doubleValue(), 0.001);
+        assertTrue(JobRig.sent(days(rig.menu(500)), "2 Leistungen"));
     }
 
     @Test

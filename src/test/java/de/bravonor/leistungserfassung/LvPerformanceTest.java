@@ -1,6 +1,7 @@
 package de.bravonor.leistungserfassung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -47,10 +49,15 @@ public class LvPerformanceTest {
         rig.stop();
     }
 
-    private static void openProjectMenu(LeistungsErfassungLVInfo info) {
+    /** The screen's week list, on the recorded day's week. */
+    private static ViewGroup days(LeistungsErfassungLVInfo info) {
         if (JobRig.day(-1).before(info.weekCalendar.getWeekStart()))
             info.findViewById(R.id.MENU_KW_MINUS_BUTTON).performClick();
-        JobRig.row(info.findViewById(android.R.id.list), "Kanalsanierung Hauptstraße").performClick();
+        return info.findViewById(android.R.id.list);
+    }
+
+    private static void openProjectMenu(LeistungsErfassungLVInfo info) {
+        JobRig.row(days(info), "Kanalsanierung Hauptstraße").performClick();
         JobRig.idle();
     }
 
@@ -140,12 +147,14 @@ public class LvPerformanceTest {
         ((EditText) activity.findViewById(R.id.TaetigkeitenTxtEditValue)).setText("Rohrgraben 40 m ausgehoben");
         activity.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
         LeistungsErfassungLVInfo info = JobRig.next(activity);
+        assertFalse(JobRig.sent(days(info), "2 Mitarbeiter"));   // the day's header, not sent yet
 
         assertEquals(List.of("01.0010", "01.0020", "AV." + new java.text.SimpleDateFormat("yyyyMMdd").format(JobRig.day(-1)) + "_102_001"), sentPositions());
         assertEquals("Rohrgraben 40 m ausgehoben", rig.server.store().rows("Leistungserfassung_LV_Main").get(0).get("Baufortschritt_Info"));
         assertTrue(rig.server.store().rows("LVPositionen").stream().anyMatch(p -> "Hausanschluss zusätzlich".equals(p.get("Bezeichnung"))));
 
         JobRig.back(info);   // the day's hours are sent now: its LV performance can be viewed
+        assertTrue(JobRig.sent(days(info), "2 Mitarbeiter"));
         openProjectMenu(info);
         JobRig.choose(info.getString(R.string.item_lv_view));
         LeistungsErfassung_LV_Zusammenfassung view = JobRig.next(info);

@@ -77,6 +77,7 @@ public class SubcontractorTest {
 
         NachunternehmerInfo week = JobRig.next(step2);
         ExpandableListView days = week.findViewById(R.id.InfoExpandableListView);
+        JobRig.row(days, "1 Nachunternehmer");   // the day's header
         longPress(days, R.string.item_view_erfassung);
         NachunternehmerUbersicht view = JobRig.next(week);
         assertEquals(COMPANY, ((TextView) view.findViewById(R.id.Firmatxt)).getText().toString());
