@@ -94,7 +94,7 @@ public class ReportJobTest {
         String shown = text(overview.getWindow().getDecorView());
         String hours = " \\| 9[.,]00 \\| 08:00-17:00 \\| 0[.,]00";   // the settings' default day, no break
         assertTrue(shown, shown.matches("Kanalsanierung Hauptstraße \\| 1001 \\| Leistungsstunden \\| Hoffmann, Jan \\(104\\)" + hours
-                + " \\| Wagner, Stefan \\(103\\)" + hours + " \\| " + AppUtils.formatMediumDate(today)));
+                + " \\| Wagner, Stefan \\(103\\)" + hours + " \\| Zurück \\| Abbrechen \\| " + AppUtils.formatMediumDate(today)));
     }
 
     @Test
