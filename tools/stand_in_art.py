@@ -65,11 +65,11 @@ GROUPS = [
     # search and switch buttons, send and lock states
     ['list_icon', 'editbox_icon', 'lupe_icon', 'delete_icon', 'edit_icon'],
     ['lock_b_icon', 'ic_menu_send', 'history_b_icon', 'mini_send', 'lock_small_icon', 'mini_icon_leistungsverzeichnis'],
-    # dialog icons, the notification, the photo editor's toggle
     # image views of the added layouts that the code never fills (WORDS, below)
     ['arrow_left', 'arrow_right', 'arrow_back', 'app_logo', 'connection_ok', 'employees', 'expand', 'row_menu',
      'delete', 'menu', 'overdue', 'add', 'call_site_manager', 'call_client', 'navigate', 'call_employee', 'colours',
      'undo', 'save', 'email', 'keyboard_off', 'amount_plus', 'amount_minus'],
+    # dialog icons, the notification, the photo editor's toggle
     ['waring', 'attention', 'ic_alert', 'exclamation16x16', 'toast_error', 'sleep_icon', 'icon', 'dialog_planung',
      'ic_roadblock', 'ic_visibility_white_32dp', 'ic_brush_white_32dp'],
 ]
@@ -179,7 +179,9 @@ def drawables():
     # the notification's large icon (BitmapFactory.decodeResource): 64 px, the size Android shows it at
     png(os.path.join(RES, 'drawable-nodpi', 'ic_roadblock_white.png'), 64, (0xE6, 0x51, 0x00))
 
-# layout, view, what it gets (text: a word; label: a word before it; src: a shape), the string, the shape
+
+# layout, view, what it gets (text: a word; src: a shape; src+label: a shape and a word above it), the string (- for
+# none), the shape
 WORDS = '''
 abwesenheit_choice btn_Mitarbeiter text title_mitarbeitersearch
 anmeldung_erfassung_info ArrowLeft src+label btn_woche_zurueck arrow_left
@@ -791,9 +793,10 @@ def words():
         xml = open(path, encoding='utf-8').read()
         m = re.search(r'^([ \t]*)<[\w.]+ android:id="@\+id/%s"' % view, xml, re.M)
         assert m, '%s has no %s' % (layout, view)
-        if 'src' in action and 'android:src=' not in xml[m.start():xml.index('>', m.end())]:
+        tag = xml[m.start():xml.index('>', m.end())]
+        if 'src' in action and 'android:src=' not in tag:
             xml = xml[:m.end()] + ' android:src="@drawable/%s"' % picture + xml[m.end():]
-        if action == 'text' and 'android:text=' not in xml[m.start():xml.index('>', m.end())]:
+        if action == 'text' and 'android:text=' not in tag:
             xml = xml[:m.end()] + ' android:text="@string/%s"' % word + xml[m.end():]
         label = '%s<TextView android:layout_width="wrap_content" android:layout_height="wrap_content" ' \
                 'android:labelFor="@+id/%s" android:text="@string/%s"/>\n' % (m.group(1), view, word)
