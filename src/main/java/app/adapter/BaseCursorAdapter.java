@@ -135,6 +135,6 @@ public class BaseCursorAdapter extends SimpleCursorAdapter implements View.OnCli
 	public boolean onLongClick(View v) {
 		if (v.getTag() != null)
 			onItemAction((Integer) v.getTag(), true);
-		return false;
+		return true;
 	}
 }
