@@ -253,6 +253,10 @@ public class BasketAdapter extends ArrayAdapter<ItemDetail> implements View.OnCl
                 view.setTag(holder);
             } else {
                 holder = (BasketAdapter.BasketViewHolder) view.getTag();
+                holder.item = choosenArticle;
+                holder.position = index;
+                holder.article = AppState.getDatabase().getArticle(choosenArticle.typeId);
+                holder.unitText = AppState.getDatabase().getUnitName(holder.article.unitId);
             }
 
             holder.nameView.setTag(choosenArticle);
