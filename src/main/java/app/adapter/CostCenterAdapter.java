@@ -66,6 +66,8 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
             costCenterEdit.setText(String.valueOf(item.costCenterId));
 
             TextView infoEdit = (TextView) view.findViewById(R.id.AuftragInfo);
+            if (infoEdit != null)
+                infoEdit.setText("");
 
             if(infoEdit != null && source != null) {
 
@@ -148,6 +150,16 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
                 if(btn != null && item.level > 0)
                     btn.setImageResource(R.drawable.lock_b_icon);
             }
+        } else {
+            TextView bezeichnungEdit = (TextView) view.findViewById(R.id.KostenstelleBezeichnung);
+            if (bezeichnungEdit != null)
+                bezeichnungEdit.setText("");
+            TextView costCenterEdit = (TextView) view.findViewById(R.id.KostenstelleID);
+            if (costCenterEdit != null)
+                costCenterEdit.setText("");
+            TextView infoEdit = (TextView) view.findViewById(R.id.AuftragInfo);
+            if (infoEdit != null)
+                infoEdit.setText("");
         }
 
         return view;
