@@ -66,7 +66,7 @@ public class CostCenterCursorAdapter extends SimpleCursorAdapter {
 		 
 		  		  
 		  TextView bezeichnung = (TextView) v.findViewById(R.id.kostenstelle_list_Name);
-		  bezeichnung.setText(cat.name);
+		  bezeichnung.setText(cat != null ? cat.name : "");
 	      TextView wsa = (TextView) v.findViewById(R.id.kostenstelle_list_Nummer);
 	      wsa.setText(String.valueOf(cost.getString(cost.getColumnIndex("WerkstattAuftragsnummer"))));
 		   
