@@ -54,9 +54,10 @@ public class DayExpandableAdapter extends BaseExpandableAdapter {
 
         } else {
 
-            Cursor siteCursor = this.getCursorForIds(rec.getEmployeeIdsInUse());
-            if (rec.getTimesForEmployees().size() > 0)
+            if (rec.getTimesForEmployees().size() > 0) {
+                Cursor siteCursor = this.getCursorForIds(rec.getEmployeeIdsInUse());
                 adapterGroup.addAdapter(ChildAdapterGroup.AdapterType.BAUSTELLEN, new SiteAdapter(context, siteCursor, groupId));
+            }
 
         }
         return adapterGroup;
