@@ -81,6 +81,8 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
         textField.setText(df.format(dayHourAdapterEntry.getStartDate()));
         if (dayHourAdapterEntry.getLevel() > 0) {
             textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.mini_send, 0);
+        } else {
+            textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
 
         textField = (TextView) convertView.findViewById(R.id.Text2Header);
