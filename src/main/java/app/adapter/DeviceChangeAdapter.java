@@ -57,6 +57,9 @@ public class DeviceChangeAdapter extends ArrayAdapter<Project> {
 
             zugangNameEdit.setText(item.getCostCenter().name);
             zugangNummerEdit.setText(item.getCostCenter().getDisplayName());
+        } else {
+            zugangNameEdit.setText("");
+            zugangNummerEdit.setText("");
         }
 
         TextView abgangNameEdit = (TextView) view
@@ -69,6 +72,9 @@ public class DeviceChangeAdapter extends ArrayAdapter<Project> {
 
             abgangNameEdit.setText(item.getUnit().name);
             abgangNummerEdit.setText(item.getUnit().getDisplayName());
+        } else {
+            abgangNameEdit.setText("");
+            abgangNummerEdit.setText("");
         }
 
         TextView gerateAnzahlEdit = (TextView) view
