@@ -136,6 +136,7 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
     holder.position = position;
     
     holder.stillstandCheckBox.setTag(led.getInt(led.getColumnIndex("_id")));
+    holder.stillstandCheckBox.setChecked(this.selectedIds.contains(led.getInt(led.getColumnIndex("_id"))));
 
 	holder.nameText.setText(led.getString(led.getColumnIndex("GeraeteBezeichnung")));
     holder.numberText.setText(led.getString(led.getColumnIndex("GeraeteID")));
@@ -148,15 +149,20 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
       ImageView checkIcon = (ImageView) convertView.findViewById(R.id.zugangarrrow);
       checkIcon.setImageResource(R.drawable.redcross);
       convertView.setOnLongClickListener(null);
+      convertView.setOnClickListener(null);
+      convertView.setOnTouchListener(null);
     }
     else
     {
+      convertView.setOnLongClickListener(this);
       convertView.setOnClickListener(this);
       convertView.setOnTouchListener(this);
     }
 
     holder.inUnitsText.setVisibility(View.GONE);
     holder.outUnitsText.setVisibility(View.GONE);
+    holder.departureIcon.setVisibility(View.INVISIBLE);
+    holder.outSinceText.setVisibility(View.INVISIBLE);
 
     holder.inSinceText.setText(AppUtils.formatShortDate(led.getString(led.getColumnIndex("StartDatum"))));
 
