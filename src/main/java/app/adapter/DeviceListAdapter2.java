@@ -140,7 +140,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 			hoursText.setText(hoursTextValue);
 			
 			// k-container
-			if (problemImage != null && cachedDevice.container || ((DeviceTimesheet)timeEntry.getOwner()).slot > 0) {
+			if (problemImage != null && (cachedDevice.container || ((DeviceTimesheet)timeEntry.getOwner()).slot > 0)) {
 				if (((DeviceTimesheet)timeEntry.getOwner()).slot > 0) {
 					problemImage.setImageResource(R.drawable.ic_container);
 				}
@@ -157,6 +157,9 @@ public class DeviceListAdapter2 extends ArrayAdapter<TimeEntry> implements View.
 						}
 					});
 				}
+			}
+			else if (problemImage != null) {
+				problemImage.setVisibility(View.GONE);
 			}
 
 			if (textColors != null) {
