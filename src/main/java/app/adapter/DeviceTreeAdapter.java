@@ -78,6 +78,16 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
             checkbox.setTag(Integer.valueOf(geraeteid));
             checkbox.setChecked(selectedIds.contains(geraeteid));
         }
+        TextView plainLabel = (TextView) view.findViewById(R.id.geraet_list_Bezeichnung);
+        if (plainLabel != null) {
+            plainLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            plainLabel.setOnTouchListener(null);
+        }
+        TextView plainNumber = (TextView) view.findViewById(R.id.geraet_list_Nummer);
+        if (plainNumber != null) {
+            plainNumber.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            plainNumber.setOnTouchListener(null);
+        }
         if (AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer") > 0
                 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0)) {
             if (!AppState.getSettings().isSortGeraetByNumber()) {
