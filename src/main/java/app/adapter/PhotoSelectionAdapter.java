@@ -91,6 +91,8 @@ public class PhotoSelectionAdapter extends SimpleCursorAdapter implements View.O
                 bitmap = BitmapFactory.decodeFile(path, decodeOptions);
             }
         }
+        if (miniCursor != null)
+            miniCursor.close();
 
         if (bitmap == null)
             bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), colId, MediaStore.Images.Thumbnails.MINI_KIND, decodeOptions);
