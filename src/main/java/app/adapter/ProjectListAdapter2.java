@@ -25,7 +25,7 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 
 	private Context context = null;
 	private int extraValue;
-	private static int countMode;
+	private int countMode;
 
 	public ProjectListAdapter2(
 			Context context, Cursor phones, int itemLayout, int parentId, int countFlag, View.OnClickListener clickListener, int extraParam) 
@@ -90,6 +90,13 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 		}
 
 		TextView tvCount = (TextView) convertView.findViewById(R.id.bauvorhaben_list_Anzahl);
+		tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		tvNummer.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		if (tvCount != null)
+		{
+			tvCount.setVisibility(View.GONE);
+			tvCount.setText("");
+		}
 
 		int count = 0;
 		int lockCount = 0;
@@ -147,9 +154,9 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 		else
 		{
 			// no count mode: show an info icon for entries that have a note
-			if(AppState.recording.getVehicleAssignments().contains(c.getColumnIndex("_id")))
+			if(AppState.recording.getVehicleAssignments().containsId(c.getInt(c.getColumnIndex("_id"))))
 			{
-				PlanningRemark se = (PlanningRemark) AppState.recording.getVehicleAssignments().get(c.getColumnIndex("_id"));
+				PlanningRemark se = (PlanningRemark) AppState.recording.getVehicleAssignments().findById(c.getInt(c.getColumnIndex("_id")));
 				if (se != null)
 				{
 					if(se.note.length() > 0)
