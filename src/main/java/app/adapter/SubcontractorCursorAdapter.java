@@ -105,6 +105,8 @@ public class SubcontractorCursorAdapter extends SimpleCursorAdapter {
 
 		if (listCursor.getInt(listCursor.getColumnIndex("Status")) > 0)
 			subUnternehmerName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_small_icon,0 ,0 ,0);
+		else
+			subUnternehmerName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		
 		return item;
 	}
