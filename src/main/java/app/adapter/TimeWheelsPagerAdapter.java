@@ -115,7 +115,7 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.FragmentStateP
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
-			outState.putInt("mNum", position);
+			outState.putInt("num", position);
 		}
 
 		// Main control for event changes between the wheels
