@@ -211,6 +211,7 @@ public class TransferTreeAdapter extends SimpleCursorTreeAdapter implements View
                 deliveryInfo.setVisibility(View.GONE);
             } else {
                 deliveryInfo.setText(hdrTxt);
+                deliveryInfo.setVisibility(View.VISIBLE);
             }
 
             AppState.DeliveryState bs;
