@@ -136,6 +136,13 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
         nummerTextView = (TextView) v.findViewById(R.id.fahrzeug_list_Nummer);
         nummerTextView.setText(cursor.getString(cursor.getColumnIndex("_id")));
 
+        nummerTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        nummerTextView.setTag(null);
+        nummerTextView.setOnTouchListener(null);
+        bezeichnungTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        bezeichnungTextView.setTag(null);
+        bezeichnungTextView.setOnTouchListener(null);
+
         //container vehicles get an icon that opens their content
         if(AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
             if (AppState.getSettings().isSortByNumber()) {
