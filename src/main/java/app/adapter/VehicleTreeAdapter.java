@@ -68,6 +68,13 @@ public class VehicleTreeAdapter extends  SimpleCursorTreeAdapter implements View
             }
         }
 
+        TextView tvNummer = ((TextView) view.findViewById(R.id.fahrzeug_list_Nummer));
+        tvNummer.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0);
+        tvNummer.setOnTouchListener(null);
+        TextView tvBezeichnung = ((TextView) view.findViewById(R.id.fahrzeug_list_Bezeichnung));
+        tvBezeichnung.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0);
+        tvBezeichnung.setOnTouchListener(null);
+
         //container vehicles get an icon that opens their content
         if(AppState.getSettings().isShowContainerKst() && cursor.getColumnIndex("IsContainer")>0 && (cursor.getInt(cursor.getColumnIndex("IsContainer")) != 0) ) {
             if (AppState.getSettings().isSortByNumber()) {
