@@ -41,6 +41,9 @@ public class WeekListAdapter extends WeekBaseAdapter {
             }
             else {
                 weekItems.add(new TimesheetRecord(0, c.getTime(), 0,0,0, null));
+                if(cur != null) {
+                    cur.close();
+                }
             }
             c.add(Calendar.DAY_OF_YEAR, 1);
         }
