@@ -240,6 +240,10 @@ public class WheelDateAdapter2 extends WheelBaseAdapter implements OnClickListen
 	     catch (Exception e) {
 	    	 Log.e(LOG_TAG,"WheelDateAdpter init_DateList():" + e.getLocalizedMessage()); 
 	     }
+	     finally {
+	    	 if (values != null)
+	    		 values.close();
+	     }
    	}
    
     
