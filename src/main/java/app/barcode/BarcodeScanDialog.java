@@ -182,7 +182,7 @@ public class BarcodeScanDialog extends DialogFragment implements View.OnTouchLis
     }
     @Override
     public void onResume() {
-        initDetectors();
+        if (cameraSource == null) initDetectors();
         super.onResume();
     }
     @Override
@@ -270,6 +270,7 @@ public class BarcodeScanDialog extends DialogFragment implements View.OnTouchLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) context = getContext();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
