@@ -46,7 +46,7 @@ public class OrderReader {
             stmt.bindBlob(1, GuidConverter.toBytes(guidId));
 
             try {
-                this.order.orderState = (int) stmt.simpleQueryForLong();
+                this.orderId = this.order.orderState = (int) stmt.simpleQueryForLong();
             } catch (Exception e) {
                 Log.d("bau-mobil", TAG + "Quer for UUID:" + e.getMessage());
             } finally {
