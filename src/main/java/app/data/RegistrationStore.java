@@ -64,6 +64,7 @@ public class RegistrationStore {
         cur.moveToFirst();
         final int CI_ANZAHL = cur.getColumnIndex("anzahl");
         int anzahl = cur.getInt(CI_ANZAHL);
+        cur.close();
         if (anzahl > 0) {
             database.execSQL("DELETE FROM " + builder.toString());
             Log.i("bau-mobil", " Delete " + tableName + ", " + fieldName + " :" + String.valueOf(fieldValue) + " count:" + String.valueOf(anzahl));
