@@ -291,6 +291,9 @@ public class TimesheetSaver {
 		String tabName = tableTimesheet;
 		try {
 			// check for duplicate erfasserID+Date entry
+			if (entry.getEmployeeCountValue() == 0) {
+				entry.setEmployeeCount(AppState.getSettings().getEmployeeId());
+			}
 
 			int collidingRecordId = findExistingId(entry.getRecordDateMidnight(), entry.getEmployeeCountValue());
 
@@ -445,7 +448,8 @@ public class TimesheetSaver {
 					values.put("Mobilerfassbar", container.hidden);
 
 					if (isOld) {
-						database.update(tabName, values, "ID=?", new String[] { String.valueOf(container.sortIndex) });
+						database.update(tabName, values, "ID_Erfassung_Fahrzeug=? AND ID_Kostenstelle_Container=? AND ID_Kostenstelle_Ref=? ",
+										new String[] { String.valueOf(container.sortIndex), String.valueOf(assignment.orderId), String.valueOf(container.number) });
 
 					} else {
 						database.insertOrThrow(tabName, null, values);
