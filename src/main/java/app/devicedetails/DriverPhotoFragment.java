@@ -208,6 +208,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 					Log.d("bau-mobil", logTag +" just copy  Picture");
 					fotoFile.plate = AppUtils.getPhotoStorageDir()+"/f"+filename+".jpg";
 					if(iMode!=1){
+						inputData = host.getContentResolver().openInputStream( uri );
 						copyStream(inputData, bos); // to copy EXIF
 					}		
 				}
@@ -435,6 +436,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putBundle("CurrentConfig", currentConfig);
+		savedInstanceState.putParcelable("currentActivityData", activityConfig);
 	}
 	@Override
 	public void onStart() {
@@ -577,6 +579,7 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 				}
 				if (savedInstanceState.containsKey("currentActivityData")) {
 					this.activityConfig = savedInstanceState.getParcelable("currentActivityData");
+					if (pendingPhoto == null && this.activityConfig != null && this.activityConfig.text != null) pendingPhoto = new File(this.activityConfig.text);
 				}	
 			}
 			if (this.activityConfig == null) {
