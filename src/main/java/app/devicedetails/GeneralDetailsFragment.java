@@ -198,7 +198,7 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
 
         try {
             // Fahrzeug
-            if (AppState.currentDevice.kind == "FA") {
+            if ("FA".equals(AppState.currentDevice.kind)) {
                 txtView = (TextView) rootView.findViewById(R.id.Artlabel);
                 txtView.setText(R.string.label_FahrzeugArt);
             }
@@ -224,7 +224,7 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
                 tableRow.setVisibility(View.GONE);
             }
 
-            if (AppState.currentDevice.kind == "GE") {
+            if ("GE".equals(AppState.currentDevice.kind)) {
 
                 txtView = (TextView) rootView.findViewById(R.id.ErfassungsArt);
                 txtView.setText(getErfassungsartText(AppState.currentDevice.sortOrder));
@@ -355,6 +355,7 @@ public class GeneralDetailsFragment extends Fragment implements ResultCallback {
 
             row0 = (TableRow)rootView.findViewById(R.id.GeraeteBezeichnungRow0);
             row1 = (TableRow)rootView.findViewById(R.id.GeraeteBezeichnungRow1);
+            nameEdit = (EditText) rootView.findViewById(R.id.Bezeichnung);
             setEditMode(false);
 
             if(AppState.getSettings().isCanWriteGeraeteStamm()) {
