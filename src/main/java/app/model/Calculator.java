@@ -234,15 +234,15 @@ public class Calculator {
             
             if (matcher.group(2).equalsIgnoreCase("*")) {
                 double computed = format.parse(matcher.group(1)).doubleValue() * format.parse(matcher.group(3)).doubleValue();
-                if (computed < 0 || matcher.regionStart() == 0) {
+                if (computed < 0 || matcher.start() == 0) {
                     expression = expression.replace(matcher.group(), format.format(computed));
                 } else {
-                    expression = expression.replace(matcher.group(), "+" + computed);
+                    expression = expression.replace(matcher.group(), "+" + format.format(computed));
                 }
                 matcher = pattern.matcher(expression);
             } else if (matcher.group(2).equalsIgnoreCase("/")) {
                 double computed = format.parse(matcher.group(1)).doubleValue() / format.parse(matcher.group(3)).doubleValue();
-                if (computed < 0 || matcher.regionStart() == 0) {
+                if (computed < 0 || matcher.start() == 0) {
                     expression = expression.replace(matcher.group(), format.format(computed));
                 } else {
                     expression = expression.replace(matcher.group(), "+" + format.format(computed));
