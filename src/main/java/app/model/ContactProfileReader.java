@@ -126,7 +126,8 @@ public class ContactProfileReader {
 				boolean phonePrimary = (cursor.getInt(ProfileColumns.PHONE_IS_PRIMARY_INDEX) > 0);
 				profile.addPhone(phone, phonePrimary);
 			} else if (itemType.equals(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)) {
-				Uri photoUri = Uri.parse(cursor.getString(ProfileColumns.PHOTO_URI_INDEX));
+				String photoUriString = cursor.getString(ProfileColumns.PHOTO_URI_INDEX);
+				Uri photoUri = photoUriString != null ? Uri.parse(photoUriString) : null;
 				profile.setPhotoUri(photoUri);
 			}
 		}
