@@ -89,7 +89,7 @@ public class InfoFragment
             if (intent != null)
               {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                InfoFragment.this.context.startActivity(intent);
+                v.getContext().startActivity(intent);
               }
           }
         catch (Exception e)
