@@ -593,7 +593,7 @@ public class SettingsStore implements ResultCallback {
 
     public ArrayList<Integer> getGeraeteMenuItems() {
         ArrayList<Integer> result = new ArrayList<>();
-        int compareTo = getServerVersion().compareTo("1.8.540.73");
+        int compareTo = compareServerVersion("1.8.540.73");
         if (compareTo >= 0 && (menuButtonIds.contains(450) || menuButtonIds.contains(410)
                 || menuButtonIds.contains(430) || menuButtonIds.contains(460)
                 || menuButtonIds.contains(470) || menuButtonIds.contains(480))) {
@@ -648,6 +648,24 @@ public class SettingsStore implements ResultCallback {
             Log.e("bau-mobil", "getGeraeteMenuItems: " + e.getMessage());
         }
         return result;
+    }
+
+    public int compareServerVersion(String other) {
+        String[] left = getServerVersion().split("\\.");
+        String[] right = other.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++) {
+            int diff = Integer.compare(versionPart(left, i), versionPart(right, i));
+            if (diff != 0) return diff;
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int index) {
+        try {
+            return index < parts.length ? Integer.parseInt(parts[index].trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public ArrayList<Integer> getExtraMenuItems() {
@@ -988,7 +1006,7 @@ public class SettingsStore implements ResultCallback {
                     canWriteMerkmal = 0 < cursor.getInt(cursor.getColumnIndex("CanWriteMerkmal"));
                 }
                 merkmalPermissionLevel = cursor.getInt(cursor.getColumnIndex("MerkmalPermissionLevel"));
-                merkmalPermissionLevel = cursor.getInt(cursor.getColumnIndex("MerkmalPermissionLevel"));
+                qualificationPermissionLevel = cursor.getInt(cursor.getColumnIndex("QualificationPermissionLevel"));
 
                 if (cursor.getColumnIndex("Firma") > 0) {
                     if (cursor.getString(cursor.getColumnIndex("Firma")) != null)
@@ -1651,7 +1669,7 @@ public class SettingsStore implements ResultCallback {
     }
 
     public String getServerVersion() {
-        if (serverVersion.isEmpty()) {
+        if (serverVersion.isEmpty() && !isLocked()) {
             Log.d("bau-mobil", TAG + "read Settings because of Empty Serverversion");
             readSettings();
         }
