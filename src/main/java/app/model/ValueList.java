@@ -453,7 +453,7 @@ public class ValueList<E> extends ArrayList<E> {
         try{
             if (!this.containsAll(collection)){
                 for (E value : collection){
-                    add(value);
+                    if (!this.contains(value)) add(value);
                 }
             }
             if (!collection.containsAll(this)){
