@@ -426,7 +426,7 @@ public class EmployeeEntry extends ObservableValue implements ResultCallback {
                             Log.d("bau-mobil", logTag + "Bauvorhaben ExtraZeit:" + String.valueOf(extra));
                         }
                     } else {
-                        extra = (maxHours - item.computeWorkHours()) + sum;
+                        extra = extra + (maxHours - item.computeWorkHours()) + sum;
                     }
                 }
 
