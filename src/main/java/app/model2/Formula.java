@@ -47,7 +47,7 @@ public class Formula extends ObservableValue
     {
         evaluatedAt = new Date();
         formatter = new DecimalFormat();
-        coefficients = new double[] {aB, aW, aL, aVal1, aVal2, aVal3};
+        coefficients = new double[] {aB, aW, aL, aVal1, aVal2, aVal3, 0.0, 0.0, 0.0};
         position = aPosition;
         sourceId = anOptionId;
         groupId = aGroupId;
