@@ -340,13 +340,13 @@ private MenuItem2 vorlage = null;
 			
 			@Override
 			public int compare(Activity2 arg0, Activity2 arg1) {
+				if (arg0.start==null && arg1.start==null) {
+					return 0;
+				}
 				if (arg0.start==null) {
 					return -1;
 				}
-				if ((arg0.start==null)&& arg1.end==null) {
-					return 0;
-				}
-				if (arg1.end==null) {
+				if (arg1.start==null) {
 					return 1;
 				}
 				else {
@@ -533,10 +533,10 @@ public void setIncludeOthers(boolean value) {
 				if (day.isOvernight()&&!haveNight) {
 
 					c.add(Calendar.DAY_OF_YEAR, 1);
-					c.add(Calendar.MINUTE, (int) day.computeEndHour() * 60);
+					c.add(Calendar.MINUTE, (int) (day.computeEndHour() * 60));
 					haveNight = true;
 				} else {
-					if (c.get(Calendar.MINUTE) < day.endFrame.getTotalMinutes()) {
+					if (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) < day.endFrame.getTotalMinutes()) {
 						c.set(Calendar.HOUR_OF_DAY, day.endFrame.getHour());
 						c.set(Calendar.MINUTE, day.endFrame.getMinute());
 					}
@@ -1363,11 +1363,11 @@ public boolean isOrderPresent(int key) {
 	
 	public int nextDeviceIndex(int elementNo,ArrayList<Integer> sidez) {
 	boolean time = devices.get(elementNo).hourly;
-	int mindex = elementNo + 1;
+	int mindex = elementNo;
 	do {
 		mindex++;
 		if (mindex >= sidez.size()) {
-			return sidez.get(sidez.size()-1).intValue();
+			return sidez.size();
 		}
 	} while (devices.findById(sidez.get(mindex)).hourly == time);
 		return mindex;
