@@ -39,6 +39,9 @@ public class LocationEntry extends ObservableValue implements Comparable {
         if (AppState.getSettings().isSortByNumber()) {
             return code.compareTo(other.code);
         } else {
+            if (getName() == null || other.getName() == null) {
+                return (getName() == null ? 0 : 1) - (other.getName() == null ? 0 : 1);
+            }
             return getName().compareToIgnoreCase(other.getName());
         }
     }
