@@ -252,9 +252,9 @@ public class PlanningEntry extends ObservableValue implements ResultCallback{
             }
         };
         Collections.sort(breaks, c);
-        for (int i = 0; i < breaks.size() - 1; i++) {
+        for (int i = 0; i < breaks.size(); i++) {
             BreakPeriod current = breaks.get(i);
-            current.sequence = 0;
+            current.sequence = i;
         }
     }
 
