@@ -18,6 +18,7 @@ public class ScheduleSlot extends ObservableValue {
         super();
         id = anId;
         this.kind = kind;
+        rank = aRank;
         startHour = aStartHour;
         endHour = anEndHour;
         amount = aWeight;
