@@ -504,8 +504,10 @@ public class BauApiClient {
                     if (count != totalCount) {
                         if (count == -1) {
                             Log.e(logTag, logPrefix +  "Update faile because of duplicate Guid:");
-                        } else
+                        } else {
                             Log.e(logTag, logPrefix + "Transmit Error:" + bodyStr);
+                            return false;
+                        }
                     }
                     return true;
                 }
@@ -815,6 +817,7 @@ public class BauApiClient {
             } else {
                 String msg = HttpUtils.readErrorResponse(status, c);
                 Log.e("bau-mobil", logPrefix + msg);
+                return false;
             }
             return true;
         } catch (Exception e) {
@@ -921,7 +924,7 @@ public class BauApiClient {
         } catch (Exception ex) {
             Log.e("bau-mobil", logPrefix + "SendNachUnternehmerErfassung :" + ex.getMessage());
         }
-        return true;
+        return false;
     }
 
     public ArrayList<Voucher> getServiceItems(Date timestamp, int id) throws IOException, JSONException {
