@@ -294,7 +294,7 @@ public class DataSyncManager {
                                     timesheetSaver.saveAll();
                                 }
                                 AppState.getDatabase().updateErfassungStatus(tmpErfassung.getPlanningId(), 1, "Stundenerfassung");
-                                summaries.add(new TimesheetRecord(tmpErfassung.getEmployeeCountValue(), tmpErfassung.getRecordDateMidnight(), 1, tmpErfassung.getEmployeeCountValue(), 0, null));
+                                summaries.add(new TimesheetRecord(tmpErfassung.getPlanningId(), tmpErfassung.getRecordDateMidnight(), 1, tmpErfassung.getEmployeeCountValue(), 0, null));
                                 count++;
                             } else {
                                 Log.e("bau-mobil", logTag + " Transmit Error On ID:" + String.valueOf(stundenIDs.get(x)) + " " + tmpErfassung.formatRecordDate());
@@ -2876,7 +2876,7 @@ public class DataSyncManager {
                         logBuffer.append("Kontakte :" + String.valueOf(count) + "\r\n");
                     }
 
-                    if ((bvdate == null) || (updateTableCodes.contains("Fahrzeuge")) || (updateTableCodes.contains("FahrzeugArten)")) || (updateTableCodes.contains("GeraeteArten)"))) {
+                    if ((bvdate == null) || (updateTableCodes.contains("Fahrzeuge")) || (updateTableCodes.contains("FahrzeugArten")) || (updateTableCodes.contains("GeraeteArten"))) {
                         showStep(R.string.progress_Fahrzeuge);
                         count = syncFahrzeuge(bvdate, this, 3);
                         logBuffer.append("Fahrzeuge :" + String.valueOf(count) + "\r\n");
