@@ -122,13 +122,15 @@ public class HttpUtils {
     }
 
     public static String readErrorBody(int statusCode, InputStream errorStream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "utf-8"));
         StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        if (errorStream != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "utf-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+            reader.close();
         }
-        reader.close();
 
         if (errorStream != null) {
             try {
