@@ -117,9 +117,11 @@ public class CostCenterPhotoUploadTask extends AsyncTask<Integer, Integer, UUID>
                   String errMsg = HttpUtils.readErrorResponse(connection.getResponseCode(), connection);
                   if (errMsg != null)
                       Log.e("bau-mobil","Upload to Dokument not succesfull:"+errMsg);
+                  return null;
               }
         } catch (Exception e) {
             Log.e("bau-mobil","Sync KostenstellenFotoUploadTask "+e.getMessage());
+            return null;
         }
         return documentId;
     }
