@@ -62,7 +62,7 @@ public class CreateSignedReportTask extends AsyncTask<UUID, UUID, UUID> {
         if (listener != null) {
             ActivitySavedConfiguration act = savedConfiguration;
             act.uuid = result;
-            act.text = String.format("%s/Kostenstelle_Dokumente(guid'%s')/$value"
+            act.text = reportGuid == null ? null : String.format("%s/Kostenstelle_Dokumente(guid'%s')/$value"
                     , serviceUrl, reportGuid.toString());
             listener.onResult(savedConfiguration);
         }
