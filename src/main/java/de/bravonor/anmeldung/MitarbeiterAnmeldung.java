@@ -25,6 +25,7 @@ import app.adapter.EmployeeListAdapter2;
 import app.adapter.MenuItemAdapter;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import app.model.MenuItem2;
 import app.model.ResultCallback;
@@ -332,9 +333,27 @@ public class MitarbeiterAnmeldung extends SwipeActivity  implements ResultCallba
     {
     	if (selectedMitarbeiter.size() > 0)
     	{
+    		ArrayList<Integer> vorhandeneIds = new ArrayList<Integer>();
+    		Iterator<AnmeldungMitarbeiter> it = AppState.currentRegistration.employees.iterator();
+    		while (it.hasNext())
+    		{
+    			Integer vorhandeneId = Integer.valueOf(it.next().mitarbeiterId);
+    			if (!selectedMitarbeiter.contains(vorhandeneId) || vorhandeneIds.contains(vorhandeneId))
+    			{
+    				it.remove();
+    			}
+    			else
+    			{
+    				vorhandeneIds.add(vorhandeneId);
+    			}
+    		}
     		for (Integer mitarbeiterId : selectedMitarbeiter)
     		{    		
-    			AppState.currentRegistration.employees.add(new AnmeldungMitarbeiter(mitarbeiterId));
+    			if (!vorhandeneIds.contains(mitarbeiterId))
+    			{
+    				AppState.currentRegistration.employees.add(new AnmeldungMitarbeiter(mitarbeiterId));
+    				vorhandeneIds.add(mitarbeiterId);
+    			}
     		}
     		finishWithResult(AppState.currentRegistration.save());
     	}    	
