@@ -36,7 +36,7 @@ public class BaumobilFirebaseMessagingService extends FirebaseMessagingService {
                 intent = null;
             }
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon;
         largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_roadblock_white);
