@@ -79,6 +79,7 @@ public class WheelDateChoiceFragment extends Fragment {
 
     public static String getMonthName(int month) {
         Calendar ca = Calendar.getInstance();
+        ca.set(Calendar.DAY_OF_MONTH, 1);
         ca.set(Calendar.MONTH, month);
         String month_title = new SimpleDateFormat("MMM").format(ca.getTime());
         return month_title;
@@ -114,7 +115,7 @@ public class WheelDateChoiceFragment extends Fragment {
                 cal.setTime(selectedDate);
                 int Year = cal.get(Calendar.YEAR);
                 int Month = cal.get(Calendar.MONTH);
-                int Day = cal.get(Calendar.DAY_OF_MONTH);
+                int Day = dayWheel.getCurrentItem() + 1;
 
                 MonthDisplayHelper totalDays = new MonthDisplayHelper(Year, monthWheel.getCurrentItem());
                 dayAdapterCopy = new NumericWheelAdapter(context, 1, totalDays.getNumberOfDaysInMonth());
@@ -122,6 +123,7 @@ public class WheelDateChoiceFragment extends Fragment {
 
                 if (Day > totalDays.getNumberOfDaysInMonth()) {
                     dayWheel.setCurrentItem(totalDays.getNumberOfDaysInMonth() - 1);
+                    updateDate(totalDays.getNumberOfDaysInMonth(), monthWheel.getCurrentItem(), Year);
                 }
             }
         } catch (Exception e) {
