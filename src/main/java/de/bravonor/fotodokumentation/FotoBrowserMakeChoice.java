@@ -263,7 +263,7 @@ public class FotoBrowserMakeChoice extends BaseActivity2 implements ResultCallba
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBundle("CurrentConfig", this.config);
-        super.onSaveInstanceState(this.config);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
