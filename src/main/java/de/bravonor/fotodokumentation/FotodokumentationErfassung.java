@@ -758,9 +758,7 @@ public class FotodokumentationErfassung extends SwipeResultActivity implements D
         else {
           newRecord.plate = AppUtils.getPhotoStorageDir() + "/f" + photoFileName + ".jpg";
           Log.d("bau-mobil", LOG_PREFIX + " just copy  Picture");
-          if (newRecord.level!=1) {
-            copyStream(in, newRecord.plate);
-          }
+          copyStream(context.getContentResolver().openInputStream(imageUri), newRecord.plate);
         }
       } catch(Exception ex) {
         Log.e("bau-mobil", LOG_PREFIX + " Camerafile Null:" + ex.getMessage());
