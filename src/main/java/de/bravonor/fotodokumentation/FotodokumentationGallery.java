@@ -134,6 +134,8 @@ public class FotodokumentationGallery extends Activity {
 
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag + e.getMessage());
+			finish();
+			return;
 		}
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
