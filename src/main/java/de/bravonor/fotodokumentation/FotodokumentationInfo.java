@@ -49,7 +49,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 {
 	private final static String TAG = "FotodokumentationInfo";
 	private String[] searchArgs;
-	private boolean searchMode;
+	private boolean searchMode = true;
 	private Context context = null;
 	private ExpandableListView expandableList = null;
 	private ListView listView = null;
@@ -333,6 +333,7 @@ public class FotodokumentationInfo extends BaseActivity implements SelectionList
 		if (isdown)
 		{
 			//show context menu
+			removeDialog(220);
 			showDialog(220);
 		}
 		else
