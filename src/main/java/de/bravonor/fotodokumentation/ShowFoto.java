@@ -70,6 +70,7 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
     private Bitmap bitmap = null;
     private Bitmap editedBitmap = null;
     private Integer serverId = 0;
+    private boolean saveFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +126,7 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
             serverId = getIntent().getIntExtra("SERVERID",0);
         }
         else{
+            pos = getIntent().getExtras().getInt("ID");
             serverId = savedInstanceState.getInt("SERVERID",0);
         }
         if (serverId > 0)
@@ -239,9 +241,11 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
 
             switch (id) {
                 case R.id.MENU_SAVEBUTTON:
+                        saveFailed = false;
                         editedBitmap = editView.getEditedBitmap();
                         saveEditedFoto(editedBitmap);
-                        closeActivity(true);
+                        if (!saveFailed)
+                            closeActivity(true);
                     break;
                 case R.id.MENU_UNDOBUTTON:
                     editView.undo();
@@ -320,8 +324,11 @@ public class ShowFoto extends SwipeActivity implements ResultCallback {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                saveFailed = true;
+                return;
             } catch (IOException e) {
                 Log.e("bau-mobil", logTag + "SaveEditedFoto");
+                saveFailed = true;
                 return;
 
             }
