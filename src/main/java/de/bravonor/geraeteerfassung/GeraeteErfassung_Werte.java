@@ -389,7 +389,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 		@Override
 		protected char[] getAcceptedChars() {
 			if (mode == 1)
-				return plainChars;
+				return localeChars;
 			else
 				return localeChars;
 		}
