@@ -83,6 +83,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
              }
              case 675678 : {
                  removeDialog(3456);
+                 removeDialog(1);
                  showDialog(1);
                  break;
              }
