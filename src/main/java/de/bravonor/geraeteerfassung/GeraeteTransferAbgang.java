@@ -530,6 +530,7 @@ public class GeraeteTransferAbgang extends SwipeResultActivity implements Dialog
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			confirmExit();
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
