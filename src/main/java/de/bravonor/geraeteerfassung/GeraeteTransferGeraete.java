@@ -241,7 +241,7 @@ public class GeraeteTransferGeraete extends SwipeActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 9) {
+		if (requestCode == 9 && data != null) {
 			if (EdittxtInfo.getText().length() > 0) {
 				int counts = EdittxtInfo.getSelectionStart();
 				if (counts != EdittxtInfo.getText().length()) {
@@ -348,6 +348,12 @@ public class GeraeteTransferGeraete extends SwipeActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentActivityData", config);
 	}
 
 	@Override
