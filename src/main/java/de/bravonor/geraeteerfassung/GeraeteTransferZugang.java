@@ -316,6 +316,9 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 					}
 				}
 				else {
+					if (progressDialog != null){
+						progressDialog.dismiss();
+					}
 					AppUtils.showToast(context, R.string.error_Dataserver_Title);
 				}
 				} catch (Exception e2) {
@@ -778,6 +781,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
  			return true;
  		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
  			confirmExit();
+ 			return true;
  		}
  		return super.onKeyDown(keyCode, event);
  	}	
