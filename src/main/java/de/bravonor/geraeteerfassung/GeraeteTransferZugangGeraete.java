@@ -177,6 +177,10 @@ public class GeraeteTransferZugangGeraete extends SwipeActivity {
 						}
 					}
 				} else {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					nextButton.setEnabled(true);
 					AppUtils.showToast(GeraeteTransferZugangGeraete.this,
 							R.string.error_Dataserver_Title);
 				}
