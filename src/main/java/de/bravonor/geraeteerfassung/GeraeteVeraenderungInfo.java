@@ -249,6 +249,7 @@ public class GeraeteVeraenderungInfo extends BaseActivity implements ResultCallb
 			}
 				break;
 			case 2: {
+				removeDialog(99);
 				Intent geraeteErfassung = AppUtils.buildScreenIntent(context,
 						641,
 						selectedErfassung.getId());
