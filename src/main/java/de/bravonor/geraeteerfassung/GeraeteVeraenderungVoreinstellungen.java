@@ -324,6 +324,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 			}
 		} catch (Exception ex) {
 			Log.d("bau-mobil", LOG_PREFIX + "check GeraeteVeraenderungErfassung:" + ex.toString());
+			output = false;
 		}
 		return output;
 	}
@@ -388,6 +389,7 @@ public class GeraeteVeraenderungVoreinstellungen extends SwipeResultActivity imp
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			confirmExit();
+			return true;
 		}
 		if ((keyCode == KeyEvent.KEYCODE_MENU)) {
 			return true;
