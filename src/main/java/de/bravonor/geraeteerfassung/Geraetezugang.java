@@ -198,6 +198,8 @@ public class Geraetezugang extends BaseActivity {
 					goToStart();
 					return;
 				}
+				AppUtils.showToast(appContext, R.string.NoDataSaved);
+				return;
 			}
 
 			startActivity(intent);
