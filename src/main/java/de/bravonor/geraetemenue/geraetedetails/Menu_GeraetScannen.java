@@ -165,7 +165,7 @@ public class Menu_GeraetScannen extends AppCompatActivity implements ResultCallb
             } else {
                 if (savedInstanceState.containsKey("CurrentConfig")) {
                     currentConfig = savedInstanceState.getBundle("CurrentConfig");
-                    selectedId = getIntent().getIntExtra("ID",-1);
+                    selectedId = currentConfig.getInt("ID", -1);
                 }
             }
 
@@ -236,7 +236,7 @@ public class Menu_GeraetScannen extends AppCompatActivity implements ResultCallb
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        currentConfig.putInt("ID", getIntent().getExtras().getInt("ID",selectedId));
+        currentConfig.putInt("ID", selectedId);
         outState.putBundle("CurrentConfig", currentConfig);
     }
 
