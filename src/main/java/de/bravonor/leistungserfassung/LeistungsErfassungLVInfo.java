@@ -433,6 +433,13 @@ public class LeistungsErfassungLVInfo extends ExpandableListActivity implements 
 			builder.setAdapter(menuItemAdapter, contextMenuListener);
 
 			dialog = builder.create();
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				public void onCancel(DialogInterface d)
+				{
+					removeDialog(99);
+				}
+			});
 			contextDialog = (AlertDialog)dialog;
 		}
 		else
