@@ -278,6 +278,7 @@ public class LeistungsErfassung_LV_Taetigkeit extends SwipeResultActivity implem
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             confirmExit();
+            return true;
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true;
