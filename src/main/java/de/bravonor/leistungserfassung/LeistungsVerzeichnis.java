@@ -404,6 +404,7 @@ public class LeistungsVerzeichnis extends BaseActivity implements ResultCallback
 			final Cursor c = adapter.getChild(group, child);
 			if (c != null) {
 				selectedId = c.getInt(c.getColumnIndex("_id"));
+				removeDialog(101);
 				showDialog(101);
 			}
 		}
