@@ -451,6 +451,7 @@ public class BestellungAbschluss extends SwipeActivity {
 
             } else {
               savedConfig = new Bundle();
+              this.kostenstelleId = AppState.order.priority;
               savedConfig.putInt("KostenstelleID", AppState.order.priority);
 
               // Wenn in Config nicht gesetzt, aus Global
@@ -556,6 +557,7 @@ public class BestellungAbschluss extends SwipeActivity {
             });
          } else {
             this.geraetFahrzeugLayout.setVisibility(View.GONE);
+            actionButton =  (Button)findViewById(R.id.Button_Voreinstellungen_GeraetFahrzeug);
             selectionText.setText("");
             bauvorhabenSpinner.setVisibility(View.VISIBLE);
             //Called when a new item is selected (in the Spinner)
@@ -567,6 +569,7 @@ public class BestellungAbschluss extends SwipeActivity {
                     if (cc != null && cc.getId() > 0) {
                         kostenstelleId = cc.getId();
                         savedConfig.putInt("KostenstelleID", kostenstelleId);
+                        refreshButtons();
                     }
 
                 }
@@ -639,6 +642,7 @@ public class BestellungAbschluss extends SwipeActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
       if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
           confirmExit();
+          return true;
       }
           
       if (keyCode == KeyEvent.KEYCODE_MENU) {
