@@ -120,7 +120,9 @@ public class BestellungErfassen extends AppCompatActivity implements SelectionLi
 							AppUtils.retryCount = 0;
 						}
 						groupId = clickedItem.getInt(1);
-						closeCursors();
+						if (subgroupCursor != null && !subgroupCursor.isClosed()) {
+							subgroupCursor.close();
+						}
 						subgroupCursor = AppState.getDatabase().getArtikelUntergruppenCursor(groupId, 2);
 						setupSubgroupSpinner();
 
