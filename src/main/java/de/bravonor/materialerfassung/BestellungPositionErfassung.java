@@ -409,6 +409,8 @@ public class BestellungPositionErfassung extends SwipeResultActivity {
 			if (savedState.containsKey("currentActivityData")) {
 				savedConfiguration = savedInstanceState.getParcelable("currentActivityData");
 			}
+
+			populateViews();
 		}
 
 		TextView button = (TextView) this.findViewById(R.id.MENU_CANCEL_BUTTON);
