@@ -86,6 +86,7 @@ ResultCallback  {
 					break;
 				case R.id.LayoutItem:
 					selectedEntry = (TaskEntry)v.getTag();
+					removeDialog(99);
 					showDialog(99);
 					break;
 				case R.id.MENU_NEW_BUTTON:
@@ -357,6 +358,7 @@ ResultCallback  {
 			Object currentItem = weekAdapter.getChild(group, child);
 			if(currentItem!=null && currentItem instanceof Cursor){
 				selectedEntry = (TaskEntry)currentItem;
+				removeDialog(99);
 				showDialog(99);
 			}
 		}
