@@ -405,7 +405,10 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 		nextButton = ((TextView) findViewById(R.id.MENU_NEXT_BUTTON));
 		nextButton.setOnClickListener(buttonClickListener);
 
-		loadFromIntent();
+		if (savedInstanceState == null || AppState.currentNachunternehmer == null)
+			loadFromIntent();
+		else
+			showData(AppState.currentNachunternehmer);
 		dateButton.requestFocus();
 
 	}
@@ -477,6 +480,7 @@ public class NachunternehmerErfassung1 extends SwipeResultActivity implements Di
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			confirmExit();
+			return true;
 		}
 		if ((keyCode == KeyEvent.KEYCODE_MENU)) {
 			return true;
