@@ -606,6 +606,7 @@ public class NachunternehmerInfo extends BaseActivity implements ResultCallback{
 
 			if (type==ExpandableListView.PACKED_POSITION_TYPE_GROUP){ // a group element
 				selectedId=null;
+				copySource=contextGroup;
 				nachunternehmerName="";
 				selectedContactId=null;
 			} else{ // This is a child item, take out the ID of the entry
