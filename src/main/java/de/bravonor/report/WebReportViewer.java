@@ -126,7 +126,7 @@ public class WebReportViewer extends SwipeActivity {
 				final Uri pdfSrc = Uri.parse(url);
 				final DownloadManager.Request pdfRequest = new DownloadManager.Request(pdfSrc);
 				pdfRequest.setDestinationUri(Uri.fromFile(new File(downloadDir,
-						pdfSrc.getLastPathSegment())));
+						new File(pdfSrc.getLastPathSegment()).getName())));
 				downloadManager.enqueue(pdfRequest);
 				urlLoaded = true;
 			} else {
