@@ -139,7 +139,11 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 				}
 
 			} else if (result != null && result instanceof Exception) {
-
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				Log.e("bau-mobil", TAG + " pdf download:" + ((Exception) result).getMessage());
+				AppUtils.showToast(WebReports.this.appContext, R.string.label_KeineDaten);
 			}
 
 		}
@@ -176,6 +180,9 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 								savedConfiguration.text, kostenStellenFile)
 								.execute();
 					} else {
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 						AppUtils.showToast(appContext, R.string.label_KeineDaten);
 					}
 				}
@@ -442,7 +449,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 
 	private void selectReportItem(final WebReportItem reportItem, boolean existing) {
 		try {
-			if (selectedReport != null && selectedReport.order == reportItem.order) {
+			if (!existing && selectedReport != null && selectedReport.order == reportItem.order) {
 				return;
 			}
 
@@ -583,7 +590,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 						break;
 					}
 					case TYPE_CONSTRUCTION_DIARY: {
-						if (AppState.getSettings().isSignBautagebuch() == true && AppState.getSettings().getServerVersion().compareToIgnoreCase("1.8.630.76") >= 1) {
+						if (AppState.getSettings().isSignBautagebuch() == true && AppState.getSettings().compareServerVersion("1.8.630.76") > 0) {
 							reportItems.add(new WebReportItem(spinnerItems[i], "BautagebuchReport.aspx",
 									getResources().getString(R.string.item_Bautagebuch_Detail), i + 100, AppState.getSettings().isSignBautagebuch()));
 						} else {
@@ -610,7 +617,7 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 						break;
 					}
 					case TYPE_INSPECTION: {
-						if (AppState.getSettings().getServerVersion().compareToIgnoreCase("1.8.630.76") >= 1) {
+						if (AppState.getSettings().compareServerVersion("1.8.630.76") > 0) {
 							reportItems.add(new WebReportItem(spinnerItems[i], "WochenBerichtReport.aspx",
 									getResources().getString(R.string.item_Wochenbericht_Detail), i, false));
 						}
