@@ -170,7 +170,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 			final int maxItems = groupCursor.getCount();
 
 			adapter = new SimpleCursorAdapter(appContext, R.layout.bau_mobil_spinner_item,
-					AppState.getDatabase().getArtikelGruppenCursor(1), from, to);
+					groupCursor, from, to);
 			adapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
 		} catch (Exception ex) {
 			Log.e("bau-mobil", logTag + ex.getMessage());
