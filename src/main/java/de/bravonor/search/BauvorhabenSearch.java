@@ -731,14 +731,14 @@ public class BauvorhabenSearch extends BaseActivity3 implements SelectionListene
 			break;
 		case 5:
 			if (usedOnly) {
-				sql = buildUnionSql();
+				sql = "SELECT _id, Bezeichnung, _id AS ID_Kostenstelle FROM (" + buildUnionSql() + ") ";
 			}
 
 			searchArgs = null;
 			break;
 		case 6:
 			if (usedOnly) {
-				sql = buildUnionSql();
+				sql = "SELECT _id, Bezeichnung, _id AS ID_Kostenstelle FROM (" + buildUnionSql() + ") ";
 			}
 			searchArgs = null;
 
