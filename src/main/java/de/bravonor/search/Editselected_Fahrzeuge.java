@@ -236,13 +236,27 @@ public class Editselected_Fahrzeuge extends BaseActivity2
     }
 
 
+     private boolean resumeScanning = false;
+
      @Override
      protected void onPause()
         {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchText.getWindowToken(),0);
+            resumeScanning = scanning;
+            if (scanning)
+                closeBarcodeScanner();
             super.onPause();
         }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resumeScanning) {
+            resumeScanning = false;
+            startBarcodeScanner();
+        }
+    }
 
 
     @Override
@@ -406,7 +420,14 @@ public class Editselected_Fahrzeuge extends BaseActivity2
                 if (code.length() > 3) {
                     CostCenter costcenter = AppState.getDatabase().findCostCenter(code);
                     if (costcenter != null && "FA".equals(costcenter.kind) == true) {
-                        if (!selectedIds.contains(costcenter.getId())) {
+                        if (selectedIds == null) {
+                            final Integer foundId = costcenter.getId();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    selectionCallback.onItemSelected(foundId, true, foundId);
+                                }
+                            });
+                        } else if (!selectedIds.contains(costcenter.getId())) {
                             selectedIds.add(costcenter.getId());
                             final boolean barcodeMode = isBarCode;
                             runOnUiThread(new Runnable() {
