@@ -90,7 +90,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
     // QR scanner
     private LinearLayout scanLayout = null;
     private GraphicOverlay<BarcodeGraphic> graphicOverlay;
-    private static boolean scanning = false;
+    private boolean scanning = false;
     private Context appContext = null;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
@@ -779,9 +779,19 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
     }
 
     @Override
+    protected void onDestroy() {
+        if (cameraSource != null)
+            cameraSource.release();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         try {
             super.onPause();
+
+            if (cameraPreview != null)
+                cameraPreview.stop();
 
             if (AppUtils.hasNfcFeature(this) && AppUtils.isNfcEnabled(this))
                 AppUtils.disableNfcDispatch(this);
@@ -802,6 +812,7 @@ public class Editselected_Geraete extends BaseActivity2 implements ResultCallbac
 
         if (AppUtils.hasNfcFeature(this) && AppUtils.isNfcEnabled(this))
             AppUtils.enableNfcDispatch(this);
+        startCameraSource();
         super.onResume();
     }
 
