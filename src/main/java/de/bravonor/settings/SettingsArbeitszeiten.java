@@ -323,7 +323,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                 AppUtils.showToastText(appContext, MessageFormat.format(appContext.getResources().getString(R.string.validating_Pausenblock_Maxvalues), decimalFormat.format(maxPause)), R.drawable.toastbackground, 6);
                 return (false);
             }
-            Double minpause_std = (pauseMinutes / 60.0d * 100.0d) / 100.0d;
+            Double minpause_std = Math.round(pauseMinutes / 60.0d * 100.0d) / 100.0d;
             boolean found = false;
             for (Double pause : allowedPauses) {
                 if(pause.equals(minpause_std)) {
