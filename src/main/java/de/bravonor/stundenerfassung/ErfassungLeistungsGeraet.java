@@ -182,7 +182,10 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 					categorieStart = day.category.getId();
 
 				}
-		  	} catch (Exception e) {}
+		  	} catch (Exception e) {
+		  		Log.e("bau-mobil", logPrefix + "ZeitenChoice:" + e.getMessage());
+		  		AppUtils.showToastWithBackground(getAppContext(), R.string.error_MitarbeiterZeitenChoice, R.drawable.toastbackground);
+		  	}
 
 	   		zeitenDialog.dismiss();
 
@@ -543,7 +546,11 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 	 */
 	private void bookFreimeldung()
 	{
-		TimeEntry entry = device.entries.get(savedConfiguration.currentBlock);
+		TimeEntry entry = null;
+		if (AppState.recording.isAutoValidate())
+			entry = device.findEntry(AppState.recording.getCurrentOrderId());
+		else
+			entry = device.entries.get(savedConfiguration.currentBlock);
 
 		if (entry == null) return;
 		if (entry.worker == null) return;
@@ -699,7 +706,12 @@ private boolean isFreimeldungPossible()
  	*/
 	private void setBauvorhaben(CostCenter config)
 	{
-	    TimeEntry current = device.entries.get(savedConfiguration.currentBlock);
+	    TimeEntry current = null;
+	    if (AppState.recording.isAutoValidate())
+	    	current = device.findEntry(AppState.recording.getCurrentOrderId());
+	    else
+	    	current = device.entries.get(savedConfiguration.currentBlock);
+	    if (current == null) return;
 	    
 	    if ((config!=null))
 	    {
@@ -788,7 +800,11 @@ private boolean isFreimeldungPossible()
 				
 				if (AppState.currentMeldung==null)
 				{
-					TimeEntry entry = device.entries.get(savedConfiguration.currentBlock);
+					TimeEntry entry = null;
+					if (AppState.recording.isAutoValidate())
+						entry = device.findEntry(AppState.recording.getCurrentOrderId());
+					else
+						entry = device.entries.get(savedConfiguration.currentBlock);
 					// Neu
 					AppState.currentMeldung = new GeraeteMeldung();
 					AppState.currentMeldung.setBauvorhabenId(entry.worker.getId());
@@ -1024,7 +1040,11 @@ private boolean isFreimeldungPossible()
 					}
 			}
 					// get current Timeblock
-					TimeEntry copy = device.entries.get(savedConfiguration.currentBlock);
+					TimeEntry copy = null;
+					if (AppState.recording.isAutoValidate())
+						copy = device.findEntry(AppState.recording.getCurrentOrderId());
+					else
+						copy = device.entries.get(savedConfiguration.currentBlock);
 					if (copy !=null)
 					{
 					 if ((copy.worker!=null)&&(copy.worker.getId() > 0))
@@ -1117,13 +1137,10 @@ private boolean isFreimeldungPossible()
 	        	 } else
 	        	 {
 	       		 if (copy.getDecimalHours() < 24)
-		    	  if (copy.getDecimalHours() >evening.getDecimalHours()) 
+		    	  if ((copy.getDecimalHours() >evening.getDecimalHours()) || (copy.getDecimalHours() < morning.getDecimalHours()))
 				     {
-		    		 if (copy.getDecimalHours() < morning.getDecimalHours()) 
-		    	       {
 		    			AppUtils.showToastText(this, msg, R.drawable.toastbackground, 6000);
 		    		    return true;
-		    	       }
 				     }
 	        	}
 			}
