@@ -138,7 +138,7 @@ public class ErfassungMitarbeiterPausenZeiten extends SwipeActivity implements R
         pauseModel.breaks.remove(target);
         savedConfiguration.currentBlockPos--;
         if (savedConfiguration.currentBlockPos < 0)
-            savedConfiguration.currentBlockPos = -1;
+            savedConfiguration.currentBlockPos = pauseModel.breaks.isEmpty() ? -1 : 0;
         else {
             pauseModel.sortBreaks();
         }
