@@ -556,8 +556,8 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                         for (PlanningEntry z : currentMitarbeiter.workItems)
                             e.workItems.add(z.copyWithIndex(e.employeeId));
                     }
-			}
 			if(AppState.recording.removeUsedForZulagen(e.employeeId)) updatedvehicle=true;
+			}
 
             }
 			if(updatedvehicle)AppUtils.showToastWithBackground(context, R.string.Dialog_Bauvorhaben_changed_in_Zulagen, R.drawable.toastbackground_positivemessage);
@@ -1147,7 +1147,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 	}
 
     private void applyBauvorhaben (CostCenter newcc){
-            PlanningEntry block = currentMitarbeiter.workItems.get(configuration.currentBlock);
+            PlanningEntry block = AppState.recording.isAutoValidate() ? currentMitarbeiter.findItemById(AppState.recording.getCurrentOrderId()) : currentMitarbeiter.workItems.get(configuration.currentBlock);
             block.shiftIndex = -2;
 			CostCenter cc=block.category;
 			if(cc!=null){
@@ -1367,12 +1367,12 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 						    int changedPosition=m.workItems.indexOf(m.findItemById(AppState.recording.getCurrentOrderId()));
 						    boolean valid = true;
                             if((changedPosition>0 && !AppState.getSettings().isLuekenlosErfassen() && old.startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()) ||
-							   (AppState.getSettings().isLuekenlosErfassen() && old.startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours()))
+							   (changedPosition>0 && AppState.getSettings().isLuekenlosErfassen() && !old.startFrame.getDecimalHours().equals(m.workItems.get(changedPosition-1).endFrame.getDecimalHours())))
                                 valid=false;
 							if(changedPosition<m.workItems.size()-1)
 							{
                                 if((!AppState.getSettings().isLuekenlosErfassen() && old.endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours()) ||
-								   (AppState.getSettings().isLuekenlosErfassen() && old.endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours()))
+								   (AppState.getSettings().isLuekenlosErfassen() && !old.endFrame.getDecimalHours().equals(m.workItems.get(changedPosition+1).startFrame.getDecimalHours())))
                                     valid=false;
                             }
 							toChoice.enabled=valid;
