@@ -706,6 +706,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				Log.e("bau-mobil", logTag + "ShowGeraeteData = null (shout not happen)");
 			}
 		} catch (Exception e) {
+			updatingValues = false;
 			Log.e("bau-mobil", logTag + "ShowGeraeteData :" + e.getLocalizedMessage());
 		}
 	}
@@ -1517,7 +1518,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 	NumberKeyListener numberKeyListener = new NumberKeyListener() {
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
 		final char[] c = { '1', '2', '3', '4', '5', '6', '7', '8', '9',
-				'0',  otherSymbols.getGroupingSeparator()};
+				'0',  otherSymbols.getGroupingSeparator(), otherSymbols.getDecimalSeparator()};
 
 		char[] b = { '1', '2', '3', '4', '5', '6', '7', '8', '9',
 				'0',  otherSymbols.getDecimalSeparator()};
