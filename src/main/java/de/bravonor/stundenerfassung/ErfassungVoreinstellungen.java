@@ -376,7 +376,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 					.getSettings().getEmployeeId()) {
 				AppUtils.showToast(context, R.string.Dialog_NoUpdateOnRecordedData);
 				return false;
-			} else if (themaster.isCountable()) {
+			} else if (themaster != null && themaster.isCountable()) {
 				AppUtils.showToast(context, R.string.Dialog_NoUpdateOnRecordedData);
 				return false;
 			}
@@ -881,7 +881,9 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	protected void onSaveInstanceState(Bundle outState) {
 		try {
 			if (preset != null) {
-				outState.putInt("KostenstelleID", preset.getCostCenter().getId());
+				if (preset.getCostCenter() != null) {
+					outState.putInt("KostenstelleID", preset.getCostCenter().getId());
+				}
 				outState.putInt("SW", preset.getSw());
 				outState.putString("StundenArt", preset.getWorkTypeCode());
 			}
