@@ -94,6 +94,7 @@ public class ErfassungZusatzInfo extends SwipeTabActivity
 				break;
 			case R.id.MENU_BACK_BUTTON: 
 				showPreviousScreen(true);
+				beenDone = true;
 				break;	
 			}
 			return beenDone;
