@@ -98,6 +98,7 @@ public class ErfassungZusatz_WetterTab extends BaseActivity implements SwipeList
 	{
 		tempWarningShown = false;
 		selectCurrentWeather();
+		updateWheels();
 	}
 
 	private void onWheelChanged(WheelView wheel)
