@@ -930,7 +930,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements ResultCa
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 
             confirmExit();
-
+            return true;
         }
 
         if (keyCode == KeyEvent.KEYCODE_MENU){
