@@ -124,11 +124,10 @@ public class WerkstattAuftragErfassung extends BaseActivity {
 
                 case R.id.MENU_BACK_BUTTON: {
                     if (editingExisting) {
-                        closeScreen();
+                        confirmExit();
                     } else {
-                        closeScreen();
+                        confirmExit();
                     }
-                    confirmExit();
                     break;
                 }
 
@@ -181,7 +180,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
                     NumberFormat nf = NumberFormat.getNumberInstance();
                     try {
                         Number num = nf.parse(editInput.getText().toString());
-                        if(num.doubleValue() == 0.0) {
+                        if(num.doubleValue() == 0.0 && (editInput == hoursEdit || editInput == meterEdit)) {
                             editInput.setText("");
                         }
                     } catch (ParseException e) { }
