@@ -294,8 +294,9 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 		try {
 			TimesheetRecord TE = getWheelValues(datumWheel);
 
-			int iCheckWorklogId = AppState.getDatabase().countLockedRecords(TE.getId(),
-					erfassung.getCostCenter().getId());
+			int iCheckWorklogId = erfassung.getCostCenter() == null ? 0
+					: AppState.getDatabase().countLockedRecords(TE.getId(),
+							erfassung.getCostCenter().getId());
 
 			if (iCheckWorklogId > 0) {
 				AppUtils.showToast(context,
@@ -320,6 +321,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 		} catch (Exception x) {
 
 			Log.e("bau-mobil", logTag + "checkErfassung:" + x.toString());
+			b = false;
 		}
 
 		return b;
@@ -530,6 +532,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			confirmExit();
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
@@ -702,8 +705,6 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 				AppState.recording = activeSW;
 				CostCenter kst = AppState.recording.buildEntryContext().getCostCenter();
 
-				erfassung.setCostCenter(kst);
-
 				switch (kst.kind) {
 				case "BA":
 					((RadioButton) radioGroup
@@ -721,11 +722,13 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 					break;
 				}
 
+				erfassung.setCostCenter(kst);
+
 				showErfassung();
 			} else {
 				erfassung.setDate(TE.getStartDate());
 
-				switch (erfassung.getCostCenter().kind) {
+				switch (erfassung.getCostCenter() == null ? "" : erfassung.getCostCenter().kind) {
 				case "BA":
 					((RadioButton) radioGroup
 							.findViewById(R.id.radio_Bauvorhaben)).setChecked(true);
@@ -746,7 +749,7 @@ public class ZulagenVoreinstellungen extends SwipeActivity {
 
 			}
 
-			nextButton.setEnabled(erfassung.getCostCenter().present);
+			nextButton.setEnabled(erfassung.getCostCenter() != null && erfassung.getCostCenter().present);
 
 		}
 	};
