@@ -95,7 +95,7 @@ public class Zulagenauswahl extends BaseActivity
 	NumberKeyListener valueKeyListener = new NumberKeyListener()
 	{
 		final char localizedChars[] = {'1', '2','3','4','5','6','7','8','9','0',new DecimalFormatSymbols().getDecimalSeparator()};
-		final char plainChars[] = {'1', '2','3','4','5','6','7','8','9','0','.'};
+		final char plainChars[] = {'1', '2','3','4','5','6','7','8','9','0',new DecimalFormatSymbols().getDecimalSeparator()};
 		
 		public int getInputType()
 		{
@@ -825,7 +825,7 @@ public class Zulagenauswahl extends BaseActivity
 		
 		commentEdit= (EditText) findViewById(R.id.KommentarTxtEditValue);
 		
-		if (AppState.getSettings().getServerVersion().compareTo("1.8.500") >= 0) {
+		if (AppState.getSettings().compareServerVersion("1.8.500") >= 0) {
 			commentEdit.setText(savedConfig.text);
 			commentEdit.setOnTouchListener(new View.OnTouchListener() {
 				
