@@ -110,7 +110,7 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
 
         choiceListView = (ListView) v.findViewById(R.id.choceListView);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            choiceListView.setDivider(context.getDrawable(R.drawable.listdivider));
+            choiceListView.setDivider(v.getContext().getDrawable(R.drawable.listdivider));
             choiceListView.setCacheColorHint(Color.TRANSPARENT);
         }
 
@@ -132,7 +132,7 @@ public class DeviceChoiceDialog extends DialogFragment implements ResultCallback
         choiceListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         choiceListView.setCacheColorHint(Color.TRANSPARENT);
 
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; items != null && i < items.size(); i++)
             choiceListView.setItemChecked(i, items.get(i).selected);
 
         Button OKButton = (Button) v.findViewById(R.id.Button_OK);
