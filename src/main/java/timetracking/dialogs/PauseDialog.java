@@ -88,6 +88,12 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
     public void onDestroyView() {
 
         Dialog dialog = getDialog();
@@ -186,6 +192,7 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
                     @Override
                     public void onPageSelected(int pos) {
                         Log.d("bau-mobil", TAG + " onPageSelected:" + String.valueOf(pos));
+                        pauseIndex = pos;
 
                         showPauseData(pos, false);
                     }
