@@ -113,7 +113,7 @@ public class ProjectListAdapter extends BaseCursorAdapter {
         if(v.getTag() != null) {
             onItemAction((Integer) v.getTag(), true);
         }
-        return false;
+        return true;
     }
 
     public ProjectListAdapter(Context context,
