@@ -392,6 +392,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 			switch (v.getId()) {
 				case R.id.MENU_BACK_BUTTON: // Previous
 					goPrevious(true);
+					b = true;
 					break;
 				case R.id.MENU_NEXT_BUTTON: // Next
 					goNext(true);

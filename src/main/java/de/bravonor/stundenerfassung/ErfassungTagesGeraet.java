@@ -1741,7 +1741,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 					navigateNext(true);
 					break;
 			}
-			return false;
+			return true;
 
 		}
 	};
