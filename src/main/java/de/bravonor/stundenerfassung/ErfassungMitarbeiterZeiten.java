@@ -389,10 +389,10 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                             result=false;
                         }
                         if(changedPosition>0 && !AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).startFrame.getDecimalHours()<m.workItems.get(changedPosition-1).endFrame.getDecimalHours()||
-                           AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).startFrame.getDecimalHours()!=m.workItems.get(changedPosition-1).endFrame.getDecimalHours())
+                           changedPosition>0 && AppState.getSettings().isLuekenlosErfassen() && !m.workItems.get(changedPosition).startFrame.getDecimalHours().equals(m.workItems.get(changedPosition-1).endFrame.getDecimalHours()))
                             result=false;
                         if(changedPosition<m.workItems.size()-1 && !AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).endFrame.getDecimalHours()>m.workItems.get(changedPosition+1).startFrame.getDecimalHours() ||
-                           AppState.getSettings().isLuekenlosErfassen() && m.workItems.get(changedPosition).endFrame.getDecimalHours()!=m.workItems.get(changedPosition+1).endFrame.getDecimalHours())
+                           AppState.getSettings().isLuekenlosErfassen() && !m.workItems.get(changedPosition).endFrame.getDecimalHours().equals(m.workItems.get(changedPosition+1).startFrame.getDecimalHours()))
                             result=false;
                     }
                 }
