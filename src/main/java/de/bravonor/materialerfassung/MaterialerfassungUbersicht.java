@@ -133,7 +133,7 @@ public class MaterialerfassungUbersicht extends SwipeResultActivity implements
 				&& event.getRepeatCount() == 0) {
 
 			confirmExit();
-
+			return true;
 		}
 		if ((keyCode == KeyEvent.KEYCODE_MENU)) {
 

@@ -146,6 +146,7 @@ public class NachunternehmerUbersicht extends SwipeResultActivity{
 		if ( (keyCode==KeyEvent.KEYCODE_BACK)
 				&&  (event.getRepeatCount()==0)){
 			confirmExit();
+			return true;
 		}
 		if (keyCode==KeyEvent.KEYCODE_MENU){
 			return true;

@@ -842,6 +842,7 @@ public class ErfassungVoreinstellungen extends SwipeActivity implements DialogIn
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			confirmExit();
+			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
