@@ -603,13 +603,13 @@ try {
 
 				@Override
 				public int compare(Activity2 arg0, Activity2 arg1) {
+					if (arg0.start==null && arg1.start==null) {
+						return 0;
+					}
 					if (arg0.start==null) {
 						return -1;
 					}
-					if ((arg0.start==null)&& arg1.end==null) {
-						return 0;
-					}
-					if (arg1.end==null) {
+					if (arg1.start==null) {
 						return 1;
 					}
 					else {
