@@ -35,6 +35,8 @@ public class PlanningEntrySaver extends TimesheetSaver {
 		String table = tableTimesheet;
 
 		try {
+			if (entry.getEmployeeCountValue() == 0)
+				entry.setEmployeeCount(AppState.getSettings().getEmployeeId());
 
 			int duplicateId = findExistingId(entry.getRecordDateMidnight(), entry.getEmployeeCountValue());
 
@@ -42,8 +44,6 @@ public class PlanningEntrySaver extends TimesheetSaver {
 			ContentValues values = new ContentValues();
 			Date recordDate = new Date();
 			values.put("RecordDate", AppUtils.formatTimestampWithZone(recordDate));
-			if (entry.getEmployeeCountValue() == 0)
-				entry.setEmployeeCount(AppState.getSettings().getEmployeeId());
 			values.put("ErfasserId", entry.getEmployeeCountValue());
 			if (entry.getProjectHeader() != null && entry.getProjectHeader().key != null)
 				values.put("VoreinstellungStundenArt", entry.getProjectHeader().key);
