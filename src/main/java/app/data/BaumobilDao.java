@@ -210,7 +210,7 @@ public class BaumobilDao {
         try {
             db.delete("Stundenerfassung_Mitarbeiter_Pausen", "ID_Stundenerfassung_MitarbeiterData IN (" + employeeDataIds + ")", args);
             db.delete("Stundenerfassung_MitarbeiterData", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
-            db.delete("Leistungserfassung_BAS_MITARBEITER", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
+            db.delete("Leistungserfassung_BAS_MITARBEITER", "ID_Erfassung IN (" + ids + ")", args);
             db.delete("Stundenerfassung_Mitarbeiter", "ID_Erfassung IN (" + ids + ")", args);
             db.delete("Stundenerfassung_GeraeteData", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
             db.delete("GeraeteStunden_Container", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
@@ -1934,7 +1934,7 @@ public class BaumobilDao {
         try {
             db.delete("Stundenerfassung_Mitarbeiter_Pausen", "ID_Stundenerfassung_MitarbeiterData IN (" + employeeDataIds + ")", args);
             db.delete("Stundenerfassung_MitarbeiterData", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
-            db.delete("Leistungserfassung_BAS_MITARBEITER", "ID_Stundenerfassung_Mitarbeiter IN (" + employeeIds + ")", args);
+            db.delete("Leistungserfassung_BAS_MITARBEITER", "ID_Erfassung=?", args);
             db.delete("Stundenerfassung_Mitarbeiter", "ID_Erfassung=?", args);
             db.delete("Stundenerfassung_GeraeteData", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);
             db.delete("GeraeteStunden_Container", "ID_Erfassung_Geraet IN (" + deviceIds + ")", args);

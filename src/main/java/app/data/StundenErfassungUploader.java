@@ -247,8 +247,8 @@ public class StundenErfassungUploader extends TimesheetSaver {
             for (ShiftSegment remove : toRemove)
                 employee.observers2.remove(remove);
             // Clear  old entries
-            this.deleteByColumn(tableServiceEmployee, employee.observers2.collectIds(), "ID_Stunden" +
-                    "erfassung_Mitarbeiter", employee.rowId, "ID");
+            this.deleteByTwoColumns(tableServiceEmployee, employee.observers2.collectIds(), "ID_Stunden" +
+                    "erfassung_Mitarbeiter", employee.employeeId, "ID", entry.getPlanningId(), "ID_Erfassung");
             for (ShiftSegment item2 : employee.observers2) {
                 ContentValues values;
                 Boolean isUpdate = item2.id > 0;
