@@ -701,7 +701,7 @@ public class BauApiClient {
         StringBuilder sb = new StringBuilder();
         if (department != null) {
             // Orders without a server ID are transmitted first on newer server versions
-            if (department.id <= 0 && AppState.getSettings().getServerVersion().compareTo("1.4.8") > 0 && sendOrder(department, time)) {
+            if (department.id <= 0 && AppState.getSettings().compareServerVersion("1.4.8") > 0 && sendOrder(department, time)) {
                 AppState.getDatabase().updateActivityStatus(department.id, 1, department.minutes);
             }
             Log.d("bau-mobil", logPrefix + " Auftrag Send on ID:" + String.valueOf(department.id));
@@ -712,7 +712,7 @@ public class BauApiClient {
             sb.append("--" + boundary + MultipartBatchBuilder.newline);
             sb.append(MultipartBatchBuilder.multipartContentType + boundaryBody + MultipartBatchBuilder.newline + MultipartBatchBuilder.newline);
             int requestCount = 0;
-            if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0) {
+            if (AppState.getSettings().compareServerVersion("1.7.405") >= 0) {
                 BatchBody recordingBody = multipart.buildRecordingPart(time, boundaryBody);
                 requestCount += recordingBody.getRequestCount();
                 sb.append(recordingBody.getContent());
@@ -1030,7 +1030,7 @@ public class BauApiClient {
         }
 
         StringBuilder sbUrl = new StringBuilder();
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             sbUrl.append(baseUrl)
                     .append("/getLeistungsartengruppen")
                     .append("?")
@@ -1122,7 +1122,7 @@ public class BauApiClient {
         }
 
         StringBuilder sbUrl = new StringBuilder();
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             sbUrl.append(baseUrl)
                     .append("/getLeistungsarten")
                     .append("?")
@@ -2240,8 +2240,7 @@ public class BauApiClient {
 		StringBuilder endpoint = new StringBuilder();
 
 		if (AppState.getSettings()
-				.getServerVersion()
-				.compareToIgnoreCase("1.9.800.77") >= 0) {
+				.compareServerVersion("1.9.800.77") >= 0) {
 			endpoint.append("Artikel_Dokumente_View?$filter=ID_Artikel");
 			endpoint.append(HttpUtils.urlEncode(" eq "));
 			endpoint.append(articleId);
@@ -2398,8 +2397,7 @@ public class BauApiClient {
 		}
 
 		if (AppState.getSettings()
-				.getServerVersion()
-				.compareTo("1.8.104") >= 0) {
+				.compareServerVersion("1.8.104") >= 0) {
 			endpoint.append(baseUrl);
 			endpoint.append("/getArtikelGruppe");
 			endpoint.append("?");
@@ -2540,8 +2538,7 @@ public class BauApiClient {
 		}
 
 		if (AppState.getSettings()
-				.getServerVersion()
-				.compareTo("1.8.104") >= 0) {
+				.compareServerVersion("1.8.104") >= 0) {
 			endpoint.append(baseUrl);
 			endpoint.append("/getArtikelUntergruppe");
 			endpoint.append("?");
@@ -2727,8 +2724,7 @@ public class BauApiClient {
 		ArrayList<Info> constructionTypes = new ArrayList<Info>();
 
 		if (AppState.getSettings()
-				.getServerVersion()
-				.compareTo("1.8.104") >= 0) {
+				.compareServerVersion("1.8.104") >= 0) {
 			endpoint.append(baseUrl);
 			endpoint.append("/getBaustellenArten");
 			endpoint.append("?");
@@ -2954,7 +2950,7 @@ public class BauApiClient {
         CodeEntry swgr;
 
 
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             /*
              *  newer servers: function call with language and date parameters
              */
@@ -3203,7 +3199,7 @@ public class BauApiClient {
         JSONArray queryResult;
 
         // skip for server versions older than 1.4.2
-        if (AppState.getSettings().getServerVersion().compareTo("1.4.2") < 0) {
+        if (AppState.getSettings().compareServerVersion("1.4.2") < 0) {
             return projects;
         }
 
@@ -3386,7 +3382,7 @@ public class BauApiClient {
 
 
 
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             /*
              *  newer servers: function call with language and date parameters
              */
@@ -3723,7 +3719,7 @@ public class BauApiClient {
 
         // newer service versions offer a dedicated function instead of the entity set
         StringBuilder b = new StringBuilder();
-        if ((state.AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0)) {
+        if ((state.AppState.getSettings().compareServerVersion("1.8.104") >= 0)) {
             b.append(baseUrl + "/getTextbausteinGruppen" + "?");
             b.append(HttpUtils.languageQuery());
             if (after_Datum != null) {
@@ -3855,7 +3851,7 @@ public class BauApiClient {
         }
 
         StringBuilder b = new StringBuilder();
-        if ((state.AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0)) {
+        if ((state.AppState.getSettings().compareServerVersion("1.8.104") >= 0)) {
             b.append(baseUrl + "/getTextbausteineUntergruppen" + "?");
             b.append(HttpUtils.languageQuery());
             if (after_Datum != null) {
@@ -3972,7 +3968,7 @@ public class BauApiClient {
 
         StringBuilder b = new StringBuilder();
 
-        if ((state.AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0)) {
+        if ((state.AppState.getSettings().compareServerVersion("1.8.104") >= 0)) {
             b.append(baseUrl + "/getTextbausteine" + "?");
             b.append(HttpUtils.languageQuery());
             if (after_Datum != null) {
@@ -4479,7 +4475,7 @@ public class BauApiClient {
 
         StringBuilder urlString;
 
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             urlString = new StringBuilder();
             urlString.append(baseUrl);
             urlString.append("/getDokumentationsBereich");
@@ -4808,7 +4804,7 @@ public class BauApiClient {
 
         StringBuilder urlString;
 
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             urlString = new StringBuilder();
             urlString.append(baseUrl);
             urlString.append("/getFahrzeugArten");
@@ -4889,7 +4885,7 @@ public class BauApiClient {
 
         StringBuilder urlString;
 
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             urlString = new StringBuilder();
             urlString.append(baseUrl);
             urlString.append("/getWetterAuswahl");
@@ -5076,7 +5072,7 @@ public class BauApiClient {
             params2.append(HttpUtils.urlEncode("Aktiv eq true"));
         }
         // newer server versions offer a dedicated endpoint
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             url.append(this.baseUrl);
             url.append("/getZulage");
             url.append("?");
@@ -5214,7 +5210,7 @@ public class BauApiClient {
             params2.append("$filter=");
             params2.append(HttpUtils.urlEncode("Aktiv eq true"));
         }
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             url.append(this.baseUrl);
             url.append("/getZulagenGruppe");
             url.append("?");
@@ -5333,7 +5329,7 @@ public class BauApiClient {
             params2.append("$filter=");
             params2.append(HttpUtils.urlEncode("Aktiv eq true"));
         }
-        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             url.append(this.baseUrl);
             url.append("/getZulagenUntergruppe");
             url.append("?");
@@ -6023,7 +6019,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection = null;
         StringBuilder url = new StringBuilder();
 
-        if(AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+        if(AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
             url.append(this.baseUrl);
             url.append("/getGeraeteArten");
             url.append("?");

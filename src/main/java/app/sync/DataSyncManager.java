@@ -228,7 +228,7 @@ public class DataSyncManager {
                     if (isTransmitAllowed(auftrag)) {
                         int oldStatus = auftrag.level;
                         boolean erfolg;
-                        if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
+                        if (AppState.getSettings().compareServerVersion("1.7.405") >= 0)
                             erfolg = client.sendTimeRecord(tmpErfassung, auftrag, syncTask);
                         else
                             erfolg = client.sendEmployeeHours(tmpErfassung, auftrag, syncTask);
@@ -283,7 +283,7 @@ public class DataSyncManager {
                             progressCount++;
                             int oldStatus = tmpErfassung.getWorkerId();
                             boolean erfolg;
-                            if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
+                            if (AppState.getSettings().compareServerVersion("1.7.405") >= 0)
                                 erfolg = client.sendTimeRecord(tmpErfassung, null, syncTask);
                             else
                                 erfolg = client.sendEmployeeHours(tmpErfassung, null, syncTask);
@@ -403,7 +403,7 @@ public class DataSyncManager {
         for (int x = 0; x < erfassungs.size(); x++) {
             WorkSession leistungslvMain = AppState.getDatabase().readLeistungLvMain(erfassungs.get(x));
             if (!noTransfer.contains(leistungslvMain.status)) {
-                if (AppState.getSettings().getServerVersion().compareTo("1.7.411") >= 0) {
+                if (AppState.getSettings().compareServerVersion("1.7.411") >= 0) {
                     if (client.sendPerformanceEntry(leistungslvMain)) {
                         AppState.getDatabase().updateErfassungStatus(leistungslvMain.number, 1, "LeistungsErfassungMain");
                         for (ServiceItem leistungslv : leistungslvMain.items) {
@@ -504,7 +504,7 @@ public class DataSyncManager {
                     && isDateReached(tmpNachunternehmerErfassung.date)) {
                 try {
                     boolean erfolg;
-                    if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
+                    if (AppState.getSettings().compareServerVersion("1.7.405") >= 0)
                         erfolg = client.createSubcontractorRecord(tmpNachunternehmerErfassung);
                     else
                         erfolg = client.sendSubcontractorRecord(tmpNachunternehmerErfassung);
@@ -554,7 +554,7 @@ public class DataSyncManager {
             if (materialRecord.getQuantity() <= 0 && materialRecord.getStatus() > 0 && isDateReached(materialRecord.getDate())) {
                 try {
                     boolean erfolg;
-                    if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0)
+                    if (AppState.getSettings().compareServerVersion("1.7.405") >= 0)
                         erfolg = client.sendDeliveryNote(materialRecord);
                     else
                         erfolg = client.sendDeliveryNoteBatch(materialRecord);
@@ -1554,7 +1554,7 @@ public class DataSyncManager {
         } else
             x = 0;
 
-        if (AppState.getSettings().getServerVersion().compareTo("1.4.2") > 0) {
+        if (AppState.getSettings().compareServerVersion("1.4.2") > 0) {
             ArrayList<Counter> vorgaben = client.getBauvorhabenBasVorgaben(syncDate);
             if (vorgaben != null) {
                 Integer vorgabenCount = vorgaben.size();
@@ -2880,7 +2880,7 @@ public class DataSyncManager {
                         showStep(R.string.progress_Fahrzeuge);
                         count = syncFahrzeuge(bvdate, this, 3);
                         logBuffer.append("Fahrzeuge :" + String.valueOf(count) + "\r\n");
-                        if (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0) {
+                        if (AppState.getSettings().compareServerVersion("1.8.104") >= 0) {
                             syncFahrzeugArten(bvdate).intValue();
                             count = syncGeraeteArten(bvdate);
                         }

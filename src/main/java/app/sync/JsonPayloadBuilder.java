@@ -82,7 +82,7 @@ public class JsonPayloadBuilder
 	protected static JSONStringer buildLvPositionStringer(Voucher voucher, String baseUrl, Date date, Integer editorId) throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/LVPositionen").key("type").value("bauMobilModel.LVPositionen");
 		stringer.endObject().key("PosNr_Gesamt").value(voucher.code).key("Positionsnummer").value(voucher.number).key("ID_Kostenstelle_Bauvorhaben").value(voucher.projectId).key("ID_Schluessel_Art").value(voucher.type).key("ID_Parent").value(voucher.groupId).key("LV_Menge").value(voucher.netAmount).key("VA_Menge").value(voucher.grossAmount).key("Einzelpreis1").value("0.0000").key("Einzelpreis2").value("0.0000").key("ID_Schluessel_Bauphase").value("999").key("Bezeichnung").value(voucher.title).key("Text").value(voucher.description).key("ID_Schluessel_LV_Einheit").value(voucher.customerId).key("ID_Schluessel_VA_Einheit").value(voucher.supplierId).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(voucher.date)).key("Kalk_MA_Stunden").value("0").key("Uebertragen").value("true").key("PocketPC_Erfassung").value("false").key("ID_Schluessel_Erfassungsart").value(4L).key("ID_PersonalNr_Aenderung").value(editorId);
-		if (voucher.itemCount > 0 && AppState.getSettings().getServerVersion().compareTo("1.4.2") >= 0) {
+		if (voucher.itemCount > 0 && AppState.getSettings().compareServerVersion("1.4.2") >= 0) {
 			stringer.key("ID_LV").value(voucher.itemCount);
 		}
 		stringer.endObject();
@@ -184,7 +184,7 @@ public class JsonPayloadBuilder
 		JSONArray pauses = JsonPayloadBuilder.buildPauseArray(worker, baseUrl, day, begin, end);
 		double pauseHours = worker.breaks.size() > 0 ? pauseTotal : pause;
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Mitarbeiter").key("type").value("bauMobilModel.Stundenerfassung_Mitarbeiter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(day)).key("ID_PersonalNr").value(employeeEntry.employeeId).key("ID_Kostenstelle").value(worker.category.getId()).key("ID_Schluessel_Stundenart").value(worker.type).key("Beginn").value(JsonPayloadBuilder.formatDateTime(begin)).key("Ende").value(JsonPayloadBuilder.formatDateTime(end)).key("Pause").value(pauseHours).key("ID_SW_Grund").value(worker.code).key("Gesamtstunden").value(totalHours).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(employeeEntry.lastChange)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("M:" + String.valueOf(worker.groupId)).key("Abteilung").value(-1L).key("Datum_UrsprungsErfassung").value(JsonPayloadBuilder.formatDateTime(originalDate)).key("Stundenerfassung_Mitarbeiter_Pausen").value(pauses).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -279,7 +279,7 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildStundenerfassungStringer(HourRecording hourRecording, String baseUrl, Date date, Integer employeeId) throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung").key("type").value("bauMobilModel.Stundenerfassung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_PersonalNr_Aenderung").value(employeeId).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(new Date()));
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && hourRecording.getRecordUuid()!= null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && hourRecording.getRecordUuid()!= null) {
 			stringer.key("ID_Guid").value(hourRecording.getRecordUuid().toString());
 		}
 		stringer.endObject();
@@ -340,7 +340,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildStundenerfassungWetterStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Wetter").key("type").value("bauMobilModel.Stundenerfassung_Wetter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.activityId).key("ID_PersonalNr_Erfasser").value(employeeId).key("MinTemp").value(settingsEntry.defaultLength).key("MaxTemp").value(settingsEntry.maxLength).key("ID_Schluessel_Wetterinfo").value(settingsEntry.position).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.date)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("W:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -353,7 +353,7 @@ public class JsonPayloadBuilder
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Wetter");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Wetter");
 		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_Kostenstelle", settingsEntry.activityId).put("ID_PersonalNr_Erfasser", employeeId).put("MinTemp", settingsEntry.defaultLength).put("MaxTemp", settingsEntry.maxLength).put("ID_Schluessel_Wetterinfo", settingsEntry.position).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(settingsEntry.date)).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "W:" + String.valueOf(settingsEntry.groupId)).put("ID_Auftrag", orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
 		return result;
@@ -362,7 +362,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildAbbruchmengeStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Abbruchmenge").key("type").value("bauMobilModel.Stundenerfassung_Abbruchmenge").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.activityId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Abbruchmenge").value(settingsEntry.rate).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.date)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("A:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -371,10 +371,10 @@ public class JsonPayloadBuilder
 
 	static JSONStringer buildZulagenerfassungStringer(Zulagenerfassung zulagenerfassung, String baseUrl, Date date, Integer employeeId, UUID uuid) throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/ZulagenErfassung").key("type").value("bauMobilModel.Zulagenerfassung").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Mitarbeiter").value(zulagenerfassung.employeeId).key("ID_Kostenstelle_Bauvorhaben").value(zulagenerfassung.projectId).key("ID_Zulagen").value(zulagenerfassung.id).key("Menge").value(zulagenerfassung.quantity).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(zulagenerfassung.recordDate)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(zulagenerfassung.rowId));
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
-		if (AppState.getSettings().getServerVersion().compareTo("1.8.500") >= 0) {
+		if (AppState.getSettings().compareServerVersion("1.8.500") >= 0) {
 			stringer.key("Kommentar").value(zulagenerfassung.comment);
 		}
 		stringer.endObject();
@@ -404,7 +404,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildStundenerfassungInfoStringer(PlanningRemark settingsEntry, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Info").key("type").value("bauMobilModel.Stundenerfassung_Info").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Kostenstelle").value(settingsEntry.activityId).key("ID_PersonalNr_Erfasser").value(employeeId).key("Info").value(settingsEntry.text).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(settingsEntry.date)).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("Z:" + String.valueOf(settingsEntry.groupId)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_Guid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -422,7 +422,7 @@ public class JsonPayloadBuilder
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Info");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Info");
 		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_Kostenstelle", settingsEntry.activityId).put("ID_PersonalNr_Erfasser", employeeId).put("Info", settingsEntry.text).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(settingsEntry.date)).put("ID_Schluessel_Erfassungsart", 4).put("ID_Transaktion", "Z:" + String.valueOf(settingsEntry.groupId)).put("ID_Auftrag", orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_Guid", uuid.toString());
 		}
 		return result;
@@ -547,7 +547,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildFahrerStringer(Assignment assignment, String baseUrl, Date date, Integer employeeId, Integer orderId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Fahrer").key("type").value("bauMobilModel.Stundenerfassung_Fahrer").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_PersonalNr_Fahrer").value(assignment.costCenterId).key("ID_Kostenstelle_Bauvorhaben").value(assignment.costCenter.getId()).key("ID_Kostenstelle_Fahrzeug").value(assignment.orderId).key("Fahrtzeit").value(assignment.ratio).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(assignment.date)).key("ID_PersonalNr_Erfasser").value(employeeId).key("Fahrtkilometer").value(0L).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("F:" + String.valueOf(assignment.id)).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -564,7 +564,7 @@ public class JsonPayloadBuilder
 		metadata.put("uri", baseUrl + "/Stundenerfassung_Fahrer");
 		metadata.put("type", "bauMobilModel.Stundenerfassung_Fahrer");
 		JSONObject result = new JSONObject().put("__metadata", metadata).put("Datum", JsonPayloadBuilder.formatDateTime(date)).put("ID_PersonalNr_Fahrer", assignment.costCenterId).put("ID_Kostenstelle_Bauvorhaben", assignment.costCenter.getId()).put("ID_Kostenstelle_Fahrzeug", assignment.orderId).put("Fahrtzeit", assignment.ratio).put("Datum_Erfassung", JsonPayloadBuilder.formatDateTime(assignment.date)).put("ID_PersonalNr_Erfasser", employeeId).put("Fahrtkilometer", 0).put("ID_Schluessel_Erfassungsart", captureType).put("ID_Transaktion", "F:" + String.valueOf(assignment.id)).put("ID_Auftrag", orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
 		return result;
@@ -654,7 +654,7 @@ public class JsonPayloadBuilder
 			}
 		}
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Stundenerfassung_Geraete").key("type").value("bauMobilModel.Stundenerfassung_Geraet").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(day)).key("ID_Kostenstelle_Geraet").value(deviceTimesheet.deviceId).key("ID_Kostenstelle_Bauvorhaben").value(timeEntry.worker.getId()).key("ID_Schluessel_Stundenart").value(timeEntry.tradeName).key("Beginn").value(JsonPayloadBuilder.formatDateTime(begin)).key("Ende").value(JsonPayloadBuilder.formatDateTime(end)).key("Stillstand").value(standstill).key("sg_ErfassungsModus").value(captureMode).key("sg_Anfangsstand").value(timeEntry.minHours).key("sg_EndStand").value(timeEntry.endHour).key("Gesamtstunden").value(totalHours).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(deviceTimesheet.lastChanged)).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("G:" + String.valueOf(timeEntry.extraKey)).key("sg_VerrechnungssatzZusatz").value("0").key("Datum_UrsprungsErfassung").value(JsonPayloadBuilder.formatDateTime(originalDate)).key("TagesgeraetStillstand").value(timeEntry.manual).key("ID_Auftrag").value(orderId);
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid.toString());
 		}
 		stringer.endObject();
@@ -697,7 +697,7 @@ public class JsonPayloadBuilder
 		if (referenceTransactionId != null && referenceTransactionId > 0) {
 			result.put("Referenz_ID_Transaktion", referenceTransactionId);
 		}
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid!= null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid!= null) {
 			result.put("ID_ErfassungGuid", uuid.toString());
 		}
 		return result;
@@ -709,7 +709,7 @@ public class JsonPayloadBuilder
 			key = "(" + String.valueOf(geraeteMeldung.getId()) + ")";
 		}
 		JSONStringer stringer = null;
-		if (AppState.getSettings().getServerVersion().compareTo("1.5.1") >= 0) {
+		if (AppState.getSettings().compareServerVersion("1.5.1") >= 0) {
 			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getGeraetId()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getBauvorhabenId()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.isAbgangMeldung()).key("ZaehlerStart").value(geraeteMeldung.beginValue).key("ZaehlerEnd").value(geraeteMeldung.endValue).key("BuchungsArt").value(geraeteMeldung.type).key("Information").value(geraeteMeldung.information).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getFreimeldungsDatum())).endObject();
 		} else {
 			stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/GeraeteMeldungen" + key).key("type").value("bauMobilModel.GeraeteMeldungen").endObject().key("StartDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.startDate)).key("EndDatum").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.endDate)).key("ID_Kostenstelle_Geraet").value(geraeteMeldung.getGeraetId()).key("ID_Kostenstelle_Bauvorhaben").value(geraeteMeldung.getBauvorhabenId()).key("BleibtaufBaustelle").value(geraeteMeldung.staysOnSite).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.recordDate)).key("ID_PersonalNr_Erfasser").value(AppState.getSettings().getEmployeeId()).key("ID_Schluessel_Erfassungsart").value(4L).key("EinAusBuchen").value(geraeteMeldung.isAbgangMeldung()).key("ZaehlerStart").value(geraeteMeldung.beginValue).key("ZaehlerEnd").value(geraeteMeldung.endValue).key("BuchungsArt").value(geraeteMeldung.type).key("Freimeldung").value(JsonPayloadBuilder.formatDateTime(geraeteMeldung.getFreimeldungsDatum())).endObject();
@@ -821,7 +821,7 @@ public class JsonPayloadBuilder
 				.key("ID_Schluessel_Erfassungsart").value(4L)
 				.key("ID_Transaktion").value("L:" + String.valueOf(locationEntry.id));
 
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid);
 		}
 
@@ -833,7 +833,7 @@ public class JsonPayloadBuilder
 	static JSONStringer buildLeistungserfassungMitarbeiterStringer(ShiftSegment shiftSegment, String baseUrl, Date date, Integer employeeId, Integer workerId, UUID uuid)
 			throws JSONException {
 		JSONStringer stringer = new JSONStringer().object().key("__metadata").object().key("uri").value(baseUrl + "/Leistungserfassung_BAS_Mitarbeiter").key("type").value("bauMobilModel.Leistungserfassung_BAS_Mitarbeiter").endObject().key("Datum").value(JsonPayloadBuilder.formatDateTime(date)).key("ID_Leistungsart").value(shiftSegment.rank).key("ID_Kostenstelle_Bauvorhaben").value(shiftSegment.kind).key("Std_Mitarbeiter").value(shiftSegment.amount).key("Datum_Erfassung").value(JsonPayloadBuilder.formatDateTime(shiftSegment.stamp)).key("Datum_Aenderung").value(JsonPayloadBuilder.formatDateTime(shiftSegment.stamp)).key("ID_PersonalNr_Mitarbeiter").value(workerId).key("ID_PersonalNr_Erfasser").value(employeeId).key("ID_Schluessel_Erfassungsart").value(4L).key("ID_Transaktion").value("LM:" + String.valueOf(shiftSegment.id));
-		if (AppState.getSettings().getServerVersion().compareTo("1.8.610.76") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.8.610.76") >= 0 && uuid != null) {
 			stringer.key("ID_ErfassungGuid").value(uuid);
 		}
 		stringer.endObject();
@@ -883,10 +883,10 @@ public class JsonPayloadBuilder
 		if (AppState.getDatabase().getCostItems(lv.groupId).size() > 0) {
 			result.put("tbl_Mengenermittlung", JsonPayloadBuilder.buildMengenermittlungArray(lv, baseUrl, date, employeeId.intValue()));
 		}
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.411") >= 0) {
+		if (AppState.getSettings().compareServerVersion("1.7.411") >= 0) {
 			result.put("Datum_Aenderung", JsonPayloadBuilder.formatDateTime(lv.createdDate));
 		}
-		if (AppState.getSettings().getServerVersion().compareTo("1.7.405") >= 0 && uuid != null) {
+		if (AppState.getSettings().compareServerVersion("1.7.405") >= 0 && uuid != null) {
 			result.put("ID_MainGuid", uuid.toString());
 		}
 		return result;

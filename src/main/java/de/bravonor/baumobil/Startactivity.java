@@ -159,7 +159,7 @@ public class Startactivity extends FragmentActivity implements
 			fetchFirebaseToken();
 			Locale currlang = AppUtils.getLocale(this);
 			if (!currlang.getLanguage().equals(AppState.getSettings().getLocale())) {
-				if((!AppState.getSettings().getLocale().isEmpty()) &&  (AppState.getSettings().getServerVersion().compareTo("1.8.104") >= 0)) {
+				if((!AppState.getSettings().getLocale().isEmpty()) &&  (AppState.getSettings().compareServerVersion("1.8.104") >= 0)) {
 					lastSync=null;
 				}
 				AppState.getSettings().setLocale(AppUtils.getLocale(this).getLanguage());

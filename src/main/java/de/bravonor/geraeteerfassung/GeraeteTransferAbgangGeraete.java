@@ -382,7 +382,7 @@ public class GeraeteTransferAbgangGeraete extends SwipeActivity {
 		TextView editButton = (TextView) findViewById(R.id.MENU_EDIT_BUTTON);
 		editButton.setOnClickListener(buttonClickListener);
 		// the release button is only offered from version 1.8.540.73 on
-		if (AppState.getSettings().getServerVersion().compareTo("1.8.540.73") < 0) {
+		if (AppState.getSettings().compareServerVersion("1.8.540.73") < 0) {
 			TableRow btnRow = (TableRow) findViewById(R.id.MenuRow);
 			btnRow.removeView(TransferFreigabeButton);
 		}

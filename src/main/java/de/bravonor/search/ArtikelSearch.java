@@ -161,7 +161,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 		try {
 
 			final Cursor groupCursor;
-			if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+			if (AppState.getSettings().compareServerVersion("1.8.531") >= 0) {
 				groupCursor = AppState.getDatabase().getArtikelGruppenCursor(1);
 			} else {
 				groupCursor = loadGroupCursor();
@@ -217,7 +217,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 			final int[] to = new int[] { R.id.text1 };
 
 			final Cursor uberCursor;
-			if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+			if (AppState.getSettings().compareServerVersion("1.8.531") >= 0) {
 				uberCursor = AppState.getDatabase().getArtikelGruppenCursor(1);
 			} else {
 				uberCursor = loadGroupCursor();
@@ -335,7 +335,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 					groupId = curs.getInt(1);
 
 					closeCursors();
-					if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+					if (AppState.getSettings().compareServerVersion("1.8.531") >= 0) {
 						subGroupCursor = AppState.getDatabase().getArtikelUntergruppenCursor(groupId, 1);
 					} else {
 						subGroupCursor = loadSubGroupCursor(groupId);
@@ -463,12 +463,12 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 				if (geraeteID > 0) {
 					query += "WHERE ID_ArtikelGruppe =? AND ID_ArtikelUnterGruppe=? ";
 					queryString = new String[] { String.valueOf(geraeteID), String.valueOf(untergruppenID) };
-					if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+					if (AppState.getSettings().compareServerVersion("1.8.531") >= 0) {
 						query += " AND (VerfuegbarFuer &" + String.valueOf(1) + ")=="
 								+ String.valueOf(1);
 					}
 				} else {
-					if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+					if (AppState.getSettings().compareServerVersion("1.8.531") >= 0) {
 						query += " WHERE (VerfuegbarFuer &" + String.valueOf(1) + ")=="
 								+ String.valueOf(1);
 					}
@@ -476,7 +476,7 @@ public class ArtikelSearch extends BaseActivity3 implements SelectionListener {
 				}
 			} else {
 				query += "WHERE Bezeichnung like ?";
-				if (AppState.getSettings().getServerVersion().compareTo("1.8.531") >= 0) {
+				if (AppState.getSettings().compareServerVersion("1.8.531") >= 0) {
 					query += " AND (VerfuegbarFuer &" + String.valueOf(1) + ")==" + String.valueOf(1);
 				}
 				queryString = new String[] { "%" + DesiredText + "%" };
