@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -129,6 +130,20 @@ public class BestellungTest {
         assertEquals("Kostenstelle wählen", ShadowToast.getTextOfLatestToast());
         assertFalse(finish.isFinishing());
         assertNull(job.server.store().findBy("Bestellung", "BestellStatus", 1));
+    }
+
+    @Test
+    public void orderGoesToASiteChosenFromTheList() {
+        BestellungErfassen catalogue = job.menu(600);
+        addArticle(catalogue, 1);
+        AppState.getSettings().setAllowShopAllKostenstellen(false);   // delivery cost centre from the list of sites
+        BestellungAbschluss finish = order(basket(catalogue));
+        Spinner sites = finish.findViewById(R.id.bauvorhaben_searchitem_spinner);
+        sites.setSelection(sites.getCount() - 1);
+        JobRig.idle();
+        ((EditText) finish.findViewById(R.id.BemerkungText)).setText("an die Baustelle");
+        JobRig.click(finish, R.id.MENU_NEXT_BUTTON);
+        assertNotNull(job.server.store().findBy("Bestellung", "BestellInfo", "an die Baustelle"));
     }
 
     private static void addArticle(BestellungErfassen catalogue, int quantity) {
