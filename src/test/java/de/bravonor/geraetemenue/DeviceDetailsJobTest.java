@@ -70,6 +70,13 @@ public class DeviceDetailsJobTest {
     }
 
     @Test
+    public void aServerVersionWithALongerNumberKeepsTheReleasedMenu() {
+        java.util.List<Integer> released = AppState.getSettings().getGeraeteMenuItems();   // server 1.9.900.99
+        AppState.getSettings().setServerVersion("1.10.0");   // newer, though "1.10" sorts before "1.8" as text
+        assertEquals(released, AppState.getSettings().getGeraeteMenuItems());
+    }
+
+    @Test
     public void detailsRenamedAndReadingSent() {
         rig.server.store().rows("Zaehlerstaende").removeIf(r -> ((Number) r.get("ID_Kostenstelle")).longValue() == 2001);   // no reading rows
         Menu_GeraetScannen scan = scan();
