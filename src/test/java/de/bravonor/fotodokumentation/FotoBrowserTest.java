@@ -28,7 +28,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.fotodokumentation.Drawableview.DrawableView;
 import kankan.wheel.widget.WheelView;
 
-/** J16: the server's photos of a project over a date range (menu 1220 -> 70102 -> 1250). */
+/** The server's photos of a project over a date range (menu 1220 -> 70102 -> 1250). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FotoBrowserTest {

@@ -49,7 +49,7 @@ import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
-/** J15: a photo documentation from menu 1200 (-> 1201). */
+/** A photo documentation from menu 1200 (-> 1201). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FotodokumentationErfassungTest {

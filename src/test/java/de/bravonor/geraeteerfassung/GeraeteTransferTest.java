@@ -32,7 +32,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.geraetemenue.Geraete_Menu;
 import state.AppState;
 
-/** J13: a transfer of two devices released (660 -> 643), received by its number (661 -> 645), the history (662). */
+/** A transfer of two devices released (660 -> 643), received by its number (661 -> 645), the history (662). */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteTransferTest {
     private JobRig rig;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 
-/** J12: two devices moved from one cost centre to another (640 -> 641 -> 642), viewed (644) and sent. */
+/** Two devices moved from one cost centre to another (640 -> 641 -> 642), viewed (644) and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteVeraenderungTest {
     private JobRig rig;

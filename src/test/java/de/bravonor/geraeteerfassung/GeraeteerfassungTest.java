@@ -29,7 +29,7 @@ import de.bravonor.geraetemenue.Geraete_Menu;
 import kankan.wheel.widget.WheelView;
 import state.AppState;
 
-/** J11: device arrival with counter readings (610 -> 620), report (612), release (630), departure (611), history (613). */
+/** Device arrival with counter readings (610 -> 620), report (612), release (630), departure (611), history (613). */
 @RunWith(RobolectricTestRunner.class)
 public class GeraeteerfassungTest {
     private static final String DEVICE = "Kompressor Kaeser M 50";

@@ -20,7 +20,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 
-/** J13: a released transfer received by scanning the barcode on its receipt (661 -> 645), all devices delivered. */
+/** A released transfer received by scanning the barcode on its receipt (661 -> 645), all devices delivered. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferBarcodeTest {
     private static final String LABEL = "$$$C2M$$$1001";

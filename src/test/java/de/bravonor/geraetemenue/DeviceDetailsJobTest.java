@@ -25,7 +25,7 @@ import de.bravonor.geraetemenue.geraetedetails.*;
 import de.bravonor.search.Editselected_Geraete;
 import state.AppState;
 
-/** J14: a device opened by scan from the device menu (400 → 460): details, reading, container, locations, due dates, features. */
+/** A device opened by scan from the device menu (400 → 460): details, reading, container, locations, due dates, features. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsJobTest {
     private static final int GRID = R.id.geraetebuttons_grid_view;

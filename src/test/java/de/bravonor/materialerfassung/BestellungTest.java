@@ -38,7 +38,7 @@ import de.bravonor.baumobil.R;
 import state.AppState;
 import stubs.server.Dates;
 
-/** J9: articles from the catalogue (600 -> 601), the basket (602), the order (605), the order history (606). */
+/** Articles from the catalogue (600 -> 601), the basket (602), the order (605), the order history (606). */
 @RunWith(RobolectricTestRunner.class)
 public class BestellungTest {
     private static final String SEEDED_ORDER = "7f9c2b1e-4d3a-4c55-9a1e-2b6f0c8d1a01";

@@ -28,7 +28,7 @@ import de.bravonor.baumobil.JobRig;
 import de.bravonor.baumobil.R;
 import state.AppState;
 
-/** J10: a delivery note from one cost centre to another, recorded from menu 650 (651), viewed (655), copied to another day and deleted. */
+/** A delivery note from one cost centre to another, recorded from menu 650 (651), viewed (655), copied to another day and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialErfassungTest {
     private JobRig job;

@@ -24,7 +24,7 @@ import de.bravonor.stundenerfassung.ErfassungZusammenfassung;
 import kankan.wheel.widget.WheelView;
 import state.AppState;
 
-/** Issue 9, J2: a recorded day in StundenInfo (menu 300): view, edit, move and delete it. */
+/** A recorded day in StundenInfo (menu 300): view, edit, move and delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class StundenInfoJobTest {
     private JobRig rig;

@@ -29,7 +29,7 @@ import de.bravonor.search.Editselected_Geraete;
 import kankan.wheel.widget.WheelView;
 import state.AppState;
 
-/** Issue 9, J1: a crew's day recorded from the main menu (100), saved, and sent by the next sync. */
+/** A crew's day recorded from the main menu (100), saved, and sent by the next sync. */
 @RunWith(RobolectricTestRunner.class)
 public class HoursJobTest {
     private JobRig rig;

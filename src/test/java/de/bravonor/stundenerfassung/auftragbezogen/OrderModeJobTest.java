@@ -26,7 +26,7 @@ import de.bravonor.baumobil.R;
 import de.bravonor.stundenerfassung.ErfassungMitarbeiter;
 import state.AppState;
 
-/** Issue 9, J1 in order mode (the settings record hours per order): menu 100 opens this package's presets. */
+/** The day's hours in order mode (the settings record hours per order): menu 100 opens this package's presets. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderModeJobTest {
     private JobRig rig;
