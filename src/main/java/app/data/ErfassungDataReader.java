@@ -72,7 +72,7 @@ public class ErfassungDataReader extends TimeRecordReader {
 
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {
@@ -106,7 +106,7 @@ public class ErfassungDataReader extends TimeRecordReader {
 
             try
             {
-                String[] values = {String.valueOf(String.valueOf(device.pendingRecordId))};
+                String[] values = {String.valueOf(device.pendingRecordId)};
                 Cursor cursor = database.rawQuery(selectQuery, values);
                 if (cursor != null)
                 {
@@ -139,7 +139,7 @@ public class ErfassungDataReader extends TimeRecordReader {
                 "FROM " + basWorkerTable + " WHERE ID_Erfassung=?";
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {
@@ -218,7 +218,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(workerData.groupId))};
+            String[] values = {String.valueOf(workerData.groupId)};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {
@@ -282,7 +282,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            cursor = database.rawQuery(theQuery, new String[]{String.valueOf(String.valueOf(theRecord.getPlanningId()))});
+            cursor = database.rawQuery(theQuery, new String[]{String.valueOf(theRecord.getPlanningId())});
             if (cursor != null)
             {
                 while (cursor.moveToNext())
@@ -316,7 +316,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {
@@ -353,7 +353,7 @@ public class ErfassungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {

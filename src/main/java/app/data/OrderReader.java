@@ -64,7 +64,7 @@ public class OrderReader {
 
             orderRecord.positions.addListener(orderRecord);
 
-            Cursor cursor = this.database.rawQuery(query, new String[]{String.valueOf(String.valueOf(orderRecord.orderState))});
+            Cursor cursor = this.database.rawQuery(query, new String[]{String.valueOf(orderRecord.orderState)});
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {

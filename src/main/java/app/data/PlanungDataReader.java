@@ -51,7 +51,7 @@ public class PlanungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(device.pendingRecordId))};
+            String[] values = {String.valueOf(device.pendingRecordId)};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {
@@ -92,7 +92,7 @@ public class PlanungDataReader extends TimeRecordReader {
 
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             Cursor cursor = database.rawQuery(selectQuery, values);
             if (cursor != null)
             {
@@ -169,7 +169,7 @@ public class PlanungDataReader extends TimeRecordReader {
         Cursor cursor = null;
         try
         {
-            String[] values = {String.valueOf(String.valueOf(theRecord.getPlanningId()))};
+            String[] values = {String.valueOf(theRecord.getPlanningId())};
             cursor = database.rawQuery(sqlBreaksQueryString, values);
             if (cursor != null)
             {

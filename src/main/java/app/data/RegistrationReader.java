@@ -36,7 +36,7 @@ protected int registrationId =0;
 
             anmeldung.employees.addListener(anmeldung);
 
-            Cursor cursor = this.database.rawQuery(query, new String[]{String.valueOf(String.valueOf(anmeldung.id))});
+            Cursor cursor = this.database.rawQuery(query, new String[]{String.valueOf(anmeldung.id)});
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {
