@@ -88,8 +88,8 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
   public View getView(int position, View convertView, ViewGroup parent)
   {
     ViewHolder holder;
-    Cursor led = (Cursor) getItem(position);
-    led.getInt(led.getColumnIndex("GeraeteID"));
+    Cursor cursor = (Cursor) getItem(position);
+    cursor.getInt(cursor.getColumnIndex("GeraeteID"));
 	
 	if (convertView == null) 
 	{
@@ -100,12 +100,12 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
 	
 		convertView.setOnLongClickListener(this);
 		holder.stillstandCheckBox = (CheckBox) convertView.findViewById(R.id.StillstandCheckBox);
-		holder.stillstandCheckBox.setTag(led.getInt(led.getColumnIndex("_id")));
+		holder.stillstandCheckBox.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
 		holder.stillstandCheckBox.setOnCheckedChangeListener(this);
 		holder.nameText = (TextView) convertView.findViewById(R.id.geraet_list_Bezeichnung);
-	    holder.nameText.setText(led.getString(led.getColumnIndex("GeraeteBezeichnung")));
+	    holder.nameText.setText(cursor.getString(cursor.getColumnIndex("GeraeteBezeichnung")));
 		holder.numberText = (TextView) convertView.findViewById(R.id.geraet_list_Nummer);
-	    holder.numberText.setText(led.getString(led.getColumnIndex("GeraeteID")));
+	    holder.numberText.setText(cursor.getString(cursor.getColumnIndex("GeraeteID")));
 	    holder.inSinceText  = (TextView) convertView.findViewById(R.id.eingebuchtseit);
 	    holder.departureIcon = (ImageView) convertView.findViewById(R.id.abgangarrrow);
 	    holder.outSinceText = (TextView) convertView.findViewById(R.id.ausgebuchtseit);
@@ -114,9 +114,9 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
 	    holder.siteText = (TextView) convertView.findViewById(R.id.Bauvorhaben);
 	    holder.arrivalIcon = (ImageView) convertView.findViewById(R.id.zugangarrrow);
 	    holder.arrivalIcon.setImageResource(R.drawable.zugangarrrow);
-		int actionIndex = led.getColumnIndex("BuchungsArt");
+		int actionIndex = cursor.getColumnIndex("BuchungsArt");
 		
-	    if (actionIndex > 0 && led.getInt(actionIndex) == 9)
+	    if (actionIndex > 0 && cursor.getInt(actionIndex) == 9)
 	    {
 	      holder.arrivalIcon.setImageResource(R.drawable.redcross);
 	      convertView.setOnLongClickListener(null);
@@ -135,16 +135,16 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
 
     holder.position = position;
     
-    holder.stillstandCheckBox.setTag(led.getInt(led.getColumnIndex("_id")));
-    holder.stillstandCheckBox.setChecked(this.selectedIds.contains(led.getInt(led.getColumnIndex("_id"))));
+    holder.stillstandCheckBox.setTag(cursor.getInt(cursor.getColumnIndex("_id")));
+    holder.stillstandCheckBox.setChecked(this.selectedIds.contains(cursor.getInt(cursor.getColumnIndex("_id"))));
 
-	holder.nameText.setText(led.getString(led.getColumnIndex("GeraeteBezeichnung")));
-    holder.numberText.setText(led.getString(led.getColumnIndex("GeraeteID")));
+	holder.nameText.setText(cursor.getString(cursor.getColumnIndex("GeraeteBezeichnung")));
+    holder.numberText.setText(cursor.getString(cursor.getColumnIndex("GeraeteID")));
 
     holder.arrivalIcon.setImageResource(R.drawable.zugangarrrow);
-    int actionIndex = led.getColumnIndex("BuchungsArt");
+    int actionIndex = cursor.getColumnIndex("BuchungsArt");
     
-    if (actionIndex > 0 && led.getInt(actionIndex) == 9)
+    if (actionIndex > 0 && cursor.getInt(actionIndex) == 9)
     {
       ImageView checkIcon = (ImageView) convertView.findViewById(R.id.zugangarrrow);
       checkIcon.setImageResource(R.drawable.redcross);
@@ -164,52 +164,52 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
     holder.departureIcon.setVisibility(View.INVISIBLE);
     holder.outSinceText.setVisibility(View.INVISIBLE);
 
-    holder.inSinceText.setText(AppUtils.formatShortDate(led.getString(led.getColumnIndex("StartDatum"))));
+    holder.inSinceText.setText(AppUtils.formatShortDate(cursor.getString(cursor.getColumnIndex("StartDatum"))));
 
-    if (led.getInt(led.getColumnIndex("BuchungsArt")) < 7)
+    if (cursor.getInt(cursor.getColumnIndex("BuchungsArt")) < 7)
     {  
-      if (led.getInt(led.getColumnIndex("BuchungsArt")) == 4)
+      if (cursor.getInt(cursor.getColumnIndex("BuchungsArt")) == 4)
       {
         holder.arrivalIcon.setImageResource(R.drawable.meldung_icon);
         holder.departureIcon.setVisibility(View.VISIBLE);
-        if (led.getString(led.getColumnIndex("EndDatum")) == null)
+        if (cursor.getString(cursor.getColumnIndex("EndDatum")) == null)
         {
           holder.departureIcon.setImageResource(R.drawable.lkw_icon);
-          holder.outSinceText.setText(AppUtils.formatShortDate(led.getString(led.getColumnIndex("Freimeldung"))));
+          holder.outSinceText.setText(AppUtils.formatShortDate(cursor.getString(cursor.getColumnIndex("Freimeldung"))));
           if (checkable) holder.stillstandCheckBox.setVisibility(View.VISIBLE);
         }
         else
         {
           if (checkable) holder.stillstandCheckBox.setVisibility(View.INVISIBLE);
           holder.departureIcon.setImageResource(R.drawable.abgangarrrow);
-          holder.outSinceText.setText(AppUtils.formatShortDate(led.getString(led.getColumnIndex("EndDatum"))));
+          holder.outSinceText.setText(AppUtils.formatShortDate(cursor.getString(cursor.getColumnIndex("EndDatum"))));
         }
         holder.outSinceText.setVisibility(View.VISIBLE);
       }
       else
       {
         holder.arrivalIcon.setImageResource(R.drawable.zugangarrrow);
-        Integer bleibtaufbaustelle = led.getInt(led.getColumnIndex("BuchungsArt"));
+        Integer buchungsArt = cursor.getInt(cursor.getColumnIndex("BuchungsArt"));
 
-        if (led.getInt(led.getColumnIndex("BuchungsArt")) > 1 && led.getString(led.getColumnIndex("EndDatum")) == null)
+        if (cursor.getInt(cursor.getColumnIndex("BuchungsArt")) > 1 && cursor.getString(cursor.getColumnIndex("EndDatum")) == null)
         {
           holder.departureIcon.setImageResource(R.drawable.lkw_icon);
-          holder.outSinceText.setText(AppUtils.formatShortDate(led.getString(led.getColumnIndex("Freimeldung"))));
+          holder.outSinceText.setText(AppUtils.formatShortDate(cursor.getString(cursor.getColumnIndex("Freimeldung"))));
           holder.departureIcon.setVisibility(View.VISIBLE);
           holder.outSinceText.setVisibility(View.VISIBLE);
         }
         else
         {
-          if (led.getString(led.getColumnIndex("EndDatum")) == null)
+          if (cursor.getString(cursor.getColumnIndex("EndDatum")) == null)
           {
             holder.departureIcon.setVisibility(View.INVISIBLE);
           }
           else
           {
-            holder.outSinceText.setText(AppUtils.formatShortDate(led.getString(led.getColumnIndex("EndDatum"))));
+            holder.outSinceText.setText(AppUtils.formatShortDate(cursor.getString(cursor.getColumnIndex("EndDatum"))));
             holder.outSinceText.setVisibility(View.VISIBLE);
 
-            if (led.getInt(led.getColumnIndex("BleibtaufBaustelle")) > 0)
+            if (cursor.getInt(cursor.getColumnIndex("BleibtaufBaustelle")) > 0)
               holder.departureIcon.setImageResource(R.drawable.fahne_icon);
             else
               holder.departureIcon.setImageResource(R.drawable.abgangarrrow);
@@ -218,17 +218,17 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
           }
         }
 
-        if (led.getInt(led.getColumnIndex("ZusatzErfassung")) > 0)
+        if (cursor.getInt(cursor.getColumnIndex("ZusatzErfassung")) > 0)
         {
-          if (led.getInt(led.getColumnIndex("ZusatzErfassung")) == 1)
+          if (cursor.getInt(cursor.getColumnIndex("ZusatzErfassung")) == 1)
           {
-            holder.inUnitsText.setText(hoursFormat.format(led.getInt(led.getColumnIndex("ZaehlerStart"))) + " " + context.getString(R.string.label_Std));
-            holder.outUnitsText.setText(hoursFormat.format(led.getInt(led.getColumnIndex("ZaehlerEnd"))) + " " + context.getString(R.string.label_Std));
+            holder.inUnitsText.setText(hoursFormat.format(cursor.getInt(cursor.getColumnIndex("ZaehlerStart"))) + " " + context.getString(R.string.label_Std));
+            holder.outUnitsText.setText(hoursFormat.format(cursor.getInt(cursor.getColumnIndex("ZaehlerEnd"))) + " " + context.getString(R.string.label_Std));
           }
-          if (led.getInt(led.getColumnIndex("ZusatzErfassung")) == 2)
+          if (cursor.getInt(cursor.getColumnIndex("ZusatzErfassung")) == 2)
           {
-            holder.inUnitsText.setText(kmFormat.format(led.getInt(led.getColumnIndex("ZaehlerStart"))) + " " + context.getString(R.string.label_KM));
-            holder.outUnitsText.setText(kmFormat.format(led.getInt(led.getColumnIndex("ZaehlerEnd"))) + " " + context.getString(R.string.label_KM));
+            holder.inUnitsText.setText(kmFormat.format(cursor.getInt(cursor.getColumnIndex("ZaehlerStart"))) + " " + context.getString(R.string.label_KM));
+            holder.outUnitsText.setText(kmFormat.format(cursor.getInt(cursor.getColumnIndex("ZaehlerEnd"))) + " " + context.getString(R.string.label_KM));
           }
 
           holder.inUnitsText.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
         }
       }
     }
-    holder.siteText.setText(led.getString(led.getColumnIndex("Ort")) + " / " + led.getString(led.getColumnIndex("Strasse")) + " / " + led.getString(led.getColumnIndex("BauvorhabenBezeichnung")));
+    holder.siteText.setText(cursor.getString(cursor.getColumnIndex("Ort")) + " / " + cursor.getString(cursor.getColumnIndex("Strasse")) + " / " + cursor.getString(cursor.getColumnIndex("BauvorhabenBezeichnung")));
 
     return convertView;
   }
