@@ -59,16 +59,16 @@ public class CostCenterCursorAdapter extends SimpleCursorAdapter {
 		  Cursor cost = (Cursor) getItem(position);
 		  
 		  int costCenterId = cost.getInt(cost.getColumnIndex("ID_Kostenstelle"));
-		  CostCenter cat = AppState.getDatabase().getCostCenter(costCenterId);
+		  CostCenter costCenter = AppState.getDatabase().getCostCenter(costCenterId);
 		  
-		  if(cat==null || !cat.complete) cat = AppState.getDatabase().getCostCenter(costCenterId);
+		  if(costCenter==null || !costCenter.complete) costCenter = AppState.getDatabase().getCostCenter(costCenterId);
 		
 		 
 		  		  
 		  TextView bezeichnung = (TextView) v.findViewById(R.id.kostenstelle_list_Name);
-		  bezeichnung.setText(cat != null ? cat.name : "");
-	      TextView wsa = (TextView) v.findViewById(R.id.kostenstelle_list_Nummer);
-	      wsa.setText(String.valueOf(cost.getString(cost.getColumnIndex("WerkstattAuftragsnummer"))));
+		  bezeichnung.setText(costCenter != null ? costCenter.name : "");
+	      TextView nummer = (TextView) v.findViewById(R.id.kostenstelle_list_Nummer);
+	      nummer.setText(String.valueOf(cost.getString(cost.getColumnIndex("WerkstattAuftragsnummer"))));
 		   
 	      
 	      View clickable = (View) v.findViewById(R.id.LayoutItem);
