@@ -35,11 +35,11 @@ public class DayHoursAdapter extends BaseExpandableAdapter {
     @Override
     public ArrayList<TimesheetRecord> loadDays(Date startDate, int days) {
         ArrayList<TimesheetRecord> dayHours = new ArrayList<TimesheetRecord>();
-        Calendar now = Calendar.getInstance();
-        now.setTime(startDate);
+        Calendar end = Calendar.getInstance();
+        end.setTime(startDate);
         this.dayCount = days;
-        now.add(Calendar.DATE, days);
-        Cursor cursor = queryDays(startDate, now.getTime());
+        end.add(Calendar.DATE, days);
+        Cursor cursor = queryDays(startDate, end.getTime());
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 if (cursor.getPosition() >= cursor.getCount()) {
