@@ -125,7 +125,7 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
             children.get(groupPosition).get(childPosition);
             Map<String, Entity> m = (HashMap<String, Entity>)getChild(groupPosition, childPosition);
 
-            Entity c = (Entity)m.values().iterator().next();
+            Entity c = m.values().iterator().next();
 
             return c.id;
         }
@@ -158,7 +158,7 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
 
         Map<String, Entity> m = (HashMap<String, Entity>)getChild(groupPosition, childPosition);
 
-        Entity c = (Entity)m.values().iterator().next();
+        Entity c = m.values().iterator().next();
 
         v.setTag(c);
 
@@ -281,7 +281,7 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
 
                 if (m != null)
                 {
-                    groupName.setText(((CharacteristicGroup) m.values().iterator().next()).name);
+                    groupName.setText(m.values().iterator().next().name);
                 }
             }
             else
@@ -290,7 +290,7 @@ public class CharacteristicListAdapter extends SimpleExpandableListAdapter
 
                 if (m != null)
                 {
-                    groupName.setText(((CostCenter) m.values().iterator().next()).name);
+                    groupName.setText(m.values().iterator().next().name);
                 }
             }
         }
