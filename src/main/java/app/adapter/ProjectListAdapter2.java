@@ -28,9 +28,9 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 	private int countMode;
 
 	public ProjectListAdapter2(
-			Context context, Cursor phones, int itemLayout, int parentId, int countFlag, View.OnClickListener clickListener, int extraParam) 
+			Context context, Cursor cursor, int itemLayout, int parentId, int countFlag, View.OnClickListener clickListener, int extraParam) 
 	{
-		super(context, itemLayout, phones, 
+		super(context, itemLayout, cursor, 
 				new String[] { "Bezeichnung" }, new int[] {
 				R.id.bauvorhaben_list_Bezeichnung });
 		layoutResId = itemLayout;
@@ -156,10 +156,10 @@ public class ProjectListAdapter2 extends SimpleCursorAdapter
 			// no count mode: show an info icon for entries that have a note
 			if(AppState.recording.getVehicleAssignments().containsId(c.getInt(c.getColumnIndex("_id"))))
 			{
-				PlanningRemark se = (PlanningRemark) AppState.recording.getVehicleAssignments().findById(c.getInt(c.getColumnIndex("_id")));
-				if (se != null)
+				PlanningRemark remark = AppState.recording.getVehicleAssignments().findById(c.getInt(c.getColumnIndex("_id")));
+				if (remark != null)
 				{
-					if(se.note.length() > 0)
+					if(remark.note.length() > 0)
 					{
 						tvCount.setVisibility(View.VISIBLE);
 						tvCount.setBackgroundResource(R.drawable.info16);
