@@ -100,8 +100,8 @@ public class ExpandableWorkAdapter extends BaseExpandableAdapter
     @Override
     public View getChildView(int localGroupPosition, int localChildPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-        @SuppressWarnings({ "UnnecessaryLocalVariable", "UnusedAssignment" }) View view = convertView = this.groups.get(localGroupPosition).getAdapter().getView(localChildPosition, convertView, parent);
-        view.setOnClickListener(this);
+        convertView = this.groups.get(localGroupPosition).getAdapter().getView(localChildPosition, convertView, parent);
+        convertView.setOnClickListener(this);
 
         View v = convertView.findViewById(R.id.LayoutItem);
         if (v != null)
