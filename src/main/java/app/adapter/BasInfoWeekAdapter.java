@@ -61,18 +61,18 @@ public class BasInfoWeekAdapter extends WeekBaseAdapter {
             v = inflater.inflate(getLayoutId(), null);
         }
 
-        TimesheetRecord lv = (TimesheetRecord) getItem(position);
+        TimesheetRecord record = (TimesheetRecord) getItem(position);
         TextView tv;
 
         tv = (TextView) v.findViewById(R.id.Text1Header);
         SimpleDateFormat dfh = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
-        tv.setText(dfh.format(lv.getStartDate()));
+        tv.setText(dfh.format(record.getStartDate()));
 
-        lv.setExtraMinutes(AppState.getDatabase().countBas(lv.getId()));
+        record.setExtraMinutes(AppState.getDatabase().countBas(record.getId()));
         tv = (TextView) v.findViewById(R.id.Text2Header);
         String fmt = getContext().getResources().getString(R.string.format_ZulagenCountErfassung);
-        tv.setText(MessageFormat.format(fmt, lv.getDuration(), lv.getExtraMinutes()));
-        v.setTag(lv);
+        tv.setText(MessageFormat.format(fmt, record.getDuration(), record.getExtraMinutes()));
+        v.setTag(record);
 
         return v;
     }
