@@ -95,9 +95,9 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
         text1.setText(cursor.getString(cursor.getColumnIndex("Beschreibung")), TextView.BufferType.SPANNABLE);
         if ((highlight != null) && (highlight.length() > 0)) {
             String strBody = text1.getText().toString();
-            String regEx = highlight.toLowerCase();
+            String searchText = highlight.toLowerCase();
 
-            int start = strBody.toLowerCase().indexOf(regEx);
+            int start = strBody.toLowerCase().indexOf(searchText);
 // if a match start - end idx will be a value >= 0
 
             if (start >= 0) {
@@ -108,8 +108,8 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
 
             }
         }
-        TextView view2 = (TextView) view.findViewById(R.id.dokumentation_Datum);
-        TextView view3 = (TextView) view.findViewById(R.id.dokumentation_Bauvorhaben);
+        TextView datumText = (TextView) view.findViewById(R.id.dokumentation_Datum);
+        TextView bauvorhabenText = (TextView) view.findViewById(R.id.dokumentation_Bauvorhaben);
 
         CostCenter kst = AppState.getDatabase().getCostCenter(cursor.getInt(cursor.getColumnIndex("ID_Kostenstelle")), "???");
 
@@ -120,9 +120,9 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
             else
                 showTownFirst = AppState.getSettings().isSortGeraetByNumber();
             if (showTownFirst)
-                view3.setText(kst.getDisplayName() + " - " + kst.code);
+                bauvorhabenText.setText(kst.getDisplayName() + " - " + kst.code);
             else
-                view3.setText(kst.code + " - " + kst.getDisplayName());
+                bauvorhabenText.setText(kst.code + " - " + kst.getDisplayName());
         }
 
         ImageView imageView = (ImageView) view.findViewById(R.id.FotoView);
@@ -139,7 +139,7 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
             imageView.setImageBitmap(null);
 
         try {
-            view2
+            datumText
                     .setText(formatDate(AppUtils.parseDate(cursor.getString(cursor.getColumnIndex("ErfassungDate")))));
         } catch (Exception e) {
             e.printStackTrace();
