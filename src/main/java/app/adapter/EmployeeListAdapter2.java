@@ -134,7 +134,7 @@ public class EmployeeListAdapter2 extends SimpleCursorAdapter implements View.On
 
 	public void setTextColors(ColorStateList textColors)
 	{
-		int os = (int) android.os.Build.VERSION.SDK_INT;
+		int os = android.os.Build.VERSION.SDK_INT;
 		if (os < 21) this.textColors = textColors;
 	}
 
