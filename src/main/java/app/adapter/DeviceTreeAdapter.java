@@ -36,7 +36,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
     private boolean includeAll = false;
     private List<SelectionListener> itemListeners = new LinkedList<>();
     private List<ResultCallback> selectionListeners = new LinkedList<>();
-    private FragmentActivity fragment = null;
+    private FragmentActivity activity = null;
 
     private OnTouchListener drawableTouchListener = new OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
@@ -49,7 +49,7 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
                             if (v.getTag() != null && v.getTag() instanceof Integer) {
                                 CostCenter center = AppState.getDatabase().getCostCenter(((Integer) v.getTag()).intValue(), "GE");
                                 if (center.container)
-                                    AppUtils.showContainerDialog(center, fragment);
+                                    AppUtils.showContainerDialog(center, activity);
                             }
                             return true;
                         }
@@ -62,9 +62,9 @@ public class DeviceTreeAdapter extends SimpleCursorTreeAdapter implements OnLong
         }
     };
 
-    public DeviceTreeAdapter(FragmentActivity fragment, Cursor cursor, int groupLayout, String[] groupFrom, int[] groupTo, int childLayout, String[] childFrom, int[] childTo, ArrayList<Integer> selectedIds) {
-        super(fragment, cursor, groupLayout, groupFrom, groupTo, childLayout, childFrom, childTo);
-        this.fragment = fragment;
+    public DeviceTreeAdapter(FragmentActivity activity, Cursor cursor, int groupLayout, String[] groupFrom, int[] groupTo, int childLayout, String[] childFrom, int[] childTo, ArrayList<Integer> selectedIds) {
+        super(activity, cursor, groupLayout, groupFrom, groupTo, childLayout, childFrom, childTo);
+        this.activity = activity;
         this.selectedIds = selectedIds;
     }
 
