@@ -90,9 +90,9 @@ public class TransferTreeAdapter extends SimpleCursorTreeAdapter implements View
                 break;
         }
 
-        MessageFormat af = new MessageFormat(context.getResources().getString(R.string.Transfer_Status));
+        MessageFormat statusFormat = new MessageFormat(context.getResources().getString(R.string.Transfer_Status));
         Object[] args = { deliveryNbr, statusStr };
-        v.setText(af.format(args));
+        v.setText(statusFormat.format(args));
     }
 
     public void setItemClickListener(View.OnClickListener listener) {
