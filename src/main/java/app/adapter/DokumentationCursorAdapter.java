@@ -69,9 +69,9 @@ public class DokumentationCursorAdapter extends SimpleCursorAdapter implements V
     protected void notifyListeners(Integer groupPosition, boolean longClick) {
 
         SQLiteCursor cur = (SQLiteCursor) getItem(groupPosition);
-        int index = cur.getInt(cur.getColumnIndex("_id"));
+        int rowId = cur.getInt(cur.getColumnIndex("_id"));
         for (SelectionListener l : listeners)
-            l.onItemSelected(groupPosition, longClick, index);
+            l.onItemSelected(groupPosition, longClick, rowId);
 
     }
 

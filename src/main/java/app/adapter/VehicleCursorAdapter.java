@@ -83,9 +83,9 @@ public class VehicleCursorAdapter extends SimpleCursorAdapter implements View.On
 
     protected void notifyItemClick(Integer position, boolean isLongClick) {
         SQLiteCursor sc = (SQLiteCursor) this.getItem(position);
-        int pos = sc.getInt(sc.getColumnIndex("_id"));
+        int rowId = sc.getInt(sc.getColumnIndex("_id"));
         for (SelectionListener selectionListener : itemClickListeners) {
-            selectionListener.onItemSelected(position, isLongClick, pos);
+            selectionListener.onItemSelected(position, isLongClick, rowId);
         }
     }
 
