@@ -57,8 +57,8 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
 
         @Override
         protected char[] getAcceptedChars() {
-            DecimalFormatSymbols df = new DecimalFormatSymbols();
-            return new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', df.getDecimalSeparator(), df.getMinusSign() };
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+            return new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', symbols.getDecimalSeparator(), symbols.getMinusSign() };
         }
 
         @Override
@@ -174,7 +174,7 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
                                 if (items.size() > pos) {
                                     items.get(pos).setWeight(n.doubleValue());
 
-                                    int o = tv.getSelectionStart();
+                                    int cursorPos = tv.getSelectionStart();
                                 }
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -182,14 +182,14 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
                         }else {
                             try {
                                 Number n = null;
-                                int o = 0;
+                                int separatorPos = 0;
 
                                 try {
                                     n = f.parse(tv.getText().toString());
 
                                     // Position des Dezimaltrennzeichens ermitteln
-                                    DecimalFormatSymbols df = new DecimalFormatSymbols();
-                                    o = tv.getText().toString().indexOf(df.getDecimalSeparator());
+                                    DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+                                    separatorPos = tv.getText().toString().indexOf(symbols.getDecimalSeparator());
                                 } catch (ParseException pe) { }
 
                                 if (n != null && n.doubleValue() == 0) {
@@ -197,8 +197,8 @@ public class MaterialPositionAdapter extends ArrayAdapter<EntryItem> {
                                         tv.setText("");
                                     }
                                 }
-                                if (o > 1) {
-                                    int pos2 = tv.getSelectionStart();
+                                if (separatorPos > 1) {
+                                    int cursorPos = tv.getSelectionStart();
                                 }
                             } catch (Exception e) {}
                         }
