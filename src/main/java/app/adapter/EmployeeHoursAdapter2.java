@@ -89,13 +89,13 @@ public class EmployeeHoursAdapter2 extends ArrayAdapter<ContractorWorker> {
 					public void onFocusChange(View v, boolean hasFocus) {
 
 						NumberFormat numberFormat = NumberFormat.getNumberInstance();
-						int tag = v.getId();
+						int index = v.getId();
 						EditText editText = (EditText) v;
 						
 						if( !hasFocus) {
 							try {
 								Number number = numberFormat.parse( editText.getText().toString());
-								ContractorWorker item = items.get( tag);
+								ContractorWorker item = items.get( index);
 								double stunden = number.doubleValue();
 								item.setHours( stunden);
 								
@@ -119,8 +119,8 @@ public class EmployeeHoursAdapter2 extends ArrayAdapter<ContractorWorker> {
 								
 								try { 
 									number = numberFormat.parse( editText.getText().toString());
-									DecimalFormatSymbols decimalSeparator = new DecimalFormatSymbols();
-									pos = editText.getText().toString().indexOf(decimalSeparator.getDecimalSeparator());						
+									DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+									pos = editText.getText().toString().indexOf(symbols.getDecimalSeparator());						
 								} catch (ParseException e) {
 								}
 							
@@ -170,14 +170,14 @@ public class EmployeeHoursAdapter2 extends ArrayAdapter<ContractorWorker> {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
 						
-						int tag = v.getId();
+						int index = v.getId();
 						EditText editText = (EditText) v;
 						NumberFormat numberFormat = NumberFormat.getNumberInstance();						
 						
 						if( !hasFocus) {
 							try {
 								Number number = numberFormat.parse( editText.getText().toString());
-								ContractorWorker item = items.get( tag);
+								ContractorWorker item = items.get( index);
 								int anzahl = number.intValue();
 								
 								item.setCount(anzahl);
