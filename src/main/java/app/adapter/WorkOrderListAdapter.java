@@ -53,19 +53,19 @@ public class WorkOrderListAdapter extends WeekBaseAdapter{
 			
 				TextView text;
 				LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View vv = layoutInflater.inflate(this.getLayoutId(), null);
+				View view = layoutInflater.inflate(this.getLayoutId(), null);
 				TimesheetRecord day = (TimesheetRecord) getItem(position);
 				SimpleDateFormat format = new SimpleDateFormat("E, dd.MM.yyyy",Locale.getDefault());
 			    
-				text = (TextView) vv.findViewById(R.id.Text1Header);
+				text = (TextView) view.findViewById(R.id.Text1Header);
 			    text.setText(format.format(day.getStartDate()));
 			
 			    day.setExtraMinutes( AppState.getDatabase().loadOrderCount(day.getId()));
-				text = (TextView) vv.findViewById(R.id.Text2Header);
+				text = (TextView) view.findViewById(R.id.Text2Header);
 				text.setText(MessageFormat.format(this.getContext().getResources().getString(R.string.format_WerkstattAuftraegeErfassung), day.getExtraMinutes()));
 			
-				vv.setTag(day);
-							return vv;
+				view.setTag(day);
+							return view;
 	  }
 
 }
