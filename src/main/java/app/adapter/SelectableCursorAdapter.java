@@ -129,8 +129,7 @@ public class SelectableCursorAdapter extends SimpleCursorAdapter implements View
             if(filterPos>=0) {
                 Spannable spannableText = (Spannable)bTextView.getText();
                 spannableText.setSpan(new ForegroundColorSpan(Color.RED), filterPos, filterPos + filterText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                StyleSpan iss = new StyleSpan(android.graphics.Typeface.BOLD);
-                spannableText.setSpan(iss, filterPos, filterPos + filterText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), filterPos, filterPos + filterText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         TextView bNumberView = (TextView)view.findViewById(R.id.list_Nummer);
