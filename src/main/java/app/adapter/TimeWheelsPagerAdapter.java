@@ -63,8 +63,7 @@ public class TimeWheelsPagerAdapter extends androidx.fragment.app.FragmentStateP
 
 	@Override
 	public Fragment getItem(int position) {
-		Fragment pane = TimeWheelsFragment.newInstance(position, listener, context, entries, startOptions, endOptions, maxPause, minPause);
-		return pane;
+		return TimeWheelsFragment.newInstance(position, listener, context, entries, startOptions, endOptions, maxPause, minPause);
 	}
 
 	@Override
