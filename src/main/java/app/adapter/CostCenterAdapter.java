@@ -37,7 +37,7 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
     }
 
     public void setTextColor(ColorStateList color) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             textColor = color;
     }
 

@@ -135,7 +135,7 @@ public class EmployeeListAdapter2 extends SimpleCursorAdapter implements View.On
 	public void setTextColors(ColorStateList textColors)
 	{
 		int os = android.os.Build.VERSION.SDK_INT;
-		if (os < 21) this.textColors = textColors;
+		if (os < android.os.Build.VERSION_CODES.LOLLIPOP) this.textColors = textColors;
 	}
 
 	public void setPositionListener(OnSelectListener listener)
@@ -177,7 +177,7 @@ public class EmployeeListAdapter2 extends SimpleCursorAdapter implements View.On
 		tv = (TextView) convertView.findViewById(R.id.mitarbeiter_list_Nummer);
 		tv.setText(this.cursor.getString(this.cursor.getColumnIndex("_id")));
 
-		if (android.os.Build.VERSION.SDK_INT < 21) 
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) 
 		{
 			ColorStateList stateColorList = AppUtils.getColorStateList(context, R.color.dialog_textcolors);
 			tv.setTextColor(stateColorList);
