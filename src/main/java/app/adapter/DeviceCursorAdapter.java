@@ -297,7 +297,7 @@ public class DeviceCursorAdapter extends SimpleCursorAdapter implements View.OnL
   }
 
   @Override
-  public boolean onTouch(View arg0, MotionEvent arg1)
+  public boolean onTouch(View v, MotionEvent event)
   {
     return false;
   }
