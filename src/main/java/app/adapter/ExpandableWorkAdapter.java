@@ -98,15 +98,15 @@ public class ExpandableWorkAdapter extends BaseExpandableAdapter
     }
 
     @Override
-    public View getChildView(int localGroupPosition, int localChildPosition, boolean isLastChild, View convertView, ViewGroup parent)
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
     {
-        convertView = this.groups.get(localGroupPosition).getAdapter().getView(localChildPosition, convertView, parent);
+        convertView = this.groups.get(groupPosition).getAdapter().getView(childPosition, convertView, parent);
         convertView.setOnClickListener(this);
 
         View v = convertView.findViewById(R.id.LayoutItem);
         if (v != null)
         {
-            if (this.isChildSelectable(localGroupPosition, localChildPosition))
+            if (this.isChildSelectable(groupPosition, childPosition))
                 v.setOnLongClickListener(this);
         }
 
@@ -114,13 +114,13 @@ public class ExpandableWorkAdapter extends BaseExpandableAdapter
     }
 
     @Override
-    public View getGroupView(int localGroupPosition, boolean isExpanded, View convertView, ViewGroup parent)
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
     {
         View v = convertView;
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = inflater.inflate(this.getGroupLayout(), null);
 
-        TimesheetRecord currentGroup = (TimesheetRecord)this.getGroup(localGroupPosition);
+        TimesheetRecord currentGroup = (TimesheetRecord)this.getGroup(groupPosition);
 
         TextView tView = (TextView) v.findViewById(R.id.Text1Header);
         SimpleDateFormat f = new SimpleDateFormat("E, dd.MM.yyyy", Locale.getDefault());
