@@ -288,13 +288,13 @@ private MenuItem2 vorlage = null;
 
 	public void sortEntries() {
 		
-			final boolean b1 = AppState.getSettings().isSortMitarbeiterByNumber();
+			final boolean sortByNumber = AppState.getSettings().isSortMitarbeiterByNumber();
 			
 			Comparator<EmployeeEntry> comparator = new Comparator<EmployeeEntry>() {
 				
 				@Override
 				public int compare(EmployeeEntry arg0, EmployeeEntry arg1) {
-					if (b1) {
+					if (sortByNumber) {
 						return Integer.valueOf(arg0.employeeId).compareTo(Integer.valueOf(arg1.employeeId));
 					}
 					else {
@@ -919,15 +919,15 @@ catch (Exception e) {
 			}
 			if (header.code.equals("GE")) {
 				try {
-					DeviceTimesheet debug = findDevice(header.number);
-					if (debug==null) {
-						debug = new DeviceTimesheet(header.number, header.projectId);
-						devices.add(debug);
+					DeviceTimesheet device = findDevice(header.number);
+					if (device==null) {
+						device = new DeviceTimesheet(header.number, header.projectId);
+						devices.add(device);
 					}
 					
-					if (debug.slot==header.projectId.intValue()) {
+					if (device.slot==header.projectId.intValue()) {
 						c++;
-						debug.addEntry(order,header,e, buildEntryContext());
+						device.addEntry(order,header,e, buildEntryContext());
 					}
 				} catch (Exception e2) {
 					Log.e("bau-mobil", logPrefix +  "AddContainerList Ger\u00e4t:" + e2.getMessage());
@@ -979,15 +979,15 @@ catch (Exception e) {
 			}
 			if (header.code.equals("GE")) { 
 				try {
-				DeviceTimesheet debug = findDevice(header.number);
-				if (debug==null) {
-					debug= new DeviceTimesheet(header.number, header.projectId);
-					devices.add(debug);
+				DeviceTimesheet device = findDevice(header.number);
+				if (device==null) {
+					device= new DeviceTimesheet(header.number, header.projectId);
+					devices.add(device);
 				}
 				
-				if (debug.slot==header.projectId.intValue()) {
+				if (device.slot==header.projectId.intValue()) {
 					c++;
-					debug.copyEntries(order,header,dts, buildEntryContext());
+					device.copyEntries(order,header,dts, buildEntryContext());
 				}
 				} catch (Exception e2) {
 					Log.e("bau-mobil", logPrefix +  "AddContainerList Gerät:" + e2.getMessage());
@@ -1113,10 +1113,10 @@ public ArrayList<Integer> getDeviceIds() {
 		return null;
 	}
 	
-	public Assignment findVehicleEntry(int _postionNo,Activity2 o1) {
+	public Assignment findVehicleEntry(int vehicleId,Activity2 order) {
 		
 		for (Assignment e: containers) {
-			if ( e.orderId==_postionNo &&o1.id == e.orderId &&  o1.costCenterId ==  e.costCenter.getId()) {
+			if ( e.orderId==vehicleId &&order.id == e.orderId &&  order.costCenterId ==  e.costCenter.getId()) {
 				return e;
 			}
 		}
@@ -1163,7 +1163,7 @@ public boolean isOrderPresent(int key) {
 		return ret;
 	}
 
-	public boolean hasVehicleAssigned(int employeeId, int s1) {
+	public boolean hasVehicleAssigned(int vehicleId, int costCenterId) {
 		ArrayList<Assignment> allAssignements = getVehicles();
 		Iterator<Assignment> fIter = allAssignements.iterator();
 	
@@ -1172,7 +1172,7 @@ public boolean isOrderPresent(int key) {
 
 			Assignment f = (Assignment) fIter.next();
 
-			if ((f.orderId == employeeId && f.costCenter!=null &&  f.costCenter.getId() == s1)) {
+			if ((f.orderId == vehicleId && f.costCenter!=null &&  f.costCenter.getId() == costCenterId)) {
 
 				return true;
 			}
@@ -1188,10 +1188,10 @@ public boolean isOrderPresent(int key) {
 
 		while (pIter.hasNext()) {
 
-			EmployeeEntry l1 = pIter.next();
+			EmployeeEntry entry = pIter.next();
 
-			if (l1.workItems.size() > 0) {
-				workers.add(l1.employeeId);
+			if (entry.workItems.size() > 0) {
+				workers.add(entry.employeeId);
 			}
 
 		}
@@ -1214,17 +1214,17 @@ public boolean isOrderPresent(int key) {
 	public ArrayList<Integer> getTimesForEmployees() {
 		return  collectIds(0, getEntries().collectIds(),true);
 	}
-	public ArrayList<Integer> collectIds(int gei, ArrayList<Integer> sidez, boolean hourly) {
+	public ArrayList<Integer> collectIds(int startIndex, ArrayList<Integer> employeeIds, boolean hourly) {
 
 		ArrayList<Integer> workers = new ArrayList<Integer>();
 		Iterator<EmployeeEntry> pIter = entries.iterator();
 		WorkType wrd_BauVorhaben = null;
 		while (pIter.hasNext()) {
 
-			EmployeeEntry l1 = pIter.next();
-			if (sidez.contains(l1.employeeId)) {
-				for (int z = gei; z < l1.workItems.size(); z++) {
-					PlanningEntry sse = (PlanningEntry) l1.workItems.get(z);
+			EmployeeEntry entry = pIter.next();
+			if (employeeIds.contains(entry.employeeId)) {
+				for (int z = startIndex; z < entry.workItems.size(); z++) {
+					PlanningEntry sse = (PlanningEntry) entry.workItems.get(z);
 					if (sse != null && !workers.contains(sse.category.getId())) {
 						
 						if (hourly) {
@@ -1244,7 +1244,7 @@ public boolean isOrderPresent(int key) {
 					}
 				}
 				if (AppState.getSettings().isZulagenOhneStunden()) {
-					for (Zulagenerfassung zz : l1.absences) {
+					for (Zulagenerfassung zz : entry.absences) {
 						if (!workers.contains(zz.projectId)) {
 							workers.add(zz.projectId);
 						}
@@ -1257,12 +1257,12 @@ public boolean isOrderPresent(int key) {
 		return workers;
 	}
 
-	public ArrayList<Integer> getBauProjectIds(int gei, ArrayList<Integer> sidez) {
+	public ArrayList<Integer> getBauProjectIds(int startIndex, ArrayList<Integer> employeeIds) {
 		ArrayList<Integer> projects = new ArrayList<Integer>();
 		WorkType workType = null;
 		for (EmployeeEntry h : entries) {
-			if (sidez.contains(h.employeeId)) {
-				for (int z = gei; z < h.workItems.size(); z++) {
+			if (employeeIds.contains(h.employeeId)) {
+				for (int z = startIndex; z < h.workItems.size(); z++) {
 					PlanningEntry day = h.workItems.get(z);
 					if (workType == null || !workType.key.equalsIgnoreCase(day.type)) {
 						workType = AppState.getDatabase().getWorkType(day.type);
@@ -1281,7 +1281,7 @@ public boolean isOrderPresent(int key) {
 	public int removeUnusedProjects() {
 		int removed = 0;
 		try {
-			ArrayList<Integer> sidez = getEmployeeIdsInUse();
+			ArrayList<Integer> idsInUse = getEmployeeIdsInUse();
 			for (Integer i : entries.collectIds()) {
 				if (removeUsedForZulagen(i)) {
 					removed++;
@@ -1292,7 +1292,7 @@ public boolean isOrderPresent(int key) {
 			for (DeviceTimesheet sv :getDevices()) {
 				ArrayList<TimeEntry> remove2 = new ArrayList<TimeEntry>();
 				for (TimeEntry e2 : sv.entries) {
-					if (!sidez.contains(e2.worker.getId())) {
+					if (!idsInUse.contains(e2.worker.getId())) {
 						remove2.add(e2);
 					}
 				}
@@ -1312,7 +1312,7 @@ public boolean isOrderPresent(int key) {
 			ArrayList<WorkSession> it2 = new ArrayList<WorkSession>();
 			for (WorkSession wse : costCenters) {
 
-				if (!sidez.contains(wse.groupId)) {
+				if (!idsInUse.contains(wse.groupId)) {
 					it2.add(wse);
 				}
 			}
@@ -1325,7 +1325,7 @@ public boolean isOrderPresent(int key) {
 
 			for (Assignment p1 : containers) {
 
-				if (p1.costCenter != null && !sidez.contains(p1.costCenter.getId())) {
+				if (p1.costCenter != null && !idsInUse.contains(p1.costCenter.getId())) {
 					
 					removeFa.add(p1);
 					
@@ -1340,7 +1340,7 @@ public boolean isOrderPresent(int key) {
 
 			for (LocationEntry p3 : assignments) {
 
-				if (!sidez.contains(p3.kind)) {
+				if (!idsInUse.contains(p3.kind)) {
 
 					removeSchotterung.add(p3);
 				}
@@ -1361,23 +1361,23 @@ public boolean isOrderPresent(int key) {
 	}
 	
 	
-	public int nextDeviceIndex(int elementNo,ArrayList<Integer> sidez) {
+	public int nextDeviceIndex(int elementNo,ArrayList<Integer> deviceIds) {
 	boolean time = devices.get(elementNo).hourly;
 	int mindex = elementNo;
 	do {
 		mindex++;
-		if (mindex >= sidez.size()) {
-			return sidez.size();
+		if (mindex >= deviceIds.size()) {
+			return deviceIds.size();
 		}
-	} while (devices.findById(sidez.get(mindex)).hourly == time);
+	} while (devices.findById(deviceIds.get(mindex)).hourly == time);
 		return mindex;
 	
 	}
-	public int previousDeviceIndex(int elementNo,ArrayList<Integer> sidez) {
+	public int previousDeviceIndex(int elementNo,ArrayList<Integer> deviceIds) {
 		boolean time = devices.get(elementNo).hourly;
 		int mindex =0;
 		for (int i=elementNo-1; i>0;i--) {
-			DeviceTimesheet md = devices.findById(sidez.get(i));
+			DeviceTimesheet md = devices.findById(deviceIds.get(i));
 			if (md.hourly!=time) {
 				mindex=i; 
 				break;
@@ -1402,11 +1402,11 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 
 		while (pIter.hasNext()) {
 
-			EmployeeEntry l1 = pIter.next();
+			EmployeeEntry entry = pIter.next();
 
-			if (l1.employeeId==employeeId) {
+			if (entry.employeeId==employeeId) {
 				ArrayList<Zulagenerfassung> removeZulagen = new ArrayList<Zulagenerfassung>();
-				for (Zulagenerfassung zg : l1.absences) {
+				for (Zulagenerfassung zg : entry.absences) {
 					if (!cl.contains(zg.projectId)) {
 						removeZulagen.add(zg);
 						
@@ -1414,7 +1414,7 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 				}
 				
 				if (removeZulagen.size() > 0) {
-					l1.absences.removeAll(removeZulagen);
+					entry.absences.removeAll(removeZulagen);
 					ret = true;
 				}
 			}
@@ -1425,19 +1425,19 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 	}
 	return ret;
 	}
-	public void removeUnlisted(ArrayList<Integer> sidez) {
+	public void removeUnlisted(ArrayList<Integer> serviceTypeIds) {
 		
 	
 		Iterator<EmployeeEntry> pIter = entries.iterator();
 
 		while (pIter.hasNext()) {
 
-			EmployeeEntry l1 = pIter.next();
+			EmployeeEntry entry = pIter.next();
 			ValueList<ShiftSegment> removeBvList = new ValueList<ShiftSegment>(this);
 			
-				for (ShiftSegment sbIter : l1.observers2) {
+				for (ShiftSegment sbIter : entry.observers2) {
 
-					if (!sidez.contains(sbIter.rank)) {
+					if (!serviceTypeIds.contains(sbIter.rank)) {
 						removeBvList.add(sbIter);
 					}
 				}
@@ -1445,7 +1445,7 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 
 			if (removeBvList.size() > 0) {
 				
-				l1.observers2.removeAll(removeBvList);
+				entry.observers2.removeAll(removeBvList);
 			}
 
 		}
@@ -1462,8 +1462,8 @@ ArrayList<Integer> cl=	collectIds(0,h,true);
 		Iterator<EmployeeEntry> pIter = entries.iterator();
 
 		while (pIter.hasNext()) {
-			EmployeeEntry l1 = pIter.next();
-			Iterator<PlanningEntry> pIter1 = l1.workItems.iterator();
+			EmployeeEntry entry = pIter.next();
+			Iterator<PlanningEntry> pIter1 = entry.workItems.iterator();
 			while (pIter1.hasNext()) {
 
 				PlanningEntry sse = (PlanningEntry) pIter1.next();
