@@ -93,14 +93,14 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 		this.uuid = UUID.randomUUID();
 		
 	}
-	public Activity2(int rid, int intentId, int pTimeTypeId, int costCenterId, int orderId, 
+	public Activity2(int rid, int recordId, int workTypeId, int costCenterId, int orderId, 
 			  String timeType, TimeOfDay start, TimeOfDay end, Date date, int level, UUID externalId) {
 		this.id = rid;
 
-		if (rid > 0 && pTimeTypeId < 0) {
-			pTimeTypeId = 0;
+		if (rid > 0 && workTypeId < 0) {
+			workTypeId = 0;
 		} 
-		this.recordId = intentId;
+		this.recordId = recordId;
 		this.workTypeKey = timeType; 
 		this.orderIndex = orderId;
 
@@ -111,7 +111,7 @@ public class Activity2 extends ObservableValue implements ResultCallback {
 
 		this.date = date;
 
-		this.workTypeId = pTimeTypeId == -1 ? 0 : pTimeTypeId;
+		this.workTypeId = workTypeId == -1 ? 0 : workTypeId;
 		this.uuid = externalId;
 		this.level  = level;
 

@@ -74,20 +74,20 @@ public class Assignment  {
 		this.costCenter = project;
 		this.kind = status;
 		
-		StationInfo order = AppState.getDatabase().getVehicle(this.orderId);
-		this.active = (projects = AppState.getDatabase().getContainers(order, 0)).size() > 0;
+		StationInfo vehicle = AppState.getDatabase().getVehicle(this.orderId);
+		this.active = (projects = AppState.getDatabase().getContainers(vehicle, 0)).size() > 0;
 	}
 
 	public Assignment (int orderId, int sortIndex, CostCenter costCenter) {
 		this.orderId = orderId;
 		this.costCenterId = AppState.getSettings().getEmployeeId();
-		CostCenter order = AppState.getDatabase().getVehicle(this.orderId);
-	    this.active = order.flagged;
+		CostCenter vehicle = AppState.getDatabase().getVehicle(this.orderId);
+	    this.active = vehicle.flagged;
 	    this.costCenter = costCenter;
 
 	    this.sortIndex = sortIndex;
 
-	    projects = AppState.getDatabase().getContainers(order, 0);
+	    projects = AppState.getDatabase().getContainers(vehicle, 0);
 	    this.active = projects.size() > 0;
 	  }
 	
@@ -97,11 +97,11 @@ public class Assignment  {
 		this.costCenterId = costCenterId;
 		this.kind = status;
 		
-		StationInfo order = AppState.getDatabase().getVehicle(this.orderId);
+		StationInfo vehicle = AppState.getDatabase().getVehicle(this.orderId);
 
 
 
-		projects = AppState.getDatabase().getContainers(order, 0);
+		projects = AppState.getDatabase().getContainers(vehicle, 0);
 		this.active = projects.size() > 0;
 		
 	}

@@ -57,15 +57,15 @@ public class DetailedContent extends CostCenter
     public Date modifiedAt;
     public String title;
 
-    public DetailedContent(String anId, Integer aContentId, String designation, Date creationDate, String nameOrLink, String aTitle, boolean isPublished, int isOpen, double anAmount, Date expirationDate, boolean isLocked, String aDescription, boolean isActive)
+    public DetailedContent(String aKind, Integer aContentId, String designation, Date creationDate, String nameOrLink, String aTitle, boolean isPublished, int aStatus, double anAmount, Date expirationDate, boolean isLocked, String aDescription, boolean isActive)
     {
-        super( aContentId, anId );
+        super( aContentId, aKind );
         name = designation;
         startDate = creationDate;
         title = aTitle;
         published = isPublished;
         owner = nameOrLink;
-        status = isOpen;
+        status = aStatus;
         quantity = anAmount;
         complete = true;
         endDate = expirationDate;

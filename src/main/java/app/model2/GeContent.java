@@ -22,7 +22,7 @@ public class GeContent extends CostCenter
         super( -1, "GE" );
     }
     
-    public GeContent(Integer aGeId, String designation, Date aDueDate, String aDescription, String anRemark, boolean isLocked, int isFirm, double anAmount, Date creationDate, boolean isChecked, String anUnit, boolean anActive)
+    public GeContent(Integer aGeId, String designation, Date aDueDate, String aDescription, String anRemark, boolean isLocked, int aCategory, double anAmount, Date creationDate, boolean isChecked, String anUnit, boolean anActive)
     {
         super( aGeId, "GE" );
         name = designation;
@@ -30,7 +30,7 @@ public class GeContent extends CostCenter
         note = anRemark;
         locked = isLocked;
         description = aDescription;
-        category = isFirm;
+        category = aCategory;
         amount = anAmount;
         complete = true;
         createdDate = creationDate;

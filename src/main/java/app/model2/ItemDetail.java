@@ -31,8 +31,8 @@ public class ItemDetail {
             return true;
         if (obj == null || getClass() != obj.getClass())
             return false;
-        ItemDetail guid = (ItemDetail) obj;
-        return localId.equals(guid.localId);
+        ItemDetail other = (ItemDetail) obj;
+        return localId.equals(other.localId);
     }
 
 }

@@ -71,9 +71,9 @@ public class LocationEntry extends ObservableValue implements Comparable {
 
     public String getName() {
         if (nameCache == null) {
-            ServiceType temp = AppState.getDatabase().findServiceType(code);
-            if (temp != null) {
-                nameCache = temp.name;
+            ServiceType serviceType = AppState.getDatabase().findServiceType(code);
+            if (serviceType != null) {
+                nameCache = serviceType.name;
             }
         }
         return nameCache;

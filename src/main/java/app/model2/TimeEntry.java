@@ -31,10 +31,10 @@ public class TimeEntry extends ObservableValue {
         else this.worker=new CostCenter(-1,"");
         if(owner!=null){
             if(owner.hourly){
-                app.model.TimeOfDay tod = AppState.getSettings().getStartTime();
-                startTime = new app.model.TimeOfDay(tod.getHour(), tod.getMinute());
-                tod = AppState.getSettings().getEndTime();
-                this.endTime = new app.model.TimeOfDay(tod.getHour(), tod.getMinute());
+                app.model.TimeOfDay presetTime = AppState.getSettings().getStartTime();
+                startTime = new app.model.TimeOfDay(presetTime.getHour(), presetTime.getMinute());
+                presetTime = AppState.getSettings().getEndTime();
+                this.endTime = new app.model.TimeOfDay(presetTime.getHour(), presetTime.getMinute());
             }
             else{
                 if(owner.mode==1 || owner.mode==2){
@@ -163,13 +163,13 @@ public class TimeEntry extends ObservableValue {
         }
         return this.breakHours;
     }
-    public void shiftBreak(double minutes) {
-        breakTime.setMinute(breakTime.getMinute()+(int)((minutes*60)%60));
-        breakTime.setHour(breakTime.getHour() +(int)minutes);
+    public void shiftBreak(double deltaHours) {
+        breakTime.setMinute(breakTime.getMinute()+(int)((deltaHours*60)%60));
+        breakTime.setHour(breakTime.getHour() +(int)deltaHours);
     }
-    public void shiftEnd(double minutes) {
-        endTime.setMinute(endTime.getMinute()+(int)((minutes*60)%60));
-        endTime.setHour(endTime.getHour() +(int)minutes);
+    public void shiftEnd(double deltaHours) {
+        endTime.setMinute(endTime.getMinute()+(int)((deltaHours*60)%60));
+        endTime.setHour(endTime.getHour() +(int)deltaHours);
     }
     @Override
     public TimeEntry clone() {

@@ -33,9 +33,9 @@ public class Voucher {
     public Voucher() {
     }
 
-    public Voucher(int projectId, int groupId) {
+    public Voucher(int projectId, int periodId) {
         this.projectId = projectId;
-        this.periodId = groupId;
+        this.periodId = periodId;
         NumberFormat nf = NumberFormat.getIntegerInstance();
         nf.setMinimumIntegerDigits(3);
         number =  nf.format(AppState.getDatabase().countVouchers(this.projectId, this.periodId) + 1);
