@@ -99,16 +99,16 @@ public class InfoFragment
       }
   };
  
-    public static InfoFragment newInstance(int num, Context context,int planningId)
+    public static InfoFragment newInstance(int costCenterId, Context context,int planningId)
       {
         InfoFragment f = new InfoFragment();
         Bundle args = new Bundle();
         try
           {
             args.putInt("num", 1);
-            args.putInt("ID", num);
+            args.putInt("ID", costCenterId);
             args.putInt("PLANUNGID", planningId);
-            f.costCenterId = num;
+            f.costCenterId = costCenterId;
             f.setArguments(args);
             f.context = context;
             f.planningId = planningId;
@@ -169,7 +169,7 @@ public class InfoFragment
         final View view = inflater.inflate(R.layout.bauvorhaben_infos, container, false);
         try
           {
-        final PlanningRemark planningRemark2 = AppState.getDatabase().getPlanningRemark(this.planningId, this.costCenterId);
+        final PlanningRemark planningRemark = AppState.getDatabase().getPlanningRemark(this.planningId, this.costCenterId);
         // back button
         ImageView backButton = view.findViewById(R.id.MENU_BACK_BUTTON);
         backButton.setOnClickListener(new View.OnClickListener()
@@ -188,9 +188,9 @@ public class InfoFragment
         final TextView txtAuftraggeber = view.findViewById(R.id.textAuftraggeber);
         final TextView txtBauleiter = view.findViewById(R.id.textBauleiter);
         final TextView txtPlanungInfo = view.findViewById(R.id.textPlanungsInfo);
-        if (planningRemark2 != null && txtPlanungInfo != null)
+        if (planningRemark != null && txtPlanungInfo != null)
           {
-            txtPlanungInfo.setText(planningRemark2.text);
+            txtPlanungInfo.setText(planningRemark.text);
           }
         final ImageButton callBauleiterButton = view.findViewById(R.id.CallBauleiterButton);
         final ImageButton emailButton = view.findViewById(R.id.EmailButton);
@@ -205,13 +205,13 @@ public class InfoFragment
             {
               txtBaustelle.setText(baustelle.name);
               emailButton.setTag(baustelle);
-              if (txtPlanungInfo != null && planningRemark2 == null && baustelle.label != null)
+              if (txtPlanungInfo != null && planningRemark == null && baustelle.label != null)
                 {
                   txtPlanungInfo.setText(baustelle.label);
                 }
-              else if (txtPlanungInfo != null && planningRemark2 != null && baustelle.label != null)
+              else if (txtPlanungInfo != null && planningRemark != null && baustelle.label != null)
                 {
-                  txtPlanungInfo.setText(planningRemark2.text+"\r\n"+baustelle.label);
+                  txtPlanungInfo.setText(planningRemark.text+"\r\n"+baustelle.label);
                 }
               txtStrasse.setText(baustelle.street);
               if (baustelle.zone !=null && baustelle.zone.length() > 4)

@@ -41,10 +41,10 @@ public class InfoViews
       Double balance = this.total;
       if (this.plan != null)
         {
-          for (ShiftSegment entry2 : this.plan.observers2)
+          for (ShiftSegment segment : this.plan.observers2)
             {
-              if (entry2.kind == this.id)
-                balance -= entry2.amount;
+              if (segment.kind == this.id)
+                balance -= segment.amount;
             }
         }
       return balance;

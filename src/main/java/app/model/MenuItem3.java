@@ -61,9 +61,9 @@ public class MenuItem3
         this.enabled = enabled;
     }
 
-    public void loadBadge(int interval, final Activity activity)
+    public void loadBadge(int initialBadge, final Activity activity)
     {
-        badge = interval;
+        badge = initialBadge;
 
         if (activity != null)
         {

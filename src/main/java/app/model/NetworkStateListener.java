@@ -8,13 +8,13 @@ import android.util.Log;
 
 public class NetworkStateListener extends PhoneStateListener
 {
-    private int dataState = 0;
-    private String networkType = null;
+    private int lastNetworkType = 0;
+    private String networkTypeName = null;
 
     // Network types above EDGE count as fast
     public boolean isFastNetwork()
     {
-        return dataState > 2;
+        return lastNetworkType > 2;
     }
 
     @Override
@@ -32,48 +32,48 @@ public class NetworkStateListener extends PhoneStateListener
     @Override
     public void onDataConnectionStateChanged(int state, int networkType)
     {
-        if (dataState != networkType)
+        if (lastNetworkType != networkType)
         {
             // Unknown types keep the previous name
-            String Status = this.networkType;
+            String typeName = this.networkTypeName;
 
             switch (networkType)
             {
                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                    Status = "UMTS";
+                    typeName = "UMTS";
                     break;
 
                 case TelephonyManager.NETWORK_TYPE_EDGE:
-                    Status = "EDGE";
+                    typeName = "EDGE";
                     break;
 
                 case TelephonyManager.NETWORK_TYPE_HSPA:
-                    Status = "HSPA";
+                    typeName = "HSPA";
                     break;
 
                 case TelephonyManager.NETWORK_TYPE_HSDPA:
-                    Status = "HSDPA";
+                    typeName = "HSDPA";
                     break;
 
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
-                    Status = "HSUPA";
+                    typeName = "HSUPA";
                     break;
 
                 case TelephonyManager.NETWORK_TYPE_GPRS:
-                    Status = "GPRS";
+                    typeName = "GPRS";
                     break;
 
                 case TelephonyManager.DATA_DISCONNECTED:
-                    Status = "No!";
+                    typeName = "No!";
                     break;
             }
 
-            this.networkType = Status;
+            this.networkTypeName = typeName;
 
-            Log.i("bau-mobil", " Network changed:" + Status);
+            Log.i("bau-mobil", " Network changed:" + typeName);
         }
 
-        this.dataState = networkType;
+        this.lastNetworkType = networkType;
         super.onDataConnectionStateChanged(state, networkType);
     }
 

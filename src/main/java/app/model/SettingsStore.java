@@ -574,14 +574,14 @@ public class SettingsStore implements ResultCallback {
         ArrayList<Integer> result = new ArrayList<>();
         if (!this.isDeviceBlocked()) {
             for (int c = 0; c < menuButtonIds.size(); c++) {
-                int tmpId = menuButtonIds.get(c);
+                int buttonId = menuButtonIds.get(c);
                 // all equipment buttons are shown as the single equipment main button
-                if (tmpId != 400 &&
-                        tmpId != 410 &&
-                        tmpId != 450 &&
-                        tmpId != 460 &&
-                        tmpId != 470 &&
-                        tmpId != 480) {
+                if (buttonId != 400 &&
+                        buttonId != 410 &&
+                        buttonId != 450 &&
+                        buttonId != 460 &&
+                        buttonId != 470 &&
+                        buttonId != 480) {
                     result.add(menuButtonIds.get(c));
                 } else if (!result.contains(400)) {
                     result.add(400);
@@ -1091,8 +1091,8 @@ public class SettingsStore implements ResultCallback {
                     ArrayList<Integer> pauseZeiten = new ArrayList<>();
                     if (cursor != null && cursor.getCount() > 0) {
                         for (cursor.moveToNext(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                            int stunden = cursor.getInt(cursor.getColumnIndex("Stunden")) * 60 + cursor.getInt(cursor.getColumnIndex("Minuten"));
-                            pauseZeiten.add(stunden);
+                            int minuten = cursor.getInt(cursor.getColumnIndex("Stunden")) * 60 + cursor.getInt(cursor.getColumnIndex("Minuten"));
+                            pauseZeiten.add(minuten);
                         }
                     }
                     cursor.close();
@@ -1123,31 +1123,31 @@ public class SettingsStore implements ResultCallback {
 
                 SQLiteStatement statement = helper.getReadableDatabase().compileStatement("SELECT count(ID_PersonalNr_ext) FROM Mitarbeiter WHERE ID_PersonalNr_ext is not null");
                 SQLiteStatement statementMax = helper.getReadableDatabase().compileStatement("SELECT count(*) FROM Mitarbeiter ");
-                long mitarbeiterId = statement.simpleQueryForLong();
-                long maxMitarbeiter = statementMax.simpleQueryForLong();
-                markExtendedMitarbeiterId(maxMitarbeiter > 0 && mitarbeiterId == maxMitarbeiter);
+                long extCount = statement.simpleQueryForLong();
+                long totalCount = statementMax.simpleQueryForLong();
+                markExtendedMitarbeiterId(totalCount > 0 && extCount == totalCount);
             }
             {
 
                 SQLiteStatement statement = helper.getReadableDatabase().compileStatement("SELECT count(ID_Kostenstelle_ext) FROM Geraete WHERE ID_Kostenstelle_ext is not null");
                 SQLiteStatement statementMax = helper.getReadableDatabase().compileStatement("SELECT count(*) FROM Geraete ");
-                long geraetId = statement.simpleQueryForLong();
-                long maxGeraete = statementMax.simpleQueryForLong();
-                markExtendedGeraeteId(maxGeraete > 0 && geraetId == maxGeraete);
+                long extCount = statement.simpleQueryForLong();
+                long totalCount = statementMax.simpleQueryForLong();
+                markExtendedGeraeteId(totalCount > 0 && extCount == totalCount);
             }
             {
                 SQLiteStatement statement = helper.getReadableDatabase().compileStatement("SELECT count(ID_Kostenstelle_ext) FROM Bauvorhaben WHERE ID_Kostenstelle_ext is not null");
                 SQLiteStatement statementMax = helper.getReadableDatabase().compileStatement("SELECT count(*) FROM Bauvorhaben ");
-                long fahrzeugId = statement.simpleQueryForLong();
-                long maxFahrzeuge = statementMax.simpleQueryForLong();
-                markExtendedBauvorhabenId(maxFahrzeuge > 0 && fahrzeugId == maxFahrzeuge);
+                long extCount = statement.simpleQueryForLong();
+                long totalCount = statementMax.simpleQueryForLong();
+                markExtendedBauvorhabenId(totalCount > 0 && extCount == totalCount);
             }
             {
                 SQLiteStatement statement = helper.getReadableDatabase().compileStatement("SELECT count(ID_Kostenstelle_ext) FROM Fahrzeuge WHERE ID_Kostenstelle_ext is not null");
                 SQLiteStatement statementMax = helper.getReadableDatabase().compileStatement("SELECT count(*) FROM Fahrzeuge ");
-                long fahrzeugId = statement.simpleQueryForLong();
-                long maxFahrzeuge = statementMax.simpleQueryForLong();
-                markExtendedFahrzeugId(maxFahrzeuge > 0 && fahrzeugId == maxFahrzeuge);
+                long extCount = statement.simpleQueryForLong();
+                long totalCount = statementMax.simpleQueryForLong();
+                markExtendedFahrzeugId(totalCount > 0 && extCount == totalCount);
             }
 
             if (menuButtonIds.size() < 3) {
@@ -1642,10 +1642,10 @@ public class SettingsStore implements ResultCallback {
             String[] splitted = buttonIds.split("#");
 
             if (splitted.length > 0) {
-                for (String splitter : splitted) {
+                for (String buttonId : splitted) {
                     values.clear();
                     values.put("SettingsID", settingsId);
-                    values.put("ButtonID", Integer.valueOf(Integer.parseInt(splitter)));
+                    values.put("ButtonID", Integer.valueOf(Integer.parseInt(buttonId)));
                     helper.getWritableDatabase().insert("SettingsMenu", null, values);
                 }
             }

@@ -174,8 +174,8 @@ public class ValueList<E> extends ArrayList<E> {
             Activity2 activity2 = (Activity2)object;
             for (E entry : this){
                 if (entry instanceof PlanningRemark){
-                    PlanningRemark settingsEntry = (PlanningRemark)entry;
-                    if (activity2.id == settingsEntry.flags && settingsEntry.activityId == activity2.costCenterId){
+                    PlanningRemark remark = (PlanningRemark)entry;
+                    if (activity2.id == remark.flags && remark.activityId == activity2.costCenterId){
                         return entry;
                     }
                 }
