@@ -66,9 +66,7 @@ public class ContainerListDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dlg = super.onCreateDialog(savedInstanceState);  
-
-		return dlg;
+		return super.onCreateDialog(savedInstanceState);
 	}    
 
 	@Override

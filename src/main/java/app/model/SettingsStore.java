@@ -1645,7 +1645,7 @@ public class SettingsStore implements ResultCallback {
                 for (String buttonId : splitted) {
                     values.clear();
                     values.put("SettingsID", settingsId);
-                    values.put("ButtonID", Integer.valueOf(Integer.parseInt(buttonId)));
+                    values.put("ButtonID", Integer.valueOf(buttonId));
                     helper.getWritableDatabase().insert("SettingsMenu", null, values);
                 }
             }

@@ -289,8 +289,7 @@ public class DeviceTimesheet extends ObservableValue implements ResultCallback {
                 }
             }
         }else{
-            TimeEntry x=new TimeEntry(0,cs,helper.getWorkTypeCode(),this,-1);
-            entries.add(x);
+            entries.add(new TimeEntry(0,cs,helper.getWorkTypeCode(),this,-1));
         }
 
     }

@@ -79,8 +79,8 @@ public class EntryItem
     public int hashCode()
     {
         int result = quantity;
-        result = 31 * result + (int) batch;
-        result = 31 * result + (int) itemId;
+        result = 31 * result + batch;
+        result = 31 * result + itemId;
         return result;
     }
 
