@@ -77,7 +77,7 @@ public class ContainerListDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setStyle(2, 0);
+		this.setStyle(STYLE_NO_FRAME, 0);
 	}  
 
 	@Override

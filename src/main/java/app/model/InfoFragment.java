@@ -148,7 +148,7 @@ public class InfoFragment
                 this.costCenterId = savedInstanceState.getInt("KOSTENSTELLE_ID");
                 this.planningId = savedInstanceState.getInt("PLANUNGID");
               }
-            setStyle(2, 0);
+            setStyle(STYLE_NO_FRAME, 0);
           }
         catch (Exception e)
           {
