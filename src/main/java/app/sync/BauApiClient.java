@@ -185,7 +185,7 @@ public class BauApiClient {
 
 
     private TimeOfDay parseTimeOfDay(String time) {
-        TimeOfDay tod = new TimeOfDay(0.0);
+        TimeOfDay timeOfDay = new TimeOfDay(0.0);
         try {
             int startIdx = time.indexOf("(");
             int endIdx = time.indexOf(")");
@@ -193,13 +193,13 @@ public class BauApiClient {
                 Calendar cal = new GregorianCalendar();
                 cal.setTimeZone(TimeZone.getTimeZone("UTC"));
                 cal.setTimeInMillis(Long.parseLong(time.substring(startIdx+1, endIdx)));
-                tod = new TimeOfDay(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+                timeOfDay = new TimeOfDay(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
             }
         } catch (Exception e) {
             Log.e(logTag, logPrefix + e.getMessage());
         }
 
-        return tod;
+        return timeOfDay;
     }
 
     // Reads the milliseconds between the parentheses of the given value.
@@ -280,12 +280,12 @@ public class BauApiClient {
 
     public boolean sendEmployeeServiceRecord(ShiftSegment shift, Integer personalNr) {
         String rawUrl = baseUrl + "/Leistungserfassung_BAS_Mitarbeiter?$format=json";
-        TimesheetRecord tec = AppState.getDatabase().findTimesheetRecord(shift.count);
+        TimesheetRecord timesheet = AppState.getDatabase().findTimesheetRecord(shift.count);
 
-        if (tec == null) return true;
+        if (timesheet == null) return true;
 
         try {
-            JSONStringer json = JsonPayloadBuilder.buildLeistungserfassungMitarbeiterStringer(shift,baseUrl,tec.getStartDate(),tec.getWorkedMinutes(),personalNr,tec.getUuid());
+            JSONStringer json = JsonPayloadBuilder.buildLeistungserfassungMitarbeiterStringer(shift,baseUrl,timesheet.getStartDate(),timesheet.getWorkedMinutes(),personalNr,timesheet.getUuid());
 
             HttpURLConnection connection = HttpUtils.openPost(rawUrl.toString(), this.deviceId);
             int responseCode = HttpUtils.postStringer(connection, json);
@@ -356,12 +356,12 @@ public class BauApiClient {
     public boolean sendLvRecord(Voucher voucher) {
         String rawUrl = baseUrl + "/LVPositionen?$format=json";
 
-        TimesheetRecord tec = AppState.getDatabase().findTimesheetRecord(voucher.periodId);
+        TimesheetRecord timesheet = AppState.getDatabase().findTimesheetRecord(voucher.periodId);
 
-        if (tec == null) return true;
+        if (timesheet == null) return true;
 
         try {
-            JSONStringer json = JsonPayloadBuilder.buildLvPositionStringer(voucher,baseUrl,tec.getStartDate(),tec.getWorkedMinutes());
+            JSONStringer json = JsonPayloadBuilder.buildLvPositionStringer(voucher,baseUrl,timesheet.getStartDate(),timesheet.getWorkedMinutes());
             HttpURLConnection connection = HttpUtils.openPost(rawUrl.toString(), this.deviceId);
             int responseCode = HttpUtils.postStringer(connection, json);
             return responseCode == HttpURLConnection.HTTP_CREATED;
@@ -1253,16 +1253,16 @@ public class BauApiClient {
 
 
         url.append(baseUrl + "/Zulagenerfassung?$format=json");
-        app.data.BaumobilDao appState = AppState.getDatabase();
-        TimesheetRecord erf = appState.findTimesheetRecord(record.stundenErfassungId);
+        app.data.BaumobilDao database = AppState.getDatabase();
+        TimesheetRecord timesheet = database.findTimesheetRecord(record.stundenErfassungId);
         // at most two attempts; the retry after a server error goes without the UUID
         while ((status != HttpURLConnection.HTTP_CREATED) && (count <= 1)) {
             try {
-                UUID erfUUID = erf.getUuid();
-                if ((status == HttpURLConnection.HTTP_INTERNAL_ERROR) || (erf.getDuration() == 0)) {
-                    erfUUID = null;
+                UUID timesheetUuid = timesheet.getUuid();
+                if ((status == HttpURLConnection.HTTP_INTERNAL_ERROR) || (timesheet.getDuration() == 0)) {
+                    timesheetUuid = null;
                 }
-                w = JsonPayloadBuilder.buildZulagenerfassungStringer(record, baseUrl, erf.getStartDate(), erf.getWorkedMinutes(), erfUUID);
+                w = JsonPayloadBuilder.buildZulagenerfassungStringer(record, baseUrl, timesheet.getStartDate(), timesheet.getWorkedMinutes(), timesheetUuid);
                 count++;
                 HttpURLConnection con = HttpUtils.openPost(url.toString(), deviceId);
                 status = HttpUtils.postBody(con, w.toString());
@@ -1887,9 +1887,9 @@ public class BauApiClient {
                             }
                         }
                         if (ksBV != null && ksBV.getId() > 0) {
-                            Assignment pal = new Assignment(iKTSIDFZ, ksBV, iKSTIDFA, 0);
-                            state.AppState.planningRecord.getVehicles().add(pal);
-                            pal.ratio = jObjRow.getDouble("Fahrtzeit");
+                            Assignment zuordnung = new Assignment(iKTSIDFZ, ksBV, iKSTIDFA, 0);
+                            state.AppState.planningRecord.getVehicles().add(zuordnung);
+                            zuordnung.ratio = jObjRow.getDouble("Fahrtzeit");
                         } else {
                             Log.i(LOG_TAG, logPrefix + " unbekannte Kostenstelle :" + String.valueOf(iKSTIDBV));
                         }
@@ -1943,22 +1943,22 @@ public class BauApiClient {
                             }
                         }
                         if (ksBV != null && ksBV.getId() > 0) {
-                            app.model.ActivityHelper aufg = new app.model.ActivityHelper(state.AppState.getSettings().getEmployeeId(), ksBV, jObjRow.getString("ID_Schluessel_Stundenart"), -1);
+                            app.model.ActivityHelper aufgabe = new app.model.ActivityHelper(state.AppState.getSettings().getEmployeeId(), ksBV, jObjRow.getString("ID_Schluessel_Stundenart"), -1);
                             int iKSTIDGE = jObjRow.getInt("ID_Kostenstelle_Geraet");
-                            app.model2.DeviceTimesheet gera;
+                            app.model2.DeviceTimesheet geraet;
                             if (!state.AppState.planningRecord.getDevices().containsId(iKSTIDGE)) {
-                                gera = new DeviceTimesheet(iKSTIDGE, 0);
-                                state.AppState.planningRecord.getDevices().add(gera);
+                                geraet = new DeviceTimesheet(iKSTIDGE, 0);
+                                state.AppState.planningRecord.getDevices().add(geraet);
                             } else {
-                                gera = (DeviceTimesheet) state.AppState.planningRecord.getDevices().findById(iKSTIDGE);
+                                geraet = (DeviceTimesheet) state.AppState.planningRecord.getDevices().findById(iKSTIDGE);
                             }
                             Calendar.getInstance();
                             app.model.TimeOfDay von =parseTimeOfDay(jObjRow.getString("Beginn"));
                             app.model.TimeOfDay bis=parseTimeOfDay(jObjRow.getString("Ende"));
-                            app.model.TimeOfDay setballowance = new app.model.TimeOfDay(jObjRow.getDouble( "Stillstand"));
-                            TimeEntry bu = new TimeEntry(gera.entries.size(), von, bis, setballowance,
-                                    aufg, iKSTIDGE, 0, -1);
-                            gera.entries.add(bu);
+                            app.model.TimeOfDay stillstand = new app.model.TimeOfDay(jObjRow.getDouble( "Stillstand"));
+                            TimeEntry zeitEintrag = new TimeEntry(geraet.entries.size(), von, bis, stillstand,
+                                    aufgabe, iKSTIDGE, 0, -1);
+                            geraet.entries.add(zeitEintrag);
                         } else {
                             Log.i(LOG_TAG, logPrefix + " unbekannte Kostenstelle :" + String.valueOf(iKSTIDBV));
                         }
@@ -1990,8 +1990,8 @@ public class BauApiClient {
         urlParams.append("?");
         urlParams.append("$filter=");
 
-        FeatureQuery pal1 =null;
-        ArrayList<FeatureQuery> faliste = new ArrayList<FeatureQuery>();
+        FeatureQuery currentRange =null;
+        ArrayList<FeatureQuery> ranges = new ArrayList<FeatureQuery>();
 
         try {
             String strUrl;
@@ -2021,24 +2021,24 @@ public class BauApiClient {
             try {
                 JSONArray response = HttpUtils.readResultsArray(conn);
                 for (int i = 0; i <= (response.length() - 1); i++) {
-                    FeatureQuery pal2 = new FeatureQuery();
+                    FeatureQuery row = new FeatureQuery();
                     JSONObject jObjRow = response.getJSONObject(i);
-                    pal2.siteCostCenterId = jObjRow.getInt("ID_Kostenstelle_Bauvorhaben");
-                    pal2.fromDate = parseMsDate(jObjRow.getString("Datum"));
-                    pal2.recorderId = jObjRow.getInt("ID_PersonalNr_Erfasser");
+                    row.siteCostCenterId = jObjRow.getInt("ID_Kostenstelle_Bauvorhaben");
+                    row.fromDate = parseMsDate(jObjRow.getString("Datum"));
+                    row.recorderId = jObjRow.getInt("ID_PersonalNr_Erfasser");
                     // key leeren um Speicher zu reduzieren
                     while (jObjRow.keys().hasNext()) {
                         jObjRow.remove(((String) jObjRow.keys().next()).toString());
                     }
                     // consecutive rows of the same site and recorder are merged into one date range
-                    if (pal1 == null) {
-                        pal1 = new FeatureQuery(pal2);
+                    if (currentRange == null) {
+                        currentRange = new FeatureQuery(row);
                     } else {
-                        if (pal2.siteCostCenterId == pal1.siteCostCenterId && pal2.recorderId == pal1.recorderId) {
-                            pal1.toDate = pal2.fromDate;
+                        if (row.siteCostCenterId == currentRange.siteCostCenterId && row.recorderId == currentRange.recorderId) {
+                            currentRange.toDate = row.fromDate;
                         } else {
-                            faliste.add(pal1);
-                            pal1 = new FeatureQuery(pal2);
+                            ranges.add(currentRange);
+                            currentRange = new FeatureQuery(row);
                         }
                     }
                 }
@@ -2050,10 +2050,10 @@ public class BauApiClient {
                 }
             }
             HttpUtils.disconnectQuietly(conn);
-            if (pal1 != null) {
-                faliste.add(pal1);
+            if (currentRange != null) {
+                ranges.add(currentRange);
             }
-            return faliste;
+            return ranges;
         } catch (IOException ex) {
             Log.e(LOG_TAG,logPrefix +"IOException getPlanungGeraeteList exception:" + ex.getMessage());
             throw new IOException(ex.getMessage());
@@ -2196,15 +2196,15 @@ public class BauApiClient {
 
 						if (c != null && c.getId() > 0) {
 
-							PlanningRemark se;
+							PlanningRemark bemerkung;
 
 							if (!AppState.planningRecord.getVehicleAssignments().containsId(kstID)) {
-								se = new PlanningRemark(kstID);
-								AppState.planningRecord.getVehicleAssignments().add(se);
+								bemerkung = new PlanningRemark(kstID);
+								AppState.planningRecord.getVehicleAssignments().add(bemerkung);
 							} else {
-								se = (PlanningRemark)AppState.planningRecord.getVehicleAssignments().findById(kstID);
+								bemerkung = (PlanningRemark)AppState.planningRecord.getVehicleAssignments().findById(kstID);
 							}
-							se.note = zeile.getString("Bemerkung");
+							bemerkung.note = zeile.getString("Bemerkung");
 						} else {
 							Log.i("bau-mobil", logPrefix + " unbekannte Kostenstelle :"
 									+ String.valueOf(kstID));
@@ -2341,13 +2341,13 @@ public class BauApiClient {
 						}
 
 						if (c != null && c.getId() > 0) {
-							int al = zeile.getInt("ID_Leistungsart");
-							if (!AppState.planningRecord.getAssignmentsList().containsIdPair(al, kstID)) {
+							int leistungsartId = zeile.getInt("ID_Leistungsart");
+							if (!AppState.planningRecord.getAssignmentsList().containsIdPair(leistungsartId, kstID)) {
 								entry = new LocationEntry(
-										Integer.valueOf(al), kstID);
+										Integer.valueOf(leistungsartId), kstID);
 								AppState.planningRecord.getAssignmentsList().add(entry);
 							} else {
-								entry = (LocationEntry)AppState.planningRecord.getAssignmentsList().findByIdPair(al, kstID);
+								entry = (LocationEntry)AppState.planningRecord.getAssignmentsList().findByIdPair(leistungsartId, kstID);
 							}
 							entry.weight = zeile.getDouble("Std_Geraet");
 							entry.kind = kstID;
@@ -2562,15 +2562,15 @@ public class BauApiClient {
 				int count = results.length();
 
 				for (int i = 0; i <= count - 1; i++) {
-					Header sg = new Header();
+					Header subgroup = new Header();
 					JSONObject zeile = results.getJSONObject(i);
 
-					sg.id = zeile.getInt("ID_Artikel_Untergruppe");
-					sg.title = zeile.getString("Bezeichnung");
-					sg.version = zeile.getInt("ID_Artikel_Gruppe");
-					sg.count = zeile.getInt("Untergruppennr");
-					sg.active = zeile.getBoolean("Aktiv");
-					subgroups.add(sg);
+					subgroup.id = zeile.getInt("ID_Artikel_Untergruppe");
+					subgroup.title = zeile.getString("Bezeichnung");
+					subgroup.version = zeile.getInt("ID_Artikel_Gruppe");
+					subgroup.count = zeile.getInt("Untergruppennr");
+					subgroup.active = zeile.getBoolean("Aktiv");
+					subgroups.add(subgroup);
 
 					while (zeile.keys().hasNext()) {
 						zeile.remove(zeile.keys().next().toString());
@@ -2757,13 +2757,13 @@ public class BauApiClient {
 				int count = results.length();
 
 				for (int i = 0; i <= count - 1; i++) {
-					Info cst = new Info();
+					Info constructionType = new Info();
 					JSONObject zeile = results.getJSONObject(i);
 
-					cst.id = zeile.getInt("ID_Schluessel_Wert");
-					cst.name = zeile.getString("Schluessel_Text");
-					cst.active = zeile.getBoolean("Aktiv");
-					constructionTypes.add(cst);
+					constructionType.id = zeile.getInt("ID_Schluessel_Wert");
+					constructionType.name = zeile.getString("Schluessel_Text");
+					constructionType.active = zeile.getBoolean("Aktiv");
+					constructionTypes.add(constructionType);
 
 					while (zeile.keys().hasNext()) {
 						zeile.remove(zeile.keys().next());
@@ -6240,9 +6240,9 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV?");
         JSONObject jsonObject;
-        TimesheetRecord te =  AppState.getDatabase().findTimesheetRecord(act.subId);
+        TimesheetRecord timesheet =  AppState.getDatabase().findTimesheetRecord(act.subId);
         try {
-            jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvObject(act, baseUrl, te.getStartDate(), te.getWorkedMinutes(), null);
+            jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvObject(act, baseUrl, timesheet.getStartDate(), timesheet.getWorkedMinutes(), null);
             urlConnection = HttpUtils.openPost(urlStringBuilder.toString(), deviceId);
             responseCode = HttpUtils.postJsonObject(urlConnection, jsonObject);
             if (responseCode != 201) {
@@ -6318,7 +6318,7 @@ public class BauApiClient {
         HttpURLConnection urlConnection;
         urlStringBuilder.append(baseUrl + "/Leistungserfassung_LV_Main?");
         JSONStringer jsonObject = null;
-        TimesheetRecord te =  AppState.getDatabase().findTimesheetRecord(ws.status);
+        TimesheetRecord timesheet =  AppState.getDatabase().findTimesheetRecord(ws.status);
         int errorCountOneMoreTries = 0;
         String errorMessageString;
 
@@ -6328,12 +6328,12 @@ public class BauApiClient {
             else {
                 try {
                     if (errorCountOneMoreTries == 0) {
-                        jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvMainStringer(ws, baseUrl, te.getStartDate(), te.getWorkedMinutes(), te.getUuid());
+                        jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvMainStringer(ws, baseUrl, timesheet.getStartDate(), timesheet.getWorkedMinutes(), timesheet.getUuid());
                     }
                     errorCountOneMoreTries = errorCountOneMoreTries+1;
 
                     if (responseCode == 500)
-                        jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvMainStringer(ws, baseUrl, te.getStartDate(), te.getWorkedMinutes(), null);
+                        jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvMainStringer(ws, baseUrl, timesheet.getStartDate(), timesheet.getWorkedMinutes(), null);
 
                 urlConnection = HttpUtils.openPost(urlStringBuilder.toString(), deviceId);
                 responseCode = HttpUtils.postStringer(urlConnection, jsonObject);
