@@ -287,7 +287,7 @@ public class BauApiClient {
         try {
             JSONStringer json = JsonPayloadBuilder.buildLeistungserfassungMitarbeiterStringer(shift,baseUrl,timesheet.getStartDate(),timesheet.getWorkedMinutes(),personalNr,timesheet.getUuid());
 
-            HttpURLConnection connection = HttpUtils.openPost(rawUrl.toString(), this.deviceId);
+            HttpURLConnection connection = HttpUtils.openPost(rawUrl, this.deviceId);
             int responseCode = HttpUtils.postStringer(connection, json);
 
             if (responseCode != HttpURLConnection.HTTP_CREATED) {
@@ -362,7 +362,7 @@ public class BauApiClient {
 
         try {
             JSONStringer json = JsonPayloadBuilder.buildLvPositionStringer(voucher,baseUrl,timesheet.getStartDate(),timesheet.getWorkedMinutes());
-            HttpURLConnection connection = HttpUtils.openPost(rawUrl.toString(), this.deviceId);
+            HttpURLConnection connection = HttpUtils.openPost(rawUrl, this.deviceId);
             int responseCode = HttpUtils.postStringer(connection, json);
             return responseCode == HttpURLConnection.HTTP_CREATED;
         } catch (Exception e) { Log.e (logTag, logPrefix + "SendLeistungErfassungLV :" + e.getMessage()); }
@@ -387,7 +387,7 @@ public class BauApiClient {
                 JSONObject jsonD = jsonResults.getJSONObject("d");
                 count = jsonD.getInt("GetGeraeteOnKostenstellenWithExpiredQualificationCount");
                 while ( jsonD.keys().hasNext() )
-                    jsonD.remove(jsonD.keys().next().toString());
+                    jsonD.remove(jsonD.keys().next());
             } catch (JSONException e)
             {
 				if(e.getMessage() == "No value for d")
@@ -616,7 +616,7 @@ public class BauApiClient {
 
                     contacts.add(tmp);
                     while (jsonContact.keys().hasNext())
-                        jsonContact.remove((String) jsonContact.keys().next());
+                        jsonContact.remove(jsonContact.keys().next());
                 }
             } catch (JSONException e) { if (e.getMessage().equals("No value for d"))
 				{
@@ -1061,7 +1061,7 @@ public class BauApiClient {
 
                     // remove unused objects!
                     while (object.keys().hasNext()) {
-                        object.remove(object.keys().next().toString());
+                        object.remove(object.keys().next());
                     }
                 }
             } catch (JSONException eJson) {
@@ -1224,7 +1224,7 @@ public class BauApiClient {
                     m.enabled = obj.getBoolean("Aktiv");
                     list.add(m);
                     while (obj.keys().hasNext()) {
-                        obj.remove((String) obj.keys().next());
+                        obj.remove(obj.keys().next());
                     }
                 }
             } catch (org.json.JSONException e) {
@@ -1323,7 +1323,7 @@ public class BauApiClient {
             info.readOnly = obj.getBoolean("InContainer");
 
             while (obj.keys().hasNext()) {
-                obj.remove((String) obj.keys().next());
+                obj.remove(obj.keys().next());
             }
 
             System.gc();
@@ -1393,7 +1393,7 @@ public class BauApiClient {
 
                     list.add(cg);
                     while (obj.keys().hasNext()) {
-                        obj.remove((String) obj.keys().next());
+                        obj.remove(obj.keys().next());
                     }
                 }
             } catch (org.json.JSONException e) {
@@ -1432,7 +1432,7 @@ public class BauApiClient {
                     JSONObject obj = tempList.getJSONObject(i);
                     list.add(new ProjectRef(obj.getInt("ID_ContainerKostenstelle"), obj.getInt("ID_Kostenstelle"), obj.getString("Bezeichnung"), obj.getString("Kostenstellen_Art"), obj.getInt("Mode"), obj.getBoolean("Mobilerfassbar"), obj.getBoolean("Aktiv")));
                     while (obj.keys().hasNext()) {
-                        obj.remove((String) obj.keys().next());
+                        obj.remove(obj.keys().next());
                     }
                 }
             } catch (org.json.JSONException e) {
@@ -1500,7 +1500,7 @@ public class BauApiClient {
                     Log.d("bau-mobil", logPrefix + " " + String.valueOf(info.kind) + " - " + info.name + " - " + info.label);
                     list.add(info);
                     while (obj.keys().hasNext()) {
-                        obj.remove((String) obj.keys().next());
+                        obj.remove(obj.keys().next());
                     }
                 }
                 System.gc();
@@ -1585,7 +1585,7 @@ public class BauApiClient {
                         employee.externalId = jsonEmployee.getString("ID_PersonalNr_ext");
                     }
                     while (jsonEmployee.keys().hasNext()) {
-                        jsonEmployee.remove((String) jsonEmployee.keys().next());
+                        jsonEmployee.remove(jsonEmployee.keys().next());
                     }
                 }
                 System.gc();
@@ -1800,7 +1800,7 @@ public class BauApiClient {
                     resultlist.add(emp);
                     // key leeren um Speicher zu reduzieren
                     while (jObjRow.keys().hasNext()) {
-                        jObjRow.remove((String) jObjRow.keys().next());
+                        jObjRow.remove(jObjRow.keys().next());
                     }
                 }
                 System.gc();
@@ -1836,7 +1836,7 @@ public class BauApiClient {
                     resultlist.add(entry);
                     // key leeren um Speicher zu reduzieren
                     while (jObjRow.keys().hasNext()) {
-                        jObjRow.remove((String) jObjRow.keys().next());
+                        jObjRow.remove(jObjRow.keys().next());
                     }
                 }
             } catch (JSONException jExError) {
@@ -1965,7 +1965,7 @@ public class BauApiClient {
 
                         // key leeren um Speicher zu reduzieren
                         while (jObjRow.keys().hasNext()) {
-                            jObjRow.remove(((String) jObjRow.keys().next()).toString());
+                            jObjRow.remove(jObjRow.keys().next());
                         }
                     }
                 } catch (JSONException jExError) {
@@ -2028,7 +2028,7 @@ public class BauApiClient {
                     row.recorderId = jObjRow.getInt("ID_PersonalNr_Erfasser");
                     // key leeren um Speicher zu reduzieren
                     while (jObjRow.keys().hasNext()) {
-                        jObjRow.remove(((String) jObjRow.keys().next()).toString());
+                        jObjRow.remove(jObjRow.keys().next());
                     }
                     // consecutive rows of the same site and recorder are merged into one date range
                     if (currentRange == null) {
@@ -2136,7 +2136,7 @@ public class BauApiClient {
                     resultlist.add(art);
                     // key leeren um Speicher zu reduzieren
                     while (jObjRow.keys().hasNext()) {
-                        jObjRow.remove((String) jObjRow.keys().next());
+                        jObjRow.remove(jObjRow.keys().next());
                     }
                 }
             } catch (JSONException jExError) {
@@ -2211,7 +2211,7 @@ public class BauApiClient {
 						}
 
 						while (zeile.keys().hasNext()) {
-							zeile.remove(zeile.keys().next().toString());
+							zeile.remove(zeile.keys().next());
 						}
 					}
 				} catch (JSONException ex) {
@@ -2357,7 +2357,7 @@ public class BauApiClient {
 						}
 
 						while (zeile.keys().hasNext()) {
-							zeile.remove(zeile.keys().next().toString());
+							zeile.remove(zeile.keys().next());
 						}
 					}
 				} catch (JSONException ex) {
@@ -2493,7 +2493,7 @@ public class BauApiClient {
 
 				for (int i = 0; i <= count - 1; i++) {
 					JSONObject zeile = results.getJSONObject(i);
-					Date d = parseMsDate(zeile.getString("Datum").toString());
+					Date d = parseMsDate(zeile.getString("Datum"));
 					Log.i("bau-mobil", logPrefix + " Planung: " + d);
 
 					if (d != null && !dateList.contains(d))
@@ -2573,7 +2573,7 @@ public class BauApiClient {
 					subgroups.add(subgroup);
 
 					while (zeile.keys().hasNext()) {
-						zeile.remove(zeile.keys().next().toString());
+						zeile.remove(zeile.keys().next());
 					}
 				}
 			} catch (JSONException ex) {
@@ -2657,7 +2657,7 @@ public class BauApiClient {
 									activity.getCostCenter(), pause, id_emp, -1));
 
 							while (zeile.keys().hasNext()) {
-								zeile.remove(zeile.keys().next().toString());
+								zeile.remove(zeile.keys().next());
 							}
 
 							// An "le" entry replaces a preset that is not "le"; otherwise only an empty preset is filled
@@ -2919,7 +2919,7 @@ public class BauApiClient {
 
                     //<<---Remove all entry values -> garbage collector
                     while (arrayObject.keys().hasNext()) {
-                        arrayObject.remove((String) arrayObject.keys().next());
+                        arrayObject.remove(arrayObject.keys().next());
                     }
                 }
 
@@ -3000,7 +3000,7 @@ public class BauApiClient {
 
                     // 04. add details to record
                     swgr.code = (arrayObject.getInt("ID_Schluessel_Wert"));
-                    swgr.text = (arrayObject.getString("Schluessel_Text").toString());
+                    swgr.text = (arrayObject.getString("Schluessel_Text"));
                     swgr.flagged = (arrayObject.getBoolean("Aktiv"));
 
                     // 06. add record to list
@@ -3008,7 +3008,7 @@ public class BauApiClient {
 
                     //<<---Remove all entry values -> garbage collector
                     while (arrayObject.keys().hasNext()) {
-                        arrayObject.remove((String) arrayObject.keys().next());
+                        arrayObject.remove(arrayObject.keys().next());
                     }
                 }
 
@@ -3109,7 +3109,7 @@ public class BauApiClient {
                     //<<---Remove all entry values -> garbage collector
                     while (arrayObject.keys().hasNext()) {
 
-                        arrayObject.remove(((String) arrayObject.keys().next()).toString());
+                        arrayObject.remove(arrayObject.keys().next());
                     }
 
                 }
@@ -3157,7 +3157,7 @@ public class BauApiClient {
                 json_data = new org.json.JSONObject(result).getJSONObject("d");
                 d2sversion = json_data.getString("Version");
                 while (json_data.keys().hasNext()) {
-                    json_data.remove((String) json_data.keys().next());
+                    json_data.remove(json_data.keys().next());
                 }
 
             } catch (JSONException e) {
@@ -3244,7 +3244,7 @@ public class BauApiClient {
 
                     //<<---Remove all entry values -> garbage collector
                     while (arrayObject.keys().hasNext()) {
-                        arrayObject.remove((String) arrayObject.keys().next());
+                        arrayObject.remove(arrayObject.keys().next());
 
                     }
                 }
@@ -3351,7 +3351,7 @@ public class BauApiClient {
 
                     //<<---Remove all entry values -> garbage collector
                     while (arrayObject.keys().hasNext()) {
-                        arrayObject.remove((String) arrayObject.keys().next());
+                        arrayObject.remove(arrayObject.keys().next());
                     }
                 }
                 System.gc();
@@ -3440,7 +3440,7 @@ public class BauApiClient {
 
                     //<<---Remove all entry values -> garbage collector
                     while (arrayObject.keys().hasNext()) {
-                        arrayObject.remove((String) arrayObject.keys().next());
+                        arrayObject.remove(arrayObject.keys().next());
                     }
 
                 }
@@ -4121,7 +4121,7 @@ public class BauApiClient {
 
                     // memory cleanup
                     while (kst.keys().hasNext()) {
-                        kst.remove((String) kst.keys().next());
+                        kst.remove(kst.keys().next());
                     }
                 }
             } catch (JSONException e) {
@@ -4394,7 +4394,7 @@ public class BauApiClient {
                     updateElem.description = updateObj.getString("Bemerkung");
 
                 while (updateObj.keys().hasNext()) {
-                    updateObj.remove(updateObj.keys().next().toString());
+                    updateObj.remove(updateObj.keys().next());
                 }
             } catch (JSONException e1) {
                 if ("No value for d".equals(e1.getMessage())) {
@@ -4514,7 +4514,7 @@ public class BauApiClient {
                     elements.add(matchElem);
 
                     while (elementObj.keys().hasNext()) {
-                        elementObj.remove(elementObj.keys().next().toString());
+                        elementObj.remove(elementObj.keys().next());
                     }
                 }
             } catch (JSONException e1) {
@@ -4856,7 +4856,7 @@ public class BauApiClient {
                     elements.add(matchElem);
 
                     while (elementObj.keys().hasNext()) {
-                        elementObj.remove(elementObj.keys().next().toString());
+                        elementObj.remove(elementObj.keys().next());
                     }
                 }
             } catch (JSONException e1) {
@@ -4923,7 +4923,7 @@ public class BauApiClient {
                     elements.add(matchElem);
 
                     while (elementObj.keys().hasNext()) {
-                        elementObj.remove(elementObj.keys().next().toString());
+                        elementObj.remove(elementObj.keys().next());
                     }
                 }
             } catch (JSONException e1) {
@@ -5156,7 +5156,7 @@ public class BauApiClient {
                 for (int i = 0; i <= jsonArray.length() - 1; i++) {
                     StationInfo station = new StationInfo();
                     JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                    station.name = jsonObject1.getString("Bezeichnung").toString();
+                    station.name = jsonObject1.getString("Bezeichnung");
                     station.setId(jsonObject1.getInt("ID_Kostenstelle"));
                     station.zone = jsonObject1.getString("Fahrzeug_Art");
                     station.city = jsonObject1.getString("Seriennummer");
@@ -5748,7 +5748,7 @@ public class BauApiClient {
 
                     // remove all keys
                     while (obj2.keys().hasNext()) {
-                        obj2.remove(obj2.keys().next().toString());
+                        obj2.remove(obj2.keys().next());
                     }
                 }
             } catch (JSONException e) {
@@ -5882,7 +5882,7 @@ public class BauApiClient {
 
                 // remove all keys
                 while (obj1.keys().hasNext()) {
-                    obj1.remove(obj1.keys().next().toString());
+                    obj1.remove(obj1.keys().next());
                 }
             } catch (JSONException e) {
                 if (e.getMessage() == "No value for d")
@@ -5955,7 +5955,7 @@ public class BauApiClient {
 
                 // remove all keys
                 while (obj1.keys().hasNext()) {
-                    obj1.remove(obj1.keys().next().toString());
+                    obj1.remove(obj1.keys().next());
                 }
             } catch (JSONException e) {
                 if (e.getMessage() == "No value for d")
@@ -6060,7 +6060,7 @@ public class BauApiClient {
                     list.add(item);
 
                     while (obj2.keys().hasNext()) {
-                        String key = (String)obj2.keys().next();
+                        String key = obj2.keys().next();
                         obj2.remove(key);
                     }
                 }
@@ -6394,9 +6394,9 @@ public class BauApiClient {
                 for (int i = 0; i <= jsonArr.length() - 1; i++) {
                     item = new GeContent();
                     JSONObject jsonObject = jsonArr.getJSONObject(i);
-                    item.name = jsonObject.getString("Bezeichnung").toString();
+                    item.name = jsonObject.getString("Bezeichnung");
                     item.setId( jsonObject.getInt("ID_Kostenstelle"));
-                    item.note = jsonObject.getString("Geraete_Art").toString();
+                    item.note = jsonObject.getString("Geraete_Art");
                     item.description = jsonObject.getString("Seriennummer");
                     item.locked = jsonObject.getBoolean("Leistungsgeraet");
 
