@@ -287,10 +287,10 @@ public class ErfassungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext())
                 {
-                    Werkstattauftrag photo = new Werkstattauftrag(cursor.getInt(0),cursor.getInt(1),cursor.getInt(2),
+                    Werkstattauftrag werkstattauftrag = new Werkstattauftrag(cursor.getInt(0),cursor.getInt(1),cursor.getInt(2),
                             cursor.getDouble(3),cursor.getInt(4),cursor.getDouble(5),cursor.getString(6),cursor.getInt(7)>0,
                             cursor.getInt(8)>0,cursor.getDouble(9),cursor.getInt(10),AppUtils.parseDate(cursor.getString(11)),cursor.getString(12));
-                    theRecord.getExtras().add(photo);
+                    theRecord.getExtras().add(werkstattauftrag);
                 }
                 cursor.close();
             }
@@ -322,14 +322,14 @@ public class ErfassungDataReader extends TimeRecordReader {
             {
                 while (cursor.moveToNext() && cursor.getPosition()<cursor.getCount())
                 {
-                    Zulagenerfassung bed = new Zulagenerfassung(cursor.getInt(0),
+                    Zulagenerfassung zulage = new Zulagenerfassung(cursor.getInt(0),
                             cursor.getInt(1), cursor.getInt(2),cursor.getInt(3),
                             AppUtils.parseDate(cursor.getString(6)),
                             cursor.getInt(4),cursor.getInt(7),cursor.getDouble(5),cursor.getString(9));
-                    bed.employeeRecordId = cursor.getInt(8);
-                    EmployeeEntry employee = (EmployeeEntry)theRecord.getEntries().findByNumber(bed.employeeRecordId);
+                    zulage.employeeRecordId = cursor.getInt(8);
+                    EmployeeEntry employee = (EmployeeEntry)theRecord.getEntries().findByNumber(zulage.employeeRecordId);
                     if (employee != null)
-                        employee.absences.add(bed);
+                        employee.absences.add(zulage);
                 }
                 cursor.close();
                 cursor = null;

@@ -70,19 +70,19 @@ public class OrderReader {
                 while (cursor.moveToNext()) {
                     Article article = AppState.getDatabase().getArticle(cursor.getInt(4));
 
-                    ItemDetail anmeldungMitarbeiter = new ItemDetail(article, orderRecord.orderId);
-                    anmeldungMitarbeiter.kind = cursor.getInt(0);
+                    ItemDetail position = new ItemDetail(article, orderRecord.orderId);
+                    position.kind = cursor.getInt(0);
 
-                    anmeldungMitarbeiter.localId = GuidConverter.fromBytes(cursor.getBlob(2));
-                    anmeldungMitarbeiter.remoteId = GuidConverter.fromBytes(cursor.getBlob(3));
-                    anmeldungMitarbeiter.startValue = cursor.getDouble(5);
-                    anmeldungMitarbeiter.endValue = cursor.getDouble(6);
-                    anmeldungMitarbeiter.value = cursor.getDouble(7);
-                    anmeldungMitarbeiter.title = cursor.getString(8);
+                    position.localId = GuidConverter.fromBytes(cursor.getBlob(2));
+                    position.remoteId = GuidConverter.fromBytes(cursor.getBlob(3));
+                    position.startValue = cursor.getDouble(5);
+                    position.endValue = cursor.getDouble(6);
+                    position.value = cursor.getDouble(7);
+                    position.title = cursor.getString(8);
 
-                    anmeldungMitarbeiter.createdAt = AppUtils.parseDate(cursor.getString(10));
+                    position.createdAt = AppUtils.parseDate(cursor.getString(10));
 
-                    orderRecord.positions.add(anmeldungMitarbeiter);
+                    orderRecord.positions.add(position);
                 }
                 cursor.close();
             }

@@ -109,10 +109,10 @@ public class PhotoDocStore {
 
                 database.insertOrThrow(table, null, contValues);
 
-                SQLiteStatement slst = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
-                slst.bindString(1, table);
-                doc.pageIndex = (int) slst.simpleQueryForLong();
-                slst.close();
+                SQLiteStatement retrieveIdStatement = database.compileStatement("SELECT seq FROM sqlite_sequence WHERE name=?");
+                retrieveIdStatement.bindString(1, table);
+                doc.pageIndex = (int) retrieveIdStatement.simpleQueryForLong();
+                retrieveIdStatement.close();
             }
         } catch (Exception e) {
             Log.e("bau-mobil", PhotoDocStore.tag + "Update ErfassungMain " + table + ":" + e.getLocalizedMessage());

@@ -133,13 +133,13 @@ public class PlanungDataReader extends TimeRecordReader {
                         theRecord.setSelectionJ(costCenter);
                     else
                     {
-                        GeContent geCtent = AppState.getDatabase().getDevice( cursor.getInt(3));
-                        if (geCtent != null && geCtent.present)
-                            theRecord.setSelectionVorl(geCtent);
+                        GeContent device = AppState.getDatabase().getDevice( cursor.getInt(3));
+                        if (device != null && device.present)
+                            theRecord.setSelectionVorl(device);
                         else
                         {
-                            Building bav = AppState.getDatabase().getBuilding(cursor.getInt(3));
-                            theRecord.setSelection(bav);
+                            Building building = AppState.getDatabase().getBuilding(cursor.getInt(3));
+                            theRecord.setSelection(building);
                         }
 
                     }
