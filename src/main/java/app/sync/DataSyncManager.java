@@ -437,7 +437,7 @@ public class DataSyncManager {
 
         erfassungs = AppState.getDatabase().getRecordIdsWithStatus(0, "GeraeteMeldungen");
         int increment = (erfassungs.size() + 1) / 2;
-        int xx = 0;
+        int sentReports = 0;
 
         for (int x = 0; x < erfassungs.size(); x++) {
             GeraeteMeldung geraeteMeldung = AppState.getDatabase().getGeraeteMeldung(erfassungs.get(x));
@@ -451,7 +451,7 @@ public class DataSyncManager {
 
                         AppState.getDatabase().updateGeraeteMeldungStatus(geraeteMeldung.id, 1, geraeteMeldung.getTimestamp(), geraeteMeldung.type);
                         count++;
-                        xx++;
+                        sentReports++;
                     } else {
                         errorCount++;
                     }
@@ -466,7 +466,7 @@ public class DataSyncManager {
             }
         }
 
-        if (xx > 0)
+        if (sentReports > 0)
             try {
                 client.bookDeviceReport();
             } catch (IOException e) {
@@ -477,11 +477,11 @@ public class DataSyncManager {
         increment = (erfassungs.size() + 1) / 2;
 
         for (int x = 0; x < erfassungs.size(); x++) {
-            Project meld = new Project(erfassungs.get(x));
-            if (meld.getStatus() <= 0) {
+            Project veraenderung = new Project(erfassungs.get(x));
+            if (veraenderung.getStatus() <= 0) {
                 try {
-                    if (client.sendGeraeteVeraenderung(meld)) {
-                        AppState.getDatabase().updateGeraeteVeraenderung(meld.getId(), 1, meld.time);
+                    if (client.sendGeraeteVeraenderung(veraenderung)) {
+                        AppState.getDatabase().updateGeraeteVeraenderung(veraenderung.getId(), 1, veraenderung.time);
                         count++;
                     } else
                         errorCount++;
