@@ -522,9 +522,9 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 						uri = data.getData();	
 					}
 	
-		        	File fcontext = pendingPhoto;
-					if(fcontext!=null) {
-						uri = Uri.fromFile(fcontext);
+		        	File photoFile = pendingPhoto;
+					if(photoFile!=null) {
+						uri = Uri.fromFile(photoFile);
 					}
 					
 					addPhotoFile(uri,1);

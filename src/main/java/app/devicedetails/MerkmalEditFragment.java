@@ -166,8 +166,8 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
 
     private void deleteDocument() {
         merkmal.hidden = true;
-        FeatureDeleteTask upload = new FeatureDeleteTask(this.context, this);
-        upload.execute(merkmal);
+        FeatureDeleteTask deleteTask = new FeatureDeleteTask(this.context, this);
+        deleteTask.execute(merkmal);
 
     }
 

@@ -155,8 +155,8 @@ public class ErrorLogUploadTask extends AsyncTask<String, Integer, Integer> {
                         jsonStringer = JsonPayloadBuilder.buildErrorLogStringer(logText, url, createdId, p0[0], "unbekanter Mitarbeiter");
                     }
                     String identifier=String.valueOf(createdId);
-                    String seducedresourceid = "("+identifier+")";
-                    connection = HttpUtils.openPut(url+seducedresourceid,deviceId);
+                    String idSuffix = "("+identifier+")";
+                    connection = HttpUtils.openPut(url+idSuffix,deviceId);
                     HttpUtils.postStringer(connection, jsonStringer);
                     result = connection.getResponseCode();
                     if (result > HttpURLConnection.HTTP_NO_CONTENT) {

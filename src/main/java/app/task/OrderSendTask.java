@@ -31,8 +31,8 @@ public class OrderSendTask extends AsyncTask<Integer, Integer, Integer> {
                 OrderRecord orderRecord = new OrderRecord(id);
                 if (orderRecord.version != 1 && orderRecord.orderState > 0) {
                     try {
-                        boolean sended = this.client.sendOrder(orderRecord);
-                        if (sended) {
+                        boolean sent = this.client.sendOrder(orderRecord);
+                        if (sent) {
                             orderCount++;
                             AppState.getDatabase().updateErfassungStatus(orderRecord.orderState, 1, "Bestellung");
                         }

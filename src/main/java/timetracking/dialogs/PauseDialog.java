@@ -211,9 +211,9 @@ public class PauseDialog extends DialogFragment implements ResultCallback {
 
     private Date computeEndTime()
     {
-        Date was=AppState.recording.getRecordDateMidnight();
+        Date recordDate=AppState.recording.getRecordDateMidnight();
         Calendar cal = Calendar.getInstance();
-        cal.setTime(was);
+        cal.setTime(recordDate);
         cal.add(Calendar.MINUTE, (int) (workDay.computeWorkHours() * 60.0));
         SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy hh:mm aaa");
         String dateString = formatter.format( cal.getTime() );
