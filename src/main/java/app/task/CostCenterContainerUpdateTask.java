@@ -22,11 +22,11 @@ public class CostCenterContainerUpdateTask extends AsyncTask<Integer, Integer, V
 
     private static final String logTag = CostCenterContainerUpdateTask.class.getSimpleName() + ",";
 
-    public CostCenterContainerUpdateTask(Context context, String costCenterId, String containerCode, ResultCallback freshCostCenterFunc) {
+    public CostCenterContainerUpdateTask(Context context, String costCenterId, String containerCode, ResultCallback callback) {
         this.context = context;
         this.costCenterId = costCenterId;
         this.containerCode = containerCode;
-        this.callback = freshCostCenterFunc;
+        this.callback = callback;
     }
 
     @Override

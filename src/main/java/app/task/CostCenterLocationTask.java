@@ -55,9 +55,9 @@ public class CostCenterLocationTask extends AsyncTask<Integer, Integer, ArrayLis
         }
     }
 
-    public CostCenterLocationTask(Context context, ResultCallback freshCostCenterFunc) {
+    public CostCenterLocationTask(Context context, ResultCallback callback) {
         this.context = context;
-        this.callback = freshCostCenterFunc;
+        this.callback = callback;
     }
 
     @Override

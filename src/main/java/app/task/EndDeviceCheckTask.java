@@ -20,11 +20,11 @@ public class EndDeviceCheckTask extends AsyncTask<Integer, Integer, Boolean> {
 
     private static final String logTag = EndDeviceCheckTask.class.getSimpleName() + ",";
 
-    public EndDeviceCheckTask(Context context, String kostenStelleId, String extraParam, ResultCallback freshCostCenterFunc) {
+    public EndDeviceCheckTask(Context context, String kostenStelleId, String extraParam, ResultCallback callback) {
         this.context = context;
         this.costCenterId = kostenStelleId;
         this.extraParam = extraParam;
-        this.callback = freshCostCenterFunc;
+        this.callback = callback;
     }
 
     @Override

@@ -41,8 +41,8 @@ public class OrderSyncTask extends AsyncTask<Integer, Integer, Integer> {
         super.onPostExecute(orderCount);
     }
 
-    public void setCallback(ResultCallback freshCostCenterFunc) {
-        this.callback = freshCostCenterFunc;
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -117,8 +117,8 @@ public class OrderUpdateTask extends AsyncTask<Integer, Integer, Integer> {
         this.progress++;
     }
 
-    public void setCallback(ResultCallback freshCostCenterFunc) {
-        this.callback = freshCostCenterFunc;
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
     }
 
     public void checkCancelled() throws Exception {

@@ -67,8 +67,8 @@ public class PhotoDownloadTask extends AsyncTask<UUID, Integer, Object> {
     private static final String logTag = PhotoDownloadTask.class.getSimpleName() + ",";
 
 
-    public PhotoDownloadTask(Context context, ResultCallback freshCostCenterFunc) {
-        this.callback = freshCostCenterFunc;
+    public PhotoDownloadTask(Context context, ResultCallback callback) {
+        this.callback = callback;
         this.context = context;
         this.dialogText = context.getResources().getString(R.string.Dialog_DownloadFoto);
     }

@@ -25,9 +25,9 @@ public class PhotoUploadTask extends AsyncTask<Integer, Integer, Boolean> {
     private static final String logTag = PhotoUploadTask.class.getSimpleName()+ ",";
 
 
-    public PhotoUploadTask(Context context, ResultCallback freshCostCenterFunc) {
+    public PhotoUploadTask(Context context, ResultCallback callback) {
         this.context = context;
-        this.callback = freshCostCenterFunc;
+        this.callback = callback;
     }
 
 
