@@ -259,8 +259,8 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 			WindowManager windowManager = (WindowManager) host.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			Log.d("bau-mobil", logTag + " ScreenOrientation:" + String.valueOf(display.getOrientation()));
-			int hh = this.getResources().getInteger(R.integer.screenorientation);
-			if(hh!=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT  ) lockScreenRotation(display.getOrientation());
+			int screenOrientation = this.getResources().getInteger(R.integer.screenorientation);
+			if(screenOrientation!=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT  ) lockScreenRotation(display.getOrientation());
 			try {
 				pendingPhoto = this.createImageFile();
 				this.activityConfig.text = pendingPhoto.getAbsolutePath();			
@@ -420,12 +420,12 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 		
 		}}
 		if (AppState.currentDevice.priority > 0) {
-			Employee empp = AppState.getDatabase().getEmployee(AppState.currentDevice.priority);
-			if(empp.loaded){
-				driverName.setText(empp.toString());
-				if(empp.phone!=null && empp.phone.length()>4){
-					driverPhone.setText(empp.phone);
-					driverPhone.setTag(empp);
+			Employee driver = AppState.getDatabase().getEmployee(AppState.currentDevice.priority);
+			if(driver.loaded){
+				driverName.setText(driver.toString());
+				if(driver.phone!=null && driver.phone.length()>4){
+					driverPhone.setText(driver.phone);
+					driverPhone.setTag(driver);
 				}else{
 					phoneRow.setVisibility(View.INVISIBLE);
 				}	
@@ -546,9 +546,9 @@ public class DriverPhotoFragment extends Fragment implements ResultCallback {
 				}
 			}	
 		}
-		int hh = this.getResources().getInteger(R.integer.screenorientation);
-		if(hh!=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-		  Log.d("bau-mobil", logTag +" .setRequestedOrientation :ORIENTATION_FULL_SENSOR "+String.valueOf(hh));
+		int screenOrientation = this.getResources().getInteger(R.integer.screenorientation);
+		if(screenOrientation!=ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+		  Log.d("bau-mobil", logTag +" .setRequestedOrientation :ORIENTATION_FULL_SENSOR "+String.valueOf(screenOrientation));
 		  host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		}
 		super.onActivityResult(requestCode, resultCode, data);		

@@ -624,14 +624,14 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
         View dialogView = inflater.inflate(R.layout.geraete_merkmal_edit, container, false);
         CostCenter kst = null;
         this.context = inflater.getContext();
-        TextView hl = (TextView) dialogView.findViewById(R.id.geratemerkmal_title);
+        TextView title = (TextView) dialogView.findViewById(R.id.geratemerkmal_title);
         if (this.merkmal != null) {
             kst = AppState.getDatabase().getCostCenter(this.merkmal.rowCount, "???");
-            hl.setText(kst.toString());
+            title.setText(kst.toString());
             if ("FA".equals(kst.kind)) {
-                hl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fahrzeug, 0, 0, 0);
+                title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fahrzeug, 0, 0, 0);
             } else {
-                hl.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bagger, 0, 0, 0);
+                title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.bagger, 0, 0, 0);
             }
             groupSpinner = (Spinner) dialogView.findViewById(R.id.merkmalgruppe_spinner);
             groupSpinner.setSelected(true);
@@ -704,14 +704,14 @@ public class MerkmalEditFragment extends DialogFragment implements ResultCallbac
             if (erinnerungCheckBox != null) {
                 erinnerungCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton ck, boolean cs) {
-                        if (cs) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             erinnerungDatumButton.setVisibility(View.VISIBLE);
                         } else {
                             erinnerungDatumButton.setVisibility(View.INVISIBLE);
                         }
-                        if (cs != merkmal.active && merkmal.published == false) { // Wenn Qualifikation des Merkmals geaendert wird oder Setup erfolgt  dann überspringen
-                            merkmal.active = cs;
+                        if (isChecked != merkmal.active && merkmal.published == false) { // Wenn Qualifikation des Merkmals geaendert wird oder Setup erfolgt  dann überspringen
+                            merkmal.active = isChecked;
                             merkmal.deleted = true;
                         }
                     }
