@@ -42,7 +42,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 	DeviceCursorAdapter adapter = null;
 	private Context context = null;
 	protected int searchMode = -1;
-	private Spinner sp = null;
+	private Spinner searchItemSpinner = null;
 	private SimpleCursorAdapter searchAdapter = null;
 	private TextView monthLabel = null;
 	private MenuItemAdapter optionAdapter = null;
@@ -114,7 +114,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 
 		searchAdapter = new SimpleCursorAdapter(context, R.layout.bauvorhabensearch_item, searchCursor, from, to);
 		searchAdapter.setDropDownViewResource(R.layout.bauvorhabensearch_dropdown_item);
-		sp.setAdapter(searchAdapter);
+		searchItemSpinner.setAdapter(searchAdapter);
 	}
 
 	@SuppressLint("Range")
@@ -194,7 +194,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 				});
 
 		Spinner searchType = (Spinner) findViewById(R.id.history_searchby_spinner);
-		sp = (Spinner) findViewById(R.id.kostenstelle_searchitem_spinner);
+		searchItemSpinner = (Spinner) findViewById(R.id.kostenstelle_searchitem_spinner);
 		String[] items = getResources().getStringArray(R.array.spinneritems_geraetehistory);
 		ArrayAdapter<String> spAdapter = new ArrayAdapter<String>(this, R.layout.bau_mobil_spinner_item, R.id.text1, items);
 		spAdapter.setDropDownViewResource(R.layout.bau_mobil_spinner_dropdown_item);
@@ -213,10 +213,10 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 
 				searchCursor = createSearchCursor();
 				if (searchCursor != null) {
-					sp.setVisibility(View.VISIBLE);
+					searchItemSpinner.setVisibility(View.VISIBLE);
 					bindSearchAdapter();
 				} else {
-					sp.setVisibility(View.GONE);
+					searchItemSpinner.setVisibility(View.GONE);
 					searchItem = null;
 					reloadList();
 				}
@@ -231,7 +231,7 @@ public class GeraeteHistory extends SwipeBaseActivity implements ResultCallback,
 
 		});
 
-		sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		searchItemSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				try {
 				SQLiteCursor crs = (SQLiteCursor) arg0.getItemAtPosition(arg2);

@@ -127,10 +127,10 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 
     private void checkBelegnummer(String number) {
     	try{
-    	int p= Integer.parseInt(number);
+    	int belegnummer= Integer.parseInt(number);
 		progressDialog = new ProgressDialog2(this);
 		progressDialog.show();
-		new GetTransferIdByNumberTask(context, resultCallback).execute(p);
+		new GetTransferIdByNumberTask(context, resultCallback).execute(belegnummer);
 		Log.d(TAG,logPrefix +"CheckBelegnummer:"+number);
     	}catch(NumberFormatException e) {
 
@@ -807,13 +807,13 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 
 
 	private ArrayList<GeContent> toGeraeteChoices(ArrayList<LabelEntry> transfers){
-		ArrayList<GeContent> ge = new ArrayList<GeContent>();
+		ArrayList<GeContent> choices = new ArrayList<GeContent>();
 		try {
 			for (LabelEntry labelEntry : transfers) {
 				GeContent g = AppState.getDatabase().getDevice(labelEntry.code);
 				if (g.present){
 					g.label=labelEntry.label.toString();
-					ge.add(g);
+					choices.add(g);
 				}
 				
 			}
@@ -821,7 +821,7 @@ public class GeraeteTransferZugang extends SwipeActivity   implements DialogInte
 			Log.e(TAG,logPrefix+",getGeraetToChoice:"+e.getMessage());
 			
 		}
-		return ge;
+		return choices;
 		}	
 	
 }

@@ -316,16 +316,16 @@ public class Geraetezugang extends BaseActivity {
 		DeviceReportSaver saver;
 		try {
 			saver = new DeviceReportSaver();
-			int debean = AppState.getDatabase().findGeraeteMeldungId(
+			int meldungId = AppState.getDatabase().findGeraeteMeldungId(
 					meldung.getGeraetId(), AppState.getSettings().getEmployeeId());
 			if (isFreimeldung) {
 				// es handelt sich um eine Freimeldung
 				Date datum = meldung.getFreimeldungsDatum();
 				
 
-				if (debean > 0) {
+				if (meldungId > 0) {
 					// Vorhandene Freimeldung gefunden
-					meldung = AppState.getDatabase().getGeraeteMeldung(debean);
+					meldung = AppState.getDatabase().getGeraeteMeldung(meldungId);
 					meldung.setFreimeldungsDatum(datum);
 					meldung.recordDate = new Date();
 				} else {

@@ -254,9 +254,9 @@ public class GeraeteTermine2 extends AppCompatActivity implements SelectionListe
         try {
             ((TextView) retval.findViewById(R.id.geraet_list_Nr)).setText(String.valueOf(pruefTermin.id));
 
-            final TextView von = retval.findViewById(R.id.geraet_list_Name);
+            final TextView nameView = retval.findViewById(R.id.geraet_list_Name);
             if (pruefTermin.label != null) {
-                von.setText(String.valueOf(pruefTermin.label));
+                nameView.setText(String.valueOf(pruefTermin.label));
             }
 
             final TextView merkmale = retval.findViewById(R.id.geraet_list_Merkmale);
