@@ -125,8 +125,8 @@ public class ErfassungFahrer extends SwipeActivity {
 		public void onClick(View v) {
 			try {
 				Intent i = new Intent(v.getContext(), FahrzeugeSearch.class);
-				ArrayList<Integer> tests = null;
-				i.putIntegerArrayListExtra("SELECTEDFAHRZEUG", tests);
+				ArrayList<Integer> selectedFahrzeuge = null;
+				i.putIntegerArrayListExtra("SELECTEDFAHRZEUG", selectedFahrzeuge);
 				startActivityForResult(i, 4);
 			} catch (Exception e) {
 				Log.e("bau-mobil", logPrefix + e.toString());

@@ -563,7 +563,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 
 		 if (id >0) // ovelap , ask for overide
 		 {
-			    final int overlapCount = id;
+			    final int openMeldungId = id;
 			    AppState.getDatabase().getGeraeteMeldung(id);
 		     	// Überschreibe vorhandene Meldung
 				AppUtils.showResourceDialog(ErfassungLeistungsGeraet.this, R.string.validating_GeraeteMeldungeinbuchen_overide , AppUtils.DialogButtons.YESNO, new DialogInterface.OnClickListener() 
@@ -572,7 +572,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 												dialog.dismiss();
 												if (whichButton == -1) {
 
-												   AppState.getDatabase().deleteGeraeteMeldung(overlapCount);
+												   AppState.getDatabase().deleteGeraeteMeldung(openMeldungId);
 												   showFreimeldungDialog(-1);
 											    }
 	                								  } catch (Exception ex)  {                									 }

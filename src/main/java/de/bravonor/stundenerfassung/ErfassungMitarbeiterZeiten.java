@@ -1241,7 +1241,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 		return true;
 	}
 	
-	private boolean checkTotalHours(int istoast) {
+	private boolean checkTotalHours(int allowedConflicts) {
 		try
 		{
             int pauseconflict = 0;
@@ -1269,15 +1269,15 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
                 }
                 lastcheck = arb.endFrame.clone();
             }
-            if(pauseconflict>istoast) { 
-            	if (zeitkonflikt>istoast) {
+            if(pauseconflict>allowedConflicts) { 
+            	if (zeitkonflikt>allowedConflicts) {
                 	AppUtils.showToast(getAppContext(), R.string.validating_Timeblocks);   
                 	return false;
 			    }
             }
 		    currentMitarbeiter.totalHours=currentHours;
             TextView tgesamt= (TextView) findViewById(R.id.Mitarbeiter_GesamtSumme);
-            if((istoast==0) && AppState.getSettings().isKennzeichenArbeitsZeit()) {
+            if((allowedConflicts==0) && AppState.getSettings().isKennzeichenArbeitsZeit()) {
 				if(currentHours>12.0 && !AppState.recording.isPlanningOnlyValue()) {
 					AppUtils.showStyledDialog(this, AppState.getSettings().getMore12Hours(),AppUtils.DialogButtons.OK, new DialogInterface.OnClickListener() {
 						@Override
@@ -1298,7 +1298,7 @@ public class ErfassungMitarbeiterZeiten extends SwipeActivity implements ResultC
 				}
 			}
 			tgesamt.setText(decimalFormat.format(currentHours));
-            if (pauseconflict > istoast && zeitkonflikt > istoast) {
+            if (pauseconflict > allowedConflicts && zeitkonflikt > allowedConflicts) {
             	return false;
             }else return true;
 		}catch(Exception e) {

@@ -525,8 +525,8 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 
 	@SuppressLint("LongLogTag")
 	private boolean preCheckFreimeldung() {
-		boolean m = false;
-		int count = 0;
+		boolean hasMeldung = false;
+		int meldungId = 0;
 		try {
 			if (geraetData != null) {
 				TimeEntry currentEntry;
@@ -538,10 +538,10 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 				if (currentEntry != null) {
 					if (currentEntry.worker != null && currentEntry.worker.getId() > 0) {
 						if (currentEntry.deviceId > 0) {
-							count = AppState.getDatabase().findGeraeteMeldung(currentEntry.deviceId, AppState.getSettings().getEmployeeId(),
+							meldungId = AppState.getDatabase().findGeraeteMeldung(currentEntry.deviceId, AppState.getSettings().getEmployeeId(),
 									currentEntry.worker.getId());
-							if (count > 0) {
-								m = true;
+							if (meldungId > 0) {
+								hasMeldung = true;
 							}
 						}
 					}
@@ -550,7 +550,7 @@ public class ErfassungTagesGeraet extends SwipeActivity implements ResultCallbac
 		} catch (Exception e) {
 			Log.e("bau-mobil", logTag + "PreCheckFreiMeldung:" + e.getMessage());
 		}
-		return m;
+		return hasMeldung;
 	}
 
 	private void setBauvorhaben(CostCenter kst) {
