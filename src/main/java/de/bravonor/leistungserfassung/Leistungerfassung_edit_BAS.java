@@ -42,7 +42,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	private TextView restStundenValue = null;	
 	private EditBox currentStunde = null;
 	private double rest = 0.0;
-	private Context output = null;
+	private Context context = null;
 	
 	private DecimalFormat df = new DecimalFormat("#,##,###,##0.00"); //$NON-NLS-1$
 	private LocationEntry currentLeistung = null;
@@ -162,7 +162,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	
 				final TextView countLeistung  = (TextView) findViewById(R.id.label_LeistungsartCount);
 				
-				countLeistung.setText(MessageFormat.format(this.output.getString(R.string.format_Leistungsart), savedConfig.currentIdPos + 1 , AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size()));
+				countLeistung.setText(MessageFormat.format(this.context.getString(R.string.format_Leistungsart), savedConfig.currentIdPos + 1 , AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben).size()));
 				
 				final List<LocationEntry> pls = AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben);
 				
@@ -286,7 +286,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 		if(currentLeistung.weight <0)
 		{
 			currentLeistung.weight = 0;			
-			AppUtils.showToast(output, R.string.validating_LeistungerfassunBASminValue);
+			AppUtils.showToast(context, R.string.validating_LeistungerfassunBASminValue);
 		}
 
 		for (final LocationEntry l : AppState.recording.getAssignmentsByCode(savedConfig.currentBauvorhaben)) {			
@@ -325,7 +325,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 					AppUtils.showToastWithGravity(getApplicationContext(), R.string.Dialog_NoUpdateOnRecordedData, R.drawable.toastbackground, 3);				
 					setResult(RESULT_CANCELED, getIntent());
 				}
-				startActivity(AppUtils.buildScreenIntent(this.output, 500, 0));
+				startActivity(AppUtils.buildScreenIntent(this.context, 500, 0));
 				overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
 			}
 		}
@@ -416,7 +416,7 @@ public class Leistungerfassung_edit_BAS extends SwipeResultActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);				
 		setContentView(R.layout.leistungserfassung_bas_edit);
-		this.output = getApplicationContext();		
+		this.context = getApplicationContext();		
 		if (savedInstanceState == null) {
 			savedConfig = new ActivitySavedConfiguration();
 			savedConfig.currentIdPos=getIntent().getExtras().getInt("ID");

@@ -441,8 +441,8 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                     menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_change_erfassungdate, R.drawable.menu_green_month, 9));
                 }
                 else{
-                    HourRecording das=new HourRecording(selectedEntry.getId());
-                    if(selectedItem==null && das.noOrderHasStatus()){
+                    HourRecording recording=new HourRecording(selectedEntry.getId());
+                    if(selectedItem==null && recording.noOrderHasStatus()){
                         menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                     }
                 }
@@ -452,12 +452,12 @@ public class StundenInfo extends FragmentActivity implements ResultCallback,View
                     menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_edit_erfassung, R.drawable.menu_green_edit, 2));
                     try{
 
-                        HourRecording das=new HourRecording(selectedEntry.getId());
-                        if(das.getOrders().size()==1) {
+                        HourRecording recording=new HourRecording(selectedEntry.getId());
+                        if(recording.getOrders().size()==1) {
                             selectedItem=null;
                             selectedEntry.setFlagged(false);
                         }
-                        else if((!AppState.getSettings().isLuekenlosErfassen() || das.isLastOrder(selectedItem.id)) )
+                        else if((!AppState.getSettings().isLuekenlosErfassen() || recording.isLastOrder(selectedItem.id)) )
                             menuItems.add(new MenuItem2(appContext.getResources(), R.string.item_delete_erfassung, R.drawable.menu_green_delete, 5));
                     }catch (Exception e){
                         Log.e("bau-mobil",logTag+" Exception:"+e.getMessage());
