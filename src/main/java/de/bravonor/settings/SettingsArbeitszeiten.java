@@ -522,7 +522,7 @@ public class SettingsArbeitszeiten extends BaseActivity2 implements ResultCallba
                         .setPositiveButton(R.string.DialogYes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if(which == -1){
+                                if(which == DialogInterface.BUTTON_POSITIVE){
                                     deleteCurrentBlock();
                                 }
                             }

@@ -361,7 +361,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
   	            	      new DialogInterface.OnClickListener() { 
   	            	    	    public void onClick(DialogInterface dialog, int whichButton){
   	            	    		 dialog.dismiss();
-  	            	    		 if (whichButton == -1) {
+  	            	    		 if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 
                    							TimeEntry zeit = null;  
                    							if (AppState.recording.isAutoValidate())
@@ -570,7 +570,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 								{ public void onClick(DialogInterface dialog, int whichButton){
 											try {
 												dialog.dismiss();
-												if (whichButton == -1) {
+												if (whichButton == DialogInterface.BUTTON_POSITIVE) {
 
 												   AppState.getDatabase().deleteGeraeteMeldung(openMeldungId);
 												   showFreimeldungDialog(-1);
