@@ -315,7 +315,7 @@ public class LeistungsErfassungBASInfo extends BaseActivity implements ResultCal
          else if (v instanceof LinearLayout) {
             /* nur aus BAS-Übersicht */
             if (v.getTag() != null) {
-               Object obj = (Object) v.getTag();
+               Object obj = v.getTag();
                int[] tag = (int[]) obj;
                selectedId = tag[1];
                selectedGroup = (TimesheetRecord) groupAdapter.getGroup(tag[2]);

@@ -59,12 +59,12 @@ public class LeistungsErfassung_LV_Zusammenfassung extends BaseActivity{
 		Intent intent = getIntent();
 		try {
 			int recordId = intent.getExtras().getInt("ID");
-			savedConfiguration.currentId = (Integer) recordId;
+			savedConfiguration.currentId = recordId;
 			AppState.recording=new HourRecording(recordId);
 			
 			if (intent.getExtras().containsKey("ID_BAU")) {
 
-				savedConfiguration.currentBauvorhaben = (Integer) intent.getExtras().getInt("ID_BAU");
+				savedConfiguration.currentBauvorhaben = intent.getExtras().getInt("ID_BAU");
 			}
 			
 			((TextView)findViewById(R.id.label_ZusatzerfassungTag)).setText(AppState.recording.formatRecordDate());

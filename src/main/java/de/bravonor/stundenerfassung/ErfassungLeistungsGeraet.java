@@ -274,7 +274,7 @@ public class ErfassungLeistungsGeraet extends SwipeActivity implements ResultCal
 	              	  TextView tv=(TextView)v;
 	                   if (event.getAction()==MotionEvent.ACTION_DOWN)
 	                   {
-	                	   int pos = (int) tv.getCompoundDrawables()[2].getBounds().width();
+	                	   int pos = tv.getCompoundDrawables()[2].getBounds().width();
 	                 	  if (event.getRawX()>=(tv.getRight()-pos))
 	                 	  {
 	                 		 if (v.getTag()!=null)
