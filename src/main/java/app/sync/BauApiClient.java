@@ -343,7 +343,7 @@ public class BauApiClient {
 				Log.e(logTag, logPrefix + "JSON Exception getGeraeteOnKostenstellenWithExpiredQualificationCount :" + e.getMessage());
 			}
         } catch (WCFioException e) {
-            if (e.statusCode != 404) {
+            if (e.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				e.printStackTrace();
 				Log.e(logTag, logPrefix + "IOException getGeraeteOnKostenstellenWithExpiredQualificationCount exception:" + e.getMessage());
 				
@@ -397,7 +397,7 @@ public class BauApiClient {
 				Log.e(logTag, logPrefix + "JSON Exception GetGeraeteOnKostenstellenWithExpiredQualificationCount :" + e.getMessage());
 			}
         } catch (WCFioException e) {
-            if (e.statusCode != 404) {
+            if (e.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				e.printStackTrace();
 				Log.e(logTag, logPrefix + "IOException GetGeraeteOnKostenstellenWithExpiredQualificationCount exception:" + e.getMessage());				
 			}
@@ -625,7 +625,7 @@ public class BauApiClient {
 				Log.e(logTag, logPrefix + "JSON Exception getKontakte:" + e.getMessage()); }
             HttpUtils.disconnectQuietly(connection);
         } catch (WCFioException e) {
-            if (e.statusCode != 404) {
+            if (e.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.e(logTag, logPrefix  + "IOException getKontakte ex:" + e.getMessage());
 				throw new IOException(context.getString(R.string.error_Dataserver_network_error) + e.getMessage() + e.getMessage());
             }
@@ -793,7 +793,7 @@ public class BauApiClient {
                     Log.e("bau-mobil", logPrefix + "JSON Exception getKostenstellenStandorte :" + eJson.getMessage());
             }
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 ex.printStackTrace();
                 Log.e("bau-mobil", logPrefix + "IOException getKostenstellenStandorte exception:" + ex.getMessage());
             }
@@ -859,7 +859,7 @@ public class BauApiClient {
                     Log.e("bau-mobil", logPrefix + "JSON Exception getKostenstellenStandorte :" + eJson.getMessage());
             }
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 ex.printStackTrace();
                 Log.e("bau-mobil", logPrefix + "IOException getKostenstellenStandorte exception:" + ex.getMessage());
             }
@@ -990,7 +990,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(con);
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.d("bau-mobil", logPrefix + "IOException LeistungVerzeichnis ex:" + ex.getStackTrace().toString());
                 Log.e("bau-mobil", logPrefix + "IOException LeistungVerzeichnis ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
@@ -1072,7 +1072,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(con);
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getLeistungsArtGruppee ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
             }
@@ -1164,7 +1164,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(connection);
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getLeistungsArten ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
             }
@@ -1600,7 +1600,7 @@ public class BauApiClient {
             return employee;
 
         } catch (de.bravonor.wcfclient.WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getMitarbeiter ex:" + ex.getMessage());
             }
         } catch (Exception ex2) {
@@ -2290,7 +2290,7 @@ public class BauApiClient {
 
 			HttpUtils.disconnectQuietly(urlConnection);
 		} catch (WCFioException ex) {
-			if (ex.statusCode != 404) {
+			if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.e("bau-mobil", (logPrefix + "IOException getArtikelDokuments ex:")
 						+ ex.getMessage());
 				throw new IOException(context.getString(R.string.error_Dataserver_network_error)
@@ -2445,7 +2445,7 @@ public class BauApiClient {
 
 			HttpUtils.disconnectQuietly(urlConnection);
 		} catch (WCFioException ex) {
-			if (ex.statusCode != 404) {
+			if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.e("bau-mobil", (logPrefix + "IOException ArtikelGruppen ex:")
 						+ ex.getMessage());
 				throw new IOException(context.getString(R.string.error_Dataserver_network_error)
@@ -2585,7 +2585,7 @@ public class BauApiClient {
 				}
 			}
 		} catch (WCFioException ex) {
-			if (ex.statusCode != 404) {
+			if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.e("bau-mobil", (logPrefix + "IOException artikelUntergruppen ex:")
 						+ ex.getMessage());
 				throw new IOException(context.getString(R.string.error_Dataserver_network_error)
@@ -2780,7 +2780,7 @@ public class BauApiClient {
 
 			HttpUtils.disconnectQuietly(urlConnection);
 		} catch (WCFioException ex) {
-			if (ex.statusCode != 404) {
+			if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				Log.e("bau-mobil", (logPrefix + "IOException getBaustellenarten ex:")
 						+ ex.getMessage());
 				throw new IOException(context.getString(R.string.error_Dataserver_network_error)
@@ -2851,7 +2851,7 @@ public class BauApiClient {
             }
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 ex.printStackTrace();
                 Log.e("bau-mobil", logPrefix + "IOException getQualifikationenList exception:" + ex.getMessage());
             }
@@ -2932,7 +2932,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(httpcon);
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getBauvorhabenAuftraggeber ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage()+ex.getMessage());
             }
@@ -3021,7 +3021,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(httpcon);
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getSWGrunde ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage()+ex.getMessage());
             }
@@ -3124,7 +3124,7 @@ public class BauApiClient {
 
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getBauvorhabenBASVorgabenList ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
             }
@@ -3170,7 +3170,7 @@ public class BauApiClient {
             }
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", this.logPrefix + "IOException getServerversion exception:" + ex.getMessage());
                 throw new IOException(ex.getMessage());
             }
@@ -3260,7 +3260,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(httpcon);
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getBauvorhabenLV ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
             }
@@ -3364,7 +3364,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(httpcon);
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException LeistungVerzeichnis ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
             }
@@ -3454,7 +3454,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(httpcon);
         } catch (WCFioException ex) {
             // a 404 is not reported
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getStundenarten ex:" + ex.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + ex.getMessage()+ex.getMessage());
             }
@@ -4133,7 +4133,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(conn);
             return geraeteList;
         } catch (WCFioException e) {
-            if (e.statusCode != 404) {
+            if (e.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(LOG_TAG, logPrefix + "IOException getContainerGeraete ex:" + e.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error)+e.getMessage() + e.getMessage());
             }
@@ -4353,7 +4353,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(conn);
             return result;
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(LOG_TAG, logPrefix + "IOException getDeviceConfigt exception:" + ex.getMessage());
                 throw new IOException(ex.getMessage());
             }
@@ -4526,7 +4526,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(dataConnection);
 
         } catch (WCFioException e2) {
-            if (e2.statusCode != 404) {
+            if (e2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e("bau-mobil", logPrefix + "IOException getDokumentationsBereiche ex:" + e2.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + e2.getMessage() + e2.getMessage());
             }
@@ -4576,7 +4576,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(dataConnection);
 
         } catch (WCFioException e2) {
-            if (e2.statusCode != 404) {
+            if (e2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 // check for existing error
                 e2.printStackTrace();
                 Log.e("bau-mobil", logPrefix + "IOException getUpdateTables exception:" + e2.getMessage());
@@ -4869,7 +4869,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(dataConnection);
 
         } catch (WCFioException e2) {
-            if (e2.statusCode != 404) {
+            if (e2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 // check for exception
                 Log.e("bau-mobil", logPrefix + "IOException getFahrzeugarten ex:" + e2.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + e2.getMessage() + e2.getMessage());
@@ -4936,7 +4936,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(dataConnection);
 
         } catch (WCFioException e2) {
-            if (e2.statusCode != 404) {
+            if (e2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 // check for exception
                 Log.e("bau-mobil", logPrefix + "IOException getWetterBedingungen ex:" + e2.getMessage());
                 throw new IOException(context.getString(R.string.error_Dataserver_network_error) + e2.getMessage());
@@ -5051,7 +5051,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(conn);
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(TAG, this.logPrefix + "IOException getFahrzeugZeiten ex:" + ex.getMessage());
                 throw new IOException(this.context.getString(R.string.error_Dataserver_network_error) + ex.getMessage());
             }
@@ -5113,7 +5113,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(conn);
         } catch (WCFioException ex2) {
-            if (ex2.statusCode != 404) {
+            if (ex2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(TAG, this.logPrefix + "IOException Zulagen ex:" + ex2.getMessage());
                 throw new IOException(this.context.getString(R.string.error_Dataserver_network_error) + ex2.getMessage());
             }
@@ -5190,7 +5190,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(conn);
         } catch (WCFioException ex2) {
-            if (ex2.statusCode != 404) {
+            if (ex2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(TAG, this.logPrefix + "IOException getFahrzeugList exception:" + ex2.getMessage());
                 throw new IOException(ex2.getMessage());
             }
@@ -5247,7 +5247,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(conn);
         } catch (WCFioException ex2) {
-            if (ex2.statusCode != 404) {
+            if (ex2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(TAG, this.logPrefix + "IOException ZulagenGruppen ex:" + ex2.getMessage());
                 throw new IOException(this.context.getString(R.string.error_Dataserver_network_error) + ex2.getMessage());
             }
@@ -5263,7 +5263,7 @@ public class BauApiClient {
             JSONStringer data = JsonPayloadBuilder.buildAnmeldungStringer(registration, this.baseUrl);
             HttpURLConnection con = HttpUtils.openPost(url.toString(), this.deviceId);
             int response = HttpUtils.postStringer(con, data);
-            if (response == 201) {
+            if (response == HttpURLConnection.HTTP_CREATED) {
                 JSONObject object = HttpUtils.readJsonObject(con).getJSONObject("d");
                 registration.serverId = object.getInt("ID_Anmeldung");
                 registration.status = 1;
@@ -5304,7 +5304,7 @@ public class BauApiClient {
                     Log.e(TAG, this.logPrefix + "JSON Exception getFirma :" + ex1.getMessage());
                 }
             } catch (WCFioException ex) {
-                if (ex.statusCode != 404) {
+                if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                     Log.e(TAG, this.logPrefix + "IOException getFirma:" + ex.getMessage());
                     throw new IOException(ex.getMessage());
                 }
@@ -5367,7 +5367,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(conn);
         } catch (WCFioException ex2) {
-            if (ex2.statusCode != 404) {
+            if (ex2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(TAG, this.logPrefix + "IOException ZulagenUnterGruppen ex:" + ex2.getMessage());
                 throw new IOException(this.context.getString(R.string.error_Dataserver_network_error) + ex2.getMessage());
             }
@@ -5383,13 +5383,13 @@ public class BauApiClient {
             JSONStringer data = JsonPayloadBuilder.buildAuftragStringer(order, hourrecord, this.baseUrl);
             HttpURLConnection con = HttpUtils.openPost(url.toString(), this.deviceId);
             int response = HttpUtils.postStringer(con, data);
-            if (response == 201) {
+            if (response == HttpURLConnection.HTTP_CREATED) {
                 jsonObject1 = HttpUtils.readJsonObject(con).getJSONObject("d");
                 if (jsonObject1 != null && jsonObject1.has("ID_Auftrag")) {
                     order.minutes = jsonObject1.getInt("ID_Auftrag");
                 }
             }
-            return response == 201 || response == 204 || response == 404;
+            return response == HttpURLConnection.HTTP_CREATED || response == HttpURLConnection.HTTP_NO_CONTENT || response == HttpURLConnection.HTTP_NOT_FOUND;
         } catch (Exception ex1) {
             Log.e(TAG, this.logPrefix + "Send Auftrag :" + ex1.getMessage());
             return false;
@@ -5435,7 +5435,7 @@ public class BauApiClient {
             }
             HttpUtils.disconnectQuietly(conn);
         } catch (WCFioException ex2) {
-            if (ex2.statusCode != 404) {
+            if (ex2.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 Log.e(TAG, this.logPrefix + "IOException getFormeln ex:" + ex2.getMessage());
                 throw new IOException(this.context.getString(R.string.error_Dataserver_network_error) + ex2.getMessage());
             }
@@ -5448,7 +5448,7 @@ public class BauApiClient {
         try {
             HttpUtils.disconnectQuietly(HttpUtils.openGet(this.baseUrl + "/setFireBaseID" + query.toString(), this.deviceId));
         } catch (WCFioException ex) {
-            if (ex.statusCode != 404) {
+            if (ex.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 ex.printStackTrace();
                 Log.e(TAG, this.logPrefix + "IOException setFireBaseID exception:" + ex.getMessage());
                 throw new IOException(ex.getMessage());
@@ -5479,7 +5479,7 @@ public class BauApiClient {
                 String str = HttpUtils.readErrorBody(status, conn.getErrorStream());
                 Log.e("bau-mobil", logPrefix + "Send Bestellung:" + str);
                 // A primary key violation means the order is already on the server
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     if (str.contains("PK_tbl_Bestellung")) sent = true;
                 }
             }
@@ -6245,7 +6245,7 @@ public class BauApiClient {
             jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvObject(act, baseUrl, timesheet.getStartDate(), timesheet.getWorkedMinutes(), null);
             urlConnection = HttpUtils.openPost(urlStringBuilder.toString(), deviceId);
             responseCode = HttpUtils.postJsonObject(urlConnection, jsonObject);
-            if (responseCode != 201) {
+            if (responseCode != HttpURLConnection.HTTP_CREATED) {
                 String header = HttpUtils.readResponseBody(urlConnection);
                 Log.e("bau-mobil", logPrefix + "SendLeistungErfassungLV " + header);
             }
@@ -6253,7 +6253,7 @@ public class BauApiClient {
             Log.e("bau-mobil", logPrefix + "SendLeistungErfassungLV :" + e.getMessage());
             return result;
         }
-        return responseCode == 201 ? true : false;
+        return responseCode == HttpURLConnection.HTTP_CREATED ? true : false;
     }
 
     // getGeraeteInTransfer
@@ -6322,7 +6322,7 @@ public class BauApiClient {
         int errorCountOneMoreTries = 0;
         String errorMessageString;
 
-        while (responseCode != 201) {
+        while (responseCode != HttpURLConnection.HTTP_CREATED) {
             if (errorCountOneMoreTries > 1)
                 break;
             else {
@@ -6332,12 +6332,12 @@ public class BauApiClient {
                     }
                     errorCountOneMoreTries = errorCountOneMoreTries+1;
 
-                    if (responseCode == 500)
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
                         jsonObject = JsonPayloadBuilder.buildLeistungserfassungLvMainStringer(ws, baseUrl, timesheet.getStartDate(), timesheet.getWorkedMinutes(), null);
 
                 urlConnection = HttpUtils.openPost(urlStringBuilder.toString(), deviceId);
                 responseCode = HttpUtils.postStringer(urlConnection, jsonObject);
-                if (responseCode == 201) {
+                if (responseCode == HttpURLConnection.HTTP_CREATED) {
                     String header = HttpUtils.readResponseBody(urlConnection);
                     if (header.contains("PK_tbl_Leistungserfassung_LV_Main")) {
                         Log.d("bau-mobil", logPrefix + " duplicate key in object");
@@ -6355,7 +6355,7 @@ public class BauApiClient {
                 }
             }
         }
-        return responseCode == 201 ? true : false;
+        return responseCode == HttpURLConnection.HTTP_CREATED ? true : false;
     }
 
     // Geraete
@@ -6433,7 +6433,7 @@ public class BauApiClient {
             HttpUtils.disconnectQuietly(urlConnection);
         } catch (WCFioException e) {
             // a 404 from the server yields an empty list
-            if (e.statusCode != 404)
+            if (e.statusCode != HttpURLConnection.HTTP_NOT_FOUND)
             {
                 Log.e("bau-mobil", logPrefix + "IOException getGeraeteList exception:" + e.getMessage());
                 throw new IOException(e.getMessage());

@@ -22,6 +22,7 @@ import de.bravonor.leistungserfassung.LeistungsVerzeichnisInfo;
 import de.bravonor.wcfclient.WCFioException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -3219,7 +3220,7 @@ public class DataSyncManager {
                     alertDialogBuilder.setMessage(dialogMsg);
                     final AlertDialog.Builder builder = alertDialogBuilder;
 
-                    if (result.code == 200) {
+                    if (result.code == HttpURLConnection.HTTP_OK) {
                         alertDialogBuilder.setNegativeButton(R.string.btn_NO, null);
                         alertDialogBuilder.setPositiveButton(R.string.btn_YES, new DialogInterface.OnClickListener() {
                             @Override

@@ -166,7 +166,7 @@ public class HttpUtils {
 
         connection.connect();
         int statusCode = connection.getResponseCode();
-        if ((statusCode < 200 || statusCode > 204) && (errorOn404 && statusCode == 404 || statusCode != 404)) {
+        if ((statusCode < 200 || statusCode > 204) && (errorOn404 && statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode != HttpURLConnection.HTTP_NOT_FOUND)) {
             String body = HttpUtils.readErrorBody(statusCode, connection.getErrorStream());
             disconnectQuietly(connection);
             throw new WCFioException(statusCode, AppState.getDatabase().getContext().getString(R.string.error_Dataserver) + body + "\n" + query);
@@ -197,7 +197,7 @@ public class HttpUtils {
 
         connection.connect();
         int statusCode = connection.getResponseCode();
-        if ((statusCode < 200 || statusCode > 204) && (errorOn404 && statusCode == 404 || statusCode != 404)) {
+        if ((statusCode < 200 || statusCode > 204) && (errorOn404 && statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode != HttpURLConnection.HTTP_NOT_FOUND)) {
             String body = HttpUtils.readErrorBody(statusCode, connection.getErrorStream());
             disconnectQuietly(connection);
             throw new WCFioException(statusCode, AppState.getDatabase().getContext().getString(R.string.error_Dataserver) + body + "\n" + query);

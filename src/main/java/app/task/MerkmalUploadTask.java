@@ -112,7 +112,7 @@ public class MerkmalUploadTask extends AsyncTask<Entity, Integer, Integer> {
                 dos.close();
                 this.connection.connect();
                 int code = this.connection.getResponseCode();
-                if (code == 201 || code == 204) {
+                if (code == HttpURLConnection.HTTP_CREATED || code == HttpURLConnection.HTTP_NO_CONTENT) {
                     // create success
                     Log.d("bau-mobil", "Document Upload succesfull");
                 } else {

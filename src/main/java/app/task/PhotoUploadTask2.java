@@ -151,13 +151,13 @@ public class PhotoUploadTask2 extends AsyncTask<Integer, Integer, Integer> {
                                         progressStream.writeTo (dataStream);
                                         dataStream.close();
                                         connection.connect();
-                                        if (connection.getResponseCode() == 404)
+                                        if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
                                         {
                                             Log.e("bau-mobil", "Foto Update Upload doInBackground (404) No Rights on Directory");
                                             photoStore.clearUploads();
                                             status = connection.getResponseCode();
                                         }
-                                        if (connection.getResponseCode() != 201) {
+                                        if (connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                                             Log.e("bau-mobil", "Foto Upload not succesfull:" + HttpUtils.readErrorResponse(connection.getResponseCode(), connection));
                                             continue;
                                         }
