@@ -447,11 +447,9 @@ public class TimesheetSaver {
 					values.put("Mode", container.parentId);
 					values.put("Mobilerfassbar", container.hidden);
 
-					if (isOld) {
-						database.update(tabName, values, "ID_Erfassung_Fahrzeug=? AND ID_Kostenstelle_Container=? AND ID_Kostenstelle_Ref=? ",
-										new String[] { String.valueOf(container.sortIndex), String.valueOf(assignment.orderId), String.valueOf(container.number) });
-
-					} else {
+					// the container rows of this entry were deleted above: an old one that is gone is written again
+					if (!isOld || database.update(tabName, values, "ID_Erfassung_Fahrzeug=? AND ID_Kostenstelle_Container=? AND ID_Kostenstelle_Ref=? ",
+										new String[] { String.valueOf(container.sortIndex), String.valueOf(assignment.orderId), String.valueOf(container.number) }) == 0) {
 						database.insertOrThrow(tabName, null, values);
 					}
 
@@ -487,11 +485,9 @@ public class TimesheetSaver {
 					values.put("Mode", container.parentId);
 					values.put("Mobilerfassbar", container.hidden);
 
-					if (isOld) {
-						database.update(tabName, values, "ID_Erfassung_Geraet=? AND ID_Kostenstelle_Container=? AND ID_Kostenstelle_Ref=? ",
-										new String[] { String.valueOf(container.sortIndex), String.valueOf(container.projectId), String.valueOf(container.number) });
-
-					} else {
+					// the container rows of this entry were deleted above: an old one that is gone is written again
+					if (!isOld || database.update(tabName, values, "ID_Erfassung_Geraet=? AND ID_Kostenstelle_Container=? AND ID_Kostenstelle_Ref=? ",
+										new String[] { String.valueOf(container.sortIndex), String.valueOf(container.projectId), String.valueOf(container.number) }) == 0) {
 						database.insertOrThrow(tabName, null, values);
 					}
 
