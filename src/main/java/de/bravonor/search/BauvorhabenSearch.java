@@ -157,7 +157,8 @@ public class BauvorhabenSearch extends BaseActivity3 implements SelectionListene
 		sql.append("FROM Zulagenerfassung ");
 		sql.append("INNER JOIN Bauvorhaben ON (Zulagenerfassung.ID_Kostenstelle_Bauvorhaben = Bauvorhaben.ID_Kostenstelle) ");
 
-		return sql.toString();
+		// wrapped, so that a search filter appended by the caller applies to every part of the union
+		return "SELECT _id, Bezeichnung, _id AS ID_Kostenstelle FROM (" + sql + ") ";
 
 	}
 
@@ -731,14 +732,14 @@ public class BauvorhabenSearch extends BaseActivity3 implements SelectionListene
 			break;
 		case 5:
 			if (usedOnly) {
-				sql = "SELECT _id, Bezeichnung, _id AS ID_Kostenstelle FROM (" + buildUnionSql() + ") ";
+				sql = buildUnionSql();
 			}
 
 			searchArgs = null;
 			break;
 		case 6:
 			if (usedOnly) {
-				sql = "SELECT _id, Bezeichnung, _id AS ID_Kostenstelle FROM (" + buildUnionSql() + ") ";
+				sql = buildUnionSql();
 			}
 			searchArgs = null;
 
