@@ -373,8 +373,6 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 
 	NumberKeyListener numberKeyListener = new NumberKeyListener() {
 		DecimalFormatSymbols sym = new DecimalFormatSymbols();
-		final char[] plainChars = new char[] { '1', '2', '3', '4', '5', '6',
-				'7', '8', '9', '0', '.' };
 		final char[] localeChars = new char[] { '1', '2', '3', '4', '5', '6',
 				'7', '8', '9', '0', sym.getDecimalSeparator() };
 
@@ -388,10 +386,7 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 
 		@Override
 		protected char[] getAcceptedChars() {
-			if (mode == 1)
-				return localeChars;
-			else
-				return localeChars;
+			return localeChars;
 		}
 	};
 

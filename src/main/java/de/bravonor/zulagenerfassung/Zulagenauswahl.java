@@ -95,7 +95,6 @@ public class Zulagenauswahl extends BaseActivity
 	NumberKeyListener valueKeyListener = new NumberKeyListener()
 	{
 		final char localizedChars[] = {'1', '2','3','4','5','6','7','8','9','0',new DecimalFormatSymbols().getDecimalSeparator()};
-		final char plainChars[] = {'1', '2','3','4','5','6','7','8','9','0',new DecimalFormatSymbols().getDecimalSeparator()};
 		
 		public int getInputType()
 		{
@@ -112,12 +111,7 @@ public class Zulagenauswahl extends BaseActivity
 		@Override
 		protected char[] getAcceptedChars()
 		{
-			if (inputMode == 1)	{
-				return plainChars;
-			} else
-			{
-				return localizedChars;
-			}
+			return localizedChars;
 		}
 	};
 	
