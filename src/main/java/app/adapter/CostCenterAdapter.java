@@ -145,11 +145,11 @@ public class CostCenterAdapter extends ArrayAdapter<Activity2> {
 
                 if(infoEdit != null)
                     infoEdit.setTextColor(textColor);
-
-                ImageView btn = (ImageView)view.findViewById(R.id.DateIcon);
-                if(btn != null && item.level > 0)
-                    btn.setImageResource(R.drawable.lock_b_icon);
             }
+
+            ImageView btn = (ImageView)view.findViewById(R.id.DateIcon);
+            if(btn != null)
+                btn.setImageResource(item.level > 0 ? R.drawable.lock_b_icon : 0);
         } else {
             TextView bezeichnungEdit = (TextView) view.findViewById(R.id.KostenstelleBezeichnung);
             if (bezeichnungEdit != null)
