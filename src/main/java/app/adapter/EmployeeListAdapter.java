@@ -49,6 +49,7 @@ public class EmployeeListAdapter extends ArrayAdapter<EmployeeRow> {
 					Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(itemLayout, null);
 				convertView.setFocusable(false);
+			}
 
 				// save data to views
 				views.id = groupId;
@@ -77,7 +78,6 @@ public class EmployeeListAdapter extends ArrayAdapter<EmployeeRow> {
 						}
 					}
 				}
-			}
 			views.detailView.setText( MessageFormat.format(context.getString(R.string.format_LeistungsStunden_mitarbeiter),
 				new Object[] {hoursFormat.format(views.getAmount()),hoursFormat.format(views.getBalance())}));
 
