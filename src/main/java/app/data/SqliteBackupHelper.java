@@ -249,10 +249,10 @@ public class SqliteBackupHelper extends SQLiteOpenHelper implements DialogInterf
 
             ZipEntry zipEntry = zipInputStream.getNextEntry();
 
-            FileOutputStream fDb = SentryFileOutputStream.Factory.create(new FileOutputStream(dbFile), dbFile);
             byte buffer[] = new byte[2048];
 
             if (zipEntry != null) {
+                FileOutputStream fDb = SentryFileOutputStream.Factory.create(new FileOutputStream(dbFile), dbFile);
                 FileOutputStream output = SentryFileOutputStream.Factory.create(new FileOutputStream(dbFile), dbFile);
                 int count;
                 while ((count = zipInputStream.read(buffer, 0, 2048)) > -1) {

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import java.io.File;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,19 @@ public class StartWizardTest {
 
     private void type(int id, String text) {
         ((EditText) wizard.findViewById(id)).setText(text);
+    }
+
+    /** A start that finds an empty backup file: restoring it fails and leaves the database as it was. */
+    @Test
+    public void anEmptyBackupLeavesTheDatabaseAsItWas() throws Exception {
+        File database = new File(AppUtils.getDatabasePath(activity));
+        long size = database.length();
+        assertTrue(new File(activity.getExternalCacheDir(), "bau-mobil.bak").createNewFile());
+        Startactivity again = Robolectric.buildActivity(Startactivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_Yes).performClick();   // restore the backup
+        assertFalse(again.isFinishing());
+        assertEquals(size, database.length());
     }
 
     @Test
