@@ -51,6 +51,7 @@ public class ContainerListDialog extends DialogFragment {
 		ContainerListDialog f = new ContainerListDialog();
 
 		Bundle args = new Bundle();
+		args.putInt("costCenterId", cost.getId());
 		f.setArguments(args);
 		f.context = context;
 		f.containers = AppState.getDatabase().getContainers(cost, 0);
@@ -85,6 +86,8 @@ public class ContainerListDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(de.bravonor.baumobil.R.layout.containerlist_dialog, container, false);
 		context=inflater.getContext();
+		if (containers == null) // re-created by the system: reload the list from the arguments
+			containers = AppState.getDatabase().getContainers(new CostCenter(getArguments().getInt("costCenterId")), 0);
 
 		ListView view = (ListView) rootView.findViewById(de.bravonor.baumobil.R.id.containerListView);
 		int rowId;
