@@ -92,7 +92,7 @@ public class Order implements ResultCallback {
 		Comparator<Position> comparator = new Comparator<Position>() {
 		    @Override
 			public int compare(Position x, Position y) {
-		        if (AppState.getSettings().isSortGeraetByNumber() ) {	 // Anzeige Abfrage aus Anzeige Einstellung	
+		        if (AppState.getSettings().isExtendedGeraeteId() ) {	 // Anzeige Abfrage aus Anzeige Einstellung	
 		        	if (sortSymbol) 
 		        		return x.getCostCenter().getDisplayName().compareTo(y.getCostCenter().getDisplayName()); 
 		        	else
