@@ -81,6 +81,10 @@ public class ColorPickerDialog extends DialogFragment implements ResultCallback,
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        if (settings == null) { // re-created by the system without the photo's paint settings
+            dismiss();
+            return null;
+        }
         colors = new ArrayList<>();
         colors.add(getResources().getColor(R.color.black_color_picker));
         colors.add(getResources().getColor(R.color.blue_color_picker));

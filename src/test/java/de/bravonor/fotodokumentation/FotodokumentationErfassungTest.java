@@ -3,6 +3,7 @@ package de.bravonor.fotodokumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +149,26 @@ public class FotodokumentationErfassungTest {
         JobRig.click(entry, R.id.MENU_CAMERA_BUTTON);
         assertEquals(entry.getString(R.string.choice_Bereich_txt), ShadowToast.getTextOfLatestToast());
         assertFalse(entry.isFinishing());
+    }
+
+    /** The colour dialog is open when the photo editor is turned: the editor comes back without it. */
+    @Test
+    public void theColourDialogClosesWhenTheEditorIsTurned() throws Exception {
+        chooseSite();
+        JobRig.click(entry, R.id.btn_Bereich);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File picked = new File(entry.getCacheDir(), "gallery.jpg");
+        Files.write(picked.toPath(), picture("Handy"));
+        JobRig.pick(entry, R.id.MENU_GALLERY_BUTTON, new Intent().setData(Uri.fromFile(picked)));
+        GridView grid = entry.findViewById(R.id.FotoGallery);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        JobRig.choose(entry.getString(R.string.item_edit_foto));
+        ActivityController<ShowFoto> editor = Robolectric.buildActivity(ShowFoto.class,
+                shadowOf(entry).getNextStartedActivityForResult().intent).setup();
+        JobRig.click(editor.get(), R.id.MENU_COLORSBUTTON);
+        editor.recreate();
+        JobRig.idle();
+        assertNull(editor.get().getSupportFragmentManager().findFragmentByTag("colorsettingsdialog"));
     }
 
     /** A camera's picture (noise: as big as a real one) with its maker in the EXIF data. */
