@@ -38,7 +38,7 @@ public class WheelDateChoiceFragment extends Fragment {
 
     private static final String LOG_TAG = WheelDateChoiceFragment.class.getSimpleName();
 
-    public static Date selectedDate = null;
+    public Date selectedDate = null;
     private static SavedState savedState = null;
 
     private WheelView dayWheel = null;

@@ -143,7 +143,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 					if (tag.equalsIgnoreCase("FROMDATE")
 							|| tag.equalsIgnoreCase("FROMDATE1"))
 					{
-						date = WheelDateChoiceFragment.selectedDate;
+						date = fragment.getSelectedDate();
 						if (date != null)
 						{
 							fromDate = date;
@@ -160,7 +160,7 @@ public class AbwesendheitChoice extends BaseActivity2 implements ResultCallback
 					if (tag.equalsIgnoreCase("TODATE")
 							|| tag.equalsIgnoreCase("TODATE1"))
 					{
-						date = WheelDateChoiceFragment.selectedDate;
+						date = fragment.getSelectedDate();
 						if (date != null)
 						{
 							toDate = date;

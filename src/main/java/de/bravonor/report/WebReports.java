@@ -753,8 +753,8 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 			if (dateFragment != null && dateFragment.getTag() != null) {
 				String dateType = dateFragment.getTag();
 				if (dateType.equalsIgnoreCase("FROMDATE") || dateType.equalsIgnoreCase("FROMDATE1")) {
-					if (WheelDateChoiceFragment.selectedDate != null) {
-						reportParams.putLong("FROMDATE", WheelDateChoiceFragment.selectedDate.getTime());
+					if (dateFragment.getSelectedDate() != null) {
+						reportParams.putLong("FROMDATE", dateFragment.getSelectedDate().getTime());
 					} else {
 						dateFragment.setDate(
 								new Date(reportParams.getLong("FROMDATE")));
@@ -762,8 +762,8 @@ public class WebReports extends SwipeActivity implements ResultCallback {
 				}
 
 				if (dateType.equalsIgnoreCase("TODATE") || dateType.equalsIgnoreCase("TODATE1")) {
-					if (WheelDateChoiceFragment.selectedDate != null) {
-						reportParams.putLong("TODATE", WheelDateChoiceFragment.selectedDate.getTime());
+					if (dateFragment.getSelectedDate() != null) {
+						reportParams.putLong("TODATE", dateFragment.getSelectedDate().getTime());
 					} else {
 						dateFragment.setDate(
 								new Date(reportParams.getLong("TODATE")));

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.bravonor.baumobil.JobRig;
@@ -88,5 +91,21 @@ public class FotoBrowserTest {
         Bitmap shown = ((DrawableView) show.findViewById(R.id.EditView)).getEditedBitmap();
         assertEquals(320, shown.getWidth());   // the server's picture, downloaded
         assertEquals(240, shown.getHeight());
+    }
+
+    /** The range's start moved back a year, then the screen turned: the end's wheel still shows its own year. */
+    @Test
+    public void eachDateWheelKeepsItsDateWhenTheScreenIsTurned() {
+        ActivityController<FotoBrowserMakeChoice> screen = Robolectric.buildActivity(FotoBrowserMakeChoice.class,
+                rig.menu(1220).getIntent()).setup();
+        int endYear = endYearWheel(screen.get()).getCurrentItem();
+        WheelView fromYear = screen.get().findViewById(R.id.wheel_Year);   // the first wheels: the range's start
+        JobRig.turn(screen.get(), R.id.wheel_Year, fromYear.getCurrentItem() - 1);
+        screen.recreate();
+        assertEquals(endYear, endYearWheel(screen.get()).getCurrentItem());
+    }
+
+    private static WheelView endYearWheel(FragmentActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("TODATE").getView().findViewById(R.id.wheel_Year);
     }
 }
