@@ -383,8 +383,6 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
                     .setOnClickListener(menuClickListener);
             final TextView nextButtonView = (TextView) findViewById(R.id.MENU_NEXT_BUTTON);
             nextButtonView.setOnClickListener(menuClickListener);
-            // Update Button state..
-            nextButtonView.setEnabled(hasAnyEntries());
             mitarbeiterSpinner = (Spinner) findViewById(R.id.mitarbeiter_select_spinner);
             mitarbeiterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -405,6 +403,8 @@ public class ErfassungZulagen extends SwipeBaseActivity implements
             });
 
             initHeader();
+            // Update Button state..
+            nextButtonView.setEnabled(hasAnyEntries());
             final TextView labelBauvorhaben = (TextView) findViewById(R.id.bauvorhabenTxt);
             final CostCenter bauvorhaben = state.AppState.getDatabase().getCostCenter(savedConfig.currentBauvorhaben,"???");
             if (bauvorhaben != null)

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +73,18 @@ public class ZulagenJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobRig.idle();
         assertEquals(0, AppState.getDatabase().countZulagen(((TimesheetRecord) days(saved).getExpandableListAdapter().getGroup(0)).getId()));
+    }
+
+    /** Opened while no recording is loaded (as after a restart): the entry loads the day and offers its two employees. */
+    @Test
+    public void entryLoadsTheDayWhenNoRecordingIsLoaded() throws Exception {
+        rig = new JobRig();
+        JobRig.recordDay(JobRig.day(0), "LE", AppState.getDatabase().getBuilding(1001), 103, 104);
+        ZulagenErfassungInfo week = rig.menu(200);
+        site(week).performClick();
+        AppState.recording = null;
+        ErfassungZulagen entry = next(week);
+        assertEquals(2, ((Spinner) entry.findViewById(R.id.mitarbeiter_select_spinner)).getCount());
     }
 
     private static ExpandableListView days(ZulagenErfassungInfo screen) {
