@@ -497,6 +497,8 @@ public class GeraeteErfassung_Werte extends SwipeResultActivity {
 
 				startNextActivity();
 			} catch (Exception exx) {
+				Log.e("bau-mobil", logTag + "saveAndContinue:" + exx.getMessage());
+				AppUtils.showToast(appContext, R.string.NoDataSaved);
 			}
 		}
 	}

@@ -154,4 +154,18 @@ public class GeraeteerfassungTest {
         assertNull(shadowOf(values).getNextStartedActivity());
         assertEquals(0, open());
     }
+
+    /** A device without counter reported before its day is chosen: the screen says that nothing was saved. */
+    @Test
+    public void reportWithoutItsDaySaysNothingWasSaved() {
+        Geraetezugang arrival = rig.menu(610);
+        pickInGroups(arrival, R.id.Button_Geraet, "Rüttelplatte Bomag BPR 35");
+        pick(arrival, R.id.Button_Voreinstellungen_Bauvorhaben, id(1001));
+        arrival.findViewById(R.id.MENU_NEXT_BUTTON).performClick();   // arrived: no counter to enter
+        GeraeteAbgang list = rig.menu(612);
+        row(list.getListView(), "Rüttelplatte Bomag BPR 35").performClick();
+        GeraeteErfassung_Werte report = click(list, R.id.MENU_NEXT_BUTTON);
+        report.findViewById(R.id.MENU_NEXT_BUTTON).performClick();
+        assertEquals(report.getString(R.string.NoDataSaved), ShadowToast.getTextOfLatestToast());
+    }
 }
