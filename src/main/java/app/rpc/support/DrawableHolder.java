@@ -5,6 +5,6 @@ import android.graphics.drawable.Drawable;
 public final class DrawableHolder extends androidx.collection.LruCache<Object, Drawable> {
 
     protected DrawableHolder() {
-        super(0);
+        super(1);
     }
 }
