@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.method.DigitsKeyListener;
 import android.text.method.NumberKeyListener;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -235,7 +236,7 @@ public class WerkstattAuftragErfassung extends BaseActivity {
         else
         {
             meterEdit.setText(countFormat.format(order.meterValue));
-            meterEdit.setKeyListener(null);
+            meterEdit.setKeyListener(DigitsKeyListener.getInstance());
         }
         notesEdit.setText(order.info);
         warrantyCheck.setChecked(order.warranty);

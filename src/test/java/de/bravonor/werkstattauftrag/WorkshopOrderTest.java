@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -99,6 +101,25 @@ public class WorkshopOrderTest {
         assertEquals(6420.0, ((Number) sent.get(0).get("Zaehlerstand")).doubleValue(), 0.001);
         JobRig.back(info);   // the day is sent: no new order
         assertEquals(View.INVISIBLE, today(info).findViewById(R.id.newAuftragImage).getVisibility());
+    }
+
+    /** An order counted in kilometres: the meter field still takes the reading typed after the fields refresh, so it saves. */
+    @Test
+    public void aKilometreReadingIsTypedAndSaved() {
+        WerkstattAuftragErfassung order = newOrder(rig.menu(850));
+        ((Spinner) order.findViewById(R.id.Mengeneinheit)).setSelection(2);   // Kilometer
+        JobRig.idle();
+        type(order, R.id.MitarbeiterStundenEditValue, "6");
+        EditText meter = order.findViewById(R.id.ZaehlerEditValue);
+        meter.requestFocus();   // the hours field loses the focus: the fields refresh
+        for (int key : new int[] {KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2}) {
+            meter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            meter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("42", meter.getText().toString());
+        JobRig.pick(order, R.id.btn_Notizen, new Intent().putExtra("TXT", "Reifen gewechselt"));
+        order.findViewById(R.id.MENU_SAVE_BUTTON).performClick();
+        assertTrue(order.isFinishing());
     }
 
     /** More hours than the day has on the device give the screen's message, and the order is not saved. */
