@@ -18,7 +18,7 @@ public class Calculator {
 	 * angleFactor is 1 for RAD mode, pi / 180 for DEG mode,
 	 * and pi / 200 for GRAD mode. The angle factor is
 	 * multiplied to the argument of the trigonometric and
-	 * hyperbolic functions, including the inverse ones.
+	 * hyperbolic functions; the inverse ones divide their result by it.
 	 */
     private double angleFactor;
 
@@ -91,17 +91,17 @@ public class Calculator {
                     break;
                 case 1: /** inverse cosinus of real number <-1,1> */
                     expression = expression.replace(matcher.group(), format.format(
-                            Math.acos(angleFactor * format.parse(matcher.group(2)).doubleValue())));
+                            Math.acos(format.parse(matcher.group(2)).doubleValue()) / angleFactor));
                     matcher = pattern.matcher(expression);
                     break;
                 case 2: /** inverse sinus of real number <-1,1> */
                     expression = expression.replace(matcher.group(), format.format(
-                            Math.asin(angleFactor * format.parse(matcher.group(2)).doubleValue())));
+                            Math.asin(format.parse(matcher.group(2)).doubleValue()) / angleFactor));
                     matcher = pattern.matcher(expression);
                     break;
                 case 3: /** inverse tangent of real number */
                     expression = expression.replace(matcher.group(), format.format(
-                            Math.atan(angleFactor * format.parse(matcher.group(2)).doubleValue())));
+                            Math.atan(format.parse(matcher.group(2)).doubleValue()) / angleFactor));
                     matcher = pattern.matcher(expression);
                     break;
                 case 4: /** round to next integer */

@@ -18,4 +18,13 @@ public class CalculatorTest {
         Context ctx = RuntimeEnvironment.getApplication();
         assertEquals("BauMobil", ctx.getString(de.bravonor.baumobil.R.string.app_name));
     }
+
+    /** In degree mode the inverse functions answer in degrees. */
+    @Test
+    public void inverseFunctionsAnswerInTheAngleMode() {
+        Calculator calculator = new Calculator();
+        calculator.setAngleMode(Calculator.AngleMode.DEG);
+        assertTrue(calculator.compute("asin1"));
+        assertEquals(90.0, calculator.getResult(), 1e-9);
+    }
 }
