@@ -73,6 +73,10 @@ public class FormulaSearchDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search_formeln, container, false);
+        if (context == null) { // re-created by the system without its caller: nothing to answer to
+            dismiss();
+            return view;
+        }
         TextView cancelButton = (TextView)view.findViewById(R.id.MENU_CANCEL_BUTTON);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
