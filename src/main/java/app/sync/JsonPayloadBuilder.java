@@ -609,7 +609,7 @@ public class JsonPayloadBuilder
 		if (entity.createdAt != null) {
 			stringer.key("Gueltig_Von").value(AppUtils.formatTimestampWithZone(entity.createdAt));
 		}
-		if (entity.createdAt != null) {
+		if (entity.updatedAt != null) {
 			stringer.key("Gueltig_Bis").value(AppUtils.formatTimestampWithZone(entity.updatedAt));
 		}
 		if (entity.closedAt != null) {
