@@ -143,24 +143,7 @@ public class DeviceDetailsJobTest {
     }
 
     @Test
-    public void aFeatureWithoutAnEndDateIsSentWithoutOne() {
-        Menu_GeraetScannen scan = scan();
-        tap(scan, GRID, 466);
-        GeraeteMerkmale features = next(scan);
-        ExpandableListView list = features.findViewById(R.id.merkmaleListView);
-        View line = row(list, "Schnellwechsler");
-        list.performItemClick(line, list.getPositionForView(line), 0);
-        click(features, R.id.MENU_EDIT_BUTTON);
-        View editor = dialog(features, "editmerkmal");
-        ((EditText) editor.findViewById(R.id.editMerkmal)).setText("Lehnhoff MS10");
-        editor.findViewById(R.id.Button_Save).performClick();
-        idle();
-        assertEquals("Lehnhoff MS10", rig.server.store().find(FEATURES, 3L).get("Zusatzeingabe"));
-        assertNull(rig.server.store().find(FEATURES, 3L).get("Gueltig_Bis"));
-    }
-
-    @Test
-    public void featureDeleted() {
+    public void featureWithoutAnEndDateEditedAndDeleted() {
         Menu_GeraetScannen scan = scan();
         tap(scan, GRID, 466);
         GeraeteMerkmale features = next(scan);
@@ -168,6 +151,16 @@ public class DeviceDetailsJobTest {
         row(list, "UVV-Prüfung");
         View line = row(list, "Schnellwechsler");
         list.performItemClick(line, list.getPositionForView(line), 0);   // selects it
+        click(features, R.id.MENU_EDIT_BUTTON);
+        View editor = dialog(features, "editmerkmal");
+        ((EditText) editor.findViewById(R.id.editMerkmal)).setText("Lehnhoff MS10");
+        editor.findViewById(R.id.Button_Save).performClick();
+        idle();
+        assertEquals("Lehnhoff MS10", rig.server.store().find(FEATURES, 3L).get("Zusatzeingabe"));
+        assertNull(rig.server.store().find(FEATURES, 3L).get("Gueltig_Bis"));   // it has none
+
+        line = row(list, "Schnellwechsler");
+        list.performItemClick(line, list.getPositionForView(line), 0);
         click(features, R.id.MENU_DELETE_BUTTON);
         yes();
         assertNull(rig.server.store().find(FEATURES, 3L));
