@@ -54,6 +54,15 @@ public class DeviceDetailsJobTest {
         return rig.server.store().rows(set).stream().anyMatch(r -> value.equals(r.get(key)) && value2.equals(r.get(key2)));
     }
 
+    /** Edits the selected feature's additional text and saves it. */
+    private static void editFeature(androidx.fragment.app.FragmentActivity screen, String text) {
+        click(screen, R.id.MENU_EDIT_BUTTON);
+        View editor = dialog(screen, "editmerkmal");
+        ((EditText) editor.findViewById(R.id.editMerkmal)).setText(text);
+        editor.findViewById(R.id.Button_Save).performClick();
+        idle();
+    }
+
     /** "Scan device": the device picker it opens reads the NFC tag of the excavator 2001 (customer scan code 04A3B2C1). */
     private Menu_GeraetScannen scan() {
         Geraete_Menu menu = rig.menu(400);
@@ -134,11 +143,7 @@ public class DeviceDetailsJobTest {
         line = row(due.findViewById(R.id.MerkmaleTabelayout), "Mobilbagger Liebherr A 914");
         assertEquals("UVV-Prüfung", text(line, R.id.geraet_list_Merkmale));
         line.performLongClick();   // selects the row
-        click(due, R.id.MENU_EDIT_BUTTON);
-        View editor = dialog(due, "editmerkmal");
-        ((EditText) editor.findViewById(R.id.editMerkmal)).setText("Prüfbericht 117");
-        editor.findViewById(R.id.Button_Save).performClick();
-        idle();
+        editFeature(due, "Prüfbericht 117");
         assertEquals("Prüfbericht 117", rig.server.store().find(FEATURES, 1L).get("Zusatzeingabe"));
     }
 
@@ -151,11 +156,7 @@ public class DeviceDetailsJobTest {
         row(list, "UVV-Prüfung");
         View line = row(list, "Schnellwechsler");
         list.performItemClick(line, list.getPositionForView(line), 0);   // selects it
-        click(features, R.id.MENU_EDIT_BUTTON);
-        View editor = dialog(features, "editmerkmal");
-        ((EditText) editor.findViewById(R.id.editMerkmal)).setText("Lehnhoff MS10");
-        editor.findViewById(R.id.Button_Save).performClick();
-        idle();
+        editFeature(features, "Lehnhoff MS10");
         assertEquals("Lehnhoff MS10", rig.server.store().find(FEATURES, 3L).get("Zusatzeingabe"));
         assertNull(rig.server.store().find(FEATURES, 3L).get("Gueltig_Bis"));   // it has none
 
